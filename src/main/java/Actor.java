@@ -1,0 +1,6496 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Per-object state for every scene entity. The meaning of the stats array depends on type, and
+ * load sizes and fills it per type. Positions and velocities are fixed point with 8 fractional
+ * bits, so 256 units equal one pixel.
+ */
+class Actor {
+	/**
+	 * Shared waypoint table filled by load for type 102. Lookups stop at the first null slot, so
+	 * entries must stay packed from index 0.
+	 */
+	public static Target[] waypoints = new Target[50];
+	public static int waypointCount;
+	int state;
+	int savedState;
+	int pendingAnim;
+	int type;
+	int x;
+	int y;
+	int height;
+	int offsetX;
+	int offsetY;
+	int velX;
+	int velY;
+	int forceX;
+	int forceY;
+	int screenX;
+	int screenY;
+	int flags;
+	int[] stats;
+	int[] rangeBox;
+	int[] attackBox;
+	int[] hitBox;
+	int[] bodyBox;
+	int palette;
+	int zOrder;
+	Animation anim;
+	Animation childAnim;
+	Animation spareAnim;
+	Effect effect;
+	int uid;
+	Order sequence;
+	Actor companion;
+	Actor carrying;
+	Actor linkedActor;
+	Actor partner;
+	int[] tileTypes;
+	/**
+	 * -1 means the current animation loops. Any other value is the play count last passed to
+	 * setAnim.
+	 */
+	int lastAnimId = -1;
+	static int[][] homePoints;
+	Target waypoint;
+	Actor target;
+	/**
+	 * Set to 2 whenever an enemy spots a target. Group and trigger logic read any non-zero value
+	 * as the level being alerted.
+	 */
+	static int alertTimer = 0;
+	public static int timeLeft;
+	static boolean cheat = false;
+	public Target path;
+	int[] speechTiming;
+	String speech = null;
+
+	/**
+	 * Bit 1 of flags mirrors the sprite horizontally. It is copied onto the animation so both stay
+	 * in step; anim must be non-null.
+	 */
+	final void setFacingLeft(boolean var1) {
+		if (var1) {
+			flags |= 1;
+			anim.flags |= 1;
+		} else {
+			// -2 is ~1, which clears only the facing bit.
+			flags &= -2;
+			anim.flags &= -2;
+		}
+	}
+
+	final void applyFacing() {
+		if (anim == null) {
+			return;
+		}
+		if ((flags & 1) != 0) {
+			anim.flags |= 1;
+		} else if ((flags & 1) == 0) {
+			anim.flags &= -2;
+		}
+	}
+
+	/**
+	 * The second argument is the play count, where -1 means loop.
+	 */
+	final void setAnim(int var1, int var2) {
+		// While an AI actor's own sequence is running, the ally records the requested animation
+		// and facing so it can mirror them.
+		if (type != 0 && type == 8
+				&& Game.ally != null
+				&& sequence != null
+				&& !sequence.suspended
+				&& sequence.isRunning()) {
+			Game.ally.mirrorAnim = var1;
+			Game.ally.mirrorFacing = isFacingRight();
+		}
+
+		// Re-requesting the animation that is already playing, when the old one looped and the new
+		// one is finite, first resets it. The new one then starts from frame 0 and does not
+		// continue the loop.
+		if (lastAnimId == -1 && var2 != -1 && var1 == getAnimId()) {
+			anim.setAnim(-1, 1);
+		}
+
+		anim.setAnim(var1, var2);
+		lastAnimId = var2;
+	}
+
+	final int getAnimId() {
+		if (anim != null && anim.sprite != null) {
+			return anim.animId;
+		}
+		return -1;
+	}
+
+	final int getAnimFrame() {
+		if (anim != null && anim.sprite != null) {
+			return anim.frame;
+		}
+		return -1;
+	}
+
+	final int getAnimFrameCount() {
+		if (anim != null && anim.sprite != null) {
+			return anim.getFrameCount();
+		}
+		return 0;
+	}
+
+	/**
+	 * Clamps the frame to the last valid index, because the animation can report a frame one past
+	 * the end once it finishes.
+	 */
+	final int getFrameIndex() {
+		int var1 = getAnimFrame();
+		return var1 >= getAnimFrameCount() ? getAnimFrameCount() - 1 : var1;
+	}
+
+	final void updateFrameOffset() {
+		if (getAnimId() < 0 || getFrameIndex() < 0) {
+			return;
+		}
+
+		// The frame's global index in the sprite is the animation's first frame plus the local
+		// frame. Offsets are turned into fixed point and mirrored by the flip bits: bit 1 is
+		// horizontal, bit 2 is vertical.
+		int var1 = anim.sprite.frameStart[getAnimId()] + getFrameIndex();
+		offsetX = anim.sprite.getOffsetX(var1) << 8;
+		if ((flags & 1) != 0) {
+			offsetX = -offsetX;
+		}
+
+		offsetY = anim.sprite.getOffsetY(var1) << 8;
+		if ((flags & 2) != 0) {
+			offsetY = -offsetY;
+		}
+	}
+
+	/**
+	 * Force is applied once and then cleared. Callers must re-add it every tick.
+	 */
+	final void applyVelocity() {
+		// In scaled mode each step is divided by moveDivisor twice: once into velocity and once
+		// into position. For example, with a divisor of 2 a force of 512 adds 256 to velocity and
+		// moves x by 128.
+		if (Game.scaledMove) {
+			velX += forceX / Game.moveDivisor;
+			velY += forceY / Game.moveDivisor;
+			x += velX / Game.moveDivisor;
+			y += velY / Game.moveDivisor;
+		} else {
+			velX += forceX;
+			velY += forceY;
+			x += velX;
+			y += velY;
+		}
+
+		forceY = 0;
+		forceX = 0;
+	}
+
+	/**
+	 * Moves the actor without storing velocity. The first two arguments are added to the last two,
+	 * and the sum is applied to the position only.
+	 */
+	final void addVelocity(int var1, int var2, int var3, int var4) {
+		if (Game.scaledMove) {
+			var1 = var3 + var1 / Game.moveDivisor;
+			var2 = var4 + var2 / Game.moveDivisor;
+			x += var1 / Game.moveDivisor;
+			y += var2 / Game.moveDivisor;
+		} else {
+			var1 = var3 + var1;
+			var2 = var4 + var2;
+			x += var1;
+			y += var2;
+		}
+	}
+
+	/**
+	 * One tick of per-type behaviour. Off-screen actors are skipped except type 2, which has to
+	 * run in order to despawn itself.
+	 */
+	void update(boolean var1) {
+		if (!onScreen() && type != 2) {
+			return;
+		}
+		applyFacing();
+		int var2 = MathUtil.frameTime;
+		// The animation clock is slowed by the same divisor as movement so that animation stays in
+		// step with motion.
+		if (Game.scaledMove) {
+			var2 /= Game.moveDivisor;
+		}
+
+		if (anim != null) {
+			anim.advance(var2);
+		}
+
+		if (childAnim != null) {
+			childAnim.advance(var2);
+		}
+
+		// During a running cutscene, actors carrying flag 4 are only animated. Type 103 is exempt
+		// so camera zones keep working.
+		if (Game.cutsceneOrder != null
+				&& Game.cutsceneOrder.isRunning()
+				&& type != 103
+				&& (flags & 4) != 0) {
+			return;
+		}
+
+		if (effect != null) {
+			effect.update();
+			if (!effect.active) {
+				effect = null;
+			}
+		}
+
+		// With var1 set, only frozen actors (flag 65536 or type 2) get their behaviour run.
+		if (var1 && !isFrozen()) {
+			return;
+		}
+
+		switch (type) {
+		case -1:
+			markDead();
+			break;
+		case 1:
+			updateIdle();
+			return;
+		case 2:
+			updateTask();
+			return;
+		case 4:
+			updateAttack();
+			return;
+		case 5:
+			updateMoving();
+			return;
+		case 7:
+			updateCharge();
+			return;
+		case 8:
+			((AiController) this).updateAi();
+			return;
+		case 9:
+			updateBlink();
+			return;
+		case 11:
+			updateChasing();
+			return;
+		case 15:
+			updateCarry();
+			return;
+		case 19:
+			updateShoot();
+			return;
+		case 25:
+			updateFollow();
+			return;
+		case 32:
+			updateHeal();
+			return;
+		case 100:
+			updateGroup();
+			return;
+		case 101:
+			updateTaskTrigger();
+			return;
+		case 103:
+			updateCollect();
+			return;
+		case 104:
+			updateTrigger();
+			return;
+		case 105:
+			interact();
+			return;
+		case 106:
+			updateLook();
+			return;
+		case 107:
+			updateSteal();
+			return;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Spawns a row of type 3 effects, 83 pixels apart (21248 >> 8), from x leftward to the world's
+	 * left edge.
+	 */
+	private void spawnRow() {
+		for (int var1 = x; var1 >= Game.worldBounds[0]; var1 -= 21248) {
+			int var3;
+			switch (MathUtil.randomRange(0, 3)) {
+			case 0:
+				var3 = 1;
+				break;
+			case 1:
+				var3 = 5;
+				break;
+			default:
+				var3 = 6;
+			}
+
+			Actor var2 = Game.spawnActor(var1, y, 3, var3);
+			var2.zOrder = 0;
+		}
+
+	}
+
+	private void updateMoving() {
+		// While the player carries this actor it only moves with its velocity. In player state 19
+		// that velocity is zeroed.
+		if (Game.player.carrying == this) {
+			if (((Actor) Game.player).state == 19) {
+				velY = 0;
+				velX = 0;
+			}
+
+			applyVelocity();
+			return;
+		}
+
+		int var1;
+		// A scripted sequence takes over until it completes. After that the normal state machine
+		// resumes.
+		if (sequence != null) {
+			sequence.update();
+			if (!sequence.isComplete()) {
+				return;
+			}
+			sequence = null;
+		}
+
+		if (isPaused()) {
+			return;
+		}
+
+		switch (state) {
+		// State 0 is first-tick setup. stats[5] selects the behaviour: 2 is the pursuing variant,
+		// 3 holds another actor, and other values fall through on the animation id.
+		case 0:
+			var1 = anim.animId;
+			state = 5;
+			if (stats[5] == 2) {
+				stats[2] = 100;
+				stats[10] = 2816;
+				stats[11] = 213;
+				state = 7;
+			} else if (stats[5] == 3) {
+				state = 4;
+				if (stats[6] > 0) {
+					carrying = Game.findActor(stats[6]);
+				}
+			} else if (var1 == 1) {
+				state = 3;
+			}
+
+			if (stats[13] > 0) {
+				sequence = null;
+				sequence = new Order();
+				var1 = Order.findOrderId(stats[13]);
+				sequence.setOrderId(var1);
+				sequence.start();
+				// Recurses once so the new sequence gets its first update this same tick.
+				updateMoving();
+				return;
+			}
+			break;
+		case 2:
+			setAnim(9, -1);
+			break;
+		case 3:
+			if (anim.animId == 1 || !seePlayer()) {
+				break;
+			}
+
+			state = 4;
+			setAnim(1, 1);
+			break;
+		case 4:
+			if (stats[2] <= 0) {
+				Game.spawnFx(x, y, -1, false, false, false, 0);
+				state = 2;
+			} else if (anim.isFinished()) {
+				state = 3;
+				setAnim(1, -1);
+				if (stats[3] == 1) {
+					setAnim(1, -1);
+					stats[3] = 0;
+				}
+			}
+			break;
+		case 7:
+			if (Game.leader == null) {
+				Game.leader = this;
+			}
+
+			setAnim(2, -1);
+			velY = 0;
+			// While the actor's right edge is off the left of the view, it rushes in at a fixed
+			// speed. stats[10] is speed and stats[11] is acceleration, with speed capped at 2560.
+			if (rangeBox[2] <= Game.worldBounds[0]) {
+				stats[11] = 213;
+				velX = 8448;
+				if (childAnim == null
+						&& !Game.overlaps(rangeBox, Game.worldBounds)) {
+					childAnim = new Animation(Game.animDefs[4], screenX,
+							screenY);
+					childAnim.setAnim(64, -1);
+				}
+			} else if (rangeBox[2] <= Game.worldBounds[0] + 42496) {
+				childAnim = null;
+				stats[10] += stats[11];
+				if (stats[10] >= 2560) {
+					stats[10] = 2560;
+				}
+
+				velX = stats[10];
+			} else {
+				childAnim = null;
+				stats[10] += stats[11];
+				if (stats[10] >= 2560) {
+					stats[10] = 2560;
+				}
+
+				velX = stats[10];
+			}
+
+			if (stats[11] < 0 && velX <= 2048) {
+				stats[11] = 213;
+			}
+
+			// Keeps the actor no more than 30 pixels behind the left edge of the view.
+			if (x <= Game.worldBounds[0] - 7680) {
+				x = Game.worldBounds[0] + 256 - 7680;
+			}
+
+			prepareBoxes(1);
+			if (Game.overlaps(attackBox, Game.player.rangeBox)) {
+				// Any contact with the attack box is lethal: 99999 damage.
+				applyDamage(Game.player, 99999, 5, 0, 0, 1);
+			}
+			break;
+		case 19:
+			if (stats[2] <= 0) {
+				Game.spawnFx(x, y, -1, false, false, false, 0);
+				state = 2;
+				break;
+			}
+
+			if (anim.animId != 5) {
+				setAnim(5, -1);
+			}
+
+			prepareBoxes(2);
+			// Fires roughly every other 16 ms window of wall-clock time, not game time, so the
+			// rate ignores pauses and slow frames.
+			if ((System.currentTimeMillis() & 16L) != 0L
+					&& (bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0 || bodyBox[2] != 0)) {
+				var1 = MathUtil.angleOf(
+						((Actor) Game.player).x - bodyBox[0],
+						((Actor) Game.player).y - bodyBox[1] - 6400);
+				Game.queueEffect(1, var1, bodyBox[0], bodyBox[1], zOrder,
+						bodyBox[0], bodyBox[1], 0);
+			}
+			break;
+		default:
+			break;
+		}
+
+		applyVelocity();
+	}
+
+	private void updateAttack() {
+		// Only actors whose kind table entry is 3 have attack behaviour.
+		switch (Game.actorKinds[stats[0]]) {
+		case 3:
+			switch (anim.animId) {
+			case 0:
+				alertNearby(100, 2, true);
+				if (anim.isFinished()) {
+					markDead();
+				}
+				break;
+			case 1:
+			case 2:
+				alertNearby(20, 1, true);
+				break;
+			case 4:
+				prepareBoxes(0);
+				// A box with equal left and right edges is empty. The contact test is skipped for
+				// it.
+				if (hitBox[0] != hitBox[2]
+						&& Game.overlaps(hitBox, Game.player.attackBox)) {
+					Game.spawnFx(x, y, -1, false, false, false, 0);
+					markDead();
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Sets a sweep window around the angle to the player: ±6 on a ledge, ±10 otherwise. Angles use
+	 * a 256-step circle.
+	 */
+	private void aimAtTarget() {
+		int var1 = MathUtil.angleOf(((Actor) Game.player).x - x,
+				((Actor) Game.player).y - y);
+		if (isOnLedge()) {
+			stats[3] = var1 - 6;
+			stats[4] = var1 + 6;
+		} else {
+			stats[3] = var1 - 10;
+			stats[4] = var1 + 10;
+		}
+
+	}
+
+	/**
+	 * Draws a horizontal bar with its fill scaled to var0/var1. var0 is clamped to var1, and var1
+	 * must be non-zero.
+	 */
+	public static void drawBar(int var0, int var1, int var2, int var3,
+			int var4, int var5, boolean var6) {
+		if (Game.paused != 0) {
+			return;
+		}
+		// Shifts the bar down by the 35-pixel top margin used for all screen drawing.
+		var3 += 35;
+		if (var0 > var1) {
+			var0 = var1;
+		}
+		MathUtil.setColor(16777215);
+		MathUtil.fillRect(var2, var3, var4, var5);
+		// When flashing, the fill alternates colours on even frames.
+		if (var6 && MathUtil.frameCount % 2 == 0) {
+			MathUtil.setColor(16751161);
+		} else {
+			MathUtil.setColor(16711680);
+		}
+
+		System.out.println("__________________PPPPPPPPPPPPPPPPPP____________");
+
+		// Example: width 60 with 30 of 120 gives a fill 15 pixels wide.
+		MathUtil.fillRect(var2 + 1, var3, var4 * var0 / var1, var5);
+		MathUtil.setColor(0);
+		MathUtil.frameRect(var2, var3 + 1, var4, var5);
+	}
+
+	/**
+	 * Maps the current movement animation to its firing variant. Any other animation is left as it
+	 * is.
+	 */
+	private void pickAttackAnim() {
+		int var1 = getAnimId();
+		switch (var1) {
+		case 2:
+		case 3:
+			setAnim(12, 1);
+			break;
+		case 5:
+			setAnim(22, 1);
+			break;
+		case 6:
+			setAnim(15, 1);
+			break;
+		case 7:
+			setAnim(13, 1);
+			break;
+		case 8:
+			setAnim(14, 1);
+			break;
+		case 16:
+			setAnim(17, 1);
+			break;
+		case 18:
+			setAnim(19, 1);
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	/**
+	 * True for the firing animations that pickAttackAnim produces.
+	 */
+	private static boolean isRangedAnim(int var0) {
+		switch (var0) {
+		case 12:
+		case 13:
+		case 14:
+		case 15:
+		case 17:
+		case 19:
+		case 22:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Does not interrupt a firing animation until it finishes. Animation 0 is always replaced by 1
+	 * instead of the requested one.
+	 */
+	public final void setAnimSafe(int var1, int var2) {
+		int var3 = getAnimId();
+		if (anim.isFinished() || !isRangedAnim(var3)) {
+			if (var3 == 0) {
+				setAnim(1, 1);
+			} else {
+				setAnim(var1, var2);
+			}
+		}
+	}
+
+	static boolean isDisabled() {
+		return false;
+	}
+
+	final boolean isLocked() {
+		// stats[24] is a countdown for type 1 but a flag word for type 11. This test is only used
+		// from the type 11 path.
+		if ((stats[24] & 2) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	final void setRestFlag(int var1) {
+		if (var1 == 1) {
+			stats[20] = var1;
+			stats[19] = var1;
+		} else {
+			stats[20] = 0;
+			stats[19] = 0;
+		}
+
+	}
+
+	/**
+	 * Per-tick behaviour for type 11. stats[1] is health, stats[3]/stats[4] are the sweep angle
+	 * and its limit, stats[13]==1 marks ledge mode, and stats[10] indexes homePoints.
+	 */
+	private void updateChasing() {
+		// While paused (flag 16), only the exit states 16 and 17 are run.
+		if ((flags & 16) != 0 && state != 16 && state != 17) {
+			return;
+		}
+
+		// While a task order is active, the actor fires from its emitter boxes at the player. Only
+		// states 5 to 7 continue to the state machine.
+		if (Game.taskOrder != null) {
+			if (Game.player != null
+					&& Game.player.isActive()
+					&& (anim.animId == 7 || anim.animId == 21)) {
+				int var1 = MathUtil.angleOf(
+						((Actor) Game.player).x - x,
+						((Actor) Game.player).y - y);
+				prepareBoxes(2);
+				if (bodyBox[1] != 0 || bodyBox[3] != 0
+						|| bodyBox[0] != 0 || bodyBox[2] != 0) {
+					Game.queueEffect(5, var1, bodyBox[0], bodyBox[1],
+							zOrder, bodyBox[0], bodyBox[1], 0);
+				}
+
+				prepareBoxes(1);
+				if (attackBox[1] != 0 || attackBox[3] != 0
+						|| attackBox[0] != 0 || attackBox[2] != 0) {
+					Game.queueEffect(5, var1, attackBox[0],
+							attackBox[1], zOrder, attackBox[0],
+							attackBox[1], 0);
+				}
+			}
+
+			if (state != 5 && state != 6 && state != 7) {
+				return;
+			}
+		}
+
+		// stats[22] stops at -1. isWaiting reads it as a one-tick latch.
+		if (stats[22] >= 0) {
+			stats[22]--;
+		}
+
+		if (stats[1] > 0 && stats[21] > 0) {
+			stats[21]--;
+		}
+
+		switch (state) {
+		case 0:
+			advanceWaypoint(true);
+			setAnimSafe(stats[0], -1);
+			// Flags 4 and 8 are set together here and in holdCompanion, so they are read as a
+			// pair.
+			flags |= 12;
+			break;
+		case 1:
+			if (stats[2] > 0 && stats[2] < 100) {
+				stats[2]++;
+			} else {
+				zOrder = 10;
+			}
+
+			if (stats[14] > 0) {
+				stats[14]--;
+			}
+
+			// Attacks when the cooldown in stats[14] has run out and something overlaps the hit
+			// box.
+			if ((stats[14] <= 0 || isDisabled()) && seePlayer()) {
+				if (stats[1] <= 0) {
+					setAnimSafe(9, -1);
+					state = 5;
+					break;
+				}
+
+				stats[14] = 1;
+				pickAttackAnim();
+			}
+
+			if (isOnLedge()) {
+				if (anim.isFinished() || anim.animId != 3) {
+					setAnimSafe(3, -1);
+				}
+
+				if (moveTowardPos(waypoint.x, waypoint.y, stats[9])) {
+					advanceWaypoint(false);
+				}
+				break;
+			}
+
+			if (anim.isFinished() || anim.animId != 6) {
+				setAnimSafe(6, -1);
+			}
+
+			if (screenX > waypoint.x) {
+				setFacingLeft(true);
+			} else {
+				setFacingLeft(false);
+			}
+
+			// Waypoints are in world fixed point but moveTowardPoint works in screen pixels, hence
+			// the shift by 8.
+			if (moveTowardPoint(waypoint.x >> 8, waypoint.y >> 8,
+					stats[9] >> 8)) {
+				advanceWaypoint(false);
+			}
+			break;
+		case 2:
+			if (isOnLedge()) {
+				if (waypoint == null) {
+					if (anim.isFinished() || getAnimId() != 3) {
+						setAnimSafe(3, -1);
+					}
+				} else {
+					int var1 = x - waypoint.x;
+					int var2 = y - waypoint.y;
+					if (MathUtil.abs(var1) >= MathUtil.abs(var2)) {
+						setAnimSafe(6, -1);
+					} else {
+						setAnimSafe(2, -1);
+					}
+
+					setFacingLeft(var1 > 0);
+				}
+
+				// Arriving, or having no waypoint at all, switches to the aiming sweep.
+				if (waypoint == null
+						|| moveTowardPos(waypoint.x, waypoint.y, 3328)) {
+					setAnimSafe(2, -1);
+					aimAtTarget();
+					stats[5] = 30;
+					state = 4;
+				}
+			} else {
+				if (anim.isFinished() || getAnimId() != 6) {
+					setAnimSafe(6, -1);
+				}
+
+				if (waypoint == null && screenX > homePoints[stats[10]][0]
+						|| waypoint != null && screenX > waypoint.x) {
+					setFacingLeft(true);
+				} else {
+					setFacingLeft(false);
+				}
+
+				if (waypoint == null
+						&& moveTowardPoint(homePoints[stats[10]][0],
+								homePoints[stats[10]][1], 13)
+						|| waypoint != null
+						&& moveTowardPoint(waypoint.x >> 8,
+								waypoint.y >> 8, 13)) {
+					aimAtTarget();
+					setAnimSafe(2, 1);
+					stats[5] = 30;
+					state = 4;
+				}
+			}
+
+			// No health left leads to the defeat sequence in state 5.
+			if (stats[1] <= 0) {
+				setAnimSafe(9, -1);
+				state = 5;
+				break;
+			}
+
+			if (seePlayer()) {
+				if (stats[1] <= 0) {
+					setAnimSafe(9, -1);
+					state = 5;
+					break;
+				}
+
+				pickAttackAnim();
+			}
+			break;
+		case 3: {
+			setAnimSafe(7, 1);
+			if (seePlayer()) {
+				if (stats[1] <= 0) {
+					setAnim(9, -1);
+					state = 5;
+					break;
+				}
+
+				pickAttackAnim();
+			}
+
+			prepareBoxes(2);
+			boolean var1 = false;
+			// An emitter fires only when the current frame defines that box, so firing follows the
+			// animation frames.
+			if (bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0
+					|| bodyBox[2] != 0) {
+				Game.queueEffect(5, stats[3], bodyBox[0], bodyBox[1],
+						zOrder, bodyBox[0], bodyBox[1], 0);
+				var1 = true;
+			}
+
+			prepareBoxes(1);
+			if (attackBox[1] != 0 || attackBox[3] != 0
+					|| attackBox[0] != 0 || attackBox[2] != 0) {
+				Game.queueEffect(5, stats[3], attackBox[0],
+						attackBox[1], zOrder, attackBox[0],
+						attackBox[1], 0);
+				var1 = true;
+			}
+
+			// var5 tells whether the actor is on screen. It keeps sweeping while it is visible and
+			// has not passed the end angle.
+			boolean var5 = Game.overlaps(rangeBox, Game.worldBounds);
+			if (!var1 && var5) {
+				break;
+			}
+
+			if (var5 && stats[3] < stats[4]) {
+				if (isOnLedge()) {
+					stats[3] += 2;
+					break;
+				}
+				stats[3] += 10;
+				break;
+			}
+
+			if (isOnLedge()) {
+				if (stats[8] > 0) {
+					advanceWaypoint(false);
+					break;
+				}
+
+				if (var5) {
+					aimAtTarget();
+					state = 4;
+					break;
+				}
+
+				if (x < ((Actor) Game.player).x) {
+					velX = 6656;
+				} else {
+					// Subtracts instead of assigning, so an existing rightward velocity is reduced
+					// instead of reversed.
+					velX -= 6656;
+				}
+
+				state = 13;
+				break;
+			}
+
+			advanceWaypoint(false);
+			state = 2;
+			break;
+		}
+		case 4:
+			if (anim.isFinished()) {
+				if (getAnimId() == 4) {
+					setAnimSafe(5, -1);
+				} else {
+					setAnimSafe(3, -1);
+				}
+			}
+
+			state = 3;
+			if (seePlayer()) {
+				if (stats[1] <= 0) {
+					setAnim(9, -1);
+					state = 5;
+					break;
+				}
+
+				pickAttackAnim();
+			}
+			break;
+		// Defeat start. Off a ledge, the actor swings on an arc about screen point (stats[11],
+		// 150) with radius stats[10], from angle 192 down toward 64.
+		case 5:
+			stats[3] = 192;
+			stats[4] = 64;
+			if (isOnLedge()) {
+				Game.applyWarp(x, y);
+			} else {
+				stats[11] = screenX;
+				stats[12] = 150;
+				stats[10] = MathUtil.abs(150 - screenY);
+			}
+
+			state = 6;
+			// Falls through into state 6 so the arc begins this same tick.
+			zOrder = 100;
+		case 6:
+			if (isOnLedge()) {
+				// On a ledge the actor drops 5 pixels left and 10 down per tick until it reaches a
+				// tile of type 1.
+				x -= 1280;
+				y += 2560;
+				tileIndex();
+				if (tileTypes[8] == 1) {
+					y -= 2560;
+					zOrder = -6;
+					setAnimSafe(10, 1);
+					state = 7;
+				}
+			} else {
+				// The angle step and stats[2] grow as the angle falls, so the swing speeds up: 4,
+				// then 8, 12 and 16.
+				if (stats[3] < 96) {
+					stats[3] -= 16;
+					stats[2] += 20;
+				} else if (stats[3] < 128) {
+					stats[3] -= 12;
+					stats[2] += 15;
+				} else if (stats[3] < 160) {
+					stats[3] -= 8;
+					stats[2] += 10;
+				} else {
+					stats[3] -= 4;
+					stats[2] += 5;
+				}
+
+				// Position on the arc is centre + radius*cos or sin, with the trig in 8-bit fixed
+				// point. For example, radius 100 at angle 0 gives screenX = centre + 100.
+				screenX = stats[11] + (MathUtil.cosOf(stats[3])
+						* stats[10] >> 8);
+				screenY = stats[12] + (MathUtil.sinOf(stats[3])
+						* stats[10] >> 8);
+				if (stats[3] < stats[4]) {
+					Game.playSound(21);
+					setAnimSafe(10, 1);
+					state = 7;
+					Game.resetCombat();
+				}
+			}
+			break;
+		case 7:
+			// Health is pinned at 0 so no bar or attack logic runs while dying.
+			stats[1] = 0;
+			if (anim.isFinished()) {
+				if (anim.animId == 11) {
+					markDead();
+					if (Game.gameMode == 3) {
+						Game.setActorCommand(Game.player, 0);
+						Game.setMode(3);
+					}
+					break;
+				}
+				setAnim(11, 1);
+			}
+			break;
+		// State 17 clears pause, sets flag 8, and falls into the shared run code with no
+		// horizontal speed.
+		case 17:
+			flags &= -17;
+			flags |= 8;
+		case 13: {
+			int var4 = 64;
+			if (state == 17) {
+				setFacingLeft(false);
+				velX = 0;
+			} else {
+				// The emitter angle leans 10 steps from straight down toward the direction of
+				// travel.
+				setFacingLeft(velX < 0);
+				var4 = 64;
+				if (velX > 0) {
+					var4 += 10;
+				} else {
+					var4 -= 10;
+				}
+			}
+
+			setAnimSafe(20, -1);
+			prepareBoxes(2);
+			if (bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0
+					|| bodyBox[2] != 0) {
+				Game.queueEffect(5, var4, bodyBox[0], bodyBox[1],
+						zOrder, bodyBox[0], bodyBox[1], 0);
+			}
+
+			prepareBoxes(1);
+			if (attackBox[1] != 0 || attackBox[3] != 0
+					|| attackBox[0] != 0 || attackBox[2] != 0) {
+				Game.queueEffect(5, var4, attackBox[0], attackBox[1],
+						zOrder, attackBox[0], attackBox[1], 0);
+			}
+
+			if (state == 17) {
+				int var1;
+				// Slides screenX 16 pixels per tick toward 50 and snaps once within 16.
+				if (MathUtil.abs(var1 = screenX - 50) < 16) {
+					screenX = 50;
+				} else if (var1 > 0) {
+					screenX -= 16;
+				} else {
+					screenX += 16;
+				}
+
+				syncWorldPos();
+				break;
+			}
+
+			x += velX;
+			if (velX > 0) {
+				// At the view edge the actor either parks in state 16 when locked, follows its
+				// waypoints, or turns back in state 14.
+				if (x >= Game.worldBounds[2] + 0) {
+					if (isLocked()) {
+						stats[5] = 5;
+						state = 16;
+						break;
+					}
+					if (stats[8] > 0) {
+						velX = 0;
+						advanceWaypoint(false);
+						break;
+					}
+					velX = -velX;
+					state = 14;
+				}
+				break;
+			}
+
+			if (x <= Game.worldBounds[0] - 0) {
+				if (isLocked()) {
+					stats[5] = 5;
+					state = 16;
+					break;
+				}
+				if (stats[8] > 0) {
+					velX = 0;
+					advanceWaypoint(false);
+					break;
+				}
+				velX = -velX;
+				state = 14;
+			}
+			break;
+		}
+		case 14:
+			setFacingLeft(velX < 0);
+			setAnimSafe(20, -1);
+			x += velX;
+			// Keeps running back until it is fully inside the view, then resumes aiming.
+			if (Game.fullyInside(rangeBox, Game.worldBounds)) {
+				setAnimSafe(2, -1);
+				velX = 0;
+				aimAtTarget();
+				state = 4;
+			}
+			break;
+		case 15:
+			if (velX == 0) {
+				velX = 6656;
+			}
+
+			stats[13] = 1;
+			setFacingLeft(false);
+			setAnimSafe(6, -1);
+			x += velX;
+			// The actor despawns only after it has passed the right edge and left the view
+			// entirely.
+			if (x > Game.worldBounds[2]
+					&& !Game.overlaps(rangeBox, Game.worldBounds)) {
+				markDead();
+			}
+			break;
+		case 16:
+			if (waypoint != null) {
+				if (moveTowardPos(waypoint.x, waypoint.y, 3328)) {
+					waypoint = null;
+				}
+				break;
+			}
+
+			// Once the stats[5] countdown ends, the actor re-enters from the side opposite its
+			// last direction.
+			if (stats[5] <= 0) {
+				if (velX <= 0) {
+					velX = 6656;
+				} else {
+					velX = -6656;
+				}
+
+				if ((flags & 16) != 0) {
+					flags &= -17;
+					flags |= 8;
+					if (velX > 0) {
+						x = Game.worldBounds[0] - 0;
+					} else {
+						x = Game.worldBounds[2] + 0;
+					}
+				}
+
+				state = 13;
+				break;
+			}
+
+			// While counting down it stays paused, using flag 16 in place of flag 8.
+			stats[5]--;
+			flags &= -9;
+			flags |= 16;
+			break;
+		case 18:
+			if (anim.isFinished()) {
+				setAnim(getAnimId(), -1);
+			}
+
+			// Rides along with the player by copying the player's velocity each tick.
+			velX = ((Actor) Game.player).velX;
+			velY = Game.player.velY;
+			applyVelocity();
+			break;
+		default:
+			break;
+		}
+
+		// Off a ledge the logic runs in screen space, so world position is rebuilt from it. State
+		// 7 is excluded so the death pose stays where it is.
+		if (!isOnLedge() && state != 7) {
+			syncWorldPos();
+		}
+	}
+
+	public final boolean isOnLedge() {
+		if (stats[13] == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * var1 true means an initial pick. From an existing waypoint the actor follows nextId.
+	 * Otherwise it picks a homePoints entry, and when not initial, a different one from the
+	 * current one.
+	 */
+	private void advanceWaypoint(boolean var1) {
+		if (waypoint != null) {
+			waypoint = waypointById(waypoint.nextId);
+		} else {
+			if (!var1) {
+				if (!isOnLedge()) {
+					int var2 = stats[10];
+
+					// Loops until a different index comes up. With only one home point this never
+					// ends.
+					while (var2 == stats[10]) {
+						stats[10] = MathUtil.randomRange(0, homePoints.length);
+					}
+				}
+
+				state = 2;
+				return;
+			}
+
+			if (!isOnLedge()) {
+				stats[10] = MathUtil.randomRange(0, homePoints.length);
+				if (!Game.overlaps(rangeBox, Game.worldBounds)) {
+					// Off screen the actor is moved to screen origin so its entry starts from a
+					// known point.
+					screenX = 0;
+					screenY = 0;
+				}
+			}
+
+			waypoint = waypointById(stats[8]);
+		}
+
+		if (waypoint != null) {
+			// Waypoint kind 5 means stop and aim. Other kinds keep walking.
+			if (waypoint.kind == 5) {
+				state = 2;
+				setAnimSafe(3, -1);
+			} else {
+				state = 1;
+			}
+		} else {
+			if (!isOnLedge() && !Game.overlaps(rangeBox, Game.worldBounds)) {
+				screenX = 200;
+				screenY = 60;
+			}
+
+			state = 2;
+		}
+	}
+
+	public final boolean isLeashed() {
+		if ((stats[31] & 2) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isSolid() {
+		if ((stats[31] & 128) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isDanger() {
+		// Danger means health is at or below half its load-time value, or the player is within 80
+		// pixels on the side the actor faces.
+		if (stats[9] <= stats[32] >> 1) {
+			return true;
+		}
+
+		if (isOnSameSide(Game.player)
+				&& Game.distance(x, 0, ((Actor) Game.player).x, 0) <= 80) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * True only for kinds 52 and 55 when they match stats[0]. load uses it to make those
+	 * animations play once.
+	 */
+	final boolean matchesType(int var1) {
+		if (var1 != stats[0]) {
+			return false;
+		}
+
+		switch (stats[0]) {
+		case 52:
+		case 55:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	final boolean isChaseAnim() {
+		switch (getAnimId()) {
+		case 5:
+		case 6:
+		case 17:
+		case 45:
+		case 46:
+		case 71:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	final boolean isStunned() {
+		if ((stats[2] & 2048) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	final boolean isFleeing() {
+		if ((stats[2] & 4096) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Every path returns false, so callers never branch on it.
+	 */
+	final boolean isBlocked() {
+		if (stats[9] <= 0) {
+			return false;
+		}
+
+		if (!Game.overlaps(rangeBox, Game.worldBounds)) {
+			return false;
+		}
+		return false;
+	}
+
+	final boolean isSkittish() {
+		if ((stats[2] & 512) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	final void pickRandomAnim() {
+		int var1;
+		// Even split, since randomRange(0,100) is assumed to give 0..99.
+		if ((var1 = MathUtil.randomRange(0, 100)) <= 50) {
+			setAnim(18, 1);
+		} else {
+			setAnim(64, 1);
+		}
+
+	}
+
+	/**
+	 * Queues the effect only while the hit box overlaps the view. The boolean argument is not
+	 * read.
+	 */
+	private void queueEvent(int var1, int var2, int var3, int var4, int var5,
+			int var6, int var7, boolean var8) {
+		if (Game.overlaps(hitBox, Game.worldBounds)) {
+			Game.queueEffect(var1, var2, var3, var4, var5, var6, var7, 0);
+			return;
+		}
+	}
+
+	/**
+	 * When the shot counter stats[16] is spent, the actor plays a reload animation and enters
+	 * state 13. True means the caller should stop this tick.
+	 */
+	public final boolean tryAttack() {
+		if (stats[16] <= 0) {
+			if (isFleeing()) {
+				setAnim(45, 1);
+			} else {
+				setAnim(44, 1);
+			}
+
+			Game.playSound(9);
+			setState(13);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Per-tick enemy (type 1). var1 holds whether a target is visible, computed once before any
+	 * state change.
+	 */
+	private void updateIdle() {
+		boolean var1 = canSeeTarget(x, y);
+		boolean var2;
+		// Being hit (seePlayer) interrupts most states. The state is saved so state 9 can resume
+		// it after the flinch.
+		if ((var2 = stats[9] > 0 && state != 9 && state != 35 && state != 27
+				&& state != 41 && (!isFleeing() || state != 27))
+				&& seePlayer()) {
+			Game.playSound(MathUtil.randomRange(19, 21));
+			boolean var3 = stats[9] > 0 && state != 10;
+
+			if (state != 10 || (stats[2] & 8) != 0) {
+				alertTimer = 2;
+				if (!var1) {
+					var1 = canSeeTarget(x, y);
+				}
+
+				if (target != null) {
+					faceToward(((Actor) target).x, ((Actor) target).y);
+				}
+
+				if (var3) {
+					pickRandomAnim();
+				}
+
+				if (state != 9) {
+					savedState = state;
+				}
+
+				setState(9);
+			}
+
+			if (var3) {
+				resetCooldown();
+			}
+		}
+
+		// Timers decay before the state switch, so a state can re-arm a timer and have it hold for
+		// one full tick.
+		decayTimers();
+		switch (state) {
+		// State 0 validates the placement data. A bad initial state, a missing script or a missing
+		// waypoint removes the enemy.
+		case 0:
+			if (stats[12] > 0) {
+				sequence = new Order();
+				sequence.setOrderId(Order.findOrderId(stats[12]), this);
+				sequence.start();
+				setState(10);
+				break;
+			}
+
+			if (stats[10] != -1) {
+				waypoint = waypointById(stats[10]);
+			}
+
+			setState(stats[19]);
+			if (stats[19] <= 0) {
+				markDead();
+				// These StringBuffers are built and discarded, so they have no effect at runtime.
+				new StringBuffer().append("Wrong InitState of Enemy:")
+						.append(uid);
+				return;
+			}
+
+			if (isLeashed()) {
+				if (stats[10] <= 0) {
+					new StringBuffer().append(
+							"Waring......The 'Enable Go Back Enemy' has no way!!!--")
+							.append(uid);
+				}
+
+				if (stats[19] == 8) {
+					new StringBuffer()
+							.append("Waring......Set The 'Enable Go Back Enemy' state to 'PARTROL'--")
+							.append(uid);
+					// Leashed enemies may not idle in state 8 and are switched to patrol, state 6.
+					stats[19] = 6;
+				}
+			}
+
+			if (sequence == null && stats[19] == 10) {
+				markDead();
+				new StringBuffer().append("Wrong cinematic of Enemy:")
+						.append(uid);
+				return;
+			}
+
+			if (waypoint == null && stats[19] == 26) {
+				markDead();
+				new StringBuffer().append("Wrong WayPoint of Enemy:")
+						.append(uid);
+				return;
+			}
+
+			// Animations 61 and 62 mean the enemy enters by moving to its first waypoint in state
+			// 41.
+			if (getAnimId() != 61 && getAnimId() != 62) {
+				if (isPatrol() && stats[19] == 8) {
+					stats[19] = 6;
+				}
+				break;
+			}
+
+			if (waypoint == null) {
+				markDead();
+				new StringBuffer().append("Wrong WayPoint of Enemy:")
+						.append(uid);
+				break;
+			}
+
+			stats[19] = 8;
+			setState(41);
+			break;
+		case 1:
+			if (stats[9] <= 0) {
+				idle();
+				break;
+			}
+
+			if (isBlocked()) {
+				break;
+			}
+
+			if (isLeashed() && isDanger()) {
+				waypoint = null;
+				setState(38);
+				break;
+			}
+
+			// overlapsActor tests the given actor against this enemy's own zone. Passing itself
+			// checks whether the enemy is still inside its zone.
+			if (overlapsActor(this)) {
+				chooseTarget(var1);
+			}
+
+			if (target != null) {
+				faceToward(((Actor) target).x, ((Actor) target).y);
+			}
+
+			if (tryAttack()) {
+				break;
+			}
+
+			if (target == null) {
+				setAnim(1, 1);
+				break;
+			}
+
+			setAnim(animForAngle(8, angleToTarget()), -1);
+			prepareBoxes(2);
+			if (bodyBox[1] == 0 && bodyBox[3] == 0 && bodyBox[0] == 0
+					&& bodyBox[2] == 0) {
+				break;
+			}
+
+			// A target within a 30-pixel square on both sides gets hit directly instead of by a
+			// projectile.
+			if (Game.rectsIntersect(x - 3840, y - 3840, x + 3840, y + 3840,
+					((Actor) target).x - 3840, ((Actor) target).y - 3840,
+					((Actor) target).x + 3840, ((Actor) target).y + 3840)) {
+				Game.player.applyHit(target, rollDrop(1), 0);
+				Game.finishCarry();
+				break;
+			}
+
+			queueEvent(1,
+					MathUtil.angleOf(((Actor) target).x - x,
+							((Actor) target).y - y), bodyBox[0], bodyBox[1],
+					zOrder, x, y, false);
+			// Each shot uses one from the counter. tryAttack reloads when it reaches 0.
+			stats[16]--;
+			break;
+		case 3:
+			if (isBlocked()) {
+				break;
+			}
+
+			if (isLeashed() && isDanger()) {
+				waypoint = null;
+				setState(38);
+				break;
+			}
+
+			if (!var1) {
+				setState(2);
+				setAnim(0, -1);
+				break;
+			}
+
+			if (tryAttack()) {
+				break;
+			}
+
+			faceToward(((Actor) target).x, ((Actor) target).y);
+			setAnim(animForAngle(8, angleToTarget()), -1);
+			prepareBoxes(2);
+			if (bodyBox[1] == 0 && bodyBox[3] == 0 && bodyBox[0] == 0
+					&& bodyBox[2] == 0) {
+				break;
+			}
+
+			queueEvent(1,
+					MathUtil.angleOf(((Actor) target).x - x,
+							((Actor) target).y - y), bodyBox[0], bodyBox[1],
+					zOrder, x, y, false);
+			stats[16]--;
+			break;
+		case 6:
+			if (isBlocked() || isLeashed()) {
+				break;
+			}
+
+			if (stats[10] != -1 && !var1) {
+				if (waypoint == null) {
+					waypoint = waypointById(stats[10]);
+				}
+
+				if (stats[20] > 0) {
+					setAnim(1, -1);
+					stats[20]--;
+					break;
+				}
+
+				if (waypoint == null) {
+					setState(8);
+					break;
+				}
+
+				setAnim(2, -1);
+				faceToward(waypoint.x, waypoint.y);
+				// stats[20] is the dwell time at the reached waypoint.
+				if (reachedPoint(waypoint.x, waypoint.y, 768)) {
+					stats[20] = waypoint.delay;
+					waypoint = waypointById(waypoint.nextId);
+				}
+				break;
+			}
+
+			setState(8);
+			break;
+		case 8:
+			if (stats[9] <= 0) {
+				idle();
+				break;
+			}
+
+			if (var1) {
+				setState(1);
+				break;
+			}
+
+			if (getAnimId() != 1) {
+				setAnim(1, 1);
+				break;
+			}
+
+			if (anim.isFinished()) {
+				setAnim(getAnimId(), 1);
+			}
+			break;
+		case 9:
+			// The flinch holds while a finite animation is still playing.
+			if (!anim.isFinished() && stats[9] > 0 && lastAnimId != -1) {
+				break;
+			}
+
+			if (stats[9] <= 0) {
+				idle();
+				break;
+			}
+
+			if (savedState >= 0) {
+				setState(savedState);
+				break;
+			}
+
+			chooseNext();
+			break;
+		case 12:
+			// Defeated. stats[21], when not -1, names an actor that is moved to this spot and
+			// woken when the death animation ends.
+			stats[9] = 0;
+			if (anim.isFinished()) {
+				switch (getAnimId()) {
+				case 47:
+					setAnim(66, 1);
+					break;
+				case 53:
+					setAnim(54, -1);
+					break;
+				case 63:
+					setAnim(65, -1);
+					break;
+				default:
+					setAnim(26, -1);
+					break;
+				}
+
+				setState(46);
+				if (stats[21] != -1) {
+					Actor var20 = Game.findActor(stats[21]);
+					var20.x = x;
+					// One unit lower in y so the released actor sorts just in front.
+					var20.y = y + 1;
+					var20.startAnim();
+					var20.flags &= -17;
+				}
+				break;
+			}
+
+			if (lastAnimId == -1) {
+				setState(46);
+				if (stats[21] != -1) {
+					Actor var22 = Game.findActor(stats[21]);
+					var22.x = x;
+					var22.y = y + 1;
+					var22.startAnim();
+					var22.flags &= -17;
+				}
+			}
+			break;
+		case 13:
+			if (stats[9] <= 0) {
+				idle();
+				break;
+			}
+
+			if (waypoint != null && isLeashed() && isDanger()) {
+				resetCooldown();
+				setState(6);
+				break;
+			}
+
+			if (stats[19] != 8 && overlapsActor(Game.player)
+					&& !Game.overlaps(rangeBox, Game.worldBounds)) {
+				setAnim(0, -1);
+				setState(53);
+				break;
+			}
+
+			if (getAnimId() != 44 && getAnimId() != 45) {
+				if (isChaseAnim()) {
+					setAnim(45, 1);
+				} else {
+					setAnim(44, 1);
+				}
+			}
+
+			if (anim.isFinished()) {
+				resetCooldown();
+				chooseNext();
+			}
+			break;
+		case 17:
+			if (stats[9] <= 0) {
+				idle();
+				break;
+			}
+
+			if (isBlocked()) {
+				break;
+			}
+
+			if (isLeashed() && isDanger()) {
+				waypoint = null;
+				setState(38);
+				break;
+			}
+
+			setAnim(5, -1);
+			stats[17]--;
+			if (stats[17] <= 0) {
+				stats[17] = 40;
+				setState(3);
+			}
+			break;
+		case 18:
+			setAnim(1, 1);
+			setState(19);
+			break;
+		case 19:
+			if (anim.isFinished()) {
+				faceToward(((Actor) target).x, ((Actor) target).y);
+				setAnim(15, 1);
+				setState(20);
+			}
+			break;
+		case 20:
+			if (anim.isFinished()) {
+				setState(2);
+			}
+			break;
+		case 21:
+			if (x < ((Actor) Game.player).x) {
+				setFacingLeft(true);
+			} else {
+				setFacingLeft(false);
+			}
+
+			// Locked to the player's position and drawn one layer above, then the enemy goes
+			// straight into defeat.
+			x = ((Actor) Game.player).x;
+			y = ((Actor) Game.player).y;
+			zOrder = Game.player.zOrder + 1;
+			if (Game.player.anim.animId == 18 && Game.player.anim.frame == 5) {
+				Game.playSound(31);
+			}
+
+			setAnim(47, 1);
+			setState(12);
+			Game.playSound(MathUtil.randomRange(19, 21));
+			stats[9] = 0;
+			break;
+		case 26:
+			setAnim(6, 1);
+			if (waypoint == null) {
+				if (stats[10] == -1) {
+					break;
+				}
+
+				waypoint = waypointById(stats[10]);
+			}
+
+			faceToward(waypoint.x, waypoint.y);
+			// On arrival, waypoint kind 6 selects the firing pause in state 28. Other kinds select
+			// a plain wait in state 27.
+			if (moveTowardPos(waypoint.x, waypoint.y, 1280)) {
+				stats[20] = waypoint.delay;
+				velX = 0;
+				velY = 0;
+				if (waypoint.kind == 6) {
+					stats[30] = 6;
+					stats[17] = 6;
+					setState(28);
+				} else {
+					setState(27);
+				}
+
+				waypoint = waypointById(waypoint.nextId);
+				// A patrol waypoint chain must not end. When it does, the enemy is removed.
+				if (waypoint == null) {
+					markDead();
+					new StringBuffer().append("Wrong Enemy way point:")
+							.append(uid);
+				}
+			}
+			break;
+		case 27:
+			if (isBlocked()) {
+				break;
+			}
+
+			if (isFleeing()) {
+				setAnim(71, 1);
+				if (stats[17] > 0) {
+					stats[17]--;
+					break;
+				}
+
+				stats[17] = 15;
+				setAnim(5, -1);
+				setState(28);
+				break;
+			}
+
+			setAnim(5, -1);
+			if (stats[20] > 0) {
+				stats[20]--;
+				break;
+			}
+
+			setState(26);
+			break;
+		case 28:
+			if (isBlocked()) {
+				break;
+			}
+
+			// stats[30] counts firing ticks and stats[17] counts cooldown ticks. Both reload to 6.
+			if (stats[30] > 0) {
+				stats[30]--;
+				setAnim(animForAngle(8, angleToTarget()), -1);
+				if (target == null) {
+					alertTimer = 2;
+					canSeeTarget(x, y);
+				} else {
+					faceToward(((Actor) target).x, ((Actor) target).y);
+					if (tryAttack()) {
+						break;
+					}
+
+					if (stats[16] > 0) {
+						prepareBoxes(2);
+						if (bodyBox[1] != 0 || bodyBox[3] != 0
+								|| bodyBox[0] != 0 || bodyBox[2] != 0) {
+							queueEvent(
+									1,
+									MathUtil.angleOf(
+											((Actor) target).x - x,
+											((Actor) target).y - y),
+									bodyBox[0],
+									bodyBox[1],
+									zOrder, x, y, false);
+							stats[16]--;
+						}
+					}
+				}
+			} else {
+				if (isFleeing()) {
+					stats[30] = 10;
+					setState(27);
+					break;
+				}
+
+				if (stats[17] > 0) {
+					stats[17]--;
+					setAnim(animForAngle(33, angleToTarget()), -1);
+				} else {
+					stats[30] = 6;
+					stats[17] = 6;
+					resetCooldown();
+				}
+			}
+
+			if (isFleeing()) {
+				break;
+			}
+
+			if (stats[20] > 0) {
+				stats[20]--;
+				break;
+			}
+
+			setState(26);
+			break;
+		case 31:
+		case 50:
+			if (anim.isFinished()) {
+				if (anim.animId == 48) {
+					setAnim(55, 1);
+					if (x > ((Actor) Game.player).x && (flags & 1) != 0) {
+						setFacingLeft(true);
+						x += 10240;
+					} else {
+						setFacingLeft(false);
+						x -= 10240;
+					}
+				} else if (anim.animId == 55) {
+					setAnim(56, 1);
+				} else if (anim.animId == 56) {
+					markDead();
+				}
+			}
+			break;
+		case 41: {
+			// Enter state: moves 8 pixels a step, or 15 for animation 62, on each axis, and snaps
+			// when within one step.
+			int var15 = waypoint.x - x;
+			int var21 = waypoint.y - y;
+			int var11 = MathUtil.abs(var15);
+			int var8 = MathUtil.abs(var21);
+			int var6 = 2048;
+			if (getAnimId() == 62) {
+				var6 = 3840;
+			}
+
+			if (var11 <= var6 && var8 < var6) {
+				x = waypoint.x;
+				y = waypoint.y;
+				if (stats[11] >= 100) {
+					stats[11] = 100;
+				}
+
+				setAnim(1, 1);
+				alertTimer = 2;
+				setState(stats[19]);
+				break;
+			}
+
+			int var10 = var11 > var8 ? var11 : var8;
+			int var12 = var10 / var6;
+			if (var12 <= 0) {
+				var12 = 1;
+			}
+
+			if (stats[11] > 100) {
+				// Eases stats[11] down toward 100 across the remaining steps. For example, 160
+				// with 3 steps left goes to 140.
+				stats[11] += (100 - stats[11]) / var12;
+			}
+
+			if (var11 <= var6) {
+				x = waypoint.x;
+			} else if (var15 < 0) {
+				x -= var6;
+			} else {
+				x += var6;
+			}
+
+			if (var8 <= var6) {
+				y = waypoint.y;
+			} else if (var21 < 0) {
+				y -= var6;
+			} else {
+				y += var6;
+			}
+			break;
+		}
+		case 45:
+			if (anim.isFinished()) {
+				switch (getAnimId()) {
+				case 53:
+					setAnim(54, -1);
+					break;
+				case 68:
+					setAnim(69, -1);
+					break;
+				default:
+					break;
+				}
+
+				stats[9] = 0;
+				setState(12);
+			}
+			break;
+		case 46:
+			if (stats[43] != 0) {
+				// stats[43] is a pickup kind plus one, so 0 means no drop.
+				spawnPickup(0 + stats[43] - 1, x, y, 20);
+				stats[43] = 0;
+			}
+
+			zOrder = 0;
+			if (lastAnimId != -1 && !anim.isFinished()) {
+				break;
+			}
+
+			markDead();
+			break;
+		case 48:
+			if (anim.isFinished()) {
+				resumeState();
+			}
+			break;
+		default:
+			break;
+		}
+
+		if (carrying != null) {
+			// A carrier's velocity overrides this actor's own movement.
+			velX = ((Actor) carrying).velX;
+			velY = carrying.velY;
+		}
+
+		applyVelocity();
+		// Velocity is per tick only and is cleared after use.
+		velX = 0;
+		velY = 0;
+	}
+
+	final boolean isGuard() {
+		if ((stats[2] & 32) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	final void resumeState() {
+		// Only returns from states 47 and 48. It restores pendingAnim or the idle animation, then
+		// the saved state or a fresh choice.
+		if (state != 48 && state != 47) {
+			return;
+		}
+
+		if (pendingAnim > 0) {
+			setAnim(pendingAnim, 1);
+		} else {
+			setAnim(1, 1);
+		}
+
+		if (savedState > 0 && savedState != 47) {
+			setState(savedState);
+			return;
+		}
+
+		chooseNext();
+	}
+
+	/**
+	 * Waiting (stats[22]==1) goes to 3, leashed goes to patrol 6, and anything else goes to 1.
+	 */
+	final void chooseNext() {
+		if (isWaiting()) {
+			setState(3);
+		} else if (isLeashed()) {
+			setState(6);
+		} else {
+			setState(1);
+		}
+
+	}
+
+	/**
+	 * Reaction kinds: 0 counts as a kill with score side effects, 1 and 3 zero health, and 2
+	 * leaves 5 health. Guards (stats[2]&32) skip the animation.
+	 */
+	final void setReaction(int var1) {
+		if (var1 == 0) {
+			Game.playSound(32);
+		} else {
+			Game.playSound(MathUtil.randomRange(19, 21));
+		}
+
+		switch (var1) {
+		case 0:
+			stats[9] = 0;
+			Game.hitCooldown[9] = 120;
+			Game.alertCooldown[9] = 12;
+			Game.lootCooldown[9] = 10;
+			Game.lootCount[9]++;
+			Game.cheerCooldown[9] = 5;
+			Game.kills[1]++;
+			Game.player.stats[19]++;
+			if (isGuard()) {
+				idle();
+				return;
+			}
+
+			setAnim(68, 1);
+			break;
+		case 1:
+			stats[9] = 0;
+			if (isGuard()) {
+				idle();
+				return;
+			}
+
+			setAnim(68, 1);
+			break;
+		case 2:
+			stats[9] = 5;
+			setAnim(68, 1);
+			break;
+		case 3:
+			stats[9] = 0;
+			setState(12);
+			if (isGuard()) {
+				idle();
+				return;
+			}
+
+			setAnim(68, 1);
+			return;
+		default:
+			break;
+		}
+
+		setState(45);
+	}
+
+	final void startAlarm() {
+		if (stats[9] <= 0) {
+			return;
+		}
+
+		setAnim(48, 1);
+		setState(31);
+	}
+
+	final void idle() {
+		stats[9] = 0;
+		carrying = null;
+		int var1 = MathUtil.randomRange(0, 100);
+		// Usually the enemy plays a surrender pose with score side effects. About 15% of the time,
+		// or with hudAlways set, it plays a fall animation instead. With var1 at 15 or below only
+		// the last branch can run.
+		if (!cheat && (var1 <= 15 || Hud.hudAlways)) {
+			if (var1 > 33 && var1 <= 66) {
+				setAnim(63, 1);
+			} else if (var1 > 66 && var1 <= 100) {
+				setAnim(68, 1);
+			} else {
+				setAnim(53, 1);
+			}
+		} else {
+			if (cheat) {
+				Game.hintLevel = 15;
+			}
+
+			setAnim(18, 1);
+			Game.hitCooldown[9] = 120;
+			Game.alertCooldown[9] = 12;
+			Game.lootCooldown[9] = 10;
+			Game.lootCount[9]++;
+			Game.cheerCooldown[9] = 5;
+			Game.kills[1]++;
+			Game.player.stats[19]++;
+			Game.playSound(32);
+		}
+
+		setState(12);
+		linkedActor = null;
+	}
+
+	public final void randomizeTimers() {
+		stats[29] = MathUtil.randomRange(0, 10);
+		stats[20] = MathUtil.randomRange(2, 5);
+	}
+
+	final boolean isPatrol() {
+		if ((stats[2] & 2) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * var1 is visibility. A patrol enemy that cannot see its target keeps walking the path toward
+	 * it. Otherwise it claims the nearest free cover waypoint.
+	 */
+	private void chooseTarget(boolean var1) {
+		boolean var2 = isPatrol();
+		if (!var1 && var2) {
+			if (target != null) {
+				reachedPoint(((Actor) target).x, ((Actor) target).y, 1280);
+				return;
+			}
+		} else {
+			if (var2) {
+				waypoint = findNearestWaypoint(0, false);
+			} else {
+				waypoint = null;
+			}
+
+			if (waypoint == null) {
+				setAnim(animForAngle(8, angleToTarget()), -1);
+				setState(1);
+				return;
+			}
+
+			// Claims the waypoint so other enemies skip it in findNearestWaypoint.
+			waypoint.owner = uid;
+			if (reachedPoint(waypoint.x, waypoint.y, 1280)) {
+				setAnim(animForAngle(8, angleToTarget()), 1);
+				setState(3);
+				markAttacked();
+			}
+		}
+	}
+
+	private void decayTimers() {
+		// stats[24] and stats[25] are aggro toward player and ally, clamped at 0. stats[36]/[37]
+		// run unclamped.
+		stats[24]--;
+		if (stats[24] <= 0) {
+			stats[24] = 0;
+		}
+
+		stats[25]--;
+		if (stats[25] <= 0) {
+			stats[25] = 0;
+		}
+
+		stats[36]--;
+		stats[37]--;
+	}
+
+	/**
+	 * Aggro from a hit. Kind 3 raises ally aggro four times as much, and both are capped at 1200.
+	 */
+	private void addStat(int var1, int var2) {
+		if (var1 == 3) {
+			stats[25] += var2 * 4 * 10;
+			if (Game.ally != null) {
+				faceToward(((Actor) Game.ally).x, ((Actor) Game.ally).y);
+			}
+		} else {
+			stats[24] += var2 * 10;
+			faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
+		}
+
+		if (stats[25] > 1200) {
+			stats[25] = 1200;
+		}
+
+		if (stats[24] > 1200) {
+			stats[24] = 1200;
+		}
+	}
+
+	final boolean isWaiting() {
+		if (stats[22] == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	private void markAttacked() {
+		stats[22] = 1;
+	}
+
+	/**
+	 * State 23 also plays the sound with id -1 on every entry attempt.
+	 */
+	private void setState(int var1) {
+		if (var1 == 23) {
+			Game.playSound(-1);
+		}
+
+		if (state == var1) {
+			return;
+		}
+		state = var1;
+	}
+
+	/**
+	 * Shot counter refill: 1 for flag 4, 8 for patrol, a per-enemy value when it is set, otherwise
+	 * 3.
+	 */
+	private void resetCooldown() {
+		if ((stats[2] & 4) == 4) {
+			stats[16] = 1;
+		} else if ((stats[2] & 2) == 2) {
+			stats[16] = 8;
+		} else if (stats[42] != -1) {
+			stats[16] = stats[42];
+		} else {
+			stats[16] = 3;
+		}
+
+	}
+
+	public final int angleToTarget() {
+		int var1;
+		int var2;
+		if (target != null) {
+			var2 = ((Actor) target).x - x;
+			var1 = ((Actor) target).y - y;
+		} else if (Game.player.isPlayerTarget()) {
+			var2 = ((Actor) Game.ally).x - x;
+			var1 = ((Actor) Game.ally).y - y;
+		} else {
+			var2 = ((Actor) Game.player).x - x;
+			var1 = ((Actor) Game.player).y - y;
+		}
+
+		return MathUtil.angleOf(var2, var1);
+	}
+
+	/**
+	 * Picks one of 7 direction variants of a base animation from the angle. The bands mirror
+	 * around 64 and 192.
+	 */
+	public final int animForAngle(int var1, int var2) {
+		if (var2 >= 181 && var2 <= 202) {
+			return var1;
+		}
+		if (var2 >= 202 && var2 <= 224 || var2 >= 160 && var2 <= 181) {
+			return var1 + 1;
+		}
+		if (var2 >= 224 && var2 <= 245 || var2 >= 138 && var2 <= 160) {
+			return var1 + 2;
+		}
+		if (var2 >= 245 || var2 >= 117 && var2 <= 138) {
+			return var1 + 3;
+		}
+		if (var2 <= 10) {
+			return var1 + 3;
+		}
+		if (var2 >= 10 && var2 <= 32 || var2 >= 96 && var2 <= 117) {
+			return var1 + 4;
+		}
+		if (var2 >= 32 && var2 <= 53 || var2 >= 74 && var2 <= 96) {
+			return var1 + 5;
+		}
+		if (var2 >= 53 && var2 <= 74) {
+			return var1 + 6;
+		}
+		// Reached only when no band matched, which cannot happen since the bands cover 0..255.
+		// Facing is set only on that path.
+		if (var2 >= 64 && var2 <= 192) {
+			setFacingLeft(true);
+		} else {
+			setFacingLeft(false);
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Scans actors whose box overlaps this hit box. Listed kinds are ignored. Any other kind
+	 * except 7 deals damage and is consumed by being set to state 2.
+	 */
+	public final boolean seePlayer() {
+		if (type == 1 && state == 31) {
+			return false;
+		}
+
+		prepareBoxes(0);
+
+		for (int var1 = 0; var1 < Game.actorCount; ++var1) {
+			Actor var2;
+			if ((var2 = Game.actors[var1]) == null
+					|| var2.state == 2
+					|| var2.stats[0] == 1
+					|| var2.stats[0] == 8
+					|| var2.stats[0] == 9
+					|| var2.stats[0] == 10
+					|| var2.stats[0] == 12
+					|| var2.stats[0] == 5
+					|| !Game.overlapsActor(var2, hitBox)) {
+				continue;
+			}
+
+			if (var2.stats[0] != 7) {
+				applyDamage(this, rollDrop(var2.stats[0]), 1,
+						var2.stats[3], var2.stats[4], var2.stats[0]);
+				var2.state = 2;
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	public static Target waypointById(int var0) {
+		if (var0 < 0) {
+			return null;
+		}
+
+		for (int var2 = 0; var2 < waypoints.length && waypoints[var2] != null; var2++) {
+			if (waypoints[var2].id == var0) {
+				return waypoints[var2];
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Picks the closest waypoint of the given kind that is free or owned by this actor. Unless
+	 * var2 is set, it must be visible and within 60 pixels (15360 >> 8).
+	 */
+	public Target findNearestWaypoint(int var1, boolean var2) {
+		int var4 = -1;
+		int var5 = -1;
+		Target var3 = new Target(x, y);
+
+		for (int var7 = 0; var7 < waypoints.length && waypoints[var7] != null; ++var7) {
+			if (waypoints[var7].kind == var1
+					&& (waypoints[var7].owner == -1 || waypoints[var7].owner == uid)
+					&& (var2 || canSeeTarget(waypoints[var7].x,
+							waypoints[var7].y))) {
+				// distanceBetween scales back up by 256 so this compares against fixed-point
+				// ranges.
+				int var6 = distanceBetween(waypoints[var7], var3);
+				if (var5 == -1) {
+					var5 = var6;
+					var4 = var7;
+				}
+
+				if (var5 > var6) {
+					var5 = var6;
+					var4 = var7;
+				}
+			}
+		}
+
+		if (var4 != -1 && (var2 || var5 <= 15360)) {
+			return waypoints[var4];
+		}
+		return null;
+	}
+
+	/**
+	 * var3 is a fixed-point step. The arrival radius is var3 >> 8 pixels. Otherwise the actor
+	 * follows a path built on demand.
+	 */
+	public final boolean reachedPoint(int var1, int var2, int var3) {
+		if (Game.distance(x, y, var1, var2) <= var3 >> 8) {
+			clearPath();
+			return true;
+		}
+
+		if (path == null) {
+			findPath(x, y, var1, var2);
+		}
+
+		if (stepPath(var3)) {
+			clearPath();
+			return true;
+		}
+		return false;
+	}
+
+	public final void faceToward(int var1, int var2) {
+		if (x == var1 && y == var2) {
+			return;
+		}
+
+		int var3;
+		if ((var3 = x - var1) < 0) {
+			setFacingLeft(false);
+		} else {
+			setFacingLeft(true);
+		}
+
+	}
+
+	public final boolean overlapsActor(Actor var1) {
+		return Game.inRect(var1.x, var1.y, stats[5], stats[6],
+				stats[5] + (stats[7] << 1), stats[6] + (stats[8] << 1));
+	}
+
+	/**
+	 * Vision toward the player: a 300-pixel square half on the facing side (76800 >> 8 = 300). A
+	 * player at a height other than 12800 counts only on certain tile types.
+	 */
+	public final boolean isPlayerTargetNear(int var1, int var2) {
+		if (Game.player.stealth) {
+			return false;
+		}
+
+		if (!Game.attackEnabled) {
+			return false;
+		}
+
+		int var3 = 76800;
+		if (isFacingRight()) {
+			if (Game.inRect(((Actor) Game.player).x, ((Actor) Game.player).y,
+					var1 - var3, var2 - var3, var1, var2 + var3)) {
+				if (((Actor) Game.player).height != 12800) {
+					if (Game.player.tileTypes[8] == 7) {
+						return true;
+					}
+
+					if (y - ((Actor) Game.player).y >= 0) {
+						if (Game.player.tileTypes[8] == 5) {
+							return true;
+						}
+					} else if (Game.player.tileTypes[8] == 4) {
+						return true;
+					}
+
+					return false;
+				}
+
+				return true;
+			}
+		} else if (Game.inRect(((Actor) Game.player).x, ((Actor) Game.player).y,
+				var1, var2 - var3, var1 + var3, var2 + var3)) {
+			if (((Actor) Game.player).height != 12800) {
+				if (Game.player.tileTypes[8] == 6) {
+					return true;
+				}
+
+				if (y - ((Actor) Game.player).y >= 0) {
+					if (Game.player.tileTypes[8] == 5) {
+						return true;
+					}
+				} else if (Game.player.tileTypes[8] == 4) {
+					return true;
+				}
+
+				return false;
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	public final boolean canHitPlayerAt(int var1, int var2) {
+		if (Game.ally == null) {
+			return false;
+		}
+		if (Game.ally.stats[13] == 1) {
+			return false;
+		}
+		if (!Game.allyReady && !Game.player.isPlayerTarget()) {
+			return false;
+		}
+
+		// Ally check uses the same 300-pixel depth but half the height. The ally must be ready, or
+		// the player must be targeting.
+		int var3 = 76800;
+		int var4 = 76800 >> 1;
+		if (isFacingRight()) {
+			if (Game.inRect(((Actor) Game.ally).x, ((Actor) Game.ally).y, var1
+					- var3, var2 - var4, var1, var2 + var4)) {
+				if (AiController.isAimAnim(Game.ally.getAnimId())) {
+					if (Game.ally.tileTypes[8] == 7) {
+						return true;
+					}
+
+					if (y - ((Actor) Game.ally).y >= 0) {
+						if (Game.ally.tileTypes[8] == 5) {
+							return true;
+						}
+					} else if (Game.ally.tileTypes[8] == 4) {
+						return true;
+					}
+
+					return false;
+				}
+
+				return true;
+			}
+		} else if (Game.inRect(((Actor) Game.ally).x, ((Actor) Game.ally).y, var1,
+				var2 - var4, var1 + var3, var2 + var4)) {
+			if (AiController.isAimAnim(Game.ally.getAnimId())) {
+				if (Game.ally.tileTypes[8] == 6) {
+					return true;
+				}
+
+				if (y - ((Actor) Game.ally).y >= 0) {
+					if (Game.ally.tileTypes[8] == 5) {
+						return true;
+					}
+				} else if (Game.ally.tileTypes[8] == 4) {
+					return true;
+				}
+
+				return false;
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Chooses between player and ally. When both are visible the nearer one wins. When neither is,
+	 * alertTimer and the aggro comparison in stats[24]/stats[25] decide.
+	 */
+	public boolean canSeeTarget(int var1, int var2) {
+		if (stats[9] > 0 && state != 54) {
+			boolean var3 = (stats[31] & 4) == 0
+					&& isPlayerTargetNear(var1, var2)
+					&& !hasLineOfSight(var1, var2, ((Actor) Game.player).x,
+							((Actor) Game.player).y, 0);
+			boolean var4 = canHitPlayerAt(var1, var2)
+					&& !hasLineOfSight(var1, var2, ((Actor) Game.ally).x,
+							((Actor) Game.ally).y, 0);
+
+			// hasLineOfSight returns true when a wall blocks, so the negation means a clear view.
+			if (var3 && var4) {
+				if (Game.distance(x, y, ((Actor) Game.ally).x,
+						((Actor) Game.ally).y) < Game.distance(x, y,
+						((Actor) Game.player).x, ((Actor) Game.player).y)) {
+					target = Game.ally;
+				} else {
+					target = Game.player;
+				}
+
+				alertTimer = 2;
+				return true;
+			}
+
+			if (var3) {
+				target = Game.player;
+				alertTimer = 2;
+				if (Game.attackEnabled) {
+					return true;
+				}
+				return false;
+			}
+
+			if (var4) {
+				target = Game.ally;
+				alertTimer = 2;
+				if (!Game.allyReady && !Game.player.isPlayerTarget()) {
+					return false;
+				}
+				return true;
+			}
+
+			if (Game.ally == null) {
+				target = Game.player;
+				if (Game.attackEnabled && alertTimer != 0) {
+					return true;
+				}
+				return false;
+			}
+
+			if (!Game.player.isPlayerTarget() && (stats[31] & 4) == 0
+					&& stats[24] >= stats[25]) {
+				if (Game.attackEnabled && alertTimer != 0) {
+					target = Game.player;
+					return true;
+				}
+				target = null;
+			} else {
+				if (alertTimer != 0) {
+					target = Game.ally;
+					return true;
+				}
+				target = null;
+			}
+
+			return false;
+		}
+		return false;
+	}
+
+	public static int faceDirection(int var0) {
+		if ((var0 & 1) != 0) {
+			return 0;
+		}
+		return 4;
+	}
+
+	/**
+	 * Steps var3 fixed-point units toward the target and snaps when within var3 >> 8 pixels on
+	 * both axes. Velocity is used only as scratch.
+	 */
+	private boolean moveTowardPos(int var1, int var2, int var3) {
+		if (x == var1 && y == var2) {
+			return true;
+		}
+
+		int var4 = MathUtil.angleOf(var1 - x, var2 - y);
+		velX = var3 * MathUtil.cosOf(var4) >> 8;
+		velY = var3 * MathUtil.sinOf(var4) >> 8;
+		x += velX;
+		y += velY;
+		velX = 0;
+		velY = 0;
+		int var5 = var3 >> 8;
+		if (MathUtil.abs(x - var1 >> 8) <= var5
+				&& MathUtil.abs(y - var2 >> 8) <= var5) {
+			x = var1;
+			y = var2;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Same as moveTowardPos but in screen pixels, with a fixed snap radius of 16.
+	 */
+	private boolean moveTowardPoint(int var1, int var2, int var3) {
+		if (screenX == var1 && screenY == var2) {
+			return true;
+		}
+
+		int var4 = MathUtil.angleOf(var1 - screenX, var2 - screenY);
+		velX = var3 * MathUtil.cosOf(var4) >> 8;
+		velY = var3 * MathUtil.sinOf(var4) >> 8;
+		screenX += velX;
+		screenY += velY;
+		velX = 0;
+		velY = 0;
+		if (MathUtil.abs(screenX - var1) <= 16
+				&& MathUtil.abs(screenY - var2) <= 16) {
+			screenX = var1;
+			screenY = var2;
+			return true;
+		}
+		return false;
+	}
+
+	public static void reduceTime() {
+		timeLeft -= MathUtil.frameTime;
+		if (timeLeft < 0) {
+			timeLeft = 0;
+		}
+
+	}
+
+	/**
+	 * Formats timeLeft in milliseconds as MM:SS.cc. For example, 83450 ms shows as "01:23.45".
+	 */
+	public static void drawTime(Graphics var0) {
+		if (timeLeft <= 0) {
+			timeLeft = 0;
+		} else {
+			Game.fonts[5].setAlign(0);
+			int var1;
+			String var2;
+			if ((var1 = timeLeft / 1000) / 60 <= 0) {
+				var2 = "00:";
+			} else if (var1 / 60 < 10) {
+				var2 = new StringBuffer().append("0")
+						.append(Integer.toString(var1 / 60)).append(":")
+						.toString();
+			} else {
+				var2 = new StringBuffer().append(Integer.toString(var1 / 60))
+						.append(":").toString();
+			}
+
+			if (var1 % 60 <= 0) {
+				var2 = new StringBuffer().append(var2).append("00.").toString();
+			} else if (var1 % 60 < 10) {
+				var2 = new StringBuffer().append(var2).append("0")
+						.append(Integer.toString(var1 % 60)).append(".")
+						.toString();
+			} else {
+				var2 = new StringBuffer().append(var2)
+						.append(Integer.toString(var1 % 60)).append(".")
+						.toString();
+			}
+
+			int var3;
+			// Hundredths come from the remaining milliseconds divided by 10.
+			if ((var3 = timeLeft / 10 % 100) <= 0) {
+				var2 = new StringBuffer().append(var2).append("00").toString();
+			} else if (var3 < 10) {
+				var2 = new StringBuffer().append(var2).append("0")
+						.append(Integer.toString(var3)).toString();
+			} else {
+				var2 = new StringBuffer().append(var2).append(Integer.toString(var3)).toString();
+			}
+
+			if (Game.player != null && Game.player.isPlayerTarget()) {
+				Game.fonts[5].drawText(var0, var2, 170, 95, 20);
+			} else {
+				Game.fonts[5].drawText(var0, var2, 170, 35, 20);
+			}
+		}
+	}
+
+	/**
+	 * Logic group. stats[3..5] are condition actor ids and stats[6..8] are the ids they act on,
+	 * where negative means unused. stats[0] selects the rule.
+	 */
+	private void updateGroup() {
+		Actor[] var6 = new Actor[3];
+		Actor[] var5 = new Actor[3];
+		boolean var7 = false;
+
+		for (int var3 = 0; var3 < 3; ++var3) {
+			if (stats[3 + var3] >= 0) {
+				var6[var3] = Game.findActor(stats[3 + var3]);
+			}
+
+			if (stats[6 + var3] >= 0) {
+				var5[var3] = Game.findActor(stats[6 + var3]);
+			}
+
+			if (var6[var3] != null || var5[var3] != null) {
+				var7 = true;
+			}
+		}
+
+		// With no linked actors, only the timer rule 6 still runs.
+		if (!var7 && stats[0] != 6) {
+			return;
+		}
+
+		switch (stats[0]) {
+		case 0:
+			for (int var10 = 0; var10 < 3; ++var10) {
+				if (var6[var10] != null
+						&& var6[var10].isActive()
+						&& var5[var10] != null) {
+					var5[var10].startAnim();
+				}
+			}
+			break;
+		case 1:
+			for (int var15 = 0; var15 < 3; ++var15) {
+				if (var6[var15] != null
+						&& var6[var15].isActive()
+						&& var5[var15] != null) {
+					var5[var15].stopAnim();
+				}
+			}
+			break;
+		case 2:
+			for (int var17 = 0; var17 < 3; ++var17) {
+				if (var6[var17] == null) {
+					if (var5[var17] != null) {
+						var5[var17].startAnim();
+					}
+				} else if (isBlockingActor(var6[var17])
+						&& var5[var17] != null) {
+					var5[var17].startAnim();
+				}
+			}
+			break;
+		case 3:
+			for (int var16 = 0; var16 < 3; ++var16) {
+				if (var6[var16] == null) {
+					if (var5[var16] != null) {
+						var5[var16].stopAnim();
+					}
+				} else if (isBlockingActor(var6[var16])
+						&& var5[var16] != null) {
+					var5[var16].stopAnim();
+				}
+			}
+			break;
+		case 4:
+			if (!Game.overlaps(rangeBox, Game.player.rangeBox)
+					&& (((Actor) Game.player).state != 38 && !Game.player.isPlayerTarget()
+							|| !Game.overlaps(Game.worldBounds, rangeBox))
+					|| ((Actor) Game.player).state == 19) {
+				break;
+			}
+
+			if (Game.player.carrying == null) {
+				if (((Actor) Game.player).state == 3
+						|| ((Actor) Game.player).state == 17) {
+					break;
+				}
+
+				// Holding the action keys while aiming defers triggering to a later tick.
+				if (Game.isKeyHeld(16416) && Game.player.facingIndex != -1) {
+					return;
+				}
+			}
+
+			for (int var18 = 0; var18 < 3; ++var18) {
+				if (var5[var18] != null) {
+					var5[var18].startAnim();
+				}
+			}
+
+			markDead();
+			return;
+		case 5:
+			if (Game.overlaps(rangeBox, Game.player.attackBox)) {
+				for (int var19 = 0; var19 < 3; ++var19) {
+					if (var5[var19] != null) {
+						var5[var19].stopAnim();
+					}
+				}
+
+				markDead();
+				return;
+			}
+			break;
+		case 6:
+			reduceTime();
+			if (timeLeft <= 0) {
+				markDead();
+				for (int var20 = 0; var20 < 3; ++var20) {
+					if (var5[var20] != null) {
+						var5[var20].startAnim();
+					}
+				}
+			}
+			break;
+		case 8:
+			for (int var14 = 0; var14 < 3; ++var14) {
+				if (var6[var14] != null && !isBlockingActor(var6[var14])) {
+					return;
+				}
+			}
+
+			for (int var14 = 0; var14 < 3; ++var14) {
+				if (var5[var14] != null) {
+					var5[var14].startAnim();
+				}
+			}
+
+			markDead();
+			return;
+		case 9:
+			for (int var11 = 0; var11 < 3; ++var11) {
+				if (var6[var11] != null && !isBlockingActor(var6[var11])) {
+					return;
+				}
+			}
+
+			for (int var11 = 0; var11 < 3; ++var11) {
+				if (var5[var11] != null) {
+					var5[var11].stopAnim();
+				}
+			}
+			break;
+		case 10:
+			if (((Actor) Game.player).state == 18) {
+				for (int var8 = 0; var8 < 3; ++var8) {
+					if (var5[var8] != null && var5[var8].type == 20) {
+						var5[var8].startAnim();
+					}
+				}
+			}
+			break;
+		case 11:
+		case 14:
+			if (Game.overlaps(rangeBox, Game.player.rangeBox)) {
+				for (int var9 = 0; var9 < 3; ++var9) {
+					if (var5[var9] != null && stats[0] == 14) {
+						var5[var9].startAnim();
+						// Types 5 and 11 start a scripted command that hands control away from the
+						// player.
+						if (var5[var9].type != 5 && var5[var9].type != 11) {
+							if (var5[var9].type == 103) {
+								var5[var9].prepareBoxes(3);
+								var5[var9].updateCollect();
+							}
+						} else {
+							Game.player.heldItem = 0;
+							Game.setMode(7);
+							Game.setActorCommand(var5[var9], 50);
+							Game.player.setState(38);
+							((Actor) Game.player).velX = 0;
+							Game.player.velY = 0;
+						}
+					}
+				}
+
+				markDead();
+				return;
+			}
+			break;
+		case 12:
+			for (int var13 = 0; var13 < 3; ++var13) {
+				if (var6[var13] == null) {
+					if (var5[var13] != null) {
+						Game.setActorCommand(var5[var13], 0);
+						markDead();
+						return;
+					}
+				} else if (isBlockingActor(var6[var13]) && var5[var13] != null) {
+					Game.setActorCommand(var5[var13], 0);
+					markDead();
+					return;
+				}
+			}
+			break;
+		case 13:
+			if (Game.overlaps(rangeBox, Game.player.rangeBox)) {
+				for (int var12 = 0; var12 < 3; ++var12) {
+					if (var5[var12] != null) {
+						Game.setActorCommand(var5[var12], 0);
+						markDead();
+						return;
+					}
+				}
+			}
+			break;
+		case 15:
+			if (alertTimer != 0) {
+				for (int var4 = 0; var4 < 3; ++var4) {
+					if (var5[var4] != null) {
+						var5[var4].startAnim();
+					}
+				}
+
+				markDead();
+				return;
+			}
+			break;
+		case 18:
+			if (((Actor) Game.player).state != 1
+					&& ((Actor) Game.player).state != 2
+					|| !Game.overlaps(rangeBox, Game.player.attackBox)) {
+				if (((Actor) Game.player).state == 56 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
+					return;
+				}
+				freeCompanion();
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Trigger zones with the rule in stats[2]. Most compare rangeBox with the player's boxes each
+	 * tick.
+	 */
+	private void updateTrigger() {
+		switch (stats[2]) {
+		case 0:
+			if (Game.ally == null) {
+				return;
+			}
+
+			if (!Game.ally.disabled && !AiController.suppressed) {
+				if (Game.overlaps(Game.player.attackBox, rangeBox)) {
+					Game.ally.inZone = true;
+					if (Game.menuAnim != null
+							&& Game.menuAnim.animId != 22
+							&& Game.menuAnim.animId != 21) {
+						Game.menuAnim.setAnim(21, 1);
+						return;
+					}
+					break;
+				}
+
+				Game.ally.inZone = false;
+				if (Game.menuAnim != null
+						&& (Game.menuAnim.animId == 22 || Game.menuAnim.animId == 21)) {
+					if (Game.ally.ready) {
+						Game.menuAnim.setAnim(20, 1);
+						return;
+					}
+					Game.menuAnim.setAnim(19, 1);
+					return;
+				}
+				break;
+			}
+
+			markDead();
+			return;
+		case 3:
+			if (Game.overlaps(Game.player.rangeBox, rangeBox) && Game.player.carrying != null) {
+				Game.carrySpeed = stats[5];
+				((Actor) Game.player.carrying).velX = stats[5] << 8;
+				Game.player.carrying.velY = stats[6] << 8;
+				return;
+			}
+			break;
+		case 4:
+			// stats[7] counts alerts and stats[8] counts down once they differ. At zero the timer
+			// expires and the trigger is removed.
+			if (stats[8] != stats[7]) {
+				stats[8]--;
+				if (stats[8] <= 0) {
+					Game.expireTimer();
+					markDead();
+					return;
+				}
+				break;
+			}
+
+			if (alertTimer != 0) {
+				stats[7]++;
+				return;
+			}
+			break;
+		case 5:
+			if (Game.overlaps(Game.player.rangeBox, rangeBox)) {
+				Game.player.hidden = true;
+				// stats[9] selects one bit of the unlock and seen masks, so it must be below 32.
+				Game.unlockedMask |= 1 << stats[9];
+				Game.seenMask |= 1 << stats[9];
+				markDead();
+				return;
+			}
+			break;
+		case 7:
+			if (Game.overlaps(Game.player.attackBox, rangeBox)
+					&& Game.player.carrying == null) {
+				Game.player.carrying = this;
+			}
+
+			if (Game.overlaps(Game.player.rangeBox, rangeBox)
+					&& Game.player.carrying == this) {
+				((Actor) Game.player).x = rangeBox[2] + rangeBox[0] >> 1;
+				Game.player.setState(29);
+				Game.setMode(6);
+				Game.player.inCutscene = true;
+				Game.player.camTop = Game.toScreenY(rangeBox[1]);
+				Game.player.camBottom = Game.toScreenY(rangeBox[3]);
+				((Actor) Game.player).velX = 0;
+				Game.player.forceX = 0;
+				return;
+			}
+
+			if (Game.player.carrying != null
+					&& Game.player.carrying == this
+					&& !Game.overlaps(Game.player.rangeBox, rangeBox)) {
+				Game.player.inCutscene = false;
+				Game.player.camTop = 0;
+				Game.player.camBottom = 0;
+				Game.player.carrying = null;
+				return;
+			}
+			break;
+		case 8:
+			if (((Actor) Game.player).velX != 0) {
+				int var2 = rangeBox[0] >> 8;
+				// The scroll value is kept between the zone's left edge and its right edge minus
+				// one 400-pixel screen width.
+				int var3 = (rangeBox[2] >> 8) - 400;
+				stats[11] += velX >> 8 >> 1;
+				stats[11] = Game.clamp(stats[11], var2, var3);
+				return;
+			}
+			break;
+		case 9:
+			if (Game.overlaps(Game.player.attackBox, rangeBox) && Game.player.carrying == null) {
+				Game.player.carrying = this;
+				Game.player.hitsBlocked = true;
+				return;
+			}
+
+			if (Game.player.carrying == this
+					&& !Game.overlaps(Game.player.attackBox, rangeBox)) {
+				Game.player.carrying = null;
+				Game.player.hitsBlocked = false;
+				return;
+			}
+			break;
+		case 11:
+			if (Game.currentPhase() != 7 && Game.currentPhase() != 8) {
+				if (Game.player.heldItem != -1) {
+					Game.player.setAnim(62, -1);
+				} else {
+					Game.player.setAnim(60, -1);
+				}
+
+				((Actor) Game.player).velX = 0;
+				Game.player.velY = 0;
+				Game.player.forceX = 0;
+				Game.player.forceY = 0;
+				Game.setMode(7);
+				Game.setActorCommand(this, 50);
+				return;
+			}
+
+			if (Game.currentPhase() == 7) {
+				Game.player.setState(38);
+				markDead();
+				return;
+			}
+			break;
+		case 12:
+			if (alertTimer == 0 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
+				alertTimer = 2;
+				return;
+			}
+			break;
+		case 16:
+			if (Game.overlaps(rangeBox, Game.player.rangeBox)) {
+				Game.pivot = this;
+				return;
+			}
+			break;
+		case 17:
+			// Camera wrap: shifts the camera, listed actors and the player by the offset between
+			// this zone and the pivot zone, so the jump is seamless.
+			if (Game.pivot != null && Game.overlaps(rangeBox, Game.player.hitBox) && Game.camX >= rangeBox[0] >> 8) {
+				int var9 = Game.camX - (rangeBox[0] >> 8) - (((Actor) Game.player).velX >> 8);
+				Game.camX = (Game.pivot.rangeBox[0] >> 8) + var9;
+				for (int var3 = 0; var3 < Game.hotCount; ++var3) {
+					Actor var7;
+					if ((var7 = Game.hotActors[var3]) != null
+							&& (var7.type == 1 || var7.type == 4 && Game.actorKinds[var7.stats[0]] == 3
+									|| var7.type == 7 || var7.type == 2 || var7.type == 31)) {
+						int var8 = var7.x - rangeBox[0];
+						var7.x = Game.pivot.rangeBox[0] + var8;
+					}
+				}
+
+				int var4 = ((Actor) Game.player).x - rangeBox[0];
+				((Actor) Game.player).x = Game.pivot.rangeBox[0] + var4;
+				Game.shiftWorld();
+				return;
+			}
+			break;
+		case 18:
+			if (stats[14] <= 0) {
+				markDead();
+				return;
+			}
+			break;
+		case 19:
+			if (((Actor) Game.player).state != 19 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
+				Game.player.setState(19);
+				return;
+			}
+			break;
+		case 23:
+			Game.lockInput = true;
+			if (stats[8]-- <= 0) {
+				Game.lockInput = false;
+				markDead();
+			}
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	final void interact() {
+		if (Game.overlaps(rangeBox, Game.player.rangeBox) && ((Actor) Game.player).state != 19) {
+			markDead();
+			Game.resetView();
+			Game.resetCounter = 0;
+		}
+	}
+
+	private void updateBlink() {
+		switch (stats[7]) {
+		case 0:
+		case 2:
+			if (Game.overlaps(Game.player.attackBox, rangeBox)) {
+				flags &= -17;
+				stats[3] = 1;
+				return;
+			}
+
+			if (stats[3] == 1) {
+				if (stats[4] == 1) {
+					markDead();
+					childAnim = null;
+					return;
+				}
+
+				flags |= 16;
+				childAnim = null;
+				return;
+			}
+			break;
+		case 1:
+			if (Game.containsPoint(((Actor) Game.player).x, ((Actor) Game.player).y, rangeBox)) {
+				if ((flags & 32) == 0) {
+					if (Game.player.companion != null && (Game.player.companion.flags & 16) == 0) {
+						flags |= 16;
+					} else {
+						flags &= -17;
+					}
+				}
+
+				stats[3] = 1;
+				return;
+			}
+
+			if (stats[3] == 1 && stats[4] == 1) {
+				markDead();
+				childAnim = null;
+				return;
+			}
+			break;
+		case 3:
+			return;
+		case 4:
+			if (Game.fullyInside(rangeBox, Game.worldBounds)) {
+				markDead();
+				return;
+			}
+			break;
+		case 5:
+			if (linkedActor != null && linkedActor.type == 6 && ((Actor) Game.player).state != 11) {
+				markDead();
+				linkedActor = null;
+				return;
+			}
+
+			if (stats[10] != -1) {
+				linkedActor = Game.findActor(stats[10]);
+			}
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	private void updateCarry() {
+		switch (state) {
+		case 0:
+			prepareBoxes(0);
+			// Pickup prompt: the companion marker shows only while the player touches it, except
+			// for kind 2. Kind 4 never shows one.
+			if (stats[0] != 2 && !Game.overlaps(hitBox, Game.player.attackBox) && !Game.overlaps(hitBox, Game.player.hitBox)) {
+				releaseCompanion();
+			} else if (stats[0] != 4 && assignCompanion(5, x - 5120, y)) {
+				Game.dropPending = true;
+				Game.pickupDelay = 0;
+				holdCompanion();
+			}
+
+			if (!Game.isKeyPressed(16416)
+					&& (stats[0] != 4 || !Game.overlaps(hitBox, Game.player.attackBox))
+					|| ((Actor) Game.player).state == 8
+					|| ((Actor) Game.player).state == 71
+					|| ((Actor) Game.player).state == 19
+					|| !Game.overlaps(hitBox, Game.player.attackBox)
+					&& !Game.overlaps(hitBox, Game.player.hitBox)) {
+				// Collection happens on the last frame of the player's pickup animation, animation
+				// 67.
+				if (Game.player.getAnimId() == 67
+						&& Game.player.getFrameIndex() == Game.player.getAnimFrameCount() - 1
+						&& (Game.overlaps(hitBox, Game.player.attackBox) || Game.overlaps(hitBox, Game.player.hitBox))) {
+					releaseCompanion();
+					switch (stats[0]) {
+					case 0:
+						Game.lootCount[0] = MathUtil.randomRange(15, 30);
+						if (Game.player.stats[10] != -1) {
+							Game.player.stats[10] += Game.lootCount[0];
+						}
+
+						Game.lootCooldown[0] = 9;
+						Game.itemCollected = true;
+						break;
+					case 1:
+						Game.player.stats[11]++;
+						Game.lootCooldown[1] = 1;
+						Game.extraCollected = true;
+						break;
+					case 2:
+						Game.lootCooldown[3] = 2;
+						Game.player.grantItem(1, 0);
+						Game.itemCollected = true;
+						break;
+					case 3:
+						Game.lootCooldown[4] = 3;
+						if (!Game.player.hasItem(2)) {
+							Game.player.grantItem(2, 0);
+						} else {
+							Game.lootCount[0] = MathUtil.randomRange(15, 30);
+							Game.player.stats[10] += Game.lootCount[0];
+						}
+
+						Game.itemCollected = true;
+						break;
+					case 4:
+						Game.lootCooldown[6] = 4;
+						Game.itemCollected = true;
+						break;
+					case 8:
+						Game.player.stats[12]++;
+						break;
+					default:
+						break;
+					}
+
+					setAnim(6, 1);
+					state = 1;
+					x = ((Actor) Game.player).x;
+					y = ((Actor) Game.player).y + 1;
+					zOrder = Game.player.zOrder;
+					return;
+				}
+				break;
+			}
+
+			Game.playSound(29);
+			Game.player.setState(71);
+			// Turns the player toward the pickup by flipping both facing bits.
+			if (!Game.player.isOnSameSide(this)) {
+				Game.player.flags ^= 1;
+				Game.player.anim.flags ^= 1;
+			}
+			Game.refreshView();
+			return;
+		case 1:
+			if (anim.isFinished()) {
+				markDead();
+				return;
+			}
+
+			x = ((Actor) Game.player).x;
+			y = ((Actor) Game.player).y + 1;
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	/**
+	 * Starts the order in stats[1] once it is found. The global taskOrder is cleared first, so a
+	 * previous order is always replaced.
+	 */
+	private void updateTaskTrigger() {
+		switch (stats[0]) {
+		case 0:
+			Game.taskOrder = null;
+			if (stats[1] > 0) {
+				if (Game.taskOrder == null) {
+					Game.taskOrder = new Order();
+				}
+
+				int var1;
+				if (!Game.taskOrder.isRunning() && (var1 = Order.findOrderId(stats[1])) >= 0) {
+					Game.taskOrder.setOrderId(var1);
+					Game.taskOrder.start();
+					alertTimer = 0;
+					if (Game.ally != null) {
+						Game.ally.setVisibleFlag(false);
+					}
+
+					markDead();
+					return;
+				}
+			}
+			break;
+		default:
+			new StringBuffer().append("Unknow Type for TaskTrigger ID : ").append(uid);
+			break;
+		}
+
+	}
+
+	private void updateTask() {
+		switch (stats[0]) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 14:
+			updateTaskBody();
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	/**
+	 * Projectile. stats[3]/[4] are per-tick velocity, stats[5]/[6] a trail point kept within 70
+	 * pixels, and stats[8..11] the segment tested for walls.
+	 */
+	private void updateTaskBody() {
+		if (!onScreen()) {
+			markDead();
+			return;
+		}
+
+		int var4;
+		switch (state) {
+		case 0:
+			stats[5] = x;
+			stats[6] = y;
+			state = 1;
+			var4 = stats[3];
+			if (Game.taskOrder != null && Game.taskOrder.forceMove) {
+				var4 = stats[3] + (Game.taskOrder.amount << 8);
+			}
+
+			if (Game.carrySpeed != 0) {
+				var4 = stats[3] + (Game.carrySpeed << 8);
+			}
+
+			// The tail end is moved one step ahead on the first tick.
+			stats[10] += var4 / Game.moveDivisor;
+			stats[11] += stats[4] / Game.moveDivisor;
+			return;
+		case 1:
+			if (stats[0] == 14) {
+				velX = 5888;
+				applyVelocity();
+			}
+
+			if (stats[0] != 6
+					&& stats[0] != 9
+					&& !Game.containsPoint(x, y, Game.worldBounds)
+					&& !Game.player.isPlayerTarget()) {
+				stats[17] = 0;
+				if (stats[0] == 12) {
+					if (stats[1] < x >> 8) {
+						x = Game.worldBounds[2];
+					} else {
+						x = Game.worldBounds[0];
+					}
+
+					stats[17] = 1;
+				}
+
+				state = 2;
+				return;
+			}
+
+			var4 = stats[3];
+			if (Game.taskOrder != null && Game.taskOrder.forceMove) {
+				var4 = stats[3] + (Game.taskOrder.amount << 8);
+			}
+
+			if (Game.carrySpeed != 0) {
+				var4 = stats[3] + (Game.carrySpeed << 8);
+			}
+
+			x += var4 / Game.moveDivisor;
+			y += stats[4] / Game.moveDivisor;
+			stats[10] += var4 / Game.moveDivisor;
+			stats[11] += stats[4] / Game.moveDivisor;
+			stats[8] += var4 / Game.moveDivisor;
+			stats[9] += stats[4] / Game.moveDivisor;
+			// Height drops by one pixel per tick, or less when scaled. checkTile reads it for low
+			// walls.
+			height -= 256 / Game.moveDivisor;
+			zOrder = 21;
+			if (Game.distance(x, y, stats[5], stats[6]) > 70) {
+				stats[5] += var4 / Game.moveDivisor;
+				stats[6] += stats[4] / Game.moveDivisor;
+			}
+
+			if (stats[0] != 4 && stats[0] != 6) {
+				if (stats[0] != 10 && stats[0] != 11) {
+					if (stats[0] == 14) {
+						if (y <= stats[16]) {
+							state = 2;
+							y = stats[16];
+						}
+						return;
+					}
+				} else if (Game.distance(stats[1] << 8, stats[2] << 8, x, y) > 240) {
+					stats[17] = 0;
+					state = 2;
+					return;
+				}
+
+				// Mode 1 wall check. It hits on tile 2, or tile 3 while height is below 30 pixels.
+				if (hasLineOfSight(stats[8], stats[9], stats[10], stats[11], 1)) {
+					state = 2;
+					stats[17] = 0;
+					return;
+				}
+				break;
+			}
+
+			if (y >= stats[16]) {
+				state = 2;
+				x = stats[15];
+				y = stats[16];
+			}
+			return;
+		case 2:
+			// An actor already marked dead returns here, so it spawns nothing twice.
+			if ((flags & 32768) != 0) {
+				return;
+			}
+
+			markDead();
+			switch (stats[0]) {
+			case 12: {
+				Actor var9 = Game.spawnActor(x, y, 3, 0);
+				if (stats[1] < x) {
+					var9.setFacingLeft(true);
+					return;
+				}
+				var9.setFacingLeft(false);
+				break;
+			}
+			default:
+				break;
+			}
+			return;
+		case 3:
+			if (anim != null && anim.isFinished()) {
+				state = 4;
+				stats[7] = 100;
+				return;
+			}
+			break;
+		case 4:
+			if (stats[7] <= 0) {
+				state = 2;
+				return;
+			}
+			stats[7] -= 20;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void drawSpeechBubble(Graphics var1, int var2) {
+		if (Game.containsPoint(x, y, Game.worldBounds) && (stats[5] != x || stats[6] != y)) {
+			drawBubbleLine(var1, x, y, var2);
+			if (Game.debugLines) {
+				int var3 = Game.toScreenX(stats[8]);
+				int var4 = Game.toScreenY(stats[9]);
+				int var5 = Game.toScreenX(stats[10]);
+				int var6 = Game.toScreenY(stats[11]);
+				var1.setColor(16711680);
+				var1.drawLine(var3, var4 + 35, var5, var6 + 35);
+			}
+		}
+	}
+
+	private void drawBubbleLine(Graphics var1, int var2, int var3, int var4) {
+		if (childAnim != null) {
+			Sprite var10 = childAnim.sprite;
+			// Draws a chain of sprite segments stepping back along angle stats[14] from the head.
+			// stats[18] is forced to 2, so exactly two segments are drawn.
+			int var5 = -2 * MathUtil.cosOf(stats[14]);
+			int var6 = -2 * MathUtil.sinOf(stats[14]);
+			int var7 = 2;
+			if (var4 == 0 || var4 == 3) {
+				var7 = 0;
+			}
+
+			int var8 = var2;
+			int var9 = var3;
+			if (stats[14] > 160 && stats[14] < 224) {
+				stats[18] -= 2;
+			}
+
+			if (stats[18] < 2) {
+				stats[18] = 2;
+			}
+
+			stats[18] = 2;
+			var1.setColor(16759895);
+
+			for (int var11 = 0; var11 < stats[18]; ++var11) {
+				var8 += var5;
+				var9 += var6;
+				int var12 = Game.toScreenX(var8);
+				int var13 = Game.toScreenY(var9);
+				var13 += 35;
+				if (var13 > 35) {
+					var10.drawFrame(var1, var7, 0, var12, var13, 0);
+				}
+			}
+
+			if (Game.toScreenY(var3) > 35) {
+				var10.drawFrame(var1, var7, 0, Game.toScreenX(var2),
+						Game.toScreenY(var3) + 35, 0);
+			}
+		}
+
+	}
+
+	private void drawNormal(Graphics var1) {
+		if (((Actor) Game.player).state != 38) {
+			drawAnimPart(var1);
+		}
+	}
+
+	private void drawPart(Graphics var1) {
+		// Split view: draws the sprite above camTop and again below camBottom, then restores the
+		// full 400x240 clip.
+		MathUtil.setClip(0, 0, 400, Game.player.camTop);
+		drawAnimPart(var1);
+		MathUtil.setClip(0, Game.player.camBottom, 400, 240 - Game.player.camBottom);
+		drawAnimPart(var1);
+		MathUtil.setClip(0, 0, 400, 240);
+	}
+
+	private void drawAnimPart(Graphics var1) {
+		if (((Actor) Game.player).state == 72) {
+			return;
+		}
+
+		if (Game.gameMode == 0 && Game.player.facingIndex == -1) {
+			anim.sprite.paletteOverride = 3;
+		} else if (stats[16] == 1) {
+			anim.sprite.paletteOverride = Hud.hudTable[Game.player.facingIndex
+					* 7 + 6];
+		}
+
+		if (Hud.hudMode < 0) {
+			Hud.hudFlag = false;
+		}
+
+		anim.setScreenPos(screenX, screenY + 35);
+		anim.paint();
+		if (state == 17) {
+			if (childAnim != null
+					&& childAnim.sprite == Game.animDefs[4]) {
+				int var4 = childAnim.getFrameCount() - 1;
+				int var5 = Hud.hudTable[7 * Game.player.facingIndex + 2];
+				// Fill frame: as stats[13] rises toward the table maximum, the index falls from
+				// the last frame to 0.
+				int var6 = var4 * (var5 - stats[13]) / var5;
+				childAnim.sprite.drawFrame(var1, 16, var6, screenX, screenY + 35, 0);
+			}
+		} else if (childAnim != null && childAnim.sprite != Game.animDefs[6]
+				&& state != 17) {
+			childAnim.setScreenPos(screenX, screenY);
+			childAnim.paint();
+		}
+	}
+
+	public final void draw(Graphics var1) {
+		int var2;
+		if (type != 25) {
+			updateScreenPos();
+		}
+
+		if (type != 9 && Game.showPanel) {
+			Game.showPanel = false;
+		}
+
+		switch (type) {
+		case 0:
+			if (Game.player.inCutscene) {
+				drawPart(var1);
+			} else {
+				drawNormal(var1);
+			}
+			break;
+		case 1:
+			if (!Game.isOnScreen(this)) {
+				anim.advance(MathUtil.frameTime);
+				var2 = getAnimId();
+				if (anim.isFinished() && var2 == 55) {
+					setAnim(56, -1);
+				}
+			}
+
+			anim.setScreenPos(screenX, screenY + 35);
+			if (stats[9] > 0 && isStunned()) {
+				alertTimer = 2;
+				// Clips to the body width plus 6 pixels on each side, for a partly hidden pose.
+				var2 = (rangeBox[2] - rangeBox[0] >> 8 >> 1) + 6;
+				MathUtil.setClip(screenX - var2, screenY - 120, var2 << 1, 106);
+				anim.paint();
+				MathUtil.setClip(0, 0, 400, 240);
+			} else {
+				anim.paint();
+			}
+			break;
+		case 2:
+			if (stats[0] == 10 || stats[0] == 11 || stats[0] == 12) {
+				return;
+			}
+
+			if (childAnim != null && state == 1) {
+				if (stats[0] == 9) {
+					if (stats[8] > 64 && stats[8] < 192) {
+						childAnim.flags |= 1;
+					} else {
+						childAnim.flags &= -2;
+					}
+
+					childAnim.setScreenPos(screenX, screenY + 35);
+					childAnim.paint();
+				} else {
+					drawSpeechBubble(var1, stats[0]);
+				}
+			}
+
+			if (anim != null && (state == 3 || state == 4)) {
+				anim.setScreenPos(screenX, screenY + 35);
+				anim.paint();
+			}
+			break;
+		case 4:
+			anim.sprite.setPalette(palette);
+			anim.setScreenPos(screenX, screenY + 35);
+			anim.paint();
+			break;
+		case 5:
+			anim.setScreenPos(screenX, screenY + 35);
+			anim.paint();
+			if (childAnim != null) {
+				childAnim.setScreenPos(isFacingRight() ? 20 : 380, screenY
+						+ 0);
+				childAnim.paint();
+			}
+			break;
+		case 7:
+			switch (stats[0]) {
+			case 1:
+				return;
+			case 3:
+				if (stats[1] == 14) {
+					applyVelocity();
+					if (!Game.overlaps(rangeBox, Game.worldBounds)) {
+						markDead();
+					}
+					break;
+				}
+
+				if (stats[1] == 15) {
+					applyVelocity();
+					if (partner != null
+							&& (partner.flags &= 32768) == 0
+							&& (partner.type != 2 || ((Actor) partner).state != 2)) {
+						break;
+					}
+					markDead();
+				}
+				break;
+			case 5:
+				anim.setScreenPos(screenX, screenY + 35);
+				anim.paint();
+				break;
+			default:
+				break;
+			}
+
+			if (stats[1] == 15) {
+				screenY -= 0;
+			}
+
+			if (stats[1] == 21) {
+				screenX -= 110;
+			}
+
+			if (stats[1] == 0) {
+				screenY += 40;
+			}
+
+			anim.setScreenPos(screenX, screenY);
+			if (stats[1] == 15) {
+				screenY += 0;
+			}
+
+			anim.paint();
+			break;
+		case 8:
+			anim.sprite.paletteOverride = 2;
+			anim.setScreenPos(screenX, screenY + 35);
+			anim.paint();
+			if (stats[0] == 0 && needsHealthBar()) {
+				var1.setColor(16777215);
+				MathUtil.fillBar(var1, screenX - 12, screenY - 60 + 35, 24, 4);
+				var1.setColor(16711680);
+				// Bar fill is 22 pixels scaled by health, stats[8], over max, stats[17].
+				MathUtil.fillBar(var1, screenX - 12 + 1, screenY - 60 + 1 + 35,
+						22 * stats[8] / stats[17], 2);
+			}
+			break;
+		case 9:
+			if (stats[7] == 2) {
+				screenX = Game.toScreenX(((Actor) Game.player).x);
+				screenY = Game.toScreenY(((Actor) Game.player).y);
+			} else if (stats[7] == 4) {
+				screenX = Game.toScreenX(x);
+				if (screenX < 0) {
+					screenX = 30;
+				} else if (screenX > 400) {
+					screenX = 370;
+				}
+
+				screenY = Game.toScreenY(y);
+			} else {
+				updateScreenPos();
+			}
+
+			if ((anim.animId == 14 || anim.animId == 15)
+					&& Game.playerPhase != 0) {
+				// In later phases animations 14 and 15 switch to a variant. Phase 1 gives 79 and
+				// phase 2 gives 81.
+				anim.setVariant(79 + (Game.playerPhase - 1) * 2);
+			}
+
+			anim.sprite.setPalette(palette);
+			anim.setScreenPos(screenX, screenY + 35 + 0);
+			anim.paint();
+			if (anim.animId == 5 && !Game.dropPending) {
+				Game.showPanel = true;
+			} else if (anim.animId != 5) {
+				Game.showPanel = false;
+			}
+
+			if (childAnim != null) {
+				childAnim.paint();
+			}
+
+			if (getAnimId() == 36 && Game.iconTimer > 0) {
+				Game.drawIcon(screenX, screenY - 40 - 5, Game.iconId,
+						Game.iconTimer);
+			}
+			break;
+		case 11:
+			anim.setScreenPos(screenX, screenY + 0 + 35);
+			anim.paint();
+			if (state != 0 && state != 6 && state != 5 && state != 7
+					&& !isDisabled() && stats[1] > 0) {
+				Game.showBar = true;
+				drawBar(stats[1], stats[15], screenX - 30, screenY - 40,
+						60, 6, isRangedAnim(getAnimId()));
+			}
+
+			if (Order.showWarning) {
+				Game.showWarning = true;
+			}
+			break;
+		case 15:
+			anim.sprite.setPalette(palette);
+			anim.setScreenPos(screenX, screenY + 35);
+			anim.paint();
+			break;
+		case 19:
+			anim.sprite.setPalette(palette);
+			anim.setScreenPos(screenX, screenY + 35);
+			anim.paint();
+			break;
+		case 25:
+			if (state == 0) {
+				anim.sprite.setPalette(palette);
+				anim.setScreenPos(screenX, screenY + 35);
+				anim.paint();
+			}
+			break;
+		case 100:
+			zOrder = 100;
+			if (stats[0] == 6 && isActive()) {
+				drawTime(var1);
+			}
+			break;
+		default:
+			break;
+		}
+
+		if (effect != null && Game.worldMode == 17) {
+			effect.draw();
+		}
+
+		if (Game.hasLines) {
+			drawPath();
+		}
+
+	}
+
+	public final boolean needsHealthBar() {
+		// Outside mode 1 the bar is hidden while health is full.
+		if (Game.gameMode != 1 && stats[8] == stats[17]) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Marks the actor for removal. Game performs it later, so the actor may still run for the rest
+	 * of this tick.
+	 */
+	final void markDead() {
+		flags |= 32768;
+		Game.needsCleanup = true;
+	}
+
+	/**
+	 * Drops camera locks this actor holds and frees its animations, sequence and effect.
+	 */
+	final void releaseAll() {
+		if (Game.scrollTarget != null && Game.scrollTarget == this) {
+			Game.scrollTarget = null;
+			Hud.hudValues[0] = 0;
+			Hud.hudValues[1] = 0;
+			Hud.hudValues[2] = Game.cameraBounds[2];
+			Hud.hudValues[3] = Game.cameraBounds[3];
+			if (stats[0] == 0) {
+				Game.cameraPos[0] = 0;
+			} else if (stats[0] == 1) {
+				Game.cameraPos[2] = 0;
+			}
+		}
+
+		if (Game.cameraLock != null && Game.cameraLock == this) {
+			Game.cameraLock = null;
+			Game.resetBox(Game.cameraPos);
+		}
+
+		anim = null;
+		childAnim = null;
+		sequence = null;
+		if (effect != null) {
+			effect.release();
+			effect = null;
+		}
+
+	}
+
+	/**
+	 * Collapses several single-bit values of the enemy flags to 1.
+	 */
+	public static int mapType(int var0) {
+		switch (var0) {
+		case 4:
+		case 64:
+		case 256:
+		case 8192:
+		case 16384:
+		case 32768:
+			return 1;
+		default:
+			return var0;
+		}
+	}
+
+	/**
+	 * Builds the actor from a placement record. [1] is uid and [2]/[3] are the pixel position.
+	 * Later fields depend on type. var3 is the initial animation, var4 the play count and var5 the
+	 * sprite set.
+	 */
+	public final void load(int var1, short[] var2) {
+		this.type = var1;
+		this.uid = var2[1];
+		this.x = var2[2] << 8;
+		this.y = var2[3] << 8;
+		this.updateScreenPos();
+		short var3 = 0;
+		int var4 = -1;
+		int var5 = -1;
+		switch (type) {
+		case 0:
+			stats = new int[20];
+			stats[0] = var3 = var2[4];
+			flags = var2[5];
+			zOrder = var2[6];
+			int var7 = var2[7];
+			// Health is scaled by difficulty: ×1.25 on easy, ×0.8 on hard. For example, 100
+			// becomes 125 or 80.
+			if (Game.difficulty == 0) {
+				var7 = var7 * 125 / 100;
+			} else if (Game.difficulty == 2) {
+				var7 = var7 * 80 / 100;
+			}
+
+			stats[2] = stats[1] = var7;
+			stats[5] = 0;
+			stats[14] = var2[8];
+			this.height = 12800;
+			state = 0;
+			stats[16] = 1;
+			break;
+		case 1:
+			stats = new int[44];
+			stats[0] = var3 = var2[4];
+			// Clears bit 32 from the copied flags.
+			stats[1] = var2[5] & -33;
+			stats[2] = mapType(var2[7]);
+			stats[3] = this.x;
+			stats[4] = this.y;
+			stats[5] = this.x + (var2[8] << 8);
+			stats[6] = this.y + (var2[9] << 8);
+			stats[7] = var2[10] << 8;
+			stats[8] = var2[11] << 8;
+
+			if (Game.isScaled()) {
+				// In scaled mode enemy health is doubled. stats[32] keeps the base value for
+				// isDanger.
+				stats[9] = stats[23] = stats[32] = var2[12] << 1;
+			} else {
+				stats[9] = stats[23] = stats[32] = var2[12];
+			}
+
+			stats[10] = var2[13];
+			stats[11] = var2[14];
+			if (stats[11] < 0) {
+				stats[11] = 100;
+			}
+
+			stats[12] = var2[15];
+			stats[13] = var2[16];
+			stats[14] = var2[17];
+			stats[15] = var2[18];
+			stats[18] = var2[19];
+			stats[19] = var2[20];
+			stats[21] = var2[21];
+			stats[28] = stats[29] = var2[22];
+			stats[31] = var2[23];
+			stats[34] = var2[24];
+			stats[35] = var2[25];
+			stats[33] = 0;
+			stats[17] = 40;
+			stats[22] = 0;
+			stats[36] = 100;
+			stats[37] = 0;
+			stats[38] = 0;
+			stats[40] = 0;
+			stats[41] = 50;
+			stats[42] = var2[26];
+			stats[16] = 0;
+			stats[24] = 1000;
+			stats[25] = 900;
+			flags = var2[5];
+			stats[43] = var2[27];
+			zOrder = var2[6];
+			this.height = 12800;
+			state = 0;
+			if (matchesType(var3)) {
+				var4 = 1;
+			}
+
+			// For this flag the zone origin is stored relative to the spawn point instead of
+			// absolute.
+			if (isSkittish()) {
+				stats[5] -= this.x;
+				stats[6] -= this.y;
+			}
+
+			if (isFleeing()) {
+				stats[19] = 27;
+				stats[30] = 10;
+				stats[17] = 15;
+			}
+
+			if (isSolid()) {
+				stats[36] = 0;
+			}
+			break;
+		case 2:
+			stats = new int[20];
+			stats[0] = var2[0];
+			stats[1] = var2[2];
+			stats[2] = var2[3];
+			stats[3] = var2[4] << 8;
+			stats[4] = var2[5] << 8;
+			stats[7] = 178;
+			stats[14] = var2[8];
+			this.height = var2[6];
+			zOrder = var2[7];
+			// Flag 65536 makes the actor frozen and flag 8 pairs with flag 4 as used elsewhere.
+			flags |= 65544;
+			state = 0;
+			break;
+		case 4:
+			stats = new int[5];
+			stats[1] = var3 = var2[5];
+			stats[0] = var2[4];
+			stats[2] = var2[8];
+			stats[3] = var2[9];
+			stats[4] = var2[10];
+			zOrder = var2[7];
+			flags = var2[6];
+			switch (var5 = Game.actorKinds[stats[0]]) {
+			case 3:
+				switch (var3) {
+				case 0:
+					var4 = 1;
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		case 5:
+			stats = new int[20];
+			stats[1] = var3 = var2[5];
+			stats[0] = var2[4];
+			zOrder = var2[7];
+			flags = var2[6];
+			stats[2] = var2[8];
+			stats[4] = var2[9];
+			stats[5] = var2[10];
+			stats[6] = var2[11];
+			stats[13] = var2[12];
+			stats[14] = var2[13];
+			stats[16] = var2[17];
+			stats[17] = var2[18];
+			stats[7] = 0;
+			stats[8] = var2[14];
+			stats[9] = var2[15];
+			stats[15] = var2[16];
+			stats[18] = this.x;
+			stats[19] = this.y;
+			break;
+		case 7:
+			stats = new int[26];
+			stats[1] = var3 = var2[5];
+			stats[0] = var5 = var2[4];
+			stats[3] = -1;
+
+			for (int var8 = 0; var8 < 15; ++var8) {
+				stats[10 + var8] = 0;
+			}
+
+			zOrder = 100;
+			flags = 12 | var2[6];
+			var4 = 1;
+			break;
+		case 8:
+			stats = new int[20];
+			var3 = var2[14];
+			stats[0] = var2[4];
+			stats[1] = var2[5];
+			stats[2] = var2[6];
+			stats[3] = var2[7];
+			stats[4] = var2[8];
+			stats[5] = var2[9];
+			stats[6] = var2[10];
+			stats[9] = var2[13];
+			stats[11] = 0;
+			stats[12] = 0;
+			stats[13] = 0;
+			stats[14] = 0;
+			stats[16] = 1;
+			stats[7] = 0;
+			stats[8] = stats[17] = var2[15];
+			state = var2[11];
+			// -1 means there is no saved state or pending animation for resumeState.
+			savedState = -1;
+			pendingAnim = -1;
+			flags = var2[12];
+			zOrder = 20;
+			var5 = 0;
+			break;
+		case 9:
+			stats = new int[11];
+			stats[0] = var3 = var2[4];
+			stats[1] = var2[7];
+			stats[2] = var2[8];
+			stats[3] = 0;
+			stats[4] = var2[9];
+			stats[5] = var2[10];
+			stats[6] = var2[11];
+			stats[7] = var2[12];
+			stats[8] = var2[13];
+			stats[9] = var2[14];
+			stats[10] = var2[15];
+			flags = var2[5];
+			zOrder = var2[6];
+			if (stats[7] != 1) {
+				flags |= 16;
+			}
+			break;
+		case 11:
+			stats = new int[25];
+			stats[0] = var2[4];
+			stats[1] = stats[15] = var2[7];
+			stats[2] = var2[8];
+			stats[23] = var2[9];
+			stats[24] = var2[15];
+			stats[5] = 30;
+			stats[6] = var2[10];
+			stats[7] = var2[11];
+			stats[8] = var2[12];
+			stats[13] = var2[13];
+			stats[20] = stats[19] = var2[14];
+			stats[9] = 3328;
+			stats[21] = 0;
+			stats[14] = 0;
+			stats[16] = 0;
+			stats[17] = 20;
+			stats[18] = 40;
+			stats[22] = 320;
+			flags = var2[5];
+			zOrder = var2[6];
+			state = 0;
+			break;
+		case 15:
+			stats = new int[1];
+			stats[0] = var3 = var2[4];
+			flags = var2[5];
+			zOrder = var2[6];
+			state = 0;
+			break;
+		case 19:
+			stats = new int[6];
+			stats[1] = var3 = var2[5];
+			stats[4] = var2[8];
+			if (var2[4] < Game.kindIds.length) {
+				stats[0] = var5 = Game.kindIds[var2[4]];
+			} else {
+				stats[0] = var5 = var2[4];
+			}
+
+			flags = var2[6];
+			zOrder = var2[7];
+			break;
+		case 25:
+			stats = new int[3];
+			flags = stats[0] = var2[5];
+			stats[1] = var2[7];
+			zOrder = 100;
+			break;
+		case 32:
+			stats = new int[7];
+			stats[0] = 3;
+			var5 = 3;
+			var3 = var2[4];
+			zOrder = 100;
+			flags = var2[5];
+			stats[2] = var2[8];
+			stats[3] = var2[9];
+			stats[4] = var2[6];
+			stats[5] = var2[7];
+			stats[6] = var2[7];
+			break;
+		case 100:
+			flags = var2[6];
+			stats = new int[9];
+			stats[0] = var2[7];
+			stats[1] = var2[4];
+			stats[2] = var2[5];
+			stats[3] = var2[8];
+			stats[4] = var2[9];
+			stats[5] = var2[10];
+			stats[6] = var2[11];
+			stats[7] = var2[12];
+			stats[8] = var2[13];
+			break;
+		case 101:
+			stats = new int[2];
+			stats[0] = var2[4];
+			stats[1] = var2[6];
+			flags = var2[5];
+			break;
+		case 102:
+			Target var6;
+			(var6 = new Target(this.x, this.y)).id = this.uid;
+			var6.kind = var2[4];
+			var6.nextId = var2[5];
+			var6.mode = var2[6];
+			var6.delay = var2[7];
+			// No bound check: more than 50 waypoints overflows the array.
+			waypoints[waypointCount++] = var6;
+			break;
+		case 103:
+			stats = new int[4];
+			stats[0] = var2[5];
+			stats[1] = var2[6];
+			stats[3] = var2[8];
+			stats[2] = var2[7];
+			flags = var2[4];
+			break;
+		case 104:
+			stats = new int[15];
+			stats[0] = var2[4];
+			stats[1] = var2[5];
+			stats[2] = var2[7];
+			stats[3] = var2[8];
+			stats[5] = var2[9];
+			if (stats[2] == 6) {
+				// Scales the value by 240/320, so 320 becomes 240.
+				stats[6] = var2[10] * 240 / 320;
+			} else {
+				stats[6] = var2[10];
+			}
+
+			stats[7] = stats[8] = var2[11];
+			stats[9] = var2[12];
+			stats[10] = var2[13];
+			stats[13] = var2[14];
+			stats[14] = var2[15];
+			flags = var2[6];
+			break;
+		case 105:
+			stats = new int[2];
+			stats[0] = var2[4];
+			stats[1] = var2[5];
+			flags = var2[6];
+			break;
+		case 106:
+			stats = new int[1];
+			stats[0] = var2[4];
+			flags = var2[5];
+			break;
+		case 107:
+			stats = new int[7];
+			stats[0] = var2[4];
+			stats[1] = var2[6];
+			stats[2] = var2[7];
+			stats[3] = var2[8];
+			stats[4] = var2[9] << 8;
+			stats[5] = var2[10];
+			stats[6] = var2[11];
+			flags = var2[5];
+			break;
+		default:
+			this.type = -1;
+			break;
+		}
+
+		try {
+			// Types 100 and above, and types 2 and 30, have no animation of their own.
+			if (this.type < 0 || this.type >= 100 || isSpecialType(this.type)) {
+				return;
+			}
+
+			if (var5 < 0) {
+				var5 = Game.defaultAnim[this.type];
+			}
+
+			anim = new Animation(Game.animDefs[var5], screenX, screenY);
+			setAnim(var3, var4);
+			if (!isFacingRight()) {
+				setFacingLeft(false);
+				return;
+			}
+			setFacingLeft(true);
+		} catch (Exception var9) {
+			new StringBuffer().append("SetAnim fail ... uniID : ").append(uid);
+		}
+
+	}
+
+	static boolean isSpecialType(int var0) {
+		if (var0 != 2 && var0 != 30) {
+			return false;
+		}
+
+		return true;
+	}
+
+	final boolean isActive() {
+		if ((flags & 32) == 0) {
+			return true;
+		}
+		return false;
+	}
+
+	final boolean isPaused() {
+		if ((flags & 16) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	final void startAnim() {
+		if (isActive()) {
+			return;
+		}
+
+		flags &= -33;
+		flags &= -17;
+		// Starting an actor clears the inactive and paused bits. Some types also take the cutscene
+		// flag 4.
+		if (type == 101 || type == 20 || type == 25 || type == 30
+				|| type == 104 && stats[2] == 11 || type == 5 && stats[5] == 3) {
+			flags |= 4;
+		}
+
+		if (type == 20 || type == 25) {
+			flags |= 8;
+		}
+
+		if (type == 100 && stats[0] == 6) {
+			flags |= 4;
+			if (timeLeft <= 0) {
+				// Starting the timer group resets an expired timer to 90 seconds.
+				timeLeft = 90000;
+			}
+		}
+
+	}
+
+	final void stopAnim() {
+		flags |= 32;
+		if (type == 100 && stats[0] == 6) {
+			flags &= -5;
+		}
+
+		if (Game.cameraLock != null && Game.cameraLock == this) {
+			Game.cameraLock = null;
+			Game.resetBox(Game.cameraPos);
+		}
+
+		if (Game.scrollTarget != null && Game.scrollTarget == this) {
+			Game.scrollTarget = null;
+			Hud.hudValues[0] = 0;
+			Hud.hudValues[1] = 0;
+			Hud.hudValues[2] = Game.cameraBounds[2];
+			Hud.hudValues[3] = Game.cameraBounds[3];
+			if (stats[0] == 0) {
+				Game.cameraPos[0] = 0;
+				return;
+			}
+			if (stats[0] == 1) {
+				Game.cameraPos[2] = 0;
+			}
+		}
+
+	}
+
+	/**
+	 * Screen position is world pixels minus the camera origin that Animation.originX/originY
+	 * return.
+	 */
+	final void updateScreenPos() {
+		screenX = (x >> 8) - Animation.originX(0) + 0;
+		screenY = (y >> 8) - Animation.originY(0) + 0;
+	}
+
+	final void syncWorldPos() {
+		x = screenX - 0 + Animation.originX(0) << 8;
+		y = screenY - 0 + Animation.originY(0) << 8;
+	}
+
+	/**
+	 * The on-screen window reaches 40 pixels below the view, and 40 pixels past the sides for
+	 * types 5 and 8.
+	 */
+	public final boolean onScreen() {
+		if (type == 103) {
+			return true;
+		}
+
+		if (type != 5 && type != 8) {
+			return Game.inRect(
+					x,
+					y,
+					Game.worldBounds[0] - 0,
+					Game.worldBounds[1] - 0,
+					Game.worldBounds[2] + 0,
+					Game.worldBounds[3] + 10240);
+		}
+		return Game.inRect(
+				x,
+				y,
+				Game.worldBounds[0] - 10240,
+				Game.worldBounds[1] - 0,
+				Game.worldBounds[2] + 10240,
+				Game.worldBounds[3] + 10240);
+	}
+
+	public static Actor create(int t, short[] data) {
+		return createActor(t, data);
+	}
+
+	/**
+	 * Type 0 builds a Hud and type 8 an AiController. Type 2 is refused once 20 actors exist.
+	 */
+	public static Actor createActor(int var0, short[] var1) {
+		if (var0 == 0) {
+			Hud var4;
+			(var4 = new Hud()).load(var0, var1);
+			Game.addActor(var4);
+			return var4;
+		} else if (var0 == 8) {
+			AiController var3;
+			(var3 = new AiController()).load(var0, var1);
+			Game.addActor(var3);
+			return var3;
+		} else if (var0 == 2 && Game.actorCount >= 20) {
+			return null;
+		} else {
+			Actor var2;
+			(var2 = new Actor()).load(var0, var1);
+			if (var0 != 102) {
+				Game.addActor(var2);
+			}
+
+			return var2;
+		}
+	}
+
+	/**
+	 * Tiles are 20 pixels square. Slot 8 of tileTypes holds the tile under the actor's origin.
+	 */
+	final int tileIndex() {
+		int var1 = (x >> 8) / 20;
+		int var2 = (y >> 8) / 20;
+		if (tileTypes == null) {
+			tileTypes = new int[13];
+		}
+
+		tileTypes[8] = Game.tileTypeAt(var1, var2);
+		return tileTypes[8];
+	}
+
+	/**
+	 * Samples the 13 tiles around the attack box and the origin. Slots 9 to 12 are the up, left,
+	 * right and down neighbours.
+	 */
+	public final void updateBoxes() {
+		prepareBoxes(1);
+		int var12 = (x >> 8) / 20;
+		int var11 = (y >> 8) / 20;
+		int var1 = (attackBox[1] >> 8) / 20;
+		int var2 = (attackBox[3] >> 8) / 20;
+		int var3 = (attackBox[0] >> 8) / 20;
+		int var4 = (attackBox[2] >> 8) / 20;
+		if (tileTypes == null) {
+			tileTypes = new int[13];
+		}
+
+		tileTypes[1] = Game.tileTypeAt(var12, var1);
+		tileTypes[4] = Game.tileTypeAt(var3, var1);
+		tileTypes[5] = Game.tileTypeAt(var4, var1);
+		tileTypes[6] = Game.tileTypeAt(var3, var2);
+		tileTypes[7] = Game.tileTypeAt(var4, var2);
+		tileTypes[3] = Game.tileTypeAt(var12, var2);
+		tileTypes[0] = Game.tileTypeAt(var3, var11);
+		tileTypes[2] = Game.tileTypeAt(var4, var11);
+		tileTypes[8] = Game.tileTypeAt(var12, var11);
+		tileTypes[10] = Game.tileTypeAt(var12 - 1, var11);
+		tileTypes[11] = Game.tileTypeAt(var12 + 1, var11);
+		tileTypes[9] = Game.tileTypeAt(var12, var11 - 1);
+		tileTypes[12] = Game.tileTypeAt(var12, var11 + 1);
+	}
+
+	/**
+	 * Ensures the requested box exists, then fills it from the current frame. With no sprite, a
+	 * size comes from stats for the zone types.
+	 */
+	final void prepareBoxes(int var1) {
+		switch (var1) {
+		case 0:
+			if (this.hitBox == null) {
+				this.hitBox = new int[4];
+			}
+			break;
+		case 1:
+			if (this.attackBox == null) {
+				this.attackBox = new int[4];
+			}
+			break;
+		case 2:
+			if (this.bodyBox == null) {
+				this.bodyBox = new int[4];
+			}
+			break;
+		case 3:
+			if (this.rangeBox == null) {
+				this.rangeBox = new int[4];
+			}
+			break;
+		default:
+			break;
+		}
+
+		if (anim == null || anim.sprite == null || type == 9) {
+			if (type == 100) {
+				if (rangeBox == null) {
+					rangeBox = new int[4];
+				}
+
+				Game.resetBox(rangeBox);
+				rangeBox[0] = x;
+				rangeBox[1] = y;
+				rangeBox[2] = x + (stats[1] << 8);
+				rangeBox[3] = y + (stats[2] << 8);
+			} else if (type != 104 && type != 105) {
+				if (type == 103) {
+					if (rangeBox == null) {
+						rangeBox = new int[4];
+					}
+
+					Game.resetBox(rangeBox);
+					rangeBox[0] = x;
+					rangeBox[1] = y;
+					rangeBox[2] = x + (stats[2] << 8);
+					rangeBox[3] = y + (stats[3] << 8);
+				} else if (type == 9) {
+					if (rangeBox == null) {
+						rangeBox = new int[4];
+					}
+
+					Game.resetBox(rangeBox);
+					rangeBox[0] = x + (stats[8] << 8);
+					rangeBox[1] = y + (stats[9] << 8);
+					rangeBox[2] = rangeBox[0] + (stats[1] << 8);
+					rangeBox[3] = rangeBox[1] + (stats[2] << 8);
+				} else if (type == 2) {
+					if (stats[0] == 2) {
+						if (rangeBox == null) {
+							rangeBox = new int[4];
+						}
+
+						Game.resetBox(rangeBox);
+						rangeBox[0] = x - 2560;
+						rangeBox[1] = y - 2560;
+						rangeBox[2] = x + 2560;
+						rangeBox[3] = y + 2560;
+					}
+				} else if (type == 106) {
+					if (rangeBox == null) {
+						rangeBox = new int[4];
+					}
+
+					Game.resetBox(rangeBox);
+					rangeBox[0] = x - 5120;
+					rangeBox[1] = y - 30720;
+					rangeBox[2] = x + 5120;
+					rangeBox[3] = y + 30720;
+				} else if (type == 107) {
+					if (rangeBox == null) {
+						rangeBox = new int[4];
+					}
+
+					Game.resetBox(rangeBox);
+					rangeBox[0] = x;
+					rangeBox[1] = y;
+					rangeBox[2] = x + (stats[1] << 8);
+					rangeBox[3] = y + (stats[2] << 8);
+				}
+			} else {
+				if (rangeBox == null) {
+					rangeBox = new int[4];
+				}
+
+				Game.resetBox(rangeBox);
+				rangeBox[0] = x;
+				rangeBox[1] = y;
+				rangeBox[2] = x + (stats[0] << 8);
+				rangeBox[3] = y + (stats[1] << 8);
+			}
+
+		} else {
+			updateFrameOffset();
+			int var2 = getAnimId();
+			int var3 = getAnimFrame();
+			int var4 = getAnimFrameCount();
+			switch (var1) {
+			case 0:
+				Game.resetBox(hitBox);
+				break;
+			case 1:
+				Game.resetBox(attackBox);
+				break;
+			case 2:
+				Game.resetBox(bodyBox);
+				break;
+			case 3:
+				Game.resetBox(rangeBox);
+				break;
+			default:
+				return;
+			}
+
+			// Frame type sets how many boxes a frame defines: above 0 hit, above 1 attack, above 2
+			// body.
+			if (var2 >= 0 && var3 >= 0 && var3 <= var4 - 1) {
+				int var5 = anim.sprite.getFrameId(var2, var3);
+				switch (var1) {
+				case 0:
+					// var1 is 0 in this branch, so this block is never run.
+					if (var1 == 4) {
+						hitBox[0] = x;
+						hitBox[1] = y;
+						hitBox[2] = x + (stats[2] << 8);
+						hitBox[3] = y + (stats[3] << 8);
+						return;
+					}
+
+					if (anim.sprite.getFrameType(var5) > 0) {
+						buildBox(var2, var3, 0, hitBox, flags & 7);
+						return;
+					}
+					break;
+				case 1:
+					if (anim.sprite.getFrameType(var5) > 1) {
+						buildBox(var2, var3, 1, attackBox, flags & 7);
+						return;
+					}
+					break;
+				case 2:
+					if (anim.sprite.getFrameType(var5) > 2) {
+						buildBox(var2, var3, 2, bodyBox, flags & 7);
+						return;
+					}
+					break;
+				case 3:
+					// When the player is in a targeting mode, its range box becomes a 40-pixel
+					// square at the centre of the 400x240 view.
+					if (type == 0
+							&& (Game.player.playerOnly || ((Actor) Game.player).state == 38)) {
+						int var6 = Game.camX + 200;
+						int var7 = Game.camY + 120;
+						rangeBox[0] = var6 - 20 << 8;
+						rangeBox[1] = var7 - 20 << 8;
+						rangeBox[2] = var6 + 20 << 8;
+						rangeBox[3] = var7 + 20 << 8;
+						return;
+					}
+
+					anim.sprite.computeBounds(rangeBox, var2, var3, 0, 0, flags & 1);
+					rangeBox[0] += x >> 8;
+					rangeBox[1] += y >> 8;
+					rangeBox[2] += x >> 8;
+					rangeBox[3] += y >> 8;
+					rangeBox[0] = rangeBox[0] << 8;
+					rangeBox[1] = rangeBox[1] << 8;
+					rangeBox[2] = rangeBox[2] << 8;
+					rangeBox[3] = rangeBox[3] << 8;
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Converts a sprite-relative box to world fixed point. For types 0 and 1 the body box keeps
+	 * [2]/[3] as given and they are not offset.
+	 */
+	private void buildBox(int var1, int var2, int var3, int[] var4, int var5) {
+		anim.sprite.computeBox(var1, var2, var3, var4, var5 & 7);
+		var4[0] += this.offsetX >> 8;
+		var4[1] += this.offsetY >> 8;
+		if (type == 1) {
+			var4[0] += x >> 8;
+			var4[1] += y >> 8;
+			if (var3 != 2) {
+				var4[2] += var4[0];
+				var4[3] += var4[1];
+			}
+		} else if (type == 0) {
+			var4[0] += x >> 8;
+			var4[1] += y >> 8;
+			if (var3 != 2) {
+				var4[2] += var4[0];
+				var4[3] += var4[1];
+			}
+		} else {
+			var4[0] += x >> 8;
+			var4[1] += y >> 8;
+			var4[2] += var4[0];
+			var4[3] += var4[1];
+		}
+
+		var4[0] = var4[0] << 8;
+		var4[1] = var4[1] << 8;
+		var4[2] = var4[2] << 8;
+		var4[3] = var4[3] << 8;
+	}
+
+	final boolean isAttackFrame() {
+		int var1 = tileTypes[8];
+		return isAttackType(var1);
+	}
+
+	static boolean isAttackType(int var0) {
+		if (var0 != 5 && var0 != 6 && var0 != 7 && var0 != 4) {
+			return false;
+		}
+
+		return true;
+	}
+
+	static boolean isMoveType(int var0) {
+		if (var0 == 1 || var0 == 4 || var0 == 5 || var0 == 6 || var0 == 7
+				|| var0 == 11 || var0 == 9 || var0 == 10 || var0 == 8) {
+			return true;
+		}
+
+		return false;
+	}
+
+	final boolean isFrozen() {
+		if ((flags & 65536) == 0 && type != 2) {
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Walks the tiles on a Bresenham line from (var1,var2) to (var3,var4) and returns true when
+	 * checkTile reports a hit. Mode 2 or more checks only the first tile.
+	 */
+	public final boolean hasLineOfSight(int var1, int var2, int var3, int var4,
+			int var5) {
+		int var6 = var1 >> 8;
+		int var7 = var2 >> 8;
+		int var8 = var3 >> 8;
+		int var9 = var4 >> 8;
+		var1 = var6 / 20;
+		var3 = var8 / 20;
+		var2 = var7 / 20;
+		var4 = var9 / 20;
+		int var10 = var3 - var1;
+		int var11 = var4 - var2;
+		int var12;
+		if (var10 < 0) {
+			var10 = -var10;
+			var12 = -1;
+		} else {
+			var12 = 1;
+		}
+
+		int var13;
+		if (var11 < 0) {
+			var11 = -var11;
+			var13 = -1;
+		} else {
+			var13 = 1;
+		}
+
+		int var14;
+		if (var10 > var11) {
+			var14 = var10 >> 1;
+
+			while (var1 != var3) {
+				if (checkTile(var5, var1, var2)) {
+					return true;
+				}
+
+				if (var5 >= 2) {
+					return false;
+				}
+
+				var1 += var12;
+				if ((var14 += var11) > var10) {
+					var2 += var13;
+					var14 -= var10;
+				}
+			}
+		} else {
+			var14 = var11 >> 1;
+
+			while (var2 != var4) {
+				if (checkTile(var5, var1, var2)) {
+					return true;
+				}
+
+				if (var5 >= 2) {
+					return false;
+				}
+
+				var2 += var13;
+				if ((var14 += var10) > var11) {
+					var1 += var12;
+					var14 -= var11;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Mode 0 hits on solid tile 2. Mode 1 also hits low tile 3 while height is below 30 pixels,
+	 * and lands the projectile at a random spot in that tile.
+	 */
+	private boolean checkTile(int var1, int var2, int var3) {
+		switch (var1) {
+		case 0:
+			if (Game.tileTypeAt(var2, var3) == 2) {
+				if (type == 2) {
+					stats[13] = 2;
+				}
+
+				return true;
+			}
+			break;
+		case 1:
+			if (Game.tileTypeAt(var2, var3) != 2
+					&& (Game.tileTypeAt(var2, var3) != 3 || this.height >= 7680)) {
+				break;
+			}
+
+			stats[13] = Game.tileTypeAt(var2, var3);
+			state = 2;
+			if (stats[3] == 0) {
+				y = var3 * 20 + MathUtil.randomRange(0, 20) << 8;
+				y += stats[12];
+			} else if (stats[4] == 0) {
+				x = var2 * 20 + MathUtil.randomRange(0, 20) << 8;
+			} else if (stats[3] != 0 && stats[4] != 0) {
+				int var4 = var2 * 20 + MathUtil.randomRange(0, 20);
+				int var6 = var4 - (stats[5] >> 8);
+				// Keeps the landing point on the shot's slope stats[4]/stats[3]. stats[3] is
+				// non-zero on this path.
+				int var5 = var6 * stats[4] / stats[3];
+				x = var4 << 8;
+				y = stats[6] + (var5 << 8);
+			}
+			return true;
+		default:
+			break;
+		}
+
+		return false;
+	}
+
+	/**
+	 * True when within 20 pixels, or when the other actor lies on the side this one faces.
+	 */
+	final boolean isOnSameSide(Actor var1) {
+		if (var1 == null) {
+			return false;
+		}
+
+		boolean var2 = (flags & 1) != 0;
+		boolean var3 = x - var1.x > 0;
+		boolean var4 = MathUtil.abs(x - var1.x) < 5120;
+
+		if (var4) {
+			return true;
+		}
+
+		if (var2 && var3) {
+			return true;
+		}
+
+		if (!var2 && !var3) {
+			return true;
+		}
+		return false;
+	}
+
+	final boolean isFacingRight() {
+		if ((flags & 1) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Damage by source kind. About 30% of rolls double it for the kinds that use the multiplier.
+	 */
+	static int rollDrop(int var0) {
+		int var1 = MathUtil.randomRange(0, 100);
+		int var2 = 1;
+		if (var1 > 70) {
+			var2 = 2;
+		}
+		switch (var0) {
+		case 0:
+		case 11:
+			if (cheat) {
+				return 250;
+			}
+
+			return Hud.hudTable[Game.player.facingIndex * 7 + 1] * var2;
+		case 1:
+			return 10;
+		case 2:
+			if (var2 == 2) {
+				// Kind 2 also sets the shared cheat flag from the roll, which later changes idle
+				// and the kind 0 damage.
+				cheat = true;
+			} else {
+				cheat = false;
+			}
+			return 50 * var2;
+		case 3:
+			if (Game.player.isPlayerTarget()) {
+				return 8;
+			}
+			return 15;
+		case 5:
+			return 20;
+		case 8:
+			return 5;
+		case 9:
+			return 0;
+		case 10:
+			return 20;
+		case 12:
+			return 50;
+		case 13:
+			return 50;
+		default:
+			return 0;
+		}
+	}
+
+	/**
+	 * var3 is the hit mode: 1 knockback, 2 alarm, 4 stun. var4/var5 are the knockback angle pair
+	 * and var6 the source kind.
+	 */
+	final void applyDamage(Actor var1, int var2, int var3, int var4, int var5,
+			int var6) {
+		if (var1 == Game.player) {
+			Game.player.applyHit(this, var2, var3);
+			return;
+		}
+
+		if (var1 == Game.ally) {
+			// Kinds 0 and 2 do no damage to the ally.
+			if (var6 == 2 || var6 == 0) {
+				var2 = 0;
+			}
+
+			Game.ally.stats[8] -= var2;
+			if (Game.ally.stats[8] < 0) {
+				Game.ally.stats[8] = 0;
+				return;
+			}
+		} else if (var1.type == 1) {
+			if (var3 == 2) {
+				if (var1.state == 12) {
+					return;
+				}
+
+				if (Game.canAlly()) {
+					var1.setAnim(18, 1);
+					var1.setState(9);
+				}
+
+				var1.startAlarm();
+				return;
+			}
+
+			var1.stats[9] -= var2;
+			if (var3 == 4) {
+				var1.stats[26] = this.x;
+				var1.stats[27] = this.y;
+				var1.setAnim(1, 1);
+				var1.setState(12);
+				return;
+			}
+
+			if (var3 == 1) {
+				alertTimer = 2;
+				if ((var4 != 0 || var5 != 0) && var1.stats[9] > 0 && var1.state != 22) {
+					// Knockback velocity is 10% of var4 on both axes.
+					var1.velX = var4 * 10 / 100;
+					var1.velY = var4 * 10 / 100;
+					int var8 = var1.x;
+					int var9 = var1.y;
+					var1.applyVelocity();
+					// The knockback is only a trial move. Position is restored afterwards, and the
+					// velocity is kept only when the landing tile is walkable and inside the view.
+					if (!isMoveType(var1.tileIndex()) || !Game.fullyInside(var1.hitBox, Game.worldBounds)) {
+						var1.velX = 0;
+						var1.velY = 0;
+					}
+
+					var1.x = var8;
+					var1.y = var9;
+				}
+
+				var1.addStat(var6, var2);
+				return;
+			}
+
+			if (var1.stats[9] < 0) {
+				var1.stats[9] = 0;
+				var1.idle();
+				return;
+			}
+
+			var1.setState(9);
+			var1.pickRandomAnim();
+		} else if (var1.type == 11) {
+			var1.stats[1] -= var2;
+			if (var1.stats[1] < 0) {
+				var1.stats[1] = 0;
+			}
+		} else if (var1.type == 5) {
+			if (var1.stats[4] != 1) {
+				return;
+			}
+
+			var1.stats[2] -= var2;
+			if (var1.stats[2] < 0) {
+				var1.stats[2] = 0;
+			}
+		}
+
+	}
+
+	/**
+	 * Deals var1 damage of mode var2 to every object whose hit box overlaps this one. Type 1
+	 * objects are also hit through their range box, and the listed kind is removed instead.
+	 */
+	final void alertNearby(int var1, int var2, boolean var3) {
+		prepareBoxes(0);
+		if (hitBox[0] != hitBox[2]) {
+			for (int var4 = 0; var4 < Game.objectCount; ++var4) {
+				if (var3 || Game.objects[var4].type != 0) {
+					Game.objects[var4].prepareBoxes(0);
+					if (Game.overlaps(hitBox, Game.objects[var4].hitBox)
+							|| Game.objects[var4].type == 1
+							&& Game.overlaps(hitBox, Game.objects[var4].rangeBox)) {
+						if (Game.objects[var4].type == 19
+								&& Game.objects[var4].stats[0] == 11) {
+							Game.objects[var4].markDead();
+						} else {
+							applyDamage(Game.objects[var4], var1, var2, 0, 0, var2);
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Thrown effect (type 7, kind 3). stats[1] is the phase and stats[2] the step along a curve
+	 * through stats[4..9].
+	 */
+	final void updateCharge() {
+		switch (stats[0]) {
+		case 1:
+			return;
+		case 3: {
+			int var1 = 8;
+			if (stats[1] == 22) {
+				var1 = 4;
+			}
+
+			switch (stats[1]) {
+			case 1:
+			case 5:
+			case 6:
+				setAnim(stats[1], -1);
+				alertNearby(20, 1, true);
+				if (!Game.overlaps(rangeBox, Game.worldBounds)) {
+					markDead();
+				}
+				return;
+			case 7:
+			case 8:
+			case 12:
+				if (stats[2] > var1) {
+					if (stats[1] == 8) {
+						stats[1] = 10;
+						setAnim(10, 1);
+						return;
+					}
+
+					if (stats[1] == 7) {
+						stats[1] = 9;
+						setAnim(9, 1);
+						return;
+					}
+
+					if (stats[1] == 12) {
+						stats[1] = 13;
+						setAnim(13, 1);
+					}
+					return;
+				}
+
+				// Position follows a curve through three points. The parameter runs 0..stepCount
+				// over var1 steps, 8 normally or 4 for 22.
+				MathUtil.curvePoint(Game.toScreenX(stats[4]),
+						Game.toScreenY(stats[5]),
+						Game.toScreenX(stats[6]),
+						Game.toScreenY(stats[7]),
+						Game.toScreenX(stats[8]),
+						Game.toScreenY(stats[9]), stats[2]
+								* MathUtil.stepCount / var1);
+				screenX = MathUtil.resultX;
+				screenY = MathUtil.resultY;
+				syncWorldPos();
+				stats[2]++;
+				if (stats[1] == 8) {
+					for (int var2 = 0; var2 < Game.objectCount; ++var2) {
+						if (Game.objects[var2].type == 1
+								&& Game.objects[var2].isStunned()
+								&& Game.overlaps(rangeBox,
+										Game.objects[var2].rangeBox)) {
+							stats[1] = 10;
+							setAnim(10, 1);
+							return;
+						}
+					}
+				}
+				return;
+			case 9:
+			case 10:
+				if (anim.isFinished()) {
+					Game.spawnFx(x, y, -1, false, false, false, 0);
+					markDead();
+					freeCompanion();
+					Game.lockFollow = false;
+					return;
+				}
+
+				if (Game.overlaps(Game.player.attackBox, rangeBox)
+						&& Game.player.linkedActor == null
+						&& Game.player.carrying == null) {
+					if (assignCompanion(78, ((Actor) Game.player).x,
+							((Actor) Game.player).y)) {
+						Game.lockFollow = true;
+						holdCompanion();
+					}
+
+					if (Game.isKeyPressed(262144)) {
+						Game.player.setState(40);
+						markDead();
+						freeCompanion();
+						Game.lockFollow = false;
+						return;
+					}
+				}
+
+				for (int var2 = 0; var2 < Game.objectCount; ++var2) {
+					if (Game.objects[var2].type == 19
+							&& Game.objects[var2].stats[0] == 11
+							&& Game.objects[var2].stats[1] == 0
+							&& Game.overlaps(Game.objects[var2].rangeBox,
+									rangeBox)) {
+						Game.objects[var2].markDead();
+					}
+				}
+				return;
+			case 14:
+				if (partner != null && partner.type == 22) {
+					syncWorldPos();
+				}
+				break;
+			case 15:
+				if (partner != null) {
+					applyVelocity();
+					updateScreenPos();
+					if (y < ((Actor) partner).y) {
+						return;
+					}
+
+					y = ((Actor) partner).y;
+					partner.stats[2] = -2;
+				}
+
+				markDead();
+				return;
+			default:
+				alertNearby(100, 2, true);
+				break;
+			}
+			break;
+		}
+		case 5:
+			return;
+		default:
+			break;
+		}
+
+		if (anim == null || anim.isFinished()) {
+			markDead();
+		}
+	}
+
+	/**
+	 * Camera zone. While the player is fully inside, it clamps the camera edges chosen by stats[1]
+	 * bits: 1 left, 2 top, 4 right, 8 bottom.
+	 */
+	final void updateCollect() {
+		if (((Actor) Game.player).state == 19) {
+			return;
+		}
+
+		boolean var1 = Game.fullyInside(Game.player.hitBox, rangeBox);
+		if (Game.player.isPlayerTarget()) {
+			var1 = Game.containsPoint(Game.camX + 200 << 8, Game.camY + 120 << 8,
+					rangeBox);
+		}
+
+		if (var1 && (Game.cameraLock == null || Game.cameraLock == this)) {
+			Game.cameraLock = this;
+			if ((stats[1] & 1) != 0) {
+				Game.cameraPos[0] = rangeBox[0] >> 8;
+			}
+
+			if ((stats[1] & 2) != 0) {
+				Game.cameraPos[1] = rangeBox[1] >> 8;
+			}
+
+			if ((stats[1] & 4) != 0) {
+				// Right and bottom limits are the zone edge minus the 400x240 view.
+				Game.cameraPos[2] = (rangeBox[2] >> 8) - 400;
+			}
+
+			if ((stats[1] & 8) != 0) {
+				Game.cameraPos[3] = (rangeBox[3] >> 8) - 240;
+				return;
+			}
+		} else if (Game.cameraLock == this) {
+			Game.cameraLock = null;
+			Game.resetBox(Game.cameraPos);
+		}
+	}
+
+	/**
+	 * While visible, it limits camera scroll at this x. Kinds 0 and 2 act when the player is right
+	 * of it, kinds 1 and 3 when left. Kinds 2 and 3 do not move cameraPos.
+	 */
+	private void updateLook() {
+		if (Game.overlaps(rangeBox, Game.worldBounds)) {
+			Game.scrollTarget = this;
+			Hud.hudValues[0] = 0;
+			Hud.hudValues[1] = 0;
+			Hud.hudValues[2] = Game.cameraBounds[2];
+			Hud.hudValues[3] = Game.cameraBounds[3];
+			if ((stats[0] == 0 || stats[0] == 2) && ((Actor) Game.player).x >= x) {
+				if (stats[0] != 2) {
+					Game.cameraPos[0] = x >> 8;
+				}
+
+				Hud.hudValues[0] = x >> 8;
+				Hud.hudValues[0] = Game.clamp(Hud.hudValues[0], Game.cameraBounds[7], Game.cameraBounds[8]);
+				return;
+			}
+
+			if ((stats[0] == 1 || stats[0] == 3) && ((Actor) Game.player).x <= x) {
+				if (stats[0] != 3) {
+					Game.cameraPos[2] = (x >> 8) - 400;
+				}
+
+				Hud.hudValues[2] = x >> 8;
+				Hud.hudValues[2] = Game.clamp(Hud.hudValues[2], Game.cameraBounds[7], Game.cameraBounds[2]);
+			}
+		}
+
+	}
+
+	/**
+	 * True when the player faces the side that stats[3] names.
+	 */
+	private boolean isHurt2() {
+		if ((stats[3] == 1 || stats[3] == 3) && Game.player.isFacingRight()
+				|| (stats[3] == 0 || stats[3] == 2) && !Game.player.isFacingRight()) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private void updateSteal() {
+		if (Game.player.isPlayerTarget()) {
+			return;
+		}
+
+		switch (stats[0]) {
+		case 0:
+		case 3:
+			if (((Actor) Game.player).state != 2 && ((Actor) Game.player).state != 1) {
+				break;
+			}
+
+			int[] var1 = new int[4];
+			var1[0] = rangeBox[0] - 0;
+			var1[1] = rangeBox[1] - 0;
+			var1[2] = rangeBox[2] + 0;
+			var1[3] = rangeBox[3] + 0;
+			if (Game.containsPoint(((Actor) Game.player).x, ((Actor) Game.player).y, var1)
+					&& isHurt2()) {
+				Game.playSound(11);
+				if (stats[0] == 0) {
+					((Actor) Game.player).velX = 0;
+					Game.player.velY = 0;
+					((Actor) Game.player).state = 23;
+					Game.player.setAnim(42, 1);
+					if (stats[3] == 1) {
+						Game.player.facingAim = 2;
+						break;
+					}
+
+					if (stats[3] == 0) {
+						Game.player.facingAim = 4;
+						break;
+					}
+
+					if (stats[3] == 2 || stats[3] == 3) {
+						Game.player.facingAim = 1;
+						((Actor) Game.player).x = rangeBox[0] + rangeBox[2] >> 1;
+					}
+					return;
+				}
+
+				if (stats[0] == 3) {
+					((Actor) Game.player).velX = 0;
+					Game.player.velY = 0;
+					if (Game.player.isFacingRight()) {
+						((Actor) Game.player).x = rangeBox[0];
+					} else {
+						((Actor) Game.player).x = rangeBox[2];
+					}
+
+					((Actor) Game.player).state = 30;
+					Game.player.setAnim(51, 1);
+					return;
+				}
+			}
+			break;
+		case 1:
+			if (((Actor) Game.player).state == 24) {
+				Game.player.prepareBoxes(0);
+				if (Game.overlaps(rangeBox, Game.player.hitBox)) {
+					Game.playSound(11);
+					((Actor) Game.player).velX = 0;
+					Game.player.velY = 0;
+					((Actor) Game.player).state = 26;
+					int var2 = rangeBox[2] - rangeBox[0];
+					int var3 = rangeBox[3] - rangeBox[1];
+					if (stats[3] == 1) {
+						var3 = rangeBox[1] - rangeBox[3];
+					}
+
+					int var4 = MathUtil.abs(var2 >> 8);
+					int var5 = MathUtil.abs(var3 >> 8);
+					if (stats[3] == 1) {
+						Game.player.setAnim(53, 1);
+						((Actor) Game.player).y = rangeBox[1] + (Game.player.hitBox[0] - rangeBox[0])
+								* var5 / var4;
+						((Actor) Game.player).x = Game.player.hitBox[0];
+						Game.player.zOrder = -6;
+						return;
+					}
+
+					Game.player.setAnim(50, 1);
+					((Actor) Game.player).y = rangeBox[1] + (Game.player.hitBox[2] - rangeBox[0])
+							* var5 / var4;
+					((Actor) Game.player).x = Game.player.hitBox[2];
+				}
+			}
+			break;
+		case 2:
+			return;
+		default:
+			break;
+		}
+
+	}
+
+	/**
+	 * Builds a minimal placement record for a type 15 pickup at a world position.
+	 */
+	public static boolean spawnPickup(int var0, int var1, int var2, int var3) {
+		short[] var4 = new short[7];
+		var4[0] = 15;
+		var4[1] = -1;
+		var4[2] = (short) (var1 >> 8);
+		var4[3] = (short) (var2 >> 8);
+		var4[4] = (short) var0;
+		var4[5] = 0;
+		var4[6] = (short) var3;
+		Actor var5;
+		if ((var5 = create(15, var4)) != null) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Builds a type 9 marker with a 50x50 zone. stats[7]=3 makes updateBlink leave it alone.
+	 */
+	private boolean spawnCompanion(int var1, int var2, int var3, int var4, int var5) {
+		short[] var6 = new short[16];
+		var6[0] = 9;
+		var6[1] = -1;
+		var6[2] = (short) var4;
+		var6[3] = (short) var5;
+		var6[4] = (short) var1;
+		var6[7] = 50;
+		var6[8] = 50;
+		var6[9] = 0;
+		var6[10] = (short) var2;
+		var6[11] = (short) var3;
+		var6[5] = 0;
+		var6[6] = 100;
+		var6[13] = 0;
+		var6[14] = 0;
+		var6[15] = -1;
+		Actor var7;
+		if ((var7 = create(9, var6)) != null) {
+			this.companion = var7;
+			this.companion.stats[7] = 3;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Reuses the existing companion by retargeting its animation and position. Otherwise it spawns
+	 * one. A negative animation does nothing.
+	 */
+	final boolean assignCompanion(int var1, int var2, int var3) {
+		if (var1 < 0) {
+			return false;
+		} else if (this.companion == null) {
+			if (this.spawnCompanion(var1, 0, 0, var2, var3)) {
+				return true;
+			}
+			return false;
+		} else if (this.companion != null) {
+			this.companion.setAnim(var1, -1);
+			((Actor) this.companion).x = var2;
+			((Actor) this.companion).y = var3;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	final void releaseCompanion() {
+		Game.dropPending = false;
+		if (this.companion != null) {
+			this.companion.markDead();
+			this.companion = null;
+		}
+
+	}
+
+	/**
+	 * Shows the companion: clears pause and sets the 8/4 flag pair. freeCompanion does the
+	 * opposite.
+	 */
+	final void holdCompanion() {
+		if (this.companion != null) {
+			this.companion.flags &= -17;
+			this.companion.flags |= 8;
+			this.companion.flags |= 4;
+		}
+
+	}
+
+	final void freeCompanion() {
+		if (this.companion != null) {
+			this.companion.flags |= 16;
+			this.companion.flags &= -9;
+			this.companion.flags &= -5;
+		}
+
+	}
+
+	/**
+	 * Bomb-type shot. Mode 0 destroys the actor it touches and clears the tile under it. Mode 1
+	 * triggers a row of blasts when it hits a type 5 object.
+	 */
+	private void updateShoot() {
+		switch (stats[0]) {
+		case 11:
+			switch (stats[1]) {
+			case 0:
+				for (int var1 = 0; var1 < Game.actorCount; ++var1) {
+					if (Game.actors[var1] != null
+							&& Game.actors[var1].stats[0] != 1
+							&& Game.actors[var1].stats[0] != 8
+							&& Game.actors[var1].stats[0] != 9
+							&& Game.actors[var1].stats[0] != 5
+							&& (Game.overlapsActor(Game.actors[var1], rangeBox)
+									&& Game.actors[var1].stats[0] != 2
+									|| Game.containsPoint(
+											Game.actors[var1].stats[15],
+											Game.actors[var1].stats[16],
+											rangeBox) && Game.actors[var1].stats[0] == 2)) {
+						Game.playSound(21);
+						markDead();
+						Actor var2;
+						if ((var2 = Game.spawnActor(x, y, 3, 0)) != null) {
+							var2.flags = Game.player.flags & 3;
+						}
+
+						((Actor) Game.actors[var1]).state = 2;
+						int var3 = (x >> 8) / 20;
+						int var4 = (y >> 8) / 20;
+						Game.setTile(var3, var4, 1);
+						Game.setTileFlag(var3, var4);
+					}
+				}
+				return;
+			case 1:
+				for (int var1 = 0; var1 < Game.objectCount; ++var1) {
+					if (Game.objects[var1].type == 5
+							&& Game.overlaps(rangeBox, Game.objects[var1].rangeBox)) {
+						System.out.println("0000000000000000000000000000");
+						markDead();
+						Game.spawnActor(x, y, 3, 0);
+						spawnRow();
+						return;
+					}
+				}
+				return;
+			default:
+				return;
+			}
+		default:
+			break;
+		}
+
+	}
+
+	/**
+	 * Off-screen pointer. It tracks stats[1]'s actor and, while that actor is out of view, places
+	 * an arrow on the view edge toward it.
+	 */
+	private void updateFollow() {
+		switch (state) {
+		case 0:
+			if (stats[1] > 0) {
+				if (Game.followTarget == null) {
+					Game.followTarget = Game.findActor(stats[1]);
+				}
+
+				if (Game.followTarget == null) {
+					state = 1;
+					return;
+				}
+
+				x = ((Actor) Game.followTarget).x;
+				y = ((Actor) Game.followTarget).y;
+				if (Game.containsPoint(x, y, Game.worldBounds)) {
+					state = 2;
+					return;
+				}
+			} else if (Game.containsPoint(x, y, Game.worldBounds)) {
+				state = 1;
+				return;
+			}
+
+			int var1 = Game.camX + 200 << 8;
+			int var2 = Game.camY + 120 << 8;
+			// Quantises the angle into 8 directions of 32 steps. The +16 rounds to the nearest
+			// one.
+			int var4 = (MathUtil.angleOf(x - var1, y - var2) + 16) / 32;
+			int var3 = Game.distance(var1, var2, x, y) / 400;
+			int var5;
+			if (var3 > 2) {
+				var5 = 0;
+			} else if (var3 >= 1 && var3 <= 2) {
+				var5 = 1;
+			} else {
+				var5 = 2;
+			}
+
+			if (Game.player.isPlayerTarget()) {
+				var5 = 0;
+			}
+
+			// Picks the arrow animation: base 37, plus direction, plus 9 per distance band. Nearer
+			// targets use higher bands.
+			stats[2] = 37 + var4 % 9 + 9 * var5;
+			int var6 = Game.worldBounds[0] + 7680;
+			int var7 = Game.worldBounds[1] + 7680;
+			// The clip rectangle is the view inset 30 pixels on each side, given as origin and
+			// size.
+			int var8 = Game.worldBounds[2] - Game.worldBounds[0] - 15360;
+			int var9 = Game.worldBounds[3] - Game.worldBounds[1] - 15360;
+			int var10 = 0;
+			int var11 = 0;
+			if (MathUtil.clipLine(var1, var2, x, y, var6, var7, var8, var9) != 0) {
+				if (var1 > x) {
+					if (MathUtil.hitPoints[0][0] < var1) {
+						var10 = MathUtil.hitPoints[0][0];
+					} else if (MathUtil.hitPoints[1][0] < var1) {
+						var10 = MathUtil.hitPoints[1][0];
+					}
+				} else if (var1 < x) {
+					if (MathUtil.hitPoints[0][0] > var1) {
+						var10 = MathUtil.hitPoints[0][0];
+					} else if (MathUtil.hitPoints[1][0] > var1) {
+						var10 = MathUtil.hitPoints[1][0];
+					}
+				} else {
+					var10 = var1;
+				}
+
+				if (var2 > y) {
+					if (MathUtil.hitPoints[0][1] < var2) {
+						var11 = MathUtil.hitPoints[0][1];
+					} else if (MathUtil.hitPoints[1][1] < var2) {
+						var11 = MathUtil.hitPoints[1][1];
+					}
+				} else if (var2 < y) {
+					if (MathUtil.hitPoints[0][1] > var2) {
+						var11 = MathUtil.hitPoints[0][1];
+					} else if (MathUtil.hitPoints[1][1] > var2) {
+						var11 = MathUtil.hitPoints[1][1];
+					}
+				} else {
+					var11 = var2;
+				}
+			}
+
+			screenX = Game.toScreenX(var10);
+			screenY = Game.toScreenY(var11);
+			setAnim(stats[2], -1);
+			return;
+		case 1:
+			markDead();
+			return;
+		case 2:
+			if (stats[1] > 0) {
+				if (Game.followTarget == null) {
+					Game.followTarget = Game.findActor(stats[1]);
+				}
+
+				if (Game.followTarget == null) {
+					state = 1;
+					return;
+				}
+
+				x = ((Actor) Game.followTarget).x;
+				y = ((Actor) Game.followTarget).y;
+				if (!Game.containsPoint(x, y, Game.worldBounds)) {
+					state = 0;
+					return;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	/**
+	 * True for null, a defeated enemy, or a type 11 with no health left.
+	 */
+	static boolean isUsableActor(Actor var0) {
+		if (var0 == null) {
+			return true;
+		}
+		if (var0.type == 1) {
+			try {
+				if (var0.stats[9] > 0) {
+					return false;
+				}
+				return true;
+			} catch (Exception var1) {
+				var1.printStackTrace();
+				return true;
+			}
+		}
+		if (var0.type == 11 && var0.stats[1] <= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * True when the actor no longer blocks a group condition: null, defeated and in a final state
+	 * or animation, a finished type 11, or a removed kind-11 shot.
+	 */
+	static boolean isBlockingActor(Actor var0) {
+		if (var0 == null) {
+			return true;
+		}
+		if (var0.type == 1) {
+			if (var0.anim == null) {
+				return true;
+			}
+			try {
+				int var1 = var0.anim.animId;
+				if (!isUsableActor(var0) || var0.state != 12 && var0.state != 30 && var0.state != 23
+						&& var1 != 26 && var1 != 54 && var1 != 65) {
+					return false;
+				}
+				return true;
+			} catch (Exception var2) {
+				var2.printStackTrace();
+				return true;
+			}
+
+		}
+		if (var0.type == 11 && var0.anim != null) {
+			if (isUsableActor(var0)) {
+				return true;
+			}
+		} else if (var0.type == 19 && var0.stats[0] == 11
+				&& (var0.flags & 32768) != 0) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Advances one node when the current one is reached. True once the path runs out.
+	 */
+	public final boolean stepPath(int var1) {
+		if (path == null) {
+			return true;
+		}
+
+		if (moveTowardPos(path.x, path.y, var1)) {
+			path = path.next;
+		}
+
+		if (path == null) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public final int pathLength() {
+		int var1 = 0;
+		if (this.path == null) {
+			return 0;
+		}
+
+		// Counts links rather than nodes, so a single node gives 0.
+		for (Target var2 = this.path; var2.next != null; var2 = var2.next) {
+			++var1;
+		}
+
+		return var1;
+	}
+
+	public final boolean pathTooLong() {
+		int var1;
+		if ((var1 = this.pathLength()) >= 20) {
+			new StringBuffer().append("too many turn ways!!! + len ")
+					.append(var1);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Releases nodes after the head through path.next.release, then drops the head.
+	 */
+	public final void clearPath() {
+		if (path != null && path.next != null) {
+			path.next.release();
+		}
+
+		path = null;
+	}
+
+	/**
+	 * Greedy grid planner in 20-pixel steps. It walks toward the goal and, when blocked, scans up
+	 * to 8 cells sideways or vertically for a gap. Returns true when any path was built or it gave
+	 * up at 20 turns.
+	 */
+	public final boolean findPath(int var1, int var2, int var3, int var4) {
+		new StringBuffer().append("Get a Path:").append(uid);
+		clearPath();
+		int var5;
+		// Closer than 20 pixels needs no path.
+		if ((var5 = Game.distance(var1, var2, var3, var4)) < 20) {
+			return false;
+		}
+
+		this.path = new Target(var1, var2);
+		Target var6 = this.path;
+		int var7 = var1;
+		int var8 = var2;
+		int var11 = 0;
+		int var12 = 0;
+		boolean var16 = true;
+		boolean var17 = true;
+		boolean var18 = true;
+		boolean var19 = true;
+
+		while (var5 >= 20 && (var18 || var19 || var16 || var17)) {
+			int var21 = var3 - var7;
+			int var22 = var4 - var8;
+			// Step sign per axis. An axis within one cell of the goal does not move.
+			if (MathUtil.abs(var21) < 5120) {
+				var11 = 0;
+			} else if (var21 < 0) {
+				var11 = -5120;
+			} else if (var21 > 0) {
+				var11 = 5120;
+			}
+
+			if (MathUtil.abs(var22) < 5120) {
+				var12 = 0;
+			} else if (var22 < 0) {
+				var12 = -5120;
+			} else if (var22 > 0) {
+				var12 = 5120;
+			}
+
+			if (var11 == 0 && var12 == 0) {
+				if (this.path.next != null) {
+					return true;
+				}
+				return false;
+			}
+
+			// walk straight toward the goal while the tiles allow it
+			boolean var23 = false;
+			while (isPassable(var7 + var11, var8 + var12) && var5 >= 20) {
+				var7 += var11;
+				var8 += var12;
+				var23 = true;
+				var5 = Game.distance(var7, var8, var3, var4);
+				var21 = var3 - var7;
+				var22 = var4 - var8;
+				if (var11 != 0 && MathUtil.abs(var21) < 5120
+						|| var12 != 0 && MathUtil.abs(var22) < 5120) {
+					break;
+				}
+			}
+
+			if (var23) {
+				appendPoint(var6, var7, var8);
+				if (pathTooLong()) {
+					return true;
+				}
+
+				if (var11 != 0 && MathUtil.abs(var21) < 5120
+						|| var12 != 0 && MathUtil.abs(var22) < 5120) {
+					continue;
+				}
+			}
+
+			// blocked vertically: search sideways for an opening
+			boolean var24 = false;
+			var17 = var16 = !isPassable(var7, var8 + var12);
+			// var25 prefers the left gap when the actor is moving left or not moving horizontally.
+			// Otherwise a right gap is taken at once and a left one only after 8 cells.
+			boolean var25 = var16 && var11 <= 0;
+			int var26 = 0;
+			int var27 = 0;
+			int var28 = 0;
+			while (var5 >= 20 && (var16 || var17)) {
+				var26++;
+				if (var16 && var27 == 0) {
+					if (!isPassable(var7 - 5120 * var26, var8)) {
+						var16 = false;
+					}
+
+					if (var16 && isPassable(var7 - 5120 * var26, var8 + var12)) {
+						if (var25) {
+							var17 = false;
+							var24 = true;
+							break;
+						}
+
+						var27 = var26;
+					}
+				} else if (var26 >= 8 && var27 != 0) {
+					var17 = false;
+					var24 = true;
+					break;
+				}
+
+				if (var17 && var28 == 0) {
+					if (!isPassable(var7 + 5120 * var26, var8)) {
+						var17 = false;
+					}
+
+					if (var17 && isPassable(var7 + 5120 * var26, var8 + var12)) {
+						if (!var25) {
+							var16 = false;
+							var24 = true;
+							break;
+						}
+
+						var28 = var26;
+					}
+				} else if (var26 >= 8 && var28 != 0) {
+					var16 = false;
+					var24 = true;
+					break;
+				}
+
+				if (!var16 && !var17) {
+					break;
+				}
+
+				if (var16 && !var17) {
+					var5 = Game.distance(var7 - 5120 * var26, var8 + var12, var3, var4);
+					continue;
+				}
+
+				if (!var16 && var17) {
+					var5 = Game.distance(var7 + 5120 * var26, var8 + var12, var3, var4);
+				}
+			}
+
+			if (var24) {
+				boolean var29 = false;
+				if (var16) {
+					if (var27 != 0) {
+						var26 = var27;
+					}
+
+					// Walks to the cell before the gap, records a corner, then steps diagonally
+					// through.
+					while (var26 > 1) {
+						var26--;
+						var7 -= 5120;
+						var29 = true;
+					}
+
+					if (var29) {
+						appendPoint(var6, var7, var8);
+					}
+
+					var7 -= 5120;
+					var8 += var12;
+					appendPoint(var6, var7, var8);
+					if (pathTooLong()) {
+						return true;
+					}
+					continue;
+				}
+
+				if (var17) {
+					if (var28 != 0) {
+						var26 = var28;
+					}
+
+					while (var26 > 1) {
+						var26--;
+						var7 += 5120;
+						var29 = true;
+					}
+
+					if (var29) {
+						appendPoint(var6, var7, var8);
+					}
+
+					var7 += 5120;
+					var8 += var12;
+					appendPoint(var6, var7, var8);
+					if (pathTooLong()) {
+						return true;
+					}
+				}
+				continue;
+			}
+
+			// blocked horizontally: search up and down for an opening
+			boolean var29 = false;
+			var18 = true;
+			var19 = true;
+			// Same scan along the vertical axis. var30 prefers the upper gap when moving up or not
+			// moving vertically.
+			boolean var30 = var12 <= 0;
+			int var31 = 0;
+			int var32 = 0;
+			int var33 = 0;
+			while (var5 >= 20 && (var18 || var19)) {
+				var31++;
+				if (var18 && var32 == 0) {
+					if (!isPassable(var7, var8 - 5120 * var31)) {
+						var18 = false;
+					}
+
+					if (var18 && isPassable(var7 + var11, var8 - 5120 * var31)) {
+						if (var30) {
+							var19 = false;
+							var29 = true;
+							break;
+						}
+
+						var32 = var31;
+					}
+				} else if (var31 >= 8 && var32 != 0) {
+					var19 = false;
+					var29 = true;
+					break;
+				}
+
+				if (var19 && var33 == 0) {
+					if (!isPassable(var7, var8 + 5120 * var31)) {
+						var19 = false;
+					}
+
+					if (var19 && isPassable(var7 + var11, var8 + 5120 * var31)) {
+						if (!var30) {
+							var18 = false;
+							var29 = true;
+							break;
+						}
+
+						var33 = var31;
+					}
+				} else if (var31 >= 8 && var33 != 0) {
+					var18 = false;
+					var29 = true;
+					break;
+				}
+
+				if (!var18 && !var19) {
+					break;
+				}
+
+				if (var18 && !var19) {
+					var5 = Game.distance(var7 + var11, var8 - 5120 * var31, var3, var4);
+					continue;
+				}
+
+				if (!var18 && var19) {
+					var5 = Game.distance(var7 + var11, var8 + 5120 * var31, var3, var4);
+				}
+			}
+
+			if (var29) {
+				boolean var34 = false;
+				if (var18) {
+					if (var32 != 0) {
+						var31 = var32;
+					}
+
+					while (var31 > 1) {
+						var31--;
+						var8 -= 5120;
+						var34 = true;
+					}
+
+					if (var34) {
+						appendPoint(var6, var7, var8);
+					}
+
+					var7 += var11;
+					var8 -= 5120;
+					appendPoint(var6, var7, var8);
+					if (pathTooLong()) {
+						return true;
+					}
+					continue;
+				}
+
+				if (var19) {
+					if (var33 != 0) {
+						var31 = var33;
+					}
+
+					while (var31 > 1) {
+						var31--;
+						var8 += 5120;
+						var34 = true;
+					}
+
+					if (var34) {
+						appendPoint(var6, var7, var8);
+					}
+
+					var7 += var11;
+					var8 += 5120;
+					appendPoint(var6, var7, var8);
+					if (pathTooLong()) {
+						return true;
+					}
+				}
+			}
+		}
+
+		return true;
+	}
+
+	/**
+	 * Appends to the tail, so each append walks the whole list.
+	 */
+	private static void appendPoint(Target var0, int var1, int var2) {
+		Target var3 = new Target(var1, var2);
+
+		Target var4;
+		for (var4 = var0; var4.next != null; var4 = var4.next) {
+			;
+		}
+
+		var4.next = var3;
+	}
+
+	public static int distanceBetween(Target var0, Target var1) {
+		return Game.distance(var0.x, var0.y, var1.x, var1.y) << 8;
+	}
+
+	/**
+	 * A walkable point is one whose tile type isMoveType accepts.
+	 */
+	public static boolean isPassable(int var0, int var1) {
+		return isMoveType(Game.tileIndexAt(var0 >> 8, var1 >> 8));
+	}
+
+	public final void drawPath() {
+		if (this.path == null) {
+			return;
+		}
+
+		Target var1 = this.path;
+		int var2 = 0;
+		MathUtil.setColor(-1);
+
+		for (; var1.next != null; var1 = var1.next) {
+			var2++;
+			if ((var2 & 1) != 0) {
+				MathUtil.setColor(-1);
+			} else {
+				MathUtil.setColor(-65281);
+			}
+
+			MathUtil.drawLine((var1.x >> 8) - Animation.originX(0),
+					(var1.y >> 8) - Animation.originY(0),
+					(var1.next.x >> 8) - Animation.originX(0),
+					(var1.next.y >> 8) - Animation.originY(0));
+		}
+	}
+
+	/**
+	 * Launches a kind-var1 effect on a curve from the body box point to (var2,var3). The control
+	 * point is midway in x and 50 pixels above the higher end.
+	 */
+	public final void spawnEffect(int var1, int var2, int var3) {
+		Actor var8 = Game.spawnActor(x, y, 3, var1);
+		var8.zOrder = zOrder;
+		int var4 = bodyBox[0];
+		int var5 = bodyBox[1];
+		int var6 = var2;
+		int var7 = var3;
+		int var9 = var4 + var6 >> 1;
+		int var10 = var5 <= var7 ? var5 : var7;
+		var8.stats[2] = 0;
+		var8.stats[4] = var4;
+		var8.stats[5] = var5;
+		var8.stats[6] = var9;
+		var8.stats[7] = var10 - 12800;
+		var8.stats[8] = var6;
+		var8.stats[9] = var7;
+	}
+
+	/**
+	 * Starts a line of speech: [0] line id, [1] length, [2] revealed chars, [3] ticks left
+	 * (default 100), [4] tick counter, [5] ticks per char.
+	 */
+	public final void say(int var1, int var2) {
+		if (var1 < 0) {
+			clearSpeech();
+			return;
+		}
+
+		if (this.speechTiming == null
+				|| this.speechTiming != null
+				&& this.speechTiming.length < 6) {
+			this.speechTiming = null;
+			this.speechTiming = new int[6];
+		}
+
+		this.speechTiming[0] = var1;
+		this.speechTiming[1] = Game.speechLines[var1].length();
+		this.speechTiming[2] = 0;
+		if (var2 <= 0) {
+			var2 = 100;
+		}
+
+		this.speechTiming[3] = var2;
+		this.speechTiming[4] = 0;
+		// Reveals the whole line in half the display time. For example, 100 ticks over 10
+		// characters gives one character every 5 ticks. An empty line divides by zero.
+		this.speechTiming[5] = this.speechTiming[3] / this.speechTiming[1] >> 1;
+		this.speech = Game.speechLines[var1];
+	}
+
+	public final void drawSpeech(Graphics var1) {
+		if (this.speech == null) {
+			return;
+		}
+
+		this.speechTiming[3]--;
+		if (this.speechTiming[3] <= 0) {
+			clearSpeech();
+			return;
+		}
+
+		int var2 = 1;
+		if (screenX > 200) {
+			var2 = -1;
+		}
+
+		int var3 = screenX + 20 * var2;
+		int var4 = screenY - 60;
+		int var5 = var3 + 20 * var2;
+		int var7 = var4 - 20;
+		// The underline is 5 pixels per character and grows away from the screen centre.
+		int var8 = var5 + this.speechTiming[1] * 5 * var2;
+		int var9 = var7;
+		var1.setColor(2469786);
+		var1.drawLine(var3, var4, var5, var7);
+		var1.drawLine(var5, var7, var8, var9);
+		int var11 = var5;
+		int var12 = var7 - 5;
+		if (var2 == -1) {
+			var11 = var8;
+		}
+
+		this.speechTiming[4]++;
+		if (this.speechTiming[4] > this.speechTiming[5]) {
+			this.speechTiming[2]++;
+			this.speechTiming[4] = 0;
+		}
+
+		String var10;
+		// While revealing, a random capital letter is shown after the typed part.
+		if (this.speechTiming[2] < this.speechTiming[1]) {
+			var10 = new StringBuffer()
+					.append(this.speech.substring(0,
+							this.speechTiming[2])).append((char) (65 + MathUtil
+							.randomRange(0, 25))).toString();
+		} else {
+			var10 = this.speech;
+		}
+
+		Game.fonts[5].setAlign(3);
+		Game.fonts[5].drawText(var1, var10, var11, var12, 36);
+	}
+
+	public final void clearSpeech() {
+		speech = null;
+	}
+
+	/**
+	 * Heal pickup. It fires once when armed and stats[6] is 0, then restores 100 to the player on
+	 * contact. stats[6] counts down every tick.
+	 */
+	private void updateHeal() {
+		if (this.stats[4] > 0 && this.stats[6] == 0) {
+			this.fireProjectile();
+			this.stats[4] = 0;
+		}
+
+		this.prepareBoxes(0);
+		if (Game.overlaps(this.hitBox, Game.player.attackBox)) {
+			this.applyDamage(Game.player, 100, 1, 0, 0, 1);
+			Hud.showHealed(5);
+		}
+
+		this.stats[6]--;
+	}
+
+	public final void fireProjectile() {
+		short[] var1 = new short[10];
+		var1[1] = -1;
+		var1[5] = 0;
+		var1[2] = (short) ((x >> 8) + this.stats[2]);
+		var1[3] = (short) ((y >> 8) + this.stats[3]);
+		int var2;
+		// Fires only when the spawn point is more than 400 units from the player on this measure.
+		// It compares the x pixel with the player's y shifted left by 8.
+		if (MathUtil.abs(var2 = var1[2] - ((Actor) Game.player).y << 8) > 400) {
+			Game.playSound(21);
+			var1[4] = (short) this.stats[1];
+			var1[8] = (short) this.stats[2];
+			var1[9] = (short) this.stats[3];
+			var1[6] = (short) (this.stats[4] - 1);
+			var1[7] = (short) this.stats[5];
+			create(32, var1);
+		}
+	}
+}

@@ -1,0 +1,958 @@
+final class AiController extends Actor {
+
+	static int[][] typeParams;
+
+	static int[] restDurations;
+
+	public static int[][] frameAngles;
+
+	int playerDistance;
+
+	boolean playerInRange;
+
+	Actor targetActor;//targetEntity
+
+	Target targetPoint;
+
+	boolean isWillAttack;
+
+	boolean isAttacking;
+
+	boolean isNewFind;
+
+	boolean isLockAttack;
+
+	public static boolean enableMove = false;
+
+	// remaining rest time, in milliseconds
+	int restTimer;
+
+	int regenCooldown;
+
+	int resumeAnim;
+
+	boolean ai_isFld;
+
+	AiController() {
+		playerDistance = -1;
+		playerInRange = false;
+		isWillAttack = false;
+		isAttacking = false;
+		isNewFind = false;
+		isLockAttack = false;
+		restTimer = 0;
+		regenCooldown = 0;
+	}
+
+	final void update() {
+		// The health cap is filled lazily from typeParams on the first update, so stats[2] must
+		// index a row of typeParams before update runs.
+		if (super.stats[17] <= 0)
+			super.stats[17] = typeParams[super.stats[2]][0];
+		if (regenCooldown > 0)
+			regenCooldown--;
+		// Health regenerates by one point every 10 updates while above zero and below the cap in
+		// stats[17]; at zero regeneration stops and checkCollisions moves the actor to the rest
+		// state instead.
+		if (regenCooldown <= 0 && isNormalType() && super.stats[8] > 0
+				&& super.stats[8] < super.stats[17]) {
+			regenCooldown = 10;
+			super.stats[8] += 1;
+		}
+		// While a dialog is open only an attack animation in progress keeps resolving; all other
+		// behaviour is frozen for the frame.
+		if (Game.dialog != null) {
+			if (isAttackAnim())
+				aiAttk(false);
+			return;
+		}
+		// A running sequence drives the actor instead of the state machine, also while stunned; a
+		// normal-type actor at rest (state 4) is not driven by its sequence.
+		if ((super.sequence != null)
+				&& (!super.sequence.complete || super.stats[11] > 0)
+				&& (!isNormalType() || super.state != 4)) {
+			super.sequence.tick();
+			resetOrders(false);
+			if (isAttackAnim()) {
+				findEnemy();
+				aiAttk(false);
+			}
+			// When a sequence completes and no stun is pending, the saved facing and resume
+			// animation are restored and the sequence restarts, so it loops until cleared.
+			if (!handleStun() && super.sequence.complete) {
+				setFacingLeft(ai_isFld);
+				super.anim.play(resumeAnim, 1);
+				super.sequence.start();
+			}
+			if (super.anim.isFinished())
+				super.anim.play(super.anim.id, 1);
+			if (super.sequence.isDone())
+				super.sequence = null;
+		} else {
+			switch (super.state) {
+			case 0: // '\0'
+				if (isNormalType() && !handleStun()) {
+					if (isNewFind) {
+						// A lock-on search ignores view direction and distance; a waypoint closer
+						// than 10 units counts as reached at once instead of starting a walk.
+						if (isLockAttack && super.path == null) {
+							isNewFind = false;
+							targetPoint = findTarget(2, true);
+							if (targetPoint != null) {
+								if (Game.distanceXY(super.x, super.y, targetPoint.x, targetPoint.y) < 10) {
+									reachWaypoint();
+									break;
+								}
+								lookAt(super.x, super.y, targetPoint.x, targetPoint.y);
+								faceToward(targetPoint.x, targetPoint.y);
+								changeState(3);
+							}
+						}
+					} else {
+						isWillAttack = false;
+					}
+					if (super.path == null) {
+						if (Game.player.isBusyAnim() || super.stats[16] == 0) {
+							playerInRange = Game.isInRange(super.rangeBox, Game.frameCount);
+							if (super.stats[16] == 0 && !isAttacking)
+								getTarget();
+							if (isNormalType())
+								tileIndex();
+							if (super.flags[8] == 1) {
+								if (isUnitAttack(super.anim.id))
+									changeAnim(0);
+							} else if ((super.flags[8] == 3
+									|| super.flags[8] == 4
+									|| super.flags[8] == 5
+									|| super.flags[8] == 6 || super.flags[8] == 7)
+									&& !isUnitAttack(super.anim.id))
+								changeAnim(5);
+						} else {
+							chasePlayer();
+							tryMove();
+						}
+						// State 3 was entered during this frame (by tryMove), so the attack
+						// handling below is skipped until the walk is done.
+						if (super.state == 3)
+							break;
+						// A dead target is dropped and a new one is searched for; if none is left
+						// the actor stops attacking and resumes its sequence.
+						if (isAttacking && targetActor != null && Actor.isDead(targetActor)) {
+							targetActor = null;
+							findEnemy();
+							if (targetActor == null) {
+								isAttacking = false;
+								if (super.sequence != null && super.sequence.complete) {
+									setFacingLeft(ai_isFld);
+									super.anim.play(resumeAnim, 1);
+									super.sequence.start();
+								}
+							}
+						}
+						if (isAttacking && playerInRange)
+							if (targetActor == null) {
+								findEnemy();
+								if (targetActor != null) {
+									super.velocityX = 0;
+									super.velocityY = 0;
+									aiAttk(true);
+								} else {
+									isAttacking = false;
+									if (super.sequence != null
+											&& super.sequence.complete) {
+										setFacingLeft(ai_isFld);
+										super.anim.play(resumeAnim, 1);
+										super.sequence.start();
+									}
+								}
+							} else {
+								super.velocityX = 0;
+								super.velocityY = 0;
+								aiAttk(true);
+							}
+						break;
+					}
+					if (super.anim.id != 3)
+						changeAnim(3);
+					// Walking toward a waypoint at speed 3328; arrival ends the path and may start
+					// the waypoint's order.
+					if (moveToTarget(3328))
+						reachWaypoint();
+				}
+				break;
+
+			case 1: // '\001'
+				// Re-entering the hit state from itself does nothing, so a hit cannot chain into a
+				// second hit reaction.
+				if (super.previousState == 1) {
+					break;
+				}
+				// Three updates of collision immunity after a hit; checkCollisions counts
+				// stats[15] down before testing again.
+				super.stats[15] = 3;
+				if (super.anim.isFinished()) {
+					if (lastPlayedAnim >= 0 && lastPlayedAnim == 21) {
+						changeAnim(0);
+						changeAnim(lastPlayedAnim);
+					}
+					if (!isNormalType()) {
+						changeState(0);
+					} else if (canRest()) {
+						changeState(4);
+						if (Game.player.isBusyAnim())
+							changeAnim(23);
+						// restDurations is indexed by difficulty and holds seconds; for 5 the
+						// timer becomes 5000 ms, counted down by Engine.frameTime.
+						restTimer = restDurations[Game.difficulty];
+						restTimer *= 1000;
+					} else {
+						if (super.path == null && super.previousState == 0
+								&& !isWillAttack)
+							getTarget();
+						if (super.previousState != -1)
+							changeState(super.previousState);
+					}
+				}
+				break;
+
+			case 2: // '\002'
+				if (isNormalType() && !handleStun()) {
+					aiAttk(false);
+					if (super.anim.isFinished())
+						changeState(0);
+				}
+				break;
+
+			case 3: // '\003'
+				if (!isNormalType()) {
+					changeState(0);
+					break;
+				}
+				if (super.anim.id != 3 || super.anim.isFinished())
+					changeAnim(3);
+				if (moveToTarget(3328)) {
+					resetOrders(true);
+					// Arriving at a waypoint with an order starts that order as the new sequence
+					// and moves on to the next waypoint in the chain; a negative nextId ends the
+					// chain.
+					if (targetPoint != null && targetPoint.orderId > 0) {
+						if (isNormalType())
+							enableMove = false;
+						super.sequence = null;
+						super.sequence = new Order();
+						int x = Order.pickOrder(targetPoint.orderId);
+						super.sequence.setKind(x);
+						super.sequence.begin();
+						if (targetPoint.nextId < 0)
+							targetPoint = null;
+						else
+							targetPoint = Actor.waypointById(targetPoint.nextId);
+					}
+					changeState(0);
+				} else if (super.path != null && super.path.endPoint != null)
+					faceToward(super.path.endPoint.x, super.path.endPoint.y);
+				else {
+					super.velocityX = 0;
+					super.velocityY = 0;
+				}
+				break;
+
+			case 4: // '\004'
+				if (isNormalType()) {
+					restTimer -= Engine.frameTime;
+					int counter = 0;
+					// The rest ends when the timer runs out or the player is in a busy animation.
+					if (restTimer < 0 || Game.player.isBusyAnim()) {
+						if (Game.isInRange(super.rangeBox, Game.frameCount)
+								&& (Game.hoveredActor == null || Game.hoveredActor.uid != super.uid)) {
+							Game.pendingState = 1;
+							Game.advanceState();
+						} else if (Game.hoveredActor == null
+								|| Game.hoveredActor.uid != super.uid) {
+							if (Game.player.isBusyAnim()) {
+								Game.player.reachWaypoint();
+								restTimer = 0;
+								changeAnim(32);
+							}
+							// If the player is not in range, or this actor is the hovered one, the
+							// game waits 50 units on this actor.
+							Game.setWait(this, 50);
+						}
+					} else {
+						playerDistance = Game.distanceBetween(Game.player, this);
+						// Within 40 units the player can end the rest with the key mask 16416,
+						// which clears orders and restores full health.
+						if (playerDistance < 40) {
+							showIcon(5, super.x, super.y);
+							setMovement();
+							if (Game.isKeyDown(16416)) {
+								releaseHold();
+								targetPoint = null;
+								resetOrders(false);
+								changeAnim(0);
+								restTimer = 0;
+								super.stats[8] = super.stats[17];
+								changeState(0);
+							}
+							break;
+						}
+						showIcon(19, super.x, super.y);
+						setMovement();
+					}
+				}
+				break;
+
+			default:
+				break;
+			}
+		}
+		// The resting actor is not animated, moved or collision-tested.
+		if (super.state != 4) {
+			if (super.sequence == null && Game.dialog == null && isNormalType())
+				checkIdle();
+			if (isNormalType() || super.sequence != null) {
+				bobUpDown();
+				checkCollisions();
+			}
+		}
+	}
+
+	/**
+	 * Animations 40 to 45 count as busy; during them collisions are not tested.
+	 */
+	private boolean isBusyAnim() {
+		switch (super.anim.id) {
+		case 40: // '('
+		case 41: // ')'
+		case 42: // '*'
+		case 43: // '+'
+		case 44: // ','
+		case 45: // '-'
+			return true;
+
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Reaching a waypoint clears the path. A waypoint with an order starts it; otherwise the actor
+	 * switches to attacking with no fixed target.
+	 */
+	private void reachWaypoint() {
+		isWillAttack = true;
+		isLockAttack = false;
+		if (isNormalType())
+			enableMove = false;
+		super.path = null;
+		if (targetPoint != null && targetPoint.orderId > 0) {
+			if (isNormalType())
+				enableMove = false;
+			super.sequence = null;
+			super.sequence = new Order();
+			int i_order = Order.pickOrder(targetPoint.orderId);
+			super.sequence.setKind(i_order);
+			super.sequence.begin();
+			if (targetPoint.nextId < 0)
+				targetPoint = null;
+			else
+				targetPoint = Actor.waypointById(targetPoint.nextId);
+		} else {
+			isAttacking = true;
+			targetActor = null;
+		}
+	}
+
+	/**
+	 * A kind-3 waypoint in view is only chosen if it is more than 6 units away and not blocked
+	 * within 1536; otherwise the actor attacks in place.
+	 */
+	private void getTarget() {
+		targetPoint = findTarget(3, false);
+		if (targetPoint == null
+				|| Game.distanceXY(super.x, super.y, targetPoint.x, targetPoint.y) <= 6
+				|| isBlockedAt(targetPoint.x, targetPoint.y, 1536))
+		{
+			targetPoint = null;
+			clearPath();
+			isAttacking = true;
+			targetActor = null;
+			return;
+		}
+		faceToward(targetPoint.x, targetPoint.y);
+	}
+
+	private boolean isNormalType() {
+		return super.stats[0] == 0;
+	}
+
+	private boolean canRest() {
+		return super.stats == null || super.stats[8] <= 0;
+	}
+
+	/**
+	 * With isPunish set and a sequence running, only the sequence is cancelled and the state is
+	 * kept. With isPunish set and no sequence, only the movement fields are cleared. Without
+	 * isPunish the attack cooldown is reset, the stun is cleared and the state returns to 0.
+	 */
+	public final void resetOrders(boolean isPunish) {
+		super.path = null;
+		isWillAttack = false;
+		isNewFind = false;
+		isLockAttack = false;
+		super.stats[12] = 0;
+		super.velocityX = 0;
+		super.velocityY = 0;
+		if (!isPunish || super.sequence == null) {
+			if (isPunish) {
+				return;
+			}
+			super.stats[10] = typeParams[super.stats[2]][1];
+			super.stats[11] = 0;
+			if (isNormalType() && enableMove) {
+				isAttacking = true;
+			} else {
+				targetActor = null;
+				isAttacking = false;
+			}
+			changeState(0);
+		} else {
+			super.sequence.cancel();
+			super.sequence = null;
+			if (isNormalType()) {
+				enableMove = false;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Returns the nearest waypoint of the given kind whose speed is -1. The scan stops at the
+	 * first null entry. Unless ignoreDist is set the waypoint must be in view and within 15360 of
+	 * the actor.
+	 */
+	public final Target findTarget(int i_waypntKind, boolean ignoreDist) {
+		int minDist = -1;
+		int minIdx = -1;
+		Target base = new Target(super.x, super.y);
+		for (int i_Idx = 0; i_Idx < Actor.waypoints.length
+				&& Actor.waypoints[i_Idx] != null; i_Idx++)
+			if (Actor.waypoints[i_Idx].kind == i_waypntKind
+					&& Actor.waypoints[i_Idx].speed == -1
+					&& (ignoreDist || canSeeTarget(Actor.waypoints[i_Idx].x,
+							Actor.waypoints[i_Idx].y))) {
+				int distance = Actor.distanceTo(Actor.waypoints[i_Idx], base);
+				if (minDist == -1) {
+					minDist = distance;
+					minIdx = i_Idx;
+				}
+				if (minDist > distance) {
+					minDist = distance;
+					minIdx = i_Idx;
+				}
+			}
+
+		if (minIdx == -1 || !ignoreDist && minDist > 15360)
+			return null;
+		else
+			return Actor.waypoints[minIdx];
+	}
+
+	/**
+	 * The view is a 15360-wide box on the facing side, 30720 tall; facing directions other than 0
+	 * and 4 see nothing.
+	 */
+	public final boolean canSeeTarget(int i_x, int i_y) {
+		if (Actor.faceDirection(super.facing) == 0) {
+			if (Game.isInArea(super.x, super.y, i_x - 15360, i_y - 15360, i_x,
+					i_y + 15360))
+				return true;
+			else
+				return false;
+		}
+		if (Actor.faceDirection(super.facing) == 4) {
+			if (Game.isInArea(super.x, super.y, i_x, i_y - 15360, i_x + 15360,
+					i_y + 15360))
+				return true;
+			else
+				return false;
+		} else {
+			return false;
+		}
+	}
+
+	private void checkIdle() {
+		// After 150 idle updates in animation 0 the actor plays idle animation 34; any other
+		// animation resets the counter.
+		if (super.anim.id == 0) {
+			super.stats[12]++;
+			if (super.stats[12] < 150)
+				return;
+			changeAnim(34);
+		}
+		super.stats[12] = 0;
+	}
+
+	/**
+	 * Trial move: the step is applied, the tile underneath is checked, and then position and
+	 * velocities are restored and the step is applied again. If the tile forbids moving, the
+	 * stored velocities are zeroed first, so the actor stays put and turns to walk.
+	 */
+	private void tryMove() {
+		if (super.velocityX == 0 && super.velocityY == 0 && super.knockX == 0
+				&& super.knockY == 0)
+			return;
+		int x = super.x;
+		int y = super.y;
+		int velocityX = super.velocityX;
+		int velocityY = super.velocityY;
+		int knockX = super.knockX;
+		int knockY = super.knockY;
+		applyVelocity();
+		tileIndex();
+		if (super.flags[8] == 1) {
+			if (isUnitAttack(super.anim.id))
+				changeAnim(0);
+		} else if ((super.flags[8] == 3 || super.flags[8] == 4
+				|| super.flags[8] == 5 || super.flags[8] == 6 || super.flags[8] == 7)
+				&& !isUnitAttack(super.anim.id))
+			changeAnim(6);
+		if (!isMoveCommand()) {
+			velocityX = 0;
+			knockX = 0;
+			velocityY = 0;
+			knockY = 0;
+			lookAt(x, y, ((Actor) Game.player).x, ((Actor) Game.player).y);
+			if (super.path != null && super.path.endPoint != null)
+				faceToward(super.path.endPoint.x, super.path.endPoint.y);
+			else
+				faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
+			changeState(3);
+		}
+		super.x = x;
+		super.y = y;
+		super.velocityX = velocityX;
+		super.velocityY = velocityY;
+		super.knockX = knockX;
+		super.knockY = knockY;
+		applyVelocity();
+	}
+
+	private boolean isMoveCommand() {
+		return super.flags[8] != 0 && super.flags[8] != 2
+				&& super.flags[8] != 3;
+	}
+
+	static boolean isUnitAttack(int i_anim) {
+		switch (i_anim) {
+		case 5: // '\005'
+		case 6: // '\006'
+		case 7: // '\007'
+		case 12: // '\f'
+		case 13: // '\r'
+		case 14: // '\016'
+		case 15: // '\017'
+		case 16: // '\020'
+		case 17: // '\021'
+			return true;
+
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * An attacking actor moves at 5120 and otherwise at 12800; other code tests speed == 5120 to
+	 * choose the attack variants of the animations.
+	 */
+	private void bobUpDown() {
+		if (isUnitAttack(super.anim.id))
+			super.speed = 5120;
+		else
+			super.speed = 12800;
+	}
+
+	private void changeState(int i_state) {
+		super.previousState = super.state;
+		super.state = i_state;
+	}
+
+	private void checkCollisions() {
+		// At zero health the actor goes to rest instead of taking more hits.
+		if (super.stats[8] <= 0 && isNormalType()) {
+			restTimer = restDurations[Game.difficulty];
+			restTimer *= 1000;
+			if (Game.player.isBusyAnim())
+				changeAnim(23);
+			changeState(4);
+			return;
+		}
+		if (isBusyAnim()) {
+			return;
+		}
+		if (super.stats[15] > 0) {
+			super.stats[15]--;
+			return;
+		}
+		if (super.state != 1 && (super.state != 0 || super.path == null)) {
+			int i_fcnt = 0;
+			do {
+				if (i_fcnt >= Game.actorCount)
+					break;
+				int actorType;
+				if ((actorType = Game.actors[i_fcnt].stats[0]) == 1 || actorType == 5
+						|| actorType == 8) {
+					// A projectile faster than this actor ends the scan for the whole frame, so
+					// later actors are not tested.
+					if (((Actor) Game.actors[i_fcnt]).speed > super.speed)
+						return;
+					if (Game.checkCollision(Game.actors[i_fcnt], this)) {
+						((Actor) Game.actors[i_fcnt]).state = 2;
+						if (super.sequence != null && !super.sequence.complete
+								&& super.sequence.isReady())
+							super.sequence.pause();
+						changeAnim(21);
+						if (isNormalType()) {
+							// Only normal types take damage: half the rolled value, e.g. a roll of
+							// 9 deals 4.
+							int damage = Actor.rollDrop(actorType);
+							applyHit(this, damage >> 1, 0, 0, 0, 1);
+						}
+						super.velocityX = 0;
+						super.velocityY = 0;
+						Game.playSound(18);
+						changeState(1);
+						break;
+					}
+				}
+				i_fcnt++;
+			} while (true);
+			if (super.state == 0 && super.sequence == null && isNormalType()
+					&& Game.availableBonus > 0 && playerInRange && playerDistance <= 120) {
+				targetActor = Game.player.targetActor;
+				getTarget();
+				changeState(0);
+			}
+		}
+	}
+
+	/**
+	 * While stats[11] counts down, the actor plays stun animation 58 or 59 and is held; it returns
+	 * to state 0 on the last tick.
+	 */
+	private boolean handleStun() {
+		if (super.stats[11] > 0) {
+			super.stats[11]--;
+			if (super.anim.id != 58 && super.anim.id != 59)
+				if (super.speed == 5120)
+					changeAnim(59);
+				else
+					changeAnim(58);
+			if (super.stats[11] == 0)
+				changeState(0);
+			else if (super.anim.isFinished())
+				super.anim.play(super.anim.id, 1);
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * When the cooldown reaches zero, a stun of typeParams[type][2] updates begins and the
+	 * cooldown is reloaded.
+	 */
+	private void tickAttackCooldown() {
+		if (super.stats[11] > 0)
+			return;
+		super.stats[10]--;
+		if (super.stats[10] <= 0) {
+			lastPlayedAnim = super.anim.id;
+			if (super.sequence != null)
+				super.sequence.pause();
+			super.stats[10] = typeParams[super.stats[2]][1];
+			super.stats[11] = typeParams[super.stats[2]][2];
+		}
+	}
+
+	private static boolean isValidEnemy(Actor actor) {
+		return actor.faction == 1 && actor.isActive() && !Actor.isDead(actor)
+				&& (Game.player.targetActor == null || Session.mode == 1 || Session.mode > 1
+						&& actor.uid != Game.player.targetActor.uid);
+	}
+
+	private void findEnemy() {
+		// The current target is kept only in mode 1, or in modes above 1 while it differs from the
+		// player's target.
+		if (targetActor == null || Actor.isDead(targetActor) || Session.mode != 1
+				&& (Session.mode <= 1 || targetActor.uid == Game.player.targetActor.uid)) {
+			targetActor = null;
+			int minDist = 999999;
+			for (int i_Index = 0; i_Index < Game.unitCount; i_Index++)
+				if (Game.units[i_Index] != null && isValidEnemy(Game.units[i_Index])) {
+					int dist;
+					if ((dist = Game.distanceBetween(this, Game.units[i_Index])) < minDist) {
+						targetActor = null;
+						targetActor = Game.units[i_Index];
+						minDist = dist;
+					}
+				}
+
+			if (targetActor != null)
+				faceToward(((Actor) targetActor).x, ((Actor) targetActor).y);
+		}
+	}
+
+	private boolean hasAttackBox() {
+		return bodyBox[0] != 0 || bodyBox[1] != 0 || bodyBox[2] != 0
+				|| bodyBox[3] != 0;
+	}
+
+	private boolean isAttackAnim() {
+		switch (super.anim.id) {
+		case 9: // '\t'
+		case 10: // '\n'
+		case 11: // '\013'
+		case 12: // '\f'
+		case 13: // '\r'
+		case 14: // '\016'
+		case 15: // '\017'
+		case 16: // '\020'
+		case 17: // '\021'
+		case 35: // '#'
+			return true;
+		}
+		return false;
+	}
+
+	private static int frameAngle(int i_animId, boolean isRight) {
+		if (i_animId < 0 || i_animId >= frameAngles.length)
+			i_animId = 0;
+		if (isRight)
+			return frameAngles[i_animId][0];
+		else
+			return frameAngles[i_animId][1];
+	}
+
+	/**
+	 * idx is a direction angle on a 0 to 255 scale. With no target it is fixed by facing;
+	 * animation 35 takes it per frame from frameAngles. phase true also picks the matching attack
+	 * animation.
+	 */
+	private void aiAttk(boolean phase) {
+		prepareAttackBox(2);
+		int idx = 0;
+		if (targetActor == null) {
+			switch (super.anim.id) {
+			case 11: // '\013'
+			case 13: // '\r'
+				if (Actor.faceDirection(super.facing) == 0)
+					idx = 149;
+				else
+					idx = 234;
+				break;
+
+			case 35: // '#'
+				idx = frameAngle(super.anim.frame, Actor.faceDirection(super.facing) == 0);
+				break;
+
+			default:
+				if (Actor.faceDirection(super.facing) == 0)
+					idx = 128;
+				else
+					idx = 0;
+				break;
+			}
+		} else {
+			faceToward(((Actor) targetActor).x, ((Actor) targetActor).y);
+			idx = Engine.angle(((Actor) targetActor).x - super.x, ((Actor) targetActor).y - super.y);
+		}
+		if (hasAttackBox()) {
+			// stats[1] scales the hit box about the actor as a percentage; at 150 a box edge 20
+			// units out moves to 30.
+			if (super.stats[1] > 0) {
+				int x1 = (bodyBox[0] - super.x) * super.stats[1] / 100;
+				int x2 = (bodyBox[2] - super.x) * super.stats[1] / 100;
+				int y1 = (bodyBox[1] - super.y) * super.stats[1] / 100;
+				int y2 = (bodyBox[3] - super.y) * super.stats[1] / 100;
+				bodyBox[0] = super.x + x1;
+				bodyBox[2] = super.x + x2;
+				bodyBox[1] = super.y + y1;
+				bodyBox[3] = super.y + y2;
+			}
+			Game.addEffect(3, idx, bodyBox[0], bodyBox[1], scale, super.x, super.y, 0);
+			tickAttackCooldown();
+		}
+		if (phase) {
+			// pick the attack animation from the direction angle
+			if (idx < 21 || idx > 245) {
+				if (super.speed == 5120)
+					changeAnim(12);
+				else
+					changeAnim(9);
+			} else if (idx < 42) {
+				if (super.speed == 5120)
+					changeAnim(12);
+				else
+					changeAnim(10);
+			} else if (idx < 64) {
+				if (super.speed == 5120)
+					changeAnim(16);
+				else 
+					changeAnim(10);
+			} else if (idx < 85) {
+				if (super.speed == 5120)
+					changeAnim(17);
+				else 
+					changeAnim(10);
+			} else if (idx < 106) {
+				if (super.speed == 5120)
+					changeAnim(16);
+				else
+					changeAnim(10);
+			} else if (idx < 128) {
+				if (super.speed == 5120)
+					changeAnim(12);
+				else
+					changeAnim(10);
+			} else if (idx < 149) {
+				if (super.speed == 5120)
+					changeAnim(12);
+				else
+					changeAnim(9);
+			} else if (idx < 170) {
+				if (super.speed == 5120)
+					changeAnim(13);
+				else
+					changeAnim(11);
+			} else if (idx < 192) {
+				if (super.speed == 5120)
+					changeAnim(14);
+				else
+					changeAnim(11);
+			} else if (idx < 213) {
+				if (super.speed == 5120)
+					changeAnim(15);
+				else
+					changeAnim(11);
+			} else if (idx < 234) {
+				if (super.speed == 5120)
+					changeAnim(14);
+				else
+					changeAnim(11);
+			} else if (super.speed == 5120)
+				changeAnim(13);
+			else 
+					changeAnim(11);
+		}
+	}
+
+	private void changeAnim(int anim_id) {
+		// Animation 21 is not saved as the last played animation, so a hit reaction never becomes
+		// the one to resume.
+		switch (super.anim.id) {
+		default:
+			lastPlayedAnim = super.anim.id;
+			break;
+
+		case 21: // '\025'
+			break;
+		}
+		setAnimation(anim_id, 1);
+	}
+
+	/**
+	 * There are three bands: in range the actor walks at 1536 or stands still; within 260 it
+	 * chases at 3328 or at the player's speed; further away it is placed 420 from the player and
+	 * no more than 10240 away vertically.
+	 */
+	private void chasePlayer() {
+		playerDistance = Game.distanceBetween(Game.player, this);
+		playerInRange = Game.isInRange(super.rangeBox, Game.frameCount);
+		if (playerInRange) {
+			if (super.anim.isFinished())
+				if (super.speed == 5120)
+					changeAnim(5);
+				else
+					changeAnim(0);
+			if (!isAttacking && (super.velocityX != 0 || super.velocityY != 0)
+					&& Engine.abs(super.x - ((Actor) Game.player).x) >= 1536) {
+				if (Game.boxesOverlap(super.rangeBox, Game.player.rangeBox)) {
+					super.velocityX = 0;
+					super.velocityY = 0;
+					if (super.speed == 5120)
+						changeAnim(5);
+					else
+						changeAnim(0);
+				} else {
+					if (super.x < ((Actor) Game.player).x) {
+						super.velocityX = 1536;
+						setFacingLeft(false);
+					} else {
+						super.velocityX = -1536;
+						setFacingLeft(true);
+					}
+					changeAnim(3);
+				}
+			} else if (!isAttacking) {
+				if (super.speed == 5120)
+					changeAnim(5);
+				else
+					changeAnim(0);
+				super.velocityX = 0;
+				super.velocityY = 0;
+			}
+		} else if (playerDistance <= 260) {
+			isWillAttack = false;
+			faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
+			if (super.anim.id == 3 || super.anim.id == 6) {
+				if (super.anim.isFinished())
+					if (super.speed == 5120)
+						changeAnim(6);
+					else
+						changeAnim(3);
+			} else if (super.speed == 5120)
+				changeAnim(6);
+			else
+				changeAnim(3);
+			if (((Actor) Game.player).velocityX != 0)
+				super.velocityX = ((Actor) Game.player).velocityX;
+			else if (super.x < ((Actor) Game.player).x)
+				super.velocityX = 3328;
+			else
+				super.velocityX = -3328;
+			if (Engine.abs(super.y - ((Actor) Game.player).y) < 10240) {
+				super.velocityY = 0;
+			} else if (super.y < ((Actor) Game.player).y)
+				super.velocityY = 1536;
+			else
+				super.velocityY = -1536;
+		} else {
+			isWillAttack = false;
+			faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
+			if (super.x < ((Actor) Game.player).x)
+				super.x = ((Actor) Game.player).x - 400 - 20;
+			else
+				super.x = ((Actor) Game.player).x + 400 + 20;
+			if (Engine.abs(super.y - ((Actor) Game.player).y) >= 10240) {
+				if (super.y < ((Actor) Game.player).y)
+					super.y = ((Actor) Game.player).y + 10240;
+				else
+					super.y = ((Actor) Game.player).y - 10240;
+			}
+			super.velocityX = 0;
+			super.velocityY = 0;
+		}
+	}
+
+	public final void renderRestTimer() {
+		if (restTimer <= 0) {
+			return;
+		} else {
+			Game.panels[4].setMode(3);
+			// The timer is shown in whole seconds; 2500 ms shows as 2.
+			Game.panels[4].drawText(Engine.textColor, Integer.toString(restTimer / 1000), 351, 37, 3);
+			return;
+		}
+	}
+}

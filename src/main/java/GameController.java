@@ -1,0 +1,2261 @@
+/**
+ * Singleton that turns pointer events into key presses and releases on the shared Game, and
+ * rebuilds its touch targets whenever the screen or its sub-state changes.
+ */
+public final class GameController {
+
+    /**
+     * Number of touch-downs since the last update(); update() sets it back to zero at its end.
+     */
+    public int actionCount;
+    /**
+     * Number of drag events since the last update(); update() sets it back to zero at its end.
+     */
+    public int undoCount;
+
+    /* ---------------- STATE ---------------- */
+    int lastMode;
+    int lastSelection;
+    int lastFlag;
+    /**
+     * True during the update() in which stateChanged() found a difference; it makes the screen
+     * case rebuild its layout.
+     */
+    boolean modeChanged;
+    /**
+     * One entry per row of buttons; a true entry means that row's key is released at the start of
+     * the next update(), so a tap presses for about one frame.
+     */
+    private boolean[] keyPending;
+    private boolean hasPending;
+
+    /**
+     * Forces the current screen's build step on the next update() even when the mode has not
+     * changed; it is cleared as soon as the rebuild runs.
+     */
+    boolean needsRebuild;
+    // {x, y, w, h, keyCode, state, type, unused}
+    private int[][] buttons = {
+        {-1, -1, -1, -1, 48, 0, 0, 0},
+        {-1, -1, -1, -1, 49, 0, 0, 0},
+        {-1, -1, -1, -1, 50, 0, 0, 0},
+        {-1, -1, -1, -1, 51, 0, 0, 0},
+        {-1, -1, -1, -1, 52, 0, 0, 0},
+        {-1, -1, -1, -1, 53, 0, 0, 0},
+        {-1, -1, -1, -1, 54, 0, 0, 0},
+        {-1, -1, -1, -1, 55, 0, 0, 0},
+        {-1, -1, -1, -1, 56, 0, 0, 0},
+        {-1, -1, -1, -1, 57, 0, 0, 0},
+        {-1, -1, -1, -1, 35, 0, 0, 0},
+        {-1, -1, -1, -1, 42, 0, 0, 0},
+        {-1, -1, -1, -1, -6, 0, 0, 0},
+        {-1, -1, -1, -1, -7, 0, 0, 0}
+    };
+    /**
+     * Row last marked by setPressed(). isButtonPressed() reports it as pressed while pressTimer is
+     * above zero.
+     */
+    int pressedIndex;
+    int pressTimer;
+
+    /**
+     * Screen coordinates are rotated into game space as (screenY, 240 - screenX). For example,
+     * screen (40, 100) becomes cursor (100, 200).
+     */
+    final void onTouchDown(int screenX, int screenY_) {
+        PointerTracker.onDown(screenX, screenY_);
+        int[] t = pair(screenY_, (240 - screenX));
+        cursorX = t[0];
+        cursorY = t[1];
+        // touchState 2 marks a down event; isAttackState() and the button and region handlers read
+        // it.
+        touchState = 2;
+        actionCount++;
+        // The tap goes to the game before the cheat check, and both use the rotated coordinates.
+        gameMain.handleTap(cursorX, cursorY);
+        handleCheatTap(cursorX, cursorY);
+    }
+
+    /**
+     * Uses the same rotation as onTouchDown. Sets touchState to 1, which the handlers treat as the
+     * point where a press completes.
+     */
+    final void onTouchDrag(int screenX, int screenY_) {
+        PointerTracker.onDrag(screenX, screenY_);
+        int[] t = pair(screenY_, (240 - screenX));
+        cursorX = t[0];
+        cursorY = t[1];
+        touchState = 1;
+        undoCount++;
+    }
+
+    /**
+     * Uses the same rotation. Sets touchState to 0, which the button handlers treat like a down
+     * event: the button stays held.
+     */
+    final void onTouchUp(int screenX, int screenY_) {
+        PointerTracker.onUp(screenX, screenY_);
+        int[] t = pair(screenY_, (240 - screenX));
+        cursorX = t[0];
+        cursorY = t[1];
+        touchState = 0;
+    }
+
+    // -1 = none, 0 = set by onTouchUp, 1 = set by onTouchDrag, 2 = set by onTouchDown
+    private int touchState = -1;
+
+    private static Game gameMain;
+
+    /**
+     * Private, so the only way to create an instance is getInstance(). The Game reference is
+     * stored statically because the static key helpers need it.
+     */
+    private GameController(Game gameMain) {
+        GameController.gameMain = gameMain;
+        lastMode = -1;
+        lastSelection = -1;
+        lastFlag = -1;
+        modeChanged = true;
+        keyPending = new boolean[14];
+        hasPending = false;
+        needsRebuild = false;
+
+        pressedIndex = -1;
+        pressTimer = 0;
+        actionCount = 0;
+        undoCount = 0;
+        regionCount = 0;
+        hoverIndex = -1;
+        hotspotCount = 0;
+        // -9999 serves as a "no value yet" marker for the touch, anchor and drag fields. The
+        // drag-delta check in updateHotspots() compares against it.
+        lastTouchState = -9999;
+
+        touchX = -9999;
+        touchY = -9999;
+        anchorX = -9999;
+        anchorY = -9999;
+        selectedSlot = -1;
+        lastSlot = -1;
+        releasedSlot = -1;
+        dragDeltaX = -9999;
+        dragDeltaY = -9999;
+        longPressEnabled = false;
+        holdStartMillis = 0;
+        bonusTriggered = false;
+
+        showTop = false;
+        showBottom = false;
+        resetPending = false;
+        cursorX = -9999;
+        cursorY = -9999;
+        // Sets cheatModulus to 10000 and clears the cheat buffer and the enabled flag.
+        resetCheat();
+
+    }
+
+    /**
+     * The first call fixes the Game. Later calls ignore their argument and return the same
+     * instance.
+     */
+    public static GameController getInstance(Game gameMain) {
+        if (instance == null) {
+            instance = new GameController(gameMain);
+        }
+        return instance;
+    }
+
+    public static GameController instance;
+
+
+    public final boolean isAttackState() {
+        return (touchState == 2);
+    }
+
+    public final boolean isReleased() {
+        return (touchState == 0);
+    }
+
+    public final void reset() {
+        cursorX = -9999;
+        cursorY = -9999;
+        touchState = -1;
+    }
+    // ---------------------------------------------------
+    // INPUT HANDLING
+    // ---------------------------------------------------
+    public int cursorX, cursorY;
+
+    /**
+     * Returns true and stores the new snapshot only when at least one of screen, selection or flag
+     * differs from the stored one. The flag is always -1, so in practice only screen and selection
+     * matter.
+     */
+    private boolean stateChanged() {
+        int mode = currentScreen();
+        int selection = currentSelection();
+        int flag = noSelection();
+
+        if (mode == lastMode && flag == lastFlag && selection == lastSelection) {
+            return false;
+        }
+
+        lastMode = mode;
+        lastSelection = selection;
+        lastFlag = flag;
+        return true;
+    }
+
+    // ---------------------------------------------------
+    // MAIN UPDATE
+    // ---------------------------------------------------
+    public final void update() {
+
+        // --- process delayed key release ---
+        if (hasPending) {
+            hasPending = false;
+            for (int i = 0; i < 14; i++) {
+                if (keyPending[i]) {
+                    deactivateItem(buttons[i][4]);
+                    // Clearing touchState here stops the same touch from re-triggering a button or
+                    // region later in this update().
+                    touchState = -1;
+                    keyPending[i] = false;
+                }
+            }
+        }
+
+        // This must run before the switch, because each case rebuilds only when modeChanged or
+        // needsRebuild is true.
+        modeChanged = stateChanged();
+
+        if (modeChanged) {
+            // On a mode change every kind of target is wiped: cursor, regions, buttons and
+            // hotspots. This stops targets from the old screen from firing on the new one.
+            reset();
+            resetRegions();
+            // clearButtons() zeroes geometry, state and type but keeps keyCode.
+            // deactivateAllButtons() below then sets state to 0 again.
+            clearButtons();
+            resetHotspots();
+            refreshMain();
+
+            setVisibility(false, false);
+            deactivateAllButtons();
+            setRadialActive(false);
+        }
+
+        // Every case follows the same order: build on change, then run the per-frame handler, then
+        // release the radial when the selected hotspot changes or a hotspot is released. Screens
+        // not listed get no per-frame input handling.
+        switch (lastMode) {
+
+            case 3:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildTop();
+                    updateButtonsLayout();
+                }
+                updateTop();
+                // When the selection moves from one hotspot to another, the previous one is
+                // released through releaseRadial().
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                // releasedSlot is set by a drag over a hotspot in updateHotspots(). It is consumed
+                // here once and then reset.
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 4:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildAlt();
+                    updateButtonsLayout();
+                }
+                refreshAlt();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 6:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildLevelList();
+                    updateButtonsLayout();
+                }
+                updateLevelList();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 7:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildBoard();
+                    updateButtonsLayout();
+                }
+                updateBoard();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 8:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildStore();
+                    updateButtonsLayout();
+                }
+                updateStore();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 9:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildShop();
+                    updateButtonsLayout();
+                }
+                updateShop();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 10:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildSettings();
+                    updateButtonsLayout();
+                }
+                refreshSettings();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 11:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildPanel();
+                    updateButtonsLayout();
+                }
+                refreshPanel();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 12:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildSelect();
+                    updateButtonsLayout();
+                }
+                updateSelect();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 13:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildRanking();
+                    updateButtonsLayout();
+                }
+                updateRanking();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 14:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildLevelGrid();
+                    updateButtonsLayout();
+                }
+                refreshLevelGrid();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 15:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildPauseMenu();
+                    updateButtonsLayout();
+                }
+                refreshPauseMenu();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 16:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildHelp();
+                    updateButtonsLayout();
+                }
+                refreshHelp();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 17:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildGameLayout();
+                    updateButtonsLayout();
+                }
+                updateHud();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 18:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildMainMenu();
+                    updateButtonsLayout();
+                }
+                refreshMainMenu();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 20:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    hideButtons();
+                    updateButtonsLayout();
+                }
+                refreshHidden();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 21:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    showNoButtons();
+                    updateButtonsLayout();
+                }
+                refreshNoButtons();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 22:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildIcons();
+                    updateButtonsLayout();
+                }
+                updateIcons();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 24:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildOverlay();
+                    updateButtonsLayout();
+                }
+                refreshOverlay();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 25:
+                // This screen has no build or per-frame handler of its own; it only refreshes the
+                // corner buttons.
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    updateButtonsLayout();
+                }
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+        }
+
+        // Runs after the screen case, so hotspot selection from this frame is already visible to
+        // it. Screen 17 therefore calls updateRadial() twice per update().
+        if (radialActive) {
+            updateRadial();
+        }
+
+        // These counters cover only the events between two updates. The type 0 button branch uses
+        // actionCount to tell whether a down occurred in the same frame as the drag.
+        actionCount = 0;
+        undoCount = 0;
+    }
+
+    // ---------------------------------------------------
+    // ABSTRACTIONS
+    // ---------------------------------------------------
+    private void markKeyPending(int key) {
+        for (int i = 0; i < buttons.length; i++) {
+            if (buttons[i][4] == key) {
+                hasPending = true;
+                keyPending[i] = true;
+                return;
+            }
+        }
+    }
+
+    private boolean isButtonActive(int i) {
+        if (buttons[i][5] > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void deactivateButton(int i) {
+        buttons[i][5] = 0;
+    }
+
+    /**
+     * Activates row i (state 1) with the given rectangle and type. The keyCode is fixed by the
+     * table and cannot be changed here.
+     */
+    public final void setButton(int i, int x, int y, int w, int h, int mode) {
+        buttons[i][0] = x;
+        buttons[i][1] = y;
+        buttons[i][2] = w;
+        buttons[i][3] = h;
+        buttons[i][5] = 1;
+        buttons[i][6] = mode;
+    }
+
+    public final void setButtonDefault(int i, int x, int y, int w, int h) {
+        setButton(i, x, y, w, h, 1);
+    }
+
+    private void deactivateAllButtons() {
+        for (int i = 0; i < buttons.length; i++) {
+            deactivateButton(i);
+        }
+    }
+
+    private void refreshTouch() {
+        handleTouch(cursorX, cursorY);
+    }
+
+    /**
+     * Buttons are scanned from the highest index down, so a later row wins where rectangles
+     * overlap (for example row 12 or 13 over a full-screen row 5). Only one button per call
+     * handles the touch; every other active button falls back to state 1.
+     */
+    private void handleTouch(int x, int y) {
+        decayPressTimer();
+        // With no pending touch, nothing is tested and button states stay as they were. The press
+        // highlight timer still decays.
+        if (touchState == -1) {
+            return;
+        }
+
+        boolean handled = false;
+
+        for (int i = buttons.length - 1; i >= 0; i--) {
+
+            int type = buttons[i][6];
+            if (!isButtonActive(i)) {
+                continue;
+            }
+
+            switch (type) {
+
+                // Type 0: pressed while the finger is down, and completed on drag. On drag, the
+                // key is tapped (press, then released next update) only if a down also arrived in
+                // this frame; otherwise the held key is released.
+                case 0: {
+                    // Edges are inclusive here. The region test is half-open and isInsideRect is
+                    // strict.
+                    if (!handled
+                            && x >= buttons[i][0] && x <= buttons[i][0] + buttons[i][2]
+                            && y >= buttons[i][1] && y <= buttons[i][1] + buttons[i][3]) {
+
+                        handled = true;
+
+                        if (touchState == 1) {
+                            if (actionCount > 0) {
+                                activateItem(buttons[i][4]);
+                                markKeyPending(buttons[i][4]);
+                            } else {
+                                deactivateItem(buttons[i][4]);
+                            }
+                            touchState = -1;
+                            buttons[i][5] = 1;
+                            setPressed(i);
+                            reset();
+                            break;
+                        }
+
+                        if (touchState == 2 || touchState == 0) {
+                            // The key is pressed only on the transition into state 2, so repeated
+                            // down or up events do not press it again.
+                            if (buttons[i][5] != 2) {
+                                activateItem(buttons[i][4]);
+                            }
+                            setPressed(i);
+                            buttons[i][5] = 2;
+                        }
+                        break;
+                    }
+
+                    // If a held type 0 button is no longer under the finger, its key is released.
+                    if (buttons[i][5] == 2) {
+                        deactivateItem(buttons[i][4]);
+                    }
+                    buttons[i][5] = 1;
+                    break;
+                }
+
+                // Type 1: the key fires only when the drag completes inside the button. Down or up
+                // just shows it as held and presses no key.
+                case 1: {
+                    if (!handled
+                            && x >= buttons[i][0] && x <= buttons[i][0] + buttons[i][2]
+                            && y >= buttons[i][1] && y <= buttons[i][1] + buttons[i][3]) {
+
+                        handled = true;
+
+                        if (touchState == 1) {
+                            activateItem(buttons[i][4]);
+                            reset();
+                            buttons[i][5] = 1;
+                            markKeyPending(buttons[i][4]);
+                            setPressed(i);
+                            break;
+                        }
+
+                        if (touchState == 2 || touchState == 0) {
+                            setPressed(i);
+                            buttons[i][5] = 2;
+                        }
+                        break;
+                    }
+
+                    buttons[i][5] = 1;
+                    break;
+                }
+
+                // Type 2: the key fires on touch-down. reset() sets touchState to -1, so the
+                // second if below does not run in the same call.
+                case 2: {
+                    if (!handled
+                            && x >= buttons[i][0] && x <= buttons[i][0] + buttons[i][2]
+                            && y >= buttons[i][1] && y <= buttons[i][1] + buttons[i][3]) {
+
+                        handled = true;
+
+                        if (touchState == 2) {
+                            activateItem(buttons[i][4]);
+                            reset();
+                            markKeyPending(buttons[i][4]);
+                            buttons[i][5] = 1;
+                        }
+
+                        if (touchState == 2 || touchState == 0) {
+                            setPressed(i);
+                            buttons[i][5] = 2;
+                        }
+                        break;
+                    }
+
+                    buttons[i][5] = 1;
+                    break;
+                }
+            }
+        }
+
+        // If no button took the touch, a held key 53 is released, so it cannot stay pressed after
+        // the finger leaves every button.
+        if (!handled && Game.isKeyHeld(53)) {
+            deactivateItem(53);
+        }
+    }
+
+    /**
+     * Row i shows as pressed while held, or for one more call after setPressed() while it is still
+     * active.
+     */
+    public final boolean isButtonPressed(int i) {
+        return buttons[i][5] == 2 || (i == pressedIndex && buttons[i][5] == 1 && pressTimer > 0);
+    }
+
+    private void clearButtons() {
+        for (int i = 0; i < buttons.length; i++) {
+            for (int j = 0; j < buttons[i].length; j++) {
+                if (j != 4) {
+                    buttons[i][j] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * pressTimer starts at 1. The next decayPressTimer() call brings it to 0 and clears
+     * pressedIndex.
+     */
+    private void setPressed(int index) {
+        pressedIndex = index;
+        pressTimer = 1;
+    }
+
+    private void decayPressTimer() {
+        if (pressTimer > 0) {
+            pressTimer--;
+            if (pressTimer == 0) {
+                pressedIndex = -1;
+            }
+        }
+    }
+
+    // ---------------------------------------------------
+    // CONTEXT MENU INPUT (REGIONS)
+    // ---------------------------------------------------
+    public static final boolean isAvailable() {
+        return true;
+    }
+
+    public static boolean regionTouchActive = false;
+    private static final int MAX_REGIONS = 20;
+    /**
+     * regions holds regionCount entries of five ints each: x, y, w, h, keyCode. At most 20 are
+     * stored; addRegion() ignores any beyond that.
+     */
+    int regionCount;
+    int[] regions = new int[MAX_REGIONS * 5];
+    /**
+     * Index of the region the finger is over after a down or up, or -1. A drag activates a region
+     * only if it ends on this same region.
+     */
+    int hoverIndex;
+
+    private void resetRegions() {
+        regionCount = 0;
+        hoverIndex = -1;
+    }
+
+    /**
+     * Replaces all regions with count rectangles, each offset by (dx, dy) from the previous one.
+     * For example, count 3 starting at (250, 44) with a step of (0, 37) gives y values of 44, 81
+     * and 118.
+     */
+    private void addRegionGrid(int count, int startX, int startY,
+            int w, int h, int dx, int dy, int keyCode) {
+        resetRegions();
+        int x = startX, y = startY;
+        for (int i = 0; i < count; i++) {
+            addRegion(x, y, w, h, keyCode);
+            x += dx;
+            y += dy;
+        }
+        hoverIndex = -1;
+    }
+
+    private void addRegion(int x, int y, int w, int h, int keyCode) {
+        if (regionCount >= MAX_REGIONS) {
+            return;
+        }
+        int o = regionCount * 5;
+        regions[o] = x;
+        regions[o + 1] = y;
+        regions[o + 2] = w;
+        regions[o + 3] = h;
+        regions[o + 4] = keyCode;
+        regionCount++;
+    }
+
+    private int findRegionAtCursor() {
+        return findRegion(cursorX, cursorY);
+    }
+
+    /**
+     * Returns the index of the first region containing (x, y), or -1. On down or up it updates the
+     * screen's selection. On a drag over the same region it presses that region's key, which is
+     * released on the next update().
+     */
+    private int findRegion(int x, int y) {
+        if (touchState == -1) {
+            return -1; // No interaction allowed
+        }
+
+        int hit = -1;
+        int o = 0;
+        for (int i = 0; i < regionCount; i++) {
+            int rx = regions[o];
+            int ry = regions[o + 1];
+            int rw = regions[o + 2];
+            int rh = regions[o + 3];
+            o += 5;
+
+            // Half-open test, so a point on the right or bottom edge belongs to the next region in
+            // a grid.
+            if (x >= rx && y >= ry && x < rx + rw && y < ry + rh) {
+                hit = i;
+                break;
+            }
+        }
+
+        if (hit >= 0) {
+            switch (touchState) {
+                case 0: // touch up
+                case 2: // touch down
+                    hoverIndex = hit; // Selection follows finger
+                    setHoverIndex(hit);
+                    regionTouchActive = true;
+                    break;
+
+                case 1: // touch drag
+                    if (hoverIndex != hit) {
+                        // A drag that ends on a different region than the one pressed cancels the
+                        // touch and fires no key.
+                        reset();
+                        break;
+                    } else {
+                        regionTouchActive = false;
+                        int rx = regions[hit * 5 + 0];
+                        int ry = regions[hit * 5 + 1];
+                        int rw = regions[hit * 5 + 2];
+                        int rh = regions[hit * 5 + 3];
+
+                        // This second test is strict, so a drag ending exactly on the region's
+                        // left or top edge does not fire.
+                        if (cursorX > rx && cursorY > ry
+                                && cursorX < rx + rw && cursorY < ry + rh) {
+                            activateItem(regions[hit * 5 + 4]);
+                            markKeyPending(regions[hit * 5 + 4]);
+                        }
+                    }
+                    break;
+            }
+
+        } else {
+            // The selection is cleared only once, when the finger leaves the regions after having
+            // been over one.
+            if (hoverIndex >= 0) {
+                hoverIndex = hit;
+                clearHover(); // Only clear when moving outside
+            }
+        }
+
+        return hit;
+    }
+
+    // ---------------------------------------------------
+    // HOTSPOTS (SORTED BY ID, BINARY SEARCH)
+    // hotspot[slot] = {id, x, y, w, h, flags}
+    // flags: bit0 = used, bit1 = active, bit2 = selected
+    // ---------------------------------------------------
+    private static final int MAX_HOTSPOTS = 20;
+
+    /**
+     * hotspots holds hotspotCount entries of six ints, kept sorted by id so that findHotspot() can
+     * use binary search.
+     */
+    private int[] hotspots = new int[MAX_HOTSPOTS * 6];
+    private int hotspotCount = 0;
+
+    /**
+     * Reuses the slot that already has this id, otherwise a slot whose used bit is clear,
+     * otherwise a new slot. When all 20 are taken, the hotspot is dropped. The new entry is always
+     * flagged used and active, with selected cleared.
+     */
+    private void addHotspot(int id, int x, int y, int w, int h) {
+        int slot = -1;
+
+        int o = 0;
+        for (int i = 0; i < hotspotCount; i++) {
+            if (hotspots[o] == id) {
+                slot = i;
+                break;
+            }
+            o += 6;
+        }
+
+        if (slot == -1) {
+            o = 0;
+            for (int i = 0; i < hotspotCount; i++) {
+                if ((hotspots[o + 5] & 1) == 0) {
+                    slot = i;
+                    break;
+                }
+                o += 6;
+            }
+        }
+
+        if (slot == -1 && hotspotCount < MAX_HOTSPOTS) {
+            slot = hotspotCount;
+            hotspotCount++;
+        }
+
+        if (slot >= 0) {
+            o = slot * 6;
+            hotspots[o] = id;
+            hotspots[o + 1] = x;
+            hotspots[o + 2] = y;
+            hotspots[o + 3] = w;
+            hotspots[o + 4] = h;
+            hotspots[o + 5] = 3; // used + active
+        }
+
+        // A reused slot may now hold a different id, so the whole table is re-sorted to keep
+        // findHotspot() correct.
+        sortHotspots();
+    }
+
+    private void resetHotspots() {
+        hotspotCount = 0;
+    }
+
+    private int lastTouchState = -9999;
+    private int touchX = -9999;
+    private int touchY = -9999;
+
+    private int anchorX = -9999;
+    private int anchorY = -9999;
+
+    private int selectedSlot = -1;
+    private int lastSlot = -1;
+    private int releasedSlot = -1;
+
+    public int dragDeltaX = -9999;
+    public int dragDeltaY = -9999;
+
+    private boolean longPressEnabled = false;
+    private long holdStartMillis = 0;
+    private boolean bonusTriggered = false;
+    /**
+     * Sets selectedSlot and releasedSlot for this frame from touchState. Also drives bonus taps
+     * and the long-press hold key.
+     */
+    private void updateHotspots(int tx, int ty) {
+
+        if (hotspotCount == 0) {
+            return;
+        }
+
+        int o = 0;
+
+        touchX = tx;
+        touchY = ty;
+
+        selectedSlot = -1;
+        releasedSlot = -1;
+
+        switch (touchState) {
+
+            case -1: { // NO INPUT / CLEARED
+
+                if (Game.overlay != null) {
+                    Game.overlayTouched = true;
+                }
+
+                // clear selection once after input ends
+                if (lastTouchState != -1) {
+                    lastTouchState = -1;
+
+                    for (int i = 0; i < hotspotCount; i++) {
+                        // clear SELECTED flag only
+                        hotspots[o + 5] &= ~4;
+                        o += 6;
+                    }
+                }
+                break;
+            }
+
+            case 0:   // TOUCH UP
+            case 2: { // TOUCH DOWN
+
+                lastTouchState = touchState;
+
+                boolean selectedFound = false;
+
+                // Only the first matching hotspot in id order gets the selected flag. All others
+                // have it cleared.
+                for (int i = 0; i < hotspotCount; i++, o += 6) {
+
+                    int flags = hotspots[o + 5];
+
+                    // only ACTIVE + USED hotspots participate
+                    if ((flags & 3) != 3) {
+                        continue;
+                    }
+
+                    int hx = hotspots[o + 1];
+                    int hy = hotspots[o + 2];
+                    int hw = hotspots[o + 3];
+                    int hh = hotspots[o + 4];
+
+                    // Bonus logic (tap trigger)
+                    if (hotspots[o + 0] == 991) {
+                        // bonusTriggered limits this to one bonus tap until a drag over the same
+                        // hotspot clears it.
+                        if (!bonusTriggered && isInsideRect(tx, ty, hx, hy, hw, hh)) {
+                            Game.bonusTapped = true;
+                            bonusTriggered = true;
+                        }
+                    }
+
+                    // single-selection logic
+                    if (!selectedFound && isInsideRect(tx, ty, hx, hy, hw, hh)) {
+
+                        // Compute drag delta from press start
+                        if (dragDeltaX == -9999 || dragDeltaY == -9999) {
+                            anchorX = touchX;
+                            anchorY = touchY;
+                        }
+
+                        dragDeltaX = touchX - anchorX;
+                        dragDeltaY = touchY - anchorY;
+
+                        hotspots[o + 5] |= 4; // set SELECTED
+                        selectedFound = true;
+                        selectedSlot = i;
+
+                        // Long press triggers a held direction key
+                        if (longPressEnabled) {
+                            // The hold timer starts on the first frame the hotspot is pressed.
+                            // After 500 ms it presses key 52 or key 54, depending on bit 0 of the
+                            // player's flags. The timer is then set to 0, so the next frame starts
+                            // a new 500 ms wait.
+                            if (holdStartMillis == 0) {
+                                holdStartMillis = System.currentTimeMillis();
+                            }
+
+                            long holdMs = System.currentTimeMillis() - holdStartMillis;
+                            long HOLD_TRESHOLD = 500;
+
+                            if (holdMs >= HOLD_TRESHOLD && holdStartMillis > 0) {
+                                Game.holdActive = true;
+                                if ((Game.player.flags & 1) != 0) {
+                                    activateItem(52);
+                                    Game.holdLeft = true;
+                                } else {
+                                    activateItem(54);
+                                    Game.holdRight = true;
+                                }
+                                holdStartMillis = 0;
+                            }
+
+                        } else if ((Game.holdLeft || Game.holdRight) && Game.holdActive) {
+                            // Release a held direction key once long press is off
+                            deactivateItem(52);
+                            deactivateItem(54);
+
+                            Game.holdLeft = false;
+                            Game.holdRight = false;
+                            Game.holdActive = false;
+                            holdStartMillis = 0;
+
+                        } else {
+                            // Reset timer if not holding button
+                            holdStartMillis = 0;
+                        }
+
+                    } else {
+                        // clear SELECTED flag only
+                        hotspots[o + 5] &= ~4;
+                    }
+                }
+                break;
+            }
+
+            case 1: { // TOUCH DRAG
+
+                if (Game.overlay != null) {
+                    Game.overlayTouched = true;
+                }
+
+                // clear drag info
+                dragDeltaX = -9999;
+                dragDeltaY = -9999;
+
+                lastTouchState = touchState;
+
+                for (int i = 0; i < hotspotCount; i++, o += 6) {
+
+                    if (releasedSlot < 0
+                            && (hotspots[o + 5] & 3) == 3
+                            && (hotspots[o + 5] & 2) != 0
+                            && isInsideRect(
+                                    tx, ty,
+                                    hotspots[o + 1],
+                                    hotspots[o + 2],
+                                    hotspots[o + 3],
+                                    hotspots[o + 4])) {
+
+                        // releasedSlot stores the hotspot id, not its index. update() only tests
+                        // whether it is at least 0.
+                        releasedSlot = hotspots[o + 0];
+
+                        if (releasedSlot == 991) {
+                            bonusTriggered = false;
+                        }
+
+                        // release the held direction key
+                        if (longPressEnabled) {
+                            if ((Game.player.flags & 1) != 0) {
+                                deactivateItem(52);
+                            } else {
+                                deactivateItem(54);
+                            }
+
+                            // reset all long-press state
+                            Game.holdLeft = false;
+                            Game.holdRight = false;
+                            Game.holdActive = false;
+                        }
+                    }
+
+                    // The hold timer is cleared for every hotspot on a drag, whether or not it was
+                    // released.
+                    holdStartMillis = 0;
+
+                    // always clear SELECTED flag
+                    hotspots[o + 5] &= ~4;
+                }
+
+                // A release consumes the touch, so later handlers in this frame see no input.
+                if (releasedSlot >= 0) {
+                    reset();
+                }
+                break;
+            }
+        }
+    }
+
+    private void updateCursor() {
+        updateHotspots(cursorX, cursorY);
+    }
+
+    private boolean isHotspotFlagged(int id) {
+        return hasHotspotFlag(id, 4);
+    }
+
+    /**
+     * Exchange sort by id, run on every addHotspot(). With at most 20 entries the cost is small.
+     */
+    private void sortHotspots() {
+        int o = 0;
+        int[] t = new int[6];
+        for (int i = 0; i < hotspotCount - 1; i++, o += 6) {
+            int o2 = o + 6;
+            for (int j = i + 1; j < hotspotCount; j++, o2 += 6) {
+                if (hotspots[o + 0] > hotspots[o2 + 0]) {
+                    System.arraycopy(hotspots, o, t, 0, 6);
+                    System.arraycopy(hotspots, o2, hotspots, o, 6);
+                    System.arraycopy(t, 0, hotspots, o2, 6);
+                }
+            }
+        }
+    }
+
+    /**
+     * Binary search that relies on the order kept by sortHotspots(). Returns the slot index, or -1
+     * if the id is absent.
+     */
+    private int findHotspot(int id) {
+        int lo = 0, hi = hotspotCount;
+        while (lo < hi) {
+            int mid = (lo + hi) >> 1;
+            int v = hotspots[mid * 6 + 0];
+            if (id > v) {
+                lo = mid + 1;
+            } else if (id < v) {
+                hi = mid;
+            } else {
+                return mid;
+            }
+        }
+        return -1;
+    }
+
+    private boolean hasHotspotFlag(int id, int flag) {
+        int idx = findHotspot(id);
+        if (idx < 0) {
+            return false;
+        }
+        return (hotspots[idx * 6 + 5] & flag) != 0;
+    }
+
+    // ---------------------------------------------------
+    // SCREEN LAYOUTS
+    // ---------------------------------------------------
+    public boolean resetPending = false;
+
+    private void buildMainMenu() {
+        setButtonDefault(4, 152, 206, 40, 32);
+        setButtonDefault(6, 208, 206, 40, 32);
+        setVisibility(false, true);
+    }
+
+    private void refreshMainMenu() {
+        refreshTouch();
+    }
+
+    private void buildOverlay() {
+        setButtonDefault(5, 0, 0, 400, 240);
+        setVisibility(false, false);
+    }
+
+    private void refreshOverlay() {
+        refreshTouch();
+    }
+
+    /**
+     * The radial hotspot is added before the radial is set active. initRadial() sets radialActive
+     * to false, so the order matters. resetPending makes updateButtonsLayout() use the small
+     * top-left position for row 12.
+     */
+    private void buildGameLayout() {
+        prepareRadial();
+        setRadialActive(true);
+        setButton(5, 0, 0, 400, 240, 2);
+        resetPending = true;
+        setVisibility(true, true);
+    }
+
+    /**
+     * Every frame, this re-lays out rows 0 and 5 from the game's state, then runs buttons,
+     * hotspots and the radial in that order.
+     */
+    private void updateHud() {
+
+        // CASE 1: NONE OF THE BLOCKING CONDITIONS ARE TRUE
+        if (!Game.inputLocked
+                && (Game.overlay == null
+                || (Game.overlay != null
+                && !Game.overlay.isShowing()))
+                && Game.fadeStep < 32
+                && Game.player.isIdle()
+                && Game.gameState() == 7
+                && Game.player.targetIndex == -1) {
+
+            if (Game.player != null
+                    && Game.player.canAct
+                    && Game.gameState() != 8
+                    && radialActive) {
+
+                // These rows use type 0, so the keys stay down while the finger is held on them.
+                setButton(0, 285, 180, 50, 60, 0);
+                setButton(5, 326, 166, 65, 65, 0);
+            }
+
+        } // CASE 2: BLOCKING CONDITIONS MET
+        else {
+            if (Game.actionButtonVisible) {
+                setButton(5, 326, 166, 65, 65, 0);
+            } else {
+                if (Game.overlay != null
+                        && Game.overlay.modal
+                        && Game.overlayOpen) {
+
+                    // The null check is always false here, because the outer condition already
+                    // requires an overlay. Only overlayTouched decides.
+                    if (Game.overlay == null || Game.overlayTouched) {
+                        setButtonDefault(5, 0, 0, 400, 240);
+                    }
+
+                } else {
+                    deactivateButton(5);
+                }
+            }
+
+        }
+
+        refreshTouch();
+        updateCursor();
+
+        updateRadial();
+    }
+
+    private void buildLevelList() {
+        if (Game.confirmMode) {
+            Game.confirmSelection = -1;
+            // Confirm layout: two 102x29 regions at x = -2 and x = 300, both at y = 160.
+            addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
+        } else {
+            Game.menuSelection = -1;
+            addRegionGrid(Game.levelListItems.length, 250, 44, 150, 30, 0, 37, 53);
+            // The two bottom regions are sized from frame 25 of image 9. The second is placed 12
+            // pixels to the right of the first.
+            int w = Game.images[9].frameWidth(Game.images[9].frame(25, 0));
+            int h = Game.images[9].frameHeight(Game.images[9].frame(25, 0));
+            addRegion(0, 240 - h, w, h, 53);
+            addRegion(w + 12, 240 - h, w, h, 53);
+            if (PointerTracker.hasTopRegion()) {
+                addRegion(0, 0, 100, 35, 53);
+            }
+        }
+        setVisibility(false, false);
+    }
+
+    private void updateLevelList() {
+        findRegionAtCursor();
+    }
+
+    private void buildSettings() {
+        addRegionGrid(Game.optionItems.length, 250, 44, 150, 30, 0, 37, 53);
+        setVisibility(false, true);
+    }
+
+    private void refreshSettings() {
+        refreshTouch();
+        findRegionAtCursor();
+    }
+
+    private void buildLevelGrid() {
+        addRegionGrid(Game.optionItems.length, 250, 44, 150, 30, 0, 37, 53);
+        setVisibility(false, true);
+    }
+
+    private void refreshLevelGrid() {
+        refreshTouch();
+        findRegionAtCursor();
+    }
+
+    private void buildPanel() {
+        int len = Game.panelItems.length;
+        if (!Game.panelExtraItem) {
+            // The last panel item gets no region unless panelExtraItem is set.
+            len = Game.panelItems.length - 1;
+        }
+        addRegionGrid(len, 250, 44, 150, 30, 0, 37, 53);
+        setVisibility(false, true);
+    }
+
+    private void refreshPanel() {
+        refreshTouch();
+        findRegionAtCursor();
+    }
+
+    private void buildPauseMenu() {
+        setButtonDefault(4, 152, 206, 40, 32);
+        setButtonDefault(6, 208, 206, 40, 32);
+        setVisibility(false, true);
+    }
+
+    private void refreshPauseMenu() {
+        refreshTouch();
+    }
+
+    private void buildHelp() {
+        setButtonDefault(4, 152, 206, 40, 32);
+        setButtonDefault(6, 208, 206, 40, 32);
+        setVisibility(false, true);
+    }
+
+    private void refreshHelp() {
+        refreshTouch();
+    }
+
+    private void buildSelect() {
+        if (Game.confirmMode) {
+            Game.confirmSelection = -1;
+            addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
+        } else {
+            Game.menuSelection = -1;
+            addRegionGrid(Game.selectItems.length, 250, 12, 150, 30, 0, 37, 53);
+        }
+        setVisibility(false, false);
+    }
+
+    private void updateSelect() {
+        findRegionAtCursor();
+    }
+
+    private void buildShop() {
+        if (Game.confirmMode) {
+            Game.confirmSelection = -1;
+            addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
+            return;
+        }
+
+        Game.menuSelection = -1;
+        addRegionGrid(Game.shopItems.length, 250, 24, 150, 30, 0, 37, 53);
+        setVisibility(false, true);
+    }
+
+    private void updateShop() {
+        // While a confirm dialog has no result yet, a full-screen row 5 button takes taps anywhere
+        // on the screen.
+        if (Game.confirmMode && Game.dialogResult == -1) {
+            if (!isButtonActive(5)) {
+                setButtonDefault(5, 0, 0, 400, 240);
+            }
+        }
+        refreshTouch();
+        findRegionAtCursor();
+    }
+
+    private void buildBoard() {
+        // Map view gets one 32x32 region per world, centred on its node, but only for worlds whose
+        // first value is below unlockedCount. Skipped worlds shift later region indices, and
+        // setHoverIndex() uses those indices directly.
+        if (Game.boardView == Game.mapView) {
+            int a = 0;
+            for (int i = 0; i < (Game.worlds.length << 1); i += 2) {
+                int x = BoardLayout.nodes[i] - 16;
+                int y = BoardLayout.nodes[i + 1] - 16;
+                if (Game.worlds[a][0] < Game.unlockedCount) {
+                    addRegion(x, y, 32, 32, 53);
+                }
+                a++;
+            }
+        } else {
+            Game.selectedLevel = -1;
+            int startY = 22;
+            int w = Game.images[9].frameWidth(Game.images[9].frame(12, 0));
+            int h = Game.images[9].frameHeight(Game.images[9].frame(12, 0));
+
+            // cols is how many frame heights fit into 180. For example, h = 30 gives cols = 6.
+            int cols = 180 / h;
+            int xOff = 0;
+            int yOff = h;
+            if (Game.worlds[Game.selectedWorld].length <= cols) {
+                xOff = cols * (Game.worlds[Game.selectedWorld].length + 1);
+                yOff = h + xOff;
+            }
+
+            int x = 75;
+            // Each region is placed at startY plus i times the row pitch. Locked levels still take
+            // their place in the pitch but get no region.
+            for (int i = 0; i < Game.worlds[Game.selectedWorld].length; i++) {
+                int y = startY + (h + xOff) * i;
+                if (Game.worlds[Game.selectedWorld][i] < Game.unlockedCount) {
+                    addRegion(x, y, w, yOff, 53);
+                }
+            }
+        }
+        setVisibility(false, true);
+    }
+
+    private void updateBoard() {
+        refreshTouch();
+        findRegionAtCursor();
+    }
+
+    private void buildStore() {
+        if (Game.confirmMode) {
+            Game.confirmSelection = -1;
+            addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
+            return;
+        }
+        Game.menuSelection = -1;
+        addRegionGrid(Game.storeItems.length, 250, 24, 150, 30, 0, 37, 53);
+        setVisibility(false, true);
+    }
+
+    private void updateStore() {
+        if (Game.confirmMode && Game.dialogResult == -1) {
+            if (!isButtonActive(5)) {
+                setButtonDefault(5, 0, 0, 400, 240);
+            }
+        }
+        refreshTouch();
+        findRegionAtCursor();
+    }
+
+    private void buildRanking() {
+        Game.menuSelection = -1;
+        addRegionGrid(Game.storeItems.length, 250, 44, 150, 30, 0, 37, 53);
+        setVisibility(false, true);
+    }
+
+    private void updateRanking() {
+        refreshTouch();
+        findRegionAtCursor();
+    }
+
+    private void showNoButtons() {
+        resetPending = false;
+        setVisibility(true, true);
+    }
+
+    private void refreshNoButtons() {
+        refreshTouch();
+    }
+
+    private void hideButtons() {
+        resetPending = false;
+        setVisibility(true, true);
+    }
+
+    private void refreshHidden() {
+        refreshTouch();
+    }
+
+    private void buildIcons() {
+        addRegionGrid(Game.optionItems.length, 250, 44, 150, 30, 0, 37, 53);
+        setVisibility(false, true);
+    }
+
+    private void updateIcons() {
+        refreshTouch();
+        findRegionAtCursor();
+    }
+
+    private void buildTop() {
+        if (Game.confirmMode) {
+            Game.confirmSelection = -1;
+            addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
+        } else {
+            setButtonDefault(5, 0, 0, 400, 240);
+        }
+        setVisibility(false, false);
+    }
+
+    private void updateTop() {
+        if (Game.confirmMode) {
+            findRegionAtCursor();
+        } else {
+            refreshTouch();
+        }
+    }
+
+    private void buildAlt() {
+        setButtonDefault(5, 0, 0, 400, 240);
+        setVisibility(false, false);
+    }
+
+    private void refreshAlt() {
+        refreshTouch();
+    }
+
+    // ---------------------------------------------------
+    // BUTTON LAYOUT UPDATE
+    // ---------------------------------------------------
+    public boolean showTop = false;
+    public boolean showBottom = false;
+    /**
+     * Places or removes the two corner buttons from showTop and showBottom. It must run after the
+     * build step that sets those flags.
+     */
+    private void updateButtonsLayout() {
+        if (!resetPending) {
+            if (showTop) {
+                setButtonDefault(12, 0, 208, 80, 32);
+            } else {
+                deactivateButton(12);
+            }
+        } else {
+            if (showTop) {
+                setButtonDefault(12, 0, 33, 40, 30);
+            } else {
+                deactivateButton(12);
+                // resetPending is cleared only when the top button is hidden, so the small
+                // position stays in effect until then.
+                resetPending = false;
+            }
+        }
+        if (showBottom) {
+            // The bottom-right button is never placed on screen 17. If it is already active, it
+            // stays as it was.
+            if (Game.screen != 17) {
+                setButtonDefault(13, 320, 208, 80, 32);
+            }
+        } else {
+            deactivateButton(13);
+        }
+    }
+
+    // ---------------------------------------------------
+    // VISIBILITY CONTROL
+    // ---------------------------------------------------
+    private void setVisibility(boolean top, boolean bottom) {
+        showTop = top;
+        showBottom = bottom;
+    }
+    public static int sectorMode = -1;
+    public static int hoveredSector = -1;
+    public static int activeSector = -1;
+    public static boolean radialActive = false;
+    public static boolean coarseMode = false;
+
+    private static boolean isInsideRect(int x, int y, int rx, int ry, int rw, int rh) {
+        return (x > rx && y > ry && x < rx + rw && y < ry + rh);
+    }
+
+    /**
+     * Three sector keys per quadrant. computeSector() indexes this table with a quadrant offset of
+     * 0, 3, 6 or 9, plus 0, 1 or 2 for the angle within the quadrant.
+     */
+    public static final int[] angleBins = {
+        54, 57, 56,
+        56, 55, 52,
+        52, 49, 50,
+        50, 51, 54
+    };
+
+    private void prepareRadial() {
+        initRadial(0);
+    }
+
+    /**
+     * Registers hotspot 10000 as the radial area. radialActive stays false until the caller sets
+     * it.
+     */
+    private void initRadial(int mode) {
+        radialActive = false;
+        hoveredSector = -1;
+        activeSector = -1;
+        sectorMode = mode;
+        coarseMode = false;
+
+        addHotspot(10000, -28, 65, 210, 210);
+
+        Game.radialFrame = 0;
+        Game.radialSprite.play(0, 1);
+    }
+
+    /**
+     * Does nothing while a showing, open overlay or a message box is present. In mode 0, it keeps
+     * the key for the sector under the finger pressed, and releases it when the finger moves to
+     * another sector or the hotspot is no longer selected.
+     */
+    private void updateRadial() {
+        if (Game.overlay != null
+                && Game.overlay.isShowing()
+                && Game.overlayOpen) {
+            return;
+        }
+
+        if (Game.messageBox != null) {
+            return;
+        }
+
+        if (!radialActive) {
+            return;
+        }
+        if (radialActive && sectorMode == 0) {
+
+            if (isHotspotFlagged(10000)) {
+
+                // computeSector() returns -9999 inside the dead zone. Since that is below 0, no
+                // key is pressed there.
+                hoveredSector = computeSector();
+                longPressEnabled = false;
+
+                if (activeSector != hoveredSector) {
+
+                    if (activeSector >= 0) {
+                        deactivateItem(activeSector);
+                        Game.radialFrame = keyToEvenSlot(activeSector);
+                    }
+
+                    if (activeSector == -1) {
+
+                        if (hoveredSector >= 0) {
+                            activeSector = hoveredSector;
+                            activateItem(hoveredSector);
+                            Game.radialFrame = keyToOddSlot(hoveredSector);
+                        }
+
+                    } else if (hoveredSector >= 0) {
+                        activeSector = hoveredSector;
+                        activateItem(hoveredSector);
+                        Game.radialFrame = -1;
+                    }
+                }
+
+            } else {
+
+                if (hoveredSector >= 0) {
+                    deactivateItem(hoveredSector);
+                    Game.radialFrame = keyToEvenSlot(hoveredSector);
+                }
+
+                if (activeSector >= 0) {
+                    deactivateItem(activeSector);
+                    Game.radialFrame = keyToEvenSlot(activeSector);
+                }
+
+                hoveredSector = -1;
+                activeSector = -1;
+            }
+        }
+    }
+
+    /**
+     * In any mode other than 0, this presses the key for the sector under the last touch once and
+     * queues its release for the next update.
+     */
+    private void releaseRadial() {
+        if (!radialActive) {
+            return;
+        }
+
+        if (radialActive && sectorMode != 0) {
+
+            hoveredSector = computeSector();
+
+            if (hoveredSector >= 0) {
+                activateItem(hoveredSector);
+                markKeyPending(hoveredSector);
+            }
+        }
+
+        hoveredSector = -1;
+    }
+    private static void setRadialActive(boolean a) {
+        radialActive = a;
+    }
+
+    /**
+     * Maps the last touch to a key from angleBins around the centre (77, 170). Each quadrant is
+     * rotated into the first quadrant before the angle test. The test compares (dx/dy)^2, scaled
+     * by 256, against thresholds. For example, touch (107, 200) gives dx = dy = 30, slope 256, sq
+     * 256, which selects the middle entry, 57. Touches within 13 on both axes return -9999.
+     */
+    public final int computeSector() {
+
+        // The axes are crossed on purpose: dx comes from touchY and dy from touchX.
+        int dx = touchY - 170;
+        int dy = touchX - 77;
+
+        int sectorOffset = 0;
+
+        if (dy < 0 && dx < 0) {
+            sectorOffset = 6;
+            dy = -dy;
+            dx = -dx;
+        } else if (dy < 0) {
+            sectorOffset = 3;
+            int t = dx;
+            dx = -dy;
+            dy = t;
+        } else if (dx < 0) {
+            sectorOffset = 9;
+            int t = dy;
+            dy = -dx;
+            dx = t;
+        }
+
+        if (dy < 13 && dx < 13) {
+            return -9999;
+        }
+
+        if (dy != 0) {
+            // Fixed-point ratio scaled by 256. The squared value is scaled back to 256, so the
+            // thresholds compare against the ratio squared times 256.
+            int slope = (dx << 8) / dy;
+            int sq = (slope * slope) >> 8;
+            if (!coarseMode) {
+                if (sq <= 46) {
+                    return angleBins[sectorOffset];
+                }
+                if (sq <= 1424) {
+                    return angleBins[sectorOffset + 1];
+                }
+                return angleBins[sectorOffset + 2];
+            }
+
+            // coarse mode
+            if (sq <= 735) {
+                return angleBins[sectorOffset];
+            }
+            return angleBins[sectorOffset + 2];
+
+        } else {
+            // With dy equal to 0, the slope would divide by zero, so this is treated as the
+            // steepest bin.
+            return angleBins[sectorOffset + 2];
+        }
+    }
+
+    /**
+     * Returns 0 for any hoveredSector value not listed, including -1 and -9999.
+     */
+    public static final int keyToDigit() {
+        switch (hoveredSector) {
+            case 49:
+                return 2;
+            case 50:
+                return 3;
+            case 51:
+                return 4;
+            case 52:
+                return 5;
+            case 54:
+                return 6;
+            case 55:
+                return 7;
+            case 56:
+                return 8;
+            case 57:
+                return 9;
+
+            default:
+                return 0;
+        }
+    }
+
+    private static int keyToOddSlot(int k) {
+        switch (k) {
+            case 49:
+                return 1;
+            case 50:
+                return 3;
+            case 51:
+                return 5;
+            case 52:
+                return 7;
+            case 54:
+                return 9;
+            case 55:
+                return 11;
+            case 56:
+                return 13;
+            case 57:
+                return 15;
+        }
+        return 0;
+    }
+
+    private static int keyToEvenSlot(int k) {
+        switch (k) {
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 6;
+            case 52:
+                return 8;
+            case 54:
+                return 10;
+            case 55:
+                return 12;
+            case 56:
+                return 14;
+            case 57:
+                return 16;
+        }
+        return 0;
+    }
+
+    /**
+     * Returns a new two-element array {a, b}. The touch handlers call it with (screenY, 240 -
+     * screenX).
+     */
+    private static final int[] pair(int a, int b) {
+        int[] pos = {a, b};
+        return pos;
+    }
+
+    private static final int currentScreen() {
+        return Game.screen;
+    }
+
+    /**
+     * On screen 7 the board view is part of the snapshot, so switching views rebuilds the regions.
+     */
+    private final int currentSelection() {
+        if (currentScreen() == 0x07) {
+            return Game.boardView;
+        } else if (Game.confirmMode) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    private static final int noSelection() {
+        return -1;
+    }
+
+    private static void activateItem(int k) {
+        gameMain.pressKey(k, false);
+        if (Game.overlayTouched) {
+            Game.overlayTouched = false;
+        }
+    }
+
+    private static void refreshMain() {
+        MathUtil.reset();
+    }
+
+    private static void deactivateItem(int k) {
+        gameMain.releaseKey(k, false);
+        if (Game.overlayTouched) {
+            Game.overlayTouched = false;
+        }
+    }
+
+    /**
+     * Maps a region index to the screen's selection. On the confirm layouts, index 0 selects 1 and
+     * any other index selects 0. On the board level view, the index is offset by the world's first
+     * value.
+     */
+    private void setHoverIndex(int index) {
+        switch (currentScreen()) {
+            case 3:
+                Game.confirmSelection = (identity(index) == 0 ? 1 : 0);
+                return;
+            case 6:
+            case 8:
+            case 12:
+                if (Game.confirmMode) {
+                    Game.confirmSelection = (identity(index) == 0 ? 1 : 0);
+                } else {
+                    Game.menuSelection = identity(index);
+                }
+                return;
+            case 7:
+                if (Game.boardView == Game.mapView) {
+                    Game.selectedWorld = identity(index);
+                } else {
+                    Game.selectedLevel = identity(index) + Game.worlds[Game.selectedWorld][0];
+                }
+                return;
+            default:
+                Game.menuSelection = identity(index);
+                return;
+        }
+    }
+
+    private void clearHover() {
+        switch (currentScreen()) {
+            case 3:
+                Game.confirmSelection = -1;
+                return;
+            case 6:
+            case 8:
+            case 12:
+                if (Game.confirmMode) {
+                    Game.confirmSelection = -1;
+                } else {
+                    Game.menuSelection = -1;
+                }
+                return;
+            case 7:
+                Game.selectedLevel = -1;
+                return;
+            default:
+                Game.menuSelection = -1;
+                return;
+        }
+    }
+
+    private static final int identity(int index) {
+        return index;
+    }
+
+    /**
+     * Inclusive test against a row of {x, y, w, h}.
+     */
+    private static boolean isInsideRow(int vec[][], int index, int x, int y) {
+        return (x >= vec[index][0])
+                && (x <= (vec[index][0] + vec[index][2]))
+                && (y >= vec[index][1])
+                && (y <= (vec[index][1] + vec[index][3]));
+    }
+
+    // ---------------------------------------------------
+    // CHEAT INPUT
+    // ---------------------------------------------------
+    public static boolean cheatEnabled = false;
+    public static boolean numberKeysEnabled = false;
+    public static int cheatBuffer = 0;
+    public static int cheatModulus = 1;
+    public static final int[][] hotRects = {
+        {110, 0, 40, 40},
+        {210, 0, 40, 40},
+        {360, 0, 40, 40},
+        {210, 200, 40, 40},
+        {360, 200, 40, 40}
+    };
+
+    public static final int[][] toolbarRects = {
+        {0, 0, 40, 40},
+        {40, 0, 40, 40},
+        {80, 0, 40, 40},
+        {360, 40, 40, 40}
+    };
+
+    /**
+     * On screens 6 and 12, a down event in one of the hotRects appends its index plus 1 as a
+     * digit. On screen 17, a toolbar rect runs cheats 1 to 4 directly.
+     */
+    private void handleCheatTap(int x, int y) {
+        if ((currentScreen() == 6 || currentScreen() == 12) && touchState == 2) {
+            for (int i = 0; i < hotRects.length; i++) {
+                if (isInsideRow(hotRects, i, x, y)) {
+                    pushCheatDigit((i + 1));
+                    break;
+                }
+            }
+        }
+        if (currentScreen() == 17 && touchState == 2) {
+            for (int i = 0; i < toolbarRects.length; i++) {
+                if (isInsideRow(toolbarRects, i, x, y)) {
+                    runCheat((i + 1));
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * 12345 toggles cheat mode. Every other code is ignored until it is on.
+     */
+    private static void runCheat(int cheatInt) {
+        System.out.println("555555555555555555555555555555555");
+        if (cheatInt == 12345) {
+            System.out.println("44444444444444444444");
+
+            cheatEnabled = !cheatEnabled;
+            cheatBuffer = 0;
+
+            Game.debugText = "open cheat";
+            Game.debugTextTimer = 30;
+            return;
+        }
+        if (!cheatEnabled) {
+            return;
+        } else {
+            System.out.println("333333333333333333333333333");
+            switch (cheatInt) {
+                case 1: {
+                    Game.applyCheat(5);
+                    cheatBuffer = 0;
+                    Game.debugText = "unlock all levels";
+                    Game.debugTextTimer = 30;
+                    break;
+                }
+
+                case 2: {
+                    Game.applyCheat(6);
+                    cheatBuffer = 0;
+                    Game.debugText = "win level";
+                    Game.debugTextTimer = 30;
+                    break;
+                }
+
+                case 3: {
+                    Game.applyCheat(7);
+                    cheatBuffer = 0;
+                    Game.debugText = "lose level";
+                    Game.debugTextTimer = 30;
+                    break;
+                }
+
+                case 4: {
+                    Game.applyCheat(0);
+                    cheatBuffer = 0;
+                    Game.debugText = "fast move";
+                    Game.debugTextTimer = 30;
+                    break;
+                }
+
+                case 13333: {
+                    numberKeysEnabled = !numberKeysEnabled;
+                    cheatBuffer = 0;
+                    if (numberKeysEnabled) {
+                        Game.debugText = "activate number key";
+                    } else {
+                        Game.debugText = "deactivate number key";
+                    }
+                    Game.debugTextTimer = 30;
+                    break;
+                }
+
+                case 15555: {
+                    Game.applyCheat(4);
+                    cheatBuffer = 0;
+                    Game.debugText = "god mode";
+                    Game.debugTextTimer = 30;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps the last four digits, appends the new one, and scales the result up by 10 until it
+     * reaches at least 10000 before running it. For example, taps 1, 2, 3, 4, 5 run 10000, 12000,
+     * 12300, 12340 and finally 12345. A single tap 1 runs 10000, which matches no code.
+     */
+    private void pushCheatDigit(int digit) {
+        cheatBuffer %= cheatModulus;
+        cheatBuffer = (cheatBuffer * 10) + digit;
+        int a = cheatBuffer;
+        while (a < cheatModulus) {
+            a *= 10;
+        }
+        runCheat(a);
+    }
+
+    /**
+     * Sets cheatModulus to 10^4, so the buffer holds up to five digits after each append.
+     */
+    private static void resetCheat() {
+        cheatEnabled = false;
+        cheatBuffer = 0;
+        cheatModulus = 1;
+        for (int a = 1; a < 5; a++) {
+            cheatModulus *= 10;
+        }
+    }
+}

@@ -1,0 +1,3026 @@
+// Player actor: walking, ladders and climbing, weapons and ammo, target selection,
+// taking damage, and the free-aim camera mode.
+final class Hud extends Actor
+{
+
+    /**
+     * Movement limits in pixels: left, top, right, bottom. isMoveable compares box edges shifted
+     * down by 8 against these.
+     */
+    public static int[] savedBounds = new int[4];
+    Actor target3;
+
+    public static int nearbyLimit = 8;
+    public static int nearbyCount = 0;
+    Actor nearby[] = new Actor[Hud.nearbyLimit];
+    Animation shadowSprite;
+
+    boolean ready = true;
+    boolean queued = false;
+    boolean controlEnabled = true;
+
+    int wallSide = 0;
+    int weaponIndex = -1;
+    int secondaryWeapon = -1;
+
+    public int facing = 0;
+    public int pendingAction = 0;
+    public int comboCounter = 0;
+    public boolean runToggle = false;
+    public boolean sprinting = false;
+    public int recoilTimer = 0;
+    public int invulnTimer = 0;
+    public int hitStun = 0;
+
+
+    /**
+     * Seven ints per weapon. Offset 0 is clip capacity, 2 reload time, 3 ammo per shot, and 4 the
+     * reserve granted on selection and on pickup.
+     */
+    static int weaponStats[];
+    public static boolean frozen = false;
+    static int targetDx = 0;
+    static int targetDy = 0;
+    int aimAngle;
+    int attackAngle;
+    /**
+     * Shot animations indexed by aim in 30-degree steps. 13 entries cover both ends of the range.
+     * attackFramesB is used when the shot returns to state 4.
+     */
+    public static final int attackFramesA[] = {
+        9, 10, 38, 39, 38, 10, 9, 11, 36, 37, 
+        36, 11, 9
+    };
+    public static final int attackFramesB[] = {
+        12, 12, 16, 17, 16, 12, 12, 13, 14, 15, 
+        14, 13, 12
+    };
+    /**
+     * Throw animations indexed by aim in 60-degree steps. See setState case 39.
+     */
+    public static final int throwFrames[] = {
+        65, 66, 66, 65, 64, 64, 65
+    };
+    static boolean hitConfirmed = true;
+    static int recoverTimer = 0;
+    static boolean warned = false;
+    static int warnTimer = 0;
+    int specialState;
+    public int specialCharge = 0;
+    public boolean specialActive = false;
+    /**
+     * -1 means no ultimate is running. 0 to 3 are its stages in updateTaskTrigger.
+     */
+    public int ultimateState = -1;
+    Actor ultimateEffect;
+    public int dashDx = 0;
+    public int dashDy = 0;
+    public int shakeCount = 0;
+    public int shakeOffsetY = 0;
+    public int shakeOffsetX = 0;
+    public int targetX = 0;
+    public int targetY = 0;
+    public static Actor lockedTarget = null;
+    public static int lockTimer = 0;
+
+    public final void spawnRow()
+    {
+        savedBounds[0] = 0;
+        savedBounds[1] = 0;
+        savedBounds[2] = Game.boundsTable[2];
+        savedBounds[3] = Game.boundsTable[3];
+        stats[5] = 0;
+        stats[6] = super.x;
+        stats[7] = super.y;
+        stats[8] = 0;
+        ready = true;
+    }
+
+    private void aimAtTarget()
+    {
+        if(weaponIndex != -1)
+        {
+            stats[9] = weaponStats[weaponIndex * 7 + 0];
+            stats[10] = weaponStats[weaponIndex * 7 + 4];
+            Game.redraw = true;
+        }
+    }
+
+    private static boolean isInteractHeld()
+    {
+        if(Game.isKeyDown(0x4020))
+            return true;
+        return false;
+    }
+
+    public final void update(boolean limitToGround)
+    {
+        applyFacing();
+        int i = MathUtil.frameTime;
+        // Animations advance by the scaled frame time, so slow motion slows them by slowFactor.
+        if(Game.slowMotion)
+            i /= Game.slowFactor;
+        if(anim != null)
+            anim.update(i);
+        if(overlayAnim != null)
+            overlayAnim.update(i);
+        if(iconAnim != null)
+            iconAnim.update(i);
+        if(shadowSprite != null)
+            shadowSprite.update(i);
+        // An open menu freezes the state machine, except in free aim.
+        if(Game.menu != null && Game.menu.isOpen() && !isPlayerTarget())
+            return;
+        if(!controlEnabled)
+            Game.consumeKey(0x3fde);
+        // hitStun counts down and never goes below 0.
+        hitStun--;
+        if(hitStun <= 0)
+            hitStun = 0;
+        if(effect != null)
+        {
+            effect.tick();
+            if(!effect.initialized)
+                effect = null;
+        }
+        // Off the ground with limitToGround set, only animations and timers run.
+        if(limitToGround && !isGrounded())
+            return;
+        if(stats[5] != 0)
+            stats[5] = 0;
+        updateGroup();
+        updateBlink();
+        updateIdle();
+        updateCursorFlags();
+        updateChasing();
+        resetPose();
+        // wallSide is kept only in walking states 2, 41 and 43.
+        if(state != 2 && state != 41 && state != 43)
+            wallSide = 0;
+        // A kind-5 mount carries the player by its own velocity.
+        if(mount != null && mount.kind == 5)
+        {
+            super.x += ((Actor) (mount)).velX;
+            super.y += mount.velY;
+        }
+label0:
+        {
+        switch(state)
+        {
+        case 0: // '\0'
+            spawnRow();
+            // Start with weapon 2 if any weapons exist, otherwise unarmed (-1).
+            if(Game.weaponCount == 0)
+                weaponIndex = -1;
+            else
+                weaponIndex = 2;
+            aimAtTarget();
+            state = 1;
+            setAnim(0, -1);
+            controlEnabled = true;
+            ready = true;
+            break label0;
+
+        case 1: // '\001'
+            // level is compared in updateBlink: enemies with a higher level do no contact damage.
+            // While standing this is 0x3200. States 4 and 5 use 0x1400, so more enemies are
+            // skipped there.
+            level = 0x3200;
+            if(getAnimId() == 7)
+            {
+                switch(facing)
+                {
+                case 1: // '\001'
+                    // 5120 is one tile. Dividing by the frame count spreads a one-tile step evenly
+                    // over the animation. With 8 frames that is 640 per update.
+                    velY = -(5120 / getAnimFrameCount());
+                    break;
+
+                case 2: // '\002'
+                    velX = -(5120 / getAnimFrameCount());
+                    break;
+
+                case 3: // '\003'
+                    velY = 5120 / getAnimFrameCount();
+                    break;
+
+                case 4: // '\004'
+                    velX = 5120 / getAnimFrameCount();
+                    break;
+                default:
+                    break;
+                }
+                super.y += velY;
+                if(anim.isFinished())
+                {
+                    setAnim(0, -1);
+                    facing = 0;
+                    velY = 0;
+                    velX = 0;
+                } else
+                {
+                    updateMoving();
+                }
+            }
+            if(getAnimId() == 62 || getAnimId() == 60)
+                break label0;
+            if(Game.isKeyDown(0x3fde) && getAnimId() != 7)
+            {
+                pickAttackAnim();
+                int k = 3;
+                // 1 when bit 0 of flags is set. It selects which direction key may start state 10.
+                int i1 = (flags & 1) == 0 ? 0 : 1;
+                if(Actor.isMoveType(neighbors[8]))
+                {
+                    if(Game.isKeyDown(0x1010))
+                    {
+                        if(target3 != null && comboCounter < 0 && i1 == 0)
+                        {
+                            k = 2;
+                            state = 10;
+                            comboCounter = 0;
+                        } else
+                        {
+                            if(comboCounter >= 0)
+                                comboCounter = 0;
+                            setFacingLeft(true);
+                        }
+                    }
+                    if(Game.isKeyDown(0x2040))
+                    {
+                        if(target3 != null && comboCounter < 0 && i1 != 0)
+                        {
+                            k = 2;
+                            state = 10;
+                            comboCounter = 0;
+                        } else
+                        {
+                            if(comboCounter >= 0)
+                                comboCounter = 0;
+                            setFacingLeft(false);
+                        }
+                    }
+                    if(Game.isKeyDown(130))
+                    {
+                        if(comboCounter >= 0)
+                            comboCounter = 0;
+                        setFacingLeft(true);
+                    }
+                    if(Game.isKeyDown(520))
+                    {
+                        if(comboCounter >= 0)
+                            comboCounter = 0;
+                        setFacingLeft(false);
+                    }
+                    setAnim(k, -1);
+                    state = 2;
+                }
+            }
+            if(!isInteractHeld())
+            {
+                if(Game.isKeyPressed(0x40000))
+                {
+                    if(target3 != null && isInRange(target3) && stats[11] > 0)
+                        markAttacked();
+                } else
+                if(Game.isKeyPressed(1))
+                    requestAction(1);
+                // A plain break leaves only the switch, not label0. This path therefore continues
+                // into the shared walking code after the switch, as case 2 does. Every other exit
+                // uses break label0 and skips that code.
+                break;
+            }
+            velX = 0;
+            velY = 0;
+            beginAction(1);
+            break label0;
+
+        case 2: // '\002'
+            break;
+
+        case 3: // '\003'
+            if(getAnimId() == 0)
+            {
+                state = 1;
+                return;
+            }
+            if(getAnimId() == 5)
+            {
+                state = 4;
+                return;
+            }
+            if(anim.isFinished())
+            {
+                // Holding the fire input with ammo left repeats the shot. Released, the player
+                // returns to the queued state; with movement held the game advances instead.
+                if(isInteractHeld() && stats[9] > 0)
+                {
+                    beginAction(3);
+                    break label0;
+                }
+                if(!Game.isKeyDown(0x3fde))
+                {
+                    updateTrigger();
+                    break label0;
+                }
+                Game.advance();
+                break label0;
+            }
+            // A non-empty bodyBox marks a firing frame, and a shot spawns on each such update.
+            if(bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0 || bodyBox[2] != 0)
+                Game.spawnShot(0, attackAngle, bodyBox[0], bodyBox[1], depth, super.x, super.y, 0);
+            break label0;
+
+        case 4: // '\004'
+            pickAttackAnim();
+            if(neighbors[8] == 1)
+            {
+                setAnim(7, 1);
+                state = 1;
+                facing = 1;
+                return;
+            }
+            // The lower level used in this stance narrows which enemies updateBlink lets deal
+            // contact damage.
+            level = 0x1400;
+            if(getAnimId() == 4 || getAnimId() == 5)
+            {
+                velX = 0;
+                velY = 0;
+            }
+            if((getAnimId() == 4 || getAnimId() == 59) && anim.isFinished())
+                setAnim(5, -1);
+            if(Game.isKeyDown(0x3fde) && getAnimId() != 4 && getAnimId() != 24 && Actor.isMoveType(neighbors[8]))
+            {
+                // Tile under the player. Ladder ends 4, 5, 6 and 7 lead to the tile above, below,
+                // left and right.
+                int k1 = (super.x >> 8) / 20;
+                int l1 = (super.y >> 8) / 20;
+                if(Game.isKeyDown(0x40e) && neighbors[8] == 4)
+                {
+                    if(Actor.isMoveType(Game.tileAt(k1, l1 - 1)))
+                    {
+                        setAnim(7, 1);
+                        state = 1;
+                        facing = 1;
+                        return;
+                    }
+                    setAnim(5, -1);
+                    state = 4;
+                    return;
+                }
+                if(Game.isKeyDown(0xb80) && neighbors[8] == 5)
+                {
+                    if(Actor.isMoveType(Game.tileAt(k1, l1 + 1)))
+                    {
+                        setAnim(7, 1);
+                        state = 1;
+                        facing = 3;
+                        return;
+                    }
+                    setAnim(5, -1);
+                    state = 4;
+                    return;
+                }
+                if(Game.isKeyDown(0x1092))
+                {
+                    setFacingLeft(true);
+                    if(neighbors[8] == 6)
+                    {
+                        if(Actor.isMoveType(Game.tileAt(k1 - 1, l1)))
+                        {
+                            setAnim(7, 1);
+                            state = 1;
+                            facing = 2;
+                            return;
+                        }
+                        setAnim(5, -1);
+                        state = 4;
+                        return;
+                    }
+                }
+                if(Game.isKeyDown(0x2248))
+                {
+                    setFacingLeft(false);
+                    if(neighbors[8] == 7)
+                    {
+                        if(Actor.isMoveType(Game.tileAt(k1 + 1, l1)))
+                        {
+                            setAnim(7, 1);
+                            state = 1;
+                            facing = 4;
+                            return;
+                        }
+                        setAnim(5, -1);
+                        state = 4;
+                        return;
+                    }
+                }
+                setAnim(6, -1);
+                state = 5;
+            }
+            if(isInteractHeld())
+            {
+                velX = 0;
+                velY = 0;
+                beginAction(4);
+                break label0;
+            }
+            if(Game.isKeyPressed(1))
+            {
+                requestAction(4);
+                break label0;
+            }
+            if(!Game.isKeyPressed(0x40000))
+                break label0;
+            if(target3 != null && isInRange(target3) && stats[11] > 0)
+                markAttacked();
+            break label0;
+
+        case 5: // '\005'
+            level = 0x1400;
+            if(Game.isKeyDown(0x3fde))
+            {
+                pickAttackAnim();
+                if(Actor.isMoveType(neighbors[8]))
+                {
+                    velX = 0;
+                    velY = 0;
+                    int l = (super.x >> 8) / 20;
+                    int i2 = (super.y >> 8) / 20;
+                    if(Game.isKeyDown(0x40e))
+                    {
+                        if(neighbors[8] == 4)
+                        {
+                            if(Actor.isMoveType(Game.tileAt(l, i2 - 1)))
+                            {
+                                setAnim(7, 1);
+                                state = 1;
+                                facing = 1;
+                                return;
+                            }
+                            setAnim(5, -1);
+                            state = 4;
+                            return;
+                        }
+                        if(neighbors[8] != 5)
+                            velY = -2048;
+                    }
+                    if(Game.isKeyDown(0xb80))
+                    {
+                        if(neighbors[8] == 5)
+                        {
+                            if(Actor.isMoveType(Game.tileAt(l, i2 + 1)))
+                            {
+                                setAnim(7, 1);
+                                state = 1;
+                                facing = 3;
+                                return;
+                            }
+                            setAnim(5, -1);
+                            state = 4;
+                            return;
+                        }
+                        if(neighbors[8] != 4)
+                            velY = 2048;
+                    }
+                    if(Game.isKeyDown(0x1092))
+                    {
+                        setFacingLeft(true);
+                        if(neighbors[8] == 6)
+                        {
+                            if(Actor.isMoveType(Game.tileAt(l - 1, i2)))
+                            {
+                                setAnim(7, 1);
+                                state = 1;
+                                facing = 2;
+                                return;
+                            }
+                            setAnim(5, -1);
+                            state = 4;
+                            return;
+                        }
+                        if(neighbors[8] == 7)
+                        {
+                            velX = 0;
+                            velY = 0;
+                            setAnim(26, 1);
+                            state = 13;
+                            return;
+                        }
+                        velX = -2560;
+                    }
+                    if(Game.isKeyDown(0x2248))
+                    {
+                        setFacingLeft(false);
+                        if(neighbors[8] == 7)
+                        {
+                            if(Actor.isMoveType(Game.tileAt(l + 1, i2)))
+                            {
+                                setAnim(7, 1);
+                                state = 1;
+                                facing = 4;
+                                return;
+                            }
+                            setAnim(5, -1);
+                            state = 4;
+                            return;
+                        }
+                        if(neighbors[8] == 6)
+                        {
+                            velX = 0;
+                            velY = 0;
+                            setAnim(26, 1);
+                            state = 13;
+                            return;
+                        }
+                        velX = 2560;
+                    }
+                    setAnim(6, -1);
+                    updateMoving();
+                }
+                if(neighbors[8] == 1)
+                {
+                    setAnim(7, 1);
+                    state = 1;
+                    return;
+                }
+            } else
+            {
+                velX = 0;
+                velY = 0;
+                setAnim(5, -1);
+                state = 4;
+            }
+            if(isInteractHeld())
+            {
+                velX = 0;
+                velY = 0;
+                beginAction(4);
+                break label0;
+            }
+            if(Game.isKeyPressed(1))
+                requestAction(4);
+            break label0;
+
+        case 6: // '\006'
+            if(facing == 3 && Game.isKeyDown(0xb80) || facing == 1 && Game.isKeyDown(0x40e) || facing == 2 && Game.isKeyDown(0x1092) || facing == 4 && Game.isKeyDown(0x2248))
+            {
+                if(anim.isFinished())
+                {
+                    if(stats[3] != -1)
+                    {
+                        int j1;
+                        // Four single-bit values are widened to combined key masks before the
+                        // check. Other bits are tested as they are.
+                        if((j1 = 1 << stats[4]) == 4)
+                            j1 = 1028;
+                        else
+                        if(j1 == 256)
+                            j1 = 2304;
+                        else
+                        if(j1 == 16)
+                            j1 = 4112;
+                        else
+                        if(j1 == 64)
+                            j1 = 8256;
+                        if(Game.isKeyDown(j1))
+                        {
+                            setAnim(stats[3], 1);
+                            Game.playSound(13);
+                            state = 12;
+                            return;
+                        }
+                    } else
+                    if(facing == 2 && Game.isKeyDown(0x1092) || facing == 4 && Game.isKeyDown(0x2248))
+                    {
+                        setAnim(7, 1);
+                        state = 1;
+                    } else
+                    {
+                        setAnim(26, 1);
+                    }
+                }
+                pickAttackAnim();
+                int j = -1;
+                switch(neighbors[8])
+                {
+                case 6: // '\006'
+                    j = 12;
+                    break;
+
+                case 7: // '\007'
+                    j = 11;
+                    break;
+                }
+                if(canLeapTo(j, super.x, super.y))
+                    onAttackHit();
+            } else
+            {
+                setAnim(26, -1);
+                state = 7;
+            }
+            if(isInteractHeld())
+            {
+                velX = 0;
+                velY = 0;
+                beginAction(7);
+                break label0;
+            }
+            if(Game.isKeyPressed(1))
+                requestAction(7);
+            break label0;
+
+        case 7: // '\007'
+            int k4 = -1;
+            switch(neighbors[8])
+            {
+            case 6: // '\006'
+                k4 = 12;
+                break;
+
+            case 7: // '\007'
+                k4 = 11;
+                break;
+            }
+            if(canLeapTo(k4, super.x, super.y))
+                onAttackHit();
+            if(stats[3] != -1)
+            {
+                int i1;
+                if((i1 = 1 << stats[4]) == 4)
+                    i1 = 1028;
+                else
+                if(i1 == 256)
+                    i1 = 2304;
+                else
+                if(i1 == 16)
+                    i1 = 4112;
+                else
+                if(i1 == 64)
+                    i1 = 8256;
+                if(Game.isKeyDown(i1))
+                {
+                    setAnim(stats[3], 1);
+                    Game.playSound(13);
+                    state = 12;
+                    return;
+                }
+            }
+            if(Game.isKeyDown(0x3fde))
+            {
+                if(facing == 3 && Game.isKeyDown(0xb80) || facing == 1 && Game.isKeyDown(0x40e) || facing == 2 && Game.isKeyDown(0x1092) || facing == 4 && Game.isKeyDown(0x2248))
+                {
+                    setAnim(7, 1);
+                    state = 1;
+                } else
+                {
+                    setAnim(6, -1);
+                    state = 5;
+                    return;
+                }
+            } else
+            {
+                setAnim(26, -1);
+            }
+            if(isInteractHeld())
+            {
+                velX = 0;
+                velY = 0;
+                beginAction(7);
+                break label0;
+            }
+            if(Game.isKeyPressed(1))
+            {
+                requestAction(7);
+                break label0;
+            }
+            break label0;
+
+        case 8: // '\b'
+            if(anim.step == 3)
+                Game.playSound(11);
+            if(anim.isFinished())
+            {
+                Game.hintType = 8;
+                // After the horizontal leap animation, the player is moved 21248, which is 83
+                // pixels, along the facing given by bit 0 of flags.
+                if(getAnimId() == 24)
+                    if((flags & 1) != 0)
+                        super.x -= 21248;
+                    else
+                        super.x += 21248;
+                pickAttackAnim();
+                if(!isArmed())
+                {
+                    if(Game.isKeyDown(0x3fde))
+                    {
+                        switch(facing)
+                        {
+                        case 2: // '\002'
+                            if(Game.isKeyDown(0x1010))
+                            {
+                                if(queued)
+                                {
+                                    setState(2);
+                                    return;
+                                }
+                                setAnim(1, -1);
+                                state = 2;
+                            } else
+                            {
+                                setAnim(0, -1);
+                                state = 1;
+                            }
+                            return;
+
+                        case 4: // '\004'
+                            if(Game.isKeyDown(0x2040))
+                            {
+                                if(queued)
+                                {
+                                    setState(2);
+                                    return;
+                                }
+                                setAnim(1, -1);
+                                state = 2;
+                            } else
+                            {
+                                setAnim(0, -1);
+                                state = 1;
+                            }
+                            return;
+                        }
+                        break label0;
+                    }
+                    setAnim(0, -1);
+                    state = 1;
+                    return;
+                } else
+                {
+                    setAnim(5, -1);
+                    state = 4;
+                }
+            }
+            break label0;
+
+        case 9: // '\t'
+            if(anim.isFinished())
+            {
+                velX = 0;
+                velY = 0;
+                pickAttackAnim();
+                if(isArmed())
+                {
+                    setAnim(5, -1);
+                    state = 4;
+                } else
+                {
+                    setAnim(0, -1);
+                    state = 1;
+                }
+            } else
+            {
+                updateMoving();
+            }
+            break label0;
+
+        case 10: // '\n'
+            if(Game.isKeyDown(0x3050))
+            {
+                if(comboCounter < 0)
+                {
+                    if(Game.isKeyDown(0x1010))
+                        velX = -1024;
+                    else
+                    if(Game.isKeyDown(0x2040))
+                        velX = 1024;
+                    setAnim(2, -1);
+                    updateMoving();
+                } else
+                {
+                    velX = 0;
+                    velY = 0;
+                    setAnim(0, -1);
+                    state = 1;
+                }
+                comboCounter++;
+            } else
+            {
+                velX = 0;
+                velY = 0;
+                setAnim(0, -1);
+                state = 1;
+            }
+            break label0;
+
+        case 12: // '\f'
+            if(getAnimId() == 55 && !anim.isFinished())
+            {
+                velX = 3328;
+                if((flags & 1) != 0)
+                    velX = -3328;
+                updateMoving();
+            }
+            if(anim.isFinished())
+            {
+                velX = 0;
+                velY = 0;
+                pickAttackAnim();
+                if(isArmed())
+                {
+                    setAnim(5, -1);
+                    state = 4;
+                } else
+                {
+                    setAnim(0, -1);
+                    state = 1;
+                }
+            }
+            break label0;
+
+        case 13: // '\r'
+            if(Game.isKeyDown(0x3fde))
+            {
+                if(anim.isFinished())
+                    if(tryLeapInput())
+                    {
+                        state = 8;
+                        return;
+                    } else
+                    {
+                        setAnim(26, 1);
+                    }
+                break label0;
+            }
+            if(!Game.isKeyPressed(32) && !Game.isKeyPressed(64) && !Game.isKeyDown(0x3fde))
+            {
+                setAnim(5, -1);
+                state = 4;
+            }
+            break label0;
+
+        case 16: // '\020'
+            setAnim(6, -1);
+            stats[8]++;
+            // After 10 steps the stored target position is applied exactly, so the end position
+            // does not depend on the per-step velocity.
+            if(stats[8] >= 10)
+            {
+                pickAttackAnim();
+                super.x = stats[6];
+                super.y = stats[7];
+                velX = 0;
+                velY = 0;
+                if(isArmed())
+                {
+                    if(Game.isKeyDown(0x3fde))
+                    {
+                        setAnim(6, -1);
+                        state = 5;
+                    } else
+                    {
+                        setAnim(5, -1);
+                        state = 4;
+                    }
+                } else
+                {
+                    setAnim(0, -1);
+                    state = 1;
+                }
+                stats[8] = 0;
+            }
+            break label0;
+
+        case 17: // '\021'
+            stats[13]--;
+            if(stats[13] < 0)
+            {
+                // Reload: the amount needed is capacity minus the clip. For example, capacity 12
+                // and clip 5 need 7. A reserve of 20 becomes 13 and the clip 12. A reserve of 4
+                // gives clip 9 and reserve 0. An unlimited reserve (-1) fills the clip and stays
+                // -1.
+                if(stats[10] > weaponStats[weaponIndex * 7 + 0] - stats[9] || stats[10] == -1)
+                {
+                    if(stats[10] != -1)
+                        stats[10] -= weaponStats[weaponIndex * 7 + 0] - stats[9];
+                    stats[9] = weaponStats[weaponIndex * 7 + 0];
+                } else
+                {
+                    stats[9] += stats[10];
+                    stats[10] = 0;
+                }
+                Game.redraw = true;
+                updateTrigger();
+                overlayAnim = null;
+            }
+            break label0;
+
+        case 18: // '\022'
+            if(specialActive)
+                updateTask();
+            break label0;
+
+        case 19: // '\023'
+            velX = 0;
+            velY = 0;
+            accelX = 0;
+            accelY = 0;
+            if(anim.isFinished())
+                Game.reset();
+            break label0;
+
+        case 20: // '\024'
+            if(Game.player.anim.frame == 18 && Game.player.anim.step == 3)
+            {
+                Game.playSound(31);
+                Game.flash();
+            }
+            if(anim.isFinished() || getAnimId() == 0)
+            {
+                state = 1;
+                setAnim(0, -1);
+            }
+            break label0;
+
+        case 23: // '\027'
+            if(pendingAction == 1)
+            {
+                state = 24;
+                setAnim(45, 1);
+                break label0;
+            }
+            if(pendingAction == 2 || pendingAction == 4)
+            {
+                if(getAnimId() == 42 && anim.isFinished())
+                {
+                    resetPose();
+                    state = 24;
+                    setAnim(44, 1);
+                }
+            } else
+            {
+                resetPose();
+                int k = 0;
+                state = 24;
+                setAnim(44, 1);
+            }
+            break label0;
+
+        case 24: // '\030'
+            if(pendingAction != 1)
+                if((flags & 1) != 0)
+                    velX = -3584;
+                else
+                    velX = 3584;
+            if(anim.isFinished())
+            {
+                pickAttackAnim();
+                if(Actor.isMoveType(neighbors[8]))
+                {
+                    velX = 0;
+                    velY = 0;
+                    setAnim(55, 1);
+                    state = 12;
+                } else
+                {
+                    state = 29;
+                    setAnim(52, -1);
+                }
+            }
+            break label0;
+
+        case 25: // '\031'
+            if(anim.isFinished())
+            {
+                Game.hintType = 16;
+                pickAttackAnim();
+                if(isArmed())
+                {
+                    setAnim(5, -1);
+                    state = 4;
+                } else
+                {
+                    Game.playSound(13);
+                    setAnim(55, 1);
+                    state = 12;
+                }
+            }
+            Game.setMode(1);
+            break label0;
+
+        case 26: // '\032'
+            if(anim.isFinished())
+            {
+                state = 27;
+                int l1 = 47;
+                if(getAnimId() == 53)
+                    l1 = 54;
+                setAnim(l1, -1);
+            }
+            break label0;
+
+        case 27: // '\033'
+            state = 28;
+            setAnim(49, 1);
+            break label0;
+
+        case 28: // '\034'
+            if(getAnimFrame() == 2)
+                depth = 20;
+            if(anim.isFinished())
+            {
+                Game.hintType = 32;
+                if(isFacingRight())
+                    super.x -= 4096;
+                else
+                    super.x += 4096;
+                int i2 = (super.x >> 8) / 20;
+                int j2 = (super.y >> 8) / 20;
+                int k2;
+                // Landing on a non-move tile snaps to the centre of a move-type tile below, or
+                // failing that above. If neither qualifies, y stays as it is.
+                if(!Actor.isMoveType(k2 = Game.tileAt(i2, j2)))
+                {
+                    int j3;
+                    if(Actor.isMoveType(j3 = Game.tileAt(i2, j2 + 1)))
+                        super.y = (j2 + 1) * 20 + 10 << 8;
+                    else
+                    if(Actor.isMoveType(j3 = Game.tileAt(i2, j2 - 1)))
+                        super.y = (j2 - 1) * 20 + 10 << 8;
+                }
+                state = 1;
+                setAnim(0, -1);
+            }
+            break label0;
+
+        case 29: // '\035'
+            accelY = 512;
+            pickAttackAnim();
+            if(Actor.isMoveType(neighbors[8]))
+            {
+                velX = 0;
+                velY = 0;
+                accelX = 0;
+                accelY = 0;
+                Game.playSound(-1);
+                state = 25;
+                setAnim(46, 1);
+                Game.setMode(1);
+            }
+            break label0;
+
+        case 30: // '\036'
+            if(anim.isFinished())
+            {
+                super.y += 5120;
+                if(isFacingRight())
+                    super.x -= 5120;
+                else
+                    super.x += 5120;
+                state = 29;
+                setAnim(52, -1);
+            }
+            break label0;
+
+        case 34: // '"'
+            velX = 0;
+            if(Game.isKeyDown(0x3fde))
+            {
+                state = 35;
+                setAnim(3, -1);
+            }
+            if(isInteractHeld())
+            {
+                velX = 0;
+                velY = 0;
+                beginAction(34);
+                break label0;
+            }
+            if(Game.isKeyPressed(1))
+                requestAction(34);
+            break label0;
+
+        case 35: // '#'
+            if(Game.isKeyDown(0x3fde))
+            {
+                int k1;
+                int j2 = k1 = 0;
+                velX = 0;
+                velY = 0;
+                if(Game.isKeyDown(0x1010))
+                {
+                    velX = -2816;
+                    setFacingLeft(true);
+                } else
+                if(Game.isKeyDown(0x2040))
+                {
+                    velX = 2816;
+                    setFacingLeft(false);
+                } else
+                if(Game.isKeyDown(1028))
+                    velY = -1024;
+                else
+                if(Game.isKeyDown(2304))
+                    velY = 1024;
+                setAnim(3, -1);
+            } else
+            {
+                velX = 0;
+                velY = 0;
+                state = 34;
+                setAnim(0, -1);
+            }
+            if(isInteractHeld())
+            {
+                velX = 0;
+                velY = 0;
+                beginAction(34);
+                break label0;
+            }
+            if(Game.isKeyPressed(1))
+                requestAction(34);
+            break label0;
+
+        case 38: // '&'
+            if(((Game.isKeyDown(0x3fde) || Game.autoRun) && !Game.inMenu && (Game.menu == null || (Game.menu == null || !Game.menu.isOpen())) && Game.getMode() != 8 && ultimateEffect == null))
+                updateDashInput();
+            else
+            {
+                // Drift decays by halving with truncation toward zero. For example, 10 goes 5, 2,
+                // 1, 0, and -10 goes -5, -2, -1, 0, so the camera stops within four updates.
+                dashDx /= 2;
+                dashDy /= 2;
+            }
+            Game.camX += dashDx;
+            Game.camY += dashDy;
+            if(!Game.inMenu && (Game.menu == null || (Game.menu != null && !Game.menu.isOpen())) && Game.getMode() != 8 && Game.isKeyPressed(0x4020) && ultimateState == -1 && !Order.blocked)
+                requestAction(38);
+            if(ultimateState != -1)
+                updateTaskTrigger();
+            break label0;
+
+        case 39: // '\''
+        case 40: // '('
+            if(anim.isFinished())
+            {
+                if(isArmed())
+                    setState(4);
+                else
+                    setState(1);
+                Game.redraw = true;
+                break label0;
+            }
+            int l = 0;
+            prepareBoxes(2);
+            if(bodyBox[1] == 0 && bodyBox[3] == 0 && bodyBox[0] == 0 && bodyBox[2] == 0)
+                break label0;
+            Game.playSound(8);
+            if(target3 != null)
+            {
+                spawnEffect(8, ((Actor) (target3)).x, ((Actor) (target3)).y);
+                break label0;
+            }
+            int j1 = 200;
+            if(isFacingRight())
+                j1 = -200;
+            spawnEffect(8, super.x + (j1 << 8), super.y);
+            break label0;
+
+        default:
+            break label0;
+
+        case 50: // '2'
+            if(anim.isFinished())
+            {
+                velX = 0;
+                velY = 0;
+                setState(1);
+                setHitStun(32);
+            }
+            updateMoving();
+            break label0;
+
+        case 71: // 'G'
+            Hud.frozen = true;
+            velY = 0;
+            velX = 0;
+            if(!anim.isFinished() && getAnimId() == 67)
+                break label0;
+            setState(1);
+            break label0;
+
+        case 72: // 'H'
+            // The carried actor's aim point in stats[18] drifts by Game.shake pixels each update.
+            carried.stats[18] += Game.shake << 8;
+            if(Game.isKeyDown(0x3fde))
+            {
+                int k3 = carried.stats[18];
+                int l3 = carried.stats[19];
+                if(Game.isKeyDown(0x2248))
+                    k3 += 3328;
+                if(Game.isKeyDown(0x1092))
+                    k3 -= 3328;
+                if(Game.isKeyDown(0x40e))
+                    l3 -= 3328;
+                if(Game.isKeyDown(0xb80))
+                    l3 += 3328;
+                // Moves the aim point 3328 (13 pixels) per held direction, kept inside the map.
+                // The top bound is raised by 8960 (35 pixels) to match the offset subtracted when
+                // aiming.
+                int i4 = Game.clampX(k3, Game.mapBounds[0], Game.mapBounds[2]);
+                int j4 = Game.clampX(l3, Game.mapBounds[1] + 8960, Game.mapBounds[3]);
+                carried.stats[18] = i4;
+                carried.stats[19] = j4;
+                ((Actor) (carried)).x = super.x;
+                ((Actor) (carried)).y = super.y;
+            }
+            if(carried.anim.frame >= 5)
+            {
+                carried.prepareBoxes(2);
+                if(carried.bodyBox != null && carried.bodyBox[0] != 0 && carried.bodyBox[1] != 0)
+                {
+                    attackAngle = MathUtil.atan2Deg(carried.stats[18] - carried.bodyBox[0], carried.stats[19] - carried.bodyBox[1] - 8960);
+                    Game.spawnShot(0, attackAngle, carried.bodyBox[0], carried.bodyBox[1], depth, ((Actor) (carried)).x, ((Actor) (carried)).y, 0);
+                }
+            }
+            int i3 = 10;
+            carried.prepareBoxes(1);
+            // The pose is chosen only when the aim point is outside the shrunk box and more than 5
+            // pixels (1280) past the map's left edge. 40960 (160 pixels) splits the left and right
+            // poses; the box's vertical midpoint splits upper and lower. Otherwise pose 10 is
+            // used.
+            if(carried.attackBox != null && !Game.overlapBox(carried.stats[18], carried.stats[19] - 8960, carried.attackBox[0], carried.attackBox[1], carried.attackBox[2], carried.attackBox[3] - 7680) && carried.stats[18] > Game.mapBounds[0] + 1280)
+                if(carried.stats[18] > Game.mapBounds[0] + 40960)
+                {
+                    if(carried.stats[19] - 8960 > carried.attackBox[1] + carried.attackBox[3] >> 1)
+                        i3 = 5;
+                    else
+                        i3 = 6;
+                } else
+                if(carried.stats[19] - 8960 > carried.attackBox[1] + carried.attackBox[3] >> 1)
+                    i3 = 7;
+                else
+                    i3 = 8;
+            if(carried.anim.frame != i3)
+                carried.setAnim(i3, -1);
+            break label0;
+        }
+        // Shared walking logic for the states that fall through to here.
+        if(getAnimId() == 62 || getAnimId() == 60)
+            break label0;
+        level = 0x3200;
+        if(Game.isKeyDown(0x3fde))
+        {
+            pickAttackAnim();
+            if(Actor.isMoveType(neighbors[8]))
+            {
+                velX = 0;
+                velY = 0;
+                int l4 = 3;
+                int l2 = 0;
+                if(Game.isKeyDown(1028))
+                {
+                    velY = -1024;
+                    if(sprinting)
+                        l4 = 3;
+                }
+                if(Game.isKeyDown(2304))
+                {
+                    velY = 1024;
+                    if(sprinting)
+                        l4 = 3;
+                }
+                if(Game.isKeyDown(0x1010))
+                    l4 = tryTurnAttack(true, true, 2816);
+                if(Game.isKeyDown(0x2040))
+                    l4 = tryTurnAttack(false, true, 2816);
+                if(Game.isKeyDown(2))
+                {
+                    velY = -1024;
+                    tryTurnAttack(true, false, 2816);
+                }
+                if(Game.isKeyDown(128))
+                {
+                    velY = 1024;
+                    tryTurnAttack(true, false, 2816);
+                }
+                if(Game.isKeyDown(8))
+                {
+                    velY = -1024;
+                    tryTurnAttack(false, false, 2816);
+                }
+                if(Game.isKeyDown(512))
+                {
+                    velY = 1024;
+                    tryTurnAttack(false, false, 2816);
+                }
+                // An unarmed player walks with animation 69 instead of 3.
+                if(Game.player.weaponIndex == -1 && l4 == 3)
+                    l4 = 69;
+                setAnim(l4, -1);
+                updateMoving();
+            }
+        } else
+        {
+            velX = 0;
+            velY = 0;
+            if(getAnimId() != 60 && getAnimId() != 62 && getAnimId() != 65 && getAnimId() != 64 && getAnimId() != 66)
+            {
+                setAnim(0, -1);
+                state = 1;
+            }
+        }
+        if(isInteractHeld())
+        {
+            velX = 0;
+            velY = 0;
+            beginAction(1);
+        } else
+        if(Game.isKeyPressed(1))
+            requestAction(1);
+        }
+        postUpdate();
+    }
+
+    private void updateCursorFlags()
+    {
+        if(Game.changeWeapon)
+        {
+            System.out.println((new StringBuffer()).append("cGame.isChangeWeapon: ").append(Game.changeWeapon).toString());
+            Game.changeWeapon = false;
+            // Passing the secondary weapon in mode 1 makes addStat swap the two slots.
+            addStat(secondaryWeapon, 1);
+        }
+    }
+
+    public final boolean isRangedAnim(int i)
+    {
+        // Ammo pickup: returns false if weapon i is in neither slot. An unlimited (-1) reserve is
+        // left alone, but the pickup still counts as taken.
+        if(i != weaponIndex && i != secondaryWeapon)
+            return false;
+        if(Game.player.stats[10] != -1 && i == weaponIndex)
+            Game.player.stats[10] += weaponStats[weaponIndex * 7 + 4];
+        else
+        if(Game.player.stats[18] != -1 && i == secondaryWeapon)
+            Game.player.stats[18] += weaponStats[secondaryWeapon * 7 + 4];
+        return true;
+    }
+
+    public final void addStat(int i, int j)
+    {
+        if(!canSwitchWeapon())
+            return;
+        switch(j)
+        {
+        // First pickup copies the current weapon and its clip and reserve into the secondary slot.
+        // Later pickups replace only the primary.
+        case 0: // '\0'
+            if(secondaryWeapon == -1)
+            {
+                secondaryWeapon = weaponIndex;
+                stats[17] = stats[9];
+                stats[18] = stats[10];
+            }
+            weaponIndex = i;
+            Game.player.aimAtTarget();
+            break;
+
+        // Swaps the primary and secondary weapons together with their clip and reserve. With no
+        // secondary nothing happens.
+        case 1: // '\001'
+            if(secondaryWeapon == -1)
+                return;
+            secondaryWeapon = weaponIndex;
+            weaponIndex = i;
+            int k = stats[17];
+            int l = stats[18];
+            stats[17] = stats[9];
+            stats[18] = stats[10];
+            stats[9] = k;
+            stats[10] = l;
+            Game.sfx.play(41, 1);
+            break;
+        }
+        if(Game.fxAnim == null)
+            Game.fxAnim = new Animation(Game.frames[8], 0, 0);
+        int i1 = 0;
+        int j1 = 0;
+        switch(i)
+        {
+        case 1: // '\001'
+            i1 = 37;
+            setAnim(0, -1);
+            break;
+
+        case 2: // '\002'
+            i1 = 33;
+            j1 = 1;
+            break;
+        }
+        Game.playSound(9);
+        if(j1 != 0)
+            if(isArmed())
+                setAnim(59, 1);
+            else
+                setAnim(58, 1);
+        Game.fxAnim.play(i1, 1);
+        Game.redraw = true;
+    }
+
+    private boolean canSwitchWeapon()
+    {
+        // Switching is refused while weapon 1 is in either slot, and in any state not listed.
+        if(weaponIndex == 1 || secondaryWeapon == 1)
+            return false;
+        if(super.state == 4 || super.state == 1 || super.state == 2 || super.state == 3 || super.state == 71 || super.state == 34 || super.state == 35 || super.state == 6 || super.state == 7)
+            return true;
+        return false;
+    }
+
+    public final void refreshWeaponAnim()
+    {
+        // Only for stats[16] == 1: the sprite sheet is swapped without restarting the current
+        // frame, then the clip and reserve are refilled.
+        if(stats[16] == 1)
+        {
+            int i = anim.frame;
+            anim.setImage(Game.frames[0]);
+            anim.play(i, -1);
+            aimAtTarget();
+        }
+    }
+
+    public final void setState(int i)
+    {
+        // Once in state 19 (dead), every request is ignored. Only the reset that state 19 triggers
+        // when its animation ends leaves it.
+        if(super.state == 19)
+            return;
+        switch(i)
+        {
+        case 1: // '\001'
+            setAnim(0, -1);
+            break;
+
+        case 2: // '\002'
+            setAnim(1, -1);
+            break;
+
+        case 4: // '\004'
+            setAnim(5, -1);
+            break;
+
+        case 17: // '\021'
+            velX = 0;
+            velY = 0;
+            accelX = 0;
+            accelY = 0;
+            pickAttackAnim();
+            if(isArmed())
+                setAnim(59, 1);
+            else
+                setAnim(58, 1);
+            break;
+
+        case 19: // '\023'
+            setAnim(23, 1);
+            break;
+
+        case 29: // '\035'
+            setAnim(52, -1);
+            break;
+
+        case 39: // '\''
+        case 40: // '('
+            velX = 0;
+            velY = 0;
+            accelX = 0;
+            accelY = 0;
+            // State 40 always uses animation 57. Only 39 consumes a throw and picks by aim.
+            int j = 57;
+            if(i == 39)
+            {
+                stats[11]--;
+                if(stats[11] <= 0)
+                    stats[11] = 0;
+                int k;
+                // Rounds the aim bin to the nearest 60 for the 7-entry throwFrames. A bin of 100
+                // gives (100 + 30) / 60 = 2. Bins above 389 would index past the table.
+                int j1 = (k = MathUtil.angleBin(aimAngle)) + 30;
+                int i1 = j1 / 60;
+                j = throwFrames[i1];
+                Game.hudDirty = true;
+            }
+            setAnim(j, 1);
+            break;
+
+        case 71: // 'G'
+            setAnim(67, 1);
+            break;
+        }
+        super.state = i;
+    }
+
+    private void updateMoving()
+    {
+label0:
+        {
+            int i = super.x;
+            int j = super.y;
+            int k = 0;
+            int l = 0;
+            if(velX != 0 || accelX != 0)
+                updateLeapBox(i, j, velX, 0, accelX, 0, true);
+            if(velY != 0 || accelY != 0)
+            {
+                updateLeapBox(i, j, 0, velY, 0, accelY, false);
+            }
+        }
+    }
+
+    private void updateLeapBox(int i, int j, int k, int l, int i1, int j1, 
+                                  boolean flag)
+    {
+        int k1 = pickAttackAnim();
+        setVelocity(i1, j1, k, l);
+        updateRenderPos();
+        anim.setPosition(renderX, renderY);
+        updateBoxes();
+        boolean flag1 = false;
+        // An armed player who starts walking is snapped to the tile centre and switched to the
+        // state-4 stance.
+        if(super.state == 2)
+        {
+            if(isArmed())
+            {
+                int l1 = (super.x >> 8) / 20;
+                int i2 = (super.y >> 8) / 20;
+                i = l1 * 20 + 10 << 8;
+                j = i2 * 20 + 10 << 8;
+                k = 0;
+                i1 = 0;
+                l = 0;
+                j1 = 0;
+                setAnim(4, 1);
+                super.state = 4;
+                facing = 0;
+                flag1 = true;
+            }
+        } else
+        if(super.state == 5)
+        {
+            int l1 = (i >> 8) / 20;
+            int i2 = (j >> 8) / 20;
+            int j2 = 0;
+            int k2 = 0;
+            if(k > 0)
+                j2 = 1;
+            else
+            if(k < 0)
+                j2 = -1;
+            if(l > 0)
+                k2 = 1;
+            else
+            if(l < 0)
+                k2 = -1;
+            // On ladder tiles, blocked motion snaps to the tile centre. The player then steps off
+            // if moving along the ladder's exit, or turns otherwise.
+            if(Game.tileAt(l1 + j2, i2 + k2) == 1 || Game.tileAt(l1 + j2, i2 + k2) >= 8 || Game.tileAt(l1 + j2, i2 + k2) >= 10)
+            {
+                i = l1 * 20 + 10 << 8;
+                j = i2 * 20 + 10 << 8;
+                switch(k1)
+                {
+                case 4: // '\004'
+                case 5: // '\005'
+                    if(l < 0 && k1 == 4)
+                    {
+                        k = 0;
+                        l = 0;
+                        i1 = 0;
+                        j1 = 0;
+                        setAnim(7, 1);
+                        facing = 1;
+                        super.state = 1;
+                    } else
+                    if(l > 0 && k1 == 5)
+                    {
+                        k = 0;
+                        l = 0;
+                        i1 = 0;
+                        j1 = 0;
+                        setAnim(7, 1);
+                        facing = 3;
+                        super.state = 1;
+                    } else
+                    if(k != 0)
+                    {
+                        if(k < 0)
+                            facing = 2;
+                        else
+                        if(k > 0)
+                            facing = 4;
+                        k = 0;
+                        l = 0;
+                        i1 = 0;
+                        j1 = 0;
+                        setAnim(26, 1);
+                        super.state = 6;
+                        stats[3] = -1;
+                    }
+                    break;
+
+                case 6: // '\006'
+                case 7: // '\007'
+                    if(k < 0 && k1 == 6)
+                    {
+                        k = 0;
+                        l = 0;
+                        i1 = 0;
+                        j1 = 0;
+                        setAnim(7, 1);
+                        facing = 2;
+                        super.state = 1;
+                    } else
+                    if(k > 0 && k1 == 7)
+                    {
+                        k = 0;
+                        l = 0;
+                        i1 = 0;
+                        j1 = 0;
+                        setAnim(7, 1);
+                        facing = 4;
+                        super.state = 1;
+                    } else
+                    if(l != 0)
+                    {
+                        if(l < 0)
+                            facing = 1;
+                        else
+                        if(l > 0)
+                            facing = 3;
+                        k = 0;
+                        l = 0;
+                        i1 = 0;
+                        j1 = 0;
+                        setAnim(26, 1);
+                        super.state = 6;
+                        stats[3] = -1;
+                    }
+                    break;
+                }
+            }
+            // Diagonal moves need tile 10 (or 9) next to the ladder. They become a 10-step tile
+            // move.
+            if(Game.tileAt(l1 + j2, i2 + k2) == 3 || Game.tileAt(l1 + j2, i2 + k2) == 2 || Game.tileAt(l1 + j2, i2 + k2) >= 8 || Game.tileAt(l1 + j2, i2 + k2) >= 10)
+            {
+                if(k1 == 6)
+                {
+                    if(k2 == -1 && Game.tileAt(l1 - 1, i2) == 10)
+                    {
+                        startTileMove(-1, -1, i, j, l1, i2);
+                        return;
+                    }
+                    if(k2 == 1 && Game.tileAt(l1, i2 + 1) == 10)
+                    {
+                        startTileMove(1, 1, i, j, l1, i2);
+                        return;
+                    }
+                } else
+                if(k1 == 7)
+                {
+                    if(k2 == -1 && Game.tileAt(l1, i2 - 1) == 9)
+                    {
+                        startTileMove(-1, -1, i, j, l1, i2);
+                        return;
+                    }
+                    if(k2 == 1 && Game.tileAt(l1 + 1, i2) == 9)
+                    {
+                        startTileMove(1, 1, i, j, l1, i2);
+                        return;
+                    }
+                }
+            }
+        }
+        // Speed toward a blocked side is zeroed before it is written back.
+        if(super.velX > 0 && !isMoveable(2) || super.velX < 0 && !isMoveable(0))
+        {
+            k = 0;
+            i1 = 0;
+        }
+        if(velY > 0 && !isMoveable(3) || velY < 0 && !isMoveable(1))
+        {
+            l = 0;
+            j1 = 0;
+        }
+        int l3 = (i >> 8) / 20;
+        int i3 = (j >> 8) / 20;
+        boolean flag2 = false;
+        // Applies only to horizontal passes that did not snap. With wallSide 1 and a non-walkable
+        // tile above, -1024 is applied; with wallSide 2 and a non-walkable tile below, +1024.
+        if(flag && !flag1)
+            if(wallSide == 1)
+            {
+                if(!isWalkableTile(Game.tileAt(l3, i3 - 1)))
+                {
+                    l = -1024;
+                    flag2 = true;
+                }
+            } else
+            if(wallSide == 2 && !isWalkableTile(Game.tileAt(l3, i3 + 1)))
+            {
+                l = 1024;
+                flag2 = true;
+            }
+        if(flag)
+        {
+            super.velX = k;
+            accelX = i1;
+        }
+        // Vertical speed is written on vertical passes, on a snap, or when the wall-side nudge
+        // applies and velY is still 0.
+        if(!flag || flag2 && velY == 0 || flag1)
+        {
+            velY = l;
+            accelY = j1;
+        }
+        super.x = i;
+        super.y = j;
+    }
+
+    private void startTileMove(int i, int j, int k, int l, int i1, int j1)
+    {
+        stats[6] = (i1 + i) * 20 + 10 << 8;
+        stats[7] = (j1 + j) * 20 + 10 << 8;
+        // The move is split into 10 equal steps. Going one tile right (5120) gives velX 512. State
+        // 16 snaps to stats[6] and stats[7] after 10 updates, so integer-division remainders do
+        // not build up.
+        velX = (stats[6] - k) / 10;
+        velY = (stats[7] - l) / 10;
+        super.x = k;
+        super.y = l;
+        stats[8] = 0;
+        super.state = 16;
+    }
+
+    private boolean tryLeapDirection(int i)
+    {
+        int j = (super.x >> 8) / 20;
+        int k = (super.y >> 8) / 20;
+        int l = 0;
+        int i1 = 0;
+        int j1 = 0;
+        int k1 = 0;
+        int l1 = 24;
+        switch(i)
+        {
+        case 1: // '\001'
+            l = 0;
+            i1 = -1;
+            j1 = 0;
+            k1 = -3;
+            l1 = 25;
+            break;
+
+        case 2: // '\002'
+            l = -1;
+            i1 = 0;
+            j1 = -4;
+            k1 = 0;
+            break;
+
+        case 3: // '\003'
+            l = 0;
+            i1 = 1;
+            j1 = 0;
+            k1 = 3;
+            l1 = 25;
+            break;
+
+        case 4: // '\004'
+            l = 1;
+            i1 = 0;
+            j1 = 4;
+            k1 = 0;
+            break;
+        }
+        // Needs tile 3 directly next to the player and a move-type tile 4 columns or 3 rows away.
+        // Horizontal leaps use animation 24 and vertical ones 25.
+        if(Game.tileAt(j + l, k + i1) == 3 && Actor.isMoveType(Game.tileAt(j + j1, k + k1)))
+        {
+            if(i == 4)
+                setFacingLeft(false);
+            else
+            if(i == 2)
+                setFacingLeft(true);
+            setAnim(l1, 1);
+            facing = i;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private boolean tryLeapInput()
+    {
+        updateBoxes();
+        if(Game.isKeyDown(0x2248))
+        {
+            if(neighbors[11] == 3)
+                return tryLeapDirection(4);
+        } else
+        if(Game.isKeyDown(1028))
+        {
+            if(neighbors[9] == 3)
+                return tryLeapDirection(1);
+        } else
+        if(Game.isKeyDown(0x1092))
+        {
+            if(neighbors[10] == 3)
+                return tryLeapDirection(2);
+        } else
+        if(Game.isKeyDown(2304))
+        {
+            if(neighbors[12] == 3)
+                return tryLeapDirection(3);
+        }
+        return false;
+    }
+
+    private static boolean isWalkableTile(int i)
+    {
+        return i == 3 || i == 2 || i == 0;
+    }
+
+    /**
+     * Returns the animation to play. A turn while a target is held and comboCounter is negative
+     * starts state 10 at 1024 and returns 2. Otherwise the player walks at speed i and 3 is
+     * returned.
+     */
+    private int tryTurnAttack(boolean flag, boolean flag1, int i)
+    {
+        boolean flag2 = (flags & 1) != 0;
+        boolean flag3 = false;
+        if(flag && !flag2 || !flag && flag2)
+            flag3 = true;
+        if(target3 != null && comboCounter < 0 && flag3 && flag1)
+        {
+            if(flag)
+                super.velX = -1024;
+            else
+                super.velX = 1024;
+            super.state = 10;
+            comboCounter = 0;
+            return 2;
+        }
+        if(comboCounter >= 0)
+            comboCounter = 0;
+        if(flag)
+            super.velX = -i;
+        else
+            super.velX = i;
+        setFacingLeft(flag);
+        checkFrontTile(flag);
+        return 3;
+    }
+
+    private void checkFrontTile(boolean flag)
+    {
+        // Probes 10 pixels ahead of centre, then the tile beyond. At pixel x 55 facing right this
+        // reads column 65 / 20 = 3, then tile 4.
+        int i = ((super.x >> 8) + 10) / 20;
+        int j = (super.y >> 8) / 20;
+        if(flag)
+            i = ((super.x >> 8) - 10) / 20;
+        int k = 0;
+        if(flag)
+            k = Game.tileAt(i - 1, j);
+        else
+            k = Game.tileAt(i + 1, j);
+        updateWallSide(k, i, j);
+    }
+
+    private void updateWallSide(int i, int j, int k)
+    {
+label0:
+        {
+            // Looks up to 2 tiles above and below for a walkable tile. None found counts as 3. A
+            // tie, or a nearer one above, gives wallSide 2; a nearer one below gives 1. This is
+            // set only from 0 and cleared when the front tile is not walkable.
+            if(wallSide == 0 && isWalkableTile(i))
+            {
+                int l = 3;
+                for(int i1 = 1; i1 <= 2; i1++)
+                {
+                    int j1;
+                    if(!isWalkableTile(j1 = Game.tileAt(j, k - i1)))
+                        continue;
+                    l = i1;
+                    break;
+                }
+
+                int k1 = 3;
+                if(wallSide == 0)
+                {
+                    for(int j2 = 1; j2 <= 2; j2++)
+                    {
+                        int l1;
+                        if(!isWalkableTile(l1 = Game.tileAt(j, k + j2)))
+                            continue;
+                        k1 = j2;
+                        break;
+                    }
+
+                }
+                if(l <= k1)
+                    wallSide = 2;
+                else
+                if(l > k1)
+                    wallSide = 1;
+                break label0;
+            }
+            if(!isWalkableTile(i))
+                wallSide = 0;
+        }
+    }
+
+    private boolean isMoveable(int i)
+    {
+        switch(i)
+        {
+        case 0: // '\0'
+            // 0 is left, 1 up, 2 right, 3 down. The limit test uses the box edge in pixels. Up
+            // checks rangeBox, the other sides attackBox.
+            if(attackBox[0] >> 8 <= savedBounds[0])
+                return false;
+            break;
+
+        case 1: // '\001'
+            if(rangeBox[1] >> 8 <= savedBounds[1])
+                return false;
+            break;
+
+        case 2: // '\002'
+            if(attackBox[2] >> 8 >= savedBounds[2])
+                return false;
+            break;
+
+        case 3: // '\003'
+            if(attackBox[3] >> 8 >= savedBounds[3])
+                return false;
+            break;
+        }
+        // Up and down check three neighbour slots each, the sides one. Any slot holding 0, 2 or 3
+        // returns false.
+        if(i == 1)
+        {
+            if(neighbors[1] != 0 && neighbors[1] != 2 && neighbors[1] != 3 && neighbors[4] != 0 && neighbors[4] != 2 && neighbors[4] != 3 && neighbors[5] != 0 && neighbors[5] != 2 && neighbors[5] != 3)
+                return true;
+            return false;
+        }
+        if(i == 3)
+        {
+            if(neighbors[3] != 0 && neighbors[3] != 2 && neighbors[3] != 3 && neighbors[6] != 0 && neighbors[6] != 2 && neighbors[6] != 3 && neighbors[7] != 0 && neighbors[7] != 2 && neighbors[7] != 3)
+                return true;
+            // Down checks slots 3, 6 and 7 under the same rule as up.
+            return false;
+        }
+        if(neighbors[i] != 0 && neighbors[i] != 2 && neighbors[i] != 3)
+            return true;
+        return false;
+    }
+
+    private boolean canTarget(Actor actor)
+    {
+        // The stats[0] 11 kind is selectable only in animation 0, and only while the player stands
+        // still.
+        if(actor.kind == 19 && actor.anim != null && actor.stats[0] == 11)
+            if(actor.getAnimId() == 0 && super.velX == 0 && velY == 0)
+                return true;
+        return false;
+    }
+
+    final boolean isInRange(Actor actor)
+    {
+        int i = 160;
+        if(Game.distanceBetween(actor, this) <= i)
+            return true;
+        return false;
+    }
+
+    private boolean isTargetable(Actor actor)
+    {
+        int i = 0;
+        if(isPlayerTarget())
+        {
+            // + binds tighter than <<, so this is (camX + 200) << 8: the free-aim point converted
+            // to fixed point.
+            int j = Game.camX + 200 << 8;
+            int k = Game.camY + 120 << 8;
+            i = Game.distance(actor.x, actor.y, j, k);
+        } else
+        {
+            i = Game.distanceBetween(actor, this);
+        }
+        // && binds tighter than ||. The test is (not kind 1 in view and usable) && !canTarget &&
+        // (not kind 11 with stats[23] 1) && kind not 12 && kind not 5, OR hidden, OR (not
+        // canTarget2 && not within 40). Any one of these three groups rejects the actor.
+        if((actor.kind != 1 || !Game.inView(actor.rangeBox, Game.mapBounds) || actor.stats[35] == 2 || actor.state == 7 || (actor.flags & 0x20) != 0) && !canTarget(actor) && (actor.kind != 11 || actor.stats[23] != 1) && actor.kind != 12 && actor.kind != 5 || Actor.isHidden(actor) || !canTarget2(actor) && !isCloseEnough(actor, i))
+            return false;
+        return true;
+    }
+
+    private static boolean isCloseEnough(Actor actor, int i)
+    {
+        int j = 40;
+        if(actor.kind == 1)
+            return false;
+        if(i <= j)
+            return true;
+        return false;
+    }
+
+    private boolean canTarget2(Actor actor)
+    {
+        if(isPlayerTarget())
+            return true;
+        return canSeeTarget(actor);
+    }
+
+    private int targetDistanceIfVisible(Actor actor, int i)
+    {
+        int j = super.x;
+        int k = super.y;
+        if(isPlayerTarget())
+        {
+            j = Game.camX + 200 << 8;
+            k = Game.camY + 120 << 8;
+        }
+        int l;
+        if((l = Game.distance(actor.x, actor.y, j, k)) > i)
+            return -1;
+        int i1 = MathUtil.wrapAngle(180);
+        int j1;
+        if(!isPlayerTarget() && (j1 = MathUtil.atan2Deg(MathUtil.abs(targetDx), MathUtil.abs(targetDy))) > i1)
+            return -1;
+        return l;
+    }
+
+    private static int computeTargetOffset(Actor actor, int i, int j)
+    {
+        int k = 0;
+        if(actor.kind == 4)
+            k = 7680;
+        if(actor.kind == 1)
+        {
+            // The aim point is raised by level * (100 - stats[11]) / 100. For example, level 12800
+            // and stats[11] 25 give 9600. At 0 or 100 it is not raised.
+            if(actor.stats[11] > 0 && actor.stats[11] != 100)
+                k = (actor.level * (100 - actor.stats[11])) / 100;
+        } else
+        if(actor.kind == 21)
+            k = 5120;
+        else
+        if(actor.kind == 12)
+            k = 4096;
+        else
+        if(actor.kind == 19)
+            if(actor.stats[0] == 11)
+                k = (actor.rangeBox[3] - actor.rangeBox[1]) >> 1;
+        // Stored statically for targetDistanceIfVisible, which reads these values later.
+        targetDx = (actor.x + 0) - i;
+        targetDy = actor.y - (j - k);
+        return MathUtil.atan2Deg(targetDx, targetDy);
+    }
+
+    private boolean isInActiveState()
+    {
+        if(isPlayerTarget())
+            return true;
+        // Outside free aim, states 0, 8, 18 and 58 skip target scanning. updateIdle then clears
+        // the target, except in 18.
+        if(super.state != 0 && super.state != 8 && super.state != 18 && super.state != 58)
+            return true;
+        return false;
+    }
+
+    private void updateIdle()
+    {
+        if(isInActiveState())
+        {
+            // Targets flagged 0x8000, or kind 1 or kind 11 with no health left, are dropped before
+            // the rescan.
+            if(target3 != null && ((target3.flags & 0x8000) != 0 || target3.kind == 1 && target3.stats[9] <= 0 || target3.kind == 11 && target3.stats[1] <= 0))
+                target3 = null;
+            for(int i = 0; i < nearby.length; i++)
+                nearby[i] = null;
+
+            nearbyCount = 0;
+            // The search radius is 240, or 100 in free aim, measured from the aim point.
+            int j = 240;
+            if(isPlayerTarget())
+                j = 100;
+            for(int k = 0; k < Game.actorCount; k++)
+            {
+                if(Game.actors[k] == null)
+                    continue;
+                int i1;
+                // nearby holds nearbyLimit entries and its index is not checked, so no more than
+                // that many actors may qualify in one scan.
+                if(isTargetable(Game.actors[k]) && (i1 = targetDistanceIfVisible(Game.actors[k], j)) != -1)
+                    nearby[nearbyCount++] = Game.actors[k];
+            }
+
+            decayTimers();
+        } else
+        {
+            if(super.state != 18)
+                target3 = null;
+        }
+    }
+
+    private void decayTimers()
+    {
+        if(target3 != null)
+        {
+            if(!canTarget2(target3))
+                target3 = null;
+            if(nearbyCount < 1)
+                target3 = null;
+            int i;
+            int k;
+            // In free aim the pick is nearest to the point 200 and 120 past the camera origin. An
+            // actor with stats[0] 11 and stats[1] 0 is preferred. It replaces a best candidate
+            // that lacks this pair at any distance. Between two preferred actors the closer one
+            // wins. A plain actor wins only if it is closer and the current best is not preferred.
+            if(isPlayerTarget() && nearbyCount > 0)
+            {
+                i = -1;
+                int i1 = Game.camX + 200 << 8;
+                int l1 = Game.camY + 120 << 8;
+                k = Game.distance(i1, l1, ((Actor) (target3)).x, ((Actor) (target3)).y);
+                Actor actor = target3;
+                for(int k1 = 0; k1 < nearbyCount; k1++)
+                {
+                    int i2 = Game.distance(i1, l1, ((Actor) (nearby[k1])).x, ((Actor) (nearby[k1])).y);
+                    if(nearby[k1].stats[0] == 11 && nearby[k1].stats[1] == 0)
+                    {
+                        if(actor.stats[0] != 11 || actor.stats[1] != 0)
+                        {
+                            k = i2;
+                            i = k1;
+                            actor = nearby[k1];
+                            continue;
+                        }
+                        if(i2 >= k)
+                            continue;
+                    } else
+                    if(i2 >= k || actor.stats[0] == 11 && actor.stats[1] == 0)
+                        continue;
+                    k = i2;
+                    i = k1;
+                    actor = nearby[k1];
+                }
+
+                if(i != -1)
+                    target3 = nearby[i];
+            } else
+            if(target3 != null && nearbyCount > 1 && Game.isKeyPressed(524288))
+            {
+                // Cycling picks the closest actor that is no closer than the current target,
+                // within 240. If none qualifies, the nearest visible one is used.
+                i = -1;
+                int j1 = 240;
+                k = 0;
+                int l = Game.distance(super.x, super.y, ((Actor) (target3)).x, ((Actor) (target3)).y);
+                for(int j2 = 0; j2 < nearbyCount; j2++)
+                    if(nearby[j2] != null && nearby[j2].uid != target3.uid)
+                    {
+                        int k2;
+                        if((k2 = Game.distance(super.x, super.y, ((Actor) (nearby[j2])).x, ((Actor) (nearby[j2])).y)) >= l && j1 > k2)
+                        {
+                            j1 = k2;
+                            i = j2;
+                        }
+                    }
+
+                if(j1 == 240)
+                {
+                    int i3 = 240;
+                    for(int l2 = 0; l2 < nearbyCount; l2++)
+                        if(nearby[l2] != null && canTarget2(nearby[l2]) && (i3 = targetDistanceIfVisible(nearby[l2], i3)) != -1)
+                            i = l2;
+
+                }
+                // i stays -1 only if both searches found nothing, which clears the target.
+                if(i == -1)
+                    target3 = null;
+                else
+                    target3 = nearby[i];
+            }
+            if(target3 != null)
+                aimAngle = computeTargetOffset(target3, super.x, super.y);
+        }
+        if(nearbyCount != 0 && target3 == null)
+        {
+            int j = 240;
+            int l = -1;
+            // j is both the search radius and the result. Each accepted actor lowers j to its own
+            // distance, so later picks must be at least as close, and l ends on the nearest in
+            // that chain. A rejected candidate sets j to -1, and after that no later actor can
+            // pass.
+            for(int k2 = 0; k2 < nearbyCount; k2++)
+                if(nearby[k2] != null && canTarget2(nearby[k2]) && (j = targetDistanceIfVisible(nearby[k2], j)) != -1)
+                    l = k2;
+
+            if(l == -1)
+            {
+                target3 = null;
+            } else
+            {
+                target3 = nearby[l];
+                aimAngle = computeTargetOffset(target3, super.x, super.y);
+            }
+        }
+    }
+
+    private void markAttacked()
+    {
+        if(!ready)
+            return;
+        setState(39);
+    }
+
+    private void beginAction(int i)
+    {
+        if(frozen)
+            return;
+        if(!ready)
+            return;
+        super.state = 3;
+        super.level = 0x3200;
+        // When re-firing from state 3 the caller passes 3. nextState then keeps the state the
+        // burst began in, and the shot sequence returns there.
+        if(i != 3)
+            super.nextState = i;
+        int j = 0;
+        if(weaponIndex != -1)
+            j = weaponStats[7 * weaponIndex + 3];
+        if(target3 == null)
+        {
+            if(stats[9] <= 0)
+            {
+                super.state = super.nextState;
+                return;
+            }
+            if(super.nextState == 4)
+                setAnim(12, j);
+            else
+                setAnim(9, j);
+            aimAngle = MathUtil.wrapAngle(0);
+            if((flags & 1) != 0)
+                aimAngle = MathUtil.wrapAngle(180);
+        } else
+        {
+            int k = Game.distanceBetween(target3, this);
+            // A kind-1 target within 40 triggers the close-range move instead of a shot. This
+            // happens only from states 1, 2 or 4, and the target is put into state 21 at the same
+            // time.
+            if(target3.kind == 1 && k <= 40 && (super.nextState == 1 || super.nextState == 2 || super.nextState == 4))
+            {
+                super.velX = 0;
+                velY = 0;
+                if(!canSeeTarget(target3))
+                {
+                    if(isFacingRight())
+                        setFacingLeft(false);
+                    else
+                        setFacingLeft(true);
+                }
+                int i1 = 0;
+                setAnim(18, 1);
+                super.state = 20;
+                ((Actor) (target3)).state = 21;
+                Game.counters[3]++;
+                return;
+            }
+            // With an empty clip nothing is fired and the player goes straight back to nextState.
+            if(stats[9] <= 0)
+            {
+                super.state = super.nextState;
+                return;
+            }
+            int j1;
+            // Rounds the aim bin to the nearest 30 to index the 13-entry frame tables. A bin of
+            // 100 gives (100 + 15) / 30 = 3. Bins above 374 would index past the tables.
+            int k1 = ((j1 = MathUtil.angleBin(aimAngle)) + 15) / 30;
+            if(super.nextState == 4)
+                setAnim(attackFramesB[k1], j);
+            else
+                setAnim(attackFramesA[k1], j);
+            Actor.lastHitKind = 2;
+            hitConfirmed = true;
+            if(!target3.canSeeTarget(this))
+                hitConfirmed = false;
+        }
+        attackAngle = aimAngle;
+        // Each shot costs weaponStats[+3], the same value passed as the animation's second
+        // argument.
+        stats[9] -= weaponStats[7 * weaponIndex + 3];
+        Game.redraw = true;
+    }
+
+    private void updateGroup()
+    {
+        if(weaponIndex == -1)
+            return;
+        // Weapon 1 is exempt from the empty check. For others, an empty clip and reserve are both
+        // set to 0 and no reload starts.
+        if(stats[10] <= 0 && stats[9] <= 0 && weaponIndex != 1)
+        {
+            stats[10] = (stats[9] = 0);
+            return;
+        }
+        // An empty clip starts a reload, except in the listed states and in free aim.
+        if(stats[9] <= 0 && super.state != 0 && super.state != 17 && super.state != 3 && super.state != 20 && super.state != 19 && super.state != 11 && super.state != 53 && super.state != 58 && super.state != 59 && !isPlayerTarget())
+        {
+            Game.playSound(9);
+            // In states 41 and 43 the reload is applied at once, using the same arithmetic as
+            // state 17.
+            if(super.state == 41 || super.state == 43)
+            {
+                if(stats[10] > weaponStats[weaponIndex * 7 + 0] - stats[9] || stats[10] == -1)
+                {
+                    if(stats[10] != -1)
+                        stats[10] -= weaponStats[weaponIndex * 7 + 0] - stats[9];
+                    stats[9] = weaponStats[weaponIndex * 7 + 0];
+                } else
+                {
+                    stats[9] += stats[10];
+                    stats[10] = 0;
+                }
+                Game.redraw = true;
+            } else
+            {
+                // Other states stop, record where to return, and wait out the reload in state 17.
+                velX = 0;
+                velY = 0;
+                if(super.state == 4)
+                {
+                    setAnim(5, -1);
+                    super.nextState = 4;
+                } else
+                {
+                    setAnim(0, -1);
+                    super.nextState = 1;
+                }
+                setState(17);
+            }
+            if(overlayAnim == null)
+                overlayAnim = new Animation(Game.frames[4], renderX, renderY);
+            else
+            if(overlayAnim.image != Game.frames[4])
+                overlayAnim.setImage(Game.frames[4]);
+            updateRenderPos();
+            overlayAnim.setPosition(renderX, renderY);
+            overlayAnim.play(16, 1);
+            // Reload length in updates comes from weaponStats[+2]. State 17 finishes when this
+            // drops below 0.
+            stats[13] = weaponStats[7 * weaponIndex + 2];
+        }
+    }
+
+    private void updateTrigger()
+    {
+        // A negative nextState means nothing was queued, so the player returns to state 1.
+        // nextState is cleared to -1 afterwards so it is consumed once.
+        if(super.nextState < 0)
+            super.nextState = 1;
+        switch(super.nextState)
+        {
+        case 1: // '\001'
+            setAnim(0, -1);
+            // A kind-104 mount is dropped when returning to state 1.
+            if(mount != null && mount.kind == 104)
+                mount = null;
+            break;
+
+        case 4: // '\004'
+            setAnim(5, -1);
+            break;
+
+        case 7: // '\007'
+            setAnim(26, -1);
+            break;
+
+        case 34: // '"'
+            setAnim(0, -1);
+            break;
+        }
+        super.state = super.nextState;
+        super.nextState = -1;
+    }
+
+    private void updateBlink()
+    {
+        if(Game.paused)
+            return;
+        if(super.state == 9 || super.state == 19 || super.state == 20 || super.state == 39 || super.state == 40 || super.state == 24 || super.state == 18 || super.state == 26 || super.state == 28 || super.state == 30 || super.state == 29)
+            return;
+        for(int i = 0; i < Game.enemyCount; i++)
+        {
+            // The enemy list is treated as ending at the first null slot. Later slots are not
+            // examined in this update.
+            if(Game.enemies[i] == null)
+                return;
+            // Only enemies whose stats[0] is 1, 5, 8, 9, 10 or 12 and whose level does not exceed
+            // the player's deal contact damage.
+            if((Game.enemies[i].stats[0] != 1 && Game.enemies[i].stats[0] != 8 && Game.enemies[i].stats[0] != 9 && Game.enemies[i].stats[0] != 5 && Game.enemies[i].stats[0] != 10 && Game.enemies[i].stats[0] != 12) || ((Actor) (Game.enemies[i])).level > super.level)
+                continue;
+            prepareBoxes(0);
+            // Setting the enemy to state 2 stops it hitting again on the following updates while
+            // it stays in that state.
+            if(((Actor) (Game.enemies[i])).state != 2 && Game.canAttack(Game.enemies[i], hitBox))
+            {
+                int j = Game.enemies[i].stats[0];
+                takeHit(Game.enemies[i], Actor.rollDrop(j), 0);
+                ((Actor) (Game.enemies[i])).state = 2;
+            }
+        }
+
+    }
+
+    private void updateChasing()
+    {
+        // Short-circuit: recoverTimer is only decremented while health is below maximum. After
+        // takeHit sets it to 30, the test fails on 31 updates (30 down to 0). Health then rises by
+        // 1 per update until it reaches stats[1], except while the player is in state 72.
+        if(stats[2] < stats[1] && recoverTimer-- < 0)
+        {
+            if(((Actor) (Game.player)).state == 72)
+                return;
+            stats[2]++;
+            Game.scoreDirty = true;
+        } else
+        if(stats[2] >= stats[1])
+            stats[2] = stats[1];
+    }
+
+    final void takeHit(Actor actor, int i, int j)
+    {
+        if(Game.paused)
+            return;
+        if(hitStun > 0)
+            return;
+        // Damage is ignored in states 9 and 19, in state 18 unless a kind-20 actor is carried, and
+        // in free aim. It is also ignored while hit stun is still running.
+        if(super.state == 9 || super.state == 19 || super.state == 18 && (Game.player.carried == null || Game.player.carried.kind != 20) || isPlayerTarget())
+            return;
+        Game.shakeScreen(5);
+        recoverTimer = 30;
+        Game.playSound(18);
+        Game.flash();
+        // Halved in state 72. For example, 7 becomes 3, since the shift truncates.
+        if(((Actor) (Game.player)).state == 72)
+            i >>= 1;
+        stats[2] -= i;
+        Game.scoreDirty = true;
+        // Hit type 5 kills outright, whatever the damage.
+        if(j == 5)
+            stats[2] = 0;
+        if(stats[2] <= 0)
+        {
+            stats[2] = 0;
+            setState(19);
+            Game.onDeath();
+            return;
+        }
+        // States 8, 11, 13, 17 and 18 take damage without the knockback animation or state change.
+        if(super.state != 8 && super.state != 11 && super.state != 13 && super.state != 17 && super.state != 18)
+        {
+            switch(j)
+            {
+            case 2: // '\002'
+                if(actor.x < super.x)
+                    setFacingLeft(true);
+                else
+                    setFacingLeft(false);
+                setAnim(21, 1);
+                super.state = 9;
+                break;
+
+            case 3: // '\003'
+                setAnim(21, 1);
+                super.state = 9;
+                break;
+
+            case 7: // '\007'
+                setAnim(21, 1);
+                super.state = 9;
+                break;
+
+            case 8: // '\b'
+                setAnim(21, 1);
+                super.state = 9;
+                break;
+
+            case 9: // '\t'
+                int k = super.x >> 8;
+                int l = super.y >> 8;
+                // Knockback goes away from the attacker vertically. It only applies if the terrain
+                // 30 pixels that way is not 0, 2 or 3.
+                if(actor.y > super.y && actor.kind != 5)
+                {
+                    int k1;
+                    if((k1 = Game.terrainAt(k, l - 30)) != 0 && k1 != 3 && k1 != 2)
+                        accelY = -5888;
+                    break;
+                }
+                int j1;
+                if((j1 = Game.terrainAt(k, l + 30)) != 0 && j1 != 3 && j1 != 2)
+                    accelY = 5888;
+                break;
+
+            default:
+                if(!warned)
+                {
+                    warned = true;
+                    warnTimer = 6;
+                }
+                // A kind-2 attacker hitting from the side the player faces drops the target and
+                // flips bit 0 of flags.
+                if(actor != null && actor.kind == 2 && (actor.stats[3] < 0 && isFacingRight() || actor.stats[3] > 0 && !isFacingRight()))
+                {
+                    target3 = null;
+                    flags ^= 1;
+                }
+                break;
+            }
+        }
+        // State 18 gets a short 5-update stun so one contact does not hit on consecutive updates.
+        if(super.state == 18)
+            setHitStun(5);
+    }
+
+    private void requestAction(int i)
+    {
+        if(!ready)
+            return;
+        super.velX = 0;
+        velY = 0;
+        // Request 18 leaves nextState as it is. Only 38 does more than queue the state and stop
+        // the player.
+        if(i != 18)
+            super.nextState = i;
+        switch(i)
+        {
+        case 38: // '&'
+            startSpecial();
+            break;
+
+        case 23: // '\027'
+        case 24: // '\030'
+        case 25: // '\031'
+        case 26: // '\032'
+        default:
+            return;
+        }
+    }
+
+    private void updateDashInput()
+    {
+        int i = 10;
+        // Free-aim panning speed is 10 pixels per update, or 7 while the special is active.
+        if(Game.player != null && Game.player.specialActive)
+            i = 7;
+        if(Game.isKeyDown(0x1092))
+            dashDx = -i;
+        if(Game.isKeyDown(0x2248))
+            dashDx = i;
+        if(Game.isKeyDown(0x40e))
+            dashDy = -i;
+        if(Game.isKeyDown(0xb80))
+            dashDy = i;
+    }
+
+    private void updateTask()
+    {
+        switch(specialState)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            if(Game.isKeyPressed(1) || Game.getMode() == 8)
+            {
+                Game.playSound(16);
+                specialState = 1;
+                break;
+            }
+            int j = 0;
+            int k = 0;
+            if(Game.isKeyDown(0x3fde))
+            {
+                shakeCount = 0;
+                shakeOffsetX = 0;
+                shakeOffsetY = 0;
+                updateDashInput();
+            } else
+            {
+                if(shakeCount == 0)
+                {
+                    shakeOffsetY = shakeOffsetY <= 0 ? 1 : -1;
+                    shakeOffsetX = shakeOffsetX <= 0 ? 1 : -1;
+                    shakeOffsetX *= MathUtil.random(1, 3);
+                }
+                shakeCount++;
+                dashDx /= 2;
+                dashDy /= 2;
+            }
+            Game.camX += dashDx;
+            Game.camY += dashDy;
+            // With no direction held, the camera jitters every fourth frame. The direction flips
+            // each time shakeCount is reset.
+            if(MathUtil.frameCount % 4 == 0)
+            {
+                Game.camY += shakeOffsetY;
+                Game.camX += shakeOffsetX;
+                if(shakeCount > 5)
+                    shakeCount = 0;
+            }
+            if(Game.isKeyDown(0x4020))
+            {
+                specialState = 2;
+                Game.playSound(7);
+                targetX = Game.camX + 200;
+                targetY = Game.camY + 120;
+                targetY -= 35;
+                int l = 0;
+                for(int j2 = 0; j2 < Game.propCount; j2++)
+                {
+                    Actor actor = Game.props[j2];
+                    if(actor.kind == 1 && !Actor.isDead(actor))
+                    {
+                        int i1;
+                        // Zones 0 to 2 go to the target's reaction. A miss still marks the hit if
+                        // the point lies within 40 pixels (10240) of the rangeBox. That widening
+                        // is written into the actor's own rangeBox array.
+                        if((i1 = hitZone(actor, targetX, targetY)) != 4)
+                            actor.reactTo(i1);
+                        else
+                        {
+                            Actor actor1 = null;
+                            int ai3[];
+                            (ai3 = actor.rangeBox)[0] = ai3[0] - 10240;
+                            ai3[1] = ai3[1] - 10240;
+                            ai3[2] = ai3[2] + 10240;
+                            ai3[3] = ai3[3] + 10240;
+                            if(Game.inBox(targetX << 8, targetY << 8, ai3))
+                                Actor.lastHitKind = 2;
+                        }
+                        continue;
+                    }
+                    // A hit on this kind removes it and spawns a kind-3 actor in its place, which
+                    // takes the player's low two flag bits.
+                    if(actor.kind == 19 && actor.stats[0] == 11 && actor.stats[1] == 0 && Game.inBox(targetX << 8, targetY << 8, actor.rangeBox))
+                    {
+                        actor.remove();
+                        Actor actor2;
+                        if((actor2 = Game.spawnActor(actor.x, actor.y, 3, 0)) != null)
+                            actor2.flags = ((Actor) (Game.player)).flags & 3;
+                    }
+                }
+
+                shakeOffsetY = -5;
+                shakeCount = 0;
+            }
+            break;
+
+        case 1: // '\001'
+            releaseRadial();
+            break;
+
+        case 2: // '\002'
+            if(Game.isKeyPressed(1))
+            {
+                specialState = 1;
+                break;
+            }
+            // Entered with shakeOffsetY -5 and shakeCount 0. Updates 1 to 3 move the camera by -5
+            // each (-15). Updates 4 to 6 move it by +3 each (+9). Update 7 returns to specialState
+            // 0.
+            shakeCount++;
+            if(shakeCount > 3)
+                shakeOffsetY = 3;
+            if(shakeCount > 6)
+            {
+                specialState = 0;
+                break;
+            }
+            Game.camY += shakeOffsetY;
+            break;
+
+        case 3: // '\003'
+            int j1 = Game.camX + 200 << 8;
+            int k1 = Game.camY + 120 << 8;
+            int l1 = 0;
+            int i2 = 5;
+            int j2 = 5;
+            if(target3 != null)
+            {
+                int l2 = target3.x;
+                // 8960 is 35 pixels, matching the 35-pixel raise of the aim point elsewhere. The
+                // net offset is +15 pixels (8960 - 5120) for the stats[0] 11 / stats[1] 0 kind and
+                // -5 pixels (8960 - 10240) otherwise.
+                int i3 = target3.y + 8960;
+                if(target3.stats[0] == 11 && target3.stats[1] == 0)
+                    i3 += -5120;
+                else
+                    i3 += -10240;
+                int k2 = Game.distance(j1, k1, l2, i3);
+                int j3 = j1 - l2 >> 8;
+                int k3 = k1 - i3 >> 8;
+                // Pans 5 pixels per update on each axis until the axis is within 5 pixels. Panning
+                // also stops once the distance is 10 or less. A positive difference means the
+                // camera point is past the target, so it steps back.
+                if(MathUtil.abs(j3) <= 5)
+                    i2 = 0;
+                else
+                if(j3 > 0)
+                    i2 = -5;
+                if(MathUtil.abs(k3) <= 5)
+                    j2 = 0;
+                else
+                if(k3 > 0)
+                    j2 = -5;
+                if(k2 > 10 && (i2 != 0 || j2 != 0))
+                {
+                    Game.camX += i2;
+                    Game.camY += j2;
+                    break;
+                }
+                if(ultimateState == -1)
+                {
+                    specialState = 0;
+                    break;
+                }
+                lockTimer = 0;
+                if(target3 != null)
+                    lockedTarget = target3;
+                else
+                    lockedTarget = null;
+                specialState = 4;
+            } else
+            {
+                if(ultimateState == -1)
+                {
+                    specialState = 0;
+                    break;
+                }
+                lockTimer = 0;
+                if(target3 != null)
+                    lockedTarget = target3;
+                else
+                    lockedTarget = null;
+                specialState = 4;
+            }
+            break;
+
+        case 4: // '\004'
+            if(Game.isKeyPressed(1) || Game.getMode() == 8)
+            {
+                if(specialActive)
+                    releaseRadial();
+                else
+                    startSpecial();
+            }
+            if(Game.isKeyDown(0x3fde))
+            {
+                shakeCount = 0;
+                shakeOffsetX = 0;
+                shakeOffsetY = 0;
+                updateDashInput();
+            } else
+            {
+                if(shakeCount == 0)
+                {
+                    shakeOffsetY = shakeOffsetY <= 0 ? 1 : -1;
+                    shakeOffsetX = shakeOffsetX <= 0 ? 1 : -1;
+                    shakeOffsetX *= MathUtil.random(1, 3);
+                }
+                shakeCount++;
+                dashDx /= 2;
+                dashDy /= 2;
+            }
+            Game.camX += dashDx;
+            Game.camY += dashDy;
+            updateTaskTrigger();
+            break;
+        }
+    }
+
+    final void releaseRadial()
+    {
+        // Mode 8 is left as it is. updateTrigger then returns the player to the queued state.
+        if(Game.getMode() != 8)
+            Game.setMode(7);
+        updateTrigger();
+        specialState = -1;
+        specialActive = false;
+        Game.changeWeaponFlag = true;
+    }
+
+    private static int hitZone(Actor actor, int i, int j)
+    {
+        int k = i << 8;
+        int l = j << 8;
+        actor.prepareBoxes(0);
+        actor.prepareBoxes(1);
+        Object obj = null;
+        // The bottom of the hit box is taken from the attack box. This writes into the actor's own
+        // hitBox array, not a copy.
+        int ai3[];
+        (ai3 = actor.hitBox)[3] = actor.attackBox[3];
+        // Splits the box height at 30% and 60%. With top 1000 and bottom 2000 the cuts are 1300
+        // and 1600. A point above 1300 returns 0, 1300 to 1600 returns 1, and below that to 2000
+        // returns 2. 4 means outside the box.
+        int i1 = ai3[3] - ai3[1];
+        int j1 = ai3[1] + (i1 * 3) / 10;
+        int k1 = ai3[1] + (i1 * 6) / 10;
+        i1 = ai3[1] + i1;
+        if(Game.inBox(k, l, ai3))
+        {
+            if(l < j1)
+                return 0;
+            if(l >= j1 && l <= k1)
+                return 1;
+            if(l > k1 && l <= i1)
+                return 2;
+        }
+        return 4;
+    }
+
+    private void updateTaskTrigger()
+    {
+        switch(ultimateState)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            int l4 = 30;
+            // Lock radius is 30 in state 38 and 15 otherwise. A lock is dropped once the aim point
+            // moves farther than that.
+            if(super.state != 38)
+                l4 = 15;
+            if(lockedTarget != null)
+            {
+                targetX = Game.camX + 200;
+                targetY = Game.camY + 120;
+                targetY -= 35;
+                int l5;
+                if((l5 = Game.distance(targetX << 8, targetY << 8, ((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y)) > l4)
+                {
+                    lockedTarget = null;
+                    lockTimer = 0;
+                }
+            } else
+            if(target3 != null)
+            {
+                targetX = Game.camX + 200;
+                targetY = Game.camY + 120;
+                targetY -= 35;
+                int i6;
+                if((i6 = Game.distance(targetX << 8, targetY << 8, ((Actor) (target3)).x, ((Actor) (target3)).y)) < l4)
+                {
+                    lockedTarget = target3;
+                    lockTimer = 0;
+                }
+            }
+            if(lockedTarget == null)
+                break;
+            lockTimer++;
+            // lockTimer is capped at 1, so a lock can be fired from the first update it exists.
+            if(lockTimer >= 1)
+            {
+                lockTimer = 1;
+                if(Game.isKeyPressed(0x4020))
+                {
+                    ultimateState = 1;
+                    // Firing on a kind-11 target holds it in state 4 with stats[5] set to 30.
+                    if(lockedTarget.kind == 11)
+                    {
+                        lockedTarget.playAnim(2, 1);
+                        lockedTarget.stats[5] = 30;
+                        ((Actor) (lockedTarget)).state = 4;
+                    }
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            lockTimer = 0;
+            // The effect is spawned relative to frame offsets, and its stats[3] then shrinks in
+            // stage 2.
+            ultimateEffect = Game.spawnActor((400 + Animation.frameOffsetX(0) - 0 << 8) - 5120, (192 + Animation.frameOffsetY(0) - 0 << 8) - 5120, 3, 21);
+            ultimateState = 2;
+            ultimateEffect.stats[3] = 200;
+            break;
+
+        case 2: // '\002'
+            // Counts 200 down by 10 per update and stops at 80, which takes 12 updates.
+            if(ultimateEffect.stats[3] > 80)
+                ultimateEffect.stats[3] -= 10;
+            if(ultimateEffect.anim.isFinished())
+            {
+                ultimateEffect.remove();
+                ultimateEffect = null;
+                // The follow-up effect appears 35 pixels (8960) below the locked target's
+                // position.
+                Game.spawnEffect(((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y + 8960, -1, false, false, false, 0);
+                ultimateState = 3;
+            }
+            break;
+
+        case 3: // '\003'
+            if(ultimateEffect != null)
+            {
+                ultimateEffect.remove();
+                ultimateEffect = null;
+            }
+            boolean flag = false;
+            // lockedTarget must be non-null in ultimate states 2 and 3, since it is read without a
+            // check. Kind 11 keeps the checked value in stats[1] and kind 5 in stats[2]. The
+            // sequence ends only once that value has gone below 0; otherwise it returns to state 0
+            // for another lock.
+            if(lockedTarget.kind == 11 || lockedTarget.kind == 5)
+            {
+                int k4 = 1;
+                if(lockedTarget.kind == 5)
+                    k4 = 2;
+                if(lockedTarget.stats[k4] < 0)
+                {
+                    lockedTarget.stats[k4] = 0;
+                    flag = true;
+                }
+            }
+            if(flag)
+            {
+                ultimateState = -1;
+                lockedTarget = null;
+                super.nextState = -1;
+                if(super.state == 38)
+                {
+                    releaseRadial();
+                    break;
+                }
+                setState(1);
+                break;
+            }
+            ultimateState = 0;
+            break;
+        }
+    }
+
+    final boolean isPlayerTarget()
+    {
+        // Free-aim mode: state 38 or an active special. Many checks use the camera aim point
+        // instead of the player's position then.
+        if(super.state == 38 || specialActive)
+            return true;
+        return false;
+    }
+
+    /**
+     * Starts stun only when none is running. A new hit never extends or shortens an active stun.
+     */
+    static void setHitStun(int i)
+    {
+        if(Game.player.hitStun <= 0 && i > 0)
+            Game.player.hitStun = i;
+    }
+
+    /**
+     * With a target the camera first pans to it (3). Without one it opens aiming (0), or lock
+     * handling (4) if an ultimate is running.
+     */
+    private void startSpecial()
+    {
+        specialActive = true;
+        Game.setMode(7);
+        if(target3 == null)
+        {
+            if(ultimateState == -1)
+                specialState = 0;
+            else
+                specialState = 4;
+        } else
+        {
+            specialState = 3;
+        }
+        super.state = 18;
+    }
+}
