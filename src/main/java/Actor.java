@@ -98,12 +98,12 @@ class Actor {
 		// While an AI actor's own sequence is running, the ally records the requested animation
 		// and facing so it can mirror them.
 		if (type != 0 && type == 8
-				&& Game.ally != null
+				&& Game.input != null
 				&& sequence != null
 				&& !sequence.suspended
 				&& sequence.isRunning()) {
-			Game.ally.mirrorAnim = var1;
-			Game.ally.mirrorFacing = isFacingRight();
+			Game.input.mirrorAnim = var1;
+			Game.input.mirrorFacing = isFacingRight();
 		}
 
 		// Re-requesting the animation that is already playing, when the old one looped and the new
@@ -2280,8 +2280,8 @@ class Actor {
 	private void addStat(int var1, int var2) {
 		if (var1 == 3) {
 			stats[25] += var2 * 4 * 10;
-			if (Game.ally != null) {
-				faceToward(((Actor) Game.ally).x, ((Actor) Game.ally).y);
+			if (Game.input != null) {
+				faceToward(((Actor) Game.input).x, ((Actor) Game.input).y);
 			}
 		} else {
 			stats[24] += var2 * 10;
@@ -2346,8 +2346,8 @@ class Actor {
 			var2 = ((Actor) target).x - x;
 			var1 = ((Actor) target).y - y;
 		} else if (Game.player.isPlayerTarget()) {
-			var2 = ((Actor) Game.ally).x - x;
-			var1 = ((Actor) Game.ally).y - y;
+			var2 = ((Actor) Game.input).x - x;
+			var1 = ((Actor) Game.input).y - y;
 		} else {
 			var2 = ((Actor) Game.player).x - x;
 			var1 = ((Actor) Game.player).y - y;
@@ -2582,10 +2582,10 @@ class Actor {
 	}
 
 	public final boolean canHitPlayerAt(int var1, int var2) {
-		if (Game.ally == null) {
+		if (Game.input == null) {
 			return false;
 		}
-		if (Game.ally.stats[13] == 1) {
+		if (Game.input.stats[13] == 1) {
 			return false;
 		}
 		if (!Game.allyReady && !Game.player.isPlayerTarget()) {
@@ -2597,18 +2597,18 @@ class Actor {
 		int var3 = 76800;
 		int var4 = 76800 >> 1;
 		if (isFacingRight()) {
-			if (Game.inRect(((Actor) Game.ally).x, ((Actor) Game.ally).y, var1
+			if (Game.inRect(((Actor) Game.input).x, ((Actor) Game.input).y, var1
 					- var3, var2 - var4, var1, var2 + var4)) {
-				if (AiController.isAimAnim(Game.ally.getAnimId())) {
-					if (Game.ally.tileTypes[8] == 7) {
+				if (AiController.isAimAnim(Game.input.getAnimId())) {
+					if (Game.input.tileTypes[8] == 7) {
 						return true;
 					}
 
-					if (y - ((Actor) Game.ally).y >= 0) {
-						if (Game.ally.tileTypes[8] == 5) {
+					if (y - ((Actor) Game.input).y >= 0) {
+						if (Game.input.tileTypes[8] == 5) {
 							return true;
 						}
-					} else if (Game.ally.tileTypes[8] == 4) {
+					} else if (Game.input.tileTypes[8] == 4) {
 						return true;
 					}
 
@@ -2617,18 +2617,18 @@ class Actor {
 
 				return true;
 			}
-		} else if (Game.inRect(((Actor) Game.ally).x, ((Actor) Game.ally).y, var1,
+		} else if (Game.inRect(((Actor) Game.input).x, ((Actor) Game.input).y, var1,
 				var2 - var4, var1 + var3, var2 + var4)) {
-			if (AiController.isAimAnim(Game.ally.getAnimId())) {
-				if (Game.ally.tileTypes[8] == 6) {
+			if (AiController.isAimAnim(Game.input.getAnimId())) {
+				if (Game.input.tileTypes[8] == 6) {
 					return true;
 				}
 
-				if (y - ((Actor) Game.ally).y >= 0) {
-					if (Game.ally.tileTypes[8] == 5) {
+				if (y - ((Actor) Game.input).y >= 0) {
+					if (Game.input.tileTypes[8] == 5) {
 						return true;
 					}
-				} else if (Game.ally.tileTypes[8] == 4) {
+				} else if (Game.input.tileTypes[8] == 4) {
 					return true;
 				}
 
@@ -2652,15 +2652,15 @@ class Actor {
 					&& !hasLineOfSight(var1, var2, ((Actor) Game.player).x,
 							((Actor) Game.player).y, 0);
 			boolean var4 = canHitPlayerAt(var1, var2)
-					&& !hasLineOfSight(var1, var2, ((Actor) Game.ally).x,
-							((Actor) Game.ally).y, 0);
+					&& !hasLineOfSight(var1, var2, ((Actor) Game.input).x,
+							((Actor) Game.input).y, 0);
 
 			// hasLineOfSight returns true when a wall blocks, so the negation means a clear view.
 			if (var3 && var4) {
-				if (Game.distance(x, y, ((Actor) Game.ally).x,
-						((Actor) Game.ally).y) < Game.distance(x, y,
+				if (Game.distance(x, y, ((Actor) Game.input).x,
+						((Actor) Game.input).y) < Game.distance(x, y,
 						((Actor) Game.player).x, ((Actor) Game.player).y)) {
-					target = Game.ally;
+					target = Game.input;
 				} else {
 					target = Game.player;
 				}
@@ -2679,7 +2679,7 @@ class Actor {
 			}
 
 			if (var4) {
-				target = Game.ally;
+				target = Game.input;
 				alertTimer = 2;
 				if (!Game.allyReady && !Game.player.isPlayerTarget()) {
 					return false;
@@ -2687,7 +2687,7 @@ class Actor {
 				return true;
 			}
 
-			if (Game.ally == null) {
+			if (Game.input == null) {
 				target = Game.player;
 				if (Game.attackEnabled && alertTimer != 0) {
 					return true;
@@ -2704,7 +2704,7 @@ class Actor {
 				target = null;
 			} else {
 				if (alertTimer != 0) {
-					target = Game.ally;
+					target = Game.input;
 					return true;
 				}
 				target = null;
@@ -3079,13 +3079,13 @@ class Actor {
 	private void updateTrigger() {
 		switch (stats[2]) {
 		case 0:
-			if (Game.ally == null) {
+			if (Game.input == null) {
 				return;
 			}
 
-			if (!Game.ally.disabled && !AiController.suppressed) {
+			if (!Game.input.disabled && !AiController.suppressed) {
 				if (Game.overlaps(Game.player.attackBox, rangeBox)) {
-					Game.ally.inZone = true;
+					Game.input.inZone = true;
 					if (Game.menuAnim != null
 							&& Game.menuAnim.animId != 22
 							&& Game.menuAnim.animId != 21) {
@@ -3095,10 +3095,10 @@ class Actor {
 					break;
 				}
 
-				Game.ally.inZone = false;
+				Game.input.inZone = false;
 				if (Game.menuAnim != null
 						&& (Game.menuAnim.animId == 22 || Game.menuAnim.animId == 21)) {
-					if (Game.ally.ready) {
+					if (Game.input.ready) {
 						Game.menuAnim.setAnim(20, 1);
 						return;
 					}
@@ -3478,8 +3478,8 @@ class Actor {
 					Game.taskOrder.setOrderId(var1);
 					Game.taskOrder.start();
 					alertTimer = 0;
-					if (Game.ally != null) {
-						Game.ally.setVisibleFlag(false);
+					if (Game.input != null) {
+						Game.input.setVisibleFlag(false);
 					}
 
 					markDead();
@@ -5141,15 +5141,15 @@ class Actor {
 			return;
 		}
 
-		if (var1 == Game.ally) {
+		if (var1 == Game.input) {
 			// Kinds 0 and 2 do no damage to the ally.
 			if (var6 == 2 || var6 == 0) {
 				var2 = 0;
 			}
 
-			Game.ally.stats[8] -= var2;
-			if (Game.ally.stats[8] < 0) {
-				Game.ally.stats[8] = 0;
+			Game.input.stats[8] -= var2;
+			if (Game.input.stats[8] < 0) {
+				Game.input.stats[8] = 0;
 				return;
 			}
 		} else if (var1.type == 1) {

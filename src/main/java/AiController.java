@@ -202,7 +202,7 @@ final class AiController extends Actor {
 						if (Game.player.isBusyAnim())
 							changeAnim(23);
 						// restDurations is indexed by difficulty and holds seconds; for 5 the
-						// timer becomes 5000 ms, counted down by Engine.frameTime.
+						// timer becomes 5000 ms, counted down by MathUtil.frameTime.
 						restTimer = restDurations[Game.difficulty];
 						restTimer *= 1000;
 					} else {
@@ -259,7 +259,7 @@ final class AiController extends Actor {
 
 			case 4: // '\004'
 				if (isNormalType()) {
-					restTimer -= Engine.frameTime;
+					restTimer -= MathUtil.frameTime;
 					int counter = 0;
 					// The rest ends when the timer runs out or the player is in a busy animation.
 					if (restTimer < 0 || Game.player.isBusyAnim()) {
@@ -765,7 +765,7 @@ final class AiController extends Actor {
 			}
 		} else {
 			faceToward(((Actor) targetActor).x, ((Actor) targetActor).y);
-			idx = Engine.angle(((Actor) targetActor).x - super.x, ((Actor) targetActor).y - super.y);
+			idx = MathUtil.angle(((Actor) targetActor).x - super.x, ((Actor) targetActor).y - super.y);
 		}
 		if (hasAttackBox()) {
 			// stats[1] scales the hit box about the actor as a percentage; at 150 a box edge 20
@@ -876,7 +876,7 @@ final class AiController extends Actor {
 				else
 					changeAnim(0);
 			if (!isAttacking && (super.velocityX != 0 || super.velocityY != 0)
-					&& Engine.abs(super.x - ((Actor) Game.player).x) >= 1536) {
+					&& MathUtil.abs(super.x - ((Actor) Game.player).x) >= 1536) {
 				if (Game.boxesOverlap(super.rangeBox, Game.player.rangeBox)) {
 					super.velocityX = 0;
 					super.velocityY = 0;
@@ -921,7 +921,7 @@ final class AiController extends Actor {
 				super.velocityX = 3328;
 			else
 				super.velocityX = -3328;
-			if (Engine.abs(super.y - ((Actor) Game.player).y) < 10240) {
+			if (MathUtil.abs(super.y - ((Actor) Game.player).y) < 10240) {
 				super.velocityY = 0;
 			} else if (super.y < ((Actor) Game.player).y)
 				super.velocityY = 1536;
@@ -934,7 +934,7 @@ final class AiController extends Actor {
 				super.x = ((Actor) Game.player).x - 400 - 20;
 			else
 				super.x = ((Actor) Game.player).x + 400 + 20;
-			if (Engine.abs(super.y - ((Actor) Game.player).y) >= 10240) {
+			if (MathUtil.abs(super.y - ((Actor) Game.player).y) >= 10240) {
 				if (super.y < ((Actor) Game.player).y)
 					super.y = ((Actor) Game.player).y + 10240;
 				else
@@ -951,7 +951,7 @@ final class AiController extends Actor {
 		} else {
 			Game.panels[4].setMode(3);
 			// The timer is shown in whole seconds; 2500 ms shows as 2.
-			Game.panels[4].drawText(Engine.textColor, Integer.toString(restTimer / 1000), 351, 37, 3);
+			Game.panels[4].drawText(MathUtil.textColor, Integer.toString(restTimer / 1000), 351, 37, 3);
 			return;
 		}
 	}

@@ -9,6 +9,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 public final class Game extends MathUtil {
 	/**
@@ -28,7 +29,7 @@ public final class Game extends MathUtil {
 						// Builds "/" followed by the code of currentLevel and opens it with index
 						// 0, while mode 1 step 2 opens the same path through openLevelArchive with
 						// index 1 + levelIndex.
-						String s = (new StringBuffer().append("/")).append(Levels.codes[currentLevel]).toString();
+						String s = (new StringBuffer().append("/")).append(LanguageCodes.LANGUAGE_CODES[currentLevel]).toString();
 						MathUtil.openArchive(s, 0);
 						break loadStep;
 					}
@@ -171,7 +172,7 @@ public final class Game extends MathUtil {
 						break;
 
 					case 2:
-						String s1 = (new StringBuffer().append("/")).append(Levels.codes[currentLevel]).toString();
+						String s1 = (new StringBuffer().append("/")).append(LanguageCodes.LANGUAGE_CODES[currentLevel]).toString();
 						openLevelArchive(s1, 1 + levelIndex);
 						break;
 
@@ -810,7 +811,7 @@ public final class Game extends MathUtil {
 	static Hud player;
 	public static Actor activeActor;
 	public static AiController input;
-	public static Dialog dialog;
+	public static Effect dialog;
 	public static Actor selectedActor;
 	public static int currentState;
 	public static boolean fading;
@@ -907,4 +908,8573 @@ public final class Game extends MathUtil {
 	public static GameController controller;
 	public static Animation buttons;
 	public static boolean buttonLayoutPending;
+
+	/*
+	 * Drives the game's screens and shared session state through static fields that many short
+	 * routines read and write. Input handlers set nextState or exitRequested, update routines move the
+	 * camera, player and dialog, and renderFrame paints a 400 by 240 frame in layers under changing
+	 * clip rectangles. Page text comes from getLabel, which folds accented capitals to plain letters
+	 * and turns backslash-b pairs into a control character before the text is wrapped and measured.
+	 * Progress lives in a ten-byte record named MC2, written by writeSaveData and read by
+	 * readSaveData, which rebuilds a default record when the stored one is absent or has a bad header.
+	 * onLoad step 0 allocates the sprite table, so it must run before any routine touches sprites.
+	 */
+
+
+	/**
+	 * Key constants are bit masks. keyToAction compares its input bits against the same values, so
+	 * one logical key can cover several input bits.
+	 */
+	final static int KEY_LEFT = 4112;
+	final static int KEY_UP = 1028;
+	final static int KEY_RIGHT = 8256;
+	final static int KEY_DOWN = 2304;
+	final static int KEY_ACTION = 16416;
+	final static int KEY_FIRE = 65536;
+	final static int KEY_START = 12368;
+	final static int KEY_BACK_2 = 49184;
+
+	final static int MENU_SETTINGS = 3;
+
+	final static int STATE_LEVEL_RETRY = 2;
+	final static int STATE_LEVEL_END = 3;
+	final static int STATE_SPLASH = 9;
+	final static int STATE_UNLOCK_ALL = 17;
+
+	final static int SND_MENU_CANCEL = 14;
+
+	final static int SND_MENU_CONFIRM = 15;
+
+	final static int SND_MENU_MOVE = 16;
+
+	final static int SND_FIREBALL = 18;
+
+	public static Actor mainActor;
+	public static Actor targetActor;
+	public static boolean paused;
+	public static int previousState;
+	public static int levelTimer;
+	public static boolean fadeOut;
+	public static int frameCounter;
+	public static int menuSelection;
+	public static int menuCount;
+	public static int menuScroll;
+	public static int menuTop;
+	public static int menuTimer;
+	public static boolean exitRequested;
+	public static int fadeStep;
+	public static int fadeTarget;
+	public static String currentLabel;
+	public static boolean hasPrev;
+	public static int cursorY;
+	static boolean isFirstFrame;
+	public static byte[] dataBytes;
+	public static int saveSlot;
+	public static boolean drawingMap;
+	static boolean isMenuState;
+	static int blackFrames;
+	static boolean exitFrames;
+	static int entryBlackFrames;
+	/**
+	 * Each code is a sequence of key masks that checkCheatCodes matches one step per call, with
+	 * cheatIndexA and cheatIndexB tracking progress.
+	 */
+	public static final int[] cheatCodeA;
+	public static final int[] cheatCodeB;
+	public static int cheatIndexA;
+	public static int cheatIndexB;
+	public static int[] cellIcons;
+	public static boolean introShown;
+	public static boolean sessionActive;
+	static boolean bonusUnlocked;
+	private String statusText = null; // URL of the "more games" page
+	private boolean focusLost = false; // Whether the "more games" entry is enabled
+	public static boolean isSelected;
+	public static int scoreValue;
+	public static int bestScore;
+	public static int gridColumns;
+	static int pageIndex;
+	static int maxPageIndex;
+	static int[] levelOrder;
+	public static boolean[] lockedLevels;
+	public static int optionIndex;
+	public static String gameTitle;
+	public static boolean isGameStarted;
+	public static Animation widget;
+	public static String versionText;
+	public static short[] textWidths;
+	public static int levelStage;
+	public static int totalScore;
+	public static boolean allSelected;
+	/**
+	 * readSaveData clamps a stored levelIndex to the last index of this array.
+	 */
+	public static final int[] levelSizes;
+	/**
+	 * updateGame clears this to 0 around the free-camera updates and then restores the previous
+	 * value.
+	 */
+	private static int recurseGuard;
+	public static int cameraX2;
+	public static int cameraMode;
+	/**
+	 * Holds the key bits that keyToAction turns into an action code.
+	 */
+	static int cooldown3;
+	static int keyRepeat;
+	static int keyTimer;
+	static int lastKey;
+	public static boolean cheatEnabled;
+	public static boolean cheatSpeedUp;
+	static int shakeTimer;
+	public static int cooldown;
+	public static int bannerTimer;
+	static int bannerY;
+	public static boolean backgroundDirty;
+	public static boolean optionSfx;
+	public static boolean optionVibrate;
+	public static boolean optionHints;
+	public static int upgradeCursor;
+	public static int upgradeCount;
+	public static int levelCount;
+	public static int slotIndex;
+	public static int slotCount;
+	static int titleFrame;
+	public static boolean recordFlag;
+	static boolean isStoryShown;
+	static boolean isMusicPlaying;
+	public static int resetCounter;
+
+	/**
+	 * Shows a plain message page. fadeStep 0 means no choice is offered and fadeTarget -1 means no
+	 * label id. The text is wrapped to width 301 with font 5, and its height is stored in cursorY
+	 * for layout.
+	 */
+	private static void showMessage(String message)
+	{
+		fadeStep = 0;
+		fadeTarget = -1;
+		currentLabel = message;
+		versionText = sprites[5].wrapText(currentLabel, 301);
+
+		sprites[5].measureText(versionText);
+
+		cursorY = Sprite.getTextHeight();
+
+		needsRedraw = true;
+	}
+
+	/**
+	 * Shows label page as a two-way choice page (fadeStep 1). link decides whether KEY_FIRE may
+	 * cancel it, and subMenu is the choice selected at first.
+	 */
+	private static void openPage(int page, int subMenu, boolean link)
+	{
+		fadeStep = 1;
+
+		hasPrev = link;
+		fadeTarget = page;
+
+		currentLabel = getLabel(page);
+
+		cursor = subMenu;
+
+		// Page 105 wraps narrower, at 273 instead of 301. Line widths are always computed against
+		// 333.
+		if (page == 105)
+		{
+			versionText = sprites[5].wrapText(currentLabel, 273);
+		}
+		else
+		{
+			versionText = sprites[5].wrapText(currentLabel, 301);
+		}
+
+		sprites[5].measureText(versionText);
+
+		cursorY = Sprite.getTextHeight();
+
+		sprites[5].setAlignment(0);
+		textWidths = sprites[5].computeLineWidths(versionText, 333, 0);
+
+		needsRedraw = true;
+	}
+
+	private static void handleInput()
+	{
+		// KEY_START equals KEY_LEFT | KEY_RIGHT (0x1010 | 0x2040 = 0x3050), so either direction
+		// moves the choice: left selects 1 and right selects 0.
+		if ((fadeStep == 1) && (isPressed(KEY_START)))
+		{
+			playSfx(SND_MENU_MOVE);
+
+			needsRedraw = true;
+
+			if (isPressed(KEY_LEFT))
+			{
+				cursor = 1;
+			}
+			else
+			{
+				cursor = 0;
+			}
+		}
+		// KEY_BACK_2 is KEY_ACTION plus bit 0x8000. Confirming always targets STATE_LEVEL_END, and
+		// the sound is skipped when that is already the current state.
+		if (isPressed(KEY_BACK_2))
+		{
+			if (currentState != STATE_LEVEL_END)
+			{
+				playSfx(SND_MENU_CONFIRM);
+			}
+			nextState = STATE_LEVEL_END;
+			exitRequested = true;
+		}
+		// Cancelling only works on choice pages opened with link true. It clears isFirstFrame and
+		// also goes to STATE_LEVEL_END.
+		if ((fadeStep == 1) && (hasPrev) && (isPressed(KEY_FIRE)))
+		{
+			playSfx(SND_MENU_CANCEL);
+			isFirstFrame = false;
+			nextState = STATE_LEVEL_END;
+		}
+		processPendingAction(true);
+	}
+
+	/**
+	 * Sets the selection that the page type needs, draws, then restores the saved hover index,
+	 * active index and game-over flag, so the draw leaves selection state as it was.
+	 */
+	private static void restoreState()
+	{
+		int cursorIndex = hoverIndex2;
+		int itemIndex = activeIndex;
+		boolean menuAlt = isGameOver;
+		if (fadeStep == 1)
+		{
+			if (hasPrev)
+			{
+				setSelection(2, 0, menuAlt);
+			}
+			else
+			{
+				setSelection(-1, 0, false);
+			}
+		}
+		else
+		{
+			setSelection(-1, 1, menuAlt);
+		}
+		drawScreen();
+		setSelection(itemIndex, cursorIndex, menuAlt);
+	}
+
+	public static final String getLabel(int labelId)
+	{
+		// Accents are stripped before escapes are converted, so the finished label holds only
+		// plain capitals and character 8 markers.
+		String question = MathUtil.getText(labelId);
+
+		return convertEscapes(stripAccents(question));
+	}
+
+	/**
+	 * Replaces each backslash followed by b or B with character 8 and deletes the letter, so
+	 * "a\bc" becomes 'a', 8, 'c'. The loop reads buffer.length() on every pass because the buffer
+	 * shrinks as letters are removed.
+	 */
+	public static final String convertEscapes(String helpString)
+	{
+		StringBuffer buffer = new StringBuffer(helpString);
+		for (int i = 0; i < buffer.length(); i++)
+		{
+			char helpChar;
+			if (((helpChar = buffer.charAt(i)) == '\\') && ((buffer.charAt(i + 1) == 'b') || (buffer.charAt(i + 1) == 'B')))
+			{
+				buffer.setCharAt(i, (char) (byte) 8);
+				if ((helpChar == '\\') && ((buffer.charAt(i + 1) == 'b') || (buffer.charAt(i + 1) == 'B')))
+				{
+					buffer.deleteCharAt(i + 1);
+				}
+			}
+		}
+		return buffer.toString();
+	}
+
+	/**
+	 * Swaps Latin-1 accented capitals for plain ones: 192 and 194 become A, 200 to 203 become E,
+	 * 206 and 207 become I, 212 becomes O, 217 and 219 become U, and 199 becomes C. Each swap
+	 * keeps the length, so helpInt2 stays correct. For example, "ÉTÉ" becomes "ETE"; lowercase
+	 * letters are left alone.
+	 */
+	public static final String stripAccents(String heapString)
+	{
+		int helpInt2;
+		for (int i = 0; i < (helpInt2 = heapString.length()); i++)
+		{
+			switch (heapString.charAt(i))
+			{
+			case 192:
+			case 194:
+				heapString = new StringBuffer().append(heapString.substring(0, i)).append('A').append(heapString.substring(i + 1, helpInt2)).toString();
+				break;
+			case 200:
+			case 201:
+			case 202:
+			case 203:
+				heapString = new StringBuffer().append(heapString.substring(0, i)).append('E').append(heapString.substring(i + 1, helpInt2)).toString();
+
+				break;
+			case 206:
+			case 207:
+				heapString = new StringBuffer().append(heapString.substring(0, i)).append('I').append(heapString.substring(i + 1, helpInt2)).toString();
+
+				break;
+			case 212:
+				heapString = new StringBuffer().append(heapString.substring(0, i)).append('O').append(heapString.substring(i + 1, helpInt2)).toString();
+
+				break;
+			case 217:
+			case 219:
+				heapString = new StringBuffer().append(heapString.substring(0, i)).append('U').append(heapString.substring(i + 1, helpInt2)).toString();
+
+				break;
+			case 199:
+				heapString = new StringBuffer().append(heapString.substring(0, i)).append('C').append(heapString.substring(i + 1, helpInt2)).toString();
+
+				break;
+			}
+		}
+		return heapString;
+	}
+
+	private static void initSaveData()
+	{
+		// An existing buffer is kept only if it has at least 10 bytes and header byte 1. Either
+		// way all ten bytes are zeroed, then a full mode-0 record is written so the store always
+		// holds a valid header.
+		if (dataBytes == null)
+		{
+			dataBytes = new byte[10];
+		}
+		else if ((dataBytes.length < 10) || (dataBytes[0] != 1))
+		{
+			dataBytes = null;
+			dataBytes = new byte[10];
+		}
+		for (int i = 0; i < 10; i++)
+		{
+			dataBytes[i] = 0;
+		}
+		writeSaveData(0);
+	}
+
+	// Writes the fields selected by the mode into the save buffer and stores it
+	private static void writeSaveData(int offset)
+	{
+		// Layout: byte 0 is header 1, 1 is recordFlag, 2 is currentLevel, 3 is totalScore (low
+		// 8 bits only), 4 is allSelected, 5-6 are levelIndex, 7-8 are levelOrder[levelCount - 1],
+		// and 9 is isMirrored. Mode 1 saves settings, while modes 2 and 3 save progress.
+		switch (offset)
+		{
+		case 0:
+			MathUtil.writeByte(dataBytes, 0, (byte) 1);
+			MathUtil.writeShort(dataBytes, 5, (short) levelIndex);
+			MathUtil.writeShort(dataBytes, 7, (short) levelOrder[levelCount - 1]);
+			MathUtil.writeByte(dataBytes, 1, (byte) (recordFlag ? 1 : 0));
+			MathUtil.writeByte(dataBytes, 3, (byte) totalScore);
+			MathUtil.writeByte(dataBytes, 9, (byte) (isMirrored ? 1 : 0));
+			break;
+		case 1:
+			MathUtil.writeByte(dataBytes, 1, (byte) (recordFlag ? 1 : 0));
+			MathUtil.writeByte(dataBytes, 2, (byte) currentLevel);
+			MathUtil.writeByte(dataBytes, 3, (byte) totalScore);
+			MathUtil.writeByte(dataBytes, 4, (byte) (allSelected ? 1 : 0));
+			break;
+		case 2:
+		case 3:
+			MathUtil.writeShort(dataBytes, 5, (short) levelIndex);
+			MathUtil.writeByte(dataBytes, 4, (byte) (allSelected ? 1 : 0));
+			MathUtil.writeShort(dataBytes, 7, (short) levelOrder[levelCount - 1]);
+		}
+		// A failed store is printed and swallowed, so play continues and the in-memory buffer
+		// keeps the new values.
+		try
+		{
+			MathUtil.saveRecord("MC2", dataBytes);
+		}
+		catch (Exception error)
+		{
+			error.printStackTrace();
+		}
+	}
+
+	private static void readSaveData()
+	{
+		dataBytes = null;
+		try
+		{
+			dataBytes = MathUtil.loadRecord("MC2");
+		}
+		catch (Exception error)
+		{
+			error.printStackTrace();
+		}
+		// A missing, short or wrong-header record is not read; it is replaced by a default record
+		// and inSlotMode is set.
+		if ((dataBytes == null) || (dataBytes.length < 10) || (dataBytes[0] != 1))
+		{
+			inSlotMode = true;
+			initSaveData();
+			return;
+		}
+		levelIndex = MathUtil.readShort(dataBytes, 5);
+		// With five levelSizes entries, a stored 9 becomes 4.
+		if (levelIndex >= levelSizes.length)
+		{
+			levelIndex = levelSizes.length - 1;
+		}
+		maxPageIndex = levelIndex;
+		// Sets lockedLevels true for levelOrder entries at positions 0 through the position stored
+		// in bytes 7-8, never past the array's end.
+		for (int i = 0; (i < levelOrder.length) && (i <= MathUtil.readShort(dataBytes, 7)); i++)
+		{
+			lockedLevels[levelOrder[i]] = true;
+		}
+		// Reverses the save formula: when levelOrder[i] == i, levelCount 3 is saved as 2 and read
+		// back as 3.
+		levelCount = 1 + levelOrder[MathUtil.readShort(dataBytes, 7)];
+		totalScore = MathUtil.readByte(dataBytes, 3);
+		currentLevel = MathUtil.readByte(dataBytes, 2);
+		allSelected = MathUtil.readByte(dataBytes, 4) == 1;
+		isMirrored = MathUtil.readByte(dataBytes, 9) == 1;
+	}
+
+	private static void resetState()
+	{
+		levelIndex = 0;
+		gridRows = 0;
+		levelCount = 1;
+		sessionActive = false;
+		totalScore = 0;
+		// Starts at 1, so lockedLevels[0] keeps its value.
+		for (int l = 1; l < lockedLevels.length; l++)
+		{
+			lockedLevels[l] = false;
+		}
+	}
+
+	private void renderFrame()
+	{
+		// In state 17 with levelTimer 12 and isMenuState set, the first frame is painted black and
+		// nothing else is drawn. blackFrames counts these frames and is reset below once normal
+		// drawing resumes.
+		if ((levelTimer == 12) && (currentState == 17) && (isMenuState))
+		{
+			blackFrames += 1;
+			if (blackFrames <= 1)
+			{
+				MathUtil.setColor(0);
+				MathUtil.setClip(0, 0, 400, 240);
+				MathUtil.fillRect(MathUtil.graphics, 0, 0, 400, 240);
+				return;
+			}
+		}
+		isMenuState = false;
+		blackFrames = 0;
+		// During a fade the visible band shrinks from top and bottom. fadeLevel 8 gives newHeight
+		// 60, so the clip starts at row 60 with height 120. The top never starts above row 35.
+		if (fadeMode != 0)
+		{
+			MathUtil.setColor(0);
+			MathUtil.setClip(0, 0, 400, 240);
+			MathUtil.fillRect(MathUtil.graphics, 0, 0, 400, 240);
+			int newHeight = 120 * fadeLevel / 16;
+			int topOffset = newHeight;
+			if (newHeight < 35)
+			{
+				topOffset = 35;
+			}
+			MathUtil.setClip(0, topOffset, 400, 240 - (newHeight * 2));
+		}
+		else
+		{
+			// bannerTimer acts as a per-frame change to delayTicks, which is clamped to 0..10.
+			// With delayTicks 10, rows 0-35 and 230-240 are blacked out and the clip lies between
+			// them. An unfinished dialog pushes the top down 81 more rows.
+			delayTicks += bannerTimer;
+			if (delayTicks <= 0)
+			{
+				delayTicks = 0;
+			}
+			else if (delayTicks >= 10)
+			{
+				delayTicks = 10;
+			}
+			if (delayTicks > 0)
+			{
+				int topOffset = 35;
+				int bottomOffset = 240 - delayTicks;
+				MathUtil.setColor(0);
+				MathUtil.setClip(0, 0, 400, 240);
+				MathUtil.fillRect(0, 0, 400, topOffset);
+				MathUtil.fillRect(0, bottomOffset, 400, delayTicks);
+				if ((fadeLevel == 0) && (dialog != null) && (!dialog.isDone))
+				{
+					topOffset += 81;
+				}
+				MathUtil.setClip(0, topOffset, 400, bottomOffset - topOffset);
+			}
+		}
+		drawViewport();
+		renderFrame2();
+		if (cheatSpeedUp)
+		{
+			drawTileGrid();
+		}
+		if ((!cheatEnabled) && (currentState == 17))
+		{
+			if ((player != null) && (player.anim != null) && (player.anim.sprite == hudSprites[6]))
+			{
+				player.anim.update();
+			}
+			drawFlash(MathUtil.graphics);
+			if (cooldown > 0)
+			{
+				cooldown--;
+			}
+			// While the player's state is 38, only drawHud runs, and only when no dialog is open.
+			if (((Actor) player).state == 38)
+			{
+				if (dialog == null)
+				{
+					drawHud(MathUtil.graphics);
+				}
+			}
+			else if ((delayTicks <= 0) && (fadeMode == 0))
+			{
+				if ((backgroundDirty) || (MathUtil.repaintAll))
+				{
+					drawHud2(MathUtil.graphics);
+				}
+				if (optionSfx)
+				{
+					drawTopBar();
+				}
+				if ((optionVibrate) || (noQueuedUnits()))
+				{
+					drawUpgradePanel();
+				}
+				if (optionHints)
+				{
+					drawStatusBar();
+				}
+			}
+			else
+			{
+				// Panels are skipped during fades or banner motion, and backgroundDirty makes
+				// drawHud2 repaint on the first clean frame.
+				backgroundDirty = true;
+			}
+			drawingMap = false;
+			// A finished dialog is drawn with a full-screen clip. The previous clip is saved and
+			// restored so later layers keep the letterboxed clip.
+			if ((fadeLevel == 0) && (dialog != null) && (dialog.isDone))
+			{
+				saveClipRect();
+				MathUtil.setClip(0, 0, 400, 240);
+				dialog.render();
+				restoreClipRect();
+				drawingMap = true;
+			}
+			updateTextScroll();
+		}
+		if ((player != null) && (player.levelDone) && (player.exitIndex == -1))
+		{
+			drawTitleFrame();
+		}
+		drawEntities(MathUtil.graphics);
+		paintMessage(MathUtil.graphics);
+
+		updateDialog();
+		if (popup != null)
+		{
+			popup.paint(MathUtil.graphics);
+		}
+		if (isMusicPlaying)
+		{
+			drawFrame(0);
+			isMusicPlaying = false;
+		}
+		if (fadeOut)
+		{
+			MathUtil.setColor(0);
+			MathUtil.fillRect(MathUtil.graphics, 0, 0, 400, 240);
+		}
+		drawSlots(MathUtil.graphics);
+		updateMenuText();
+		// In state 17 at levelTimer 4, 12 or 20 with exitFrames set, up to 15 frames are overdrawn
+		// black after all layers. entryBlackFrames counts them.
+		if (((levelTimer == 4) || (levelTimer == 12) || (levelTimer == 20)) && (currentState == 17) && (exitFrames))
+		{
+			entryBlackFrames += 1;
+			if (entryBlackFrames <= 15)
+			{
+				MathUtil.setColor(0);
+				MathUtil.setClip(0, 0, 400, 240);
+				MathUtil.fillRect(MathUtil.graphics, 0, 0, 400, 240);
+				return;
+			}
+		}
+		exitFrames = false;
+		entryBlackFrames = 0;
+	}
+
+	private static void updateGame()
+	{
+		if (isStoryShown)
+		{
+			playSfx(SND_FIREBALL);
+		}
+		if (dialog != null)
+		{
+			dialog.update();
+			// Cancelling a cancelable, enabled popup resets and drops the dialog and ends the
+			// update early for this frame.
+			if ((isPressed(KEY_FIRE)) && (popup != null) && (popup.cancelable) && (popup.enabled))
+			{
+				playSfx(SND_MENU_CANCEL);
+				popup.cancel();
+
+				popup.enabled = true;
+				dialog.reset();
+				dialog = null;
+				return;
+			}
+			if (!dialog.initialized)
+			{
+				dialog = null;
+			}
+		}
+		// Free-camera mode handles one held direction per frame. It moves the camera 20 units and
+		// the player 20 << 8 in fixed point, keeps the player inside the 400 by 240 view, and
+		// makes any attached actor follow.
+		if (cheatEnabled)
+		{
+			if (isHeld(KEY_UP))
+			{
+				cameraY2 -= 20;
+				if (player != null)
+				{
+					((Actor) player).y -= 20 << 8;
+				}
+			}
+			else if (isHeld(KEY_DOWN))
+			{
+				cameraY2 += 20;
+				if (player != null)
+				{
+					((Actor) player).y += 20 << 8;
+				}
+			}
+			else if (isHeld(KEY_LEFT))
+			{
+				cameraX2 -= 20;
+				if (player != null)
+				{
+					((Actor) player).x -= 20 << 8;
+				}
+			}
+			else if (isHeld(KEY_RIGHT))
+			{
+				cameraX2 += 20;
+				if (player != null)
+				{
+					((Actor) player).x += 20 << 8;
+				}
+			}
+			if (player != null)
+			{
+				((Actor) player).x = clamp(((Actor) player).x, cameraX2 << 8, (cameraX2 + 400) << 8);
+
+				((Actor) player).y = clamp(((Actor) player).y, cameraY2 << 8, (cameraY2 + 240) << 8);
+			}
+			if ((player != null) && (player.attached != null))
+			{
+				((Actor) player.attached).x = ((Actor) player).x;
+				((Actor) player.attached).y = ((Actor) player).y;
+			}
+			// Only the camera and units update in this mode; updateFrame and updateFadeMode are
+			// skipped.
+			int temp = recurseGuard;
+			recurseGuard = 0;
+			updateCamera();
+			updateUnits();
+			recurseGuard = temp;
+			return;
+		}
+		updateCamera();
+		updateScene();
+
+		updateFadeMode();
+	}
+
+	private static boolean checkCheatCodes()
+	{
+		// A step advances only when the expected key is reported pressed; otherwise the index
+		// drops to 0. Code A is checked first, so if A completes, code B is not advanced on that
+		// call.
+		if (isPressed(cheatCodeA[cheatIndexA]))
+		{
+			cheatIndexA += 1;
+			if (cheatIndexA == cheatCodeA.length)
+			{
+				cheatIndexA = 0;
+
+				// On completion both codes set nextState to STATE_LEVEL_RETRY and show their own
+				// label (98 or 99).
+				nextState = STATE_LEVEL_RETRY;
+				showMessage(getLabel(98));
+				return true;
+			}
+		}
+		else
+		{
+			cheatIndexA = 0;
+		}
+		if (isPressed(cheatCodeB[cheatIndexB]))
+		{
+			cheatIndexB += 1;
+			if (cheatIndexB == cheatCodeB.length)
+			{
+				cheatIndexB = 0;
+
+				nextState = STATE_LEVEL_RETRY;
+				showMessage(getLabel(99));
+				return true;
+			}
+		}
+		else
+		{
+			cheatIndexB = 0;
+		}
+		return false;
+	}
+
+	private static void drawTileGrid()
+	{
+		// Covers the view with 20-unit cells, from the cell holding the camera's top-left to the
+		// cell holding its far edges. For example, cameraX2 = 30 gives columns 1 to 21, with the
+		// first drawn at screen x -10.
+		int startCol = (cameraX2 + 0) / 20;
+		int startRow = (cameraY2 + 0) / 20;
+		int endCol = (cameraX2 + 400 + 0) / 20;
+		int endRow = (cameraY2 + 240 + 0) / 20;
+		int x0 = startCol * 20 - cameraX2;
+		for (int col = startCol; col <= endCol; col++)
+		{
+			int y0 = startRow * 20 - cameraY2;
+			for (int row = startRow; row <= endRow; row++)
+			{
+				drawTileCount(x0, y0);
+				y0 += 20;
+			}
+			x0 += 20;
+		}
+	}
+
+	private static void drawTileCount(int posX, int posY)
+	{
+		// Maps the screen position back to cell indices, then shifts down 35 rows. count indexes
+		// cellIcons, so it must not exceed that array's last index.
+		int count = tileAt((posX + cameraX2) / 20, (posY + cameraY2) / 20);
+		posY += 35;
+		if (count > 0)
+		{
+			MathUtil.setColor(cellIcons[count]);
+			MathUtil.drawRect(posX, posY + 1, 20, 20);
+			sprites[4].setAlignment(1);
+			sprites[4].drawString(MathUtil.graphics, new StringBuffer().append("").append(count).toString(), posX + 10, posY + 10, 0);
+		}
+	}
+
+	private void onLoad(int stateId) throws Exception
+	{
+		// Step 0 loads texts, allocates the image and sprite tables, and reads URL-SUPPORT,
+		// leaving gameTitle null when that property is absent or "0". If more_games_status is
+		// missing, getAppProperty returns null, and the resulting exception is caught and turns
+		// the entry off.
+		if (stateId == 0)
+		{
+			MathUtil.loadTexts("/1", 0, 1);
+			MathUtil.setEncoding("UTF-8");
+
+			backgroundImages = new Image[1];
+			sprites = new Sprite[16];
+
+			if (((MIDlet) GloftSAN2.instance).getAppProperty("URL-SUPPORT") != null
+					&& !((MIDlet) GloftSAN2.instance).getAppProperty("URL-SUPPORT").equals("0"))
+			{
+				gameTitle = ((MIDlet) GloftSAN2.instance).getAppProperty("URL-SUPPORT");
+			}
+			else
+			{
+				gameTitle = null;
+			}
+
+			recordFlag = false;
+			isGameStarted = false;
+			currentLevel = -1;
+			MathUtil.initEngine();
+			initVolumes();
+			initSlots();
+			try
+			{
+				focusLost = MathUtil.midlet.getAppProperty("more_games_status").toLowerCase().equals("on");
+				if (focusLost)
+				{
+					statusText = MathUtil.midlet.getAppProperty("more_games_url");
+				}
+			}
+			catch (Exception nullEx)
+			{
+				focusLost = false;
+			}
+		}
+		if (stateId == 1)
+		{
+			runState(2);
+		}
+		if (stateId == 2)
+		{
+			MathUtil.graphics.setColor(0);
+			MathUtil.graphics.fillRect(0, 0, 240, 400);
+		}
+		// Steps 4 and 5 only switch isGameStarted off and on.
+		if (stateId == 4)
+		{
+			isGameStarted = false;
+		}
+		if (stateId == 5)
+		{
+			isGameStarted = true;
+		}
+	}
+
+	private static void onEnter(int prevState) throws Exception
+	{
+		if (prevState == 0)
+		{
+			// Sprite 0 is built from pack /5 once and kept until prevState 3 drops it.
+			if (sprites[0] == null)
+			{
+				MathUtil.openPack("/5");
+				sprites[0] = createWidget(0, 1, true, true);
+				MathUtil.closePack();
+			}
+			needsRedraw = true;
+			MathUtil.loadTexts("/1", 0, 1);
+			levelIndex = 0;
+			totalScore = 0;
+			inputDelay = 0;
+			fadeLevel3 = 0;
+		}
+		// After frameCounter passes 4000, entry 1 forces the settings menu through runState(4).
+		if ((prevState == 1) && (frameCounter > 4000))
+		{
+			nextScreen = MENU_SETTINGS;
+			menuMode = 0;
+			runState(4);
+		}
+		// Repaints only when a redraw is pending, drawing frames 0 and 2 of sprite 0 at the centre
+		// point (200, 120).
+		if ((prevState == 2) && ((needsRedraw) || (MathUtil.repaintAll)))
+		{
+			MathUtil.setColor(0);
+			MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+
+			needsRedraw = false;
+			sprites[0].drawFrame(MathUtil.graphics, 0, 0, 200, 120, 0);
+			sprites[0].drawFrame(MathUtil.graphics, 2, 0, 200, 120, 0);
+			ensureSprite12();
+		}
+		if (prevState == 3)
+		{
+			inputDelay = 0;
+			sprites[0] = null;
+			levelIndex = 0;
+			readSaveData();
+			// With no stored language, the device locale is matched. With no match, inSlotMode is
+			// set and the splash screen follows; with a match, it is saved using mode 1.
+			if (currentLevel == -1)
+			{
+				currentLevel = LocaleMatcher.detectLanguageIndex(LanguageCodes.LANGUAGE_CODES);
+				if (currentLevel == -1)
+				{
+					inSlotMode = true;
+
+					currentLevel = 0;
+					nextScreen = STATE_SPLASH;
+					return;
+				}
+				inSlotMode = false;
+				writeSaveData(1);
+			}
+		}
+	}
+
+	/**
+	 * Builds sprite 12 from pack /6 on first use, opening the pack and closing it again around the
+	 * creation.
+	 */
+	private static void ensureSprite12()
+	{
+		if (sprites[12] == null)
+		{
+			MathUtil.openPack("/6");
+
+			sprites[12] = createWidget(6, 1, true, true);
+			MathUtil.closePack();
+		}
+	}
+
+	private static void drawBackground2()
+	{
+		// A full redraw clips to the whole screen; otherwise only the band from row 190 to 230 is
+		// repainted. The gradient call always spans the screen, and the clip limits what it
+		// changes.
+		if ((MathUtil.repaintAll) || (needsRedraw))
+		{
+			MathUtil.setClip(0, 0, 400, 240);
+		}
+		else
+		{
+			MathUtil.setClip(0, 190, 400, 40);
+		}
+		MathUtil.fillGradient(0, 0, 400, 240, 2772087, 6454678, 32);
+	}
+
+	private static void drawLabel(int labelIndex)
+	{
+		// The label id is offset by levelIndex, so drawLabel(234) with levelIndex 2 shows label
+		// 236. A null label becomes "" before widths are computed.
+		versionText = getLabel(labelIndex + levelIndex);
+		if (versionText == null)
+		{
+			versionText = "";
+		}
+		textWidths = sprites[4].computeLineWidths(versionText, 350, 0);
+		sprites[4].drawLines(MathUtil.graphics, versionText, textWidths, 200, 97, 0, 100, 3);
+	}
+
+	private static void updateLoading(int index) throws Exception
+	{
+		// Step 0 resets selection and level state, step 1 handles input, step 2 paints, and step 3
+		// only sets menuMode to 3.
+		if (index == 0)
+		{
+			setSelection(-1, -1, false);
+			clearLevelState();
+			resetPlayer();
+			if (sprites[4] != null)
+			{
+				sprites[4].setAlignment(0);
+			}
+			needsRedraw = true;
+			if (nextScreen != STATE_UNLOCK_ALL)
+			{
+				refreshVolumes();
+			}
+			introShown = true;
+		}
+		if (index == 3)
+		{
+			menuMode = 3;
+		}
+		if (index == 1)
+		{
+			if ((nextScreen == STATE_UNLOCK_ALL) && (canStart))
+			{
+				// bonusUnlocked skips the wait for KEY_ACTION. nextScreen becomes -1 after the
+				// switch, which later makes the paint step skip the progress bar.
+				if ((isPressed(KEY_ACTION)) || (bonusUnlocked))
+				{
+					if (nextScreen == STATE_UNLOCK_ALL)
+					{
+						refreshVolumes();
+						initVolumes();
+					}
+					playSfx(SND_MENU_CONFIRM);
+					runState(nextScreen);
+					nextScreen = -1;
+				}
+			}
+			runCurrentStep();
+			consumePendingState();
+		}
+		if (index == 2)
+		{
+			if (menuMode == 4)
+			{
+				MathUtil.setColor(0);
+				MathUtil.fillRect(0, 0, 400, 240);
+				int helpInt3;
+				// The progress width is 300 * inputDelay / fadeLevel3, capped at 300. For example,
+				// inputDelay 50 with fadeLevel3 100 gives 150, a 149-wide fill inside the 300-wide
+				// outline.
+				if ((helpInt3 = 300 * inputDelay / fadeLevel3) > 300)
+				{
+					helpInt3 = 300;
+				}
+				sprites[5].drawString(MathUtil.graphics, getLabel(36), 200, 110, 3);
+				MathUtil.setColor(16777215);
+				MathUtil.drawRect(50, 121, 300, 4);
+				MathUtil.setColor(9437184);
+				MathUtil.fillRect(51, 121, helpInt3 - 1, 3);
+				return;
+			}
+			// Until introShown is set, only the strip just above row 198 down to the screen bottom
+			// is redrawn.
+			if (!introShown)
+			{
+				MathUtil.setClip(0, 198 - sprites[5].lineHeight, 400, 42 + sprites[5].lineHeight);
+			}
+			if (menuMode != 0)
+			{
+				if ((needsRedraw) || (MathUtil.repaintAll) || (canStart))
+				{
+					drawBackground2();
+					if (!isSelected)
+					{
+						if ((needsRedraw) || (MathUtil.repaintAll))
+						{
+							drawLabel(234);
+						}
+					}
+					else
+					{
+						isSelected = false;
+					}
+					needsRedraw = false;
+				}
+			}
+			else
+			{
+				MathUtil.setColor(0);
+				MathUtil.fillRect(0, 0, 400, 240);
+			}
+			int helpInt3;
+			if ((helpInt3 = 300 * inputDelay / fadeLevel3) > 300)
+			{
+				helpInt3 = 300;
+			}
+			if (sprites[5] != null)
+			{
+				if (nextScreen == STATE_UNLOCK_ALL)
+				{
+					if (introShown)
+					{
+						introShown = false;
+					}
+					// Once start is allowed, a blinking prompt replaces the progress bar, and the
+					// early return skips the bar.
+					if (canStart)
+					{
+						if (blinkPhase())
+						{
+							sprites[4].drawString(MathUtil.graphics, MathUtil.getText(38), 200, 210, 3);
+						}
+						return;
+					}
+					sprites[5].drawString(MathUtil.graphics, getLabel(36), 200, 198, 3);
+				}
+				else if ((getLabel(36) != null) && (!canStart))
+				{
+					sprites[5].drawString(MathUtil.graphics, getLabel(36), 200, 198, 3);
+				}
+			}
+			if (nextScreen == -1)
+			{
+				return;
+			}
+			MathUtil.setColor(16777215);
+			MathUtil.drawRect(50, 211, 300, 4);
+			MathUtil.setColor(9437184);
+			MathUtil.fillRect(51, 211, helpInt3 - 1, 3);
+
+			MathUtil.setClip(0, 0, 400, 240);
+		}
+	}
+
+	// Maps the current key bits to an action code
+	private static int keyToAction()
+	{
+		// Checks run in a fixed order, so the first match wins. The masks equal KEY_LEFT (23),
+		// KEY_RIGHT (24), KEY_UP (21) and KEY_DOWN (32); bit 0x8000 or KEY_ACTION gives 25. For
+		// example, bits 65536 and KEY_LEFT together give 26, and no bits give 0.
+		int action = 0;
+		if ((cooldown3 & 65536) != 0)
+		{
+			action = 26;
+		}
+		else if ((cooldown3 & 0x1010) != 0)
+		{
+			action = 23;
+		}
+		else if ((cooldown3 & 0x2040) != 0)
+		{
+			action = 24;
+		}
+		else if ((cooldown3 & 0x404) != 0)
+		{
+			action = 21;
+		}
+		else if ((cooldown3 & 0x900) != 0)
+		{
+			action = 32;
+		}
+		else if (((cooldown3 & 0x8000) != 0) || ((cooldown3 & 0x4020) != 0))
+		{
+			action = 25;
+		}
+		return action;
+	}
+
+	/*
+	 * Runs the front-end menu screens: promo, loading prompt, main menu, options, paged version text,
+	 * level list, difficulty and sound toggles. Every screen is one handler called with a phase: 0
+	 * sets the screen up, 1 reads keys once per tick, 2 paints, 3 and 4 do cleanup and reset the
+	 * dialog cursor. A handler leaves by setting nextState and nextScreen, or by calling requestState,
+	 * and then processPendingAction(true) acts on the request at the end of its input phase. Painting
+	 * redraws the static part into an offscreen buffer only while dirty is set, then flushes it every
+	 * frame and draws the highlights on top. The handlers share the static cursor, item list, sprite
+	 * sheets and paged text fields.
+	 */
+
+	/**
+	 * All state is held in statics, so a value one handler leaves behind, such as cursorIndex,
+	 * versionText or combo2, is what the next handler reads.
+	 */
+
+	public static Actor				focusActor;
+	public static int				levelID;
+	public static int				focusIndex2;
+	public static int				itemLevel;
+	public static int				keys;
+	public static int				optionType;
+	public static int				combo2;
+	/**
+	 * Main-menu ids. The array length also places the extra hotspot cursor values: length gives
+	 * 80, length+1 gives 76 and length+2 gives 297.
+	 */
+	public static final int[]		hudOffsetsA		= { 299, 102, 69, 45, 75, 78 };
+	/**
+	 * Sound-menu choices. Id 34 turns the selected option on and 35 turns it off.
+	 */
+	public static final int[]		confirmItems	= { 34, 35 };
+	public static final int[]		levelItems		= { 13, 14, 15, 16, 17 };
+	public static final int[]		digitKeys		= { 54, 55, 56 };
+	public static final int[]		helpItems;
+	public static int				animFrame2;
+	/**
+	 * Id of the open dialog. The options screen treats -1 as a plain message with a blinking
+	 * prompt, not a two-choice row.
+	 */
+	public static int				tmpStates;
+	public static int				fontColor;
+	static int						gems;
+	public static int				bonus;
+	public static boolean			hasSaveData;
+	boolean							isDirty			= false;
+	static boolean					isTutorialShown;
+	public static boolean			inSubmenu;
+	public static int				animFrame;
+	public static int				drawFlags;
+	public static int				keyCode2;
+	public static int				itemFontSize;
+	public static int				keyCode3;
+	boolean							autoSelect		= true;
+	static int						kills;
+	public static final int[]		directionMask;
+	public static int				cutSceneTimer;
+	public static int				comboTimer;
+	static int						combo;
+	static int						awardExp;
+	static int						maxHP;
+	static int						iterationValue;
+	public static SoundPlayer		soundPlayer;
+	public static boolean			musicEnabled;
+	public static boolean			soundEnabled;
+	public static GameController	achievements;
+	public static int				fights;
+	public static int				shots;
+
+	/**
+	 * Phase 0 sets up PromoScreen and loads its three images from pack "/7": entry 1 is the icon,
+	 * 3 the normal button and 2 the pressed button. Any exception while loading is swallowed, so
+	 * the screen still runs without the images. When update reports true, control moves to screen
+	 * 6.
+	 */
+	private void runPromoScreen(int frameID) throws Exception
+	{
+		if (frameID == 0)
+		{
+			setSelection(-1, -1, false);
+			PromoScreen.init(getLabel(36), currentLevel);
+			isMirrored = true;
+			writeSaveData(0);
+			try
+			{
+				MathUtil.openPack("/7");
+				byte[] iconData;
+				Image iconImage = Image.createImage(iconData = MathUtil.readEntry(1), 0, iconData.length);
+				byte[] normalData;
+				Image normalButton = Image.createImage(normalData = MathUtil.readEntry(3), 0, normalData.length);
+				byte[] pressedData;
+				Image pressedButton = Image.createImage(pressedData = MathUtil.readEntry(2), 0, pressedData.length);
+				MathUtil.closePack();
+				PromoScreen.setButtonImage(normalButton, false);
+				PromoScreen.setButtonImage(pressedButton, true);
+				PromoScreen.setImages(iconImage, iconImage);
+			} catch (Exception e)
+			{
+			}
+			resetPlayer();
+		}
+
+		if (frameID == 1 && PromoScreen.update(getPressedKeys()))
+		{
+			nextScreen = 6;
+			menuMode = 4;
+			// The flag makes the main menu skip starting its music track on its next setup.
+			isDirty = true;
+			requestState(4);
+		}
+
+		if (frameID == 2)
+		{
+			PromoScreen.paint(MathUtil.graphics);
+		}
+	}
+
+	/**
+	 * Phase 0 refreshes volumes and drops the sprites[12] reference. Phase 1 moves to state 23 on
+	 * the confirm mask. Phase 2 draws label 306 wrapped and centered, with a prompt that blinks
+	 * under blinkPhase.
+	 */
+	private static void handleLoadingScreen(int frameID) throws Exception
+	{
+		if (frameID == 0)
+		{
+			refreshVolumes();
+			if (sprites[12] != null)
+			{
+				sprites[12] = null;
+			}
+			needsRedraw = true;
+			setSelection(-1, 0, false);
+		}
+
+		if (frameID == 1)
+		{
+			if (isPressed(49184))
+				requestState(23);
+		}
+		if (frameID == 2)
+		{
+			prepareFrame();
+			MathUtil.setColor(-1);
+			String loadingStr = getLabel(306);
+
+			sprites[5].setPalette(0);
+			sprites[5].drawText(MathUtil.graphics, loadingStr, sprites[4].wrapText(loadingStr, 170, 200), 200,
+					120, 0, 4, 3);
+			if (blinkPhase())
+				sprites[4].drawString(MathUtil.graphics, MathUtil.getText(38), 200, 210, 3);
+		}
+
+	}
+
+	/**
+	 * Main menu. Phase 0 builds the item list and caches the background. Phase 1 turns the
+	 * selected id, or a touch hotspot, into a screen change or a dialog. Phase 3 stores the cursor
+	 * and, when leaving for state 23, frees the offscreen buffer and sprite sheets 2, 10 and 12.
+	 */
+	private void runMainMenu2(int frameID) throws Exception
+	{
+		if (frameID == 0)
+		{
+			createOffscreenBuffer();
+			dirty = true;
+			System.out.println("_______TTTTTTTT____" + keys);
+			setItems(0, hudOffsetsA, 5);
+			System.out.println("_______SSSSSSSSS____" + keys);
+			// Latches true once progress is past the first level and stays true after that.
+			hasSaveData = hasSaveData || levelCount > 1;
+			// One of 102 and 299 is always flagged, depending on save data. 297 is flagged when
+			// the promo is off.
+			if (!hasSaveData)
+				markUsed(102, true);
+			if (hasSaveData)
+				markUsed(299, true);
+			if (!PromoScreen.isEnabled())
+			{
+				markUsed(297, true);
+			}
+			needsRedraw = true;
+			setSelectionRow(flags);
+			// Centers the rows on the 240-pixel-high screen. With itemFontSize 24 this gives 120 -
+			// 12 = 108.
+			menuTop = 120 - (itemFontSize >> 1);
+			if (levelID == 4 && !isDirty)
+				playTrackWithVolume(0, 1);
+			// Pack "/7" is read only while no background is cached, so later visits reuse the
+			// image.
+			if (backgroundImages[0] == null)
+			{
+
+				MathUtil.openPack("/7");
+				MathUtil.readEntry(0);
+
+				byte[] arr = null;
+				arr = MathUtil.readEntry(0);
+
+				backgroundImages[0] = Image.createImage(arr, 0, arr.length);
+				MathUtil.closePack();
+			}
+
+			isDirty = false;
+			isTutorialShown = false;
+		}
+
+		if (frameID == 3)
+		{
+			cellOffsets[0] = cursorIndex;
+			if (focusIndex2 == 23)
+			{
+				releaseOffscreenBuffer();
+				sprites[2].dispose();
+				sprites[2] = null;
+				sprites[10].dispose();
+				sprites[10] = null;
+				sprites[12].dispose();
+				sprites[12] = null;
+				System.gc();
+			}
+		}
+
+		if (frameID == 4)
+			cursor = 0;
+
+		if (frameID == 1)
+		{
+			if (exitRequested) // answer to an open dialog
+			{
+				exitRequested = false;
+				// Confirming dialog 39 quits at once. The return skips processPendingAction.
+				if ((tmpStates == 39) && (cursor == 1)) // exit
+				{
+					resetPlayer();
+					MathUtil.quit();
+					return;
+				} else if ((tmpStates == 42) && (cursor == 1))
+				{
+
+					// Confirming dialog 42 resets progress, writes save slot 3 and opens screen
+					// 11, with combo2 6 naming the screen to return to.
+					nextState = 4;
+					nextScreen = 11;
+					combo2 = 6;
+					resetState();
+					writeSaveData(3);
+					cellOffsets[1] = 0;
+				}
+
+			} else
+			{
+				checkCheatCodes();
+				if (isPressed(3332))
+				{
+
+					playSfx(16);
+				}
+
+				navigateItems();
+				if (isPressed(49184))
+				{
+					// Cursor values past the list stand for touch hotspots. With a length of 6,
+					// index 5 returns with no sound, 6 becomes 80, 7 becomes 76 and 8 becomes 297.
+					int func = collectedItems[cursorIndex];
+
+					if (cursorIndex == hudOffsetsA.length - 1)
+					{
+						return;
+					} else if (cursorIndex == hudOffsetsA.length)
+						func = 80;
+					else if (cursorIndex == hudOffsetsA.length + 1)
+						func = 76;
+					else if (cursorIndex == hudOffsetsA.length + 2)
+						func = 297;
+					playSfx(15);
+					// With save data, id 69 first opens confirmation dialog 42, whose answer is
+					// handled above. Without save data it starts screen 11 directly.
+					if (func == 69)
+					{
+						isFirstFrame = true;
+						if (hasSaveData)
+						{
+							nextState = 2;
+							openPage(42, 0, true);
+						} else
+						{
+							nextState = 4;
+							nextScreen = 11;
+							combo2 = 6;
+							levelIndex = 0;
+							cellOffsets[1] = 0;
+						}
+					} else if ((func == 102))
+					{
+						nextScreen = 17;
+						menuMode = 1;
+						requestState(4);
+						// Clamps to the last directionMask index. With a length of 4 and
+						// maxPageIndex 7, levelIndex becomes 3.
+						if (maxPageIndex >= directionMask.length)
+							maxPageIndex = directionMask.length - 1;
+						levelIndex = maxPageIndex;
+					} else if ((func == 75))
+					{
+						nextState = 4;
+						nextScreen = 8;
+						combo2 = 6;
+						cellOffsets[2] = 0;
+					} else if ((func == 76))
+					{
+						nextState = 4;
+						nextScreen = 15;
+					} else if ((func == 78))
+					{
+						nextState = 4;
+						nextScreen = 18;
+					} else if (func == 80)
+					{
+						if (focusLost)
+						{
+							nextState = 4;
+							nextScreen = 22;
+							combo2 = 6;
+						} else
+						{
+							nextState = 2;
+							isFirstFrame = true;
+							openPage(39, -1, true); // exit dialog
+						}
+					} else if (func == 45)
+					{
+						nextState = 4;
+						nextScreen = 7;
+					} else if (func == 299)
+					{
+						isTutorialShown = true;
+						nextScreen = 17;
+						menuMode = 1;
+						requestState(4);
+					} else if (func == 297)
+					{
+						// Opens statusText as a link. It then sets the list cursor and the
+						// controller hover to -1, so nothing is left selected.
+						if (focusLost)
+						{
+							if (statusText != null)
+							{
+								isMirrored = true;
+								writeSaveData(0);
+								MathUtil.openLink(statusText);
+								resetPlayer();
+								cursorIndex = -1;
+								achievements.hoverIndex = -1;
+							}
+
+						} else
+						{
+							requestState(23);
+						}
+					}
+				}
+			}
+			// Runs after input every tick, including after a dialog answer, so a queued nextState
+			// takes effect.
+			processPendingAction(true);
+		}
+		if (frameID == 2)
+		{
+			// The static layer is rebuilt only when dirty and no full repaint is pending.
+			// Everything after flushOffscreen is drawn again every frame.
+			if (dirty && !MathUtil.repaintAll)
+			{
+				beginOffscreenDraw();
+				prepareFrame();
+				if (!dimmed)
+				{
+					if (PromoScreen.isEnabled())
+					{
+						int frameWidth = sprites[15]
+								.getFrameWidth(sprites[15].getFrameIndex(0, 0));
+						int frameHeight = sprites[15]
+								.getFrameHeight(sprites[15].getFrameIndex(0, 0));
+						int oldColor = MathUtil.getColor();
+						MathUtil.setColor(0x69727C);
+						MathUtil.fillRect(MathUtil.graphics, 0, 0, frameWidth, frameHeight);
+						MathUtil.setColor(oldColor);
+						// The promo label uses palette 0 when hovered, provided the controller is
+						// available or the pointer is down. Otherwise it uses palette 3.
+						if (achievements.hoverIndex == hudOffsetsA.length + 2)
+						{
+							if (GameController.isAvailable())
+								sprites[4].setPalette(0);
+							else
+								if (achievements.isPointerPressed() || achievements.isPointerDragged())
+									sprites[4].setPalette(0);
+								else
+									sprites[4].setPalette(3);
+						} else
+							sprites[4].setPalette(3);
+						sprites[4].drawString(MathUtil.graphics, getLabel(297), 5,
+								0, 20);
+
+						sprites[15]
+								.drawFrameOffset(MathUtil.graphics, 1, 0, 0, 0, 0);
+					}
+				}
+				if (sprites[10] != null && !dimmed)
+					sprites[10].drawFrame(MathUtil.graphics, 0, 195, sprites[10]
+							.getFrameHeight(0) / 2 + 120, 0);
+
+				if (dimmed)
+				{
+					menuTop = 120 - (itemFontSize >> 1);
+					// The row mode is rebuilt only when itemFontSize no longer equals 24 +
+					// cursorY.
+					if (itemFontSize != 24 + cursorY)
+						setRowMode(cursorY);
+					// The buffer gets the static dialog row (last argument false) only on the
+					// first frame. The highlighted row (true) is drawn over the flush each frame.
+					if (isFirstFrame)
+						drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, false, versionText);
+				} else
+				{
+					drawItemList(395, 57, true, true);
+					int frameWidth = sprites[9]
+							.getFrameWidth(sprites[9].getFrameIndex(26, 0));
+					sprites[9]
+							.drawFrameOffset(MathUtil.graphics, 25, 0, 0, 240, 0);
+					// The second soft button sits one frame width of frame 26, plus 10 pixels, to
+					// the right of the first.
+					sprites[9]
+							.drawFrameOffset(MathUtil.graphics, 27, 0, frameWidth + 10, 240, 0);
+				}
+
+				drawScreen();
+				endOffscreenDraw();
+				dirty = false;
+			}
+			flushOffscreen();
+			if (dimmed)
+			{
+				drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, true, versionText);
+			} else
+				drawItems(395, 57, false);
+			{
+				int frameWidth = sprites[9].getFrameWidth(sprites[9]
+						.getFrameIndex(26, 0));
+				// Swaps in pressed frames 26 or 28 while the matching hotspot is hovered, using
+				// the same controller or pointer test as the promo label.
+				if (achievements.hoverIndex == hudOffsetsA.length)
+				{
+					if (GameController.isAvailable())
+					{
+						sprites[9].drawFrameOffset(MathUtil.graphics, 26, 0, 0, 240, 0);
+					} else
+						if (achievements.isPointerPressed() || achievements.isPointerDragged())
+						{
+							sprites[9].drawFrameOffset(MathUtil.graphics, 26, 0, 0, 240, 0);
+
+						} else
+							sprites[9].drawFrameOffset(MathUtil.graphics, 25, 0, 0, 240, 0);
+				} else if (achievements.hoverIndex == hudOffsetsA.length + 1)
+				{
+					if (GameController.isAvailable())
+						sprites[9].drawFrameOffset(MathUtil.graphics, 28, 0, frameWidth + 10, 240, 0);
+					else
+						if (achievements.isPointerPressed() || achievements.isPointerDragged())
+							sprites[9].drawFrameOffset(MathUtil.graphics, 28, 0, frameWidth + 10, 240, 0);
+						else
+							sprites[9].drawFrameOffset(MathUtil.graphics, 27, 0, frameWidth + 10, 240, 0);
+
+				}
+				if (PromoScreen.isEnabled() && !dimmed && achievements.hoverIndex == hudOffsetsA.length + 2)
+				{
+					if (GameController.isAvailable())
+						sprites[4].setPalette(0);
+					else
+						if (achievements.isPointerPressed() || achievements.isPointerDragged())
+							sprites[4].setPalette(0);
+						else
+							sprites[4].setPalette(3);
+					sprites[4].drawString(MathUtil.graphics, getLabel(297), 5, 0, 20);
+				}
+			}
+			if (!dimmed)
+				drawBackground();
+		}
+	}
+
+	/**
+	 * Options list. Id 93 opens reset dialog 96. Ids 29 and 30 open screen 10 with optionType 1 or
+	 * 3. Ids 9 and 53 open screens 9 and 11 with combo2 8 as the return screen. Back goes to 8
+	 * inside the reset submenu and to 6 otherwise.
+	 */
+	private void runOptionsMenu(int frameID) throws Exception
+	{
+		if (frameID == 0)
+		{
+			setItems(2, helpItems, helpItems.length);
+			setSelection(2, 0, false);
+			needsRedraw = true;
+			setSelectionRow(flags);
+			dirty = true;
+		}
+
+		if (frameID == 3)
+		{
+			cellOffsets[2] = cursorIndex;
+			inSubmenu = false;
+		}
+
+		if (frameID == 4)
+			cursor = 0;
+
+		if (frameID == 1)
+		{
+			if (exitRequested) // answer to an open dialog
+			{
+				exitRequested = false;
+				// Confirming dialog 96 wipes progress, clears allSelected, writes slot 3 and
+				// leaves label 97 on screen as a dimmed message.
+				if ((tmpStates == 96) && (cursor == 1))
+				{
+					resetState();
+					allSelected = false;
+					writeSaveData(3);
+					showMessage(getLabel(97));
+					dimmed = true;
+				}
+
+				inSubmenu = false;
+			} else
+			{
+				navigateItems();
+				if (isPressed(3332))
+					playSfx(16);
+				if (isPressed(49184))
+				{
+					playSfx(15);
+					if ((collectedItems[cursorIndex] & 0x0fffffff) == 93)
+					{
+						nextState = 2;
+						isFirstFrame = true;
+						openPage(96, 0, true);
+						combo2 = 8;
+						inSubmenu = true;
+					} else if ((collectedItems[cursorIndex] & 0x0fffffff) == 30)
+					{
+						nextState = 4;
+						nextScreen = 10;
+						optionType = 3;
+					} else if ((collectedItems[cursorIndex] & 0x0fffffff) == 29)
+					{
+						nextState = 4;
+						nextScreen = 10;
+						optionType = 1;
+					} else if ((collectedItems[cursorIndex] & 0x0fffffff) == 9)
+					{
+						nextState = 4;
+						nextScreen = 9;
+						combo2 = 8;
+					} else if ((collectedItems[cursorIndex] & 0x0fffffff) == 53)
+					{
+						nextState = 4;
+						nextScreen = 11;
+						combo2 = 8;
+					}
+				} else if (isPressed(65536))
+				{
+					playSfx(14);
+					nextState = 4;
+					if (inSubmenu)
+						nextScreen = 8;
+					else
+					{
+						nextScreen = 6;
+					}
+				}
+			}
+			processPendingAction(true);
+		}
+		if (frameID == 2)
+		{
+			// Painting stops early when nothing asked for a redraw.
+			if (!needsRedraw && !MathUtil.repaintAll)
+				return;
+			if (dirty)
+			{
+				beginOffscreenDraw();
+				// A plain message (tmpStates -1) is drawn over sprite 2 with palette 1, wrapped to
+				// 220 pixels.
+				if (dimmed && tmpStates == -1)
+				{
+					sprites[2].setPalette(1);
+					sprites[2].drawFrame(MathUtil.graphics, 0, 0, 0, 0);
+				}
+				prepareFrame();
+				if (dimmed)
+				{
+					if (tmpStates == -1)
+					{
+						textWidths = sprites[5].wrapText(versionText, 220, 0);
+						sprites[5].setPalette(0);
+						sprites[5]
+								.drawText(MathUtil.graphics, versionText, textWidths, 200, 127, 0, 999, 17);
+
+					} else
+					{
+						if (itemFontSize != 24 + cursorY)
+							setRowMode(cursorY);
+						drawOptionRow(cursorY, cursor == 1 ? 0 : 1, false, versionText);
+					}
+				} else
+				{
+					sprites[5].drawString(MathUtil.graphics, MathUtil.getText(75), 200, 15, 3);
+					drawItemList(395, 40, true, true);
+				}
+				endOffscreenDraw();
+				dirty = false;
+			}
+			flushOffscreen();
+
+			if (dimmed)
+			{
+				if (tmpStates == -1)
+				{
+					if (blinkPhase())
+						sprites[4].drawString(MathUtil.graphics, MathUtil.getText(38), 200, 210, 3);
+				} else
+				{
+					drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, true, versionText);
+				}
+			} else
+				drawItems(395, 40, false);
+		}
+	}
+
+	/**
+	 * Builds versionText by formatting label 263 with the MIDlet-Version app property, then pages
+	 * through it at seven wrapped lines per page. Back requests state 6.
+	 */
+	private static void runVersionScreen(int frameID) throws Exception
+	{
+		if (frameID == 0)
+		{
+			setSelection(2, -1, false);
+			versionText = getLabel(263);
+			versionText = MathUtil.format(versionText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
+			textWidths = sprites[4].wrapText(versionText, 395, 0);
+			fadeLevel3 = 0;
+			// Element 0 of the wrap result is used as the line count. With 15 lines, 15/7 = 2, so
+			// pages 0 to 2 show as "1/3" to "3/3".
+			fadeStep = 0 + (textWidths[0] / 7);
+			needsRedraw = true;
+			dirty = true;
+		}
+
+		if (frameID == 1)
+		{
+			if (isPressed(4112))
+			{
+				dirty = true;
+				fadeLevel3--;
+				// Paging back from page 0 wraps to the last page, and paging forward past the last
+				// wraps to 0.
+				if (fadeLevel3 < 0)
+					fadeLevel3 = fadeStep;
+			} else if (isPressed(8256))
+			{
+				dirty = true;
+				fadeLevel3++;
+				if (fadeLevel3 > fadeStep)
+					fadeLevel3 = 0;
+			} else if (isPressed(65536))
+			{
+				playSfx(14);
+				requestState(6);
+			}
+			processPendingAction(true);
+			needsRedraw = true;
+		}
+		if (frameID == 2)
+		{
+			if (!needsRedraw && !MathUtil.repaintAll)
+				return;
+			if (dirty)
+			{
+				dirty = false;
+				beginOffscreenDraw();
+				prepareFrame();
+
+				textWidths = sprites[4].wrapText(versionText, 395, 0);
+				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(76), 200, 15, 3);
+				sprites[4].setPalette(0);
+				sprites[4].selectedLine = -1;
+				// seven text lines per page
+				sprites[4].drawText(MathUtil.graphics, versionText, textWidths, 200, 120,
+						fadeLevel3 * 7, 7, 3);
+				sprites[5].drawString(MathUtil.graphics, "" + (fadeLevel3 + 1) + "/" + (fadeStep + 1), 200, 220, 3);
+				sprites[9].drawFrame(MathUtil.graphics, 40, 226, 222, 3);
+				sprites[9].drawFrame(MathUtil.graphics, 41, 174, 222, 3);
+
+				endOffscreenDraw();
+			}
+			flushOffscreen();
+
+			// Draws pressed arrow frames over the static arrows while controller button 6 or 4 is
+			// held.
+			if (achievements.isButtonDown(6))
+				sprites[9].drawFrame(MathUtil.graphics, 35, 226, 222, 3);
+			else if (achievements.isButtonDown(4))
+				sprites[9].drawFrame(MathUtil.graphics, 36, 174, 222, 3);
+		}
+		if (frameID == 3)
+		{
+			// Resets the page so the next visit starts at page 1.
+			fadeLevel3 = 0;
+		}
+
+	}
+
+	/**
+	 * Same paged text as the version screen, but it owns an offscreen buffer and fills a 400x240
+	 * background in color 0xA0CDEF. Back goes to screen 13.
+	 */
+	private static void runAboutScreen2(int frameID) throws Exception
+	{
+		if (frameID == 0)
+		{
+
+			setSelection(2, -1, false);
+			versionText = getLabel(263);
+			versionText = MathUtil.format(versionText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
+			textWidths = sprites[4].wrapText(versionText, 395, 0);
+			fadeStep = 0 + (textWidths[0] / 7);
+			fadeLevel3 = 0;
+			dirty = true;
+			createOffscreenBuffer();
+			needsRedraw = true;
+		}
+
+		if (frameID == 1)
+		{
+			if (isPressed(4112))
+			{
+				dirty = true;
+				fadeLevel3--;
+				if (fadeLevel3 < 0)
+					fadeLevel3 = fadeStep;
+			} else if (isPressed(8256))
+			{
+				dirty = true;
+				fadeLevel3++;
+				if (fadeLevel3 > fadeStep)
+					fadeLevel3 = 0;
+			} else if (isPressed(65536))
+			{
+				playSfx(14);
+				nextState = 4;
+				nextScreen = 13;
+			}
+			processPendingAction(true);
+			needsRedraw = true;
+		}
+		if (frameID == 2)
+		{
+			if (!needsRedraw && !MathUtil.repaintAll)
+				return;
+			// The current screen image is drawn first, under the redrawn layer.
+			if (MathUtil.getScreenImage() != null)
+				MathUtil.graphics.drawImage(MathUtil.getScreenImage(), 0, 0, 0);
+			if (dirty)
+			{
+				beginOffscreenDraw();
+				MathUtil.setColor(0xA0CDEF);
+				MathUtil.fillRect(MathUtil.graphics, 0, 0, 400, 240);
+				prepareFrame();
+
+				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(76), 200, 15, 3);
+
+				textWidths = sprites[4].wrapText(versionText, 380, 0);
+
+				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(76), 200, 15, 3);
+				sprites[4].drawText(MathUtil.graphics, versionText, textWidths, 200, 120,
+						fadeLevel3 * 7, 7, 3);
+				sprites[5].drawString(MathUtil.graphics, "" + (fadeLevel3 + 1) + "/" + (fadeStep + 1), 200, 220, 3);
+				sprites[9].drawFrame(MathUtil.graphics, 40, 226, 222, 3);
+				sprites[9].drawFrame(MathUtil.graphics, 41, 174, 222, 3);
+				dirty = false;
+				endOffscreenDraw();
+			}
+			flushOffscreen();
+
+			if (achievements.isButtonDown(6))
+				sprites[9].drawFrame(MathUtil.graphics, 35, 226, 222, 3);
+			else if (achievements.isButtonDown(4))
+				sprites[9].drawFrame(MathUtil.graphics, 36, 174, 222, 3);
+		}
+	}
+
+	/**
+	 * Level list. The cursor starts at bestScore. In slot mode, back is ignored and confirm goes
+	 * to screen 3, ending slot mode. Otherwise both confirm and back return to combo2. Confirm
+	 * loads the chosen level and writes save slot 1.
+	 */
+	private void runLevelMenu(int frameID) throws Exception
+	{
+		if (frameID == 0)
+		{
+			setItems(-1, levelItems, 5);
+			cursorIndex = -1;
+			cursorIndex = bestScore;
+			if (inSlotMode)
+			{
+				createOffscreenBuffer();
+				dirty = true;
+				setSelection(-1, -1, false);
+			} else
+			{
+				setSelection(2, 0, false);
+			}
+			needsRedraw = true;
+			setSelectionRow(flags);
+			dirty = true;
+		}
+
+		if (frameID == 1)
+		{
+			navigateItems();
+			if (isPressed(3332))
+				playSfx(16);
+
+			if (isPressed(49184))
+			{
+				currentLevel = cursorIndex;
+				if (inSlotMode)
+				{
+					inSlotMode = false;
+					nextScreen = 3;
+				} else
+				{
+					playSfx(15);
+					nextScreen = combo2;
+				}
+				nextState = 4;
+				loadLevelFile(currentLevel);
+				writeSaveData(1);
+			} else if (isPressed(65536))
+				if (!inSlotMode)
+				{
+					playSfx(14);
+					nextState = 4;
+					nextScreen = combo2;
+				}
+
+			processPendingAction(true);
+		}
+		if (frameID == 2)
+		{
+			if (!needsRedraw && !MathUtil.repaintAll)
+				return;
+			if (dirty)
+			{
+				beginOffscreenDraw();
+				prepareFrame();
+				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(9), 200, 15, 3);
+				drawItemList(395, 40, true, true);
+				endOffscreenDraw();
+				dirty = false;
+			}
+			flushOffscreen();
+			drawItems(395, 40, false);
+			// Staying true keeps the list overlay repainting every frame.
+			needsRedraw = true;
+		}
+	}
+
+	/**
+	 * Difficulty list. Id 56 is flagged unless allSelected is set.
+	 */
+	private void runDifficultyMenu(int stateID) throws Exception
+	{
+		if (stateID == 0)
+		{
+			setItems(-1, digitKeys, 5);
+			if (!allSelected)
+				markUsed(56, false);
+			cursorIndex = -1;
+			cursorIndex = bestScore;
+			setSelection(2, 0, false);
+			needsRedraw = true;
+			setSelectionRow(flags);
+
+			dirty = true;
+		}
+
+		if (stateID == 1)
+		{
+			// A cursor of -1 falls back to the stored choice before navigation.
+			if (cursorIndex == -1)
+				cursorIndex = bestScore;
+			navigateItems();
+			if (isPressed(3332))
+				playSfx(16);
+			if (isPressed(49184))
+			{
+				bestScore = cursorIndex;
+				playSfx(15);
+				nextState = 4;
+				// When entered from options (combo2 8), confirm returns there. Otherwise it moves
+				// on to screen 17 with combo2 11, and nextState 0 overrides the 4 set just above.
+				if (combo2 == 8)
+				{
+					nextScreen = 8;
+
+				} else
+				{
+					nextState = 0;
+					nextScreen = 17;
+					menuMode = 1;
+					combo2 = 11;
+					requestState(4);
+				}
+				writeSaveData(1);
+			} else if (isPressed(65536))
+			{
+				playSfx(14);
+				nextState = 4;
+				nextScreen = combo2;
+			}
+
+			processPendingAction(true);
+		}
+
+		if (stateID == 2)
+		{
+			if (!needsRedraw && !MathUtil.repaintAll)
+				return;
+			if (dirty)
+			{
+				beginOffscreenDraw();
+				prepareFrame();
+				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(53), 200, 15, 3);
+				drawItemList(395, 57, true, true);
+				endOffscreenDraw();
+
+				dirty = false;
+			}
+			flushOffscreen();
+			drawItems(395, 57, false);
+			needsRedraw = true;
+		}
+	}
+
+	/**
+	 * On/off toggle for music (optionType 1) or sound (optionType 3), with cursor 0 meaning on and
+	 * 1 meaning off. Both confirm and back return to screen 8. Confirm writes save slot 1.
+	 */
+	private void runSoundMenu(int stateID) throws Exception
+	{
+		if (stateID == 0)
+		{
+			setItems(-1, confirmItems, 5);
+			cursorIndex = musicEnabled ? 0 : 1;
+			setSelection(2, 0, false);
+			needsRedraw = true;
+			setSelectionRow(flags);
+			// optionType 3 resets the cursor from soundEnabled. In the other cases the
+			// musicEnabled value set above stays.
+			switch (optionType)
+			{
+			case 1:
+				if (musicEnabled)
+				{
+					cursorIndex = 0;
+				} else
+				{
+					cursorIndex = 1;
+				}
+				break;
+			case 3:
+				if (soundEnabled)
+				{
+					cursorIndex = 0;
+				} else
+				{
+					cursorIndex = 1;
+				}
+				break;
+			default:
+				break;
+			}
+
+			dirty = true;
+		}
+
+		if (stateID == 1)
+		{
+			if (cursorIndex == -1)
+				cursorIndex = musicEnabled ? 0 : 1;
+			navigateItems();
+			if (isPressed(3332))
+				playSfx(16);
+			if (isPressed(49184))
+			{
+				if ((collectedItems[cursorIndex] & 0x0fffffff) == 34)
+				{
+					switch (optionType)
+					{
+						case 1:
+							musicEnabled = true;
+							// Clearing autoSelect skips the confirm sound once after a music
+							// change. The flag is set back to true right after.
+							autoSelect = false;
+							// Enabling music plays track 0, and enabling sound plays track 15,
+							// both at volume 1.
+							playTrackWithVolume(0, 1);
+							break;
+						case 3:
+							soundEnabled = true;
+							playTrackWithVolume(15, 1);
+							break;
+						default:
+							break;
+					}
+				}
+				else
+				if ((collectedItems[cursorIndex] & 0x0fffffff) == 35)
+				{
+					switch (optionType)
+					{
+						case 1:
+							autoSelect = false;
+							// Turning music off stops the player before preloadSounds runs.
+							resetPlayer();
+							musicEnabled = false;
+							preloadSounds();
+							break;
+						case 3:
+							soundEnabled = false;
+							preloadSounds();
+							break;
+						default:
+							break;
+					}
+				}
+				if (autoSelect)
+				{
+					playSfx(15);
+				} else
+				{
+					autoSelect = true;
+				}
+				writeSaveData(1);
+				nextState = 4;
+				nextScreen = 8;
+			} else if (isPressed(65536))
+			{
+				playSfx(14);
+				nextState = 4;
+				nextScreen = 8;
+			}
+
+			processPendingAction(true);
+		}
+
+		if (stateID == 2)
+		{
+			if (!needsRedraw && !MathUtil.repaintAll)
+				return;
+			if (dirty)
+			{
+				beginOffscreenDraw();
+				prepareFrame();
+				int tmpStr4 = 29;
+				// The title is label 29 for music and 30 for sound.
+				if (optionType == 3)
+					tmpStr4 = 30;
+				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(tmpStr4), 200, 15, 3);
+				drawItemList(395, 57, true, true);
+				endOffscreenDraw();
+				dirty = false;
+			}
+			flushOffscreen();
+			new StringBuffer().append("s_menuSelection=").append(cursorIndex);
+			drawItems(395, 57, false);
+		}
+	}
+
+	/*
+	 * Runs a set of menu and info screens plus the in-game loop, one handler per screen, each called
+	 * with a phase code: 0 sets the screen up, 1 reads keys, 2 paints, and 3 to 5 store or reset
+	 * cursor and flag state. Handlers share static fields. Input picks an entry by masking
+	 * collectedItems[cursorIndex] and writes the nextState/nextScreen pair or calls requestState, and
+	 * processPendingAction(true) ends each input phase. Painting rebuilds the static layer into an
+	 * offscreen image or Animation buffer 0 only while dirty, then copies it every frame and draws the
+	 * live items over it. Pages opened with openPage report back through exitRequested, fadeTarget and
+	 * cursor.
+	 */
+
+	/**
+	 * Extends MathUtil, so the unqualified helpers called here (setItems, isPressed, playSfx and
+	 * others) are its members; nearly all state is static and shared by every handler.
+	 */
+
+    static Actor actor;
+    public static Actor selectedUnit;
+    public static Actor target;
+    public static boolean isSoundOn;
+
+
+
+
+
+
+
+
+
+    /**
+     * Settings entries used when gameTitle is set; 314 opens gameTitle as a URL, and
+     * guestMenuItems is the same list without it.
+     */
+    public static final int[] mainMenuItems = {
+            314, 103, 104, 75, 67, 80
+    };
+
+    public static final int[] guestMenuItems = {
+            103, 104, 75, 67, 80
+    };
+
+
+    /**
+     * Exit menu entries: 297 may launch statusText, 80 ends the game.
+     */
+    public static final int[] exitMenuItems = {
+        297, 80
+    };
+
+    public static int[] actionKeys2;
+
+
+
+
+
+    /**
+     * With blackFrames, makes the settings and options paint phases show one all-black frame when
+     * reached with levelTimer 17 from state 12; both are reset on the following frame.
+     */
+    static boolean isShopState;
+
+
+
+
+    public static int        hitCount;
+
+
+    public static int        hoverIndex;
+    public static int        clickedIndex;
+
+
+    public static int  mapWidth;
+
+    public static int mapHeight;
+
+    public static int maxWave;
+
+    public static int[][] levelLayout;
+
+
+
+
+
+
+    /**
+     * Frame ids into sprites[9], one row per page; element 0 is drawn at the left edge (x 0) and
+     * the others at x 400, all at y 160.
+     */
+    public static int[][]    hitBoxes;
+
+
+
+    /**
+     * Offscreen image built by createOffscreenBuffer; with screenGraphics it caches the static
+     * layer of the about, credits and exit menu screens.
+     */
+    static Image              spriteSheet;
+
+    static Graphics           screenGraphics;
+
+    /**
+     * Holds the real MathUtil.graphics while drawing is redirected; both begin/end pairs use it,
+     * so a begin must reach its end before the other pair starts, or the real context is lost.
+     */
+    static Graphics           backGraphics;
+
+
+
+
+
+    /**
+     * Created on first use for the touch highlight in drawOptionRow, and advanced by frameTime on
+     * every call in modes 2 to 4.
+     */
+    public static Animation   cursorWidget;
+
+
+
+
+
+
+
+    public static int[]       frameDelays;
+
+
+    public static int  cameraOffsetY;
+
+
+
+    static int                bulletSpeed;
+
+    static int                animationStep;
+
+    static int                ageTicks;
+
+    static int                accelX;
+
+    static int                accelY;
+
+    static int               cameraAdjustY;
+    public static int pulseTimer;
+
+    static int                focusIndex;
+    public static int         menuAnimStep;
+
+
+    /**
+     * Slot 0 gathers play time in frameTime / 100 steps; slot 2 counts resets that keep the logs.
+     */
+    static int[]              levelStats;
+    public static Animation   gameSettings;
+
+    public static int levelZone;
+
+    public static int         bgOffset;
+
+    public static int    currentTrack;
+
+
+
+
+    public static boolean     flashing;
+
+    public static boolean     adsLoaded;
+
+    public static int   animIndex;
+
+    public static boolean     closeRequested;
+
+    public static int        bonusCount;
+
+    public static int      clipY;
+
+    /**
+     * Exit menu handler with entries 297 and 80: phase 0 fills the list, 1 reads keys, 2 paints, 3
+     * zeroes cellOffsets[0].
+     */
+    private void runMainMenu(int state) throws Exception
+    {
+        if(state == 0)
+        {
+            setItems(-1, exitMenuItems, 5);
+            setSelection(2, 0, false);
+            needsRedraw = true;
+            // List layout from flags: cellSize = 60 + 20 * flags, gridRows 0.
+            setSelectionRow(flags);
+            cursorIndex = -1;
+            dirty = true;
+        }
+        if(state == 3)
+        {
+            cellOffsets[0] = 0;
+        }
+        if(state == 1)
+        {
+            navigateItems();
+
+            // Key mask 3332 only plays the move sound; navigateItems has already run.
+            if(isPressed(3332))
+            {
+                playSfx(16);
+            }
+
+            if(isPressed(49184))
+            {
+                // the low 28 bits of a menu entry hold its text id
+                if((collectedItems[cursorIndex] & 0xfffffff) == 80)
+                {
+                    // Player state is reset before exitGame is called.
+                    resetPlayer();
+                    MathUtil.exitGame();
+                }
+                else if((collectedItems[cursorIndex] & 0xfffffff) == 297)
+                {
+                    if(statusText != null)
+                    {
+                        // Save slot 0 is written before launchUrl; afterwards the player is reset
+                        // and the cursor cleared.
+                        isMirrored = true;
+                        writeSaveData(0);
+                        MathUtil.launchUrl(statusText);
+                        resetPlayer();
+                        cursorIndex = -1;
+                    }
+                }
+            }
+            else if(isPressed(65536))
+            {
+                playSfx(14);
+                // Back key: leaves through nextState 4 to whichever screen combo2 names.
+                nextState = 4;
+                nextScreen = combo2;
+            }
+
+            processPendingAction(true);
+        }
+        if(state == 2)
+        {
+            // With combo2 12 the static layer goes into Animation buffer 0 over a gradient,
+            // instead of the offscreen image with drawMenuFrame; the title text 80 and the item
+            // list are the same.
+            if(combo2 == 12)
+            {
+                // Nothing is painted unless a redraw was requested or the app was interrupted;
+                // dirty alone does not force a paint.
+                if(!needsRedraw && !MathUtil.wasInterrupted)
+                {
+                    return;
+                }
+
+                if(dirty)
+                {
+                    beginMenuBackDraw();
+
+
+                    MathUtil.fillGradient(0, 0, 400, 240, 2772087, 6454678, 32);
+
+                    sprites[5].drawString(MathUtil.graphics, MathUtil.getText(80), 200, 15, 3);
+
+                    drawItemList(395, 57, true, true);
+                    endMenuBackDraw();
+                    dirty = false;
+                }
+
+                // Each painted frame copies the cached layer, then drawItems with false draws over
+                // it.
+                drawMenuBackground();
+
+                drawItems(395, 57, false);
+
+                return;
+            }
+
+            if(!needsRedraw && !MathUtil.wasInterrupted)
+            {
+                return;
+            }
+
+            if(dirty)
+            {
+
+                beginOffscreenDraw();
+                drawMenuFrame();
+                sprites[5].drawString(MathUtil.graphics, MathUtil.getText(80), 200, 15, 3);
+
+                drawItemList(395, 57, true, true);
+                endOffscreenDraw();
+                dirty = false;
+            }
+
+            flushOffscreen();
+
+            new StringBuffer().append("s_menuSelection=").append(cursorIndex);
+
+
+            drawItems(395, 57, false);
+
+            return;
+        }
+    }
+
+    /**
+     * Clears the units, the order popup and messages. If clearLogs is false and hasSaveData is
+     * true, it reloads saved data; otherwise it rebuilds a fresh level from packedData. clearLogs
+     * also chooses between clearing play times and counting one more reset in levelStats[2].
+     */
+    private static void resetGame(boolean clearLogs)
+    {
+        flushClears();
+        animTick = 0;
+        clearUnits();
+        resetGame2(false);
+        // The popup is closed before the reference is dropped, so no popup is left open after a
+        // reset.
+        if(popup != null)
+        {
+            popup.close();
+        }
+        popup = null;
+        // Example: accepting page 41 in settings passes true, so saved data is ignored and play
+        // times are cleared.
+        if(!clearLogs && hasSaveData())
+        {
+            loadLevel();
+            player.updateMoving();
+        }
+        else
+        {
+            // Fresh start: waypoint slots 0 to 49 are emptied before records are parsed.
+            for(int i = 0; i < 50; i++)
+            {
+                Actor.waypoints[i] = null;
+                Actor.waypointCount = 0;
+            }
+
+            allocSaveBuffer();
+            // packedData is parsed after allocSaveBuffer, and sortUnitsById(0) then orders the new
+            // units.
+            parseRecords(packedData);
+            sortUnitsById(0);
+            // HUD bounds restart at 0,0 with the size from frameDelays[2] and [3], only when a
+            // player exists.
+            if(player != null)
+            {
+                Hud.savedBounds[0] = 0;
+                Hud.savedBounds[1] = 0;
+                Hud.savedBounds[2] = frameDelays[2];
+                Hud.savedBounds[3] = frameDelays[3];
+                setScreenState(0);
+            }
+        }
+        if(clearLogs)
+        {
+            clearPlayTimes();
+        }
+        else
+        {
+            levelStats[2]++;
+        }
+        clearMessage();
+    }
+
+    /**
+     * Hands the URL to the MIDlet's platformRequest; any exception is swallowed, so a failed
+     * request leaves the screen as it was.
+     */
+    private static void openUrl(String url)
+    {
+        try
+        {
+            ((MIDlet) GloftSAN2.instance).platformRequest(url);
+        }
+        catch(Exception exception1)
+        {
+        }
+    }
+
+    /**
+     * Settings list handler: phase 0 builds the list, 1 handles keys or the answer of a page, 2
+     * paints, 3 stores the cursor and releases dialogs, 4 resets cursor.
+     */
+    private void runSettingsMenu(int state) throws Exception
+    {
+        if(state == 0)
+        {
+            // Without gameTitle the link entry 314 is left out.
+            if(gameTitle == null)
+            {
+                setItems(3, guestMenuItems, guestMenuItems.length);
+            }
+            else
+            {
+                setItems(3, mainMenuItems, mainMenuItems.length);
+            }
+            needsRedraw = true;
+            isSelected = false;
+
+            // Arriving with levelTimer 17 puts both cursorIndex and coins back to 0.
+            if(levelTimer == 17)
+            {
+                cursorIndex = coins = 0;
+            }
+            setSelectionRow(flags);
+            // The player reset is skipped only when arriving with levelTimer 14.
+            if(levelTimer != 14)
+            {
+                resetPlayer();
+            }
+            dirty = true;
+        }
+        if(state == 3)
+        {
+            // Keeps the cursor in slot 3, reinitialises buffer 0 and marks the background for a
+            // redraw.
+            cellOffsets[3] = cursorIndex;
+            initMenuAssets();
+            backgroundDirty = true;
+
+            if(dialog != null)
+            {
+                dialog.dismissed = true;
+            }
+            inSubmenu = false;
+            // An open popup is not closed here; closeRequested asks for it instead.
+            if(popup != null && popup.isOpen)
+            {
+                closeRequested = true;
+            }
+
+            isSoundOn = false;
+        }
+
+        if(state == 4)
+        {
+            cursor = 0;
+        }
+
+        if(state == 1)
+        {
+            // Only cursor 1 acts on a page answer; any other value just clears the flag, and keys
+            // are read again on the next frame.
+            if(exitRequested)
+            {
+                exitRequested = false;
+                // Page 105 (entry 67) accepted: goes to screen 6 with menuMode 2 via
+                // requestState(4), and isSelected stops this screen from painting.
+                if(fadeTarget == 105)
+                {
+                    if(cursor == 1)
+                    {
+                        isSelected = true;
+                        menuMode = 2;
+                        nextScreen = 6;
+                        requestState(4);
+                        return;
+                    }
+                }
+                else if(fadeTarget == 39)
+                {
+                    // Page 39 (entry 80) accepted: sound is reset and the MIDlet destroyed, and
+                    // the method returns at once.
+                    if(cursor == 1)
+                    {
+                        resetSound();
+                        GloftSAN2.instance.destroyApp(true);
+                        return;
+                    }
+                }
+                else if(fadeTarget == 41 && cursor == 1)
+                {
+                    // Page 41 (entry 104) accepted: full reset with clearLogs true, then screen
+                    // 17.
+                    exitFrames = true;
+                    resetGame(true);
+                    nextScreen = 17;
+                    requestState(nextScreen);
+                    return;
+                }
+            }
+            else
+            {
+                navigateItems();
+                if(isPressed(3332))
+                {
+                    playSfx(16);
+                }
+
+                // Confirm key: plays sound 15 and dispatches on the entry's text id.
+                if(isPressed(49184))
+                {
+                    playSfx(15);
+                    if((collectedItems[cursorIndex] & 0xfffffff) == 103)
+                    {
+                        nextState = 4;
+                        nextScreen = 17;
+                    }
+                    else if((collectedItems[cursorIndex] & 0xfffffff) == 104)
+                    {
+                        inSubmenu = true;
+                        nextState = 2;
+                        isFirstFrame = true;
+                        openPage(41, 0, true);
+                    }
+                    else if((collectedItems[cursorIndex] & 0xfffffff) == 75)
+                    {
+                        nextState = 4;
+                        nextScreen = 13;
+                    }
+                    else if((collectedItems[cursorIndex] & 0xfffffff) == 314)
+                    {
+                        // The cursor is cleared before the link opens.
+                        cursorIndex = -1;
+                        openUrl(gameTitle);
+                    }
+                    else if((collectedItems[cursorIndex] & 0xfffffff) == 67)
+                    {
+                        inSubmenu = true;
+                        nextState = 2;
+                        isFirstFrame = true;
+                        openPage(105, 0, true);
+                    }
+                    else if((collectedItems[cursorIndex] & 0xfffffff) == 80)
+                    {
+                        if(focusLost)
+                        {
+                            nextState = 4;
+                            nextScreen = 22;
+                            combo2 = 12;
+                        }
+                        else
+                        {
+                            inSubmenu = true;
+                            nextState = 2;
+                            isFirstFrame = true;
+                            openPage(39, 0, true);
+                        }
+                    }
+                }
+                else if(isPressed(65536))
+                {
+                    playSfx(14);
+                    nextState = 4;
+                    // inSubmenu is set when this screen opened a page and cleared in phase 3; it
+                    // sends back to 12 instead of 17.
+                    if(inSubmenu)
+                    {
+                        nextScreen = 12;
+                    }
+                    else
+                    {
+                        nextScreen = 17;
+                    }
+                }
+
+                processPendingAction(true);
+            }
+        }
+        if(state == 2)
+        {
+            // Example: blackFrames goes from 0 to 1, the screen is cleared to black and painting
+            // stops; on the next frame blackFrames becomes 2 and passes, then both flags reset.
+            if(levelTimer == 17 && currentState == 12 && isShopState)
+            {
+                blackFrames++;
+                if(blackFrames <= 1)
+                {
+                    MathUtil.setColor(0);
+                    MathUtil.setClip(0, 0, 400, 240);
+                    MathUtil.fillRect(MathUtil.graphics, 0, 0, 400, 240);
+                    return;
+                }
+            }
+
+            isShopState = false;
+            blackFrames = 0;
+
+            needsRedraw = true;
+
+            if(!needsRedraw && !MathUtil.wasInterrupted)
+            {
+                return;
+            }
+
+            // After page 105 is accepted nothing more is drawn here.
+            if(isSelected)
+            {
+                return;
+            }
+
+            if(dirty)
+            {
+                beginMenuBackDraw();
+                MathUtil.fillGradient(0, 0, 400, 240, 2772087, 6454678, 32);
+
+                if(dimmed)
+                {
+                    // setRowMode also puts gridRows back to 2, but it runs only when the layout
+                    // changed, since drawOptionRow leaves gridRows at 4.
+                    if(cellSize != 24 + cursorY)
+                    {
+                        setRowMode(cursorY);
+                    }
+                    // The cached pass, with selected false, draws the idle frames and the page
+                    // text.
+                    drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, false, versionText);
+                }
+                else
+                {
+                    // focusIndex2 -1 draws the list into the cache; any other value leaves only
+                    // the gradient.
+                    if(focusIndex2 == -1)
+                    {
+                        drawItemList(395, 25, true, true);
+                    }
+                }
+                endMenuBackDraw();
+                dirty = false;
+            }
+
+
+            drawMenuBackground();
+
+            if(dimmed)
+            {
+                // The live pass, with selected true, draws only the highlighted side and the side
+                // labels.
+                drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, true, versionText);
+            }
+            else
+            {
+                drawItems(395, 25, false);
+            }
+
+            needsRedraw = true;
+
+            return;
+        }
+    }
+
+    /**
+     * Paged text screen built from label 147 with the MIDlet-Version property inserted; key masks
+     * 4112 and 8256 step through pages of 7 lines, numbered at the bottom.
+     */
+    private static void runAboutScreen(int state) throws Exception
+    {
+        if(state == 0)
+        {
+            setSelection(2, -1, false);
+            versionText = getLabel(147);
+            versionText = MathUtil.insertParam(versionText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
+
+            textWidths = sprites[4].wrapText(versionText, MathUtil.getScreenWidth() - 20, 0);
+            // Pages of 7 wrapped lines: for example, textWidths[0] = 20 gives 20 / 7 + 1 = 3
+            // pages.
+            maxWave = textWidths[0] / 7 + 1;
+
+
+            // Scroll start: 32 pixels above the bottom of the screen.
+            inputDelay = MathUtil.getScreenHeight() - 32;
+            mapWidth = 2;
+
+            needsRedraw = true;
+
+            createOffscreenBuffer();
+            dirty = true;
+        }
+
+        if(state == 4)
+        {
+            clearKeys();
+            mapWidth = 2;
+        }
+
+        if(state == 1)
+        {
+            playTrack(0, 1);
+            if(isPressed(4112))
+            {
+                needsRedraw = true;
+                // Wraps around: from page 0 this goes to maxWave - 1.
+                mapHeight--;
+                if(mapHeight < 0)
+                {
+                    mapHeight = maxWave - 1;
+                }
+                dirty = true;
+            }
+            else if(isPressed(8256))
+            {
+                needsRedraw = true;
+                mapHeight++;
+                if(mapHeight > maxWave - 1)
+                {
+                    mapHeight = 0;
+                }
+                dirty = true;
+            }
+            else if(isPressed(65536))
+            {
+                playSfx(14);
+                requestState(6);
+            }
+            else if(isKeyHeld(2304))
+            {
+                mapWidth = 4;
+            }
+            else
+            {
+                mapWidth = 2;
+            }
+
+            // The line height is font height + spacing + 1. inputDelay falls by mapWidth until it
+            // reaches 240 - lineHeight * lines - 230, then restarts at screen height - 32.
+            // Example: height 12 and 20 lines give a limit of 240 - 240 - 230 = -230.
+            int totalHeight = sprites[4].fontHeight + sprites[4].lineSpacing + 1;
+            if(inputDelay > 240 - totalHeight * textWidths[0] - 230)
+            {
+                inputDelay -= mapWidth;
+            }
+            else
+            {
+                inputDelay = MathUtil.getScreenHeight() - 32;
+            }
+        }
+        if(state == 2)
+        {
+            if(!needsRedraw && !MathUtil.wasInterrupted)
+            {
+                return;
+            }
+
+            if(dirty)
+            {
+                beginOffscreenDraw();
+
+                drawMenuFrame();
+
+                sprites[5].drawString(MathUtil.graphics, MathUtil.getText(78), 200, 15, 3);
+
+                // Rewraps at 380 pixels for drawing; phase 0 wrapped at screen width - 20 for the
+                // page count.
+                textWidths = sprites[4].wrapText(versionText, 380, 0);
+
+                sprites[4].setPalette(1);
+                // Starts at line mapHeight * 7 and draws 7 lines centred at 200,120.
+                sprites[4].drawWrappedText(MathUtil.graphics, versionText, textWidths, 200, 120, mapHeight * 7, 7, 3);
+
+                sprites[5].setPalette(0);
+
+                // Page label, for example "2/3" for mapHeight 1 of 3 pages.
+                sprites[5].drawString(MathUtil.graphics, "" + (mapHeight + 1) + "/" + maxWave, 200, 220, 3);
+
+                endOffscreenDraw();
+                dirty = false;
+            }
+
+            flushOffscreen();
+
+            // Button frames are drawn every frame outside the cache: 35 or 36 while achievements
+            // reports key 6 or 4 down, otherwise 40 or 41.
+            if(achievements.isKeyDown(6))
+            {
+                sprites[9].drawFrame(MathUtil.graphics, 35, 228, 222, 3);
+            }
+            else
+            {
+                sprites[9].drawFrame(MathUtil.graphics, 40, 228, 222, 3);
+            }
+            if(achievements.isKeyDown(4))
+            {
+                sprites[9].drawFrame(MathUtil.graphics, 36, 172, 222, 3);
+            }
+            else
+            {
+                sprites[9].drawFrame(MathUtil.graphics, 41, 172, 222, 3);
+            }
+            // Once cleared, painting waits for a page step or an interruption.
+            needsRedraw = false;
+        }
+        if(state == 3)
+        {
+            // Phase 3 returns to the first page.
+            mapHeight = 0;
+        }
+    }
+
+    /**
+     * In-game handler: phase 0 prepares the level view, 1 updates the game and counts time, 2
+     * renders, 4 and 5 clear or set isGameStarted.
+     */
+    private void runLoadingScreen(int state) throws Exception
+    {
+        if(state == 0)
+        {
+            setSelection(-3, -2, false);
+            initSlots();
+            menuMode = 3;
+
+            if(levelTimer == 4)
+            {
+                clearMessage();
+            }
+            backgroundDirty = true;
+            // maxPageIndex starts at the current levelIndex.
+            maxPageIndex = levelIndex;
+            cellOffsets[0] = 0;
+
+            flashing = false;
+            adsLoaded = false;
+
+            Actor.pickupsEnabled = false;
+        }
+
+        if(state == 1)
+        {
+            updateGame();
+            if(MathUtil.wasInterrupted)
+            {
+                showNotify();
+            }
+            // Key mask 32768, or an interruption before play has started, clears the screen to
+            // black, resets input and requests state 12.
+            if(isPressed(32768) || (MathUtil.wasInterrupted && !isGameStarted))
+            {
+                playSfx(15);
+                isGameStarted = true;
+
+                MathUtil.resetInput();
+
+                MathUtil.setColor(0);
+                MathUtil.setClip(0, 0, 400, 240);
+                MathUtil.fillRect(MathUtil.graphics, 0, 0, 400, 240);
+
+                requestState(12);
+            }
+
+            if(popup == null)
+            {
+                // Time accrues only while no popup is open.
+                levelStats[0] += MathUtil.divide(MathUtil.frameTime, 100);
+            }
+        }
+        if(state == 2)
+        {
+            renderFrame();
+
+            // updateFrame3 runs with the top 35 rows clipped off.
+            MathUtil.setClip(0, 35, 400, 240);
+            updateFrame3();
+        }
+
+        if(state == 4)
+        {
+            isGameStarted = false;
+            if(dialog != null)
+            {
+                dialog.dismissed = true;
+            }
+            backgroundDirty = true;
+        }
+
+        if(state == 5)
+        {
+            isGameStarted = true;
+        }
+    }
+
+    /**
+     * Restores the default list layout (cellSize 60, gridRows 0). gridCols becomes 1 once
+     * levelIndex reaches levelLayout[1][0], for example 5 >= 5. combo is reloaded from comboTimer.
+     */
+    private static void resetSelection()
+    {
+        gridRows = 0;
+        cellSize = 60;
+        gridCols = 0;
+        if(levelIndex >= levelLayout[1][0])
+        {
+            gridCols = 1;
+        }
+        combo = comboTimer;
+    }
+
+    private void setSelectionRow(int index)
+    {
+        setSelectionRowWithOffset(index, 0);
+    }
+
+    /**
+     * Example: index 2 with height 0 gives cellSize 100 and gridRows 0, so drawOptionRow draws
+     * nothing until setRowMode runs.
+     */
+    private static void setSelectionRowWithOffset(int cellIndex, int height)
+    {
+        cellSize = 60 + 20 * cellIndex;
+        gridRows = height;
+    }
+
+    private void setRowMode(int id)
+    {
+        setRowModeWithOffset(id, 2);
+    }
+
+    /**
+     * Example: mode 3 gives cellSize 27 and gridRows 2, which enables drawOptionRow.
+     */
+    private static void setRowModeWithOffset(int mode, int offset)
+    {
+        cellSize = 24 + mode;
+        gridRows = offset;
+    }
+
+    /**
+     * Two-pass option row: called with selected false into a cached layer (idle frames and wrapped
+     * text) and with true each frame (highlight). Returns false and draws nothing unless gridRows
+     * is 2, 3 or 4.
+     */
+    private static boolean drawOptionRow(int slot, int focus, boolean selected, String text)
+    {
+        switch(gridRows)
+        {
+            default:
+                return false;
+
+            case 2:
+            case 3:
+            case 4:
+                if(cursorWidget != null)
+                {
+                    // The widget advances even during the cached pass.
+                    cursorWidget.update(MathUtil.frameTime);
+                }
+                if(!selected)
+                {
+                    // Idle frames come from hitBoxes[lastPage].
+                    for(int i = 0; i < hitBoxes[lastPage].length; i++)
+                    {
+                        if(i == 0)
+                        {
+                            sprites[9].drawFrameWithFlags(MathUtil.graphics, hitBoxes[lastPage][i], 0,   0, 160, 0);
+                        }
+                        else
+                        {
+                            sprites[9].drawFrameWithFlags(MathUtil.graphics, hitBoxes[lastPage][i], 0, 400, 160, 0);
+                        }
+                    }
+                }
+
+                // Highlight for focus 0 (left) or 1 (right); focus -1 draws none.
+                if((focus != -1) && selected)
+                {
+                    // Touch: the widget is created once, set to animation 5 or 3 at that side and
+                    // rendered while fadeTarget is not -1. When it finishes or differs from
+                    // hitBoxes[score][focus], it switches to that id.
+                    if(GameController.touchActive)
+                    {
+                        if (cursorWidget == null)
+                        {
+                            cursorWidget = new Animation(sprites[9], 0, 0);
+                        }
+                        cursorWidget.setAnim(focus == 0 ? 5 : 3, -1);
+                        cursorWidget.setPosition(focus == 0 ? 0 : 400, 160);
+                        if(fadeTarget != -1)
+                        {
+                            cursorWidget.render();
+                        }
+                        if(cursorWidget.isFinished() || (cursorWidget.currentAnim != hitBoxes[score][focus]))
+                        {
+                            cursorWidget.setAnim(hitBoxes[score][focus], -1);
+                        }
+                    }
+                    else if (GameController.isAvailable())
+                    {
+                        sprites[9].drawFrameWithFlags(MathUtil.graphics, hitBoxes[score][focus], 0, focus == 0 ? 0 : 400, 160, 0);
+                    }
+                    else if (achievements.isPressed() || achievements.isReleased())
+                    {
+                        sprites[9].drawFrameWithFlags(MathUtil.graphics, hitBoxes[score][focus], 0, focus == 0 ? 0 : 400, 160, 0);
+                    }
+                }
+                if(!selected)
+                {
+                    sprites[5].setPalette(0);
+                    // Text equal to label 105 is drawn 4 pixels further left than other pages.
+                    if (text.equals(getLabel(105)))
+                    {
+                        sprites[5].drawWrappedText(MathUtil.graphics, text, textWidths, 196, 60, 0, 100, 17);
+                    }
+                    else
+                    {
+                        sprites[5].drawWrappedText(MathUtil.graphics, text, textWidths, 200, 60, 0, 100, 17);
+                    }
+                }
+                // Side labels 6 and 7 are drawn at x 26 and 374 whenever a page id is set.
+                if(fadeTarget != -1)
+                {
+                    sprites[5].setPalette(0);
+                    sprites[5].drawString(MathUtil.graphics, getLabel(6), 26, 172, 6);
+                    sprites[5].setPalette(0);
+                    sprites[5].drawString(MathUtil.graphics, getLabel(7), 374, 172, 10);
+                    sprites[5].setPalette(0);
+                }
+
+                // Marks the row as drawn; 4 still passes the switch, so later calls keep drawing.
+                gridRows = 4;
+                return true;
+        }
+    }
+
+    // toggles about every half second
+    private static boolean blinkPhase()
+    {
+        return (System.currentTimeMillis() & 512L) != 0L;
+    }
+
+    private void runCreditsScreen(int state) throws Exception
+    {
+        if(state == 0)
+        {
+            createOffscreenBuffer();
+            dirty = true;
+            setSelection(-1, 0, false);
+            openPage(28, -1, false);
+            dimmed = true;
+
+            setRowMode(cursorY);
+        }
+        if(state == 1)
+        {
+            if(exitRequested)
+            {
+                exitRequested = false;
+                if(fadeTarget == 28)
+                {
+                    // cursor 1 turns both flags on and plays track 0; any other answer turns both
+                    // off.
+                    if(cursor == 1)
+                    {
+                        musicEnabled = true;
+                        soundEnabled = true;
+                        playTrack(0, 1);
+                    }
+                    else
+                    {
+                        musicEnabled = false;
+                        soundEnabled = false;
+                    }
+                    setSelection(-1, -1, false);
+                }
+            }
+            else
+            {
+                if(isPressed(16416))
+                {
+                    requestState(6);
+                }
+            }
+        }
+        if(state == 4)
+        {
+            cursor = -1;
+        }
+
+        if(state == 2)
+        {
+            if(needsRedraw || MathUtil.wasInterrupted)
+            {
+                if(dirty)
+                {
+                    beginOffscreenDraw();
+
+                    if(dimmed)
+                    {
+                        drawMenuFrame();
+                    }
+                    else
+                    {
+                        drawMenuFrame();
+
+                        if(sprites[10] != null && !dimmed)
+                        {
+                            // sprites[10] frame 0 goes at x 195, y = 120 + half its frame height,
+                            // for example 200 for a 160-pixel frame.
+                            sprites[10].drawFrame(MathUtil.graphics, 0, 195, sprites[10].getFrameHeight(0) / 2 + 120, 0);
+                        }
+                    }
+
+                    if(dimmed)
+                    {
+                        drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, false, getLabel(28));
+                    }
+                    else
+                    {
+                        sprites[4].drawString(MathUtil.graphics, "© 2012 Northwind Games", 200, 230, 3);
+
+                    }
+                    endOffscreenDraw();
+                    dirty = false;
+                }
+
+                flushOffscreen();
+
+                if(dimmed)
+                {
+                    drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, true, getLabel(28));
+                }
+                else if(blinkPhase())
+                {
+                    sprites[4].drawString(MathUtil.graphics, MathUtil.getText(38), 200, 210, 3);
+                }
+            }
+        }
+    }
+
+    /**
+     * Options list built from actionKeys2. Entries 29 and 30 open confirm screen 14 with optionType 1
+     * or 3, entry 76 goes to screen 16, and back goes to 12. Painting matches the settings screen
+     * plus title text 75.
+     */
+    private void runOptionsScreen(int state) throws Exception
+    {
+        if(state == 0)
+        {
+            setItems(2, actionKeys2, 5);
+            setSelection(2, 0, false);
+
+            needsRedraw = true;
+            setSelectionRow(flags);
+            dirty = true;
+
+            cursorIndex = 0;
+        }
+        if(state == 3)
+        {
+            // Phase 3 keeps the cursor in slot 2.
+            cellOffsets[2] = cursorIndex;
+        }
+
+        if(state == 1)
+        {
+            navigateItems();
+
+            if(isPressed(3332))
+            {
+                playSfx(16);
+            }
+
+            // Confirm key: entries 29 and 30 lead to the same screen and differ only in optionType.
+            if(isPressed(49184))
+            {
+                playSfx(15);
+                if((collectedItems[cursorIndex] & 0xfffffff) == 29)
+                {
+                    nextState = 4;
+                    nextScreen = 14;
+                    optionType = 1;
+                }
+                if((collectedItems[cursorIndex] & 0xfffffff) == 30)
+                {
+                    nextState = 4;
+                    nextScreen = 14;
+                    optionType = 3;
+                }
+                else if((collectedItems[cursorIndex] & 0xfffffff) == 76)
+                {
+                    nextState = 4;
+                    nextScreen = 16;
+                }
+            }
+            else if(isPressed(65536))
+            {
+                playSfx(14);
+                nextState = 4;
+                nextScreen = 12;
+            }
+
+            processPendingAction(true);
+        }
+        if(state == 2)
+        {
+            if(levelTimer == 17 && currentState == 12 && isShopState)
+            {
+                blackFrames++;
+                if(blackFrames <= 1)
+                {
+                    MathUtil.setColor(0);
+                    MathUtil.setClip(0, 0, 400, 240);
+                    MathUtil.fillRect(MathUtil.graphics, 0, 0, 400, 240);
+                    return;
+                }
+            }
+
+            isShopState = false;
+            blackFrames = 0;
+
+            needsRedraw = true;
+
+            if(!needsRedraw && !MathUtil.wasInterrupted)
+            {
+                return;
+            }
+
+            if(isSelected)
+            {
+                return;
+            }
+
+            if(dirty)
+            {
+                beginMenuBackDraw();
+                MathUtil.fillGradient(0, 0, 400, 240, 2772087, 6454678, 32);
+
+                if(dimmed)
+                {
+                    if(cellSize != 24 + cursorY)
+                    {
+                        setRowMode(cursorY);
+                    }
+                    drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, false, versionText);
+                }
+                else
+                {
+                    if(focusIndex2 == -1)
+                    {
+                        sprites[5].drawString(MathUtil.graphics, MathUtil.getText(75), 200, 15, 3);
+
+                        drawItemList(395, 57, true, true);
+                    }
+                }
+                endMenuBackDraw();
+                dirty = false;
+            }
+            drawMenuBackground();
+
+            if(dimmed)
+            {
+                drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, true, versionText);
+            }
+            else
+            {
+                drawItems(395, 57, false);
+            }
+
+            needsRedraw = true;
+
+            return;
+        }
+    }
+
+    /**
+     * Yes/no screen for the toggle chosen by optionType. Either answer writes save slot 1 and returns
+     * to screen 13; the back key returns without saving.
+     */
+    private void runConfirmScreen(int state) throws Exception
+    {
+        if(state == 0)
+        {
+            setItems(-1, confirmItems, 5);
+            // The default from musicEnabled is replaced per optionType: for example, optionType 3 with
+            // soundEnabled false puts the cursor on row 1 (entry 35).
+            cursorIndex = musicEnabled ? 0 : 1;
+            setSelection(2, 0, false);
+
+            needsRedraw = true;
+            setSelectionRow(flags);
+
+            switch(optionType)
+            {
+                case 1:
+                    cursorIndex = (musicEnabled == true) ? 0 : 1;
+                    break;
+
+                case 3:
+                    cursorIndex = (soundEnabled == true) ? 0 : 1;
+                    break;
+            }
+            dirty = true;
+        }
+
+        if(state == 1)
+        {
+            navigateItems();
+
+            if(isPressed(3332))
+            {
+                playSfx(16);
+            }
+
+            if(isPressed(49184))
+            {
+                if((collectedItems[cursorIndex] & 0xfffffff) == 34)
+                {
+                    switch (optionType)
+                    {
+                        case 1:
+                            musicEnabled = true;
+                            autoSelect = false;
+                            // Turning recording on starts the track given by getLastLowTrack.
+                            playTrack(getLastLowTrack(), 1);
+                            break;
+
+                        case 3:
+                            soundEnabled = true;
+                            break;
+                    }
+                }
+                else if((collectedItems[cursorIndex] & 0xfffffff) == 35)
+                {
+                    switch (optionType)
+                    {
+                        case 1:
+                            // Turning it off resets the player and calls preloadSounds.
+                            autoSelect = false;
+                            resetPlayer();
+
+                            musicEnabled = false;
+                            preloadSounds();
+                            break;
+
+                        case 3:
+                            soundEnabled = false;
+                            preloadSounds();
+                            break;
+                    }
+                }
+
+                // autoSelect, cleared above for optionType 1, skips sound 15 once and is then
+                // restored.
+                if(autoSelect)
+                {
+                    playSfx(15);
+                }
+                else
+                {
+                    autoSelect = true;
+                }
+                writeSaveData(1);
+
+                nextState = 4;
+                nextScreen = 13;
+            }
+            else if(isPressed(65536))
+            {
+                playSfx(14);
+
+                nextState = 4;
+                nextScreen = 13;
+            }
+
+            processPendingAction(true);
+        }
+        if(state == 2)
+        {
+            if(!needsRedraw && !MathUtil.wasInterrupted)
+            {
+                return;
+            }
+
+            if(dirty)
+            {
+                beginMenuBackDraw();
+                drawMenuFrame();
+
+                // Title text id: 29 for optionType 1, 30 for optionType 3.
+                int fontId = 29;
+                if (optionType == 3)
+                {
+                    fontId = 30;
+                }
+                sprites[5].drawString(MathUtil.graphics, MathUtil.getText(fontId), 200, 15, 3);
+                drawItemList(395, 57, true, true);
+
+                endMenuBackDraw();
+                dirty = false;
+            }
+
+            drawMenuBackground();
+
+            drawItems(395, 57, false);
+
+            return;
+        }
+    }
+
+    /**
+     * Redirects the shared MathUtil.graphics to the offscreen image; it needs
+     * createOffscreenBuffer first and must be matched by endOffscreenDraw before any other begin.
+     */
+    private static void beginOffscreenDraw()
+    {
+        backGraphics = MathUtil.graphics;
+        MathUtil.graphics = screenGraphics;
+    }
+
+    private static void endOffscreenDraw()
+    {
+        MathUtil.graphics = backGraphics;
+        backGraphics = null;
+    }
+
+    private static void createOffscreenBuffer()
+    {
+        // Creates the image only when missing, so repeated phase 0 calls reuse it.
+        if((spriteSheet == null) || (screenGraphics == null))
+        {
+            spriteSheet = Image.createImage(240, 400);
+            screenGraphics = spriteSheet.getGraphics();
+        }
+    }
+
+    /**
+     * Copies the cached image through drawTiles; does nothing after releaseOffscreenBuffer.
+     */
+    private static void flushOffscreen()
+    {
+        if(spriteSheet != null)
+        {
+            drawTiles(MathUtil.graphics, spriteSheet);
+        }
+    }
+
+    /**
+     * Drops both references; the next createOffscreenBuffer builds a new image.
+     */
+    private static void releaseOffscreenBuffer()
+    {
+        spriteSheet = null;
+        screenGraphics = null;
+    }
+
+    /**
+     * Same swap as beginOffscreenDraw but into Animation buffer 0; it shares backGraphics, so the
+     * two pairs must not overlap.
+     */
+    private static void beginMenuBackDraw()
+    {
+        backGraphics = MathUtil.graphics;
+        MathUtil.graphics = Animation.getBufferGraphics(0);
+    }
+
+    private static void endMenuBackDraw()
+    {
+        MathUtil.graphics = backGraphics;
+        backGraphics = null;
+    }
+
+    /**
+     * Full-screen clip unless canStart is set, then buffer 0 is copied to 0,0.
+     */
+    private static void drawMenuBackground()
+    {
+        if(!canStart)
+        {
+            MathUtil.setClip(0, 0, 400, 240);
+        }
+        MathUtil.graphics.drawImage(Animation.getBufferImage(0), 0, 0, 0);
+    }
+
+    private static void initMenuAssets()
+    {
+        Animation.initBuffer(0);
+    }
+
+	/*
+	 * Keeps the game's shared state in static fields and runs three jobs on it: the level-select menu,
+	 * loading and unloading a level's map, and steering the camera. The menu is driven through
+	 * updateLevelSelect in three phases (set up, read input, draw), and menuView switches between a
+	 * group screen and a list screen. Both screens read levelGroups and levelUnlocked, and both move
+	 * selectedGroup and selectedLevel. Loading reads numbered chunks into mapInfo, mapData and layer
+	 * 0, and resetLevel and unloadMap undo this. Each frame, updateCamera moves cameraX/cameraY
+	 * according to cameraMode, clamps them to the mapInfo and cameraLimits bounds, and derives the
+	 * view rectangles in 8-bit fixed point.
+	 */
+
+	/**
+	 * Nearly all state is static, so the menu, loader and camera code share it directly without
+	 * passing it around; the constructor only gets the controller and runs initialize.
+	 */
+
+    static boolean actorActive;
+    static Actor bossActor;
+    static Actor bonusActor;
+    public static Order cutscene;
+    public static Actor cameraAnchor;
+    public static Actor linkedActor;
+    public static int pressedKeys;
+    public static int lastSound;
+    public static int flashTimer = 0;
+    public static int nextScreenStep;
+    public static final int[] fireKeys = {297, 80};
+    public static final int[] stageOffsets;
+    public static final int[] menuLayout;
+    public static boolean menuRefresh;
+    public static int pointerX;
+    public static int pointerY;
+    public static String menuLabel;
+    public static int lastKeyCode;
+    public static boolean redrawAll;
+    public static int gameTicks;
+    private boolean started = false;
+    public static int hintIndex;
+    public static int jingleIndex;
+    /** Level numbers of each level group, in order. */
+    public static final int[][] levelGroups;
+    public static int transitionFrames;
+    public static int listState;
+    public static int selectedGroup;
+    /**
+     * Holds either groupView or listView; input handling and drawing both compare against these
+     * two to decide which screen is live.
+     */
+    static int menuView;
+    static int groupView;
+    static int listView;
+    /**
+     * Indexed by level number, not by group or row.
+     */
+    public static boolean[] levelUnlocked;
+    /**
+     * Copy of selectedLevel taken when the menu opens; backing out of the group screen restores
+     * it.
+     */
+    public static int savedLevel;
+    public static int loadedResource;
+    public static TileLayer activeLayer;
+    public static TileLayer overlayLayer;
+    public static Sprite[] levelSprites;
+    public static boolean reloadScreen;
+    public static boolean fullRedraw;
+    public static int idleFrames;
+    public static int selectedLevel;
+    /**
+     * Filled by loadMapLayer: [2],[3] and [5],[6] are the layer's pixel width and height, [0] and
+     * [1] those sizes divided by 20, [4] their product, and [7]..[10] the camera's min X, max X,
+     * min Y and max Y.
+     */
+    public static int[] mapInfo;
+    private static byte[] mapData;
+    private static byte[] levelData;
+    public static Sprite[] tileSheets;
+    /**
+     * Indexed by selectedLevel; type 1 picks the alternative layer load and variant 1.
+     */
+    public static final int[] levelTypes;
+    /**
+     * Read at index 2 * level and passed to iconIndex to choose a level's list icon.
+     */
+    public static final String[] levelResources;
+    public static int cameraX;
+    public static int cameraY;
+    public static int cameraOffsetX;
+    /**
+     * Written by updateCamera as minX, minY, maxX, maxY shifted left 8 bits, covering exactly the
+     * 400x240 view.
+     */
+    public static int[] viewBounds;
+    /**
+     * Same layout as viewBounds but widened by 280 px on each side, 168 px above and 72 px below.
+     */
+    public static int[] activeBounds;
+    /**
+     * Four optional camera bounds in the same order as viewBounds; a zero entry means that bound
+     * is not set and the map bound is used.
+     */
+    public static int[] cameraLimits;
+    public static int previousCameraMode;
+    public static Actor cameraTarget;
+    public static int cameraSpeed;
+    static int cameraMinX;
+    static int cameraMinY;
+    static int cameraMaxX;
+    static int cameraMaxY;
+    static int cameraFocusY;
+    static int cameraFocusX;
+    public static int cameraFollowFrames;
+    public static int cameraLift;
+    public static int projectileCount;
+    /**
+     * resetLevel clears the first 20 entries, so this array must hold at least 20 whenever it is
+     * non-null.
+     */
+    public static Actor[] effects;
+    public static int pickupCount;
+    /**
+     * resetLevel clears 50 entries here and in projectiles, so both need at least that length.
+     */
+    public static Actor[] enemies;
+    public static int enemyCount;
+    public static Actor[] projectiles;
+    static boolean holdCamera;
+    public static TileLayer backgroundLayer;
+    public static int levelTime;
+    static int scoreBonus;
+    static int scoreTime;
+    static int scoreKills;
+    static int scoreItems;
+    static int scoreTotal;
+    static String noticeText;
+    static int noticeFrames;
+    static int checkpointIndex;
+    static int triggerIndex;
+    public static int dialogState;
+    public static boolean slowMotion;
+    /**
+     * Divides every camera step limit while slowMotion is set, so it must not be zero then.
+     */
+    public static int slowMotionFactor;
+    /**
+     * While positive during a cutscene, drawMap shortens the map clip by this many pixels.
+     */
+    public static int hudSlide;
+    public static int hudSlideTarget;
+    static TileLayer foregroundLayer;
+    static TileLayer decorLayer;
+    static TileLayer skyLayer;
+    static int pendingEvent;
+    public static int levelsAvailable;
+    public static int fadeColor;
+    public static int fadeAlpha;
+    public static int[][] imageInfo;
+    public static int pauseTimer;
+
+    /**
+     * Splits the image into a 5x5 grid and draws each cell at its own position with top-left
+     * anchoring, which rebuilds the image in 25 pieces. Cell sizes use integer division, so with a
+     * 103-pixel-wide image the cells are 20 wide and the rightmost 3 columns are never drawn.
+     */
+    private static void drawTiled(Graphics graphics, Image image) {
+        int offset = 0;
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int cellWidth = width / 5;
+        int cellHeight = height / 5;
+        for (int column = 0; column < 5; column++) {
+            graphics.drawRegion(image, cellWidth * column, 0, cellWidth, cellHeight, 0, cellWidth * column, 0, 20);
+            for (int row = 0; row < 5; row++) {
+                graphics.drawRegion(image, cellWidth * column, cellHeight * row, cellWidth, cellHeight, 0, cellWidth * column, cellHeight * row, 20);
+            }
+        }
+    }
+
+    /**
+     * Phase 0 runs once when the menu opens, phase 1 handles input each frame, and phase 2 draws
+     * the screen chosen by menuView.
+     */
+    private void updateLevelSelect(int phase) throws Exception {
+        if (phase == 0) {
+            // Taken before anything else so that backing out can return to the level that was
+            // selected before the menu opened.
+            savedLevel = selectedLevel;
+            setupMenu(-1, 45, menuLayout, 5);
+            startTransition(2, 0, false);
+            reloadScreen = true;
+            resetInput();
+            loadMenuAssets();
+            fullRedraw = true;
+            // The image behind sprite 3 is loaded only the first time. The resource has to be
+            // opened before loadSprite reads from it and closed afterwards.
+            if (sprites[3] == null) {
+                MathUtil.openResource("/6");
+                sprites[3] = loadSprite(1, 1, true, true);
+                MathUtil.closeResource();
+            }
+        }
+        if (phase == 1) {
+            if (menuRefresh) {
+                menuRefresh = false;
+            }
+            handleLevelSelectInput();
+        }
+        if (phase == 2) {
+            // The group screen returns early, so the list screen is drawn only when menuView is
+            // not groupView.
+            if (menuView == groupView) {
+                drawGroupView();
+                return;
+            }
+            drawListView();
+        }
+    }
+
+    /** Returns the first unlocked level of the group, or -1 if none is unlocked. */
+    private static int firstUnlockedLevel(int group) {
+        // Scans the group in its stored order, so the earliest unlocked entry wins. For example,
+        // with group {3,4,5} where only 4 and 5 are unlocked, it returns 4.
+        for (int index = 0; index < levelGroups[group].length; index++) {
+            if (levelUnlocked[levelGroups[group][index]]) {
+                return levelGroups[group][index];
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The group screen takes input whenever it is shown. The list screen takes input only once
+     * listState has reached 3, which drawListView sets one frame after the list opens.
+     */
+    private void handleLevelSelectInput() {
+        if (menuView == groupView) {
+            if (isKeyPressed(6416)) {
+                playSound(16);
+                // Stepping left from the first group wraps around to the last one.
+                if (selectedGroup > 0) {
+                    selectedGroup--;
+                } else {
+                    selectedGroup = levelGroups.length - 1;
+                }
+                // Steps further back past groups whose first level is not yet available. For
+                // example, with levelsAvailable 6, a group starting at level 8 is skipped.
+                while (levelsAvailable <= levelGroups[selectedGroup][0]) {
+                    selectedGroup--;
+                }
+                selectedLevel = firstUnlockedLevel(selectedGroup);
+            }
+            if (isKeyPressed(9284)) {
+                playSound(16);
+                // Moves right only if the level after this group's last level is still available;
+                // otherwise it wraps to group 0. For example, with group {0,1,2} and
+                // levelsAvailable 3, 2 + 1 < 3 fails and the selection wraps.
+                if (levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1] + 1 < levelsAvailable) {
+                    selectedGroup++;
+                } else {
+                    selectedGroup = 0;
+                }
+                selectedLevel = firstUnlockedLevel(selectedGroup);
+            }
+            // Opens the list with a 24-frame transition. The current selectedLevel is kept if it
+            // lies inside the group's level range; otherwise the group's first unlocked level is
+            // chosen.
+            if (isKeyPressed(49184)) {
+                playSound(15);
+                menuView = listView;
+                listState = 2;
+                transitionFrames = 24;
+                fullRedraw = true;
+                if (selectedLevel < levelGroups[selectedGroup][0] || selectedLevel > levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1]) {
+                    selectedLevel = firstUnlockedLevel(selectedGroup);
+                }
+            }
+            // Backing out restores the level saved in phase 0 and leaves the menu through state 6;
+            // the return skips the list checks below.
+            if (isKeyPressed(65536)) {
+                selectedLevel = savedLevel;
+                playSound(14);
+                changeState(6);
+                return;
+            }
+        } else if (menuView == listView && listState == 3) {
+            if (isKeyPressed(1028)) {
+                playSound(16);
+                // Moving up stops at the group's first unlocked level; a step below it puts the
+                // selection on the group's first entry. For example, in {3,4,5} with 3 unlocked,
+                // moving up from 3 goes to 2, which is less than 3, so the selection returns to 3.
+                selectedLevel--;
+                if (selectedLevel < firstUnlockedLevel(selectedGroup)) {
+                    selectedLevel = levelGroups[selectedGroup][0];
+                }
+            }
+            // Breaking out of this label leaves selectedLevel unchanged when no unlocked level
+            // follows the current one in the group.
+            scan: {
+                if (isKeyPressed(2304)) {
+                    playSound(16);
+                    if (selectedLevel < levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1]) {
+                        // Move to the next unlocked level of the group, if any
+                        int level = selectedLevel;
+                        // Walks forward one level at a time until it reaches an unlocked level.
+                        // For example, in {3,4,5} with 4 locked and 5 unlocked, starting at 3 it
+                        // tests 4, then 5, and stops at 5. If 5 were locked too, the walk reaches
+                        // 5, meets the last-level check and breaks.
+                        do {
+                            if (level >= levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1]) {
+                                break scan;
+                            }
+                        } while (!levelUnlocked[++level]);
+                        selectedLevel = level;
+                    }
+                }
+            }
+            // Confirming a level queues screen 17 with step 1 and hands control to state 4.
+            if (isKeyPressed(49184)) {
+                playSound(15);
+                nextScreen = 17;
+                nextScreenStep = 1;
+                changeState(4);
+            }
+            // Going back picks the highest group whose first level is not above selectedLevel. The
+            // loop stops before group 0, so for a level in group 0 selectedGroup keeps its
+            // previous value.
+            if (isKeyPressed(65536)) {
+                fullRedraw = true;
+                playSound(14);
+                menuView = groupView;
+                for (int group = levelGroups.length - 1; group > 0; group--) {
+                    if (selectedLevel >= levelGroups[group][0]) {
+                        selectedGroup = group;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The static part (background, sprite 3, one icon per group and the title) is drawn only when
+     * fullRedraw is set. After refreshFrame, the selected group's icon and name are repainted
+     * every frame.
+     */
+    private static void drawGroupView() {
+        if (fullRedraw) {
+            beginDraw();
+            drawMenuBackground();
+            sprites[3].drawFrame(MathUtil.graphics, 0, 200, 120, 0);
+            // LayoutData.SCREEN_POSITION holds x,y pairs, one per group, so the loop steps by 2 and
+            // index / 2 is the group number. Frame 0 marks a group whose first level is unlocked,
+            // frame 2 one whose first level is locked.
+            for (int index = 0; index < levelGroups.length << 1; index += 2) {
+                if (levelUnlocked[levelGroups[index / 2][0]]) {
+                    sprites[8].drawFrame(MathUtil.graphics, 0, LayoutData.SCREEN_POSITION[index], LayoutData.SCREEN_POSITION[index + 1], 0);
+                } else {
+                    sprites[8].drawFrame(MathUtil.graphics, 2, LayoutData.SCREEN_POSITION[index], LayoutData.SCREEN_POSITION[index + 1], 0);
+                }
+            }
+            sprites[5].drawText(MathUtil.graphics, getText(45).toUpperCase(), 200, 10, 3);
+            endDraw();
+            fullRedraw = false;
+        }
+        refreshFrame();
+        int index = 0;
+        // Skips pairs until it reaches the selected group, then draws that one icon and stops.
+        while (index < levelGroups.length << 1) {
+            if (index >> 1 != selectedGroup) {
+                index += 2;
+                continue;
+            }
+            // Frame 1 is used while the controller's pointer is over one of the groups; otherwise
+            // the selected icon is redrawn with frame 0.
+            if (controller.pointerIndex != -1 && controller.pointerIndex < levelGroups.length) {
+                sprites[8].drawFrame(MathUtil.graphics, 1, LayoutData.SCREEN_POSITION[index], LayoutData.SCREEN_POSITION[index + 1], 0);
+            } else {
+                sprites[8].drawFrame(MathUtil.graphics, 0, LayoutData.SCREEN_POSITION[index], LayoutData.SCREEN_POSITION[index + 1], 0);
+            }
+            break;
+        }
+        sprites[5].drawText(MathUtil.graphics, getText(304 + selectedGroup).toUpperCase(), 160, 230, 3);
+    }
+
+    /**
+     * State 2 is a one-frame pause that draws nothing and only advances to state 3; states 3 and 4
+     * draw the list, and other states draw nothing.
+     */
+    private static void drawListView() {
+        switch (listState) {
+            case 2:
+                listState = 3;
+                return;
+            case 3:
+            case 4:
+                if (fullRedraw) {
+                    beginDraw();
+                    // Fills the 250x180 list panel with whatever colour is current before the rows
+                    // are drawn over it.
+                    MathUtil.fillRect(75, 22, 250, 180);
+                    drawLevelList(true);
+                    endDraw();
+                    fullRedraw = false;
+                }
+                refreshFrame();
+                drawLevelList(false);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Draws every level of the selected group, or only the highlighted one when not full. */
+    private static void drawLevelList(boolean full) {
+        // Splits the 180-pixel panel evenly among the group's levels, with each row's centre used
+        // as its y. For example, 4 levels give rowHeight 45 and firstRowY 44, so the rows sit at
+        // 44, 89, 134 and 179.
+        int rowHeight = 180 / levelGroups[selectedGroup].length;
+        int firstRowY = 22 + rowHeight / 2;
+        int iconWidth = sprites[12].getFrameWidth(0);
+        if (full) {
+            sprites[5].setStyle(0);
+            for (int row = 0; row < levelGroups[selectedGroup].length; row++) {
+                String name = getText(46 + levelGroups[selectedGroup][row]);
+                // The icon's resource index uses row plus the group's first level, which matches
+                // levelGroups[selectedGroup][row] only when the group's level numbers are
+                // consecutive.
+                sprites[12].drawFrame(MathUtil.graphics, 0 + iconIndex(levelResources[2 * (row + levelGroups[selectedGroup][0])]), 92, firstRowY + rowHeight * row, 0);
+                sprites[5].drawText(MathUtil.graphics, name, 119 + iconWidth, firstRowY + rowHeight * row, 6);
+                if (!levelUnlocked[levelGroups[selectedGroup][row]]) {
+                    // Frame 5 is centred on the icon to mark a locked level.
+                    sprites[8].drawFrame(MathUtil.graphics, 5, 92 + iconWidth / 2, firstRowY + rowHeight * row, 0);
+                }
+            }
+        } else {
+            sprites[5].setStyle(0);
+            for (int row = 0; row < levelGroups[selectedGroup].length; row++) {
+                if (selectedLevel == levelGroups[selectedGroup][row]) {
+                    MathUtil.graphics.setColor(-42752);
+                    // The bar starts rowHeight / 6 into the row and covers the remaining five
+                    // sixths. For example, with rowHeight 45 it starts 7 px down and is 37 px
+                    // tall.
+                    MathUtil.fillRect(75, 22 + rowHeight / 6 + rowHeight * row + 0, 250, 5 * rowHeight / 6);
+                    String name = getText(46 + levelGroups[selectedGroup][row]);
+                    sprites[12].drawFrame(MathUtil.graphics, 0 + iconIndex(levelResources[2 * (row + levelGroups[selectedGroup][0])]), 92, firstRowY + rowHeight * row, 0);
+                    sprites[5].drawText(MathUtil.graphics, name, 119 + iconWidth, firstRowY + rowHeight * row, 6);
+                    // Stops after the selected row, so a partial redraw repaints only that one row
+                    // over the frame restored by refreshFrame.
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps the three known resource names to icon frames 0 to 2; any other name, including null,
+     * gets frame 0.
+     */
+    private static int iconIndex(String resource) {
+        if ("/10".equals(resource)) {
+            return 0;
+        }
+        if ("/11".equals(resource)) {
+            return 1;
+        }
+        if ("/12".equals(resource)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    /**
+     * Loads the resource whose path is "/" followed by its listed name. loadedResource changes
+     * only if loadFile returns normally; any exception is dropped and the previous value stays.
+     */
+    private static void loadResource(int index) {
+        try {
+            String path;
+            MathUtil.loadFile(path = new StringBuffer().append("/").append(ResourceList.names[index]).toString(), 0);
+            loadedResource = index;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    Game(Object display, Object midlet) {
+        super(display, midlet);
+        // The controller is fetched before initialize, so initialize can use it.
+        controller = GameController.getInstance(this);
+        initialize();
+    }
+
+    final void paintFrame() throws Exception {
+        paintState();
+        // The notice is drawn on top of the state's own painting and counts down once per paint.
+        // On the paint where noticeFrames reaches 0 it is cleared and not drawn.
+        if (noticeText != null) {
+            if (noticeFrames <= 0) {
+                noticeText = null;
+                return;
+            }
+            noticeFrames--;
+            MathUtil.setColor(-16777216);
+            // A black box one third of the screen wide and 40 px tall sits behind the notice text.
+            MathUtil.fillRect(0, 0, MathUtil.getScreenWidth() / 3, 40);
+            sprites[4].setStyle(2);
+            sprites[4].drawText(MathUtil.graphics, noticeText, 5, 5, 20);
+        }
+    }
+
+    public final void updateFrame() throws Exception {
+        // Counts consecutive updates spent with the player in type 38 and resets the count on any
+        // other type or when there is no player. The count is updated before updateState runs.
+        if (player != null && ((Actor) player).type == 38) {
+            idleFrames++;
+        } else {
+            idleFrames = 0;
+        }
+        updateState();
+    }
+
+    public final void hideNotify() {
+        super.hideNotify();
+        // Sends event 5 and then pauses sounds when the canvas is hidden.
+        notifyEvent(5);
+        pauseSounds();
+    }
+
+    public final void showNotify() {
+        super.showNotify();
+        // Once the canvas is visible again, every redraw flag is forced so the next paint rebuilds
+        // the whole screen. lastKeyCode is set to -1 so a key code stored before hiding is
+        // discarded.
+        reloadScreen = true;
+        fullRedraw = true;
+        redrawAll = true;
+        notifyEvent(4);
+        lastKeyCode = -1;
+    }
+
+    private static void initMap() {
+        if (mapInfo != null) {
+            mapInfo = null;
+        }
+        if (levelData != null) {
+            levelData = null;
+        }
+        // A fresh 11-slot mapInfo is created here, and loadMapLayer later fills it.
+        mapInfo = new int[11];
+        TileLayer.setView(400, 205, 20, 20);
+        // Mode 0 makes the first updateCamera snap to the player instead of easing in from the old
+        // position.
+        setCameraMode(0);
+        // Chunk 0 is kept as raw level data and chunk 1 is parsed right away by loadLevelData.
+        levelData = MathUtil.readChunk(0);
+        loadLevelData(MathUtil.readChunk(1));
+    }
+
+    /**
+     * Must run after initMap, because it writes into the mapInfo that initMap allocates.
+     */
+    private static void loadMapLayer() {
+        int variant = 0;
+        if (levelTypes[selectedLevel] == 1) {
+            variant = 1;
+        }
+        // Levels whose type passes usesAltLayer use the load overload that takes true as its sixth
+        // argument; both branches then reset layer 0 to the origin.
+        if (usesAltLayer(levelTypes[selectedLevel])) {
+            TileLayer.load(0, MathUtil.readChunk(3), MathUtil.readChunk(4), null, tileSheets[0], true, 16, variant, 0);
+            TileLayer.setPosition(0, 0, 0);
+        } else {
+            TileLayer.load(0, MathUtil.readChunk(3), MathUtil.readChunk(4), null, tileSheets[0], 0, 16, variant, 0);
+            TileLayer.setPosition(0, 0, 0);
+        }
+        // For example, a 1600x480 layer gives mapInfo[0] = 80, [1] = 24, [4] = 1920, a maximum
+        // camera X of 1200 and a maximum camera Y of 240. The maxima are the map size minus the
+        // 400x240 view, so the view never runs past the map's edge.
+        mapInfo[2] = TileLayer.getWidth(0);
+        mapInfo[3] = TileLayer.getHeight(0);
+        mapInfo[5] = TileLayer.getWidth(0);
+        mapInfo[6] = TileLayer.getHeight(0);
+        mapInfo[0] = mapInfo[2] / 20;
+        mapInfo[1] = mapInfo[3] / 20;
+        mapInfo[4] = mapInfo[0] * mapInfo[1];
+        mapInfo[7] = 0;
+        mapInfo[9] = 0;
+        mapInfo[8] = mapInfo[2] - 400;
+        mapInfo[10] = mapInfo[3] - 240;
+        mapData = MathUtil.readChunk(2);
+    }
+
+    /**
+     * If image table 0 already holds "/10", the sheet is built around that existing image instead
+     * of loading it again. If the name is found but findImageIndex returns -1, tileSheets[0] stays
+     * the empty sheet created just above.
+     */
+    private static void loadTileSheets() {
+        if (tileSheets != null) {
+            tileSheets = null;
+        }
+        tileSheets = new Sprite[1];
+        tileSheets[0] = new Sprite();
+        if (hasImage(0, "/10")) {
+            int imageIndex;
+            if ((imageIndex = findImageIndex(0, "/10")) != -1) {
+                tileSheets[0] = loadSprite(0, 1, false, false);
+                Sprite.bindImage(imageIndex, imageInfo[imageIndex][2]);
+                tileSheets[0].setImage(imageIndex);
+                return;
+            }
+        } else {
+            tileSheets[0] = loadSprite(0, 1, true, true);
+        }
+    }
+
+    /**
+     * Teardown runs in this order: events first, then actors and resources through resetLevel,
+     * then up to 14 level sprites, then the map. Actor.loaded is cleared last, so the next level
+     * load starts from nothing.
+     */
+    private static void unloadLevel() {
+        clearEvents();
+        resetLevel(true);
+        if (levelSprites != null) {
+            for (int index = 0; index < 14; index++) {
+                if (levelSprites[index] != null) {
+                    levelSprites[index].release();
+                    levelSprites[index] = null;
+                }
+            }
+        }
+        levelSprites = null;
+        unloadMap();
+        MathUtil.collectGarbage();
+        Actor.loaded = false;
+    }
+
+    private static void unloadMap() {
+        TileLayer.release(0);
+        mapData = null;
+        mapInfo = null;
+        if (tileSheets != null) {
+            for (int index = 0; index < tileSheets.length; index++) {
+                if (tileSheets[index] != null) {
+                    tileSheets[index] = null;
+                }
+            }
+        }
+        tileSheets = null;
+        MathUtil.collectGarbage();
+    }
+
+    /**
+     * Despawns the player before dropping the reference, then clears every per-level link, layer,
+     * counter and pool. The pools keep their arrays but have their slots nulled. Only a true
+     * argument also releases the loaded resources.
+     */
+    private static void resetLevel(boolean releaseAll) {
+        if (player != null && player.spawned) {
+            player.despawn();
+        }
+        Hud.frozen = false;
+        Hud.comboCount = 0;
+        overlayLayer = null;
+        triggerIndex = -1;
+        player = null;
+        input = null;
+        actor = null;
+        bossActor = null;
+        bonusActor = null;
+        pendingEvent = -1;
+        linkedActor = null;
+        cameraAnchor = null;
+        backgroundLayer = null;
+        pickupCount = 0;
+        foregroundLayer = null;
+        activeLayer = null;
+        decorLayer = null;
+        skyLayer = null;
+        hudSlide = 0;
+        hudSlideTarget = 0;
+        fadeColor = 16777215;
+        fadeAlpha = 0;
+        // The running cutscene is stopped before Order.clearAll removes the others.
+        if (cutscene != null) {
+            cutscene.stop();
+            Order.clearAll();
+            cutscene = null;
+        }
+        flashTimer = 0;
+        cameraFollowFrames = 0;
+        AiController.enabled = false;
+        Actor.spawnCount = 0;
+        hudSlide = 0;
+        if (enemies != null) {
+            for (int index = 0; index < 50; index++) {
+                if (enemies[index] != null) {
+                    enemies[index] = null;
+                }
+            }
+        }
+        enemyCount = 0;
+        if (projectiles != null) {
+            for (int index = 0; index < 50; index++) {
+                if (projectiles[index] != null) {
+                    projectiles[index] = null;
+                }
+            }
+        }
+        projectileCount = 0;
+        if (effects != null) {
+            for (int index = 0; index < 20; index++) {
+                if (effects[index] != null) {
+                    effects[index] = null;
+                }
+            }
+        }
+        cameraX = 0;
+        cameraY = 0;
+        Actor.killCount = 0;
+        if (releaseAll) {
+            releaseResources();
+        }
+        resetEffects();
+        MathUtil.collectGarbage();
+    }
+
+    /**
+     * Only level type 1 counts as using the alternative layer.
+     */
+    private static boolean usesAltLayer(int levelType) {
+        switch (levelType) {
+            case 1:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Picks a clip before drawing layer 0. During normal play with the player off the ground, the
+     * clip is y 35, 205 px tall. During a cutscene with no dialog, an airborne player gets y 116
+     * and height 124, reduced by hudSlide (a hudSlide of 20 gives 104); a grounded player gets y
+     * 48 and height 144. In any other case the clip is left as it was.
+     */
+    private static void drawMap() {
+        int clipY = 35;
+        int clipHeight = 205;
+        if (hudSlide <= 0 && dialogState == 0 && cutscene == null && player != null && !player.isOnGround()) {
+            MathUtil.setClip(0, 35, 400, 205);
+        } else if (dialogState == 0 && cutscene != null && !cutscene.finished) {
+            if (!player.isOnGround()) {
+                clipY += 81;
+                clipHeight -= 81;
+                if (hudSlide > 0) {
+                    clipHeight = 124 - hudSlide;
+                }
+            } else {
+                clipY = 48;
+                clipHeight = 144;
+            }
+            MathUtil.setClip(0, clipY, 400, clipHeight);
+        }
+        prepareMap();
+        TileLayer.draw(MathUtil.graphics, 0, 35, 0);
+    }
+
+    private static void prepareMap() {
+        TileLayer.prepare(0);
+    }
+
+    /**
+     * Requests for mode 11 or higher are ignored. Whenever the current mode is 3, the custom focus
+     * offsets are cleared before the switch, even when switching back to 3.
+     */
+    public static void setCameraMode(int mode) {
+        if (mode >= 11) {
+            return;
+        }
+        if (cameraMode == 3) {
+            cameraFocusY = 0;
+            cameraFocusX = 0;
+        }
+        cameraMode = mode;
+    }
+
+    /** Moves the camera towards the target at the given speed, 16 when not positive. */
+    public static void focusCamera(Actor target, int speed) {
+        // The mode in use is saved so endCameraFocus can return to it; a null target changes
+        // nothing.
+        if (target != null) {
+            previousCameraMode = cameraMode;
+            cameraTarget = target;
+            cameraMode = 8;
+            if (speed > 0) {
+                cameraSpeed = speed;
+                return;
+            }
+            cameraSpeed = 16;
+        }
+    }
+
+    /**
+     * If the target has no health left, the camera goes back to player-following mode 1. Returning
+     * to mode 1 starts 32 frames during which followPlayer always moves horizontally.
+     */
+    private static void endCameraFocus() {
+        if (cameraTarget.health == 0) {
+            previousCameraMode = 1;
+        }
+        if (previousCameraMode == 1) {
+            cameraFollowFrames = 32;
+        }
+        setCameraMode(previousCameraMode);
+        if (cameraTarget != null) {
+            cameraTarget = null;
+        }
+    }
+
+    public static int getCameraMode() {
+        return cameraMode;
+    }
+
+    /**
+     * Actor coordinates are in 8-bit fixed point, so shifting right by 8 gives pixels. Subtracting
+     * 200 and 120 puts an actor at the centre of the 400x240 view. After the mode-specific move,
+     * the position is clamped, shifted by the offsets and pushed to layer 0 and the bound arrays.
+     */
+    public static void updateCamera() {
+        switch (cameraMode) {
+            case 0:
+                {
+                    // Mode 0 jumps straight to the player with no easing, switches to following
+                    // and clears any bounds left over from before.
+                    int targetX = (((Actor) player).x >> 8) - 200;
+                    int targetY = (((Actor) player).y >> 8) - 120;
+                    cameraX = targetX;
+                    cameraY = targetY;
+                    setCameraMode(1);
+                    resetArray(cameraLimits);
+                    break;
+                }
+            case 1:
+                followPlayer();
+                break;
+            case 3:
+            case 4:
+            case 6:
+                {
+                    // Mode 3 aims with the player 200 px from the left and at the top edge, while
+                    // modes 4 and 6 centre the player. Non-zero cameraFocusX and cameraFocusY
+                    // override these, and cameraLift is added to a custom Y. Steps are capped at
+                    // 50 px horizontally and 22 px vertically.
+                    int focusY = 0;
+                    int focusX = 200;
+                    if (cameraMode == 6) {
+                        focusY = 120;
+                        focusX = 200;
+                    } else if (cameraMode == 4) {
+                        focusY = 120;
+                    }
+                    if (cameraFocusY != 0) {
+                        focusY = cameraFocusY + cameraLift;
+                    }
+                    if (cameraFocusX != 0) {
+                        focusX = cameraFocusX;
+                    }
+                    int targetX = (((Actor) player).x >> 8) - focusX;
+                    int targetY = (((Actor) player).y >> 8) - focusY;
+                    int deltaX = targetX - cameraX;
+                    int deltaY = targetY - cameraY - 0;
+                    cameraX += limitCameraSpeed(deltaX, 50);
+                    cameraY += limitCameraSpeed(deltaY, 22);
+                    break;
+                }
+            case 8:
+                if (cameraTarget != null) {
+                    int targetX = (((Actor) cameraTarget).x >> 8) - 200;
+                    int targetY = (((Actor) cameraTarget).y >> 8) - 120;
+                    int deltaX = targetX - cameraX;
+                    int deltaY = targetY - cameraY;
+                    cameraX += limitCameraSpeed(deltaX, cameraSpeed);
+                    cameraY += limitCameraSpeed(deltaY, cameraSpeed);
+                    // Focus ends once both axes are within one step of the target, so the last
+                    // approach is never overshot.
+                    if (MathUtil.abs(targetX - cameraX) < cameraSpeed && MathUtil.abs(targetY - cameraY) < cameraSpeed) {
+                        endCameraFocus();
+                    }
+                }
+                break;
+            case 9:
+                if (cameraTarget != null) {
+                    int targetX;
+                    // Mode 9 tracks the target horizontally only, keeping it 40 px from the left
+                    // edge.
+                    int deltaX = (targetX = (((Actor) cameraTarget).x >> 8) - 40) - cameraX;
+                    cameraX += limitCameraSpeed(deltaX, cameraSpeed);
+                }
+                break;
+            case 10:
+                {
+                    // Auto-scrolls horizontally with the player
+                    int targetY = (((Actor) player).y >> 8) - 180;
+                    int offsetX = 0;
+                    int deltaY = targetY - cameraY;
+                    // The default scroll of 5888 is 23 px per frame after the shift. When the
+                    // player's speed is below 3840 (15 px) in magnitude, the player's own velocity
+                    // is used instead; for example, a velocityX of 2560 scrolls 10 px.
+                    int scrollSpeed = 5888;
+                    if (player.isFacingLeft()) {
+                        scrollSpeed = -5888;
+                    }
+                    if (3840 > MathUtil.abs(((Actor) player).velocityX)) {
+                        scrollSpeed = ((Actor) player).velocityX;
+                    }
+                    if (slowMotion) {
+                        scrollSpeed /= slowMotionFactor;
+                    }
+                    cameraX += scrollSpeed >> 8;
+                    cameraY += limitCameraSpeed(deltaY, 3);
+                    break;
+                }
+            default:
+                break;
+        }
+        // The map's edges are the default bounds.
+        cameraMinX = mapInfo[7];
+        cameraMinY = mapInfo[9];
+        cameraMaxX = mapInfo[8];
+        cameraMaxY = mapInfo[10];
+        // Outside modes 2, 6, 7 and 8, each non-zero cameraLimits entry replaces the matching map
+        // bound after being clamped into the map's range.
+        if (cameraMode != 2 && cameraMode != 6 && cameraMode != 7 && cameraMode != 8) {
+            if (cameraLimits[0] != 0) {
+                cameraMinX = clamp(cameraLimits[0], mapInfo[7], mapInfo[8]);
+            }
+            if (cameraLimits[1] != 0) {
+                cameraMinY = clamp(cameraLimits[1], mapInfo[9], mapInfo[10]);
+            }
+            if (cameraLimits[2] != 0) {
+                cameraMaxX = clamp(cameraLimits[2], mapInfo[7], mapInfo[8]);
+            }
+            if (cameraLimits[3] != 0) {
+                cameraMaxY = clamp(cameraLimits[3], mapInfo[9], mapInfo[10]);
+            }
+        } else if (cameraMode == 7) {
+            if (cameraLimits[0] != 0) {
+                cameraMinX = cameraLimits[0] - 25;
+            }
+            if (cameraLimits[1] != 0) {
+                cameraMinY = cameraLimits[1];
+            }
+            if (cameraLimits[2] != 0) {
+                cameraMaxX = cameraLimits[2] + 50;
+            }
+            if (cameraLimits[3] != 0) {
+                cameraMaxY = cameraLimits[3];
+            }
+        }
+        // Mode 7 widens the bounds further for levels 5 and 0.
+        if (cameraMode == 7) {
+            if (selectedLevel == 5) {
+                cameraMaxX += 50;
+                cameraMinX -= 50;
+            } else if (selectedLevel == 0) {
+                cameraMinY -= 100;
+                cameraMinX -= 150;
+            }
+        }
+        // The offsets are added after clamping, so a non-zero offset can move the view past the
+        // bounds.
+        cameraX = clamp(cameraX, cameraMinX, cameraMaxX) + cameraOffsetX;
+        cameraY = clamp(cameraY, cameraMinY, cameraMaxY) + cameraOffsetY;
+        if (cameraAnchor != null) {
+            TileLayer.setPosition(0, cameraAnchor.params[11], cameraAnchor.params[12]);
+        } else {
+            int layerY = cameraY;
+            TileLayer.setPosition(0, cameraX * 1 / 10, layerY);
+        }
+        TileLayer.setPosition(0, cameraX, cameraY);
+        // Addition binds tighter than the shift, so cameraY + 240 << 8 is (cameraY + 240) << 8.
+        // For example, cameraY 10 gives 2560 for the top and 64000 for the bottom.
+        viewBounds[1] = cameraY << 8;
+        viewBounds[0] = cameraX << 8;
+        viewBounds[3] = cameraY + 240 << 8;
+        viewBounds[2] = cameraX + 400 << 8;
+        activeBounds[1] = cameraY - 168 << 8;
+        activeBounds[0] = cameraX - 280 << 8;
+        activeBounds[3] = cameraY + 240 + 72 << 8;
+        activeBounds[2] = cameraX + 400 + 280 << 8;
+    }
+
+    /**
+     * Aims to centre the player, raised by cameraLift. Flag bit 1 puts the player 300 px from the
+     * left edge instead of 200. Vertical following always runs, at up to 3 px a step.
+     */
+    private static void followPlayer() {
+        int targetX = (((Actor) player).x >> 8) - 200;
+        int targetY = (((Actor) player).y >> 8) - 120 - cameraLift;
+        if ((player.flags & 1) != 0) {
+            targetX = (((Actor) player).x >> 8) - 300;
+        }
+        int maxStep = 16;
+        // For types 6 and 13 with the matching key held, the camera leads in the facing direction:
+        // the player sits 350 px from the left when facing 2 and 50 px when facing 4. The step
+        // drops to 13 px in both cases.
+        if (((Actor) player).type == 6 || ((Actor) player).type == 13) {
+            switch (player.direction) {
+                case 2:
+                    if (isKeyHeld(4112)) {
+                        targetX = (((Actor) player).x >> 8) - 350;
+                        maxStep = 13;
+                    }
+                    break;
+                case 4:
+                    if (isKeyHeld(8256)) {
+                        targetX = (((Actor) player).x >> 8) - 50;
+                        maxStep = 13;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        int deltaX = targetX - cameraX;
+        int deltaY = targetY - cameraY;
+        // The camera moves horizontally only in these listed situations or while
+        // cameraFollowFrames is positive; otherwise the player can move sideways without the
+        // camera following.
+        if (isKeyHeld(13018) || player.carriedObject != null || ((Actor) player).type == 6 || ((Actor) player).type == 13
+                || ((Actor) player).type == 11 && popup == null || ((Actor) player).type == 18 && player.mode == 1 || ((Actor) player).type == 24
+                || ((Actor) player).type == 25 || ((Actor) player).type == 59 || ((Actor) player).type == 29 || cameraFollowFrames > 0) {
+            // A waiting cutscene sets the step to zero, which freezes horizontal movement.
+            if (cutscene != null && cutscene.isWaiting()) {
+                maxStep = 0;
+            }
+            // Horizontal movement is skipped only when holdCamera is set, a popup is open and the
+            // player is not active, all three together.
+            if (!holdCamera || popup == null || player.isActive()) {
+                cameraX += limitCameraSpeed(deltaX, maxStep);
+            }
+        }
+        // The frame counter is floored at 0, so it goes down by one on every call and never goes
+        // negative.
+        cameraFollowFrames--;
+        if (cameraFollowFrames < 0) {
+            cameraFollowFrames = 0;
+        }
+        cameraY += limitCameraSpeed(deltaY, 3);
+    }
+
+    /** Half the distance, limited to the step (divided by the slow motion factor when active). */
+    private static int limitCameraSpeed(int distance, int maxStep) {
+        // Halving the distance eases the camera in: it covers half the remaining gap each frame.
+        // For example, a distance of 30 with a limit of 16 moves 15, and 100 moves 16. With a
+        // slowMotionFactor of 2, the limit of 16 becomes 8. Integer division truncates, so a
+        // distance of 1 moves 0 and the camera can rest 1 px short of its target.
+        int limit = maxStep;
+        if (slowMotion) {
+            limit = maxStep / slowMotionFactor;
+        }
+        int step;
+        if ((step = distance / 2) > limit) {
+            step = limit;
+        } else if (step < -limit) {
+            step = -limit;
+        }
+        return step;
+    }
+
+	/**
+	 * Holds the global state of a running level and drives each frame's actor pipeline. updateScene
+	 * refreshes the player and input boxes. buildLists then removes flagged actors and sorts the
+	 * live ones into a missile list, a draw list ordered by layer and y, and an update list.
+	 * updateActors steps any cutscene before ticking those lists, and drawScene ticks and paints the
+	 * draw list and the target indicator. The actors array is kept sorted by id so findActorById can
+	 * binary search it, and missiles and pickups are built through Actor.create from packed short
+	 * parameter arrays.
+	 */
+
+    static boolean playerInView;
+    static boolean partnerInView;
+    static boolean sceneFlag;
+    public static short selectedIndex = -1;
+    public static Effect effect;
+    public static int gameMode;
+    public static int gameState;
+    public static int tick;
+    public static int currentIndex;
+    public static int selectedId = -1;
+    public static int[] statusValues = new int[9];
+    public static final int[] skillGroupA = {34, 35};
+    public static final int[] skillGroupB = {54, 55, 56};
+    public static final int[] skillGroupC;
+    public static boolean menuOpen;
+    public static int timer;
+    public static boolean[] unlocked;
+    public static int areaId;
+    public static int mapId;
+    public static boolean allUnlocked;
+    public static int[] mapLimits;
+    public static final int[] unlockables;
+    public static int[] screenRect;
+    public static int[] updateRect;
+    public static int missileCount;
+    /**
+     * Rebuilt by buildLists every frame; addMissile stops accepting entries once 20 are held.
+     */
+    public static Actor[] missiles;
+    /**
+     * One slot per resource; scanResources clears 14 of them and sets a slot to 1 when a level
+     * command needs that resource.
+     */
+    private static int[] resourceFlags;
+    /**
+     * Maps a command kind to a resource slot, with -1 meaning the kind needs none; resourceByItem
+     * and resourceByObject do the same for command[4] of kind 4 and kind 19 commands, where a
+     * negative entry means none.
+     */
+    public static final int[] resourceByKind;
+    public static final int[] resourceByItem;
+    public static final int[] resourceByObject;
+    public static int actorCount;
+    /**
+     * Must stay sorted by ascending id for findActorById. addActor caps it at 290 entries, and
+     * removeDeadActors compacts it without reordering.
+     */
+    public static Actor[] actors;
+    public static int drawCount;
+    public static Actor[] drawList;
+    public static int updateCount;
+    public static Actor[] updateList;
+    /**
+     * Reset to false at the start of updateActors and set when an active cutscene forbids
+     * movement; every tick in that pass receives it.
+     */
+    static boolean frozen;
+    public static Animation indicator;
+    /**
+     * Id of the actor the indicator last pointed at, or -1; a change restarts indicator action 3.
+     */
+    public static int indicatorTargetId;
+    /**
+     * Decremented on every drawTargetIndicator call. While it is still zero or above, a kind 1
+     * target on action 3 holds the middle frame unless key 16416 is down.
+     */
+    static int indicatorTimer;
+    /**
+     * Lets the indicator draw over a kind 11 target; cleared once the indicator is drawn with
+     * screenY above 35.
+     */
+    static boolean indicatorForced;
+    /**
+     * removeDeadActors only compacts when this is set, and it clears the flag on every call.
+     */
+    public static boolean removalPending;
+    static int tempX;
+    static int tempY;
+    static int tempZ;
+    static String[] cheatNames;
+    static int cheatCursor;
+    public static boolean cheatInputActive;
+    public static boolean cheatFreeMove;
+    public static boolean cheatDebugDraw;
+    public static boolean cheatOptionTwo;
+    public static boolean cheatOptionThree;
+    public static boolean cheatOptionFour;
+    static String cheatMessage;
+    static int cheatMessageTimer;
+    public static int cheatInputCode;
+    static int cheatInputStep;
+    static int cheatInputTimer;
+    static int cheatInputKey;
+    public static int cheatCodeLength;
+    public static int cheatCodeIndex;
+    public static int unlockedCount;
+    public static boolean controlsEnabled;
+    // Per map: the map id followed by the ids of actors that are always drawn there.
+    static final int[][] alwaysDrawnByMap;
+
+    /**
+     * The target cell is scattered by ±2 while key 16416 is down, otherwise by ±6 for kind 2. The
+     * speed starts in 10240–12800 and is reconsidered from a roll drawn on every call. For
+     * example, kind 5 fired while the player's altitude is 5120 with a roll of 40 gets a speed in
+     * 7680–10240.
+     */
+    public static Actor spawnMissile(int kind, int cell, int startX, int startY, int variant, int targetX, int targetY, int offsetX) {
+        prepareMissile(kind);
+        int targetCell = cell;
+        if (isKeyDown(16416)) {
+            targetCell += MathUtil.random(-2, 2);
+        } else if (kind == 2) {
+            targetCell += MathUtil.random(-6, 6);
+        }
+        // The cell's tile column and row are scaled by 32, so column 3 gives x 96; offsetX shifts
+        // only x.
+        int x = 32 * MathUtil.tileColumn(targetCell);
+        int y = 32 * MathUtil.tileRow(targetCell);
+        int shiftedX = x + offsetX;
+        int speed = MathUtil.random(10240, 12800);
+        int roll = MathUtil.random(0, 100);
+        // Kinds 0 and 2 look at the player's target's altitude; kinds 1, 5, 8 and 14 look at the
+        // player's own altitude. Any other kind keeps the first speed.
+        if (kind != 0 && kind != 2) {
+            if ((kind == 1 || kind == 5 || kind == 8 || kind == 14) && ((Actor) player).altitude == 5120) {
+                if (roll < 90) {
+                    speed = MathUtil.random(7680, 10240);
+                } else {
+                    speed = MathUtil.random(10240, 12800);
+                }
+            }
+        } else if (player.target != null && ((Actor) player.target).altitude == 5120) {
+            if (roll < 70) {
+                speed = MathUtil.random(5120, 10240);
+            } else {
+                speed = MathUtil.random(10240, 12800);
+            }
+        }
+        return createMissile(kind, startX, startY, speed, shiftedX, y, variant, targetX, targetY, cell);
+    }
+
+    /**
+     * Packs nine shorts for a type 2 actor: kind, -1, start and destination shifted right by 8,
+     * speed, variant plus one, and cell. A start x of 5120 becomes 20. Speeds from spawnMissile
+     * top out at 12800, so they fit in a short.
+     */
+    private static Actor createMissile(int kind, int startX, int startY, int speed, int x, int y, int variant, int targetX, int targetY, int cell) {
+        short[] params;
+        (params = new short[9])[0] = (short) kind;
+        params[1] = -1;
+        params[2] = (short) (startX >> 8);
+        params[3] = (short) (startY >> 8);
+        params[4] = (short) (x >> 8);
+        params[5] = (short) (y >> 8);
+        params[6] = (short) speed;
+        params[7] = (short) (variant + 1);
+        params[8] = (short) cell;
+        Actor missile;
+        // When Actor.create returns null, nothing is set up and null is returned to the caller.
+        if ((missile = Actor.create(2, params)) != null) {
+            int aimX = targetX;
+            int aimY = targetY;
+            // The aim point is stored twice, in data[8..9] and data[10..11], and data[12] holds
+            // the vertical gap from the missile's y to the aim y. All of these are set before init
+            // runs.
+            missile.data[8] = aimX;
+            missile.data[9] = aimY;
+            missile.data[10] = aimX;
+            missile.data[11] = aimY;
+            missile.data[12] = missile.y - aimY;
+            missile.data[18] = 12;
+            missile.init();
+            // The animation is built after init, at the missile's screenX and screenY.
+            missile.animation = new Animation(sprites[10], missile.screenX, missile.screenY);
+        }
+        return missile;
+    }
+
+    public static Actor spawnPickup(int x, int y, int type, int subtype) {
+        return spawnPickup(x, y, type, subtype, 0);
+    }
+
+    /**
+     * Builds a type 7 actor from seven shorts: 7, -1, the position shifted right by 8, type,
+     * subtype and extra. A type 3 pickup plays sound 25 unless its subtype is 7.
+     */
+    private static Actor spawnPickup(int x, int y, int type, int subtype, int extra) {
+        if (type == 3 && subtype != 7) {
+            playSound(25);
+        }
+        short[] params;
+        (params = new short[7])[0] = 7;
+        params[1] = -1;
+        params[2] = (short) (x >> 8);
+        params[3] = (short) (y >> 8);
+        params[4] = (short) type;
+        params[5] = (short) subtype;
+        params[6] = (short) extra;
+        Actor pickup;
+        return pickup = Actor.create(7, params);
+    }
+
+    public static void dropReward(int x, int y, int type, boolean flagA, boolean flagB, boolean flagC, int amount) {
+        dropReward(x, y);
+    }
+
+    /**
+     * Plays sound 21 and spawns a type 3, subtype 0 pickup, so spawnPickup also plays sound 25 for
+     * it.
+     */
+    public static void dropReward(int x, int y) {
+        playSound(21);
+        System.out.println("BBBBBBBBBBBBBBBBBBBBBBBBBBB");
+        spawnPickup(x, y, 3, 0);
+    }
+
+    public static void rewardAt(int x, int y) {
+        dropReward(x, y);
+    }
+
+    /**
+     * Always appends, because index equals count, so insertAt shifts nothing; the 21st missile
+     * onward is dropped.
+     */
+    private static void addMissile(Actor actor) {
+        if (missileCount > 19) {
+            return;
+        }
+        insertAt(missiles, actor, missileCount, missileCount);
+        missileCount++;
+    }
+
+    /**
+     * True only for kinds 3, 4, 6, 7, 8, 9, 10 and 13.
+     */
+    private static boolean isObstacleKind(int kind) {
+        switch (kind) {
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 13:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * True only for kind 12, and only while isSpecialActive() reports true.
+     */
+    private static boolean isSpecialKind(int kind) {
+        switch (kind) {
+            case 12:
+                if (isSpecialActive()) {
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    // Marks which resources the level's commands need.
+    private static void scanResources() {
+        // Clearing first keeps flags from a previous scan from carrying over.
+        for (int i = 0; i < 14; i++) {
+            resourceFlags[i] = 0;
+        }
+        // Each command is a length byte followed by that many 16-bit values. The low byte is read
+        // unsigned and the high byte signed, so bytes 0x13 0x00 give 19. The buffer holds up to 30
+        // values.
+        short[] command = new short[30];
+        int pos = 0;
+        while (pos < levelData.length) {
+            byte length = levelData[pos++];
+            for (int i = 0; i < length; i++) {
+                command[i] = (short) ((levelData[pos++] & 0xff) + (levelData[pos++] << 8));
+            }
+            // Ignored commands set no flags, but their bytes have already been consumed, so the
+            // scan stays aligned.
+            if (isIgnoredCommand(command[0])) {
+                continue;
+            }
+            if (command[0] < resourceByKind.length && resourceByKind[command[0]] != -1) {
+                resourceFlags[resourceByKind[command[0]]] = 1;
+            }
+            // Kind 4 commands also flag the resource for the item in command[4], and kind 19
+            // commands flag the resource for the object there. The length checks keep out-of-table
+            // values from indexing past the end.
+            if (command[0] == 4 && command[4] < resourceByItem.length && resourceByItem[command[4]] >= 0) {
+                resourceFlags[resourceByItem[command[4]]] = 1;
+            }
+            if (command[0] == 19 && command[4] < resourceByObject.length && resourceByObject[command[4]] >= 0) {
+                resourceFlags[resourceByObject[command[4]]] = 1;
+            }
+        }
+    }
+
+    /**
+     * Kinds 100, 101, 103 and 105 are hidden unless debug drawing is on, which is how that cheat
+     * reveals them.
+     */
+    private static boolean isHiddenMarker(Actor actor) {
+        if (cheatDebugDraw) {
+            return false;
+        }
+        if (actor.kind != 100 && actor.kind != 101 && actor.kind != 103 && actor.kind != 105) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The rules are checked in order, and the first four draw an actor even when flag 0x10 or
+     * 0x8000 is set. In the general case an actor needs neither flag and must not be a hidden
+     * marker. Flag 8 then skips the screen test; otherwise its cull box must intersect screenRect.
+     */
+    private static boolean shouldDraw(Actor actor) {
+        if (actor.kind == 8 && actor.link != null && (actor.flags & 8) != 0) {
+            return true;
+        }
+        // Each row matches only when its first entry equals mapId, and its later entries are the
+        // actor ids to draw.
+        for (int i = 0; i < alwaysDrawnByMap.length; i++) {
+            for (int j = 1; j < alwaysDrawnByMap[i].length; j++) {
+                if (mapId == alwaysDrawnByMap[i][0] && actor.id == alwaysDrawnByMap[i][j]) {
+                    return true;
+                }
+            }
+        }
+        if (actor.kind == 100 && actor.data[0] == 6 && (actor.flags & 0x10) == 0) {
+            return true;
+        }
+        // A kind 9 actor with data[7] equal to 4 is tested against updateRect rather than
+        // screenRect.
+        if (actor.kind == 9 && actor.data[7] == 4 && rectsIntersect(actor.cullBox, updateRect)) {
+            return true;
+        }
+        if ((actor.flags & 0x10) == 0 && (actor.flags & 0x8000) == 0 && !isHiddenMarker(actor)) {
+            if ((actor.flags & 8) == 0 && !rectsIntersect(actor.cullBox, screenRect)) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Keeps the draw list sorted by layer, then by y.
+    private static void addToDrawList(Actor actor) {
+        // Once 49 actors are listed, further ones are silently not drawn.
+        if (drawCount >= 49) {
+            return;
+        }
+        // The actor goes before the first entry it strictly precedes, so ties keep their arrival
+        // order. Inserting layer 20, y 50 into [20/40, 20/60, 30/10] lands at index 1.
+        for (int i = 0; i < drawCount; i++) {
+            if (drawsBefore(actor, drawList[i])) {
+                insertAt(drawList, actor, i, drawCount);
+                drawCount++;
+                return;
+            }
+        }
+        insertAt(drawList, actor, drawCount, drawCount);
+        drawCount++;
+    }
+
+    /**
+     * Moves entries index through count-1 up one slot and writes list[count], so callers must keep
+     * count below the array length. An index outside the array changes nothing.
+     */
+    private static void insertAt(Actor[] list, Actor actor, int index, int count) {
+        if (index >= 0 && index < list.length) {
+            for (int i = count; i > index; i--) {
+                list[i] = list[i - 1];
+            }
+            list[index] = actor;
+        }
+    }
+
+    /**
+     * Kind 2 actors are ticked through the missile list, and the player's grabbed actor is ticked
+     * right after the player. Skipping them here keeps them from ticking twice a frame; kind 0 is
+     * skipped as well.
+     */
+    private static boolean isSkippedForUpdate(Actor actor) {
+        switch (actor.kind) {
+            case 0:
+            case 2:
+                return true;
+            default:
+                if (player.grabbed != null && actor.id == player.grabbed.id) {
+                    return true;
+                }
+                return false;
+        }
+    }
+
+    /**
+     * Flag 0x8000 or 0x20 keeps an actor out. Flag 4 keeps it updating anywhere; otherwise its
+     * cull box must meet updateRect.
+     */
+    static boolean shouldUpdate(Actor actor) {
+        if (isSkippedForUpdate(actor)) {
+            return false;
+        }
+        if ((actor.flags & 0x8000) == 0 && (actor.flags & 0x20) == 0) {
+            if ((actor.flags & 4) == 0 && !rectsIntersect(actor.cullBox, updateRect)) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void addToUpdateList(Actor actor) {
+        if (updateCount >= 49) {
+            return;
+        }
+        // A kind 104 actor with data[2] equal to 6 goes to the front, so it ticks before every
+        // other listed actor.
+        if (actor.kind == 104 && actor.data[2] == 6) {
+            insertAt(updateList, actor, 0, updateCount);
+        } else {
+            insertAt(updateList, actor, updateCount, updateCount);
+        }
+        updateCount++;
+    }
+
+    /**
+     * Steps the cutscene before any actor ticks, so freezing and input changes apply in the same
+     * frame. When the cutscene finishes, or a skip runs it to completion at once, it is dropped,
+     * keys 16416, 32768 and 65536 are cleared, and input is restored. Actors then tick in this
+     * order: missiles, active update-list entries, the player, and the grabbed actor.
+     */
+    private static void updateActors() {
+        frozen = false;
+        if (cutscene != null) {
+            if (cutscene.isActive()) {
+                cutscene.step();
+                if (!cutscene.allowsMovement) {
+                    frozen = true;
+                    Controller.inputEnabled = false;
+                    controlsEnabled = false;
+                }
+            }
+            if (cutscene.isFinished()) {
+                cutscene = null;
+                clearKey(16416);
+                clearKey(32768);
+                clearKey(65536);
+                Controller.inputEnabled = true;
+                controlsEnabled = true;
+            } else if (cutscene.skipRequested) {
+                while (!cutscene.isFinished()) {
+                    cutscene.step();
+                }
+                MathUtil.resetFrame();
+                cutscene = null;
+                clearKey(16416);
+                clearKey(32768);
+                clearKey(65536);
+                Controller.inputEnabled = true;
+                controlsEnabled = true;
+            }
+        }
+        for (int i = 0; i < missileCount; i++) {
+            missiles[i].tick(frozen);
+        }
+        for (int i = 0; i < updateCount; i++) {
+            if (updateList[i].isActive()) {
+                updateList[i].tick(frozen);
+            }
+        }
+        if (player != null) {
+            player.tick(frozen);
+            if (player.grabbed != null) {
+                player.grabbed.tick(frozen);
+            }
+        }
+    }
+
+    /**
+     * Counts are zeroed and flagged actors removed before the rebuild. Inactive actors other than
+     * missiles are skipped, and a kind 1 in state 31 is finished. Every other actor gets its cull
+     * box computed before the draw and update tests read it.
+     */
+    private static void buildLists() {
+        drawCount = 0;
+        updateCount = 0;
+        missileCount = 0;
+        removeDeadActors();
+        int alertFound = 0;
+        for (int i = 0; i < actorCount; i++) {
+            Actor actor;
+            if (!(actor = actors[i]).isActive() && actor.kind != 2) {
+                if (actor.kind == 1 && actor.state == 31) {
+                    actor.finish();
+                }
+            } else {
+                actor.computeBox(3);
+                if (actor.kind == 2) {
+                    addMissile(actor);
+                }
+                if (shouldDraw(actor)) {
+                    // While the alert timer runs, the first drawn on-screen, non-neutral kind 1 or
+                    // 27 actor marks the alert as still seen.
+                    if (Actor.alertTimer > 0 && alertFound == 0 && (actor.kind == 1 || actor.kind == 27) && actor.isOnScreen() && !Actor.isNeutral(actor)) {
+                        alertFound = 1;
+                    }
+                    addToDrawList(actor);
+                }
+                if (shouldUpdate(actor)) {
+                    addToUpdateList(actor);
+                }
+            }
+        }
+        // Without such an actor the timer counts down by one per frame and is clamped at 0, so a
+        // timer of 3 reaches 0 after three unseen frames.
+        if (alertFound == 0) {
+            if (Actor.alertTimer <= 0) {
+                Actor.alertTimer = 0;
+                return;
+            }
+            Actor.alertTimer--;
+        }
+    }
+
+    // Binary search over the actors, which are kept sorted by id.
+    static Actor findActorById(int id) {
+        // Negative ids never match.
+        if (id < 0) {
+            return null;
+        }
+        // Assuming ids are distinct and non-negative, id n cannot sit beyond index n, so the
+        // search is capped there. An empty list gives high -1 and returns null.
+        int high = MathUtil.min(actorCount - 1, id);
+        int low = 0;
+        while (low <= high) {
+            int mid = (low + high) / 2;
+            int midId;
+            // A slot holding id -1 is treated as too high, because sortActorsById pushes those
+            // slots toward the end. For ids [0,2,5,7] and a search for 5: high is 3, mid 1 holds 2
+            // so low becomes 2, and mid 2 matches.
+            if ((midId = actors[mid].id) != -1 && midId <= id) {
+                if (midId < id) {
+                    low = mid + 1;
+                    continue;
+                }
+                return actors[mid];
+            }
+            high = mid - 1;
+        }
+        return null;
+    }
+
+    /**
+     * Hud and input boxes are refreshed before buildLists and the ticks read them. The
+     * in-view flags keep their old values while their actor is off screen, and they are true only
+     * when the body box lies wholly inside screenRect.
+     */
+    private static void updateScene() {
+        if (player != null && player.isOnScreen()) {
+            player.computeBox(1);
+            player.computeBox(0);
+            player.computeBox(2);
+            player.commitBoxes();
+            playerInView = rectInside(player.bodyBox, screenRect);
+        }
+        if (input != null && input.isOnScreen()) {
+            input.computeBox(0);
+            input.computeBox(1);
+            input.commitBoxes();
+            partnerInView = rectInside(input.bodyBox, screenRect);
+        }
+        buildLists();
+        updateActors();
+    }
+
+    private static void drawScene() {
+        drawActors();
+    }
+
+    /**
+     * Each listed actor is ticked with MathUtil.paused while drawing; inactive ones are passed
+     * over unless they are missiles. The indicator and the input come after the loop, so they
+     * paint over the listed actors.
+     */
+    private static void drawActors() {
+        for (int i = 0; i < drawCount; i++) {
+            if (drawList[i].isActive() || drawList[i].kind == 2) {
+                drawList[i].tick(MathUtil.paused);
+                // The debug overlay shows each actor's id, its cull box or custom box, its attack
+                // box in 65280 and its body box in 16711680. For the player and the companion it
+                // also shows x and y shifted right by 8.
+                if (cheatDebugDraw) {
+                    drawList[i].computeBox(3);
+                    int screenX = toScreenX(drawList[i].cullBox[0]);
+                    int screenY = toScreenY(drawList[i].cullBox[1]);
+                    MathUtil.setColor(-1);
+                    MathUtil.fillRect(screenX, screenY - 10, 20, 10);
+                    MathUtil.setColor(0);
+                    MathUtil.drawString(Integer.toString(drawList[i].id), screenX, screenY, 36);
+                    if (drawList[i].kind == 1 && drawList[i].hasCustomBox()) {
+                        int[] box;
+                        (box = new int[4])[0] = ((Actor) drawList[i]).x + drawList[i].data[5];
+                        box[1] = ((Actor) drawList[i]).y + drawList[i].data[6];
+                        box[2] = box[0] + drawList[i].data[7];
+                        box[3] = box[1] + drawList[i].data[8];
+                        drawBox(box, 255);
+                    } else {
+                        drawBox(drawList[i].cullBox, 255);
+                    }
+                    if (drawList[i] == player || drawList[i] == player.companion) {
+                        MathUtil.setColor(-1);
+                        int labelX = toScreenX(drawList[i].cullBox[0]);
+                        int labelY = toScreenY(drawList[i].cullBox[1]);
+                        MathUtil.fillRect(labelX, labelY, 30, 20);
+                        MathUtil.setColor(0);
+                        MathUtil.drawString(Integer.toString(((Actor) drawList[i]).x >> 8), labelX, labelY, 20);
+                        MathUtil.drawString(Integer.toString(((Actor) drawList[i]).y >> 8), labelX, labelY + 10, 20);
+                    }
+                    drawList[i].computeBox(1);
+                    drawBox(drawList[i].attackBox, 65280);
+                    // Kind 12 keeps its existing body box rather than recomputing it.
+                    if (drawList[i].kind != 12) {
+                        drawList[i].computeBox(0);
+                    }
+                    drawBox(drawList[i].bodyBox, 16711680);
+                    MathUtil.setColor(16711680);
+                    MathUtil.drawRect(drawList[i].screenX, drawList[i].screenY + 1, 1, 1);
+                }
+            }
+        }
+        drawIndicator();
+        if (input != null && input.isOnScreen()) {
+            input.draw();
+        }
+    }
+
+    /**
+     * In player state 72 the indicator marks the grabbed actor's point in data[18] and data[19],
+     * or draws nothing when nothing is grabbed. The indicator is created on first use.
+     */
+    private static void drawIndicator() {
+        if (((Actor) player).state == 72) {
+            if (player.grabbed != null) {
+                if (indicator == null) {
+                    indicator = new Animation(sprites[6], 0, 0);
+                }
+                indicator.setAction(0, 1);
+                indicator.setPosition(toScreenX(player.grabbed.data[18]), toScreenY(player.grabbed.data[19]));
+                indicator.advance(MathUtil.frameTicks);
+                indicator.draw();
+                return;
+            }
+        } else {
+            drawTargetIndicator(player.target);
+        }
+    }
+
+    /**
+     * The timer drops even when the call returns early. Nothing is drawn during a cutscene or
+     * while carrying with a carryId set, and a null target resets the tracked id to -1.
+     */
+    private static void drawTargetIndicator(Actor target) {
+        indicatorTimer--;
+        if (cutscene != null) {
+            return;
+        }
+        if (player.isCarrying() && player.carryId != -1) {
+            return;
+        }
+        if (target == null) {
+            indicatorTargetId = -1;
+            return;
+        }
+        if (indicator == null) {
+            indicator = new Animation(sprites[6], toScreenX(target.x), toScreenY(target.y) + 35);
+            indicator.setAction(1, 1);
+            indicatorTargetId = -1;
+        }
+        if (indicatorTargetId != target.id) {
+            indicatorTargetId = target.id;
+            indicator.setAction(3, 1);
+        }
+        // The animation does not advance while the player is in state 3.
+        if (((Actor) player).state != 3) {
+            indicator.advance(MathUtil.frameTicks);
+        }
+        int screenX = toScreenX(target.x);
+        int screenY = toScreenY(target.y);
+        // Kind 11 and kind 12 targets keep their raw screen position, kind 19 is raised by 26, and
+        // any other unlisted kind returns before the position or blink flag is touched.
+        if (target.kind == 11) {
+            screenY += 0;
+        } else if (target.kind == 1) {
+            if (player.isCarrying()) {
+                indicator.setAction(2, -1);
+            } else {
+                indicator.setAction(3, -1);
+            }
+            if (indicator.action == 3 && indicatorTimer >= 0 && !isKeyDown(16416)) {
+                indicator.setFrame(indicator.getFrameCount() / 2);
+            }
+            // For a kind 1 target the indicator is nudged 5 toward the target's facing side. It is
+            // placed 52 up while carrying, otherwise at the top of the current frame: a frame
+            // height of 60 at screen y 200 gives 153, then 185 after the 32 added below.
+            if (target.isFacingLeft()) {
+                screenX -= 5;
+            } else {
+                screenX += 5;
+            }
+            if (player.isCarrying()) {
+                screenY -= 52;
+            } else {
+                int frame = target.animator.getFrame();
+                screenY = toScreenY(target.y) - target.animator.sprite.getFrameHeight(frame) + 13;
+            }
+        } else if (target.kind == 19) {
+            screenY -= 26;
+        } else if (target.kind != 12) {
+            return;
+        }
+        indicator.setPosition(screenX, screenY + 35 - 3);
+        // Drawn only while player.lockId is not -1, and over a kind 11 target only when
+        // indicatorForced is set.
+        if (player.lockId != -1 && (target.kind != 11 || indicatorForced)) {
+            if (screenY > 35) {
+                indicatorForced = false;
+            }
+            indicator.draw();
+        }
+        Actor.indicatorBlink = false;
+        // The blink flag is raised only on indicator frames 12 and 13.
+        if (indicator.getFrame() == 13 || indicator.getFrame() == 12) {
+            Actor.indicatorBlink = true;
+        }
+    }
+
+    private static void drawBox(int[] box, int color) {
+        MathUtil.setColor(color);
+        // Width and height are the box spans shifted right by 8, so a box from 0,0 to 5120,2560 is
+        // drawn 20 by 10.
+        MathUtil.drawRect(toScreenX(box[0]), toScreenY(box[1]) + 1, box[2] - box[0] >> 8, box[3] - box[1] >> 8);
+    }
+
+    /**
+     * Disposes every actor, then empties the 50 pool slots and zeroes the pool count.
+     */
+    private static void clearAll() {
+        clearActors();
+        for (int i = 0; i < 50; i++) {
+            Actor.pool[i] = null;
+            Actor.poolCount = 0;
+        }
+    }
+
+    private static void clearActors() {
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].dispose();
+            actors[i] = null;
+        }
+        actorCount = 0;
+    }
+
+    /**
+     * Strictly lower layer, or the same layer and a smaller y. Equal pairs return false, which
+     * keeps insertion order stable.
+     */
+    private static boolean drawsBefore(Actor actor, Actor other) {
+        if (actor.layer < other.layer) {
+            return true;
+        }
+        if (actor.layer == other.layer && actor.y < other.y) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Appends past the end with no id check, so the order findActorById needs holds only after
+     * sortActorsById runs. Actors beyond 290 are dropped.
+     */
+    static void addActor(Actor actor) {
+        if (actorCount < 290) {
+            actors[actorCount] = actor;
+            actorCount++;
+        }
+    }
+
+    /**
+     * An exchange sort from start: every later entry with a smaller id, and any entry that
+     * replaces an id -1, is swapped into position i. Slots with id -1 therefore drift to the end.
+     */
+    private static void sortActorsById(int start) {
+        for (int i = start; i < actorCount - 1; i++) {
+            for (int j = i; j < actorCount; j++) {
+                if (actors[i].id > actors[j].id || actors[i].id == -1) {
+                    Actor swap = actors[i];
+                    actors[i] = actors[j];
+                    actors[j] = swap;
+                }
+            }
+        }
+    }
+
+    // Compacts the actor list, disposing of actors flagged for removal.
+    private static void removeDeadActors() {
+        // Actors with flag 0x8000 are disposed, and survivors slide down in their original order,
+        // so the id sort is kept and actorCount shrinks to the survivor count.
+        if (removalPending) {
+            int removed = 0;
+            int moved = 0;
+            int kept = 0;
+            for (int i = 0; i < actorCount; i++) {
+                if ((actors[i].flags & 0x8000) != 0) {
+                    actors[i].dispose();
+                    actors[i] = null;
+                } else {
+                    if (kept != i) {
+                        actors[kept] = actors[i];
+                        actors[i] = null;
+                    }
+                    kept++;
+                }
+            }
+            actorCount = kept;
+        }
+        removalPending = false;
+    }
+
+    /**
+     * Negative codes are folded to positive before lookup, and each listed code maps to its own
+     * single bit. Code 50 gives 4 and code 3 gives 4096; unlisted codes give 0.
+     */
+    private static int keyMask(int keyCode) {
+        if (keyCode < 0) {
+            keyCode = -keyCode;
+        }
+        switch (keyCode) {
+            case 1:
+                return 1024;
+            case 2:
+                return 2048;
+            case 3:
+                return 4096;
+            case 4:
+                return 8192;
+            case 5:
+                return 16384;
+            case 6:
+                return 32768;
+            case 7:
+                return 65536;
+            case 8:
+                return 131072;
+            case 35:
+                return 524288;
+            case 42:
+                return 262144;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Toggles show the cheat's name for 30 frames, with " disable" appended when the toggle turns
+     * off. Cases 0, 8 and 9 do nothing unless gameState is 17, and cases 5 and 6 do nothing at
+     * all.
+     */
+    static void toggleCheat(int cheat) {
+        switch (cheat) {
+            case 0:
+                if (gameState != 17) {
+                    return;
+                }
+                cheatFreeMove = !cheatFreeMove;
+                // Leaving free move stops the player, sets state 1 and layer 20, and resets the
+                // movement limits to the map's. It also drops the companion, the grabbed actor and
+                // targetActor.
+                if (!cheatFreeMove) {
+                    ((Actor) player).speedX = 0;
+                    player.speedY = 0;
+                    ((Actor) player).state = 1;
+                    player.setAnimation(0, -1);
+                    player.layer = 20;
+                    Hud.savedBounds[0] = 0;
+                    Hud.savedBounds[1] = 0;
+                    Hud.savedBounds[2] = mapLimits[2];
+                    Hud.savedBounds[3] = mapLimits[3];
+                    player.companion = null;
+                    player.grabbed = null;
+                    targetActor = null;
+                }
+                cheatMessage = cheatNames[cheat];
+                if (!cheatFreeMove) {
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                }
+                cheatMessageTimer = 30;
+                return;
+            case 1:
+                cheatDebugDraw = !cheatDebugDraw;
+                cheatMessage = cheatNames[cheat];
+                if (!cheatDebugDraw) {
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                }
+                cheatMessageTimer = 30;
+                return;
+            case 2:
+                cheatOptionTwo = !cheatOptionTwo;
+                cheatMessage = cheatNames[cheat];
+                if (!cheatOptionTwo) {
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                }
+                cheatMessageTimer = 30;
+                return;
+            case 3:
+                cheatOptionThree = !cheatOptionThree;
+                cheatMessage = cheatNames[cheat];
+                if (!cheatOptionThree) {
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                }
+                cheatMessageTimer = 30;
+                return;
+            case 4:
+                cheatOptionFour = !cheatOptionFour;
+                cheatMessage = cheatNames[cheat];
+                if (!cheatOptionFour) {
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                }
+                cheatMessageTimer = 30;
+                return;
+            case 5:
+            case 6:
+                return;
+            case 7:
+                cheatMessage = cheatNames[cheat];
+                cheatMessageTimer = 30;
+                // Marks everything unlocked and sets the unlocked count to the full unlockables
+                // length.
+                allUnlocked = true;
+                unlockedCount = unlockables.length;
+                for (int i = 0; i < unlocked.length; i++) {
+                    unlocked[i] = true;
+                }
+                break;
+            case 8:
+                if (gameState != 17) {
+                    return;
+                }
+                cheatMessage = cheatNames[cheat];
+                cheatMessageTimer = 30;
+                cheatGiveItems();
+                return;
+            case 9:
+                if (gameState != 17) {
+                    return;
+                }
+                cheatMessage = cheatNames[cheat];
+                cheatMessageTimer = 30;
+                cheatClearStage();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Clears both the menu and cheat input and shows a closing message for 30 frames.
+     */
+    private static void closeCheatMenu() {
+        cheatMenuOpen = false;
+        cheatInputActive = false;
+        cheatMessage = "Close Cheat";
+        cheatMessageTimer = 30;
+    }
+
+	/*
+	 * Holds the game's shared static state, together with helpers for input, geometry, the tile map,
+	 * resources and HUD drawing. Key callbacks gather press and release bits into accumulators, and
+	 * updateKeyState turns them into per-frame pressed and held masks. isPressed, isHeld and the cheat
+	 * matcher read those masks. Geometry helpers work on world values that carry 8 fractional bits,
+	 * and on rectangles stored as {left, top, right, bottom}. The tile map stores each type minus one,
+	 * and tile clears can be queued and applied in a batch. Other methods load packed animation and
+	 * text data, step fades and a paged text popup, and draw HUD panels onto canvasGraphics.
+	 */
+
+	/**
+	 * Extends MathUtil, and uses inherited static helpers such as openResource, readInt, randomRange,
+	 * blinkPhase, drawNumber, canvasGraphics and frameTime without qualification.
+	 */
+
+    static Hud hud;
+    static boolean stateFlag;
+    static Actor markedActor;
+    static Actor bonusSprite;
+    public static Actor carriedItem;
+    public static boolean isStateEntering;
+    public static int menuIndex = 0;
+    public static boolean cheatUnlocked;
+    public static Animation backdrop;
+    public static Animation currentLevel2;
+    public static int barWidth;
+    /**
+     * Holds one byte per tile, row-major with frameDelays[0] tiles per row. Each stored value is
+     * the tile type minus one, so readers add one back.
+     */
+    private static byte[] tileMap;
+    /**
+     * Press bits gathered since the last updateKeyState.
+     */
+    static int hudTick;
+    /**
+     * Keys currently down. Presses set bits here and releases clear them.
+     */
+    static int hudScroll;
+    /**
+     * The held mask that isHeld reads. A press sets it at once, and each updateKeyState copies the
+     * keys currently down into it.
+     */
+    static int keysHeldPrev;
+    static int holdFrames;
+    /**
+     * The last nonzero pressed mask seen on an earlier frame. frameSkip counts the frames since
+     * then.
+     */
+    static int keySequence;
+    static int frameSkip;
+    /**
+     * Key masks that must be pressed one after another to open the cheat menu.
+     */
+    static int[] cheatSequence;
+    /**
+     * One mask per cheat, compared against keySequence when a cheat is confirmed.
+     */
+    static int[] bitFlags;
+    static boolean cheatMatching;
+    static int cheatIndex;
+    public static boolean cheatMenuOpen;
+    static int messageTimer;
+    /**
+     * While true and number keys are disabled, the platform key callbacks are ignored. Only
+     * pressKey and releaseKey get through, because they clear it around their own calls.
+     */
+    private static boolean injectingKey;
+    /**
+     * itemCounts and itemPrices act as the x and y columns of the tile-clear queue, and -1 marks
+     * an empty slot.
+     */
+    public static int[] itemCounts;
+    public static int[] itemPrices;
+    public static int pendingClearCount;
+    static boolean isUnlockPending;
+    public static int pauseCount;
+    public static int pauseLimit;
+    public static boolean isMuted;
+    /**
+     * Indexed by [animation][part]. Each part block is the raw part bytes followed by a two-byte
+     * offset to its box list.
+     */
+    public static byte[][][] animationData;
+    public static short[] animationIds;
+    /**
+     * Byte sizes of custom parameter types, indexed by type minus 100.
+     */
+    static final int[] customParamSizes;
+    public static String[] messages;
+    static Animation hudSprite;
+    static Animation lockSprite;
+    public static boolean optionShowFps;
+    static int lastIconIndex;
+    public static int highScore;
+    public static int lifeCount;
+    public static boolean dialogPending;
+
+    /**
+     * Reads only this frame's pressedKeys. While the menu is open, one mask applies cheat 0, and
+     * the other applies the first cheat whose flag overlaps keySequence, or closes the menu if
+     * none does. While the menu is closed, that second mask starts matching cheatSequence.
+     */
+    private static final void updateCheatCode()
+    {
+        if(isPressed(262144))
+        {
+            if(cheatMenuOpen)
+            {
+                applyCheat(0);
+            }
+        } else
+        if(isPressed(524288))
+        {
+            if(!cheatMenuOpen)
+            {
+                // Returns before the matching block, so the start key itself is never checked
+                // against cheatSequence[0]. Matching begins with the next frame's press.
+                cheatMatching = true;
+                cheatIndex = 0;
+                return;
+            }
+            // keySequence holds the nonzero press from an earlier frame, so the cheat chosen is
+            // the one whose flag matches the key pressed before this confirming key.
+            for(int idx = 0; idx < bitFlags.length; idx++)
+            {
+                if((keySequence & bitFlags[idx]) == 0)
+                {
+                    continue;
+                }
+                applyCheat(idx);
+                return;
+            }
+
+            closeCheat();
+        }
+        if(cheatMatching)
+        {
+            if(isPressed(cheatSequence[cheatIndex]))
+            {
+                cheatIndex++;
+                // For example, with a four-entry cheatSequence the fourth correct press brings
+                // cheatIndex to 4, which opens the menu and shows the message for 30 updates.
+                if(cheatIndex >= cheatSequence.length)
+                {
+                    cheatMenuOpen = true;
+                    cheatMatching = false;
+                    cheatIndex = 0;
+                    cheatMessage = "Open Cheat";
+                    messageTimer = 30;
+                }
+            } else
+            if(hasPressedKeys())
+            {
+                cheatMatching = false;
+                cheatIndex = 0;
+            }
+        }
+    }
+
+    /**
+     * Must run once per frame before isPressed or isHeld are queried. It turns the accumulated
+     * press and release bits into frame masks, and drops a key that was pressed and released
+     * within the same frame from pressedKeys.
+     */
+    private static final void updateKeyState()
+    {
+        if(pressedKeys != 0)
+        {
+            // Saves the previous frame's nonzero press before pressedKeys is overwritten below.
+            // frameSkip then restarts, reading 1 after the increment that follows.
+            keySequence = pressedKeys;
+            frameSkip = 0;
+        }
+        frameSkip++;
+        // holdFrames restarts when the held set changes. It is set to -1 here and raised to 0 just
+        // below if keys were held, then grows by one each frame the same nonempty set stays down.
+        // For example, a change from A to A+B gives 0, and the next unchanged frame gives 1.
+        if(keysHeldPrev != hudScroll)
+        {
+            holdFrames = -1;
+        }
+        if(keysHeldPrev != 0)
+        {
+            holdFrames++;
+        }
+        keysHeldPrev = hudScroll;
+        pressedKeys = hudTick & ~flashTicks;
+        hudScroll &= ~flashTicks;
+        // The accumulators are cleared last, so the next frame sees only events that arrive after
+        // this call.
+        hudTick = 0;
+        flashTicks = 0;
+    }
+
+    /**
+     * Platform press callback. The bits go into all three masks at once, so a key counts as held
+     * from the moment it is pressed, before the next updateKeyState.
+     */
+    protected final void keyPressed(int key)
+    {
+        if(!GameController.numberKeysEnabled && injectingKey)
+        {
+            return;
+        }
+        hudTick |= keyToMask(key);
+        keysHeldPrev |= hudTick;
+        hudScroll |= hudTick;
+    }
+
+    protected final void keyReleased(int key)
+    {
+        if(!GameController.numberKeysEnabled && injectingKey)
+        {
+            return;
+        }
+        // Releases are recorded for the next updateKeyState and removed from the down mask at
+        // once. keysHeldPrev keeps the bit until that update.
+        flashTicks |= keyToMask(key);
+        hudScroll &= ~flashTicks;
+    }
+
+    /**
+     * Injects a press. With number keys disabled, repeats are dropped, and injectingKey is lowered
+     * only for this call so that keyPressed accepts it. It is then raised again, which shuts out
+     * direct platform presses.
+     */
+    public final void pressKey(int key, boolean repeat)
+    {
+        if(GameController.numberKeysEnabled)
+        {
+            keyPressed(key);
+            return;
+        }
+        if(repeat)
+        {
+            return;
+        } else
+        {
+            injectingKey = false;
+            keyPressed(key);
+            injectingKey = true;
+            return;
+        }
+    }
+
+    /**
+     * Mirrors pressKey for releases, under the same injectingKey rules.
+     */
+    public final void releaseKey(int key, boolean repeat)
+    {
+        if(GameController.numberKeysEnabled)
+        {
+            keyReleased(key);
+            return;
+        }
+        if(repeat)
+        {
+            return;
+        } else
+        {
+            injectingKey = false;
+            keyReleased(key);
+            injectingKey = true;
+            return;
+        }
+    }
+
+    public static final boolean isHeld(int mask)
+    {
+        if((keysHeldPrev & mask) != 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * True if any bit of mask was pressed this frame, not only when all of them were.
+     */
+    public static final boolean isPressed(int mask)
+    {
+        if((pressedKeys & mask) != 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static final boolean hasPressedKeys()
+    {
+        if(pressedKeys != 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * After this call, no key reads as pressed or held until a new press arrives.
+     */
+    public static final void clearKeys()
+    {
+        hudScroll = 0;
+        keysHeldPrev = 0;
+        pressedKeys = 0;
+        hudTick = 0;
+        flashTicks = 0;
+    }
+
+    /**
+     * Consumes these keys for the rest of the frame. hudScroll is left unchanged, so a key still
+     * down reads as held again after the next updateKeyState.
+     */
+    public static final void clearKeyBits(int mask)
+    {
+        keysHeldPrev &= ~mask;
+        pressedKeys &= ~mask;
+    }
+
+    /**
+     * An all-zero rectangle is the empty marker that rectsOverlap rejects.
+     */
+    public static final void clearRect(int rect[])
+    {
+        rect[0] = 0;
+        rect[2] = 0;
+        rect[1] = 0;
+        rect[3] = 0;
+    }
+
+    /**
+     * Drops the 8 fractional bits to get pixels, then subtracts the camera's left edge. For
+     * example, 12800 >> 8 is 50, and with a left edge of 30 the result is 20.
+     */
+    public static final int toCameraX(int worldX)
+    {
+        return (worldX >> 8) - Animation.cameraLeft(0) + 0;
+    }
+
+    public static final int toCameraY(int worldY)
+    {
+        return (worldY >> 8) - Animation.cameraTop(0) + 0;
+    }
+
+    /**
+     * If low is greater than high, the result is always high.
+     */
+    public static final int clamp(int value, int low, int high)
+    {
+        return Math.min(Math.max(value, low), high);
+    }
+
+    /**
+     * Accepts the bounds in either order, both inclusive. For example, inRange(5, 10, 2) is true.
+     */
+    private static final boolean inRange(int value, int first, int second)
+    {
+        if(first < second)
+        {
+            if(value >= first && value <= second)
+            {
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        if(value >= second && value <= first)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public static final boolean pointInBox(int pointX, int pointY, int left, int top, int right, int bottom)
+    {
+        if(inRange(pointX, left, right) && inRange(pointY, top, bottom))
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * bounds is {left, top, right, bottom}, and the edges may be given in either order.
+     */
+    public static final boolean pointInBounds(int pointX, int pointY, int bounds[])
+    {
+        if(inRange(pointX, bounds[0], bounds[2]) && inRange(pointY, bounds[1], bounds[3]))
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Edges are inclusive, so rectangles that only touch still overlap. An all-zero rectangle
+     * never overlaps anything, even when the other box covers the origin.
+     */
+    public static final boolean rectsOverlap(int a[], int b[])
+    {
+        if(a[0] == 0 && a[2] == 0 && a[1] == 0 && a[3] == 0)
+        {
+            return false;
+        }
+        if(b[0] == 0 && b[2] == 0 && b[1] == 0 && b[3] == 0)
+        {
+            return false;
+        }
+        if(a[0] <= b[2] && a[2] >= b[0] && a[1] <= b[3] && a[3] >= b[1])
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public static final boolean rangesOverlap(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2)
+    {
+        if(ax1 <= bx2 && ax2 >= bx1 && ay1 <= by2 && ay2 >= by1)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Coinciding edges still count as contained.
+     */
+    public static final boolean rectContains(int inner[], int outer[])
+    {
+        if(inner[0] >= outer[0] && inner[1] >= outer[1] && inner[2] <= outer[2] && inner[3] <= outer[3])
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Only a caster in state 2 can see a target. The target's hit box is rebuilt with
+     * updateHitBox(0) before the caster's segment is tested against it.
+     */
+    public static final boolean canSeeUnit(Actor caster, Actor target)
+    {
+        if(caster == null || target == null)
+        {
+            return false;
+        }
+        if(caster.state != 2)
+        {
+            return false;
+        } else
+        {
+            target.updateHitBox(0);
+            return unitInRect(caster, target.hitBox);
+        }
+    }
+
+    /**
+     * Builds a segment from coords[1] and coords[2], shifted into the same 8-bit fixed-point
+     * scale, to the unit's current x and y. rect is converted to origin plus width and height
+     * before testing.
+     */
+    public static final boolean unitInRect(Actor unit, int rect[])
+    {
+        if(unit == null || rect == null)
+        {
+            return false;
+        }
+        if(unit.state != 2)
+        {
+            return false;
+        }
+        int boxLeft = unit.coords[1] << 8;
+        int boxTop = unit.coords[2] << 8;
+        int unitX = unit.x;
+        int unitY = unit.y;
+        int rectW = rect[2] - rect[0];
+        int rectH = rect[3] - rect[1];
+        return boxesOverlap(boxLeft, boxTop, unitX, unitY, rect[0], rect[1], rectW, rectH);
+    }
+
+    /**
+     * The four early tests reject a segment whose two ends lie on the same outer side of the box.
+     * Only then is segmentIntersectsRect consulted, and any nonzero result counts as a hit. For
+     * example, ends at x 0 and 5 against a box starting at x 10 fail the first test.
+     */
+    private static final boolean boxesOverlap(int ax, int ay, int ax2, int ay2, int bx, int by, int bw, int bh)
+    {
+        if(ax < bx && ax2 < bx)
+        {
+            return false;
+        }
+        if(ay < by && ay2 < by)
+        {
+            return false;
+        }
+        if(ay > by + bh && ay2 > by + bh)
+        {
+            return false;
+        }
+        if(ax > bx + bw && ax2 > bx + bw)
+        {
+            return false;
+        }
+        if(segmentIntersectsRect(ax, ay, ax2, ay2, bx, by, bw, bh) != 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    // Octagonal approximation of the Euclidean length of (dx, dy)
+    private static final int approxDistance(int dx, int dy)
+    {
+        if(dx == 0 && dy == 0)
+        {
+            return 0;
+        }
+        if(dx < 0)
+        {
+            dx = -dx;
+        }
+        if(dy < 0)
+        {
+            dy = -dy;
+        }
+        // The result is roughly dx + dy - 0.625 * smaller, since one half plus one quarter minus
+        // one eighth is 0.625. For example, dx 3 and dy 4 give 7 - 1 - 0 + 0 = 6, where the exact
+        // length is 5; the shifts truncate small values.
+        int smaller = dx <= dy ? dx : dy;
+        return (dx + dy) - (smaller >> 1) - (smaller >> 2) + (smaller >> 3);
+    }
+
+    /**
+     * The differences are taken in fixed point and shifted to pixels before being approximated, so
+     * the result is in pixels.
+     */
+    public static final int distanceBetween(int x1, int y1, int x2, int y2)
+    {
+        return approxDistance(x2 - x1 >> 8, y2 - y1 >> 8);
+    }
+
+    public static final int distanceBetweenUnits(Actor a, Actor b)
+    {
+        return distanceBetween(a.x, a.y, b.x, b.y);
+    }
+
+    /**
+     * Off-map pixels read as 2, the same value as a stored 1. Tiles are 20 pixels square, so pixel
+     * (45, 19) lies in tile (2, 0).
+     */
+    public static final int tileAtPixel(int pixelX, int pixelY)
+    {
+        if(pixelX < 0 || pixelX >= frameDelays[2] || pixelY < 0 || pixelY >= frameDelays[3])
+        {
+            return 2;
+        } else
+        {
+            int tileX = pixelX / 20;
+            int tileY = pixelY / 20;
+            return tileMap[tileX + tileY * frameDelays[0]] + 1;
+        }
+    }
+
+    public static final int tileAt(int tileX, int tileY)
+    {
+        if(tileX < 0 || tileX >= frameDelays[0] || tileY < 0 || tileY >= frameDelays[1])
+        {
+            return 2;
+        } else
+        {
+            return tileMap[tileX + tileY * frameDelays[0]] + 1;
+        }
+    }
+
+    /**
+     * Stores type - 1 so that tileAt returns type again, and the cast keeps only the low 8 bits.
+     * Writes outside the map are refused and return false.
+     */
+    public static final boolean setTile(int tileX, int tileY, int type)
+    {
+        if(tileX < 0 || tileX >= frameDelays[0] || tileY < 0 || tileY >= frameDelays[1])
+        {
+            return false;
+        } else
+        {
+            tileMap[tileX + tileY * frameDelays[0]] = (byte)(type - 1);
+            return true;
+        }
+    }
+
+    /**
+     * Requests beyond 15 pending entries are dropped without notice. Queued tiles change only when
+     * flushClears runs.
+     */
+    public static final void queueClear(int tileX, int tileY)
+    {
+        if(pendingClearCount < 15)
+        {
+            itemCounts[pendingClearCount] = tileX;
+            itemPrices[pendingClearCount] = tileY;
+            pendingClearCount++;
+        }
+    }
+
+    /**
+     * Each queued tile is set to type 0, which stores -1. Slots holding -1 are skipped and every
+     * applied slot is reset to -1, which fits because setTile refuses negative coordinates anyway.
+     */
+    private static final void flushClears()
+    {
+        for(int i = 0; i < pendingClearCount; i++)
+        {
+            if(itemCounts[i] == -1 || itemPrices[i] == -1)
+            {
+                continue;
+            }
+            setTile(itemCounts[i], itemPrices[i], 0);
+            itemCounts[i] = -1;
+            itemPrices[i] = -1;
+        }
+
+        pendingClearCount = 0;
+    }
+
+    /**
+     * Draws one page over a cleared screen. When focusIndex is 0, the page waits for a key. A
+     * positive focusIndex counts down once per call and then reaches 0, where it also waits.
+     * Values below -1 advance one page per call. Past coinsTaken, all three indices are reset to
+     * -1 and popup.close() ends the popup.
+     */
+    private static final void updateTextScroll()
+    {
+        if(pendingIndex == -1 || coinsTaken == -1 || focusIndex == -1 || popup == null)
+        {
+            return;
+        }
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(0, 0, 400, 240);
+        sprites[4].setPalette(2);
+        String str = null;
+        // isUnlockPending decides whether the page text comes from getLabel or from the messages
+        // table loaded by loadTexts.
+        if(isUnlockPending)
+        {
+            str = getLabel(pendingIndex);
+        } else
+        {
+            str = messages[pendingIndex];
+        }
+        // Wraps the text to 380 pixels wide within 200 high, then draws the wrapped lines at (200,
+        // 120).
+        short lines[] = sprites[4].wrapText(str, 380, 200);
+        sprites[4].drawWrapped(canvasGraphics, str, lines, 200, 120, 0, 100, 3);
+        if(focusIndex == 0)
+        {
+            if(blinkPhase())
+            {
+                sprites[4].drawString(canvasGraphics, getString(38), 200, 210, 3);
+            }
+            popup.update();
+            // A key in this mask moves to the next page. On the last page it resets the indices
+            // and closes the popup instead.
+            if(isPressed(16416))
+            {
+                if(pendingIndex < coinsTaken)
+                {
+                    pendingIndex++;
+                    return;
+                } else
+                {
+                    focusIndex = -1;
+                    coinsTaken = -1;
+                    pendingIndex = -1;
+                    popup.close();
+                    return;
+                }
+            }
+            return;
+        }
+        // The post-decrement means a value of 1 shows one more frame and then leaves 0, which
+        // turns into waiting for a key on the next call.
+        if(focusIndex-- > 0)
+        {
+            popup.update();
+            return;
+        }
+        if(focusIndex < 0)
+        {
+            if(pendingIndex < coinsTaken)
+            {
+                pendingIndex++;
+                return;
+            } else
+            {
+                focusIndex = -1;
+                coinsTaken = -1;
+                pendingIndex = -1;
+                popup.close();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Steps fadeLevel by one per call. Mode 1 counts down to 0 and then sets the mode back to 0.
+     * Mode 2 counts up and stays in mode 2 once clamped at 16. Both active modes clear
+     * GameController.radialActive on every step.
+     */
+    private static final void updateFadeMode()
+    {
+        switch(fadeMode)
+        {
+        case 1: // '\001'
+            fadeLevel--;
+            if(fadeLevel <= 0)
+            {
+                fadeLevel = 0;
+                fadeMode = 0;
+            }
+            GameController.radialActive = false;
+            return;
+
+        case 2: // '\002'
+            fadeLevel++;
+            break;
+
+        default:
+            return;
+        }
+        if(fadeLevel >= 16)
+        {
+            fadeLevel = 16;
+        }
+        GameController.radialActive = false;
+    }
+
+    public static final void startFadeIn()
+    {
+        fadeMode = 2;
+        fadeLevel = 0;
+    }
+
+    public static final void startFadeOut()
+    {
+        fadeMode = 1;
+        fadeLevel = 16;
+        GameController.radialActive = false;
+    }
+
+    public static final void setTransitionStep(int step)
+    {
+        cooldown = step;
+    }
+
+    /**
+     * The banner is created on the first call. While it plays, it is updated and drawn, and any
+     * pending request is discarded. Only when it has finished does a pending request pick a random
+     * position and animation 0 or 1.
+     */
+    private static void updateDialog()
+    {
+        if(bannerSprite == null)
+        {
+            bannerSprite = new Animation(hudSprites[9], 0, 0);
+        } else
+        if(!bannerSprite.isFinished())
+        {
+            bannerSprite.update(frameTime);
+            bannerSprite.draw();
+            dialogPending = false;
+            return;
+        }
+        if(dialogPending)
+        {
+            dialogPending = false;
+            int dialogY = 0;
+            // When a dialog exists, the vertical range narrows from 55..220 to 136..220.
+            if(dialog == null)
+            {
+                dialogY = randomRange(55, 220);
+            } else
+            {
+                dialogY = randomRange(136, 220);
+            }
+            bannerSprite.setPosition(randomRange(20, 380), dialogY);
+            bannerSprite.setAnimation(randomRange(0, 1), 1);
+        }
+    }
+
+    /**
+     * Only raises a flag, and updateDialog starts the banner once the previous one has finished.
+     */
+    public static void showDialog()
+    {
+        dialogPending = true;
+    }
+
+    /**
+     * Any speed of zero or less behaves like resetSpeed. A positive speed is stored as the step
+     * and sets isMuted.
+     */
+    public static final void setSpeed(int speed)
+    {
+        if(speed <= 0)
+        {
+            menuAnimStep = 1;
+            isMuted = false;
+            return;
+        } else
+        {
+            menuAnimStep = speed;
+            isMuted = true;
+            return;
+        }
+    }
+
+    public static final void resetSpeed()
+    {
+        isMuted = false;
+        menuAnimStep = 1;
+    }
+
+    // Splits the packed animation data into one byte block per part; each block ends with the
+    // little-endian offset of its box list
+    private static final void loadAnimations(byte src[])
+    {
+        // Layout per animation: a little-endian 16-bit id, a part-count byte and two skipped
+        // bytes. Each part is a type byte, one skipped byte, two extra bytes for types 2 and 3, a
+        // 16-bit box count, and then the boxes. The file starts with a one-byte animation count.
+        int pos = 0;
+        short count = (short)src[pos++];
+        animationData = new byte[count][][];
+        animationIds = new short[count];
+        for(int animIndex = 0; animIndex < count; animIndex++)
+        {
+            // Little-endian, so the bytes 0x34 and 0x12 give the id 0x1234.
+            short type = (short)((src[pos] & 0xff) + ((src[pos + 1] & 0xff) << 8));
+            pos++;
+            pos++;
+            animationIds[animIndex] = type;
+            byte partCount = src[pos++];
+            pos += 2;
+            animationData[animIndex] = new byte[partCount][];
+            int partOffsets[] = new int[partCount];
+            for(int partIndex = 0; partIndex < partCount; partIndex++)
+            {
+                int partStart = pos;
+                byte partType = src[pos++];
+                pos++;
+                switch(partType)
+                {
+                case 2: // '\002'
+                    pos += 2;
+                    break;
+
+                case 3: // '\003'
+                    pos += 2;
+                    break;
+                }
+                short boxCount = (short)((src[pos] & 0xff) + ((src[pos + 1] & 0xff) << 8));
+                pos += 2;
+                int boxStart = pos;
+                // Each box is two bytes, a parameter-count byte and its parameters. This scan only
+                // moves pos to find where the part ends.
+                for(int boxIndex = 0; boxIndex < boxCount; boxIndex++)
+                {
+                    pos += 2;
+                    byte paramCount = src[pos++];
+                    for(int paramIndex = 0; paramIndex < paramCount; paramIndex++)
+                    {
+                        byte paramType;
+                        // Types of 100 and above take their size from customParamSizes, and only
+                        // that many bytes are skipped.
+                        if((paramType = src[pos++]) >= 100)
+                        {
+                            StringBuffer debug = new StringBuffer();
+                            debug.append("READING CUSTOM PARAM").append(paramType).append(" ").append(customParamSize(paramType));
+                            pos += customParamSize(paramType);
+                            continue;
+                        }
+                        // Types not listed here take up only their type byte.
+                        switch(paramType)
+                        {
+                        case 11: // '\013'
+                        case 12: // '\f'
+                        case 21: // '\025'
+                        case 31: // '\037'
+                        case 41: // ')'
+                            pos += 4;
+                            break;
+
+                        case 22: // '\026'
+                        case 32: // ' '
+                        case 42: // '*'
+                            pos++;
+                            break;
+
+                        case 23: // '\027'
+                        case 24: // '\030'
+                        case 25: // '\031'
+                        case 43: // '+'
+                        case 44: // ','
+                            pos += 4;
+                            break;
+
+                        case 34: // '"'
+                        case 35: // '#'
+                        case 36: // '$'
+                            // Types 34, 35 and 36 skip 4, 6 and 8 bytes. For example, type 35
+                            // gives ((1 % 3) + 1) << 1 = 4, plus 2, which makes 6.
+                            pos += (((paramType - 34) % 3 + 1) << 1) + 2;
+                            break;
+
+                        case 37: // '%'
+                        case 38: // '&'
+                        case 39: // '\''
+                            // Types 37, 38 and 39 skip 2, 4 and 6 bytes, since (3..5) % 3 + 1 is
+                            // 1..3 two-byte values.
+                            pos += ((paramType - 34) % 3 + 1) << 1;
+                            break;
+                        }
+                    }
+
+                }
+
+                // The copied block is extended by two bytes that hold boxStart - partStart, low
+                // byte first. For example, a type 2 part has a 6-byte header (1 + 1 + 2 + 2), so
+                // it stores 6.
+                int partLength = pos - partStart;
+                animationData[animIndex][partIndex] = new byte[partLength + 2];
+                partOffsets[partIndex] = boxStart - partStart;
+                System.arraycopy(src, partStart, animationData[animIndex][partIndex], 0, partLength);
+                animationData[animIndex][partIndex][partLength] = (byte)(partOffsets[partIndex] & 0xff);
+                animationData[animIndex][partIndex][partLength + 1] = (byte)(partOffsets[partIndex] >> 8 & 0xff);
+            }
+
+        }
+
+    }
+
+    /**
+     * Drops the animation tables and also clears popup.
+     */
+    private static final void releaseAnimations()
+    {
+        animationData = (byte[][][])null;
+        animationIds = null;
+        popup = null;
+    }
+
+    /**
+     * type must be at least 100 and within customParamSizes.
+     */
+    static final int customParamSize(int type)
+    {
+        return customParamSizes[type - 100];
+    }
+
+    /**
+     * scrollNormal sets delayTicks 0 and bannerTimer 4, and scrollFast sets 10 and -4.
+     */
+    public static final void scrollNormal()
+    {
+        delayTicks = 0;
+        bannerTimer = 4;
+    }
+
+    public static final void scrollFast()
+    {
+        delayTicks = 10;
+        bannerTimer = -4;
+    }
+
+    /**
+     * A text entry holds an int count, then count cumulative end offsets, then the UTF-8 bytes,
+     * and the last offset is the total length. String i spans from offset i-1 (0 for the first
+     * string) to offset i. For example, offsets {5, 12} give bytes 0..4 and 5..11.
+     */
+    private static final void loadTexts(String textName, int textClass)
+    {
+        MathUtil.openResource(textName);
+        MathUtil.selectEntry(textClass);
+        messages = (String[])null;
+        int textCount = MathUtil.readInt();
+        new StringBuffer().append("textCount=").append(textCount);
+        messages = new String[textCount];
+        int textOffsets[] = new int[textCount];
+        for(int iterator = 0; iterator < textCount; iterator++)
+        {
+            textOffsets[iterator] = MathUtil.readInt();
+        }
+
+        byte textData[] = new byte[textOffsets[textCount - 1]];
+        MathUtil.readBytes(textData, 0, textOffsets[textCount - 1]);
+        // The resource is closed before decoding, so a decoding failure never leaves it open.
+        MathUtil.closeResource();
+        for(int textIndex = 0; textIndex < textCount; textIndex++)
+        {
+            try
+            {
+                if(textIndex == 0)
+                {
+                    messages[textIndex] = new String(textData, 0, textOffsets[textIndex], "UTF-8");
+                    continue;
+                }
+                messages[textIndex] = new String(textData, textOffsets[textIndex - 1], textOffsets[textIndex] - textOffsets[textIndex - 1], "UTF-8");
+            }
+            catch(Exception ex)
+            {
+                // On a decoding error, the strings after the failing one stay null.
+                ex.printStackTrace();
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Blacks out the top and bottom 48-pixel strips and draws the hudSprites[12] overlay and a
+     * lock indicator at the screen centre. It stops there while animating, while an active dialog
+     * exists, or in screen state 8. Otherwise it adds the camera-limit icons and the text label.
+     */
+    private static final void drawHud(Graphics g)
+    {
+        setFillColor(0);
+        fillArea(g, 0, 0, 400, 48);
+        fillArea(g, 0, 192, 400, 48);
+        if(hudSprite == null)
+        {
+            // hudSprite is kept between calls and only rebound when hudSprites[12] changes.
+            hudSprite = new Animation(hudSprites[12], 0, 0);
+        } else
+        if(hudSprite.sprite != hudSprites[12])
+        {
+            hudSprite.setSprite(hudSprites[12]);
+        }
+        hudSprite.setAnimation(1, -1);
+        hudSprite.update(Game.frameTime);
+        hudSprite.setPosition(200, 120);
+        hudSprite.draw();
+        if(lockSprite == null)
+        {
+            lockSprite = new Animation(Game.hudSprites[12], 0, 0);
+        }
+        // Frame 8 is the default, and frame 10 is used once Hud.lockTimer is at least 1.
+        int hudFrame = 8;
+        if(Hud.lockTimer > 0 && Hud.lockTimer < 1)
+        {
+            hudFrame = 9;
+        } else
+        if(Hud.lockTimer >= 1)
+        {
+            hudFrame = 10;
+        }
+        lockSprite.setAnimation(hudFrame, -1);
+        lockSprite.update(Game.frameTime);
+        lockSprite.setPosition(200, 120);
+        lockSprite.draw();
+        if(animating || dialog != null && dialog.isActive() || getScreenState() == 8)
+        {
+            return;
+        }
+        // Each of the four checks compares the camera against its own limit, such as bulletSpeed
+        // for the x test. The frames above 10 are used in place of 2 to 5 while the lock is
+        // active.
+        if(cameraX2 > Game.bulletSpeed)
+        {
+            int iconIndex;
+            if(Hud.lockTimer >= 1)
+            {
+                iconIndex = 13;
+            } else
+            {
+                iconIndex = 4;
+            }
+            hudSprite.sprite.drawFrame(g, iconIndex, 0, 200, 120, 0);
+        }
+        if(cameraX2 < Game.ageTicks + 0)
+        {
+            int iconIndex;
+            if(Hud.lockTimer >= 1)
+            {
+                iconIndex = 14;
+            } else
+            {
+                iconIndex = 5;
+            }
+            hudSprite.sprite.drawFrame(g, iconIndex, 0, 200, 120, 0);
+        }
+        if(cameraY2 > Game.animationStep)
+        {
+            int iconIndex;
+            if(Hud.lockTimer >= 1)
+            {
+                iconIndex = 11;
+            } else
+            {
+                iconIndex = 2;
+            }
+            hudSprite.sprite.drawFrame(g, iconIndex, 0, 200, 120, 0);
+        }
+        if(cameraY2 < Game.accelX)
+        {
+            int iconIndex;
+            if(Hud.lockTimer >= 1)
+            {
+                iconIndex = 12;
+            } else
+            {
+                iconIndex = 3;
+            }
+            hudSprite.sprite.drawFrame(g, iconIndex, 0, 200, 120, 0);
+        }
+        // Below 32, the label is drawn only when ultimateState is set and lockTimer has reached 1.
+        // If ultimateState is set but the lock has not yet reached 1, needsRedraw is requested
+        // instead. Any width of 32 or more is reset to 0.
+        if(barWidth < 32)
+        {
+            if(Game.hud.ultimateState != -1 && Hud.lockTimer < 1)
+            {
+                Game.needsRedraw = true;
+                return;
+            }
+            int iconIndex = 230;
+            if(Game.hud.ultimateState != -1)
+            {
+                iconIndex = 232;
+            }
+            sprites[4].setPalette(0);
+            if(Game.hud.ultimateState != -1)
+            {
+                Game.sprites[4].drawWrapped(g, getLabel(232), Game.sprites[4].wrapText(getLabel(iconIndex), 150, 250), 210, 201, 0, 4, 17);
+            }
+        } else
+        {
+            Game.barWidth = 0;
+        }
+    }
+
+    /**
+     * Draws frame 26 clipped to the top 35 rows. It then redraws frame 25 inside a 66x15 window
+     * that starts at x = 49 + 66 * stats[2] / stats[1]. For example, stats 50 of 100 put the
+     * window at x 82. The clip is restored to the full 400x240 screen afterwards.
+     */
+    private static final void drawTopBar()
+    {
+        if(backdrop == null)
+        {
+            backdrop = new Animation(hudSprites[8], 0, 0);
+        }
+        setClip(0, 0, 400, 35);
+        hudSprites[8].drawFrame(canvasGraphics, 26, 0, 120, 150, 0);
+        int w = 49 + (66 * Game.hud.stats[2]) / Game.hud.stats[1];
+        setClip(w, 7, 66, 15);
+        hudSprites[8].drawFrame(canvasGraphics, 25, 0, 120, 150, 0);
+        setClip(0, 0, 400, 240);
+    }
+
+    /**
+     * True only when stats[9] and stats[10] are both zero.
+     */
+    private static final boolean noQueuedUnits()
+    {
+        if(Game.hud.stats[9] == 0 && Game.hud.stats[10] == 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private final void drawUpgradePanel()
+    {
+        setClip(0, 0, 400, 35);
+        // optionShowFps marks that the blinking marker was drawn on the last call, so frame 1 is
+        // painted over that spot first.
+        if(Game.optionShowFps)
+        {
+            hudSprites[13].drawFrame(Game.canvasGraphics, 1, 0, 203, 150, 0);
+            Game.optionShowFps = false;
+        }
+        if(Game.hud.weaponIndex != -1)
+        {
+            // While currentLevel2 plays, it is drawn at (278, 145) and optionVibrate stays true.
+            // Once it finishes, it is dropped and the weapon icon is drawn in the same call.
+            if(currentLevel2 != null)
+            {
+                if(currentLevel2.isFinished())
+                {
+                    currentLevel2 = null;
+                } else
+                {
+                    setFillColor(0);
+                    hudSprites[13].drawFrame(Game.canvasGraphics, 1, 0, 203, 150, 0);
+                    currentLevel2.setPosition(278, 145);
+                    currentLevel2.update(Game.frameTime);
+                    currentLevel2.draw();
+                }
+                Game.optionVibrate = true;
+            }
+            if(currentLevel2 == null)
+            {
+                // weaponStats holds 7 entries per weapon, and entry 5 is the frame to draw. For
+                // example, weaponIndex 2 reads weaponStats[19].
+                hudSprites[8].drawFrame(Game.canvasGraphics, Hud.weaponStats[Game.hud.weaponIndex * 7 + 5], 0, 278, 145, 0);
+                if((Game.hud.stats[9] == 0 && Game.hud.stats[10] == 0) && blinkPhase())
+                {
+                    hudSprites[8].drawFrame(Game.canvasGraphics, 46, 0, 280, 150, 0);
+                    Game.optionShowFps = true;
+                }
+                Game.optionVibrate = false;
+            }
+        }
+        // The counters are always shown, except when a weapon is set and both counts are zero;
+        // then they blink with blinkPhase. When stats[10] is -1, frame 6 is drawn in place of a
+        // number.
+        if(Game.hud.weaponIndex == -1 || Game.hud.stats[9] != 0 || Game.hud.stats[10] != 0 || blinkPhase())
+        {
+            drawNumber(Game.canvasGraphics, Game.hud.stats[9], 315, 17);
+            hudSprites[8].drawFrame(Game.canvasGraphics, 17, 0, 333, 17, 0);
+            if(Game.hud.stats[10] == -1)
+            {
+                hudSprites[8].drawFrame(Game.canvasGraphics, 6, 0, 340, 17, 0);
+                return;
+            } else
+            {
+                drawNumber(Game.canvasGraphics, Game.hud.stats[10], 340, 17);
+                return;
+            }
+        } else
+        {
+            return;
+        }
+    }
+
+    /**
+     * Draws frame 4 and the stats[11] number inside the top 35-row clip, which stays in place
+     * after the call.
+     */
+    private final void drawStatusBar()
+    {
+        setClip(0, 0, 400, 35);
+        hudSprites[8].drawFrame(canvasGraphics, 4, 0, 139, 128, 0);
+        drawNumber(Game.canvasGraphics, Game.hud.stats[11], 251, 10);
+    }
+
+	/*
+	 * Shared static state and screen logic for the game: it draws the top HUD strip, pop-up level
+	 * slots, banners and numbers, and runs the level-complete, title and result screens. The screen
+	 * handlers take a step code: 0 sets up, 1 polls keys, 2 draws, and the result screen's 3 tears
+	 * down. Level progress moves through levelOrder, with directionMask.length as the number of
+	 * levels. saveLevel snapshots the player and entities into musicData as a 46-byte header plus
+	 * 16-byte records. loadLevel rebuilds actors by matching records in packedData against that
+	 * snapshot by spawn id.
+	 */
+
+
+
+   public static int fadeLevel2;
+   public static final int[] actionKeys;
+   public static int animFrame3;
+
+   static int pendingPage;
+
+
+   public static Actor[] entities;
+   public static Actor[] drawables;
+
+   /**
+    * Ten parallel per-slot arrays; a slotLevel of -1 marks a free slot.
+    */
+   static int[] slotLevel;
+   static int[] slotActive;
+   static int[] slotY;
+   static int[] heights;
+   static int[] offsetsX;
+   static int[] offsetsY;
+   static Animation bannerWidget;
+   static String errorMessage;
+
+   /**
+    * Set in handleLevelStep; when true, handleResultStep shows an extra header on the last level.
+    */
+   private static boolean isSaveRequested;
+   /**
+    * False until the result screen has been drawn once, so step 1 ignores the advance keys before
+    * then.
+    */
+   public static boolean canAdvance;
+   public static int[] levelStars;
+   /**
+    * Indexed [tier][stat][level]; levelZoneFor compares levelStats against tier 1 and then tier 0.
+    */
+   static int[][][] collisionData;
+   public static boolean isBonusRound;
+   /**
+    * Level snapshot buffer of 4686 bytes: 46 header bytes plus room for 290 entity records of 16
+    * bytes each.
+    */
+   public static byte[] musicData;
+   public static int backgroundColor;
+   static int camX;
+   public static int camY;
+
+   /**
+    * Fills the 400x35 top strip, draws the fixed HUD frames, then the top bar, status bar and
+    * upgrade panel, and finally an extra icon while the player holds an item (heldItem not -1).
+    */
+   private void drawHud2(Graphics graphics) {
+      MathUtil.setClip(0, 0, 400, 35);
+      MathUtil.setColor(9371904);
+      MathUtil.fillRect(0, 0, 400, 35);
+      hudSprites[13].drawFrame(graphics, 1, 0, 203, 150, 0);
+      hudSprites[13].drawFrame(graphics, 2, 0, 203, 150, 0);
+      Sprite sprite = hudSprites[8];
+      Sprite frameSprite;
+      (frameSprite = hudSprites[13]).drawFrame(graphics, 0, 0, 120, 150, 0);
+      sprite.drawFrame(graphics, 45, 0, 120, 150, 0);
+      drawTopBar();
+      sprites[4].selectPalette(0);
+      drawStatusBar();
+      drawUpgradePanel();
+      if (player.heldItem != -1) {
+         sprite.drawFrame(graphics, 38, 0, 278, 150, 0);
+      }
+   }
+
+   /**
+    * Allocates the ten slot arrays and marks every slot free, with its start values. drawSlots
+    * uses the same values when it resets a free slot.
+    */
+   private static void initSlots() {
+      slotLevel = new int[10];
+      slotActive = new int[10];
+      slotY = new int[10];
+      heights = new int[10];
+      offsetsX = new int[10];
+      offsetsY = new int[10];
+
+      for(int slot = 0; slot < 10; ++slot) {
+         slotActive[slot] = 1;
+         slotLevel[slot] = -1;
+         heights[slot] = 100;
+         offsetsX[slot] = 5;
+         offsetsY[slot] = 12;
+         slotY[slot] = 120;
+      }
+
+   }
+
+   /**
+    * Animates each occupied slot and resets each free one. Ending a slot's countdown sets
+    * slotLevel back to -1, and the next pass then resets it.
+    */
+   private static void drawSlots(Graphics graphics) {
+      MathUtil.setClip(0, 0, 400, 240);
+
+      for(int i = 0; i < slotLevel.length; ++i) {
+         if (slotLevel[i] != -1) {
+            Sprite sprite;
+            (sprite = hudSprites[7]).drawFrame(graphics, slotLevel[i], 0, 180, slotY[i], 0);
+            // Makes a pending dialog visible once fadeLevel reaches 0, while any slot is showing.
+            if (fadeLevel == 0 && dialog != null) {
+               dialog.visible = true;
+            }
+
+            sprites[4].selectPalette(0);
+            // slide the slot up until it reaches its resting height, then count down its display time
+            if (slotY[i] > 60 + sprite.getFrameHeight(sprite.getFrameIndex(slotLevel[i], 0))) {
+               slotY[i] -= 6;
+            } else {
+               --offsetsY[i];
+            }
+
+            if (offsetsY[i] <= 0) {
+               slotLevel[i] = -1;
+            }
+         } else {
+            slotY[i] = 120;
+            offsetsY[i] = 12;
+            offsetsX[i] = 5;
+            // Slot 9 alone is marked inactive when free; slots 0 to 8 are marked active.
+            if (i == 9) {
+               slotActive[i] = 0;
+            } else {
+               slotActive[i] = 1;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * The switch has no breaks, so case 0 builds the banner and falls straight into case 1 to draw
+    * its first frame. Every path ends in default, which keeps saveClipRect and restoreClipRect
+    * paired.
+    */
+   private static void updateMenuText() {
+      Sprite sprite = hudSprites[8];
+      saveClipRect();
+      MathUtil.setClip(0, 35, 400, 240);
+      switch(lastIconIndex) {
+      case 0:
+         errorMessage = getLabel(307);
+         bannerWidget = new Animation(sprite, 0, 0);
+         bannerWidget.play(32, 2);
+         sprites[5].prepareText(errorMessage);
+         // Level 6 places the banner and its text in a different spot from all other levels.
+         if (levelIndex == 6) {
+            bannerWidget.setPosition(123, 120);
+         } else {
+            bannerWidget.setPosition(8, 80);
+         }
+
+         lastIconIndex = 1;
+      case 1:
+         if (!bannerWidget.isFinished()) {
+            bannerWidget.update(MathUtil.frameDelta);
+            bannerWidget.draw();
+            if (levelIndex == 6) {
+               sprites[5].drawString(MathUtil.screenGraphics, errorMessage, 143, 110, 20);
+            } else {
+               sprites[5].drawString(MathUtil.screenGraphics, errorMessage, 28, 70, 20);
+            }
+         } else {
+            // Once the banner animation has finished, the state goes idle and nothing more is
+            // drawn until lastIconIndex is set back to 0.
+            lastIconIndex = -1;
+         }
+      default:
+         restoreClipRect();
+      }
+   }
+
+   /**
+    * Draws digits as frames 7 + digit of hudSprites[8], 7 pixels apart, always with at least two
+    * digits. Negative values print as 00. Example: 1005 gives frames 8, 7, 7 and 12 ("1005"),
+    * because hundreds are printed whenever thousands were; 7 gives "07".
+    */
+   private static void drawNumber(Graphics graphics, int value, int x, int y) {
+      if (value < 0) {
+         value = 0;
+      }
+
+      Sprite sprite = hudSprites[8];
+      int thousands = 0;
+      if (value >= 1000) {
+         thousands = value / 1000;
+         sprite.drawFrame(graphics, 7 + thousands, 0, x, y, 0);
+         x += 7;
+         value %= 1000;
+      }
+
+      if (value >= 100 || thousands > 0) {
+         sprite.drawFrame(graphics, 7 + value / 100, 0, x, y, 0);
+         x += 7;
+         value %= 100;
+      }
+
+      sprite.drawFrame(graphics, 7 + value / 10, 0, x, y, 0);
+      x += 7;
+      sprite.drawFrame(graphics, 7 + value % 10, 0, x, y, 0);
+   }
+
+   /**
+    * The outline is 116 wide, centred on x, and one pixel lower than the fill. The fill is 116 *
+    * value / max wide: max 200 and value 50 give 29 pixels. A max of zero throws
+    * ArithmeticException.
+    */
+   public static void drawBar(int x, int y, int max, int value) {
+      MathUtil.setColor(255);
+      MathUtil.fillRect(x - 58, y, 116 * value / max, 7);
+      MathUtil.setColor(16777215);
+      MathUtil.drawRect(x - 58, y + 1, 116, 7);
+   }
+
+   public static void restartLevel() {
+      resetSound();
+      requestState(19);
+   }
+
+   /**
+    * Ends any active special attack first. highScore is forced back to 0 unless it is 0 or 1, then
+    * state 20 is requested.
+    */
+   public static void continueGame() {
+      resetSound();
+      if (player.specialActive) {
+         player.updateAttack();
+      }
+
+      if (highScore < 0 || highScore >= 2) {
+         highScore = 0;
+      }
+
+      requestState(20);
+   }
+
+   /**
+    * Level-complete screen. Step 0 records progress and plays a sound, step 1 waits for the fade,
+    * and step 2 draws the closing message.
+    */
+   private void handleLevelStep(int step) throws Exception {
+      if (step == 0) {
+         refreshVolumes();
+         clearSelection();
+         leaveGame();
+         // The zone must be computed before anything changes, because handleResultStep later plays
+         // it as the rating animation.
+         levelZone = levelZoneFor(levelIndex);
+         int levelIdx = levelIndex;
+         int oldCount = levelCount;
+
+         // advance temporarily to the next level so the save records it, then restore
+         for(int q = 0; q < levelOrder.length - 1; ++q) {
+            if (levelIndex == levelOrder[q]) {
+               levelIndex = levelOrder[q + 1];
+               break;
+            }
+         }
+
+         // levelCount only grows here and is capped at the number of levels; both values are put
+         // back after the save.
+         if (levelIndex >= levelCount) {
+            levelCount = levelIndex + 1;
+            if (levelCount > directionMask.length) {
+               levelCount = directionMask.length;
+            }
+         }
+
+         // True only when the successor lies past the last level, bestScore is 1 and allSelected
+         // is not yet set, so this can fire only once.
+         if (levelIndex >= directionMask.length && bestScore == 1 && !allSelected) {
+            allSelected = true;
+            isSaveRequested = true;
+         } else {
+            isSaveRequested = false;
+         }
+
+         writeSaveData(2);
+         // maxPageIndex keeps the successor after levelIndex is restored.
+         maxPageIndex = levelIndex;
+         levelCount = oldCount;
+         levelIndex = levelIdx;
+         playSfx(4);
+      }
+
+      // fadeLevel2 * 4 exceeds 255 once fadeLevel2 reaches 64.
+      if (step == 1 && fadeLevel2 * 4 > 255) {
+         requestState(21);
+      }
+
+      if (step == 2) {
+         MathUtil.fillRectOn(MathUtil.screenGraphics, 0, 0, 400, 240);
+
+         String label;
+         // The last level gets label 313; every other level gets 308.
+         if (levelIndex == directionMask.length - 1) {
+            label = getLabel(313);
+         } else {
+            label = getLabel(308);
+         }
+
+         String wrapped = sprites[5].wrapText(label, 340);
+         sprites[5].drawString(MathUtil.screenGraphics, wrapped, 200, 120, 3);
+      }
+   }
+
+   /**
+    * Title screen: step 0 resets and picks a random text, step 1 polls keys, step 2 reveals the
+    * text.
+    */
+   private static void handleMenuStep(int step) throws Exception {
+      if (step == 0) {
+         setSelection(-1, -1, false);
+         fadeLevel3 = 0;
+         lifeCount = 0;
+         flashing = false;
+         adsLoaded = false;
+         // The random offset picks which label from 207 on step 2 shows.
+         inputDelay = MathUtil.randomInt(0, 20);
+         playSfx(5);
+         Actor.paused = false;
+      }
+
+      if (step == 1) {
+         setSelection(7, 6, false);
+         // The first key mask starts a game in state 17, setting exitFrames when no snapshot
+         // exists. The 65536 mask opens the menu, state 4, with screen 6.
+         if (isKeyPressed(49184)) {
+            resetSound();
+            playSfx(15);
+            if (!hasSaveData()) {
+               exitFrames = true;
+            }
+
+            resetGame(false);
+            requestState(17);
+         } else if (isKeyPressed(65536)) {
+            playSfx(14);
+            menuMode = 2;
+            nextScreen = 6;
+            requestState(4);
+         }
+      }
+
+      if (step == 2) {
+         MathUtil.setClip(0, 0, 400, 240);
+         MathUtil.screenGraphics.setColor(0);
+         MathUtil.fillRectOn(MathUtil.screenGraphics, 0, 0, 400, 240);
+         // The label is reloaded every frame, so cutting it to lifeCount characters never builds
+         // on the previous frame's cut.
+         versionText = getLabel(207 + inputDelay);
+         ++lifeCount;
+         // reveal the text word by word
+         if (lifeCount < versionText.length()) {
+            while(lifeCount < versionText.length() && versionText.charAt(lifeCount) != ' ' && versionText.charAt(lifeCount) != ',' && versionText.charAt(lifeCount) != '.' && versionText.charAt(lifeCount) != '-') {
+               ++lifeCount;
+            }
+
+            versionText = versionText.substring(0, lifeCount);
+            textWidths = sprites[5].getLineBreaks(versionText, 380, 0);
+            sprites[5].drawTextBlock(MathUtil.screenGraphics, versionText, textWidths, 200, 75, 0, 100, 3);
+         } else {
+            // When the reveal is complete, label 286 is drawn under the full text at y 157.
+            lifeCount = versionText.length();
+            textWidths = sprites[5].getLineBreaks(versionText, 380, 0);
+            sprites[5].drawTextBlock(MathUtil.screenGraphics, versionText, textWidths, 200, 75, 0, 100, 3);
+            versionText = getLabel(286);
+            textWidths = sprites[5].getLineBreaks(versionText, 380, 0);
+            sprites[5].drawTextBlock(MathUtil.screenGraphics, versionText, textWidths, 200, 157, 0, 100, 3);
+         }
+
+         sprites[5].selectPalette(0);
+      }
+
+   }
+
+   /**
+    * Returns 2 if any stat misses its tier 1 threshold, 0 if all stats also meet tier 0, and 1
+    * otherwise. Stats 0 and 2 must be at most their threshold; stats 1 and 3 must be at least
+    * theirs.
+    */
+   private static int levelZoneFor(int level) {
+      if (levelStats[0] / 1000 <= collisionData[1][0][level] && levelStats[1] >= collisionData[1][1][level] && levelStats[2] <= collisionData[1][2][level] && levelStats[3] >= collisionData[1][3][level]) {
+         return levelStats[0] / 1000 <= collisionData[0][0][level] && levelStats[1] >= collisionData[0][1][level] && levelStats[2] <= collisionData[0][2][level] && levelStats[3] >= collisionData[0][3][level] ? 0 : 1;
+      } else {
+         return 2;
+      }
+   }
+
+   /**
+    * Result screen: step 0 loads assets and builds the rating animation, 1 handles advancing, 2
+    * draws to an offscreen buffer, 3 frees everything.
+    */
+   private static void handleResultStep(int step) {
+      int nextLevel;
+      if (step == 0) {
+         nextLevel = levelIndex;
+
+         int q;
+         for(q = 0; q < levelOrder.length - 1; ++q) {
+            if (nextLevel == levelOrder[q]) {
+               nextLevel = levelOrder[q + 1];
+               break;
+            }
+         }
+
+         // A successor past the last level selects -1 instead of 2.
+         if (nextLevel >= directionMask.length) {
+            setSelection(-1, 0, false);
+         } else {
+            setSelection(2, 0, false);
+         }
+
+         leaveGame();
+         MathUtil.randomInt(0, 20);
+         lifeCount = 0;
+         // Sprite pack "/6" is opened only when a result sprite is missing, and is always closed
+         // before continuing.
+         if (sprites[12] == null || sprites[13] == null) {
+            MathUtil.openPack("/6");
+            if (sprites[13] == null) {
+               sprites[13] = createWidget(9, 1, true, true);
+            }
+
+            MathUtil.closePack();
+         }
+
+         canAdvance = false;
+         versionText = getLabel(46 + levelIndex);
+         if (levelStars == null) {
+            levelStars = new int[4];
+         }
+
+         for(q = 0; q < levelStars.length; ++q) {
+            levelStars[q] = 0;
+         }
+
+         // The animation starts off screen at y -100 and loops the levelZone sequence; step 2
+         // moves it to its real position.
+         gameSettings = new Animation(sprites[13], 0, -100);
+         gameSettings.play(levelZone, -1);
+         needsRedraw = true;
+         dirty = true;
+         createOffscreenBuffer();
+      }
+
+      if (step == 1) {
+         // On the last level the 65536 key cannot count as a bonus-round advance.
+         if (levelIndex >= directionMask.length - 1) {
+            isBonusRound = false;
+         } else {
+            isBonusRound = isKeyPressed(65536);
+         }
+
+         if (canAdvance && (isKeyPressed(32768) || isBonusRound)) {
+            for(nextLevel = 0; nextLevel < levelOrder.length - 1; ++nextLevel) {
+               if (levelIndex == levelOrder[nextLevel]) {
+                  levelIndex = levelOrder[nextLevel + 1];
+                  break;
+               }
+            }
+
+            // Advancing unlocks the successor and grows levelCount, capped at the number of
+            // levels, so the progress made temporarily in handleLevelStep now becomes permanent.
+            unlocked[levelIndex] = true;
+            if (levelIndex >= levelCount) {
+               levelCount = levelIndex + 1;
+               if (levelCount > directionMask.length) {
+                  levelCount = directionMask.length;
+               }
+            }
+
+            // Running past the last level pins levelIndex to the last level, then goes to state 24
+            // when InputHandler is enabled, or to the menu otherwise.
+            if (levelIndex >= directionMask.length) {
+               levelIndex = directionMask.length - 1;
+               finishLevel();
+               if (bestScore == 1 && !allSelected) {
+                  allSelected = true;
+               }
+
+               if (InputHandler.isEnabled()) {
+                  requestState(24);
+               } else {
+                  menuMode = 2;
+                  nextScreen = 6;
+                  requestState(4);
+               }
+            } else {
+               if (isKeyPressed(65536)) {
+                  playSfx(14);
+                  menuMode = 2;
+                  nextScreen = 6;
+                  requestState(4);
+               }
+
+               // The 32768 key moves on through state 4 to screen 17 with menuMode 1.
+               if (isKeyPressed(32768)) {
+                  playSfx(15);
+                  nextScreen = 17;
+                  menuMode = 1;
+                  requestState(4);
+               }
+            }
+         }
+      }
+
+      // Runs only when a redraw is flagged. dirty rebuilds the offscreen image once, and later
+      // frames just flush it.
+      if (step == 2 && (needsRedraw || MathUtil.forceRepaint)) {
+         if (dirty) {
+            beginOffscreenDraw();
+            sprites[5].selectPalette(0);
+            MathUtil.fillGradient(0, 0, 400, 240, 2772087, 6454678, 32);
+            sprites[5].selectPalette(0);
+            sprites[5].drawString(MathUtil.screenGraphics, versionText, 33, 40, 36);
+            String header = getLabel(311);
+            String wrapped = sprites[5].wrapText(header, 340);
+            if (levelIndex >= directionMask.length - 1 && bestScore == 1 && isSaveRequested) {
+               sprites[5].drawString(MathUtil.screenGraphics, wrapped, 200, 55, 3);
+            }
+
+            canAdvance = true;
+
+            // Rows sit 22 pixels apart from y 75, so rows 0 to 3 land at 75, 97, 119 and 141. Row
+            // 0 is shown through formatTime after dividing by 1000.
+            for(nextLevel = 0; nextLevel < levelStars.length; ++nextLevel) {
+               int labelId;
+               // Only row 2 can swap its label, from 302 to 310, when that stat is 1 or less.
+               if ((labelId = 300 + nextLevel) == 302 && nextLevel == 2 && levelStats[nextLevel] <= 1) {
+                  labelId = 310;
+               }
+
+               sprites[5].drawString(MathUtil.screenGraphics, getLabel(labelId), 33, 75 + nextLevel * 22, 0);
+               if (nextLevel == 0) {
+                  sprites[5].drawString(MathUtil.screenGraphics, formatTime(levelStats[nextLevel] / 1000), 333, 75 + nextLevel * 22, 24);
+               } else {
+                  sprites[5].drawString(MathUtil.screenGraphics, new StringBuffer().append(levelStats[nextLevel]).append("").toString(), 333, 75 + nextLevel * 22, 24);
+               }
+            }
+
+            if (canAdvance) {
+               canAdvance = false;
+               gameSettings.setPosition(200, 187);
+               canAdvance = true;
+               gameSettings.update(MathUtil.frameDelta);
+               gameSettings.draw();
+            }
+
+            dirty = false;
+            endOffscreenDraw();
+         }
+
+         flushOffscreen();
+      }
+
+      // Zeroes stats and stars so the next result screen starts clean, and drops the animation,
+      // sprite 13 and the offscreen buffer.
+      if (step == 3) {
+         for(nextLevel = 0; nextLevel < levelStars.length; ++nextLevel) {
+            int[] stars = levelStars;
+            levelStats[nextLevel] = 0;
+            stars[nextLevel] = 0;
+         }
+
+         gameSettings = null;
+         if (sprites[13] != null) {
+            sprites[13] = null;
+         }
+
+         releaseOffscreenBuffer();
+      }
+
+   }
+
+   /**
+    * Every byte starts as -1, so record slots that are never written stay filled with -1.
+    */
+   private static void allocSaveBuffer() {
+      if (musicData != null) {
+         musicData = null;
+      }
+
+      musicData = new byte[4686];
+
+      for(int i = 0; i < musicData.length; ++i) {
+         musicData[i] = -1;
+      }
+
+   }
+
+   /**
+    * Writes the header at fixed offsets: camera at 0 and 2, record count at 4, player spawn id at
+    * 6, position at 8 and 10, animation and state at 12 and 14, flags at 16, then frame, extra
+    * state, six stats and held item up to 36. Values are cut to 16 bits.
+    */
+   public static void saveLevel() {
+      if (musicData == null || musicData.length != 4686) {
+         allocSaveBuffer();
+      } else {
+         for(int i = 0; i < musicData.length; ++i) {
+            musicData[i] = -1;
+         }
+      }
+
+      new StringBuffer().append("Save Level Info:").append(enemyCount);
+      // header: camera, entity count and player state; entity records of 16 bytes start at offset 46
+      MathUtil.writeShort(musicData, 0, (short)cameraX2);
+      MathUtil.writeShort(musicData, 2, (short)cameraY2);
+      MathUtil.writeShort(musicData, 4, (short)enemyCount);
+      MathUtil.writeShort(musicData, 6, (short)player.spawnId);
+      MathUtil.writeShort(musicData, 8, (short)(((Actor)player).posX >> 8));
+      MathUtil.writeShort(musicData, 10, (short)(((Actor)player).posY >> 8));
+      if (player.animSprite != null) {
+         MathUtil.writeShort(musicData, 14, (short)((Actor)player).state);
+         MathUtil.writeShort(musicData, 12, (short)player.animPlayer.animId);
+      } else {
+         // With no animation sprite, state 1 and animation 0 are stored instead.
+         MathUtil.writeShort(musicData, 14, (short)1);
+         MathUtil.writeShort(musicData, 12, (short)0);
+      }
+
+      MathUtil.writeInt(musicData, 16, player.flags);
+      MathUtil.writeShort(musicData, 20, (short)player.frameIndex);
+      MathUtil.writeShort(musicData, 22, (short)player.extraState);
+      MathUtil.writeShort(musicData, 24, (short)player.stats[9]);
+      MathUtil.writeShort(musicData, 26, (short)player.stats[10]);
+      MathUtil.writeShort(musicData, 28, (short)player.stats[11]);
+      MathUtil.writeShort(musicData, 30, (short)player.stats[16]);
+      MathUtil.writeShort(musicData, 32, (short)player.stats[17]);
+      MathUtil.writeShort(musicData, 34, (short)player.stats[18]);
+      MathUtil.writeShort(musicData, 36, (short)player.heldItem);
+      // lastEntity starts at enemyCount, so no record is shifted until a type 0 entity has been
+      // seen.
+      int lastEntity = enemyCount;
+
+      for(int entity = 0; entity < enemyCount; ++entity) {
+         int offset = 46 + entity * 16;
+         // Once a type 0 entity is met, each later entity is written one record earlier. Its
+         // successor takes the slot that entity would have filled.
+         if (entity > lastEntity) {
+            offset -= 16;
+         }
+
+         if (entities[entity] != null && entities[entity].type == 0) {
+            lastEntity = entity;
+         }
+
+         // Entities that are null, have no spawn id (-1), have flag bit 32768 set, or are type 0
+         // are skipped; their slots keep the -1 fill.
+         if (entities[entity] != null && entities[entity].spawnId != -1 && (entities[entity].flags & 32768) == 0 && entities[entity].type != 0) {
+            MathUtil.writeShort(musicData, offset + 0, (short)entities[entity].spawnId);
+            // This resets state 10 to 0 on the live actor itself, not only in the stored record.
+            if (entities[entity].type == 1 && ((Actor)entities[entity]).state == 10) {
+               ((Actor)entities[entity]).state = 0;
+            }
+
+            // positions are stored in 24.8 fixed point
+            int tileX = ((Actor)entities[entity]).posX >> 8;
+            int tileY = ((Actor)entities[entity]).posY >> 8;
+            MathUtil.writeShort(musicData, offset + 2, (short)tileX);
+            MathUtil.writeShort(musicData, offset + 4, (short)tileY);
+            MathUtil.writeShort(musicData, offset + 6, (short)entities[entity].getAnimId());
+            MathUtil.writeShort(musicData, offset + 8, (short)((Actor)entities[entity]).state);
+            MathUtil.writeInt(musicData, offset + 10, entities[entity].flags);
+            MathUtil.writeShort(musicData, offset + 14, (short)entities[entity].frameIndex);
+         }
+      }
+
+   }
+
+   /**
+    * True only for a buffer of the exact snapshot size whose stored record count is above zero.
+    */
+   private static boolean hasSaveData() {
+      if (musicData != null && musicData.length == 4686) {
+         short count;
+         if ((count = MathUtil.readShort(musicData, 4)) <= 0) {
+            return false;
+         } else {
+            return true;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Does nothing unless there is a snapshot and packedData. Otherwise it restores the camera and
+    * walks every packed record, building the player and each entity whose record[1] matches a
+    * saved spawn id. It then sorts units and returns to screen state 0.
+    */
+   private static void loadLevel() {
+      if (!hasSaveData()) {
+      } else if (packedData == null) {
+      } else {
+         cameraX2 = MathUtil.readShort(musicData, 0);
+         cameraY2 = MathUtil.readShort(musicData, 2);
+         short count = MathUtil.readShort(musicData, 4);
+         int pos = 0;
+
+         while(true) {
+            if (pos < packedData.length) {
+               // each packed record is a length byte followed by little-endian shorts
+               int len = packedData[pos++] & 255;
+               short[] record = new short[len];
+
+               for(int w = 0; w < len; ++w) {
+                  record[w] = (short)(packedData[pos] & 255 | (packedData[pos + 1] & 255) << 8);
+                  pos += 2;
+               }
+
+               short typeId;
+               // The record whose id matches the saved player spawn id (offset 6) becomes the
+               // player. Its stats, position, state, flags and animation come from the header, its
+               // bounds come from frameDelays.
+               if ((typeId = record[1]) == MathUtil.readShort(musicData, 6)) {
+                  short recordId;
+                  Actor loaded;
+                  player = (Hud)(loaded = Actor.create(recordId = record[0], record));
+                  Hud.savedBounds[0] = 0;
+                  Hud.savedBounds[1] = 0;
+                  Hud.savedBounds[2] = frameDelays[2];
+                  Hud.savedBounds[3] = frameDelays[3];
+                  player.stats[9] = MathUtil.readShort(musicData, 24);
+                  player.stats[10] = MathUtil.readShort(musicData, 26);
+                  player.stats[11] = MathUtil.readShort(musicData, 28);
+                  player.extraState = MathUtil.readShort(musicData, 22);
+                  player.stats[16] = MathUtil.readShort(musicData, 30);
+                  player.stats[17] = MathUtil.readShort(musicData, 32);
+                  player.stats[18] = MathUtil.readShort(musicData, 34);
+                  player.heldItem = MathUtil.readShort(musicData, 36);
+                  // Positions were stored as whole units, so shifting back by 8 restores them with
+                  // a zero fraction.
+                  loaded.posX = MathUtil.readShort(musicData, 8) << 8;
+                  loaded.posY = MathUtil.readShort(musicData, 10) << 8;
+                  loaded.state = MathUtil.readShort(musicData, 14);
+                  loaded.flags = MathUtil.readInt(musicData, 16);
+                  short anim2 = MathUtil.readShort(musicData, 20);
+                  short anim1 = MathUtil.readShort(musicData, 12);
+                  // Animation is restored only for types 0 to 99 that are not fixed types.
+                  if (loaded.type >= 0 && loaded.type < 100 && !Actor.isFixedType(loaded.type)) {
+                     loaded.playAnimation(anim1, anim2);
+                  }
+               }
+
+               // Linear search of the saved records; the first one with this spawn id builds the
+               // actor, and a packed record with no match creates nothing.
+               for(int w = 0; w < count; ++w) {
+                  int offset = 46 + w * 16;
+                  if (typeId == MathUtil.readShort(musicData, offset + 0)) {
+                     short recordId;
+                     Actor loaded;
+                     // A type 0 actor is created but gets no saved state.
+                     if ((loaded = Actor.create(recordId = record[0], record)).type == 0) {
+                        break;
+                     }
+
+                     // A type 8 actor with stats[0] of 0 becomes the input controller. Any other
+                     // type 8 with stats[9] set gets a fresh Order sequence instead of its saved
+                     // position and state.
+                     if (loaded.type == 8) {
+                        if (loaded.stats[0] == 0) {
+                           input = (AiController)loaded;
+                           input.flags |= 4;
+                        } else if (loaded.stats[9] != -1) {
+                           loaded.sequence = null;
+                           loaded.sequence = new Order();
+                           int seqIndex = Order.indexOf(loaded.stats[9]);
+                           loaded.sequence.select(seqIndex);
+                           loaded.sequence.start();
+                           break;
+                        }
+                     }
+
+                     loaded.posX = MathUtil.readShort(musicData, offset + 2) << 8;
+                     loaded.posY = MathUtil.readShort(musicData, offset + 4) << 8;
+                     loaded.state = MathUtil.readShort(musicData, offset + 8);
+                     loaded.flags = MathUtil.readInt(musicData, offset + 10);
+                     // A restored controller in state 4 is put back to state 0.
+                     if (loaded.type == 8 && loaded.stats[0] == 0) {
+                        input = (AiController)loaded;
+                        if (((Actor)input).state == 4) {
+                           ((Actor)input).state = 0;
+                        }
+                     }
+
+                     short anim2 = MathUtil.readShort(musicData, offset + 14);
+                     short anim1 = MathUtil.readShort(musicData, offset + 6);
+                     // Type 30 never gets its saved animation replayed.
+                     if (loaded.type != 30 && loaded.type >= 0 && loaded.type < 100 && !Actor.isFixedType(loaded.type)) {
+                        loaded.playAnimation(anim1, anim2);
+                     }
+                     break;
+                  }
+               }
+
+               continue;
+            }
+
+            // Runs once packedData is used up, after all actors exist.
+            sortUnitsById(0);
+            setScreenState(0);
+            break;
+         }
+
+      }
+   }
+
+   public static boolean isDemoMode() {
+      return false;
+   }
+
+   private static void drawEntities(Graphics graphics) {
+      for(int k = 0; k < entityCount; ++k) {
+         drawables[k].drawSpeech(graphics);
+      }
+
+   }
+
+   /**
+    * Covers the whole screen in the current colour while bgOffset is positive.
+    */
+   private static void drawFlash(Graphics graphics) {
+      if (bgOffset > 0) {
+         MathUtil.fillRectOn(graphics, 0, 0, 400, 240);
+      }
+
+   }
+
+   /**
+    * Clips below the 35-pixel HUD strip, then draws background sequence 0 and the locked message.
+    */
+   private static void drawTitleFrame() {
+      MathUtil.setClip(0, 35, 400, 240);
+      drawBackground(0);
+      drawLockedMessage();
+   }
+
+   /**
+    * Shown only when nothing is animating, no dialog is open and the screen state is not 8. Module
+    * 19 is drawn while button 0 is pressed, 18 otherwise; in every other case barWidth is reset to
+    * 0.
+    */
+   private static void drawLockedMessage() {
+      if (!animating && dialog == null && getScreenState() != 8) {
+         if (dialog == null) {
+            sprites[4].drawTextBlock(MathUtil.screenGraphics, getLabel(232), sprites[4].getLineBreaks(getLabel(232), 250, 250), 210, 37, 0, 4, 17);
+            if (achievements.isButtonPressed(0)) {
+               sprites[14].drawModule(MathUtil.screenGraphics, 19, 310, 210, 0);
+            } else {
+               sprites[14].drawModule(MathUtil.screenGraphics, 18, 310, 210, 0);
+            }
+         }
+      } else {
+         barWidth = 0;
+      }
+
+   }
+
+   /**
+    * animFrame3 advances when frameCount is a multiple of 3 (frames 0, 3, 6, ...) and wraps to 0
+    * at the sequence's frame count. The frame is drawn centred on the full screen, and the
+    * previous clip is restored afterwards.
+    */
+   private static void drawBackground(int index) {
+      saveClipRect();
+      MathUtil.screenGraphics.setClip(0, 0, 400, 240);
+      if (hudSprites[12] != null) {
+         if (MathUtil.frameCount % 3 == 0) {
+            ++animFrame3;
+         }
+
+         int frames = hudSprites[12].getFrameCount(index);
+         if (animFrame3 >= frames) {
+            animFrame3 = 0;
+         }
+
+         hudSprites[12].drawFrame(MathUtil.screenGraphics, index, animFrame3, 200, 120, 0);
+      }
+
+      restoreClipRect();
+   }
+
+	/*
+	 * Holds the game canvas's shared static state and the logic that uses it: sound playback, timed
+	 * hint messages, clip saving, volume and widget slots, route lookups, touch targeting and
+	 * on-screen button drawing. Sounds are loaded once into 34 slots and then pass through playTrack.
+	 * playTrack sends tracks 0 to 5 to channel 0 as music and alternates higher tracks between
+	 * channels 0 and 1. The per-frame HUD path is updateFrame3, then updateButtons, then updateHud,
+	 * and they share flags such as radialActive, inputLocked, closeRequested and adsLoaded. Pointer
+	 * events are forwarded to the achievements controller.
+	 */
+
+	static boolean hasPending;
+	static boolean isMenuOpen;
+	/**
+	 * A value of -1 means no button animation is queued; updateButtons only draws when this is 0
+	 * or greater.
+	 */
+	public static short keyCode = -1;
+	public static int iconPairIndex;
+	public static int pendingIndex;
+	public static int camH2;
+	public static final int[] mainIds = {299, 102, 69, 45, 75, 78};
+	public static final int[] altIds = {103, 104, 75, 67, 80};
+	public static final int[] pairIds = {34, 35};
+	public static final int[] tripleIds = {54, 55, 56};
+	public static boolean cheatActive;
+	public static int camW;
+	public static int camW2;
+	public static int camX2;
+	public static final String[] texts;
+	static Animation loadingSprite;
+	/**
+	 * soundData and soundDurations are filled in parallel by loadSoundData, one entry per track
+	 * index from 0 to 33.
+	 */
+	static byte[][] soundData;
+	static int[] soundDurations;
+	static final int[] initParams;
+	static int lastMusicTrack;
+	/**
+	 * Together with frameDuration, this rate-limits sound effects: a new effect is ignored until
+	 * frameDuration milliseconds have passed since the last one started.
+	 */
+	public static long lastStartTime;
+	/**
+	 * Flips between 0 and 1 on each effect, so two effects can overlap.
+	 */
+	public static int sfxChannel;
+	public static long frameDuration;
+	static boolean initOk;
+	static boolean isHelpShown;
+	static String message;
+	static final String[] resourceNames;
+	public static final int[] slotValues;
+	/**
+	 * Each row is read as {level index, resource name index, slot}, and column 2 is also matched
+	 * against volume slots.
+	 */
+	public static int[][] levelStats2;
+	public static boolean inputLocked;
+	public static boolean fromMenu;
+	public static boolean isPortalActive;
+	public static int pendingIndex2;
+	/**
+	 * Stored as pairs: entry 2n is the normal icon and 2n+1 the pressed icon for iconPairIndex n.
+	 */
+	public static final int[] buttonIconPairs;
+	public static boolean isSecretFound;
+	static final int[] jumpTable;
+	public static int clipW;
+	public static int clipH;
+
+	private static boolean isPlayingState() {
+		// Only levelIndex values 0, 1, 4 and 5 count as playing.
+		if(levelIndex != 0 && levelIndex != 1 &&
+				levelIndex != 4 && levelIndex != 5)
+			return false;
+		return true;
+	}
+
+	static boolean isPausedState() { 
+		if (levelIndex == 3) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void loadSoundData() {
+		try {
+			// The sound system is sized for 34 entries before anything is loaded, and the volume
+			// comes from initParams[3].
+			loadResource("/0");Animation.initSounds(34);Animation.setVolume(initParams[3]);
+			openPack("/3");
+			for (int index = 0; index < 34; index++) {
+				soundData[index] = readEntry(index);
+				// opCode is read straight after each readEntry, so it must hold the length for
+				// that entry; reordering these lines would pair data with the wrong duration.
+				soundDurations[index] = opCode;
+			}
+			for (int index = 0; index < 34; index++) { Animation.loadSound(soundData[index], soundDurations[index], index, false);}
+			initOk = true;
+		} catch (Exception e) { initOk = false; }
+	}
+	private static void preloadSounds() {
+		if (!musicEnabled && !soundEnabled) {Animation.stopChannel(0);Animation.stopChannel(1);}
+	}
+	private static boolean areSoundsReady() {
+		if (initOk && Animation.getPlayer(0) == null && 
+				Animation.getPlayer(1) == null ) {
+			return true;
+		}
+		return false;
+	}
+	private static boolean isTrackPlaying() {
+		try { return Animation.isPlaying(0);
+		} catch (Exception e) { return false;}
+	}
+	private static void playTrack(int track, int volume) {
+		// The intro started by startIntro is stopped by the next play request, even one that is
+		// rejected below, such as track -1.
+		if(isHelpShown){
+			isHelpShown = false;
+			Animation.stopChannel(0);
+		}
+		if (track < 0 || track >= 34) {
+			return;
+		}
+		// Music (0 to 5) needs musicEnabled and tracks 7 and up need soundEnabled; track 6
+		// passes both checks. Example: track 3 with musicEnabled false returns here.
+		if (track <= 5 && !musicEnabled) {
+			return;
+		}
+		if (track >= 7 && !soundEnabled) {
+			return;
+		}
+		// Track 21 skips the effect rate limit here. Requesting 18 while another track is current
+		// sets isStoryShown, and the flag is cleared once 18 actually starts.
+		if(isSfxTrack(track) && 21 != track) {
+			if(track == 18 && !isStoryShown && currentTrack != 18){
+				isStoryShown = true;
+			}
+			if(System.currentTimeMillis() - lastStartTime < frameDuration) {
+				return;
+			}
+		}
+		if (isTrackPlaying()) {
+			// While the story flag is set and channel 0 is busy, only tracks 18 and 21 can get
+			// through.
+			if(isStoryShown) {
+				if(track != 18 && 21 != track) {
+					return;
+				}
+			}
+			// Repeating the current music track is ignored, and repeating the current effect is
+			// still rate-limited.
+			if(currentTrack == track) {
+				if(!isSfxTrack(track))
+					return;
+				else if(System.currentTimeMillis() - lastStartTime < frameDuration) 
+					return;
+			}else {
+				if(track >= 0)
+					if(currentTrack >= 0)
+						if(imageBytes[track] > imageBytes[currentTrack])
+							if(isSfxTrack(track))
+								return; 
+			}
+		}
+		try { 
+			if(isStoryShown && track == 18){
+				isStoryShown = false;
+			}
+			if(!isSfxTrack(track)) {
+				System.out.println("YYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYY");
+				Animation.play(0, track, volume, 100, 0);
+			}else {
+				// sound effects alternate between two channels
+				sfxChannel = (sfxChannel + 1) % 2;
+				Animation.play(sfxChannel, track, volume, 100, 0);
+			}
+
+			if(21 == track){
+				System.out.println("EEEEEEEEEEPPPPPPPPSSSSSSSSSSSSSSS");
+			}
+			if(isSfxTrack(track))
+				lastStartTime = System.currentTimeMillis();
+			currentTrack = track;
+			// Only music tracks are remembered, so getLastLowTrack can return to them after
+			// effects.
+			if(currentTrack <= 5) {
+				lastMusicTrack = currentTrack;
+			}
+		} catch (Exception ex) { new StringBuffer().append("exception when player start, index = ").append(track);}
+	}
+	private static void stopTrack() {
+		// Setting currentTrack to -1 makes the next playTrack call see no current track.
+		Animation.stopChannel(0); currentTrack = -1;
+	}
+	public static void stopAll() {
+		stopTrack();
+	}
+	private static void resetPlayer() {
+		stopTrack();
+	}
+	private static void resetSound() {
+		stopTrack();
+	}
+	public static void playSfx(int index) {
+		playTrack(index, 1);
+	}
+	
+	private static void playTrackWithVolume(int index, int volume) {
+		 playTrack(index, volume);
+	}
+	private static int getLastLowTrack() {
+		// Both -1 (never set) and 0 fall back to track 2.
+		if (lastMusicTrack == -1 || lastMusicTrack == 0) {
+			lastMusicTrack = 2;
+		}
+		return lastMusicTrack;
+	}
+	private static boolean isSfxTrack(int index) {
+		if (index > 5) {
+			return true;
+		}
+		return false;// bgm
+	}
+	private static void stopMusicLater() {
+		resetPlayer();
+	}
+	private static void startIntro() {
+		if (musicEnabled || soundEnabled) {
+			try { 
+				isHelpShown = true;
+				Animation.play(0, 18, 1, 1, 0);
+			} catch (Exception e) { }
+		}
+	}
+	
+	private static void handleMenuChoice(int Str1){
+		switch(Str1){ 
+			case 0:
+		    case 1:
+		    case 3:
+		    	// Choice 0 with attributes[16] equal to 2 sends track -1, which playTrack rejects
+		    	// after any intro has been stopped, so no click is heard.
+		    	if(Str1 == 0 && player.attributes[16] == 2){
+					playSfx(-1);
+		    	} else {playSfx(30);}
+    		break;
+		case 2:break;
+		}
+	}
+	public static void showHint(int hintIndex) {
+		if (hintIndex < 0) {
+			clearMessage();
+		} else {
+			// With steps of 3, the message stays for 37 paintMessage calls: 110 falls to 2 after
+			// 36 calls and to -1 on the 37th, which clears it.
+			lastInput = 110;
+			message = getLabel(hintIndex);
+		}
+	}
+
+	private static void paintMessage(Graphics graphics2) {
+		// The clip is set even when there is no message, so later drawing inherits it.
+		setClip(0, 35, 400, 240);
+		if (message == null) {
+			return;
+		}
+		if (lastInput >= 0) {
+			lastInput -= 3;
+		}
+		if (lastInput <= 0) {
+			clearMessage();
+		}
+		sprites[4].setPalette(0);
+		sprites[4].drawString(graphics2, message, 16, 173, 20);
+	}
+	private static void clearMessage(){message = null;}
+
+	private static void drawFrame(int frameColor) {
+		if (!canDrawOverlay()) {
+			return;
+		}
+		// A color of 0 is treated as "use the default", so callers cannot ask for color 0 itself.
+		if (frameColor == 0) {
+			frameColor = 0x44ff0000;
+		}
+		setColor(frameColor);
+		fillRect(bufferGraphics, 0, 0, 400, 240); 
+	}
+	
+	
+	private static void clearPlayTimes() {
+		for (int i = 0; i < levelStats.length; i++)
+			levelStats[i] = 0;
+	}
+
+	private static String formatTime(int time) {
+		if (levelStats == null)
+			return null;
+		int val;
+		String unit = "";
+		// The input is in seconds; hours are computed but not shown. Example: 125 gives hour 0,
+		// minute 2, second 5, so the result is "2:05".
+		int hour = time / 60;            
+		hour = hour / 60;                 
+		int minute = (time-hour*60) / 60;
+		int second = time%60;                 
+		unit = unit + second;
+		if(second < 10)
+			unit = "0" + unit;                 
+		val = minute;    
+		unit = val+ ":" + unit; 
+		return unit;
+	}
+	private static int indexOfName(String name) { 
+		if(name == "")
+			return -1;
+		// Linear search that returns the first equal name, or -1 if none matches.
+		for(int j = 0; j < resourceNames.length; j++){
+			if(resourceNames[j].equals(name)){
+				return j;
+			}
+		}
+		return -1;
+	}
+	private static void initVolumes() {
+		Sprite.initSlots(5);
+		for (int i = 0; i < 5; i++)
+			Sprite.setSlotValue(i, slotValues[i]);
+	}
+	
+	private static void refreshVolumes() {
+		// For each of the 5 slots, widget modules are applied before the slot is reset and its
+		// value set again.
+		for (int i = 0; i < 5; i++) {
+			applyWidgetSlots(i);
+			Sprite.resetSlot(i);
+			Sprite.setSlotValue(i, slotValues[i]);
+		}
+	}
+	private static void applyWidgetSlots(int slot) {
+		for(int i = 0; i < levelStats2.length; i++) {
+			// Every row whose slot column matches reapplies the same entries, so repeated matches
+			// are harmless.
+			if(slot == levelStats2[i][2]) {
+				for(int s = 0; s < Sprite.slotEntries[slot].length; s++) {
+					Sprite _sp = Sprite.slotSprites[slot][s];
+					short S = Sprite.slotEntries[slot][s];
+					// upper bits select the module, lower 10 bits its value
+					if(_sp != null && S != -1)
+						_sp.setModule(S >> 10, S & 0x03ff);
+				}
+			}
+		}
+	}
+	private static boolean hasRoute (int levelIndex, String slotName) {
+		if(slotName == "")
+			return false; 
+		for(int i = 0; i < levelStats2.length; i++) {
+			// A match needs both the level and the resource name index; a name missing from
+			// resourceNames gives -1 and matches only rows that store -1.
+			if(levelStats2[i][0] == levelIndex) {
+				if(levelStats2[i][1] == indexOfName(slotName)){
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+	private static int findRouteSlot(int levelIndex, String id) {
+		for(int i = 0; i < levelStats2.length; i++) {
+			if(levelStats2[i][0] == levelIndex) {
+				if(levelStats2[i][1] == indexOfName(id)){
+					return levelStats2[i][2];
+				}
+			}
+		}
+		return -1;
+	}
+	public final void pointerPressed(int x, int y) {
+		achievements.onTouchDown(x, y);
+	}
+	public final void pointerReleased(int x, int y) {
+		achievements.onTouchUp(x, y);
+	}
+	public final void pointerDragged(int x, int y) {
+		achievements.onTouchDrag(x, y);
+	}
+	
+	private static void updateButtons() {
+		// Closing is requested when the player is in state 11, when an animation has finished its
+		// dialog outside screen state 8, or when the popup's wait is over.
+		if( ((Actor)player).state == 11 ||
+		animating && (dialog == null || dialog != null && dialog.isWaitOver()) && 
+			getScreenState() != 8 || null != popup && popup.isWaitOver()) {		
+			GameController.radialActive = false;
+			closeRequested = true;
+		}
+		if(currentState == 17 && !animating && (dialog == null) && fadeLevel <= 0 || fadeLevel <= 0 && ((Actor)player).state == 38 && !animating && (dialog == null || dialog != null && !dialog.isWaitOver())) {
+			GameController.radialActive = true;
+		}	
+		if(keyCode > -1) {
+			if(message != null )
+				return;
+			if(buttons != null){
+				buttons.setLayer(layerFlags);
+				// Cases 0 to 2 share a position; case 4 also clears adsLoaded and bonusUnlocked.
+				switch(keyCode){
+				case 0: buttons.setAnimation(18, -1); buttons.setPosition(358, 198); break; 
+				case 1: buttons.setAnimation(19, -1); buttons.setPosition(358, 198); break;
+				case 2: buttons.setAnimation(20, -1); buttons.setPosition(358, 198); break;
+				case 3: buttons.setAnimation(21, -1); buttons.setPosition(310, 210); break;
+				case 4: buttons.setAnimation(17, -1); buttons.setPosition(77, 170); adsLoaded = false; bonusUnlocked = false; break;
+				case 5: buttons.setAnimation(22, -1); buttons.setPosition(331, 140); break;
+				}
+				buttons.render();
+			} 
+		}
+		if(GameController.radialActive && adsLoaded && !animating && dialog == null) {
+			adsLoaded = false;
+		}
+
+		if(GameController.radialActive || (getScreenState() == 7 && popup == null && dialog == null)) {
+			inputLocked = true;
+		}
+		if( GameController.radialActive || adsLoaded) {
+			if(adsLoaded) {
+				if(message != null)
+					return;
+				int frames = sprites[14].getFrameCount(17);
+				int time = 10;
+				// animIndex moves forward once every 10 values of fadeLevel2 and wraps at the
+				// frame count of animation 17.
+				if(fadeLevel2 % time == 0)
+					animIndex++;
+				if(animIndex >= frames)
+					animIndex = 0;
+				sprites[14].drawAnimFrame(bufferGraphics, 17, animIndex, 77, 170, 0);
+			}
+			
+			if(message != null)
+				return;
+			if(buttons != null){
+				buttons.setLayer(layerFlags);
+			}		
+			// With no pending animation, the digit frame for the current key is drawn instead.
+			if(pendingIndex2 == -1) {
+				sprites[14].drawFrame(bufferGraphics, GameController.keyToDigit(), 77, 170, 0);
+			}else {
+				if(achievements.computeSector() != -9999 ) {
+					if(buttons.isFinished() || buttons.currentAnim != pendingIndex2)
+						buttons.setAnimation(pendingIndex2, 1);
+					
+					buttons.setPosition(77, 170);
+					buttons.render();
+				}else {
+					sprites[14].drawFrame(bufferGraphics, 1, 77, 170, 0);
+				}
+			}
+			
+		}
+		 
+
+	}
+	
+	private static void updateHud() {
+		// Runs only after updateButtons or updateFrame3 has set inputLocked.
+		if(!inputLocked) {
+			return;
+		}
+		// Attack button: it appears when a live team-1 target is within 40 units and the radial
+		// mode is active.
+		if( player.currentTarget != null && distanceBetweenUnits(player.currentTarget, player) <= 40 && GameController.radialActive && ((Actor)player).state != 72 && player.currentTarget.team == 1 && player.currentTarget.attributes[9] > 0) {
+			if(achievements.isButtonPressed(5)) {
+				sprites[14].drawFrame(bufferGraphics, 17, 358, 198, 0);
+			}else {
+				sprites[14].drawFrame(bufferGraphics, 16, 358, 198, 0);
+			}
+		}else if(!animating && (dialog == null || dialog != null && !dialog.isWaitOver()) && player.isReady() && getScreenState() == 7 && player.actionId == -1 && player != null && !player.busy) {
+			if( getScreenState() == 8 || GameController.radialActive) {
+			}else {
+				if(achievements.isButtonPressed(5)) {
+					sprites[14].drawFrame(bufferGraphics, 19, 310, 210, 0);
+				}else {
+					sprites[14].drawFrame(bufferGraphics, 18, 310, 210, 0);
+				}
+			}
+			if(!isSoundOn) {
+				if(achievements.isButtonPressed(5)) {
+					sprites[14].drawFrame(bufferGraphics, 11, 358, 198, 0);
+				}else {
+					sprites[14].drawFrame(bufferGraphics, 10, 358, 198, 0);
+				}
+			}
+		}else {
+			if(((Actor)player).state != 72) {
+				if(isSoundOn || isSecretFound || fromMenu || isPortalActive) {
+					Hud.autoMode = true;
+					if(((Actor)player).state != 72) {
+						if(achievements.isButtonPressed(5)) {
+							// iconPairIndex picks a pair from buttonIconPairs; example: 2 uses
+							// entries 4 (normal) and 5 (pressed).
+							sprites[14].drawFrame(bufferGraphics, buttonIconPairs[(iconPairIndex<<1) + 1], 358, 198, 0);
+						}else {
+							sprites[14].drawFrame(bufferGraphics, buttonIconPairs[(iconPairIndex<<1)], 358, 198, 0);
+						}
+					}
+				}else {
+					Hud.autoMode = false;
+					if(fadeLevel <= 0 && (GameController.radialActive || getScreenState() == 7) && (player.weaponId != -1 && player.attributes[9] > 0 || ((Actor)player).state == 38 || player.isReady())) {
+						if(achievements.isButtonPressed(5)) {
+							sprites[14].drawFrame(bufferGraphics, 11, 358, 198, 0);
+						}else {
+							sprites[14].drawFrame(bufferGraphics, 10, 358, 198, 0);
+						}
+					}
+				}
+				 
+			}
+		}
+		if(flashing) {
+			achievements.setButtonArea(11, 306, 115, 50, 50, 0);
+			// Bit 512 of the clock switches the icon every 512 ms, which makes it blink.
+			if((System.currentTimeMillis() & 512) != 0) {
+				sprites[14].drawFrame(bufferGraphics, 15, 331, 140, 0);
+			}else {
+				sprites[14].drawFrame(bufferGraphics, 14, 331, 140, 0);
+			}
+		}else if(player.attributes[11] > 0 && player.currentTarget != null && player.isInRange(player.currentTarget) && (
+				((Actor)player).state == 1 || 
+				((Actor)player).state == 4)) {
+			achievements.setButtonArea(11, 306, 115, 50, 50, 0);
+			if(achievements.isButtonPressed(11)) {
+				sprites[14].drawFrame(bufferGraphics, 13, 331, 140, 0);
+			}else {
+				sprites[14].drawFrame(bufferGraphics, 12, 331, 140, 0);
+			}
+		}else if(player.attributes[11] <= 0 || player.currentTarget == null || !player.isInRange(player.currentTarget) || !flashing) {
+			// Button area 11 is removed whenever it is not being drawn, so touches there do
+			// nothing.
+			achievements.clearButtonArea(11);
+		}
+	}
+	
+	private void updateFrame3() {
+		if(currentState == 20)
+			return;
+		 
+		// A finished dialog resets the radial and input flags before updateButtons and updateHud
+		// read them in the same frame.
+		if(null != popup && popup.isWaitOver() && (dialog != null && dialog.isWaitOver())
+				|| dialog != null && dialog.isWaitOver()) { 
+			GameController.radialActive = false;
+			inputLocked = false;
+			closeRequested = true;
+		}
+		
+		updateButtons();
+		 
+		updateHud();
+		
+		if(achievements.noSelection){
+			if(achievements.isButtonPressed(12)) {
+				if(GameController.isAvailable()) {
+					sprites[14].drawFrame(bufferGraphics, 21, 0, 40, 0);
+				}else {
+					if(achievements.isPressed() || achievements.isReleased()) {
+						sprites[14].drawFrame(bufferGraphics, 21, 0, 40, 0);
+					}else {
+						sprites[14].drawFrame(bufferGraphics, 20, 0, 40, 0);
+					}
+				}
+				
+			}else {
+				sprites[14].drawFrame(bufferGraphics, 20, 0, 40, 0);
+			}
+		}
+	}
+	private static boolean pointInRect(final int[] p_buff, int pX, int pY) {
+		// Edges count as inside; p_buff is read as {x, y, width, height}.
+		if(pX >= p_buff[0] && pX <= p_buff[0] + p_buff[2] && pY >= p_buff[1] && pY <= p_buff[1] + p_buff[3])
+			return true;
+		return false;
+	}
+	public final void onTouchAt(int x, int y) {
+        try {
+        	if (Hud.unitCount > 0) 
+			{
+        		final int TOUCH_SIZE = 8;
+	        	for(int i = 0; i < Hud.unitCount; i++){
+	        		int tmpBuff[] = new int[4];
+	        		tmpBuff[0] = toCameraX(player.units[i].bounds[0]);
+	        		tmpBuff[1] = toCameraY(player.units[i].bounds[1]);
+	        		// Subtraction binds before the shift, so the bounds difference is shifted
+	        		// right by 8. Example: a difference of 5120 gives a 20-pixel box.
+	        		tmpBuff[2] = player.units[i].bounds[2] - player.units[i].bounds[0] >> TOUCH_SIZE;
+	        		tmpBuff[3] = player.units[i].bounds[3] - player.units[i].bounds[1] >> TOUCH_SIZE;
+					if (pointInRect(tmpBuff, x, y)) {
+						new StringBuffer().append("========= target touch index :").append(i);
+						// The first unit hit wins; a touch that hits no unit keeps the current
+						// target.
+						player.currentTarget =  player.units[i];
+						return;
+					}
+		        }
+			}
+        } catch (Exception ex) { };
+    }
+	
+	private static boolean isSpecialId(int index) {
+		for(int i = 0; i < jumpTable.length; i++) {
+			if(index == jumpTable[i]) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public static void saveClipRect() {
+		// The clip x is kept in bonusCount, and restoreClipRect reads it back from there; call
+		// saveClipRect first.
+		bonusCount = getClipX();
+		clipY = getClipY();
+		clipW = getClipWidth();
+		clipH = getClipHeight();
+	}
+	public static void restoreClipRect() {
+		MathUtil.setGraphicsClip(bufferGraphics, bonusCount, clipY, clipW, clipH);
+	}
 }

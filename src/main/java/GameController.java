@@ -1556,8 +1556,8 @@ public final class GameController {
         if (Game.boardView == Game.mapView) {
             int a = 0;
             for (int i = 0; i < (Game.worlds.length << 1); i += 2) {
-                int x = BoardLayout.nodes[i] - 16;
-                int y = BoardLayout.nodes[i + 1] - 16;
+                int x = LayoutData.SCREEN_POSITION[i] - 16;
+                int y = LayoutData.SCREEN_POSITION[i + 1] - 16;
                 if (Game.worlds[a][0] < Game.unlockedCount) {
                     addRegion(x, y, 32, 32, 53);
                 }
