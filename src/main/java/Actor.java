@@ -61,6 +61,16 @@ class Actor {
 	static int alertTimer = 0;
 	public static int timeLeft;
 	static boolean cheat = false;
+	/** Cleared by Game when the game screen is entered. */
+	static boolean pickupsEnabled;
+	/** Cleared by Game once a level is unloaded, so the next load starts from nothing. */
+	static boolean loaded;
+	/** Zeroed by Game for every level. */
+	static int spawnCount;
+	/** Zeroed by Game for every level. */
+	static int killCount;
+	/** Set by Game while the target indicator shows its frames 12 and 13. */
+	static boolean indicatorBlink;
 	public Target path;
 	int[] speechTiming;
 	String speech = null;
@@ -102,8 +112,8 @@ class Actor {
 				&& sequence != null
 				&& !sequence.suspended
 				&& sequence.isRunning()) {
-			Game.input.mirrorAnim = var1;
-			Game.input.mirrorFacing = isFacingRight();
+			Game.input.resumeAnim = var1;
+			Game.input.ai_isFld = isFacingLeft();
 		}
 
 		// Re-requesting the animation that is already playing, when the old one looped and the new
@@ -122,6 +132,15 @@ class Actor {
 			return anim.animId;
 		}
 		return -1;
+	}
+
+	/**
+	 * Restores a saved animation at a saved frame. It plays once from there; states that loop it
+	 * request it again.
+	 */
+	final void playAnimation(short var1, short var2) {
+		setAnim(var1, 1);
+		anim.frame = var2;
 	}
 
 	final int getAnimFrame() {
@@ -171,14 +190,14 @@ class Actor {
 	 * Force is applied once and then cleared. Callers must re-add it every tick.
 	 */
 	final void applyVelocity() {
-		// In scaled mode each step is divided by moveDivisor twice: once into velocity and once
-		// into position. For example, with a divisor of 2 a force of 512 adds 256 to velocity and
-		// moves x by 128.
-		if (Game.scaledMove) {
-			velX += forceX / Game.moveDivisor;
-			velY += forceY / Game.moveDivisor;
-			x += velX / Game.moveDivisor;
-			y += velY / Game.moveDivisor;
+		// In scaled mode each step is divided by slowMotionFactor twice: once into velocity and
+		// once into position. For example, with a divisor of 2 a force of 512 adds 256 to velocity
+		// and moves x by 128.
+		if (Game.slowMotion) {
+			velX += forceX / Game.slowMotionFactor;
+			velY += forceY / Game.slowMotionFactor;
+			x += velX / Game.slowMotionFactor;
+			y += velY / Game.slowMotionFactor;
 		} else {
 			velX += forceX;
 			velY += forceY;
@@ -195,11 +214,11 @@ class Actor {
 	 * and the sum is applied to the position only.
 	 */
 	final void addVelocity(int var1, int var2, int var3, int var4) {
-		if (Game.scaledMove) {
-			var1 = var3 + var1 / Game.moveDivisor;
-			var2 = var4 + var2 / Game.moveDivisor;
-			x += var1 / Game.moveDivisor;
-			y += var2 / Game.moveDivisor;
+		if (Game.slowMotion) {
+			var1 = var3 + var1 / Game.slowMotionFactor;
+			var2 = var4 + var2 / Game.slowMotionFactor;
+			x += var1 / Game.slowMotionFactor;
+			y += var2 / Game.slowMotionFactor;
 		} else {
 			var1 = var3 + var1;
 			var2 = var4 + var2;
@@ -220,8 +239,8 @@ class Actor {
 		int var2 = MathUtil.frameTime;
 		// The animation clock is slowed by the same divisor as movement so that animation stays in
 		// step with motion.
-		if (Game.scaledMove) {
-			var2 /= Game.moveDivisor;
+		if (Game.slowMotion) {
+			var2 /= Game.slowMotionFactor;
 		}
 
 		if (anim != null) {
@@ -234,8 +253,8 @@ class Actor {
 
 		// During a running cutscene, actors carrying flag 4 are only animated. Type 103 is exempt
 		// so camera zones keep working.
-		if (Game.cutsceneOrder != null
-				&& Game.cutsceneOrder.isRunning()
+		if (Game.popup != null
+				&& Game.popup.isRunning()
 				&& type != 103
 				&& (flags & 4) != 0) {
 			return;
@@ -243,7 +262,7 @@ class Actor {
 
 		if (effect != null) {
 			effect.update();
-			if (!effect.active) {
+			if (!effect.initialized) {
 				effect = null;
 			}
 		}
@@ -273,7 +292,7 @@ class Actor {
 			updateCharge();
 			return;
 		case 8:
-			((AiController) this).updateAi();
+			((AiController) this).update();
 			return;
 		case 9:
 			updateBlink();
@@ -324,7 +343,7 @@ class Actor {
 	 * left edge.
 	 */
 	private void spawnRow() {
-		for (int var1 = x; var1 >= Game.worldBounds[0]; var1 -= 21248) {
+		for (int var1 = x; var1 >= Game.viewBounds[0]; var1 -= 21248) {
 			int var3;
 			switch (MathUtil.randomRange(0, 3)) {
 			case 0:
@@ -337,7 +356,7 @@ class Actor {
 				var3 = 6;
 			}
 
-			Actor var2 = Game.spawnActor(var1, y, 3, var3);
+			Actor var2 = Game.spawnPickup(var1, y, 3, var3);
 			var2.zOrder = 0;
 		}
 
@@ -385,7 +404,7 @@ class Actor {
 			} else if (stats[5] == 3) {
 				state = 4;
 				if (stats[6] > 0) {
-					carrying = Game.findActor(stats[6]);
+					carrying = Game.findActorById(stats[6]);
 				}
 			} else if (var1 == 1) {
 				state = 3;
@@ -415,7 +434,7 @@ class Actor {
 			break;
 		case 4:
 			if (stats[2] <= 0) {
-				Game.spawnFx(x, y, -1, false, false, false, 0);
+				Game.dropReward(x, y, -1, false, false, false, 0);
 				state = 2;
 			} else if (anim.isFinished()) {
 				state = 3;
@@ -435,16 +454,16 @@ class Actor {
 			velY = 0;
 			// While the actor's right edge is off the left of the view, it rushes in at a fixed
 			// speed. stats[10] is speed and stats[11] is acceleration, with speed capped at 2560.
-			if (rangeBox[2] <= Game.worldBounds[0]) {
+			if (rangeBox[2] <= Game.viewBounds[0]) {
 				stats[11] = 213;
 				velX = 8448;
 				if (childAnim == null
-						&& !Game.overlaps(rangeBox, Game.worldBounds)) {
-					childAnim = new Animation(Game.animDefs[4], screenX,
+						&& !Game.rectsOverlap(rangeBox, Game.viewBounds)) {
+					childAnim = new Animation(Game.hudSprites[4], screenX,
 							screenY);
 					childAnim.setAnim(64, -1);
 				}
-			} else if (rangeBox[2] <= Game.worldBounds[0] + 42496) {
+			} else if (rangeBox[2] <= Game.viewBounds[0] + 42496) {
 				childAnim = null;
 				stats[10] += stats[11];
 				if (stats[10] >= 2560) {
@@ -467,19 +486,19 @@ class Actor {
 			}
 
 			// Keeps the actor no more than 30 pixels behind the left edge of the view.
-			if (x <= Game.worldBounds[0] - 7680) {
-				x = Game.worldBounds[0] + 256 - 7680;
+			if (x <= Game.viewBounds[0] - 7680) {
+				x = Game.viewBounds[0] + 256 - 7680;
 			}
 
 			prepareBoxes(1);
-			if (Game.overlaps(attackBox, Game.player.rangeBox)) {
+			if (Game.rectsOverlap(attackBox, Game.player.rangeBox)) {
 				// Any contact with the attack box is lethal: 99999 damage.
 				applyDamage(Game.player, 99999, 5, 0, 0, 1);
 			}
 			break;
 		case 19:
 			if (stats[2] <= 0) {
-				Game.spawnFx(x, y, -1, false, false, false, 0);
+				Game.dropReward(x, y, -1, false, false, false, 0);
 				state = 2;
 				break;
 			}
@@ -496,7 +515,7 @@ class Actor {
 				var1 = MathUtil.angleOf(
 						((Actor) Game.player).x - bodyBox[0],
 						((Actor) Game.player).y - bodyBox[1] - 6400);
-				Game.queueEffect(1, var1, bodyBox[0], bodyBox[1], zOrder,
+				Game.spawnMissile(1, var1, bodyBox[0], bodyBox[1], zOrder,
 						bodyBox[0], bodyBox[1], 0);
 			}
 			break;
@@ -509,7 +528,7 @@ class Actor {
 
 	private void updateAttack() {
 		// Only actors whose kind table entry is 3 have attack behaviour.
-		switch (Game.actorKinds[stats[0]]) {
+		switch (Game.resourceByItem[stats[0]]) {
 		case 3:
 			switch (anim.animId) {
 			case 0:
@@ -527,8 +546,8 @@ class Actor {
 				// A box with equal left and right edges is empty. The contact test is skipped for
 				// it.
 				if (hitBox[0] != hitBox[2]
-						&& Game.overlaps(hitBox, Game.player.attackBox)) {
-					Game.spawnFx(x, y, -1, false, false, false, 0);
+						&& Game.rectsOverlap(hitBox, Game.player.attackBox)) {
+					Game.dropReward(x, y, -1, false, false, false, 0);
 					markDead();
 				}
 				break;
@@ -564,7 +583,7 @@ class Actor {
 	 */
 	public static void drawBar(int var0, int var1, int var2, int var3,
 			int var4, int var5, boolean var6) {
-		if (Game.paused != 0) {
+		if (Game.paused) {
 			return;
 		}
 		// Shifts the bar down by the 35-pixel top margin used for all screen drawing.
@@ -586,7 +605,7 @@ class Actor {
 		// Example: width 60 with 30 of 120 gives a fill 15 pixels wide.
 		MathUtil.fillRect(var2 + 1, var3, var4 * var0 / var1, var5);
 		MathUtil.setColor(0);
-		MathUtil.frameRect(var2, var3 + 1, var4, var5);
+		MathUtil.drawRect(var2, var3 + 1, var4, var5);
 	}
 
 	/**
@@ -693,7 +712,7 @@ class Actor {
 
 		// While a task order is active, the actor fires from its emitter boxes at the player. Only
 		// states 5 to 7 continue to the state machine.
-		if (Game.taskOrder != null) {
+		if (Game.popup != null) {
 			if (Game.player != null
 					&& Game.player.isActive()
 					&& (anim.animId == 7 || anim.animId == 21)) {
@@ -703,14 +722,14 @@ class Actor {
 				prepareBoxes(2);
 				if (bodyBox[1] != 0 || bodyBox[3] != 0
 						|| bodyBox[0] != 0 || bodyBox[2] != 0) {
-					Game.queueEffect(5, var1, bodyBox[0], bodyBox[1],
+					Game.spawnMissile(5, var1, bodyBox[0], bodyBox[1],
 							zOrder, bodyBox[0], bodyBox[1], 0);
 				}
 
 				prepareBoxes(1);
 				if (attackBox[1] != 0 || attackBox[3] != 0
 						|| attackBox[0] != 0 || attackBox[2] != 0) {
-					Game.queueEffect(5, var1, attackBox[0],
+					Game.spawnMissile(5, var1, attackBox[0],
 							attackBox[1], zOrder, attackBox[0],
 							attackBox[1], 0);
 				}
@@ -876,7 +895,7 @@ class Actor {
 			// animation frames.
 			if (bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0
 					|| bodyBox[2] != 0) {
-				Game.queueEffect(5, stats[3], bodyBox[0], bodyBox[1],
+				Game.spawnMissile(5, stats[3], bodyBox[0], bodyBox[1],
 						zOrder, bodyBox[0], bodyBox[1], 0);
 				var1 = true;
 			}
@@ -884,7 +903,7 @@ class Actor {
 			prepareBoxes(1);
 			if (attackBox[1] != 0 || attackBox[3] != 0
 					|| attackBox[0] != 0 || attackBox[2] != 0) {
-				Game.queueEffect(5, stats[3], attackBox[0],
+				Game.spawnMissile(5, stats[3], attackBox[0],
 						attackBox[1], zOrder, attackBox[0],
 						attackBox[1], 0);
 				var1 = true;
@@ -892,7 +911,7 @@ class Actor {
 
 			// var5 tells whether the actor is on screen. It keeps sweeping while it is visible and
 			// has not passed the end angle.
-			boolean var5 = Game.overlaps(rangeBox, Game.worldBounds);
+			boolean var5 = Game.rectsOverlap(rangeBox, Game.viewBounds);
 			if (!var1 && var5) {
 				break;
 			}
@@ -960,7 +979,7 @@ class Actor {
 			stats[3] = 192;
 			stats[4] = 64;
 			if (isOnLedge()) {
-				Game.applyWarp(x, y);
+				Game.rewardAt(x, y);
 			} else {
 				stats[11] = screenX;
 				stats[12] = 150;
@@ -1007,10 +1026,10 @@ class Actor {
 				screenY = stats[12] + (MathUtil.sinOf(stats[3])
 						* stats[10] >> 8);
 				if (stats[3] < stats[4]) {
-					Game.playSound(21);
+					Game.playSfx(21);
 					setAnimSafe(10, 1);
 					state = 7;
-					Game.resetCombat();
+					Game.resetSpeed();
 				}
 			}
 			break;
@@ -1021,8 +1040,8 @@ class Actor {
 				if (anim.animId == 11) {
 					markDead();
 					if (Game.gameMode == 3) {
-						Game.setActorCommand(Game.player, 0);
-						Game.setMode(3);
+						Game.focusCamera(Game.player, 0);
+						Game.setCameraMode(3);
 					}
 					break;
 				}
@@ -1055,14 +1074,14 @@ class Actor {
 			prepareBoxes(2);
 			if (bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0
 					|| bodyBox[2] != 0) {
-				Game.queueEffect(5, var4, bodyBox[0], bodyBox[1],
+				Game.spawnMissile(5, var4, bodyBox[0], bodyBox[1],
 						zOrder, bodyBox[0], bodyBox[1], 0);
 			}
 
 			prepareBoxes(1);
 			if (attackBox[1] != 0 || attackBox[3] != 0
 					|| attackBox[0] != 0 || attackBox[2] != 0) {
-				Game.queueEffect(5, var4, attackBox[0], attackBox[1],
+				Game.spawnMissile(5, var4, attackBox[0], attackBox[1],
 						zOrder, attackBox[0], attackBox[1], 0);
 			}
 
@@ -1085,7 +1104,7 @@ class Actor {
 			if (velX > 0) {
 				// At the view edge the actor either parks in state 16 when locked, follows its
 				// waypoints, or turns back in state 14.
-				if (x >= Game.worldBounds[2] + 0) {
+				if (x >= Game.viewBounds[2] + 0) {
 					if (isLocked()) {
 						stats[5] = 5;
 						state = 16;
@@ -1102,7 +1121,7 @@ class Actor {
 				break;
 			}
 
-			if (x <= Game.worldBounds[0] - 0) {
+			if (x <= Game.viewBounds[0] - 0) {
 				if (isLocked()) {
 					stats[5] = 5;
 					state = 16;
@@ -1123,7 +1142,7 @@ class Actor {
 			setAnimSafe(20, -1);
 			x += velX;
 			// Keeps running back until it is fully inside the view, then resumes aiming.
-			if (Game.fullyInside(rangeBox, Game.worldBounds)) {
+			if (Game.rectContains(rangeBox, Game.viewBounds)) {
 				setAnimSafe(2, -1);
 				velX = 0;
 				aimAtTarget();
@@ -1141,8 +1160,8 @@ class Actor {
 			x += velX;
 			// The actor despawns only after it has passed the right edge and left the view
 			// entirely.
-			if (x > Game.worldBounds[2]
-					&& !Game.overlaps(rangeBox, Game.worldBounds)) {
+			if (x > Game.viewBounds[2]
+					&& !Game.rectsOverlap(rangeBox, Game.viewBounds)) {
 				markDead();
 			}
 			break;
@@ -1167,9 +1186,9 @@ class Actor {
 					flags &= -17;
 					flags |= 8;
 					if (velX > 0) {
-						x = Game.worldBounds[0] - 0;
+						x = Game.viewBounds[0] - 0;
 					} else {
-						x = Game.worldBounds[2] + 0;
+						x = Game.viewBounds[2] + 0;
 					}
 				}
 
@@ -1236,7 +1255,7 @@ class Actor {
 
 			if (!isOnLedge()) {
 				stats[10] = MathUtil.randomRange(0, homePoints.length);
-				if (!Game.overlaps(rangeBox, Game.worldBounds)) {
+				if (!Game.rectsOverlap(rangeBox, Game.viewBounds)) {
 					// Off screen the actor is moved to screen origin so its entry starts from a
 					// known point.
 					screenX = 0;
@@ -1256,7 +1275,7 @@ class Actor {
 				state = 1;
 			}
 		} else {
-			if (!isOnLedge() && !Game.overlaps(rangeBox, Game.worldBounds)) {
+			if (!isOnLedge() && !Game.rectsOverlap(rangeBox, Game.viewBounds)) {
 				screenX = 200;
 				screenY = 60;
 			}
@@ -1287,7 +1306,7 @@ class Actor {
 		}
 
 		if (isOnSameSide(Game.player)
-				&& Game.distance(x, 0, ((Actor) Game.player).x, 0) <= 80) {
+				&& Game.distanceBetween(x, 0, ((Actor) Game.player).x, 0) <= 80) {
 			return true;
 		}
 		return false;
@@ -1347,7 +1366,7 @@ class Actor {
 			return false;
 		}
 
-		if (!Game.overlaps(rangeBox, Game.worldBounds)) {
+		if (!Game.rectsOverlap(rangeBox, Game.viewBounds)) {
 			return false;
 		}
 		return false;
@@ -1377,8 +1396,8 @@ class Actor {
 	 */
 	private void queueEvent(int var1, int var2, int var3, int var4, int var5,
 			int var6, int var7, boolean var8) {
-		if (Game.overlaps(hitBox, Game.worldBounds)) {
-			Game.queueEffect(var1, var2, var3, var4, var5, var6, var7, 0);
+		if (Game.rectsOverlap(hitBox, Game.viewBounds)) {
+			Game.spawnMissile(var1, var2, var3, var4, var5, var6, var7, 0);
 			return;
 		}
 	}
@@ -1395,7 +1414,7 @@ class Actor {
 				setAnim(44, 1);
 			}
 
-			Game.playSound(9);
+			Game.playSfx(9);
 			setState(13);
 			return true;
 		}
@@ -1414,7 +1433,7 @@ class Actor {
 		if ((var2 = stats[9] > 0 && state != 9 && state != 35 && state != 27
 				&& state != 41 && (!isFleeing() || state != 27))
 				&& seePlayer()) {
-			Game.playSound(MathUtil.randomRange(19, 21));
+			Game.playSfx(MathUtil.randomRange(19, 21));
 			boolean var3 = stats[9] > 0 && state != 10;
 
 			if (state != 10 || (stats[2] & 8) != 0) {
@@ -1564,11 +1583,11 @@ class Actor {
 
 			// A target within a 30-pixel square on both sides gets hit directly instead of by a
 			// projectile.
-			if (Game.rectsIntersect(x - 3840, y - 3840, x + 3840, y + 3840,
+			if (Game.rangesOverlap(x - 3840, y - 3840, x + 3840, y + 3840,
 					((Actor) target).x - 3840, ((Actor) target).y - 3840,
 					((Actor) target).x + 3840, ((Actor) target).y + 3840)) {
-				Game.player.applyHit(target, rollDrop(1), 0);
-				Game.finishCarry();
+				Game.player.takeHit(target, rollDrop(1), 0);
+				Game.showDialog();
 				break;
 			}
 
@@ -1685,6 +1704,14 @@ class Actor {
 
 			chooseNext();
 			break;
+		// Cinematic: the script started in state 0 runs until it completes, then a fresh choice.
+		case 10:
+			sequence.update();
+			if (sequence.isComplete()) {
+				sequence = null;
+				chooseNext();
+			}
+			break;
 		case 12:
 			// Defeated. stats[21], when not -1, names an actor that is moved to this spot and
 			// woken when the death animation ends.
@@ -1707,7 +1734,7 @@ class Actor {
 
 				setState(46);
 				if (stats[21] != -1) {
-					Actor var20 = Game.findActor(stats[21]);
+					Actor var20 = Game.findActorById(stats[21]);
 					var20.x = x;
 					// One unit lower in y so the released actor sorts just in front.
 					var20.y = y + 1;
@@ -1720,7 +1747,7 @@ class Actor {
 			if (lastAnimId == -1) {
 				setState(46);
 				if (stats[21] != -1) {
-					Actor var22 = Game.findActor(stats[21]);
+					Actor var22 = Game.findActorById(stats[21]);
 					var22.x = x;
 					var22.y = y + 1;
 					var22.startAnim();
@@ -1741,7 +1768,7 @@ class Actor {
 			}
 
 			if (stats[19] != 8 && overlapsActor(Game.player)
-					&& !Game.overlaps(rangeBox, Game.worldBounds)) {
+					&& !Game.rectsOverlap(rangeBox, Game.viewBounds)) {
 				setAnim(0, -1);
 				setState(53);
 				break;
@@ -1812,12 +1839,12 @@ class Actor {
 			y = ((Actor) Game.player).y;
 			zOrder = Game.player.zOrder + 1;
 			if (Game.player.anim.animId == 18 && Game.player.anim.frame == 5) {
-				Game.playSound(31);
+				Game.playSfx(31);
 			}
 
 			setAnim(47, 1);
 			setState(12);
-			Game.playSound(MathUtil.randomRange(19, 21));
+			Game.playSfx(MathUtil.randomRange(19, 21));
 			stats[9] = 0;
 			break;
 		case 26:
@@ -2115,20 +2142,20 @@ class Actor {
 	 */
 	final void setReaction(int var1) {
 		if (var1 == 0) {
-			Game.playSound(32);
+			Game.playSfx(32);
 		} else {
-			Game.playSound(MathUtil.randomRange(19, 21));
+			Game.playSfx(MathUtil.randomRange(19, 21));
 		}
 
 		switch (var1) {
 		case 0:
 			stats[9] = 0;
-			Game.hitCooldown[9] = 120;
-			Game.alertCooldown[9] = 12;
-			Game.lootCooldown[9] = 10;
-			Game.lootCount[9]++;
-			Game.cheerCooldown[9] = 5;
-			Game.kills[1]++;
+			Game.slotY[9] = 120;
+			Game.offsetsY[9] = 12;
+			Game.slotLevel[9] = 10;
+			Game.slotActive[9]++;
+			Game.offsetsX[9] = 5;
+			Game.levelStats[1]++;
 			Game.player.stats[19]++;
 			if (isGuard()) {
 				idle();
@@ -2181,9 +2208,9 @@ class Actor {
 		carrying = null;
 		int var1 = MathUtil.randomRange(0, 100);
 		// Usually the enemy plays a surrender pose with score side effects. About 15% of the time,
-		// or with hudAlways set, it plays a fall animation instead. With var1 at 15 or below only
-		// the last branch can run.
-		if (!cheat && (var1 <= 15 || Hud.hudAlways)) {
+		// or with hitConfirmed set, it plays a fall animation instead. With var1 at 15 or below
+		// only the last branch can run.
+		if (!cheat && (var1 <= 15 || Hud.hitConfirmed)) {
 			if (var1 > 33 && var1 <= 66) {
 				setAnim(63, 1);
 			} else if (var1 > 66 && var1 <= 100) {
@@ -2197,14 +2224,14 @@ class Actor {
 			}
 
 			setAnim(18, 1);
-			Game.hitCooldown[9] = 120;
-			Game.alertCooldown[9] = 12;
-			Game.lootCooldown[9] = 10;
-			Game.lootCount[9]++;
-			Game.cheerCooldown[9] = 5;
-			Game.kills[1]++;
+			Game.slotY[9] = 120;
+			Game.offsetsY[9] = 12;
+			Game.slotLevel[9] = 10;
+			Game.slotActive[9]++;
+			Game.offsetsX[9] = 5;
+			Game.levelStats[1]++;
 			Game.player.stats[19]++;
-			Game.playSound(32);
+			Game.playSfx(32);
 		}
 
 		setState(12);
@@ -2313,7 +2340,7 @@ class Actor {
 	 */
 	private void setState(int var1) {
 		if (var1 == 23) {
-			Game.playSound(-1);
+			Game.playSfx(-1);
 		}
 
 		if (state == var1) {
@@ -2417,7 +2444,7 @@ class Actor {
 					|| var2.stats[0] == 10
 					|| var2.stats[0] == 12
 					|| var2.stats[0] == 5
-					|| !Game.overlapsActor(var2, hitBox)) {
+					|| !Game.unitInRect(var2, hitBox)) {
 				continue;
 			}
 
@@ -2487,7 +2514,7 @@ class Actor {
 	 * follows a path built on demand.
 	 */
 	public final boolean reachedPoint(int var1, int var2, int var3) {
-		if (Game.distance(x, y, var1, var2) <= var3 >> 8) {
+		if (Game.distanceBetween(x, y, var1, var2) <= var3 >> 8) {
 			clearPath();
 			return true;
 		}
@@ -2517,8 +2544,18 @@ class Actor {
 
 	}
 
+	/**
+	 * True when the type 1 placement gave the enemy a zone, stats[5..8], of some size.
+	 */
+	final boolean hasCustomBox() {
+		if (stats[7] != 0 || stats[8] != 0) {
+			return true;
+		}
+		return false;
+	}
+
 	public final boolean overlapsActor(Actor var1) {
-		return Game.inRect(var1.x, var1.y, stats[5], stats[6],
+		return Game.pointInBox(var1.x, var1.y, stats[5], stats[6],
 				stats[5] + (stats[7] << 1), stats[6] + (stats[8] << 1));
 	}
 
@@ -2536,8 +2573,8 @@ class Actor {
 		}
 
 		int var3 = 76800;
-		if (isFacingRight()) {
-			if (Game.inRect(((Actor) Game.player).x, ((Actor) Game.player).y,
+		if (isFacingLeft()) {
+			if (Game.pointInBox(((Actor) Game.player).x, ((Actor) Game.player).y,
 					var1 - var3, var2 - var3, var1, var2 + var3)) {
 				if (((Actor) Game.player).height != 12800) {
 					if (Game.player.tileTypes[8] == 7) {
@@ -2557,7 +2594,7 @@ class Actor {
 
 				return true;
 			}
-		} else if (Game.inRect(((Actor) Game.player).x, ((Actor) Game.player).y,
+		} else if (Game.pointInBox(((Actor) Game.player).x, ((Actor) Game.player).y,
 				var1, var2 - var3, var1 + var3, var2 + var3)) {
 			if (((Actor) Game.player).height != 12800) {
 				if (Game.player.tileTypes[8] == 6) {
@@ -2596,10 +2633,10 @@ class Actor {
 		// the player must be targeting.
 		int var3 = 76800;
 		int var4 = 76800 >> 1;
-		if (isFacingRight()) {
-			if (Game.inRect(((Actor) Game.input).x, ((Actor) Game.input).y, var1
+		if (isFacingLeft()) {
+			if (Game.pointInBox(((Actor) Game.input).x, ((Actor) Game.input).y, var1
 					- var3, var2 - var4, var1, var2 + var4)) {
-				if (AiController.isAimAnim(Game.input.getAnimId())) {
+				if (AiController.isUnitAttack(Game.input.getAnimId())) {
 					if (Game.input.tileTypes[8] == 7) {
 						return true;
 					}
@@ -2617,9 +2654,9 @@ class Actor {
 
 				return true;
 			}
-		} else if (Game.inRect(((Actor) Game.input).x, ((Actor) Game.input).y, var1,
+		} else if (Game.pointInBox(((Actor) Game.input).x, ((Actor) Game.input).y, var1,
 				var2 - var4, var1 + var3, var2 + var4)) {
-			if (AiController.isAimAnim(Game.input.getAnimId())) {
+			if (AiController.isUnitAttack(Game.input.getAnimId())) {
 				if (Game.input.tileTypes[8] == 6) {
 					return true;
 				}
@@ -2657,8 +2694,8 @@ class Actor {
 
 			// hasLineOfSight returns true when a wall blocks, so the negation means a clear view.
 			if (var3 && var4) {
-				if (Game.distance(x, y, ((Actor) Game.input).x,
-						((Actor) Game.input).y) < Game.distance(x, y,
+				if (Game.distanceBetween(x, y, ((Actor) Game.input).x,
+						((Actor) Game.input).y) < Game.distanceBetween(x, y,
 						((Actor) Game.player).x, ((Actor) Game.player).y)) {
 					target = Game.input;
 				} else {
@@ -2787,7 +2824,7 @@ class Actor {
 		if (timeLeft <= 0) {
 			timeLeft = 0;
 		} else {
-			Game.fonts[5].setAlign(0);
+			Game.sprites[5].setAlign(0);
 			int var1;
 			String var2;
 			if ((var1 = timeLeft / 1000) / 60 <= 0) {
@@ -2825,9 +2862,9 @@ class Actor {
 			}
 
 			if (Game.player != null && Game.player.isPlayerTarget()) {
-				Game.fonts[5].drawText(var0, var2, 170, 95, 20);
+				Game.sprites[5].drawText(var0, var2, 170, 95, 20);
 			} else {
-				Game.fonts[5].drawText(var0, var2, 170, 35, 20);
+				Game.sprites[5].drawText(var0, var2, 170, 35, 20);
 			}
 		}
 	}
@@ -2843,11 +2880,11 @@ class Actor {
 
 		for (int var3 = 0; var3 < 3; ++var3) {
 			if (stats[3 + var3] >= 0) {
-				var6[var3] = Game.findActor(stats[3 + var3]);
+				var6[var3] = Game.findActorById(stats[3 + var3]);
 			}
 
 			if (stats[6 + var3] >= 0) {
-				var5[var3] = Game.findActor(stats[6 + var3]);
+				var5[var3] = Game.findActorById(stats[6 + var3]);
 			}
 
 			if (var6[var3] != null || var5[var3] != null) {
@@ -2904,9 +2941,9 @@ class Actor {
 			}
 			break;
 		case 4:
-			if (!Game.overlaps(rangeBox, Game.player.rangeBox)
+			if (!Game.rectsOverlap(rangeBox, Game.player.rangeBox)
 					&& (((Actor) Game.player).state != 38 && !Game.player.isPlayerTarget()
-							|| !Game.overlaps(Game.worldBounds, rangeBox))
+							|| !Game.rectsOverlap(Game.viewBounds, rangeBox))
 					|| ((Actor) Game.player).state == 19) {
 				break;
 			}
@@ -2918,7 +2955,7 @@ class Actor {
 				}
 
 				// Holding the action keys while aiming defers triggering to a later tick.
-				if (Game.isKeyHeld(16416) && Game.player.facingIndex != -1) {
+				if (Game.isHeld(16416) && Game.player.weaponIndex != -1) {
 					return;
 				}
 			}
@@ -2932,7 +2969,7 @@ class Actor {
 			markDead();
 			return;
 		case 5:
-			if (Game.overlaps(rangeBox, Game.player.attackBox)) {
+			if (Game.rectsOverlap(rangeBox, Game.player.attackBox)) {
 				for (int var19 = 0; var19 < 3; ++var19) {
 					if (var5[var19] != null) {
 						var5[var19].stopAnim();
@@ -2993,7 +3030,7 @@ class Actor {
 			break;
 		case 11:
 		case 14:
-			if (Game.overlaps(rangeBox, Game.player.rangeBox)) {
+			if (Game.rectsOverlap(rangeBox, Game.player.rangeBox)) {
 				for (int var9 = 0; var9 < 3; ++var9) {
 					if (var5[var9] != null && stats[0] == 14) {
 						var5[var9].startAnim();
@@ -3005,9 +3042,9 @@ class Actor {
 								var5[var9].updateCollect();
 							}
 						} else {
-							Game.player.heldItem = 0;
-							Game.setMode(7);
-							Game.setActorCommand(var5[var9], 50);
+							Game.player.secondaryWeapon = 0;
+							Game.setCameraMode(7);
+							Game.focusCamera(var5[var9], 50);
 							Game.player.setState(38);
 							((Actor) Game.player).velX = 0;
 							Game.player.velY = 0;
@@ -3023,22 +3060,22 @@ class Actor {
 			for (int var13 = 0; var13 < 3; ++var13) {
 				if (var6[var13] == null) {
 					if (var5[var13] != null) {
-						Game.setActorCommand(var5[var13], 0);
+						Game.focusCamera(var5[var13], 0);
 						markDead();
 						return;
 					}
 				} else if (isBlockingActor(var6[var13]) && var5[var13] != null) {
-					Game.setActorCommand(var5[var13], 0);
+					Game.focusCamera(var5[var13], 0);
 					markDead();
 					return;
 				}
 			}
 			break;
 		case 13:
-			if (Game.overlaps(rangeBox, Game.player.rangeBox)) {
+			if (Game.rectsOverlap(rangeBox, Game.player.rangeBox)) {
 				for (int var12 = 0; var12 < 3; ++var12) {
 					if (var5[var12] != null) {
-						Game.setActorCommand(var5[var12], 0);
+						Game.focusCamera(var5[var12], 0);
 						markDead();
 						return;
 					}
@@ -3060,8 +3097,8 @@ class Actor {
 		case 18:
 			if (((Actor) Game.player).state != 1
 					&& ((Actor) Game.player).state != 2
-					|| !Game.overlaps(rangeBox, Game.player.attackBox)) {
-				if (((Actor) Game.player).state == 56 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
+					|| !Game.rectsOverlap(rangeBox, Game.player.attackBox)) {
+				if (((Actor) Game.player).state == 56 && Game.rectsOverlap(rangeBox, Game.player.rangeBox)) {
 					return;
 				}
 				freeCompanion();
@@ -3084,25 +3121,25 @@ class Actor {
 			}
 
 			if (!Game.input.disabled && !AiController.suppressed) {
-				if (Game.overlaps(Game.player.attackBox, rangeBox)) {
-					Game.input.inZone = true;
-					if (Game.menuAnim != null
-							&& Game.menuAnim.animId != 22
-							&& Game.menuAnim.animId != 21) {
-						Game.menuAnim.setAnim(21, 1);
+				if (Game.rectsOverlap(Game.player.attackBox, rangeBox)) {
+					Game.input.isNewFind = true;
+					if (Game.gauge != null
+							&& Game.gauge.animId != 22
+							&& Game.gauge.animId != 21) {
+						Game.gauge.setAnim(21, 1);
 						return;
 					}
 					break;
 				}
 
-				Game.input.inZone = false;
-				if (Game.menuAnim != null
-						&& (Game.menuAnim.animId == 22 || Game.menuAnim.animId == 21)) {
-					if (Game.input.ready) {
-						Game.menuAnim.setAnim(20, 1);
+				Game.input.isNewFind = false;
+				if (Game.gauge != null
+						&& (Game.gauge.animId == 22 || Game.gauge.animId == 21)) {
+					if (Game.input.isLockAttack) {
+						Game.gauge.setAnim(20, 1);
 						return;
 					}
-					Game.menuAnim.setAnim(19, 1);
+					Game.gauge.setAnim(19, 1);
 					return;
 				}
 				break;
@@ -3111,7 +3148,7 @@ class Actor {
 			markDead();
 			return;
 		case 3:
-			if (Game.overlaps(Game.player.rangeBox, rangeBox) && Game.player.carrying != null) {
+			if (Game.rectsOverlap(Game.player.rangeBox, rangeBox) && Game.player.carrying != null) {
 				Game.carrySpeed = stats[5];
 				((Actor) Game.player.carrying).velX = stats[5] << 8;
 				Game.player.carrying.velY = stats[6] << 8;
@@ -3124,7 +3161,7 @@ class Actor {
 			if (stats[8] != stats[7]) {
 				stats[8]--;
 				if (stats[8] <= 0) {
-					Game.expireTimer();
+					Game.continueGame();
 					markDead();
 					return;
 				}
@@ -3137,7 +3174,7 @@ class Actor {
 			}
 			break;
 		case 5:
-			if (Game.overlaps(Game.player.rangeBox, rangeBox)) {
+			if (Game.rectsOverlap(Game.player.rangeBox, rangeBox)) {
 				Game.player.hidden = true;
 				// stats[9] selects one bit of the unlock and seen masks, so it must be below 32.
 				Game.unlockedMask |= 1 << stats[9];
@@ -3147,19 +3184,19 @@ class Actor {
 			}
 			break;
 		case 7:
-			if (Game.overlaps(Game.player.attackBox, rangeBox)
+			if (Game.rectsOverlap(Game.player.attackBox, rangeBox)
 					&& Game.player.carrying == null) {
 				Game.player.carrying = this;
 			}
 
-			if (Game.overlaps(Game.player.rangeBox, rangeBox)
+			if (Game.rectsOverlap(Game.player.rangeBox, rangeBox)
 					&& Game.player.carrying == this) {
 				((Actor) Game.player).x = rangeBox[2] + rangeBox[0] >> 1;
 				Game.player.setState(29);
-				Game.setMode(6);
+				Game.setCameraMode(6);
 				Game.player.inCutscene = true;
-				Game.player.camTop = Game.toScreenY(rangeBox[1]);
-				Game.player.camBottom = Game.toScreenY(rangeBox[3]);
+				Game.player.camTop = Game.toCameraY(rangeBox[1]);
+				Game.player.camBottom = Game.toCameraY(rangeBox[3]);
 				((Actor) Game.player).velX = 0;
 				Game.player.forceX = 0;
 				return;
@@ -3167,7 +3204,7 @@ class Actor {
 
 			if (Game.player.carrying != null
 					&& Game.player.carrying == this
-					&& !Game.overlaps(Game.player.rangeBox, rangeBox)) {
+					&& !Game.rectsOverlap(Game.player.rangeBox, rangeBox)) {
 				Game.player.inCutscene = false;
 				Game.player.camTop = 0;
 				Game.player.camBottom = 0;
@@ -3187,22 +3224,22 @@ class Actor {
 			}
 			break;
 		case 9:
-			if (Game.overlaps(Game.player.attackBox, rangeBox) && Game.player.carrying == null) {
+			if (Game.rectsOverlap(Game.player.attackBox, rangeBox) && Game.player.carrying == null) {
 				Game.player.carrying = this;
 				Game.player.hitsBlocked = true;
 				return;
 			}
 
 			if (Game.player.carrying == this
-					&& !Game.overlaps(Game.player.attackBox, rangeBox)) {
+					&& !Game.rectsOverlap(Game.player.attackBox, rangeBox)) {
 				Game.player.carrying = null;
 				Game.player.hitsBlocked = false;
 				return;
 			}
 			break;
 		case 11:
-			if (Game.currentPhase() != 7 && Game.currentPhase() != 8) {
-				if (Game.player.heldItem != -1) {
+			if (Game.getCameraMode() != 7 && Game.getCameraMode() != 8) {
+				if (Game.player.secondaryWeapon != -1) {
 					Game.player.setAnim(62, -1);
 				} else {
 					Game.player.setAnim(60, -1);
@@ -3212,25 +3249,25 @@ class Actor {
 				Game.player.velY = 0;
 				Game.player.forceX = 0;
 				Game.player.forceY = 0;
-				Game.setMode(7);
-				Game.setActorCommand(this, 50);
+				Game.setCameraMode(7);
+				Game.focusCamera(this, 50);
 				return;
 			}
 
-			if (Game.currentPhase() == 7) {
+			if (Game.getCameraMode() == 7) {
 				Game.player.setState(38);
 				markDead();
 				return;
 			}
 			break;
 		case 12:
-			if (alertTimer == 0 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
+			if (alertTimer == 0 && Game.rectsOverlap(rangeBox, Game.player.rangeBox)) {
 				alertTimer = 2;
 				return;
 			}
 			break;
 		case 16:
-			if (Game.overlaps(rangeBox, Game.player.rangeBox)) {
+			if (Game.rectsOverlap(rangeBox, Game.player.rangeBox)) {
 				Game.pivot = this;
 				return;
 			}
@@ -3238,13 +3275,13 @@ class Actor {
 		case 17:
 			// Camera wrap: shifts the camera, listed actors and the player by the offset between
 			// this zone and the pivot zone, so the jump is seamless.
-			if (Game.pivot != null && Game.overlaps(rangeBox, Game.player.hitBox) && Game.camX >= rangeBox[0] >> 8) {
-				int var9 = Game.camX - (rangeBox[0] >> 8) - (((Actor) Game.player).velX >> 8);
-				Game.camX = (Game.pivot.rangeBox[0] >> 8) + var9;
-				for (int var3 = 0; var3 < Game.hotCount; ++var3) {
+			if (Game.pivot != null && Game.rectsOverlap(rangeBox, Game.player.hitBox) && Game.cameraX >= rangeBox[0] >> 8) {
+				int var9 = Game.cameraX - (rangeBox[0] >> 8) - (((Actor) Game.player).velX >> 8);
+				Game.cameraX = (Game.pivot.rangeBox[0] >> 8) + var9;
+				for (int var3 = 0; var3 < Game.updateCount; ++var3) {
 					Actor var7;
-					if ((var7 = Game.hotActors[var3]) != null
-							&& (var7.type == 1 || var7.type == 4 && Game.actorKinds[var7.stats[0]] == 3
+					if ((var7 = Game.updateList[var3]) != null
+							&& (var7.type == 1 || var7.type == 4 && Game.resourceByItem[var7.stats[0]] == 3
 									|| var7.type == 7 || var7.type == 2 || var7.type == 31)) {
 						int var8 = var7.x - rangeBox[0];
 						var7.x = Game.pivot.rangeBox[0] + var8;
@@ -3253,7 +3290,7 @@ class Actor {
 
 				int var4 = ((Actor) Game.player).x - rangeBox[0];
 				((Actor) Game.player).x = Game.pivot.rangeBox[0] + var4;
-				Game.shiftWorld();
+				Game.updateCamera();
 				return;
 			}
 			break;
@@ -3264,15 +3301,15 @@ class Actor {
 			}
 			break;
 		case 19:
-			if (((Actor) Game.player).state != 19 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
+			if (((Actor) Game.player).state != 19 && Game.rectsOverlap(rangeBox, Game.player.rangeBox)) {
 				Game.player.setState(19);
 				return;
 			}
 			break;
 		case 23:
-			Game.lockInput = true;
+			Game.inputLocked = true;
 			if (stats[8]-- <= 0) {
-				Game.lockInput = false;
+				Game.inputLocked = false;
 				markDead();
 			}
 			break;
@@ -3283,9 +3320,9 @@ class Actor {
 	}
 
 	final void interact() {
-		if (Game.overlaps(rangeBox, Game.player.rangeBox) && ((Actor) Game.player).state != 19) {
+		if (Game.rectsOverlap(rangeBox, Game.player.rangeBox) && ((Actor) Game.player).state != 19) {
 			markDead();
-			Game.resetView();
+			Game.saveLevel();
 			Game.resetCounter = 0;
 		}
 	}
@@ -3294,7 +3331,7 @@ class Actor {
 		switch (stats[7]) {
 		case 0:
 		case 2:
-			if (Game.overlaps(Game.player.attackBox, rangeBox)) {
+			if (Game.rectsOverlap(Game.player.attackBox, rangeBox)) {
 				flags &= -17;
 				stats[3] = 1;
 				return;
@@ -3313,7 +3350,7 @@ class Actor {
 			}
 			break;
 		case 1:
-			if (Game.containsPoint(((Actor) Game.player).x, ((Actor) Game.player).y, rangeBox)) {
+			if (Game.pointInBounds(((Actor) Game.player).x, ((Actor) Game.player).y, rangeBox)) {
 				if ((flags & 32) == 0) {
 					if (Game.player.companion != null && (Game.player.companion.flags & 16) == 0) {
 						flags |= 16;
@@ -3335,7 +3372,7 @@ class Actor {
 		case 3:
 			return;
 		case 4:
-			if (Game.fullyInside(rangeBox, Game.worldBounds)) {
+			if (Game.rectContains(rangeBox, Game.viewBounds)) {
 				markDead();
 				return;
 			}
@@ -3348,7 +3385,7 @@ class Actor {
 			}
 
 			if (stats[10] != -1) {
-				linkedActor = Game.findActor(stats[10]);
+				linkedActor = Game.findActorById(stats[10]);
 			}
 			break;
 		default:
@@ -3363,7 +3400,7 @@ class Actor {
 			prepareBoxes(0);
 			// Pickup prompt: the companion marker shows only while the player touches it, except
 			// for kind 2. Kind 4 never shows one.
-			if (stats[0] != 2 && !Game.overlaps(hitBox, Game.player.attackBox) && !Game.overlaps(hitBox, Game.player.hitBox)) {
+			if (stats[0] != 2 && !Game.rectsOverlap(hitBox, Game.player.attackBox) && !Game.rectsOverlap(hitBox, Game.player.hitBox)) {
 				releaseCompanion();
 			} else if (stats[0] != 4 && assignCompanion(5, x - 5120, y)) {
 				Game.dropPending = true;
@@ -3371,52 +3408,52 @@ class Actor {
 				holdCompanion();
 			}
 
-			if (!Game.isKeyPressed(16416)
-					&& (stats[0] != 4 || !Game.overlaps(hitBox, Game.player.attackBox))
+			if (!Game.isPressed(16416)
+					&& (stats[0] != 4 || !Game.rectsOverlap(hitBox, Game.player.attackBox))
 					|| ((Actor) Game.player).state == 8
 					|| ((Actor) Game.player).state == 71
 					|| ((Actor) Game.player).state == 19
-					|| !Game.overlaps(hitBox, Game.player.attackBox)
-					&& !Game.overlaps(hitBox, Game.player.hitBox)) {
+					|| !Game.rectsOverlap(hitBox, Game.player.attackBox)
+					&& !Game.rectsOverlap(hitBox, Game.player.hitBox)) {
 				// Collection happens on the last frame of the player's pickup animation, animation
 				// 67.
 				if (Game.player.getAnimId() == 67
 						&& Game.player.getFrameIndex() == Game.player.getAnimFrameCount() - 1
-						&& (Game.overlaps(hitBox, Game.player.attackBox) || Game.overlaps(hitBox, Game.player.hitBox))) {
+						&& (Game.rectsOverlap(hitBox, Game.player.attackBox) || Game.rectsOverlap(hitBox, Game.player.hitBox))) {
 					releaseCompanion();
 					switch (stats[0]) {
 					case 0:
-						Game.lootCount[0] = MathUtil.randomRange(15, 30);
+						Game.slotActive[0] = MathUtil.randomRange(15, 30);
 						if (Game.player.stats[10] != -1) {
-							Game.player.stats[10] += Game.lootCount[0];
+							Game.player.stats[10] += Game.slotActive[0];
 						}
 
-						Game.lootCooldown[0] = 9;
+						Game.slotLevel[0] = 9;
 						Game.itemCollected = true;
 						break;
 					case 1:
 						Game.player.stats[11]++;
-						Game.lootCooldown[1] = 1;
+						Game.slotLevel[1] = 1;
 						Game.extraCollected = true;
 						break;
 					case 2:
-						Game.lootCooldown[3] = 2;
-						Game.player.grantItem(1, 0);
+						Game.slotLevel[3] = 2;
+						Game.player.addStat(1, 0);
 						Game.itemCollected = true;
 						break;
 					case 3:
-						Game.lootCooldown[4] = 3;
-						if (!Game.player.hasItem(2)) {
-							Game.player.grantItem(2, 0);
+						Game.slotLevel[4] = 3;
+						if (!Game.player.isRangedAnim(2)) {
+							Game.player.addStat(2, 0);
 						} else {
-							Game.lootCount[0] = MathUtil.randomRange(15, 30);
-							Game.player.stats[10] += Game.lootCount[0];
+							Game.slotActive[0] = MathUtil.randomRange(15, 30);
+							Game.player.stats[10] += Game.slotActive[0];
 						}
 
 						Game.itemCollected = true;
 						break;
 					case 4:
-						Game.lootCooldown[6] = 4;
+						Game.slotLevel[6] = 4;
 						Game.itemCollected = true;
 						break;
 					case 8:
@@ -3436,7 +3473,7 @@ class Actor {
 				break;
 			}
 
-			Game.playSound(29);
+			Game.playSfx(29);
 			Game.player.setState(71);
 			// Turns the player toward the pickup by flipping both facing bits.
 			if (!Game.player.isOnSameSide(this)) {
@@ -3461,22 +3498,22 @@ class Actor {
 	}
 
 	/**
-	 * Starts the order in stats[1] once it is found. The global taskOrder is cleared first, so a
+	 * Starts the order in stats[1] once it is found. The global popup is cleared first, so a
 	 * previous order is always replaced.
 	 */
 	private void updateTaskTrigger() {
 		switch (stats[0]) {
 		case 0:
-			Game.taskOrder = null;
+			Game.popup = null;
 			if (stats[1] > 0) {
-				if (Game.taskOrder == null) {
-					Game.taskOrder = new Order();
+				if (Game.popup == null) {
+					Game.popup = new Order();
 				}
 
 				int var1;
-				if (!Game.taskOrder.isRunning() && (var1 = Order.findOrderId(stats[1])) >= 0) {
-					Game.taskOrder.setOrderId(var1);
-					Game.taskOrder.start();
+				if (!Game.popup.isRunning() && (var1 = Order.findOrderId(stats[1])) >= 0) {
+					Game.popup.setOrderId(var1);
+					Game.popup.start();
 					alertTimer = 0;
 					if (Game.input != null) {
 						Game.input.setVisibleFlag(false);
@@ -3535,8 +3572,8 @@ class Actor {
 			stats[6] = y;
 			state = 1;
 			var4 = stats[3];
-			if (Game.taskOrder != null && Game.taskOrder.forceMove) {
-				var4 = stats[3] + (Game.taskOrder.amount << 8);
+			if (Game.popup != null && Game.popup.forceMove) {
+				var4 = stats[3] + (Game.popup.amount << 8);
 			}
 
 			if (Game.carrySpeed != 0) {
@@ -3544,8 +3581,8 @@ class Actor {
 			}
 
 			// The tail end is moved one step ahead on the first tick.
-			stats[10] += var4 / Game.moveDivisor;
-			stats[11] += stats[4] / Game.moveDivisor;
+			stats[10] += var4 / Game.slowMotionFactor;
+			stats[11] += stats[4] / Game.slowMotionFactor;
 			return;
 		case 1:
 			if (stats[0] == 14) {
@@ -3555,14 +3592,14 @@ class Actor {
 
 			if (stats[0] != 6
 					&& stats[0] != 9
-					&& !Game.containsPoint(x, y, Game.worldBounds)
+					&& !Game.pointInBounds(x, y, Game.viewBounds)
 					&& !Game.player.isPlayerTarget()) {
 				stats[17] = 0;
 				if (stats[0] == 12) {
 					if (stats[1] < x >> 8) {
-						x = Game.worldBounds[2];
+						x = Game.viewBounds[2];
 					} else {
-						x = Game.worldBounds[0];
+						x = Game.viewBounds[0];
 					}
 
 					stats[17] = 1;
@@ -3573,27 +3610,27 @@ class Actor {
 			}
 
 			var4 = stats[3];
-			if (Game.taskOrder != null && Game.taskOrder.forceMove) {
-				var4 = stats[3] + (Game.taskOrder.amount << 8);
+			if (Game.popup != null && Game.popup.forceMove) {
+				var4 = stats[3] + (Game.popup.amount << 8);
 			}
 
 			if (Game.carrySpeed != 0) {
 				var4 = stats[3] + (Game.carrySpeed << 8);
 			}
 
-			x += var4 / Game.moveDivisor;
-			y += stats[4] / Game.moveDivisor;
-			stats[10] += var4 / Game.moveDivisor;
-			stats[11] += stats[4] / Game.moveDivisor;
-			stats[8] += var4 / Game.moveDivisor;
-			stats[9] += stats[4] / Game.moveDivisor;
+			x += var4 / Game.slowMotionFactor;
+			y += stats[4] / Game.slowMotionFactor;
+			stats[10] += var4 / Game.slowMotionFactor;
+			stats[11] += stats[4] / Game.slowMotionFactor;
+			stats[8] += var4 / Game.slowMotionFactor;
+			stats[9] += stats[4] / Game.slowMotionFactor;
 			// Height drops by one pixel per tick, or less when scaled. checkTile reads it for low
 			// walls.
-			height -= 256 / Game.moveDivisor;
+			height -= 256 / Game.slowMotionFactor;
 			zOrder = 21;
-			if (Game.distance(x, y, stats[5], stats[6]) > 70) {
-				stats[5] += var4 / Game.moveDivisor;
-				stats[6] += stats[4] / Game.moveDivisor;
+			if (Game.distanceBetween(x, y, stats[5], stats[6]) > 70) {
+				stats[5] += var4 / Game.slowMotionFactor;
+				stats[6] += stats[4] / Game.slowMotionFactor;
 			}
 
 			if (stats[0] != 4 && stats[0] != 6) {
@@ -3605,7 +3642,7 @@ class Actor {
 						}
 						return;
 					}
-				} else if (Game.distance(stats[1] << 8, stats[2] << 8, x, y) > 240) {
+				} else if (Game.distanceBetween(stats[1] << 8, stats[2] << 8, x, y) > 240) {
 					stats[17] = 0;
 					state = 2;
 					return;
@@ -3635,7 +3672,7 @@ class Actor {
 			markDead();
 			switch (stats[0]) {
 			case 12: {
-				Actor var9 = Game.spawnActor(x, y, 3, 0);
+				Actor var9 = Game.spawnPickup(x, y, 3, 0);
 				if (stats[1] < x) {
 					var9.setFacingLeft(true);
 					return;
@@ -3667,13 +3704,13 @@ class Actor {
 	}
 
 	private void drawSpeechBubble(Graphics var1, int var2) {
-		if (Game.containsPoint(x, y, Game.worldBounds) && (stats[5] != x || stats[6] != y)) {
+		if (Game.pointInBounds(x, y, Game.viewBounds) && (stats[5] != x || stats[6] != y)) {
 			drawBubbleLine(var1, x, y, var2);
-			if (Game.debugLines) {
-				int var3 = Game.toScreenX(stats[8]);
-				int var4 = Game.toScreenY(stats[9]);
-				int var5 = Game.toScreenX(stats[10]);
-				int var6 = Game.toScreenY(stats[11]);
+			if (Game.cheatDebugDraw) {
+				int var3 = Game.toCameraX(stats[8]);
+				int var4 = Game.toCameraY(stats[9]);
+				int var5 = Game.toCameraX(stats[10]);
+				int var6 = Game.toCameraY(stats[11]);
 				var1.setColor(16711680);
 				var1.drawLine(var3, var4 + 35, var5, var6 + 35);
 			}
@@ -3708,17 +3745,17 @@ class Actor {
 			for (int var11 = 0; var11 < stats[18]; ++var11) {
 				var8 += var5;
 				var9 += var6;
-				int var12 = Game.toScreenX(var8);
-				int var13 = Game.toScreenY(var9);
+				int var12 = Game.toCameraX(var8);
+				int var13 = Game.toCameraY(var9);
 				var13 += 35;
 				if (var13 > 35) {
 					var10.drawFrame(var1, var7, 0, var12, var13, 0);
 				}
 			}
 
-			if (Game.toScreenY(var3) > 35) {
-				var10.drawFrame(var1, var7, 0, Game.toScreenX(var2),
-						Game.toScreenY(var3) + 35, 0);
+			if (Game.toCameraY(var3) > 35) {
+				var10.drawFrame(var1, var7, 0, Game.toCameraX(var2),
+						Game.toCameraY(var3) + 35, 0);
 			}
 		}
 
@@ -3745,30 +3782,30 @@ class Actor {
 			return;
 		}
 
-		if (Game.gameMode == 0 && Game.player.facingIndex == -1) {
+		if (Game.gameMode == 0 && Game.player.weaponIndex == -1) {
 			anim.sprite.paletteOverride = 3;
 		} else if (stats[16] == 1) {
-			anim.sprite.paletteOverride = Hud.hudTable[Game.player.facingIndex
+			anim.sprite.paletteOverride = Hud.weaponStats[Game.player.weaponIndex
 					* 7 + 6];
 		}
 
-		if (Hud.hudMode < 0) {
-			Hud.hudFlag = false;
+		if (Hud.warnTimer < 0) {
+			Hud.warned = false;
 		}
 
 		anim.setScreenPos(screenX, screenY + 35);
 		anim.paint();
 		if (state == 17) {
 			if (childAnim != null
-					&& childAnim.sprite == Game.animDefs[4]) {
+					&& childAnim.sprite == Game.hudSprites[4]) {
 				int var4 = childAnim.getFrameCount() - 1;
-				int var5 = Hud.hudTable[7 * Game.player.facingIndex + 2];
+				int var5 = Hud.weaponStats[7 * Game.player.weaponIndex + 2];
 				// Fill frame: as stats[13] rises toward the table maximum, the index falls from
 				// the last frame to 0.
 				int var6 = var4 * (var5 - stats[13]) / var5;
 				childAnim.sprite.drawFrame(var1, 16, var6, screenX, screenY + 35, 0);
 			}
-		} else if (childAnim != null && childAnim.sprite != Game.animDefs[6]
+		} else if (childAnim != null && childAnim.sprite != Game.hudSprites[6]
 				&& state != 17) {
 			childAnim.setScreenPos(screenX, screenY);
 			childAnim.paint();
@@ -3794,7 +3831,7 @@ class Actor {
 			}
 			break;
 		case 1:
-			if (!Game.isOnScreen(this)) {
+			if (!Game.shouldUpdate(this)) {
 				anim.advance(MathUtil.frameTime);
 				var2 = getAnimId();
 				if (anim.isFinished() && var2 == 55) {
@@ -3848,7 +3885,7 @@ class Actor {
 			anim.setScreenPos(screenX, screenY + 35);
 			anim.paint();
 			if (childAnim != null) {
-				childAnim.setScreenPos(isFacingRight() ? 20 : 380, screenY
+				childAnim.setScreenPos(isFacingLeft() ? 20 : 380, screenY
 						+ 0);
 				childAnim.paint();
 			}
@@ -3860,7 +3897,7 @@ class Actor {
 			case 3:
 				if (stats[1] == 14) {
 					applyVelocity();
-					if (!Game.overlaps(rangeBox, Game.worldBounds)) {
+					if (!Game.rectsOverlap(rangeBox, Game.viewBounds)) {
 						markDead();
 					}
 					break;
@@ -3909,26 +3946,26 @@ class Actor {
 			anim.paint();
 			if (stats[0] == 0 && needsHealthBar()) {
 				var1.setColor(16777215);
-				MathUtil.fillBar(var1, screenX - 12, screenY - 60 + 35, 24, 4);
+				MathUtil.fillRect(var1, screenX - 12, screenY - 60 + 35, 24, 4);
 				var1.setColor(16711680);
 				// Bar fill is 22 pixels scaled by health, stats[8], over max, stats[17].
-				MathUtil.fillBar(var1, screenX - 12 + 1, screenY - 60 + 1 + 35,
+				MathUtil.fillRect(var1, screenX - 12 + 1, screenY - 60 + 1 + 35,
 						22 * stats[8] / stats[17], 2);
 			}
 			break;
 		case 9:
 			if (stats[7] == 2) {
-				screenX = Game.toScreenX(((Actor) Game.player).x);
-				screenY = Game.toScreenY(((Actor) Game.player).y);
+				screenX = Game.toCameraX(((Actor) Game.player).x);
+				screenY = Game.toCameraY(((Actor) Game.player).y);
 			} else if (stats[7] == 4) {
-				screenX = Game.toScreenX(x);
+				screenX = Game.toCameraX(x);
 				if (screenX < 0) {
 					screenX = 30;
 				} else if (screenX > 400) {
 					screenX = 370;
 				}
 
-				screenY = Game.toScreenY(y);
+				screenY = Game.toCameraY(y);
 			} else {
 				updateScreenPos();
 			}
@@ -3999,11 +4036,11 @@ class Actor {
 			break;
 		}
 
-		if (effect != null && Game.worldMode == 17) {
-			effect.draw();
+		if (effect != null && Game.currentState == 17) {
+			effect.render();
 		}
 
-		if (Game.hasLines) {
+		if (Game.cheatDebugDraw) {
 			drawPath();
 		}
 
@@ -4023,7 +4060,7 @@ class Actor {
 	 */
 	final void markDead() {
 		flags |= 32768;
-		Game.needsCleanup = true;
+		Game.removalPending = true;
 	}
 
 	/**
@@ -4032,27 +4069,27 @@ class Actor {
 	final void releaseAll() {
 		if (Game.scrollTarget != null && Game.scrollTarget == this) {
 			Game.scrollTarget = null;
-			Hud.hudValues[0] = 0;
-			Hud.hudValues[1] = 0;
-			Hud.hudValues[2] = Game.cameraBounds[2];
-			Hud.hudValues[3] = Game.cameraBounds[3];
+			Hud.savedBounds[0] = 0;
+			Hud.savedBounds[1] = 0;
+			Hud.savedBounds[2] = Game.mapInfo[2];
+			Hud.savedBounds[3] = Game.mapInfo[3];
 			if (stats[0] == 0) {
-				Game.cameraPos[0] = 0;
+				Game.cameraLimits[0] = 0;
 			} else if (stats[0] == 1) {
-				Game.cameraPos[2] = 0;
+				Game.cameraLimits[2] = 0;
 			}
 		}
 
 		if (Game.cameraLock != null && Game.cameraLock == this) {
 			Game.cameraLock = null;
-			Game.resetBox(Game.cameraPos);
+			Game.clearRect(Game.cameraLimits);
 		}
 
 		anim = null;
 		childAnim = null;
 		sequence = null;
 		if (effect != null) {
-			effect.release();
+			effect.reset();
 			effect = null;
 		}
 
@@ -4080,6 +4117,15 @@ class Actor {
 	 * Later fields depend on type. var3 is the initial animation, var4 the play count and var5 the
 	 * sprite set.
 	 */
+	/**
+	 * Missile flight setup, run once the aim point is stored in stats[8..9]: the flight lands at
+	 * stats[15..16], so that becomes the aim point.
+	 */
+	final void init() {
+		stats[15] = stats[8];
+		stats[16] = stats[9];
+	}
+
 	public final void load(int var1, short[] var2) {
 		this.type = var1;
 		this.uid = var2[1];
@@ -4098,9 +4144,9 @@ class Actor {
 			int var7 = var2[7];
 			// Health is scaled by difficulty: ×1.25 on easy, ×0.8 on hard. For example, 100
 			// becomes 125 or 80.
-			if (Game.difficulty == 0) {
+			if (Game.bestScore == 0) {
 				var7 = var7 * 125 / 100;
-			} else if (Game.difficulty == 2) {
+			} else if (Game.bestScore == 2) {
 				var7 = var7 * 80 / 100;
 			}
 
@@ -4124,7 +4170,7 @@ class Actor {
 			stats[7] = var2[10] << 8;
 			stats[8] = var2[11] << 8;
 
-			if (Game.isScaled()) {
+			if (Game.isPausedState()) {
 				// In scaled mode enemy health is doubled. stats[32] keeps the base value for
 				// isDanger.
 				stats[9] = stats[23] = stats[32] = var2[12] << 1;
@@ -4211,7 +4257,7 @@ class Actor {
 			stats[4] = var2[10];
 			zOrder = var2[7];
 			flags = var2[6];
-			switch (var5 = Game.actorKinds[stats[0]]) {
+			switch (var5 = Game.resourceByItem[stats[0]]) {
 			case 3:
 				switch (var3) {
 				case 0:
@@ -4340,8 +4386,8 @@ class Actor {
 			stats = new int[6];
 			stats[1] = var3 = var2[5];
 			stats[4] = var2[8];
-			if (var2[4] < Game.kindIds.length) {
-				stats[0] = var5 = Game.kindIds[var2[4]];
+			if (var2[4] < Game.resourceByObject.length) {
+				stats[0] = var5 = Game.resourceByObject[var2[4]];
 			} else {
 				stats[0] = var5 = var2[4];
 			}
@@ -4460,12 +4506,12 @@ class Actor {
 			}
 
 			if (var5 < 0) {
-				var5 = Game.defaultAnim[this.type];
+				var5 = Game.resourceByKind[this.type];
 			}
 
-			anim = new Animation(Game.animDefs[var5], screenX, screenY);
+			anim = new Animation(Game.hudSprites[var5], screenX, screenY);
 			setAnim(var3, var4);
-			if (!isFacingRight()) {
+			if (!isFacingLeft()) {
 				setFacingLeft(false);
 				return;
 			}
@@ -4534,21 +4580,21 @@ class Actor {
 
 		if (Game.cameraLock != null && Game.cameraLock == this) {
 			Game.cameraLock = null;
-			Game.resetBox(Game.cameraPos);
+			Game.clearRect(Game.cameraLimits);
 		}
 
 		if (Game.scrollTarget != null && Game.scrollTarget == this) {
 			Game.scrollTarget = null;
-			Hud.hudValues[0] = 0;
-			Hud.hudValues[1] = 0;
-			Hud.hudValues[2] = Game.cameraBounds[2];
-			Hud.hudValues[3] = Game.cameraBounds[3];
+			Hud.savedBounds[0] = 0;
+			Hud.savedBounds[1] = 0;
+			Hud.savedBounds[2] = Game.mapInfo[2];
+			Hud.savedBounds[3] = Game.mapInfo[3];
 			if (stats[0] == 0) {
-				Game.cameraPos[0] = 0;
+				Game.cameraLimits[0] = 0;
 				return;
 			}
 			if (stats[0] == 1) {
-				Game.cameraPos[2] = 0;
+				Game.cameraLimits[2] = 0;
 			}
 		}
 
@@ -4559,13 +4605,13 @@ class Actor {
 	 * return.
 	 */
 	final void updateScreenPos() {
-		screenX = (x >> 8) - Animation.originX(0) + 0;
-		screenY = (y >> 8) - Animation.originY(0) + 0;
+		screenX = (x >> 8) - TileLayer.originX(0) + 0;
+		screenY = (y >> 8) - TileLayer.originY(0) + 0;
 	}
 
 	final void syncWorldPos() {
-		x = screenX - 0 + Animation.originX(0) << 8;
-		y = screenY - 0 + Animation.originY(0) << 8;
+		x = screenX - 0 + TileLayer.originX(0) << 8;
+		y = screenY - 0 + TileLayer.originY(0) << 8;
 	}
 
 	/**
@@ -4578,21 +4624,21 @@ class Actor {
 		}
 
 		if (type != 5 && type != 8) {
-			return Game.inRect(
+			return Game.pointInBox(
 					x,
 					y,
-					Game.worldBounds[0] - 0,
-					Game.worldBounds[1] - 0,
-					Game.worldBounds[2] + 0,
-					Game.worldBounds[3] + 10240);
+					Game.viewBounds[0] - 0,
+					Game.viewBounds[1] - 0,
+					Game.viewBounds[2] + 0,
+					Game.viewBounds[3] + 10240);
 		}
-		return Game.inRect(
+		return Game.pointInBox(
 				x,
 				y,
-				Game.worldBounds[0] - 10240,
-				Game.worldBounds[1] - 0,
-				Game.worldBounds[2] + 10240,
-				Game.worldBounds[3] + 10240);
+				Game.viewBounds[0] - 10240,
+				Game.viewBounds[1] - 0,
+				Game.viewBounds[2] + 10240,
+				Game.viewBounds[3] + 10240);
 	}
 
 	public static Actor create(int t, short[] data) {
@@ -4636,7 +4682,7 @@ class Actor {
 			tileTypes = new int[13];
 		}
 
-		tileTypes[8] = Game.tileTypeAt(var1, var2);
+		tileTypes[8] = Game.tileAt(var1, var2);
 		return tileTypes[8];
 	}
 
@@ -4656,19 +4702,19 @@ class Actor {
 			tileTypes = new int[13];
 		}
 
-		tileTypes[1] = Game.tileTypeAt(var12, var1);
-		tileTypes[4] = Game.tileTypeAt(var3, var1);
-		tileTypes[5] = Game.tileTypeAt(var4, var1);
-		tileTypes[6] = Game.tileTypeAt(var3, var2);
-		tileTypes[7] = Game.tileTypeAt(var4, var2);
-		tileTypes[3] = Game.tileTypeAt(var12, var2);
-		tileTypes[0] = Game.tileTypeAt(var3, var11);
-		tileTypes[2] = Game.tileTypeAt(var4, var11);
-		tileTypes[8] = Game.tileTypeAt(var12, var11);
-		tileTypes[10] = Game.tileTypeAt(var12 - 1, var11);
-		tileTypes[11] = Game.tileTypeAt(var12 + 1, var11);
-		tileTypes[9] = Game.tileTypeAt(var12, var11 - 1);
-		tileTypes[12] = Game.tileTypeAt(var12, var11 + 1);
+		tileTypes[1] = Game.tileAt(var12, var1);
+		tileTypes[4] = Game.tileAt(var3, var1);
+		tileTypes[5] = Game.tileAt(var4, var1);
+		tileTypes[6] = Game.tileAt(var3, var2);
+		tileTypes[7] = Game.tileAt(var4, var2);
+		tileTypes[3] = Game.tileAt(var12, var2);
+		tileTypes[0] = Game.tileAt(var3, var11);
+		tileTypes[2] = Game.tileAt(var4, var11);
+		tileTypes[8] = Game.tileAt(var12, var11);
+		tileTypes[10] = Game.tileAt(var12 - 1, var11);
+		tileTypes[11] = Game.tileAt(var12 + 1, var11);
+		tileTypes[9] = Game.tileAt(var12, var11 - 1);
+		tileTypes[12] = Game.tileAt(var12, var11 + 1);
 	}
 
 	/**
@@ -4707,7 +4753,7 @@ class Actor {
 					rangeBox = new int[4];
 				}
 
-				Game.resetBox(rangeBox);
+				Game.clearRect(rangeBox);
 				rangeBox[0] = x;
 				rangeBox[1] = y;
 				rangeBox[2] = x + (stats[1] << 8);
@@ -4718,7 +4764,7 @@ class Actor {
 						rangeBox = new int[4];
 					}
 
-					Game.resetBox(rangeBox);
+					Game.clearRect(rangeBox);
 					rangeBox[0] = x;
 					rangeBox[1] = y;
 					rangeBox[2] = x + (stats[2] << 8);
@@ -4728,7 +4774,7 @@ class Actor {
 						rangeBox = new int[4];
 					}
 
-					Game.resetBox(rangeBox);
+					Game.clearRect(rangeBox);
 					rangeBox[0] = x + (stats[8] << 8);
 					rangeBox[1] = y + (stats[9] << 8);
 					rangeBox[2] = rangeBox[0] + (stats[1] << 8);
@@ -4739,7 +4785,7 @@ class Actor {
 							rangeBox = new int[4];
 						}
 
-						Game.resetBox(rangeBox);
+						Game.clearRect(rangeBox);
 						rangeBox[0] = x - 2560;
 						rangeBox[1] = y - 2560;
 						rangeBox[2] = x + 2560;
@@ -4750,7 +4796,7 @@ class Actor {
 						rangeBox = new int[4];
 					}
 
-					Game.resetBox(rangeBox);
+					Game.clearRect(rangeBox);
 					rangeBox[0] = x - 5120;
 					rangeBox[1] = y - 30720;
 					rangeBox[2] = x + 5120;
@@ -4760,7 +4806,7 @@ class Actor {
 						rangeBox = new int[4];
 					}
 
-					Game.resetBox(rangeBox);
+					Game.clearRect(rangeBox);
 					rangeBox[0] = x;
 					rangeBox[1] = y;
 					rangeBox[2] = x + (stats[1] << 8);
@@ -4771,7 +4817,7 @@ class Actor {
 					rangeBox = new int[4];
 				}
 
-				Game.resetBox(rangeBox);
+				Game.clearRect(rangeBox);
 				rangeBox[0] = x;
 				rangeBox[1] = y;
 				rangeBox[2] = x + (stats[0] << 8);
@@ -4785,16 +4831,16 @@ class Actor {
 			int var4 = getAnimFrameCount();
 			switch (var1) {
 			case 0:
-				Game.resetBox(hitBox);
+				Game.clearRect(hitBox);
 				break;
 			case 1:
-				Game.resetBox(attackBox);
+				Game.clearRect(attackBox);
 				break;
 			case 2:
-				Game.resetBox(bodyBox);
+				Game.clearRect(bodyBox);
 				break;
 			case 3:
-				Game.resetBox(rangeBox);
+				Game.clearRect(rangeBox);
 				break;
 			default:
 				return;
@@ -4836,9 +4882,9 @@ class Actor {
 					// When the player is in a targeting mode, its range box becomes a 40-pixel
 					// square at the centre of the 400x240 view.
 					if (type == 0
-							&& (Game.player.playerOnly || ((Actor) Game.player).state == 38)) {
-						int var6 = Game.camX + 200;
-						int var7 = Game.camY + 120;
+							&& (Game.player.specialActive || ((Actor) Game.player).state == 38)) {
+						int var6 = Game.cameraX + 200;
+						int var7 = Game.cameraY + 120;
 						rangeBox[0] = var6 - 20 << 8;
 						rangeBox[1] = var7 - 20 << 8;
 						rangeBox[2] = var6 + 20 << 8;
@@ -5009,7 +5055,7 @@ class Actor {
 	private boolean checkTile(int var1, int var2, int var3) {
 		switch (var1) {
 		case 0:
-			if (Game.tileTypeAt(var2, var3) == 2) {
+			if (Game.tileAt(var2, var3) == 2) {
 				if (type == 2) {
 					stats[13] = 2;
 				}
@@ -5018,12 +5064,12 @@ class Actor {
 			}
 			break;
 		case 1:
-			if (Game.tileTypeAt(var2, var3) != 2
-					&& (Game.tileTypeAt(var2, var3) != 3 || this.height >= 7680)) {
+			if (Game.tileAt(var2, var3) != 2
+					&& (Game.tileAt(var2, var3) != 3 || this.height >= 7680)) {
 				break;
 			}
 
-			stats[13] = Game.tileTypeAt(var2, var3);
+			stats[13] = Game.tileAt(var2, var3);
 			state = 2;
 			if (stats[3] == 0) {
 				y = var3 * 20 + MathUtil.randomRange(0, 20) << 8;
@@ -5073,7 +5119,10 @@ class Actor {
 		return false;
 	}
 
-	final boolean isFacingRight() {
+	/**
+	 * Bit 1 of flags is the one setFacingLeft(true) sets.
+	 */
+	final boolean isFacingLeft() {
 		if ((flags & 1) != 0) {
 			return true;
 		}
@@ -5096,7 +5145,7 @@ class Actor {
 				return 250;
 			}
 
-			return Hud.hudTable[Game.player.facingIndex * 7 + 1] * var2;
+			return Hud.weaponStats[Game.player.weaponIndex * 7 + 1] * var2;
 		case 1:
 			return 10;
 		case 2:
@@ -5137,7 +5186,7 @@ class Actor {
 	final void applyDamage(Actor var1, int var2, int var3, int var4, int var5,
 			int var6) {
 		if (var1 == Game.player) {
-			Game.player.applyHit(this, var2, var3);
+			Game.player.takeHit(this, var2, var3);
 			return;
 		}
 
@@ -5158,7 +5207,7 @@ class Actor {
 					return;
 				}
 
-				if (Game.canAlly()) {
+				if (Game.isPlayingState()) {
 					var1.setAnim(18, 1);
 					var1.setState(9);
 				}
@@ -5187,7 +5236,7 @@ class Actor {
 					var1.applyVelocity();
 					// The knockback is only a trial move. Position is restored afterwards, and the
 					// velocity is kept only when the landing tile is walkable and inside the view.
-					if (!isMoveType(var1.tileIndex()) || !Game.fullyInside(var1.hitBox, Game.worldBounds)) {
+					if (!isMoveType(var1.tileIndex()) || !Game.rectContains(var1.hitBox, Game.viewBounds)) {
 						var1.velX = 0;
 						var1.velY = 0;
 					}
@@ -5233,17 +5282,17 @@ class Actor {
 	final void alertNearby(int var1, int var2, boolean var3) {
 		prepareBoxes(0);
 		if (hitBox[0] != hitBox[2]) {
-			for (int var4 = 0; var4 < Game.objectCount; ++var4) {
-				if (var3 || Game.objects[var4].type != 0) {
-					Game.objects[var4].prepareBoxes(0);
-					if (Game.overlaps(hitBox, Game.objects[var4].hitBox)
-							|| Game.objects[var4].type == 1
-							&& Game.overlaps(hitBox, Game.objects[var4].rangeBox)) {
-						if (Game.objects[var4].type == 19
-								&& Game.objects[var4].stats[0] == 11) {
-							Game.objects[var4].markDead();
+			for (int var4 = 0; var4 < Game.actorCount; ++var4) {
+				if (var3 || Game.actors[var4].type != 0) {
+					Game.actors[var4].prepareBoxes(0);
+					if (Game.rectsOverlap(hitBox, Game.actors[var4].hitBox)
+							|| Game.actors[var4].type == 1
+							&& Game.rectsOverlap(hitBox, Game.actors[var4].rangeBox)) {
+						if (Game.actors[var4].type == 19
+								&& Game.actors[var4].stats[0] == 11) {
+							Game.actors[var4].markDead();
 						} else {
-							applyDamage(Game.objects[var4], var1, var2, 0, 0, var2);
+							applyDamage(Game.actors[var4], var1, var2, 0, 0, var2);
 						}
 					}
 				}
@@ -5272,7 +5321,7 @@ class Actor {
 			case 6:
 				setAnim(stats[1], -1);
 				alertNearby(20, 1, true);
-				if (!Game.overlaps(rangeBox, Game.worldBounds)) {
+				if (!Game.rectsOverlap(rangeBox, Game.viewBounds)) {
 					markDead();
 				}
 				return;
@@ -5301,23 +5350,23 @@ class Actor {
 
 				// Position follows a curve through three points. The parameter runs 0..stepCount
 				// over var1 steps, 8 normally or 4 for 22.
-				MathUtil.curvePoint(Game.toScreenX(stats[4]),
-						Game.toScreenY(stats[5]),
-						Game.toScreenX(stats[6]),
-						Game.toScreenY(stats[7]),
-						Game.toScreenX(stats[8]),
-						Game.toScreenY(stats[9]), stats[2]
+				MathUtil.curvePoint(Game.toCameraX(stats[4]),
+						Game.toCameraY(stats[5]),
+						Game.toCameraX(stats[6]),
+						Game.toCameraY(stats[7]),
+						Game.toCameraX(stats[8]),
+						Game.toCameraY(stats[9]), stats[2]
 								* MathUtil.stepCount / var1);
 				screenX = MathUtil.resultX;
 				screenY = MathUtil.resultY;
 				syncWorldPos();
 				stats[2]++;
 				if (stats[1] == 8) {
-					for (int var2 = 0; var2 < Game.objectCount; ++var2) {
-						if (Game.objects[var2].type == 1
-								&& Game.objects[var2].isStunned()
-								&& Game.overlaps(rangeBox,
-										Game.objects[var2].rangeBox)) {
+					for (int var2 = 0; var2 < Game.actorCount; ++var2) {
+						if (Game.actors[var2].type == 1
+								&& Game.actors[var2].isStunned()
+								&& Game.rectsOverlap(rangeBox,
+										Game.actors[var2].rangeBox)) {
 							stats[1] = 10;
 							setAnim(10, 1);
 							return;
@@ -5328,14 +5377,14 @@ class Actor {
 			case 9:
 			case 10:
 				if (anim.isFinished()) {
-					Game.spawnFx(x, y, -1, false, false, false, 0);
+					Game.dropReward(x, y, -1, false, false, false, 0);
 					markDead();
 					freeCompanion();
 					Game.lockFollow = false;
 					return;
 				}
 
-				if (Game.overlaps(Game.player.attackBox, rangeBox)
+				if (Game.rectsOverlap(Game.player.attackBox, rangeBox)
 						&& Game.player.linkedActor == null
 						&& Game.player.carrying == null) {
 					if (assignCompanion(78, ((Actor) Game.player).x,
@@ -5344,7 +5393,7 @@ class Actor {
 						holdCompanion();
 					}
 
-					if (Game.isKeyPressed(262144)) {
+					if (Game.isPressed(262144)) {
 						Game.player.setState(40);
 						markDead();
 						freeCompanion();
@@ -5353,13 +5402,13 @@ class Actor {
 					}
 				}
 
-				for (int var2 = 0; var2 < Game.objectCount; ++var2) {
-					if (Game.objects[var2].type == 19
-							&& Game.objects[var2].stats[0] == 11
-							&& Game.objects[var2].stats[1] == 0
-							&& Game.overlaps(Game.objects[var2].rangeBox,
+				for (int var2 = 0; var2 < Game.actorCount; ++var2) {
+					if (Game.actors[var2].type == 19
+							&& Game.actors[var2].stats[0] == 11
+							&& Game.actors[var2].stats[1] == 0
+							&& Game.rectsOverlap(Game.actors[var2].rangeBox,
 									rangeBox)) {
-						Game.objects[var2].markDead();
+						Game.actors[var2].markDead();
 					}
 				}
 				return;
@@ -5408,65 +5457,65 @@ class Actor {
 			return;
 		}
 
-		boolean var1 = Game.fullyInside(Game.player.hitBox, rangeBox);
+		boolean var1 = Game.rectContains(Game.player.hitBox, rangeBox);
 		if (Game.player.isPlayerTarget()) {
-			var1 = Game.containsPoint(Game.camX + 200 << 8, Game.camY + 120 << 8,
+			var1 = Game.pointInBounds(Game.cameraX + 200 << 8, Game.cameraY + 120 << 8,
 					rangeBox);
 		}
 
 		if (var1 && (Game.cameraLock == null || Game.cameraLock == this)) {
 			Game.cameraLock = this;
 			if ((stats[1] & 1) != 0) {
-				Game.cameraPos[0] = rangeBox[0] >> 8;
+				Game.cameraLimits[0] = rangeBox[0] >> 8;
 			}
 
 			if ((stats[1] & 2) != 0) {
-				Game.cameraPos[1] = rangeBox[1] >> 8;
+				Game.cameraLimits[1] = rangeBox[1] >> 8;
 			}
 
 			if ((stats[1] & 4) != 0) {
 				// Right and bottom limits are the zone edge minus the 400x240 view.
-				Game.cameraPos[2] = (rangeBox[2] >> 8) - 400;
+				Game.cameraLimits[2] = (rangeBox[2] >> 8) - 400;
 			}
 
 			if ((stats[1] & 8) != 0) {
-				Game.cameraPos[3] = (rangeBox[3] >> 8) - 240;
+				Game.cameraLimits[3] = (rangeBox[3] >> 8) - 240;
 				return;
 			}
 		} else if (Game.cameraLock == this) {
 			Game.cameraLock = null;
-			Game.resetBox(Game.cameraPos);
+			Game.clearRect(Game.cameraLimits);
 		}
 	}
 
 	/**
 	 * While visible, it limits camera scroll at this x. Kinds 0 and 2 act when the player is right
-	 * of it, kinds 1 and 3 when left. Kinds 2 and 3 do not move cameraPos.
+	 * of it, kinds 1 and 3 when left. Kinds 2 and 3 do not move cameraLimits.
 	 */
 	private void updateLook() {
-		if (Game.overlaps(rangeBox, Game.worldBounds)) {
+		if (Game.rectsOverlap(rangeBox, Game.viewBounds)) {
 			Game.scrollTarget = this;
-			Hud.hudValues[0] = 0;
-			Hud.hudValues[1] = 0;
-			Hud.hudValues[2] = Game.cameraBounds[2];
-			Hud.hudValues[3] = Game.cameraBounds[3];
+			Hud.savedBounds[0] = 0;
+			Hud.savedBounds[1] = 0;
+			Hud.savedBounds[2] = Game.mapInfo[2];
+			Hud.savedBounds[3] = Game.mapInfo[3];
 			if ((stats[0] == 0 || stats[0] == 2) && ((Actor) Game.player).x >= x) {
 				if (stats[0] != 2) {
-					Game.cameraPos[0] = x >> 8;
+					Game.cameraLimits[0] = x >> 8;
 				}
 
-				Hud.hudValues[0] = x >> 8;
-				Hud.hudValues[0] = Game.clamp(Hud.hudValues[0], Game.cameraBounds[7], Game.cameraBounds[8]);
+				Hud.savedBounds[0] = x >> 8;
+				Hud.savedBounds[0] = Game.clamp(Hud.savedBounds[0], Game.mapInfo[7], Game.mapInfo[8]);
 				return;
 			}
 
 			if ((stats[0] == 1 || stats[0] == 3) && ((Actor) Game.player).x <= x) {
 				if (stats[0] != 3) {
-					Game.cameraPos[2] = (x >> 8) - 400;
+					Game.cameraLimits[2] = (x >> 8) - 400;
 				}
 
-				Hud.hudValues[2] = x >> 8;
-				Hud.hudValues[2] = Game.clamp(Hud.hudValues[2], Game.cameraBounds[7], Game.cameraBounds[2]);
+				Hud.savedBounds[2] = x >> 8;
+				Hud.savedBounds[2] = Game.clamp(Hud.savedBounds[2], Game.mapInfo[7], Game.mapInfo[2]);
 			}
 		}
 
@@ -5476,8 +5525,8 @@ class Actor {
 	 * True when the player faces the side that stats[3] names.
 	 */
 	private boolean isHurt2() {
-		if ((stats[3] == 1 || stats[3] == 3) && Game.player.isFacingRight()
-				|| (stats[3] == 0 || stats[3] == 2) && !Game.player.isFacingRight()) {
+		if ((stats[3] == 1 || stats[3] == 3) && Game.player.isFacingLeft()
+				|| (stats[3] == 0 || stats[3] == 2) && !Game.player.isFacingLeft()) {
 			return true;
 		}
 
@@ -5501,26 +5550,26 @@ class Actor {
 			var1[1] = rangeBox[1] - 0;
 			var1[2] = rangeBox[2] + 0;
 			var1[3] = rangeBox[3] + 0;
-			if (Game.containsPoint(((Actor) Game.player).x, ((Actor) Game.player).y, var1)
+			if (Game.pointInBounds(((Actor) Game.player).x, ((Actor) Game.player).y, var1)
 					&& isHurt2()) {
-				Game.playSound(11);
+				Game.playSfx(11);
 				if (stats[0] == 0) {
 					((Actor) Game.player).velX = 0;
 					Game.player.velY = 0;
 					((Actor) Game.player).state = 23;
 					Game.player.setAnim(42, 1);
 					if (stats[3] == 1) {
-						Game.player.facingAim = 2;
+						Game.player.pendingAction = 2;
 						break;
 					}
 
 					if (stats[3] == 0) {
-						Game.player.facingAim = 4;
+						Game.player.pendingAction = 4;
 						break;
 					}
 
 					if (stats[3] == 2 || stats[3] == 3) {
-						Game.player.facingAim = 1;
+						Game.player.pendingAction = 1;
 						((Actor) Game.player).x = rangeBox[0] + rangeBox[2] >> 1;
 					}
 					return;
@@ -5529,7 +5578,7 @@ class Actor {
 				if (stats[0] == 3) {
 					((Actor) Game.player).velX = 0;
 					Game.player.velY = 0;
-					if (Game.player.isFacingRight()) {
+					if (Game.player.isFacingLeft()) {
 						((Actor) Game.player).x = rangeBox[0];
 					} else {
 						((Actor) Game.player).x = rangeBox[2];
@@ -5544,8 +5593,8 @@ class Actor {
 		case 1:
 			if (((Actor) Game.player).state == 24) {
 				Game.player.prepareBoxes(0);
-				if (Game.overlaps(rangeBox, Game.player.hitBox)) {
-					Game.playSound(11);
+				if (Game.rectsOverlap(rangeBox, Game.player.hitBox)) {
+					Game.playSfx(11);
 					((Actor) Game.player).velX = 0;
 					Game.player.velY = 0;
 					((Actor) Game.player).state = 26;
@@ -5697,16 +5746,16 @@ class Actor {
 							&& Game.actors[var1].stats[0] != 8
 							&& Game.actors[var1].stats[0] != 9
 							&& Game.actors[var1].stats[0] != 5
-							&& (Game.overlapsActor(Game.actors[var1], rangeBox)
+							&& (Game.unitInRect(Game.actors[var1], rangeBox)
 									&& Game.actors[var1].stats[0] != 2
-									|| Game.containsPoint(
+									|| Game.pointInBounds(
 											Game.actors[var1].stats[15],
 											Game.actors[var1].stats[16],
 											rangeBox) && Game.actors[var1].stats[0] == 2)) {
-						Game.playSound(21);
+						Game.playSfx(21);
 						markDead();
 						Actor var2;
-						if ((var2 = Game.spawnActor(x, y, 3, 0)) != null) {
+						if ((var2 = Game.spawnPickup(x, y, 3, 0)) != null) {
 							var2.flags = Game.player.flags & 3;
 						}
 
@@ -5714,17 +5763,17 @@ class Actor {
 						int var3 = (x >> 8) / 20;
 						int var4 = (y >> 8) / 20;
 						Game.setTile(var3, var4, 1);
-						Game.setTileFlag(var3, var4);
+						Game.queueClear(var3, var4);
 					}
 				}
 				return;
 			case 1:
-				for (int var1 = 0; var1 < Game.objectCount; ++var1) {
-					if (Game.objects[var1].type == 5
-							&& Game.overlaps(rangeBox, Game.objects[var1].rangeBox)) {
+				for (int var1 = 0; var1 < Game.actorCount; ++var1) {
+					if (Game.actors[var1].type == 5
+							&& Game.rectsOverlap(rangeBox, Game.actors[var1].rangeBox)) {
 						System.out.println("0000000000000000000000000000");
 						markDead();
-						Game.spawnActor(x, y, 3, 0);
+						Game.spawnPickup(x, y, 3, 0);
 						spawnRow();
 						return;
 					}
@@ -5748,7 +5797,7 @@ class Actor {
 		case 0:
 			if (stats[1] > 0) {
 				if (Game.followTarget == null) {
-					Game.followTarget = Game.findActor(stats[1]);
+					Game.followTarget = Game.findActorById(stats[1]);
 				}
 
 				if (Game.followTarget == null) {
@@ -5758,21 +5807,21 @@ class Actor {
 
 				x = ((Actor) Game.followTarget).x;
 				y = ((Actor) Game.followTarget).y;
-				if (Game.containsPoint(x, y, Game.worldBounds)) {
+				if (Game.pointInBounds(x, y, Game.viewBounds)) {
 					state = 2;
 					return;
 				}
-			} else if (Game.containsPoint(x, y, Game.worldBounds)) {
+			} else if (Game.pointInBounds(x, y, Game.viewBounds)) {
 				state = 1;
 				return;
 			}
 
-			int var1 = Game.camX + 200 << 8;
-			int var2 = Game.camY + 120 << 8;
+			int var1 = Game.cameraX + 200 << 8;
+			int var2 = Game.cameraY + 120 << 8;
 			// Quantises the angle into 8 directions of 32 steps. The +16 rounds to the nearest
 			// one.
 			int var4 = (MathUtil.angleOf(x - var1, y - var2) + 16) / 32;
-			int var3 = Game.distance(var1, var2, x, y) / 400;
+			int var3 = Game.distanceBetween(var1, var2, x, y) / 400;
 			int var5;
 			if (var3 > 2) {
 				var5 = 0;
@@ -5789,12 +5838,12 @@ class Actor {
 			// Picks the arrow animation: base 37, plus direction, plus 9 per distance band. Nearer
 			// targets use higher bands.
 			stats[2] = 37 + var4 % 9 + 9 * var5;
-			int var6 = Game.worldBounds[0] + 7680;
-			int var7 = Game.worldBounds[1] + 7680;
+			int var6 = Game.viewBounds[0] + 7680;
+			int var7 = Game.viewBounds[1] + 7680;
 			// The clip rectangle is the view inset 30 pixels on each side, given as origin and
 			// size.
-			int var8 = Game.worldBounds[2] - Game.worldBounds[0] - 15360;
-			int var9 = Game.worldBounds[3] - Game.worldBounds[1] - 15360;
+			int var8 = Game.viewBounds[2] - Game.viewBounds[0] - 15360;
+			int var9 = Game.viewBounds[3] - Game.viewBounds[1] - 15360;
 			int var10 = 0;
 			int var11 = 0;
 			if (MathUtil.clipLine(var1, var2, x, y, var6, var7, var8, var9) != 0) {
@@ -5831,8 +5880,8 @@ class Actor {
 				}
 			}
 
-			screenX = Game.toScreenX(var10);
-			screenY = Game.toScreenY(var11);
+			screenX = Game.toCameraX(var10);
+			screenY = Game.toCameraY(var11);
 			setAnim(stats[2], -1);
 			return;
 		case 1:
@@ -5841,7 +5890,7 @@ class Actor {
 		case 2:
 			if (stats[1] > 0) {
 				if (Game.followTarget == null) {
-					Game.followTarget = Game.findActor(stats[1]);
+					Game.followTarget = Game.findActorById(stats[1]);
 				}
 
 				if (Game.followTarget == null) {
@@ -5851,7 +5900,7 @@ class Actor {
 
 				x = ((Actor) Game.followTarget).x;
 				y = ((Actor) Game.followTarget).y;
-				if (!Game.containsPoint(x, y, Game.worldBounds)) {
+				if (!Game.pointInBounds(x, y, Game.viewBounds)) {
 					state = 0;
 					return;
 				}
@@ -5988,7 +6037,7 @@ class Actor {
 		clearPath();
 		int var5;
 		// Closer than 20 pixels needs no path.
-		if ((var5 = Game.distance(var1, var2, var3, var4)) < 20) {
+		if ((var5 = Game.distanceBetween(var1, var2, var3, var4)) < 20) {
 			return false;
 		}
 
@@ -6036,7 +6085,7 @@ class Actor {
 				var7 += var11;
 				var8 += var12;
 				var23 = true;
-				var5 = Game.distance(var7, var8, var3, var4);
+				var5 = Game.distanceBetween(var7, var8, var3, var4);
 				var21 = var3 - var7;
 				var22 = var4 - var8;
 				if (var11 != 0 && MathUtil.abs(var21) < 5120
@@ -6113,12 +6162,12 @@ class Actor {
 				}
 
 				if (var16 && !var17) {
-					var5 = Game.distance(var7 - 5120 * var26, var8 + var12, var3, var4);
+					var5 = Game.distanceBetween(var7 - 5120 * var26, var8 + var12, var3, var4);
 					continue;
 				}
 
 				if (!var16 && var17) {
-					var5 = Game.distance(var7 + 5120 * var26, var8 + var12, var3, var4);
+					var5 = Game.distanceBetween(var7 + 5120 * var26, var8 + var12, var3, var4);
 				}
 			}
 
@@ -6232,12 +6281,12 @@ class Actor {
 				}
 
 				if (var18 && !var19) {
-					var5 = Game.distance(var7 + var11, var8 - 5120 * var31, var3, var4);
+					var5 = Game.distanceBetween(var7 + var11, var8 - 5120 * var31, var3, var4);
 					continue;
 				}
 
 				if (!var18 && var19) {
-					var5 = Game.distance(var7 + var11, var8 + 5120 * var31, var3, var4);
+					var5 = Game.distanceBetween(var7 + var11, var8 + 5120 * var31, var3, var4);
 				}
 			}
 
@@ -6310,14 +6359,14 @@ class Actor {
 	}
 
 	public static int distanceBetween(Target var0, Target var1) {
-		return Game.distance(var0.x, var0.y, var1.x, var1.y) << 8;
+		return Game.distanceBetween(var0.x, var0.y, var1.x, var1.y) << 8;
 	}
 
 	/**
 	 * A walkable point is one whose tile type isMoveType accepts.
 	 */
 	public static boolean isPassable(int var0, int var1) {
-		return isMoveType(Game.tileIndexAt(var0 >> 8, var1 >> 8));
+		return isMoveType(Game.tileAtPixel(var0 >> 8, var1 >> 8));
 	}
 
 	public final void drawPath() {
@@ -6337,10 +6386,10 @@ class Actor {
 				MathUtil.setColor(-65281);
 			}
 
-			MathUtil.drawLine((var1.x >> 8) - Animation.originX(0),
-					(var1.y >> 8) - Animation.originY(0),
-					(var1.next.x >> 8) - Animation.originX(0),
-					(var1.next.y >> 8) - Animation.originY(0));
+			MathUtil.drawLine((var1.x >> 8) - TileLayer.originX(0),
+					(var1.y >> 8) - TileLayer.originY(0),
+					(var1.next.x >> 8) - TileLayer.originX(0),
+					(var1.next.y >> 8) - TileLayer.originY(0));
 		}
 	}
 
@@ -6349,7 +6398,7 @@ class Actor {
 	 * point is midway in x and 50 pixels above the higher end.
 	 */
 	public final void spawnEffect(int var1, int var2, int var3) {
-		Actor var8 = Game.spawnActor(x, y, 3, var1);
+		Actor var8 = Game.spawnPickup(x, y, 3, var1);
 		var8.zOrder = zOrder;
 		int var4 = bodyBox[0];
 		int var5 = bodyBox[1];
@@ -6384,7 +6433,7 @@ class Actor {
 		}
 
 		this.speechTiming[0] = var1;
-		this.speechTiming[1] = Game.speechLines[var1].length();
+		this.speechTiming[1] = Game.messages[var1].length();
 		this.speechTiming[2] = 0;
 		if (var2 <= 0) {
 			var2 = 100;
@@ -6395,7 +6444,7 @@ class Actor {
 		// Reveals the whole line in half the display time. For example, 100 ticks over 10
 		// characters gives one character every 5 ticks. An empty line divides by zero.
 		this.speechTiming[5] = this.speechTiming[3] / this.speechTiming[1] >> 1;
-		this.speech = Game.speechLines[var1];
+		this.speech = Game.messages[var1];
 	}
 
 	public final void drawSpeech(Graphics var1) {
@@ -6447,8 +6496,8 @@ class Actor {
 			var10 = this.speech;
 		}
 
-		Game.fonts[5].setAlign(3);
-		Game.fonts[5].drawText(var1, var10, var11, var12, 36);
+		Game.sprites[5].setAlign(3);
+		Game.sprites[5].drawText(var1, var10, var11, var12, 36);
 	}
 
 	public final void clearSpeech() {
@@ -6466,9 +6515,9 @@ class Actor {
 		}
 
 		this.prepareBoxes(0);
-		if (Game.overlaps(this.hitBox, Game.player.attackBox)) {
+		if (Game.rectsOverlap(this.hitBox, Game.player.attackBox)) {
 			this.applyDamage(Game.player, 100, 1, 0, 0, 1);
-			Hud.showHealed(5);
+			Hud.setHitStun(5);
 		}
 
 		this.stats[6]--;
@@ -6484,7 +6533,7 @@ class Actor {
 		// Fires only when the spawn point is more than 400 units from the player on this measure.
 		// It compares the x pixel with the player's y shifted left by 8.
 		if (MathUtil.abs(var2 = var1[2] - ((Actor) Game.player).y << 8) > 400) {
-			Game.playSound(21);
+			Game.playSfx(21);
 			var1[4] = (short) this.stats[1];
 			var1[8] = (short) this.stats[2];
 			var1[9] = (short) this.stats[3];

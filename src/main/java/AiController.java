@@ -33,6 +33,12 @@ final class AiController extends Actor {
 
 	boolean ai_isFld;
 
+	/** Set when the ally zone is off for this ally; an ally zone then removes itself. */
+	boolean disabled;
+
+	/** While set, no ally zone is active: each one removes itself. */
+	static boolean suppressed = false;
+
 	AiController() {
 		playerDistance = -1;
 		playerInRange = false;
@@ -69,9 +75,9 @@ final class AiController extends Actor {
 		// A running sequence drives the actor instead of the state machine, also while stunned; a
 		// normal-type actor at rest (state 4) is not driven by its sequence.
 		if ((super.sequence != null)
-				&& (!super.sequence.complete || super.stats[11] > 0)
+				&& (!super.sequence.isComplete() || super.stats[11] > 0)
 				&& (!isNormalType() || super.state != 4)) {
-			super.sequence.tick();
+			super.sequence.update();
 			resetOrders(false);
 			if (isAttackAnim()) {
 				findEnemy();
@@ -79,13 +85,13 @@ final class AiController extends Actor {
 			}
 			// When a sequence completes and no stun is pending, the saved facing and resume
 			// animation are restored and the sequence restarts, so it loops until cleared.
-			if (!handleStun() && super.sequence.complete) {
+			if (!handleStun() && super.sequence.isComplete()) {
 				setFacingLeft(ai_isFld);
 				super.anim.play(resumeAnim, 1);
 				super.sequence.start();
 			}
 			if (super.anim.isFinished())
-				super.anim.play(super.anim.id, 1);
+				super.anim.play(super.anim.animId, 1);
 			if (super.sequence.isDone())
 				super.sequence = null;
 		} else {
@@ -99,11 +105,11 @@ final class AiController extends Actor {
 							isNewFind = false;
 							targetPoint = findTarget(2, true);
 							if (targetPoint != null) {
-								if (Game.distanceXY(super.x, super.y, targetPoint.x, targetPoint.y) < 10) {
+								if (Game.distanceBetween(super.x, super.y, targetPoint.x, targetPoint.y) < 10) {
 									reachWaypoint();
 									break;
 								}
-								lookAt(super.x, super.y, targetPoint.x, targetPoint.y);
+								findPath(super.x, super.y, targetPoint.x, targetPoint.y);
 								faceToward(targetPoint.x, targetPoint.y);
 								changeState(3);
 							}
@@ -112,20 +118,20 @@ final class AiController extends Actor {
 						isWillAttack = false;
 					}
 					if (super.path == null) {
-						if (Game.player.isBusyAnim() || super.stats[16] == 0) {
-							playerInRange = Game.isInRange(super.rangeBox, Game.frameCount);
+						if (Game.player.isPlayerTarget() || super.stats[16] == 0) {
+							playerInRange = Game.rectsOverlap(super.rangeBox, Game.viewBounds);
 							if (super.stats[16] == 0 && !isAttacking)
 								getTarget();
 							if (isNormalType())
 								tileIndex();
-							if (super.flags[8] == 1) {
-								if (isUnitAttack(super.anim.id))
+							if (super.tileTypes[8] == 1) {
+								if (isUnitAttack(super.anim.animId))
 									changeAnim(0);
-							} else if ((super.flags[8] == 3
-									|| super.flags[8] == 4
-									|| super.flags[8] == 5
-									|| super.flags[8] == 6 || super.flags[8] == 7)
-									&& !isUnitAttack(super.anim.id))
+							} else if ((super.tileTypes[8] == 3
+									|| super.tileTypes[8] == 4
+									|| super.tileTypes[8] == 5
+									|| super.tileTypes[8] == 6 || super.tileTypes[8] == 7)
+									&& !isUnitAttack(super.anim.animId))
 								changeAnim(5);
 						} else {
 							chasePlayer();
@@ -137,12 +143,12 @@ final class AiController extends Actor {
 							break;
 						// A dead target is dropped and a new one is searched for; if none is left
 						// the actor stops attacking and resumes its sequence.
-						if (isAttacking && targetActor != null && Actor.isDead(targetActor)) {
+						if (isAttacking && targetActor != null && Actor.isUsableActor(targetActor)) {
 							targetActor = null;
 							findEnemy();
 							if (targetActor == null) {
 								isAttacking = false;
-								if (super.sequence != null && super.sequence.complete) {
+								if (super.sequence != null && super.sequence.isComplete()) {
 									setFacingLeft(ai_isFld);
 									super.anim.play(resumeAnim, 1);
 									super.sequence.start();
@@ -153,30 +159,30 @@ final class AiController extends Actor {
 							if (targetActor == null) {
 								findEnemy();
 								if (targetActor != null) {
-									super.velocityX = 0;
-									super.velocityY = 0;
+									super.velX = 0;
+									super.velY = 0;
 									aiAttk(true);
 								} else {
 									isAttacking = false;
 									if (super.sequence != null
-											&& super.sequence.complete) {
+											&& super.sequence.isComplete()) {
 										setFacingLeft(ai_isFld);
 										super.anim.play(resumeAnim, 1);
 										super.sequence.start();
 									}
 								}
 							} else {
-								super.velocityX = 0;
-								super.velocityY = 0;
+								super.velX = 0;
+								super.velY = 0;
 								aiAttk(true);
 							}
 						break;
 					}
-					if (super.anim.id != 3)
+					if (super.anim.animId != 3)
 						changeAnim(3);
 					// Walking toward a waypoint at speed 3328; arrival ends the path and may start
 					// the waypoint's order.
-					if (moveToTarget(3328))
+					if (stepPath(3328))
 						reachWaypoint();
 				}
 				break;
@@ -184,33 +190,33 @@ final class AiController extends Actor {
 			case 1: // '\001'
 				// Re-entering the hit state from itself does nothing, so a hit cannot chain into a
 				// second hit reaction.
-				if (super.previousState == 1) {
+				if (super.savedState == 1) {
 					break;
 				}
 				// Three updates of collision immunity after a hit; checkCollisions counts
 				// stats[15] down before testing again.
 				super.stats[15] = 3;
 				if (super.anim.isFinished()) {
-					if (lastPlayedAnim >= 0 && lastPlayedAnim == 21) {
+					if (resumeAnim >= 0 && resumeAnim == 21) {
 						changeAnim(0);
-						changeAnim(lastPlayedAnim);
+						changeAnim(resumeAnim);
 					}
 					if (!isNormalType()) {
 						changeState(0);
 					} else if (canRest()) {
 						changeState(4);
-						if (Game.player.isBusyAnim())
+						if (Game.player.isPlayerTarget())
 							changeAnim(23);
 						// restDurations is indexed by difficulty and holds seconds; for 5 the
 						// timer becomes 5000 ms, counted down by MathUtil.frameTime.
-						restTimer = restDurations[Game.difficulty];
+						restTimer = restDurations[Game.bestScore];
 						restTimer *= 1000;
 					} else {
-						if (super.path == null && super.previousState == 0
+						if (super.path == null && super.savedState == 0
 								&& !isWillAttack)
 							getTarget();
-						if (super.previousState != -1)
-							changeState(super.previousState);
+						if (super.savedState != -1)
+							changeState(super.savedState);
 					}
 				}
 				break;
@@ -228,32 +234,32 @@ final class AiController extends Actor {
 					changeState(0);
 					break;
 				}
-				if (super.anim.id != 3 || super.anim.isFinished())
+				if (super.anim.animId != 3 || super.anim.isFinished())
 					changeAnim(3);
-				if (moveToTarget(3328)) {
+				if (stepPath(3328)) {
 					resetOrders(true);
 					// Arriving at a waypoint with an order starts that order as the new sequence
 					// and moves on to the next waypoint in the chain; a negative nextId ends the
 					// chain.
-					if (targetPoint != null && targetPoint.orderId > 0) {
+					if (targetPoint != null && targetPoint.mode > 0) {
 						if (isNormalType())
 							enableMove = false;
 						super.sequence = null;
 						super.sequence = new Order();
-						int x = Order.pickOrder(targetPoint.orderId);
-						super.sequence.setKind(x);
-						super.sequence.begin();
+						int x = Order.findOrderId(targetPoint.mode);
+						super.sequence.setOrderId(x);
+						super.sequence.start();
 						if (targetPoint.nextId < 0)
 							targetPoint = null;
 						else
 							targetPoint = Actor.waypointById(targetPoint.nextId);
 					}
 					changeState(0);
-				} else if (super.path != null && super.path.endPoint != null)
-					faceToward(super.path.endPoint.x, super.path.endPoint.y);
+				} else if (super.path != null && super.path.next != null)
+					faceToward(super.path.next.x, super.path.next.y);
 				else {
-					super.velocityX = 0;
-					super.velocityY = 0;
+					super.velX = 0;
+					super.velY = 0;
 				}
 				break;
 
@@ -261,32 +267,32 @@ final class AiController extends Actor {
 				if (isNormalType()) {
 					restTimer -= MathUtil.frameTime;
 					int counter = 0;
-					// The rest ends when the timer runs out or the player is in a busy animation.
-					if (restTimer < 0 || Game.player.isBusyAnim()) {
-						if (Game.isInRange(super.rangeBox, Game.frameCount)
-								&& (Game.hoveredActor == null || Game.hoveredActor.uid != super.uid)) {
-							Game.pendingState = 1;
-							Game.advanceState();
-						} else if (Game.hoveredActor == null
-								|| Game.hoveredActor.uid != super.uid) {
-							if (Game.player.isBusyAnim()) {
-								Game.player.reachWaypoint();
+					// The rest ends when the timer runs out or the player is in free-aim mode.
+					if (restTimer < 0 || Game.player.isPlayerTarget()) {
+						if (Game.rectsOverlap(super.rangeBox, Game.viewBounds)
+								&& (Game.cameraTarget == null || Game.cameraTarget.uid != super.uid)) {
+							Game.pendingEvent = 1;
+							Game.continueGame();
+						} else if (Game.cameraTarget == null
+								|| Game.cameraTarget.uid != super.uid) {
+							if (Game.player.isPlayerTarget()) {
+								Game.player.releaseRadial();
 								restTimer = 0;
 								changeAnim(32);
 							}
-							// If the player is not in range, or this actor is the hovered one, the
-							// game waits 50 units on this actor.
-							Game.setWait(this, 50);
+							// Out of view and not yet the camera target: the camera moves to this
+							// actor at speed 50.
+							Game.focusCamera(this, 50);
 						}
 					} else {
-						playerDistance = Game.distanceBetween(Game.player, this);
+						playerDistance = Game.distanceBetweenUnits(Game.player, this);
 						// Within 40 units the player can end the rest with the key mask 16416,
 						// which clears orders and restores full health.
 						if (playerDistance < 40) {
-							showIcon(5, super.x, super.y);
-							setMovement();
-							if (Game.isKeyDown(16416)) {
-								releaseHold();
+							assignCompanion(5, super.x, super.y);
+							holdCompanion();
+							if (Game.isHeld(16416)) {
+								releaseCompanion();
 								targetPoint = null;
 								resetOrders(false);
 								changeAnim(0);
@@ -296,8 +302,8 @@ final class AiController extends Actor {
 							}
 							break;
 						}
-						showIcon(19, super.x, super.y);
-						setMovement();
+						assignCompanion(19, super.x, super.y);
+						holdCompanion();
 					}
 				}
 				break;
@@ -321,7 +327,7 @@ final class AiController extends Actor {
 	 * Animations 40 to 45 count as busy; during them collisions are not tested.
 	 */
 	private boolean isBusyAnim() {
-		switch (super.anim.id) {
+		switch (super.anim.animId) {
 		case 40: // '('
 		case 41: // ')'
 		case 42: // '*'
@@ -345,14 +351,14 @@ final class AiController extends Actor {
 		if (isNormalType())
 			enableMove = false;
 		super.path = null;
-		if (targetPoint != null && targetPoint.orderId > 0) {
+		if (targetPoint != null && targetPoint.mode > 0) {
 			if (isNormalType())
 				enableMove = false;
 			super.sequence = null;
 			super.sequence = new Order();
-			int i_order = Order.pickOrder(targetPoint.orderId);
-			super.sequence.setKind(i_order);
-			super.sequence.begin();
+			int i_order = Order.findOrderId(targetPoint.mode);
+			super.sequence.setOrderId(i_order);
+			super.sequence.start();
 			if (targetPoint.nextId < 0)
 				targetPoint = null;
 			else
@@ -364,14 +370,14 @@ final class AiController extends Actor {
 	}
 
 	/**
-	 * A kind-3 waypoint in view is only chosen if it is more than 6 units away and not blocked
-	 * within 1536; otherwise the actor attacks in place.
+	 * A kind-3 waypoint in view is only chosen if it is more than 6 units away and not reached at
+	 * once by reachedPoint (which lays the path to it); otherwise the actor attacks in place.
 	 */
 	private void getTarget() {
 		targetPoint = findTarget(3, false);
 		if (targetPoint == null
-				|| Game.distanceXY(super.x, super.y, targetPoint.x, targetPoint.y) <= 6
-				|| isBlockedAt(targetPoint.x, targetPoint.y, 1536))
+				|| Game.distanceBetween(super.x, super.y, targetPoint.x, targetPoint.y) <= 6
+				|| reachedPoint(targetPoint.x, targetPoint.y, 1536))
 		{
 			targetPoint = null;
 			clearPath();
@@ -401,8 +407,8 @@ final class AiController extends Actor {
 		isNewFind = false;
 		isLockAttack = false;
 		super.stats[12] = 0;
-		super.velocityX = 0;
-		super.velocityY = 0;
+		super.velX = 0;
+		super.velY = 0;
 		if (!isPunish || super.sequence == null) {
 			if (isPunish) {
 				return;
@@ -427,7 +433,7 @@ final class AiController extends Actor {
 	}
 
 	/**
-	 * Returns the nearest waypoint of the given kind whose speed is -1. The scan stops at the
+	 * Returns the nearest waypoint of the given kind whose owner is -1. The scan stops at the
 	 * first null entry. Unless ignoreDist is set the waypoint must be in view and within 15360 of
 	 * the actor.
 	 */
@@ -438,10 +444,10 @@ final class AiController extends Actor {
 		for (int i_Idx = 0; i_Idx < Actor.waypoints.length
 				&& Actor.waypoints[i_Idx] != null; i_Idx++)
 			if (Actor.waypoints[i_Idx].kind == i_waypntKind
-					&& Actor.waypoints[i_Idx].speed == -1
+					&& Actor.waypoints[i_Idx].owner == -1
 					&& (ignoreDist || canSeeTarget(Actor.waypoints[i_Idx].x,
 							Actor.waypoints[i_Idx].y))) {
-				int distance = Actor.distanceTo(Actor.waypoints[i_Idx], base);
+				int distance = Actor.distanceBetween(Actor.waypoints[i_Idx], base);
 				if (minDist == -1) {
 					minDist = distance;
 					minIdx = i_Idx;
@@ -463,15 +469,15 @@ final class AiController extends Actor {
 	 * and 4 see nothing.
 	 */
 	public final boolean canSeeTarget(int i_x, int i_y) {
-		if (Actor.faceDirection(super.facing) == 0) {
-			if (Game.isInArea(super.x, super.y, i_x - 15360, i_y - 15360, i_x,
+		if (Actor.faceDirection(super.flags) == 0) {
+			if (Game.pointInBox(super.x, super.y, i_x - 15360, i_y - 15360, i_x,
 					i_y + 15360))
 				return true;
 			else
 				return false;
 		}
-		if (Actor.faceDirection(super.facing) == 4) {
-			if (Game.isInArea(super.x, super.y, i_x, i_y - 15360, i_x + 15360,
+		if (Actor.faceDirection(super.flags) == 4) {
+			if (Game.pointInBox(super.x, super.y, i_x, i_y - 15360, i_x + 15360,
 					i_y + 15360))
 				return true;
 			else
@@ -484,7 +490,7 @@ final class AiController extends Actor {
 	private void checkIdle() {
 		// After 150 idle updates in animation 0 the actor plays idle animation 34; any other
 		// animation resets the counter.
-		if (super.anim.id == 0) {
+		if (super.anim.animId == 0) {
 			super.stats[12]++;
 			if (super.stats[12] < 150)
 				return;
@@ -499,48 +505,48 @@ final class AiController extends Actor {
 	 * stored velocities are zeroed first, so the actor stays put and turns to walk.
 	 */
 	private void tryMove() {
-		if (super.velocityX == 0 && super.velocityY == 0 && super.knockX == 0
-				&& super.knockY == 0)
+		if (super.velX == 0 && super.velY == 0 && super.forceX == 0
+				&& super.forceY == 0)
 			return;
 		int x = super.x;
 		int y = super.y;
-		int velocityX = super.velocityX;
-		int velocityY = super.velocityY;
-		int knockX = super.knockX;
-		int knockY = super.knockY;
+		int velocityX = super.velX;
+		int velocityY = super.velY;
+		int knockX = super.forceX;
+		int knockY = super.forceY;
 		applyVelocity();
 		tileIndex();
-		if (super.flags[8] == 1) {
-			if (isUnitAttack(super.anim.id))
+		if (super.tileTypes[8] == 1) {
+			if (isUnitAttack(super.anim.animId))
 				changeAnim(0);
-		} else if ((super.flags[8] == 3 || super.flags[8] == 4
-				|| super.flags[8] == 5 || super.flags[8] == 6 || super.flags[8] == 7)
-				&& !isUnitAttack(super.anim.id))
+		} else if ((super.tileTypes[8] == 3 || super.tileTypes[8] == 4
+				|| super.tileTypes[8] == 5 || super.tileTypes[8] == 6 || super.tileTypes[8] == 7)
+				&& !isUnitAttack(super.anim.animId))
 			changeAnim(6);
 		if (!isMoveCommand()) {
 			velocityX = 0;
 			knockX = 0;
 			velocityY = 0;
 			knockY = 0;
-			lookAt(x, y, ((Actor) Game.player).x, ((Actor) Game.player).y);
-			if (super.path != null && super.path.endPoint != null)
-				faceToward(super.path.endPoint.x, super.path.endPoint.y);
+			findPath(x, y, ((Actor) Game.player).x, ((Actor) Game.player).y);
+			if (super.path != null && super.path.next != null)
+				faceToward(super.path.next.x, super.path.next.y);
 			else
 				faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
 			changeState(3);
 		}
 		super.x = x;
 		super.y = y;
-		super.velocityX = velocityX;
-		super.velocityY = velocityY;
-		super.knockX = knockX;
-		super.knockY = knockY;
+		super.velX = velocityX;
+		super.velY = velocityY;
+		super.forceX = knockX;
+		super.forceY = knockY;
 		applyVelocity();
 	}
 
 	private boolean isMoveCommand() {
-		return super.flags[8] != 0 && super.flags[8] != 2
-				&& super.flags[8] != 3;
+		return super.tileTypes[8] != 0 && super.tileTypes[8] != 2
+				&& super.tileTypes[8] != 3;
 	}
 
 	static boolean isUnitAttack(int i_anim) {
@@ -562,27 +568,27 @@ final class AiController extends Actor {
 	}
 
 	/**
-	 * An attacking actor moves at 5120 and otherwise at 12800; other code tests speed == 5120 to
+	 * An attacking actor is 5120 high and otherwise 12800; other code tests height == 5120 to
 	 * choose the attack variants of the animations.
 	 */
 	private void bobUpDown() {
-		if (isUnitAttack(super.anim.id))
-			super.speed = 5120;
+		if (isUnitAttack(super.anim.animId))
+			super.height = 5120;
 		else
-			super.speed = 12800;
+			super.height = 12800;
 	}
 
 	private void changeState(int i_state) {
-		super.previousState = super.state;
+		super.savedState = super.state;
 		super.state = i_state;
 	}
 
 	private void checkCollisions() {
 		// At zero health the actor goes to rest instead of taking more hits.
 		if (super.stats[8] <= 0 && isNormalType()) {
-			restTimer = restDurations[Game.difficulty];
+			restTimer = restDurations[Game.bestScore];
 			restTimer *= 1000;
-			if (Game.player.isBusyAnim())
+			if (Game.player.isPlayerTarget())
 				changeAnim(23);
 			changeState(4);
 			return;
@@ -597,18 +603,18 @@ final class AiController extends Actor {
 		if (super.state != 1 && (super.state != 0 || super.path == null)) {
 			int i_fcnt = 0;
 			do {
-				if (i_fcnt >= Game.actorCount)
+				if (i_fcnt >= Game.missileCount)
 					break;
 				int actorType;
-				if ((actorType = Game.actors[i_fcnt].stats[0]) == 1 || actorType == 5
+				if ((actorType = Game.missiles[i_fcnt].stats[0]) == 1 || actorType == 5
 						|| actorType == 8) {
-					// A projectile faster than this actor ends the scan for the whole frame, so
+					// A projectile higher than this actor ends the scan for the whole frame, so
 					// later actors are not tested.
-					if (((Actor) Game.actors[i_fcnt]).speed > super.speed)
+					if (((Actor) Game.missiles[i_fcnt]).height > super.height)
 						return;
-					if (Game.checkCollision(Game.actors[i_fcnt], this)) {
-						((Actor) Game.actors[i_fcnt]).state = 2;
-						if (super.sequence != null && !super.sequence.complete
+					if (Game.canSeeUnit(Game.missiles[i_fcnt], this)) {
+						((Actor) Game.missiles[i_fcnt]).state = 2;
+						if (super.sequence != null && !super.sequence.isComplete()
 								&& super.sequence.isReady())
 							super.sequence.pause();
 						changeAnim(21);
@@ -616,11 +622,11 @@ final class AiController extends Actor {
 							// Only normal types take damage: half the rolled value, e.g. a roll of
 							// 9 deals 4.
 							int damage = Actor.rollDrop(actorType);
-							applyHit(this, damage >> 1, 0, 0, 0, 1);
+							applyDamage(this, damage >> 1, 0, 0, 0, 1);
 						}
-						super.velocityX = 0;
-						super.velocityY = 0;
-						Game.playSound(18);
+						super.velX = 0;
+						super.velY = 0;
+						Game.playSfx(18);
 						changeState(1);
 						break;
 					}
@@ -629,7 +635,7 @@ final class AiController extends Actor {
 			} while (true);
 			if (super.state == 0 && super.sequence == null && isNormalType()
 					&& Game.availableBonus > 0 && playerInRange && playerDistance <= 120) {
-				targetActor = Game.player.targetActor;
+				targetActor = Game.player.target3;
 				getTarget();
 				changeState(0);
 			}
@@ -643,15 +649,15 @@ final class AiController extends Actor {
 	private boolean handleStun() {
 		if (super.stats[11] > 0) {
 			super.stats[11]--;
-			if (super.anim.id != 58 && super.anim.id != 59)
-				if (super.speed == 5120)
+			if (super.anim.animId != 58 && super.anim.animId != 59)
+				if (super.height == 5120)
 					changeAnim(59);
 				else
 					changeAnim(58);
 			if (super.stats[11] == 0)
 				changeState(0);
 			else if (super.anim.isFinished())
-				super.anim.play(super.anim.id, 1);
+				super.anim.play(super.anim.animId, 1);
 			return true;
 		} else {
 			return false;
@@ -667,7 +673,7 @@ final class AiController extends Actor {
 			return;
 		super.stats[10]--;
 		if (super.stats[10] <= 0) {
-			lastPlayedAnim = super.anim.id;
+			resumeAnim = super.anim.animId;
 			if (super.sequence != null)
 				super.sequence.pause();
 			super.stats[10] = typeParams[super.stats[2]][1];
@@ -676,24 +682,24 @@ final class AiController extends Actor {
 	}
 
 	private static boolean isValidEnemy(Actor actor) {
-		return actor.faction == 1 && actor.isActive() && !Actor.isDead(actor)
-				&& (Game.player.targetActor == null || Session.mode == 1 || Session.mode > 1
-						&& actor.uid != Game.player.targetActor.uid);
+		return actor.type == 1 && actor.isActive() && !Actor.isUsableActor(actor)
+				&& (Game.player.target3 == null || Game.gameMode == 1 || Game.gameMode > 1
+						&& actor.uid != Game.player.target3.uid);
 	}
 
 	private void findEnemy() {
 		// The current target is kept only in mode 1, or in modes above 1 while it differs from the
 		// player's target.
-		if (targetActor == null || Actor.isDead(targetActor) || Session.mode != 1
-				&& (Session.mode <= 1 || targetActor.uid == Game.player.targetActor.uid)) {
+		if (targetActor == null || Actor.isUsableActor(targetActor) || Game.gameMode != 1
+				&& (Game.gameMode <= 1 || targetActor.uid == Game.player.target3.uid)) {
 			targetActor = null;
 			int minDist = 999999;
-			for (int i_Index = 0; i_Index < Game.unitCount; i_Index++)
-				if (Game.units[i_Index] != null && isValidEnemy(Game.units[i_Index])) {
+			for (int i_Index = 0; i_Index < Game.updateCount; i_Index++)
+				if (Game.updateList[i_Index] != null && isValidEnemy(Game.updateList[i_Index])) {
 					int dist;
-					if ((dist = Game.distanceBetween(this, Game.units[i_Index])) < minDist) {
+					if ((dist = Game.distanceBetweenUnits(this, Game.updateList[i_Index])) < minDist) {
 						targetActor = null;
-						targetActor = Game.units[i_Index];
+						targetActor = Game.updateList[i_Index];
 						minDist = dist;
 					}
 				}
@@ -709,7 +715,7 @@ final class AiController extends Actor {
 	}
 
 	private boolean isAttackAnim() {
-		switch (super.anim.id) {
+		switch (super.anim.animId) {
 		case 9: // '\t'
 		case 10: // '\n'
 		case 11: // '\013'
@@ -740,24 +746,24 @@ final class AiController extends Actor {
 	 * animation.
 	 */
 	private void aiAttk(boolean phase) {
-		prepareAttackBox(2);
+		prepareBoxes(2);
 		int idx = 0;
 		if (targetActor == null) {
-			switch (super.anim.id) {
+			switch (super.anim.animId) {
 			case 11: // '\013'
 			case 13: // '\r'
-				if (Actor.faceDirection(super.facing) == 0)
+				if (Actor.faceDirection(super.flags) == 0)
 					idx = 149;
 				else
 					idx = 234;
 				break;
 
 			case 35: // '#'
-				idx = frameAngle(super.anim.frame, Actor.faceDirection(super.facing) == 0);
+				idx = frameAngle(super.anim.frame, Actor.faceDirection(super.flags) == 0);
 				break;
 
 			default:
-				if (Actor.faceDirection(super.facing) == 0)
+				if (Actor.faceDirection(super.flags) == 0)
 					idx = 128;
 				else
 					idx = 0;
@@ -765,7 +771,7 @@ final class AiController extends Actor {
 			}
 		} else {
 			faceToward(((Actor) targetActor).x, ((Actor) targetActor).y);
-			idx = MathUtil.angle(((Actor) targetActor).x - super.x, ((Actor) targetActor).y - super.y);
+			idx = MathUtil.angleOf(((Actor) targetActor).x - super.x, ((Actor) targetActor).y - super.y);
 		}
 		if (hasAttackBox()) {
 			// stats[1] scales the hit box about the actor as a percentage; at 150 a box edge 20
@@ -780,67 +786,67 @@ final class AiController extends Actor {
 				bodyBox[1] = super.y + y1;
 				bodyBox[3] = super.y + y2;
 			}
-			Game.addEffect(3, idx, bodyBox[0], bodyBox[1], scale, super.x, super.y, 0);
+			Game.spawnMissile(3, idx, bodyBox[0], bodyBox[1], zOrder, super.x, super.y, 0);
 			tickAttackCooldown();
 		}
 		if (phase) {
 			// pick the attack animation from the direction angle
 			if (idx < 21 || idx > 245) {
-				if (super.speed == 5120)
+				if (super.height == 5120)
 					changeAnim(12);
 				else
 					changeAnim(9);
 			} else if (idx < 42) {
-				if (super.speed == 5120)
+				if (super.height == 5120)
 					changeAnim(12);
 				else
 					changeAnim(10);
 			} else if (idx < 64) {
-				if (super.speed == 5120)
+				if (super.height == 5120)
 					changeAnim(16);
 				else 
 					changeAnim(10);
 			} else if (idx < 85) {
-				if (super.speed == 5120)
+				if (super.height == 5120)
 					changeAnim(17);
 				else 
 					changeAnim(10);
 			} else if (idx < 106) {
-				if (super.speed == 5120)
+				if (super.height == 5120)
 					changeAnim(16);
 				else
 					changeAnim(10);
 			} else if (idx < 128) {
-				if (super.speed == 5120)
+				if (super.height == 5120)
 					changeAnim(12);
 				else
 					changeAnim(10);
 			} else if (idx < 149) {
-				if (super.speed == 5120)
+				if (super.height == 5120)
 					changeAnim(12);
 				else
 					changeAnim(9);
 			} else if (idx < 170) {
-				if (super.speed == 5120)
+				if (super.height == 5120)
 					changeAnim(13);
 				else
 					changeAnim(11);
 			} else if (idx < 192) {
-				if (super.speed == 5120)
+				if (super.height == 5120)
 					changeAnim(14);
 				else
 					changeAnim(11);
 			} else if (idx < 213) {
-				if (super.speed == 5120)
+				if (super.height == 5120)
 					changeAnim(15);
 				else
 					changeAnim(11);
 			} else if (idx < 234) {
-				if (super.speed == 5120)
+				if (super.height == 5120)
 					changeAnim(14);
 				else
 					changeAnim(11);
-			} else if (super.speed == 5120)
+			} else if (super.height == 5120)
 				changeAnim(13);
 			else 
 					changeAnim(11);
@@ -850,15 +856,15 @@ final class AiController extends Actor {
 	private void changeAnim(int anim_id) {
 		// Animation 21 is not saved as the last played animation, so a hit reaction never becomes
 		// the one to resume.
-		switch (super.anim.id) {
+		switch (super.anim.animId) {
 		default:
-			lastPlayedAnim = super.anim.id;
+			resumeAnim = super.anim.animId;
 			break;
 
 		case 21: // '\025'
 			break;
 		}
-		setAnimation(anim_id, 1);
+		setAnim(anim_id, 1);
 	}
 
 	/**
@@ -867,66 +873,66 @@ final class AiController extends Actor {
 	 * no more than 10240 away vertically.
 	 */
 	private void chasePlayer() {
-		playerDistance = Game.distanceBetween(Game.player, this);
-		playerInRange = Game.isInRange(super.rangeBox, Game.frameCount);
+		playerDistance = Game.distanceBetweenUnits(Game.player, this);
+		playerInRange = Game.rectsOverlap(super.rangeBox, Game.viewBounds);
 		if (playerInRange) {
 			if (super.anim.isFinished())
-				if (super.speed == 5120)
+				if (super.height == 5120)
 					changeAnim(5);
 				else
 					changeAnim(0);
-			if (!isAttacking && (super.velocityX != 0 || super.velocityY != 0)
+			if (!isAttacking && (super.velX != 0 || super.velY != 0)
 					&& MathUtil.abs(super.x - ((Actor) Game.player).x) >= 1536) {
-				if (Game.boxesOverlap(super.rangeBox, Game.player.rangeBox)) {
-					super.velocityX = 0;
-					super.velocityY = 0;
-					if (super.speed == 5120)
+				if (Game.rectsOverlap(super.rangeBox, Game.player.rangeBox)) {
+					super.velX = 0;
+					super.velY = 0;
+					if (super.height == 5120)
 						changeAnim(5);
 					else
 						changeAnim(0);
 				} else {
 					if (super.x < ((Actor) Game.player).x) {
-						super.velocityX = 1536;
+						super.velX = 1536;
 						setFacingLeft(false);
 					} else {
-						super.velocityX = -1536;
+						super.velX = -1536;
 						setFacingLeft(true);
 					}
 					changeAnim(3);
 				}
 			} else if (!isAttacking) {
-				if (super.speed == 5120)
+				if (super.height == 5120)
 					changeAnim(5);
 				else
 					changeAnim(0);
-				super.velocityX = 0;
-				super.velocityY = 0;
+				super.velX = 0;
+				super.velY = 0;
 			}
 		} else if (playerDistance <= 260) {
 			isWillAttack = false;
 			faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
-			if (super.anim.id == 3 || super.anim.id == 6) {
+			if (super.anim.animId == 3 || super.anim.animId == 6) {
 				if (super.anim.isFinished())
-					if (super.speed == 5120)
+					if (super.height == 5120)
 						changeAnim(6);
 					else
 						changeAnim(3);
-			} else if (super.speed == 5120)
+			} else if (super.height == 5120)
 				changeAnim(6);
 			else
 				changeAnim(3);
-			if (((Actor) Game.player).velocityX != 0)
-				super.velocityX = ((Actor) Game.player).velocityX;
+			if (((Actor) Game.player).velX != 0)
+				super.velX = ((Actor) Game.player).velX;
 			else if (super.x < ((Actor) Game.player).x)
-				super.velocityX = 3328;
+				super.velX = 3328;
 			else
-				super.velocityX = -3328;
+				super.velX = -3328;
 			if (MathUtil.abs(super.y - ((Actor) Game.player).y) < 10240) {
-				super.velocityY = 0;
+				super.velY = 0;
 			} else if (super.y < ((Actor) Game.player).y)
-				super.velocityY = 1536;
+				super.velY = 1536;
 			else
-				super.velocityY = -1536;
+				super.velY = -1536;
 		} else {
 			isWillAttack = false;
 			faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
@@ -940,18 +946,23 @@ final class AiController extends Actor {
 				else
 					super.y = ((Actor) Game.player).y - 10240;
 			}
-			super.velocityX = 0;
-			super.velocityY = 0;
+			super.velX = 0;
+			super.velY = 0;
 		}
+	}
+
+	/** Turns the ally zone on (true) or off (false) for this ally; the level script turns it off. */
+	final void setVisibleFlag(boolean visible) {
+		disabled = !visible;
 	}
 
 	public final void renderRestTimer() {
 		if (restTimer <= 0) {
 			return;
 		} else {
-			Game.panels[4].setMode(3);
+			Game.sprites[4].setMode(3);
 			// The timer is shown in whole seconds; 2500 ms shows as 2.
-			Game.panels[4].drawText(MathUtil.textColor, Integer.toString(restTimer / 1000), 351, 37, 3);
+			Game.sprites[4].drawText(MathUtil.graphics, Integer.toString(restTimer / 1000), 351, 37, 3);
 			return;
 		}
 	}

@@ -20,9 +20,9 @@ final class Effect
 	// Is init?
 	boolean initialized 			= false;
 
-	private boolean isVisible 		= true;
+	boolean isVisible 		= true;
 	public boolean isDone 			= true;
-	private boolean isPause 		= false;
+	boolean isPause 		= false;
 	private int pendingIndex;
 	public static boolean 	mControl = false;
 	
@@ -87,22 +87,24 @@ final class Effect
 			btnNext = null;
 			// The buttons are static, so every speaker-less begin, including the chained box's,
 			// replaces them for all boxes.
-			btnNext = new Animation(Game.animations[9], 0, 0);
+			btnNext = new Animation(Game.sprites[9], 0, 0);
 			btnNext.play(18, -1);
 			btnControl = null;
-			btnControl = new Animation(Game.animations[7], 0, 0);
+			btnControl = new Animation(Game.sprites[7], 0, 0);
 			btnControl.play(5, -1);
 			btnSkip = null;
-			btnSkip = new Animation(Game.animations[7], 0, 0);
+			btnSkip = new Animation(Game.sprites[7], 0, 0);
 			btnSkip.play(0, -1);
 			m_strWidth = this.m_Sprite.wrapText( getDialogueText( ), 248, 0);
 			isVisible = true;
 			if ( this.m_TimerMax == 0 ){
 				
-				if( Game.mSound !=  null)
-					Game.mSound.start();
+				if( Game.soundPlayer !=  null)
+					Game.soundPlayer.start();
 				}
-			Game.setState(  33 );
+			// setCameraMode ignores modes of 11 and up, so here and on each advance (17) the camera
+			// keeps its mode.
+			Game.setCameraMode(  33 );
 		}
 
 		initialized = true;
@@ -114,10 +116,10 @@ final class Effect
 		m_strWidth = null;
 		initialized = false;
 		GameController.mIsActorCanDrawRadial = true;
-		// begin calls this first, so starting a dialogue raises Game.mIsPause. clearButtons lowers
+		// begin calls this first, so starting a dialogue raises Game.paused. clearButtons lowers
 		// it.
-		Game.mIsPause = true;
-		Game.selection = -1;
+		Game.paused = true;
+		Game.keyCode = -1;
 	}
 
 	/**
@@ -130,7 +132,7 @@ final class Effect
 		btnControl = null;
 		btnSkip = null;
 		GameController.mIsActorCanDrawRadial = false;
-		Game.mIsPause = false;
+		Game.paused = false;
 	}
 
 	private String getDialogueText( ) {
@@ -140,12 +142,12 @@ final class Effect
 		{
 			// A leading '#' marks a tagged line. The digit at index 2 picks the skip animation and
 			// the text starts at index 3, so tagged lines need at least three characters.
-			if ( Game.P_SCRIPTS[m_Index].startsWith( "#" ) )
+			if ( Game.messages[m_Index].startsWith( "#" ) )
 			{
 				// Side effect: every call replays btnSkip, and render calls this every frame.
 				if( btnSkip != null)
 				{
-					switch ( Game.P_SCRIPTS[m_Index].charAt(2) )
+					switch ( Game.messages[m_Index].charAt(2) )
 					{
 						case '5':
 						btnSkip.play(3, -1);
@@ -184,10 +186,10 @@ final class Effect
 						break;
 					}
 				}
-				return  Game.getStr( Game.resolveKey( Game.P_SCRIPTS[m_Index].substring( 3 )));
+				return  Game.getLabel( Game.resolveKey( Game.messages[m_Index].substring( 3 )));
 			}
 			else 
- 				return  Game.getStr( Game.resolveKey( Game.P_SCRIPTS[m_Index] ));
+ 				return  Game.getLabel( Game.resolveKey( Game.messages[m_Index] ));
 		}
 	}
 
@@ -195,8 +197,13 @@ final class Effect
 		return m_TimerMax <= 0;
 	}
 
+	/** True while the box is running: from begin until its last line is done or it is stopped. */
+	final boolean isActive() {
+		return m_Active;
+	}
+
 	private boolean isHead() {
-		return this ==  Game.dialogue.nextDialogue;
+		return this ==  Game.dialog.nextDialogue;
 	}
 
 	/**
@@ -224,7 +231,7 @@ final class Effect
 		// Draw rear dialogues
 		if ( nextDialogue != null )
 			nextDialogue.render( );
-		switch ( Game.mode )
+		switch ( Game.cameraMode )
 		{
 
 			case 0:
@@ -232,20 +239,20 @@ final class Effect
 				switch (m_Index)
 				{
 					case 62:
-					Game.selection = 1;
+					Game.keyCode = 1;
 					break;
 					case 61:
-					Game.selection = 0;
+					Game.keyCode = 0;
 					break;
 
 					case 66:
-					Game.selection = 2;
+					Game.keyCode = 2;
 					break;
 					case 59:
-					Game.selection = 4;
+					Game.keyCode = 4;
 					break;
 					case 36:
-					Game.selection = 5;
+					Game.keyCode = 5;
 					break;
 					default:
 					break;
@@ -258,10 +265,10 @@ final class Effect
 				{
 					case 49:
 					case 51:
-						Game.selection = 2;
+						Game.keyCode = 2;
 					break;
 					case 50:
-						Game.selection = 3;
+						Game.keyCode = 3;
 					break;
 					default:
 					break;
@@ -271,13 +278,13 @@ final class Effect
 
 		}
 
-		if( ((Actor)Game.player).type == 38 )
+		if( ((Actor)Game.player).state == 38 )
 		{
-			MathUtil.setAlpha(0);
-			Game.clearScreen();
-			MathUtil.clipRect(0, 0, 400, 35);
+			MathUtil.setColor(0);
+			Game.saveClipRect();
+			MathUtil.setClip(0, 0, 400, 35);
 			MathUtil.fillRect(0, 0, 400, 35);	
-			Game.flushFrame();
+			Game.restoreClipRect();
 			
 		}
 		// Draw balloon
@@ -321,20 +328,20 @@ final class Effect
 			}
 			// Main background		
 			{
-				MathUtil.setAlpha(-1);
+				MathUtil.setColor(-1);
 				MathUtil.drawFrame( posx - 0, posy, sizeBox+0, 32+lyoverfow, 33, 11);
-				MathUtil.setAlpha(0);
+				MathUtil.setColor(0);
 				MathUtil.fillFrame( posx - 0, posy, sizeBox+0, 32+lyoverfow, 33, 11);
 			}
 			m_Sprite.setFont( 0);
-			if (Game.mode ==  6)
+			if (Game.cameraMode ==  6)
 				m_Sprite.drawText( MathUtil.graphics , "\\1" + getDialogueText( ), m_strWidth, posx + sizeBox / 2, posy + 16 + 8, m_CharIndex, 2, 3);
 			else
 				m_Sprite.drawText( MathUtil.graphics , "\\1" + getDialogueText( ), m_strWidth, posx + sizeBox / 2, posy + 16 + 4, m_CharIndex, 2, 3);
 		}
 		else {
 			m_PosY = 16;
-			if(((Actor)Game.player).type == 38 )
+			if(((Actor)Game.player).state == 38 )
 				m_PosY = (int)(48);
 			else
 				m_PosY = 35;
@@ -344,7 +351,7 @@ final class Effect
 			btnSkip.setPosition(69, m_PosY-7+dstBox);
 			if( mControl )
 			{
-				if(m_Index != 9 || Game.mode != 1)
+				if(m_Index != 9 || Game.cameraMode != 1)
 					btnSkip.play(1, -1);
 			}
 			if( isVisible )
@@ -358,10 +365,10 @@ final class Effect
 			MathUtil.graphics.setColor( 255 );
 			// Every script line, tagged or not, needs a digit at index 2. It picks label text 287
 			// plus that digit, so '2' gives 289. mControl forces 1 except on index 9 in mode 1.
-			int opt =  Game.P_SCRIPTS[m_Index].charAt(2) - '0';
+			int opt =  Game.messages[m_Index].charAt(2) - '0';
 			if( mControl )
 			{
-				if(m_Index != 9 || Game.mode != 1)
+				if(m_Index != 9 || Game.cameraMode != 1)
 				{
 					opt = 1;
 					btnSkip.play(1, -1);
@@ -372,7 +379,7 @@ final class Effect
 			m_Sprite.setFont( 0);
 			if( isVisible )
 			{
-				MathUtil.drawPanel( MathUtil.graphics, 123, m_PosY+dstBox + 11 - Sprite.getFontHeight() + 4 + 4, Sprite.getLineHeight() + 4, Sprite.getFontHeight()  - 4- - 2);
+				MathUtil.fillRect( MathUtil.graphics, 123, m_PosY+dstBox + 11 - Sprite.getFontHeight() + 4 + 4, Sprite.getLineHeight() + 4, Sprite.getFontHeight()  - 4- - 2);
 				m_Sprite.drawText( MathUtil.graphics, txtCont, 125, m_PosY + 11+dstBox + 7 - 1, 36 );
 				if( m_PosY < 16 )
 					return;
@@ -486,8 +493,8 @@ final class Effect
 					if ( nextDialogue != null )
 						nextDialogue.reset();
 					nextDialogue = null;
-					if ( m_TimerMax == 0 && Game.mSound != null )
-						Game.mSound.stop();
+					if ( m_TimerMax == 0 && Game.soundPlayer != null )
+						Game.soundPlayer.stop();
 				}
 				return;
 			}
@@ -502,10 +509,10 @@ final class Effect
 
 			// Advance on timer expiry, on key press, or automatically after 2 seconds
 			if ( m_TimerMax > 0 && m_Timer == m_TimerMax
-					|| m_TimerMax <= 0 && Game.isKeyPressed( 16416 )
+					|| m_TimerMax <= 0 && Game.isPressed( 16416 )
 					|| System.currentTimeMillis() - startTime > 2000L && m_TimerMax <= 0 && Game.autoAdvance ) {
 				startTime = 0L;
-				Game.setState( 17 );
+				Game.setCameraMode( 17 );
 				isDone = true;
 				Game.dialogueAdvanced = true;
 
@@ -524,8 +531,8 @@ final class Effect
 
 					if ( isHead() ) {
 						// The head box keeps tagged lines whose second character is not '0'. Any
-						// other line hides it and hands the index back to Game.dialogue.
-						if ( Game.P_SCRIPTS[m_beginIndex].startsWith( "#" ) && Game.P_SCRIPTS[m_beginIndex].charAt(1) != '0' ) {
+						// other line hides it and hands the index back to Game.dialog.
+						if ( Game.messages[m_beginIndex].startsWith( "#" ) && Game.messages[m_beginIndex].charAt(1) != '0' ) {
 							m_Index++;
 							m_CharIndex = 0;
 							m_Timer 	= 0;
@@ -533,27 +540,27 @@ final class Effect
 							return;
 						}
 						isVisible = false;
-						Game.dialogue.isVisible = true;
-						if ( Game.P_SCRIPTS[m_beginIndex].charAt(2) != Game.dialogue.getDialogueText( ).charAt(2) ) {
-							Game.dialogue.jumpTo( m_beginIndex );
+						Game.dialog.isVisible = true;
+						if ( Game.messages[m_beginIndex].charAt(2) != Game.dialog.getDialogueText( ).charAt(2) ) {
+							Game.dialog.jumpTo( m_beginIndex );
 							return;
 						}
-						Game.dialogue.m_Index = m_beginIndex;
+						Game.dialog.m_Index = m_beginIndex;
 						return;
 					}
 
 					// Tagged lines with a non-'0' second character go to the chained box. It is
 					// created on first use with the same sprite, range and timer, and this box
 					// hides meanwhile.
-					if ( Game.P_SCRIPTS[m_beginIndex].startsWith( "#" ) ) {
-						if ( Game.P_SCRIPTS[m_beginIndex].charAt(1) != '0' ) {
+					if ( Game.messages[m_beginIndex].startsWith( "#" ) ) {
+						if ( Game.messages[m_beginIndex].charAt(1) != '0' ) {
 							if ( nextDialogue == null ) {
 								nextDialogue = new Effect();
 								nextDialogue.begin( null, m_Sprite, mTalking, m_beginIndex, m_endIndex, m_TimerMax );
 							}
 							else {
 								nextDialogue.isVisible = true;
-								if ( Game.P_SCRIPTS[m_beginIndex].charAt(2) != Game.P_SCRIPTS[m_beginIndex - 1].charAt(2) ) {
+								if ( Game.messages[m_beginIndex].charAt(2) != Game.messages[m_beginIndex - 1].charAt(2) ) {
 									nextDialogue.jumpTo( m_beginIndex );
 									return;
 								}
@@ -569,7 +576,7 @@ final class Effect
 						}
 						// When the digit at index 2 differs from the previous line, pause one
 						// frame via jumpTo and restart at this line.
-						if ( Game.P_SCRIPTS[m_beginIndex].charAt(2) != Game.P_SCRIPTS[m_beginIndex - 1].charAt(2) ) {
+						if ( Game.messages[m_beginIndex].charAt(2) != Game.messages[m_beginIndex - 1].charAt(2) ) {
 							isVisible = true;
 							jumpTo( m_beginIndex );
 							return;
@@ -587,7 +594,7 @@ final class Effect
 				// them instead of resuming.
 				if ( isHead() ) {
 					stop();
-					Game.dialogue.stop();
+					Game.dialog.stop();
 					return;
 				}
 

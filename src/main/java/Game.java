@@ -27,10 +27,10 @@ public final class Game extends MathUtil {
 					switch (inputDelay) {
 					case 0: {
 						// Builds "/" followed by the code of currentLevel and opens it with index
-						// 0, while mode 1 step 2 opens the same path through openLevelArchive with
+						// 0, while mode 1 step 2 opens the same path through loadTexts with
 						// index 1 + levelIndex.
 						String s = (new StringBuffer().append("/")).append(LanguageCodes.LANGUAGE_CODES[currentLevel]).toString();
-						MathUtil.openArchive(s, 0);
+						MathUtil.loadTexts(s, 0, 1);
 						break loadStep;
 					}
 
@@ -160,7 +160,7 @@ public final class Game extends MathUtil {
 						// any level data is loaded.
 						releaseOffscreenBuffer();
 						bannerSprite = null;
-						MathUtil.resetScene();
+						MathUtil.collectGarbage();
 						break;
 
 					case 1:
@@ -173,19 +173,19 @@ public final class Game extends MathUtil {
 
 					case 2:
 						String s1 = (new StringBuffer().append("/")).append(LanguageCodes.LANGUAGE_CODES[currentLevel]).toString();
-						openLevelArchive(s1, 1 + levelIndex);
+						loadTexts(s1, 1 + levelIndex);
 						break;
 
 					case 3:
 						// resourcePaths holds two entries per level: the even one is loaded here
 						// and the odd one in step 6, so levelIndex 2 uses entries 4 and 5. This
-						// resource stays open through loadHeroSprite in step 4 until step 5 closes
+						// resource stays open through loadTileSheets in step 4 until step 5 closes
 						// it.
 						MathUtil.loadResource(resourcePaths[levelIndex << 1]);
 						break;
 
 					case 4:
-						loadHeroSprite();
+						loadTileSheets();
 						break;
 
 					case 5:
@@ -194,11 +194,11 @@ public final class Game extends MathUtil {
 
 					case 6:
 						MathUtil.loadResource(resourcePaths[(levelIndex << 1) + 1]);
-						loadHud();
+						initMap();
 						break;
 
 					case 7:
-						initHud();
+						loadMapLayer();
 						break;
 
 					case 8:
@@ -206,7 +206,7 @@ public final class Game extends MathUtil {
 						break;
 
 					case 9:
-						buildReachability();
+						scanResources();
 						break;
 
 					case 10:
@@ -244,7 +244,7 @@ public final class Game extends MathUtil {
 						// play times and animTick are still reset.
 						if (packedData != null) {
 							parseRecords(packedData);
-							sortUnitsById(0);
+							sortActorsById(0);
 						}
 						allocSaveBuffer();
 						clearPlayTimes();
@@ -266,9 +266,9 @@ public final class Game extends MathUtil {
 				else if (menuMode == 2) {
 					switch (inputDelay) {
 					case 0:
-						resetAll();
-						resetGame2(true);
-						clearSprites();
+						clearAll();
+						resetLevel(true);
+						unloadMap();
 						clearTables();
 						break;
 
@@ -285,8 +285,8 @@ public final class Game extends MathUtil {
 						break;
 
 					case 2:
-						releaseResources();
-						MathUtil.resetScene();
+						releaseAnimations();
+						MathUtil.collectGarbage();
 						break;
 
 					case 3:
@@ -344,23 +344,33 @@ public final class Game extends MathUtil {
 	 * result of object 6 is not kept.
 	 */
 	private static void loadTables() {
-		AiController.unitStats = (int[][]) MathUtil.readObject(0);
+		AiController.typeParams = (int[][]) MathUtil.readObject(0);
 		AiController.restDurations = (int[]) MathUtil.readObject(1);
-		AiController.spriteOffsets = (int[][]) MathUtil.readObject(2);
-		Actor.frameTable = (int[][]) MathUtil.readObject(3);
+		AiController.frameAngles = (int[][]) MathUtil.readObject(2);
+		Actor.homePoints = (int[][]) MathUtil.readObject(3);
 		MathUtil.readObject(6);
 		Hud.weaponStats = (int[]) MathUtil.readObject(4);
+		weaponCount = Hud.weaponStats.length / 7;
 	}
 
 	/**
 	 * Undoes loadTables by dropping every table it filled.
 	 */
 	private static void clearTables() {
-		AiController.unitStats = (int[][]) null;
+		AiController.typeParams = (int[][]) null;
 		AiController.restDurations = null;
-		AiController.spriteOffsets = (int[][]) null;
-		Actor.frameTable = (int[][]) null;
+		AiController.frameAngles = (int[][]) null;
+		Actor.homePoints = (int[][]) null;
 		Hud.weaponStats = null;
+	}
+
+	/**
+	 * Must run while "/8" is open: reads entry i into hudSprites[i], with the frame boxes of mask
+	 * 1 as createWidget makes them. Only the slots that scanResources flagged for this level's
+	 * actors are built.
+	 */
+	private static void loadAnimation(int i) {
+		hudSprites[i] = createWidget(i, 1, true, resourceFlags[i] != 0);
 	}
 
 	/**
@@ -395,13 +405,18 @@ public final class Game extends MathUtil {
 				Actor actor = Actor.create(word0, aword);
 				if (actor.type == 0)
 					player = (Hud) actor;
+				// A type 8 actor with stats[0] of 0 is the ally, as in loadLevel.
+				if (actor.type == 8 && actor.stats[0] == 0) {
+					input = (AiController) actor;
+					input.flags |= 4;
+				}
 				// A type 8 actor gets a running Order only when stats[0] is nonzero and stats[9]
-				// is not -1; stats[9] selects the order through Order.lookup.
+				// is not -1; stats[9] selects the order through Order.findOrderId.
 				if (actor.type == 8 && actor.stats[0] != 0 && actor.stats[9] != -1) {
 					actor.sequence = null;
 					actor.sequence = new Order();
-					int l = Order.lookup(actor.stats[9]);
-					actor.sequence.setup(l);
+					int l = Order.findOrderId(actor.stats[9]);
+					actor.sequence.setOrderId(l);
 					actor.sequence.start();
 				}
 			}
@@ -456,12 +471,12 @@ public final class Game extends MathUtil {
 	private static void drawScreen() {
 		if (currentState == 17)
 			MathUtil.setClip(0, 0, 400, 240);
-		Graphics g = MathUtil.screen;
+		Graphics g = MathUtil.graphics;
 		if (MathUtil.isScreenReady())
-			g = MathUtil.screen;
+			g = MathUtil.graphics;
 		// Skips drawing when nothing requests a redraw and any popup belongs to states 12, 13 or
 		// 14; states 17, 20 and 21 always draw.
-		if (!needsRedraw && !MathUtil.pendingRedraw && (popup == null || currentState == 12 || currentState == 13 || currentState == 14) && currentState != 21 && currentState != 20 && currentState != 17)
+		if (!needsRedraw && !MathUtil.repaintAll && (popup == null || currentState == 12 || currentState == 13 || currentState == 14) && currentState != 21 && currentState != 20 && currentState != 17)
 			return;
 		if (isGameOver) {
 			g.setColor(0);
@@ -471,36 +486,36 @@ public final class Game extends MathUtil {
 			int lk = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
 			if (controller.isButtonPressed(12))
 				if (GameController.isAvailable())
-					sprites[9].drawFrame(MathUtil.screen, 5, 0, 0, 240 - lk, 0);
-				else if (!controller.isPressed() && !controller.isReleased())
-					sprites[9].drawFrame(MathUtil.screen, 4, 0, 0, 240 - lk, 0);
+					sprites[9].drawFrame(MathUtil.graphics, 5, 0, 0, 240 - lk, 0);
+				else if (!controller.isAttackState() && !controller.isReleased())
+					sprites[9].drawFrame(MathUtil.graphics, 4, 0, 0, 240 - lk, 0);
 				else
-					sprites[9].drawFrame(MathUtil.screen, 5, 0, 0, 240 - lk, 0);
+					sprites[9].drawFrame(MathUtil.graphics, 5, 0, 0, 240 - lk, 0);
 			else
-				sprites[9].drawFrame(MathUtil.screen, 4, 0, 0, 240 - lk, 0);
+				sprites[9].drawFrame(MathUtil.graphics, 4, 0, 0, 240 - lk, 0);
 			sprites[5].setPalette(0);
-			sprites[5].drawText(MathUtil.screen, getLabel(1), 30, 225, 3);
+			sprites[5].drawText(MathUtil.graphics, getLabel(1), 30, 225, 3);
 		}
 		if (controller.showBottom && activeIndex != -1 && activeIndex != -3 && activeIndex != -2) {
 			int i1 = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
 			if (controller.isButtonPressed(13))
 				if (GameController.isAvailable())
-					sprites[9].drawFrame(MathUtil.screen, 3, 0, 400, 240 - i1, 0);
-				else if (!controller.isPressed() && !controller.isReleased())
-					sprites[9].drawFrame(MathUtil.screen, 2, 0, 400, 240 - i1, 0);
+					sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - i1, 0);
+				else if (!controller.isAttackState() && !controller.isReleased())
+					sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - i1, 0);
 				else
-					sprites[9].drawFrame(MathUtil.screen, 3, 0, 400, 240 - i1, 0);
+					sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - i1, 0);
 			else
-				sprites[9].drawFrame(MathUtil.screen, 2, 0, 400, 240 - i1, 0);
+				sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - i1, 0);
 			sprites[5].setPalette(0);
-			sprites[5].drawText(MathUtil.screen, getLabel(2), 370, 225, 3);
+			sprites[5].drawText(MathUtil.graphics, getLabel(2), 370, 225, 3);
 		}
 		if (sprites == null || sprites[5] == null) {
 			return;
 		}
 		sprites[5].setPalette(0);
 		// The two tests on hoverIndex2 together require it to be -2.
-		if (!controller.showOverlay && hoverIndex2 != -1 && hoverIndex2 == -2 && hudSprites != null && hudSprites[8] != null)
+		if (!controller.resetPending && hoverIndex2 != -1 && hoverIndex2 == -2 && hudSprites != null && hudSprites[8] != null)
 			hudSprites[8].drawFrame(g, 28, 0, 0, 240, 0);
 		if (activeIndex != -1) {
 			if (popup != null && popup.shown && currentState == 17) {
@@ -514,58 +529,58 @@ public final class Game extends MathUtil {
 						buttonMoved = false;
 					}
 					int j2 = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
-					if (controller.isButtonPressed(13) && (controller.isPressed() || controller.isReleased()))
-						sprites[9].drawFrame(MathUtil.screen, 3, 0, 400, 240 - j2, 0);
+					if (controller.isButtonPressed(13) && (controller.isAttackState() || controller.isReleased()))
+						sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - j2, 0);
 					else
-						sprites[9].drawFrame(MathUtil.screen, 2, 0, 400, 240 - j2, 0);
+						sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - j2, 0);
 					// Key 13 held with no press or release in progress, while a dialog is
 					// animating, unlocks and finishes the popup and drops the dialog.
-					if (controller.isButtonPressed(13) && dialog != null && animating && !controller.isPressed() && !controller.isReleased()) {
+					if (controller.isButtonPressed(13) && dialog != null && animating && !controller.isAttackState() && !controller.isReleased()) {
 						popup.locked = false;
 						popup.finished = true;
 						dialog.reset();
 						dialog = null;
 					}
-					sprites[5].drawText(MathUtil.screen, getLabel(5), 360, 225, 3);
+					sprites[5].drawText(MathUtil.graphics, getLabel(5), 360, 225, 3);
 				}
 			} else {
 				if (activeIndex == -2)
 					return;
 				if (activeIndex == -3) {
-					if (currentState != 17 || player.activeTarget != null && player.activeTarget.type == 26)
+					if (currentState != 17 || player.target3 != null && player.target3.type == 26)
 						return;
 					if (delayTicks > 0 || fadeMode != 0 || dialog != null)
 						return;
 					Sprite lk1 = hudSprites[8];
 					if (gauge == null)
 						gauge = new Animation(lk1, 0, 0);
-					gauge.setTimer(MathUtil.fadeTick);
+					gauge.setTimer(MathUtil.frameTime);
 					if (buttonLayoutPending) {
 						controller.setButtonDefault(13, 170, 10, 80, 32);
 						buttonLayoutPending = false;
 						buttonMoved = true;
 					}
 					gauge.setPosition(180, 30);
-					if (input != null && input.isEnabled() && (input.leftHeld || input.rightHeld)) {
-						if (input.rightHeld) {
-							if (gauge.isFinished() || gauge.currentAnim != 22)
+					if (input != null && !input.disabled && (input.isLockAttack || input.isNewFind)) {
+						if (input.isNewFind) {
+							if (gauge.isFinished() || gauge.animId != 22)
 								gauge.play(22, -1);
-						} else if (input.leftHeld && (gauge.isFinished() || gauge.currentAnim != 20))
+						} else if (input.isLockAttack && (gauge.isFinished() || gauge.animId != 20))
 							gauge.play(20, -1);
 					} else {
 						// These player conditions return before the idle animation, the advance
 						// and the fanfare below.
-						if (player.weaponIndex == 1 || player.secondaryWeapon == 1 || player.secondaryWeapon == -1 || player.specialActive || ((Actor) (player)).kind == 38)
+						if (player.weaponIndex == 1 || player.secondaryWeapon == 1 || player.secondaryWeapon == -1 || player.specialActive || ((Actor) (player)).state == 38)
 							return;
-						if (gauge.currentAnim != 41 || gauge.isFinished())
+						if (gauge.animId != 41 || gauge.isFinished())
 							gauge.play(40, -1);
 					}
-					if (input != null && input.isEnabled() && (input.leftHeld || input.rightHeld))
+					if (input != null && !input.disabled && (input.isLockAttack || input.isNewFind))
 						gauge.advance();
 					// The circle shrinks by 33 per frame and stays centred near 364,232; for
 					// example, a radius of 99 draws sizes 99, 66 and 33, then stops at 0.
 					if (fanfareRadius > 0) {
-						MathUtil.setAlpha(-1);
+						MathUtil.setColor(-1);
 						MathUtil.fillArc(364 - (fanfareRadius >> 1), 232 - (fanfareRadius >> 1), fanfareRadius, fanfareRadius, 0, 360);
 						fanfareRadius -= 33;
 					}
@@ -783,8 +798,8 @@ public final class Game extends MathUtil {
 			return;
 		// Draws only when shouldDraw and blinkPhase both hold, anchored by the right edge and
 		// vertical centre at 235,145.
-		if (DrawUtil.shouldDraw(MathUtil.screen, backgroundImages[0], 1000, 1000, 10) && blinkPhase())
-			MathUtil.screen.drawRegion(backgroundImages[0], 0, 0, backgroundImages[0].getWidth(), backgroundImages[0].getHeight(), 0, 235, 145, 10);
+		if (DrawUtil.shouldDraw(MathUtil.graphics, backgroundImages[0], 1000, 1000, 10) && blinkPhase())
+			MathUtil.graphics.drawRegion(backgroundImages[0], 0, 0, backgroundImages[0].getWidth(), backgroundImages[0].getHeight(), 0, 235, 145, 10);
 	}
 
 	/**
@@ -794,18 +809,18 @@ public final class Game extends MathUtil {
 	 */
 	private static void drawItemRow(int i, String s, int j, int k, boolean flag, int l, boolean flag1, boolean flag2) {
 		if (flag) {
-			if (GameController.isAvailable() || controller.isPressed() || controller.isReleased())
-				sprites[9].drawFrame(MathUtil.screen, 1, 0, 400, k, 0);
+			if (GameController.isAvailable() || controller.isAttackState() || controller.isReleased())
+				sprites[9].drawFrame(MathUtil.graphics, 1, 0, 400, k, 0);
 			if (currentState == 10 || currentState == 14 || currentState == 11 || currentState == 22)
-				sprites[9].drawFrame(MathUtil.screen, 1, 0, 400, k, 0);
-			sprites[5].drawText(MathUtil.screen, s, j, k, l);
+				sprites[9].drawFrame(MathUtil.graphics, 1, 0, 400, k, 0);
+			sprites[5].drawText(MathUtil.graphics, s, j, k, l);
 		} else if (flag1 || flag2) {
-			sprites[9].drawPart(MathUtil.screen, 0, 400, k, 0);
+			sprites[9].drawPart(MathUtil.graphics, 0, 400, k, 0);
 			if ((collectedItems[i] & 0x80000000) == 0x80000000 && sprites[8] != null)
-				sprites[8].drawPart(MathUtil.screen, 4, 400, k + 0, 0);
+				sprites[8].drawPart(MathUtil.graphics, 4, 400, k + 0, 0);
 		}
 		if ((!flag1 || flag2) && dirty)
-			sprites[5].drawText(MathUtil.screen, s, j, k + 0, l);
+			sprites[5].drawText(MathUtil.graphics, s, j, k + 0, l);
 	}
 
 	static Hud player;
@@ -880,17 +895,19 @@ public final class Game extends MathUtil {
 	public static boolean dirty;
 	public static int levelIndex;
 	private static byte[] packedData;
-	public static final String resourcePaths[];
-	public static int cameraY2;
+	/**
+	 * Two files per level: its tile set ("/10" to "/12", which also picks its list icon), then its
+	 * map and actors.
+	 */
+	public static final String resourcePaths[] = { "/10", "/20", "/11", "/21", "/12", "/22" };
 	static int stageTimer;
 	public static int animTick;
-	public static final int animFrames[][];
-	public static int entityCount;
+	public static final int animFrames[][] = {};
 	public static int effectCount;
 	static boolean animating;
 	public static int lastTargetId;
 	static int flashTicks;
-	static int coinsTaken;
+	static int coinsTaken = -1;
 	static int auxState;
 	private static int fadeLevel;
 	public static int fadeMode;
@@ -979,11 +996,12 @@ public final class Game extends MathUtil {
 	 * Each code is a sequence of key masks that checkCheatCodes matches one step per call, with
 	 * cheatIndexA and cheatIndexB tracking progress.
 	 */
-	public static final int[] cheatCodeA;
-	public static final int[] cheatCodeB;
+	public static final int[] cheatCodeA = { 2, 4, 8, 16 }; // keys 1, 2, 3, 4
+	public static final int[] cheatCodeB = { 512, 256, 128, 64 }; // keys 9, 8, 7, 6
 	public static int cheatIndexA;
 	public static int cheatIndexB;
-	public static int[] cellIcons;
+	/** Debug grid colour of each tile type. */
+	public static int[] cellIcons = { 0, 16711680, 65280, 255, 16776960, 16711935, 65535, 16777215 };
 	public static boolean introShown;
 	public static boolean sessionActive;
 	static boolean bonusUnlocked;
@@ -995,8 +1013,7 @@ public final class Game extends MathUtil {
 	public static int gridColumns;
 	static int pageIndex;
 	static int maxPageIndex;
-	static int[] levelOrder;
-	public static boolean[] lockedLevels;
+	static int[] levelOrder = { 0, 1, 2 }; // the levels in the order they are played
 	public static int optionIndex;
 	public static String gameTitle;
 	public static boolean isGameStarted;
@@ -1004,18 +1021,12 @@ public final class Game extends MathUtil {
 	public static String versionText;
 	public static short[] textWidths;
 	public static int levelStage;
-	public static int totalScore;
 	public static boolean allSelected;
-	/**
-	 * readSaveData clamps a stored levelIndex to the last index of this array.
-	 */
-	public static final int[] levelSizes;
 	/**
 	 * updateGame clears this to 0 around the free-camera updates and then restores the previous
 	 * value.
 	 */
 	private static int recurseGuard;
-	public static int cameraX2;
 	public static int cameraMode;
 	/**
 	 * Holds the key bits that keyToAction turns into an action code.
@@ -1036,7 +1047,7 @@ public final class Game extends MathUtil {
 	public static boolean optionHints;
 	public static int upgradeCursor;
 	public static int upgradeCount;
-	public static int levelCount;
+	public static int levelCount = 1;
 	public static int slotIndex;
 	public static int slotCount;
 	static int titleFrame;
@@ -1272,7 +1283,7 @@ public final class Game extends MathUtil {
 	// Writes the fields selected by the mode into the save buffer and stores it
 	private static void writeSaveData(int offset)
 	{
-		// Layout: byte 0 is header 1, 1 is recordFlag, 2 is currentLevel, 3 is totalScore (low
+		// Layout: byte 0 is header 1, 1 is recordFlag, 2 is currentLevel, 3 is bestScore (low
 		// 8 bits only), 4 is allSelected, 5-6 are levelIndex, 7-8 are levelOrder[levelCount - 1],
 		// and 9 is isMirrored. Mode 1 saves settings, while modes 2 and 3 save progress.
 		switch (offset)
@@ -1282,13 +1293,13 @@ public final class Game extends MathUtil {
 			MathUtil.writeShort(dataBytes, 5, (short) levelIndex);
 			MathUtil.writeShort(dataBytes, 7, (short) levelOrder[levelCount - 1]);
 			MathUtil.writeByte(dataBytes, 1, (byte) (recordFlag ? 1 : 0));
-			MathUtil.writeByte(dataBytes, 3, (byte) totalScore);
+			MathUtil.writeByte(dataBytes, 3, (byte) bestScore);
 			MathUtil.writeByte(dataBytes, 9, (byte) (isMirrored ? 1 : 0));
 			break;
 		case 1:
 			MathUtil.writeByte(dataBytes, 1, (byte) (recordFlag ? 1 : 0));
 			MathUtil.writeByte(dataBytes, 2, (byte) currentLevel);
-			MathUtil.writeByte(dataBytes, 3, (byte) totalScore);
+			MathUtil.writeByte(dataBytes, 3, (byte) bestScore);
 			MathUtil.writeByte(dataBytes, 4, (byte) (allSelected ? 1 : 0));
 			break;
 		case 2:
@@ -1329,22 +1340,22 @@ public final class Game extends MathUtil {
 			return;
 		}
 		levelIndex = MathUtil.readShort(dataBytes, 5);
-		// With five levelSizes entries, a stored 9 becomes 4.
-		if (levelIndex >= levelSizes.length)
+		// With five directionMask entries, a stored 9 becomes 4.
+		if (levelIndex >= directionMask.length)
 		{
-			levelIndex = levelSizes.length - 1;
+			levelIndex = directionMask.length - 1;
 		}
 		maxPageIndex = levelIndex;
-		// Sets lockedLevels true for levelOrder entries at positions 0 through the position stored
+		// Sets levelUnlocked true for levelOrder entries at positions 0 through the position stored
 		// in bytes 7-8, never past the array's end.
 		for (int i = 0; (i < levelOrder.length) && (i <= MathUtil.readShort(dataBytes, 7)); i++)
 		{
-			lockedLevels[levelOrder[i]] = true;
+			levelUnlocked[levelOrder[i]] = true;
 		}
 		// Reverses the save formula: when levelOrder[i] == i, levelCount 3 is saved as 2 and read
 		// back as 3.
 		levelCount = 1 + levelOrder[MathUtil.readShort(dataBytes, 7)];
-		totalScore = MathUtil.readByte(dataBytes, 3);
+		bestScore = MathUtil.readByte(dataBytes, 3);
 		currentLevel = MathUtil.readByte(dataBytes, 2);
 		allSelected = MathUtil.readByte(dataBytes, 4) == 1;
 		isMirrored = MathUtil.readByte(dataBytes, 9) == 1;
@@ -1356,11 +1367,11 @@ public final class Game extends MathUtil {
 		gridRows = 0;
 		levelCount = 1;
 		sessionActive = false;
-		totalScore = 0;
-		// Starts at 1, so lockedLevels[0] keeps its value.
-		for (int l = 1; l < lockedLevels.length; l++)
+		bestScore = 0;
+		// Starts at 1, so levelUnlocked[0] keeps its value.
+		for (int l = 1; l < levelUnlocked.length; l++)
 		{
-			lockedLevels[l] = false;
+			levelUnlocked[l] = false;
 		}
 	}
 
@@ -1426,8 +1437,8 @@ public final class Game extends MathUtil {
 				MathUtil.setClip(0, topOffset, 400, bottomOffset - topOffset);
 			}
 		}
-		drawViewport();
-		renderFrame2();
+		drawMap();
+		drawScene();
 		if (cheatSpeedUp)
 		{
 			drawTileGrid();
@@ -1563,7 +1574,7 @@ public final class Game extends MathUtil {
 		{
 			if (isHeld(KEY_UP))
 			{
-				cameraY2 -= 20;
+				cameraY -= 20;
 				if (player != null)
 				{
 					((Actor) player).y -= 20 << 8;
@@ -1571,7 +1582,7 @@ public final class Game extends MathUtil {
 			}
 			else if (isHeld(KEY_DOWN))
 			{
-				cameraY2 += 20;
+				cameraY += 20;
 				if (player != null)
 				{
 					((Actor) player).y += 20 << 8;
@@ -1579,7 +1590,7 @@ public final class Game extends MathUtil {
 			}
 			else if (isHeld(KEY_LEFT))
 			{
-				cameraX2 -= 20;
+				cameraX -= 20;
 				if (player != null)
 				{
 					((Actor) player).x -= 20 << 8;
@@ -1587,7 +1598,7 @@ public final class Game extends MathUtil {
 			}
 			else if (isHeld(KEY_RIGHT))
 			{
-				cameraX2 += 20;
+				cameraX += 20;
 				if (player != null)
 				{
 					((Actor) player).x += 20 << 8;
@@ -1595,21 +1606,21 @@ public final class Game extends MathUtil {
 			}
 			if (player != null)
 			{
-				((Actor) player).x = clamp(((Actor) player).x, cameraX2 << 8, (cameraX2 + 400) << 8);
+				((Actor) player).x = clamp(((Actor) player).x, cameraX << 8, (cameraX + 400) << 8);
 
-				((Actor) player).y = clamp(((Actor) player).y, cameraY2 << 8, (cameraY2 + 240) << 8);
+				((Actor) player).y = clamp(((Actor) player).y, cameraY << 8, (cameraY + 240) << 8);
 			}
-			if ((player != null) && (player.attached != null))
+			if ((player != null) && (player.linkedActor != null))
 			{
-				((Actor) player.attached).x = ((Actor) player).x;
-				((Actor) player.attached).y = ((Actor) player).y;
+				((Actor) player.linkedActor).x = ((Actor) player).x;
+				((Actor) player.linkedActor).y = ((Actor) player).y;
 			}
-			// Only the camera and units update in this mode; updateFrame and updateFadeMode are
+			// Only the camera and units update in this mode; updateScene and updateFadeMode are
 			// skipped.
 			int temp = recurseGuard;
 			recurseGuard = 0;
 			updateCamera();
-			updateUnits();
+			updateActors();
 			recurseGuard = temp;
 			return;
 		}
@@ -1664,16 +1675,16 @@ public final class Game extends MathUtil {
 	private static void drawTileGrid()
 	{
 		// Covers the view with 20-unit cells, from the cell holding the camera's top-left to the
-		// cell holding its far edges. For example, cameraX2 = 30 gives columns 1 to 21, with the
+		// cell holding its far edges. For example, cameraX = 30 gives columns 1 to 21, with the
 		// first drawn at screen x -10.
-		int startCol = (cameraX2 + 0) / 20;
-		int startRow = (cameraY2 + 0) / 20;
-		int endCol = (cameraX2 + 400 + 0) / 20;
-		int endRow = (cameraY2 + 240 + 0) / 20;
-		int x0 = startCol * 20 - cameraX2;
+		int startCol = (cameraX + 0) / 20;
+		int startRow = (cameraY + 0) / 20;
+		int endCol = (cameraX + 400 + 0) / 20;
+		int endRow = (cameraY + 240 + 0) / 20;
+		int x0 = startCol * 20 - cameraX;
 		for (int col = startCol; col <= endCol; col++)
 		{
-			int y0 = startRow * 20 - cameraY2;
+			int y0 = startRow * 20 - cameraY;
 			for (int row = startRow; row <= endRow; row++)
 			{
 				drawTileCount(x0, y0);
@@ -1687,7 +1698,7 @@ public final class Game extends MathUtil {
 	{
 		// Maps the screen position back to cell indices, then shifts down 35 rows. count indexes
 		// cellIcons, so it must not exceed that array's last index.
-		int count = tileAt((posX + cameraX2) / 20, (posY + cameraY2) / 20);
+		int count = tileAt((posX + cameraX) / 20, (posY + cameraY) / 20);
 		posY += 35;
 		if (count > 0)
 		{
@@ -1748,7 +1759,7 @@ public final class Game extends MathUtil {
 		if (stateId == 2)
 		{
 			MathUtil.graphics.setColor(0);
-			MathUtil.graphics.fillRect(0, 0, 240, 400);
+			MathUtil.graphics.fillRect(0, 0, 400, 240);
 		}
 		// Steps 4 and 5 only switch isGameStarted off and on.
 		if (stateId == 4)
@@ -1768,14 +1779,14 @@ public final class Game extends MathUtil {
 			// Sprite 0 is built from pack /5 once and kept until prevState 3 drops it.
 			if (sprites[0] == null)
 			{
-				MathUtil.openPack("/5");
+				MathUtil.loadResource("/5");
 				sprites[0] = createWidget(0, 1, true, true);
-				MathUtil.closePack();
+				MathUtil.finishLoad();
 			}
 			needsRedraw = true;
 			MathUtil.loadTexts("/1", 0, 1);
 			levelIndex = 0;
-			totalScore = 0;
+			bestScore = 0;
 			inputDelay = 0;
 			fadeLevel3 = 0;
 		}
@@ -1831,10 +1842,10 @@ public final class Game extends MathUtil {
 	{
 		if (sprites[12] == null)
 		{
-			MathUtil.openPack("/6");
+			MathUtil.loadResource("/6");
 
 			sprites[12] = createWidget(6, 1, true, true);
-			MathUtil.closePack();
+			MathUtil.finishLoad();
 		}
 	}
 
@@ -1851,6 +1862,15 @@ public final class Game extends MathUtil {
 		{
 			MathUtil.setClip(0, 190, 400, 40);
 		}
+		MathUtil.fillGradient(0, 0, 400, 240, 2772087, 6454678, 32);
+	}
+
+	/**
+	 * Fills the whole screen with the menu gradient, the background that the menu screens draw
+	 * their title and list over.
+	 */
+	private static void prepareFrame()
+	{
 		MathUtil.fillGradient(0, 0, 400, 240, 2772087, 6454678, 32);
 	}
 
@@ -2057,10 +2077,8 @@ public final class Game extends MathUtil {
 	 */
 
 	public static Actor				focusActor;
-	public static int				levelID;
 	public static int				focusIndex2;
 	public static int				itemLevel;
-	public static int				keys;
 	public static int				optionType;
 	public static int				combo2;
 	/**
@@ -2074,13 +2092,12 @@ public final class Game extends MathUtil {
 	public static final int[]		confirmItems	= { 34, 35 };
 	public static final int[]		levelItems		= { 13, 14, 15, 16, 17 };
 	public static final int[]		digitKeys		= { 54, 55, 56 };
-	public static final int[]		helpItems;
+	public static final int[]		helpItems = { 93, 30, 29, 9, 53 };
 	public static int				animFrame2;
 	/**
 	 * Id of the open dialog. The options screen treats -1 as a plain message with a blinking
 	 * prompt, not a two-choice row.
 	 */
-	public static int				tmpStates;
 	public static int				fontColor;
 	static int						gems;
 	public static int				bonus;
@@ -2091,11 +2108,11 @@ public final class Game extends MathUtil {
 	public static int				animFrame;
 	public static int				drawFlags;
 	public static int				keyCode2;
-	public static int				itemFontSize;
 	public static int				keyCode3;
 	boolean							autoSelect		= true;
 	static int						kills;
-	public static final int[]		directionMask;
+	/** One entry per level; only its length, the number of levels, is read. */
+	public static final int[]		directionMask = { 0, 1, 2 };
 	public static int				cutSceneTimer;
 	public static int				comboTimer;
 	static int						combo;
@@ -2105,7 +2122,6 @@ public final class Game extends MathUtil {
 	public static SoundPlayer		soundPlayer;
 	public static boolean			musicEnabled;
 	public static boolean			soundEnabled;
-	public static GameController	achievements;
 	public static int				fights;
 	public static int				shots;
 
@@ -2125,14 +2141,14 @@ public final class Game extends MathUtil {
 			writeSaveData(0);
 			try
 			{
-				MathUtil.openPack("/7");
+				MathUtil.loadResource("/7");
 				byte[] iconData;
-				Image iconImage = Image.createImage(iconData = MathUtil.readEntry(1), 0, iconData.length);
+				Image iconImage = Image.createImage(iconData = MathUtil.readBytes(1), 0, iconData.length);
 				byte[] normalData;
-				Image normalButton = Image.createImage(normalData = MathUtil.readEntry(3), 0, normalData.length);
+				Image normalButton = Image.createImage(normalData = MathUtil.readBytes(3), 0, normalData.length);
 				byte[] pressedData;
-				Image pressedButton = Image.createImage(pressedData = MathUtil.readEntry(2), 0, pressedData.length);
-				MathUtil.closePack();
+				Image pressedButton = Image.createImage(pressedData = MathUtil.readBytes(2), 0, pressedData.length);
+				MathUtil.finishLoad();
 				PromoScreen.setButtonImage(normalButton, false);
 				PromoScreen.setButtonImage(pressedButton, true);
 				PromoScreen.setImages(iconImage, iconImage);
@@ -2142,7 +2158,7 @@ public final class Game extends MathUtil {
 			resetPlayer();
 		}
 
-		if (frameID == 1 && PromoScreen.update(getPressedKeys()))
+		if (frameID == 1 && PromoScreen.update(pressedKeys))
 		{
 			nextScreen = 6;
 			menuMode = 4;
@@ -2206,9 +2222,9 @@ public final class Game extends MathUtil {
 		{
 			createOffscreenBuffer();
 			dirty = true;
-			System.out.println("_______TTTTTTTT____" + keys);
+			System.out.println("_______TTTTTTTT____" + coins);
 			setItems(0, hudOffsetsA, 5);
-			System.out.println("_______SSSSSSSSS____" + keys);
+			System.out.println("_______SSSSSSSSS____" + coins);
 			// Latches true once progress is past the first level and stays true after that.
 			hasSaveData = hasSaveData || levelCount > 1;
 			// One of 102 and 299 is always flagged, depending on save data. 297 is flagged when
@@ -2223,24 +2239,24 @@ public final class Game extends MathUtil {
 			}
 			needsRedraw = true;
 			setSelectionRow(flags);
-			// Centers the rows on the 240-pixel-high screen. With itemFontSize 24 this gives 120 -
+			// Centers the rows on the 240-pixel-high screen. With cellSize 24 this gives 120 -
 			// 12 = 108.
-			menuTop = 120 - (itemFontSize >> 1);
-			if (levelID == 4 && !isDirty)
+			menuTop = 120 - (cellSize >> 1);
+			if (levelTimer == 4 && !isDirty)
 				playTrackWithVolume(0, 1);
 			// Pack "/7" is read only while no background is cached, so later visits reuse the
 			// image.
 			if (backgroundImages[0] == null)
 			{
 
-				MathUtil.openPack("/7");
-				MathUtil.readEntry(0);
+				MathUtil.loadResource("/7");
+				MathUtil.readBytes(0);
 
 				byte[] arr = null;
-				arr = MathUtil.readEntry(0);
+				arr = MathUtil.readBytes(0);
 
 				backgroundImages[0] = Image.createImage(arr, 0, arr.length);
-				MathUtil.closePack();
+				MathUtil.finishLoad();
 			}
 
 			isDirty = false;
@@ -2272,12 +2288,12 @@ public final class Game extends MathUtil {
 			{
 				exitRequested = false;
 				// Confirming dialog 39 quits at once. The return skips processPendingAction.
-				if ((tmpStates == 39) && (cursor == 1)) // exit
+				if ((fadeTarget == 39) && (cursor == 1)) // exit
 				{
 					resetPlayer();
-					MathUtil.quit();
+					MathUtil.destroy();
 					return;
-				} else if ((tmpStates == 42) && (cursor == 1))
+				} else if ((fadeTarget == 42) && (cursor == 1))
 				{
 
 					// Confirming dialog 42 resets progress, writes save slot 3 and opens screen
@@ -2390,10 +2406,10 @@ public final class Game extends MathUtil {
 							{
 								isMirrored = true;
 								writeSaveData(0);
-								MathUtil.openLink(statusText);
+								MathUtil.launchUrl(statusText);
 								resetPlayer();
 								cursorIndex = -1;
-								achievements.hoverIndex = -1;
+								controller.hoverIndex = -1;
 							}
 
 						} else
@@ -2429,12 +2445,12 @@ public final class Game extends MathUtil {
 						MathUtil.setColor(oldColor);
 						// The promo label uses palette 0 when hovered, provided the controller is
 						// available or the pointer is down. Otherwise it uses palette 3.
-						if (achievements.hoverIndex == hudOffsetsA.length + 2)
+						if (controller.hoverIndex == hudOffsetsA.length + 2)
 						{
 							if (GameController.isAvailable())
 								sprites[4].setPalette(0);
 							else
-								if (achievements.isPointerPressed() || achievements.isPointerDragged())
+								if (controller.isAttackState() || controller.isPointerDragged())
 									sprites[4].setPalette(0);
 								else
 									sprites[4].setPalette(3);
@@ -2453,10 +2469,10 @@ public final class Game extends MathUtil {
 
 				if (dimmed)
 				{
-					menuTop = 120 - (itemFontSize >> 1);
-					// The row mode is rebuilt only when itemFontSize no longer equals 24 +
+					menuTop = 120 - (cellSize >> 1);
+					// The row mode is rebuilt only when cellSize no longer equals 24 +
 					// cursorY.
-					if (itemFontSize != 24 + cursorY)
+					if (cellSize != 24 + cursorY)
 						setRowMode(cursorY);
 					// The buffer gets the static dialog row (last argument false) only on the
 					// first frame. The highlighted row (true) is drawn over the flush each frame.
@@ -2490,35 +2506,35 @@ public final class Game extends MathUtil {
 						.getFrameIndex(26, 0));
 				// Swaps in pressed frames 26 or 28 while the matching hotspot is hovered, using
 				// the same controller or pointer test as the promo label.
-				if (achievements.hoverIndex == hudOffsetsA.length)
+				if (controller.hoverIndex == hudOffsetsA.length)
 				{
 					if (GameController.isAvailable())
 					{
 						sprites[9].drawFrameOffset(MathUtil.graphics, 26, 0, 0, 240, 0);
 					} else
-						if (achievements.isPointerPressed() || achievements.isPointerDragged())
+						if (controller.isAttackState() || controller.isPointerDragged())
 						{
 							sprites[9].drawFrameOffset(MathUtil.graphics, 26, 0, 0, 240, 0);
 
 						} else
 							sprites[9].drawFrameOffset(MathUtil.graphics, 25, 0, 0, 240, 0);
-				} else if (achievements.hoverIndex == hudOffsetsA.length + 1)
+				} else if (controller.hoverIndex == hudOffsetsA.length + 1)
 				{
 					if (GameController.isAvailable())
 						sprites[9].drawFrameOffset(MathUtil.graphics, 28, 0, frameWidth + 10, 240, 0);
 					else
-						if (achievements.isPointerPressed() || achievements.isPointerDragged())
+						if (controller.isAttackState() || controller.isPointerDragged())
 							sprites[9].drawFrameOffset(MathUtil.graphics, 28, 0, frameWidth + 10, 240, 0);
 						else
 							sprites[9].drawFrameOffset(MathUtil.graphics, 27, 0, frameWidth + 10, 240, 0);
 
 				}
-				if (PromoScreen.isEnabled() && !dimmed && achievements.hoverIndex == hudOffsetsA.length + 2)
+				if (PromoScreen.isEnabled() && !dimmed && controller.hoverIndex == hudOffsetsA.length + 2)
 				{
 					if (GameController.isAvailable())
 						sprites[4].setPalette(0);
 					else
-						if (achievements.isPointerPressed() || achievements.isPointerDragged())
+						if (controller.isAttackState() || controller.isPointerDragged())
 							sprites[4].setPalette(0);
 						else
 							sprites[4].setPalette(3);
@@ -2562,7 +2578,7 @@ public final class Game extends MathUtil {
 				exitRequested = false;
 				// Confirming dialog 96 wipes progress, clears allSelected, writes slot 3 and
 				// leaves label 97 on screen as a dimmed message.
-				if ((tmpStates == 96) && (cursor == 1))
+				if ((fadeTarget == 96) && (cursor == 1))
 				{
 					resetState();
 					allSelected = false;
@@ -2630,9 +2646,9 @@ public final class Game extends MathUtil {
 			if (dirty)
 			{
 				beginOffscreenDraw();
-				// A plain message (tmpStates -1) is drawn over sprite 2 with palette 1, wrapped to
+				// A plain message (fadeTarget -1) is drawn over sprite 2 with palette 1, wrapped to
 				// 220 pixels.
-				if (dimmed && tmpStates == -1)
+				if (dimmed && fadeTarget == -1)
 				{
 					sprites[2].setPalette(1);
 					sprites[2].drawFrame(MathUtil.graphics, 0, 0, 0, 0);
@@ -2640,7 +2656,7 @@ public final class Game extends MathUtil {
 				prepareFrame();
 				if (dimmed)
 				{
-					if (tmpStates == -1)
+					if (fadeTarget == -1)
 					{
 						textWidths = sprites[5].wrapText(versionText, 220, 0);
 						sprites[5].setPalette(0);
@@ -2649,7 +2665,7 @@ public final class Game extends MathUtil {
 
 					} else
 					{
-						if (itemFontSize != 24 + cursorY)
+						if (cellSize != 24 + cursorY)
 							setRowMode(cursorY);
 						drawOptionRow(cursorY, cursor == 1 ? 0 : 1, false, versionText);
 					}
@@ -2665,7 +2681,7 @@ public final class Game extends MathUtil {
 
 			if (dimmed)
 			{
-				if (tmpStates == -1)
+				if (fadeTarget == -1)
 				{
 					if (blinkPhase())
 						sprites[4].drawString(MathUtil.graphics, MathUtil.getText(38), 200, 210, 3);
@@ -2749,9 +2765,9 @@ public final class Game extends MathUtil {
 
 			// Draws pressed arrow frames over the static arrows while controller button 6 or 4 is
 			// held.
-			if (achievements.isButtonDown(6))
+			if (controller.isButtonPressed(6))
 				sprites[9].drawFrame(MathUtil.graphics, 35, 226, 222, 3);
-			else if (achievements.isButtonDown(4))
+			else if (controller.isButtonPressed(4))
 				sprites[9].drawFrame(MathUtil.graphics, 36, 174, 222, 3);
 		}
 		if (frameID == 3)
@@ -2834,9 +2850,9 @@ public final class Game extends MathUtil {
 			}
 			flushOffscreen();
 
-			if (achievements.isButtonDown(6))
+			if (controller.isButtonPressed(6))
 				sprites[9].drawFrame(MathUtil.graphics, 35, 226, 222, 3);
-			else if (achievements.isButtonDown(4))
+			else if (controller.isButtonPressed(4))
 				sprites[9].drawFrame(MathUtil.graphics, 36, 174, 222, 3);
 		}
 	}
@@ -2886,7 +2902,7 @@ public final class Game extends MathUtil {
 					nextScreen = combo2;
 				}
 				nextState = 4;
-				loadLevelFile(currentLevel);
+				loadResource(currentLevel);
 				writeSaveData(1);
 			} else if (isPressed(65536))
 				if (!inSlotMode)
@@ -3136,7 +3152,7 @@ public final class Game extends MathUtil {
 	 * cursor and flag state. Handlers share static fields. Input picks an entry by masking
 	 * collectedItems[cursorIndex] and writes the nextState/nextScreen pair or calls requestState, and
 	 * processPendingAction(true) ends each input phase. Painting rebuilds the static layer into an
-	 * offscreen image or Animation buffer 0 only while dirty, then copies it every frame and draws the
+	 * offscreen image or menu buffer 0 only while dirty, then copies it every frame and draws the
 	 * live items over it. Pages opened with openPage report back through exitRequested, fadeTarget and
 	 * cursor.
 	 */
@@ -3179,7 +3195,7 @@ public final class Game extends MathUtil {
         297, 80
     };
 
-    public static int[] actionKeys2;
+    public static int[] actionKeys2 = { 29, 30, 76 };
 
 
 
@@ -3189,7 +3205,6 @@ public final class Game extends MathUtil {
      * With blackFrames, makes the settings and options paint phases show one all-black frame when
      * reached with levelTimer 17 from state 12; both are reset on the following frame.
      */
-    static boolean isShopState;
 
 
 
@@ -3218,7 +3233,7 @@ public final class Game extends MathUtil {
      * Frame ids into sprites[9], one row per page; element 0 is drawn at the left edge (x 0) and
      * the others at x 400, all at y 160.
      */
-    public static int[][]    hitBoxes;
+    public static int[][]    hitBoxes = { { 4, 2 } };
 
 
 
@@ -3252,34 +3267,28 @@ public final class Game extends MathUtil {
 
 
 
-    public static int[]       frameDelays;
 
 
     public static int  cameraOffsetY;
 
 
 
-    static int                bulletSpeed;
 
-    static int                animationStep;
 
-    static int                ageTicks;
 
-    static int                accelX;
 
     static int                accelY;
 
     static int               cameraAdjustY;
     public static int pulseTimer;
 
-    static int                focusIndex;
-    public static int         menuAnimStep;
+    static int                focusIndex = -1;
 
 
     /**
      * Slot 0 gathers play time in frameTime / 100 steps; slot 2 counts resets that keep the logs.
      */
-    static int[]              levelStats;
+    static int[]              levelStats = new int[4];
     public static Animation   gameSettings;
 
     public static int levelZone;
@@ -3340,7 +3349,7 @@ public final class Game extends MathUtil {
                 {
                     // Player state is reset before exitGame is called.
                     resetPlayer();
-                    MathUtil.exitGame();
+                    MathUtil.destroy();
                 }
                 else if((collectedItems[cursorIndex] & 0xfffffff) == 297)
                 {
@@ -3368,8 +3377,8 @@ public final class Game extends MathUtil {
         }
         if(state == 2)
         {
-            // With combo2 12 the static layer goes into Animation buffer 0 over a gradient,
-            // instead of the offscreen image with drawMenuFrame; the title text 80 and the item
+            // With combo2 12 the static layer goes into menu buffer 0 over a gradient,
+            // instead of the offscreen image with prepareFrame; the title text 80 and the item
             // list are the same.
             if(combo2 == 12)
             {
@@ -3412,7 +3421,7 @@ public final class Game extends MathUtil {
             {
 
                 beginOffscreenDraw();
-                drawMenuFrame();
+                prepareFrame();
                 sprites[5].drawString(MathUtil.graphics, MathUtil.getText(80), 200, 15, 3);
 
                 drawItemList(395, 57, true, true);
@@ -3440,8 +3449,8 @@ public final class Game extends MathUtil {
     {
         flushClears();
         animTick = 0;
-        clearUnits();
-        resetGame2(false);
+        clearActors();
+        resetLevel(false);
         // The popup is closed before the reference is dropped, so no popup is left open after a
         // reset.
         if(popup != null)
@@ -3466,19 +3475,19 @@ public final class Game extends MathUtil {
             }
 
             allocSaveBuffer();
-            // packedData is parsed after allocSaveBuffer, and sortUnitsById(0) then orders the new
+            // packedData is parsed after allocSaveBuffer, and sortActorsById(0) then orders the new
             // units.
             parseRecords(packedData);
-            sortUnitsById(0);
-            // HUD bounds restart at 0,0 with the size from frameDelays[2] and [3], only when a
+            sortActorsById(0);
+            // HUD bounds restart at 0,0 with the size from mapInfo[2] and [3], only when a
             // player exists.
             if(player != null)
             {
                 Hud.savedBounds[0] = 0;
                 Hud.savedBounds[1] = 0;
-                Hud.savedBounds[2] = frameDelays[2];
-                Hud.savedBounds[3] = frameDelays[3];
-                setScreenState(0);
+                Hud.savedBounds[2] = mapInfo[2];
+                Hud.savedBounds[3] = mapInfo[3];
+                setCameraMode(0);
             }
         }
         if(clearLogs)
@@ -3550,11 +3559,11 @@ public final class Game extends MathUtil {
 
             if(dialog != null)
             {
-                dialog.dismissed = true;
+                dialog.isPause = true;
             }
             inSubmenu = false;
             // An open popup is not closed here; closeRequested asks for it instead.
-            if(popup != null && popup.isOpen)
+            if(popup != null && popup.isRunning())
             {
                 closeRequested = true;
             }
@@ -3691,7 +3700,7 @@ public final class Game extends MathUtil {
         {
             // Example: blackFrames goes from 0 to 1, the screen is cleared to black and painting
             // stops; on the next frame blackFrames becomes 2 and passes, then both flags reset.
-            if(levelTimer == 17 && currentState == 12 && isShopState)
+            if(levelTimer == 17 && currentState == 12 && isMenuState)
             {
                 blackFrames++;
                 if(blackFrames <= 1)
@@ -3703,7 +3712,7 @@ public final class Game extends MathUtil {
                 }
             }
 
-            isShopState = false;
+            isMenuState = false;
             blackFrames = 0;
 
             needsRedraw = true;
@@ -3779,7 +3788,7 @@ public final class Game extends MathUtil {
         {
             setSelection(2, -1, false);
             versionText = getLabel(147);
-            versionText = MathUtil.insertParam(versionText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
+            versionText = MathUtil.format(versionText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
 
             textWidths = sprites[4].wrapText(versionText, MathUtil.getScreenWidth() - 20, 0);
             // Pages of 7 wrapped lines: for example, textWidths[0] = 20 gives 20 / 7 + 1 = 3
@@ -3832,7 +3841,7 @@ public final class Game extends MathUtil {
                 playSfx(14);
                 requestState(6);
             }
-            else if(isKeyHeld(2304))
+            else if(isHeld(2304))
             {
                 mapWidth = 4;
             }
@@ -3865,7 +3874,7 @@ public final class Game extends MathUtil {
             {
                 beginOffscreenDraw();
 
-                drawMenuFrame();
+                prepareFrame();
 
                 sprites[5].drawString(MathUtil.graphics, MathUtil.getText(78), 200, 15, 3);
 
@@ -3888,9 +3897,9 @@ public final class Game extends MathUtil {
 
             flushOffscreen();
 
-            // Button frames are drawn every frame outside the cache: 35 or 36 while achievements
+            // Button frames are drawn every frame outside the cache: 35 or 36 while controller
             // reports key 6 or 4 down, otherwise 40 or 41.
-            if(achievements.isKeyDown(6))
+            if(controller.isButtonPressed(6))
             {
                 sprites[9].drawFrame(MathUtil.graphics, 35, 228, 222, 3);
             }
@@ -3898,7 +3907,7 @@ public final class Game extends MathUtil {
             {
                 sprites[9].drawFrame(MathUtil.graphics, 40, 228, 222, 3);
             }
-            if(achievements.isKeyDown(4))
+            if(controller.isButtonPressed(4))
             {
                 sprites[9].drawFrame(MathUtil.graphics, 36, 172, 222, 3);
             }
@@ -3957,7 +3966,7 @@ public final class Game extends MathUtil {
                 playSfx(15);
                 isGameStarted = true;
 
-                MathUtil.resetInput();
+                clearKeys();
 
                 MathUtil.setColor(0);
                 MathUtil.setClip(0, 0, 400, 240);
@@ -3986,7 +3995,7 @@ public final class Game extends MathUtil {
             isGameStarted = false;
             if(dialog != null)
             {
-                dialog.dismissed = true;
+                dialog.isPause = true;
             }
             backgroundDirty = true;
         }
@@ -4084,7 +4093,7 @@ public final class Game extends MathUtil {
                     // Touch: the widget is created once, set to animation 5 or 3 at that side and
                     // rendered while fadeTarget is not -1. When it finishes or differs from
                     // hitBoxes[score][focus], it switches to that id.
-                    if(GameController.touchActive)
+                    if(GameController.regionTouchActive)
                     {
                         if (cursorWidget == null)
                         {
@@ -4096,7 +4105,7 @@ public final class Game extends MathUtil {
                         {
                             cursorWidget.render();
                         }
-                        if(cursorWidget.isFinished() || (cursorWidget.currentAnim != hitBoxes[score][focus]))
+                        if(cursorWidget.isFinished() || (cursorWidget.animId != hitBoxes[score][focus]))
                         {
                             cursorWidget.setAnim(hitBoxes[score][focus], -1);
                         }
@@ -4105,7 +4114,7 @@ public final class Game extends MathUtil {
                     {
                         sprites[9].drawFrameWithFlags(MathUtil.graphics, hitBoxes[score][focus], 0, focus == 0 ? 0 : 400, 160, 0);
                     }
-                    else if (achievements.isPressed() || achievements.isReleased())
+                    else if (controller.isAttackState() || controller.isReleased())
                     {
                         sprites[9].drawFrameWithFlags(MathUtil.graphics, hitBoxes[score][focus], 0, focus == 0 ? 0 : 400, 160, 0);
                     }
@@ -4203,11 +4212,11 @@ public final class Game extends MathUtil {
 
                     if(dimmed)
                     {
-                        drawMenuFrame();
+                        prepareFrame();
                     }
                     else
                     {
-                        drawMenuFrame();
+                        prepareFrame();
 
                         if(sprites[10] != null && !dimmed)
                         {
@@ -4310,7 +4319,7 @@ public final class Game extends MathUtil {
         }
         if(state == 2)
         {
-            if(levelTimer == 17 && currentState == 12 && isShopState)
+            if(levelTimer == 17 && currentState == 12 && isMenuState)
             {
                 blackFrames++;
                 if(blackFrames <= 1)
@@ -4322,7 +4331,7 @@ public final class Game extends MathUtil {
                 }
             }
 
-            isShopState = false;
+            isMenuState = false;
             blackFrames = 0;
 
             needsRedraw = true;
@@ -4491,7 +4500,7 @@ public final class Game extends MathUtil {
             if(dirty)
             {
                 beginMenuBackDraw();
-                drawMenuFrame();
+                prepareFrame();
 
                 // Title text id: 29 for optionType 1, 30 for optionType 3.
                 int fontId = 29;
@@ -4535,7 +4544,7 @@ public final class Game extends MathUtil {
         // Creates the image only when missing, so repeated phase 0 calls reuse it.
         if((spriteSheet == null) || (screenGraphics == null))
         {
-            spriteSheet = Image.createImage(240, 400);
+            spriteSheet = Image.createImage(400, 240);
             screenGraphics = spriteSheet.getGraphics();
         }
     }
@@ -4547,7 +4556,7 @@ public final class Game extends MathUtil {
     {
         if(spriteSheet != null)
         {
-            drawTiles(MathUtil.graphics, spriteSheet);
+            drawTiled(MathUtil.graphics, spriteSheet);
         }
     }
 
@@ -4561,13 +4570,13 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Same swap as beginOffscreenDraw but into Animation buffer 0; it shares backGraphics, so the
+     * Same swap as beginOffscreenDraw but into menu buffer 0; it shares backGraphics, so the
      * two pairs must not overlap.
      */
     private static void beginMenuBackDraw()
     {
         backGraphics = MathUtil.graphics;
-        MathUtil.graphics = Animation.getBufferGraphics(0);
+        MathUtil.graphics = MathUtil.getBufferGraphics(0);
     }
 
     private static void endMenuBackDraw()
@@ -4585,12 +4594,12 @@ public final class Game extends MathUtil {
         {
             MathUtil.setClip(0, 0, 400, 240);
         }
-        MathUtil.graphics.drawImage(Animation.getBufferImage(0), 0, 0, 0);
+        MathUtil.graphics.drawImage(MathUtil.getBufferImage(0), 0, 0, 0);
     }
 
     private static void initMenuAssets()
     {
-        Animation.initBuffer(0);
+        MathUtil.initBuffer(0);
     }
 
 	/*
@@ -4598,7 +4607,7 @@ public final class Game extends MathUtil {
 	 * loading and unloading a level's map, and steering the camera. The menu is driven through
 	 * updateLevelSelect in three phases (set up, read input, draw), and menuView switches between a
 	 * group screen and a list screen. Both screens read levelGroups and levelUnlocked, and both move
-	 * selectedGroup and selectedLevel. Loading reads numbered chunks into mapInfo, mapData and layer
+	 * selectedGroup and levelIndex. Loading reads numbered chunks into mapInfo, tileMap and layer
 	 * 0, and resetLevel and unloadMap undo this. Each frame, updateCamera moves cameraX/cameraY
 	 * according to cameraMode, clamps them to the mapInfo and cameraLimits bounds, and derives the
 	 * view rectangles in 8-bit fixed point.
@@ -4612,16 +4621,15 @@ public final class Game extends MathUtil {
     static boolean actorActive;
     static Actor bossActor;
     static Actor bonusActor;
-    public static Order cutscene;
     public static Actor cameraAnchor;
     public static Actor linkedActor;
     public static int pressedKeys;
     public static int lastSound;
     public static int flashTimer = 0;
-    public static int nextScreenStep;
     public static final int[] fireKeys = {297, 80};
-    public static final int[] stageOffsets;
-    public static final int[] menuLayout;
+    public static final int[] stageOffsets = {};
+    /** The level names (text ids 46 on) listed by the level select. */
+    public static final int[] menuLayout = {46, 47, 48};
     public static boolean menuRefresh;
     public static int pointerX;
     public static int pointerY;
@@ -4633,7 +4641,7 @@ public final class Game extends MathUtil {
     public static int hintIndex;
     public static int jingleIndex;
     /** Level numbers of each level group, in order. */
-    public static final int[][] levelGroups;
+    public static final int[][] levelGroups = {{0, 1}, {2}};
     public static int transitionFrames;
     public static int listState;
     public static int selectedGroup;
@@ -4643,41 +4651,33 @@ public final class Game extends MathUtil {
      */
     static int menuView;
     static int groupView;
-    static int listView;
+    static int listView = 1;
     /**
      * Indexed by level number, not by group or row.
      */
-    public static boolean[] levelUnlocked;
+    public static boolean[] levelUnlocked = { true, false, false }; // the first level is open
     /**
-     * Copy of selectedLevel taken when the menu opens; backing out of the group screen restores
+     * Copy of levelIndex taken when the menu opens; backing out of the group screen restores
      * it.
      */
     public static int savedLevel;
     public static int loadedResource;
     public static TileLayer activeLayer;
     public static TileLayer overlayLayer;
-    public static Sprite[] levelSprites;
     public static boolean reloadScreen;
     public static boolean fullRedraw;
     public static int idleFrames;
-    public static int selectedLevel;
     /**
      * Filled by loadMapLayer: [2],[3] and [5],[6] are the layer's pixel width and height, [0] and
      * [1] those sizes divided by 20, [4] their product, and [7]..[10] the camera's min X, max X,
      * min Y and max Y.
      */
     public static int[] mapInfo;
-    private static byte[] mapData;
-    private static byte[] levelData;
     public static Sprite[] tileSheets;
     /**
-     * Indexed by selectedLevel; type 1 picks the alternative layer load and variant 1.
+     * Indexed by levelIndex; type 1 picks the alternative layer load and variant 1.
      */
-    public static final int[] levelTypes;
-    /**
-     * Read at index 2 * level and passed to iconIndex to choose a level's list icon.
-     */
-    public static final String[] levelResources;
+    public static final int[] levelTypes = {0, 0, 0};
     public static int cameraX;
     public static int cameraY;
     public static int cameraOffsetX;
@@ -4685,16 +4685,16 @@ public final class Game extends MathUtil {
      * Written by updateCamera as minX, minY, maxX, maxY shifted left 8 bits, covering exactly the
      * 400x240 view.
      */
-    public static int[] viewBounds;
+    public static int[] viewBounds = new int[4];
     /**
      * Same layout as viewBounds but widened by 280 px on each side, 168 px above and 72 px below.
      */
-    public static int[] activeBounds;
+    public static int[] activeBounds = new int[4];
     /**
      * Four optional camera bounds in the same order as viewBounds; a zero entry means that bound
      * is not set and the map bound is used.
      */
-    public static int[] cameraLimits;
+    public static int[] cameraLimits = new int[4];
     public static int previousCameraMode;
     public static Actor cameraTarget;
     public static int cameraSpeed;
@@ -4711,14 +4711,14 @@ public final class Game extends MathUtil {
      * resetLevel clears the first 20 entries, so this array must hold at least 20 whenever it is
      * non-null.
      */
-    public static Actor[] effects;
+    public static Actor[] effects = new Actor[20];
     public static int pickupCount;
     /**
      * resetLevel clears 50 entries here and in projectiles, so both need at least that length.
      */
-    public static Actor[] enemies;
+    public static Actor[] enemies = new Actor[50];
     public static int enemyCount;
-    public static Actor[] projectiles;
+    public static Actor[] projectiles = new Actor[50];
     static boolean holdCamera;
     public static TileLayer backgroundLayer;
     public static int levelTime;
@@ -4736,7 +4736,7 @@ public final class Game extends MathUtil {
     /**
      * Divides every camera step limit while slowMotion is set, so it must not be zero then.
      */
-    public static int slowMotionFactor;
+    public static int slowMotionFactor = 1;
     /**
      * While positive during a cutscene, drawMap shortens the map clip by this many pixels.
      */
@@ -4746,10 +4746,9 @@ public final class Game extends MathUtil {
     static TileLayer decorLayer;
     static TileLayer skyLayer;
     static int pendingEvent;
-    public static int levelsAvailable;
     public static int fadeColor;
     public static int fadeAlpha;
-    public static int[][] imageInfo;
+    public static int[][] imageInfo = new int[5][3];
     public static int pauseTimer;
 
     /**
@@ -4779,19 +4778,19 @@ public final class Game extends MathUtil {
         if (phase == 0) {
             // Taken before anything else so that backing out can return to the level that was
             // selected before the menu opened.
-            savedLevel = selectedLevel;
-            setupMenu(-1, 45, menuLayout, 5);
-            startTransition(2, 0, false);
+            savedLevel = levelIndex;
+            setItemsWithPrefix(-1, 45, menuLayout, 5);
+            setSelection(2, 0, false);
             reloadScreen = true;
-            resetInput();
-            loadMenuAssets();
+            clearKeys();
+            ensureSprite12();
             fullRedraw = true;
             // The image behind sprite 3 is loaded only the first time. The resource has to be
             // opened before loadSprite reads from it and closed afterwards.
             if (sprites[3] == null) {
-                MathUtil.openResource("/6");
-                sprites[3] = loadSprite(1, 1, true, true);
-                MathUtil.closeResource();
+                MathUtil.loadResource("/6");
+                sprites[3] = createWidget(1, 1, true, true);
+                MathUtil.finishLoad();
             }
         }
         if (phase == 1) {
@@ -4829,8 +4828,8 @@ public final class Game extends MathUtil {
      */
     private void handleLevelSelectInput() {
         if (menuView == groupView) {
-            if (isKeyPressed(6416)) {
-                playSound(16);
+            if (isPressed(6416)) {
+                playSfx(16);
                 // Stepping left from the first group wraps around to the last one.
                 if (selectedGroup > 0) {
                     selectedGroup--;
@@ -4838,64 +4837,64 @@ public final class Game extends MathUtil {
                     selectedGroup = levelGroups.length - 1;
                 }
                 // Steps further back past groups whose first level is not yet available. For
-                // example, with levelsAvailable 6, a group starting at level 8 is skipped.
-                while (levelsAvailable <= levelGroups[selectedGroup][0]) {
+                // example, with levelCount 6, a group starting at level 8 is skipped.
+                while (levelCount <= levelGroups[selectedGroup][0]) {
                     selectedGroup--;
                 }
-                selectedLevel = firstUnlockedLevel(selectedGroup);
+                levelIndex = firstUnlockedLevel(selectedGroup);
             }
-            if (isKeyPressed(9284)) {
-                playSound(16);
+            if (isPressed(9284)) {
+                playSfx(16);
                 // Moves right only if the level after this group's last level is still available;
                 // otherwise it wraps to group 0. For example, with group {0,1,2} and
-                // levelsAvailable 3, 2 + 1 < 3 fails and the selection wraps.
-                if (levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1] + 1 < levelsAvailable) {
+                // levelCount 3, 2 + 1 < 3 fails and the selection wraps.
+                if (levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1] + 1 < levelCount) {
                     selectedGroup++;
                 } else {
                     selectedGroup = 0;
                 }
-                selectedLevel = firstUnlockedLevel(selectedGroup);
+                levelIndex = firstUnlockedLevel(selectedGroup);
             }
-            // Opens the list with a 24-frame transition. The current selectedLevel is kept if it
+            // Opens the list with a 24-frame transition. The current levelIndex is kept if it
             // lies inside the group's level range; otherwise the group's first unlocked level is
             // chosen.
-            if (isKeyPressed(49184)) {
-                playSound(15);
+            if (isPressed(49184)) {
+                playSfx(15);
                 menuView = listView;
                 listState = 2;
                 transitionFrames = 24;
                 fullRedraw = true;
-                if (selectedLevel < levelGroups[selectedGroup][0] || selectedLevel > levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1]) {
-                    selectedLevel = firstUnlockedLevel(selectedGroup);
+                if (levelIndex < levelGroups[selectedGroup][0] || levelIndex > levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1]) {
+                    levelIndex = firstUnlockedLevel(selectedGroup);
                 }
             }
             // Backing out restores the level saved in phase 0 and leaves the menu through state 6;
             // the return skips the list checks below.
-            if (isKeyPressed(65536)) {
-                selectedLevel = savedLevel;
-                playSound(14);
-                changeState(6);
+            if (isPressed(65536)) {
+                levelIndex = savedLevel;
+                playSfx(14);
+                requestState(6);
                 return;
             }
         } else if (menuView == listView && listState == 3) {
-            if (isKeyPressed(1028)) {
-                playSound(16);
+            if (isPressed(1028)) {
+                playSfx(16);
                 // Moving up stops at the group's first unlocked level; a step below it puts the
                 // selection on the group's first entry. For example, in {3,4,5} with 3 unlocked,
                 // moving up from 3 goes to 2, which is less than 3, so the selection returns to 3.
-                selectedLevel--;
-                if (selectedLevel < firstUnlockedLevel(selectedGroup)) {
-                    selectedLevel = levelGroups[selectedGroup][0];
+                levelIndex--;
+                if (levelIndex < firstUnlockedLevel(selectedGroup)) {
+                    levelIndex = levelGroups[selectedGroup][0];
                 }
             }
-            // Breaking out of this label leaves selectedLevel unchanged when no unlocked level
+            // Breaking out of this label leaves levelIndex unchanged when no unlocked level
             // follows the current one in the group.
             scan: {
-                if (isKeyPressed(2304)) {
-                    playSound(16);
-                    if (selectedLevel < levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1]) {
+                if (isPressed(2304)) {
+                    playSfx(16);
+                    if (levelIndex < levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1]) {
                         // Move to the next unlocked level of the group, if any
-                        int level = selectedLevel;
+                        int level = levelIndex;
                         // Walks forward one level at a time until it reaches an unlocked level.
                         // For example, in {3,4,5} with 4 locked and 5 unlocked, starting at 3 it
                         // tests 4, then 5, and stops at 5. If 5 were locked too, the walk reaches
@@ -4905,26 +4904,26 @@ public final class Game extends MathUtil {
                                 break scan;
                             }
                         } while (!levelUnlocked[++level]);
-                        selectedLevel = level;
+                        levelIndex = level;
                     }
                 }
             }
             // Confirming a level queues screen 17 with step 1 and hands control to state 4.
-            if (isKeyPressed(49184)) {
-                playSound(15);
+            if (isPressed(49184)) {
+                playSfx(15);
                 nextScreen = 17;
-                nextScreenStep = 1;
-                changeState(4);
+                menuMode = 1;
+                requestState(4);
             }
-            // Going back picks the highest group whose first level is not above selectedLevel. The
+            // Going back picks the highest group whose first level is not above levelIndex. The
             // loop stops before group 0, so for a level in group 0 selectedGroup keeps its
             // previous value.
-            if (isKeyPressed(65536)) {
+            if (isPressed(65536)) {
                 fullRedraw = true;
-                playSound(14);
+                playSfx(14);
                 menuView = groupView;
                 for (int group = levelGroups.length - 1; group > 0; group--) {
-                    if (selectedLevel >= levelGroups[group][0]) {
+                    if (levelIndex >= levelGroups[group][0]) {
                         selectedGroup = group;
                         return;
                     }
@@ -4940,7 +4939,7 @@ public final class Game extends MathUtil {
      */
     private static void drawGroupView() {
         if (fullRedraw) {
-            beginDraw();
+            beginOffscreenDraw();
             drawMenuBackground();
             sprites[3].drawFrame(MathUtil.graphics, 0, 200, 120, 0);
             // LayoutData.SCREEN_POSITION holds x,y pairs, one per group, so the loop steps by 2 and
@@ -4954,10 +4953,10 @@ public final class Game extends MathUtil {
                 }
             }
             sprites[5].drawText(MathUtil.graphics, getText(45).toUpperCase(), 200, 10, 3);
-            endDraw();
+            endOffscreenDraw();
             fullRedraw = false;
         }
-        refreshFrame();
+        flushOffscreen();
         int index = 0;
         // Skips pairs until it reaches the selected group, then draws that one icon and stops.
         while (index < levelGroups.length << 1) {
@@ -4967,7 +4966,7 @@ public final class Game extends MathUtil {
             }
             // Frame 1 is used while the controller's pointer is over one of the groups; otherwise
             // the selected icon is redrawn with frame 0.
-            if (controller.pointerIndex != -1 && controller.pointerIndex < levelGroups.length) {
+            if (controller.hoverIndex != -1 && controller.hoverIndex < levelGroups.length) {
                 sprites[8].drawFrame(MathUtil.graphics, 1, LayoutData.SCREEN_POSITION[index], LayoutData.SCREEN_POSITION[index + 1], 0);
             } else {
                 sprites[8].drawFrame(MathUtil.graphics, 0, LayoutData.SCREEN_POSITION[index], LayoutData.SCREEN_POSITION[index + 1], 0);
@@ -4989,15 +4988,15 @@ public final class Game extends MathUtil {
             case 3:
             case 4:
                 if (fullRedraw) {
-                    beginDraw();
+                    beginOffscreenDraw();
                     // Fills the 250x180 list panel with whatever colour is current before the rows
                     // are drawn over it.
                     MathUtil.fillRect(75, 22, 250, 180);
                     drawLevelList(true);
-                    endDraw();
+                    endOffscreenDraw();
                     fullRedraw = false;
                 }
-                refreshFrame();
+                flushOffscreen();
                 drawLevelList(false);
                 break;
             default:
@@ -5020,7 +5019,7 @@ public final class Game extends MathUtil {
                 // The icon's resource index uses row plus the group's first level, which matches
                 // levelGroups[selectedGroup][row] only when the group's level numbers are
                 // consecutive.
-                sprites[12].drawFrame(MathUtil.graphics, 0 + iconIndex(levelResources[2 * (row + levelGroups[selectedGroup][0])]), 92, firstRowY + rowHeight * row, 0);
+                sprites[12].drawFrame(MathUtil.graphics, 0 + iconIndex(resourcePaths[2 * (row + levelGroups[selectedGroup][0])]), 92, firstRowY + rowHeight * row, 0);
                 sprites[5].drawText(MathUtil.graphics, name, 119 + iconWidth, firstRowY + rowHeight * row, 6);
                 if (!levelUnlocked[levelGroups[selectedGroup][row]]) {
                     // Frame 5 is centred on the icon to mark a locked level.
@@ -5030,14 +5029,14 @@ public final class Game extends MathUtil {
         } else {
             sprites[5].setStyle(0);
             for (int row = 0; row < levelGroups[selectedGroup].length; row++) {
-                if (selectedLevel == levelGroups[selectedGroup][row]) {
+                if (levelIndex == levelGroups[selectedGroup][row]) {
                     MathUtil.graphics.setColor(-42752);
                     // The bar starts rowHeight / 6 into the row and covers the remaining five
                     // sixths. For example, with rowHeight 45 it starts 7 px down and is 37 px
                     // tall.
                     MathUtil.fillRect(75, 22 + rowHeight / 6 + rowHeight * row + 0, 250, 5 * rowHeight / 6);
                     String name = getText(46 + levelGroups[selectedGroup][row]);
-                    sprites[12].drawFrame(MathUtil.graphics, 0 + iconIndex(levelResources[2 * (row + levelGroups[selectedGroup][0])]), 92, firstRowY + rowHeight * row, 0);
+                    sprites[12].drawFrame(MathUtil.graphics, 0 + iconIndex(resourcePaths[2 * (row + levelGroups[selectedGroup][0])]), 92, firstRowY + rowHeight * row, 0);
                     sprites[5].drawText(MathUtil.graphics, name, 119 + iconWidth, firstRowY + rowHeight * row, 6);
                     // Stops after the selected row, so a partial redraw repaints only that one row
                     // over the frame restored by refreshFrame.
@@ -5071,7 +5070,7 @@ public final class Game extends MathUtil {
     private static void loadResource(int index) {
         try {
             String path;
-            MathUtil.loadFile(path = new StringBuffer().append("/").append(ResourceList.names[index]).toString(), 0);
+            MathUtil.loadResource(path = new StringBuffer().append("/").append(LanguageCodes.LANGUAGE_CODES[index]).toString());
             loadedResource = index;
             return;
         } catch (Exception e) {
@@ -5105,9 +5104,9 @@ public final class Game extends MathUtil {
     }
 
     public final void updateFrame() throws Exception {
-        // Counts consecutive updates spent with the player in type 38 and resets the count on any
-        // other type or when there is no player. The count is updated before updateState runs.
-        if (player != null && ((Actor) player).type == 38) {
+        // Counts consecutive updates spent with the player in state 38 and resets the count on any
+        // other state or when there is no player. The count is updated before updateState runs.
+        if (player != null && ((Actor) player).state == 38) {
             idleFrames++;
         } else {
             idleFrames = 0;
@@ -5119,7 +5118,7 @@ public final class Game extends MathUtil {
         super.hideNotify();
         // Sends event 5 and then pauses sounds when the canvas is hidden.
         notifyEvent(5);
-        pauseSounds();
+        stopAll();
     }
 
     public final void showNotify() {
@@ -5134,12 +5133,220 @@ public final class Game extends MathUtil {
         lastKeyCode = -1;
     }
 
+    /**
+     * Queues the boot screen 0 (onLoad); the first updateState enters it. Until then no screen
+     * runs.
+     */
+    private void initialize() {
+        currentState = -1;
+        requestState(0);
+    }
+
+    /**
+     * Asks for screen id. The switch happens at the end of the current updateState, after the
+     * running screen has finished its update; a later request in the same update replaces it.
+     */
+    static void requestState(int id) {
+        focusIndex2 = id;
+    }
+
+    /**
+     * Switches to screen id at once: the current screen leaves (phase 3) and the new one enters
+     * (phase 0) before runState returns.
+     */
+    static void runState(int id) throws Exception {
+        ((Game) MathUtil.instance).switchState(id);
+    }
+
+    /**
+     * Leaves the current screen (phase 3, which still sees the new id in focusIndex2), makes it the
+     * previous screen in levelTimer, restarts the screen's clocks and enters screen id (phase 0).
+     * isMenuState asks for the one black frame that the game and pause screens paint when they
+     * follow each other.
+     */
+    private void switchState(int id) throws Exception {
+        focusIndex2 = id;
+        runHandler(currentState, 3);
+        levelTimer = currentState;
+        currentState = id;
+        focusIndex2 = -1;
+        frameCounter = 0;
+        fadeLevel2 = 0;
+        isMenuState = true;
+        runHandler(id, 0);
+    }
+
+    /**
+     * One update: the frame's keys, the cheat keys and the touch buttons are read first, then the
+     * open page (handleInput) or the current screen (phase 1) runs. The screen's clocks advance,
+     * frameCounter by the frame's milliseconds and fadeLevel2 by one, and a requested screen is
+     * switched to.
+     */
+    private void updateState() throws Exception {
+        updateKeyState();
+        updateCheatCode();
+        controller.update();
+        if (dimmed) {
+            handleInput();
+        } else {
+            runHandler(currentState, 1);
+        }
+        frameCounter += MathUtil.frameTime;
+        fadeLevel2++;
+        if (focusIndex2 != -1) {
+            switchState(focusIndex2);
+        }
+    }
+
+    /**
+     * One paint: the current screen (phase 2), then the soft keys over it, laid out for the open
+     * page by restoreState while one is open.
+     */
+    private void paintState() throws Exception {
+        runHandler(currentState, 2);
+        if (dimmed) {
+            restoreState();
+        } else {
+            drawScreen();
+        }
+    }
+
+    /**
+     * Passes a canvas event to the current screen as its phase: 4 when the canvas is shown again,
+     * 5 when it is hidden. A failure is printed, as the game loop does with its own.
+     */
+    private void notifyEvent(int event) {
+        try {
+            runHandler(currentState, event);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Once the loading screen has run all its steps, goes on to nextScreen; the game (17) and -1
+     * are left to the loading screen, which waits for a key before the game.
+     */
+    private static void consumePendingState() {
+        if (canStart && nextScreen != STATE_UNLOCK_ALL && nextScreen != -1) {
+            requestState(nextScreen);
+        }
+    }
+
+    /**
+     * Restarts the loading steps: inputDelay from 0, canStart cleared, and fadeLevel3 set to the
+     * number of steps of menuMode (mode 0 has 18, mode 1 32, mode 2 4 and mode 4 3). Any other mode
+     * has no steps, and its one call latches canStart.
+     */
+    private static void clearLevelState() {
+        inputDelay = 0;
+        canStart = false;
+        switch (menuMode) {
+        case 0:
+            fadeLevel3 = 18;
+            break;
+        case 1:
+            fadeLevel3 = 32;
+            break;
+        case 2:
+            fadeLevel3 = 4;
+            break;
+        case 4:
+            fadeLevel3 = 3;
+            break;
+        default:
+            fadeLevel3 = 1;
+            break;
+        }
+    }
+
+    /**
+     * Runs phase phase of screen id: 0 enter, 1 update, 2 paint, 3 leave, 4 canvas shown, 5 canvas
+     * hidden. Screen 0 is the boot, 19 the level won and 20 the retry page after a lost life; an
+     * id without a screen does nothing.
+     */
+    private void runHandler(int id, int phase) throws Exception {
+        switch (id) {
+        case 0:
+            onLoad(phase);
+            break;
+        case 2:
+            onEnter(phase);
+            break;
+        case 3:
+            runCreditsScreen(phase);
+            break;
+        case 4:
+            updateLoading(phase);
+            break;
+        case 6:
+            runMainMenu2(phase);
+            break;
+        case 7:
+            updateLevelSelect(phase);
+            break;
+        case 8:
+            runOptionsMenu(phase);
+            break;
+        case 9:
+            runLevelMenu(phase);
+            break;
+        case 10:
+            runSoundMenu(phase);
+            break;
+        case 11:
+            runDifficultyMenu(phase);
+            break;
+        case 12:
+            runSettingsMenu(phase);
+            break;
+        case 13:
+            runOptionsScreen(phase);
+            break;
+        case 14:
+            runConfirmScreen(phase);
+            break;
+        case 15:
+            runVersionScreen(phase);
+            break;
+        case 16:
+            runAboutScreen2(phase);
+            break;
+        case 17:
+            runLoadingScreen(phase);
+            break;
+        case 18:
+            runAboutScreen(phase);
+            break;
+        case 19:
+            handleLevelStep(phase);
+            break;
+        case 20:
+            handleMenuStep(phase);
+            break;
+        case 21:
+            handleResultStep(phase);
+            break;
+        case 22:
+            runMainMenu(phase);
+            break;
+        case 23:
+            runPromoScreen(phase);
+            break;
+        case 24:
+            handleLoadingScreen(phase);
+            break;
+        default:
+            break;
+        }
+    }
+
     private static void initMap() {
         if (mapInfo != null) {
             mapInfo = null;
         }
-        if (levelData != null) {
-            levelData = null;
+        if (packedData != null) {
+            packedData = null;
         }
         // A fresh 11-slot mapInfo is created here, and loadMapLayer later fills it.
         mapInfo = new int[11];
@@ -5148,8 +5355,8 @@ public final class Game extends MathUtil {
         // position.
         setCameraMode(0);
         // Chunk 0 is kept as raw level data and chunk 1 is parsed right away by loadLevelData.
-        levelData = MathUtil.readChunk(0);
-        loadLevelData(MathUtil.readChunk(1));
+        packedData = MathUtil.readBytes(0);
+        loadAnimations(MathUtil.readBytes(1));
     }
 
     /**
@@ -5157,16 +5364,16 @@ public final class Game extends MathUtil {
      */
     private static void loadMapLayer() {
         int variant = 0;
-        if (levelTypes[selectedLevel] == 1) {
+        if (levelTypes[levelIndex] == 1) {
             variant = 1;
         }
         // Levels whose type passes usesAltLayer use the load overload that takes true as its sixth
         // argument; both branches then reset layer 0 to the origin.
-        if (usesAltLayer(levelTypes[selectedLevel])) {
-            TileLayer.load(0, MathUtil.readChunk(3), MathUtil.readChunk(4), null, tileSheets[0], true, 16, variant, 0);
+        if (usesAltLayer(levelTypes[levelIndex])) {
+            TileLayer.load(0, MathUtil.readBytes(3), MathUtil.readBytes(4), null, tileSheets[0], true, 16, variant, 0);
             TileLayer.setPosition(0, 0, 0);
         } else {
-            TileLayer.load(0, MathUtil.readChunk(3), MathUtil.readChunk(4), null, tileSheets[0], 0, 16, variant, 0);
+            TileLayer.load(0, MathUtil.readBytes(3), MathUtil.readBytes(4), null, tileSheets[0], 0, 16, variant, 0);
             TileLayer.setPosition(0, 0, 0);
         }
         // For example, a 1600x480 layer gives mapInfo[0] = 80, [1] = 24, [4] = 1920, a maximum
@@ -5183,7 +5390,7 @@ public final class Game extends MathUtil {
         mapInfo[9] = 0;
         mapInfo[8] = mapInfo[2] - 400;
         mapInfo[10] = mapInfo[3] - 240;
-        mapData = MathUtil.readChunk(2);
+        tileMap = MathUtil.readBytes(2);
     }
 
     /**
@@ -5197,16 +5404,16 @@ public final class Game extends MathUtil {
         }
         tileSheets = new Sprite[1];
         tileSheets[0] = new Sprite();
-        if (hasImage(0, "/10")) {
+        if (hasRoute(0, "/10")) {
             int imageIndex;
-            if ((imageIndex = findImageIndex(0, "/10")) != -1) {
-                tileSheets[0] = loadSprite(0, 1, false, false);
-                Sprite.bindImage(imageIndex, imageInfo[imageIndex][2]);
+            if ((imageIndex = findRouteSlot(0, "/10")) != -1) {
+                tileSheets[0] = createWidget(0, 1, false, false);
+                Sprite.setSlotValue(imageIndex, imageInfo[imageIndex][2]);
                 tileSheets[0].setImage(imageIndex);
                 return;
             }
         } else {
-            tileSheets[0] = loadSprite(0, 1, true, true);
+            tileSheets[0] = createWidget(0, 1, true, true);
         }
     }
 
@@ -5216,17 +5423,17 @@ public final class Game extends MathUtil {
      * load starts from nothing.
      */
     private static void unloadLevel() {
-        clearEvents();
+        Order.clearAll();
         resetLevel(true);
-        if (levelSprites != null) {
+        if (hudSprites != null) {
             for (int index = 0; index < 14; index++) {
-                if (levelSprites[index] != null) {
-                    levelSprites[index].release();
-                    levelSprites[index] = null;
+                if (hudSprites[index] != null) {
+                    hudSprites[index].release();
+                    hudSprites[index] = null;
                 }
             }
         }
-        levelSprites = null;
+        hudSprites = null;
         unloadMap();
         MathUtil.collectGarbage();
         Actor.loaded = false;
@@ -5234,7 +5441,7 @@ public final class Game extends MathUtil {
 
     private static void unloadMap() {
         TileLayer.release(0);
-        mapData = null;
+        tileMap = null;
         mapInfo = null;
         if (tileSheets != null) {
             for (int index = 0; index < tileSheets.length; index++) {
@@ -5254,10 +5461,10 @@ public final class Game extends MathUtil {
      */
     private static void resetLevel(boolean releaseAll) {
         if (player != null && player.spawned) {
-            player.despawn();
+            player.releaseAll();
         }
         Hud.frozen = false;
-        Hud.comboCount = 0;
+        Hud.nearbyCount = 0;
         overlayLayer = null;
         triggerIndex = -1;
         player = null;
@@ -5268,6 +5475,12 @@ public final class Game extends MathUtil {
         pendingEvent = -1;
         linkedActor = null;
         cameraAnchor = null;
+        cameraLock = null;
+        scrollTarget = null;
+        followTarget = null;
+        pivot = null;
+        leader = null;
+        carrySpeed = 0;
         backgroundLayer = null;
         pickupCount = 0;
         foregroundLayer = null;
@@ -5279,14 +5492,14 @@ public final class Game extends MathUtil {
         fadeColor = 16777215;
         fadeAlpha = 0;
         // The running cutscene is stopped before Order.clearAll removes the others.
-        if (cutscene != null) {
-            cutscene.stop();
+        if (popup != null) {
+            popup.cancel();
             Order.clearAll();
-            cutscene = null;
+            popup = null;
         }
         flashTimer = 0;
         cameraFollowFrames = 0;
-        AiController.enabled = false;
+        AiController.enableMove = false;
         Actor.spawnCount = 0;
         hudSlide = 0;
         if (enemies != null) {
@@ -5316,10 +5529,17 @@ public final class Game extends MathUtil {
         cameraY = 0;
         Actor.killCount = 0;
         if (releaseAll) {
-            releaseResources();
+            releaseAnimations();
         }
         resetEffects();
         MathUtil.collectGarbage();
+    }
+
+    /**
+     * Empties the effect pool's count, as resetLevel does for the enemy and projectile pools.
+     */
+    private static void resetEffects() {
+        effectCount = 0;
     }
 
     /**
@@ -5343,10 +5563,10 @@ public final class Game extends MathUtil {
     private static void drawMap() {
         int clipY = 35;
         int clipHeight = 205;
-        if (hudSlide <= 0 && dialogState == 0 && cutscene == null && player != null && !player.isOnGround()) {
+        if (hudSlide <= 0 && dialogState == 0 && popup == null && player != null && !player.isPlayerTarget()) {
             MathUtil.setClip(0, 35, 400, 205);
-        } else if (dialogState == 0 && cutscene != null && !cutscene.finished) {
-            if (!player.isOnGround()) {
+        } else if (dialogState == 0 && popup != null && !popup.finished) {
+            if (!player.isPlayerTarget()) {
                 clipY += 81;
                 clipHeight -= 81;
                 if (hudSlide > 0) {
@@ -5402,7 +5622,7 @@ public final class Game extends MathUtil {
      * to mode 1 starts 32 frames during which followPlayer always moves horizontally.
      */
     private static void endCameraFocus() {
-        if (cameraTarget.health == 0) {
+        if (cameraTarget.stats[8] == 0) {
             previousCameraMode = 1;
         }
         if (previousCameraMode == 1) {
@@ -5434,7 +5654,7 @@ public final class Game extends MathUtil {
                     cameraX = targetX;
                     cameraY = targetY;
                     setCameraMode(1);
-                    resetArray(cameraLimits);
+                    clearRect(cameraLimits);
                     break;
                 }
             case 1:
@@ -5507,8 +5727,8 @@ public final class Game extends MathUtil {
                     if (player.isFacingLeft()) {
                         scrollSpeed = -5888;
                     }
-                    if (3840 > MathUtil.abs(((Actor) player).velocityX)) {
-                        scrollSpeed = ((Actor) player).velocityX;
+                    if (3840 > MathUtil.abs(((Actor) player).velX)) {
+                        scrollSpeed = ((Actor) player).velX;
                     }
                     if (slowMotion) {
                         scrollSpeed /= slowMotionFactor;
@@ -5556,20 +5776,29 @@ public final class Game extends MathUtil {
         }
         // Mode 7 widens the bounds further for levels 5 and 0.
         if (cameraMode == 7) {
-            if (selectedLevel == 5) {
+            if (levelIndex == 5) {
                 cameraMaxX += 50;
                 cameraMinX -= 50;
-            } else if (selectedLevel == 0) {
+            } else if (levelIndex == 0) {
                 cameraMinY -= 100;
                 cameraMinX -= 150;
             }
         }
         // The offsets are added after clamping, so a non-zero offset can move the view past the
         // bounds.
+        // While a shake from shakeScreen runs, the view is moved by up to 3 px each way.
+        if (shakeTimer > 0) {
+            shakeTimer--;
+            cameraOffsetX = MathUtil.randomRange(-3, 3);
+            cameraOffsetY = MathUtil.randomRange(-3, 3);
+        } else {
+            cameraOffsetX = 0;
+            cameraOffsetY = 0;
+        }
         cameraX = clamp(cameraX, cameraMinX, cameraMaxX) + cameraOffsetX;
         cameraY = clamp(cameraY, cameraMinY, cameraMaxY) + cameraOffsetY;
         if (cameraAnchor != null) {
-            TileLayer.setPosition(0, cameraAnchor.params[11], cameraAnchor.params[12]);
+            TileLayer.setPosition(0, cameraAnchor.stats[11], cameraAnchor.stats[12]);
         } else {
             int layerY = cameraY;
             TileLayer.setPosition(0, cameraX * 1 / 10, layerY);
@@ -5598,19 +5827,19 @@ public final class Game extends MathUtil {
             targetX = (((Actor) player).x >> 8) - 300;
         }
         int maxStep = 16;
-        // For types 6 and 13 with the matching key held, the camera leads in the facing direction:
+        // For states 6 and 13 with the matching key held, the camera leads in the facing direction:
         // the player sits 350 px from the left when facing 2 and 50 px when facing 4. The step
         // drops to 13 px in both cases.
-        if (((Actor) player).type == 6 || ((Actor) player).type == 13) {
-            switch (player.direction) {
+        if (((Actor) player).state == 6 || ((Actor) player).state == 13) {
+            switch (player.facing) {
                 case 2:
-                    if (isKeyHeld(4112)) {
+                    if (isHeld(4112)) {
                         targetX = (((Actor) player).x >> 8) - 350;
                         maxStep = 13;
                     }
                     break;
                 case 4:
-                    if (isKeyHeld(8256)) {
+                    if (isHeld(8256)) {
                         targetX = (((Actor) player).x >> 8) - 50;
                         maxStep = 13;
                     }
@@ -5624,11 +5853,11 @@ public final class Game extends MathUtil {
         // The camera moves horizontally only in these listed situations or while
         // cameraFollowFrames is positive; otherwise the player can move sideways without the
         // camera following.
-        if (isKeyHeld(13018) || player.carriedObject != null || ((Actor) player).type == 6 || ((Actor) player).type == 13
-                || ((Actor) player).type == 11 && popup == null || ((Actor) player).type == 18 && player.mode == 1 || ((Actor) player).type == 24
-                || ((Actor) player).type == 25 || ((Actor) player).type == 59 || ((Actor) player).type == 29 || cameraFollowFrames > 0) {
+        if (isHeld(13018) || player.carrying != null || ((Actor) player).state == 6 || ((Actor) player).state == 13
+                || ((Actor) player).state == 11 && popup == null || ((Actor) player).state == 18 && player.specialState == 1 || ((Actor) player).state == 24
+                || ((Actor) player).state == 25 || ((Actor) player).state == 59 || ((Actor) player).state == 29 || cameraFollowFrames > 0) {
             // A waiting cutscene sets the step to zero, which freezes horizontal movement.
-            if (cutscene != null && cutscene.isWaiting()) {
+            if (popup != null && popup.isWaitOver()) {
                 maxStep = 0;
             }
             // Horizontal movement is skipped only when holdCamera is set, a popup is open and the
@@ -5679,54 +5908,49 @@ public final class Game extends MathUtil {
     static boolean partnerInView;
     static boolean sceneFlag;
     public static short selectedIndex = -1;
-    public static Effect effect;
     public static int gameMode;
-    public static int gameState;
     public static int tick;
     public static int currentIndex;
     public static int selectedId = -1;
     public static int[] statusValues = new int[9];
     public static final int[] skillGroupA = {34, 35};
     public static final int[] skillGroupB = {54, 55, 56};
-    public static final int[] skillGroupC;
     public static boolean menuOpen;
     public static int timer;
-    public static boolean[] unlocked;
     public static int areaId;
     public static int mapId;
     public static boolean allUnlocked;
-    public static int[] mapLimits;
-    public static final int[] unlockables;
-    public static int[] screenRect;
-    public static int[] updateRect;
     public static int missileCount;
     /**
      * Rebuilt by buildLists every frame; addMissile stops accepting entries once 20 are held.
      */
-    public static Actor[] missiles;
+    public static Actor[] missiles = new Actor[20];
     /**
      * One slot per resource; scanResources clears 14 of them and sets a slot to 1 when a level
      * command needs that resource.
      */
-    private static int[] resourceFlags;
+    private static int[] resourceFlags = new int[14];
     /**
      * Maps a command kind to a resource slot, with -1 meaning the kind needs none; resourceByItem
      * and resourceByObject do the same for command[4] of kind 4 and kind 19 commands, where a
      * negative entry means none.
      */
-    public static final int[] resourceByKind;
-    public static final int[] resourceByItem;
-    public static final int[] resourceByObject;
+    // By actor type, the "/8" slot: 0 player 6, 1 and 11 enemies 1, 2 shots 10, 4, 5 and 19 props
+    // 5, 7 and 32 effects 3, 8 ally 0, 9 and 25 markers 4, 15 pickups 2.
+    public static final int[] resourceByKind = {6, 1, 10, -1, 5, 5, -1, 3, 0, 4, -1, 1, -1, -1, -1, 2,
+            -1, -1, -1, 5, -1, -1, -1, -1, -1, 4, -1, -1, -1, -1, -1, -1, 3};
+    public static final int[] resourceByItem = {3};
+    public static final int[] resourceByObject = {};
     public static int actorCount;
     /**
      * Must stay sorted by ascending id for findActorById. addActor caps it at 290 entries, and
      * removeDeadActors compacts it without reordering.
      */
-    public static Actor[] actors;
+    public static Actor[] actors = new Actor[290];
     public static int drawCount;
-    public static Actor[] drawList;
+    public static Actor[] drawList = new Actor[50];
     public static int updateCount;
-    public static Actor[] updateList;
+    public static Actor[] updateList = new Actor[50];
     /**
      * Reset to false at the start of updateActors and set when an active cutscene forbids
      * movement; every tick in that pass receives it.
@@ -5754,7 +5978,7 @@ public final class Game extends MathUtil {
     static int tempX;
     static int tempY;
     static int tempZ;
-    static String[] cheatNames;
+    static String[] cheatNames = {"Free Move", "Debug Draw", "Option 2", "Option 3", "Option 4", "Cheat 5", "Cheat 6", "Unlock All", "Give Items", "Clear Stage"};
     static int cheatCursor;
     public static boolean cheatInputActive;
     public static boolean cheatFreeMove;
@@ -5762,55 +5986,144 @@ public final class Game extends MathUtil {
     public static boolean cheatOptionTwo;
     public static boolean cheatOptionThree;
     public static boolean cheatOptionFour;
-    static String cheatMessage;
-    static int cheatMessageTimer;
     public static int cheatInputCode;
     static int cheatInputStep;
     static int cheatInputTimer;
     static int cheatInputKey;
     public static int cheatCodeLength;
     public static int cheatCodeIndex;
-    public static int unlockedCount;
     public static boolean controlsEnabled;
     // Per map: the map id followed by the ids of actors that are always drawn there.
-    static final int[][] alwaysDrawnByMap;
+    static final int[][] alwaysDrawnByMap = {};
+    /** The type 103 camera zone that holds the camera, or null. */
+    public static Actor cameraLock;
+    /** The type 106 look zone that last limited scrolling, or null. */
+    public static Actor scrollTarget;
+    /** The actor that the type 25 off-screen arrow tracks. */
+    public static Actor followTarget;
+    /** The type 104 zone the player touched last, which a camera wrap moves everything to. */
+    public static Actor pivot;
+    /** The first type 5 actor that started its rush. */
+    public static Actor leader;
+    /** Set while a thrown item shows its pick-up marker. */
+    public static boolean lockFollow;
+    /** Conveyor speed in pixels a frame while the player carries something; 0 when none. */
+    public static int carrySpeed;
+    /** Enemies may spot and target the player only while this is set. */
+    public static boolean attackEnabled = true;
+    /** Enemies may target the ally only while this is set (or the player aims freely). */
+    public static boolean allyReady = true;
+    /** Set while a pickup shows its prompt marker. */
+    public static boolean dropPending;
+    /** Frames since the pickup prompt appeared. */
+    public static int pickupDelay;
+    /** Raised by the draw of a type 9 marker on animation 5, lowered by the other draws. */
+    public static boolean showPanel;
+    /** Set when a type 11 actor's health bar is drawn. */
+    public static boolean showBar;
+    /** Set while a type 11 actor is drawn under a script warning. */
+    public static boolean showWarning;
+    /** Set on collecting a pickup of kind 0, 2, 3 or 4. */
+    public static boolean itemCollected;
+    /** Set on collecting a pickup of kind 1. */
+    public static boolean extraCollected;
+    /** HUD frame of the marker icon and the frames it has left (see drawIcon). */
+    public static int iconId;
+    public static int iconTimer;
+    /** Non-zero picks the variant a marker on animation 14 or 15 draws. */
+    public static int playerPhase;
+    /** Bits of the hide zones the player has entered. */
+    public static int unlockedMask;
+    public static int seenMask;
+    /** Hint level, raised to 15 by the cheat in Actor.idle. */
+    public static int hintLevel;
+    /** Number of weapons in "/4" object 4 (seven ints each); 0 starts the player unarmed. */
+    public static int weaponCount;
+    /** Hint bits the player has earned: 8 a leap, 16 a landing, 32 a climb. */
+    public static int hintType;
+    /** Keeps the free-aim pan running without a held direction. */
+    public static boolean autoRun;
+    /** Asks the player to swap the primary and the secondary weapon. */
+    public static boolean changeWeapon;
+    /** Set when the special attack or free aim ends. */
+    public static boolean changeWeaponFlag;
+    /** While above 0, an idle ally near the player attacks the player's target. */
+    public static int availableBonus;
+    /** Lets an untimed panel dialogue advance by itself after 2 seconds. */
+    public static boolean autoAdvance;
+    /** Set each time a panel dialogue advances. */
+    public static boolean dialogueAdvanced;
+    /** Set while the finger is lifted during a script popup, cleared by a key. */
+    public static boolean overlayTouched;
+    /** Set once hotspot 991 is tapped. */
+    public static boolean bonusTapped;
+    /** The long press that holds key 4 (left) or 6 (right), and which one. */
+    public static boolean holdActive;
+    public static boolean holdLeft;
+    public static boolean holdRight;
+
+    /**
+     * Draws the marker icon, HUD frame id, at x, y; each call uses up one of its timer frames.
+     */
+    static void drawIcon(int x, int y, int id, int timer) {
+        hudSprites[8].drawFrame(MathUtil.graphics, id, 0, x, y, 0);
+        iconTimer = timer - 1;
+    }
+
+    /**
+     * Has the HUD panels repainted on the next frame, after a pickup changed what they show.
+     */
+    static void refreshView() {
+        backgroundDirty = true;
+    }
+
+    /**
+     * Builds the missile sprite, hudSprites[10], when the level's records did not flag it and
+     * loadAnimation left it unbuilt.
+     */
+    private static void prepareMissile(int kind) {
+        if (resourceFlags[10] == 0) {
+            hudSprites[10].build();
+            resourceFlags[10] = 1;
+        }
+    }
 
     /**
      * The target cell is scattered by ±2 while key 16416 is down, otherwise by ±6 for kind 2. The
      * speed starts in 10240–12800 and is reconsidered from a roll drawn on every call. For
-     * example, kind 5 fired while the player's altitude is 5120 with a roll of 40 gets a speed in
+     * example, kind 5 fired while the player's height is 5120 with a roll of 40 gets a speed in
      * 7680–10240.
      */
     public static Actor spawnMissile(int kind, int cell, int startX, int startY, int variant, int targetX, int targetY, int offsetX) {
         prepareMissile(kind);
         int targetCell = cell;
-        if (isKeyDown(16416)) {
-            targetCell += MathUtil.random(-2, 2);
+        if (isHeld(16416)) {
+            targetCell += MathUtil.randomRange(-2, 2);
         } else if (kind == 2) {
-            targetCell += MathUtil.random(-6, 6);
+            targetCell += MathUtil.randomRange(-6, 6);
         }
         // The cell's tile column and row are scaled by 32, so column 3 gives x 96; offsetX shifts
         // only x.
-        int x = 32 * MathUtil.tileColumn(targetCell);
-        int y = 32 * MathUtil.tileRow(targetCell);
+        int x = 32 * MathUtil.cosOf(targetCell);
+        int y = 32 * MathUtil.sinOf(targetCell);
         int shiftedX = x + offsetX;
-        int speed = MathUtil.random(10240, 12800);
-        int roll = MathUtil.random(0, 100);
-        // Kinds 0 and 2 look at the player's target's altitude; kinds 1, 5, 8 and 14 look at the
-        // player's own altitude. Any other kind keeps the first speed.
+        int speed = MathUtil.randomRange(10240, 12800);
+        int roll = MathUtil.randomRange(0, 100);
+        // Kinds 0 and 2 look at the player's target's height; kinds 1, 5, 8 and 14 look at the
+        // player's own height. Any other kind keeps the first speed.
         if (kind != 0 && kind != 2) {
-            if ((kind == 1 || kind == 5 || kind == 8 || kind == 14) && ((Actor) player).altitude == 5120) {
+            if ((kind == 1 || kind == 5 || kind == 8 || kind == 14) && ((Actor) player).height == 5120) {
                 if (roll < 90) {
-                    speed = MathUtil.random(7680, 10240);
+                    speed = MathUtil.randomRange(7680, 10240);
                 } else {
-                    speed = MathUtil.random(10240, 12800);
+                    speed = MathUtil.randomRange(10240, 12800);
                 }
             }
-        } else if (player.target != null && ((Actor) player.target).altitude == 5120) {
+        } else if (player.target3 != null && ((Actor) player.target3).height == 5120) {
             if (roll < 70) {
-                speed = MathUtil.random(5120, 10240);
+                speed = MathUtil.randomRange(5120, 10240);
             } else {
-                speed = MathUtil.random(10240, 12800);
+                speed = MathUtil.randomRange(10240, 12800);
             }
         }
         return createMissile(kind, startX, startY, speed, shiftedX, y, variant, targetX, targetY, cell);
@@ -5837,18 +6150,18 @@ public final class Game extends MathUtil {
         if ((missile = Actor.create(2, params)) != null) {
             int aimX = targetX;
             int aimY = targetY;
-            // The aim point is stored twice, in data[8..9] and data[10..11], and data[12] holds
+            // The aim point is stored twice, in stats[8..9] and stats[10..11], and stats[12] holds
             // the vertical gap from the missile's y to the aim y. All of these are set before init
             // runs.
-            missile.data[8] = aimX;
-            missile.data[9] = aimY;
-            missile.data[10] = aimX;
-            missile.data[11] = aimY;
-            missile.data[12] = missile.y - aimY;
-            missile.data[18] = 12;
+            missile.stats[8] = aimX;
+            missile.stats[9] = aimY;
+            missile.stats[10] = aimX;
+            missile.stats[11] = aimY;
+            missile.stats[12] = missile.y - aimY;
+            missile.stats[18] = 12;
             missile.init();
             // The animation is built after init, at the missile's screenX and screenY.
-            missile.animation = new Animation(sprites[10], missile.screenX, missile.screenY);
+            missile.anim = new Animation(hudSprites[10], missile.screenX, missile.screenY);
         }
         return missile;
     }
@@ -5863,7 +6176,7 @@ public final class Game extends MathUtil {
      */
     private static Actor spawnPickup(int x, int y, int type, int subtype, int extra) {
         if (type == 3 && subtype != 7) {
-            playSound(25);
+            playSfx(25);
         }
         short[] params;
         (params = new short[7])[0] = 7;
@@ -5886,7 +6199,7 @@ public final class Game extends MathUtil {
      * it.
      */
     public static void dropReward(int x, int y) {
-        playSound(21);
+        playSfx(21);
         System.out.println("BBBBBBBBBBBBBBBBBBBBBBBBBBB");
         spawnPickup(x, y, 3, 0);
     }
@@ -5927,12 +6240,12 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * True only for kind 12, and only while isSpecialActive() reports true.
+     * True only for kind 12, and only while player.specialActive is set.
      */
     private static boolean isSpecialKind(int kind) {
         switch (kind) {
             case 12:
-                if (isSpecialActive()) {
+                if (player.specialActive) {
                     return true;
                 }
                 break;
@@ -5953,14 +6266,14 @@ public final class Game extends MathUtil {
         // values.
         short[] command = new short[30];
         int pos = 0;
-        while (pos < levelData.length) {
-            byte length = levelData[pos++];
+        while (pos < packedData.length) {
+            byte length = packedData[pos++];
             for (int i = 0; i < length; i++) {
-                command[i] = (short) ((levelData[pos++] & 0xff) + (levelData[pos++] << 8));
+                command[i] = (short) ((packedData[pos++] & 0xff) + (packedData[pos++] << 8));
             }
             // Ignored commands set no flags, but their bytes have already been consumed, so the
             // scan stays aligned.
-            if (isIgnoredCommand(command[0])) {
+            if (isSpecialId(command[0])) {
                 continue;
             }
             if (command[0] < resourceByKind.length && resourceByKind[command[0]] != -1) {
@@ -5986,7 +6299,7 @@ public final class Game extends MathUtil {
         if (cheatDebugDraw) {
             return false;
         }
-        if (actor.kind != 100 && actor.kind != 101 && actor.kind != 103 && actor.kind != 105) {
+        if (actor.type != 100 && actor.type != 101 && actor.type != 103 && actor.type != 105) {
             return false;
         }
         return true;
@@ -5995,31 +6308,31 @@ public final class Game extends MathUtil {
     /**
      * The rules are checked in order, and the first four draw an actor even when flag 0x10 or
      * 0x8000 is set. In the general case an actor needs neither flag and must not be a hidden
-     * marker. Flag 8 then skips the screen test; otherwise its cull box must intersect screenRect.
+     * marker. Flag 8 then skips the screen test; otherwise its cull box must intersect viewBounds.
      */
     private static boolean shouldDraw(Actor actor) {
-        if (actor.kind == 8 && actor.link != null && (actor.flags & 8) != 0) {
+        if (actor.type == 8 && actor.linkedActor != null && (actor.flags & 8) != 0) {
             return true;
         }
         // Each row matches only when its first entry equals mapId, and its later entries are the
         // actor ids to draw.
         for (int i = 0; i < alwaysDrawnByMap.length; i++) {
             for (int j = 1; j < alwaysDrawnByMap[i].length; j++) {
-                if (mapId == alwaysDrawnByMap[i][0] && actor.id == alwaysDrawnByMap[i][j]) {
+                if (mapId == alwaysDrawnByMap[i][0] && actor.uid == alwaysDrawnByMap[i][j]) {
                     return true;
                 }
             }
         }
-        if (actor.kind == 100 && actor.data[0] == 6 && (actor.flags & 0x10) == 0) {
+        if (actor.type == 100 && actor.stats[0] == 6 && (actor.flags & 0x10) == 0) {
             return true;
         }
-        // A kind 9 actor with data[7] equal to 4 is tested against updateRect rather than
-        // screenRect.
-        if (actor.kind == 9 && actor.data[7] == 4 && rectsIntersect(actor.cullBox, updateRect)) {
+        // A kind 9 actor with stats[7] equal to 4 is tested against activeBounds rather than
+        // viewBounds.
+        if (actor.type == 9 && actor.stats[7] == 4 && rectsOverlap(actor.rangeBox, activeBounds)) {
             return true;
         }
         if ((actor.flags & 0x10) == 0 && (actor.flags & 0x8000) == 0 && !isHiddenMarker(actor)) {
-            if ((actor.flags & 8) == 0 && !rectsIntersect(actor.cullBox, screenRect)) {
+            if ((actor.flags & 8) == 0 && !rectsOverlap(actor.rangeBox, viewBounds)) {
                 return false;
             }
             return true;
@@ -6065,12 +6378,12 @@ public final class Game extends MathUtil {
      * skipped as well.
      */
     private static boolean isSkippedForUpdate(Actor actor) {
-        switch (actor.kind) {
+        switch (actor.type) {
             case 0:
             case 2:
                 return true;
             default:
-                if (player.grabbed != null && actor.id == player.grabbed.id) {
+                if (player.linkedActor != null && actor.uid == player.linkedActor.uid) {
                     return true;
                 }
                 return false;
@@ -6079,14 +6392,14 @@ public final class Game extends MathUtil {
 
     /**
      * Flag 0x8000 or 0x20 keeps an actor out. Flag 4 keeps it updating anywhere; otherwise its
-     * cull box must meet updateRect.
+     * cull box must meet activeBounds.
      */
     static boolean shouldUpdate(Actor actor) {
         if (isSkippedForUpdate(actor)) {
             return false;
         }
         if ((actor.flags & 0x8000) == 0 && (actor.flags & 0x20) == 0) {
-            if ((actor.flags & 4) == 0 && !rectsIntersect(actor.cullBox, updateRect)) {
+            if ((actor.flags & 4) == 0 && !rectsOverlap(actor.rangeBox, activeBounds)) {
                 return false;
             }
             return true;
@@ -6098,9 +6411,9 @@ public final class Game extends MathUtil {
         if (updateCount >= 49) {
             return;
         }
-        // A kind 104 actor with data[2] equal to 6 goes to the front, so it ticks before every
+        // A kind 104 actor with stats[2] equal to 6 goes to the front, so it ticks before every
         // other listed actor.
-        if (actor.kind == 104 && actor.data[2] == 6) {
+        if (actor.type == 104 && actor.stats[2] == 6) {
             insertAt(updateList, actor, 0, updateCount);
         } else {
             insertAt(updateList, actor, updateCount, updateCount);
@@ -6116,47 +6429,47 @@ public final class Game extends MathUtil {
      */
     private static void updateActors() {
         frozen = false;
-        if (cutscene != null) {
-            if (cutscene.isActive()) {
-                cutscene.step();
-                if (!cutscene.allowsMovement) {
+        if (popup != null) {
+            if (popup.isRunning()) {
+                popup.update();
+                if (popup.locked) {
                     frozen = true;
-                    Controller.inputEnabled = false;
+                    GameController.inputEnabled = false;
                     controlsEnabled = false;
                 }
             }
-            if (cutscene.isFinished()) {
-                cutscene = null;
-                clearKey(16416);
-                clearKey(32768);
-                clearKey(65536);
-                Controller.inputEnabled = true;
+            if (popup.isComplete()) {
+                popup = null;
+                clearKeyBits(16416);
+                clearKeyBits(32768);
+                clearKeyBits(65536);
+                GameController.inputEnabled = true;
                 controlsEnabled = true;
-            } else if (cutscene.skipRequested) {
-                while (!cutscene.isFinished()) {
-                    cutscene.step();
+            } else if (popup.finished) {
+                while (!popup.isComplete()) {
+                    popup.update();
                 }
                 MathUtil.resetFrame();
-                cutscene = null;
-                clearKey(16416);
-                clearKey(32768);
-                clearKey(65536);
-                Controller.inputEnabled = true;
+                popup = null;
+                clearKeyBits(16416);
+                clearKeyBits(32768);
+                clearKeyBits(65536);
+                GameController.inputEnabled = true;
                 controlsEnabled = true;
             }
         }
         for (int i = 0; i < missileCount; i++) {
-            missiles[i].tick(frozen);
+            missiles[i].update(frozen);
         }
         for (int i = 0; i < updateCount; i++) {
             if (updateList[i].isActive()) {
-                updateList[i].tick(frozen);
+                updateList[i].update(frozen);
             }
         }
         if (player != null) {
-            player.tick(frozen);
-            if (player.grabbed != null) {
-                player.grabbed.tick(frozen);
+            player.update(frozen);
+            if (player.linkedActor != null) {
+                player.linkedActor.update(frozen);
             }
         }
     }
@@ -6174,19 +6487,19 @@ public final class Game extends MathUtil {
         int alertFound = 0;
         for (int i = 0; i < actorCount; i++) {
             Actor actor;
-            if (!(actor = actors[i]).isActive() && actor.kind != 2) {
-                if (actor.kind == 1 && actor.state == 31) {
-                    actor.finish();
+            if (!(actor = actors[i]).isActive() && actor.type != 2) {
+                if (actor.type == 1 && actor.state == 31) {
+                    actor.markDead();
                 }
             } else {
-                actor.computeBox(3);
-                if (actor.kind == 2) {
+                actor.prepareBoxes(3);
+                if (actor.type == 2) {
                     addMissile(actor);
                 }
                 if (shouldDraw(actor)) {
                     // While the alert timer runs, the first drawn on-screen, non-neutral kind 1 or
                     // 27 actor marks the alert as still seen.
-                    if (Actor.alertTimer > 0 && alertFound == 0 && (actor.kind == 1 || actor.kind == 27) && actor.isOnScreen() && !Actor.isNeutral(actor)) {
+                    if (Actor.alertTimer > 0 && alertFound == 0 && (actor.type == 1 || actor.type == 27) && actor.onScreen() && !Actor.isUsableActor(actor)) {
                         alertFound = 1;
                     }
                     addToDrawList(actor);
@@ -6223,7 +6536,7 @@ public final class Game extends MathUtil {
             // A slot holding id -1 is treated as too high, because sortActorsById pushes those
             // slots toward the end. For ids [0,2,5,7] and a search for 5: high is 3, mid 1 holds 2
             // so low becomes 2, and mid 2 matches.
-            if ((midId = actors[mid].id) != -1 && midId <= id) {
+            if ((midId = actors[mid].uid) != -1 && midId <= id) {
                 if (midId < id) {
                     low = mid + 1;
                     continue;
@@ -6238,21 +6551,23 @@ public final class Game extends MathUtil {
     /**
      * Hud and input boxes are refreshed before buildLists and the ticks read them. The
      * in-view flags keep their old values while their actor is off screen, and they are true only
-     * when the body box lies wholly inside screenRect.
+     * when the body box lies wholly inside viewBounds.
      */
     private static void updateScene() {
-        if (player != null && player.isOnScreen()) {
-            player.computeBox(1);
-            player.computeBox(0);
-            player.computeBox(2);
-            player.commitBoxes();
-            playerInView = rectInside(player.bodyBox, screenRect);
+        if (player != null && player.onScreen()) {
+            player.prepareBoxes(1);
+            player.prepareBoxes(0);
+            player.prepareBoxes(2);
+            player.updateBoxes();
+            playerInView = rectContains(player.bodyBox, viewBounds);
         }
-        if (input != null && input.isOnScreen()) {
-            input.computeBox(0);
-            input.computeBox(1);
-            input.commitBoxes();
-            partnerInView = rectInside(input.bodyBox, screenRect);
+        if (input != null && input.onScreen()) {
+            input.prepareBoxes(0);
+            input.prepareBoxes(1);
+            // The body box is read just below, so it is made here as for the player.
+            input.prepareBoxes(2);
+            input.updateBoxes();
+            partnerInView = rectContains(input.bodyBox, viewBounds);
         }
         buildLists();
         updateActors();
@@ -6263,49 +6578,49 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Each listed actor is ticked with MathUtil.paused while drawing; inactive ones are passed
+     * Each listed actor is drawn into MathUtil.graphics; inactive ones are passed
      * over unless they are missiles. The indicator and the input come after the loop, so they
      * paint over the listed actors.
      */
     private static void drawActors() {
         for (int i = 0; i < drawCount; i++) {
-            if (drawList[i].isActive() || drawList[i].kind == 2) {
-                drawList[i].tick(MathUtil.paused);
+            if (drawList[i].isActive() || drawList[i].type == 2) {
+                drawList[i].draw(MathUtil.graphics);
                 // The debug overlay shows each actor's id, its cull box or custom box, its attack
                 // box in 65280 and its body box in 16711680. For the player and the companion it
                 // also shows x and y shifted right by 8.
                 if (cheatDebugDraw) {
-                    drawList[i].computeBox(3);
-                    int screenX = toScreenX(drawList[i].cullBox[0]);
-                    int screenY = toScreenY(drawList[i].cullBox[1]);
+                    drawList[i].prepareBoxes(3);
+                    int screenX = toCameraX(drawList[i].rangeBox[0]);
+                    int screenY = toCameraY(drawList[i].rangeBox[1]);
                     MathUtil.setColor(-1);
                     MathUtil.fillRect(screenX, screenY - 10, 20, 10);
                     MathUtil.setColor(0);
-                    MathUtil.drawString(Integer.toString(drawList[i].id), screenX, screenY, 36);
-                    if (drawList[i].kind == 1 && drawList[i].hasCustomBox()) {
+                    MathUtil.drawString(Integer.toString(drawList[i].uid), screenX, screenY, 36);
+                    if (drawList[i].type == 1 && drawList[i].hasCustomBox()) {
                         int[] box;
-                        (box = new int[4])[0] = ((Actor) drawList[i]).x + drawList[i].data[5];
-                        box[1] = ((Actor) drawList[i]).y + drawList[i].data[6];
-                        box[2] = box[0] + drawList[i].data[7];
-                        box[3] = box[1] + drawList[i].data[8];
+                        (box = new int[4])[0] = ((Actor) drawList[i]).x + drawList[i].stats[5];
+                        box[1] = ((Actor) drawList[i]).y + drawList[i].stats[6];
+                        box[2] = box[0] + drawList[i].stats[7];
+                        box[3] = box[1] + drawList[i].stats[8];
                         drawBox(box, 255);
                     } else {
-                        drawBox(drawList[i].cullBox, 255);
+                        drawBox(drawList[i].rangeBox, 255);
                     }
                     if (drawList[i] == player || drawList[i] == player.companion) {
                         MathUtil.setColor(-1);
-                        int labelX = toScreenX(drawList[i].cullBox[0]);
-                        int labelY = toScreenY(drawList[i].cullBox[1]);
+                        int labelX = toCameraX(drawList[i].rangeBox[0]);
+                        int labelY = toCameraY(drawList[i].rangeBox[1]);
                         MathUtil.fillRect(labelX, labelY, 30, 20);
                         MathUtil.setColor(0);
                         MathUtil.drawString(Integer.toString(((Actor) drawList[i]).x >> 8), labelX, labelY, 20);
                         MathUtil.drawString(Integer.toString(((Actor) drawList[i]).y >> 8), labelX, labelY + 10, 20);
                     }
-                    drawList[i].computeBox(1);
+                    drawList[i].prepareBoxes(1);
                     drawBox(drawList[i].attackBox, 65280);
                     // Kind 12 keeps its existing body box rather than recomputing it.
-                    if (drawList[i].kind != 12) {
-                        drawList[i].computeBox(0);
+                    if (drawList[i].type != 12) {
+                        drawList[i].prepareBoxes(0);
                     }
                     drawBox(drawList[i].bodyBox, 16711680);
                     MathUtil.setColor(16711680);
@@ -6314,29 +6629,29 @@ public final class Game extends MathUtil {
             }
         }
         drawIndicator();
-        if (input != null && input.isOnScreen()) {
-            input.draw();
+        if (input != null && input.onScreen()) {
+            input.draw(MathUtil.graphics);
         }
     }
 
     /**
-     * In player state 72 the indicator marks the grabbed actor's point in data[18] and data[19],
+     * In player state 72 the indicator marks the grabbed actor's point in stats[18] and stats[19],
      * or draws nothing when nothing is grabbed. The indicator is created on first use.
      */
     private static void drawIndicator() {
         if (((Actor) player).state == 72) {
-            if (player.grabbed != null) {
+            if (player.linkedActor != null) {
                 if (indicator == null) {
-                    indicator = new Animation(sprites[6], 0, 0);
+                    indicator = new Animation(hudSprites[6], 0, 0);
                 }
                 indicator.setAction(0, 1);
-                indicator.setPosition(toScreenX(player.grabbed.data[18]), toScreenY(player.grabbed.data[19]));
-                indicator.advance(MathUtil.frameTicks);
+                indicator.setPosition(toCameraX(player.linkedActor.stats[18]), toCameraY(player.linkedActor.stats[19]));
+                indicator.advance(MathUtil.frameTime);
                 indicator.draw();
                 return;
             }
         } else {
-            drawTargetIndicator(player.target);
+            drawTargetIndicator(player.target3);
         }
     }
 
@@ -6346,10 +6661,10 @@ public final class Game extends MathUtil {
      */
     private static void drawTargetIndicator(Actor target) {
         indicatorTimer--;
-        if (cutscene != null) {
+        if (popup != null) {
             return;
         }
-        if (player.isCarrying() && player.carryId != -1) {
+        if (player.carrying != null && player.carryId != -1) {
             return;
         }
         if (target == null) {
@@ -6357,31 +6672,31 @@ public final class Game extends MathUtil {
             return;
         }
         if (indicator == null) {
-            indicator = new Animation(sprites[6], toScreenX(target.x), toScreenY(target.y) + 35);
+            indicator = new Animation(hudSprites[6], toCameraX(target.x), toCameraY(target.y) + 35);
             indicator.setAction(1, 1);
             indicatorTargetId = -1;
         }
-        if (indicatorTargetId != target.id) {
-            indicatorTargetId = target.id;
+        if (indicatorTargetId != target.uid) {
+            indicatorTargetId = target.uid;
             indicator.setAction(3, 1);
         }
         // The animation does not advance while the player is in state 3.
         if (((Actor) player).state != 3) {
-            indicator.advance(MathUtil.frameTicks);
+            indicator.advance(MathUtil.frameTime);
         }
-        int screenX = toScreenX(target.x);
-        int screenY = toScreenY(target.y);
+        int screenX = toCameraX(target.x);
+        int screenY = toCameraY(target.y);
         // Kind 11 and kind 12 targets keep their raw screen position, kind 19 is raised by 26, and
         // any other unlisted kind returns before the position or blink flag is touched.
-        if (target.kind == 11) {
+        if (target.type == 11) {
             screenY += 0;
-        } else if (target.kind == 1) {
-            if (player.isCarrying()) {
+        } else if (target.type == 1) {
+            if (player.carrying != null) {
                 indicator.setAction(2, -1);
             } else {
                 indicator.setAction(3, -1);
             }
-            if (indicator.action == 3 && indicatorTimer >= 0 && !isKeyDown(16416)) {
+            if (indicator.animId == 3 && indicatorTimer >= 0 && !isHeld(16416)) {
                 indicator.setFrame(indicator.getFrameCount() / 2);
             }
             // For a kind 1 target the indicator is nudged 5 toward the target's facing side. It is
@@ -6392,21 +6707,21 @@ public final class Game extends MathUtil {
             } else {
                 screenX += 5;
             }
-            if (player.isCarrying()) {
+            if (player.carrying != null) {
                 screenY -= 52;
             } else {
-                int frame = target.animator.getFrame();
-                screenY = toScreenY(target.y) - target.animator.sprite.getFrameHeight(frame) + 13;
+                int frame = target.anim.getFrame();
+                screenY = toCameraY(target.y) - target.anim.sprite.getFrameHeight(frame) + 13;
             }
-        } else if (target.kind == 19) {
+        } else if (target.type == 19) {
             screenY -= 26;
-        } else if (target.kind != 12) {
+        } else if (target.type != 12) {
             return;
         }
         indicator.setPosition(screenX, screenY + 35 - 3);
-        // Drawn only while player.lockId is not -1, and over a kind 11 target only when
+        // Drawn only while player.weaponIndex is not -1, and over a kind 11 target only when
         // indicatorForced is set.
-        if (player.lockId != -1 && (target.kind != 11 || indicatorForced)) {
+        if (player.weaponIndex != -1 && (target.type != 11 || indicatorForced)) {
             if (screenY > 35) {
                 indicatorForced = false;
             }
@@ -6423,7 +6738,7 @@ public final class Game extends MathUtil {
         MathUtil.setColor(color);
         // Width and height are the box spans shifted right by 8, so a box from 0,0 to 5120,2560 is
         // drawn 20 by 10.
-        MathUtil.drawRect(toScreenX(box[0]), toScreenY(box[1]) + 1, box[2] - box[0] >> 8, box[3] - box[1] >> 8);
+        MathUtil.drawRect(toCameraX(box[0]), toCameraY(box[1]) + 1, box[2] - box[0] >> 8, box[3] - box[1] >> 8);
     }
 
     /**
@@ -6432,14 +6747,14 @@ public final class Game extends MathUtil {
     private static void clearAll() {
         clearActors();
         for (int i = 0; i < 50; i++) {
-            Actor.pool[i] = null;
-            Actor.poolCount = 0;
+            Actor.waypoints[i] = null;
+            Actor.waypointCount = 0;
         }
     }
 
     private static void clearActors() {
         for (int i = 0; i < actorCount; i++) {
-            actors[i].dispose();
+            actors[i].releaseAll();
             actors[i] = null;
         }
         actorCount = 0;
@@ -6450,10 +6765,10 @@ public final class Game extends MathUtil {
      * keeps insertion order stable.
      */
     private static boolean drawsBefore(Actor actor, Actor other) {
-        if (actor.layer < other.layer) {
+        if (actor.zOrder < other.zOrder) {
             return true;
         }
-        if (actor.layer == other.layer && actor.y < other.y) {
+        if (actor.zOrder == other.zOrder && actor.y < other.y) {
             return true;
         }
         return false;
@@ -6477,7 +6792,7 @@ public final class Game extends MathUtil {
     private static void sortActorsById(int start) {
         for (int i = start; i < actorCount - 1; i++) {
             for (int j = i; j < actorCount; j++) {
-                if (actors[i].id > actors[j].id || actors[i].id == -1) {
+                if (actors[i].uid > actors[j].uid || actors[i].uid == -1) {
                     Actor swap = actors[i];
                     actors[i] = actors[j];
                     actors[j] = swap;
@@ -6496,7 +6811,7 @@ public final class Game extends MathUtil {
             int kept = 0;
             for (int i = 0; i < actorCount; i++) {
                 if ((actors[i].flags & 0x8000) != 0) {
-                    actors[i].dispose();
+                    actors[i].releaseAll();
                     actors[i] = null;
                 } else {
                     if (kept != i) {
@@ -6567,13 +6882,13 @@ public final class Game extends MathUtil {
 
     /**
      * Toggles show the cheat's name for 30 frames, with " disable" appended when the toggle turns
-     * off. Cases 0, 8 and 9 do nothing unless gameState is 17, and cases 5 and 6 do nothing at
+     * off. Cases 0, 8 and 9 do nothing unless currentState is 17, and cases 5 and 6 do nothing at
      * all.
      */
     static void toggleCheat(int cheat) {
         switch (cheat) {
             case 0:
-                if (gameState != 17) {
+                if (currentState != 17) {
                     return;
                 }
                 cheatFreeMove = !cheatFreeMove;
@@ -6581,86 +6896,86 @@ public final class Game extends MathUtil {
                 // movement limits to the map's. It also drops the companion, the grabbed actor and
                 // targetActor.
                 if (!cheatFreeMove) {
-                    ((Actor) player).speedX = 0;
-                    player.speedY = 0;
+                    ((Actor) player).velX = 0;
+                    player.velY = 0;
                     ((Actor) player).state = 1;
-                    player.setAnimation(0, -1);
-                    player.layer = 20;
+                    player.setAnim(0, -1);
+                    player.zOrder = 20;
                     Hud.savedBounds[0] = 0;
                     Hud.savedBounds[1] = 0;
-                    Hud.savedBounds[2] = mapLimits[2];
-                    Hud.savedBounds[3] = mapLimits[3];
+                    Hud.savedBounds[2] = mapInfo[2];
+                    Hud.savedBounds[3] = mapInfo[3];
                     player.companion = null;
-                    player.grabbed = null;
+                    player.linkedActor = null;
                     targetActor = null;
                 }
-                cheatMessage = cheatNames[cheat];
+                noticeText = cheatNames[cheat];
                 if (!cheatFreeMove) {
-                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                    noticeText = new StringBuffer().append(noticeText).append(" disable").toString();
                 }
-                cheatMessageTimer = 30;
+                noticeFrames = 30;
                 return;
             case 1:
                 cheatDebugDraw = !cheatDebugDraw;
-                cheatMessage = cheatNames[cheat];
+                noticeText = cheatNames[cheat];
                 if (!cheatDebugDraw) {
-                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                    noticeText = new StringBuffer().append(noticeText).append(" disable").toString();
                 }
-                cheatMessageTimer = 30;
+                noticeFrames = 30;
                 return;
             case 2:
                 cheatOptionTwo = !cheatOptionTwo;
-                cheatMessage = cheatNames[cheat];
+                noticeText = cheatNames[cheat];
                 if (!cheatOptionTwo) {
-                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                    noticeText = new StringBuffer().append(noticeText).append(" disable").toString();
                 }
-                cheatMessageTimer = 30;
+                noticeFrames = 30;
                 return;
             case 3:
                 cheatOptionThree = !cheatOptionThree;
-                cheatMessage = cheatNames[cheat];
+                noticeText = cheatNames[cheat];
                 if (!cheatOptionThree) {
-                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                    noticeText = new StringBuffer().append(noticeText).append(" disable").toString();
                 }
-                cheatMessageTimer = 30;
+                noticeFrames = 30;
                 return;
             case 4:
                 cheatOptionFour = !cheatOptionFour;
-                cheatMessage = cheatNames[cheat];
+                noticeText = cheatNames[cheat];
                 if (!cheatOptionFour) {
-                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
+                    noticeText = new StringBuffer().append(noticeText).append(" disable").toString();
                 }
-                cheatMessageTimer = 30;
+                noticeFrames = 30;
                 return;
             case 5:
             case 6:
                 return;
             case 7:
-                cheatMessage = cheatNames[cheat];
-                cheatMessageTimer = 30;
-                // Marks everything unlocked and sets the unlocked count to the full unlockables
+                noticeText = cheatNames[cheat];
+                noticeFrames = 30;
+                // Marks everything unlocked and sets the unlocked count to the full directionMask
                 // length.
                 allUnlocked = true;
-                unlockedCount = unlockables.length;
-                for (int i = 0; i < unlocked.length; i++) {
-                    unlocked[i] = true;
+                levelCount = directionMask.length;
+                for (int i = 0; i < levelUnlocked.length; i++) {
+                    levelUnlocked[i] = true;
                 }
                 break;
             case 8:
-                if (gameState != 17) {
+                if (currentState != 17) {
                     return;
                 }
-                cheatMessage = cheatNames[cheat];
-                cheatMessageTimer = 30;
-                cheatGiveItems();
+                noticeText = cheatNames[cheat];
+                noticeFrames = 30;
+                player.aimAtTarget();
                 return;
             case 9:
-                if (gameState != 17) {
+                if (currentState != 17) {
                     return;
                 }
-                cheatMessage = cheatNames[cheat];
-                cheatMessageTimer = 30;
-                cheatClearStage();
+                noticeText = cheatNames[cheat];
+                noticeFrames = 30;
+                restartLevel();
                 break;
             default:
                 break;
@@ -6673,8 +6988,8 @@ public final class Game extends MathUtil {
     private static void closeCheatMenu() {
         cheatMenuOpen = false;
         cheatInputActive = false;
-        cheatMessage = "Close Cheat";
-        cheatMessageTimer = 30;
+        noticeText = "Close Cheat";
+        noticeFrames = 30;
     }
 
 	/*
@@ -6684,15 +6999,14 @@ public final class Game extends MathUtil {
 	 * matcher read those masks. Geometry helpers work on world values that carry 8 fractional bits,
 	 * and on rectangles stored as {left, top, right, bottom}. The tile map stores each type minus one,
 	 * and tile clears can be queued and applied in a batch. Other methods load packed animation and
-	 * text data, step fades and a paged text popup, and draw HUD panels onto canvasGraphics.
+	 * text data, step fades and a paged text popup, and draw HUD panels onto graphics.
 	 */
 
 	/**
-	 * Extends MathUtil, and uses inherited static helpers such as openResource, readInt, randomRange,
-	 * blinkPhase, drawNumber, canvasGraphics and frameTime without qualification.
+	 * Extends MathUtil, and uses inherited static helpers such as loadResource, readInt, randomRange,
+	 * blinkPhase, drawNumber, graphics and frameTime without qualification.
 	 */
 
-    static Hud hud;
     static boolean stateFlag;
     static Actor markedActor;
     static Actor bonusSprite;
@@ -6704,7 +7018,7 @@ public final class Game extends MathUtil {
     public static Animation currentLevel2;
     public static int barWidth;
     /**
-     * Holds one byte per tile, row-major with frameDelays[0] tiles per row. Each stored value is
+     * Holds one byte per tile, row-major with mapInfo[0] tiles per row. Each stored value is
      * the tile type minus one, so readers add one back.
      */
     private static byte[] tileMap;
@@ -6731,15 +7045,14 @@ public final class Game extends MathUtil {
     /**
      * Key masks that must be pressed one after another to open the cheat menu.
      */
-    static int[] cheatSequence;
+    static int[] cheatSequence = {2, 4, 8, 16, 32}; // keys 1 to 5
     /**
      * One mask per cheat, compared against keySequence when a cheat is confirmed.
      */
-    static int[] bitFlags;
+    static int[] bitFlags = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512}; // keys 0 to 9 pick cheats 0 to 9
     static boolean cheatMatching;
     static int cheatIndex;
     public static boolean cheatMenuOpen;
-    static int messageTimer;
     /**
      * While true and number keys are disabled, the platform key callbacks are ignored. Only
      * pressKey and releaseKey get through, because they clear it around their own calls.
@@ -6749,13 +7062,12 @@ public final class Game extends MathUtil {
      * itemCounts and itemPrices act as the x and y columns of the tile-clear queue, and -1 marks
      * an empty slot.
      */
-    public static int[] itemCounts;
-    public static int[] itemPrices;
+    public static int[] itemCounts = new int[15];
+    public static int[] itemPrices = new int[15];
     public static int pendingClearCount;
     static boolean isUnlockPending;
     public static int pauseCount;
     public static int pauseLimit;
-    public static boolean isMuted;
     /**
      * Indexed by [animation][part]. Each part block is the raw part bytes followed by a two-byte
      * offset to its box list.
@@ -6765,7 +7077,7 @@ public final class Game extends MathUtil {
     /**
      * Byte sizes of custom parameter types, indexed by type minus 100.
      */
-    static final int[] customParamSizes;
+    static final int[] customParamSizes = {};
     public static String[] messages;
     static Animation hudSprite;
     static Animation lockSprite;
@@ -6786,7 +7098,7 @@ public final class Game extends MathUtil {
         {
             if(cheatMenuOpen)
             {
-                applyCheat(0);
+                toggleCheat(0);
             }
         } else
         if(isPressed(524288))
@@ -6807,11 +7119,11 @@ public final class Game extends MathUtil {
                 {
                     continue;
                 }
-                applyCheat(idx);
+                toggleCheat(idx);
                 return;
             }
 
-            closeCheat();
+            closeCheatMenu();
         }
         if(cheatMatching)
         {
@@ -6825,8 +7137,8 @@ public final class Game extends MathUtil {
                     cheatMenuOpen = true;
                     cheatMatching = false;
                     cheatIndex = 0;
-                    cheatMessage = "Open Cheat";
-                    messageTimer = 30;
+                    noticeText = "Open Cheat";
+                    noticeFrames = 30;
                 }
             } else
             if(hasPressedKeys())
@@ -6882,7 +7194,7 @@ public final class Game extends MathUtil {
         {
             return;
         }
-        hudTick |= keyToMask(key);
+        hudTick |= keyMask(key);
         keysHeldPrev |= hudTick;
         hudScroll |= hudTick;
     }
@@ -6895,7 +7207,7 @@ public final class Game extends MathUtil {
         }
         // Releases are recorded for the next updateKeyState and removed from the down mask at
         // once. keysHeldPrev keeps the bit until that update.
-        flashTicks |= keyToMask(key);
+        flashTicks |= keyMask(key);
         hudScroll &= ~flashTicks;
     }
 
@@ -7020,12 +7332,12 @@ public final class Game extends MathUtil {
      */
     public static final int toCameraX(int worldX)
     {
-        return (worldX >> 8) - Animation.cameraLeft(0) + 0;
+        return (worldX >> 8) - TileLayer.originX(0) + 0;
     }
 
     public static final int toCameraY(int worldY)
     {
-        return (worldY >> 8) - Animation.cameraTop(0) + 0;
+        return (worldY >> 8) - TileLayer.originY(0) + 0;
     }
 
     /**
@@ -7135,7 +7447,7 @@ public final class Game extends MathUtil {
 
     /**
      * Only a caster in state 2 can see a target. The target's hit box is rebuilt with
-     * updateHitBox(0) before the caster's segment is tested against it.
+     * prepareBoxes(0) before the caster's segment is tested against it.
      */
     public static final boolean canSeeUnit(Actor caster, Actor target)
     {
@@ -7148,13 +7460,13 @@ public final class Game extends MathUtil {
             return false;
         } else
         {
-            target.updateHitBox(0);
+            target.prepareBoxes(0);
             return unitInRect(caster, target.hitBox);
         }
     }
 
     /**
-     * Builds a segment from coords[1] and coords[2], shifted into the same 8-bit fixed-point
+     * Builds a segment from stats[1] and stats[2], shifted into the same 8-bit fixed-point
      * scale, to the unit's current x and y. rect is converted to origin plus width and height
      * before testing.
      */
@@ -7168,8 +7480,8 @@ public final class Game extends MathUtil {
         {
             return false;
         }
-        int boxLeft = unit.coords[1] << 8;
-        int boxTop = unit.coords[2] << 8;
+        int boxLeft = unit.stats[1] << 8;
+        int boxTop = unit.stats[2] << 8;
         int unitX = unit.x;
         int unitY = unit.y;
         int rectW = rect[2] - rect[0];
@@ -7179,7 +7491,7 @@ public final class Game extends MathUtil {
 
     /**
      * The four early tests reject a segment whose two ends lie on the same outer side of the box.
-     * Only then is segmentIntersectsRect consulted, and any nonzero result counts as a hit. For
+     * Only then is clipLine consulted, and any nonzero result counts as a hit. For
      * example, ends at x 0 and 5 against a box starting at x 10 fail the first test.
      */
     private static final boolean boxesOverlap(int ax, int ay, int ax2, int ay2, int bx, int by, int bw, int bh)
@@ -7200,7 +7512,7 @@ public final class Game extends MathUtil {
         {
             return false;
         }
-        if(segmentIntersectsRect(ax, ay, ax2, ay2, bx, by, bw, bh) != 0)
+        if(MathUtil.clipLine(ax, ay, ax2, ay2, bx, by, bw, bh) != 0)
         {
             return true;
         } else
@@ -7251,25 +7563,25 @@ public final class Game extends MathUtil {
      */
     public static final int tileAtPixel(int pixelX, int pixelY)
     {
-        if(pixelX < 0 || pixelX >= frameDelays[2] || pixelY < 0 || pixelY >= frameDelays[3])
+        if(pixelX < 0 || pixelX >= mapInfo[2] || pixelY < 0 || pixelY >= mapInfo[3])
         {
             return 2;
         } else
         {
             int tileX = pixelX / 20;
             int tileY = pixelY / 20;
-            return tileMap[tileX + tileY * frameDelays[0]] + 1;
+            return tileMap[tileX + tileY * mapInfo[0]] + 1;
         }
     }
 
     public static final int tileAt(int tileX, int tileY)
     {
-        if(tileX < 0 || tileX >= frameDelays[0] || tileY < 0 || tileY >= frameDelays[1])
+        if(tileX < 0 || tileX >= mapInfo[0] || tileY < 0 || tileY >= mapInfo[1])
         {
             return 2;
         } else
         {
-            return tileMap[tileX + tileY * frameDelays[0]] + 1;
+            return tileMap[tileX + tileY * mapInfo[0]] + 1;
         }
     }
 
@@ -7279,12 +7591,12 @@ public final class Game extends MathUtil {
      */
     public static final boolean setTile(int tileX, int tileY, int type)
     {
-        if(tileX < 0 || tileX >= frameDelays[0] || tileY < 0 || tileY >= frameDelays[1])
+        if(tileX < 0 || tileX >= mapInfo[0] || tileY < 0 || tileY >= mapInfo[1])
         {
             return false;
         } else
         {
-            tileMap[tileX + tileY * frameDelays[0]] = (byte)(type - 1);
+            tileMap[tileX + tileY * mapInfo[0]] = (byte)(type - 1);
             return true;
         }
     }
@@ -7335,8 +7647,8 @@ public final class Game extends MathUtil {
         {
             return;
         }
-        canvasGraphics.setColor(0);
-        canvasGraphics.fillRect(0, 0, 400, 240);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 400, 240);
         sprites[4].setPalette(2);
         String str = null;
         // isUnlockPending decides whether the page text comes from getLabel or from the messages
@@ -7351,12 +7663,12 @@ public final class Game extends MathUtil {
         // Wraps the text to 380 pixels wide within 200 high, then draws the wrapped lines at (200,
         // 120).
         short lines[] = sprites[4].wrapText(str, 380, 200);
-        sprites[4].drawWrapped(canvasGraphics, str, lines, 200, 120, 0, 100, 3);
+        sprites[4].drawWrapped(graphics, str, lines, 200, 120, 0, 100, 3);
         if(focusIndex == 0)
         {
             if(blinkPhase())
             {
-                sprites[4].drawString(canvasGraphics, getString(38), 200, 210, 3);
+                sprites[4].drawString(graphics, MathUtil.getText(38), 200, 210, 3);
             }
             popup.update();
             // A key in this mask moves to the next page. On the last page it resets the indices
@@ -7498,27 +7810,27 @@ public final class Game extends MathUtil {
 
     /**
      * Any speed of zero or less behaves like resetSpeed. A positive speed is stored as the step
-     * and sets isMuted.
+     * and sets slowMotion.
      */
     public static final void setSpeed(int speed)
     {
         if(speed <= 0)
         {
-            menuAnimStep = 1;
-            isMuted = false;
+            slowMotionFactor = 1;
+            slowMotion = false;
             return;
         } else
         {
-            menuAnimStep = speed;
-            isMuted = true;
+            slowMotionFactor = speed;
+            slowMotion = true;
             return;
         }
     }
 
     public static final void resetSpeed()
     {
-        isMuted = false;
-        menuAnimStep = 1;
+        slowMotion = false;
+        slowMotionFactor = 1;
     }
 
     // Splits the packed animation data into one byte block per part; each block ends with the
@@ -7679,7 +7991,7 @@ public final class Game extends MathUtil {
      */
     private static final void loadTexts(String textName, int textClass)
     {
-        MathUtil.openResource(textName);
+        MathUtil.loadResource(textName);
         MathUtil.selectEntry(textClass);
         messages = (String[])null;
         int textCount = MathUtil.readInt();
@@ -7694,7 +8006,7 @@ public final class Game extends MathUtil {
         byte textData[] = new byte[textOffsets[textCount - 1]];
         MathUtil.readBytes(textData, 0, textOffsets[textCount - 1]);
         // The resource is closed before decoding, so a decoding failure never leaves it open.
-        MathUtil.closeResource();
+        MathUtil.finishLoad();
         for(int textIndex = 0; textIndex < textCount; textIndex++)
         {
             try
@@ -7723,9 +8035,9 @@ public final class Game extends MathUtil {
      */
     private static final void drawHud(Graphics g)
     {
-        setFillColor(0);
-        fillArea(g, 0, 0, 400, 48);
-        fillArea(g, 0, 192, 400, 48);
+        setColor(0);
+        fillRect(g, 0, 0, 400, 48);
+        fillRect(g, 0, 192, 400, 48);
         if(hudSprite == null)
         {
             // hudSprite is kept between calls and only rebound when hudSprites[12] changes.
@@ -7757,14 +8069,14 @@ public final class Game extends MathUtil {
         lockSprite.update(Game.frameTime);
         lockSprite.setPosition(200, 120);
         lockSprite.draw();
-        if(animating || dialog != null && dialog.isActive() || getScreenState() == 8)
+        if(animating || dialog != null && dialog.isActive() || getCameraMode() == 8)
         {
             return;
         }
-        // Each of the four checks compares the camera against its own limit, such as bulletSpeed
+        // Each of the four checks compares the camera against its own limit, such as cameraMinX
         // for the x test. The frames above 10 are used in place of 2 to 5 while the lock is
         // active.
-        if(cameraX2 > Game.bulletSpeed)
+        if(cameraX > Game.cameraMinX)
         {
             int iconIndex;
             if(Hud.lockTimer >= 1)
@@ -7776,7 +8088,7 @@ public final class Game extends MathUtil {
             }
             hudSprite.sprite.drawFrame(g, iconIndex, 0, 200, 120, 0);
         }
-        if(cameraX2 < Game.ageTicks + 0)
+        if(cameraX < Game.cameraMaxX + 0)
         {
             int iconIndex;
             if(Hud.lockTimer >= 1)
@@ -7788,7 +8100,7 @@ public final class Game extends MathUtil {
             }
             hudSprite.sprite.drawFrame(g, iconIndex, 0, 200, 120, 0);
         }
-        if(cameraY2 > Game.animationStep)
+        if(cameraY > Game.cameraMinY)
         {
             int iconIndex;
             if(Hud.lockTimer >= 1)
@@ -7800,7 +8112,7 @@ public final class Game extends MathUtil {
             }
             hudSprite.sprite.drawFrame(g, iconIndex, 0, 200, 120, 0);
         }
-        if(cameraY2 < Game.accelX)
+        if(cameraY < Game.cameraMaxY)
         {
             int iconIndex;
             if(Hud.lockTimer >= 1)
@@ -7817,18 +8129,18 @@ public final class Game extends MathUtil {
         // instead. Any width of 32 or more is reset to 0.
         if(barWidth < 32)
         {
-            if(Game.hud.ultimateState != -1 && Hud.lockTimer < 1)
+            if(Game.player.ultimateState != -1 && Hud.lockTimer < 1)
             {
                 Game.needsRedraw = true;
                 return;
             }
             int iconIndex = 230;
-            if(Game.hud.ultimateState != -1)
+            if(Game.player.ultimateState != -1)
             {
                 iconIndex = 232;
             }
             sprites[4].setPalette(0);
-            if(Game.hud.ultimateState != -1)
+            if(Game.player.ultimateState != -1)
             {
                 Game.sprites[4].drawWrapped(g, getLabel(232), Game.sprites[4].wrapText(getLabel(iconIndex), 150, 250), 210, 201, 0, 4, 17);
             }
@@ -7850,10 +8162,10 @@ public final class Game extends MathUtil {
             backdrop = new Animation(hudSprites[8], 0, 0);
         }
         setClip(0, 0, 400, 35);
-        hudSprites[8].drawFrame(canvasGraphics, 26, 0, 120, 150, 0);
-        int w = 49 + (66 * Game.hud.stats[2]) / Game.hud.stats[1];
+        hudSprites[8].drawFrame(graphics, 26, 0, 120, 150, 0);
+        int w = 49 + (66 * Game.player.stats[2]) / Game.player.stats[1];
         setClip(w, 7, 66, 15);
-        hudSprites[8].drawFrame(canvasGraphics, 25, 0, 120, 150, 0);
+        hudSprites[8].drawFrame(graphics, 25, 0, 120, 150, 0);
         setClip(0, 0, 400, 240);
     }
 
@@ -7862,7 +8174,7 @@ public final class Game extends MathUtil {
      */
     private static final boolean noQueuedUnits()
     {
-        if(Game.hud.stats[9] == 0 && Game.hud.stats[10] == 0)
+        if(Game.player.stats[9] == 0 && Game.player.stats[10] == 0)
         {
             return true;
         } else
@@ -7878,10 +8190,10 @@ public final class Game extends MathUtil {
         // painted over that spot first.
         if(Game.optionShowFps)
         {
-            hudSprites[13].drawFrame(Game.canvasGraphics, 1, 0, 203, 150, 0);
+            hudSprites[13].drawFrame(graphics, 1, 0, 203, 150, 0);
             Game.optionShowFps = false;
         }
-        if(Game.hud.weaponIndex != -1)
+        if(Game.player.weaponIndex != -1)
         {
             // While currentLevel2 plays, it is drawn at (278, 145) and optionVibrate stays true.
             // Once it finishes, it is dropped and the weapon icon is drawn in the same call.
@@ -7892,8 +8204,8 @@ public final class Game extends MathUtil {
                     currentLevel2 = null;
                 } else
                 {
-                    setFillColor(0);
-                    hudSprites[13].drawFrame(Game.canvasGraphics, 1, 0, 203, 150, 0);
+                    setColor(0);
+                    hudSprites[13].drawFrame(graphics, 1, 0, 203, 150, 0);
                     currentLevel2.setPosition(278, 145);
                     currentLevel2.update(Game.frameTime);
                     currentLevel2.draw();
@@ -7904,10 +8216,10 @@ public final class Game extends MathUtil {
             {
                 // weaponStats holds 7 entries per weapon, and entry 5 is the frame to draw. For
                 // example, weaponIndex 2 reads weaponStats[19].
-                hudSprites[8].drawFrame(Game.canvasGraphics, Hud.weaponStats[Game.hud.weaponIndex * 7 + 5], 0, 278, 145, 0);
-                if((Game.hud.stats[9] == 0 && Game.hud.stats[10] == 0) && blinkPhase())
+                hudSprites[8].drawFrame(graphics, Hud.weaponStats[Game.player.weaponIndex * 7 + 5], 0, 278, 145, 0);
+                if((Game.player.stats[9] == 0 && Game.player.stats[10] == 0) && blinkPhase())
                 {
-                    hudSprites[8].drawFrame(Game.canvasGraphics, 46, 0, 280, 150, 0);
+                    hudSprites[8].drawFrame(graphics, 46, 0, 280, 150, 0);
                     Game.optionShowFps = true;
                 }
                 Game.optionVibrate = false;
@@ -7916,17 +8228,17 @@ public final class Game extends MathUtil {
         // The counters are always shown, except when a weapon is set and both counts are zero;
         // then they blink with blinkPhase. When stats[10] is -1, frame 6 is drawn in place of a
         // number.
-        if(Game.hud.weaponIndex == -1 || Game.hud.stats[9] != 0 || Game.hud.stats[10] != 0 || blinkPhase())
+        if(Game.player.weaponIndex == -1 || Game.player.stats[9] != 0 || Game.player.stats[10] != 0 || blinkPhase())
         {
-            drawNumber(Game.canvasGraphics, Game.hud.stats[9], 315, 17);
-            hudSprites[8].drawFrame(Game.canvasGraphics, 17, 0, 333, 17, 0);
-            if(Game.hud.stats[10] == -1)
+            drawNumber(graphics, Game.player.stats[9], 315, 17);
+            hudSprites[8].drawFrame(graphics, 17, 0, 333, 17, 0);
+            if(Game.player.stats[10] == -1)
             {
-                hudSprites[8].drawFrame(Game.canvasGraphics, 6, 0, 340, 17, 0);
+                hudSprites[8].drawFrame(graphics, 6, 0, 340, 17, 0);
                 return;
             } else
             {
-                drawNumber(Game.canvasGraphics, Game.hud.stats[10], 340, 17);
+                drawNumber(graphics, Game.player.stats[10], 340, 17);
                 return;
             }
         } else
@@ -7942,8 +8254,8 @@ public final class Game extends MathUtil {
     private final void drawStatusBar()
     {
         setClip(0, 0, 400, 35);
-        hudSprites[8].drawFrame(canvasGraphics, 4, 0, 139, 128, 0);
-        drawNumber(Game.canvasGraphics, Game.hud.stats[11], 251, 10);
+        hudSprites[8].drawFrame(graphics, 4, 0, 139, 128, 0);
+        drawNumber(graphics, Game.player.stats[11], 251, 10);
     }
 
 	/*
@@ -7959,14 +8271,12 @@ public final class Game extends MathUtil {
 
 
    public static int fadeLevel2;
-   public static final int[] actionKeys;
+   public static final int[] actionKeys = {};
    public static int animFrame3;
 
    static int pendingPage;
 
 
-   public static Actor[] entities;
-   public static Actor[] drawables;
 
    /**
     * Ten parallel per-slot arrays; a slotLevel of -1 marks a free slot.
@@ -7993,7 +8303,8 @@ public final class Game extends MathUtil {
    /**
     * Indexed [tier][stat][level]; levelZoneFor compares levelStats against tier 1 and then tier 0.
     */
-   static int[][][] collisionData;
+   static int[][][] collisionData = {{{60, 90, 120}, {1, 2, 2}, {0, 0, 0}, {0, 0, 0}},
+                                     {{120, 180, 240}, {0, 1, 1}, {2, 2, 2}, {0, 0, 0}}};
    public static boolean isBonusRound;
    /**
     * Level snapshot buffer of 4686 bytes: 46 header bytes plus room for 290 entity records of 16
@@ -8001,12 +8312,11 @@ public final class Game extends MathUtil {
     */
    public static byte[] musicData;
    public static int backgroundColor;
-   static int camX;
-   public static int camY;
 
    /**
     * Fills the 400x35 top strip, draws the fixed HUD frames, then the top bar, status bar and
-    * upgrade panel, and finally an extra icon while the player holds an item (heldItem not -1).
+    * upgrade panel, and finally an extra icon while the player has a secondary weapon
+    * (secondaryWeapon not -1).
     */
    private void drawHud2(Graphics graphics) {
       MathUtil.setClip(0, 0, 400, 35);
@@ -8022,7 +8332,7 @@ public final class Game extends MathUtil {
       sprites[4].selectPalette(0);
       drawStatusBar();
       drawUpgradePanel();
-      if (player.heldItem != -1) {
+      if (player.secondaryWeapon != -1) {
          sprite.drawFrame(graphics, 38, 0, 278, 150, 0);
       }
    }
@@ -8063,7 +8373,7 @@ public final class Game extends MathUtil {
             (sprite = hudSprites[7]).drawFrame(graphics, slotLevel[i], 0, 180, slotY[i], 0);
             // Makes a pending dialog visible once fadeLevel reaches 0, while any slot is showing.
             if (fadeLevel == 0 && dialog != null) {
-               dialog.visible = true;
+               dialog.isVisible = true;
             }
 
             sprites[4].selectPalette(0);
@@ -8117,12 +8427,12 @@ public final class Game extends MathUtil {
          lastIconIndex = 1;
       case 1:
          if (!bannerWidget.isFinished()) {
-            bannerWidget.update(MathUtil.frameDelta);
+            bannerWidget.update(MathUtil.frameTime);
             bannerWidget.draw();
             if (levelIndex == 6) {
-               sprites[5].drawString(MathUtil.screenGraphics, errorMessage, 143, 110, 20);
+               sprites[5].drawString(MathUtil.graphics, errorMessage, 143, 110, 20);
             } else {
-               sprites[5].drawString(MathUtil.screenGraphics, errorMessage, 28, 70, 20);
+               sprites[5].drawString(MathUtil.graphics, errorMessage, 28, 70, 20);
             }
          } else {
             // Once the banner animation has finished, the state goes idle and nothing more is
@@ -8176,6 +8486,29 @@ public final class Game extends MathUtil {
       MathUtil.drawRect(x - 58, y + 1, 116, 7);
    }
 
+   /**
+    * Closes what only the game screen shows before a level-end screen: the dialogue box, the
+    * script popup and the hint message.
+    */
+   private static void leaveGame() {
+      if (dialog != null) {
+         dialog.reset();
+         dialog = null;
+      }
+      if (popup != null) {
+         popup.close();
+         popup = null;
+      }
+      clearMessage();
+   }
+
+   /**
+    * Stores the progress once the last level is done and levelIndex has been pinned to it.
+    */
+   private static void finishLevel() {
+      writeSaveData(3);
+   }
+
    public static void restartLevel() {
       resetSound();
       requestState(19);
@@ -8188,7 +8521,7 @@ public final class Game extends MathUtil {
    public static void continueGame() {
       resetSound();
       if (player.specialActive) {
-         player.updateAttack();
+         player.releaseRadial();
       }
 
       if (highScore < 0 || highScore >= 2) {
@@ -8253,7 +8586,7 @@ public final class Game extends MathUtil {
       }
 
       if (step == 2) {
-         MathUtil.fillRectOn(MathUtil.screenGraphics, 0, 0, 400, 240);
+         MathUtil.fillRect(MathUtil.graphics, 0, 0, 400, 240);
 
          String label;
          // The last level gets label 313; every other level gets 308.
@@ -8264,7 +8597,7 @@ public final class Game extends MathUtil {
          }
 
          String wrapped = sprites[5].wrapText(label, 340);
-         sprites[5].drawString(MathUtil.screenGraphics, wrapped, 200, 120, 3);
+         sprites[5].drawString(MathUtil.graphics, wrapped, 200, 120, 3);
       }
    }
 
@@ -8280,16 +8613,16 @@ public final class Game extends MathUtil {
          flashing = false;
          adsLoaded = false;
          // The random offset picks which label from 207 on step 2 shows.
-         inputDelay = MathUtil.randomInt(0, 20);
+         inputDelay = MathUtil.randomRange(0, 20);
          playSfx(5);
-         Actor.paused = false;
+         paused = false;
       }
 
       if (step == 1) {
          setSelection(7, 6, false);
          // The first key mask starts a game in state 17, setting exitFrames when no snapshot
          // exists. The 65536 mask opens the menu, state 4, with screen 6.
-         if (isKeyPressed(49184)) {
+         if (isPressed(49184)) {
             resetSound();
             playSfx(15);
             if (!hasSaveData()) {
@@ -8298,7 +8631,7 @@ public final class Game extends MathUtil {
 
             resetGame(false);
             requestState(17);
-         } else if (isKeyPressed(65536)) {
+         } else if (isPressed(65536)) {
             playSfx(14);
             menuMode = 2;
             nextScreen = 6;
@@ -8308,8 +8641,8 @@ public final class Game extends MathUtil {
 
       if (step == 2) {
          MathUtil.setClip(0, 0, 400, 240);
-         MathUtil.screenGraphics.setColor(0);
-         MathUtil.fillRectOn(MathUtil.screenGraphics, 0, 0, 400, 240);
+         MathUtil.graphics.setColor(0);
+         MathUtil.fillRect(MathUtil.graphics, 0, 0, 400, 240);
          // The label is reloaded every frame, so cutting it to lifeCount characters never builds
          // on the previous frame's cut.
          versionText = getLabel(207 + inputDelay);
@@ -8322,15 +8655,15 @@ public final class Game extends MathUtil {
 
             versionText = versionText.substring(0, lifeCount);
             textWidths = sprites[5].getLineBreaks(versionText, 380, 0);
-            sprites[5].drawTextBlock(MathUtil.screenGraphics, versionText, textWidths, 200, 75, 0, 100, 3);
+            sprites[5].drawTextBlock(MathUtil.graphics, versionText, textWidths, 200, 75, 0, 100, 3);
          } else {
             // When the reveal is complete, label 286 is drawn under the full text at y 157.
             lifeCount = versionText.length();
             textWidths = sprites[5].getLineBreaks(versionText, 380, 0);
-            sprites[5].drawTextBlock(MathUtil.screenGraphics, versionText, textWidths, 200, 75, 0, 100, 3);
+            sprites[5].drawTextBlock(MathUtil.graphics, versionText, textWidths, 200, 75, 0, 100, 3);
             versionText = getLabel(286);
             textWidths = sprites[5].getLineBreaks(versionText, 380, 0);
-            sprites[5].drawTextBlock(MathUtil.screenGraphics, versionText, textWidths, 200, 157, 0, 100, 3);
+            sprites[5].drawTextBlock(MathUtil.graphics, versionText, textWidths, 200, 157, 0, 100, 3);
          }
 
          sprites[5].selectPalette(0);
@@ -8376,17 +8709,17 @@ public final class Game extends MathUtil {
          }
 
          leaveGame();
-         MathUtil.randomInt(0, 20);
+         MathUtil.randomRange(0, 20);
          lifeCount = 0;
          // Sprite pack "/6" is opened only when a result sprite is missing, and is always closed
          // before continuing.
          if (sprites[12] == null || sprites[13] == null) {
-            MathUtil.openPack("/6");
+            MathUtil.loadResource("/6");
             if (sprites[13] == null) {
                sprites[13] = createWidget(9, 1, true, true);
             }
 
-            MathUtil.closePack();
+            MathUtil.finishLoad();
          }
 
          canAdvance = false;
@@ -8413,10 +8746,10 @@ public final class Game extends MathUtil {
          if (levelIndex >= directionMask.length - 1) {
             isBonusRound = false;
          } else {
-            isBonusRound = isKeyPressed(65536);
+            isBonusRound = isPressed(65536);
          }
 
-         if (canAdvance && (isKeyPressed(32768) || isBonusRound)) {
+         if (canAdvance && (isPressed(32768) || isBonusRound)) {
             for(nextLevel = 0; nextLevel < levelOrder.length - 1; ++nextLevel) {
                if (levelIndex == levelOrder[nextLevel]) {
                   levelIndex = levelOrder[nextLevel + 1];
@@ -8426,7 +8759,7 @@ public final class Game extends MathUtil {
 
             // Advancing unlocks the successor and grows levelCount, capped at the number of
             // levels, so the progress made temporarily in handleLevelStep now becomes permanent.
-            unlocked[levelIndex] = true;
+            levelUnlocked[levelIndex] = true;
             if (levelIndex >= levelCount) {
                levelCount = levelIndex + 1;
                if (levelCount > directionMask.length) {
@@ -8451,7 +8784,7 @@ public final class Game extends MathUtil {
                   requestState(4);
                }
             } else {
-               if (isKeyPressed(65536)) {
+               if (isPressed(65536)) {
                   playSfx(14);
                   menuMode = 2;
                   nextScreen = 6;
@@ -8459,7 +8792,7 @@ public final class Game extends MathUtil {
                }
 
                // The 32768 key moves on through state 4 to screen 17 with menuMode 1.
-               if (isKeyPressed(32768)) {
+               if (isPressed(32768)) {
                   playSfx(15);
                   nextScreen = 17;
                   menuMode = 1;
@@ -8471,17 +8804,17 @@ public final class Game extends MathUtil {
 
       // Runs only when a redraw is flagged. dirty rebuilds the offscreen image once, and later
       // frames just flush it.
-      if (step == 2 && (needsRedraw || MathUtil.forceRepaint)) {
+      if (step == 2 && (needsRedraw || MathUtil.repaintAll)) {
          if (dirty) {
             beginOffscreenDraw();
             sprites[5].selectPalette(0);
             MathUtil.fillGradient(0, 0, 400, 240, 2772087, 6454678, 32);
             sprites[5].selectPalette(0);
-            sprites[5].drawString(MathUtil.screenGraphics, versionText, 33, 40, 36);
+            sprites[5].drawString(MathUtil.graphics, versionText, 33, 40, 36);
             String header = getLabel(311);
             String wrapped = sprites[5].wrapText(header, 340);
             if (levelIndex >= directionMask.length - 1 && bestScore == 1 && isSaveRequested) {
-               sprites[5].drawString(MathUtil.screenGraphics, wrapped, 200, 55, 3);
+               sprites[5].drawString(MathUtil.graphics, wrapped, 200, 55, 3);
             }
 
             canAdvance = true;
@@ -8495,11 +8828,11 @@ public final class Game extends MathUtil {
                   labelId = 310;
                }
 
-               sprites[5].drawString(MathUtil.screenGraphics, getLabel(labelId), 33, 75 + nextLevel * 22, 0);
+               sprites[5].drawString(MathUtil.graphics, getLabel(labelId), 33, 75 + nextLevel * 22, 0);
                if (nextLevel == 0) {
-                  sprites[5].drawString(MathUtil.screenGraphics, formatTime(levelStats[nextLevel] / 1000), 333, 75 + nextLevel * 22, 24);
+                  sprites[5].drawString(MathUtil.graphics, formatTime(levelStats[nextLevel] / 1000), 333, 75 + nextLevel * 22, 24);
                } else {
-                  sprites[5].drawString(MathUtil.screenGraphics, new StringBuffer().append(levelStats[nextLevel]).append("").toString(), 333, 75 + nextLevel * 22, 24);
+                  sprites[5].drawString(MathUtil.graphics, new StringBuffer().append(levelStats[nextLevel]).append("").toString(), 333, 75 + nextLevel * 22, 24);
                }
             }
 
@@ -8507,7 +8840,7 @@ public final class Game extends MathUtil {
                canAdvance = false;
                gameSettings.setPosition(200, 187);
                canAdvance = true;
-               gameSettings.update(MathUtil.frameDelta);
+               gameSettings.update(MathUtil.frameTime);
                gameSettings.draw();
             }
 
@@ -8567,17 +8900,17 @@ public final class Game extends MathUtil {
          }
       }
 
-      new StringBuffer().append("Save Level Info:").append(enemyCount);
+      new StringBuffer().append("Save Level Info:").append(actorCount);
       // header: camera, entity count and player state; entity records of 16 bytes start at offset 46
-      MathUtil.writeShort(musicData, 0, (short)cameraX2);
-      MathUtil.writeShort(musicData, 2, (short)cameraY2);
-      MathUtil.writeShort(musicData, 4, (short)enemyCount);
-      MathUtil.writeShort(musicData, 6, (short)player.spawnId);
-      MathUtil.writeShort(musicData, 8, (short)(((Actor)player).posX >> 8));
-      MathUtil.writeShort(musicData, 10, (short)(((Actor)player).posY >> 8));
-      if (player.animSprite != null) {
+      MathUtil.writeShort(musicData, 0, (short)cameraX);
+      MathUtil.writeShort(musicData, 2, (short)cameraY);
+      MathUtil.writeShort(musicData, 4, (short)actorCount);
+      MathUtil.writeShort(musicData, 6, (short)player.uid);
+      MathUtil.writeShort(musicData, 8, (short)(((Actor)player).x >> 8));
+      MathUtil.writeShort(musicData, 10, (short)(((Actor)player).y >> 8));
+      if (player.anim.sprite != null) {
          MathUtil.writeShort(musicData, 14, (short)((Actor)player).state);
-         MathUtil.writeShort(musicData, 12, (short)player.animPlayer.animId);
+         MathUtil.writeShort(musicData, 12, (short)player.anim.animId);
       } else {
          // With no animation sprite, state 1 and animation 0 are stored instead.
          MathUtil.writeShort(musicData, 14, (short)1);
@@ -8585,20 +8918,20 @@ public final class Game extends MathUtil {
       }
 
       MathUtil.writeInt(musicData, 16, player.flags);
-      MathUtil.writeShort(musicData, 20, (short)player.frameIndex);
-      MathUtil.writeShort(musicData, 22, (short)player.extraState);
+      MathUtil.writeShort(musicData, 20, (short)player.getFrameIndex());
+      MathUtil.writeShort(musicData, 22, (short)player.weaponIndex);
       MathUtil.writeShort(musicData, 24, (short)player.stats[9]);
       MathUtil.writeShort(musicData, 26, (short)player.stats[10]);
       MathUtil.writeShort(musicData, 28, (short)player.stats[11]);
       MathUtil.writeShort(musicData, 30, (short)player.stats[16]);
       MathUtil.writeShort(musicData, 32, (short)player.stats[17]);
       MathUtil.writeShort(musicData, 34, (short)player.stats[18]);
-      MathUtil.writeShort(musicData, 36, (short)player.heldItem);
-      // lastEntity starts at enemyCount, so no record is shifted until a type 0 entity has been
+      MathUtil.writeShort(musicData, 36, (short)player.secondaryWeapon);
+      // lastEntity starts at actorCount, so no record is shifted until a type 0 entity has been
       // seen.
-      int lastEntity = enemyCount;
+      int lastEntity = actorCount;
 
-      for(int entity = 0; entity < enemyCount; ++entity) {
+      for(int entity = 0; entity < actorCount; ++entity) {
          int offset = 46 + entity * 16;
          // Once a type 0 entity is met, each later entity is written one record earlier. Its
          // successor takes the slot that entity would have filled.
@@ -8606,28 +8939,28 @@ public final class Game extends MathUtil {
             offset -= 16;
          }
 
-         if (entities[entity] != null && entities[entity].type == 0) {
+         if (actors[entity] != null && actors[entity].type == 0) {
             lastEntity = entity;
          }
 
          // Entities that are null, have no spawn id (-1), have flag bit 32768 set, or are type 0
          // are skipped; their slots keep the -1 fill.
-         if (entities[entity] != null && entities[entity].spawnId != -1 && (entities[entity].flags & 32768) == 0 && entities[entity].type != 0) {
-            MathUtil.writeShort(musicData, offset + 0, (short)entities[entity].spawnId);
+         if (actors[entity] != null && actors[entity].uid != -1 && (actors[entity].flags & 32768) == 0 && actors[entity].type != 0) {
+            MathUtil.writeShort(musicData, offset + 0, (short)actors[entity].uid);
             // This resets state 10 to 0 on the live actor itself, not only in the stored record.
-            if (entities[entity].type == 1 && ((Actor)entities[entity]).state == 10) {
-               ((Actor)entities[entity]).state = 0;
+            if (actors[entity].type == 1 && ((Actor)actors[entity]).state == 10) {
+               ((Actor)actors[entity]).state = 0;
             }
 
             // positions are stored in 24.8 fixed point
-            int tileX = ((Actor)entities[entity]).posX >> 8;
-            int tileY = ((Actor)entities[entity]).posY >> 8;
+            int tileX = ((Actor)actors[entity]).x >> 8;
+            int tileY = ((Actor)actors[entity]).y >> 8;
             MathUtil.writeShort(musicData, offset + 2, (short)tileX);
             MathUtil.writeShort(musicData, offset + 4, (short)tileY);
-            MathUtil.writeShort(musicData, offset + 6, (short)entities[entity].getAnimId());
-            MathUtil.writeShort(musicData, offset + 8, (short)((Actor)entities[entity]).state);
-            MathUtil.writeInt(musicData, offset + 10, entities[entity].flags);
-            MathUtil.writeShort(musicData, offset + 14, (short)entities[entity].frameIndex);
+            MathUtil.writeShort(musicData, offset + 6, (short)actors[entity].getAnimId());
+            MathUtil.writeShort(musicData, offset + 8, (short)((Actor)actors[entity]).state);
+            MathUtil.writeInt(musicData, offset + 10, actors[entity].flags);
+            MathUtil.writeShort(musicData, offset + 14, (short)actors[entity].getFrameIndex());
          }
       }
 
@@ -8658,8 +8991,8 @@ public final class Game extends MathUtil {
       if (!hasSaveData()) {
       } else if (packedData == null) {
       } else {
-         cameraX2 = MathUtil.readShort(musicData, 0);
-         cameraY2 = MathUtil.readShort(musicData, 2);
+         cameraX = MathUtil.readShort(musicData, 0);
+         cameraY = MathUtil.readShort(musicData, 2);
          short count = MathUtil.readShort(musicData, 4);
          int pos = 0;
 
@@ -8677,33 +9010,33 @@ public final class Game extends MathUtil {
                short typeId;
                // The record whose id matches the saved player spawn id (offset 6) becomes the
                // player. Its stats, position, state, flags and animation come from the header, its
-               // bounds come from frameDelays.
+               // bounds come from mapInfo.
                if ((typeId = record[1]) == MathUtil.readShort(musicData, 6)) {
                   short recordId;
                   Actor loaded;
                   player = (Hud)(loaded = Actor.create(recordId = record[0], record));
                   Hud.savedBounds[0] = 0;
                   Hud.savedBounds[1] = 0;
-                  Hud.savedBounds[2] = frameDelays[2];
-                  Hud.savedBounds[3] = frameDelays[3];
+                  Hud.savedBounds[2] = mapInfo[2];
+                  Hud.savedBounds[3] = mapInfo[3];
                   player.stats[9] = MathUtil.readShort(musicData, 24);
                   player.stats[10] = MathUtil.readShort(musicData, 26);
                   player.stats[11] = MathUtil.readShort(musicData, 28);
-                  player.extraState = MathUtil.readShort(musicData, 22);
+                  player.weaponIndex = MathUtil.readShort(musicData, 22);
                   player.stats[16] = MathUtil.readShort(musicData, 30);
                   player.stats[17] = MathUtil.readShort(musicData, 32);
                   player.stats[18] = MathUtil.readShort(musicData, 34);
-                  player.heldItem = MathUtil.readShort(musicData, 36);
+                  player.secondaryWeapon = MathUtil.readShort(musicData, 36);
                   // Positions were stored as whole units, so shifting back by 8 restores them with
                   // a zero fraction.
-                  loaded.posX = MathUtil.readShort(musicData, 8) << 8;
-                  loaded.posY = MathUtil.readShort(musicData, 10) << 8;
+                  loaded.x = MathUtil.readShort(musicData, 8) << 8;
+                  loaded.y = MathUtil.readShort(musicData, 10) << 8;
                   loaded.state = MathUtil.readShort(musicData, 14);
                   loaded.flags = MathUtil.readInt(musicData, 16);
                   short anim2 = MathUtil.readShort(musicData, 20);
                   short anim1 = MathUtil.readShort(musicData, 12);
                   // Animation is restored only for types 0 to 99 that are not fixed types.
-                  if (loaded.type >= 0 && loaded.type < 100 && !Actor.isFixedType(loaded.type)) {
+                  if (loaded.type >= 0 && loaded.type < 100 && !Actor.isSpecialType(loaded.type)) {
                      loaded.playAnimation(anim1, anim2);
                   }
                }
@@ -8730,15 +9063,15 @@ public final class Game extends MathUtil {
                         } else if (loaded.stats[9] != -1) {
                            loaded.sequence = null;
                            loaded.sequence = new Order();
-                           int seqIndex = Order.indexOf(loaded.stats[9]);
-                           loaded.sequence.select(seqIndex);
+                           int seqIndex = Order.findOrderId(loaded.stats[9]);
+                           loaded.sequence.setOrderId(seqIndex);
                            loaded.sequence.start();
                            break;
                         }
                      }
 
-                     loaded.posX = MathUtil.readShort(musicData, offset + 2) << 8;
-                     loaded.posY = MathUtil.readShort(musicData, offset + 4) << 8;
+                     loaded.x = MathUtil.readShort(musicData, offset + 2) << 8;
+                     loaded.y = MathUtil.readShort(musicData, offset + 4) << 8;
                      loaded.state = MathUtil.readShort(musicData, offset + 8);
                      loaded.flags = MathUtil.readInt(musicData, offset + 10);
                      // A restored controller in state 4 is put back to state 0.
@@ -8752,7 +9085,7 @@ public final class Game extends MathUtil {
                      short anim2 = MathUtil.readShort(musicData, offset + 14);
                      short anim1 = MathUtil.readShort(musicData, offset + 6);
                      // Type 30 never gets its saved animation replayed.
-                     if (loaded.type != 30 && loaded.type >= 0 && loaded.type < 100 && !Actor.isFixedType(loaded.type)) {
+                     if (loaded.type != 30 && loaded.type >= 0 && loaded.type < 100 && !Actor.isSpecialType(loaded.type)) {
                         loaded.playAnimation(anim1, anim2);
                      }
                      break;
@@ -8763,8 +9096,8 @@ public final class Game extends MathUtil {
             }
 
             // Runs once packedData is used up, after all actors exist.
-            sortUnitsById(0);
-            setScreenState(0);
+            sortActorsById(0);
+            setCameraMode(0);
             break;
          }
 
@@ -8776,8 +9109,8 @@ public final class Game extends MathUtil {
    }
 
    private static void drawEntities(Graphics graphics) {
-      for(int k = 0; k < entityCount; ++k) {
-         drawables[k].drawSpeech(graphics);
+      for(int k = 0; k < drawCount; ++k) {
+         drawList[k].drawSpeech(graphics);
       }
 
    }
@@ -8787,7 +9120,7 @@ public final class Game extends MathUtil {
     */
    private static void drawFlash(Graphics graphics) {
       if (bgOffset > 0) {
-         MathUtil.fillRectOn(graphics, 0, 0, 400, 240);
+         MathUtil.fillRect(graphics, 0, 0, 400, 240);
       }
 
    }
@@ -8807,13 +9140,13 @@ public final class Game extends MathUtil {
     * 0.
     */
    private static void drawLockedMessage() {
-      if (!animating && dialog == null && getScreenState() != 8) {
+      if (!animating && dialog == null && getCameraMode() != 8) {
          if (dialog == null) {
-            sprites[4].drawTextBlock(MathUtil.screenGraphics, getLabel(232), sprites[4].getLineBreaks(getLabel(232), 250, 250), 210, 37, 0, 4, 17);
-            if (achievements.isButtonPressed(0)) {
-               sprites[14].drawModule(MathUtil.screenGraphics, 19, 310, 210, 0);
+            sprites[4].drawTextBlock(MathUtil.graphics, getLabel(232), sprites[4].getLineBreaks(getLabel(232), 250, 250), 210, 37, 0, 4, 17);
+            if (controller.isButtonPressed(0)) {
+               sprites[14].drawModule(MathUtil.graphics, 19, 310, 210, 0);
             } else {
-               sprites[14].drawModule(MathUtil.screenGraphics, 18, 310, 210, 0);
+               sprites[14].drawModule(MathUtil.graphics, 18, 310, 210, 0);
             }
          }
       } else {
@@ -8829,7 +9162,7 @@ public final class Game extends MathUtil {
     */
    private static void drawBackground(int index) {
       saveClipRect();
-      MathUtil.screenGraphics.setClip(0, 0, 400, 240);
+      MathUtil.graphics.setClip(0, 0, 400, 240);
       if (hudSprites[12] != null) {
          if (MathUtil.frameCount % 3 == 0) {
             ++animFrame3;
@@ -8840,7 +9173,7 @@ public final class Game extends MathUtil {
             animFrame3 = 0;
          }
 
-         hudSprites[12].drawFrame(MathUtil.screenGraphics, index, animFrame3, 200, 120, 0);
+         hudSprites[12].drawFrame(MathUtil.graphics, index, animFrame3, 200, 120, 0);
       }
 
       restoreClipRect();
@@ -8853,7 +9186,7 @@ public final class Game extends MathUtil {
 	 * playTrack sends tracks 0 to 5 to channel 0 as music and alternates higher tracks between
 	 * channels 0 and 1. The per-frame HUD path is updateFrame3, then updateButtons, then updateHud,
 	 * and they share flags such as radialActive, inputLocked, closeRequested and adsLoaded. Pointer
-	 * events are forwarded to the achievements controller.
+	 * events are forwarded to the controller.
 	 */
 
 	static boolean hasPending;
@@ -8864,7 +9197,7 @@ public final class Game extends MathUtil {
 	 */
 	public static short keyCode = -1;
 	public static int iconPairIndex;
-	public static int pendingIndex;
+	public static int pendingIndex = -1;
 	public static int camH2;
 	public static final int[] mainIds = {299, 102, 69, 45, 75, 78};
 	public static final int[] altIds = {103, 104, 75, 67, 80};
@@ -8874,15 +9207,14 @@ public final class Game extends MathUtil {
 	public static int camW;
 	public static int camW2;
 	public static int camX2;
-	public static final String[] texts;
 	static Animation loadingSprite;
 	/**
 	 * soundData and soundDurations are filled in parallel by loadSoundData, one entry per track
 	 * index from 0 to 33.
 	 */
-	static byte[][] soundData;
-	static int[] soundDurations;
-	static final int[] initParams;
+	static byte[][] soundData = new byte[34][];
+	static int[] soundDurations = new int[34];
+	static final int[] initParams = {0, 0, 0, 100}; // [3] is the sound volume
 	static int lastMusicTrack;
 	/**
 	 * Together with frameDuration, this rate-limits sound effects: a new effect is ignored until
@@ -8897,13 +9229,13 @@ public final class Game extends MathUtil {
 	static boolean initOk;
 	static boolean isHelpShown;
 	static String message;
-	static final String[] resourceNames;
-	public static final int[] slotValues;
+	static final String[] resourceNames = {};
+	public static final int[] slotValues = {0, 0, 0, 0, 0};
 	/**
 	 * Each row is read as {level index, resource name index, slot}, and column 2 is also matched
 	 * against volume slots.
 	 */
-	public static int[][] levelStats2;
+	public static int[][] levelStats2 = {};
 	public static boolean inputLocked;
 	public static boolean fromMenu;
 	public static boolean isPortalActive;
@@ -8911,13 +9243,13 @@ public final class Game extends MathUtil {
 	/**
 	 * Stored as pairs: entry 2n is the normal icon and 2n+1 the pressed icon for iconPairIndex n.
 	 */
-	public static final int[] buttonIconPairs;
+	public static final int[] buttonIconPairs = {12, 13};
 	public static boolean isSecretFound;
-	static final int[] jumpTable;
+	static final int[] jumpTable = {};
 	public static int clipW;
 	public static int clipH;
 
-	private static boolean isPlayingState() {
+	static boolean isPlayingState() {
 		// Only levelIndex values 0, 1, 4 and 5 count as playing.
 		if(levelIndex != 0 && levelIndex != 1 &&
 				levelIndex != 4 && levelIndex != 5)
@@ -8936,30 +9268,30 @@ public final class Game extends MathUtil {
 		try {
 			// The sound system is sized for 34 entries before anything is loaded, and the volume
 			// comes from initParams[3].
-			loadResource("/0");Animation.initSounds(34);Animation.setVolume(initParams[3]);
-			openPack("/3");
+			loadResource("/0");MathUtil.initSounds(34);MathUtil.setVolume(initParams[3]);
+			MathUtil.loadResource("/3");
 			for (int index = 0; index < 34; index++) {
-				soundData[index] = readEntry(index);
+				soundData[index] = MathUtil.readBytes(index);
 				// opCode is read straight after each readEntry, so it must hold the length for
 				// that entry; reordering these lines would pair data with the wrong duration.
 				soundDurations[index] = opCode;
 			}
-			for (int index = 0; index < 34; index++) { Animation.loadSound(soundData[index], soundDurations[index], index, false);}
+			for (int index = 0; index < 34; index++) { MathUtil.loadSound(soundData[index], soundDurations[index], index, false);}
 			initOk = true;
 		} catch (Exception e) { initOk = false; }
 	}
 	private static void preloadSounds() {
-		if (!musicEnabled && !soundEnabled) {Animation.stopChannel(0);Animation.stopChannel(1);}
+		if (!musicEnabled && !soundEnabled) {MathUtil.stopChannel(0);MathUtil.stopChannel(1);}
 	}
 	private static boolean areSoundsReady() {
-		if (initOk && Animation.getPlayer(0) == null && 
-				Animation.getPlayer(1) == null ) {
+		if (initOk && MathUtil.getPlayer(0) == null && 
+				MathUtil.getPlayer(1) == null ) {
 			return true;
 		}
 		return false;
 	}
 	private static boolean isTrackPlaying() {
-		try { return Animation.isPlaying(0);
+		try { return MathUtil.isPlaying(0);
 		} catch (Exception e) { return false;}
 	}
 	private static void playTrack(int track, int volume) {
@@ -8967,7 +9299,7 @@ public final class Game extends MathUtil {
 		// rejected below, such as track -1.
 		if(isHelpShown){
 			isHelpShown = false;
-			Animation.stopChannel(0);
+			MathUtil.stopChannel(0);
 		}
 		if (track < 0 || track >= 34) {
 			return;
@@ -9019,11 +9351,11 @@ public final class Game extends MathUtil {
 			}
 			if(!isSfxTrack(track)) {
 				System.out.println("YYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYY");
-				Animation.play(0, track, volume, 100, 0);
+				MathUtil.play(0, track, volume, 100, 0);
 			}else {
 				// sound effects alternate between two channels
 				sfxChannel = (sfxChannel + 1) % 2;
-				Animation.play(sfxChannel, track, volume, 100, 0);
+				MathUtil.play(sfxChannel, track, volume, 100, 0);
 			}
 
 			if(21 == track){
@@ -9041,7 +9373,7 @@ public final class Game extends MathUtil {
 	}
 	private static void stopTrack() {
 		// Setting currentTrack to -1 makes the next playTrack call see no current track.
-		Animation.stopChannel(0); currentTrack = -1;
+		MathUtil.stopChannel(0); currentTrack = -1;
 	}
 	public static void stopAll() {
 		stopTrack();
@@ -9079,7 +9411,7 @@ public final class Game extends MathUtil {
 		if (musicEnabled || soundEnabled) {
 			try { 
 				isHelpShown = true;
-				Animation.play(0, 18, 1, 1, 0);
+				MathUtil.play(0, 18, 1, 1, 0);
 			} catch (Exception e) { }
 		}
 	}
@@ -9091,7 +9423,7 @@ public final class Game extends MathUtil {
 		    case 3:
 		    	// Choice 0 with attributes[16] equal to 2 sends track -1, which playTrack rejects
 		    	// after any intro has been stopped, so no click is heard.
-		    	if(Str1 == 0 && player.attributes[16] == 2){
+		    	if(Str1 == 0 && player.stats[16] == 2){
 					playSfx(-1);
 		    	} else {playSfx(30);}
     		break;
@@ -9126,6 +9458,35 @@ public final class Game extends MathUtil {
 	}
 	private static void clearMessage(){message = null;}
 
+	/**
+	 * The red hit flash is drawn only while no fade is running, as the HUD panels are.
+	 */
+	private static boolean canDrawOverlay() {
+		return fadeMode == 0;
+	}
+
+	/**
+	 * Asks for one frame of the red full-screen flash that renderFrame draws after the layers.
+	 */
+	static void flash() {
+		isMusicPlaying = true;
+	}
+
+	/**
+	 * Shakes the view for the given number of frames (updateCamera moves it meanwhile).
+	 */
+	static void shakeScreen(int frames) {
+		shakeTimer = frames;
+	}
+
+	/**
+	 * Turns the text key of a dialogue script line (a line of messages) into the text id that
+	 * getLabel reads; the key is the id written in decimal.
+	 */
+	static int resolveKey(String key) {
+		return Integer.parseInt(key.trim());
+	}
+
 	private static void drawFrame(int frameColor) {
 		if (!canDrawOverlay()) {
 			return;
@@ -9135,7 +9496,7 @@ public final class Game extends MathUtil {
 			frameColor = 0x44ff0000;
 		}
 		setColor(frameColor);
-		fillRect(bufferGraphics, 0, 0, 400, 240); 
+		fillRect(graphics, 0, 0, 400, 240); 
 	}
 	
 	
@@ -9228,13 +9589,13 @@ public final class Game extends MathUtil {
 		return -1;
 	}
 	public final void pointerPressed(int x, int y) {
-		achievements.onTouchDown(x, y);
+		controller.onTouchDown(x, y);
 	}
 	public final void pointerReleased(int x, int y) {
-		achievements.onTouchUp(x, y);
+		controller.onTouchUp(x, y);
 	}
 	public final void pointerDragged(int x, int y) {
-		achievements.onTouchDrag(x, y);
+		controller.onTouchDrag(x, y);
 	}
 	
 	private static void updateButtons() {
@@ -9242,7 +9603,7 @@ public final class Game extends MathUtil {
 		// dialog outside screen state 8, or when the popup's wait is over.
 		if( ((Actor)player).state == 11 ||
 		animating && (dialog == null || dialog != null && dialog.isWaitOver()) && 
-			getScreenState() != 8 || null != popup && popup.isWaitOver()) {		
+			getCameraMode() != 8 || null != popup && popup.isWaitOver()) {		
 			GameController.radialActive = false;
 			closeRequested = true;
 		}
@@ -9253,7 +9614,7 @@ public final class Game extends MathUtil {
 			if(message != null )
 				return;
 			if(buttons != null){
-				buttons.setLayer(layerFlags);
+				buttons.setLayer(frameTime);
 				// Cases 0 to 2 share a position; case 4 also clears adsLoaded and bonusUnlocked.
 				switch(keyCode){
 				case 0: buttons.setAnimation(18, -1); buttons.setPosition(358, 198); break; 
@@ -9270,7 +9631,7 @@ public final class Game extends MathUtil {
 			adsLoaded = false;
 		}
 
-		if(GameController.radialActive || (getScreenState() == 7 && popup == null && dialog == null)) {
+		if(GameController.radialActive || (getCameraMode() == 7 && popup == null && dialog == null)) {
 			inputLocked = true;
 		}
 		if( GameController.radialActive || adsLoaded) {
@@ -9285,26 +9646,26 @@ public final class Game extends MathUtil {
 					animIndex++;
 				if(animIndex >= frames)
 					animIndex = 0;
-				sprites[14].drawAnimFrame(bufferGraphics, 17, animIndex, 77, 170, 0);
+				sprites[14].drawAnimFrame(graphics, 17, animIndex, 77, 170, 0);
 			}
 			
 			if(message != null)
 				return;
 			if(buttons != null){
-				buttons.setLayer(layerFlags);
+				buttons.setLayer(frameTime);
 			}		
 			// With no pending animation, the digit frame for the current key is drawn instead.
 			if(pendingIndex2 == -1) {
-				sprites[14].drawFrame(bufferGraphics, GameController.keyToDigit(), 77, 170, 0);
+				sprites[14].drawFrame(graphics, GameController.keyToDigit(), 77, 170, 0);
 			}else {
-				if(achievements.computeSector() != -9999 ) {
-					if(buttons.isFinished() || buttons.currentAnim != pendingIndex2)
+				if(controller.computeSector() != -9999 ) {
+					if(buttons.isFinished() || buttons.animId != pendingIndex2)
 						buttons.setAnimation(pendingIndex2, 1);
 					
 					buttons.setPosition(77, 170);
 					buttons.render();
 				}else {
-					sprites[14].drawFrame(bufferGraphics, 1, 77, 170, 0);
+					sprites[14].drawFrame(graphics, 1, 77, 170, 0);
 				}
 			}
 			
@@ -9320,26 +9681,26 @@ public final class Game extends MathUtil {
 		}
 		// Attack button: it appears when a live team-1 target is within 40 units and the radial
 		// mode is active.
-		if( player.currentTarget != null && distanceBetweenUnits(player.currentTarget, player) <= 40 && GameController.radialActive && ((Actor)player).state != 72 && player.currentTarget.team == 1 && player.currentTarget.attributes[9] > 0) {
-			if(achievements.isButtonPressed(5)) {
-				sprites[14].drawFrame(bufferGraphics, 17, 358, 198, 0);
+		if( player.target3 != null && distanceBetweenUnits(player.target3, player) <= 40 && GameController.radialActive && ((Actor)player).state != 72 && player.target3.type == 1 && player.target3.stats[9] > 0) {
+			if(controller.isButtonPressed(5)) {
+				sprites[14].drawFrame(graphics, 17, 358, 198, 0);
 			}else {
-				sprites[14].drawFrame(bufferGraphics, 16, 358, 198, 0);
+				sprites[14].drawFrame(graphics, 16, 358, 198, 0);
 			}
-		}else if(!animating && (dialog == null || dialog != null && !dialog.isWaitOver()) && player.isReady() && getScreenState() == 7 && player.actionId == -1 && player != null && !player.busy) {
-			if( getScreenState() == 8 || GameController.radialActive) {
+		}else if(!animating && (dialog == null || dialog != null && !dialog.isWaitOver()) && player.ready && getCameraMode() == 7 && player.ultimateState == -1 && player != null && player.controlEnabled) {
+			if( getCameraMode() == 8 || GameController.radialActive) {
 			}else {
-				if(achievements.isButtonPressed(5)) {
-					sprites[14].drawFrame(bufferGraphics, 19, 310, 210, 0);
+				if(controller.isButtonPressed(5)) {
+					sprites[14].drawFrame(graphics, 19, 310, 210, 0);
 				}else {
-					sprites[14].drawFrame(bufferGraphics, 18, 310, 210, 0);
+					sprites[14].drawFrame(graphics, 18, 310, 210, 0);
 				}
 			}
 			if(!isSoundOn) {
-				if(achievements.isButtonPressed(5)) {
-					sprites[14].drawFrame(bufferGraphics, 11, 358, 198, 0);
+				if(controller.isButtonPressed(5)) {
+					sprites[14].drawFrame(graphics, 11, 358, 198, 0);
 				}else {
-					sprites[14].drawFrame(bufferGraphics, 10, 358, 198, 0);
+					sprites[14].drawFrame(graphics, 10, 358, 198, 0);
 				}
 			}
 		}else {
@@ -9347,21 +9708,21 @@ public final class Game extends MathUtil {
 				if(isSoundOn || isSecretFound || fromMenu || isPortalActive) {
 					Hud.autoMode = true;
 					if(((Actor)player).state != 72) {
-						if(achievements.isButtonPressed(5)) {
+						if(controller.isButtonPressed(5)) {
 							// iconPairIndex picks a pair from buttonIconPairs; example: 2 uses
 							// entries 4 (normal) and 5 (pressed).
-							sprites[14].drawFrame(bufferGraphics, buttonIconPairs[(iconPairIndex<<1) + 1], 358, 198, 0);
+							sprites[14].drawFrame(graphics, buttonIconPairs[(iconPairIndex<<1) + 1], 358, 198, 0);
 						}else {
-							sprites[14].drawFrame(bufferGraphics, buttonIconPairs[(iconPairIndex<<1)], 358, 198, 0);
+							sprites[14].drawFrame(graphics, buttonIconPairs[(iconPairIndex<<1)], 358, 198, 0);
 						}
 					}
 				}else {
 					Hud.autoMode = false;
-					if(fadeLevel <= 0 && (GameController.radialActive || getScreenState() == 7) && (player.weaponId != -1 && player.attributes[9] > 0 || ((Actor)player).state == 38 || player.isReady())) {
-						if(achievements.isButtonPressed(5)) {
-							sprites[14].drawFrame(bufferGraphics, 11, 358, 198, 0);
+					if(fadeLevel <= 0 && (GameController.radialActive || getCameraMode() == 7) && (player.weaponIndex != -1 && player.stats[9] > 0 || ((Actor)player).state == 38 || player.ready)) {
+						if(controller.isButtonPressed(5)) {
+							sprites[14].drawFrame(graphics, 11, 358, 198, 0);
 						}else {
-							sprites[14].drawFrame(bufferGraphics, 10, 358, 198, 0);
+							sprites[14].drawFrame(graphics, 10, 358, 198, 0);
 						}
 					}
 				}
@@ -9369,26 +9730,26 @@ public final class Game extends MathUtil {
 			}
 		}
 		if(flashing) {
-			achievements.setButtonArea(11, 306, 115, 50, 50, 0);
+			controller.setButton(11, 306, 115, 50, 50, 0);
 			// Bit 512 of the clock switches the icon every 512 ms, which makes it blink.
 			if((System.currentTimeMillis() & 512) != 0) {
-				sprites[14].drawFrame(bufferGraphics, 15, 331, 140, 0);
+				sprites[14].drawFrame(graphics, 15, 331, 140, 0);
 			}else {
-				sprites[14].drawFrame(bufferGraphics, 14, 331, 140, 0);
+				sprites[14].drawFrame(graphics, 14, 331, 140, 0);
 			}
-		}else if(player.attributes[11] > 0 && player.currentTarget != null && player.isInRange(player.currentTarget) && (
+		}else if(player.stats[11] > 0 && player.target3 != null && player.isInRange(player.target3) && (
 				((Actor)player).state == 1 || 
 				((Actor)player).state == 4)) {
-			achievements.setButtonArea(11, 306, 115, 50, 50, 0);
-			if(achievements.isButtonPressed(11)) {
-				sprites[14].drawFrame(bufferGraphics, 13, 331, 140, 0);
+			controller.setButton(11, 306, 115, 50, 50, 0);
+			if(controller.isButtonPressed(11)) {
+				sprites[14].drawFrame(graphics, 13, 331, 140, 0);
 			}else {
-				sprites[14].drawFrame(bufferGraphics, 12, 331, 140, 0);
+				sprites[14].drawFrame(graphics, 12, 331, 140, 0);
 			}
-		}else if(player.attributes[11] <= 0 || player.currentTarget == null || !player.isInRange(player.currentTarget) || !flashing) {
+		}else if(player.stats[11] <= 0 || player.target3 == null || !player.isInRange(player.target3) || !flashing) {
 			// Button area 11 is removed whenever it is not being drawn, so touches there do
 			// nothing.
-			achievements.clearButtonArea(11);
+			controller.deactivateButton(11);
 		}
 	}
 	
@@ -9409,20 +9770,20 @@ public final class Game extends MathUtil {
 		 
 		updateHud();
 		
-		if(achievements.noSelection){
-			if(achievements.isButtonPressed(12)) {
+		if(controller.showTop){
+			if(controller.isButtonPressed(12)) {
 				if(GameController.isAvailable()) {
-					sprites[14].drawFrame(bufferGraphics, 21, 0, 40, 0);
+					sprites[14].drawFrame(graphics, 21, 0, 40, 0);
 				}else {
-					if(achievements.isPressed() || achievements.isReleased()) {
-						sprites[14].drawFrame(bufferGraphics, 21, 0, 40, 0);
+					if(controller.isAttackState() || controller.isReleased()) {
+						sprites[14].drawFrame(graphics, 21, 0, 40, 0);
 					}else {
-						sprites[14].drawFrame(bufferGraphics, 20, 0, 40, 0);
+						sprites[14].drawFrame(graphics, 20, 0, 40, 0);
 					}
 				}
 				
 			}else {
-				sprites[14].drawFrame(bufferGraphics, 20, 0, 40, 0);
+				sprites[14].drawFrame(graphics, 20, 0, 40, 0);
 			}
 		}
 	}
@@ -9434,22 +9795,22 @@ public final class Game extends MathUtil {
 	}
 	public final void onTouchAt(int x, int y) {
         try {
-        	if (Hud.unitCount > 0) 
+        	if (Hud.nearbyCount > 0) 
 			{
         		final int TOUCH_SIZE = 8;
-	        	for(int i = 0; i < Hud.unitCount; i++){
+	        	for(int i = 0; i < Hud.nearbyCount; i++){
 	        		int tmpBuff[] = new int[4];
-	        		tmpBuff[0] = toCameraX(player.units[i].bounds[0]);
-	        		tmpBuff[1] = toCameraY(player.units[i].bounds[1]);
+	        		tmpBuff[0] = toCameraX(player.nearby[i].rangeBox[0]);
+	        		tmpBuff[1] = toCameraY(player.nearby[i].rangeBox[1]);
 	        		// Subtraction binds before the shift, so the bounds difference is shifted
 	        		// right by 8. Example: a difference of 5120 gives a 20-pixel box.
-	        		tmpBuff[2] = player.units[i].bounds[2] - player.units[i].bounds[0] >> TOUCH_SIZE;
-	        		tmpBuff[3] = player.units[i].bounds[3] - player.units[i].bounds[1] >> TOUCH_SIZE;
+	        		tmpBuff[2] = player.nearby[i].rangeBox[2] - player.nearby[i].rangeBox[0] >> TOUCH_SIZE;
+	        		tmpBuff[3] = player.nearby[i].rangeBox[3] - player.nearby[i].rangeBox[1] >> TOUCH_SIZE;
 					if (pointInRect(tmpBuff, x, y)) {
 						new StringBuffer().append("========= target touch index :").append(i);
 						// The first unit hit wins; a touch that hits no unit keeps the current
 						// target.
-						player.currentTarget =  player.units[i];
+						player.target3 =  player.nearby[i];
 						return;
 					}
 		        }
@@ -9475,6 +9836,6 @@ public final class Game extends MathUtil {
 		clipH = getClipHeight();
 	}
 	public static void restoreClipRect() {
-		MathUtil.setGraphicsClip(bufferGraphics, bonusCount, clipY, clipW, clipH);
+		MathUtil.setGraphicsClip(graphics, bonusCount, clipY, clipW, clipH);
 	}
 }

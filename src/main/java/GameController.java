@@ -72,7 +72,7 @@ public final class GameController {
         touchState = 2;
         actionCount++;
         // The tap goes to the game before the cheat check, and both use the rotated coordinates.
-        gameMain.handleTap(cursorX, cursorY);
+        gameMain.onTouchAt(cursorX, cursorY);
         handleCheatTap(cursorX, cursorY);
     }
 
@@ -174,6 +174,11 @@ public final class GameController {
 
     public final boolean isReleased() {
         return (touchState == 0);
+    }
+
+    /** True while the last pointer event was a drag (touchState 1, set by onTouchDrag). */
+    public final boolean isPointerDragged() {
+        return (touchState == 1);
     }
 
     public final void reset() {
@@ -829,7 +834,7 @@ public final class GameController {
 
         // If no button took the touch, a held key 53 is released, so it cannot stay pressed after
         // the finger leaves every button.
-        if (!handled && Game.isKeyHeld(53)) {
+        if (!handled && Game.isHeld(53)) {
             deactivateItem(53);
         }
     }
@@ -878,6 +883,8 @@ public final class GameController {
     }
 
     public static boolean regionTouchActive = false;
+    /** Lowered by Game while a level script forbids movement, raised again when it ends. */
+    public static boolean inputEnabled = true;
     private static final int MAX_REGIONS = 20;
     /**
      * regions holds regionCount entries of five ints each: x, y, w, h, keyCode. At most 20 are
@@ -1107,7 +1114,7 @@ public final class GameController {
 
             case -1: { // NO INPUT / CLEARED
 
-                if (Game.overlay != null) {
+                if (Game.popup != null) {
                     Game.overlayTouched = true;
                 }
 
@@ -1223,7 +1230,7 @@ public final class GameController {
 
             case 1: { // TOUCH DRAG
 
-                if (Game.overlay != null) {
+                if (Game.popup != null) {
                     Game.overlayTouched = true;
                 }
 
@@ -1384,17 +1391,17 @@ public final class GameController {
 
         // CASE 1: NONE OF THE BLOCKING CONDITIONS ARE TRUE
         if (!Game.inputLocked
-                && (Game.overlay == null
-                || (Game.overlay != null
-                && !Game.overlay.isShowing()))
+                && (Game.popup == null
+                || (Game.popup != null
+                && !Game.popup.isRunning()))
                 && Game.fadeStep < 32
-                && Game.player.isIdle()
-                && Game.gameState() == 7
-                && Game.player.targetIndex == -1) {
+                && Game.player.ready
+                && Game.getCameraMode() == 7
+                && Game.player.ultimateState == -1) {
 
             if (Game.player != null
-                    && Game.player.canAct
-                    && Game.gameState() != 8
+                    && Game.player.controlEnabled
+                    && Game.getCameraMode() != 8
                     && radialActive) {
 
                 // These rows use type 0, so the keys stay down while the finger is held on them.
@@ -1404,16 +1411,16 @@ public final class GameController {
 
         } // CASE 2: BLOCKING CONDITIONS MET
         else {
-            if (Game.actionButtonVisible) {
+            if (Hud.autoMode) {
                 setButton(5, 326, 166, 65, 65, 0);
             } else {
-                if (Game.overlay != null
-                        && Game.overlay.modal
-                        && Game.overlayOpen) {
+                if (Game.popup != null
+                        && Game.popup.isWaitOver()
+                        && Game.animating) {
 
                     // The null check is always false here, because the outer condition already
-                    // requires an overlay. Only overlayTouched decides.
-                    if (Game.overlay == null || Game.overlayTouched) {
+                    // requires the popup. Only overlayTouched decides.
+                    if (Game.popup == null || Game.overlayTouched) {
                         setButtonDefault(5, 0, 0, 400, 240);
                     }
 
@@ -1431,17 +1438,17 @@ public final class GameController {
     }
 
     private void buildLevelList() {
-        if (Game.confirmMode) {
-            Game.confirmSelection = -1;
+        if (Game.dimmed) {
+            Game.cursor = -1;
             // Confirm layout: two 102x29 regions at x = -2 and x = 300, both at y = 160.
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
         } else {
-            Game.menuSelection = -1;
-            addRegionGrid(Game.levelListItems.length, 250, 44, 150, 30, 0, 37, 53);
+            Game.cursorIndex = -1;
+            addRegionGrid(Game.hudOffsetsA.length, 250, 44, 150, 30, 0, 37, 53);
             // The two bottom regions are sized from frame 25 of image 9. The second is placed 12
             // pixels to the right of the first.
-            int w = Game.images[9].frameWidth(Game.images[9].frame(25, 0));
-            int h = Game.images[9].frameHeight(Game.images[9].frame(25, 0));
+            int w = Game.sprites[9].frameWidth(Game.sprites[9].frame(25, 0));
+            int h = Game.sprites[9].frameHeight(Game.sprites[9].frame(25, 0));
             addRegion(0, 240 - h, w, h, 53);
             addRegion(w + 12, 240 - h, w, h, 53);
             if (PointerTracker.hasTopRegion()) {
@@ -1456,7 +1463,7 @@ public final class GameController {
     }
 
     private void buildSettings() {
-        addRegionGrid(Game.optionItems.length, 250, 44, 150, 30, 0, 37, 53);
+        addRegionGrid(Game.confirmItems.length, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
@@ -1466,7 +1473,7 @@ public final class GameController {
     }
 
     private void buildLevelGrid() {
-        addRegionGrid(Game.optionItems.length, 250, 44, 150, 30, 0, 37, 53);
+        addRegionGrid(Game.confirmItems.length, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
@@ -1476,10 +1483,10 @@ public final class GameController {
     }
 
     private void buildPanel() {
-        int len = Game.panelItems.length;
-        if (!Game.panelExtraItem) {
-            // The last panel item gets no region unless panelExtraItem is set.
-            len = Game.panelItems.length - 1;
+        int len = Game.digitKeys.length;
+        if (!Game.allSelected) {
+            // The last panel item gets no region unless allSelected is set.
+            len = Game.digitKeys.length - 1;
         }
         addRegionGrid(len, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
@@ -1511,12 +1518,12 @@ public final class GameController {
     }
 
     private void buildSelect() {
-        if (Game.confirmMode) {
-            Game.confirmSelection = -1;
+        if (Game.dimmed) {
+            Game.cursor = -1;
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
         } else {
-            Game.menuSelection = -1;
-            addRegionGrid(Game.selectItems.length, 250, 12, 150, 30, 0, 37, 53);
+            Game.cursorIndex = -1;
+            addRegionGrid(Game.guestMenuItems.length, 250, 12, 150, 30, 0, 37, 53);
         }
         setVisibility(false, false);
     }
@@ -1526,21 +1533,21 @@ public final class GameController {
     }
 
     private void buildShop() {
-        if (Game.confirmMode) {
-            Game.confirmSelection = -1;
+        if (Game.dimmed) {
+            Game.cursor = -1;
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
             return;
         }
 
-        Game.menuSelection = -1;
-        addRegionGrid(Game.shopItems.length, 250, 24, 150, 30, 0, 37, 53);
+        Game.cursorIndex = -1;
+        addRegionGrid(Game.levelItems.length, 250, 24, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
     private void updateShop() {
         // While a confirm dialog has no result yet, a full-screen row 5 button takes taps anywhere
         // on the screen.
-        if (Game.confirmMode && Game.dialogResult == -1) {
+        if (Game.dimmed && Game.fadeTarget == -1) {
             if (!isButtonActive(5)) {
                 setButtonDefault(5, 0, 0, 400, 240);
             }
@@ -1551,39 +1558,39 @@ public final class GameController {
 
     private void buildBoard() {
         // Map view gets one 32x32 region per world, centred on its node, but only for worlds whose
-        // first value is below unlockedCount. Skipped worlds shift later region indices, and
+        // first value is below levelCount. Skipped worlds shift later region indices, and
         // setHoverIndex() uses those indices directly.
-        if (Game.boardView == Game.mapView) {
+        if (Game.menuView == Game.groupView) {
             int a = 0;
-            for (int i = 0; i < (Game.worlds.length << 1); i += 2) {
+            for (int i = 0; i < (Game.levelGroups.length << 1); i += 2) {
                 int x = LayoutData.SCREEN_POSITION[i] - 16;
                 int y = LayoutData.SCREEN_POSITION[i + 1] - 16;
-                if (Game.worlds[a][0] < Game.unlockedCount) {
+                if (Game.levelGroups[a][0] < Game.levelCount) {
                     addRegion(x, y, 32, 32, 53);
                 }
                 a++;
             }
         } else {
-            Game.selectedLevel = -1;
+            Game.levelIndex = -1;
             int startY = 22;
-            int w = Game.images[9].frameWidth(Game.images[9].frame(12, 0));
-            int h = Game.images[9].frameHeight(Game.images[9].frame(12, 0));
+            int w = Game.sprites[9].frameWidth(Game.sprites[9].frame(12, 0));
+            int h = Game.sprites[9].frameHeight(Game.sprites[9].frame(12, 0));
 
             // cols is how many frame heights fit into 180. For example, h = 30 gives cols = 6.
             int cols = 180 / h;
             int xOff = 0;
             int yOff = h;
-            if (Game.worlds[Game.selectedWorld].length <= cols) {
-                xOff = cols * (Game.worlds[Game.selectedWorld].length + 1);
+            if (Game.levelGroups[Game.selectedGroup].length <= cols) {
+                xOff = cols * (Game.levelGroups[Game.selectedGroup].length + 1);
                 yOff = h + xOff;
             }
 
             int x = 75;
             // Each region is placed at startY plus i times the row pitch. Locked levels still take
             // their place in the pitch but get no region.
-            for (int i = 0; i < Game.worlds[Game.selectedWorld].length; i++) {
+            for (int i = 0; i < Game.levelGroups[Game.selectedGroup].length; i++) {
                 int y = startY + (h + xOff) * i;
-                if (Game.worlds[Game.selectedWorld][i] < Game.unlockedCount) {
+                if (Game.levelGroups[Game.selectedGroup][i] < Game.levelCount) {
                     addRegion(x, y, w, yOff, 53);
                 }
             }
@@ -1597,18 +1604,18 @@ public final class GameController {
     }
 
     private void buildStore() {
-        if (Game.confirmMode) {
-            Game.confirmSelection = -1;
+        if (Game.dimmed) {
+            Game.cursor = -1;
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
             return;
         }
-        Game.menuSelection = -1;
-        addRegionGrid(Game.storeItems.length, 250, 24, 150, 30, 0, 37, 53);
+        Game.cursorIndex = -1;
+        addRegionGrid(Game.helpItems.length, 250, 24, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
     private void updateStore() {
-        if (Game.confirmMode && Game.dialogResult == -1) {
+        if (Game.dimmed && Game.fadeTarget == -1) {
             if (!isButtonActive(5)) {
                 setButtonDefault(5, 0, 0, 400, 240);
             }
@@ -1618,8 +1625,8 @@ public final class GameController {
     }
 
     private void buildRanking() {
-        Game.menuSelection = -1;
-        addRegionGrid(Game.storeItems.length, 250, 44, 150, 30, 0, 37, 53);
+        Game.cursorIndex = -1;
+        addRegionGrid(Game.helpItems.length, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
@@ -1647,7 +1654,7 @@ public final class GameController {
     }
 
     private void buildIcons() {
-        addRegionGrid(Game.optionItems.length, 250, 44, 150, 30, 0, 37, 53);
+        addRegionGrid(Game.confirmItems.length, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
@@ -1657,8 +1664,8 @@ public final class GameController {
     }
 
     private void buildTop() {
-        if (Game.confirmMode) {
-            Game.confirmSelection = -1;
+        if (Game.dimmed) {
+            Game.cursor = -1;
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
         } else {
             setButtonDefault(5, 0, 0, 400, 240);
@@ -1667,7 +1674,7 @@ public final class GameController {
     }
 
     private void updateTop() {
-        if (Game.confirmMode) {
+        if (Game.dimmed) {
             findRegionAtCursor();
         } else {
             refreshTouch();
@@ -1712,7 +1719,7 @@ public final class GameController {
         if (showBottom) {
             // The bottom-right button is never placed on screen 17. If it is already active, it
             // stays as it was.
-            if (Game.screen != 17) {
+            if (Game.currentState != 17) {
                 setButtonDefault(13, 320, 208, 80, 32);
             }
         } else {
@@ -1731,6 +1738,8 @@ public final class GameController {
     public static int hoveredSector = -1;
     public static int activeSector = -1;
     public static boolean radialActive = false;
+    /** Raised by Effect.reset() when a dialogue box starts or ends, lowered by Effect.clearButtons(). */
+    public static boolean mIsActorCanDrawRadial = false;
     public static boolean coarseMode = false;
 
     private static boolean isInsideRect(int x, int y, int rx, int ry, int rw, int rh) {
@@ -1765,23 +1774,23 @@ public final class GameController {
 
         addHotspot(10000, -28, 65, 210, 210);
 
-        Game.radialFrame = 0;
-        Game.radialSprite.play(0, 1);
+        Game.pendingIndex2 = 0;
+        Game.buttons.play(0, 1);
     }
 
     /**
-     * Does nothing while a showing, open overlay or a message box is present. In mode 0, it keeps
+     * Does nothing while a running, open popup or a message is present. In mode 0, it keeps
      * the key for the sector under the finger pressed, and releases it when the finger moves to
      * another sector or the hotspot is no longer selected.
      */
     private void updateRadial() {
-        if (Game.overlay != null
-                && Game.overlay.isShowing()
-                && Game.overlayOpen) {
+        if (Game.popup != null
+                && Game.popup.isRunning()
+                && Game.animating) {
             return;
         }
 
-        if (Game.messageBox != null) {
+        if (Game.message != null) {
             return;
         }
 
@@ -1801,7 +1810,7 @@ public final class GameController {
 
                     if (activeSector >= 0) {
                         deactivateItem(activeSector);
-                        Game.radialFrame = keyToEvenSlot(activeSector);
+                        Game.pendingIndex2 = keyToEvenSlot(activeSector);
                     }
 
                     if (activeSector == -1) {
@@ -1809,13 +1818,13 @@ public final class GameController {
                         if (hoveredSector >= 0) {
                             activeSector = hoveredSector;
                             activateItem(hoveredSector);
-                            Game.radialFrame = keyToOddSlot(hoveredSector);
+                            Game.pendingIndex2 = keyToOddSlot(hoveredSector);
                         }
 
                     } else if (hoveredSector >= 0) {
                         activeSector = hoveredSector;
                         activateItem(hoveredSector);
-                        Game.radialFrame = -1;
+                        Game.pendingIndex2 = -1;
                     }
                 }
 
@@ -1823,12 +1832,12 @@ public final class GameController {
 
                 if (hoveredSector >= 0) {
                     deactivateItem(hoveredSector);
-                    Game.radialFrame = keyToEvenSlot(hoveredSector);
+                    Game.pendingIndex2 = keyToEvenSlot(hoveredSector);
                 }
 
                 if (activeSector >= 0) {
                     deactivateItem(activeSector);
-                    Game.radialFrame = keyToEvenSlot(activeSector);
+                    Game.pendingIndex2 = keyToEvenSlot(activeSector);
                 }
 
                 hoveredSector = -1;
@@ -2005,7 +2014,7 @@ public final class GameController {
     }
 
     private static final int currentScreen() {
-        return Game.screen;
+        return Game.currentState;
     }
 
     /**
@@ -2013,8 +2022,8 @@ public final class GameController {
      */
     private final int currentSelection() {
         if (currentScreen() == 0x07) {
-            return Game.boardView;
-        } else if (Game.confirmMode) {
+            return Game.menuView;
+        } else if (Game.dimmed) {
             return 1;
         } else {
             return 0;
@@ -2033,7 +2042,7 @@ public final class GameController {
     }
 
     private static void refreshMain() {
-        MathUtil.reset();
+        Game.clearKeys();
     }
 
     private static void deactivateItem(int k) {
@@ -2051,26 +2060,26 @@ public final class GameController {
     private void setHoverIndex(int index) {
         switch (currentScreen()) {
             case 3:
-                Game.confirmSelection = (identity(index) == 0 ? 1 : 0);
+                Game.cursor = (identity(index) == 0 ? 1 : 0);
                 return;
             case 6:
             case 8:
             case 12:
-                if (Game.confirmMode) {
-                    Game.confirmSelection = (identity(index) == 0 ? 1 : 0);
+                if (Game.dimmed) {
+                    Game.cursor = (identity(index) == 0 ? 1 : 0);
                 } else {
-                    Game.menuSelection = identity(index);
+                    Game.cursorIndex = identity(index);
                 }
                 return;
             case 7:
-                if (Game.boardView == Game.mapView) {
-                    Game.selectedWorld = identity(index);
+                if (Game.menuView == Game.groupView) {
+                    Game.selectedGroup = identity(index);
                 } else {
-                    Game.selectedLevel = identity(index) + Game.worlds[Game.selectedWorld][0];
+                    Game.levelIndex = identity(index) + Game.levelGroups[Game.selectedGroup][0];
                 }
                 return;
             default:
-                Game.menuSelection = identity(index);
+                Game.cursorIndex = identity(index);
                 return;
         }
     }
@@ -2078,22 +2087,22 @@ public final class GameController {
     private void clearHover() {
         switch (currentScreen()) {
             case 3:
-                Game.confirmSelection = -1;
+                Game.cursor = -1;
                 return;
             case 6:
             case 8:
             case 12:
-                if (Game.confirmMode) {
-                    Game.confirmSelection = -1;
+                if (Game.dimmed) {
+                    Game.cursor = -1;
                 } else {
-                    Game.menuSelection = -1;
+                    Game.cursorIndex = -1;
                 }
                 return;
             case 7:
-                Game.selectedLevel = -1;
+                Game.levelIndex = -1;
                 return;
             default:
-                Game.menuSelection = -1;
+                Game.cursorIndex = -1;
                 return;
         }
     }
@@ -2168,8 +2177,8 @@ public final class GameController {
             cheatEnabled = !cheatEnabled;
             cheatBuffer = 0;
 
-            Game.debugText = "open cheat";
-            Game.debugTextTimer = 30;
+            Game.noticeText = "open cheat";
+            Game.noticeFrames = 30;
             return;
         }
         if (!cheatEnabled) {
@@ -2178,34 +2187,34 @@ public final class GameController {
             System.out.println("333333333333333333333333333");
             switch (cheatInt) {
                 case 1: {
-                    Game.applyCheat(5);
+                    Game.toggleCheat(5);
                     cheatBuffer = 0;
-                    Game.debugText = "unlock all levels";
-                    Game.debugTextTimer = 30;
+                    Game.noticeText = "unlock all levels";
+                    Game.noticeFrames = 30;
                     break;
                 }
 
                 case 2: {
-                    Game.applyCheat(6);
+                    Game.toggleCheat(6);
                     cheatBuffer = 0;
-                    Game.debugText = "win level";
-                    Game.debugTextTimer = 30;
+                    Game.noticeText = "win level";
+                    Game.noticeFrames = 30;
                     break;
                 }
 
                 case 3: {
-                    Game.applyCheat(7);
+                    Game.toggleCheat(7);
                     cheatBuffer = 0;
-                    Game.debugText = "lose level";
-                    Game.debugTextTimer = 30;
+                    Game.noticeText = "lose level";
+                    Game.noticeFrames = 30;
                     break;
                 }
 
                 case 4: {
-                    Game.applyCheat(0);
+                    Game.toggleCheat(0);
                     cheatBuffer = 0;
-                    Game.debugText = "fast move";
-                    Game.debugTextTimer = 30;
+                    Game.noticeText = "fast move";
+                    Game.noticeFrames = 30;
                     break;
                 }
 
@@ -2213,19 +2222,19 @@ public final class GameController {
                     numberKeysEnabled = !numberKeysEnabled;
                     cheatBuffer = 0;
                     if (numberKeysEnabled) {
-                        Game.debugText = "activate number key";
+                        Game.noticeText = "activate number key";
                     } else {
-                        Game.debugText = "deactivate number key";
+                        Game.noticeText = "deactivate number key";
                     }
-                    Game.debugTextTimer = 30;
+                    Game.noticeFrames = 30;
                     break;
                 }
 
                 case 15555: {
-                    Game.applyCheat(4);
+                    Game.toggleCheat(4);
                     cheatBuffer = 0;
-                    Game.debugText = "god mode";
-                    Game.debugTextTimer = 30;
+                    Game.noticeText = "god mode";
+                    Game.noticeFrames = 30;
                     break;
                 }
             }

@@ -82,13 +82,35 @@ final class Hud extends Actor
     public int targetY = 0;
     public static Actor lockedTarget = null;
     public static int lockTimer = 0;
+    /** Set by Actor while the player is in a split-view zone; drawn clipped at camTop/camBottom. */
+    public boolean inCutscene = false;
+    /** Screen y of the split-view zone's top; the player is drawn above it while inCutscene. */
+    public int camTop = 0;
+    /** Screen y of the split-view zone's bottom; the player is drawn below it while inCutscene. */
+    public int camBottom = 0;
+    /** Set by Actor when the player enters a rule-5 trigger zone. */
+    public boolean hidden = false;
+    /** Set by Actor while the player is attached to a rule-9 trigger zone. */
+    public boolean hitsBlocked = false;
+    /** While set, enemy vision (Actor.isPlayerTargetNear) ignores the player. */
+    public boolean stealth = false;
+    /** Set by Game while it draws the blocked-branch action icon; GameController sets row 5. */
+    public static boolean autoMode = false;
+    /** While set, Game.resetLevel releases the player's animations before dropping it. */
+    public boolean spawned = false;
+    /** While set and exitIndex is -1, Game draws the title frame over the level. */
+    public boolean levelDone = false;
+    /** -1 for none; read with levelDone. */
+    public int exitIndex = -1;
+    /** -1 for none; while set and the player is attached (carrying), Game draws no target mark. */
+    public int carryId = -1;
 
     public final void spawnRow()
     {
         savedBounds[0] = 0;
         savedBounds[1] = 0;
-        savedBounds[2] = Game.boundsTable[2];
-        savedBounds[3] = Game.boundsTable[3];
+        savedBounds[2] = Game.mapInfo[2];
+        savedBounds[3] = Game.mapInfo[3];
         stats[5] = 0;
         stats[6] = super.x;
         stats[7] = super.y;
@@ -96,19 +118,19 @@ final class Hud extends Actor
         ready = true;
     }
 
-    private void aimAtTarget()
+    void aimAtTarget()
     {
         if(weaponIndex != -1)
         {
             stats[9] = weaponStats[weaponIndex * 7 + 0];
             stats[10] = weaponStats[weaponIndex * 7 + 4];
-            Game.redraw = true;
+            Game.optionVibrate = true;
         }
     }
 
     private static boolean isInteractHeld()
     {
-        if(Game.isKeyDown(0x4020))
+        if(Game.isHeld(0x4020))
             return true;
         return false;
     }
@@ -117,34 +139,36 @@ final class Hud extends Actor
     {
         applyFacing();
         int i = MathUtil.frameTime;
-        // Animations advance by the scaled frame time, so slow motion slows them by slowFactor.
+        // Animations advance by the scaled frame time, so slow motion slows them by
+        // slowMotionFactor.
         if(Game.slowMotion)
-            i /= Game.slowFactor;
+            i /= Game.slowMotionFactor;
         if(anim != null)
             anim.update(i);
-        if(overlayAnim != null)
-            overlayAnim.update(i);
-        if(iconAnim != null)
-            iconAnim.update(i);
+        if(childAnim != null)
+            childAnim.update(i);
+        if(spareAnim != null)
+            spareAnim.update(i);
         if(shadowSprite != null)
             shadowSprite.update(i);
-        // An open menu freezes the state machine, except in free aim.
-        if(Game.menu != null && Game.menu.isOpen() && !isPlayerTarget())
+        // A running level script (popup) freezes the state machine, except in free aim.
+        if(Game.popup != null && Game.popup.isRunning() && !isPlayerTarget())
             return;
         if(!controlEnabled)
-            Game.consumeKey(0x3fde);
+            Game.clearKeyBits(0x3fde);
         // hitStun counts down and never goes below 0.
         hitStun--;
         if(hitStun <= 0)
             hitStun = 0;
         if(effect != null)
         {
-            effect.tick();
+            effect.update();
             if(!effect.initialized)
                 effect = null;
         }
-        // Off the ground with limitToGround set, only animations and timers run.
-        if(limitToGround && !isGrounded())
+        // With limitToGround set, only a frozen player (flag 65536) runs its states; otherwise
+        // only animations and timers run.
+        if(limitToGround && !isFrozen())
             return;
         if(stats[5] != 0)
             stats[5] = 0;
@@ -153,15 +177,15 @@ final class Hud extends Actor
         updateIdle();
         updateCursorFlags();
         updateChasing();
-        resetPose();
+        freeCompanion();
         // wallSide is kept only in walking states 2, 41 and 43.
         if(state != 2 && state != 41 && state != 43)
             wallSide = 0;
         // A kind-5 mount carries the player by its own velocity.
-        if(mount != null && mount.kind == 5)
+        if(carrying != null && carrying.type == 5)
         {
-            super.x += ((Actor) (mount)).velX;
-            super.y += mount.velY;
+            super.x += ((Actor) (carrying)).velX;
+            super.y += carrying.velY;
         }
 label0:
         {
@@ -182,10 +206,11 @@ label0:
             break label0;
 
         case 1: // '\001'
-            // level is compared in updateBlink: enemies with a higher level do no contact damage.
+            // height is compared in updateBlink: enemies with a greater height do no contact
+            // damage.
             // While standing this is 0x3200. States 4 and 5 use 0x1400, so more enemies are
             // skipped there.
-            level = 0x3200;
+            height = 0x3200;
             if(getAnimId() == 7)
             {
                 switch(facing)
@@ -224,15 +249,15 @@ label0:
             }
             if(getAnimId() == 62 || getAnimId() == 60)
                 break label0;
-            if(Game.isKeyDown(0x3fde) && getAnimId() != 7)
+            if(Game.isHeld(0x3fde) && getAnimId() != 7)
             {
-                pickAttackAnim();
+                tileIndex();
                 int k = 3;
                 // 1 when bit 0 of flags is set. It selects which direction key may start state 10.
                 int i1 = (flags & 1) == 0 ? 0 : 1;
-                if(Actor.isMoveType(neighbors[8]))
+                if(Actor.isMoveType(tileTypes[8]))
                 {
-                    if(Game.isKeyDown(0x1010))
+                    if(Game.isHeld(0x1010))
                     {
                         if(target3 != null && comboCounter < 0 && i1 == 0)
                         {
@@ -246,7 +271,7 @@ label0:
                             setFacingLeft(true);
                         }
                     }
-                    if(Game.isKeyDown(0x2040))
+                    if(Game.isHeld(0x2040))
                     {
                         if(target3 != null && comboCounter < 0 && i1 != 0)
                         {
@@ -260,13 +285,13 @@ label0:
                             setFacingLeft(false);
                         }
                     }
-                    if(Game.isKeyDown(130))
+                    if(Game.isHeld(130))
                     {
                         if(comboCounter >= 0)
                             comboCounter = 0;
                         setFacingLeft(true);
                     }
-                    if(Game.isKeyDown(520))
+                    if(Game.isHeld(520))
                     {
                         if(comboCounter >= 0)
                             comboCounter = 0;
@@ -278,12 +303,12 @@ label0:
             }
             if(!isInteractHeld())
             {
-                if(Game.isKeyPressed(0x40000))
+                if(Game.isPressed(0x40000))
                 {
                     if(target3 != null && isInRange(target3) && stats[11] > 0)
                         markAttacked();
                 } else
-                if(Game.isKeyPressed(1))
+                if(Game.isPressed(1))
                     requestAction(1);
                 // A plain break leaves only the switch, not label0. This path therefore continues
                 // into the shared walking code after the switch, as case 2 does. Every other exit
@@ -312,37 +337,38 @@ label0:
             if(anim.isFinished())
             {
                 // Holding the fire input with ammo left repeats the shot. Released, the player
-                // returns to the queued state; with movement held the game advances instead.
+                // returns to the queued state, also with movement held: the walking code then
+                // takes the held direction on the next update.
                 if(isInteractHeld() && stats[9] > 0)
                 {
                     beginAction(3);
                     break label0;
                 }
-                if(!Game.isKeyDown(0x3fde))
+                if(!Game.isHeld(0x3fde))
                 {
                     updateTrigger();
                     break label0;
                 }
-                Game.advance();
+                updateTrigger();
                 break label0;
             }
             // A non-empty bodyBox marks a firing frame, and a shot spawns on each such update.
             if(bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0 || bodyBox[2] != 0)
-                Game.spawnShot(0, attackAngle, bodyBox[0], bodyBox[1], depth, super.x, super.y, 0);
+                Game.spawnMissile(0, attackAngle, bodyBox[0], bodyBox[1], zOrder, super.x, super.y, 0);
             break label0;
 
         case 4: // '\004'
-            pickAttackAnim();
-            if(neighbors[8] == 1)
+            tileIndex();
+            if(tileTypes[8] == 1)
             {
                 setAnim(7, 1);
                 state = 1;
                 facing = 1;
                 return;
             }
-            // The lower level used in this stance narrows which enemies updateBlink lets deal
+            // The lower height used in this stance narrows which enemies updateBlink lets deal
             // contact damage.
-            level = 0x1400;
+            height = 0x1400;
             if(getAnimId() == 4 || getAnimId() == 5)
             {
                 velX = 0;
@@ -350,13 +376,13 @@ label0:
             }
             if((getAnimId() == 4 || getAnimId() == 59) && anim.isFinished())
                 setAnim(5, -1);
-            if(Game.isKeyDown(0x3fde) && getAnimId() != 4 && getAnimId() != 24 && Actor.isMoveType(neighbors[8]))
+            if(Game.isHeld(0x3fde) && getAnimId() != 4 && getAnimId() != 24 && Actor.isMoveType(tileTypes[8]))
             {
                 // Tile under the player. Ladder ends 4, 5, 6 and 7 lead to the tile above, below,
                 // left and right.
                 int k1 = (super.x >> 8) / 20;
                 int l1 = (super.y >> 8) / 20;
-                if(Game.isKeyDown(0x40e) && neighbors[8] == 4)
+                if(Game.isHeld(0x40e) && tileTypes[8] == 4)
                 {
                     if(Actor.isMoveType(Game.tileAt(k1, l1 - 1)))
                     {
@@ -369,7 +395,7 @@ label0:
                     state = 4;
                     return;
                 }
-                if(Game.isKeyDown(0xb80) && neighbors[8] == 5)
+                if(Game.isHeld(0xb80) && tileTypes[8] == 5)
                 {
                     if(Actor.isMoveType(Game.tileAt(k1, l1 + 1)))
                     {
@@ -382,10 +408,10 @@ label0:
                     state = 4;
                     return;
                 }
-                if(Game.isKeyDown(0x1092))
+                if(Game.isHeld(0x1092))
                 {
                     setFacingLeft(true);
-                    if(neighbors[8] == 6)
+                    if(tileTypes[8] == 6)
                     {
                         if(Actor.isMoveType(Game.tileAt(k1 - 1, l1)))
                         {
@@ -399,10 +425,10 @@ label0:
                         return;
                     }
                 }
-                if(Game.isKeyDown(0x2248))
+                if(Game.isHeld(0x2248))
                 {
                     setFacingLeft(false);
-                    if(neighbors[8] == 7)
+                    if(tileTypes[8] == 7)
                     {
                         if(Actor.isMoveType(Game.tileAt(k1 + 1, l1)))
                         {
@@ -426,31 +452,31 @@ label0:
                 beginAction(4);
                 break label0;
             }
-            if(Game.isKeyPressed(1))
+            if(Game.isPressed(1))
             {
                 requestAction(4);
                 break label0;
             }
-            if(!Game.isKeyPressed(0x40000))
+            if(!Game.isPressed(0x40000))
                 break label0;
             if(target3 != null && isInRange(target3) && stats[11] > 0)
                 markAttacked();
             break label0;
 
         case 5: // '\005'
-            level = 0x1400;
-            if(Game.isKeyDown(0x3fde))
+            height = 0x1400;
+            if(Game.isHeld(0x3fde))
             {
-                pickAttackAnim();
-                if(Actor.isMoveType(neighbors[8]))
+                tileIndex();
+                if(Actor.isMoveType(tileTypes[8]))
                 {
                     velX = 0;
                     velY = 0;
                     int l = (super.x >> 8) / 20;
                     int i2 = (super.y >> 8) / 20;
-                    if(Game.isKeyDown(0x40e))
+                    if(Game.isHeld(0x40e))
                     {
-                        if(neighbors[8] == 4)
+                        if(tileTypes[8] == 4)
                         {
                             if(Actor.isMoveType(Game.tileAt(l, i2 - 1)))
                             {
@@ -463,12 +489,12 @@ label0:
                             state = 4;
                             return;
                         }
-                        if(neighbors[8] != 5)
+                        if(tileTypes[8] != 5)
                             velY = -2048;
                     }
-                    if(Game.isKeyDown(0xb80))
+                    if(Game.isHeld(0xb80))
                     {
-                        if(neighbors[8] == 5)
+                        if(tileTypes[8] == 5)
                         {
                             if(Actor.isMoveType(Game.tileAt(l, i2 + 1)))
                             {
@@ -481,13 +507,13 @@ label0:
                             state = 4;
                             return;
                         }
-                        if(neighbors[8] != 4)
+                        if(tileTypes[8] != 4)
                             velY = 2048;
                     }
-                    if(Game.isKeyDown(0x1092))
+                    if(Game.isHeld(0x1092))
                     {
                         setFacingLeft(true);
-                        if(neighbors[8] == 6)
+                        if(tileTypes[8] == 6)
                         {
                             if(Actor.isMoveType(Game.tileAt(l - 1, i2)))
                             {
@@ -500,7 +526,7 @@ label0:
                             state = 4;
                             return;
                         }
-                        if(neighbors[8] == 7)
+                        if(tileTypes[8] == 7)
                         {
                             velX = 0;
                             velY = 0;
@@ -510,10 +536,10 @@ label0:
                         }
                         velX = -2560;
                     }
-                    if(Game.isKeyDown(0x2248))
+                    if(Game.isHeld(0x2248))
                     {
                         setFacingLeft(false);
-                        if(neighbors[8] == 7)
+                        if(tileTypes[8] == 7)
                         {
                             if(Actor.isMoveType(Game.tileAt(l + 1, i2)))
                             {
@@ -526,7 +552,7 @@ label0:
                             state = 4;
                             return;
                         }
-                        if(neighbors[8] == 6)
+                        if(tileTypes[8] == 6)
                         {
                             velX = 0;
                             velY = 0;
@@ -539,7 +565,7 @@ label0:
                     setAnim(6, -1);
                     updateMoving();
                 }
-                if(neighbors[8] == 1)
+                if(tileTypes[8] == 1)
                 {
                     setAnim(7, 1);
                     state = 1;
@@ -559,12 +585,12 @@ label0:
                 beginAction(4);
                 break label0;
             }
-            if(Game.isKeyPressed(1))
+            if(Game.isPressed(1))
                 requestAction(4);
             break label0;
 
         case 6: // '\006'
-            if(facing == 3 && Game.isKeyDown(0xb80) || facing == 1 && Game.isKeyDown(0x40e) || facing == 2 && Game.isKeyDown(0x1092) || facing == 4 && Game.isKeyDown(0x2248))
+            if(facing == 3 && Game.isHeld(0xb80) || facing == 1 && Game.isHeld(0x40e) || facing == 2 && Game.isHeld(0x1092) || facing == 4 && Game.isHeld(0x2248))
             {
                 if(anim.isFinished())
                 {
@@ -584,15 +610,15 @@ label0:
                         else
                         if(j1 == 64)
                             j1 = 8256;
-                        if(Game.isKeyDown(j1))
+                        if(Game.isHeld(j1))
                         {
                             setAnim(stats[3], 1);
-                            Game.playSound(13);
+                            Game.playSfx(13);
                             state = 12;
                             return;
                         }
                     } else
-                    if(facing == 2 && Game.isKeyDown(0x1092) || facing == 4 && Game.isKeyDown(0x2248))
+                    if(facing == 2 && Game.isHeld(0x1092) || facing == 4 && Game.isHeld(0x2248))
                     {
                         setAnim(7, 1);
                         state = 1;
@@ -601,9 +627,9 @@ label0:
                         setAnim(26, 1);
                     }
                 }
-                pickAttackAnim();
+                tileIndex();
                 int j = -1;
-                switch(neighbors[8])
+                switch(tileTypes[8])
                 {
                 case 6: // '\006'
                     j = 12;
@@ -613,8 +639,8 @@ label0:
                     j = 11;
                     break;
                 }
-                if(canLeapTo(j, super.x, super.y))
-                    onAttackHit();
+                if(assignCompanion(j, super.x, super.y))
+                    holdCompanion();
             } else
             {
                 setAnim(26, -1);
@@ -627,13 +653,13 @@ label0:
                 beginAction(7);
                 break label0;
             }
-            if(Game.isKeyPressed(1))
+            if(Game.isPressed(1))
                 requestAction(7);
             break label0;
 
         case 7: // '\007'
             int k4 = -1;
-            switch(neighbors[8])
+            switch(tileTypes[8])
             {
             case 6: // '\006'
                 k4 = 12;
@@ -643,8 +669,8 @@ label0:
                 k4 = 11;
                 break;
             }
-            if(canLeapTo(k4, super.x, super.y))
-                onAttackHit();
+            if(assignCompanion(k4, super.x, super.y))
+                holdCompanion();
             if(stats[3] != -1)
             {
                 int i1;
@@ -659,17 +685,17 @@ label0:
                 else
                 if(i1 == 64)
                     i1 = 8256;
-                if(Game.isKeyDown(i1))
+                if(Game.isHeld(i1))
                 {
                     setAnim(stats[3], 1);
-                    Game.playSound(13);
+                    Game.playSfx(13);
                     state = 12;
                     return;
                 }
             }
-            if(Game.isKeyDown(0x3fde))
+            if(Game.isHeld(0x3fde))
             {
-                if(facing == 3 && Game.isKeyDown(0xb80) || facing == 1 && Game.isKeyDown(0x40e) || facing == 2 && Game.isKeyDown(0x1092) || facing == 4 && Game.isKeyDown(0x2248))
+                if(facing == 3 && Game.isHeld(0xb80) || facing == 1 && Game.isHeld(0x40e) || facing == 2 && Game.isHeld(0x1092) || facing == 4 && Game.isHeld(0x2248))
                 {
                     setAnim(7, 1);
                     state = 1;
@@ -690,7 +716,7 @@ label0:
                 beginAction(7);
                 break label0;
             }
-            if(Game.isKeyPressed(1))
+            if(Game.isPressed(1))
             {
                 requestAction(7);
                 break label0;
@@ -698,8 +724,8 @@ label0:
             break label0;
 
         case 8: // '\b'
-            if(anim.step == 3)
-                Game.playSound(11);
+            if(anim.frame == 3)
+                Game.playSfx(11);
             if(anim.isFinished())
             {
                 Game.hintType = 8;
@@ -710,15 +736,15 @@ label0:
                         super.x -= 21248;
                     else
                         super.x += 21248;
-                pickAttackAnim();
-                if(!isArmed())
+                tileIndex();
+                if(!isAttackFrame())
                 {
-                    if(Game.isKeyDown(0x3fde))
+                    if(Game.isHeld(0x3fde))
                     {
                         switch(facing)
                         {
                         case 2: // '\002'
-                            if(Game.isKeyDown(0x1010))
+                            if(Game.isHeld(0x1010))
                             {
                                 if(queued)
                                 {
@@ -735,7 +761,7 @@ label0:
                             return;
 
                         case 4: // '\004'
-                            if(Game.isKeyDown(0x2040))
+                            if(Game.isHeld(0x2040))
                             {
                                 if(queued)
                                 {
@@ -769,8 +795,8 @@ label0:
             {
                 velX = 0;
                 velY = 0;
-                pickAttackAnim();
-                if(isArmed())
+                tileIndex();
+                if(isAttackFrame())
                 {
                     setAnim(5, -1);
                     state = 4;
@@ -786,14 +812,14 @@ label0:
             break label0;
 
         case 10: // '\n'
-            if(Game.isKeyDown(0x3050))
+            if(Game.isHeld(0x3050))
             {
                 if(comboCounter < 0)
                 {
-                    if(Game.isKeyDown(0x1010))
+                    if(Game.isHeld(0x1010))
                         velX = -1024;
                     else
-                    if(Game.isKeyDown(0x2040))
+                    if(Game.isHeld(0x2040))
                         velX = 1024;
                     setAnim(2, -1);
                     updateMoving();
@@ -826,8 +852,8 @@ label0:
             {
                 velX = 0;
                 velY = 0;
-                pickAttackAnim();
-                if(isArmed())
+                tileIndex();
+                if(isAttackFrame())
                 {
                     setAnim(5, -1);
                     state = 4;
@@ -840,7 +866,7 @@ label0:
             break label0;
 
         case 13: // '\r'
-            if(Game.isKeyDown(0x3fde))
+            if(Game.isHeld(0x3fde))
             {
                 if(anim.isFinished())
                     if(tryLeapInput())
@@ -853,7 +879,7 @@ label0:
                     }
                 break label0;
             }
-            if(!Game.isKeyPressed(32) && !Game.isKeyPressed(64) && !Game.isKeyDown(0x3fde))
+            if(!Game.isPressed(32) && !Game.isPressed(64) && !Game.isHeld(0x3fde))
             {
                 setAnim(5, -1);
                 state = 4;
@@ -867,14 +893,14 @@ label0:
             // does not depend on the per-step velocity.
             if(stats[8] >= 10)
             {
-                pickAttackAnim();
+                tileIndex();
                 super.x = stats[6];
                 super.y = stats[7];
                 velX = 0;
                 velY = 0;
-                if(isArmed())
+                if(isAttackFrame())
                 {
-                    if(Game.isKeyDown(0x3fde))
+                    if(Game.isHeld(0x3fde))
                     {
                         setAnim(6, -1);
                         state = 5;
@@ -910,9 +936,9 @@ label0:
                     stats[9] += stats[10];
                     stats[10] = 0;
                 }
-                Game.redraw = true;
+                Game.optionVibrate = true;
                 updateTrigger();
-                overlayAnim = null;
+                childAnim = null;
             }
             break label0;
 
@@ -924,16 +950,16 @@ label0:
         case 19: // '\023'
             velX = 0;
             velY = 0;
-            accelX = 0;
-            accelY = 0;
+            forceX = 0;
+            forceY = 0;
             if(anim.isFinished())
-                Game.reset();
+                Game.continueGame();
             break label0;
 
         case 20: // '\024'
-            if(Game.player.anim.frame == 18 && Game.player.anim.step == 3)
+            if(Game.player.anim.animId == 18 && Game.player.anim.frame == 3)
             {
-                Game.playSound(31);
+                Game.playSfx(31);
                 Game.flash();
             }
             if(anim.isFinished() || getAnimId() == 0)
@@ -954,13 +980,13 @@ label0:
             {
                 if(getAnimId() == 42 && anim.isFinished())
                 {
-                    resetPose();
+                    freeCompanion();
                     state = 24;
                     setAnim(44, 1);
                 }
             } else
             {
-                resetPose();
+                freeCompanion();
                 int k = 0;
                 state = 24;
                 setAnim(44, 1);
@@ -975,8 +1001,8 @@ label0:
                     velX = 3584;
             if(anim.isFinished())
             {
-                pickAttackAnim();
-                if(Actor.isMoveType(neighbors[8]))
+                tileIndex();
+                if(Actor.isMoveType(tileTypes[8]))
                 {
                     velX = 0;
                     velY = 0;
@@ -994,19 +1020,19 @@ label0:
             if(anim.isFinished())
             {
                 Game.hintType = 16;
-                pickAttackAnim();
-                if(isArmed())
+                tileIndex();
+                if(isAttackFrame())
                 {
                     setAnim(5, -1);
                     state = 4;
                 } else
                 {
-                    Game.playSound(13);
+                    Game.playSfx(13);
                     setAnim(55, 1);
                     state = 12;
                 }
             }
-            Game.setMode(1);
+            Game.setCameraMode(1);
             break label0;
 
         case 26: // '\032'
@@ -1027,11 +1053,11 @@ label0:
 
         case 28: // '\034'
             if(getAnimFrame() == 2)
-                depth = 20;
+                zOrder = 20;
             if(anim.isFinished())
             {
                 Game.hintType = 32;
-                if(isFacingRight())
+                if(isFacingLeft())
                     super.x -= 4096;
                 else
                     super.x += 4096;
@@ -1055,18 +1081,18 @@ label0:
             break label0;
 
         case 29: // '\035'
-            accelY = 512;
-            pickAttackAnim();
-            if(Actor.isMoveType(neighbors[8]))
+            forceY = 512;
+            tileIndex();
+            if(Actor.isMoveType(tileTypes[8]))
             {
                 velX = 0;
                 velY = 0;
-                accelX = 0;
-                accelY = 0;
-                Game.playSound(-1);
+                forceX = 0;
+                forceY = 0;
+                Game.playSfx(-1);
                 state = 25;
                 setAnim(46, 1);
-                Game.setMode(1);
+                Game.setCameraMode(1);
             }
             break label0;
 
@@ -1074,7 +1100,7 @@ label0:
             if(anim.isFinished())
             {
                 super.y += 5120;
-                if(isFacingRight())
+                if(isFacingLeft())
                     super.x -= 5120;
                 else
                     super.x += 5120;
@@ -1085,7 +1111,7 @@ label0:
 
         case 34: // '"'
             velX = 0;
-            if(Game.isKeyDown(0x3fde))
+            if(Game.isHeld(0x3fde))
             {
                 state = 35;
                 setAnim(3, -1);
@@ -1097,31 +1123,31 @@ label0:
                 beginAction(34);
                 break label0;
             }
-            if(Game.isKeyPressed(1))
+            if(Game.isPressed(1))
                 requestAction(34);
             break label0;
 
         case 35: // '#'
-            if(Game.isKeyDown(0x3fde))
+            if(Game.isHeld(0x3fde))
             {
                 int k1;
                 int j2 = k1 = 0;
                 velX = 0;
                 velY = 0;
-                if(Game.isKeyDown(0x1010))
+                if(Game.isHeld(0x1010))
                 {
                     velX = -2816;
                     setFacingLeft(true);
                 } else
-                if(Game.isKeyDown(0x2040))
+                if(Game.isHeld(0x2040))
                 {
                     velX = 2816;
                     setFacingLeft(false);
                 } else
-                if(Game.isKeyDown(1028))
+                if(Game.isHeld(1028))
                     velY = -1024;
                 else
-                if(Game.isKeyDown(2304))
+                if(Game.isHeld(2304))
                     velY = 1024;
                 setAnim(3, -1);
             } else
@@ -1138,12 +1164,12 @@ label0:
                 beginAction(34);
                 break label0;
             }
-            if(Game.isKeyPressed(1))
+            if(Game.isPressed(1))
                 requestAction(34);
             break label0;
 
         case 38: // '&'
-            if(((Game.isKeyDown(0x3fde) || Game.autoRun) && !Game.inMenu && (Game.menu == null || (Game.menu == null || !Game.menu.isOpen())) && Game.getMode() != 8 && ultimateEffect == null))
+            if(((Game.isHeld(0x3fde) || Game.autoRun) && !Game.menuOpen && (Game.popup == null || (Game.popup == null || !Game.popup.isRunning())) && Game.getCameraMode() != 8 && ultimateEffect == null))
                 updateDashInput();
             else
             {
@@ -1152,9 +1178,9 @@ label0:
                 dashDx /= 2;
                 dashDy /= 2;
             }
-            Game.camX += dashDx;
-            Game.camY += dashDy;
-            if(!Game.inMenu && (Game.menu == null || (Game.menu != null && !Game.menu.isOpen())) && Game.getMode() != 8 && Game.isKeyPressed(0x4020) && ultimateState == -1 && !Order.blocked)
+            Game.cameraX += dashDx;
+            Game.cameraY += dashDy;
+            if(!Game.menuOpen && (Game.popup == null || (Game.popup != null && !Game.popup.isRunning())) && Game.getCameraMode() != 8 && Game.isPressed(0x4020) && ultimateState == -1 && !Order.blocked)
                 requestAction(38);
             if(ultimateState != -1)
                 updateTaskTrigger();
@@ -1164,25 +1190,25 @@ label0:
         case 40: // '('
             if(anim.isFinished())
             {
-                if(isArmed())
+                if(isAttackFrame())
                     setState(4);
                 else
                     setState(1);
-                Game.redraw = true;
+                Game.optionVibrate = true;
                 break label0;
             }
             int l = 0;
             prepareBoxes(2);
             if(bodyBox[1] == 0 && bodyBox[3] == 0 && bodyBox[0] == 0 && bodyBox[2] == 0)
                 break label0;
-            Game.playSound(8);
+            Game.playSfx(8);
             if(target3 != null)
             {
                 spawnEffect(8, ((Actor) (target3)).x, ((Actor) (target3)).y);
                 break label0;
             }
             int j1 = 200;
-            if(isFacingRight())
+            if(isFacingLeft())
                 j1 = -200;
             spawnEffect(8, super.x + (j1 << 8), super.y);
             break label0;
@@ -1211,106 +1237,107 @@ label0:
             break label0;
 
         case 72: // 'H'
-            // The carried actor's aim point in stats[18] drifts by Game.shake pixels each update.
-            carried.stats[18] += Game.shake << 8;
-            if(Game.isKeyDown(0x3fde))
+            // The linked actor's aim point in stats[18] drifts by Game.cameraOffsetX pixels each
+            // update, the camera's own step, so it keeps its place on the screen.
+            linkedActor.stats[18] += Game.cameraOffsetX << 8;
+            if(Game.isHeld(0x3fde))
             {
-                int k3 = carried.stats[18];
-                int l3 = carried.stats[19];
-                if(Game.isKeyDown(0x2248))
+                int k3 = linkedActor.stats[18];
+                int l3 = linkedActor.stats[19];
+                if(Game.isHeld(0x2248))
                     k3 += 3328;
-                if(Game.isKeyDown(0x1092))
+                if(Game.isHeld(0x1092))
                     k3 -= 3328;
-                if(Game.isKeyDown(0x40e))
+                if(Game.isHeld(0x40e))
                     l3 -= 3328;
-                if(Game.isKeyDown(0xb80))
+                if(Game.isHeld(0xb80))
                     l3 += 3328;
-                // Moves the aim point 3328 (13 pixels) per held direction, kept inside the map.
+                // Moves the aim point 3328 (13 pixels) per held direction, kept inside the view.
                 // The top bound is raised by 8960 (35 pixels) to match the offset subtracted when
                 // aiming.
-                int i4 = Game.clampX(k3, Game.mapBounds[0], Game.mapBounds[2]);
-                int j4 = Game.clampX(l3, Game.mapBounds[1] + 8960, Game.mapBounds[3]);
-                carried.stats[18] = i4;
-                carried.stats[19] = j4;
-                ((Actor) (carried)).x = super.x;
-                ((Actor) (carried)).y = super.y;
+                int i4 = Game.clamp(k3, Game.viewBounds[0], Game.viewBounds[2]);
+                int j4 = Game.clamp(l3, Game.viewBounds[1] + 8960, Game.viewBounds[3]);
+                linkedActor.stats[18] = i4;
+                linkedActor.stats[19] = j4;
+                ((Actor) (linkedActor)).x = super.x;
+                ((Actor) (linkedActor)).y = super.y;
             }
-            if(carried.anim.frame >= 5)
+            if(linkedActor.anim.animId >= 5)
             {
-                carried.prepareBoxes(2);
-                if(carried.bodyBox != null && carried.bodyBox[0] != 0 && carried.bodyBox[1] != 0)
+                linkedActor.prepareBoxes(2);
+                if(linkedActor.bodyBox != null && linkedActor.bodyBox[0] != 0 && linkedActor.bodyBox[1] != 0)
                 {
-                    attackAngle = MathUtil.atan2Deg(carried.stats[18] - carried.bodyBox[0], carried.stats[19] - carried.bodyBox[1] - 8960);
-                    Game.spawnShot(0, attackAngle, carried.bodyBox[0], carried.bodyBox[1], depth, ((Actor) (carried)).x, ((Actor) (carried)).y, 0);
+                    attackAngle = MathUtil.angleOf(linkedActor.stats[18] - linkedActor.bodyBox[0], linkedActor.stats[19] - linkedActor.bodyBox[1] - 8960);
+                    Game.spawnMissile(0, attackAngle, linkedActor.bodyBox[0], linkedActor.bodyBox[1], zOrder, ((Actor) (linkedActor)).x, ((Actor) (linkedActor)).y, 0);
                 }
             }
             int i3 = 10;
-            carried.prepareBoxes(1);
+            linkedActor.prepareBoxes(1);
             // The pose is chosen only when the aim point is outside the shrunk box and more than 5
-            // pixels (1280) past the map's left edge. 40960 (160 pixels) splits the left and right
+            // pixels (1280) past the view's left edge. 40960 (160 pixels) splits the left and right
             // poses; the box's vertical midpoint splits upper and lower. Otherwise pose 10 is
             // used.
-            if(carried.attackBox != null && !Game.overlapBox(carried.stats[18], carried.stats[19] - 8960, carried.attackBox[0], carried.attackBox[1], carried.attackBox[2], carried.attackBox[3] - 7680) && carried.stats[18] > Game.mapBounds[0] + 1280)
-                if(carried.stats[18] > Game.mapBounds[0] + 40960)
+            if(linkedActor.attackBox != null && !Game.pointInBox(linkedActor.stats[18], linkedActor.stats[19] - 8960, linkedActor.attackBox[0], linkedActor.attackBox[1], linkedActor.attackBox[2], linkedActor.attackBox[3] - 7680) && linkedActor.stats[18] > Game.viewBounds[0] + 1280)
+                if(linkedActor.stats[18] > Game.viewBounds[0] + 40960)
                 {
-                    if(carried.stats[19] - 8960 > carried.attackBox[1] + carried.attackBox[3] >> 1)
+                    if(linkedActor.stats[19] - 8960 > linkedActor.attackBox[1] + linkedActor.attackBox[3] >> 1)
                         i3 = 5;
                     else
                         i3 = 6;
                 } else
-                if(carried.stats[19] - 8960 > carried.attackBox[1] + carried.attackBox[3] >> 1)
+                if(linkedActor.stats[19] - 8960 > linkedActor.attackBox[1] + linkedActor.attackBox[3] >> 1)
                     i3 = 7;
                 else
                     i3 = 8;
-            if(carried.anim.frame != i3)
-                carried.setAnim(i3, -1);
+            if(linkedActor.anim.animId != i3)
+                linkedActor.setAnim(i3, -1);
             break label0;
         }
         // Shared walking logic for the states that fall through to here.
         if(getAnimId() == 62 || getAnimId() == 60)
             break label0;
-        level = 0x3200;
-        if(Game.isKeyDown(0x3fde))
+        height = 0x3200;
+        if(Game.isHeld(0x3fde))
         {
-            pickAttackAnim();
-            if(Actor.isMoveType(neighbors[8]))
+            tileIndex();
+            if(Actor.isMoveType(tileTypes[8]))
             {
                 velX = 0;
                 velY = 0;
                 int l4 = 3;
                 int l2 = 0;
-                if(Game.isKeyDown(1028))
+                if(Game.isHeld(1028))
                 {
                     velY = -1024;
                     if(sprinting)
                         l4 = 3;
                 }
-                if(Game.isKeyDown(2304))
+                if(Game.isHeld(2304))
                 {
                     velY = 1024;
                     if(sprinting)
                         l4 = 3;
                 }
-                if(Game.isKeyDown(0x1010))
+                if(Game.isHeld(0x1010))
                     l4 = tryTurnAttack(true, true, 2816);
-                if(Game.isKeyDown(0x2040))
+                if(Game.isHeld(0x2040))
                     l4 = tryTurnAttack(false, true, 2816);
-                if(Game.isKeyDown(2))
+                if(Game.isHeld(2))
                 {
                     velY = -1024;
                     tryTurnAttack(true, false, 2816);
                 }
-                if(Game.isKeyDown(128))
+                if(Game.isHeld(128))
                 {
                     velY = 1024;
                     tryTurnAttack(true, false, 2816);
                 }
-                if(Game.isKeyDown(8))
+                if(Game.isHeld(8))
                 {
                     velY = -1024;
                     tryTurnAttack(false, false, 2816);
                 }
-                if(Game.isKeyDown(512))
+                if(Game.isHeld(512))
                 {
                     velY = 1024;
                     tryTurnAttack(false, false, 2816);
@@ -1337,10 +1364,10 @@ label0:
             velY = 0;
             beginAction(1);
         } else
-        if(Game.isKeyPressed(1))
+        if(Game.isPressed(1))
             requestAction(1);
         }
-        postUpdate();
+        applyVelocity();
     }
 
     private void updateCursorFlags()
@@ -1400,11 +1427,11 @@ label0:
             stats[18] = stats[10];
             stats[9] = k;
             stats[10] = l;
-            Game.sfx.play(41, 1);
+            Game.gauge.play(41, 1);
             break;
         }
-        if(Game.fxAnim == null)
-            Game.fxAnim = new Animation(Game.frames[8], 0, 0);
+        if(Game.currentLevel2 == null)
+            Game.currentLevel2 = new Animation(Game.hudSprites[8], 0, 0);
         int i1 = 0;
         int j1 = 0;
         switch(i)
@@ -1419,14 +1446,14 @@ label0:
             j1 = 1;
             break;
         }
-        Game.playSound(9);
+        Game.playSfx(9);
         if(j1 != 0)
-            if(isArmed())
+            if(isAttackFrame())
                 setAnim(59, 1);
             else
                 setAnim(58, 1);
-        Game.fxAnim.play(i1, 1);
-        Game.redraw = true;
+        Game.currentLevel2.play(i1, 1);
+        Game.optionVibrate = true;
     }
 
     private boolean canSwitchWeapon()
@@ -1445,8 +1472,8 @@ label0:
         // frame, then the clip and reserve are refilled.
         if(stats[16] == 1)
         {
-            int i = anim.frame;
-            anim.setImage(Game.frames[0]);
+            int i = anim.animId;
+            anim.setImage(Game.hudSprites[0]);
             anim.play(i, -1);
             aimAtTarget();
         }
@@ -1475,10 +1502,10 @@ label0:
         case 17: // '\021'
             velX = 0;
             velY = 0;
-            accelX = 0;
-            accelY = 0;
-            pickAttackAnim();
-            if(isArmed())
+            forceX = 0;
+            forceY = 0;
+            tileIndex();
+            if(isAttackFrame())
                 setAnim(59, 1);
             else
                 setAnim(58, 1);
@@ -1496,8 +1523,8 @@ label0:
         case 40: // '('
             velX = 0;
             velY = 0;
-            accelX = 0;
-            accelY = 0;
+            forceX = 0;
+            forceY = 0;
             // State 40 always uses animation 57. Only 39 consumes a throw and picks by aim.
             int j = 57;
             if(i == 39)
@@ -1511,7 +1538,7 @@ label0:
                 int j1 = (k = MathUtil.angleBin(aimAngle)) + 30;
                 int i1 = j1 / 60;
                 j = throwFrames[i1];
-                Game.hudDirty = true;
+                Game.optionHints = true;
             }
             setAnim(j, 1);
             break;
@@ -1523,7 +1550,7 @@ label0:
         super.state = i;
     }
 
-    private void updateMoving()
+    void updateMoving()
     {
 label0:
         {
@@ -1531,11 +1558,11 @@ label0:
             int j = super.y;
             int k = 0;
             int l = 0;
-            if(velX != 0 || accelX != 0)
-                updateLeapBox(i, j, velX, 0, accelX, 0, true);
-            if(velY != 0 || accelY != 0)
+            if(velX != 0 || forceX != 0)
+                updateLeapBox(i, j, velX, 0, forceX, 0, true);
+            if(velY != 0 || forceY != 0)
             {
-                updateLeapBox(i, j, 0, velY, 0, accelY, false);
+                updateLeapBox(i, j, 0, velY, 0, forceY, false);
             }
         }
     }
@@ -1543,17 +1570,17 @@ label0:
     private void updateLeapBox(int i, int j, int k, int l, int i1, int j1, 
                                   boolean flag)
     {
-        int k1 = pickAttackAnim();
-        setVelocity(i1, j1, k, l);
-        updateRenderPos();
-        anim.setPosition(renderX, renderY);
+        int k1 = tileIndex();
+        addVelocity(i1, j1, k, l);
+        updateScreenPos();
+        anim.setPosition(screenX, screenY);
         updateBoxes();
         boolean flag1 = false;
-        // An armed player who starts walking is snapped to the tile centre and switched to the
-        // state-4 stance.
+        // A player on a ladder tile (types 4 to 7) who starts walking is snapped to the tile centre
+        // and switched to the state-4 stance.
         if(super.state == 2)
         {
-            if(isArmed())
+            if(isAttackFrame())
             {
                 int l1 = (super.x >> 8) / 20;
                 int i2 = (super.y >> 8) / 20;
@@ -1737,14 +1764,14 @@ label0:
         if(flag)
         {
             super.velX = k;
-            accelX = i1;
+            forceX = i1;
         }
         // Vertical speed is written on vertical passes, on a snap, or when the wall-side nudge
         // applies and velY is still 0.
         if(!flag || flag2 && velY == 0 || flag1)
         {
             velY = l;
-            accelY = j1;
+            forceY = j1;
         }
         super.x = i;
         super.y = j;
@@ -1827,24 +1854,24 @@ label0:
     private boolean tryLeapInput()
     {
         updateBoxes();
-        if(Game.isKeyDown(0x2248))
+        if(Game.isHeld(0x2248))
         {
-            if(neighbors[11] == 3)
+            if(tileTypes[11] == 3)
                 return tryLeapDirection(4);
         } else
-        if(Game.isKeyDown(1028))
+        if(Game.isHeld(1028))
         {
-            if(neighbors[9] == 3)
+            if(tileTypes[9] == 3)
                 return tryLeapDirection(1);
         } else
-        if(Game.isKeyDown(0x1092))
+        if(Game.isHeld(0x1092))
         {
-            if(neighbors[10] == 3)
+            if(tileTypes[10] == 3)
                 return tryLeapDirection(2);
         } else
-        if(Game.isKeyDown(2304))
+        if(Game.isHeld(2304))
         {
-            if(neighbors[12] == 3)
+            if(tileTypes[12] == 3)
                 return tryLeapDirection(3);
         }
         return false;
@@ -1977,18 +2004,18 @@ label0:
         // returns false.
         if(i == 1)
         {
-            if(neighbors[1] != 0 && neighbors[1] != 2 && neighbors[1] != 3 && neighbors[4] != 0 && neighbors[4] != 2 && neighbors[4] != 3 && neighbors[5] != 0 && neighbors[5] != 2 && neighbors[5] != 3)
+            if(tileTypes[1] != 0 && tileTypes[1] != 2 && tileTypes[1] != 3 && tileTypes[4] != 0 && tileTypes[4] != 2 && tileTypes[4] != 3 && tileTypes[5] != 0 && tileTypes[5] != 2 && tileTypes[5] != 3)
                 return true;
             return false;
         }
         if(i == 3)
         {
-            if(neighbors[3] != 0 && neighbors[3] != 2 && neighbors[3] != 3 && neighbors[6] != 0 && neighbors[6] != 2 && neighbors[6] != 3 && neighbors[7] != 0 && neighbors[7] != 2 && neighbors[7] != 3)
+            if(tileTypes[3] != 0 && tileTypes[3] != 2 && tileTypes[3] != 3 && tileTypes[6] != 0 && tileTypes[6] != 2 && tileTypes[6] != 3 && tileTypes[7] != 0 && tileTypes[7] != 2 && tileTypes[7] != 3)
                 return true;
             // Down checks slots 3, 6 and 7 under the same rule as up.
             return false;
         }
-        if(neighbors[i] != 0 && neighbors[i] != 2 && neighbors[i] != 3)
+        if(tileTypes[i] != 0 && tileTypes[i] != 2 && tileTypes[i] != 3)
             return true;
         return false;
     }
@@ -1997,7 +2024,7 @@ label0:
     {
         // The stats[0] 11 kind is selectable only in animation 0, and only while the player stands
         // still.
-        if(actor.kind == 19 && actor.anim != null && actor.stats[0] == 11)
+        if(actor.type == 19 && actor.anim != null && actor.stats[0] == 11)
             if(actor.getAnimId() == 0 && super.velX == 0 && velY == 0)
                 return true;
         return false;
@@ -2006,7 +2033,7 @@ label0:
     final boolean isInRange(Actor actor)
     {
         int i = 160;
-        if(Game.distanceBetween(actor, this) <= i)
+        if(Game.distanceBetweenUnits(actor, this) <= i)
             return true;
         return false;
     }
@@ -2018,17 +2045,17 @@ label0:
         {
             // + binds tighter than <<, so this is (camX + 200) << 8: the free-aim point converted
             // to fixed point.
-            int j = Game.camX + 200 << 8;
-            int k = Game.camY + 120 << 8;
-            i = Game.distance(actor.x, actor.y, j, k);
+            int j = Game.cameraX + 200 << 8;
+            int k = Game.cameraY + 120 << 8;
+            i = Game.distanceBetween(actor.x, actor.y, j, k);
         } else
         {
-            i = Game.distanceBetween(actor, this);
+            i = Game.distanceBetweenUnits(actor, this);
         }
         // && binds tighter than ||. The test is (not kind 1 in view and usable) && !canTarget &&
         // (not kind 11 with stats[23] 1) && kind not 12 && kind not 5, OR hidden, OR (not
         // canTarget2 && not within 40). Any one of these three groups rejects the actor.
-        if((actor.kind != 1 || !Game.inView(actor.rangeBox, Game.mapBounds) || actor.stats[35] == 2 || actor.state == 7 || (actor.flags & 0x20) != 0) && !canTarget(actor) && (actor.kind != 11 || actor.stats[23] != 1) && actor.kind != 12 && actor.kind != 5 || Actor.isHidden(actor) || !canTarget2(actor) && !isCloseEnough(actor, i))
+        if((actor.type != 1 || !Game.rectsOverlap(actor.rangeBox, Game.viewBounds) || actor.stats[35] == 2 || actor.state == 7 || (actor.flags & 0x20) != 0) && !canTarget(actor) && (actor.type != 11 || actor.stats[23] != 1) && actor.type != 12 && actor.type != 5 || Actor.isBlockingActor(actor) || !canTarget2(actor) && !isCloseEnough(actor, i))
             return false;
         return true;
     }
@@ -2036,7 +2063,7 @@ label0:
     private static boolean isCloseEnough(Actor actor, int i)
     {
         int j = 40;
-        if(actor.kind == 1)
+        if(actor.type == 1)
             return false;
         if(i <= j)
             return true;
@@ -2047,7 +2074,7 @@ label0:
     {
         if(isPlayerTarget())
             return true;
-        return canSeeTarget(actor);
+        return isOnSameSide(actor);
     }
 
     private int targetDistanceIfVisible(Actor actor, int i)
@@ -2056,15 +2083,15 @@ label0:
         int k = super.y;
         if(isPlayerTarget())
         {
-            j = Game.camX + 200 << 8;
-            k = Game.camY + 120 << 8;
+            j = Game.cameraX + 200 << 8;
+            k = Game.cameraY + 120 << 8;
         }
         int l;
-        if((l = Game.distance(actor.x, actor.y, j, k)) > i)
+        if((l = Game.distanceBetween(actor.x, actor.y, j, k)) > i)
             return -1;
         int i1 = MathUtil.wrapAngle(180);
         int j1;
-        if(!isPlayerTarget() && (j1 = MathUtil.atan2Deg(MathUtil.abs(targetDx), MathUtil.abs(targetDy))) > i1)
+        if(!isPlayerTarget() && (j1 = MathUtil.angleOf(MathUtil.abs(targetDx), MathUtil.abs(targetDy))) > i1)
             return -1;
         return l;
     }
@@ -2072,28 +2099,28 @@ label0:
     private static int computeTargetOffset(Actor actor, int i, int j)
     {
         int k = 0;
-        if(actor.kind == 4)
+        if(actor.type == 4)
             k = 7680;
-        if(actor.kind == 1)
+        if(actor.type == 1)
         {
-            // The aim point is raised by level * (100 - stats[11]) / 100. For example, level 12800
-            // and stats[11] 25 give 9600. At 0 or 100 it is not raised.
+            // The aim point is raised by height * (100 - stats[11]) / 100. For example, height
+            // 12800 and stats[11] 25 give 9600. At 0 or 100 it is not raised.
             if(actor.stats[11] > 0 && actor.stats[11] != 100)
-                k = (actor.level * (100 - actor.stats[11])) / 100;
+                k = (actor.height * (100 - actor.stats[11])) / 100;
         } else
-        if(actor.kind == 21)
+        if(actor.type == 21)
             k = 5120;
         else
-        if(actor.kind == 12)
+        if(actor.type == 12)
             k = 4096;
         else
-        if(actor.kind == 19)
+        if(actor.type == 19)
             if(actor.stats[0] == 11)
                 k = (actor.rangeBox[3] - actor.rangeBox[1]) >> 1;
         // Stored statically for targetDistanceIfVisible, which reads these values later.
         targetDx = (actor.x + 0) - i;
         targetDy = actor.y - (j - k);
-        return MathUtil.atan2Deg(targetDx, targetDy);
+        return MathUtil.angleOf(targetDx, targetDy);
     }
 
     private boolean isInActiveState()
@@ -2113,7 +2140,7 @@ label0:
         {
             // Targets flagged 0x8000, or kind 1 or kind 11 with no health left, are dropped before
             // the rescan.
-            if(target3 != null && ((target3.flags & 0x8000) != 0 || target3.kind == 1 && target3.stats[9] <= 0 || target3.kind == 11 && target3.stats[1] <= 0))
+            if(target3 != null && ((target3.flags & 0x8000) != 0 || target3.type == 1 && target3.stats[9] <= 0 || target3.type == 11 && target3.stats[1] <= 0))
                 target3 = null;
             for(int i = 0; i < nearby.length; i++)
                 nearby[i] = null;
@@ -2159,13 +2186,13 @@ label0:
             if(isPlayerTarget() && nearbyCount > 0)
             {
                 i = -1;
-                int i1 = Game.camX + 200 << 8;
-                int l1 = Game.camY + 120 << 8;
-                k = Game.distance(i1, l1, ((Actor) (target3)).x, ((Actor) (target3)).y);
+                int i1 = Game.cameraX + 200 << 8;
+                int l1 = Game.cameraY + 120 << 8;
+                k = Game.distanceBetween(i1, l1, ((Actor) (target3)).x, ((Actor) (target3)).y);
                 Actor actor = target3;
                 for(int k1 = 0; k1 < nearbyCount; k1++)
                 {
-                    int i2 = Game.distance(i1, l1, ((Actor) (nearby[k1])).x, ((Actor) (nearby[k1])).y);
+                    int i2 = Game.distanceBetween(i1, l1, ((Actor) (nearby[k1])).x, ((Actor) (nearby[k1])).y);
                     if(nearby[k1].stats[0] == 11 && nearby[k1].stats[1] == 0)
                     {
                         if(actor.stats[0] != 11 || actor.stats[1] != 0)
@@ -2188,19 +2215,19 @@ label0:
                 if(i != -1)
                     target3 = nearby[i];
             } else
-            if(target3 != null && nearbyCount > 1 && Game.isKeyPressed(524288))
+            if(target3 != null && nearbyCount > 1 && Game.isPressed(524288))
             {
                 // Cycling picks the closest actor that is no closer than the current target,
                 // within 240. If none qualifies, the nearest visible one is used.
                 i = -1;
                 int j1 = 240;
                 k = 0;
-                int l = Game.distance(super.x, super.y, ((Actor) (target3)).x, ((Actor) (target3)).y);
+                int l = Game.distanceBetween(super.x, super.y, ((Actor) (target3)).x, ((Actor) (target3)).y);
                 for(int j2 = 0; j2 < nearbyCount; j2++)
                     if(nearby[j2] != null && nearby[j2].uid != target3.uid)
                     {
                         int k2;
-                        if((k2 = Game.distance(super.x, super.y, ((Actor) (nearby[j2])).x, ((Actor) (nearby[j2])).y)) >= l && j1 > k2)
+                        if((k2 = Game.distanceBetween(super.x, super.y, ((Actor) (nearby[j2])).x, ((Actor) (nearby[j2])).y)) >= l && j1 > k2)
                         {
                             j1 = k2;
                             i = j2;
@@ -2261,11 +2288,11 @@ label0:
         if(!ready)
             return;
         super.state = 3;
-        super.level = 0x3200;
-        // When re-firing from state 3 the caller passes 3. nextState then keeps the state the
+        super.height = 0x3200;
+        // When re-firing from state 3 the caller passes 3. savedState then keeps the state the
         // burst began in, and the shot sequence returns there.
         if(i != 3)
-            super.nextState = i;
+            super.savedState = i;
         int j = 0;
         if(weaponIndex != -1)
             j = weaponStats[7 * weaponIndex + 3];
@@ -2273,10 +2300,10 @@ label0:
         {
             if(stats[9] <= 0)
             {
-                super.state = super.nextState;
+                super.state = super.savedState;
                 return;
             }
-            if(super.nextState == 4)
+            if(super.savedState == 4)
                 setAnim(12, j);
             else
                 setAnim(9, j);
@@ -2285,17 +2312,17 @@ label0:
                 aimAngle = MathUtil.wrapAngle(180);
         } else
         {
-            int k = Game.distanceBetween(target3, this);
+            int k = Game.distanceBetweenUnits(target3, this);
             // A kind-1 target within 40 triggers the close-range move instead of a shot. This
             // happens only from states 1, 2 or 4, and the target is put into state 21 at the same
             // time.
-            if(target3.kind == 1 && k <= 40 && (super.nextState == 1 || super.nextState == 2 || super.nextState == 4))
+            if(target3.type == 1 && k <= 40 && (super.savedState == 1 || super.savedState == 2 || super.savedState == 4))
             {
                 super.velX = 0;
                 velY = 0;
-                if(!canSeeTarget(target3))
+                if(!isOnSameSide(target3))
                 {
-                    if(isFacingRight())
+                    if(isFacingLeft())
                         setFacingLeft(false);
                     else
                         setFacingLeft(true);
@@ -2304,33 +2331,33 @@ label0:
                 setAnim(18, 1);
                 super.state = 20;
                 ((Actor) (target3)).state = 21;
-                Game.counters[3]++;
+                Game.levelStats[3]++;
                 return;
             }
-            // With an empty clip nothing is fired and the player goes straight back to nextState.
+            // With an empty clip nothing is fired and the player goes straight back to savedState.
             if(stats[9] <= 0)
             {
-                super.state = super.nextState;
+                super.state = super.savedState;
                 return;
             }
             int j1;
             // Rounds the aim bin to the nearest 30 to index the 13-entry frame tables. A bin of
             // 100 gives (100 + 15) / 30 = 3. Bins above 374 would index past the tables.
             int k1 = ((j1 = MathUtil.angleBin(aimAngle)) + 15) / 30;
-            if(super.nextState == 4)
+            if(super.savedState == 4)
                 setAnim(attackFramesB[k1], j);
             else
                 setAnim(attackFramesA[k1], j);
-            Actor.lastHitKind = 2;
+            Actor.alertTimer = 2;
             hitConfirmed = true;
-            if(!target3.canSeeTarget(this))
+            if(!target3.isOnSameSide(this))
                 hitConfirmed = false;
         }
         attackAngle = aimAngle;
         // Each shot costs weaponStats[+3], the same value passed as the animation's second
         // argument.
         stats[9] -= weaponStats[7 * weaponIndex + 3];
-        Game.redraw = true;
+        Game.optionVibrate = true;
     }
 
     private void updateGroup()
@@ -2347,7 +2374,7 @@ label0:
         // An empty clip starts a reload, except in the listed states and in free aim.
         if(stats[9] <= 0 && super.state != 0 && super.state != 17 && super.state != 3 && super.state != 20 && super.state != 19 && super.state != 11 && super.state != 53 && super.state != 58 && super.state != 59 && !isPlayerTarget())
         {
-            Game.playSound(9);
+            Game.playSfx(9);
             // In states 41 and 43 the reload is applied at once, using the same arithmetic as
             // state 17.
             if(super.state == 41 || super.state == 43)
@@ -2362,7 +2389,7 @@ label0:
                     stats[9] += stats[10];
                     stats[10] = 0;
                 }
-                Game.redraw = true;
+                Game.optionVibrate = true;
             } else
             {
                 // Other states stop, record where to return, and wait out the reload in state 17.
@@ -2371,22 +2398,22 @@ label0:
                 if(super.state == 4)
                 {
                     setAnim(5, -1);
-                    super.nextState = 4;
+                    super.savedState = 4;
                 } else
                 {
                     setAnim(0, -1);
-                    super.nextState = 1;
+                    super.savedState = 1;
                 }
                 setState(17);
             }
-            if(overlayAnim == null)
-                overlayAnim = new Animation(Game.frames[4], renderX, renderY);
+            if(childAnim == null)
+                childAnim = new Animation(Game.hudSprites[4], screenX, screenY);
             else
-            if(overlayAnim.image != Game.frames[4])
-                overlayAnim.setImage(Game.frames[4]);
-            updateRenderPos();
-            overlayAnim.setPosition(renderX, renderY);
-            overlayAnim.play(16, 1);
+            if(childAnim.sprite != Game.hudSprites[4])
+                childAnim.setImage(Game.hudSprites[4]);
+            updateScreenPos();
+            childAnim.setPosition(screenX, screenY);
+            childAnim.play(16, 1);
             // Reload length in updates comes from weaponStats[+2]. State 17 finishes when this
             // drops below 0.
             stats[13] = weaponStats[7 * weaponIndex + 2];
@@ -2395,17 +2422,17 @@ label0:
 
     private void updateTrigger()
     {
-        // A negative nextState means nothing was queued, so the player returns to state 1.
-        // nextState is cleared to -1 afterwards so it is consumed once.
-        if(super.nextState < 0)
-            super.nextState = 1;
-        switch(super.nextState)
+        // A negative savedState means nothing was queued, so the player returns to state 1.
+        // savedState is cleared to -1 afterwards so it is consumed once.
+        if(super.savedState < 0)
+            super.savedState = 1;
+        switch(super.savedState)
         {
         case 1: // '\001'
             setAnim(0, -1);
             // A kind-104 mount is dropped when returning to state 1.
-            if(mount != null && mount.kind == 104)
-                mount = null;
+            if(carrying != null && carrying.type == 104)
+                carrying = null;
             break;
 
         case 4: // '\004'
@@ -2420,8 +2447,8 @@ label0:
             setAnim(0, -1);
             break;
         }
-        super.state = super.nextState;
-        super.nextState = -1;
+        super.state = super.savedState;
+        super.savedState = -1;
     }
 
     private void updateBlink()
@@ -2436,14 +2463,14 @@ label0:
             // examined in this update.
             if(Game.enemies[i] == null)
                 return;
-            // Only enemies whose stats[0] is 1, 5, 8, 9, 10 or 12 and whose level does not exceed
+            // Only enemies whose stats[0] is 1, 5, 8, 9, 10 or 12 and whose height does not exceed
             // the player's deal contact damage.
-            if((Game.enemies[i].stats[0] != 1 && Game.enemies[i].stats[0] != 8 && Game.enemies[i].stats[0] != 9 && Game.enemies[i].stats[0] != 5 && Game.enemies[i].stats[0] != 10 && Game.enemies[i].stats[0] != 12) || ((Actor) (Game.enemies[i])).level > super.level)
+            if((Game.enemies[i].stats[0] != 1 && Game.enemies[i].stats[0] != 8 && Game.enemies[i].stats[0] != 9 && Game.enemies[i].stats[0] != 5 && Game.enemies[i].stats[0] != 10 && Game.enemies[i].stats[0] != 12) || ((Actor) (Game.enemies[i])).height > super.height)
                 continue;
             prepareBoxes(0);
             // Setting the enemy to state 2 stops it hitting again on the following updates while
             // it stays in that state.
-            if(((Actor) (Game.enemies[i])).state != 2 && Game.canAttack(Game.enemies[i], hitBox))
+            if(((Actor) (Game.enemies[i])).state != 2 && Game.unitInRect(Game.enemies[i], hitBox))
             {
                 int j = Game.enemies[i].stats[0];
                 takeHit(Game.enemies[i], Actor.rollDrop(j), 0);
@@ -2463,7 +2490,7 @@ label0:
             if(((Actor) (Game.player)).state == 72)
                 return;
             stats[2]++;
-            Game.scoreDirty = true;
+            Game.optionSfx = true;
         } else
         if(stats[2] >= stats[1])
             stats[2] = stats[1];
@@ -2475,19 +2502,19 @@ label0:
             return;
         if(hitStun > 0)
             return;
-        // Damage is ignored in states 9 and 19, in state 18 unless a kind-20 actor is carried, and
+        // Damage is ignored in states 9 and 19, in state 18 unless the linked actor is kind 20, and
         // in free aim. It is also ignored while hit stun is still running.
-        if(super.state == 9 || super.state == 19 || super.state == 18 && (Game.player.carried == null || Game.player.carried.kind != 20) || isPlayerTarget())
+        if(super.state == 9 || super.state == 19 || super.state == 18 && (Game.player.linkedActor == null || Game.player.linkedActor.type != 20) || isPlayerTarget())
             return;
         Game.shakeScreen(5);
         recoverTimer = 30;
-        Game.playSound(18);
+        Game.playSfx(18);
         Game.flash();
         // Halved in state 72. For example, 7 becomes 3, since the shift truncates.
         if(((Actor) (Game.player)).state == 72)
             i >>= 1;
         stats[2] -= i;
-        Game.scoreDirty = true;
+        Game.optionSfx = true;
         // Hit type 5 kills outright, whatever the damage.
         if(j == 5)
             stats[2] = 0;
@@ -2495,7 +2522,7 @@ label0:
         {
             stats[2] = 0;
             setState(19);
-            Game.onDeath();
+            Game.stopAll();
             return;
         }
         // States 8, 11, 13, 17 and 18 take damage without the knockback animation or state change.
@@ -2532,16 +2559,16 @@ label0:
                 int l = super.y >> 8;
                 // Knockback goes away from the attacker vertically. It only applies if the terrain
                 // 30 pixels that way is not 0, 2 or 3.
-                if(actor.y > super.y && actor.kind != 5)
+                if(actor.y > super.y && actor.type != 5)
                 {
                     int k1;
-                    if((k1 = Game.terrainAt(k, l - 30)) != 0 && k1 != 3 && k1 != 2)
-                        accelY = -5888;
+                    if((k1 = Game.tileAtPixel(k, l - 30)) != 0 && k1 != 3 && k1 != 2)
+                        forceY = -5888;
                     break;
                 }
                 int j1;
-                if((j1 = Game.terrainAt(k, l + 30)) != 0 && j1 != 3 && j1 != 2)
-                    accelY = 5888;
+                if((j1 = Game.tileAtPixel(k, l + 30)) != 0 && j1 != 3 && j1 != 2)
+                    forceY = 5888;
                 break;
 
             default:
@@ -2550,9 +2577,9 @@ label0:
                     warned = true;
                     warnTimer = 6;
                 }
-                // A kind-2 attacker hitting from the side the player faces drops the target and
-                // flips bit 0 of flags.
-                if(actor != null && actor.kind == 2 && (actor.stats[3] < 0 && isFacingRight() || actor.stats[3] > 0 && !isFacingRight()))
+                // A kind-2 shot travelling the way the player faces hits from behind: it drops the
+                // target and flips bit 0 of flags, so the player turns round.
+                if(actor != null && actor.type == 2 && (actor.stats[3] < 0 && isFacingLeft() || actor.stats[3] > 0 && !isFacingLeft()))
                 {
                     target3 = null;
                     flags ^= 1;
@@ -2571,10 +2598,10 @@ label0:
             return;
         super.velX = 0;
         velY = 0;
-        // Request 18 leaves nextState as it is. Only 38 does more than queue the state and stop
+        // Request 18 leaves savedState as it is. Only 38 does more than queue the state and stop
         // the player.
         if(i != 18)
-            super.nextState = i;
+            super.savedState = i;
         switch(i)
         {
         case 38: // '&'
@@ -2596,13 +2623,13 @@ label0:
         // Free-aim panning speed is 10 pixels per update, or 7 while the special is active.
         if(Game.player != null && Game.player.specialActive)
             i = 7;
-        if(Game.isKeyDown(0x1092))
+        if(Game.isHeld(0x1092))
             dashDx = -i;
-        if(Game.isKeyDown(0x2248))
+        if(Game.isHeld(0x2248))
             dashDx = i;
-        if(Game.isKeyDown(0x40e))
+        if(Game.isHeld(0x40e))
             dashDy = -i;
-        if(Game.isKeyDown(0xb80))
+        if(Game.isHeld(0xb80))
             dashDy = i;
     }
 
@@ -2614,15 +2641,15 @@ label0:
             break;
 
         case 0: // '\0'
-            if(Game.isKeyPressed(1) || Game.getMode() == 8)
+            if(Game.isPressed(1) || Game.getCameraMode() == 8)
             {
-                Game.playSound(16);
+                Game.playSfx(16);
                 specialState = 1;
                 break;
             }
             int j = 0;
             int k = 0;
-            if(Game.isKeyDown(0x3fde))
+            if(Game.isHeld(0x3fde))
             {
                 shakeCount = 0;
                 shakeOffsetX = 0;
@@ -2634,42 +2661,42 @@ label0:
                 {
                     shakeOffsetY = shakeOffsetY <= 0 ? 1 : -1;
                     shakeOffsetX = shakeOffsetX <= 0 ? 1 : -1;
-                    shakeOffsetX *= MathUtil.random(1, 3);
+                    shakeOffsetX *= MathUtil.randomRange(1, 3);
                 }
                 shakeCount++;
                 dashDx /= 2;
                 dashDy /= 2;
             }
-            Game.camX += dashDx;
-            Game.camY += dashDy;
+            Game.cameraX += dashDx;
+            Game.cameraY += dashDy;
             // With no direction held, the camera jitters every fourth frame. The direction flips
             // each time shakeCount is reset.
             if(MathUtil.frameCount % 4 == 0)
             {
-                Game.camY += shakeOffsetY;
-                Game.camX += shakeOffsetX;
+                Game.cameraY += shakeOffsetY;
+                Game.cameraX += shakeOffsetX;
                 if(shakeCount > 5)
                     shakeCount = 0;
             }
-            if(Game.isKeyDown(0x4020))
+            if(Game.isHeld(0x4020))
             {
                 specialState = 2;
-                Game.playSound(7);
-                targetX = Game.camX + 200;
-                targetY = Game.camY + 120;
+                Game.playSfx(7);
+                targetX = Game.cameraX + 200;
+                targetY = Game.cameraY + 120;
                 targetY -= 35;
                 int l = 0;
-                for(int j2 = 0; j2 < Game.propCount; j2++)
+                for(int j2 = 0; j2 < Game.drawCount; j2++)
                 {
-                    Actor actor = Game.props[j2];
-                    if(actor.kind == 1 && !Actor.isDead(actor))
+                    Actor actor = Game.drawList[j2];
+                    if(actor.type == 1 && !Actor.isUsableActor(actor))
                     {
                         int i1;
                         // Zones 0 to 2 go to the target's reaction. A miss still marks the hit if
                         // the point lies within 40 pixels (10240) of the rangeBox. That widening
                         // is written into the actor's own rangeBox array.
                         if((i1 = hitZone(actor, targetX, targetY)) != 4)
-                            actor.reactTo(i1);
+                            actor.setReaction(i1);
                         else
                         {
                             Actor actor1 = null;
@@ -2678,18 +2705,18 @@ label0:
                             ai3[1] = ai3[1] - 10240;
                             ai3[2] = ai3[2] + 10240;
                             ai3[3] = ai3[3] + 10240;
-                            if(Game.inBox(targetX << 8, targetY << 8, ai3))
-                                Actor.lastHitKind = 2;
+                            if(Game.pointInBounds(targetX << 8, targetY << 8, ai3))
+                                Actor.alertTimer = 2;
                         }
                         continue;
                     }
                     // A hit on this kind removes it and spawns a kind-3 actor in its place, which
                     // takes the player's low two flag bits.
-                    if(actor.kind == 19 && actor.stats[0] == 11 && actor.stats[1] == 0 && Game.inBox(targetX << 8, targetY << 8, actor.rangeBox))
+                    if(actor.type == 19 && actor.stats[0] == 11 && actor.stats[1] == 0 && Game.pointInBounds(targetX << 8, targetY << 8, actor.rangeBox))
                     {
-                        actor.remove();
+                        actor.markDead();
                         Actor actor2;
-                        if((actor2 = Game.spawnActor(actor.x, actor.y, 3, 0)) != null)
+                        if((actor2 = Game.spawnPickup(actor.x, actor.y, 3, 0)) != null)
                             actor2.flags = ((Actor) (Game.player)).flags & 3;
                     }
                 }
@@ -2704,7 +2731,7 @@ label0:
             break;
 
         case 2: // '\002'
-            if(Game.isKeyPressed(1))
+            if(Game.isPressed(1))
             {
                 specialState = 1;
                 break;
@@ -2720,12 +2747,12 @@ label0:
                 specialState = 0;
                 break;
             }
-            Game.camY += shakeOffsetY;
+            Game.cameraY += shakeOffsetY;
             break;
 
         case 3: // '\003'
-            int j1 = Game.camX + 200 << 8;
-            int k1 = Game.camY + 120 << 8;
+            int j1 = Game.cameraX + 200 << 8;
+            int k1 = Game.cameraY + 120 << 8;
             int l1 = 0;
             int i2 = 5;
             int j2 = 5;
@@ -2740,7 +2767,7 @@ label0:
                     i3 += -5120;
                 else
                     i3 += -10240;
-                int k2 = Game.distance(j1, k1, l2, i3);
+                int k2 = Game.distanceBetween(j1, k1, l2, i3);
                 int j3 = j1 - l2 >> 8;
                 int k3 = k1 - i3 >> 8;
                 // Pans 5 pixels per update on each axis until the axis is within 5 pixels. Panning
@@ -2758,8 +2785,8 @@ label0:
                     j2 = -5;
                 if(k2 > 10 && (i2 != 0 || j2 != 0))
                 {
-                    Game.camX += i2;
-                    Game.camY += j2;
+                    Game.cameraX += i2;
+                    Game.cameraY += j2;
                     break;
                 }
                 if(ultimateState == -1)
@@ -2790,14 +2817,14 @@ label0:
             break;
 
         case 4: // '\004'
-            if(Game.isKeyPressed(1) || Game.getMode() == 8)
+            if(Game.isPressed(1) || Game.getCameraMode() == 8)
             {
                 if(specialActive)
                     releaseRadial();
                 else
                     startSpecial();
             }
-            if(Game.isKeyDown(0x3fde))
+            if(Game.isHeld(0x3fde))
             {
                 shakeCount = 0;
                 shakeOffsetX = 0;
@@ -2809,14 +2836,14 @@ label0:
                 {
                     shakeOffsetY = shakeOffsetY <= 0 ? 1 : -1;
                     shakeOffsetX = shakeOffsetX <= 0 ? 1 : -1;
-                    shakeOffsetX *= MathUtil.random(1, 3);
+                    shakeOffsetX *= MathUtil.randomRange(1, 3);
                 }
                 shakeCount++;
                 dashDx /= 2;
                 dashDy /= 2;
             }
-            Game.camX += dashDx;
-            Game.camY += dashDy;
+            Game.cameraX += dashDx;
+            Game.cameraY += dashDy;
             updateTaskTrigger();
             break;
         }
@@ -2825,8 +2852,8 @@ label0:
     final void releaseRadial()
     {
         // Mode 8 is left as it is. updateTrigger then returns the player to the queued state.
-        if(Game.getMode() != 8)
-            Game.setMode(7);
+        if(Game.getCameraMode() != 8)
+            Game.setCameraMode(7);
         updateTrigger();
         specialState = -1;
         specialActive = false;
@@ -2851,7 +2878,7 @@ label0:
         int j1 = ai3[1] + (i1 * 3) / 10;
         int k1 = ai3[1] + (i1 * 6) / 10;
         i1 = ai3[1] + i1;
-        if(Game.inBox(k, l, ai3))
+        if(Game.pointInBounds(k, l, ai3))
         {
             if(l < j1)
                 return 0;
@@ -2878,11 +2905,11 @@ label0:
                 l4 = 15;
             if(lockedTarget != null)
             {
-                targetX = Game.camX + 200;
-                targetY = Game.camY + 120;
+                targetX = Game.cameraX + 200;
+                targetY = Game.cameraY + 120;
                 targetY -= 35;
                 int l5;
-                if((l5 = Game.distance(targetX << 8, targetY << 8, ((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y)) > l4)
+                if((l5 = Game.distanceBetween(targetX << 8, targetY << 8, ((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y)) > l4)
                 {
                     lockedTarget = null;
                     lockTimer = 0;
@@ -2890,11 +2917,11 @@ label0:
             } else
             if(target3 != null)
             {
-                targetX = Game.camX + 200;
-                targetY = Game.camY + 120;
+                targetX = Game.cameraX + 200;
+                targetY = Game.cameraY + 120;
                 targetY -= 35;
                 int i6;
-                if((i6 = Game.distance(targetX << 8, targetY << 8, ((Actor) (target3)).x, ((Actor) (target3)).y)) < l4)
+                if((i6 = Game.distanceBetween(targetX << 8, targetY << 8, ((Actor) (target3)).x, ((Actor) (target3)).y)) < l4)
                 {
                     lockedTarget = target3;
                     lockTimer = 0;
@@ -2907,13 +2934,13 @@ label0:
             if(lockTimer >= 1)
             {
                 lockTimer = 1;
-                if(Game.isKeyPressed(0x4020))
+                if(Game.isPressed(0x4020))
                 {
                     ultimateState = 1;
                     // Firing on a kind-11 target holds it in state 4 with stats[5] set to 30.
-                    if(lockedTarget.kind == 11)
+                    if(lockedTarget.type == 11)
                     {
-                        lockedTarget.playAnim(2, 1);
+                        lockedTarget.setAnim(2, 1);
                         lockedTarget.stats[5] = 30;
                         ((Actor) (lockedTarget)).state = 4;
                     }
@@ -2925,7 +2952,7 @@ label0:
             lockTimer = 0;
             // The effect is spawned relative to frame offsets, and its stats[3] then shrinks in
             // stage 2.
-            ultimateEffect = Game.spawnActor((400 + Animation.frameOffsetX(0) - 0 << 8) - 5120, (192 + Animation.frameOffsetY(0) - 0 << 8) - 5120, 3, 21);
+            ultimateEffect = Game.spawnPickup((400 + TileLayer.originX(0) - 0 << 8) - 5120, (192 + TileLayer.originY(0) - 0 << 8) - 5120, 3, 21);
             ultimateState = 2;
             ultimateEffect.stats[3] = 200;
             break;
@@ -2936,11 +2963,11 @@ label0:
                 ultimateEffect.stats[3] -= 10;
             if(ultimateEffect.anim.isFinished())
             {
-                ultimateEffect.remove();
+                ultimateEffect.markDead();
                 ultimateEffect = null;
                 // The follow-up effect appears 35 pixels (8960) below the locked target's
                 // position.
-                Game.spawnEffect(((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y + 8960, -1, false, false, false, 0);
+                Game.dropReward(((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y + 8960, -1, false, false, false, 0);
                 ultimateState = 3;
             }
             break;
@@ -2948,7 +2975,7 @@ label0:
         case 3: // '\003'
             if(ultimateEffect != null)
             {
-                ultimateEffect.remove();
+                ultimateEffect.markDead();
                 ultimateEffect = null;
             }
             boolean flag = false;
@@ -2956,10 +2983,10 @@ label0:
             // check. Kind 11 keeps the checked value in stats[1] and kind 5 in stats[2]. The
             // sequence ends only once that value has gone below 0; otherwise it returns to state 0
             // for another lock.
-            if(lockedTarget.kind == 11 || lockedTarget.kind == 5)
+            if(lockedTarget.type == 11 || lockedTarget.type == 5)
             {
                 int k4 = 1;
-                if(lockedTarget.kind == 5)
+                if(lockedTarget.type == 5)
                     k4 = 2;
                 if(lockedTarget.stats[k4] < 0)
                 {
@@ -2971,7 +2998,7 @@ label0:
             {
                 ultimateState = -1;
                 lockedTarget = null;
-                super.nextState = -1;
+                super.savedState = -1;
                 if(super.state == 38)
                 {
                     releaseRadial();
@@ -3010,7 +3037,7 @@ label0:
     private void startSpecial()
     {
         specialActive = true;
-        Game.setMode(7);
+        Game.setCameraMode(7);
         if(target3 == null)
         {
             if(ultimateState == -1)
