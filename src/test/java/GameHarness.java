@@ -1,0 +1,68 @@
+import org.microemu.app.Headless;
+
+/**
+ * Boots the real MIDlet once per test run in MicroEmulator's headless host and drives it as a
+ * player would: keys through Game's keyPressed/keyReleased, taps through pointerPressed and
+ * pointerReleased, waiting game frames between them.
+ */
+final class GameHarness {
+	static final int KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4, KEY_FIRE = -5;
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static boolean booted;
+
+	/** Starts GloftSAN2 in the headless emulator (first call only) and waits for the game object. */
+	static synchronized Game boot() throws Exception {
+		if (!booted) {
+			booted = true;
+			System.setProperty("java.awt.headless", "true");
+			System.setProperty("microedition.locale", "en");
+			final String[] args = { "--resizableDevice", "240", "400", "--appclassloader", "system",
+					"--rms", "memory", "--propertiesjad", "GloftSAN2.jad", "GloftSAN2" };
+			Thread t = new Thread() {
+				public void run() {
+					Headless.main(args);
+				}
+			};
+			t.setDaemon(true);
+			t.start();
+		}
+		long end = System.currentTimeMillis() + 20000;
+		while (GloftSAN2.gameScreen == null && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		if (GloftSAN2.gameScreen == null)
+			throw new IllegalStateException("the MIDlet did not start");
+		return GloftSAN2.gameScreen;
+	}
+
+	/** Waits until the game has run n more frames. */
+	static void frames(int n) throws InterruptedException {
+		long target = MathUtil.frameCount + n;
+		long end = System.currentTimeMillis() + 20000 + n * 200L;
+		while (MathUtil.frameCount < target && System.currentTimeMillis() < end)
+			Thread.sleep(5);
+	}
+
+	/** Waits (at most the given number of frames) until the game shows the screen. */
+	static boolean waitState(int state, int maxFrames) throws InterruptedException {
+		for (int i = 0; i < maxFrames && Game.currentState != state; i++)
+			frames(1);
+		return Game.currentState == state;
+	}
+
+	/** Presses and releases a key, with frames in between so the game sees both. */
+	static void press(int keyCode) throws InterruptedException {
+		GloftSAN2.gameScreen.keyPressed(keyCode);
+		frames(2);
+		GloftSAN2.gameScreen.keyReleased(keyCode);
+		frames(2);
+	}
+
+	/** Taps the portrait screen at raw canvas coordinates. */
+	static void tap(int x, int y) throws InterruptedException {
+		GloftSAN2.gameScreen.pointerPressed(x, y);
+		frames(2);
+		GloftSAN2.gameScreen.pointerReleased(x, y);
+		frames(2);
+	}
+}
