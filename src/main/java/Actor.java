@@ -13,7 +13,7 @@ class Actor {
 	public static Target[] waypoints = new Target[50];
 	public static int waypointCount;
 	int state;
-	int savedState;
+	int nextState;
 	int pendingAnim;
 	int type;
 	int x;
@@ -43,7 +43,7 @@ class Actor {
 	Order sequence;
 	Actor companion;
 	Actor carrying;
-	Actor linkedActor;
+	Actor carried;
 	Actor partner;
 	int[] tileTypes;
 	/**
@@ -129,7 +129,7 @@ class Actor {
 
 	final int getAnimId() {
 		if (anim != null && anim.sprite != null) {
-			return anim.animId;
+			return anim.id;
 		}
 		return -1;
 	}
@@ -194,10 +194,10 @@ class Actor {
 		// once into position. For example, with a divisor of 2 a force of 512 adds 256 to velocity
 		// and moves x by 128.
 		if (Game.slowMotion) {
-			velX += forceX / Game.slowMotionFactor;
-			velY += forceY / Game.slowMotionFactor;
-			x += velX / Game.slowMotionFactor;
-			y += velY / Game.slowMotionFactor;
+			velX += forceX / Game.moveDivisor;
+			velY += forceY / Game.moveDivisor;
+			x += velX / Game.moveDivisor;
+			y += velY / Game.moveDivisor;
 		} else {
 			velX += forceX;
 			velY += forceY;
@@ -215,10 +215,10 @@ class Actor {
 	 */
 	final void addVelocity(int var1, int var2, int var3, int var4) {
 		if (Game.slowMotion) {
-			var1 = var3 + var1 / Game.slowMotionFactor;
-			var2 = var4 + var2 / Game.slowMotionFactor;
-			x += var1 / Game.slowMotionFactor;
-			y += var2 / Game.slowMotionFactor;
+			var1 = var3 + var1 / Game.moveDivisor;
+			var2 = var4 + var2 / Game.moveDivisor;
+			x += var1 / Game.moveDivisor;
+			y += var2 / Game.moveDivisor;
 		} else {
 			var1 = var3 + var1;
 			var2 = var4 + var2;
@@ -240,7 +240,7 @@ class Actor {
 		// The animation clock is slowed by the same divisor as movement so that animation stays in
 		// step with motion.
 		if (Game.slowMotion) {
-			var2 /= Game.slowMotionFactor;
+			var2 /= Game.moveDivisor;
 		}
 
 		if (anim != null) {
@@ -343,7 +343,7 @@ class Actor {
 	 * left edge.
 	 */
 	private void spawnRow() {
-		for (int var1 = x; var1 >= Game.viewBounds[0]; var1 -= 21248) {
+		for (int var1 = x; var1 >= Game.worldBounds[0]; var1 -= 21248) {
 			int var3;
 			switch (MathUtil.randomRange(0, 3)) {
 			case 0:
@@ -394,7 +394,7 @@ class Actor {
 		// State 0 is first-tick setup. stats[5] selects the behaviour: 2 is the pursuing variant,
 		// 3 holds another actor, and other values fall through on the animation id.
 		case 0:
-			var1 = anim.animId;
+			var1 = anim.id;
 			state = 5;
 			if (stats[5] == 2) {
 				stats[2] = 100;
@@ -404,7 +404,7 @@ class Actor {
 			} else if (stats[5] == 3) {
 				state = 4;
 				if (stats[6] > 0) {
-					carrying = Game.findActorById(stats[6]);
+					carrying = Game.findActor(stats[6]);
 				}
 			} else if (var1 == 1) {
 				state = 3;
@@ -425,7 +425,7 @@ class Actor {
 			setAnim(9, -1);
 			break;
 		case 3:
-			if (anim.animId == 1 || !seePlayer()) {
+			if (anim.id == 1 || !seePlayer()) {
 				break;
 			}
 
@@ -454,16 +454,16 @@ class Actor {
 			velY = 0;
 			// While the actor's right edge is off the left of the view, it rushes in at a fixed
 			// speed. stats[10] is speed and stats[11] is acceleration, with speed capped at 2560.
-			if (rangeBox[2] <= Game.viewBounds[0]) {
+			if (rangeBox[2] <= Game.worldBounds[0]) {
 				stats[11] = 213;
 				velX = 8448;
 				if (childAnim == null
-						&& !Game.rectsOverlap(rangeBox, Game.viewBounds)) {
+						&& !Game.overlaps(rangeBox, Game.worldBounds)) {
 					childAnim = new Animation(Game.hudSprites[4], screenX,
 							screenY);
 					childAnim.setAnim(64, -1);
 				}
-			} else if (rangeBox[2] <= Game.viewBounds[0] + 42496) {
+			} else if (rangeBox[2] <= Game.worldBounds[0] + 42496) {
 				childAnim = null;
 				stats[10] += stats[11];
 				if (stats[10] >= 2560) {
@@ -486,12 +486,12 @@ class Actor {
 			}
 
 			// Keeps the actor no more than 30 pixels behind the left edge of the view.
-			if (x <= Game.viewBounds[0] - 7680) {
-				x = Game.viewBounds[0] + 256 - 7680;
+			if (x <= Game.worldBounds[0] - 7680) {
+				x = Game.worldBounds[0] + 256 - 7680;
 			}
 
 			prepareBoxes(1);
-			if (Game.rectsOverlap(attackBox, Game.player.rangeBox)) {
+			if (Game.overlaps(attackBox, Game.player.rangeBox)) {
 				// Any contact with the attack box is lethal: 99999 damage.
 				applyDamage(Game.player, 99999, 5, 0, 0, 1);
 			}
@@ -503,7 +503,7 @@ class Actor {
 				break;
 			}
 
-			if (anim.animId != 5) {
+			if (anim.id != 5) {
 				setAnim(5, -1);
 			}
 
@@ -515,7 +515,7 @@ class Actor {
 				var1 = MathUtil.angleOf(
 						((Actor) Game.player).x - bodyBox[0],
 						((Actor) Game.player).y - bodyBox[1] - 6400);
-				Game.spawnMissile(1, var1, bodyBox[0], bodyBox[1], zOrder,
+				Game.queueEffect(1, var1, bodyBox[0], bodyBox[1], zOrder,
 						bodyBox[0], bodyBox[1], 0);
 			}
 			break;
@@ -530,7 +530,7 @@ class Actor {
 		// Only actors whose kind table entry is 3 have attack behaviour.
 		switch (Game.resourceByItem[stats[0]]) {
 		case 3:
-			switch (anim.animId) {
+			switch (anim.id) {
 			case 0:
 				alertNearby(100, 2, true);
 				if (anim.isFinished()) {
@@ -546,7 +546,7 @@ class Actor {
 				// A box with equal left and right edges is empty. The contact test is skipped for
 				// it.
 				if (hitBox[0] != hitBox[2]
-						&& Game.rectsOverlap(hitBox, Game.player.attackBox)) {
+						&& Game.overlaps(hitBox, Game.player.attackBox)) {
 					Game.dropReward(x, y, -1, false, false, false, 0);
 					markDead();
 				}
@@ -715,21 +715,21 @@ class Actor {
 		if (Game.popup != null) {
 			if (Game.player != null
 					&& Game.player.isActive()
-					&& (anim.animId == 7 || anim.animId == 21)) {
+					&& (anim.id == 7 || anim.id == 21)) {
 				int var1 = MathUtil.angleOf(
 						((Actor) Game.player).x - x,
 						((Actor) Game.player).y - y);
 				prepareBoxes(2);
 				if (bodyBox[1] != 0 || bodyBox[3] != 0
 						|| bodyBox[0] != 0 || bodyBox[2] != 0) {
-					Game.spawnMissile(5, var1, bodyBox[0], bodyBox[1],
+					Game.queueEffect(5, var1, bodyBox[0], bodyBox[1],
 							zOrder, bodyBox[0], bodyBox[1], 0);
 				}
 
 				prepareBoxes(1);
 				if (attackBox[1] != 0 || attackBox[3] != 0
 						|| attackBox[0] != 0 || attackBox[2] != 0) {
-					Game.spawnMissile(5, var1, attackBox[0],
+					Game.queueEffect(5, var1, attackBox[0],
 							attackBox[1], zOrder, attackBox[0],
 							attackBox[1], 0);
 				}
@@ -782,7 +782,7 @@ class Actor {
 			}
 
 			if (isOnLedge()) {
-				if (anim.isFinished() || anim.animId != 3) {
+				if (anim.isFinished() || anim.id != 3) {
 					setAnimSafe(3, -1);
 				}
 
@@ -792,7 +792,7 @@ class Actor {
 				break;
 			}
 
-			if (anim.isFinished() || anim.animId != 6) {
+			if (anim.isFinished() || anim.id != 6) {
 				setAnimSafe(6, -1);
 			}
 
@@ -895,7 +895,7 @@ class Actor {
 			// animation frames.
 			if (bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0
 					|| bodyBox[2] != 0) {
-				Game.spawnMissile(5, stats[3], bodyBox[0], bodyBox[1],
+				Game.queueEffect(5, stats[3], bodyBox[0], bodyBox[1],
 						zOrder, bodyBox[0], bodyBox[1], 0);
 				var1 = true;
 			}
@@ -903,7 +903,7 @@ class Actor {
 			prepareBoxes(1);
 			if (attackBox[1] != 0 || attackBox[3] != 0
 					|| attackBox[0] != 0 || attackBox[2] != 0) {
-				Game.spawnMissile(5, stats[3], attackBox[0],
+				Game.queueEffect(5, stats[3], attackBox[0],
 						attackBox[1], zOrder, attackBox[0],
 						attackBox[1], 0);
 				var1 = true;
@@ -911,7 +911,7 @@ class Actor {
 
 			// var5 tells whether the actor is on screen. It keeps sweeping while it is visible and
 			// has not passed the end angle.
-			boolean var5 = Game.rectsOverlap(rangeBox, Game.viewBounds);
+			boolean var5 = Game.overlaps(rangeBox, Game.worldBounds);
 			if (!var1 && var5) {
 				break;
 			}
@@ -1037,11 +1037,11 @@ class Actor {
 			// Health is pinned at 0 so no bar or attack logic runs while dying.
 			stats[1] = 0;
 			if (anim.isFinished()) {
-				if (anim.animId == 11) {
+				if (anim.id == 11) {
 					markDead();
 					if (Game.gameMode == 3) {
-						Game.focusCamera(Game.player, 0);
-						Game.setCameraMode(3);
+						Game.setActorCommand(Game.player, 0);
+						Game.setMode(3);
 					}
 					break;
 				}
@@ -1074,14 +1074,14 @@ class Actor {
 			prepareBoxes(2);
 			if (bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0
 					|| bodyBox[2] != 0) {
-				Game.spawnMissile(5, var4, bodyBox[0], bodyBox[1],
+				Game.queueEffect(5, var4, bodyBox[0], bodyBox[1],
 						zOrder, bodyBox[0], bodyBox[1], 0);
 			}
 
 			prepareBoxes(1);
 			if (attackBox[1] != 0 || attackBox[3] != 0
 					|| attackBox[0] != 0 || attackBox[2] != 0) {
-				Game.spawnMissile(5, var4, attackBox[0], attackBox[1],
+				Game.queueEffect(5, var4, attackBox[0], attackBox[1],
 						zOrder, attackBox[0], attackBox[1], 0);
 			}
 
@@ -1104,7 +1104,7 @@ class Actor {
 			if (velX > 0) {
 				// At the view edge the actor either parks in state 16 when locked, follows its
 				// waypoints, or turns back in state 14.
-				if (x >= Game.viewBounds[2] + 0) {
+				if (x >= Game.worldBounds[2] + 0) {
 					if (isLocked()) {
 						stats[5] = 5;
 						state = 16;
@@ -1121,7 +1121,7 @@ class Actor {
 				break;
 			}
 
-			if (x <= Game.viewBounds[0] - 0) {
+			if (x <= Game.worldBounds[0] - 0) {
 				if (isLocked()) {
 					stats[5] = 5;
 					state = 16;
@@ -1142,7 +1142,7 @@ class Actor {
 			setAnimSafe(20, -1);
 			x += velX;
 			// Keeps running back until it is fully inside the view, then resumes aiming.
-			if (Game.rectContains(rangeBox, Game.viewBounds)) {
+			if (Game.fullyInside(rangeBox, Game.worldBounds)) {
 				setAnimSafe(2, -1);
 				velX = 0;
 				aimAtTarget();
@@ -1160,8 +1160,8 @@ class Actor {
 			x += velX;
 			// The actor despawns only after it has passed the right edge and left the view
 			// entirely.
-			if (x > Game.viewBounds[2]
-					&& !Game.rectsOverlap(rangeBox, Game.viewBounds)) {
+			if (x > Game.worldBounds[2]
+					&& !Game.overlaps(rangeBox, Game.worldBounds)) {
 				markDead();
 			}
 			break;
@@ -1186,9 +1186,9 @@ class Actor {
 					flags &= -17;
 					flags |= 8;
 					if (velX > 0) {
-						x = Game.viewBounds[0] - 0;
+						x = Game.worldBounds[0] - 0;
 					} else {
-						x = Game.viewBounds[2] + 0;
+						x = Game.worldBounds[2] + 0;
 					}
 				}
 
@@ -1255,7 +1255,7 @@ class Actor {
 
 			if (!isOnLedge()) {
 				stats[10] = MathUtil.randomRange(0, homePoints.length);
-				if (!Game.rectsOverlap(rangeBox, Game.viewBounds)) {
+				if (!Game.overlaps(rangeBox, Game.worldBounds)) {
 					// Off screen the actor is moved to screen origin so its entry starts from a
 					// known point.
 					screenX = 0;
@@ -1275,7 +1275,7 @@ class Actor {
 				state = 1;
 			}
 		} else {
-			if (!isOnLedge() && !Game.rectsOverlap(rangeBox, Game.viewBounds)) {
+			if (!isOnLedge() && !Game.overlaps(rangeBox, Game.worldBounds)) {
 				screenX = 200;
 				screenY = 60;
 			}
@@ -1306,7 +1306,7 @@ class Actor {
 		}
 
 		if (isOnSameSide(Game.player)
-				&& Game.distanceBetween(x, 0, ((Actor) Game.player).x, 0) <= 80) {
+				&& Game.distance(x, 0, ((Actor) Game.player).x, 0) <= 80) {
 			return true;
 		}
 		return false;
@@ -1366,7 +1366,7 @@ class Actor {
 			return false;
 		}
 
-		if (!Game.rectsOverlap(rangeBox, Game.viewBounds)) {
+		if (!Game.overlaps(rangeBox, Game.worldBounds)) {
 			return false;
 		}
 		return false;
@@ -1396,8 +1396,8 @@ class Actor {
 	 */
 	private void queueEvent(int var1, int var2, int var3, int var4, int var5,
 			int var6, int var7, boolean var8) {
-		if (Game.rectsOverlap(hitBox, Game.viewBounds)) {
-			Game.spawnMissile(var1, var2, var3, var4, var5, var6, var7, 0);
+		if (Game.overlaps(hitBox, Game.worldBounds)) {
+			Game.queueEffect(var1, var2, var3, var4, var5, var6, var7, 0);
 			return;
 		}
 	}
@@ -1451,7 +1451,7 @@ class Actor {
 				}
 
 				if (state != 9) {
-					savedState = state;
+					nextState = state;
 				}
 
 				setState(9);
@@ -1697,8 +1697,8 @@ class Actor {
 				break;
 			}
 
-			if (savedState >= 0) {
-				setState(savedState);
+			if (nextState >= 0) {
+				setState(nextState);
 				break;
 			}
 
@@ -1734,7 +1734,7 @@ class Actor {
 
 				setState(46);
 				if (stats[21] != -1) {
-					Actor var20 = Game.findActorById(stats[21]);
+					Actor var20 = Game.findActor(stats[21]);
 					var20.x = x;
 					// One unit lower in y so the released actor sorts just in front.
 					var20.y = y + 1;
@@ -1747,7 +1747,7 @@ class Actor {
 			if (lastAnimId == -1) {
 				setState(46);
 				if (stats[21] != -1) {
-					Actor var22 = Game.findActorById(stats[21]);
+					Actor var22 = Game.findActor(stats[21]);
 					var22.x = x;
 					var22.y = y + 1;
 					var22.startAnim();
@@ -1768,7 +1768,7 @@ class Actor {
 			}
 
 			if (stats[19] != 8 && overlapsActor(Game.player)
-					&& !Game.rectsOverlap(rangeBox, Game.viewBounds)) {
+					&& !Game.overlaps(rangeBox, Game.worldBounds)) {
 				setAnim(0, -1);
 				setState(53);
 				break;
@@ -1838,7 +1838,7 @@ class Actor {
 			x = ((Actor) Game.player).x;
 			y = ((Actor) Game.player).y;
 			zOrder = Game.player.zOrder + 1;
-			if (Game.player.anim.animId == 18 && Game.player.anim.frame == 5) {
+			if (Game.player.anim.id == 18 && Game.player.anim.frame == 5) {
 				Game.playSfx(31);
 			}
 
@@ -1972,7 +1972,7 @@ class Actor {
 		case 31:
 		case 50:
 			if (anim.isFinished()) {
-				if (anim.animId == 48) {
+				if (anim.id == 48) {
 					setAnim(55, 1);
 					if (x > ((Actor) Game.player).x && (flags & 1) != 0) {
 						setFacingLeft(true);
@@ -1981,9 +1981,9 @@ class Actor {
 						setFacingLeft(false);
 						x -= 10240;
 					}
-				} else if (anim.animId == 55) {
+				} else if (anim.id == 55) {
 					setAnim(56, 1);
-				} else if (anim.animId == 56) {
+				} else if (anim.id == 56) {
 					markDead();
 				}
 			}
@@ -2114,8 +2114,8 @@ class Actor {
 			setAnim(1, 1);
 		}
 
-		if (savedState > 0 && savedState != 47) {
-			setState(savedState);
+		if (nextState > 0 && nextState != 47) {
+			setState(nextState);
 			return;
 		}
 
@@ -2235,7 +2235,7 @@ class Actor {
 		}
 
 		setState(12);
-		linkedActor = null;
+		carried = null;
 	}
 
 	public final void randomizeTimers() {
@@ -2514,7 +2514,7 @@ class Actor {
 	 * follows a path built on demand.
 	 */
 	public final boolean reachedPoint(int var1, int var2, int var3) {
-		if (Game.distanceBetween(x, y, var1, var2) <= var3 >> 8) {
+		if (Game.distance(x, y, var1, var2) <= var3 >> 8) {
 			clearPath();
 			return true;
 		}
@@ -2555,7 +2555,7 @@ class Actor {
 	}
 
 	public final boolean overlapsActor(Actor var1) {
-		return Game.pointInBox(var1.x, var1.y, stats[5], stats[6],
+		return Game.inRect(var1.x, var1.y, stats[5], stats[6],
 				stats[5] + (stats[7] << 1), stats[6] + (stats[8] << 1));
 	}
 
@@ -2574,7 +2574,7 @@ class Actor {
 
 		int var3 = 76800;
 		if (isFacingLeft()) {
-			if (Game.pointInBox(((Actor) Game.player).x, ((Actor) Game.player).y,
+			if (Game.inRect(((Actor) Game.player).x, ((Actor) Game.player).y,
 					var1 - var3, var2 - var3, var1, var2 + var3)) {
 				if (((Actor) Game.player).height != 12800) {
 					if (Game.player.tileTypes[8] == 7) {
@@ -2594,7 +2594,7 @@ class Actor {
 
 				return true;
 			}
-		} else if (Game.pointInBox(((Actor) Game.player).x, ((Actor) Game.player).y,
+		} else if (Game.inRect(((Actor) Game.player).x, ((Actor) Game.player).y,
 				var1, var2 - var3, var1 + var3, var2 + var3)) {
 			if (((Actor) Game.player).height != 12800) {
 				if (Game.player.tileTypes[8] == 6) {
@@ -2634,7 +2634,7 @@ class Actor {
 		int var3 = 76800;
 		int var4 = 76800 >> 1;
 		if (isFacingLeft()) {
-			if (Game.pointInBox(((Actor) Game.input).x, ((Actor) Game.input).y, var1
+			if (Game.inRect(((Actor) Game.input).x, ((Actor) Game.input).y, var1
 					- var3, var2 - var4, var1, var2 + var4)) {
 				if (AiController.isUnitAttack(Game.input.getAnimId())) {
 					if (Game.input.tileTypes[8] == 7) {
@@ -2654,7 +2654,7 @@ class Actor {
 
 				return true;
 			}
-		} else if (Game.pointInBox(((Actor) Game.input).x, ((Actor) Game.input).y, var1,
+		} else if (Game.inRect(((Actor) Game.input).x, ((Actor) Game.input).y, var1,
 				var2 - var4, var1 + var3, var2 + var4)) {
 			if (AiController.isUnitAttack(Game.input.getAnimId())) {
 				if (Game.input.tileTypes[8] == 6) {
@@ -2694,8 +2694,8 @@ class Actor {
 
 			// hasLineOfSight returns true when a wall blocks, so the negation means a clear view.
 			if (var3 && var4) {
-				if (Game.distanceBetween(x, y, ((Actor) Game.input).x,
-						((Actor) Game.input).y) < Game.distanceBetween(x, y,
+				if (Game.distance(x, y, ((Actor) Game.input).x,
+						((Actor) Game.input).y) < Game.distance(x, y,
 						((Actor) Game.player).x, ((Actor) Game.player).y)) {
 					target = Game.input;
 				} else {
@@ -2880,11 +2880,11 @@ class Actor {
 
 		for (int var3 = 0; var3 < 3; ++var3) {
 			if (stats[3 + var3] >= 0) {
-				var6[var3] = Game.findActorById(stats[3 + var3]);
+				var6[var3] = Game.findActor(stats[3 + var3]);
 			}
 
 			if (stats[6 + var3] >= 0) {
-				var5[var3] = Game.findActorById(stats[6 + var3]);
+				var5[var3] = Game.findActor(stats[6 + var3]);
 			}
 
 			if (var6[var3] != null || var5[var3] != null) {
@@ -2941,9 +2941,9 @@ class Actor {
 			}
 			break;
 		case 4:
-			if (!Game.rectsOverlap(rangeBox, Game.player.rangeBox)
+			if (!Game.overlaps(rangeBox, Game.player.rangeBox)
 					&& (((Actor) Game.player).state != 38 && !Game.player.isPlayerTarget()
-							|| !Game.rectsOverlap(Game.viewBounds, rangeBox))
+							|| !Game.overlaps(Game.worldBounds, rangeBox))
 					|| ((Actor) Game.player).state == 19) {
 				break;
 			}
@@ -2955,7 +2955,7 @@ class Actor {
 				}
 
 				// Holding the action keys while aiming defers triggering to a later tick.
-				if (Game.isHeld(16416) && Game.player.weaponIndex != -1) {
+				if (Game.isKeyDown(16416) && Game.player.weaponIndex != -1) {
 					return;
 				}
 			}
@@ -2969,7 +2969,7 @@ class Actor {
 			markDead();
 			return;
 		case 5:
-			if (Game.rectsOverlap(rangeBox, Game.player.attackBox)) {
+			if (Game.overlaps(rangeBox, Game.player.attackBox)) {
 				for (int var19 = 0; var19 < 3; ++var19) {
 					if (var5[var19] != null) {
 						var5[var19].stopAnim();
@@ -3030,7 +3030,7 @@ class Actor {
 			break;
 		case 11:
 		case 14:
-			if (Game.rectsOverlap(rangeBox, Game.player.rangeBox)) {
+			if (Game.overlaps(rangeBox, Game.player.rangeBox)) {
 				for (int var9 = 0; var9 < 3; ++var9) {
 					if (var5[var9] != null && stats[0] == 14) {
 						var5[var9].startAnim();
@@ -3043,8 +3043,8 @@ class Actor {
 							}
 						} else {
 							Game.player.secondaryWeapon = 0;
-							Game.setCameraMode(7);
-							Game.focusCamera(var5[var9], 50);
+							Game.setMode(7);
+							Game.setActorCommand(var5[var9], 50);
 							Game.player.setState(38);
 							((Actor) Game.player).velX = 0;
 							Game.player.velY = 0;
@@ -3060,22 +3060,22 @@ class Actor {
 			for (int var13 = 0; var13 < 3; ++var13) {
 				if (var6[var13] == null) {
 					if (var5[var13] != null) {
-						Game.focusCamera(var5[var13], 0);
+						Game.setActorCommand(var5[var13], 0);
 						markDead();
 						return;
 					}
 				} else if (isBlockingActor(var6[var13]) && var5[var13] != null) {
-					Game.focusCamera(var5[var13], 0);
+					Game.setActorCommand(var5[var13], 0);
 					markDead();
 					return;
 				}
 			}
 			break;
 		case 13:
-			if (Game.rectsOverlap(rangeBox, Game.player.rangeBox)) {
+			if (Game.overlaps(rangeBox, Game.player.rangeBox)) {
 				for (int var12 = 0; var12 < 3; ++var12) {
 					if (var5[var12] != null) {
-						Game.focusCamera(var5[var12], 0);
+						Game.setActorCommand(var5[var12], 0);
 						markDead();
 						return;
 					}
@@ -3097,8 +3097,8 @@ class Actor {
 		case 18:
 			if (((Actor) Game.player).state != 1
 					&& ((Actor) Game.player).state != 2
-					|| !Game.rectsOverlap(rangeBox, Game.player.attackBox)) {
-				if (((Actor) Game.player).state == 56 && Game.rectsOverlap(rangeBox, Game.player.rangeBox)) {
+					|| !Game.overlaps(rangeBox, Game.player.attackBox)) {
+				if (((Actor) Game.player).state == 56 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
 					return;
 				}
 				freeCompanion();
@@ -3121,11 +3121,11 @@ class Actor {
 			}
 
 			if (!Game.input.disabled && !AiController.suppressed) {
-				if (Game.rectsOverlap(Game.player.attackBox, rangeBox)) {
+				if (Game.overlaps(Game.player.attackBox, rangeBox)) {
 					Game.input.isNewFind = true;
 					if (Game.gauge != null
-							&& Game.gauge.animId != 22
-							&& Game.gauge.animId != 21) {
+							&& Game.gauge.id != 22
+							&& Game.gauge.id != 21) {
 						Game.gauge.setAnim(21, 1);
 						return;
 					}
@@ -3134,7 +3134,7 @@ class Actor {
 
 				Game.input.isNewFind = false;
 				if (Game.gauge != null
-						&& (Game.gauge.animId == 22 || Game.gauge.animId == 21)) {
+						&& (Game.gauge.id == 22 || Game.gauge.id == 21)) {
 					if (Game.input.isLockAttack) {
 						Game.gauge.setAnim(20, 1);
 						return;
@@ -3148,7 +3148,7 @@ class Actor {
 			markDead();
 			return;
 		case 3:
-			if (Game.rectsOverlap(Game.player.rangeBox, rangeBox) && Game.player.carrying != null) {
+			if (Game.overlaps(Game.player.rangeBox, rangeBox) && Game.player.carrying != null) {
 				Game.carrySpeed = stats[5];
 				((Actor) Game.player.carrying).velX = stats[5] << 8;
 				Game.player.carrying.velY = stats[6] << 8;
@@ -3174,7 +3174,7 @@ class Actor {
 			}
 			break;
 		case 5:
-			if (Game.rectsOverlap(Game.player.rangeBox, rangeBox)) {
+			if (Game.overlaps(Game.player.rangeBox, rangeBox)) {
 				Game.player.hidden = true;
 				// stats[9] selects one bit of the unlock and seen masks, so it must be below 32.
 				Game.unlockedMask |= 1 << stats[9];
@@ -3184,19 +3184,19 @@ class Actor {
 			}
 			break;
 		case 7:
-			if (Game.rectsOverlap(Game.player.attackBox, rangeBox)
+			if (Game.overlaps(Game.player.attackBox, rangeBox)
 					&& Game.player.carrying == null) {
 				Game.player.carrying = this;
 			}
 
-			if (Game.rectsOverlap(Game.player.rangeBox, rangeBox)
+			if (Game.overlaps(Game.player.rangeBox, rangeBox)
 					&& Game.player.carrying == this) {
 				((Actor) Game.player).x = rangeBox[2] + rangeBox[0] >> 1;
 				Game.player.setState(29);
-				Game.setCameraMode(6);
+				Game.setMode(6);
 				Game.player.inCutscene = true;
-				Game.player.camTop = Game.toCameraY(rangeBox[1]);
-				Game.player.camBottom = Game.toCameraY(rangeBox[3]);
+				Game.player.camTop = Game.toScreenY(rangeBox[1]);
+				Game.player.camBottom = Game.toScreenY(rangeBox[3]);
 				((Actor) Game.player).velX = 0;
 				Game.player.forceX = 0;
 				return;
@@ -3204,7 +3204,7 @@ class Actor {
 
 			if (Game.player.carrying != null
 					&& Game.player.carrying == this
-					&& !Game.rectsOverlap(Game.player.rangeBox, rangeBox)) {
+					&& !Game.overlaps(Game.player.rangeBox, rangeBox)) {
 				Game.player.inCutscene = false;
 				Game.player.camTop = 0;
 				Game.player.camBottom = 0;
@@ -3224,21 +3224,21 @@ class Actor {
 			}
 			break;
 		case 9:
-			if (Game.rectsOverlap(Game.player.attackBox, rangeBox) && Game.player.carrying == null) {
+			if (Game.overlaps(Game.player.attackBox, rangeBox) && Game.player.carrying == null) {
 				Game.player.carrying = this;
 				Game.player.hitsBlocked = true;
 				return;
 			}
 
 			if (Game.player.carrying == this
-					&& !Game.rectsOverlap(Game.player.attackBox, rangeBox)) {
+					&& !Game.overlaps(Game.player.attackBox, rangeBox)) {
 				Game.player.carrying = null;
 				Game.player.hitsBlocked = false;
 				return;
 			}
 			break;
 		case 11:
-			if (Game.getCameraMode() != 7 && Game.getCameraMode() != 8) {
+			if (Game.getScreenState() != 7 && Game.getScreenState() != 8) {
 				if (Game.player.secondaryWeapon != -1) {
 					Game.player.setAnim(62, -1);
 				} else {
@@ -3249,25 +3249,25 @@ class Actor {
 				Game.player.velY = 0;
 				Game.player.forceX = 0;
 				Game.player.forceY = 0;
-				Game.setCameraMode(7);
-				Game.focusCamera(this, 50);
+				Game.setMode(7);
+				Game.setActorCommand(this, 50);
 				return;
 			}
 
-			if (Game.getCameraMode() == 7) {
+			if (Game.getScreenState() == 7) {
 				Game.player.setState(38);
 				markDead();
 				return;
 			}
 			break;
 		case 12:
-			if (alertTimer == 0 && Game.rectsOverlap(rangeBox, Game.player.rangeBox)) {
+			if (alertTimer == 0 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
 				alertTimer = 2;
 				return;
 			}
 			break;
 		case 16:
-			if (Game.rectsOverlap(rangeBox, Game.player.rangeBox)) {
+			if (Game.overlaps(rangeBox, Game.player.rangeBox)) {
 				Game.pivot = this;
 				return;
 			}
@@ -3275,7 +3275,7 @@ class Actor {
 		case 17:
 			// Camera wrap: shifts the camera, listed actors and the player by the offset between
 			// this zone and the pivot zone, so the jump is seamless.
-			if (Game.pivot != null && Game.rectsOverlap(rangeBox, Game.player.hitBox) && Game.cameraX >= rangeBox[0] >> 8) {
+			if (Game.pivot != null && Game.overlaps(rangeBox, Game.player.hitBox) && Game.cameraX >= rangeBox[0] >> 8) {
 				int var9 = Game.cameraX - (rangeBox[0] >> 8) - (((Actor) Game.player).velX >> 8);
 				Game.cameraX = (Game.pivot.rangeBox[0] >> 8) + var9;
 				for (int var3 = 0; var3 < Game.updateCount; ++var3) {
@@ -3301,7 +3301,7 @@ class Actor {
 			}
 			break;
 		case 19:
-			if (((Actor) Game.player).state != 19 && Game.rectsOverlap(rangeBox, Game.player.rangeBox)) {
+			if (((Actor) Game.player).state != 19 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
 				Game.player.setState(19);
 				return;
 			}
@@ -3320,7 +3320,7 @@ class Actor {
 	}
 
 	final void interact() {
-		if (Game.rectsOverlap(rangeBox, Game.player.rangeBox) && ((Actor) Game.player).state != 19) {
+		if (Game.overlaps(rangeBox, Game.player.rangeBox) && ((Actor) Game.player).state != 19) {
 			markDead();
 			Game.saveLevel();
 			Game.resetCounter = 0;
@@ -3331,7 +3331,7 @@ class Actor {
 		switch (stats[7]) {
 		case 0:
 		case 2:
-			if (Game.rectsOverlap(Game.player.attackBox, rangeBox)) {
+			if (Game.overlaps(Game.player.attackBox, rangeBox)) {
 				flags &= -17;
 				stats[3] = 1;
 				return;
@@ -3350,7 +3350,7 @@ class Actor {
 			}
 			break;
 		case 1:
-			if (Game.pointInBounds(((Actor) Game.player).x, ((Actor) Game.player).y, rangeBox)) {
+			if (Game.containsPoint(((Actor) Game.player).x, ((Actor) Game.player).y, rangeBox)) {
 				if ((flags & 32) == 0) {
 					if (Game.player.companion != null && (Game.player.companion.flags & 16) == 0) {
 						flags |= 16;
@@ -3372,20 +3372,20 @@ class Actor {
 		case 3:
 			return;
 		case 4:
-			if (Game.rectContains(rangeBox, Game.viewBounds)) {
+			if (Game.fullyInside(rangeBox, Game.worldBounds)) {
 				markDead();
 				return;
 			}
 			break;
 		case 5:
-			if (linkedActor != null && linkedActor.type == 6 && ((Actor) Game.player).state != 11) {
+			if (carried != null && carried.type == 6 && ((Actor) Game.player).state != 11) {
 				markDead();
-				linkedActor = null;
+				carried = null;
 				return;
 			}
 
 			if (stats[10] != -1) {
-				linkedActor = Game.findActorById(stats[10]);
+				carried = Game.findActor(stats[10]);
 			}
 			break;
 		default:
@@ -3400,7 +3400,7 @@ class Actor {
 			prepareBoxes(0);
 			// Pickup prompt: the companion marker shows only while the player touches it, except
 			// for kind 2. Kind 4 never shows one.
-			if (stats[0] != 2 && !Game.rectsOverlap(hitBox, Game.player.attackBox) && !Game.rectsOverlap(hitBox, Game.player.hitBox)) {
+			if (stats[0] != 2 && !Game.overlaps(hitBox, Game.player.attackBox) && !Game.overlaps(hitBox, Game.player.hitBox)) {
 				releaseCompanion();
 			} else if (stats[0] != 4 && assignCompanion(5, x - 5120, y)) {
 				Game.dropPending = true;
@@ -3409,17 +3409,17 @@ class Actor {
 			}
 
 			if (!Game.isPressed(16416)
-					&& (stats[0] != 4 || !Game.rectsOverlap(hitBox, Game.player.attackBox))
+					&& (stats[0] != 4 || !Game.overlaps(hitBox, Game.player.attackBox))
 					|| ((Actor) Game.player).state == 8
 					|| ((Actor) Game.player).state == 71
 					|| ((Actor) Game.player).state == 19
-					|| !Game.rectsOverlap(hitBox, Game.player.attackBox)
-					&& !Game.rectsOverlap(hitBox, Game.player.hitBox)) {
+					|| !Game.overlaps(hitBox, Game.player.attackBox)
+					&& !Game.overlaps(hitBox, Game.player.hitBox)) {
 				// Collection happens on the last frame of the player's pickup animation, animation
 				// 67.
 				if (Game.player.getAnimId() == 67
 						&& Game.player.getFrameIndex() == Game.player.getAnimFrameCount() - 1
-						&& (Game.rectsOverlap(hitBox, Game.player.attackBox) || Game.rectsOverlap(hitBox, Game.player.hitBox))) {
+						&& (Game.overlaps(hitBox, Game.player.attackBox) || Game.overlaps(hitBox, Game.player.hitBox))) {
 					releaseCompanion();
 					switch (stats[0]) {
 					case 0:
@@ -3581,8 +3581,8 @@ class Actor {
 			}
 
 			// The tail end is moved one step ahead on the first tick.
-			stats[10] += var4 / Game.slowMotionFactor;
-			stats[11] += stats[4] / Game.slowMotionFactor;
+			stats[10] += var4 / Game.moveDivisor;
+			stats[11] += stats[4] / Game.moveDivisor;
 			return;
 		case 1:
 			if (stats[0] == 14) {
@@ -3592,14 +3592,14 @@ class Actor {
 
 			if (stats[0] != 6
 					&& stats[0] != 9
-					&& !Game.pointInBounds(x, y, Game.viewBounds)
+					&& !Game.containsPoint(x, y, Game.worldBounds)
 					&& !Game.player.isPlayerTarget()) {
 				stats[17] = 0;
 				if (stats[0] == 12) {
 					if (stats[1] < x >> 8) {
-						x = Game.viewBounds[2];
+						x = Game.worldBounds[2];
 					} else {
-						x = Game.viewBounds[0];
+						x = Game.worldBounds[0];
 					}
 
 					stats[17] = 1;
@@ -3618,19 +3618,19 @@ class Actor {
 				var4 = stats[3] + (Game.carrySpeed << 8);
 			}
 
-			x += var4 / Game.slowMotionFactor;
-			y += stats[4] / Game.slowMotionFactor;
-			stats[10] += var4 / Game.slowMotionFactor;
-			stats[11] += stats[4] / Game.slowMotionFactor;
-			stats[8] += var4 / Game.slowMotionFactor;
-			stats[9] += stats[4] / Game.slowMotionFactor;
+			x += var4 / Game.moveDivisor;
+			y += stats[4] / Game.moveDivisor;
+			stats[10] += var4 / Game.moveDivisor;
+			stats[11] += stats[4] / Game.moveDivisor;
+			stats[8] += var4 / Game.moveDivisor;
+			stats[9] += stats[4] / Game.moveDivisor;
 			// Height drops by one pixel per tick, or less when scaled. checkTile reads it for low
 			// walls.
-			height -= 256 / Game.slowMotionFactor;
+			height -= 256 / Game.moveDivisor;
 			zOrder = 21;
-			if (Game.distanceBetween(x, y, stats[5], stats[6]) > 70) {
-				stats[5] += var4 / Game.slowMotionFactor;
-				stats[6] += stats[4] / Game.slowMotionFactor;
+			if (Game.distance(x, y, stats[5], stats[6]) > 70) {
+				stats[5] += var4 / Game.moveDivisor;
+				stats[6] += stats[4] / Game.moveDivisor;
 			}
 
 			if (stats[0] != 4 && stats[0] != 6) {
@@ -3642,7 +3642,7 @@ class Actor {
 						}
 						return;
 					}
-				} else if (Game.distanceBetween(stats[1] << 8, stats[2] << 8, x, y) > 240) {
+				} else if (Game.distance(stats[1] << 8, stats[2] << 8, x, y) > 240) {
 					stats[17] = 0;
 					state = 2;
 					return;
@@ -3704,13 +3704,13 @@ class Actor {
 	}
 
 	private void drawSpeechBubble(Graphics var1, int var2) {
-		if (Game.pointInBounds(x, y, Game.viewBounds) && (stats[5] != x || stats[6] != y)) {
+		if (Game.containsPoint(x, y, Game.worldBounds) && (stats[5] != x || stats[6] != y)) {
 			drawBubbleLine(var1, x, y, var2);
 			if (Game.cheatDebugDraw) {
-				int var3 = Game.toCameraX(stats[8]);
-				int var4 = Game.toCameraY(stats[9]);
-				int var5 = Game.toCameraX(stats[10]);
-				int var6 = Game.toCameraY(stats[11]);
+				int var3 = Game.toScreenX(stats[8]);
+				int var4 = Game.toScreenY(stats[9]);
+				int var5 = Game.toScreenX(stats[10]);
+				int var6 = Game.toScreenY(stats[11]);
 				var1.setColor(16711680);
 				var1.drawLine(var3, var4 + 35, var5, var6 + 35);
 			}
@@ -3745,17 +3745,17 @@ class Actor {
 			for (int var11 = 0; var11 < stats[18]; ++var11) {
 				var8 += var5;
 				var9 += var6;
-				int var12 = Game.toCameraX(var8);
-				int var13 = Game.toCameraY(var9);
+				int var12 = Game.toScreenX(var8);
+				int var13 = Game.toScreenY(var9);
 				var13 += 35;
 				if (var13 > 35) {
 					var10.drawFrame(var1, var7, 0, var12, var13, 0);
 				}
 			}
 
-			if (Game.toCameraY(var3) > 35) {
-				var10.drawFrame(var1, var7, 0, Game.toCameraX(var2),
-						Game.toCameraY(var3) + 35, 0);
+			if (Game.toScreenY(var3) > 35) {
+				var10.drawFrame(var1, var7, 0, Game.toScreenX(var2),
+						Game.toScreenY(var3) + 35, 0);
 			}
 		}
 
@@ -3897,7 +3897,7 @@ class Actor {
 			case 3:
 				if (stats[1] == 14) {
 					applyVelocity();
-					if (!Game.rectsOverlap(rangeBox, Game.viewBounds)) {
+					if (!Game.overlaps(rangeBox, Game.worldBounds)) {
 						markDead();
 					}
 					break;
@@ -3955,22 +3955,22 @@ class Actor {
 			break;
 		case 9:
 			if (stats[7] == 2) {
-				screenX = Game.toCameraX(((Actor) Game.player).x);
-				screenY = Game.toCameraY(((Actor) Game.player).y);
+				screenX = Game.toScreenX(((Actor) Game.player).x);
+				screenY = Game.toScreenY(((Actor) Game.player).y);
 			} else if (stats[7] == 4) {
-				screenX = Game.toCameraX(x);
+				screenX = Game.toScreenX(x);
 				if (screenX < 0) {
 					screenX = 30;
 				} else if (screenX > 400) {
 					screenX = 370;
 				}
 
-				screenY = Game.toCameraY(y);
+				screenY = Game.toScreenY(y);
 			} else {
 				updateScreenPos();
 			}
 
-			if ((anim.animId == 14 || anim.animId == 15)
+			if ((anim.id == 14 || anim.id == 15)
 					&& Game.playerPhase != 0) {
 				// In later phases animations 14 and 15 switch to a variant. Phase 1 gives 79 and
 				// phase 2 gives 81.
@@ -3980,9 +3980,9 @@ class Actor {
 			anim.sprite.setPalette(palette);
 			anim.setScreenPos(screenX, screenY + 35 + 0);
 			anim.paint();
-			if (anim.animId == 5 && !Game.dropPending) {
+			if (anim.id == 5 && !Game.dropPending) {
 				Game.showPanel = true;
-			} else if (anim.animId != 5) {
+			} else if (anim.id != 5) {
 				Game.showPanel = false;
 			}
 
@@ -4082,7 +4082,7 @@ class Actor {
 
 		if (Game.cameraLock != null && Game.cameraLock == this) {
 			Game.cameraLock = null;
-			Game.clearRect(Game.cameraLimits);
+			Game.resetBox(Game.cameraLimits);
 		}
 
 		anim = null;
@@ -4326,7 +4326,7 @@ class Actor {
 			stats[8] = stats[17] = var2[15];
 			state = var2[11];
 			// -1 means there is no saved state or pending animation for resumeState.
-			savedState = -1;
+			nextState = -1;
 			pendingAnim = -1;
 			flags = var2[12];
 			zOrder = 20;
@@ -4580,7 +4580,7 @@ class Actor {
 
 		if (Game.cameraLock != null && Game.cameraLock == this) {
 			Game.cameraLock = null;
-			Game.clearRect(Game.cameraLimits);
+			Game.resetBox(Game.cameraLimits);
 		}
 
 		if (Game.scrollTarget != null && Game.scrollTarget == this) {
@@ -4624,21 +4624,21 @@ class Actor {
 		}
 
 		if (type != 5 && type != 8) {
-			return Game.pointInBox(
+			return Game.inRect(
 					x,
 					y,
-					Game.viewBounds[0] - 0,
-					Game.viewBounds[1] - 0,
-					Game.viewBounds[2] + 0,
-					Game.viewBounds[3] + 10240);
+					Game.worldBounds[0] - 0,
+					Game.worldBounds[1] - 0,
+					Game.worldBounds[2] + 0,
+					Game.worldBounds[3] + 10240);
 		}
-		return Game.pointInBox(
+		return Game.inRect(
 				x,
 				y,
-				Game.viewBounds[0] - 10240,
-				Game.viewBounds[1] - 0,
-				Game.viewBounds[2] + 10240,
-				Game.viewBounds[3] + 10240);
+				Game.worldBounds[0] - 10240,
+				Game.worldBounds[1] - 0,
+				Game.worldBounds[2] + 10240,
+				Game.worldBounds[3] + 10240);
 	}
 
 	public static Actor create(int t, short[] data) {
@@ -4753,7 +4753,7 @@ class Actor {
 					rangeBox = new int[4];
 				}
 
-				Game.clearRect(rangeBox);
+				Game.resetBox(rangeBox);
 				rangeBox[0] = x;
 				rangeBox[1] = y;
 				rangeBox[2] = x + (stats[1] << 8);
@@ -4764,7 +4764,7 @@ class Actor {
 						rangeBox = new int[4];
 					}
 
-					Game.clearRect(rangeBox);
+					Game.resetBox(rangeBox);
 					rangeBox[0] = x;
 					rangeBox[1] = y;
 					rangeBox[2] = x + (stats[2] << 8);
@@ -4774,7 +4774,7 @@ class Actor {
 						rangeBox = new int[4];
 					}
 
-					Game.clearRect(rangeBox);
+					Game.resetBox(rangeBox);
 					rangeBox[0] = x + (stats[8] << 8);
 					rangeBox[1] = y + (stats[9] << 8);
 					rangeBox[2] = rangeBox[0] + (stats[1] << 8);
@@ -4785,7 +4785,7 @@ class Actor {
 							rangeBox = new int[4];
 						}
 
-						Game.clearRect(rangeBox);
+						Game.resetBox(rangeBox);
 						rangeBox[0] = x - 2560;
 						rangeBox[1] = y - 2560;
 						rangeBox[2] = x + 2560;
@@ -4796,7 +4796,7 @@ class Actor {
 						rangeBox = new int[4];
 					}
 
-					Game.clearRect(rangeBox);
+					Game.resetBox(rangeBox);
 					rangeBox[0] = x - 5120;
 					rangeBox[1] = y - 30720;
 					rangeBox[2] = x + 5120;
@@ -4806,7 +4806,7 @@ class Actor {
 						rangeBox = new int[4];
 					}
 
-					Game.clearRect(rangeBox);
+					Game.resetBox(rangeBox);
 					rangeBox[0] = x;
 					rangeBox[1] = y;
 					rangeBox[2] = x + (stats[1] << 8);
@@ -4817,7 +4817,7 @@ class Actor {
 					rangeBox = new int[4];
 				}
 
-				Game.clearRect(rangeBox);
+				Game.resetBox(rangeBox);
 				rangeBox[0] = x;
 				rangeBox[1] = y;
 				rangeBox[2] = x + (stats[0] << 8);
@@ -4831,16 +4831,16 @@ class Actor {
 			int var4 = getAnimFrameCount();
 			switch (var1) {
 			case 0:
-				Game.clearRect(hitBox);
+				Game.resetBox(hitBox);
 				break;
 			case 1:
-				Game.clearRect(attackBox);
+				Game.resetBox(attackBox);
 				break;
 			case 2:
-				Game.clearRect(bodyBox);
+				Game.resetBox(bodyBox);
 				break;
 			case 3:
-				Game.clearRect(rangeBox);
+				Game.resetBox(rangeBox);
 				break;
 			default:
 				return;
@@ -4944,7 +4944,7 @@ class Actor {
 		var4[3] = var4[3] << 8;
 	}
 
-	final boolean isAttackFrame() {
+	final boolean isArmed() {
 		int var1 = tileTypes[8];
 		return isAttackType(var1);
 	}
@@ -5236,7 +5236,7 @@ class Actor {
 					var1.applyVelocity();
 					// The knockback is only a trial move. Position is restored afterwards, and the
 					// velocity is kept only when the landing tile is walkable and inside the view.
-					if (!isMoveType(var1.tileIndex()) || !Game.rectContains(var1.hitBox, Game.viewBounds)) {
+					if (!isMoveType(var1.tileIndex()) || !Game.fullyInside(var1.hitBox, Game.worldBounds)) {
 						var1.velX = 0;
 						var1.velY = 0;
 					}
@@ -5285,9 +5285,9 @@ class Actor {
 			for (int var4 = 0; var4 < Game.actorCount; ++var4) {
 				if (var3 || Game.actors[var4].type != 0) {
 					Game.actors[var4].prepareBoxes(0);
-					if (Game.rectsOverlap(hitBox, Game.actors[var4].hitBox)
+					if (Game.overlaps(hitBox, Game.actors[var4].hitBox)
 							|| Game.actors[var4].type == 1
-							&& Game.rectsOverlap(hitBox, Game.actors[var4].rangeBox)) {
+							&& Game.overlaps(hitBox, Game.actors[var4].rangeBox)) {
 						if (Game.actors[var4].type == 19
 								&& Game.actors[var4].stats[0] == 11) {
 							Game.actors[var4].markDead();
@@ -5321,7 +5321,7 @@ class Actor {
 			case 6:
 				setAnim(stats[1], -1);
 				alertNearby(20, 1, true);
-				if (!Game.rectsOverlap(rangeBox, Game.viewBounds)) {
+				if (!Game.overlaps(rangeBox, Game.worldBounds)) {
 					markDead();
 				}
 				return;
@@ -5350,12 +5350,12 @@ class Actor {
 
 				// Position follows a curve through three points. The parameter runs 0..stepCount
 				// over var1 steps, 8 normally or 4 for 22.
-				MathUtil.curvePoint(Game.toCameraX(stats[4]),
-						Game.toCameraY(stats[5]),
-						Game.toCameraX(stats[6]),
-						Game.toCameraY(stats[7]),
-						Game.toCameraX(stats[8]),
-						Game.toCameraY(stats[9]), stats[2]
+				MathUtil.curvePoint(Game.toScreenX(stats[4]),
+						Game.toScreenY(stats[5]),
+						Game.toScreenX(stats[6]),
+						Game.toScreenY(stats[7]),
+						Game.toScreenX(stats[8]),
+						Game.toScreenY(stats[9]), stats[2]
 								* MathUtil.stepCount / var1);
 				screenX = MathUtil.resultX;
 				screenY = MathUtil.resultY;
@@ -5365,7 +5365,7 @@ class Actor {
 					for (int var2 = 0; var2 < Game.actorCount; ++var2) {
 						if (Game.actors[var2].type == 1
 								&& Game.actors[var2].isStunned()
-								&& Game.rectsOverlap(rangeBox,
+								&& Game.overlaps(rangeBox,
 										Game.actors[var2].rangeBox)) {
 							stats[1] = 10;
 							setAnim(10, 1);
@@ -5384,8 +5384,8 @@ class Actor {
 					return;
 				}
 
-				if (Game.rectsOverlap(Game.player.attackBox, rangeBox)
-						&& Game.player.linkedActor == null
+				if (Game.overlaps(Game.player.attackBox, rangeBox)
+						&& Game.player.carried == null
 						&& Game.player.carrying == null) {
 					if (assignCompanion(78, ((Actor) Game.player).x,
 							((Actor) Game.player).y)) {
@@ -5406,7 +5406,7 @@ class Actor {
 					if (Game.actors[var2].type == 19
 							&& Game.actors[var2].stats[0] == 11
 							&& Game.actors[var2].stats[1] == 0
-							&& Game.rectsOverlap(Game.actors[var2].rangeBox,
+							&& Game.overlaps(Game.actors[var2].rangeBox,
 									rangeBox)) {
 						Game.actors[var2].markDead();
 					}
@@ -5457,9 +5457,9 @@ class Actor {
 			return;
 		}
 
-		boolean var1 = Game.rectContains(Game.player.hitBox, rangeBox);
+		boolean var1 = Game.fullyInside(Game.player.hitBox, rangeBox);
 		if (Game.player.isPlayerTarget()) {
-			var1 = Game.pointInBounds(Game.cameraX + 200 << 8, Game.cameraY + 120 << 8,
+			var1 = Game.containsPoint(Game.cameraX + 200 << 8, Game.cameraY + 120 << 8,
 					rangeBox);
 		}
 
@@ -5484,7 +5484,7 @@ class Actor {
 			}
 		} else if (Game.cameraLock == this) {
 			Game.cameraLock = null;
-			Game.clearRect(Game.cameraLimits);
+			Game.resetBox(Game.cameraLimits);
 		}
 	}
 
@@ -5493,7 +5493,7 @@ class Actor {
 	 * of it, kinds 1 and 3 when left. Kinds 2 and 3 do not move cameraLimits.
 	 */
 	private void updateLook() {
-		if (Game.rectsOverlap(rangeBox, Game.viewBounds)) {
+		if (Game.overlaps(rangeBox, Game.worldBounds)) {
 			Game.scrollTarget = this;
 			Hud.savedBounds[0] = 0;
 			Hud.savedBounds[1] = 0;
@@ -5550,7 +5550,7 @@ class Actor {
 			var1[1] = rangeBox[1] - 0;
 			var1[2] = rangeBox[2] + 0;
 			var1[3] = rangeBox[3] + 0;
-			if (Game.pointInBounds(((Actor) Game.player).x, ((Actor) Game.player).y, var1)
+			if (Game.containsPoint(((Actor) Game.player).x, ((Actor) Game.player).y, var1)
 					&& isHurt2()) {
 				Game.playSfx(11);
 				if (stats[0] == 0) {
@@ -5593,7 +5593,7 @@ class Actor {
 		case 1:
 			if (((Actor) Game.player).state == 24) {
 				Game.player.prepareBoxes(0);
-				if (Game.rectsOverlap(rangeBox, Game.player.hitBox)) {
+				if (Game.overlaps(rangeBox, Game.player.hitBox)) {
 					Game.playSfx(11);
 					((Actor) Game.player).velX = 0;
 					Game.player.velY = 0;
@@ -5748,7 +5748,7 @@ class Actor {
 							&& Game.actors[var1].stats[0] != 5
 							&& (Game.unitInRect(Game.actors[var1], rangeBox)
 									&& Game.actors[var1].stats[0] != 2
-									|| Game.pointInBounds(
+									|| Game.containsPoint(
 											Game.actors[var1].stats[15],
 											Game.actors[var1].stats[16],
 											rangeBox) && Game.actors[var1].stats[0] == 2)) {
@@ -5770,7 +5770,7 @@ class Actor {
 			case 1:
 				for (int var1 = 0; var1 < Game.actorCount; ++var1) {
 					if (Game.actors[var1].type == 5
-							&& Game.rectsOverlap(rangeBox, Game.actors[var1].rangeBox)) {
+							&& Game.overlaps(rangeBox, Game.actors[var1].rangeBox)) {
 						System.out.println("0000000000000000000000000000");
 						markDead();
 						Game.spawnPickup(x, y, 3, 0);
@@ -5797,7 +5797,7 @@ class Actor {
 		case 0:
 			if (stats[1] > 0) {
 				if (Game.followTarget == null) {
-					Game.followTarget = Game.findActorById(stats[1]);
+					Game.followTarget = Game.findActor(stats[1]);
 				}
 
 				if (Game.followTarget == null) {
@@ -5807,11 +5807,11 @@ class Actor {
 
 				x = ((Actor) Game.followTarget).x;
 				y = ((Actor) Game.followTarget).y;
-				if (Game.pointInBounds(x, y, Game.viewBounds)) {
+				if (Game.containsPoint(x, y, Game.worldBounds)) {
 					state = 2;
 					return;
 				}
-			} else if (Game.pointInBounds(x, y, Game.viewBounds)) {
+			} else if (Game.containsPoint(x, y, Game.worldBounds)) {
 				state = 1;
 				return;
 			}
@@ -5821,7 +5821,7 @@ class Actor {
 			// Quantises the angle into 8 directions of 32 steps. The +16 rounds to the nearest
 			// one.
 			int var4 = (MathUtil.angleOf(x - var1, y - var2) + 16) / 32;
-			int var3 = Game.distanceBetween(var1, var2, x, y) / 400;
+			int var3 = Game.distance(var1, var2, x, y) / 400;
 			int var5;
 			if (var3 > 2) {
 				var5 = 0;
@@ -5838,12 +5838,12 @@ class Actor {
 			// Picks the arrow animation: base 37, plus direction, plus 9 per distance band. Nearer
 			// targets use higher bands.
 			stats[2] = 37 + var4 % 9 + 9 * var5;
-			int var6 = Game.viewBounds[0] + 7680;
-			int var7 = Game.viewBounds[1] + 7680;
+			int var6 = Game.worldBounds[0] + 7680;
+			int var7 = Game.worldBounds[1] + 7680;
 			// The clip rectangle is the view inset 30 pixels on each side, given as origin and
 			// size.
-			int var8 = Game.viewBounds[2] - Game.viewBounds[0] - 15360;
-			int var9 = Game.viewBounds[3] - Game.viewBounds[1] - 15360;
+			int var8 = Game.worldBounds[2] - Game.worldBounds[0] - 15360;
+			int var9 = Game.worldBounds[3] - Game.worldBounds[1] - 15360;
 			int var10 = 0;
 			int var11 = 0;
 			if (MathUtil.clipLine(var1, var2, x, y, var6, var7, var8, var9) != 0) {
@@ -5880,8 +5880,8 @@ class Actor {
 				}
 			}
 
-			screenX = Game.toCameraX(var10);
-			screenY = Game.toCameraY(var11);
+			screenX = Game.toScreenX(var10);
+			screenY = Game.toScreenY(var11);
 			setAnim(stats[2], -1);
 			return;
 		case 1:
@@ -5890,7 +5890,7 @@ class Actor {
 		case 2:
 			if (stats[1] > 0) {
 				if (Game.followTarget == null) {
-					Game.followTarget = Game.findActorById(stats[1]);
+					Game.followTarget = Game.findActor(stats[1]);
 				}
 
 				if (Game.followTarget == null) {
@@ -5900,7 +5900,7 @@ class Actor {
 
 				x = ((Actor) Game.followTarget).x;
 				y = ((Actor) Game.followTarget).y;
-				if (!Game.pointInBounds(x, y, Game.viewBounds)) {
+				if (!Game.containsPoint(x, y, Game.worldBounds)) {
 					state = 0;
 					return;
 				}
@@ -5949,7 +5949,7 @@ class Actor {
 				return true;
 			}
 			try {
-				int var1 = var0.anim.animId;
+				int var1 = var0.anim.id;
 				if (!isUsableActor(var0) || var0.state != 12 && var0.state != 30 && var0.state != 23
 						&& var1 != 26 && var1 != 54 && var1 != 65) {
 					return false;
@@ -6037,7 +6037,7 @@ class Actor {
 		clearPath();
 		int var5;
 		// Closer than 20 pixels needs no path.
-		if ((var5 = Game.distanceBetween(var1, var2, var3, var4)) < 20) {
+		if ((var5 = Game.distance(var1, var2, var3, var4)) < 20) {
 			return false;
 		}
 
@@ -6085,7 +6085,7 @@ class Actor {
 				var7 += var11;
 				var8 += var12;
 				var23 = true;
-				var5 = Game.distanceBetween(var7, var8, var3, var4);
+				var5 = Game.distance(var7, var8, var3, var4);
 				var21 = var3 - var7;
 				var22 = var4 - var8;
 				if (var11 != 0 && MathUtil.abs(var21) < 5120
@@ -6162,12 +6162,12 @@ class Actor {
 				}
 
 				if (var16 && !var17) {
-					var5 = Game.distanceBetween(var7 - 5120 * var26, var8 + var12, var3, var4);
+					var5 = Game.distance(var7 - 5120 * var26, var8 + var12, var3, var4);
 					continue;
 				}
 
 				if (!var16 && var17) {
-					var5 = Game.distanceBetween(var7 + 5120 * var26, var8 + var12, var3, var4);
+					var5 = Game.distance(var7 + 5120 * var26, var8 + var12, var3, var4);
 				}
 			}
 
@@ -6281,12 +6281,12 @@ class Actor {
 				}
 
 				if (var18 && !var19) {
-					var5 = Game.distanceBetween(var7 + var11, var8 - 5120 * var31, var3, var4);
+					var5 = Game.distance(var7 + var11, var8 - 5120 * var31, var3, var4);
 					continue;
 				}
 
 				if (!var18 && var19) {
-					var5 = Game.distanceBetween(var7 + var11, var8 + 5120 * var31, var3, var4);
+					var5 = Game.distance(var7 + var11, var8 + 5120 * var31, var3, var4);
 				}
 			}
 
@@ -6359,7 +6359,7 @@ class Actor {
 	}
 
 	public static int distanceBetween(Target var0, Target var1) {
-		return Game.distanceBetween(var0.x, var0.y, var1.x, var1.y) << 8;
+		return Game.distance(var0.x, var0.y, var1.x, var1.y) << 8;
 	}
 
 	/**
@@ -6515,7 +6515,7 @@ class Actor {
 		}
 
 		this.prepareBoxes(0);
-		if (Game.rectsOverlap(this.hitBox, Game.player.attackBox)) {
+		if (Game.overlaps(this.hitBox, Game.player.attackBox)) {
 			this.applyDamage(Game.player, 100, 1, 0, 0, 1);
 			Hud.setHitStun(5);
 		}

@@ -91,7 +91,7 @@ final class AiController extends Actor {
 				super.sequence.start();
 			}
 			if (super.anim.isFinished())
-				super.anim.play(super.anim.animId, 1);
+				super.anim.play(super.anim.id, 1);
 			if (super.sequence.isDone())
 				super.sequence = null;
 		} else {
@@ -105,7 +105,7 @@ final class AiController extends Actor {
 							isNewFind = false;
 							targetPoint = findTarget(2, true);
 							if (targetPoint != null) {
-								if (Game.distanceBetween(super.x, super.y, targetPoint.x, targetPoint.y) < 10) {
+								if (Game.distance(super.x, super.y, targetPoint.x, targetPoint.y) < 10) {
 									reachWaypoint();
 									break;
 								}
@@ -119,19 +119,19 @@ final class AiController extends Actor {
 					}
 					if (super.path == null) {
 						if (Game.player.isPlayerTarget() || super.stats[16] == 0) {
-							playerInRange = Game.rectsOverlap(super.rangeBox, Game.viewBounds);
+							playerInRange = Game.overlaps(super.rangeBox, Game.worldBounds);
 							if (super.stats[16] == 0 && !isAttacking)
 								getTarget();
 							if (isNormalType())
 								tileIndex();
 							if (super.tileTypes[8] == 1) {
-								if (isUnitAttack(super.anim.animId))
+								if (isUnitAttack(super.anim.id))
 									changeAnim(0);
 							} else if ((super.tileTypes[8] == 3
 									|| super.tileTypes[8] == 4
 									|| super.tileTypes[8] == 5
 									|| super.tileTypes[8] == 6 || super.tileTypes[8] == 7)
-									&& !isUnitAttack(super.anim.animId))
+									&& !isUnitAttack(super.anim.id))
 								changeAnim(5);
 						} else {
 							chasePlayer();
@@ -178,7 +178,7 @@ final class AiController extends Actor {
 							}
 						break;
 					}
-					if (super.anim.animId != 3)
+					if (super.anim.id != 3)
 						changeAnim(3);
 					// Walking toward a waypoint at speed 3328; arrival ends the path and may start
 					// the waypoint's order.
@@ -190,7 +190,7 @@ final class AiController extends Actor {
 			case 1: // '\001'
 				// Re-entering the hit state from itself does nothing, so a hit cannot chain into a
 				// second hit reaction.
-				if (super.savedState == 1) {
+				if (super.nextState == 1) {
 					break;
 				}
 				// Three updates of collision immunity after a hit; checkCollisions counts
@@ -212,11 +212,11 @@ final class AiController extends Actor {
 						restTimer = restDurations[Game.bestScore];
 						restTimer *= 1000;
 					} else {
-						if (super.path == null && super.savedState == 0
+						if (super.path == null && super.nextState == 0
 								&& !isWillAttack)
 							getTarget();
-						if (super.savedState != -1)
-							changeState(super.savedState);
+						if (super.nextState != -1)
+							changeState(super.nextState);
 					}
 				}
 				break;
@@ -234,7 +234,7 @@ final class AiController extends Actor {
 					changeState(0);
 					break;
 				}
-				if (super.anim.animId != 3 || super.anim.isFinished())
+				if (super.anim.id != 3 || super.anim.isFinished())
 					changeAnim(3);
 				if (stepPath(3328)) {
 					resetOrders(true);
@@ -269,7 +269,7 @@ final class AiController extends Actor {
 					int counter = 0;
 					// The rest ends when the timer runs out or the player is in free-aim mode.
 					if (restTimer < 0 || Game.player.isPlayerTarget()) {
-						if (Game.rectsOverlap(super.rangeBox, Game.viewBounds)
+						if (Game.overlaps(super.rangeBox, Game.worldBounds)
 								&& (Game.cameraTarget == null || Game.cameraTarget.uid != super.uid)) {
 							Game.pendingEvent = 1;
 							Game.continueGame();
@@ -282,16 +282,16 @@ final class AiController extends Actor {
 							}
 							// Out of view and not yet the camera target: the camera moves to this
 							// actor at speed 50.
-							Game.focusCamera(this, 50);
+							Game.setActorCommand(this, 50);
 						}
 					} else {
-						playerDistance = Game.distanceBetweenUnits(Game.player, this);
+						playerDistance = Game.distanceBetween(Game.player, this);
 						// Within 40 units the player can end the rest with the key mask 16416,
 						// which clears orders and restores full health.
 						if (playerDistance < 40) {
 							assignCompanion(5, super.x, super.y);
 							holdCompanion();
-							if (Game.isHeld(16416)) {
+							if (Game.isKeyDown(16416)) {
 								releaseCompanion();
 								targetPoint = null;
 								resetOrders(false);
@@ -327,7 +327,7 @@ final class AiController extends Actor {
 	 * Animations 40 to 45 count as busy; during them collisions are not tested.
 	 */
 	private boolean isBusyAnim() {
-		switch (super.anim.animId) {
+		switch (super.anim.id) {
 		case 40: // '('
 		case 41: // ')'
 		case 42: // '*'
@@ -376,7 +376,7 @@ final class AiController extends Actor {
 	private void getTarget() {
 		targetPoint = findTarget(3, false);
 		if (targetPoint == null
-				|| Game.distanceBetween(super.x, super.y, targetPoint.x, targetPoint.y) <= 6
+				|| Game.distance(super.x, super.y, targetPoint.x, targetPoint.y) <= 6
 				|| reachedPoint(targetPoint.x, targetPoint.y, 1536))
 		{
 			targetPoint = null;
@@ -470,14 +470,14 @@ final class AiController extends Actor {
 	 */
 	public final boolean canSeeTarget(int i_x, int i_y) {
 		if (Actor.faceDirection(super.flags) == 0) {
-			if (Game.pointInBox(super.x, super.y, i_x - 15360, i_y - 15360, i_x,
+			if (Game.inRect(super.x, super.y, i_x - 15360, i_y - 15360, i_x,
 					i_y + 15360))
 				return true;
 			else
 				return false;
 		}
 		if (Actor.faceDirection(super.flags) == 4) {
-			if (Game.pointInBox(super.x, super.y, i_x, i_y - 15360, i_x + 15360,
+			if (Game.inRect(super.x, super.y, i_x, i_y - 15360, i_x + 15360,
 					i_y + 15360))
 				return true;
 			else
@@ -490,7 +490,7 @@ final class AiController extends Actor {
 	private void checkIdle() {
 		// After 150 idle updates in animation 0 the actor plays idle animation 34; any other
 		// animation resets the counter.
-		if (super.anim.animId == 0) {
+		if (super.anim.id == 0) {
 			super.stats[12]++;
 			if (super.stats[12] < 150)
 				return;
@@ -517,11 +517,11 @@ final class AiController extends Actor {
 		applyVelocity();
 		tileIndex();
 		if (super.tileTypes[8] == 1) {
-			if (isUnitAttack(super.anim.animId))
+			if (isUnitAttack(super.anim.id))
 				changeAnim(0);
 		} else if ((super.tileTypes[8] == 3 || super.tileTypes[8] == 4
 				|| super.tileTypes[8] == 5 || super.tileTypes[8] == 6 || super.tileTypes[8] == 7)
-				&& !isUnitAttack(super.anim.animId))
+				&& !isUnitAttack(super.anim.id))
 			changeAnim(6);
 		if (!isMoveCommand()) {
 			velocityX = 0;
@@ -572,14 +572,14 @@ final class AiController extends Actor {
 	 * choose the attack variants of the animations.
 	 */
 	private void bobUpDown() {
-		if (isUnitAttack(super.anim.animId))
+		if (isUnitAttack(super.anim.id))
 			super.height = 5120;
 		else
 			super.height = 12800;
 	}
 
 	private void changeState(int i_state) {
-		super.savedState = super.state;
+		super.nextState = super.state;
 		super.state = i_state;
 	}
 
@@ -649,7 +649,7 @@ final class AiController extends Actor {
 	private boolean handleStun() {
 		if (super.stats[11] > 0) {
 			super.stats[11]--;
-			if (super.anim.animId != 58 && super.anim.animId != 59)
+			if (super.anim.id != 58 && super.anim.id != 59)
 				if (super.height == 5120)
 					changeAnim(59);
 				else
@@ -657,7 +657,7 @@ final class AiController extends Actor {
 			if (super.stats[11] == 0)
 				changeState(0);
 			else if (super.anim.isFinished())
-				super.anim.play(super.anim.animId, 1);
+				super.anim.play(super.anim.id, 1);
 			return true;
 		} else {
 			return false;
@@ -673,7 +673,7 @@ final class AiController extends Actor {
 			return;
 		super.stats[10]--;
 		if (super.stats[10] <= 0) {
-			resumeAnim = super.anim.animId;
+			resumeAnim = super.anim.id;
 			if (super.sequence != null)
 				super.sequence.pause();
 			super.stats[10] = typeParams[super.stats[2]][1];
@@ -697,7 +697,7 @@ final class AiController extends Actor {
 			for (int i_Index = 0; i_Index < Game.updateCount; i_Index++)
 				if (Game.updateList[i_Index] != null && isValidEnemy(Game.updateList[i_Index])) {
 					int dist;
-					if ((dist = Game.distanceBetweenUnits(this, Game.updateList[i_Index])) < minDist) {
+					if ((dist = Game.distanceBetween(this, Game.updateList[i_Index])) < minDist) {
 						targetActor = null;
 						targetActor = Game.updateList[i_Index];
 						minDist = dist;
@@ -715,7 +715,7 @@ final class AiController extends Actor {
 	}
 
 	private boolean isAttackAnim() {
-		switch (super.anim.animId) {
+		switch (super.anim.id) {
 		case 9: // '\t'
 		case 10: // '\n'
 		case 11: // '\013'
@@ -749,7 +749,7 @@ final class AiController extends Actor {
 		prepareBoxes(2);
 		int idx = 0;
 		if (targetActor == null) {
-			switch (super.anim.animId) {
+			switch (super.anim.id) {
 			case 11: // '\013'
 			case 13: // '\r'
 				if (Actor.faceDirection(super.flags) == 0)
@@ -786,7 +786,7 @@ final class AiController extends Actor {
 				bodyBox[1] = super.y + y1;
 				bodyBox[3] = super.y + y2;
 			}
-			Game.spawnMissile(3, idx, bodyBox[0], bodyBox[1], zOrder, super.x, super.y, 0);
+			Game.queueEffect(3, idx, bodyBox[0], bodyBox[1], zOrder, super.x, super.y, 0);
 			tickAttackCooldown();
 		}
 		if (phase) {
@@ -856,9 +856,9 @@ final class AiController extends Actor {
 	private void changeAnim(int anim_id) {
 		// Animation 21 is not saved as the last played animation, so a hit reaction never becomes
 		// the one to resume.
-		switch (super.anim.animId) {
+		switch (super.anim.id) {
 		default:
-			resumeAnim = super.anim.animId;
+			resumeAnim = super.anim.id;
 			break;
 
 		case 21: // '\025'
@@ -873,8 +873,8 @@ final class AiController extends Actor {
 	 * no more than 10240 away vertically.
 	 */
 	private void chasePlayer() {
-		playerDistance = Game.distanceBetweenUnits(Game.player, this);
-		playerInRange = Game.rectsOverlap(super.rangeBox, Game.viewBounds);
+		playerDistance = Game.distanceBetween(Game.player, this);
+		playerInRange = Game.overlaps(super.rangeBox, Game.worldBounds);
 		if (playerInRange) {
 			if (super.anim.isFinished())
 				if (super.height == 5120)
@@ -883,7 +883,7 @@ final class AiController extends Actor {
 					changeAnim(0);
 			if (!isAttacking && (super.velX != 0 || super.velY != 0)
 					&& MathUtil.abs(super.x - ((Actor) Game.player).x) >= 1536) {
-				if (Game.rectsOverlap(super.rangeBox, Game.player.rangeBox)) {
+				if (Game.overlaps(super.rangeBox, Game.player.rangeBox)) {
 					super.velX = 0;
 					super.velY = 0;
 					if (super.height == 5120)
@@ -911,7 +911,7 @@ final class AiController extends Actor {
 		} else if (playerDistance <= 260) {
 			isWillAttack = false;
 			faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
-			if (super.anim.animId == 3 || super.anim.animId == 6) {
+			if (super.anim.id == 3 || super.anim.id == 6) {
 				if (super.anim.isFinished())
 					if (super.height == 5120)
 						changeAnim(6);

@@ -6,7 +6,7 @@ final class Animation {
 	/** The sprite whose animations are played; may be null, then nothing is played. */
 	Sprite sprite;
 	/** Current animation; -1 for none. */
-	int animId = -1;
+	int id = -1;
 	/** Current aframe within the animation; equals getFrameCount() once the play count is used up. */
 	int frame;
 	/** Bit 0 mirrors the drawing left to right, bit 1 top to bottom. */
@@ -17,7 +17,7 @@ final class Animation {
 	private int time;
 	/** Plays left, counting the current one; -1 plays forever. */
 	private int loops;
-	/** Animation that the next paint draws in place of animId; -1 for none. */
+	/** Animation that the next paint draws in place of id; -1 for none. */
 	private int variant = -1;
 
 	Animation(Sprite sprite, int x, int y) {
@@ -31,8 +31,8 @@ final class Animation {
 	 * the current one and not finished; then it goes on as it is.
 	 */
 	void setAnim(int anim, int loops) {
-		if (anim != animId || isFinished()) {
-			animId = anim;
+		if (anim != id || isFinished()) {
+			id = anim;
 			frame = 0;
 			time = 0;
 			this.loops = loops;
@@ -60,8 +60,8 @@ final class Animation {
 			return;
 		int count = getFrameCount();
 		time += dt;
-		while (frame < count && time >= sprite.aframeTime[sprite.frameStart[animId] + frame]) {
-			time -= sprite.aframeTime[sprite.frameStart[animId] + frame];
+		while (frame < count && time >= sprite.aframeTime[sprite.frameStart[id] + frame]) {
+			time -= sprite.aframeTime[sprite.frameStart[id] + frame];
 			if (++frame == count && (loops < 0 || --loops > 0))
 				frame = 0;
 		}
@@ -87,7 +87,7 @@ final class Animation {
 	 * the sprite's current palette, on MathUtil.graphics.
 	 */
 	void paint() {
-		int anim = variant >= 0 ? variant : animId;
+		int anim = variant >= 0 ? variant : id;
 		variant = -1;
 		if (sprite == null || anim < 0)
 			return;
@@ -144,7 +144,7 @@ final class Animation {
 
 	/** Number of aframes of the current animation; 0 with no sprite or no animation. */
 	int getFrameCount() {
-		return sprite == null || animId < 0 ? 0 : sprite.getFrameCount(animId);
+		return sprite == null || id < 0 ? 0 : sprite.getFrameCount(id);
 	}
 
 	/** Current aframe. */

@@ -99,12 +99,12 @@ final class Effect
 			isVisible = true;
 			if ( this.m_TimerMax == 0 ){
 				
-				if( Game.soundPlayer !=  null)
-					Game.soundPlayer.start();
+				if( Game.mSound !=  null)
+					Game.mSound.start();
 				}
 			// setCameraMode ignores modes of 11 and up, so here and on each advance (17) the camera
 			// keeps its mode.
-			Game.setCameraMode(  33 );
+			Game.setMode(  33 );
 		}
 
 		initialized = true;
@@ -493,8 +493,8 @@ final class Effect
 					if ( nextDialogue != null )
 						nextDialogue.reset();
 					nextDialogue = null;
-					if ( m_TimerMax == 0 && Game.soundPlayer != null )
-						Game.soundPlayer.stop();
+					if ( m_TimerMax == 0 && Game.mSound != null )
+						Game.mSound.stop();
 				}
 				return;
 			}
@@ -512,7 +512,7 @@ final class Effect
 					|| m_TimerMax <= 0 && Game.isPressed( 16416 )
 					|| System.currentTimeMillis() - startTime > 2000L && m_TimerMax <= 0 && Game.autoAdvance ) {
 				startTime = 0L;
-				Game.setCameraMode( 17 );
+				Game.setMode( 17 );
 				isDone = true;
 				Game.dialogueAdvanced = true;
 

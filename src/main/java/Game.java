@@ -482,12 +482,12 @@ public final class Game extends MathUtil {
 			g.setColor(0);
 			MathUtil.fillRect(g, 0, 225, 400, 15);
 		}
-		if (controller.showTop && hoverIndex2 != -1 && activeIndex != -3 && hoverIndex2 != -2) {
+		if (achievements.showTop && hoverIndex2 != -1 && activeIndex != -3 && hoverIndex2 != -2) {
 			int lk = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
-			if (controller.isButtonPressed(12))
+			if (achievements.isButtonPressed(12))
 				if (GameController.isAvailable())
 					sprites[9].drawFrame(MathUtil.graphics, 5, 0, 0, 240 - lk, 0);
-				else if (!controller.isAttackState() && !controller.isReleased())
+				else if (!achievements.isAttackState() && !achievements.isReleased())
 					sprites[9].drawFrame(MathUtil.graphics, 4, 0, 0, 240 - lk, 0);
 				else
 					sprites[9].drawFrame(MathUtil.graphics, 5, 0, 0, 240 - lk, 0);
@@ -496,12 +496,12 @@ public final class Game extends MathUtil {
 			sprites[5].setPalette(0);
 			sprites[5].drawText(MathUtil.graphics, getLabel(1), 30, 225, 3);
 		}
-		if (controller.showBottom && activeIndex != -1 && activeIndex != -3 && activeIndex != -2) {
+		if (achievements.showBottom && activeIndex != -1 && activeIndex != -3 && activeIndex != -2) {
 			int i1 = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
-			if (controller.isButtonPressed(13))
+			if (achievements.isButtonPressed(13))
 				if (GameController.isAvailable())
 					sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - i1, 0);
-				else if (!controller.isAttackState() && !controller.isReleased())
+				else if (!achievements.isAttackState() && !achievements.isReleased())
 					sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - i1, 0);
 				else
 					sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - i1, 0);
@@ -515,7 +515,7 @@ public final class Game extends MathUtil {
 		}
 		sprites[5].setPalette(0);
 		// The two tests on hoverIndex2 together require it to be -2.
-		if (!controller.resetPending && hoverIndex2 != -1 && hoverIndex2 == -2 && hudSprites != null && hudSprites[8] != null)
+		if (!achievements.resetPending && hoverIndex2 != -1 && hoverIndex2 == -2 && hudSprites != null && hudSprites[8] != null)
 			hudSprites[8].drawFrame(g, 28, 0, 0, 240, 0);
 		if (activeIndex != -1) {
 			if (popup != null && popup.shown && currentState == 17) {
@@ -524,18 +524,18 @@ public final class Game extends MathUtil {
 					// corner; the -3 branch below moves it to 170,10 and sets buttonMoved so this
 					// restore runs.
 					if (buttonLayoutPending || buttonMoved) {
-						controller.setButtonDefault(13, 320, 208, 80, 32);
+						achievements.setButtonDefault(13, 320, 208, 80, 32);
 						buttonLayoutPending = false;
 						buttonMoved = false;
 					}
 					int j2 = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
-					if (controller.isButtonPressed(13) && (controller.isAttackState() || controller.isReleased()))
+					if (achievements.isButtonPressed(13) && (achievements.isAttackState() || achievements.isReleased()))
 						sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - j2, 0);
 					else
 						sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - j2, 0);
 					// Key 13 held with no press or release in progress, while a dialog is
 					// animating, unlocks and finishes the popup and drops the dialog.
-					if (controller.isButtonPressed(13) && dialog != null && animating && !controller.isAttackState() && !controller.isReleased()) {
+					if (achievements.isButtonPressed(13) && dialog != null && animating && !achievements.isAttackState() && !achievements.isReleased()) {
 						popup.locked = false;
 						popup.finished = true;
 						dialog.reset();
@@ -556,23 +556,23 @@ public final class Game extends MathUtil {
 						gauge = new Animation(lk1, 0, 0);
 					gauge.setTimer(MathUtil.frameTime);
 					if (buttonLayoutPending) {
-						controller.setButtonDefault(13, 170, 10, 80, 32);
+						achievements.setButtonDefault(13, 170, 10, 80, 32);
 						buttonLayoutPending = false;
 						buttonMoved = true;
 					}
 					gauge.setPosition(180, 30);
 					if (input != null && !input.disabled && (input.isLockAttack || input.isNewFind)) {
 						if (input.isNewFind) {
-							if (gauge.isFinished() || gauge.animId != 22)
+							if (gauge.isFinished() || gauge.id != 22)
 								gauge.play(22, -1);
-						} else if (input.isLockAttack && (gauge.isFinished() || gauge.animId != 20))
+						} else if (input.isLockAttack && (gauge.isFinished() || gauge.id != 20))
 							gauge.play(20, -1);
 					} else {
 						// These player conditions return before the idle animation, the advance
 						// and the fanfare below.
 						if (player.weaponIndex == 1 || player.secondaryWeapon == 1 || player.secondaryWeapon == -1 || player.specialActive || ((Actor) (player)).state == 38)
 							return;
-						if (gauge.animId != 41 || gauge.isFinished())
+						if (gauge.id != 41 || gauge.isFinished())
 							gauge.play(40, -1);
 					}
 					if (input != null && !input.disabled && (input.isLockAttack || input.isNewFind))
@@ -732,14 +732,14 @@ public final class Game extends MathUtil {
 				requestState(4);
 			else if (nextState == 2) {
 				dimmed = true;
-				controller.reset();
+				achievements.reset();
 				cursorIndex = -1;
 				cursor = -1;
 				dirty = true;
 				needsRedraw = true;
 			} else if (nextState == 3) {
 				dimmed = false;
-				controller.reset();
+				achievements.reset();
 				cursorIndex = -1;
 				dirty = true;
 				needsRedraw = true;
@@ -809,7 +809,7 @@ public final class Game extends MathUtil {
 	 */
 	private static void drawItemRow(int i, String s, int j, int k, boolean flag, int l, boolean flag1, boolean flag2) {
 		if (flag) {
-			if (GameController.isAvailable() || controller.isAttackState() || controller.isReleased())
+			if (GameController.isAvailable() || achievements.isAttackState() || achievements.isReleased())
 				sprites[9].drawFrame(MathUtil.graphics, 1, 0, 400, k, 0);
 			if (currentState == 10 || currentState == 14 || currentState == 11 || currentState == 22)
 				sprites[9].drawFrame(MathUtil.graphics, 1, 0, 400, k, 0);
@@ -823,24 +823,41 @@ public final class Game extends MathUtil {
 			sprites[5].drawText(MathUtil.graphics, s, j, k + 0, l);
 	}
 
+	/**
+	 * player is also cast to Actor, and its x and y are then read in fixed point with 8 fractional
+	 * bits.
+	 */
 	static Hud player;
 	public static Actor activeActor;
 	public static AiController input;
 	public static Effect dialog;
 	public static Actor selectedActor;
+	/** Current Screen */
 	public static int currentState;
 	public static boolean fading;
 	public static int menuMode;
+	/**
+	 * Screen id to enter next. It is usually set together with nextState 4, or read through
+	 * requestState(4).
+	 */
 	public static int nextScreen;
 	/**
 	 * Step counter for runCurrentStep within the current menuMode.
 	 */
 	public static int inputDelay;
 	/**
+	 * Zero-based page of versionText now shown. fadeStep holds the last page index, and the arrow
+	 * keys wrap between 0 and fadeStep.
+	 */
+	/**
 	 * Step count at which canStart latches.
 	 */
 	public static int fadeLevel3;
 	public static boolean canStart;
+	/**
+	 * -1 marks no hover or active entry; restoreState saves and puts back these values around a
+	 * draw.
+	 */
 	/**
 	 * -1 hides the left key; drawScreen also treats -2 specially.
 	 */
@@ -851,18 +868,43 @@ public final class Game extends MathUtil {
 	public static int activeIndex = -1;
 	public static boolean isGameOver = false;
 	public static boolean buttonMoved;
+	/**
+	 * Holds the list cursor a screen had when it was left: slot 0 for the main menu and slot 2 for
+	 * options. Starting a new run clears slot 1, and opening options from the main menu clears
+	 * slot 2.
+	 */
+	/**
+	 * Per-screen slots written in phase 3: the settings handler keeps its cursor in slot 3 and the
+	 * options handler in slot 2; the exit menu and the loading screen zero slot 0.
+	 */
 	public static int[] cellOffsets = new int[9];
 	public static int[] items;
+	/**
+	 * Item ids of the list that is showing. Callers mask each entry with 0x0fffffff before
+	 * comparing it, so only the low 28 bits are the id.
+	 */
+	/**
+	 * Current menu entries indexed by cursorIndex; handlers compare each masked entry with text
+	 * ids such as 80 or 103 to choose an action.
+	 */
 	/**
 	 * Item ids for the list, with the high bit marking an entry as used; the capacity is 20.
 	 */
 	public static int[] collectedItems = new int[20];
 	public static int itemPrefixId;
+	/**
+	 * Row under the cursor in collectedItems; some actions set it to -1, and the confirm screen
+	 * seeds it from the saved toggle.
+	 */
 	public static int cursorIndex;
 	/**
 	 * Index of the first visible row of the item list.
 	 */
 	public static int coins;
+	/**
+	 * Passed to setSelectionRow by every list screen, so the list layout is cellSize = 60 + 20 *
+	 * flags.
+	 */
 	/**
 	 * Number of live entries in collectedItems.
 	 */
@@ -872,17 +914,52 @@ public final class Game extends MathUtil {
 	 */
 	public static int alpha;
 	/**
+	 * Paired with nextScreen: input code writes both (4 with a screen number, or 2 when a page
+	 * opens) and leaves them for processPendingAction.
+	 */
+	/**
 	 * Action code consumed and cleared by processPendingAction.
 	 */
 	public static int nextState;
 	public static final int[] reservedIds = { 34, 35 };
+	/**
+	 * While true, the menus draw a dialog or message through drawOptionRow or versionText in place
+	 * of the item list.
+	 */
+	/**
+	 * When set, paint phases draw the option row through drawOptionRow instead of the item list;
+	 * the credits screen sets it as it opens page 28.
+	 */
 	public static boolean dimmed;
+	/**
+	 * Dialog choice, where 1 confirms. For drawing it becomes 1→0, any other value →1, and -1
+	 * stays -1.
+	 */
+	/**
+	 * Choice on the open page: -1 none, 1 maps to focus 0 (left, x 0) and any other value to focus
+	 * 1 (right, x 400) when drawOptionRow is called.
+	 */
 	public static int cursor;
 	static boolean isMirrored;
+	/**
+	 * Layout size set by the row setters: 60 + 20 * index for lists, 24 + mode for option rows, 60
+	 * after resetSelection.
+	 */
 	public static int cellSize;
 	public static int gridCols;
+	/**
+	 * Mode checked by drawOptionRow: only 2, 3 or 4 draw, and a draw leaves it at 4; setRowMode
+	 * sets 2, while setSelectionRow and resetSelection set 0, which makes drawOptionRow do
+	 * nothing.
+	 */
 	public static int gridRows;
+	/**
+	 * Row of hitBoxes drawn as the idle frames of the option row.
+	 */
 	public static int lastPage;
+	/**
+	 * Row of hitBoxes that holds the highlight frames, indexed by focus 0 or 1.
+	 */
 	public static int score;
 	static int tickCount;
 	static int tickLimit;
@@ -891,9 +968,17 @@ public final class Game extends MathUtil {
 	public static Image backgroundImages[];
 	public static Sprite sprites[];
 	public static Sprite hudSprites[];
+	/**
+	 * Gates the whole paint phase unless MathUtil.wasInterrupted is set; dirty additionally
+	 * rebuilds the cached layer before it is copied.
+	 */
 	public static boolean needsRedraw;
 	public static boolean dirty;
 	public static int levelIndex;
+	/**
+	 * Length-prefixed records of little-endian shorts; loadLevel passes record[0] to Actor.create
+	 * and matches record[1] against saved spawn ids.
+	 */
 	private static byte[] packedData;
 	/**
 	 * Two files per level: its tile set ("/10" to "/12", which also picks its list icon), then its
@@ -906,12 +991,26 @@ public final class Game extends MathUtil {
 	public static int effectCount;
 	static boolean animating;
 	public static int lastTargetId;
+	/**
+	 * Release bits gathered since the last updateKeyState.
+	 */
 	static int flashTicks;
 	static int coinsTaken = -1;
 	static int auxState;
+	/**
+	 * renderFrame uses 120 * fadeLevel / 16 as the height of each black band while a fade runs.
+	 */
+	/**
+	 * Ranges from 0 to 16 and is stepped by updateFadeMode. fadeMode 1 counts it down, fadeMode 2
+	 * counts it up, and 0 leaves it alone.
+	 */
 	private static int fadeLevel;
 	public static int fadeMode;
 	public static Animation bannerSprite;
+	/**
+	 * While set, the loading screen stops adding to levelStats[0]; resetGame closes it and drops
+	 * the reference.
+	 */
 	public static Order popup;
 	public static int delayTicks;
 	static Animation gauge;
@@ -920,9 +1019,17 @@ public final class Game extends MathUtil {
 	 */
 	static int fanfareRadius;
 	public static int auxCounter;
+	/**
+	 * Indexed by track number; while channel 0 is busy, an effect whose value is higher than the
+	 * playing track's value is dropped.
+	 */
 	static byte imageBytes[];
+	/**
+	 * Countdown for the hint message; showHint sets it to 110 and paintMessage lowers it by 3 per
+	 * call.
+	 */
 	static int lastInput;
-	public static GameController controller;
+	public static GameController achievements;
 	public static Animation buttons;
 	public static boolean buttonLayoutPending;
 
@@ -978,11 +1085,23 @@ public final class Game extends MathUtil {
 	public static int menuScroll;
 	public static int menuTop;
 	public static int menuTimer;
+	/**
+	 * Set once an open dialog has been answered. The next input phase reads tmpStates to know
+	 * which dialog it was and cursor to know the answer.
+	 */
+	/**
+	 * Set once a page opened by openPage has closed; the next input phase clears it and acts on
+	 * fadeTarget (the page id) and cursor instead of reading keys.
+	 */
 	public static boolean exitRequested;
 	public static int fadeStep;
 	public static int fadeTarget;
 	public static String currentLabel;
 	public static boolean hasPrev;
+	/**
+	 * Row mode for the option page; setRowMode turns it into cellSize = 24 + cursorY, which paint
+	 * code compares so it does not repeat the call.
+	 */
 	public static int cursorY;
 	static boolean isFirstFrame;
 	public static byte[] dataBytes;
@@ -1009,6 +1128,10 @@ public final class Game extends MathUtil {
 	private boolean focusLost = false; // Whether the "more games" entry is enabled
 	public static boolean isSelected;
 	public static int scoreValue;
+	/**
+	 * Read as the starting cursor of both the level list and the difficulty list. Confirming a
+	 * difficulty stores the chosen index here.
+	 */
 	public static int bestScore;
 	public static int gridColumns;
 	static int pageIndex;
@@ -1019,6 +1142,10 @@ public final class Game extends MathUtil {
 	public static boolean isGameStarted;
 	public static Animation widget;
 	public static String versionText;
+	/**
+	 * Result of wrapText for versionText; element 0 sets the page count (maxWave) and the scroll
+	 * limit of the about screen.
+	 */
 	public static short[] textWidths;
 	public static int levelStage;
 	public static boolean allSelected;
@@ -1572,7 +1699,7 @@ public final class Game extends MathUtil {
 		// makes any attached actor follow.
 		if (cheatEnabled)
 		{
-			if (isHeld(KEY_UP))
+			if (isKeyDown(KEY_UP))
 			{
 				cameraY -= 20;
 				if (player != null)
@@ -1580,7 +1707,7 @@ public final class Game extends MathUtil {
 					((Actor) player).y -= 20 << 8;
 				}
 			}
-			else if (isHeld(KEY_DOWN))
+			else if (isKeyDown(KEY_DOWN))
 			{
 				cameraY += 20;
 				if (player != null)
@@ -1588,7 +1715,7 @@ public final class Game extends MathUtil {
 					((Actor) player).y += 20 << 8;
 				}
 			}
-			else if (isHeld(KEY_LEFT))
+			else if (isKeyDown(KEY_LEFT))
 			{
 				cameraX -= 20;
 				if (player != null)
@@ -1596,7 +1723,7 @@ public final class Game extends MathUtil {
 					((Actor) player).x -= 20 << 8;
 				}
 			}
-			else if (isHeld(KEY_RIGHT))
+			else if (isKeyDown(KEY_RIGHT))
 			{
 				cameraX += 20;
 				if (player != null)
@@ -1610,10 +1737,10 @@ public final class Game extends MathUtil {
 
 				((Actor) player).y = clamp(((Actor) player).y, cameraY << 8, (cameraY + 240) << 8);
 			}
-			if ((player != null) && (player.linkedActor != null))
+			if ((player != null) && (player.carried != null))
 			{
-				((Actor) player.linkedActor).x = ((Actor) player).x;
-				((Actor) player.linkedActor).y = ((Actor) player).y;
+				((Actor) player.carried).x = ((Actor) player).x;
+				((Actor) player.carried).y = ((Actor) player).y;
 			}
 			// Only the camera and units update in this mode; updateScene and updateFadeMode are
 			// skipped.
@@ -2080,12 +2207,20 @@ public final class Game extends MathUtil {
 	public static int				focusIndex2;
 	public static int				itemLevel;
 	public static int				optionType;
+	/**
+	 * Screen the exit menu returns to on the back key; the settings handler sets 12 before going
+	 * to screen 22, and the value 12 also makes the exit menu paint through buffer 0 instead of
+	 * the offscreen image.
+	 */
 	public static int				combo2;
 	/**
 	 * Main-menu ids. The array length also places the extra hotspot cursor values: length gives
 	 * 80, length+1 gives 76 and length+2 gives 297.
 	 */
 	public static final int[]		hudOffsetsA		= { 299, 102, 69, 45, 75, 78 };
+	/**
+	 * Entries of the confirm screen, matched as 34 (turn on) and 35 (turn off).
+	 */
 	/**
 	 * Sound-menu choices. Id 34 turns the selected option on and 35 turns it off.
 	 */
@@ -2111,6 +2246,10 @@ public final class Game extends MathUtil {
 	public static int				keyCode3;
 	boolean							autoSelect		= true;
 	static int						kills;
+	/**
+	 * Only its length is used here, as the number of levels that levelIndex and levelCount are
+	 * clamped to.
+	 */
 	/** One entry per level; only its length, the number of levels, is read. */
 	public static final int[]		directionMask = { 0, 1, 2 };
 	public static int				cutSceneTimer;
@@ -2119,7 +2258,7 @@ public final class Game extends MathUtil {
 	static int						awardExp;
 	static int						maxHP;
 	static int						iterationValue;
-	public static SoundPlayer		soundPlayer;
+	public static SoundPlayer		mSound;
 	public static boolean			musicEnabled;
 	public static boolean			soundEnabled;
 	public static int				fights;
@@ -2409,7 +2548,7 @@ public final class Game extends MathUtil {
 								MathUtil.launchUrl(statusText);
 								resetPlayer();
 								cursorIndex = -1;
-								controller.hoverIndex = -1;
+								achievements.hoverIndex = -1;
 							}
 
 						} else
@@ -2445,12 +2584,12 @@ public final class Game extends MathUtil {
 						MathUtil.setColor(oldColor);
 						// The promo label uses palette 0 when hovered, provided the controller is
 						// available or the pointer is down. Otherwise it uses palette 3.
-						if (controller.hoverIndex == hudOffsetsA.length + 2)
+						if (achievements.hoverIndex == hudOffsetsA.length + 2)
 						{
 							if (GameController.isAvailable())
 								sprites[4].setPalette(0);
 							else
-								if (controller.isAttackState() || controller.isPointerDragged())
+								if (achievements.isAttackState() || achievements.isPointerDragged())
 									sprites[4].setPalette(0);
 								else
 									sprites[4].setPalette(3);
@@ -2506,35 +2645,35 @@ public final class Game extends MathUtil {
 						.getFrameIndex(26, 0));
 				// Swaps in pressed frames 26 or 28 while the matching hotspot is hovered, using
 				// the same controller or pointer test as the promo label.
-				if (controller.hoverIndex == hudOffsetsA.length)
+				if (achievements.hoverIndex == hudOffsetsA.length)
 				{
 					if (GameController.isAvailable())
 					{
 						sprites[9].drawFrameOffset(MathUtil.graphics, 26, 0, 0, 240, 0);
 					} else
-						if (controller.isAttackState() || controller.isPointerDragged())
+						if (achievements.isAttackState() || achievements.isPointerDragged())
 						{
 							sprites[9].drawFrameOffset(MathUtil.graphics, 26, 0, 0, 240, 0);
 
 						} else
 							sprites[9].drawFrameOffset(MathUtil.graphics, 25, 0, 0, 240, 0);
-				} else if (controller.hoverIndex == hudOffsetsA.length + 1)
+				} else if (achievements.hoverIndex == hudOffsetsA.length + 1)
 				{
 					if (GameController.isAvailable())
 						sprites[9].drawFrameOffset(MathUtil.graphics, 28, 0, frameWidth + 10, 240, 0);
 					else
-						if (controller.isAttackState() || controller.isPointerDragged())
+						if (achievements.isAttackState() || achievements.isPointerDragged())
 							sprites[9].drawFrameOffset(MathUtil.graphics, 28, 0, frameWidth + 10, 240, 0);
 						else
 							sprites[9].drawFrameOffset(MathUtil.graphics, 27, 0, frameWidth + 10, 240, 0);
 
 				}
-				if (PromoScreen.isEnabled() && !dimmed && controller.hoverIndex == hudOffsetsA.length + 2)
+				if (PromoScreen.isEnabled() && !dimmed && achievements.hoverIndex == hudOffsetsA.length + 2)
 				{
 					if (GameController.isAvailable())
 						sprites[4].setPalette(0);
 					else
-						if (controller.isAttackState() || controller.isPointerDragged())
+						if (achievements.isAttackState() || achievements.isPointerDragged())
 							sprites[4].setPalette(0);
 						else
 							sprites[4].setPalette(3);
@@ -2765,9 +2904,9 @@ public final class Game extends MathUtil {
 
 			// Draws pressed arrow frames over the static arrows while controller button 6 or 4 is
 			// held.
-			if (controller.isButtonPressed(6))
+			if (achievements.isButtonPressed(6))
 				sprites[9].drawFrame(MathUtil.graphics, 35, 226, 222, 3);
-			else if (controller.isButtonPressed(4))
+			else if (achievements.isButtonPressed(4))
 				sprites[9].drawFrame(MathUtil.graphics, 36, 174, 222, 3);
 		}
 		if (frameID == 3)
@@ -2850,9 +2989,9 @@ public final class Game extends MathUtil {
 			}
 			flushOffscreen();
 
-			if (controller.isButtonPressed(6))
+			if (achievements.isButtonPressed(6))
 				sprites[9].drawFrame(MathUtil.graphics, 35, 226, 222, 3);
-			else if (controller.isButtonPressed(4))
+			else if (achievements.isButtonPressed(4))
 				sprites[9].drawFrame(MathUtil.graphics, 36, 174, 222, 3);
 		}
 	}
@@ -3286,6 +3425,10 @@ public final class Game extends MathUtil {
 
 
     /**
+     * Stats for the finished level; index 0 is divided by 1000 before display and comparison, and
+     * the others are used as they are.
+     */
+    /**
      * Slot 0 gathers play time in frameTime / 100 steps; slot 2 counts resets that keep the logs.
      */
     static int[]              levelStats = new int[4];
@@ -3487,7 +3630,7 @@ public final class Game extends MathUtil {
                 Hud.savedBounds[1] = 0;
                 Hud.savedBounds[2] = mapInfo[2];
                 Hud.savedBounds[3] = mapInfo[3];
-                setCameraMode(0);
+                setMode(0);
             }
         }
         if(clearLogs)
@@ -3841,7 +3984,7 @@ public final class Game extends MathUtil {
                 playSfx(14);
                 requestState(6);
             }
-            else if(isHeld(2304))
+            else if(isKeyDown(2304))
             {
                 mapWidth = 4;
             }
@@ -3897,9 +4040,9 @@ public final class Game extends MathUtil {
 
             flushOffscreen();
 
-            // Button frames are drawn every frame outside the cache: 35 or 36 while controller
+            // Button frames are drawn every frame outside the cache: 35 or 36 while achievements
             // reports key 6 or 4 down, otherwise 40 or 41.
-            if(controller.isButtonPressed(6))
+            if(achievements.isButtonPressed(6))
             {
                 sprites[9].drawFrame(MathUtil.graphics, 35, 228, 222, 3);
             }
@@ -3907,7 +4050,7 @@ public final class Game extends MathUtil {
             {
                 sprites[9].drawFrame(MathUtil.graphics, 40, 228, 222, 3);
             }
-            if(controller.isButtonPressed(4))
+            if(achievements.isButtonPressed(4))
             {
                 sprites[9].drawFrame(MathUtil.graphics, 36, 172, 222, 3);
             }
@@ -4105,7 +4248,7 @@ public final class Game extends MathUtil {
                         {
                             cursorWidget.render();
                         }
-                        if(cursorWidget.isFinished() || (cursorWidget.animId != hitBoxes[score][focus]))
+                        if(cursorWidget.isFinished() || (cursorWidget.id != hitBoxes[score][focus]))
                         {
                             cursorWidget.setAnim(hitBoxes[score][focus], -1);
                         }
@@ -4114,7 +4257,7 @@ public final class Game extends MathUtil {
                     {
                         sprites[9].drawFrameWithFlags(MathUtil.graphics, hitBoxes[score][focus], 0, focus == 0 ? 0 : 400, 160, 0);
                     }
-                    else if (controller.isAttackState() || controller.isReleased())
+                    else if (achievements.isAttackState() || achievements.isReleased())
                     {
                         sprites[9].drawFrameWithFlags(MathUtil.graphics, hitBoxes[score][focus], 0, focus == 0 ? 0 : 400, 160, 0);
                     }
@@ -4622,7 +4765,11 @@ public final class Game extends MathUtil {
     static Actor bossActor;
     static Actor bonusActor;
     public static Actor cameraAnchor;
-    public static Actor linkedActor;
+    public static Actor carried;
+    /**
+     * Keys newly pressed in the current frame, not counting those also released before
+     * updateKeyState ran.
+     */
     public static int pressedKeys;
     public static int lastSound;
     public static int flashTimer = 0;
@@ -4657,6 +4804,10 @@ public final class Game extends MathUtil {
      */
     public static boolean[] levelUnlocked = { true, false, false }; // the first level is open
     /**
+     * Copy of selectedLevel taken when the menu opens; backing out of the group screen restores
+     * it.
+     */
+    /**
      * Copy of levelIndex taken when the menu opens; backing out of the group screen restores
      * it.
      */
@@ -4675,6 +4826,9 @@ public final class Game extends MathUtil {
     public static int[] mapInfo;
     public static Sprite[] tileSheets;
     /**
+     * Indexed by selectedLevel; type 1 picks the alternative layer load and variant 1.
+     */
+    /**
      * Indexed by levelIndex; type 1 picks the alternative layer load and variant 1.
      */
     public static final int[] levelTypes = {0, 0, 0};
@@ -4685,7 +4839,7 @@ public final class Game extends MathUtil {
      * Written by updateCamera as minX, minY, maxX, maxY shifted left 8 bits, covering exactly the
      * 400x240 view.
      */
-    public static int[] viewBounds = new int[4];
+    public static int[] worldBounds = new int[4];
     /**
      * Same layout as viewBounds but widened by 280 px on each side, 168 px above and 72 px below.
      */
@@ -4727,8 +4881,8 @@ public final class Game extends MathUtil {
     static int scoreKills;
     static int scoreItems;
     static int scoreTotal;
-    static String noticeText;
-    static int noticeFrames;
+    static String cheatMessage;
+    static int cheatMessageTimer;
     static int checkpointIndex;
     static int triggerIndex;
     public static int dialogState;
@@ -4736,7 +4890,7 @@ public final class Game extends MathUtil {
     /**
      * Divides every camera step limit while slowMotion is set, so it must not be zero then.
      */
-    public static int slowMotionFactor = 1;
+    public static int moveDivisor = 1;
     /**
      * While positive during a cutscene, drawMap shortens the map clip by this many pixels.
      */
@@ -4966,7 +5120,7 @@ public final class Game extends MathUtil {
             }
             // Frame 1 is used while the controller's pointer is over one of the groups; otherwise
             // the selected icon is redrawn with frame 0.
-            if (controller.hoverIndex != -1 && controller.hoverIndex < levelGroups.length) {
+            if (achievements.hoverIndex != -1 && achievements.hoverIndex < levelGroups.length) {
                 sprites[8].drawFrame(MathUtil.graphics, 1, LayoutData.SCREEN_POSITION[index], LayoutData.SCREEN_POSITION[index + 1], 0);
             } else {
                 sprites[8].drawFrame(MathUtil.graphics, 0, LayoutData.SCREEN_POSITION[index], LayoutData.SCREEN_POSITION[index + 1], 0);
@@ -5081,7 +5235,7 @@ public final class Game extends MathUtil {
     Game(Object display, Object midlet) {
         super(display, midlet);
         // The controller is fetched before initialize, so initialize can use it.
-        controller = GameController.getInstance(this);
+        achievements = GameController.getInstance(this);
         initialize();
     }
 
@@ -5089,17 +5243,17 @@ public final class Game extends MathUtil {
         paintState();
         // The notice is drawn on top of the state's own painting and counts down once per paint.
         // On the paint where noticeFrames reaches 0 it is cleared and not drawn.
-        if (noticeText != null) {
-            if (noticeFrames <= 0) {
-                noticeText = null;
+        if (cheatMessage != null) {
+            if (cheatMessageTimer <= 0) {
+                cheatMessage = null;
                 return;
             }
-            noticeFrames--;
+            cheatMessageTimer--;
             MathUtil.setColor(-16777216);
             // A black box one third of the screen wide and 40 px tall sits behind the notice text.
             MathUtil.fillRect(0, 0, MathUtil.getScreenWidth() / 3, 40);
             sprites[4].setStyle(2);
-            sprites[4].drawText(MathUtil.graphics, noticeText, 5, 5, 20);
+            sprites[4].drawText(MathUtil.graphics, cheatMessage, 5, 5, 20);
         }
     }
 
@@ -5185,7 +5339,7 @@ public final class Game extends MathUtil {
     private void updateState() throws Exception {
         updateKeyState();
         updateCheatCode();
-        controller.update();
+        achievements.update();
         if (dimmed) {
             handleInput();
         } else {
@@ -5353,7 +5507,7 @@ public final class Game extends MathUtil {
         TileLayer.setView(400, 205, 20, 20);
         // Mode 0 makes the first updateCamera snap to the player instead of easing in from the old
         // position.
-        setCameraMode(0);
+        setMode(0);
         // Chunk 0 is kept as raw level data and chunk 1 is parsed right away by loadLevelData.
         packedData = MathUtil.readBytes(0);
         loadAnimations(MathUtil.readBytes(1));
@@ -5473,7 +5627,7 @@ public final class Game extends MathUtil {
         bossActor = null;
         bonusActor = null;
         pendingEvent = -1;
-        linkedActor = null;
+        carried = null;
         cameraAnchor = null;
         cameraLock = null;
         scrollTarget = null;
@@ -5590,7 +5744,7 @@ public final class Game extends MathUtil {
      * Requests for mode 11 or higher are ignored. Whenever the current mode is 3, the custom focus
      * offsets are cleared before the switch, even when switching back to 3.
      */
-    public static void setCameraMode(int mode) {
+    public static void setMode(int mode) {
         if (mode >= 11) {
             return;
         }
@@ -5602,7 +5756,7 @@ public final class Game extends MathUtil {
     }
 
     /** Moves the camera towards the target at the given speed, 16 when not positive. */
-    public static void focusCamera(Actor target, int speed) {
+    public static void setActorCommand(Actor target, int speed) {
         // The mode in use is saved so endCameraFocus can return to it; a null target changes
         // nothing.
         if (target != null) {
@@ -5628,13 +5782,13 @@ public final class Game extends MathUtil {
         if (previousCameraMode == 1) {
             cameraFollowFrames = 32;
         }
-        setCameraMode(previousCameraMode);
+        setMode(previousCameraMode);
         if (cameraTarget != null) {
             cameraTarget = null;
         }
     }
 
-    public static int getCameraMode() {
+    public static int getScreenState() {
         return cameraMode;
     }
 
@@ -5653,8 +5807,8 @@ public final class Game extends MathUtil {
                     int targetY = (((Actor) player).y >> 8) - 120;
                     cameraX = targetX;
                     cameraY = targetY;
-                    setCameraMode(1);
-                    clearRect(cameraLimits);
+                    setMode(1);
+                    resetBox(cameraLimits);
                     break;
                 }
             case 1:
@@ -5731,7 +5885,7 @@ public final class Game extends MathUtil {
                         scrollSpeed = ((Actor) player).velX;
                     }
                     if (slowMotion) {
-                        scrollSpeed /= slowMotionFactor;
+                        scrollSpeed /= moveDivisor;
                     }
                     cameraX += scrollSpeed >> 8;
                     cameraY += limitCameraSpeed(deltaY, 3);
@@ -5806,10 +5960,10 @@ public final class Game extends MathUtil {
         TileLayer.setPosition(0, cameraX, cameraY);
         // Addition binds tighter than the shift, so cameraY + 240 << 8 is (cameraY + 240) << 8.
         // For example, cameraY 10 gives 2560 for the top and 64000 for the bottom.
-        viewBounds[1] = cameraY << 8;
-        viewBounds[0] = cameraX << 8;
-        viewBounds[3] = cameraY + 240 << 8;
-        viewBounds[2] = cameraX + 400 << 8;
+        worldBounds[1] = cameraY << 8;
+        worldBounds[0] = cameraX << 8;
+        worldBounds[3] = cameraY + 240 << 8;
+        worldBounds[2] = cameraX + 400 << 8;
         activeBounds[1] = cameraY - 168 << 8;
         activeBounds[0] = cameraX - 280 << 8;
         activeBounds[3] = cameraY + 240 + 72 << 8;
@@ -5833,13 +5987,13 @@ public final class Game extends MathUtil {
         if (((Actor) player).state == 6 || ((Actor) player).state == 13) {
             switch (player.facing) {
                 case 2:
-                    if (isHeld(4112)) {
+                    if (isKeyDown(4112)) {
                         targetX = (((Actor) player).x >> 8) - 350;
                         maxStep = 13;
                     }
                     break;
                 case 4:
-                    if (isHeld(8256)) {
+                    if (isKeyDown(8256)) {
                         targetX = (((Actor) player).x >> 8) - 50;
                         maxStep = 13;
                     }
@@ -5853,7 +6007,7 @@ public final class Game extends MathUtil {
         // The camera moves horizontally only in these listed situations or while
         // cameraFollowFrames is positive; otherwise the player can move sideways without the
         // camera following.
-        if (isHeld(13018) || player.carrying != null || ((Actor) player).state == 6 || ((Actor) player).state == 13
+        if (isKeyDown(13018) || player.carrying != null || ((Actor) player).state == 6 || ((Actor) player).state == 13
                 || ((Actor) player).state == 11 && popup == null || ((Actor) player).state == 18 && player.specialState == 1 || ((Actor) player).state == 24
                 || ((Actor) player).state == 25 || ((Actor) player).state == 59 || ((Actor) player).state == 29 || cameraFollowFrames > 0) {
             // A waiting cutscene sets the step to zero, which freezes horizontal movement.
@@ -5883,7 +6037,7 @@ public final class Game extends MathUtil {
         // distance of 1 moves 0 and the camera can rest 1 px short of its target.
         int limit = maxStep;
         if (slowMotion) {
-            limit = maxStep / slowMotionFactor;
+            limit = maxStep / moveDivisor;
         }
         int step;
         if ((step = distance / 2) > limit) {
@@ -6094,10 +6248,10 @@ public final class Game extends MathUtil {
      * example, kind 5 fired while the player's height is 5120 with a roll of 40 gets a speed in
      * 7680–10240.
      */
-    public static Actor spawnMissile(int kind, int cell, int startX, int startY, int variant, int targetX, int targetY, int offsetX) {
+    public static Actor queueEffect(int kind, int cell, int startX, int startY, int variant, int targetX, int targetY, int offsetX) {
         prepareMissile(kind);
         int targetCell = cell;
-        if (isHeld(16416)) {
+        if (isKeyDown(16416)) {
             targetCell += MathUtil.randomRange(-2, 2);
         } else if (kind == 2) {
             targetCell += MathUtil.randomRange(-6, 6);
@@ -6311,7 +6465,7 @@ public final class Game extends MathUtil {
      * marker. Flag 8 then skips the screen test; otherwise its cull box must intersect viewBounds.
      */
     private static boolean shouldDraw(Actor actor) {
-        if (actor.type == 8 && actor.linkedActor != null && (actor.flags & 8) != 0) {
+        if (actor.type == 8 && actor.carried != null && (actor.flags & 8) != 0) {
             return true;
         }
         // Each row matches only when its first entry equals mapId, and its later entries are the
@@ -6328,11 +6482,11 @@ public final class Game extends MathUtil {
         }
         // A kind 9 actor with stats[7] equal to 4 is tested against activeBounds rather than
         // viewBounds.
-        if (actor.type == 9 && actor.stats[7] == 4 && rectsOverlap(actor.rangeBox, activeBounds)) {
+        if (actor.type == 9 && actor.stats[7] == 4 && overlaps(actor.rangeBox, activeBounds)) {
             return true;
         }
         if ((actor.flags & 0x10) == 0 && (actor.flags & 0x8000) == 0 && !isHiddenMarker(actor)) {
-            if ((actor.flags & 8) == 0 && !rectsOverlap(actor.rangeBox, viewBounds)) {
+            if ((actor.flags & 8) == 0 && !overlaps(actor.rangeBox, worldBounds)) {
                 return false;
             }
             return true;
@@ -6383,7 +6537,7 @@ public final class Game extends MathUtil {
             case 2:
                 return true;
             default:
-                if (player.linkedActor != null && actor.uid == player.linkedActor.uid) {
+                if (player.carried != null && actor.uid == player.carried.uid) {
                     return true;
                 }
                 return false;
@@ -6399,7 +6553,7 @@ public final class Game extends MathUtil {
             return false;
         }
         if ((actor.flags & 0x8000) == 0 && (actor.flags & 0x20) == 0) {
-            if ((actor.flags & 4) == 0 && !rectsOverlap(actor.rangeBox, activeBounds)) {
+            if ((actor.flags & 4) == 0 && !overlaps(actor.rangeBox, activeBounds)) {
                 return false;
             }
             return true;
@@ -6468,8 +6622,8 @@ public final class Game extends MathUtil {
         }
         if (player != null) {
             player.update(frozen);
-            if (player.linkedActor != null) {
-                player.linkedActor.update(frozen);
+            if (player.carried != null) {
+                player.carried.update(frozen);
             }
         }
     }
@@ -6521,7 +6675,7 @@ public final class Game extends MathUtil {
     }
 
     // Binary search over the actors, which are kept sorted by id.
-    static Actor findActorById(int id) {
+    static Actor findActor(int id) {
         // Negative ids never match.
         if (id < 0) {
             return null;
@@ -6559,7 +6713,7 @@ public final class Game extends MathUtil {
             player.prepareBoxes(0);
             player.prepareBoxes(2);
             player.updateBoxes();
-            playerInView = rectContains(player.bodyBox, viewBounds);
+            playerInView = fullyInside(player.bodyBox, worldBounds);
         }
         if (input != null && input.onScreen()) {
             input.prepareBoxes(0);
@@ -6567,7 +6721,7 @@ public final class Game extends MathUtil {
             // The body box is read just below, so it is made here as for the player.
             input.prepareBoxes(2);
             input.updateBoxes();
-            partnerInView = rectContains(input.bodyBox, viewBounds);
+            partnerInView = fullyInside(input.bodyBox, worldBounds);
         }
         buildLists();
         updateActors();
@@ -6591,8 +6745,8 @@ public final class Game extends MathUtil {
                 // also shows x and y shifted right by 8.
                 if (cheatDebugDraw) {
                     drawList[i].prepareBoxes(3);
-                    int screenX = toCameraX(drawList[i].rangeBox[0]);
-                    int screenY = toCameraY(drawList[i].rangeBox[1]);
+                    int screenX = toScreenX(drawList[i].rangeBox[0]);
+                    int screenY = toScreenY(drawList[i].rangeBox[1]);
                     MathUtil.setColor(-1);
                     MathUtil.fillRect(screenX, screenY - 10, 20, 10);
                     MathUtil.setColor(0);
@@ -6609,8 +6763,8 @@ public final class Game extends MathUtil {
                     }
                     if (drawList[i] == player || drawList[i] == player.companion) {
                         MathUtil.setColor(-1);
-                        int labelX = toCameraX(drawList[i].rangeBox[0]);
-                        int labelY = toCameraY(drawList[i].rangeBox[1]);
+                        int labelX = toScreenX(drawList[i].rangeBox[0]);
+                        int labelY = toScreenY(drawList[i].rangeBox[1]);
                         MathUtil.fillRect(labelX, labelY, 30, 20);
                         MathUtil.setColor(0);
                         MathUtil.drawString(Integer.toString(((Actor) drawList[i]).x >> 8), labelX, labelY, 20);
@@ -6640,12 +6794,12 @@ public final class Game extends MathUtil {
      */
     private static void drawIndicator() {
         if (((Actor) player).state == 72) {
-            if (player.linkedActor != null) {
+            if (player.carried != null) {
                 if (indicator == null) {
                     indicator = new Animation(hudSprites[6], 0, 0);
                 }
                 indicator.setAction(0, 1);
-                indicator.setPosition(toCameraX(player.linkedActor.stats[18]), toCameraY(player.linkedActor.stats[19]));
+                indicator.setPosition(toScreenX(player.carried.stats[18]), toScreenY(player.carried.stats[19]));
                 indicator.advance(MathUtil.frameTime);
                 indicator.draw();
                 return;
@@ -6672,7 +6826,7 @@ public final class Game extends MathUtil {
             return;
         }
         if (indicator == null) {
-            indicator = new Animation(hudSprites[6], toCameraX(target.x), toCameraY(target.y) + 35);
+            indicator = new Animation(hudSprites[6], toScreenX(target.x), toScreenY(target.y) + 35);
             indicator.setAction(1, 1);
             indicatorTargetId = -1;
         }
@@ -6684,8 +6838,8 @@ public final class Game extends MathUtil {
         if (((Actor) player).state != 3) {
             indicator.advance(MathUtil.frameTime);
         }
-        int screenX = toCameraX(target.x);
-        int screenY = toCameraY(target.y);
+        int screenX = toScreenX(target.x);
+        int screenY = toScreenY(target.y);
         // Kind 11 and kind 12 targets keep their raw screen position, kind 19 is raised by 26, and
         // any other unlisted kind returns before the position or blink flag is touched.
         if (target.type == 11) {
@@ -6696,7 +6850,7 @@ public final class Game extends MathUtil {
             } else {
                 indicator.setAction(3, -1);
             }
-            if (indicator.animId == 3 && indicatorTimer >= 0 && !isHeld(16416)) {
+            if (indicator.id == 3 && indicatorTimer >= 0 && !isKeyDown(16416)) {
                 indicator.setFrame(indicator.getFrameCount() / 2);
             }
             // For a kind 1 target the indicator is nudged 5 toward the target's facing side. It is
@@ -6711,7 +6865,7 @@ public final class Game extends MathUtil {
                 screenY -= 52;
             } else {
                 int frame = target.anim.getFrame();
-                screenY = toCameraY(target.y) - target.anim.sprite.getFrameHeight(frame) + 13;
+                screenY = toScreenY(target.y) - target.anim.sprite.getFrameHeight(frame) + 13;
             }
         } else if (target.type == 19) {
             screenY -= 26;
@@ -6738,7 +6892,7 @@ public final class Game extends MathUtil {
         MathUtil.setColor(color);
         // Width and height are the box spans shifted right by 8, so a box from 0,0 to 5120,2560 is
         // drawn 20 by 10.
-        MathUtil.drawRect(toCameraX(box[0]), toCameraY(box[1]) + 1, box[2] - box[0] >> 8, box[3] - box[1] >> 8);
+        MathUtil.drawRect(toScreenX(box[0]), toScreenY(box[1]) + 1, box[2] - box[0] >> 8, box[3] - box[1] >> 8);
     }
 
     /**
@@ -6906,53 +7060,53 @@ public final class Game extends MathUtil {
                     Hud.savedBounds[2] = mapInfo[2];
                     Hud.savedBounds[3] = mapInfo[3];
                     player.companion = null;
-                    player.linkedActor = null;
+                    player.carried = null;
                     targetActor = null;
                 }
-                noticeText = cheatNames[cheat];
+                cheatMessage = cheatNames[cheat];
                 if (!cheatFreeMove) {
-                    noticeText = new StringBuffer().append(noticeText).append(" disable").toString();
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
-                noticeFrames = 30;
+                cheatMessageTimer = 30;
                 return;
             case 1:
                 cheatDebugDraw = !cheatDebugDraw;
-                noticeText = cheatNames[cheat];
+                cheatMessage = cheatNames[cheat];
                 if (!cheatDebugDraw) {
-                    noticeText = new StringBuffer().append(noticeText).append(" disable").toString();
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
-                noticeFrames = 30;
+                cheatMessageTimer = 30;
                 return;
             case 2:
                 cheatOptionTwo = !cheatOptionTwo;
-                noticeText = cheatNames[cheat];
+                cheatMessage = cheatNames[cheat];
                 if (!cheatOptionTwo) {
-                    noticeText = new StringBuffer().append(noticeText).append(" disable").toString();
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
-                noticeFrames = 30;
+                cheatMessageTimer = 30;
                 return;
             case 3:
                 cheatOptionThree = !cheatOptionThree;
-                noticeText = cheatNames[cheat];
+                cheatMessage = cheatNames[cheat];
                 if (!cheatOptionThree) {
-                    noticeText = new StringBuffer().append(noticeText).append(" disable").toString();
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
-                noticeFrames = 30;
+                cheatMessageTimer = 30;
                 return;
             case 4:
                 cheatOptionFour = !cheatOptionFour;
-                noticeText = cheatNames[cheat];
+                cheatMessage = cheatNames[cheat];
                 if (!cheatOptionFour) {
-                    noticeText = new StringBuffer().append(noticeText).append(" disable").toString();
+                    cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
-                noticeFrames = 30;
+                cheatMessageTimer = 30;
                 return;
             case 5:
             case 6:
                 return;
             case 7:
-                noticeText = cheatNames[cheat];
-                noticeFrames = 30;
+                cheatMessage = cheatNames[cheat];
+                cheatMessageTimer = 30;
                 // Marks everything unlocked and sets the unlocked count to the full directionMask
                 // length.
                 allUnlocked = true;
@@ -6965,16 +7119,16 @@ public final class Game extends MathUtil {
                 if (currentState != 17) {
                     return;
                 }
-                noticeText = cheatNames[cheat];
-                noticeFrames = 30;
+                cheatMessage = cheatNames[cheat];
+                cheatMessageTimer = 30;
                 player.aimAtTarget();
                 return;
             case 9:
                 if (currentState != 17) {
                     return;
                 }
-                noticeText = cheatNames[cheat];
-                noticeFrames = 30;
+                cheatMessage = cheatNames[cheat];
+                cheatMessageTimer = 30;
                 restartLevel();
                 break;
             default:
@@ -6988,8 +7142,8 @@ public final class Game extends MathUtil {
     private static void closeCheatMenu() {
         cheatMenuOpen = false;
         cheatInputActive = false;
-        noticeText = "Close Cheat";
-        noticeFrames = 30;
+        cheatMessage = "Close Cheat";
+        cheatMessageTimer = 30;
     }
 
 	/*
@@ -7017,6 +7171,10 @@ public final class Game extends MathUtil {
     public static Animation backdrop;
     public static Animation currentLevel2;
     public static int barWidth;
+    /**
+     * Holds one byte per tile, row-major with frameDelays[0] tiles per row. Each stored value is
+     * the tile type minus one, so readers add one back.
+     */
     /**
      * Holds one byte per tile, row-major with mapInfo[0] tiles per row. Each stored value is
      * the tile type minus one, so readers add one back.
@@ -7082,6 +7240,9 @@ public final class Game extends MathUtil {
     static Animation hudSprite;
     static Animation lockSprite;
     public static boolean optionShowFps;
+    /**
+     * State for updateMenuText: 0 starts a banner, 1 plays it, and any other value does nothing.
+     */
     static int lastIconIndex;
     public static int highScore;
     public static int lifeCount;
@@ -7137,8 +7298,8 @@ public final class Game extends MathUtil {
                     cheatMenuOpen = true;
                     cheatMatching = false;
                     cheatIndex = 0;
-                    noticeText = "Open Cheat";
-                    noticeFrames = 30;
+                    cheatMessage = "Open Cheat";
+                    cheatMessageTimer = 30;
                 }
             } else
             if(hasPressedKeys())
@@ -7257,7 +7418,7 @@ public final class Game extends MathUtil {
         }
     }
 
-    public static final boolean isHeld(int mask)
+    public static final boolean isKeyDown(int mask)
     {
         if((keysHeldPrev & mask) != 0)
         {
@@ -7318,7 +7479,7 @@ public final class Game extends MathUtil {
     /**
      * An all-zero rectangle is the empty marker that rectsOverlap rejects.
      */
-    public static final void clearRect(int rect[])
+    public static final void resetBox(int rect[])
     {
         rect[0] = 0;
         rect[2] = 0;
@@ -7330,12 +7491,12 @@ public final class Game extends MathUtil {
      * Drops the 8 fractional bits to get pixels, then subtracts the camera's left edge. For
      * example, 12800 >> 8 is 50, and with a left edge of 30 the result is 20.
      */
-    public static final int toCameraX(int worldX)
+    public static final int toScreenX(int worldX)
     {
         return (worldX >> 8) - TileLayer.originX(0) + 0;
     }
 
-    public static final int toCameraY(int worldY)
+    public static final int toScreenY(int worldY)
     {
         return (worldY >> 8) - TileLayer.originY(0) + 0;
     }
@@ -7372,7 +7533,7 @@ public final class Game extends MathUtil {
         }
     }
 
-    public static final boolean pointInBox(int pointX, int pointY, int left, int top, int right, int bottom)
+    public static final boolean inRect(int pointX, int pointY, int left, int top, int right, int bottom)
     {
         if(inRange(pointX, left, right) && inRange(pointY, top, bottom))
         {
@@ -7386,7 +7547,7 @@ public final class Game extends MathUtil {
     /**
      * bounds is {left, top, right, bottom}, and the edges may be given in either order.
      */
-    public static final boolean pointInBounds(int pointX, int pointY, int bounds[])
+    public static final boolean containsPoint(int pointX, int pointY, int bounds[])
     {
         if(inRange(pointX, bounds[0], bounds[2]) && inRange(pointY, bounds[1], bounds[3]))
         {
@@ -7401,7 +7562,7 @@ public final class Game extends MathUtil {
      * Edges are inclusive, so rectangles that only touch still overlap. An all-zero rectangle
      * never overlaps anything, even when the other box covers the origin.
      */
-    public static final boolean rectsOverlap(int a[], int b[])
+    public static final boolean overlaps(int a[], int b[])
     {
         if(a[0] == 0 && a[2] == 0 && a[1] == 0 && a[3] == 0)
         {
@@ -7434,7 +7595,7 @@ public final class Game extends MathUtil {
     /**
      * Coinciding edges still count as contained.
      */
-    public static final boolean rectContains(int inner[], int outer[])
+    public static final boolean fullyInside(int inner[], int outer[])
     {
         if(inner[0] >= outer[0] && inner[1] >= outer[1] && inner[2] <= outer[2] && inner[3] <= outer[3])
         {
@@ -7547,14 +7708,14 @@ public final class Game extends MathUtil {
      * The differences are taken in fixed point and shifted to pixels before being approximated, so
      * the result is in pixels.
      */
-    public static final int distanceBetween(int x1, int y1, int x2, int y2)
+    public static final int distance(int x1, int y1, int x2, int y2)
     {
         return approxDistance(x2 - x1 >> 8, y2 - y1 >> 8);
     }
 
-    public static final int distanceBetweenUnits(Actor a, Actor b)
+    public static final int distanceBetween(Actor a, Actor b)
     {
-        return distanceBetween(a.x, a.y, b.x, b.y);
+        return distance(a.x, a.y, b.x, b.y);
     }
 
     /**
@@ -7816,12 +7977,12 @@ public final class Game extends MathUtil {
     {
         if(speed <= 0)
         {
-            slowMotionFactor = 1;
+            moveDivisor = 1;
             slowMotion = false;
             return;
         } else
         {
-            slowMotionFactor = speed;
+            moveDivisor = speed;
             slowMotion = true;
             return;
         }
@@ -7830,7 +7991,7 @@ public final class Game extends MathUtil {
     public static final void resetSpeed()
     {
         slowMotion = false;
-        slowMotionFactor = 1;
+        moveDivisor = 1;
     }
 
     // Splits the packed animation data into one byte block per part; each block ends with the
@@ -8069,7 +8230,7 @@ public final class Game extends MathUtil {
         lockSprite.update(Game.frameTime);
         lockSprite.setPosition(200, 120);
         lockSprite.draw();
-        if(animating || dialog != null && dialog.isActive() || getCameraMode() == 8)
+        if(animating || dialog != null && dialog.isActive() || getScreenState() == 8)
         {
             return;
         }
@@ -8910,7 +9071,7 @@ public final class Game extends MathUtil {
       MathUtil.writeShort(musicData, 10, (short)(((Actor)player).y >> 8));
       if (player.anim.sprite != null) {
          MathUtil.writeShort(musicData, 14, (short)((Actor)player).state);
-         MathUtil.writeShort(musicData, 12, (short)player.anim.animId);
+         MathUtil.writeShort(musicData, 12, (short)player.anim.id);
       } else {
          // With no animation sprite, state 1 and animation 0 are stored instead.
          MathUtil.writeShort(musicData, 14, (short)1);
@@ -9097,7 +9258,7 @@ public final class Game extends MathUtil {
 
             // Runs once packedData is used up, after all actors exist.
             sortActorsById(0);
-            setCameraMode(0);
+            setMode(0);
             break;
          }
 
@@ -9140,10 +9301,10 @@ public final class Game extends MathUtil {
     * 0.
     */
    private static void drawLockedMessage() {
-      if (!animating && dialog == null && getCameraMode() != 8) {
+      if (!animating && dialog == null && getScreenState() != 8) {
          if (dialog == null) {
             sprites[4].drawTextBlock(MathUtil.graphics, getLabel(232), sprites[4].getLineBreaks(getLabel(232), 250, 250), 210, 37, 0, 4, 17);
-            if (controller.isButtonPressed(0)) {
+            if (achievements.isButtonPressed(0)) {
                sprites[14].drawModule(MathUtil.graphics, 19, 310, 210, 0);
             } else {
                sprites[14].drawModule(MathUtil.graphics, 18, 310, 210, 0);
@@ -9197,6 +9358,10 @@ public final class Game extends MathUtil {
 	 */
 	public static short keyCode = -1;
 	public static int iconPairIndex;
+	/**
+	 * pendingIndex, coinsTaken and focusIndex are the page shown, the last page and the wait
+	 * control of the text popup. A value of -1 in any of them means no popup is running.
+	 */
 	public static int pendingIndex = -1;
 	public static int camH2;
 	public static final int[] mainIds = {299, 102, 69, 45, 75, 78};
@@ -9589,13 +9754,13 @@ public final class Game extends MathUtil {
 		return -1;
 	}
 	public final void pointerPressed(int x, int y) {
-		controller.onTouchDown(x, y);
+		achievements.onTouchDown(x, y);
 	}
 	public final void pointerReleased(int x, int y) {
-		controller.onTouchUp(x, y);
+		achievements.onTouchUp(x, y);
 	}
 	public final void pointerDragged(int x, int y) {
-		controller.onTouchDrag(x, y);
+		achievements.onTouchDrag(x, y);
 	}
 	
 	private static void updateButtons() {
@@ -9603,7 +9768,7 @@ public final class Game extends MathUtil {
 		// dialog outside screen state 8, or when the popup's wait is over.
 		if( ((Actor)player).state == 11 ||
 		animating && (dialog == null || dialog != null && dialog.isWaitOver()) && 
-			getCameraMode() != 8 || null != popup && popup.isWaitOver()) {		
+			getScreenState() != 8 || null != popup && popup.isWaitOver()) {		
 			GameController.radialActive = false;
 			closeRequested = true;
 		}
@@ -9631,7 +9796,7 @@ public final class Game extends MathUtil {
 			adsLoaded = false;
 		}
 
-		if(GameController.radialActive || (getCameraMode() == 7 && popup == null && dialog == null)) {
+		if(GameController.radialActive || (getScreenState() == 7 && popup == null && dialog == null)) {
 			inputLocked = true;
 		}
 		if( GameController.radialActive || adsLoaded) {
@@ -9658,8 +9823,8 @@ public final class Game extends MathUtil {
 			if(pendingIndex2 == -1) {
 				sprites[14].drawFrame(graphics, GameController.keyToDigit(), 77, 170, 0);
 			}else {
-				if(controller.computeSector() != -9999 ) {
-					if(buttons.isFinished() || buttons.animId != pendingIndex2)
+				if(achievements.computeSector() != -9999 ) {
+					if(buttons.isFinished() || buttons.id != pendingIndex2)
 						buttons.setAnimation(pendingIndex2, 1);
 					
 					buttons.setPosition(77, 170);
@@ -9681,23 +9846,23 @@ public final class Game extends MathUtil {
 		}
 		// Attack button: it appears when a live team-1 target is within 40 units and the radial
 		// mode is active.
-		if( player.target3 != null && distanceBetweenUnits(player.target3, player) <= 40 && GameController.radialActive && ((Actor)player).state != 72 && player.target3.type == 1 && player.target3.stats[9] > 0) {
-			if(controller.isButtonPressed(5)) {
+		if( player.target3 != null && distanceBetween(player.target3, player) <= 40 && GameController.radialActive && ((Actor)player).state != 72 && player.target3.type == 1 && player.target3.stats[9] > 0) {
+			if(achievements.isButtonPressed(5)) {
 				sprites[14].drawFrame(graphics, 17, 358, 198, 0);
 			}else {
 				sprites[14].drawFrame(graphics, 16, 358, 198, 0);
 			}
-		}else if(!animating && (dialog == null || dialog != null && !dialog.isWaitOver()) && player.ready && getCameraMode() == 7 && player.ultimateState == -1 && player != null && player.controlEnabled) {
-			if( getCameraMode() == 8 || GameController.radialActive) {
+		}else if(!animating && (dialog == null || dialog != null && !dialog.isWaitOver()) && player.ready && getScreenState() == 7 && player.ultimateState == -1 && player != null && player.controlEnabled) {
+			if( getScreenState() == 8 || GameController.radialActive) {
 			}else {
-				if(controller.isButtonPressed(5)) {
+				if(achievements.isButtonPressed(5)) {
 					sprites[14].drawFrame(graphics, 19, 310, 210, 0);
 				}else {
 					sprites[14].drawFrame(graphics, 18, 310, 210, 0);
 				}
 			}
 			if(!isSoundOn) {
-				if(controller.isButtonPressed(5)) {
+				if(achievements.isButtonPressed(5)) {
 					sprites[14].drawFrame(graphics, 11, 358, 198, 0);
 				}else {
 					sprites[14].drawFrame(graphics, 10, 358, 198, 0);
@@ -9708,7 +9873,7 @@ public final class Game extends MathUtil {
 				if(isSoundOn || isSecretFound || fromMenu || isPortalActive) {
 					Hud.autoMode = true;
 					if(((Actor)player).state != 72) {
-						if(controller.isButtonPressed(5)) {
+						if(achievements.isButtonPressed(5)) {
 							// iconPairIndex picks a pair from buttonIconPairs; example: 2 uses
 							// entries 4 (normal) and 5 (pressed).
 							sprites[14].drawFrame(graphics, buttonIconPairs[(iconPairIndex<<1) + 1], 358, 198, 0);
@@ -9718,8 +9883,8 @@ public final class Game extends MathUtil {
 					}
 				}else {
 					Hud.autoMode = false;
-					if(fadeLevel <= 0 && (GameController.radialActive || getCameraMode() == 7) && (player.weaponIndex != -1 && player.stats[9] > 0 || ((Actor)player).state == 38 || player.ready)) {
-						if(controller.isButtonPressed(5)) {
+					if(fadeLevel <= 0 && (GameController.radialActive || getScreenState() == 7) && (player.weaponIndex != -1 && player.stats[9] > 0 || ((Actor)player).state == 38 || player.ready)) {
+						if(achievements.isButtonPressed(5)) {
 							sprites[14].drawFrame(graphics, 11, 358, 198, 0);
 						}else {
 							sprites[14].drawFrame(graphics, 10, 358, 198, 0);
@@ -9730,7 +9895,7 @@ public final class Game extends MathUtil {
 			}
 		}
 		if(flashing) {
-			controller.setButton(11, 306, 115, 50, 50, 0);
+			achievements.setButton(11, 306, 115, 50, 50, 0);
 			// Bit 512 of the clock switches the icon every 512 ms, which makes it blink.
 			if((System.currentTimeMillis() & 512) != 0) {
 				sprites[14].drawFrame(graphics, 15, 331, 140, 0);
@@ -9740,8 +9905,8 @@ public final class Game extends MathUtil {
 		}else if(player.stats[11] > 0 && player.target3 != null && player.isInRange(player.target3) && (
 				((Actor)player).state == 1 || 
 				((Actor)player).state == 4)) {
-			controller.setButton(11, 306, 115, 50, 50, 0);
-			if(controller.isButtonPressed(11)) {
+			achievements.setButton(11, 306, 115, 50, 50, 0);
+			if(achievements.isButtonPressed(11)) {
 				sprites[14].drawFrame(graphics, 13, 331, 140, 0);
 			}else {
 				sprites[14].drawFrame(graphics, 12, 331, 140, 0);
@@ -9749,7 +9914,7 @@ public final class Game extends MathUtil {
 		}else if(player.stats[11] <= 0 || player.target3 == null || !player.isInRange(player.target3) || !flashing) {
 			// Button area 11 is removed whenever it is not being drawn, so touches there do
 			// nothing.
-			controller.deactivateButton(11);
+			achievements.deactivateButton(11);
 		}
 	}
 	
@@ -9770,12 +9935,12 @@ public final class Game extends MathUtil {
 		 
 		updateHud();
 		
-		if(controller.showTop){
-			if(controller.isButtonPressed(12)) {
+		if(achievements.showTop){
+			if(achievements.isButtonPressed(12)) {
 				if(GameController.isAvailable()) {
 					sprites[14].drawFrame(graphics, 21, 0, 40, 0);
 				}else {
-					if(controller.isAttackState() || controller.isReleased()) {
+					if(achievements.isAttackState() || achievements.isReleased()) {
 						sprites[14].drawFrame(graphics, 21, 0, 40, 0);
 					}else {
 						sprites[14].drawFrame(graphics, 20, 0, 40, 0);
@@ -9800,8 +9965,8 @@ public final class Game extends MathUtil {
         		final int TOUCH_SIZE = 8;
 	        	for(int i = 0; i < Hud.nearbyCount; i++){
 	        		int tmpBuff[] = new int[4];
-	        		tmpBuff[0] = toCameraX(player.nearby[i].rangeBox[0]);
-	        		tmpBuff[1] = toCameraY(player.nearby[i].rangeBox[1]);
+	        		tmpBuff[0] = toScreenX(player.nearby[i].rangeBox[0]);
+	        		tmpBuff[1] = toScreenY(player.nearby[i].rangeBox[1]);
 	        		// Subtraction binds before the shift, so the bounds difference is shifted
 	        		// right by 8. Example: a difference of 5120 gives a 20-pixel box.
 	        		tmpBuff[2] = player.nearby[i].rangeBox[2] - player.nearby[i].rangeBox[0] >> TOUCH_SIZE;

@@ -834,7 +834,7 @@ public final class GameController {
 
         // If no button took the touch, a held key 53 is released, so it cannot stay pressed after
         // the finger leaves every button.
-        if (!handled && Game.isHeld(53)) {
+        if (!handled && Game.isKeyDown(53)) {
             deactivateItem(53);
         }
     }
@@ -1396,12 +1396,12 @@ public final class GameController {
                 && !Game.popup.isRunning()))
                 && Game.fadeStep < 32
                 && Game.player.ready
-                && Game.getCameraMode() == 7
+                && Game.getScreenState() == 7
                 && Game.player.ultimateState == -1) {
 
             if (Game.player != null
                     && Game.player.controlEnabled
-                    && Game.getCameraMode() != 8
+                    && Game.getScreenState() != 8
                     && radialActive) {
 
                 // These rows use type 0, so the keys stay down while the finger is held on them.
@@ -2177,8 +2177,8 @@ public final class GameController {
             cheatEnabled = !cheatEnabled;
             cheatBuffer = 0;
 
-            Game.noticeText = "open cheat";
-            Game.noticeFrames = 30;
+            Game.cheatMessage = "open cheat";
+            Game.cheatMessageTimer = 30;
             return;
         }
         if (!cheatEnabled) {
@@ -2189,32 +2189,32 @@ public final class GameController {
                 case 1: {
                     Game.toggleCheat(5);
                     cheatBuffer = 0;
-                    Game.noticeText = "unlock all levels";
-                    Game.noticeFrames = 30;
+                    Game.cheatMessage = "unlock all levels";
+                    Game.cheatMessageTimer = 30;
                     break;
                 }
 
                 case 2: {
                     Game.toggleCheat(6);
                     cheatBuffer = 0;
-                    Game.noticeText = "win level";
-                    Game.noticeFrames = 30;
+                    Game.cheatMessage = "win level";
+                    Game.cheatMessageTimer = 30;
                     break;
                 }
 
                 case 3: {
                     Game.toggleCheat(7);
                     cheatBuffer = 0;
-                    Game.noticeText = "lose level";
-                    Game.noticeFrames = 30;
+                    Game.cheatMessage = "lose level";
+                    Game.cheatMessageTimer = 30;
                     break;
                 }
 
                 case 4: {
                     Game.toggleCheat(0);
                     cheatBuffer = 0;
-                    Game.noticeText = "fast move";
-                    Game.noticeFrames = 30;
+                    Game.cheatMessage = "fast move";
+                    Game.cheatMessageTimer = 30;
                     break;
                 }
 
@@ -2222,19 +2222,19 @@ public final class GameController {
                     numberKeysEnabled = !numberKeysEnabled;
                     cheatBuffer = 0;
                     if (numberKeysEnabled) {
-                        Game.noticeText = "activate number key";
+                        Game.cheatMessage = "activate number key";
                     } else {
-                        Game.noticeText = "deactivate number key";
+                        Game.cheatMessage = "deactivate number key";
                     }
-                    Game.noticeFrames = 30;
+                    Game.cheatMessageTimer = 30;
                     break;
                 }
 
                 case 15555: {
                     Game.toggleCheat(4);
                     cheatBuffer = 0;
-                    Game.noticeText = "god mode";
-                    Game.noticeFrames = 30;
+                    Game.cheatMessage = "god mode";
+                    Game.cheatMessageTimer = 30;
                     break;
                 }
             }

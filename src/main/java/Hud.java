@@ -130,7 +130,7 @@ final class Hud extends Actor
 
     private static boolean isInteractHeld()
     {
-        if(Game.isHeld(0x4020))
+        if(Game.isKeyDown(0x4020))
             return true;
         return false;
     }
@@ -142,7 +142,7 @@ final class Hud extends Actor
         // Animations advance by the scaled frame time, so slow motion slows them by
         // slowMotionFactor.
         if(Game.slowMotion)
-            i /= Game.slowMotionFactor;
+            i /= Game.moveDivisor;
         if(anim != null)
             anim.update(i);
         if(childAnim != null)
@@ -249,7 +249,7 @@ label0:
             }
             if(getAnimId() == 62 || getAnimId() == 60)
                 break label0;
-            if(Game.isHeld(0x3fde) && getAnimId() != 7)
+            if(Game.isKeyDown(0x3fde) && getAnimId() != 7)
             {
                 tileIndex();
                 int k = 3;
@@ -257,7 +257,7 @@ label0:
                 int i1 = (flags & 1) == 0 ? 0 : 1;
                 if(Actor.isMoveType(tileTypes[8]))
                 {
-                    if(Game.isHeld(0x1010))
+                    if(Game.isKeyDown(0x1010))
                     {
                         if(target3 != null && comboCounter < 0 && i1 == 0)
                         {
@@ -271,7 +271,7 @@ label0:
                             setFacingLeft(true);
                         }
                     }
-                    if(Game.isHeld(0x2040))
+                    if(Game.isKeyDown(0x2040))
                     {
                         if(target3 != null && comboCounter < 0 && i1 != 0)
                         {
@@ -285,13 +285,13 @@ label0:
                             setFacingLeft(false);
                         }
                     }
-                    if(Game.isHeld(130))
+                    if(Game.isKeyDown(130))
                     {
                         if(comboCounter >= 0)
                             comboCounter = 0;
                         setFacingLeft(true);
                     }
-                    if(Game.isHeld(520))
+                    if(Game.isKeyDown(520))
                     {
                         if(comboCounter >= 0)
                             comboCounter = 0;
@@ -344,7 +344,7 @@ label0:
                     beginAction(3);
                     break label0;
                 }
-                if(!Game.isHeld(0x3fde))
+                if(!Game.isKeyDown(0x3fde))
                 {
                     updateTrigger();
                     break label0;
@@ -354,7 +354,7 @@ label0:
             }
             // A non-empty bodyBox marks a firing frame, and a shot spawns on each such update.
             if(bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0 || bodyBox[2] != 0)
-                Game.spawnMissile(0, attackAngle, bodyBox[0], bodyBox[1], zOrder, super.x, super.y, 0);
+                Game.queueEffect(0, attackAngle, bodyBox[0], bodyBox[1], zOrder, super.x, super.y, 0);
             break label0;
 
         case 4: // '\004'
@@ -376,13 +376,13 @@ label0:
             }
             if((getAnimId() == 4 || getAnimId() == 59) && anim.isFinished())
                 setAnim(5, -1);
-            if(Game.isHeld(0x3fde) && getAnimId() != 4 && getAnimId() != 24 && Actor.isMoveType(tileTypes[8]))
+            if(Game.isKeyDown(0x3fde) && getAnimId() != 4 && getAnimId() != 24 && Actor.isMoveType(tileTypes[8]))
             {
                 // Tile under the player. Ladder ends 4, 5, 6 and 7 lead to the tile above, below,
                 // left and right.
                 int k1 = (super.x >> 8) / 20;
                 int l1 = (super.y >> 8) / 20;
-                if(Game.isHeld(0x40e) && tileTypes[8] == 4)
+                if(Game.isKeyDown(0x40e) && tileTypes[8] == 4)
                 {
                     if(Actor.isMoveType(Game.tileAt(k1, l1 - 1)))
                     {
@@ -395,7 +395,7 @@ label0:
                     state = 4;
                     return;
                 }
-                if(Game.isHeld(0xb80) && tileTypes[8] == 5)
+                if(Game.isKeyDown(0xb80) && tileTypes[8] == 5)
                 {
                     if(Actor.isMoveType(Game.tileAt(k1, l1 + 1)))
                     {
@@ -408,7 +408,7 @@ label0:
                     state = 4;
                     return;
                 }
-                if(Game.isHeld(0x1092))
+                if(Game.isKeyDown(0x1092))
                 {
                     setFacingLeft(true);
                     if(tileTypes[8] == 6)
@@ -425,7 +425,7 @@ label0:
                         return;
                     }
                 }
-                if(Game.isHeld(0x2248))
+                if(Game.isKeyDown(0x2248))
                 {
                     setFacingLeft(false);
                     if(tileTypes[8] == 7)
@@ -465,7 +465,7 @@ label0:
 
         case 5: // '\005'
             height = 0x1400;
-            if(Game.isHeld(0x3fde))
+            if(Game.isKeyDown(0x3fde))
             {
                 tileIndex();
                 if(Actor.isMoveType(tileTypes[8]))
@@ -474,7 +474,7 @@ label0:
                     velY = 0;
                     int l = (super.x >> 8) / 20;
                     int i2 = (super.y >> 8) / 20;
-                    if(Game.isHeld(0x40e))
+                    if(Game.isKeyDown(0x40e))
                     {
                         if(tileTypes[8] == 4)
                         {
@@ -492,7 +492,7 @@ label0:
                         if(tileTypes[8] != 5)
                             velY = -2048;
                     }
-                    if(Game.isHeld(0xb80))
+                    if(Game.isKeyDown(0xb80))
                     {
                         if(tileTypes[8] == 5)
                         {
@@ -510,7 +510,7 @@ label0:
                         if(tileTypes[8] != 4)
                             velY = 2048;
                     }
-                    if(Game.isHeld(0x1092))
+                    if(Game.isKeyDown(0x1092))
                     {
                         setFacingLeft(true);
                         if(tileTypes[8] == 6)
@@ -536,7 +536,7 @@ label0:
                         }
                         velX = -2560;
                     }
-                    if(Game.isHeld(0x2248))
+                    if(Game.isKeyDown(0x2248))
                     {
                         setFacingLeft(false);
                         if(tileTypes[8] == 7)
@@ -590,7 +590,7 @@ label0:
             break label0;
 
         case 6: // '\006'
-            if(facing == 3 && Game.isHeld(0xb80) || facing == 1 && Game.isHeld(0x40e) || facing == 2 && Game.isHeld(0x1092) || facing == 4 && Game.isHeld(0x2248))
+            if(facing == 3 && Game.isKeyDown(0xb80) || facing == 1 && Game.isKeyDown(0x40e) || facing == 2 && Game.isKeyDown(0x1092) || facing == 4 && Game.isKeyDown(0x2248))
             {
                 if(anim.isFinished())
                 {
@@ -610,7 +610,7 @@ label0:
                         else
                         if(j1 == 64)
                             j1 = 8256;
-                        if(Game.isHeld(j1))
+                        if(Game.isKeyDown(j1))
                         {
                             setAnim(stats[3], 1);
                             Game.playSfx(13);
@@ -618,7 +618,7 @@ label0:
                             return;
                         }
                     } else
-                    if(facing == 2 && Game.isHeld(0x1092) || facing == 4 && Game.isHeld(0x2248))
+                    if(facing == 2 && Game.isKeyDown(0x1092) || facing == 4 && Game.isKeyDown(0x2248))
                     {
                         setAnim(7, 1);
                         state = 1;
@@ -685,7 +685,7 @@ label0:
                 else
                 if(i1 == 64)
                     i1 = 8256;
-                if(Game.isHeld(i1))
+                if(Game.isKeyDown(i1))
                 {
                     setAnim(stats[3], 1);
                     Game.playSfx(13);
@@ -693,9 +693,9 @@ label0:
                     return;
                 }
             }
-            if(Game.isHeld(0x3fde))
+            if(Game.isKeyDown(0x3fde))
             {
-                if(facing == 3 && Game.isHeld(0xb80) || facing == 1 && Game.isHeld(0x40e) || facing == 2 && Game.isHeld(0x1092) || facing == 4 && Game.isHeld(0x2248))
+                if(facing == 3 && Game.isKeyDown(0xb80) || facing == 1 && Game.isKeyDown(0x40e) || facing == 2 && Game.isKeyDown(0x1092) || facing == 4 && Game.isKeyDown(0x2248))
                 {
                     setAnim(7, 1);
                     state = 1;
@@ -737,14 +737,14 @@ label0:
                     else
                         super.x += 21248;
                 tileIndex();
-                if(!isAttackFrame())
+                if(!isArmed())
                 {
-                    if(Game.isHeld(0x3fde))
+                    if(Game.isKeyDown(0x3fde))
                     {
                         switch(facing)
                         {
                         case 2: // '\002'
-                            if(Game.isHeld(0x1010))
+                            if(Game.isKeyDown(0x1010))
                             {
                                 if(queued)
                                 {
@@ -761,7 +761,7 @@ label0:
                             return;
 
                         case 4: // '\004'
-                            if(Game.isHeld(0x2040))
+                            if(Game.isKeyDown(0x2040))
                             {
                                 if(queued)
                                 {
@@ -796,7 +796,7 @@ label0:
                 velX = 0;
                 velY = 0;
                 tileIndex();
-                if(isAttackFrame())
+                if(isArmed())
                 {
                     setAnim(5, -1);
                     state = 4;
@@ -812,14 +812,14 @@ label0:
             break label0;
 
         case 10: // '\n'
-            if(Game.isHeld(0x3050))
+            if(Game.isKeyDown(0x3050))
             {
                 if(comboCounter < 0)
                 {
-                    if(Game.isHeld(0x1010))
+                    if(Game.isKeyDown(0x1010))
                         velX = -1024;
                     else
-                    if(Game.isHeld(0x2040))
+                    if(Game.isKeyDown(0x2040))
                         velX = 1024;
                     setAnim(2, -1);
                     updateMoving();
@@ -853,7 +853,7 @@ label0:
                 velX = 0;
                 velY = 0;
                 tileIndex();
-                if(isAttackFrame())
+                if(isArmed())
                 {
                     setAnim(5, -1);
                     state = 4;
@@ -866,7 +866,7 @@ label0:
             break label0;
 
         case 13: // '\r'
-            if(Game.isHeld(0x3fde))
+            if(Game.isKeyDown(0x3fde))
             {
                 if(anim.isFinished())
                     if(tryLeapInput())
@@ -879,7 +879,7 @@ label0:
                     }
                 break label0;
             }
-            if(!Game.isPressed(32) && !Game.isPressed(64) && !Game.isHeld(0x3fde))
+            if(!Game.isPressed(32) && !Game.isPressed(64) && !Game.isKeyDown(0x3fde))
             {
                 setAnim(5, -1);
                 state = 4;
@@ -898,9 +898,9 @@ label0:
                 super.y = stats[7];
                 velX = 0;
                 velY = 0;
-                if(isAttackFrame())
+                if(isArmed())
                 {
-                    if(Game.isHeld(0x3fde))
+                    if(Game.isKeyDown(0x3fde))
                     {
                         setAnim(6, -1);
                         state = 5;
@@ -957,7 +957,7 @@ label0:
             break label0;
 
         case 20: // '\024'
-            if(Game.player.anim.animId == 18 && Game.player.anim.frame == 3)
+            if(Game.player.anim.id == 18 && Game.player.anim.frame == 3)
             {
                 Game.playSfx(31);
                 Game.flash();
@@ -1021,7 +1021,7 @@ label0:
             {
                 Game.hintType = 16;
                 tileIndex();
-                if(isAttackFrame())
+                if(isArmed())
                 {
                     setAnim(5, -1);
                     state = 4;
@@ -1032,7 +1032,7 @@ label0:
                     state = 12;
                 }
             }
-            Game.setCameraMode(1);
+            Game.setMode(1);
             break label0;
 
         case 26: // '\032'
@@ -1092,7 +1092,7 @@ label0:
                 Game.playSfx(-1);
                 state = 25;
                 setAnim(46, 1);
-                Game.setCameraMode(1);
+                Game.setMode(1);
             }
             break label0;
 
@@ -1111,7 +1111,7 @@ label0:
 
         case 34: // '"'
             velX = 0;
-            if(Game.isHeld(0x3fde))
+            if(Game.isKeyDown(0x3fde))
             {
                 state = 35;
                 setAnim(3, -1);
@@ -1128,26 +1128,26 @@ label0:
             break label0;
 
         case 35: // '#'
-            if(Game.isHeld(0x3fde))
+            if(Game.isKeyDown(0x3fde))
             {
                 int k1;
                 int j2 = k1 = 0;
                 velX = 0;
                 velY = 0;
-                if(Game.isHeld(0x1010))
+                if(Game.isKeyDown(0x1010))
                 {
                     velX = -2816;
                     setFacingLeft(true);
                 } else
-                if(Game.isHeld(0x2040))
+                if(Game.isKeyDown(0x2040))
                 {
                     velX = 2816;
                     setFacingLeft(false);
                 } else
-                if(Game.isHeld(1028))
+                if(Game.isKeyDown(1028))
                     velY = -1024;
                 else
-                if(Game.isHeld(2304))
+                if(Game.isKeyDown(2304))
                     velY = 1024;
                 setAnim(3, -1);
             } else
@@ -1169,7 +1169,7 @@ label0:
             break label0;
 
         case 38: // '&'
-            if(((Game.isHeld(0x3fde) || Game.autoRun) && !Game.menuOpen && (Game.popup == null || (Game.popup == null || !Game.popup.isRunning())) && Game.getCameraMode() != 8 && ultimateEffect == null))
+            if(((Game.isKeyDown(0x3fde) || Game.autoRun) && !Game.menuOpen && (Game.popup == null || (Game.popup == null || !Game.popup.isRunning())) && Game.getScreenState() != 8 && ultimateEffect == null))
                 updateDashInput();
             else
             {
@@ -1180,7 +1180,7 @@ label0:
             }
             Game.cameraX += dashDx;
             Game.cameraY += dashDy;
-            if(!Game.menuOpen && (Game.popup == null || (Game.popup != null && !Game.popup.isRunning())) && Game.getCameraMode() != 8 && Game.isPressed(0x4020) && ultimateState == -1 && !Order.blocked)
+            if(!Game.menuOpen && (Game.popup == null || (Game.popup != null && !Game.popup.isRunning())) && Game.getScreenState() != 8 && Game.isPressed(0x4020) && ultimateState == -1 && !Order.blocked)
                 requestAction(38);
             if(ultimateState != -1)
                 updateTaskTrigger();
@@ -1190,7 +1190,7 @@ label0:
         case 40: // '('
             if(anim.isFinished())
             {
-                if(isAttackFrame())
+                if(isArmed())
                     setState(4);
                 else
                     setState(1);
@@ -1239,65 +1239,65 @@ label0:
         case 72: // 'H'
             // The linked actor's aim point in stats[18] drifts by Game.cameraOffsetX pixels each
             // update, the camera's own step, so it keeps its place on the screen.
-            linkedActor.stats[18] += Game.cameraOffsetX << 8;
-            if(Game.isHeld(0x3fde))
+            carried.stats[18] += Game.cameraOffsetX << 8;
+            if(Game.isKeyDown(0x3fde))
             {
-                int k3 = linkedActor.stats[18];
-                int l3 = linkedActor.stats[19];
-                if(Game.isHeld(0x2248))
+                int k3 = carried.stats[18];
+                int l3 = carried.stats[19];
+                if(Game.isKeyDown(0x2248))
                     k3 += 3328;
-                if(Game.isHeld(0x1092))
+                if(Game.isKeyDown(0x1092))
                     k3 -= 3328;
-                if(Game.isHeld(0x40e))
+                if(Game.isKeyDown(0x40e))
                     l3 -= 3328;
-                if(Game.isHeld(0xb80))
+                if(Game.isKeyDown(0xb80))
                     l3 += 3328;
                 // Moves the aim point 3328 (13 pixels) per held direction, kept inside the view.
                 // The top bound is raised by 8960 (35 pixels) to match the offset subtracted when
                 // aiming.
-                int i4 = Game.clamp(k3, Game.viewBounds[0], Game.viewBounds[2]);
-                int j4 = Game.clamp(l3, Game.viewBounds[1] + 8960, Game.viewBounds[3]);
-                linkedActor.stats[18] = i4;
-                linkedActor.stats[19] = j4;
-                ((Actor) (linkedActor)).x = super.x;
-                ((Actor) (linkedActor)).y = super.y;
+                int i4 = Game.clamp(k3, Game.worldBounds[0], Game.worldBounds[2]);
+                int j4 = Game.clamp(l3, Game.worldBounds[1] + 8960, Game.worldBounds[3]);
+                carried.stats[18] = i4;
+                carried.stats[19] = j4;
+                ((Actor) (carried)).x = super.x;
+                ((Actor) (carried)).y = super.y;
             }
-            if(linkedActor.anim.animId >= 5)
+            if(carried.anim.id >= 5)
             {
-                linkedActor.prepareBoxes(2);
-                if(linkedActor.bodyBox != null && linkedActor.bodyBox[0] != 0 && linkedActor.bodyBox[1] != 0)
+                carried.prepareBoxes(2);
+                if(carried.bodyBox != null && carried.bodyBox[0] != 0 && carried.bodyBox[1] != 0)
                 {
-                    attackAngle = MathUtil.angleOf(linkedActor.stats[18] - linkedActor.bodyBox[0], linkedActor.stats[19] - linkedActor.bodyBox[1] - 8960);
-                    Game.spawnMissile(0, attackAngle, linkedActor.bodyBox[0], linkedActor.bodyBox[1], zOrder, ((Actor) (linkedActor)).x, ((Actor) (linkedActor)).y, 0);
+                    attackAngle = MathUtil.angleOf(carried.stats[18] - carried.bodyBox[0], carried.stats[19] - carried.bodyBox[1] - 8960);
+                    Game.queueEffect(0, attackAngle, carried.bodyBox[0], carried.bodyBox[1], zOrder, ((Actor) (carried)).x, ((Actor) (carried)).y, 0);
                 }
             }
             int i3 = 10;
-            linkedActor.prepareBoxes(1);
+            carried.prepareBoxes(1);
             // The pose is chosen only when the aim point is outside the shrunk box and more than 5
             // pixels (1280) past the view's left edge. 40960 (160 pixels) splits the left and right
             // poses; the box's vertical midpoint splits upper and lower. Otherwise pose 10 is
             // used.
-            if(linkedActor.attackBox != null && !Game.pointInBox(linkedActor.stats[18], linkedActor.stats[19] - 8960, linkedActor.attackBox[0], linkedActor.attackBox[1], linkedActor.attackBox[2], linkedActor.attackBox[3] - 7680) && linkedActor.stats[18] > Game.viewBounds[0] + 1280)
-                if(linkedActor.stats[18] > Game.viewBounds[0] + 40960)
+            if(carried.attackBox != null && !Game.inRect(carried.stats[18], carried.stats[19] - 8960, carried.attackBox[0], carried.attackBox[1], carried.attackBox[2], carried.attackBox[3] - 7680) && carried.stats[18] > Game.worldBounds[0] + 1280)
+                if(carried.stats[18] > Game.worldBounds[0] + 40960)
                 {
-                    if(linkedActor.stats[19] - 8960 > linkedActor.attackBox[1] + linkedActor.attackBox[3] >> 1)
+                    if(carried.stats[19] - 8960 > carried.attackBox[1] + carried.attackBox[3] >> 1)
                         i3 = 5;
                     else
                         i3 = 6;
                 } else
-                if(linkedActor.stats[19] - 8960 > linkedActor.attackBox[1] + linkedActor.attackBox[3] >> 1)
+                if(carried.stats[19] - 8960 > carried.attackBox[1] + carried.attackBox[3] >> 1)
                     i3 = 7;
                 else
                     i3 = 8;
-            if(linkedActor.anim.animId != i3)
-                linkedActor.setAnim(i3, -1);
+            if(carried.anim.id != i3)
+                carried.setAnim(i3, -1);
             break label0;
         }
         // Shared walking logic for the states that fall through to here.
         if(getAnimId() == 62 || getAnimId() == 60)
             break label0;
         height = 0x3200;
-        if(Game.isHeld(0x3fde))
+        if(Game.isKeyDown(0x3fde))
         {
             tileIndex();
             if(Actor.isMoveType(tileTypes[8]))
@@ -1306,38 +1306,38 @@ label0:
                 velY = 0;
                 int l4 = 3;
                 int l2 = 0;
-                if(Game.isHeld(1028))
+                if(Game.isKeyDown(1028))
                 {
                     velY = -1024;
                     if(sprinting)
                         l4 = 3;
                 }
-                if(Game.isHeld(2304))
+                if(Game.isKeyDown(2304))
                 {
                     velY = 1024;
                     if(sprinting)
                         l4 = 3;
                 }
-                if(Game.isHeld(0x1010))
+                if(Game.isKeyDown(0x1010))
                     l4 = tryTurnAttack(true, true, 2816);
-                if(Game.isHeld(0x2040))
+                if(Game.isKeyDown(0x2040))
                     l4 = tryTurnAttack(false, true, 2816);
-                if(Game.isHeld(2))
+                if(Game.isKeyDown(2))
                 {
                     velY = -1024;
                     tryTurnAttack(true, false, 2816);
                 }
-                if(Game.isHeld(128))
+                if(Game.isKeyDown(128))
                 {
                     velY = 1024;
                     tryTurnAttack(true, false, 2816);
                 }
-                if(Game.isHeld(8))
+                if(Game.isKeyDown(8))
                 {
                     velY = -1024;
                     tryTurnAttack(false, false, 2816);
                 }
-                if(Game.isHeld(512))
+                if(Game.isKeyDown(512))
                 {
                     velY = 1024;
                     tryTurnAttack(false, false, 2816);
@@ -1448,7 +1448,7 @@ label0:
         }
         Game.playSfx(9);
         if(j1 != 0)
-            if(isAttackFrame())
+            if(isArmed())
                 setAnim(59, 1);
             else
                 setAnim(58, 1);
@@ -1472,7 +1472,7 @@ label0:
         // frame, then the clip and reserve are refilled.
         if(stats[16] == 1)
         {
-            int i = anim.animId;
+            int i = anim.id;
             anim.setImage(Game.hudSprites[0]);
             anim.play(i, -1);
             aimAtTarget();
@@ -1505,7 +1505,7 @@ label0:
             forceX = 0;
             forceY = 0;
             tileIndex();
-            if(isAttackFrame())
+            if(isArmed())
                 setAnim(59, 1);
             else
                 setAnim(58, 1);
@@ -1580,7 +1580,7 @@ label0:
         // and switched to the state-4 stance.
         if(super.state == 2)
         {
-            if(isAttackFrame())
+            if(isArmed())
             {
                 int l1 = (super.x >> 8) / 20;
                 int i2 = (super.y >> 8) / 20;
@@ -1854,22 +1854,22 @@ label0:
     private boolean tryLeapInput()
     {
         updateBoxes();
-        if(Game.isHeld(0x2248))
+        if(Game.isKeyDown(0x2248))
         {
             if(tileTypes[11] == 3)
                 return tryLeapDirection(4);
         } else
-        if(Game.isHeld(1028))
+        if(Game.isKeyDown(1028))
         {
             if(tileTypes[9] == 3)
                 return tryLeapDirection(1);
         } else
-        if(Game.isHeld(0x1092))
+        if(Game.isKeyDown(0x1092))
         {
             if(tileTypes[10] == 3)
                 return tryLeapDirection(2);
         } else
-        if(Game.isHeld(2304))
+        if(Game.isKeyDown(2304))
         {
             if(tileTypes[12] == 3)
                 return tryLeapDirection(3);
@@ -2033,7 +2033,7 @@ label0:
     final boolean isInRange(Actor actor)
     {
         int i = 160;
-        if(Game.distanceBetweenUnits(actor, this) <= i)
+        if(Game.distanceBetween(actor, this) <= i)
             return true;
         return false;
     }
@@ -2047,15 +2047,15 @@ label0:
             // to fixed point.
             int j = Game.cameraX + 200 << 8;
             int k = Game.cameraY + 120 << 8;
-            i = Game.distanceBetween(actor.x, actor.y, j, k);
+            i = Game.distance(actor.x, actor.y, j, k);
         } else
         {
-            i = Game.distanceBetweenUnits(actor, this);
+            i = Game.distanceBetween(actor, this);
         }
         // && binds tighter than ||. The test is (not kind 1 in view and usable) && !canTarget &&
         // (not kind 11 with stats[23] 1) && kind not 12 && kind not 5, OR hidden, OR (not
         // canTarget2 && not within 40). Any one of these three groups rejects the actor.
-        if((actor.type != 1 || !Game.rectsOverlap(actor.rangeBox, Game.viewBounds) || actor.stats[35] == 2 || actor.state == 7 || (actor.flags & 0x20) != 0) && !canTarget(actor) && (actor.type != 11 || actor.stats[23] != 1) && actor.type != 12 && actor.type != 5 || Actor.isBlockingActor(actor) || !canTarget2(actor) && !isCloseEnough(actor, i))
+        if((actor.type != 1 || !Game.overlaps(actor.rangeBox, Game.worldBounds) || actor.stats[35] == 2 || actor.state == 7 || (actor.flags & 0x20) != 0) && !canTarget(actor) && (actor.type != 11 || actor.stats[23] != 1) && actor.type != 12 && actor.type != 5 || Actor.isBlockingActor(actor) || !canTarget2(actor) && !isCloseEnough(actor, i))
             return false;
         return true;
     }
@@ -2087,7 +2087,7 @@ label0:
             k = Game.cameraY + 120 << 8;
         }
         int l;
-        if((l = Game.distanceBetween(actor.x, actor.y, j, k)) > i)
+        if((l = Game.distance(actor.x, actor.y, j, k)) > i)
             return -1;
         int i1 = MathUtil.wrapAngle(180);
         int j1;
@@ -2188,11 +2188,11 @@ label0:
                 i = -1;
                 int i1 = Game.cameraX + 200 << 8;
                 int l1 = Game.cameraY + 120 << 8;
-                k = Game.distanceBetween(i1, l1, ((Actor) (target3)).x, ((Actor) (target3)).y);
+                k = Game.distance(i1, l1, ((Actor) (target3)).x, ((Actor) (target3)).y);
                 Actor actor = target3;
                 for(int k1 = 0; k1 < nearbyCount; k1++)
                 {
-                    int i2 = Game.distanceBetween(i1, l1, ((Actor) (nearby[k1])).x, ((Actor) (nearby[k1])).y);
+                    int i2 = Game.distance(i1, l1, ((Actor) (nearby[k1])).x, ((Actor) (nearby[k1])).y);
                     if(nearby[k1].stats[0] == 11 && nearby[k1].stats[1] == 0)
                     {
                         if(actor.stats[0] != 11 || actor.stats[1] != 0)
@@ -2222,12 +2222,12 @@ label0:
                 i = -1;
                 int j1 = 240;
                 k = 0;
-                int l = Game.distanceBetween(super.x, super.y, ((Actor) (target3)).x, ((Actor) (target3)).y);
+                int l = Game.distance(super.x, super.y, ((Actor) (target3)).x, ((Actor) (target3)).y);
                 for(int j2 = 0; j2 < nearbyCount; j2++)
                     if(nearby[j2] != null && nearby[j2].uid != target3.uid)
                     {
                         int k2;
-                        if((k2 = Game.distanceBetween(super.x, super.y, ((Actor) (nearby[j2])).x, ((Actor) (nearby[j2])).y)) >= l && j1 > k2)
+                        if((k2 = Game.distance(super.x, super.y, ((Actor) (nearby[j2])).x, ((Actor) (nearby[j2])).y)) >= l && j1 > k2)
                         {
                             j1 = k2;
                             i = j2;
@@ -2289,10 +2289,10 @@ label0:
             return;
         super.state = 3;
         super.height = 0x3200;
-        // When re-firing from state 3 the caller passes 3. savedState then keeps the state the
+        // When re-firing from state 3 the caller passes 3. nextState then keeps the state the
         // burst began in, and the shot sequence returns there.
         if(i != 3)
-            super.savedState = i;
+            super.nextState = i;
         int j = 0;
         if(weaponIndex != -1)
             j = weaponStats[7 * weaponIndex + 3];
@@ -2300,10 +2300,10 @@ label0:
         {
             if(stats[9] <= 0)
             {
-                super.state = super.savedState;
+                super.state = super.nextState;
                 return;
             }
-            if(super.savedState == 4)
+            if(super.nextState == 4)
                 setAnim(12, j);
             else
                 setAnim(9, j);
@@ -2312,11 +2312,11 @@ label0:
                 aimAngle = MathUtil.wrapAngle(180);
         } else
         {
-            int k = Game.distanceBetweenUnits(target3, this);
+            int k = Game.distanceBetween(target3, this);
             // A kind-1 target within 40 triggers the close-range move instead of a shot. This
             // happens only from states 1, 2 or 4, and the target is put into state 21 at the same
             // time.
-            if(target3.type == 1 && k <= 40 && (super.savedState == 1 || super.savedState == 2 || super.savedState == 4))
+            if(target3.type == 1 && k <= 40 && (super.nextState == 1 || super.nextState == 2 || super.nextState == 4))
             {
                 super.velX = 0;
                 velY = 0;
@@ -2334,17 +2334,17 @@ label0:
                 Game.levelStats[3]++;
                 return;
             }
-            // With an empty clip nothing is fired and the player goes straight back to savedState.
+            // With an empty clip nothing is fired and the player goes straight back to nextState.
             if(stats[9] <= 0)
             {
-                super.state = super.savedState;
+                super.state = super.nextState;
                 return;
             }
             int j1;
             // Rounds the aim bin to the nearest 30 to index the 13-entry frame tables. A bin of
             // 100 gives (100 + 15) / 30 = 3. Bins above 374 would index past the tables.
             int k1 = ((j1 = MathUtil.angleBin(aimAngle)) + 15) / 30;
-            if(super.savedState == 4)
+            if(super.nextState == 4)
                 setAnim(attackFramesB[k1], j);
             else
                 setAnim(attackFramesA[k1], j);
@@ -2398,11 +2398,11 @@ label0:
                 if(super.state == 4)
                 {
                     setAnim(5, -1);
-                    super.savedState = 4;
+                    super.nextState = 4;
                 } else
                 {
                     setAnim(0, -1);
-                    super.savedState = 1;
+                    super.nextState = 1;
                 }
                 setState(17);
             }
@@ -2422,11 +2422,11 @@ label0:
 
     private void updateTrigger()
     {
-        // A negative savedState means nothing was queued, so the player returns to state 1.
-        // savedState is cleared to -1 afterwards so it is consumed once.
-        if(super.savedState < 0)
-            super.savedState = 1;
-        switch(super.savedState)
+        // A negative nextState means nothing was queued, so the player returns to state 1.
+        // nextState is cleared to -1 afterwards so it is consumed once.
+        if(super.nextState < 0)
+            super.nextState = 1;
+        switch(super.nextState)
         {
         case 1: // '\001'
             setAnim(0, -1);
@@ -2447,8 +2447,8 @@ label0:
             setAnim(0, -1);
             break;
         }
-        super.state = super.savedState;
-        super.savedState = -1;
+        super.state = super.nextState;
+        super.nextState = -1;
     }
 
     private void updateBlink()
@@ -2504,7 +2504,7 @@ label0:
             return;
         // Damage is ignored in states 9 and 19, in state 18 unless the linked actor is kind 20, and
         // in free aim. It is also ignored while hit stun is still running.
-        if(super.state == 9 || super.state == 19 || super.state == 18 && (Game.player.linkedActor == null || Game.player.linkedActor.type != 20) || isPlayerTarget())
+        if(super.state == 9 || super.state == 19 || super.state == 18 && (Game.player.carried == null || Game.player.carried.type != 20) || isPlayerTarget())
             return;
         Game.shakeScreen(5);
         recoverTimer = 30;
@@ -2598,10 +2598,10 @@ label0:
             return;
         super.velX = 0;
         velY = 0;
-        // Request 18 leaves savedState as it is. Only 38 does more than queue the state and stop
+        // Request 18 leaves nextState as it is. Only 38 does more than queue the state and stop
         // the player.
         if(i != 18)
-            super.savedState = i;
+            super.nextState = i;
         switch(i)
         {
         case 38: // '&'
@@ -2623,13 +2623,13 @@ label0:
         // Free-aim panning speed is 10 pixels per update, or 7 while the special is active.
         if(Game.player != null && Game.player.specialActive)
             i = 7;
-        if(Game.isHeld(0x1092))
+        if(Game.isKeyDown(0x1092))
             dashDx = -i;
-        if(Game.isHeld(0x2248))
+        if(Game.isKeyDown(0x2248))
             dashDx = i;
-        if(Game.isHeld(0x40e))
+        if(Game.isKeyDown(0x40e))
             dashDy = -i;
-        if(Game.isHeld(0xb80))
+        if(Game.isKeyDown(0xb80))
             dashDy = i;
     }
 
@@ -2641,7 +2641,7 @@ label0:
             break;
 
         case 0: // '\0'
-            if(Game.isPressed(1) || Game.getCameraMode() == 8)
+            if(Game.isPressed(1) || Game.getScreenState() == 8)
             {
                 Game.playSfx(16);
                 specialState = 1;
@@ -2649,7 +2649,7 @@ label0:
             }
             int j = 0;
             int k = 0;
-            if(Game.isHeld(0x3fde))
+            if(Game.isKeyDown(0x3fde))
             {
                 shakeCount = 0;
                 shakeOffsetX = 0;
@@ -2678,7 +2678,7 @@ label0:
                 if(shakeCount > 5)
                     shakeCount = 0;
             }
-            if(Game.isHeld(0x4020))
+            if(Game.isKeyDown(0x4020))
             {
                 specialState = 2;
                 Game.playSfx(7);
@@ -2705,14 +2705,14 @@ label0:
                             ai3[1] = ai3[1] - 10240;
                             ai3[2] = ai3[2] + 10240;
                             ai3[3] = ai3[3] + 10240;
-                            if(Game.pointInBounds(targetX << 8, targetY << 8, ai3))
+                            if(Game.containsPoint(targetX << 8, targetY << 8, ai3))
                                 Actor.alertTimer = 2;
                         }
                         continue;
                     }
                     // A hit on this kind removes it and spawns a kind-3 actor in its place, which
                     // takes the player's low two flag bits.
-                    if(actor.type == 19 && actor.stats[0] == 11 && actor.stats[1] == 0 && Game.pointInBounds(targetX << 8, targetY << 8, actor.rangeBox))
+                    if(actor.type == 19 && actor.stats[0] == 11 && actor.stats[1] == 0 && Game.containsPoint(targetX << 8, targetY << 8, actor.rangeBox))
                     {
                         actor.markDead();
                         Actor actor2;
@@ -2767,7 +2767,7 @@ label0:
                     i3 += -5120;
                 else
                     i3 += -10240;
-                int k2 = Game.distanceBetween(j1, k1, l2, i3);
+                int k2 = Game.distance(j1, k1, l2, i3);
                 int j3 = j1 - l2 >> 8;
                 int k3 = k1 - i3 >> 8;
                 // Pans 5 pixels per update on each axis until the axis is within 5 pixels. Panning
@@ -2817,14 +2817,14 @@ label0:
             break;
 
         case 4: // '\004'
-            if(Game.isPressed(1) || Game.getCameraMode() == 8)
+            if(Game.isPressed(1) || Game.getScreenState() == 8)
             {
                 if(specialActive)
                     releaseRadial();
                 else
                     startSpecial();
             }
-            if(Game.isHeld(0x3fde))
+            if(Game.isKeyDown(0x3fde))
             {
                 shakeCount = 0;
                 shakeOffsetX = 0;
@@ -2852,8 +2852,8 @@ label0:
     final void releaseRadial()
     {
         // Mode 8 is left as it is. updateTrigger then returns the player to the queued state.
-        if(Game.getCameraMode() != 8)
-            Game.setCameraMode(7);
+        if(Game.getScreenState() != 8)
+            Game.setMode(7);
         updateTrigger();
         specialState = -1;
         specialActive = false;
@@ -2878,7 +2878,7 @@ label0:
         int j1 = ai3[1] + (i1 * 3) / 10;
         int k1 = ai3[1] + (i1 * 6) / 10;
         i1 = ai3[1] + i1;
-        if(Game.pointInBounds(k, l, ai3))
+        if(Game.containsPoint(k, l, ai3))
         {
             if(l < j1)
                 return 0;
@@ -2909,7 +2909,7 @@ label0:
                 targetY = Game.cameraY + 120;
                 targetY -= 35;
                 int l5;
-                if((l5 = Game.distanceBetween(targetX << 8, targetY << 8, ((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y)) > l4)
+                if((l5 = Game.distance(targetX << 8, targetY << 8, ((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y)) > l4)
                 {
                     lockedTarget = null;
                     lockTimer = 0;
@@ -2921,7 +2921,7 @@ label0:
                 targetY = Game.cameraY + 120;
                 targetY -= 35;
                 int i6;
-                if((i6 = Game.distanceBetween(targetX << 8, targetY << 8, ((Actor) (target3)).x, ((Actor) (target3)).y)) < l4)
+                if((i6 = Game.distance(targetX << 8, targetY << 8, ((Actor) (target3)).x, ((Actor) (target3)).y)) < l4)
                 {
                     lockedTarget = target3;
                     lockTimer = 0;
@@ -2998,7 +2998,7 @@ label0:
             {
                 ultimateState = -1;
                 lockedTarget = null;
-                super.savedState = -1;
+                super.nextState = -1;
                 if(super.state == 38)
                 {
                     releaseRadial();
@@ -3037,7 +3037,7 @@ label0:
     private void startSpecial()
     {
         specialActive = true;
-        Game.setCameraMode(7);
+        Game.setMode(7);
         if(target3 == null)
         {
             if(ultimateState == -1)

@@ -182,7 +182,7 @@ final class Order {
 			wait[p] = left[p] > 0 ? u16(d, boxes) : 0;
 			hold[p] = HOLD_NONE;
 			acting[p] = d[0] == 2 || d[0] == 3;
-			actors[p] = acting[p] && s16(d, 2) != -1 ? Game.findActorById(s16(d, 2)) : owner;
+			actors[p] = acting[p] && s16(d, 2) != -1 ? Game.findActor(s16(d, 2)) : owner;
 			point[p] = null;
 			dwell[p] = 0;
 			talk[p] = null;
@@ -431,12 +431,12 @@ final class Order {
 			break;
 		case 41:
 			if (!finished) {
-				Game.focusCamera(s16(d, at) == -1 ? actors[p] : Game.findActorById(s16(d, at)), s16(d, at + 2));
+				Game.setActorCommand(s16(d, at) == -1 ? actors[p] : Game.findActor(s16(d, at)), s16(d, at + 2));
 				hold[p] = HOLD_CAMERA;
 			}
 			break;
 		case 42:
-			Game.setCameraMode(d[at]);
+			Game.setMode(d[at]);
 			break;
 		default:
 			break;
@@ -505,7 +505,7 @@ final class Order {
 			}
 			return Game.focusIndex == -1;
 		case HOLD_CAMERA:
-			return finished || Game.getCameraMode() != 8;
+			return finished || Game.getScreenState() != 8;
 		default:
 			return true;
 		}
