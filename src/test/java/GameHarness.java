@@ -35,6 +35,19 @@ final class GameHarness {
 		return GloftSAN2.gameScreen;
 	}
 
+	/** Boots the game and answers the sound question, leaving the main menu (screen 6) on show. */
+	static Game bootToMainMenu() throws Exception {
+		Game game = boot();
+		if (!waitState(3, 600))
+			throw new IllegalStateException("no sound question, screen " + Game.currentState);
+		press(KEY_LEFT);
+		press(KEY_FIRE);
+		press('5');
+		if (!waitState(6, 100))
+			throw new IllegalStateException("no main menu, screen " + Game.currentState);
+		return game;
+	}
+
 	/** Waits until the game has run n more frames. */
 	static void frames(int n) throws InterruptedException {
 		long target = MathUtil.frameCount + n;
