@@ -2724,6 +2724,7 @@ public final class Game extends MathUtil {
 					writeSaveData(3);
 					showMessage(getLabel(97));
 					dimmed = true;
+					dirty = true;
 				}
 
 				inSubmenu = false;
@@ -5224,7 +5225,7 @@ public final class Game extends MathUtil {
     private static void loadResource(int index) {
         try {
             String path;
-            MathUtil.loadResource(path = new StringBuffer().append("/").append(LanguageCodes.LANGUAGE_CODES[index]).toString());
+            MathUtil.loadTexts(path = new StringBuffer().append("/").append(LanguageCodes.LANGUAGE_CODES[index]).toString(), 0, 1);
             loadedResource = index;
             return;
         } catch (Exception e) {
