@@ -2589,7 +2589,7 @@ public final class Game extends MathUtil {
 							if (GameController.isAvailable())
 								sprites[4].setPalette(0);
 							else
-								if (achievements.isAttackState() || achievements.isPointerDragged())
+								if (achievements.isAttackState() || achievements.isReleased())
 									sprites[4].setPalette(0);
 								else
 									sprites[4].setPalette(3);
@@ -2651,7 +2651,7 @@ public final class Game extends MathUtil {
 					{
 						sprites[9].drawFrameOffset(MathUtil.graphics, 26, 0, 0, 240, 0);
 					} else
-						if (achievements.isAttackState() || achievements.isPointerDragged())
+						if (achievements.isAttackState() || achievements.isReleased())
 						{
 							sprites[9].drawFrameOffset(MathUtil.graphics, 26, 0, 0, 240, 0);
 
@@ -2662,7 +2662,7 @@ public final class Game extends MathUtil {
 					if (GameController.isAvailable())
 						sprites[9].drawFrameOffset(MathUtil.graphics, 28, 0, frameWidth + 10, 240, 0);
 					else
-						if (achievements.isAttackState() || achievements.isPointerDragged())
+						if (achievements.isAttackState() || achievements.isReleased())
 							sprites[9].drawFrameOffset(MathUtil.graphics, 28, 0, frameWidth + 10, 240, 0);
 						else
 							sprites[9].drawFrameOffset(MathUtil.graphics, 27, 0, frameWidth + 10, 240, 0);
@@ -2673,7 +2673,7 @@ public final class Game extends MathUtil {
 					if (GameController.isAvailable())
 						sprites[4].setPalette(0);
 					else
-						if (achievements.isAttackState() || achievements.isPointerDragged())
+						if (achievements.isAttackState() || achievements.isReleased())
 							sprites[4].setPalette(0);
 						else
 							sprites[4].setPalette(3);

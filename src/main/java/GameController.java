@@ -80,28 +80,28 @@ public final class GameController {
      * Uses the same rotation as onTouchDown. Sets touchState to 1, which the handlers treat as the
      * point where a press completes.
      */
-    final void onTouchDrag(int screenX, int screenY_) {
-        PointerTracker.onDrag(screenX, screenY_);
+    final void onTouchUp(int screenX, int screenY_) {
+        PointerTracker.onUp(screenX, screenY_);
         int[] t = pair(screenY_, (240 - screenX));
         cursorX = t[0];
         cursorY = t[1];
         touchState = 1;
-        undoCount++;
     }
 
     /**
      * Uses the same rotation. Sets touchState to 0, which the button handlers treat like a down
      * event: the button stays held.
      */
-    final void onTouchUp(int screenX, int screenY_) {
-        PointerTracker.onUp(screenX, screenY_);
+    final void onTouchDrag(int screenX, int screenY_) {
+        PointerTracker.onDrag(screenX, screenY_);
         int[] t = pair(screenY_, (240 - screenX));
         cursorX = t[0];
         cursorY = t[1];
         touchState = 0;
+        undoCount++;
     }
 
-    // -1 = none, 0 = set by onTouchUp, 1 = set by onTouchDrag, 2 = set by onTouchDown
+    // -1 = none, 0 = set by onTouchDrag, 1 = set by onTouchUp, 2 = set by onTouchDown
     private int touchState = -1;
 
     private static Game gameMain;
@@ -174,11 +174,6 @@ public final class GameController {
 
     public final boolean isReleased() {
         return (touchState == 0);
-    }
-
-    /** True while the last pointer event was a drag (touchState 1, set by onTouchDrag). */
-    public final boolean isPointerDragged() {
-        return (touchState == 1);
     }
 
     public final void reset() {
@@ -728,7 +723,7 @@ public final class GameController {
 
             switch (type) {
 
-                // Type 0: pressed while the finger is down, and completed on drag. On drag, the
+                // Type 0: held while the finger is down, and completed on release. On release, the
                 // key is tapped (press, then released next update) only if a down also arrived in
                 // this frame; otherwise the held key is released.
                 case 0: {
@@ -774,7 +769,7 @@ public final class GameController {
                     break;
                 }
 
-                // Type 1: the key fires only when the drag completes inside the button. Down or up
+                // Type 1: the key fires only when the finger lifts inside the button. Down or drag
                 // just shows it as held and presses no key.
                 case 1: {
                     if (!handled
@@ -893,7 +888,7 @@ public final class GameController {
     int regionCount;
     int[] regions = new int[MAX_REGIONS * 5];
     /**
-     * Index of the region the finger is over after a down or up, or -1. A drag activates a region
+     * Index of the region the finger is over after a down or drag, or -1. A release fires a region
      * only if it ends on this same region.
      */
     int hoverIndex;
@@ -938,8 +933,8 @@ public final class GameController {
     }
 
     /**
-     * Returns the index of the first region containing (x, y), or -1. On down or up it updates the
-     * screen's selection. On a drag over the same region it presses that region's key, which is
+     * Returns the index of the first region containing (x, y), or -1. Down or drag updates the
+     * screen's selection. On a release over the same region it presses that region's key, which is
      * released on the next update().
      */
     private int findRegion(int x, int y) {
@@ -966,14 +961,14 @@ public final class GameController {
 
         if (hit >= 0) {
             switch (touchState) {
-                case 0: // touch up
+                case 0: // touch drag
                 case 2: // touch down
                     hoverIndex = hit; // Selection follows finger
                     setHoverIndex(hit);
                     regionTouchActive = true;
                     break;
 
-                case 1: // touch drag
+                case 1: // touch up
                     if (hoverIndex != hit) {
                         // A drag that ends on a different region than the one pressed cancels the
                         // touch and fires no key.
@@ -1131,7 +1126,7 @@ public final class GameController {
                 break;
             }
 
-            case 0:   // TOUCH UP
+            case 0:   // TOUCH DRAG
             case 2: { // TOUCH DOWN
 
                 lastTouchState = touchState;
@@ -1228,7 +1223,7 @@ public final class GameController {
                 break;
             }
 
-            case 1: { // TOUCH DRAG
+            case 1: { // TOUCH UP
 
                 if (Game.popup != null) {
                     Game.overlayTouched = true;
