@@ -7138,6 +7138,32 @@ public final class Game extends MathUtil {
     }
 
     /**
+     * Runs cheat n as the cheat menu and the cheat taps number it: 5 unlocks everything, 6 wins
+     * the level and 7 loses it (both only in play); every other number is toggleCheat's (0 free
+     * move, 1 debug boxes, 4 god mode, 8 give items, 9 clear stage).
+     */
+    static void applyCheat(int cheat) {
+        switch (cheat) {
+            case 5:
+                toggleCheat(7);
+                return;
+            case 6:
+                if (currentState == 17) {
+                    restartLevel();
+                }
+                return;
+            case 7:
+                if (currentState == 17) {
+                    continueGame();
+                }
+                return;
+            default:
+                toggleCheat(cheat);
+                return;
+        }
+    }
+
+    /**
      * Clears both the menu and cheat input and shows a closing message for 30 frames.
      */
     private static void closeCheatMenu() {
@@ -7260,7 +7286,7 @@ public final class Game extends MathUtil {
         {
             if(cheatMenuOpen)
             {
-                toggleCheat(0);
+                applyCheat(0);
             }
         } else
         if(isPressed(524288))
@@ -7281,7 +7307,7 @@ public final class Game extends MathUtil {
                 {
                     continue;
                 }
-                toggleCheat(idx);
+                applyCheat(idx);
                 return;
             }
 

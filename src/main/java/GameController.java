@@ -2182,7 +2182,7 @@ public final class GameController {
             System.out.println("333333333333333333333333333");
             switch (cheatInt) {
                 case 1: {
-                    Game.toggleCheat(5);
+                    Game.applyCheat(5);
                     cheatBuffer = 0;
                     Game.cheatMessage = "unlock all levels";
                     Game.cheatMessageTimer = 30;
@@ -2190,7 +2190,7 @@ public final class GameController {
                 }
 
                 case 2: {
-                    Game.toggleCheat(6);
+                    Game.applyCheat(6);
                     cheatBuffer = 0;
                     Game.cheatMessage = "win level";
                     Game.cheatMessageTimer = 30;
@@ -2198,7 +2198,7 @@ public final class GameController {
                 }
 
                 case 3: {
-                    Game.toggleCheat(7);
+                    Game.applyCheat(7);
                     cheatBuffer = 0;
                     Game.cheatMessage = "lose level";
                     Game.cheatMessageTimer = 30;
@@ -2206,7 +2206,7 @@ public final class GameController {
                 }
 
                 case 4: {
-                    Game.toggleCheat(0);
+                    Game.applyCheat(0);
                     cheatBuffer = 0;
                     Game.cheatMessage = "fast move";
                     Game.cheatMessageTimer = 30;
@@ -2226,7 +2226,7 @@ public final class GameController {
                 }
 
                 case 15555: {
-                    Game.toggleCheat(4);
+                    Game.applyCheat(4);
                     cheatBuffer = 0;
                     Game.cheatMessage = "god mode";
                     Game.cheatMessageTimer = 30;
