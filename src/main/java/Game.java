@@ -1162,7 +1162,6 @@ public final class Game extends MathUtil {
 	static int keyRepeat;
 	static int keyTimer;
 	static int lastKey;
-	public static boolean cheatEnabled;
 	public static boolean cheatSpeedUp;
 	static int shakeTimer;
 	public static int cooldown;
@@ -1570,7 +1569,7 @@ public final class Game extends MathUtil {
 		{
 			drawTileGrid();
 		}
-		if ((!cheatEnabled) && (currentState == 17))
+		if ((!cheatFreeMove) && (currentState == 17))
 		{
 			if ((player != null) && (player.anim != null) && (player.anim.sprite == hudSprites[6]))
 			{
@@ -1697,7 +1696,7 @@ public final class Game extends MathUtil {
 		// Free-camera mode handles one held direction per frame. It moves the camera 20 units and
 		// the player 20 << 8 in fixed point, keeps the player inside the 400 by 240 view, and
 		// makes any attached actor follow.
-		if (cheatEnabled)
+		if (cheatFreeMove)
 		{
 			if (isKeyDown(KEY_UP))
 			{
@@ -6133,7 +6132,7 @@ public final class Game extends MathUtil {
     static int tempX;
     static int tempY;
     static int tempZ;
-    static String[] cheatNames = {"Free Move", "Debug Draw", "Option 2", "Option 3", "Option 4", "Cheat 5", "Cheat 6", "Unlock All", "Give Items", "Clear Stage"};
+    static String[] cheatNames = {"Free Move", "Debug Draw", "Option 2", "Option 3", "God Mode", "Cheat 5", "Cheat 6", "Unlock All", "Give Items", "Clear Stage"};
     static int cheatCursor;
     public static boolean cheatInputActive;
     public static boolean cheatFreeMove;
@@ -6775,7 +6774,7 @@ public final class Game extends MathUtil {
                     drawBox(drawList[i].attackBox, 65280);
                     // Kind 12 keeps its existing body box rather than recomputing it.
                     if (drawList[i].type != 12) {
-                        drawList[i].prepareBoxes(0);
+                        drawList[i].prepareBoxes(2);
                     }
                     drawBox(drawList[i].bodyBox, 16711680);
                     MathUtil.setColor(16711680);

@@ -2502,6 +2502,9 @@ label0:
             return;
         if(hitStun > 0)
             return;
+        // God mode (cheat 4) keeps every hit off the player.
+        if(Game.cheatOptionFour)
+            return;
         // Damage is ignored in states 9 and 19, in state 18 unless the linked actor is kind 20, and
         // in free aim. It is also ignored while hit stun is still running.
         if(super.state == 9 || super.state == 19 || super.state == 18 && (Game.player.carried == null || Game.player.carried.type != 20) || isPlayerTarget())
