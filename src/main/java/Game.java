@@ -1761,6 +1761,9 @@ public final class Game extends MathUtil {
 		// A step advances only when the expected key is reported pressed; otherwise the index
 		// drops to 0. Code A is checked first, so if A completes, code B is not advanced on that
 		// call.
+		// A frame with no key pressed leaves both codes where they are.
+		if (!hasPressedKeys())
+			return false;
 		if (isPressed(cheatCodeA[cheatIndexA]))
 		{
 			cheatIndexA += 1;
