@@ -15,8 +15,10 @@ final class PointerTracker {
 		touched = true;
 	}
 
+	/** A finger lifted anywhere presses the more-games page's button, which has no touch target. */
 	static void onUp(int screenX, int screenY) {
 		touched = true;
+		PromoScreen.pressed = true;
 	}
 
 	/**

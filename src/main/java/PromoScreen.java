@@ -14,7 +14,7 @@ final class PromoScreen {
 	static Image icon, iconPressed;
 	/** The button, and the button while pressed. */
 	static Image button, buttonPressed;
-	/** Whether the player pressed the button. */
+	/** Whether the player pressed the button: by a confirm key, or by a tap (PointerTracker). */
 	static boolean pressed;
 
 	/**
