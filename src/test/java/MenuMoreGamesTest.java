@@ -67,13 +67,13 @@ public class MenuMoreGamesTest {
 	@Test
 	public void a_moreGamesInTheMainMenuOpensTheLink() throws Exception {
 		bootWithMoreGamesOn();
-		GameHarness.tap(12, 72); // a first tap makes the top-left label a touch region from the next menu
-		GameHarness.press(GameHarness.KEY_FIRE);
+		// the version page, and back; the first tap makes the top-left label a touch region from
+		// the next menu
+		GameHarness.tap(12, 72);
 		MenuScreensTest.enter(15);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.tap(16, 360);
 		MenuScreensTest.enter(6);
 		GameHarness.tap(223, 50);
-		GameHarness.press(GameHarness.KEY_FIRE);
 		expectLinkOpened(1);
 		assertEquals(6, Game.currentState);
 		assertEquals(1, MathUtil.loadRecord("MC2")[9]);
@@ -82,19 +82,14 @@ public class MenuMoreGamesTest {
 	@Test
 	public void b_exitMenuOpensTheLinkAndQuits() throws Exception {
 		GameHarness.tap(12, 20);
-		GameHarness.press(GameHarness.KEY_FIRE);
 		MenuScreensTest.enter(22);
-		MenuScreensTest.choose(0); // more games
+		GameHarness.tap(181, 325); // more games, the first row
 		expectLinkOpened(2);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.tap(16, 360); // back
 		MenuScreensTest.enter(6);
 		GameHarness.tap(12, 20);
-		GameHarness.press(GameHarness.KEY_FIRE);
 		MenuScreensTest.enter(22);
-		GameHarness.press(GameHarness.KEY_DOWN);
-		GameHarness.press(GameHarness.KEY_DOWN);
-		assertEquals(1, Game.cursorIndex);
-		GloftSAN2.gameScreen.keyPressed(GameHarness.KEY_FIRE); // exit: the MIDlet ends
+		GameHarness.tap(144, 325); // exit, the second row: the MIDlet ends
 		for (int i = 0; i < 100 && MathUtil.gameThread != null; i++)
 			Thread.sleep(20);
 		assertNull(MathUtil.gameThread);

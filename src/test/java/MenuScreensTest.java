@@ -29,6 +29,7 @@ public class MenuScreensTest {
 
 	static void enter(int state, int maxFrames) throws Exception {
 		assertTrue("screen " + state + ", not " + Game.currentState, GameHarness.waitState(state, maxFrames));
+		GameHarness.frames(2); // the screen lays out its touch targets on its first frame
 	}
 
 	static byte recordByte(int i) throws Exception {
@@ -122,17 +123,7 @@ public class MenuScreensTest {
 	}
 
 	@Test
-	public void e_versionShowsTheMidletVersion() throws Exception {
-		GameHarness.tap(12, 72); // the second icon at the bottom left of the landscape screen
-		GameHarness.press(FIRE);
-		enter(15);
-		assertTrue(Game.versionText.startsWith("Version 1.0.0. "));
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		enter(6);
-	}
-
-	@Test
-	public void f_helpShowsItsTextInPages() throws Exception {
+	public void e_helpShowsItsTextInPages() throws Exception {
 		choose(4); // help
 		enter(18);
 		assertTrue(Game.versionText.startsWith("Move with the arrow keys"));
@@ -147,34 +138,38 @@ public class MenuScreensTest {
 	}
 
 	@Test
+	public void f_versionShowsTheMidletVersion() throws Exception {
+		// From here on the tests tap: once a tap has pressed a key, the game stops reading keys.
+		GameHarness.tap(12, 72); // the second icon at the bottom left of the landscape screen
+		enter(15);
+		assertTrue(Game.versionText.startsWith("Version 1.0.0. "));
+		GameHarness.tap(16, 360); // the back button at the bottom right
+		enter(6);
+	}
+
+	@Test
 	public void g_moreGamesOpensThePromoPageAndMarksItSeen() throws Exception {
 		// more_games_status is set but not "on": the top-left label leads to the promo page
 		GameHarness.tap(223, 50);
-		GameHarness.press(FIRE);
 		enter(23);
 		assertEquals(1, recordByte(9));
-		GameHarness.press(FIRE);
+		GameHarness.tap(120, 200); // the page's button
 		enter(6);
 	}
 
 	@Test
 	public void h_exitPageChoosesCancelsAndQuits() throws Exception {
 		GameHarness.tap(12, 20); // the first icon at the bottom left
-		GameHarness.press(FIRE);
 		GameHarness.frames(2);
 		assertTrue(Game.dimmed);
 		assertEquals(39, Game.fadeTarget);
-		GameHarness.press(GameHarness.KEY_RIGHT);
-		assertEquals(0, Game.cursor);
-		GameHarness.press(GameHarness.KEY_LEFT);
-		assertEquals(1, Game.cursor);
-		GameHarness.press(GameHarness.SOFT_RIGHT); // page 39 may be cancelled
+		GameHarness.tap(66, 350); // no, at the right: the page closes
 		assertFalse(Game.dimmed);
 		assertEquals(6, Game.currentState);
+		GameHarness.frames(2);
 		GameHarness.tap(12, 20);
-		GameHarness.press(FIRE);
-		GameHarness.press(GameHarness.KEY_LEFT);
-		GloftSAN2.gameScreen.keyPressed(FIRE); // yes: the MIDlet ends, and its game loop with it
+		GameHarness.frames(2);
+		GameHarness.tap(66, 40); // yes, at the left: the MIDlet ends, and its game loop with it
 		for (int i = 0; i < 100 && MathUtil.gameThread != null; i++)
 			Thread.sleep(20);
 		assertNull(MathUtil.gameThread);
