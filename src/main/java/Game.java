@@ -1774,6 +1774,7 @@ public final class Game extends MathUtil {
 				// On completion both codes set nextState to STATE_LEVEL_RETRY and show their own
 				// label (98 or 99).
 				nextState = STATE_LEVEL_RETRY;
+				isFirstFrame = true; // the page's text is drawn into the menu buffer
 				showMessage(getLabel(98));
 				return true;
 			}
@@ -1790,6 +1791,7 @@ public final class Game extends MathUtil {
 				cheatIndexB = 0;
 
 				nextState = STATE_LEVEL_RETRY;
+				isFirstFrame = true; // the page's text is drawn into the menu buffer
 				showMessage(getLabel(99));
 				return true;
 			}
