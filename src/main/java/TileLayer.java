@@ -98,13 +98,18 @@ final class TileLayer {
 		return a >= 0 ? a / b : -((-a + b - 1) / b);
 	}
 
-	/** Draws the cells that prepare found, with the view's top left at (x, y) on g, inside the view. */
+	/**
+	 * Draws the cells that prepare found, with the view's top left at (x, y) on g, inside the view.
+	 * Cells without a tile show black, so the view is cleared first.
+	 */
 	static void draw(Graphics g, int x, int y, int layer) {
 		int cx = g.getClipX();
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
 		g.clipRect(x, y, viewWidth, viewHeight);
+		g.setColor(0);
+		g.fillRect(x, y, viewWidth, viewHeight);
 		Sprite tiles = tileSets[layer];
 		tiles.setPalette(palettes[layer]);
 		for (int r = firstRow[layer]; r <= lastRow[layer]; r++)
