@@ -2444,7 +2444,7 @@ class Actor {
 					|| var2.stats[0] == 10
 					|| var2.stats[0] == 12
 					|| var2.stats[0] == 5
-					|| !Game.unitInRect(var2, hitBox)) {
+					|| !Game.overlapsActor(var2, hitBox)) {
 				continue;
 			}
 
@@ -5746,7 +5746,7 @@ class Actor {
 							&& Game.actors[var1].stats[0] != 8
 							&& Game.actors[var1].stats[0] != 9
 							&& Game.actors[var1].stats[0] != 5
-							&& (Game.unitInRect(Game.actors[var1], rangeBox)
+							&& (Game.overlapsActor(Game.actors[var1], rangeBox)
 									&& Game.actors[var1].stats[0] != 2
 									|| Game.containsPoint(
 											Game.actors[var1].stats[15],

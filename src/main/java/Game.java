@@ -7637,6 +7637,12 @@ public final class Game extends MathUtil {
         }
     }
 
+    // A shot in flight (type 2, state 1) meets rect when its trail, from stats[5] and stats[6] to its head, crosses it.
+    public static final boolean overlapsActor(Actor unit, int rect[])
+    {
+        return unit.type == 2 && unit.state == 1 && boxesOverlap(unit.stats[5], unit.stats[6], unit.x, unit.y, rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
+    }
+
     /**
      * Only a caster in state 2 can see a target. The target's hit box is rebuilt with
      * prepareBoxes(0) before the caster's segment is tested against it.

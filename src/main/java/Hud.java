@@ -2457,24 +2457,24 @@ label0:
             return;
         if(super.state == 9 || super.state == 19 || super.state == 20 || super.state == 39 || super.state == 40 || super.state == 24 || super.state == 18 || super.state == 26 || super.state == 28 || super.state == 30 || super.state == 29)
             return;
-        for(int i = 0; i < Game.enemyCount; i++)
+        for(int i = 0; i < Game.missileCount; i++)
         {
             // The enemy list is treated as ending at the first null slot. Later slots are not
             // examined in this update.
-            if(Game.enemies[i] == null)
+            if(Game.missiles[i] == null)
                 return;
             // Only enemies whose stats[0] is 1, 5, 8, 9, 10 or 12 and whose height does not exceed
             // the player's deal contact damage.
-            if((Game.enemies[i].stats[0] != 1 && Game.enemies[i].stats[0] != 8 && Game.enemies[i].stats[0] != 9 && Game.enemies[i].stats[0] != 5 && Game.enemies[i].stats[0] != 10 && Game.enemies[i].stats[0] != 12) || ((Actor) (Game.enemies[i])).height > super.height)
+            if((Game.missiles[i].stats[0] != 1 && Game.missiles[i].stats[0] != 8 && Game.missiles[i].stats[0] != 9 && Game.missiles[i].stats[0] != 5 && Game.missiles[i].stats[0] != 10 && Game.missiles[i].stats[0] != 12) || ((Actor) (Game.missiles[i])).height > super.height)
                 continue;
             prepareBoxes(0);
             // Setting the enemy to state 2 stops it hitting again on the following updates while
             // it stays in that state.
-            if(((Actor) (Game.enemies[i])).state != 2 && Game.unitInRect(Game.enemies[i], hitBox))
+            if(((Actor) (Game.missiles[i])).state != 2 && Game.overlapsActor(Game.missiles[i], hitBox))
             {
-                int j = Game.enemies[i].stats[0];
-                takeHit(Game.enemies[i], Actor.rollDrop(j), 0);
-                ((Actor) (Game.enemies[i])).state = 2;
+                int j = Game.missiles[i].stats[0];
+                takeHit(Game.missiles[i], Actor.rollDrop(j), 0);
+                ((Actor) (Game.missiles[i])).state = 2;
             }
         }
 
