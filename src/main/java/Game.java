@@ -365,12 +365,13 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * Must run while "/8" is open: reads entry i into hudSprites[i], with the frame boxes of mask
-	 * 1 as createWidget makes them. Only the slots that scanResources flagged for this level's
-	 * actors are built.
+	 * Must run while "/8" is open: reads entry i into hudSprites[i], with the frame boxes of
+	 * palettes 0 to 3 (mask 15: the actors draw in palette 0, the ally in 2, the player in 3 or
+	 * its weapon's) as createWidget makes them. Only the slots that scanResources flagged for this
+	 * level's actors are built.
 	 */
 	private static void loadAnimation(int i) {
-		hudSprites[i] = createWidget(i, 1, true, resourceFlags[i] != 0);
+		hudSprites[i] = createWidget(i, 15, true, resourceFlags[i] != 0);
 	}
 
 	/**
