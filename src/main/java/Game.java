@@ -5037,6 +5037,10 @@ public final class Game extends MathUtil {
                 return;
             }
         } else if (menuView == listView && listState == 3) {
+            // A level of -1, as the controller sets for touch, falls back to the group's first
+            // unlocked level before navigation, so no key starts level -1 or leaves the group.
+            if (levelIndex == -1)
+                levelIndex = firstUnlockedLevel(selectedGroup);
             if (isPressed(1028)) {
                 playSfx(16);
                 // Moving up stops at the group's first unlocked level; a step below it puts the
