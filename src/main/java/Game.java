@@ -1136,7 +1136,7 @@ public final class Game extends MathUtil {
 	public static int gridColumns;
 	static int pageIndex;
 	static int maxPageIndex;
-	static int[] levelOrder = { 0, 1, 2 }; // the levels in the order they are played
+	static int[] levelOrder = { 0, 1, 2, 3 }; // the levels in the order they are played; 3, past the last, ends the game
 	public static int optionIndex;
 	public static String gameTitle;
 	public static boolean isGameStarted;
@@ -4802,7 +4802,7 @@ public final class Game extends MathUtil {
     /**
      * Indexed by level number, not by group or row.
      */
-    public static boolean[] levelUnlocked = { true, false, false }; // the first level is open
+    public static boolean[] levelUnlocked = { true, false, false, false }; // the first level is open; the last entry is past the last level
     /**
      * Copy of selectedLevel taken when the menu opens; backing out of the group screen restores
      * it.
@@ -6912,6 +6912,7 @@ public final class Game extends MathUtil {
             actors[i] = null;
         }
         actorCount = 0;
+        drawCount = 0; // the disposed actors leave the draw list too, until buildLists refills it
     }
 
     /**
@@ -8648,8 +8649,8 @@ public final class Game extends MathUtil {
    }
 
    /**
-    * Closes what only the game screen shows before a level-end screen: the dialogue box, the
-    * script popup and the hint message.
+    * Leaves the level for a level-end screen: closes the dialogue box, the script popup and the
+    * hint message, then unloads the level and its actors, so the next level loads from nothing.
     */
    private static void leaveGame() {
       if (dialog != null) {
@@ -8661,6 +8662,8 @@ public final class Game extends MathUtil {
          popup = null;
       }
       clearMessage();
+      clearAll();
+      unloadLevel();
    }
 
    /**
