@@ -1687,6 +1687,7 @@ public final class Game extends MathUtil {
 				popup.enabled = true;
 				dialog.reset();
 				dialog = null;
+				Effect.clearButtons();
 				return;
 			}
 			if (!dialog.initialized)
@@ -6612,6 +6613,7 @@ public final class Game extends MathUtil {
                 controlsEnabled = true;
             }
         }
+        animating = frozen; // a locked level cutscene runs: its dialogue may be skipped
         for (int i = 0; i < missileCount; i++) {
             missiles[i].update(frozen);
         }

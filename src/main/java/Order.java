@@ -23,7 +23,8 @@ import javax.microedition.lcdui.Graphics;
  *   1  LOCK       locked: Game takes control from the player and freezes the actors; blocked
  *   2  LETTERBOX  black bars slide in (Game.scrollNormal) and out again (Game.scrollFast)
  *   4  SKIP       shown: the skip soft key is offered; a skip sets finished
- *   8  CANCEL     cancelable: the fire key cancels the script during a dialogue
+ *   8  CANCEL     cancelable: the right soft key (Game.KEY_FIRE) cancels the script during a
+ *                 dialogue, running none of its boxes left
  *  16  WARNING    showWarning: the boss warning is shown
  *
  * Params (payload in order; s16 is a signed 16-bit value, s8 a signed byte):
@@ -79,7 +80,7 @@ final class Order {
 	boolean locked;
 	/** SKIP: the skip soft key is offered. */
 	boolean shown;
-	/** CANCEL: the fire key may cancel the script. */
+	/** CANCEL: the right soft key may cancel the script. */
 	boolean cancelable;
 	/** Set while the script holds on a dialogue or pages, the point at which it can be cancelled. */
 	boolean enabled;
