@@ -1137,7 +1137,7 @@ public final class Game extends MathUtil {
 	public static int gridColumns;
 	static int pageIndex;
 	static int maxPageIndex;
-	static int[] levelOrder = { 0, 1, 2 }; // the levels in the order they are played
+	static int[] levelOrder = { 0, 1, 2, 3 }; // the levels in the order they are played; 3, past the last, ends the game
 	public static int optionIndex;
 	public static String gameTitle;
 	public static boolean isGameStarted;
@@ -1687,6 +1687,7 @@ public final class Game extends MathUtil {
 				popup.enabled = true;
 				dialog.reset();
 				dialog = null;
+				Effect.clearButtons();
 				return;
 			}
 			if (!dialog.initialized)
@@ -4808,7 +4809,7 @@ public final class Game extends MathUtil {
     /**
      * Indexed by level number, not by group or row.
      */
-    public static boolean[] levelUnlocked = { true, false, false }; // the first level is open
+    public static boolean[] levelUnlocked = { true, false, false, false }; // the first level is open; the last entry is past the last level
     /**
      * Copy of selectedLevel taken when the menu opens; backing out of the group screen restores
      * it.
@@ -6622,6 +6623,7 @@ public final class Game extends MathUtil {
                 controlsEnabled = true;
             }
         }
+        animating = frozen; // a locked level cutscene runs: its dialogue may be skipped
         for (int i = 0; i < missileCount; i++) {
             missiles[i].update(frozen);
         }
@@ -6922,6 +6924,7 @@ public final class Game extends MathUtil {
             actors[i] = null;
         }
         actorCount = 0;
+        drawCount = 0; // the disposed actors leave the draw list too, until buildLists refills it
     }
 
     /**
@@ -8690,8 +8693,8 @@ public final class Game extends MathUtil {
    }
 
    /**
-    * Closes what only the game screen shows before a level-end screen: the dialogue box, the
-    * script popup and the hint message.
+    * Leaves the level for a level-end screen: closes the dialogue box, the script popup and the
+    * hint message, then unloads the level and its actors, so the next level loads from nothing.
     */
    private static void leaveGame() {
       if (dialog != null) {
@@ -8703,6 +8706,8 @@ public final class Game extends MathUtil {
          popup = null;
       }
       clearMessage();
+      clearAll();
+      unloadLevel();
    }
 
    /**
