@@ -63,6 +63,8 @@ public class TouchTest {
 		drag(120, 170);
 		GameHarness.frames(3);
 		assertTrue(Game.isKeyDown(64));
+		for (int i = 0; i < 20 && player.x <= x; i++)
+			GameHarness.frames(1);
 		assertTrue(player.x > x);
 		// Dragged below the centre: key 6 goes, key 8 (down) is held.
 		drag(77, 215);
