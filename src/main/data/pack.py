@@ -50,25 +50,32 @@ def png(w, h, rgb):
 
 
 def sprite(items):  # Sprite.loadFrames layout
-    frames, anims, pals = [], [], []
+    frames, extra, anims, pals = [], [], [], []
     for key, val in (i.split('=') for i in items):
-        if key == 'f':
+        if key in 'fx':
             n, rest = val.split(':')
             box, *boxes = rest.split('/')
             w, h, x, y = map(int, re.split('[x@,]', box))
             rec = struct.pack('<4hB', x, y, w, h, len(boxes))
             rec += b''.join(struct.pack('<4h', *map(int, b.split(','))) for b in boxes)
-            frames += [rec] * int(n)
+            (frames if key == 'f' else extra).extend([rec] * int(n))
         elif key == 'a' and val != '0':
             a, kt = val.split(':')
             k, t = map(int, kt.split('x'))
-            anims += [(i % len(frames), k, t) for i in range(int(a))]
+            anims += [([i % len(frames)] * k, t) for i in range(int(a))]
+        elif key == 'q':  # animations ANIMS show the frames SEQ, one aframe each
+            ids, seq = val.split(':')
+            for r in ids.split(','):
+                lo, _, hi = r.partition('-')
+                for i in range(int(lo), int(hi or lo) + 1):
+                    anims[i] = ([int(f) for f in seq.split(',')], anims[i][1])
         elif key == 'p':
             pals = [bytes.fromhex(c) for c in val.split(',')]
+    frames += extra
     out = struct.pack('<h', len(frames)) + b''.join(frames)
-    out += struct.pack('<h', sum(k for _, k, _ in anims))
-    out += b''.join(struct.pack('<4h', f, t, 0, 0) * k for f, k, t in anims)
-    out += struct.pack('<h', len(anims)) + b''.join(struct.pack('<h', k) for _, k, _ in anims)
+    out += struct.pack('<h', sum(len(fs) for fs, _ in anims))
+    out += b''.join(struct.pack('<4h', f, t, 0, 0) for fs, t in anims for f in fs)
+    out += struct.pack('<h', len(anims)) + b''.join(struct.pack('<h', len(fs)) for fs, _ in anims)
     return out + struct.pack('B', len(pals)) + b''.join(pals)
 
 

@@ -4170,7 +4170,7 @@ class Actor {
 			stats[7] = var2[10] << 8;
 			stats[8] = var2[11] << 8;
 
-			if (Game.isPausedState()) {
+			if (Game.isScaled()) {
 				// In scaled mode enemy health is doubled. stats[32] keeps the base value for
 				// isDanger.
 				stats[9] = stats[23] = stats[32] = var2[12] << 1;

@@ -7,8 +7,10 @@ final class Animation {
 	Sprite sprite;
 	/** Current animation; -1 for none. */
 	int id = -1;
-	/** Current aframe within the animation; equals getFrameCount() once the play count is used up. */
+	/** Current aframe within the animation; stays on the last one once the play count is used up. */
 	int frame;
+	/** Set once the play count is used up; the last aframe then stays on show. */
+	private boolean done;
 	/** Bit 0 mirrors the drawing left to right, bit 1 top to bottom. */
 	int flags;
 	/** Screen position of the frame's origin. */
@@ -35,6 +37,7 @@ final class Animation {
 			id = anim;
 			frame = 0;
 			time = 0;
+			done = false;
 			this.loops = loops;
 		}
 	}
@@ -64,6 +67,11 @@ final class Animation {
 			time -= sprite.aframeTime[sprite.frameStart[id] + frame];
 			if (++frame == count && (loops < 0 || --loops > 0))
 				frame = 0;
+			else if (frame == count) {
+				frame = count - 1;
+				done = true;
+				return;
+			}
 		}
 	}
 
@@ -139,7 +147,7 @@ final class Animation {
 
 	/** Whether the play count is used up; always so with no sprite or no animation. */
 	boolean isFinished() {
-		return frame >= getFrameCount();
+		return done || frame >= getFrameCount();
 	}
 
 	/** Number of aframes of the current animation; 0 with no sprite or no animation. */
@@ -156,6 +164,7 @@ final class Animation {
 	void setFrame(int i) {
 		frame = i;
 		time = 0;
+		done = false;
 	}
 
 	/** Makes the next paint draw animation anim, at the current aframe, in place of the current one. */

@@ -5675,6 +5675,7 @@ public final class Game extends MathUtil {
             }
         }
         enemyCount = 0;
+        actorCount = enemyCount;
         if (projectiles != null) {
             for (int index = 0; index < 50; index++) {
                 if (projectiles[index] != null) {
@@ -6736,6 +6737,9 @@ public final class Game extends MathUtil {
             partnerInView = fullyInside(input.bodyBox, worldBounds);
         }
         buildLists();
+        // Hud's missile test reads the actors under the names enemies and enemyCount.
+        enemies = actors;
+        enemyCount = actorCount;
         updateActors();
     }
 
@@ -6797,6 +6801,10 @@ public final class Game extends MathUtil {
         drawIndicator();
         if (input != null && input.onScreen()) {
             input.draw(MathUtil.graphics);
+        }
+        // The ally's rest countdown shows while it rests.
+        if (input != null) {
+            input.renderRestTimer();
         }
     }
 
@@ -7652,7 +7660,7 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Only a caster in state 2 can see a target. The target's hit box is rebuilt with
+     * Only a missile (type 2) can see a target. The target's hit box is rebuilt with
      * prepareBoxes(0) before the caster's segment is tested against it.
      */
     public static final boolean canSeeUnit(Actor caster, Actor target)
@@ -7661,7 +7669,7 @@ public final class Game extends MathUtil {
         {
             return false;
         }
-        if(caster.state != 2)
+        if(caster.type != 2)
         {
             return false;
         } else
@@ -7682,7 +7690,7 @@ public final class Game extends MathUtil {
         {
             return false;
         }
-        if(unit.state != 2)
+        if(unit.type != 2)
         {
             return false;
         }
@@ -9467,6 +9475,11 @@ public final class Game extends MathUtil {
 				levelIndex != 4 && levelIndex != 5)
 			return false;
 		return true;
+	}
+
+	/** Scaled play, which doubles enemy health, is the hard difficulty (index 2). */
+	static boolean isScaled() {
+		return bestScore == 2;
 	}
 
 	static boolean isPausedState() { 

@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The actors of level 0 act on its data: the ally zone round the start, the ammo pickup, the
+ * guard that sees the player and shoots. The tests share one running game and go on from where
+ * the one before left off.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ActorsTest {
+	/** Main menu, New game, the difficulty if asked, loading, then '5' into play (screen 17). */
+	static void startLevel0() throws Exception {
+		GameHarness.bootToMainMenu();
+		GameHarness.press(GameHarness.KEY_DOWN);
+		GameHarness.press(GameHarness.KEY_FIRE);
+		if (GameHarness.waitState(11, 30))
+			GameHarness.press(GameHarness.KEY_FIRE);
+		for (int i = 0; i < 40 && Game.currentState != 17; i++)
+			GameHarness.press('5');
+		assertEquals(17, Game.currentState);
+		GameHarness.frames(5);
+	}
+
+	/** Holds a key for n frames. */
+	static void hold(int keyCode, int n) throws InterruptedException {
+		GloftSAN2.gameScreen.keyPressed(keyCode);
+		GameHarness.frames(n);
+		GloftSAN2.gameScreen.keyReleased(keyCode);
+		GameHarness.frames(2);
+	}
+
+	static int px() {
+		return Game.player.x >> 8;
+	}
+
+	@Test
+	public void a_allyZoneFiresWhileThePlayerStandsInIt() throws Exception {
+		startLevel0();
+		// type 104, rule 0: the player starts inside the zone, so the ally icon shows
+		assertTrue(Game.input.isNewFind);
+		for (int i = 0; i < 30 && Game.gauge == null; i++)
+			GameHarness.frames(1);
+		assertEquals(22, Game.gauge.id);
+	}
+
+	@Test
+	public void b_ammoPickupIsTakenByTouchAndTheActionKey() throws Exception {
+		Actor ammo = Game.findActor(2);
+		int reserve = Game.player.stats[10];
+		// the pickup's box starts 8 px before it, the player's 10 px before the player
+		while (px() < 94)
+			hold(GameHarness.KEY_RIGHT, 1);
+		assertEquals(0, ammo.state);
+		GameHarness.press('5');
+		for (int i = 0; i < 30 && Game.findActor(2) != null; i++)
+			GameHarness.frames(1);
+		assertNull(Game.findActor(2));
+		assertTrue(Game.player.stats[10] >= reserve + 15 && Game.player.stats[10] <= reserve + 30);
+		// the ammo pop-up slot
+		assertEquals(9, Game.slotLevel[0]);
+	}
+
+	@Test
+	public void c_allyZoneLetsGoOnceThePlayerLeavesIt() throws Exception {
+		while (px() < 125)
+			hold(GameHarness.KEY_RIGHT, 1);
+		GameHarness.frames(2);
+		assertTrue(px() < 140);
+		assertTrue(!Game.input.isNewFind);
+	}
+
+	@Test
+	public void d_guardSeesThePlayerAndShoots() throws Exception {
+		// the group zone at x 140 opens the dialogue; each '5' goes on a line
+		hold(GameHarness.KEY_RIGHT, 3);
+		for (int i = 0; i < 10 && Game.popup != null; i++) {
+			GameHarness.press('5');
+			GameHarness.frames(10);
+		}
+		assertNull(Game.popup);
+		while (px() < 300)
+			hold(GameHarness.KEY_RIGHT, 1);
+		int health = Game.player.stats[2];
+		Actor guard = Game.findActor(5);
+		boolean shot = false;
+		for (int i = 0; i < 60 && !shot; i++) {
+			GameHarness.frames(1);
+			for (int m = 0; m < Game.missileCount; m++)
+				shot |= Game.missiles[m].type == 2 && Game.missiles[m].stats[0] == 1;
+		}
+		assertTrue("the guard fires", shot);
+		assertEquals(Game.player, guard.target);
+		for (int i = 0; i < 60 && Game.player.stats[2] >= health; i++)
+			GameHarness.frames(1);
+		assertTrue("a shot hits the player", Game.player.stats[2] < health);
+		// after its eight shots the guard reloads (state 13) and fires again (state 1)
+		for (int i = 0; i < 120 && guard.state != 13; i++)
+			GameHarness.frames(1);
+		assertEquals(13, guard.state);
+		for (int i = 0; i < 40 && guard.state == 13; i++)
+			GameHarness.frames(1);
+		assertEquals(1, guard.state);
+	}
+}
