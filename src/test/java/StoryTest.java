@@ -17,11 +17,11 @@ import org.junit.runners.MethodSorters;
 public class StoryTest {
 	static final int KEY_5 = '5';
 
-	/** Holds a direction key until the player's x (or y) in pixels passes target. */
+	/** Holds a direction key until the player's x (or y) in pixels passes target or a dialogue opens. */
 	static void walk(int key, boolean alongX, int target) throws Exception {
 		GloftSAN2.gameScreen.keyPressed(key);
 		boolean up = key == GameHarness.KEY_RIGHT || key == GameHarness.KEY_DOWN;
-		for (int i = 0; i < 200 && Game.currentState == 17 && Game.player != null; i++) {
+		for (int i = 0; i < 200 && Game.currentState == 17 && Game.dialog == null; i++) {
 			int at = (alongX ? Game.player.x : Game.player.y) >> 8;
 			if (up ? at >= target : at <= target)
 				break;

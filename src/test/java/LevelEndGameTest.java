@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The last level (2) played from a save that has reached it on difficulty 1: its exit ends the
+ * game, the hard mode is unlocked, and the results lead to the end-of-game page, then the promo.
+ */
+public class LevelEndGameTest {
+	@Test
+	public void lastLevelLeadsToTheEndOfGamePage() throws Exception {
+		GameHarness.boot();
+		assertTrue(GameHarness.waitState(2, 200));
+		// A player's save, stored while the logo shows and read when it ends: English, difficulty
+		// 1, level 2 to play and reached.
+		byte[] save = new byte[10];
+		MathUtil.writeByte(save, 0, (byte) 1);
+		MathUtil.writeByte(save, 3, (byte) 1);
+		MathUtil.writeShort(save, 5, (short) 2);
+		MathUtil.writeShort(save, 7, (short) 2);
+		MathUtil.saveRecord("MC2", save);
+		GameHarness.bootToMainMenu();
+		GameHarness.press(GameHarness.KEY_DOWN);
+		GameHarness.press(GameHarness.KEY_FIRE); // play
+		StoryTest.startLevel();
+		assertEquals(2, Game.levelIndex);
+		GameHarness.frames(5);
+		GameHarness.press(GameHarness.SOFT_RIGHT); // skip the start dialogue
+		StoryTest.walk(GameHarness.KEY_UP, false, 112); // clear of the pit
+		StoryTest.walk(GameHarness.KEY_RIGHT, true, 360);
+		StoryTest.walk(GameHarness.KEY_DOWN, false, 160); // clear of the scope zone
+		StoryTest.walk(GameHarness.KEY_RIGHT, true, 760); // into exit zone 12: script 2
+		GameHarness.press(StoryTest.KEY_5); // its dialogue line, then END LEVEL
+		assertTrue(GameHarness.waitState(19, 50));
+		assertEquals(1, MathUtil.readByte(MathUtil.loadRecord("MC2"), 4)); // hard mode unlocked
+		assertTrue(GameHarness.waitState(21, 100));
+		GameHarness.frames(2);
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		assertEquals(24, Game.currentState);
+		assertEquals(2, Game.levelIndex);
+		assertEquals(2, MathUtil.readShort(MathUtil.loadRecord("MC2"), 5));
+		GameHarness.press(StoryTest.KEY_5);
+		assertEquals(23, Game.currentState);
+	}
+}
