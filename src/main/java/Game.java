@@ -4090,6 +4090,7 @@ public final class Game extends MathUtil {
             if(levelTimer == 4)
             {
                 clearMessage();
+                lastIconIndex = 0; // a level starts: its banner plays
             }
             backgroundDirty = true;
             // maxPageIndex starts at the current levelIndex.
