@@ -122,6 +122,8 @@ def level(path):
         elif sec == 'texts' and word[0] == 'line':
             assert 0 <= int(word[1]) <= 9, line  # speaker digit: name = text 287 + digit
             texts.append('#0%d%d' % (int(word[1]), int(word[2])))
+        elif sec == 'texts' and word[0] == 'say':  # a speech bubble's line, which Actor.say shows as it stands
+            texts.append(int(word[1]))  # UI text id, put in each language's table in that language
     uids = [a[1] for a in actors if a[0] != 102]
     assert len(uids) == len(set(uids)), 'uids repeat in ' + path
     cols, nrows = len(rows[0]), len(rows)
@@ -167,7 +169,7 @@ def main():
         ui = ui[:-1] if ui[-1] == '' else ui
         assert len(ui) >= 315 and '\\' not in ''.join(ui), lang
         # entry 0: UI text, id = line number (an empty line is an id no code reads); 1+L: level L
-        packs[lang] = dict(enumerate([text_entry(ui)] + [text_entry(t) for _, _, t in lv]))
+        packs[lang] = dict(enumerate([text_entry(ui)] + [text_entry([ui[x] if isinstance(x, int) else x for x in t]) for _, _, t in lv]))
     packs['1'] = {0: packs['EN'][0]}
     packs['3'] = dict.fromkeys(range(34), b'')  # silent sounds
     packs['0'] = packs['9'] = {}

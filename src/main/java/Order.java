@@ -36,6 +36,8 @@ import javax.microedition.lcdui.Graphics;
  *  21  s16 s16   ANIM       actor: setAnim(anim, count); count -1 loops
  *  32  s8        SCROLL     forceMove = value != 0; amount = value, in px a frame, is added to
  *                           the speed of moving task bodies; it lasts until the next SCROLL or start
+ *  34  s16 s16   SAY        actor: Actor.say(line of Game.messages, ticks on show; 0 or less: 100),
+ *                           a speech bubble that types itself in
  *  35  s16 s16 s16 DIALOGUE lines first..last, timer in frames a line (0: each line waits for the
  *                           key). Main part: the dialogue box, Game.dialog, over P_SCRIPTS lines.
  *                           Actor part: a speech balloon over the actor, Actor.effect, over text
@@ -44,6 +46,7 @@ import javax.microedition.lcdui.Graphics;
  *                           wait as Game.focusIndex (0: key, n > 0: n frames, then key, below -1:
  *                           a page a frame), source 0 = Game.messages, others = text ids. The
  *                           closing of the last page closes the script, so put it last
+ *  37  s16       HINT       Game.showHint(text id): the hint line at the bottom left
  *  38  s16 s16   CAPTION    paint() shows text id (first) at the bottom for frames (second)
  *  41  s16 s16   FOCUS      Game.focusCamera on the actor with uid (-1: the part's actor, the owner
  *                           in a main part) at speed px a frame (0 or less: 16); holds until the
@@ -395,6 +398,16 @@ final class Order {
 		case 32:
 			amount = d[at];
 			forceMove = amount != 0;
+			break;
+		case 34:
+			if (a != null && !finished) {
+				a.say(s16(d, at), s16(d, at + 2));
+			}
+			break;
+		case 37:
+			if (!finished) {
+				Game.showHint(s16(d, at));
+			}
 			break;
 		case 35:
 			if (finished || acting[p] && a == null) {

@@ -624,6 +624,8 @@ final class Sprite {
 
 	/** Draws s, which may hold line breaks, as one block placed by the Graphics anchor. */
 	void drawString(Graphics g, String s, int x, int y, int anchor) {
+		if (s == null) // Game.paintMessage draws once more after its hint ran out
+			return;
 		short[] lines = breakLines(s, 0, 0);
 		drawText(g, s, lines, x, y, 0, lines[0], anchor);
 	}

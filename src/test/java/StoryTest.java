@@ -9,8 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Level 0 and level 1 played in turn from a new game: the zone dialogue of level 0, its exit, the
- * results and the next level, level 1's start dialogue skipped, and a retry from its checkpoint.
+ * Level 0 and level 1 played in turn from a new game: the zone dialogue of level 0 with its hint
+ * and the ally's speech, its exit, the results and the next level, level 1's start dialogue
+ * skipped, and a retry from its checkpoint.
  * Each test goes on from where the one before it left off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -61,6 +62,10 @@ public class StoryTest {
 		assertNull(Game.dialog);
 		GameHarness.frames(2);
 		assertNull(Game.popup);
+		assertEquals(Game.getLabel(249), Game.message); // the script's last box: a hint
+		walk(GameHarness.KEY_RIGHT, true, 210); // into zone 9: script 3, the ally's speech bubble
+		GameHarness.frames(2);
+		assertEquals(Game.messages[3], Game.input.speech);
 	}
 
 	@Test
