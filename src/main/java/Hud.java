@@ -1233,6 +1233,7 @@ label0:
             velX = 0;
             if(!anim.isFinished() && getAnimId() == 67)
                 break label0;
+            Hud.frozen = false; // the pickup is over: the player may fire again
             setState(1);
             break label0;
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The actors of level 0 act on its data: the ally zone round the start, the ammo pickup, the
- * guard that sees the player and shoots. The tests share one running game and go on from where
- * the one before left off.
+ * guard that sees the player, shoots, and falls to the player's shots. The tests share one
+ * running game and go on from where the one before left off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActorsTest {
@@ -105,5 +106,26 @@ public class ActorsTest {
 		for (int i = 0; i < 40 && guard.state == 13; i++)
 			GameHarness.frames(1);
 		assertEquals(1, guard.state);
+	}
+	@Test
+	public void e_guardFallsToThePlayersShotsAndDropsItsPickup() throws Exception {
+		// the player, hit by the guard and after the ammo pickup, holds fire at it
+		Actor guard = Game.findActor(5);
+		GloftSAN2.gameScreen.keyPressed(GameHarness.KEY_FIRE);
+		for (int i = 0; i < 100 && guard.stats[9] > 0; i++)
+			GameHarness.frames(1);
+		GloftSAN2.gameScreen.keyReleased(GameHarness.KEY_FIRE);
+		assertEquals(0, guard.stats[9]);
+		for (int i = 0; i < 60 && Game.findActor(5) != null; i++)
+			GameHarness.frames(1);
+		assertNull(Game.findActor(5));
+		// its record drops pickup kind 0 (ammo) where it fell
+		Actor drop = null;
+		for (int i = 0; i < Game.actorCount; i++)
+			if (Game.actors[i].type == 15 && Game.actors[i].uid == -1)
+				drop = Game.actors[i];
+		assertNotNull(drop);
+		assertEquals(0, drop.stats[0]);
+		assertEquals(guard.x >> 8, drop.x >> 8);
 	}
 }
