@@ -3123,6 +3123,8 @@ class Actor {
 			if (!Game.input.disabled && !AiController.suppressed) {
 				if (Game.overlaps(Game.player.attackBox, rangeBox)) {
 					Game.input.isNewFind = true;
+					if (Game.isPressed(65536))
+						Game.input.isLockAttack = true; // the right soft key (the ally icon's button) sends the ally to its post
 					if (Game.gauge != null
 							&& Game.gauge.id != 22
 							&& Game.gauge.id != 21) {

@@ -128,4 +128,25 @@ public class ActorsTest {
 		assertEquals(0, drop.stats[0]);
 		assertEquals(guard.x >> 8, drop.x >> 8);
 	}
+
+	@Test
+	public void f_allyRestsAtNoHealthAndThePlayerRevivesIt() throws Exception {
+		AiController ally = Game.input;
+		ally.stats[8] = 0; // as enemy shots leave it
+		GameHarness.frames(2);
+		assertEquals(4, ally.state);
+		int rest = ally.restTimer;
+		GameHarness.frames(5);
+		assertTrue(ally.restTimer < rest && rest <= AiController.restDurations[Game.bestScore] * 1000);
+		for (int i = 0; i < 200 && Game.distanceBetween(Game.player, ally) >= 40; i++) {
+			int dx = ally.x - Game.player.x, dy = ally.y - Game.player.y;
+			if (Math.abs(dx) > Math.abs(dy))
+				hold(dx > 0 ? GameHarness.KEY_RIGHT : GameHarness.KEY_LEFT, 1);
+			else
+				hold(dy > 0 ? GameHarness.KEY_DOWN : GameHarness.KEY_UP, 1);
+		}
+		GameHarness.press('5');
+		assertEquals(0, ally.state);
+		assertEquals(ally.stats[17], ally.stats[8]);
+	}
 }
