@@ -4125,6 +4125,9 @@ public final class Game extends MathUtil {
 
                 requestState(12);
             }
+            // The right soft key (in play, the gauge button at 170,10) swaps the two weapons.
+            if(isPressed(65536) && popup == null)
+                changeWeapon = true;
 
             if(popup == null)
             {
