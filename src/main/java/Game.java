@@ -4125,8 +4125,9 @@ public final class Game extends MathUtil {
 
                 requestState(12);
             }
-            // The right soft key (in play, the gauge button at 170,10) swaps the two weapons.
-            if(isPressed(65536) && popup == null)
+            // The right soft key (in play, the gauge button at 170,10) swaps the two weapons; in
+            // the ally zone it sends the ally instead (Actor.updateTrigger).
+            if(isPressed(65536) && popup == null && (input == null || !input.isNewFind))
                 changeWeapon = true;
 
             if(popup == null)
