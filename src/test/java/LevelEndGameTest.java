@@ -8,8 +8,8 @@ import org.junit.Test;
  * game, the hard mode is unlocked, and the results lead to the end-of-game page, then the promo.
  */
 public class LevelEndGameTest {
-	@Test
-	public void lastLevelLeadsToTheEndOfGamePage() throws Exception {
+	/** Plays level 2 from such a save, its start dialogue skipped and the hero clear of the pit. */
+	static void startLevel2() throws Exception {
 		GameHarness.boot();
 		assertTrue(GameHarness.waitState(2, 200));
 		// A player's save, stored while the logo shows and read when it ends: English, difficulty
@@ -24,10 +24,15 @@ public class LevelEndGameTest {
 		GameHarness.press(GameHarness.KEY_DOWN);
 		GameHarness.press(GameHarness.KEY_FIRE); // play
 		StoryTest.startLevel();
-		assertEquals(2, Game.levelIndex);
 		GameHarness.frames(5);
 		GameHarness.press(GameHarness.SOFT_RIGHT); // skip the start dialogue
 		StoryTest.walk(GameHarness.KEY_UP, false, 112); // clear of the pit
+	}
+
+	@Test
+	public void lastLevelLeadsToTheEndOfGamePage() throws Exception {
+		startLevel2();
+		assertEquals(2, Game.levelIndex);
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 360);
 		StoryTest.walk(GameHarness.KEY_DOWN, false, 160); // clear of the scope zone
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 760); // into exit zone 12: script 2

@@ -38,17 +38,7 @@ public class PlayTest {
 
 	@Test
 	public void a_newGameReachesPlayAndTheHeroWalks() throws Exception {
-		GameHarness.bootToMainMenu();
-		GameHarness.press(GameHarness.KEY_DOWN);
-		GameHarness.press(GameHarness.KEY_DOWN);
-		GameHarness.press(GameHarness.KEY_FIRE);
-		assertTrue(GameHarness.waitState(11, 100));
-		GameHarness.press(GameHarness.KEY_DOWN);
-		GameHarness.press(GameHarness.KEY_FIRE);
-		assertTrue(GameHarness.waitState(4, 100));
-		for (int i = 0; i < 60 && Game.currentState != 17; i++)
-			GameHarness.press('5');
-		assertTrue(GameHarness.waitState(17, 100));
+		StoryTest.newGame();
 		GameHarness.frames(5);
 		int x = Game.player.x, y = Game.player.y;
 		hold(GameHarness.KEY_UP, 5);

@@ -40,8 +40,8 @@ public class StoryTest {
 		assertEquals(17, Game.currentState);
 	}
 
-	@Test
-	public void a_zoneDialogueOpensAndGoesLineByLine() throws Exception {
+	/** From the main menu: New game on difficulty 1, into level 0. */
+	static void newGame() throws Exception {
 		GameHarness.bootToMainMenu();
 		GameHarness.press(GameHarness.KEY_DOWN);
 		GameHarness.press(GameHarness.KEY_DOWN);
@@ -50,6 +50,11 @@ public class StoryTest {
 		GameHarness.press(GameHarness.KEY_DOWN);
 		GameHarness.press(GameHarness.KEY_FIRE); // difficulty 1
 		startLevel();
+	}
+
+	@Test
+	public void a_zoneDialogueOpensAndGoesLineByLine() throws Exception {
+		newGame();
 		assertEquals(0, Game.levelIndex);
 		walk(GameHarness.KEY_RIGHT, true, 150); // into zone 3, which starts script 1
 		Effect box = Game.dialog;
