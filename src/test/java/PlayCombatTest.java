@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The player's close and thrown attacks in normal play, on the levels' data: a melee takedown of
  * level 0's guard, then on level 1 a grenade taken from its pickup and thrown with '*' at the
- * patrolling guard. The second test goes on from where the first left the hero.
+ * patrolling guard, and its weapon pickup. Each test goes on from where the one before left the hero.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayCombatTest {
@@ -51,5 +51,17 @@ public class PlayCombatTest {
 		assertEquals(0, Game.player.stats[11]);
 		GameHarness.frames(40);
 		assertTrue(Game.findActor(4) == null); // the blast felled him
+	}
+
+	@Test
+	public void c_weaponPickupArmsTheHero() throws Exception {
+		StoryTest.walk(GameHarness.KEY_LEFT, true, 240);
+		StoryTest.walk(GameHarness.KEY_DOWN, false, 170);
+		assertEquals(2, Game.player.weaponIndex);
+		GameHarness.press(GameHarness.KEY_FIRE); // takes the weapon pickup
+		for (int i = 0; i < 30 && Game.player.weaponIndex != 1; i++)
+			GameHarness.frames(1);
+		assertEquals(1, Game.player.weaponIndex);
+		assertEquals(2, Game.player.secondaryWeapon);
 	}
 }
