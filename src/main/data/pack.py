@@ -62,7 +62,7 @@ def sprite(items):  # Sprite.loadFrames layout
         elif key == 'a' and val != '0':
             a, kt = val.split(':')
             k, t = map(int, kt.split('x'))
-            anims += [([i % len(frames)] * k, t) for i in range(int(a))]
+            anims += [([i % len(frames)] * k, t) for i in range(len(anims), len(anims) + int(a))]
         elif key == 'q':  # animations ANIMS show the frames SEQ, one aframe each
             ids, seq = val.split(':')
             for r in ids.split(','):
