@@ -5750,10 +5750,10 @@ class Actor {
 							&& Game.actors[var1].stats[0] != 5
 							&& (Game.overlapsActor(Game.actors[var1], rangeBox)
 									&& Game.actors[var1].stats[0] != 2
-									|| Game.containsPoint(
+									|| Game.actors[var1].stats[0] == 2 && Game.containsPoint(
 											Game.actors[var1].stats[15],
 											Game.actors[var1].stats[16],
-											rangeBox) && Game.actors[var1].stats[0] == 2)) {
+											rangeBox))) {
 						Game.playSfx(21);
 						markDead();
 						Actor var2;
