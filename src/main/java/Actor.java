@@ -425,7 +425,7 @@ class Actor {
 			setAnim(9, -1);
 			break;
 		case 3:
-			if (anim.id == 1 || !seePlayer()) {
+			if (anim.id != 1 || !seePlayer()) {
 				break;
 			}
 
