@@ -5750,7 +5750,7 @@ class Actor {
 							&& Game.actors[var1].stats[0] != 5
 							&& (Game.overlapsActor(Game.actors[var1], rangeBox)
 									&& Game.actors[var1].stats[0] != 2
-									|| Game.actors[var1].stats[0] == 2 && Game.containsPoint(
+									|| Game.actors[var1].type == 2 && Game.actors[var1].stats[0] == 2 && Game.containsPoint(
 											Game.actors[var1].stats[15],
 											Game.actors[var1].stats[16],
 											rangeBox))) {
