@@ -1,0 +1,165 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Player jobs on the levels' data, on one running game from a save that plays level 1 and has
+ * reached level 2: level 1's cover tiles, the leap over the low wall and the vault zone; the
+ * pause menu's restart, options and quit; then level 2's scope zone, its take-down of the sentry
+ * and '0' out of the aim. Each test goes on from where the one before it left off.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MovesScopePauseTest {
+	/** Holds a key until the player's state is the given one (at most n frames). */
+	static void holdUntil(int key, int state, int n) throws Exception {
+		GloftSAN2.gameScreen.keyPressed(key);
+		for (int i = 0; i < n && Game.player.state != state; i++)
+			GameHarness.frames(1);
+		GloftSAN2.gameScreen.keyReleased(key);
+		GameHarness.frames(2);
+	}
+
+	/** Moves the cursor of the list on show to the entry with text id, then confirms. */
+	static void choose(int id) throws Exception {
+		for (int i = 0; i < 8 && (Game.cursorIndex < 0 || (Game.collectedItems[Game.cursorIndex] & 0xfffffff) != id); i++)
+			GameHarness.press(GameHarness.KEY_DOWN);
+		GameHarness.press(GameHarness.KEY_FIRE);
+		GameHarness.frames(2);
+	}
+
+	static void skipStartDialogue() throws Exception {
+		for (int i = 0; i < 20 && Game.dialog == null; i++)
+			GameHarness.frames(1);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+	}
+
+	@Test
+	public void a_coverStanceLeapOverTheLowWallAndVault() throws Exception {
+		GameHarness.boot();
+		assertTrue(GameHarness.waitState(2, 200));
+		MathUtil.saveRecord("MC2", new byte[] { 1, 0, 0, 1, 0, 1, 0, 2, 0, 0 });
+		GameHarness.bootToMainMenu();
+		GameHarness.press(GameHarness.KEY_DOWN);
+		GameHarness.press(GameHarness.KEY_FIRE); // play
+		StoryTest.startLevel();
+		assertEquals(1, Game.levelIndex);
+		skipStartDialogue();
+		StoryTest.walk(GameHarness.KEY_RIGHT, true, 320); // past the checkpoint at x 300
+		StoryTest.walk(GameHarness.KEY_DOWN, false, 150);
+		holdUntil(GameHarness.KEY_RIGHT, 4, 20); // onto the '<' cover tile: the crouched stance
+		assertEquals(4, Game.player.state);
+		assertEquals(350, Game.player.x >> 8);
+		holdUntil(GameHarness.KEY_LEFT, 2, 20); // its exit west: steps off
+		assertTrue(Game.player.x >> 8 < 340);
+		holdUntil(GameHarness.KEY_RIGHT, 4, 20);
+		holdUntil(GameHarness.KEY_RIGHT, 8, 40); // east, the low wall: crouch (13), then leap (8)
+		assertEquals(8, Game.player.state);
+		for (int i = 0; i < 40 && Game.player.state == 8; i++)
+			GameHarness.frames(1);
+		assertTrue(Game.player.x >> 8 > 420); // 83 px on, past the wall
+		StoryTest.walk(GameHarness.KEY_UP, false, 110); // back west round the wall's top end
+		StoryTest.walk(GameHarness.KEY_LEFT, true, 320);
+		StoryTest.walk(GameHarness.KEY_DOWN, false, 180);
+		holdUntil(GameHarness.KEY_RIGHT, 23, 20); // into the vault zone
+		assertEquals(23, Game.player.state);
+		for (int i = 0; i < 60 && Game.player.state != 1; i++)
+			GameHarness.frames(1); // slide (24), roll (12), stand (1)
+		assertEquals(1, Game.player.state);
+		assertTrue(Game.player.x >> 8 > 380); // over the wall
+	}
+
+	@Test
+	public void b_pauseMenuRestartsFreshSetsOptionsAndQuitsToTheMainMenu() throws Exception {
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		assertTrue(GameHarness.waitState(12, 20));
+		choose(104); // restart
+		assertTrue(Game.dimmed);
+		assertEquals(41, Game.fadeTarget);
+		GameHarness.press(GameHarness.KEY_LEFT); // yes
+		GameHarness.press(GameHarness.KEY_FIRE);
+		assertTrue(GameHarness.waitState(17, 100));
+		assertEquals(60, Game.player.x >> 8); // the level's start, not the checkpoint
+		boolean checkpoint = false;
+		for (int i = 0; i < Game.actorCount; i++)
+			checkpoint |= Game.actors[i].type == 105;
+		assertTrue(checkpoint);
+		skipStartDialogue();
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		assertTrue(GameHarness.waitState(12, 20));
+		choose(75); // options
+		assertTrue(GameHarness.waitState(13, 100));
+		choose(29); // music
+		assertTrue(GameHarness.waitState(14, 100));
+		GameHarness.press(GameHarness.KEY_DOWN); // off
+		GameHarness.press(GameHarness.KEY_FIRE);
+		assertTrue(GameHarness.waitState(13, 100));
+		assertFalse(Game.musicEnabled);
+		choose(76); // version
+		assertTrue(GameHarness.waitState(16, 100));
+		assertTrue(Game.versionText.startsWith("Version "));
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		assertTrue(GameHarness.waitState(13, 100));
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		assertTrue(GameHarness.waitState(12, 100));
+		choose(80); // exit: asks page 39; no
+		assertTrue(Game.dimmed);
+		assertEquals(39, Game.fadeTarget);
+		GameHarness.press(GameHarness.KEY_RIGHT);
+		GameHarness.press(GameHarness.KEY_FIRE);
+		assertFalse(Game.dimmed);
+		assertEquals(12, Game.currentState);
+		choose(67); // quit to the main menu: asks page 105; yes
+		assertEquals(105, Game.fadeTarget);
+		GameHarness.press(GameHarness.KEY_LEFT);
+		GameHarness.press(GameHarness.KEY_FIRE);
+		assertTrue(GameHarness.waitState(6, 200));
+		assertNull(Game.player);
+		assertEquals(0, Game.actorCount);
+	}
+
+	@Test
+	public void c_scopeZonePansAndItsShotTakesDownTheSentry() throws Exception {
+		GameHarness.frames(2);
+		for (int i = 0; i < 3; i++) // Continue, New game, Select level
+			GameHarness.press(GameHarness.KEY_DOWN);
+		GameHarness.press(GameHarness.KEY_FIRE);
+		assertTrue(GameHarness.waitState(7, 100));
+		GameHarness.press(GameHarness.KEY_RIGHT); // group 1: level 2
+		GameHarness.press(GameHarness.KEY_FIRE);
+		GameHarness.frames(30);
+		GameHarness.press(GameHarness.KEY_FIRE);
+		StoryTest.startLevel();
+		assertEquals(2, Game.levelIndex);
+		skipStartDialogue();
+		StoryTest.walk(GameHarness.KEY_UP, false, 112); // clear of the pit
+		StoryTest.walk(GameHarness.KEY_RIGHT, true, 360);
+		StoryTest.walk(GameHarness.KEY_UP, false, 80);
+		holdUntil(GameHarness.KEY_RIGHT, 38, 40); // zone 10 starts trigger 11: the scope
+		assertEquals(38, Game.player.state);
+		assertEquals(7, Game.getScreenState());
+		GameHarness.frames(10);
+		int camX = Game.cameraX;
+		ActorsTest.hold(GameHarness.KEY_RIGHT, 2);
+		assertTrue(Game.cameraX >= camX + 20);
+		Actor sentry = Game.findActor(9);
+		for (int i = 0; i < 8 && sentry.stats[9] > 0; i++) {
+			for (int j = 0; j < 60 && Game.player.specialState != 0 && Game.player.state == 18; j++)
+				GameHarness.frames(1);
+			GameHarness.press(GameHarness.KEY_FIRE); // the first opens the aim (18), the next shoot
+		}
+		assertEquals(0, sentry.stats[9]);
+		for (int i = 0; i < 60 && Game.findActor(9) != null; i++)
+			GameHarness.frames(1);
+		assertNull(Game.findActor(9));
+		assertTrue(Game.player.specialActive);
+		GameHarness.press('0'); // out of the aim, back to the scope view
+		assertFalse(Game.player.specialActive);
+		assertEquals(38, Game.player.state);
+	}
+}
