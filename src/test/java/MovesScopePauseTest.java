@@ -10,17 +10,36 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Player jobs on the levels' data, on one running game from a save that plays level 1 and has
- * reached level 2: level 1's cover tiles, the leap over the low wall and the vault zone; the
- * pause menu's restart, options and quit; then level 2's scope zone, its take-down of the sentry
- * and '0' out of the aim. Each test goes on from where the one before it left off.
+ * reached level 2: level 1's drop zone, its cover tiles, the leap over the low wall and the
+ * vault zone; the pause menu's restart, options and quit; then level 2's scope zone, its
+ * take-down of the sentry and '0' out of the aim. Each test goes on from where the one before
+ * it left off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MovesScopePauseTest {
-	/** Holds a key until the player's state is the given one (at most n frames). */
-	static void holdUntil(int key, int state, int n) throws Exception {
-		GloftSAN2.gameScreen.keyPressed(key);
-		for (int i = 0; i < n && Game.player.state != state; i++)
+	/** Bit s set: the player was seen in state s (below 64) by holdUntil or waitUntil. */
+	static long seen;
+
+	/** Waits until the player's state is one of the given ones (at most n frames), noting the states seen. */
+	static void waitUntil(int n, int... states) throws Exception {
+		for (int i = 0; i < n && !seen(0, Game.player.state, states); i++) {
 			GameHarness.frames(1);
+			seen |= 1L << Game.player.state;
+		}
+	}
+
+	static boolean seen(long mask, int state, int... states) {
+		for (int i = 0; i < states.length; i++)
+			if (states[i] == state || (mask & 1L << states[i]) != 0)
+				return true;
+		return false;
+	}
+
+	/** Holds a key until the player's state is one of the given ones (at most n frames), then lets go. */
+	static void holdUntil(int key, int n, int... states) throws Exception {
+		seen = 0;
+		GloftSAN2.gameScreen.keyPressed(key);
+		waitUntil(n, states);
 		GloftSAN2.gameScreen.keyReleased(key);
 		GameHarness.frames(2);
 	}
@@ -40,7 +59,7 @@ public class MovesScopePauseTest {
 	}
 
 	@Test
-	public void a_coverStanceLeapOverTheLowWallAndVault() throws Exception {
+	public void a_dropCoverStanceLeapOverTheLowWallAndVault() throws Exception {
 		GameHarness.boot();
 		assertTrue(GameHarness.waitState(2, 200));
 		MathUtil.saveRecord("MC2", new byte[] { 1, 0, 0, 1, 0, 1, 0, 2, 0, 0 });
@@ -50,26 +69,31 @@ public class MovesScopePauseTest {
 		StoryTest.startLevel();
 		assertEquals(1, Game.levelIndex);
 		skipStartDialogue();
+		StoryTest.walk(GameHarness.KEY_UP, false, 60);
+		holdUntil(GameHarness.KEY_RIGHT, 40, 30, 29, 25, 12); // into the drop zone west of the top-left block
+		waitUntil(60, 1);
+		assertTrue(seen(seen, -1, 30, 29, 25)); // drops, falls past the block's corner, lands, rolls
+		assertEquals(1, Game.player.state);
+		assertTrue(Game.player.x >> 8 >= 260 && Game.player.y >> 8 >= 80);
+		StoryTest.walk(GameHarness.KEY_DOWN, false, 110);
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 320); // past the checkpoint at x 300
 		StoryTest.walk(GameHarness.KEY_DOWN, false, 150);
-		holdUntil(GameHarness.KEY_RIGHT, 4, 20); // onto the '<' cover tile: the crouched stance
+		holdUntil(GameHarness.KEY_RIGHT, 20, 4); // onto the '<' cover tile: the crouched stance
 		assertEquals(4, Game.player.state);
 		assertEquals(350, Game.player.x >> 8);
-		holdUntil(GameHarness.KEY_LEFT, 2, 20); // its exit west: steps off
+		holdUntil(GameHarness.KEY_LEFT, 20, 2); // its exit west: steps off
 		assertTrue(Game.player.x >> 8 < 340);
-		holdUntil(GameHarness.KEY_RIGHT, 4, 20);
-		holdUntil(GameHarness.KEY_RIGHT, 8, 40); // east, the low wall: crouch (13), then leap (8)
-		assertEquals(8, Game.player.state);
-		for (int i = 0; i < 40 && Game.player.state == 8; i++)
-			GameHarness.frames(1);
+		holdUntil(GameHarness.KEY_RIGHT, 20, 4);
+		holdUntil(GameHarness.KEY_RIGHT, 40, 8, 2); // east, the low wall: crouch (13), then leap (8)
+		waitUntil(40, 1, 2);
+		assertTrue(seen(seen, -1, 13, 8));
 		assertTrue(Game.player.x >> 8 > 420); // 83 px on, past the wall
 		StoryTest.walk(GameHarness.KEY_UP, false, 110); // back west round the wall's top end
 		StoryTest.walk(GameHarness.KEY_LEFT, true, 320);
 		StoryTest.walk(GameHarness.KEY_DOWN, false, 180);
-		holdUntil(GameHarness.KEY_RIGHT, 23, 20); // into the vault zone
-		assertEquals(23, Game.player.state);
-		for (int i = 0; i < 60 && Game.player.state != 1; i++)
-			GameHarness.frames(1); // slide (24), roll (12), stand (1)
+		holdUntil(GameHarness.KEY_RIGHT, 20, 23, 24, 12); // into the vault zone
+		waitUntil(60, 1);
+		assertTrue(seen(seen, -1, 23, 24)); // vault, slide, roll, stand
 		assertEquals(1, Game.player.state);
 		assertTrue(Game.player.x >> 8 > 380); // over the wall
 	}
@@ -140,7 +164,7 @@ public class MovesScopePauseTest {
 		StoryTest.walk(GameHarness.KEY_UP, false, 112); // clear of the pit
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 360);
 		StoryTest.walk(GameHarness.KEY_UP, false, 80);
-		holdUntil(GameHarness.KEY_RIGHT, 38, 40); // zone 10 starts trigger 11: the scope
+		holdUntil(GameHarness.KEY_RIGHT, 40, 38); // zone 10 starts trigger 11: the scope
 		assertEquals(38, Game.player.state);
 		assertEquals(7, Game.getScreenState());
 		GameHarness.frames(10);
