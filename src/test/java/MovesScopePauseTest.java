@@ -10,17 +10,17 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Player jobs on the levels' data, on one running game from a save that plays level 1 and has
- * reached level 2: level 1's drop zone, its cover tiles, the leap over the low wall and the
- * vault zone; the pause menu's restart, options and quit; then level 2's scope zone, its
- * take-down of the sentry and '0' out of the aim. Each test goes on from where the one before
- * it left off.
+ * reached level 2: level 1's drop zone, its cover tiles, the leap over the low wall and the vault
+ * and climb zones; the pause menu's restart, options and quit; then level 2's scope zone, its
+ * take-down of the sentry and '0' out of the aim. Each test goes on from where the one before it
+ * left off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MovesScopePauseTest {
 	/** Bit s set: the player was seen in state s (below 64) by holdUntil or waitUntil. */
 	static long seen;
 
-	/** Waits until the player's state is one of the given ones (at most n frames), noting the states seen. */
+	/** Waits (at most n frames) until the player's state is one of states, noting those seen. */
 	static void waitUntil(int n, int... states) throws Exception {
 		for (int i = 0; i < n && !seen(0, Game.player.state, states); i++) {
 			GameHarness.frames(1);
@@ -35,7 +35,7 @@ public class MovesScopePauseTest {
 		return false;
 	}
 
-	/** Holds a key until the player's state is one of the given ones (at most n frames), then lets go. */
+	/** Holds a key (at most n frames) until the player's state is one of states. */
 	static void holdUntil(int key, int n, int... states) throws Exception {
 		seen = 0;
 		GloftSAN2.gameScreen.keyPressed(key);
@@ -70,7 +70,8 @@ public class MovesScopePauseTest {
 		assertEquals(1, Game.levelIndex);
 		skipStartDialogue();
 		StoryTest.walk(GameHarness.KEY_UP, false, 60);
-		holdUntil(GameHarness.KEY_RIGHT, 40, 30, 29, 25, 12); // into the drop zone west of the top-left block
+		// into the drop zone west of the top-left block
+		holdUntil(GameHarness.KEY_RIGHT, 40, 30, 29, 25, 12);
 		waitUntil(60, 1);
 		assertTrue(seen(seen, -1, 30, 29, 25)); // drops, falls past the block's corner, lands, rolls
 		assertEquals(1, Game.player.state);
@@ -91,9 +92,10 @@ public class MovesScopePauseTest {
 		StoryTest.walk(GameHarness.KEY_UP, false, 110); // back west round the wall's top end
 		StoryTest.walk(GameHarness.KEY_LEFT, true, 320);
 		StoryTest.walk(GameHarness.KEY_DOWN, false, 180);
-		holdUntil(GameHarness.KEY_RIGHT, 20, 23, 24, 12); // into the vault zone
+		holdUntil(GameHarness.KEY_RIGHT, 20, 23, 24, 26); // into the vault zone
 		waitUntil(60, 1);
-		assertTrue(seen(seen, -1, 23, 24)); // vault, slide, roll, stand
+		assertTrue(seen(seen, -1, 23, 24)); // vault, slide into the climb zone on the wall,
+		assertTrue(seen(seen, -1, 26, 27, 28)); // climb over, stand
 		assertEquals(1, Game.player.state);
 		assertTrue(Game.player.x >> 8 > 380); // over the wall
 	}
