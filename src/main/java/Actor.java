@@ -4648,7 +4648,7 @@ class Actor {
 	}
 
 	/**
-	 * Type 0 builds a Hud and type 8 an AiController. Type 2 is refused once 20 actors exist.
+	 * Type 0 builds a Hud and type 8 an AiController. Type 2 is refused once 20 missiles exist (the missile list holds 20).
 	 */
 	public static Actor createActor(int var0, short[] var1) {
 		if (var0 == 0) {
@@ -4661,7 +4661,7 @@ class Actor {
 			(var3 = new AiController()).load(var0, var1);
 			Game.addActor(var3);
 			return var3;
-		} else if (var0 == 2 && Game.actorCount >= 20) {
+		} else if (var0 == 2 && Game.missileCount >= 20) {
 			return null;
 		} else {
 			Actor var2;
