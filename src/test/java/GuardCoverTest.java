@@ -15,21 +15,7 @@ import org.junit.runners.MethodSorters;
 public class GuardCoverTest {
 	@Test
 	public void a_guardRunsBetweenItsCoverWaypoints() throws Exception {
-		GameHarness.boot();
-		assertTrue(GameHarness.waitState(2, 200));
-		byte[] save = new byte[10]; // English, difficulty 1, level 1 to play and reached
-		MathUtil.writeByte(save, 0, (byte) 1);
-		MathUtil.writeByte(save, 3, (byte) 1);
-		MathUtil.writeShort(save, 5, (short) 1);
-		MathUtil.writeShort(save, 7, (short) 1);
-		MathUtil.saveRecord("MC2", save);
-		GameHarness.bootToMainMenu();
-		GameHarness.press(GameHarness.KEY_DOWN);
-		GameHarness.press(GameHarness.KEY_FIRE); // play
-		StoryTest.startLevel();
-		GameHarness.frames(5);
-		GameHarness.press(GameHarness.SOFT_RIGHT); // skip the start dialogue
-		assertEquals(1, Game.levelIndex);
+		LevelEndGameTest.startFromSave(1);
 		Actor guard = Game.findActor(24);
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 470); // the guard comes on screen
 		for (int i = 0; i < 100 && guard.state != 27; i++)

@@ -8,17 +8,17 @@ import org.junit.Test;
  * game, the hard mode is unlocked, and the results lead to the end-of-game page, then the promo.
  */
 public class LevelEndGameTest {
-	/** Plays level 2 from such a save, its start dialogue skipped and the hero clear of the pit. */
-	static void startLevel2() throws Exception {
+	/** Plays the level from such a save, its start dialogue skipped. */
+	static void startFromSave(int level) throws Exception {
 		GameHarness.boot();
 		assertTrue(GameHarness.waitState(2, 200));
 		// A player's save, stored while the logo shows and read when it ends: English, difficulty
-		// 1, level 2 to play and reached.
+		// 1, the level to play and reached.
 		byte[] save = new byte[10];
 		MathUtil.writeByte(save, 0, (byte) 1);
 		MathUtil.writeByte(save, 3, (byte) 1);
-		MathUtil.writeShort(save, 5, (short) 2);
-		MathUtil.writeShort(save, 7, (short) 2);
+		MathUtil.writeShort(save, 5, (short) level);
+		MathUtil.writeShort(save, 7, (short) level);
 		MathUtil.saveRecord("MC2", save);
 		GameHarness.bootToMainMenu();
 		GameHarness.press(GameHarness.KEY_DOWN);
@@ -26,6 +26,12 @@ public class LevelEndGameTest {
 		StoryTest.startLevel();
 		GameHarness.frames(5);
 		GameHarness.press(GameHarness.SOFT_RIGHT); // skip the start dialogue
+		assertEquals(level, Game.levelIndex);
+	}
+
+	/** Plays level 2 from a save, the hero clear of the pit. */
+	static void startLevel2() throws Exception {
+		startFromSave(2);
 		StoryTest.walk(GameHarness.KEY_UP, false, 112); // clear of the pit
 	}
 

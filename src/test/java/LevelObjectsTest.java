@@ -24,21 +24,7 @@ public class LevelObjectsTest {
 
 	@Test
 	public void a_arrowPointsAtTheGuardOffScreen() throws Exception {
-		GameHarness.boot();
-		assertTrue(GameHarness.waitState(2, 200));
-		byte[] save = new byte[10]; // English, difficulty 1, level 1 to play and reached
-		MathUtil.writeByte(save, 0, (byte) 1);
-		MathUtil.writeByte(save, 3, (byte) 1);
-		MathUtil.writeShort(save, 5, (short) 1);
-		MathUtil.writeShort(save, 7, (short) 1);
-		MathUtil.saveRecord("MC2", save);
-		GameHarness.bootToMainMenu();
-		GameHarness.press(GameHarness.KEY_DOWN);
-		GameHarness.press(GameHarness.KEY_FIRE); // play
-		StoryTest.startLevel();
-		GameHarness.frames(5);
-		GameHarness.press(GameHarness.SOFT_RIGHT); // skip the start dialogue
-		assertEquals(1, Game.levelIndex);
+		LevelEndGameTest.startFromSave(1);
 		Actor arrow = Game.findActor(17);
 		assertEquals(0, arrow.state);
 		assertTrue(arrow.anim.id >= 37 && arrow.anim.id < 64);
