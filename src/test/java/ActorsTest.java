@@ -132,7 +132,10 @@ public class ActorsTest {
 	@Test
 	public void f_allyRestsAtNoHealthAndThePlayerRevivesIt() throws Exception {
 		AiController ally = Game.input;
-		ally.stats[8] = 0; // as enemy shots leave it
+		// as enemy shots leave it, where it followed the player: 60 px east of him
+		ally.x = Game.player.x + (60 << 8);
+		ally.y = Game.player.y;
+		ally.stats[8] = 0;
 		GameHarness.frames(2);
 		assertEquals(4, ally.state);
 		int rest = ally.restTimer;

@@ -39,9 +39,11 @@ public class PlayCombatTest {
 			GameHarness.frames(1);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertEquals(0, Game.player.stats[11]);
-		StoryTest.walk(GameHarness.KEY_RIGHT, true, 200);
-		StoryTest.walk(GameHarness.KEY_DOWN, false, 150);
-		GameHarness.press(GameHarness.KEY_FIRE); // takes the grenade pickup
+		for (int i = 0; i < 3 && Game.player.stats[11] == 0; i++) { // a guard's shot may push him off it
+			StoryTest.walk(Game.player.x >> 8 < 200 ? GameHarness.KEY_RIGHT : GameHarness.KEY_LEFT, true, 200);
+			StoryTest.walk(Game.player.y >> 8 < 150 ? GameHarness.KEY_DOWN : GameHarness.KEY_UP, false, 150);
+			GameHarness.press(GameHarness.KEY_FIRE); // takes the grenade pickup
+		}
 		assertEquals(1, Game.player.stats[11]);
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 290); // guard 4 is within 160
 		Actor guard = Game.findActor(4);
