@@ -27,14 +27,6 @@ public class ActorsTest {
 		GameHarness.frames(5);
 	}
 
-	/** Holds a key for n frames. */
-	static void hold(int keyCode, int n) throws InterruptedException {
-		GloftSAN2.gameScreen.keyPressed(keyCode);
-		GameHarness.frames(n);
-		GloftSAN2.gameScreen.keyReleased(keyCode);
-		GameHarness.frames(2);
-	}
-
 	static int px() {
 		return Game.player.x >> 8;
 	}
@@ -55,7 +47,7 @@ public class ActorsTest {
 		int reserve = Game.player.stats[10];
 		// the pickup's box starts 8 px before it, the player's 10 px before the player
 		while (px() < 94)
-			hold(GameHarness.KEY_RIGHT, 1);
+			GameHarness.hold(GameHarness.KEY_RIGHT, 1);
 		assertEquals(0, ammo.state);
 		GameHarness.press('5');
 		for (int i = 0; i < 30 && Game.findActor(2) != null; i++)
@@ -69,7 +61,7 @@ public class ActorsTest {
 	@Test
 	public void c_allyZoneLetsGoOnceThePlayerLeavesIt() throws Exception {
 		while (px() < 125)
-			hold(GameHarness.KEY_RIGHT, 1);
+			GameHarness.hold(GameHarness.KEY_RIGHT, 1);
 		GameHarness.frames(2);
 		assertTrue(px() < 140);
 		assertTrue(!Game.input.isNewFind);
@@ -78,14 +70,14 @@ public class ActorsTest {
 	@Test
 	public void d_guardSeesThePlayerAndShoots() throws Exception {
 		// the group zone at x 140 opens the dialogue; each '5' goes on a line
-		hold(GameHarness.KEY_RIGHT, 3);
+		GameHarness.hold(GameHarness.KEY_RIGHT, 3);
 		for (int i = 0; i < 10 && Game.popup != null; i++) {
 			GameHarness.press('5');
 			GameHarness.frames(10);
 		}
 		assertNull(Game.popup);
 		while (px() < 300)
-			hold(GameHarness.KEY_RIGHT, 1);
+			GameHarness.hold(GameHarness.KEY_RIGHT, 1);
 		int health = Game.player.stats[2];
 		Actor guard = Game.findActor(5);
 		boolean shot = false;
@@ -144,9 +136,9 @@ public class ActorsTest {
 		for (int i = 0; i < 200 && Game.distanceBetween(Game.player, ally) >= 40; i++) {
 			int dx = ally.x - Game.player.x, dy = ally.y - Game.player.y;
 			if (Math.abs(dx) > Math.abs(dy))
-				hold(dx > 0 ? GameHarness.KEY_RIGHT : GameHarness.KEY_LEFT, 1);
+				GameHarness.hold(dx > 0 ? GameHarness.KEY_RIGHT : GameHarness.KEY_LEFT, 1);
 			else
-				hold(dy > 0 ? GameHarness.KEY_DOWN : GameHarness.KEY_UP, 1);
+				GameHarness.hold(dy > 0 ? GameHarness.KEY_DOWN : GameHarness.KEY_UP, 1);
 		}
 		GameHarness.press('5');
 		assertEquals(0, ally.state);

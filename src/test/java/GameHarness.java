@@ -78,4 +78,20 @@ final class GameHarness {
 		GloftSAN2.gameScreen.pointerReleased(x, y);
 		frames(2);
 	}
+
+	/** Holds a key down for n frames, then lets it go. */
+	static void hold(int keyCode, int n) throws InterruptedException {
+		GloftSAN2.gameScreen.keyPressed(keyCode);
+		frames(n);
+		GloftSAN2.gameScreen.keyReleased(keyCode);
+		frames(2);
+	}
+
+	/** Moves the cursor of the list on show to the entry with text id, then confirms. */
+	static void chooseEntry(int id) throws InterruptedException {
+		for (int i = 0; i < 8 && (Game.cursorIndex < 0 || (Game.collectedItems[Game.cursorIndex] & 0xfffffff) != id); i++)
+			press(KEY_DOWN);
+		press(KEY_FIRE);
+		frames(2);
+	}
 }

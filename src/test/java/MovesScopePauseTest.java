@@ -44,14 +44,6 @@ public class MovesScopePauseTest {
 		GameHarness.frames(2);
 	}
 
-	/** Moves the cursor of the list on show to the entry with text id, then confirms. */
-	static void choose(int id) throws Exception {
-		for (int i = 0; i < 8 && (Game.cursorIndex < 0 || (Game.collectedItems[Game.cursorIndex] & 0xfffffff) != id); i++)
-			GameHarness.press(GameHarness.KEY_DOWN);
-		GameHarness.press(GameHarness.KEY_FIRE);
-		GameHarness.frames(2);
-	}
-
 	static void skipStartDialogue() throws Exception {
 		for (int i = 0; i < 20 && Game.dialog == null; i++)
 			GameHarness.frames(1);
@@ -104,7 +96,7 @@ public class MovesScopePauseTest {
 	public void b_pauseMenuRestartsFreshSetsOptionsAndQuitsToTheMainMenu() throws Exception {
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertTrue(GameHarness.waitState(12, 20));
-		choose(104); // restart
+		GameHarness.chooseEntry(104); // restart
 		assertTrue(Game.dimmed);
 		assertEquals(41, Game.fadeTarget);
 		GameHarness.press(GameHarness.KEY_LEFT); // yes
@@ -118,29 +110,29 @@ public class MovesScopePauseTest {
 		skipStartDialogue();
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertTrue(GameHarness.waitState(12, 20));
-		choose(75); // options
+		GameHarness.chooseEntry(75); // options
 		assertTrue(GameHarness.waitState(13, 100));
-		choose(29); // music
+		GameHarness.chooseEntry(29); // music
 		assertTrue(GameHarness.waitState(14, 100));
 		GameHarness.press(GameHarness.KEY_DOWN); // off
 		GameHarness.press(GameHarness.KEY_FIRE);
 		assertTrue(GameHarness.waitState(13, 100));
 		assertFalse(Game.musicEnabled);
-		choose(76); // version
+		GameHarness.chooseEntry(76); // version
 		assertTrue(GameHarness.waitState(16, 100));
 		assertTrue(Game.versionText.startsWith("Version "));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertTrue(GameHarness.waitState(13, 100));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertTrue(GameHarness.waitState(12, 100));
-		choose(80); // exit: asks page 39; no
+		GameHarness.chooseEntry(80); // exit: asks page 39; no
 		assertTrue(Game.dimmed);
 		assertEquals(39, Game.fadeTarget);
 		GameHarness.press(GameHarness.KEY_RIGHT);
 		GameHarness.press(GameHarness.KEY_FIRE);
 		assertFalse(Game.dimmed);
 		assertEquals(12, Game.currentState);
-		choose(67); // quit to the main menu: asks page 105; yes
+		GameHarness.chooseEntry(67); // quit to the main menu: asks page 105; yes
 		assertEquals(105, Game.fadeTarget);
 		GameHarness.press(GameHarness.KEY_LEFT);
 		GameHarness.press(GameHarness.KEY_FIRE);
@@ -171,7 +163,7 @@ public class MovesScopePauseTest {
 		assertEquals(7, Game.getScreenState());
 		GameHarness.frames(10);
 		int camX = Game.cameraX;
-		ActorsTest.hold(GameHarness.KEY_RIGHT, 2);
+		GameHarness.hold(GameHarness.KEY_RIGHT, 2);
 		assertTrue(Game.cameraX >= camX + 20);
 		Actor sentry = Game.findActor(9);
 		for (int i = 0; i < 8 && sentry.stats[9] > 0; i++) {

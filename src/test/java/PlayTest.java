@@ -12,14 +12,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-	/** Holds a key down for n frames, then lets it go. */
-	private static void hold(int keyCode, int n) throws InterruptedException {
-		GloftSAN2.gameScreen.keyPressed(keyCode);
-		GameHarness.frames(n);
-		GloftSAN2.gameScreen.keyReleased(keyCode);
-		GameHarness.frames(2);
-	}
-
 	/** Fires an enemy's shot (kind 1) at the hero from 100 px to his right, as a guard does. */
 	private static void enemyShot() throws InterruptedException {
 		int x = Game.player.x + (100 << 8), y = Game.player.y - (30 << 8);
@@ -41,16 +33,16 @@ public class PlayTest {
 		StoryTest.newGame();
 		GameHarness.frames(5);
 		int x = Game.player.x, y = Game.player.y;
-		hold(GameHarness.KEY_UP, 5);
+		GameHarness.hold(GameHarness.KEY_UP, 5);
 		assertTrue(Game.player.y < y);
-		hold(GameHarness.KEY_RIGHT, 2);
+		GameHarness.hold(GameHarness.KEY_RIGHT, 2);
 		assertTrue(Game.player.x > x);
 	}
 
 	@Test
 	public void b_heldFireShootsAndCostsAmmo() throws Exception {
 		int clip = Game.player.stats[9];
-		hold(GameHarness.KEY_FIRE, 2);
+		GameHarness.hold(GameHarness.KEY_FIRE, 2);
 		assertTrue(Game.missileCount > 0);
 		assertEquals(clip - Hud.weaponStats[Game.player.weaponIndex * 7 + 3], Game.player.stats[9]);
 	}
@@ -61,9 +53,7 @@ public class PlayTest {
 		int x = Game.player.x;
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertEquals(12, Game.currentState);
-		for (int i = 0; i < 8 && (Game.cursorIndex < 0 || (Game.collectedItems[Game.cursorIndex] & 0xfffffff) != 103); i++)
-			GameHarness.press(GameHarness.KEY_DOWN);
-		GameHarness.press(GameHarness.KEY_FIRE);
+		GameHarness.chooseEntry(103); // resume
 		assertTrue(GameHarness.waitState(17, 100));
 		assertEquals(x, Game.player.x);
 		GloftSAN2.gameScreen.hideNotify();
