@@ -6,8 +6,8 @@ import os, re, struct, zlib
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, '..', 'resources')
 LANGS = ['EN', 'FR', 'DE', 'ES', 'IT']  # LanguageCodes order
-FIELDS = {0: 9, 1: 28, 4: 11, 5: 19, 8: 16, 11: 16, 15: 7, 100: 14, 101: 7, 102: 8, 104: 16, 105: 7, 107: 12}
-FIELDS.update({19: 9, 25: 8, 32: 10, 103: 9, 106: 6})
+FIELDS = {0: 9, 1: 28, 4: 11, 5: 19, 8: 16, 11: 16, 15: 7, 19: 9, 25: 8, 32: 10, 100: 14, 101: 7, 102: 8, 103: 9,
+          104: 16, 105: 7, 106: 6, 107: 12}
 CELLS = {'.': (1, 255), '#': (2, 0), '=': (3, 1), '^': (4, 2), 'v': (5, 2), '<': (6, 2), '>': (7, 2)}  # char: collision type, tile frame (255 none)
 
 
