@@ -667,6 +667,10 @@ public final class Game extends MathUtil {
 	 * alpha 5 gives cursor 7 and coins 3.
 	 */
 	private static void navigateItems() {
+		// The touch layouts clear the cursor (-1) so that no row shows; a key confirm then takes
+		// the first row, as the difficulty list falls back to its stored choice.
+		if (cursorIndex == -1 && isPressed(49184))
+			cursorIndex = 0;
 		if (isPressed(1028)) {
 			if (flags <= alpha) {
 				int i = cursorIndex;
