@@ -3,7 +3,7 @@ import javax.microedition.media.Player;
 
 /**
  * SoundPlayer: the sound under an untimed dialogue box. Effect starts it when such a box opens and
- * stops it when the box ends (Game.soundPlayer). It wraps a media Player, so the callers need no
+ * stops it when the box ends (Game.mSound). It wraps a media Player, so the callers need no
  * try; a sound that cannot play stays silent.
  */
 final class SoundPlayer {

@@ -438,11 +438,6 @@ final class Sprite {
 		resetSlot(s);
 	}
 
-	/** Same as setSlotValue. */
-	static void bindImage(int s, int size) {
-		setSlotValue(s, size);
-	}
-
 	/** Empties slot s. The caller frees the box images it held first, through setModule. */
 	static void resetSlot(int s) {
 		for (int k = 0; k < slotEntries[s].length; k++) {
