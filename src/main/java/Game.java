@@ -5111,6 +5111,7 @@ public final class Game extends MathUtil {
         if (fullRedraw) {
             beginOffscreenDraw();
             drawMenuBackground();
+            prepareFrame();
             sprites[3].drawFrame(MathUtil.graphics, 0, 200, 120, 0);
             // LayoutData.SCREEN_POSITION holds x,y pairs, one per group, so the loop steps by 2 and
             // index / 2 is the group number. Frame 0 marks a group whose first level is unlocked,
