@@ -2,7 +2,8 @@
  * A sprite: its frames, its animations, the offsets and boxes of each frame, and its palettes.
  * It draws frames and animation frames at an origin with mirror flags. A font sprite also
  * measures, wraps and draws text. The art is missing, so a frame is drawn as a plain box of its
- * size in the colour of the current palette, and text is drawn with the device's Font.
+ * size in the colour of the current palette, a shade lighter by its frame number (paintBox), and
+ * text is drawn with the device's Font.
  *
  * Sprite data (loadFrames), little-endian, s16 = signed 16-bit, u8 = unsigned byte:
  *   s16 F                                frame count
@@ -171,7 +172,7 @@ final class Sprite {
 		if (cache[p] == null)
 			cache[p] = new Image[frameW.length];
 		Image img = Image.createImage(frameW[f], frameH[f]);
-		paintBox(img.getGraphics(), p, 0, 0, frameW[f], frameH[f]);
+		paintBox(img.getGraphics(), p, f, 0, 0, frameW[f], frameH[f]);
 		return cache[p][f] = img;
 	}
 
@@ -220,9 +221,15 @@ final class Sprite {
 		return palettes != null && p < palettes.length ? palettes[p] : NEUTRAL;
 	}
 
-	/** Fills a box in the colour of palette p, outlined in half that colour. */
-	private void paintBox(Graphics g, int p, int x, int y, int w, int h) {
+	/**
+	 * Fills the box of frame f in the colour of palette p, outlined in half that colour. The colour
+	 * is lifted towards white by a quarter, a half or not at all as f mod 3 is 1, 2 or 0, so that
+	 * frames drawn in turn for one thing (a row and its cursor, a key and its pressed look, a
+	 * choice and its mark) can be told apart.
+	 */
+	private void paintBox(Graphics g, int p, int f, int x, int y, int w, int h) {
 		int c = paletteColor(p);
+		c += ((0xFFFFFF - c) >> 2 & 0x3F3F3F) * (f % 3);
 		g.setColor(c);
 		g.fillRect(x, y, w, h);
 		g.setColor(c >> 1 & 0x7F7F7F);
@@ -345,7 +352,7 @@ final class Sprite {
 			g.drawImage(img, left, top, Graphics.TOP | Graphics.LEFT);
 		} else {
 			int c = g.getColor();
-			paintBox(g, p, left, top, frameW[f], frameH[f]);
+			paintBox(g, p, f, left, top, frameW[f], frameH[f]);
 			g.setColor(c);
 		}
 	}
