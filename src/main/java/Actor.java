@@ -3043,6 +3043,7 @@ class Actor {
 							}
 						} else {
 							Game.player.secondaryWeapon = 0;
+							Game.player.ultimateState = 0; // the lock-on on this scene's target (Hud.updateTaskTrigger) is its way out
 							Game.setMode(7);
 							Game.setActorCommand(var5[var9], 50);
 							Game.player.setState(38);

@@ -2985,14 +2985,14 @@ label0:
             boolean flag = false;
             // lockedTarget must be non-null in ultimate states 2 and 3, since it is read without a
             // check. Kind 11 keeps the checked value in stats[1] and kind 5 in stats[2]. The
-            // sequence ends only once that value has gone below 0; otherwise it returns to state 0
+            // sequence ends once damage has worn that value down to 0; otherwise it returns to state 0
             // for another lock.
             if(lockedTarget.type == 11 || lockedTarget.type == 5)
             {
                 int k4 = 1;
                 if(lockedTarget.type == 5)
                     k4 = 2;
-                if(lockedTarget.stats[k4] < 0)
+                if(lockedTarget.stats[k4] <= 0)
                 {
                     lockedTarget.stats[k4] = 0;
                     flag = true;
@@ -3006,6 +3006,7 @@ label0:
                 if(super.state == 38)
                 {
                     releaseRadial();
+                    Game.setMode(1); // out of the scope scene the camera follows the hero again
                     break;
                 }
                 setState(1);

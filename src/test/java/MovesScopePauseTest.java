@@ -11,8 +11,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Player jobs on the levels' data, on one running game from a save that plays level 1 and has
  * reached level 2: level 1's drop zone, its cover tiles, the leap over the low wall and the vault
- * and climb zones; the pause menu's restart, options and quit; then level 2's scope zone, its
- * take-down of the sentry and '0' out of the aim. Each test goes on from where the one before it
+ * and climb zones; the pause menu's restart, options and quit; then level 2's scope scene, which
+ * ends once the lock-on has worn its target down. Each test goes on from where the one before it
  * left off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -42,6 +42,17 @@ public class MovesScopePauseTest {
 		waitUntil(n, states);
 		GloftSAN2.gameScreen.keyReleased(key);
 		GameHarness.frames(2);
+	}
+
+	/** In a scope scene: pans the aim left onto the scene's target until it locks, then fires. */
+	static void lockOnAndFire() throws Exception {
+		for (int i = 0; i < 30 && Hud.lockTimer < 1; i++)
+			GameHarness.hold(GameHarness.KEY_LEFT, 1);
+		for (int i = 0; i < 6 && Game.player.state == 38; i++) {
+			GameHarness.press(GameHarness.KEY_FIRE);
+			for (int j = 0; j < 30 && Game.player.ultimateState > 0; j++)
+				GameHarness.frames(1);
+		}
 	}
 
 	static void skipStartDialogue() throws Exception {
@@ -142,7 +153,7 @@ public class MovesScopePauseTest {
 	}
 
 	@Test
-	public void c_scopeZonePansAndItsShotTakesDownTheSentry() throws Exception {
+	public void c_scopeSceneEndsOnceTheLockOnWearsItsTargetDown() throws Exception {
 		GameHarness.frames(2);
 		for (int i = 0; i < 3; i++) // Continue, New game, Select level
 			GameHarness.press(GameHarness.KEY_DOWN);
@@ -158,26 +169,23 @@ public class MovesScopePauseTest {
 		StoryTest.walk(GameHarness.KEY_UP, false, 112); // clear of the pit
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 360);
 		StoryTest.walk(GameHarness.KEY_UP, false, 80);
-		holdUntil(GameHarness.KEY_RIGHT, 40, 38); // zone 10 starts trigger 11: the scope
+		holdUntil(GameHarness.KEY_RIGHT, 40, 38); // zone 10: the scope, on target 16
+		for (int i = 0; i < 60 && Game.getScreenState() != 7; i++)
+			GameHarness.frames(1); // the camera pans to the target, then stays
 		assertEquals(38, Game.player.state);
-		assertEquals(7, Game.getScreenState());
-		GameHarness.frames(10);
 		int camX = Game.cameraX;
 		GameHarness.hold(GameHarness.KEY_RIGHT, 2);
 		assertTrue(Game.cameraX >= camX + 20);
-		Actor sentry = Game.findActor(9);
-		for (int i = 0; i < 8 && sentry.stats[9] > 0; i++) {
-			for (int j = 0; j < 60 && Game.player.specialState != 0 && Game.player.state == 18; j++)
-				GameHarness.frames(1);
-			GameHarness.press(GameHarness.KEY_FIRE); // the first opens the aim (18), the next shoot
-		}
-		assertEquals(0, sentry.stats[9]);
-		for (int i = 0; i < 60 && Game.findActor(9) != null; i++)
+		Actor target = Game.findActor(16);
+		lockOnAndFire();
+		assertEquals(0, target.stats[2]);
+		assertEquals(1, Game.player.state); // out of the scope
+		for (int i = 0; i < 60 && Game.getScreenState() != 1; i++)
 			GameHarness.frames(1);
-		assertNull(Game.findActor(9));
-		assertTrue(Game.player.specialActive);
-		GameHarness.press('0'); // out of the aim, back to the scope view
-		assertFalse(Game.player.specialActive);
-		assertEquals(38, Game.player.state);
+		assertEquals(1, Game.getScreenState()); // the camera follows the hero again
+		StoryTest.walk(GameHarness.KEY_DOWN, false, 160);
+		StoryTest.walk(GameHarness.KEY_RIGHT, true, 600);
+		GameHarness.frames(10);
+		assertTrue(Game.cameraX > 300);
 	}
 }
