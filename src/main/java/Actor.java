@@ -3241,6 +3241,11 @@ class Actor {
 			}
 			break;
 		case 11:
+			// A dead hero is left to his death (as group rule 4 skips him): the looping scope
+			// animation would replace the one whose end leads to the retry page.
+			if (((Actor) Game.player).state == 19) {
+				break;
+			}
 			if (Game.getScreenState() != 7 && Game.getScreenState() != 8) {
 				if (Game.player.secondaryWeapon != -1) {
 					Game.player.setAnim(62, -1);
