@@ -5671,6 +5671,7 @@ public final class Game extends MathUtil {
         cameraFollowFrames = 0;
         AiController.enableMove = false;
         Actor.spawnCount = 0;
+        Actor.timeLeft = 0; // the countdown (group rule 6) starts from its full time again
         hudSlide = 0;
         if (enemies != null) {
             for (int index = 0; index < 50; index++) {

@@ -46,11 +46,21 @@ public class LevelObjectsTest {
 	}
 
 	@Test
-	public void d_countdownRunsAndEnds() throws Exception {
+	public void d_countdownRunsStartsAfreshOnARestartAndEnds() throws Exception {
 		assertTrue(Actor.timeLeft > 0 && Actor.timeLeft < 90000); // zone 13 at x 460 started it
 		int left = Actor.timeLeft;
 		GameHarness.frames(5);
 		assertTrue(Actor.timeLeft < left);
+		GameHarness.press(GameHarness.SOFT_LEFT); // pause, restart: a fresh start
+		assertTrue(GameHarness.waitState(12, 20));
+		GameHarness.chooseEntry(104);
+		GameHarness.press(GameHarness.KEY_LEFT); // yes
+		GameHarness.press(GameHarness.KEY_FIRE);
+		assertTrue(GameHarness.waitState(17, 100));
+		assertEquals(0, Actor.timeLeft); // no leftover
+		MovesScopePauseTest.skipStartDialogue();
+		StoryTest.walk(GameHarness.KEY_RIGHT, true, 560);
+		assertTrue(Actor.timeLeft > 85000); // zone 13 starts it from its full time
 		Actor.timeLeft = 100;
 		for (int i = 0; i < 50 && Game.findActor(14) != null; i++)
 			GameHarness.frames(1);
