@@ -1774,11 +1774,17 @@ public final class GameController {
     }
 
     /**
-     * Does nothing while a running, open popup or a message is present. In mode 0, it keeps
+     * A key the pad holds is let go once the hotspot is no longer selected (the finger lifted),
+     * whatever the radial's state. Otherwise nothing happens while a running, open popup or a
+     * message is present. In mode 0, it keeps
      * the key for the sector under the finger pressed, and releases it when the finger moves to
      * another sector or the hotspot is no longer selected.
      */
     private void updateRadial() {
+        if (activeSector >= 0 && !isHotspotFlagged(10000)) {
+            deactivateItem(activeSector);
+            activeSector = -1;
+        }
         if (Game.popup != null
                 && Game.popup.isRunning()
                 && Game.animating) {

@@ -7,9 +7,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Touch controls (GameController), played on one game in order: the main menu's rows, then the
- * radial pad in play. The canvas is 240x400 portrait and shows the game turned a quarter turn, so
- * game point (gx, gy) is canvas point (240 - gy, gx).
+ * Touch controls (GameController), played on one game in order: the main menu's rows, then in
+ * play the radial pad and the pad held into a dialogue. The canvas is 240x400 portrait and shows
+ * the game turned a quarter turn, so game point (gx, gy) is canvas point (240 - gy, gx).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchTest {
@@ -51,8 +51,12 @@ public class TouchTest {
 			GameHarness.frames(1);
 		GameHarness.tap(120, 200); // the loading screen's full-screen button: key 5
 		assertTrue(GameHarness.waitState(17, 40));
-		for (int i = 0; i < 100 && !GameController.radialActive; i++)
+		// GameController turns the pad on as play starts, then the level's fade keeps it off for
+		// 32 frames: the pad is on for good once it is seen on in two frames running.
+		for (int i = 0, on = 0; i < 100 && on < 2; i++) {
 			GameHarness.frames(1);
+			on = GameController.radialActive ? on + 1 : 0;
+		}
 		Actor player = Game.player;
 		// The pad is centred at (77, 170): 13 pixels round the centre press nothing.
 		down(82, 175);
@@ -78,5 +82,28 @@ public class TouchTest {
 		int y = player.y;
 		GameHarness.frames(3);
 		assertEquals(y, player.y);
+	}
+
+	@Test
+	public void c_padKeyHeldIntoADialogueIsLetGoWhenLifted() throws Exception {
+		Actor player = Game.player;
+		// Held right until level 0's zone dialogue opens at x 148, which turns the radial off.
+		down(82, 175);
+		GameHarness.frames(2);
+		drag(120, 170);
+		for (int i = 0; i < 200 && Game.dialog == null; i++)
+			GameHarness.frames(1);
+		assertTrue(Game.dialog != null);
+		GameHarness.frames(3);
+		up(120, 170);
+		GameHarness.frames(3);
+		// Tapped through, the dialogue closes and leaves the key up and the hero where he stood.
+		for (int i = 0; i < 10 && Game.popup != null; i++)
+			GameHarness.tap(240 - 120, 200);
+		assertTrue(Game.popup == null);
+		assertFalse(Game.isKeyDown(0x3fde));
+		int x = player.x;
+		GameHarness.frames(10);
+		assertEquals(x, player.x);
 	}
 }
