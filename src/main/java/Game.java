@@ -9905,6 +9905,9 @@ public final class Game extends MathUtil {
 	}
 	
 	private static void updateHud() {
+		// Hud.autoMode tells GameController to place the touch button (row 5, key 5) under the
+		// icon at 358,198; it is raised wherever that icon is drawn below.
+		Hud.autoMode = false;
 		// Runs only after updateButtons or updateFrame3 has set inputLocked.
 		if(!inputLocked) {
 			return;
@@ -9912,6 +9915,7 @@ public final class Game extends MathUtil {
 		// Attack button: it appears when a live team-1 target is within 40 units and the radial
 		// mode is active.
 		if( player.target3 != null && distanceBetween(player.target3, player) <= 40 && GameController.radialActive && ((Actor)player).state != 72 && player.target3.type == 1 && player.target3.stats[9] > 0) {
+			Hud.autoMode = true;
 			if(achievements.isButtonPressed(5)) {
 				sprites[14].drawFrame(graphics, 17, 358, 198, 0);
 			}else {
@@ -9927,6 +9931,7 @@ public final class Game extends MathUtil {
 				}
 			}
 			if(!isSoundOn) {
+				Hud.autoMode = true;
 				if(achievements.isButtonPressed(5)) {
 					sprites[14].drawFrame(graphics, 11, 358, 198, 0);
 				}else {
@@ -9947,8 +9952,8 @@ public final class Game extends MathUtil {
 						}
 					}
 				}else {
-					Hud.autoMode = false;
 					if(fadeLevel <= 0 && (GameController.radialActive || getScreenState() == 7) && (player.weaponIndex != -1 && player.stats[9] > 0 || ((Actor)player).state == 38 || player.ready)) {
+						Hud.autoMode = true;
 						if(achievements.isButtonPressed(5)) {
 							sprites[14].drawFrame(graphics, 11, 358, 198, 0);
 						}else {

@@ -94,7 +94,7 @@ final class Hud extends Actor
     public boolean hitsBlocked = false;
     /** While set, enemy vision (Actor.isPlayerTargetNear) ignores the player. */
     public boolean stealth = false;
-    /** Set by Game while it draws the blocked-branch action icon; GameController sets row 5. */
+    /** Set by Game while it draws the fire or action icon at 358,198; GameController sets row 5. */
     public static boolean autoMode = false;
     /** While set, Game.resetLevel releases the player's animations before dropping it. */
     public boolean spawned = false;

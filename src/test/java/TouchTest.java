@@ -8,8 +8,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Touch controls (GameController), played on one game in order: the main menu's rows, then in
- * play the radial pad and the pad held into a dialogue. The canvas is 240x400 portrait and shows
- * the game turned a quarter turn, so game point (gx, gy) is canvas point (240 - gy, gx).
+ * play the radial pad, the pad held into a dialogue, and the fire icon. The canvas is 240x400
+ * portrait and shows the game turned a quarter turn, so game point (gx, gy) is canvas point
+ * (240 - gy, gx).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TouchTest {
@@ -105,5 +106,16 @@ public class TouchTest {
 		int x = player.x;
 		GameHarness.frames(10);
 		assertEquals(x, player.x);
+	}
+
+	@Test
+	public void d_tapOnTheFireIconCostsAShot() throws Exception {
+		for (int i = 0; i < 100 && !GameController.radialActive; i++)
+			GameHarness.frames(1);
+		int clip = Game.player.stats[9];
+		GameHarness.tap(240 - 198, 358); // the fire icon, drawn at (358, 198)
+		for (int i = 0; i < 20 && Game.player.stats[9] == clip; i++)
+			GameHarness.frames(1);
+		assertEquals(clip - 1, Game.player.stats[9]);
 	}
 }
