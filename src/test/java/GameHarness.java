@@ -40,6 +40,7 @@ final class GameHarness {
 		Game game = boot();
 		if (!waitState(3, 600))
 			throw new IllegalStateException("no sound question, screen " + Game.currentState);
+		frames(2); // the page lays out its touch targets (and clears its cursor) on its first frame
 		press(KEY_LEFT);
 		press(KEY_FIRE);
 		press('5');
