@@ -1774,15 +1774,24 @@ public final class GameController {
     }
 
     /**
-     * A key the pad holds is let go once the hotspot is no longer selected (the finger lifted),
-     * whatever the radial's state. Otherwise nothing happens while a running, open popup or a
-     * message is present. In mode 0, it keeps
+     * A lifted finger lets go of the pad's keys first, whatever the radial's state. Otherwise
+     * nothing happens while a running, open popup or a message is present. In mode 0, it keeps
      * the key for the sector under the finger pressed, and releases it when the finger moves to
      * another sector or the hotspot is no longer selected.
      */
     private void updateRadial() {
-        if (activeSector >= 0 && !isHotspotFlagged(10000)) {
-            deactivateItem(activeSector);
+        if (!isHotspotFlagged(10000)) {
+            if (hoveredSector >= 0) {
+                deactivateItem(hoveredSector);
+                Game.pendingIndex2 = keyToEvenSlot(hoveredSector);
+            }
+
+            if (activeSector >= 0) {
+                deactivateItem(activeSector);
+                Game.pendingIndex2 = keyToEvenSlot(activeSector);
+            }
+
+            hoveredSector = -1;
             activeSector = -1;
         }
         if (Game.popup != null
@@ -1829,20 +1838,6 @@ public final class GameController {
                     }
                 }
 
-            } else {
-
-                if (hoveredSector >= 0) {
-                    deactivateItem(hoveredSector);
-                    Game.pendingIndex2 = keyToEvenSlot(hoveredSector);
-                }
-
-                if (activeSector >= 0) {
-                    deactivateItem(activeSector);
-                    Game.pendingIndex2 = keyToEvenSlot(activeSector);
-                }
-
-                hoveredSector = -1;
-                activeSector = -1;
             }
         }
     }
