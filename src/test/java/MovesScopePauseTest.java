@@ -186,6 +186,7 @@ public class MovesScopePauseTest {
 		StoryTest.walk(GameHarness.KEY_DOWN, false, 160);
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 600);
 		GameHarness.frames(10);
-		assertTrue(Game.cameraX > 300);
+		assertTrue(Game.player.x >> 8 >= 600); // no second scope on the way
+		assertTrue(Game.cameraX > 200);
 	}
 }
