@@ -44,6 +44,13 @@ public class MovesScopePauseTest {
 		GameHarness.frames(2);
 	}
 
+	/** On level 2, clear of the pit: walks east into zone 10, the scope scene on target 16. */
+	static void walkIntoScopeScene() throws Exception {
+		StoryTest.walk(GameHarness.KEY_RIGHT, true, 360);
+		StoryTest.walk(GameHarness.KEY_UP, false, 80);
+		holdUntil(GameHarness.KEY_RIGHT, 40, 38);
+	}
+
 	/** In a scope scene: pans the aim left onto the scene's target until it locks, then fires. */
 	static void lockOnAndFire() throws Exception {
 		for (int i = 0; i < 30 && Hud.lockTimer < 1; i++)
@@ -167,9 +174,7 @@ public class MovesScopePauseTest {
 		assertEquals(2, Game.levelIndex);
 		skipStartDialogue();
 		StoryTest.walk(GameHarness.KEY_UP, false, 112); // clear of the pit
-		StoryTest.walk(GameHarness.KEY_RIGHT, true, 360);
-		StoryTest.walk(GameHarness.KEY_UP, false, 80);
-		holdUntil(GameHarness.KEY_RIGHT, 40, 38); // zone 10: the scope, on target 16
+		walkIntoScopeScene();
 		for (int i = 0; i < 60 && Game.getScreenState() != 7; i++)
 			GameHarness.frames(1); // the camera pans to the target, then stays
 		assertEquals(38, Game.player.state);

@@ -11,9 +11,7 @@ public class WeaponSwapTest {
 	@Test
 	public void outOfTheScopeSceneTheRightSoftKeySwapsTheTwoWeapons() throws Exception {
 		LevelEndGameTest.startLevel2();
-		StoryTest.walk(GameHarness.KEY_RIGHT, true, 360);
-		StoryTest.walk(GameHarness.KEY_UP, false, 80);
-		MovesScopePauseTest.holdUntil(GameHarness.KEY_RIGHT, 40, 38); // into zone 10
+		MovesScopePauseTest.walkIntoScopeScene();
 		MovesScopePauseTest.lockOnAndFire(); // out of the scope
 		assertEquals(1, Game.player.state);
 		assertEquals(2, Game.player.weaponIndex);
