@@ -2373,7 +2373,7 @@ label0:
             return;
         }
         // An empty clip starts a reload, except in the listed states and in free aim.
-        if(stats[9] <= 0 && super.state != 0 && super.state != 17 && super.state != 3 && super.state != 20 && super.state != 19 && super.state != 11 && super.state != 53 && super.state != 58 && super.state != 59 && !isPlayerTarget())
+        if(stats[9] <= 0 && super.state != 0 && super.state != 17 && super.state != 3 && super.state != 20 && super.state != 19 && super.state != 11 && super.state != 53 && super.state != 58 && super.state != 59 && super.state != 71 && !isPlayerTarget())
         {
             Game.playSfx(9);
             // In states 41 and 43 the reload is applied at once, using the same arithmetic as

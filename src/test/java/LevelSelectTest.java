@@ -41,7 +41,7 @@ public class LevelSelectTest {
 			pickups += Game.actors[i].type == 15 ? 1 : 0;
 		}
 		assertEquals(2, enemies);
-		assertEquals(4, pickups);
+		assertEquals(5, pickups);
 		assertFalse(Game.hudSprites[6] == null);
 	}
 }
