@@ -4,8 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The last level (2) played from a save that has reached it on difficulty 1: its exit ends the
- * game, the hard mode is unlocked, and the results lead to the end-of-game page, then the promo.
+ * The last level (2) played from a save that has reached it on difficulty 1: the sentry shot from
+ * its exit's scope ends the game, the hard mode is unlocked, and the results lead to the
+ * end-of-game page, then the promo.
  */
 public class LevelEndGameTest {
 	/** Plays the level from such a save, its start dialogue skipped. */
@@ -29,9 +30,10 @@ public class LevelEndGameTest {
 		assertEquals(level, Game.levelIndex);
 	}
 
-	/** Plays level 2 from a save, the hero clear of the pit. */
+	/** Plays level 2 from a save, the hero clear of the pit, in god mode. */
 	static void startLevel2() throws Exception {
 		startFromSave(2);
+		Game.cheatOptionFour = true; // the guard and the sentry fire at the hero on the way east
 		StoryTest.walk(GameHarness.KEY_UP, false, 112); // clear of the pit
 	}
 
@@ -41,7 +43,8 @@ public class LevelEndGameTest {
 		assertEquals(2, Game.levelIndex);
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 360);
 		StoryTest.walk(GameHarness.KEY_DOWN, false, 160); // clear of the scope zone
-		StoryTest.walk(GameHarness.KEY_RIGHT, true, 760); // into exit zone 12: script 2
+		MovesScopePauseTest.walkIntoSentryScope(); // exit zone 12
+		MovesScopePauseTest.snipeTheSentry(); // his fall starts script 2
 		GameHarness.press(StoryTest.KEY_5); // its dialogue line, then END LEVEL
 		assertTrue(GameHarness.waitState(19, 50));
 		assertEquals(1, MathUtil.readByte(MathUtil.loadRecord("MC2"), 4)); // hard mode unlocked

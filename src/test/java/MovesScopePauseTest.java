@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
  * Player jobs on the levels' data, on one running game from a save that plays level 1 and has
  * reached level 2: level 1's drop zone, its cover tiles, the leap over the low wall and the vault
  * and climb zones; the pause menu's restart, options and quit; then level 2's scope scene, which
- * ends once the lock-on has worn its target down. Each test goes on from where the one before it
- * left off.
+ * ends once the lock-on has worn its target down, and the exit's scope, whose aim fells the sentry.
+ * Each test goes on from where the one before it left off.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MovesScopePauseTest {
@@ -60,6 +60,31 @@ public class MovesScopePauseTest {
 			for (int j = 0; j < 30 && Game.player.ultimateState > 0; j++)
 				GameHarness.frames(1);
 		}
+	}
+
+	/** On level 2 east of the low wall: walks into exit zone 12, whose scope looks at the sentry. */
+	static void walkIntoSentryScope() throws Exception {
+		holdUntil(GameHarness.KEY_RIGHT, 60, 38);
+		for (int i = 0; i < 30 && Game.getScreenState() != 7; i++)
+			GameHarness.frames(1);
+	}
+
+	/**
+	 * In the sentry's scope: Fire opens the aim, which pans to within 10 px of the sentry and then
+	 * sways; as a player would, the arrows steer it onto his middle, and a second Fire shoots.
+	 */
+	static void snipeTheSentry() throws Exception {
+		holdUntil(GameHarness.KEY_FIRE, 10, 18);
+		for (int i = 0; i < 30 && Game.player.specialState != 0; i++)
+			GameHarness.frames(1);
+		int sentryX = Game.findActor(9).x >> 8;
+		for (int i = 0; i < 10 && MathUtil.abs(Game.cameraX + 200 - sentryX) > 5; i++) {
+			GameHarness.hold(Game.cameraX + 200 > sentryX ? GameHarness.KEY_LEFT : GameHarness.KEY_RIGHT, 1);
+			GameHarness.frames(1);
+		}
+		GameHarness.press(GameHarness.KEY_FIRE);
+		for (int i = 0; i < 30 && Game.dialog == null; i++)
+			GameHarness.frames(1);
 	}
 
 	static void skipStartDialogue() throws Exception {
@@ -173,6 +198,7 @@ public class MovesScopePauseTest {
 		StoryTest.startLevel();
 		assertEquals(2, Game.levelIndex);
 		skipStartDialogue();
+		Game.cheatOptionFour = true; // god mode: the guard and the sentry fire at the hero on the way east
 		StoryTest.walk(GameHarness.KEY_UP, false, 112); // clear of the pit
 		walkIntoScopeScene();
 		for (int i = 0; i < 60 && Game.getScreenState() != 7; i++)
@@ -193,5 +219,19 @@ public class MovesScopePauseTest {
 		GameHarness.frames(10);
 		assertTrue(Game.player.x >> 8 >= 600); // no second scope on the way
 		assertTrue(Game.cameraX > 200);
+	}
+
+	@Test
+	public void d_exitScopeOpensTheAimWhoseShotFellsTheSentryAndEndsTheGame() throws Exception {
+		walkIntoSentryScope();
+		assertEquals(38, Game.player.state);
+		assertEquals(-1, Game.player.ultimateState); // no lock-on: Fire opens the aim
+		Actor sentry = Game.findActor(9);
+		snipeTheSentry();
+		assertEquals(18, Game.player.state); // the aim
+		assertEquals(0, sentry.stats[9]); // felled
+		assertNotNull(Game.dialog); // group 18 has started script 2: its line, then the end
+		GameHarness.press(StoryTest.KEY_5);
+		assertTrue(GameHarness.waitState(19, 50));
 	}
 }
