@@ -44,6 +44,7 @@ public class LevelEndGameTest {
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 360);
 		StoryTest.walk(GameHarness.KEY_DOWN, false, 160); // clear of the scope zone
 		MovesScopePauseTest.walkIntoSentryScope(); // exit zone 12
+		MovesScopePauseTest.openTheAim();
 		MovesScopePauseTest.snipeTheSentry(); // his fall starts script 2
 		GameHarness.press(StoryTest.KEY_5); // its dialogue line, then END LEVEL
 		assertTrue(GameHarness.waitState(19, 50));

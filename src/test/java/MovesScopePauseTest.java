@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -70,15 +71,19 @@ public class MovesScopePauseTest {
 	}
 
 	/**
-	 * In the sentry's scope: Fire opens the aim, which pans to within 10 px of the sentry and then
-	 * sways; as a player would, the arrows steer it onto his middle, and a second Fire shoots.
+	 * In the sentry's scope: Fire opens the aim, which pans to within 10 px of the target nearest
+	 * the view's centre (the sentry, unless the view was moved) and then sways.
 	 */
-	static void snipeTheSentry() throws Exception {
+	static void openTheAim() throws Exception {
 		holdUntil(GameHarness.KEY_FIRE, 10, 18);
 		for (int i = 0; i < 30 && Game.player.specialState != 0; i++)
 			GameHarness.frames(1);
+	}
+
+	/** In the aim, as a player would: the arrows steer it onto the sentry's middle; Fire shoots. */
+	static void snipeTheSentry() throws Exception {
 		int sentryX = Game.findActor(9).x >> 8;
-		for (int i = 0; i < 10 && MathUtil.abs(Game.cameraX + 200 - sentryX) > 5; i++) {
+		for (int i = 0; i < 20 && MathUtil.abs(Game.cameraX + 200 - sentryX) > 5; i++) {
 			GameHarness.hold(Game.cameraX + 200 > sentryX ? GameHarness.KEY_LEFT : GameHarness.KEY_RIGHT, 1);
 			GameHarness.frames(1);
 		}
@@ -226,7 +231,15 @@ public class MovesScopePauseTest {
 		walkIntoSentryScope();
 		assertEquals(38, Game.player.state);
 		assertEquals(-1, Game.player.ultimateState); // no lock-on: Fire opens the aim
-		Actor sentry = Game.findActor(9);
+		Actor sentry = Game.findActor(9), guard = Game.findActor(8);
+		// The guard stands at his patrol's west end, where seeing the hero took him; the view moves
+		// west until he is nearer its centre than the sentry.
+		assertEquals(380, guard.x >> 8);
+		for (int i = 0; i < 20 && Game.cameraX + 200 > 440; i++)
+			GameHarness.hold(GameHarness.KEY_LEFT, 1);
+		openTheAim();
+		assertSame(guard, Game.player.target3); // the aim opens on the guard
+		assertEquals(0, Game.player.specialState); // and its pan onto him ends
 		snipeTheSentry();
 		assertEquals(18, Game.player.state); // the aim
 		assertEquals(0, sentry.stats[9]); // felled
