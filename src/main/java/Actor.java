@@ -1243,8 +1243,8 @@ class Actor {
 					int var2 = stats[10];
 
 					// Loops until a different index comes up. With only one home point this never
-					// ends.
-					while (var2 == stats[10]) {
+					// picks another, and the loop is skipped.
+					while (var2 == stats[10] && homePoints.length > 1) {
 						stats[10] = MathUtil.randomRange(0, homePoints.length);
 					}
 				}
@@ -3221,7 +3221,7 @@ class Actor {
 				// The scroll value is kept between the zone's left edge and its right edge minus
 				// one 400-pixel screen width.
 				int var3 = (rangeBox[2] >> 8) - 400;
-				stats[11] += velX >> 8 >> 1;
+				stats[11] += ((Actor) Game.player).velX >> 8 >> 1;
 				stats[11] = Game.clamp(stats[11], var2, var3);
 				return;
 			}
@@ -3681,7 +3681,7 @@ class Actor {
 			switch (stats[0]) {
 			case 12: {
 				Actor var9 = Game.spawnPickup(x, y, 3, 0);
-				if (stats[1] < x) {
+				if (stats[1] < x >> 8) {
 					var9.setFacingLeft(true);
 					return;
 				}
@@ -3914,7 +3914,7 @@ class Actor {
 				if (stats[1] == 15) {
 					applyVelocity();
 					if (partner != null
-							&& (partner.flags &= 32768) == 0
+							&& (partner.flags & 32768) == 0
 							&& (partner.type != 2 || ((Actor) partner).state != 2)) {
 						break;
 					}
@@ -5236,9 +5236,9 @@ class Actor {
 			if (var3 == 1) {
 				alertTimer = 2;
 				if ((var4 != 0 || var5 != 0) && var1.stats[9] > 0 && var1.state != 22) {
-					// Knockback velocity is 10% of var4 on both axes.
+					// Knockback velocity is 10% of var4 across and of var5 down.
 					var1.velX = var4 * 10 / 100;
-					var1.velY = var4 * 10 / 100;
+					var1.velY = var5 * 10 / 100;
 					int var8 = var1.x;
 					int var9 = var1.y;
 					var1.applyVelocity();

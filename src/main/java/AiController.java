@@ -691,7 +691,7 @@ final class AiController extends Actor {
 		// The current target is kept only in mode 1, or in modes above 1 while it differs from the
 		// player's target.
 		if (targetActor == null || Actor.isUsableActor(targetActor) || Game.gameMode != 1
-				&& (Game.gameMode <= 1 || targetActor.uid == Game.player.target3.uid)) {
+				&& (Game.gameMode <= 1 || Game.player.target3 != null && targetActor.uid == Game.player.target3.uid)) {
 			targetActor = null;
 			int minDist = 999999;
 			for (int i_Index = 0; i_Index < Game.updateCount; i_Index++)
@@ -941,7 +941,7 @@ final class AiController extends Actor {
 			else
 				super.x = ((Actor) Game.player).x + 400 + 20;
 			if (MathUtil.abs(super.y - ((Actor) Game.player).y) >= 10240) {
-				if (super.y < ((Actor) Game.player).y)
+				if (super.y > ((Actor) Game.player).y)
 					super.y = ((Actor) Game.player).y + 10240;
 				else
 					super.y = ((Actor) Game.player).y - 10240;

@@ -541,7 +541,7 @@ final class Effect
 						}
 						isVisible = false;
 						Game.dialog.isVisible = true;
-						if ( Game.messages[m_beginIndex].charAt(2) != Game.dialog.getDialogueText( ).charAt(2) ) {
+						if ( Game.messages[m_beginIndex].charAt(2) != Game.messages[Game.dialog.m_Index].charAt(2) ) {
 							Game.dialog.jumpTo( m_beginIndex );
 							return;
 						}

@@ -573,7 +573,7 @@ public final class Game extends MathUtil {
 						// and the fanfare below.
 						if (player.weaponIndex == 1 || player.secondaryWeapon == 1 || player.secondaryWeapon == -1 || player.specialActive || ((Actor) (player)).state == 38)
 							return;
-						if (gauge.id != 41 || gauge.isFinished())
+						if (gauge.id != 40 || gauge.isFinished())
 							gauge.play(40, -1);
 					}
 					if (input != null && !input.disabled && (input.isLockAttack || input.isNewFind))
@@ -647,7 +647,7 @@ public final class Game extends MathUtil {
 				if (flag)
 					flag1 = true;
 			}
-			if (flag1)
+			if (flag1 && j + 1 < flags)
 				collectedItems[j] = collectedItems[j + 1];
 		}
 
@@ -2352,7 +2352,7 @@ public final class Game extends MathUtil {
 			String loadingStr = getLabel(306);
 
 			sprites[5].setPalette(0);
-			sprites[5].drawText(MathUtil.graphics, loadingStr, sprites[4].wrapText(loadingStr, 170, 200), 200,
+			sprites[5].drawText(MathUtil.graphics, loadingStr, sprites[5].wrapText(loadingStr, 170, 200), 200,
 					120, 0, 4, 3);
 			if (blinkPhase())
 				sprites[4].drawString(MathUtil.graphics, MathUtil.getText(38), 200, 210, 3);
@@ -2855,11 +2855,11 @@ public final class Game extends MathUtil {
 			setSelection(2, -1, false);
 			versionText = getLabel(263);
 			versionText = MathUtil.format(versionText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
-			textWidths = sprites[4].wrapText(versionText, 395, 0);
+			textWidths = sprites[4].wrapText(versionText, 380, 0);
 			fadeLevel3 = 0;
-			// Element 0 of the wrap result is used as the line count. With 15 lines, 15/7 = 2, so
+			// Element 0 of the wrap result is used as the line count. With 15 lines, 14/7 = 2, so
 			// pages 0 to 2 show as "1/3" to "3/3".
-			fadeStep = 0 + (textWidths[0] / 7);
+			fadeStep = 0 + ((textWidths[0] - 1) / 7);
 			needsRedraw = true;
 			dirty = true;
 		}
@@ -5056,7 +5056,7 @@ public final class Game extends MathUtil {
                 // Moving up stops at the group's first unlocked level; a step below it puts the
                 // selection on the group's first entry. For example, in {3,4,5} with 3 unlocked,
                 // moving up from 3 goes to 2, which is less than 3, so the selection returns to 3.
-                levelIndex--;
+                do { levelIndex--; } while (levelIndex > firstUnlockedLevel(selectedGroup) && !levelUnlocked[levelIndex]);
                 if (levelIndex < firstUnlockedLevel(selectedGroup)) {
                     levelIndex = levelGroups[selectedGroup][0];
                 }
@@ -5869,8 +5869,9 @@ public final class Game extends MathUtil {
                 }
             case 8:
                 if (cameraTarget != null) {
-                    int targetX = (((Actor) cameraTarget).x >> 8) - 200;
-                    int targetY = (((Actor) cameraTarget).y >> 8) - 120;
+                    // A target by the map's edge is sought where the view stops, at that edge.
+                    int targetX = clamp((((Actor) cameraTarget).x >> 8) - 200, mapInfo[7], mapInfo[8]);
+                    int targetY = clamp((((Actor) cameraTarget).y >> 8) - 120, mapInfo[9], mapInfo[10]);
                     int deltaX = targetX - cameraX;
                     int deltaY = targetY - cameraY;
                     cameraX += limitCameraSpeed(deltaX, cameraSpeed);
@@ -6978,7 +6979,7 @@ public final class Game extends MathUtil {
     private static void sortActorsById(int start) {
         for (int i = start; i < actorCount - 1; i++) {
             for (int j = i; j < actorCount; j++) {
-                if (actors[i].uid > actors[j].uid || actors[i].uid == -1) {
+                if (actors[j].uid != -1 && (actors[i].uid > actors[j].uid || actors[i].uid == -1)) {
                     Actor swap = actors[i];
                     actors[i] = actors[j];
                     actors[j] = swap;
@@ -9613,6 +9614,7 @@ public final class Game extends MathUtil {
 	}
 	public static void stopAll() {
 		stopTrack();
+		MathUtil.stopChannel(1);
 	}
 	private static void resetPlayer() {
 		stopTrack();
@@ -9750,7 +9752,7 @@ public final class Game extends MathUtil {
 		// minute 2, second 5, so the result is "2:05".
 		int hour = time / 60;            
 		hour = hour / 60;                 
-		int minute = (time-hour*60) / 60;
+		int minute = (time-hour*3600) / 60;
 		int second = time%60;                 
 		unit = unit + second;
 		if(second < 10)

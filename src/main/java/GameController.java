@@ -1821,6 +1821,7 @@ public final class GameController {
                     if (activeSector >= 0) {
                         deactivateItem(activeSector);
                         Game.pendingIndex2 = keyToEvenSlot(activeSector);
+                        activeSector = -1;
                     }
 
                     if (activeSector == -1) {

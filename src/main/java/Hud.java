@@ -2156,9 +2156,9 @@ label0:
                 if(Game.actors[k] == null)
                     continue;
                 int i1;
-                // nearby holds nearbyLimit entries and its index is not checked, so no more than
+                // nearby holds nearbyLimit entries, so no more than
                 // that many actors may qualify in one scan.
-                if(isTargetable(Game.actors[k]) && (i1 = targetDistanceIfVisible(Game.actors[k], j)) != -1)
+                if(nearbyCount < nearby.length && isTargetable(Game.actors[k]) && (i1 = targetDistanceIfVisible(Game.actors[k], j)) != -1)
                     nearby[nearbyCount++] = Game.actors[k];
             }
 

@@ -40,6 +40,16 @@ public class PlayTest {
 	}
 
 	@Test
+	public void ab_cameraFocusOnTheHeroByTheMapsEdgeEnds() throws Exception {
+		// The hero stands 60 px from the left edge, so the view stops short of centring him.
+		Game.setActorCommand(Game.player, 0);
+		assertEquals(8, Game.cameraMode);
+		GameHarness.frames(5);
+		assertEquals(1, Game.cameraMode);
+		assertEquals(0, Game.cameraX);
+	}
+
+	@Test
 	public void b_heldFireShootsAndCostsAmmo() throws Exception {
 		int clip = Game.player.stats[9];
 		GameHarness.hold(GameHarness.KEY_FIRE, 2);

@@ -76,6 +76,13 @@ public class TouchTest {
 		GameHarness.frames(3);
 		assertFalse(Game.isKeyDown(64));
 		assertTrue(Game.isKeyDown(256));
+		// Through the centre and back below it: key 8 goes, then is held again.
+		drag(77, 170);
+		GameHarness.frames(3);
+		assertFalse(Game.isKeyDown(256));
+		drag(77, 215);
+		GameHarness.frames(3);
+		assertTrue(Game.isKeyDown(256));
 		// Lifted: no key stays held and the player stops.
 		up(77, 215);
 		GameHarness.frames(3);
