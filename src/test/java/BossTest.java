@@ -3,20 +3,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Level 2's boss (type 11), started by the zone above the start: it fires kind-5 shots from its
  * emitters, shows its health bar, loses health to the hero's shots and, at none, plays its defeat
- * and is removed.
+ * and is removed. With one home point it keeps to that one.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossTest {
 	@Test
-	public void bossFiresAndFallsToThePlayersFire() throws Exception {
+	public void a_withOneHomePointTheBossKeepsToIt() throws Exception {
 		LevelEndGameTest.startLevel2();
 		assertFalse(Game.showBar);
+		int[][] homePoints = Actor.homePoints;
+		Actor.homePoints = new int[][] { homePoints[0] };
 		StoryTest.walk(GameHarness.KEY_UP, false, 45);
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 100); // into the zone that starts the boss
+		Actor boss = Game.findActor(14);
+		long frame = MathUtil.frameCount;
+		GameHarness.frames(60); // it reaches the point and picks the next one
+		assertTrue(MathUtil.frameCount >= frame + 60);
+		assertEquals(0, boss.stats[10]);
+		assertEquals(homePoints[0][0], boss.screenX);
+		Actor.homePoints = homePoints;
+	}
+
+	@Test
+	public void b_bossFiresAndFallsToThePlayersFire() throws Exception {
 		Actor boss = Game.findActor(14);
 		assertNotNull(boss);
 		assertTrue(boss.isActive());
