@@ -941,7 +941,7 @@ final class AiController extends Actor {
 			else
 				super.x = ((Actor) Game.player).x + 400 + 20;
 			if (MathUtil.abs(super.y - ((Actor) Game.player).y) >= 10240) {
-				if (super.y > ((Actor) Game.player).y)
+				if (super.y < ((Actor) Game.player).y)
 					super.y = ((Actor) Game.player).y + 10240;
 				else
 					super.y = ((Actor) Game.player).y - 10240;
