@@ -44,6 +44,9 @@ final class GameHarness {
 		press(KEY_LEFT);
 		press(KEY_FIRE);
 		press('5');
+		// A 5 that lands while the page still takes the answer is let go unread (seen once in CI).
+		for (int i = 0; i < 2 && !waitState(6, 40) && Game.currentState == 3; i++)
+			press('5');
 		if (!waitState(6, 100))
 			throw new IllegalStateException("no main menu, screen " + Game.currentState);
 		return game;
