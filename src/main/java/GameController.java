@@ -1821,7 +1821,10 @@ public final class GameController {
                     if (activeSector >= 0) {
                         deactivateItem(activeSector);
                         Game.pendingIndex2 = keyToEvenSlot(activeSector);
-                        activeSector = -1;
+                        // In the dead zone no sector is held, so a return to the last one
+                        // presses it again.
+                        if (hoveredSector < 0)
+                            activeSector = -1;
                     }
 
                     if (activeSector == -1) {
@@ -1835,7 +1838,7 @@ public final class GameController {
                     } else if (hoveredSector >= 0) {
                         activeSector = hoveredSector;
                         activateItem(hoveredSector);
-                        Game.pendingIndex2 = -1;
+                        Game.pendingIndex2 = keyToOddSlot(hoveredSector);
                     }
                 }
 
