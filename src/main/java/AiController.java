@@ -246,8 +246,8 @@ final class AiController extends Actor {
 							enableMove = false;
 						super.sequence = null;
 						super.sequence = new Order();
-						int x = Order.findOrderId(targetPoint.mode);
-						super.sequence.setOrderId(x);
+						int orderId = Order.findOrderId(targetPoint.mode);
+						super.sequence.setOrderId(orderId);
 						super.sequence.start();
 						if (targetPoint.nextId < 0)
 							targetPoint = null;
@@ -356,8 +356,8 @@ final class AiController extends Actor {
 				enableMove = false;
 			super.sequence = null;
 			super.sequence = new Order();
-			int i_order = Order.findOrderId(targetPoint.mode);
-			super.sequence.setOrderId(i_order);
+			int orderId = Order.findOrderId(targetPoint.mode);
+			super.sequence.setOrderId(orderId);
 			super.sequence.start();
 			if (targetPoint.nextId < 0)
 				targetPoint = null;
@@ -397,11 +397,11 @@ final class AiController extends Actor {
 	}
 
 	/**
-	 * With isPunish set and a sequence running, only the sequence is cancelled and the state is
-	 * kept. With isPunish set and no sequence, only the movement fields are cleared. Without
-	 * isPunish the attack cooldown is reset, the stun is cleared and the state returns to 0.
+	 * With cancelSequence set and a sequence running, only the sequence is cancelled and the state is
+	 * kept. With cancelSequence set and no sequence, only the movement fields are cleared. Without
+	 * cancelSequence the attack cooldown is reset, the stun is cleared and the state returns to 0.
 	 */
-	public final void resetOrders(boolean isPunish) {
+	public final void resetOrders(boolean cancelSequence) {
 		super.path = null;
 		isWillAttack = false;
 		isNewFind = false;
@@ -409,8 +409,8 @@ final class AiController extends Actor {
 		super.stats[12] = 0;
 		super.velX = 0;
 		super.velY = 0;
-		if (!isPunish || super.sequence == null) {
-			if (isPunish) {
+		if (!cancelSequence || super.sequence == null) {
+			if (cancelSequence) {
 				return;
 			}
 			super.stats[10] = typeParams[super.stats[2]][1];
@@ -437,24 +437,24 @@ final class AiController extends Actor {
 	 * first null entry. Unless ignoreDist is set the waypoint must be in view and within 15360 of
 	 * the actor.
 	 */
-	public final Target findTarget(int i_waypntKind, boolean ignoreDist) {
+	public final Target findTarget(int waypointKind, boolean ignoreDist) {
 		int minDist = -1;
 		int minIdx = -1;
-		Target base = new Target(super.x, super.y);
-		for (int i_Idx = 0; i_Idx < Actor.waypoints.length
-				&& Actor.waypoints[i_Idx] != null; i_Idx++)
-			if (Actor.waypoints[i_Idx].kind == i_waypntKind
-					&& Actor.waypoints[i_Idx].owner == -1
-					&& (ignoreDist || canSeeTarget(Actor.waypoints[i_Idx].x,
-							Actor.waypoints[i_Idx].y))) {
-				int distance = Actor.distanceBetween(Actor.waypoints[i_Idx], base);
+		Target origin = new Target(super.x, super.y);
+		for (int i = 0; i < Actor.waypoints.length
+				&& Actor.waypoints[i] != null; i++)
+			if (Actor.waypoints[i].kind == waypointKind
+					&& Actor.waypoints[i].owner == -1
+					&& (ignoreDist || canSeeTarget(Actor.waypoints[i].x,
+							Actor.waypoints[i].y))) {
+				int distance = Actor.distanceBetween(Actor.waypoints[i], origin);
 				if (minDist == -1) {
 					minDist = distance;
-					minIdx = i_Idx;
+					minIdx = i;
 				}
 				if (minDist > distance) {
 					minDist = distance;
-					minIdx = i_Idx;
+					minIdx = i;
 				}
 			}
 
@@ -468,17 +468,17 @@ final class AiController extends Actor {
 	 * The view is a 15360-wide box on the facing side, 30720 tall; facing directions other than 0
 	 * and 4 see nothing.
 	 */
-	public final boolean canSeeTarget(int i_x, int i_y) {
+	public final boolean canSeeTarget(int targetX, int targetY) {
 		if (Actor.faceDirection(super.flags) == 0) {
-			if (Game.inRect(super.x, super.y, i_x - 15360, i_y - 15360, i_x,
-					i_y + 15360))
+			if (Game.inRect(super.x, super.y, targetX - 15360, targetY - 15360, targetX,
+					targetY + 15360))
 				return true;
 			else
 				return false;
 		}
 		if (Actor.faceDirection(super.flags) == 4) {
-			if (Game.inRect(super.x, super.y, i_x, i_y - 15360, i_x + 15360,
-					i_y + 15360))
+			if (Game.inRect(super.x, super.y, targetX, targetY - 15360, targetX + 15360,
+					targetY + 15360))
 				return true;
 			else
 				return false;
@@ -508,8 +508,8 @@ final class AiController extends Actor {
 		if (super.velX == 0 && super.velY == 0 && super.forceX == 0
 				&& super.forceY == 0)
 			return;
-		int x = super.x;
-		int y = super.y;
+		int savedX = super.x;
+		int savedY = super.y;
 		int velocityX = super.velX;
 		int velocityY = super.velY;
 		int knockX = super.forceX;
@@ -528,15 +528,15 @@ final class AiController extends Actor {
 			knockX = 0;
 			velocityY = 0;
 			knockY = 0;
-			findPath(x, y, ((Actor) Game.player).x, ((Actor) Game.player).y);
+			findPath(savedX, savedY, ((Actor) Game.player).x, ((Actor) Game.player).y);
 			if (super.path != null && super.path.next != null)
 				faceToward(super.path.next.x, super.path.next.y);
 			else
 				faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
 			changeState(3);
 		}
-		super.x = x;
-		super.y = y;
+		super.x = savedX;
+		super.y = savedY;
 		super.velX = velocityX;
 		super.velY = velocityY;
 		super.forceX = knockX;
@@ -549,8 +549,8 @@ final class AiController extends Actor {
 				&& super.tileTypes[8] != 3;
 	}
 
-	static boolean isUnitAttack(int i_anim) {
-		switch (i_anim) {
+	static boolean isUnitAttack(int animId) {
+		switch (animId) {
 		case 5: // '\005'
 		case 6: // '\006'
 		case 7: // '\007'
@@ -578,9 +578,9 @@ final class AiController extends Actor {
 			super.height = 12800;
 	}
 
-	private void changeState(int i_state) {
+	private void changeState(int newState) {
 		super.nextState = super.state;
-		super.state = i_state;
+		super.state = newState;
 	}
 
 	private void checkCollisions() {
@@ -601,19 +601,19 @@ final class AiController extends Actor {
 			return;
 		}
 		if (super.state != 1 && (super.state != 0 || super.path == null)) {
-			int i_fcnt = 0;
+			int missileIndex = 0;
 			do {
-				if (i_fcnt >= Game.missileCount)
+				if (missileIndex >= Game.missileCount)
 					break;
-				int actorType;
-				if ((actorType = Game.missiles[i_fcnt].stats[0]) == 1 || actorType == 5
-						|| actorType == 8) {
+				int missileType;
+				if ((missileType = Game.missiles[missileIndex].stats[0]) == 1 || missileType == 5
+						|| missileType == 8) {
 					// A projectile higher than this actor ends the scan for the whole frame, so
 					// later actors are not tested.
-					if (((Actor) Game.missiles[i_fcnt]).height > super.height)
+					if (((Actor) Game.missiles[missileIndex]).height > super.height)
 						return;
-					if (Game.canSeeUnit(Game.missiles[i_fcnt], this)) {
-						((Actor) Game.missiles[i_fcnt]).state = 2;
+					if (Game.canSeeUnit(Game.missiles[missileIndex], this)) {
+						((Actor) Game.missiles[missileIndex]).state = 2;
 						if (super.sequence != null && !super.sequence.isComplete()
 								&& super.sequence.isReady())
 							super.sequence.pause();
@@ -621,7 +621,7 @@ final class AiController extends Actor {
 						if (isNormalType()) {
 							// Only normal types take damage: half the rolled value, e.g. a roll of
 							// 9 deals 4.
-							int damage = Actor.rollDrop(actorType);
+							int damage = Actor.rollDrop(missileType);
 							applyDamage(this, damage >> 1, 0, 0, 0, 1);
 						}
 						super.velX = 0;
@@ -631,7 +631,7 @@ final class AiController extends Actor {
 						break;
 					}
 				}
-				i_fcnt++;
+				missileIndex++;
 			} while (true);
 			if (super.state == 0 && super.sequence == null && isNormalType()
 					&& Game.availableBonus > 0 && playerInRange && playerDistance <= 120) {
@@ -694,12 +694,12 @@ final class AiController extends Actor {
 				&& (Game.gameMode <= 1 || Game.player.target3 != null && targetActor.uid == Game.player.target3.uid)) {
 			targetActor = null;
 			int minDist = 999999;
-			for (int i_Index = 0; i_Index < Game.updateCount; i_Index++)
-				if (Game.updateList[i_Index] != null && isValidEnemy(Game.updateList[i_Index])) {
+			for (int i = 0; i < Game.updateCount; i++)
+				if (Game.updateList[i] != null && isValidEnemy(Game.updateList[i])) {
 					int dist;
-					if ((dist = Game.distanceBetween(this, Game.updateList[i_Index])) < minDist) {
+					if ((dist = Game.distanceBetween(this, Game.updateList[i])) < minDist) {
 						targetActor = null;
-						targetActor = Game.updateList[i_Index];
+						targetActor = Game.updateList[i];
 						minDist = dist;
 					}
 				}
@@ -731,117 +731,117 @@ final class AiController extends Actor {
 		return false;
 	}
 
-	private static int frameAngle(int i_animId, boolean isRight) {
-		if (i_animId < 0 || i_animId >= frameAngles.length)
-			i_animId = 0;
+	private static int frameAngle(int frame, boolean isRight) {
+		if (frame < 0 || frame >= frameAngles.length)
+			frame = 0;
 		if (isRight)
-			return frameAngles[i_animId][0];
+			return frameAngles[frame][0];
 		else
-			return frameAngles[i_animId][1];
+			return frameAngles[frame][1];
 	}
 
 	/**
-	 * idx is a direction angle on a 0 to 255 scale. With no target it is fixed by facing;
-	 * animation 35 takes it per frame from frameAngles. phase true also picks the matching attack
+	 * angle is a direction angle on a 0 to 255 scale. With no target it is fixed by facing;
+	 * animation 35 takes it per frame from frameAngles. pickAnim true also picks the matching attack
 	 * animation.
 	 */
-	private void aiAttk(boolean phase) {
+	private void aiAttk(boolean pickAnim) {
 		prepareBoxes(2);
-		int idx = 0;
+		int angle = 0;
 		if (targetActor == null) {
 			switch (super.anim.id) {
 			case 11: // '\013'
 			case 13: // '\r'
 				if (Actor.faceDirection(super.flags) == 0)
-					idx = 149;
+					angle = 149;
 				else
-					idx = 234;
+					angle = 234;
 				break;
 
 			case 35: // '#'
-				idx = frameAngle(super.anim.frame, Actor.faceDirection(super.flags) == 0);
+				angle = frameAngle(super.anim.frame, Actor.faceDirection(super.flags) == 0);
 				break;
 
 			default:
 				if (Actor.faceDirection(super.flags) == 0)
-					idx = 128;
+					angle = 128;
 				else
-					idx = 0;
+					angle = 0;
 				break;
 			}
 		} else {
 			faceToward(((Actor) targetActor).x, ((Actor) targetActor).y);
-			idx = MathUtil.angleOf(((Actor) targetActor).x - super.x, ((Actor) targetActor).y - super.y);
+			angle = MathUtil.angleOf(((Actor) targetActor).x - super.x, ((Actor) targetActor).y - super.y);
 		}
 		if (hasAttackBox()) {
 			// stats[1] scales the hit box about the actor as a percentage; at 150 a box edge 20
 			// units out moves to 30.
 			if (super.stats[1] > 0) {
-				int x1 = (bodyBox[0] - super.x) * super.stats[1] / 100;
-				int x2 = (bodyBox[2] - super.x) * super.stats[1] / 100;
-				int y1 = (bodyBox[1] - super.y) * super.stats[1] / 100;
-				int y2 = (bodyBox[3] - super.y) * super.stats[1] / 100;
-				bodyBox[0] = super.x + x1;
-				bodyBox[2] = super.x + x2;
-				bodyBox[1] = super.y + y1;
-				bodyBox[3] = super.y + y2;
+				int leftOffset = (bodyBox[0] - super.x) * super.stats[1] / 100;
+				int rightOffset = (bodyBox[2] - super.x) * super.stats[1] / 100;
+				int topOffset = (bodyBox[1] - super.y) * super.stats[1] / 100;
+				int bottomOffset = (bodyBox[3] - super.y) * super.stats[1] / 100;
+				bodyBox[0] = super.x + leftOffset;
+				bodyBox[2] = super.x + rightOffset;
+				bodyBox[1] = super.y + topOffset;
+				bodyBox[3] = super.y + bottomOffset;
 			}
-			Game.queueEffect(3, idx, bodyBox[0], bodyBox[1], zOrder, super.x, super.y, 0);
+			Game.queueEffect(3, angle, bodyBox[0], bodyBox[1], zOrder, super.x, super.y, 0);
 			tickAttackCooldown();
 		}
-		if (phase) {
+		if (pickAnim) {
 			// pick the attack animation from the direction angle
-			if (idx < 21 || idx > 245) {
+			if (angle < 21 || angle > 245) {
 				if (super.height == 5120)
 					changeAnim(12);
 				else
 					changeAnim(9);
-			} else if (idx < 42) {
+			} else if (angle < 42) {
 				if (super.height == 5120)
 					changeAnim(12);
 				else
 					changeAnim(10);
-			} else if (idx < 64) {
+			} else if (angle < 64) {
 				if (super.height == 5120)
 					changeAnim(16);
 				else 
 					changeAnim(10);
-			} else if (idx < 85) {
+			} else if (angle < 85) {
 				if (super.height == 5120)
 					changeAnim(17);
 				else 
 					changeAnim(10);
-			} else if (idx < 106) {
+			} else if (angle < 106) {
 				if (super.height == 5120)
 					changeAnim(16);
 				else
 					changeAnim(10);
-			} else if (idx < 128) {
+			} else if (angle < 128) {
 				if (super.height == 5120)
 					changeAnim(12);
 				else
 					changeAnim(10);
-			} else if (idx < 149) {
+			} else if (angle < 149) {
 				if (super.height == 5120)
 					changeAnim(12);
 				else
 					changeAnim(9);
-			} else if (idx < 170) {
+			} else if (angle < 170) {
 				if (super.height == 5120)
 					changeAnim(13);
 				else
 					changeAnim(11);
-			} else if (idx < 192) {
+			} else if (angle < 192) {
 				if (super.height == 5120)
 					changeAnim(14);
 				else
 					changeAnim(11);
-			} else if (idx < 213) {
+			} else if (angle < 213) {
 				if (super.height == 5120)
 					changeAnim(15);
 				else
 					changeAnim(11);
-			} else if (idx < 234) {
+			} else if (angle < 234) {
 				if (super.height == 5120)
 					changeAnim(14);
 				else
@@ -853,7 +853,7 @@ final class AiController extends Actor {
 		}
 	}
 
-	private void changeAnim(int anim_id) {
+	private void changeAnim(int animId) {
 		// Animation 21 is not saved as the last played animation, so a hit reaction never becomes
 		// the one to resume.
 		switch (super.anim.id) {
@@ -864,7 +864,7 @@ final class AiController extends Actor {
 		case 21: // '\025'
 			break;
 		}
-		setAnim(anim_id, 1);
+		setAnim(animId, 1);
 	}
 
 	/**

@@ -34,7 +34,7 @@ final class Effect
 	static int dstBox = 0;
 	
 	void begin (
-		Actor host, 
+		Actor speaker, 
 		Sprite 	font, 
 		boolean 	typing,
 		int 	beginIndex, 
@@ -44,7 +44,7 @@ final class Effect
 				System.out.println( "TTTTTTTTTTTTTTTTTTTTTTTTTTTT__" + timerMax);
 		reset();
 		nextDialogue = null;
-		this.m_Speaker 	= host;
+		this.m_Speaker 	= speaker;
 		this.m_Sprite 	= font;
 		this.mTalking 	= typing;
 		this.m_beginIndex 	= beginIndex;
@@ -65,8 +65,8 @@ final class Effect
 		isVisible 		= true;
 		isDone 			= true;
 		if ( this.m_Speaker != null ) {
-			String available = getDialogueText( );
-			this.m_Sprite.setText( available );
+			String dialogueText = getDialogueText( );
+			this.m_Sprite.setText( dialogueText );
 			// Balloon width is one line height plus 20, capped at 160, and text wraps 10 inside
 			// each edge. A height of 14 gives a box of 34 and text 14 wide.
 			sizeBox =  Sprite.getLineHeight( ) + 20;
@@ -74,7 +74,7 @@ final class Effect
 			{
 				sizeBox = 160;
 			}
-			m_strWidth = this.m_Sprite.wrapText(available, sizeBox-10-10, 0);
+			m_strWidth = this.m_Sprite.wrapText(dialogueText, sizeBox-10-10, 0);
 
 			if ( this.m_TimerMax == 0 )
 				this.m_TimerMax = 30;
@@ -207,13 +207,13 @@ final class Effect
 	}
 
 	/**
-	 * Deactivates with isPause set, so the next update restarts this box at stage with cleared
+	 * Deactivates with isPause set, so the next update restarts this box at messageIndex with cleared
 	 * typing state.
 	 */
-	private void jumpTo( int stage ) {
+	private void jumpTo( int messageIndex ) {
 		m_Active = false;
 		isPause= true;
-		pendingIndex = stage;
+		pendingIndex = messageIndex;
 	}
 
 	private void stop() {
@@ -289,23 +289,23 @@ final class Effect
 		}
 		// Draw balloon
 		if ( m_Speaker != null ) {
-			int dstDraw = - ( sizeBox / 2 );
+			int centerOffset = - ( sizeBox / 2 );
 
 			// Draw background
-			int posx =  m_Speaker.screenX + dstDraw;
+			int boxX =  m_Speaker.screenX + centerOffset;
 
 			// Centre the balloon on the speaker inside the 400-wide screen. screenX 10 with width
 			// 160 gives -70, which is clamped to 0.
-			if ( posx < 0 )
-				posx = 0;
-			else if ( posx + sizeBox > 400 )
-				posx = 400 - sizeBox;
+			if ( boxX < 0 )
+				boxX = 0;
+			else if ( boxX + sizeBox > 400 )
+				boxX = 400 - sizeBox;
 
 			// Shift binds looser than minus, so the whole rangeBox difference is shifted by 8. The
 			// larger of the two y values wins.
-			int posy = MathUtil.max( -77 + m_Speaker.screenY, ( m_Speaker.rangeBox[1] - m_Speaker.rangeBox[3] >> 8 ) + m_Speaker.screenY - 32 );
+			int boxY = MathUtil.max( -77 + m_Speaker.screenY, ( m_Speaker.rangeBox[1] - m_Speaker.rangeBox[3] >> 8 ) + m_Speaker.screenY - 32 );
 			
-			posy += 35;
+			boxY += 35;
 			
 			// 160 is the most sizeBox can be, so update's m_PosY < sizeBox guard lets typing run
 			// once the balloon is rendered.
@@ -317,27 +317,27 @@ final class Effect
 				return;
 			}
 
-			int lyoverfow = 0;
+			int extraHeight = 0;
 
 			// Wrap the same prefixed string that drawText gets, so the widths match what is drawn.
 			m_strWidth = m_Sprite.wrapText( "\\1" + getDialogueText( ), sizeBox-10-10, 0);
 			
 			// m_CharIndex steps by 2. While two or more remain past it, the box grows by 12.
 			if( m_strWidth[ 0 ] - m_CharIndex >= 2  ){
-				lyoverfow += 12;
+				extraHeight += 12;
 			}
 			// Main background		
 			{
 				MathUtil.setColor(-1);
-				MathUtil.drawFrame( posx - 0, posy, sizeBox+0, 32+lyoverfow, 33, 11);
+				MathUtil.drawFrame( boxX - 0, boxY, sizeBox+0, 32+extraHeight, 33, 11);
 				MathUtil.setColor(0);
-				MathUtil.fillFrame( posx - 0, posy, sizeBox+0, 32+lyoverfow, 33, 11);
+				MathUtil.fillFrame( boxX - 0, boxY, sizeBox+0, 32+extraHeight, 33, 11);
 			}
 			m_Sprite.setFont( 0);
 			if (Game.cameraMode ==  6)
-				m_Sprite.drawText( MathUtil.graphics , "\\1" + getDialogueText( ), m_strWidth, posx + sizeBox / 2, posy + 16 + 8, m_CharIndex, 2, 3);
+				m_Sprite.drawText( MathUtil.graphics , "\\1" + getDialogueText( ), m_strWidth, boxX + sizeBox / 2, boxY + 16 + 8, m_CharIndex, 2, 3);
 			else
-				m_Sprite.drawText( MathUtil.graphics , "\\1" + getDialogueText( ), m_strWidth, posx + sizeBox / 2, posy + 16 + 4, m_CharIndex, 2, 3);
+				m_Sprite.drawText( MathUtil.graphics , "\\1" + getDialogueText( ), m_strWidth, boxX + sizeBox / 2, boxY + 16 + 4, m_CharIndex, 2, 3);
 		}
 		else {
 			m_PosY = 16;
@@ -365,22 +365,22 @@ final class Effect
 			MathUtil.graphics.setColor( 255 );
 			// Every script line, tagged or not, needs a digit at index 2. It picks label text 287
 			// plus that digit, so '2' gives 289. mControl forces 1 except on index 9 in mode 1.
-			int opt =  Game.messages[m_Index].charAt(2) - '0';
+			int labelDigit =  Game.messages[m_Index].charAt(2) - '0';
 			if( mControl )
 			{
 				if(m_Index != 9 || Game.cameraMode != 1)
 				{
-					opt = 1;
+					labelDigit = 1;
 					btnSkip.play(1, -1);
 				}
 			}
-			String txtCont = Game.getText( opt + 287 );
-			m_Sprite.setText( txtCont );
+			String labelText = Game.getText( labelDigit + 287 );
+			m_Sprite.setText( labelText );
 			m_Sprite.setFont( 0);
 			if( isVisible )
 			{
 				MathUtil.fillRect( MathUtil.graphics, 123, m_PosY+dstBox + 11 - Sprite.getFontHeight() + 4 + 4, Sprite.getLineHeight() + 4, Sprite.getFontHeight()  - 4- - 2);
-				m_Sprite.drawText( MathUtil.graphics, txtCont, 125, m_PosY + 11+dstBox + 7 - 1, 36 );
+				m_Sprite.drawText( MathUtil.graphics, labelText, 125, m_PosY + 11+dstBox + 7 - 1, 36 );
 				if( m_PosY < 16 )
 					return;
 				m_Sprite.setFont( 0);
@@ -401,21 +401,21 @@ final class Effect
 	 */
 	private static String replaceSpacesBeforePunct( String text )
 	{
-		final StringBuffer buff = new StringBuffer( text );
+		final StringBuffer buffer = new StringBuffer( text );
 
-		for ( int c = 0; c < ( buff.length() - 1 ); c++ )
+		for ( int i = 0; i < ( buffer.length() - 1 ); i++ )
 		{
-			final char current = buff.charAt( c );
+			final char current = buffer.charAt( i );
 
-			if ( ( current == ' ' ) && ( ( buff.charAt( c + 1 ) == '?' ) || ( buff.charAt( c + 1 ) == '!' )
-			|| ( buff.charAt( c + 1 ) == '%' ) || ( buff.charAt( c + 1 ) == '$' )
-			|| ( buff.charAt( c + 1 ) == ':' ) || ( buff.charAt( c + 1 ) == ';' ) ) )
+			if ( ( current == ' ' ) && ( ( buffer.charAt( i + 1 ) == '?' ) || ( buffer.charAt( i + 1 ) == '!' )
+			|| ( buffer.charAt( i + 1 ) == '%' ) || ( buffer.charAt( i + 1 ) == '$' )
+			|| ( buffer.charAt( i + 1 ) == ':' ) || ( buffer.charAt( i + 1 ) == ';' ) ) )
 			{
-				buff.setCharAt( c, '_' );
+				buffer.setCharAt( i, '_' );
 			}
 		}
 
-		return buff.toString();
+		return buffer.toString();
 	}
 
 	

@@ -5,57 +5,57 @@ public final class LocaleMatcher {
 	 * appears in the device locale; -1 if no entry matches or the locale property is missing.
 	 * Every entry must be at least 2 characters long, and the locale too.
 	 */
-	public static int detectLanguageIndex(String[] sa_lang) {
+	public static int detectLanguageIndex(String[] languageCodes) {
 
-		int language_index = -1;
+		int languageIndex = -1;
 
-		String s_device_language = System
+		String deviceLocale = System
 				.getProperty("microedition.locale");
 
-		System.out.println("language detect is:: " + s_device_language);
-		if (s_device_language == null)
+		System.out.println("language detect is:: " + deviceLocale);
+		if (deviceLocale == null)
 			return -1;
 
-		String s_language = s_device_language.toUpperCase().substring(0, 2);
+		String localePrefix = deviceLocale.toUpperCase().substring(0, 2);
 
-		for (int i_count = 0; i_count < sa_lang.length; i_count++) {
-			if (s_language.indexOf(sa_lang[i_count].substring(0, 2)) != -1) {
-				language_index = i_count;
+		for (int i = 0; i < languageCodes.length; i++) {
+			if (localePrefix.indexOf(languageCodes[i].substring(0, 2)) != -1) {
+				languageIndex = i;
 				break;
 			}
 
-			String s_lang_alter = getAlternateLanguage(
-					sa_lang[i_count].substring(0, 2));
-			if (!s_lang_alter.equals("")
-					&& s_language.indexOf(s_lang_alter) != -1) {
-				language_index = i_count;
+			String alternateCode = getAlternateLanguage(
+					languageCodes[i].substring(0, 2));
+			if (!alternateCode.equals("")
+					&& localePrefix.indexOf(alternateCode) != -1) {
+				languageIndex = i;
 				break;
 			}
 		}
-		return language_index;
+		return languageIndex;
 	}
 
 	/**
 	 * Maps each code to its paired alternate code in both directions; an unlisted code gives an
 	 * empty string, which detectLanguageIndex skips.
 	 */
-	private static String getAlternateLanguage(String s) {
-		String s_lang = s.toUpperCase();
-		if (s_lang.equals("BR"))
+	private static String getAlternateLanguage(String code) {
+		String upperCode = code.toUpperCase();
+		if (upperCode.equals("BR"))
 			return "PT";
-		if (s_lang.equals("PT"))
+		if (upperCode.equals("PT"))
 			return "BR";
-		if (s_lang.equals("SP"))
+		if (upperCode.equals("SP"))
 			return "ES";
-		if (s_lang.equals("ES"))
+		if (upperCode.equals("ES"))
 			return "SP";
-		if (s_lang.equals("VI"))
+		if (upperCode.equals("VI"))
 			return "VS";
-		if (s_lang.equals("VS"))
+		if (upperCode.equals("VS"))
 			return "VI";
-		if (s_lang.equals("ZH"))
+		if (upperCode.equals("ZH"))
 			return "ZT";
-		if (s_lang.equals("ZT"))
+		if (upperCode.equals("ZT"))
 			return "ZH";
 		else
 			return "";
