@@ -62,11 +62,11 @@ public final class GameController {
      * Screen coordinates are rotated into game space as (screenY, 240 - screenX). For example,
      * screen (40, 100) becomes cursor (100, 200).
      */
-    final void onTouchDown(int screenX, int screenY_) {
-        PointerTracker.onDown(screenX, screenY_);
-        int[] t = pair(screenY_, (240 - screenX));
-        cursorX = t[0];
-        cursorY = t[1];
+    final void onTouchDown(int screenX, int screenY) {
+        PointerTracker.onDown(screenX, screenY);
+        int[] rotated = pair(screenY, (240 - screenX));
+        cursorX = rotated[0];
+        cursorY = rotated[1];
         // touchState 2 marks a down event; isAttackState() and the button and region handlers read
         // it.
         touchState = 2;
@@ -80,11 +80,11 @@ public final class GameController {
      * Uses the same rotation as onTouchDown. Sets touchState to 1, which the handlers treat as the
      * point where a press completes.
      */
-    final void onTouchUp(int screenX, int screenY_) {
-        PointerTracker.onUp(screenX, screenY_);
-        int[] t = pair(screenY_, (240 - screenX));
-        cursorX = t[0];
-        cursorY = t[1];
+    final void onTouchUp(int screenX, int screenY) {
+        PointerTracker.onUp(screenX, screenY);
+        int[] rotated = pair(screenY, (240 - screenX));
+        cursorX = rotated[0];
+        cursorY = rotated[1];
         touchState = 1;
     }
 
@@ -92,11 +92,11 @@ public final class GameController {
      * Uses the same rotation. Sets touchState to 0, which the button handlers treat like a down
      * event: the button stays held.
      */
-    final void onTouchDrag(int screenX, int screenY_) {
-        PointerTracker.onDrag(screenX, screenY_);
-        int[] t = pair(screenY_, (240 - screenX));
-        cursorX = t[0];
-        cursorY = t[1];
+    final void onTouchDrag(int screenX, int screenY) {
+        PointerTracker.onDrag(screenX, screenY);
+        int[] rotated = pair(screenY, (240 - screenX));
+        cursorX = rotated[0];
+        cursorY = rotated[1];
         touchState = 0;
         undoCount++;
     }
@@ -650,9 +650,9 @@ public final class GameController {
     // ---------------------------------------------------
     // ABSTRACTIONS
     // ---------------------------------------------------
-    private void markKeyPending(int key) {
+    private void markKeyPending(int keyCode) {
         for (int i = 0; i < buttons.length; i++) {
-            if (buttons[i][4] == key) {
+            if (buttons[i][4] == keyCode) {
                 hasPending = true;
                 keyPending[i] = true;
                 return;
@@ -660,33 +660,33 @@ public final class GameController {
         }
     }
 
-    private boolean isButtonActive(int i) {
-        if (buttons[i][5] > 0) {
+    private boolean isButtonActive(int buttonIndex) {
+        if (buttons[buttonIndex][5] > 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final void deactivateButton(int i) {
-        buttons[i][5] = 0;
+    public final void deactivateButton(int buttonIndex) {
+        buttons[buttonIndex][5] = 0;
     }
 
     /**
-     * Activates row i (state 1) with the given rectangle and type. The keyCode is fixed by the
+     * Activates row buttonIndex (state 1) with the given rectangle and type. The keyCode is fixed by the
      * table and cannot be changed here.
      */
-    public final void setButton(int i, int x, int y, int w, int h, int mode) {
-        buttons[i][0] = x;
-        buttons[i][1] = y;
-        buttons[i][2] = w;
-        buttons[i][3] = h;
-        buttons[i][5] = 1;
-        buttons[i][6] = mode;
+    public final void setButton(int buttonIndex, int x, int y, int width, int height, int type) {
+        buttons[buttonIndex][0] = x;
+        buttons[buttonIndex][1] = y;
+        buttons[buttonIndex][2] = width;
+        buttons[buttonIndex][3] = height;
+        buttons[buttonIndex][5] = 1;
+        buttons[buttonIndex][6] = type;
     }
 
-    public final void setButtonDefault(int i, int x, int y, int w, int h) {
-        setButton(i, x, y, w, h, 1);
+    public final void setButtonDefault(int buttonIndex, int x, int y, int width, int height) {
+        setButton(buttonIndex, x, y, width, height, 1);
     }
 
     private void deactivateAllButtons() {
@@ -835,11 +835,11 @@ public final class GameController {
     }
 
     /**
-     * Row i shows as pressed while held, or for one more call after setPressed() while it is still
+     * Row buttonIndex shows as pressed while held, or for one more call after setPressed() while it is still
      * active.
      */
-    public final boolean isButtonPressed(int i) {
-        return buttons[i][5] == 2 || (i == pressedIndex && buttons[i][5] == 1 && pressTimer > 0);
+    public final boolean isButtonPressed(int buttonIndex) {
+        return buttons[buttonIndex][5] == 2 || (buttonIndex == pressedIndex && buttons[buttonIndex][5] == 1 && pressTimer > 0);
     }
 
     private void clearButtons() {
@@ -856,8 +856,8 @@ public final class GameController {
      * pressTimer starts at 1. The next decayPressTimer() call brings it to 0 and clears
      * pressedIndex.
      */
-    private void setPressed(int index) {
-        pressedIndex = index;
+    private void setPressed(int buttonIndex) {
+        pressedIndex = buttonIndex;
         pressTimer = 1;
     }
 
@@ -899,32 +899,32 @@ public final class GameController {
     }
 
     /**
-     * Replaces all regions with count rectangles, each offset by (dx, dy) from the previous one.
+     * Replaces all regions with count rectangles, each offset by (stepX, stepY) from the previous one.
      * For example, count 3 starting at (250, 44) with a step of (0, 37) gives y values of 44, 81
      * and 118.
      */
     private void addRegionGrid(int count, int startX, int startY,
-            int w, int h, int dx, int dy, int keyCode) {
+            int width, int height, int stepX, int stepY, int keyCode) {
         resetRegions();
         int x = startX, y = startY;
         for (int i = 0; i < count; i++) {
-            addRegion(x, y, w, h, keyCode);
-            x += dx;
-            y += dy;
+            addRegion(x, y, width, height, keyCode);
+            x += stepX;
+            y += stepY;
         }
         hoverIndex = -1;
     }
 
-    private void addRegion(int x, int y, int w, int h, int keyCode) {
+    private void addRegion(int x, int y, int width, int height, int keyCode) {
         if (regionCount >= MAX_REGIONS) {
             return;
         }
-        int o = regionCount * 5;
-        regions[o] = x;
-        regions[o + 1] = y;
-        regions[o + 2] = w;
-        regions[o + 3] = h;
-        regions[o + 4] = keyCode;
+        int offset = regionCount * 5;
+        regions[offset] = x;
+        regions[offset + 1] = y;
+        regions[offset + 2] = width;
+        regions[offset + 3] = height;
+        regions[offset + 4] = keyCode;
         regionCount++;
     }
 
@@ -943,17 +943,17 @@ public final class GameController {
         }
 
         int hit = -1;
-        int o = 0;
+        int offset = 0;
         for (int i = 0; i < regionCount; i++) {
-            int rx = regions[o];
-            int ry = regions[o + 1];
-            int rw = regions[o + 2];
-            int rh = regions[o + 3];
-            o += 5;
+            int regionX = regions[offset];
+            int regionY = regions[offset + 1];
+            int regionWidth = regions[offset + 2];
+            int regionHeight = regions[offset + 3];
+            offset += 5;
 
             // Half-open test, so a point on the right or bottom edge belongs to the next region in
             // a grid.
-            if (x >= rx && y >= ry && x < rx + rw && y < ry + rh) {
+            if (x >= regionX && y >= regionY && x < regionX + regionWidth && y < regionY + regionHeight) {
                 hit = i;
                 break;
             }
@@ -976,15 +976,15 @@ public final class GameController {
                         break;
                     } else {
                         regionTouchActive = false;
-                        int rx = regions[hit * 5 + 0];
-                        int ry = regions[hit * 5 + 1];
-                        int rw = regions[hit * 5 + 2];
-                        int rh = regions[hit * 5 + 3];
+                        int regionX = regions[hit * 5 + 0];
+                        int regionY = regions[hit * 5 + 1];
+                        int regionWidth = regions[hit * 5 + 2];
+                        int regionHeight = regions[hit * 5 + 3];
 
                         // This second test is strict, so a drag ending exactly on the region's
                         // left or top edge does not fire.
-                        if (cursorX > rx && cursorY > ry
-                                && cursorX < rx + rw && cursorY < ry + rh) {
+                        if (cursorX > regionX && cursorY > regionY
+                                && cursorX < regionX + regionWidth && cursorY < regionY + regionHeight) {
                             activateItem(regions[hit * 5 + 4]);
                             markKeyPending(regions[hit * 5 + 4]);
                         }
@@ -1023,26 +1023,26 @@ public final class GameController {
      * otherwise a new slot. When all 20 are taken, the hotspot is dropped. The new entry is always
      * flagged used and active, with selected cleared.
      */
-    private void addHotspot(int id, int x, int y, int w, int h) {
+    private void addHotspot(int id, int x, int y, int width, int height) {
         int slot = -1;
 
-        int o = 0;
+        int offset = 0;
         for (int i = 0; i < hotspotCount; i++) {
-            if (hotspots[o] == id) {
+            if (hotspots[offset] == id) {
                 slot = i;
                 break;
             }
-            o += 6;
+            offset += 6;
         }
 
         if (slot == -1) {
-            o = 0;
+            offset = 0;
             for (int i = 0; i < hotspotCount; i++) {
-                if ((hotspots[o + 5] & 1) == 0) {
+                if ((hotspots[offset + 5] & 1) == 0) {
                     slot = i;
                     break;
                 }
-                o += 6;
+                offset += 6;
             }
         }
 
@@ -1052,13 +1052,13 @@ public final class GameController {
         }
 
         if (slot >= 0) {
-            o = slot * 6;
-            hotspots[o] = id;
-            hotspots[o + 1] = x;
-            hotspots[o + 2] = y;
-            hotspots[o + 3] = w;
-            hotspots[o + 4] = h;
-            hotspots[o + 5] = 3; // used + active
+            offset = slot * 6;
+            hotspots[offset] = id;
+            hotspots[offset + 1] = x;
+            hotspots[offset + 2] = y;
+            hotspots[offset + 3] = width;
+            hotspots[offset + 4] = height;
+            hotspots[offset + 5] = 3; // used + active
         }
 
         // A reused slot may now hold a different id, so the whole table is re-sorted to keep
@@ -1091,16 +1091,16 @@ public final class GameController {
      * Sets selectedSlot and releasedSlot for this frame from touchState. Also drives bonus taps
      * and the long-press hold key.
      */
-    private void updateHotspots(int tx, int ty) {
+    private void updateHotspots(int pointerX, int pointerY) {
 
         if (hotspotCount == 0) {
             return;
         }
 
-        int o = 0;
+        int offset = 0;
 
-        touchX = tx;
-        touchY = ty;
+        touchX = pointerX;
+        touchY = pointerY;
 
         selectedSlot = -1;
         releasedSlot = -1;
@@ -1119,8 +1119,8 @@ public final class GameController {
 
                     for (int i = 0; i < hotspotCount; i++) {
                         // clear SELECTED flag only
-                        hotspots[o + 5] &= ~4;
-                        o += 6;
+                        hotspots[offset + 5] &= ~4;
+                        offset += 6;
                     }
                 }
                 break;
@@ -1135,32 +1135,32 @@ public final class GameController {
 
                 // Only the first matching hotspot in id order gets the selected flag. All others
                 // have it cleared.
-                for (int i = 0; i < hotspotCount; i++, o += 6) {
+                for (int i = 0; i < hotspotCount; i++, offset += 6) {
 
-                    int flags = hotspots[o + 5];
+                    int flags = hotspots[offset + 5];
 
                     // only ACTIVE + USED hotspots participate
                     if ((flags & 3) != 3) {
                         continue;
                     }
 
-                    int hx = hotspots[o + 1];
-                    int hy = hotspots[o + 2];
-                    int hw = hotspots[o + 3];
-                    int hh = hotspots[o + 4];
+                    int hotspotX = hotspots[offset + 1];
+                    int hotspotY = hotspots[offset + 2];
+                    int hotspotWidth = hotspots[offset + 3];
+                    int hotspotHeight = hotspots[offset + 4];
 
                     // Bonus logic (tap trigger)
-                    if (hotspots[o + 0] == 991) {
+                    if (hotspots[offset + 0] == 991) {
                         // bonusTriggered limits this to one bonus tap until a drag over the same
                         // hotspot clears it.
-                        if (!bonusTriggered && isInsideRect(tx, ty, hx, hy, hw, hh)) {
+                        if (!bonusTriggered && isInsideRect(pointerX, pointerY, hotspotX, hotspotY, hotspotWidth, hotspotHeight)) {
                             Game.bonusTapped = true;
                             bonusTriggered = true;
                         }
                     }
 
                     // single-selection logic
-                    if (!selectedFound && isInsideRect(tx, ty, hx, hy, hw, hh)) {
+                    if (!selectedFound && isInsideRect(pointerX, pointerY, hotspotX, hotspotY, hotspotWidth, hotspotHeight)) {
 
                         // Compute drag delta from press start
                         if (dragDeltaX == -9999 || dragDeltaY == -9999) {
@@ -1171,7 +1171,7 @@ public final class GameController {
                         dragDeltaX = touchX - anchorX;
                         dragDeltaY = touchY - anchorY;
 
-                        hotspots[o + 5] |= 4; // set SELECTED
+                        hotspots[offset + 5] |= 4; // set SELECTED
                         selectedFound = true;
                         selectedSlot = i;
 
@@ -1185,10 +1185,10 @@ public final class GameController {
                                 holdStartMillis = System.currentTimeMillis();
                             }
 
-                            long holdMs = System.currentTimeMillis() - holdStartMillis;
-                            long HOLD_TRESHOLD = 500;
+                            long holdMillis = System.currentTimeMillis() - holdStartMillis;
+                            long holdThreshold = 500;
 
-                            if (holdMs >= HOLD_TRESHOLD && holdStartMillis > 0) {
+                            if (holdMillis >= holdThreshold && holdStartMillis > 0) {
                                 Game.holdActive = true;
                                 if ((Game.player.flags & 1) != 0) {
                                     activateItem(52);
@@ -1217,7 +1217,7 @@ public final class GameController {
 
                     } else {
                         // clear SELECTED flag only
-                        hotspots[o + 5] &= ~4;
+                        hotspots[offset + 5] &= ~4;
                     }
                 }
                 break;
@@ -1235,21 +1235,21 @@ public final class GameController {
 
                 lastTouchState = touchState;
 
-                for (int i = 0; i < hotspotCount; i++, o += 6) {
+                for (int i = 0; i < hotspotCount; i++, offset += 6) {
 
                     if (releasedSlot < 0
-                            && (hotspots[o + 5] & 3) == 3
-                            && (hotspots[o + 5] & 2) != 0
+                            && (hotspots[offset + 5] & 3) == 3
+                            && (hotspots[offset + 5] & 2) != 0
                             && isInsideRect(
-                                    tx, ty,
-                                    hotspots[o + 1],
-                                    hotspots[o + 2],
-                                    hotspots[o + 3],
-                                    hotspots[o + 4])) {
+                                    pointerX, pointerY,
+                                    hotspots[offset + 1],
+                                    hotspots[offset + 2],
+                                    hotspots[offset + 3],
+                                    hotspots[offset + 4])) {
 
                         // releasedSlot stores the hotspot id, not its index. update() only tests
                         // whether it is at least 0.
-                        releasedSlot = hotspots[o + 0];
+                        releasedSlot = hotspots[offset + 0];
 
                         if (releasedSlot == 991) {
                             bonusTriggered = false;
@@ -1275,7 +1275,7 @@ public final class GameController {
                     holdStartMillis = 0;
 
                     // always clear SELECTED flag
-                    hotspots[o + 5] &= ~4;
+                    hotspots[offset + 5] &= ~4;
                 }
 
                 // A release consumes the touch, so later handlers in this frame see no input.
@@ -1299,15 +1299,15 @@ public final class GameController {
      * Exchange sort by id, run on every addHotspot(). With at most 20 entries the cost is small.
      */
     private void sortHotspots() {
-        int o = 0;
-        int[] t = new int[6];
-        for (int i = 0; i < hotspotCount - 1; i++, o += 6) {
-            int o2 = o + 6;
-            for (int j = i + 1; j < hotspotCount; j++, o2 += 6) {
-                if (hotspots[o + 0] > hotspots[o2 + 0]) {
-                    System.arraycopy(hotspots, o, t, 0, 6);
-                    System.arraycopy(hotspots, o2, hotspots, o, 6);
-                    System.arraycopy(t, 0, hotspots, o2, 6);
+        int offset = 0;
+        int[] swap = new int[6];
+        for (int i = 0; i < hotspotCount - 1; i++, offset += 6) {
+            int otherOffset = offset + 6;
+            for (int j = i + 1; j < hotspotCount; j++, otherOffset += 6) {
+                if (hotspots[offset + 0] > hotspots[otherOffset + 0]) {
+                    System.arraycopy(hotspots, offset, swap, 0, 6);
+                    System.arraycopy(hotspots, otherOffset, hotspots, offset, 6);
+                    System.arraycopy(swap, 0, hotspots, otherOffset, 6);
                 }
             }
         }
@@ -1318,27 +1318,27 @@ public final class GameController {
      * if the id is absent.
      */
     private int findHotspot(int id) {
-        int lo = 0, hi = hotspotCount;
-        while (lo < hi) {
-            int mid = (lo + hi) >> 1;
-            int v = hotspots[mid * 6 + 0];
-            if (id > v) {
-                lo = mid + 1;
-            } else if (id < v) {
-                hi = mid;
+        int low = 0, high = hotspotCount;
+        while (low < high) {
+            int middle = (low + high) >> 1;
+            int middleId = hotspots[middle * 6 + 0];
+            if (id > middleId) {
+                low = middle + 1;
+            } else if (id < middleId) {
+                high = middle;
             } else {
-                return mid;
+                return middle;
             }
         }
         return -1;
     }
 
     private boolean hasHotspotFlag(int id, int flag) {
-        int idx = findHotspot(id);
-        if (idx < 0) {
+        int slot = findHotspot(id);
+        if (slot < 0) {
             return false;
         }
-        return (hotspots[idx * 6 + 5] & flag) != 0;
+        return (hotspots[slot * 6 + 5] & flag) != 0;
     }
 
     // ---------------------------------------------------
@@ -1442,10 +1442,10 @@ public final class GameController {
             addRegionGrid(Game.hudOffsetsA.length, 250, 44, 150, 30, 0, 37, 53);
             // The two bottom regions are sized from frame 25 of image 9. The second is placed 12
             // pixels to the right of the first.
-            int w = Game.sprites[9].frameWidth(Game.sprites[9].frame(25, 0));
-            int h = Game.sprites[9].frameHeight(Game.sprites[9].frame(25, 0));
-            addRegion(0, 240 - h, w, h, 53);
-            addRegion(w + 12, 240 - h, w, h, 53);
+            int frameWidth = Game.sprites[9].frameWidth(Game.sprites[9].frame(25, 0));
+            int frameHeight = Game.sprites[9].frameHeight(Game.sprites[9].frame(25, 0));
+            addRegion(0, 240 - frameHeight, frameWidth, frameHeight, 53);
+            addRegion(frameWidth + 12, 240 - frameHeight, frameWidth, frameHeight, 53);
             if (PointerTracker.hasTopRegion()) {
                 addRegion(0, 0, 100, 35, 53);
             }
@@ -1478,12 +1478,12 @@ public final class GameController {
     }
 
     private void buildPanel() {
-        int len = Game.digitKeys.length;
+        int itemCount = Game.digitKeys.length;
         if (!Game.allSelected) {
             // The last panel item gets no region unless allSelected is set.
-            len = Game.digitKeys.length - 1;
+            itemCount = Game.digitKeys.length - 1;
         }
-        addRegionGrid(len, 250, 44, 150, 30, 0, 37, 53);
+        addRegionGrid(itemCount, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
@@ -1556,37 +1556,37 @@ public final class GameController {
         // first value is below levelCount. Skipped worlds shift later region indices, and
         // setHoverIndex() uses those indices directly.
         if (Game.menuView == Game.groupView) {
-            int a = 0;
+            int groupIndex = 0;
             for (int i = 0; i < (Game.levelGroups.length << 1); i += 2) {
                 int x = LayoutData.SCREEN_POSITION[i] - 16;
                 int y = LayoutData.SCREEN_POSITION[i + 1] - 16;
-                if (Game.levelGroups[a][0] < Game.levelCount) {
+                if (Game.levelGroups[groupIndex][0] < Game.levelCount) {
                     addRegion(x, y, 32, 32, 53);
                 }
-                a++;
+                groupIndex++;
             }
         } else {
             Game.levelIndex = -1;
             int startY = 22;
-            int w = Game.sprites[9].frameWidth(Game.sprites[9].frame(12, 0));
-            int h = Game.sprites[9].frameHeight(Game.sprites[9].frame(12, 0));
+            int frameWidth = Game.sprites[9].frameWidth(Game.sprites[9].frame(12, 0));
+            int frameHeight = Game.sprites[9].frameHeight(Game.sprites[9].frame(12, 0));
 
-            // cols is how many frame heights fit into 180. For example, h = 30 gives cols = 6.
-            int cols = 180 / h;
-            int xOff = 0;
-            int yOff = h;
-            if (Game.levelGroups[Game.selectedGroup].length <= cols) {
-                xOff = cols * (Game.levelGroups[Game.selectedGroup].length + 1);
-                yOff = h + xOff;
+            // fitCount is how many frame heights fit into 180. For example, frameHeight = 30 gives fitCount = 6.
+            int fitCount = 180 / frameHeight;
+            int extraGap = 0;
+            int regionHeight = frameHeight;
+            if (Game.levelGroups[Game.selectedGroup].length <= fitCount) {
+                extraGap = fitCount * (Game.levelGroups[Game.selectedGroup].length + 1);
+                regionHeight = frameHeight + extraGap;
             }
 
             int x = 75;
             // Each region is placed at startY plus i times the row pitch. Locked levels still take
             // their place in the pitch but get no region.
             for (int i = 0; i < Game.levelGroups[Game.selectedGroup].length; i++) {
-                int y = startY + (h + xOff) * i;
+                int y = startY + (frameHeight + extraGap) * i;
                 if (Game.levelGroups[Game.selectedGroup][i] < Game.levelCount) {
-                    addRegion(x, y, w, yOff, 53);
+                    addRegion(x, y, frameWidth, regionHeight, 53);
                 }
             }
         }
@@ -1737,8 +1737,8 @@ public final class GameController {
     public static boolean mIsActorCanDrawRadial = false;
     public static boolean coarseMode = false;
 
-    private static boolean isInsideRect(int x, int y, int rx, int ry, int rw, int rh) {
-        return (x > rx && y > ry && x < rx + rw && y < ry + rh);
+    private static boolean isInsideRect(int x, int y, int rectX, int rectY, int rectWidth, int rectHeight) {
+        return (x > rectX && y > rectY && x < rectX + rectWidth && y < rectY + rectHeight);
     }
 
     /**
@@ -1867,14 +1867,14 @@ public final class GameController {
 
         hoveredSector = -1;
     }
-    private static void setRadialActive(boolean a) {
-        radialActive = a;
+    private static void setRadialActive(boolean active) {
+        radialActive = active;
     }
 
     /**
      * Maps the last touch to a key from angleBins around the centre (77, 170). Each quadrant is
      * rotated into the first quadrant before the angle test. The test compares (dx/dy)^2, scaled
-     * by 256, against thresholds. For example, touch (107, 200) gives dx = dy = 30, slope 256, sq
+     * by 256, against thresholds. For example, touch (107, 200) gives dx = dy = 30, slope 256, slopeSquared
      * 256, which selects the middle entry, 57. Touches within 13 on both axes return -9999.
      */
     public final int computeSector() {
@@ -1891,14 +1891,14 @@ public final class GameController {
             dx = -dx;
         } else if (dy < 0) {
             sectorOffset = 3;
-            int t = dx;
+            int swap = dx;
             dx = -dy;
-            dy = t;
+            dy = swap;
         } else if (dx < 0) {
             sectorOffset = 9;
-            int t = dy;
+            int swap = dy;
             dy = -dx;
-            dx = t;
+            dx = swap;
         }
 
         if (dy < 13 && dx < 13) {
@@ -1909,19 +1909,19 @@ public final class GameController {
             // Fixed-point ratio scaled by 256. The squared value is scaled back to 256, so the
             // thresholds compare against the ratio squared times 256.
             int slope = (dx << 8) / dy;
-            int sq = (slope * slope) >> 8;
+            int slopeSquared = (slope * slope) >> 8;
             if (!coarseMode) {
-                if (sq <= 46) {
+                if (slopeSquared <= 46) {
                     return angleBins[sectorOffset];
                 }
-                if (sq <= 1424) {
+                if (slopeSquared <= 1424) {
                     return angleBins[sectorOffset + 1];
                 }
                 return angleBins[sectorOffset + 2];
             }
 
             // coarse mode
-            if (sq <= 735) {
+            if (slopeSquared <= 735) {
                 return angleBins[sectorOffset];
             }
             return angleBins[sectorOffset + 2];
@@ -1960,8 +1960,8 @@ public final class GameController {
         }
     }
 
-    private static int keyToOddSlot(int k) {
-        switch (k) {
+    private static int keyToOddSlot(int keyCode) {
+        switch (keyCode) {
             case 49:
                 return 1;
             case 50:
@@ -1982,8 +1982,8 @@ public final class GameController {
         return 0;
     }
 
-    private static int keyToEvenSlot(int k) {
-        switch (k) {
+    private static int keyToEvenSlot(int keyCode) {
+        switch (keyCode) {
             case 49:
                 return 2;
             case 50:
@@ -2005,12 +2005,12 @@ public final class GameController {
     }
 
     /**
-     * Returns a new two-element array {a, b}. The touch handlers call it with (screenY, 240 -
+     * Returns a new two-element array {first, second}. The touch handlers call it with (screenY, 240 -
      * screenX).
      */
-    private static final int[] pair(int a, int b) {
-        int[] pos = {a, b};
-        return pos;
+    private static final int[] pair(int first, int second) {
+        int[] values = {first, second};
+        return values;
     }
 
     private static final int currentScreen() {
@@ -2034,8 +2034,8 @@ public final class GameController {
         return -1;
     }
 
-    private static void activateItem(int k) {
-        gameMain.pressKey(k, false);
+    private static void activateItem(int keyCode) {
+        gameMain.pressKey(keyCode, false);
         if (Game.overlayTouched) {
             Game.overlayTouched = false;
         }
@@ -2045,8 +2045,8 @@ public final class GameController {
         Game.clearKeys();
     }
 
-    private static void deactivateItem(int k) {
-        gameMain.releaseKey(k, false);
+    private static void deactivateItem(int keyCode) {
+        gameMain.releaseKey(keyCode, false);
         if (Game.overlayTouched) {
             Game.overlayTouched = false;
         }
@@ -2057,29 +2057,29 @@ public final class GameController {
      * any other index selects 0. On the board level view, the index is offset by the world's first
      * value.
      */
-    private void setHoverIndex(int index) {
+    private void setHoverIndex(int regionIndex) {
         switch (currentScreen()) {
             case 3:
-                Game.cursor = (identity(index) == 0 ? 1 : 0);
+                Game.cursor = (identity(regionIndex) == 0 ? 1 : 0);
                 return;
             case 6:
             case 8:
             case 12:
                 if (Game.dimmed) {
-                    Game.cursor = (identity(index) == 0 ? 1 : 0);
+                    Game.cursor = (identity(regionIndex) == 0 ? 1 : 0);
                 } else {
-                    Game.cursorIndex = identity(index);
+                    Game.cursorIndex = identity(regionIndex);
                 }
                 return;
             case 7:
                 if (Game.menuView == Game.groupView) {
-                    Game.selectedGroup = identity(index);
+                    Game.selectedGroup = identity(regionIndex);
                 } else {
-                    Game.levelIndex = identity(index) + Game.levelGroups[Game.selectedGroup][0];
+                    Game.levelIndex = identity(regionIndex) + Game.levelGroups[Game.selectedGroup][0];
                 }
                 return;
             default:
-                Game.cursorIndex = identity(index);
+                Game.cursorIndex = identity(regionIndex);
                 return;
         }
     }
@@ -2114,11 +2114,11 @@ public final class GameController {
     /**
      * Inclusive test against a row of {x, y, w, h}.
      */
-    private static boolean isInsideRow(int vec[][], int index, int x, int y) {
-        return (x >= vec[index][0])
-                && (x <= (vec[index][0] + vec[index][2]))
-                && (y >= vec[index][1])
-                && (y <= (vec[index][1] + vec[index][3]));
+    private static boolean isInsideRow(int rects[][], int row, int x, int y) {
+        return (x >= rects[row][0])
+                && (x <= (rects[row][0] + rects[row][2]))
+                && (y >= rects[row][1])
+                && (y <= (rects[row][1] + rects[row][3]));
     }
 
     // ---------------------------------------------------
@@ -2169,9 +2169,9 @@ public final class GameController {
     /**
      * 12345 toggles cheat mode. Every other code is ignored until it is on.
      */
-    private static void runCheat(int cheatInt) {
+    private static void runCheat(int cheatCode) {
         System.out.println("555555555555555555555555555555555");
-        if (cheatInt == 12345) {
+        if (cheatCode == 12345) {
             System.out.println("44444444444444444444");
 
             cheatEnabled = !cheatEnabled;
@@ -2185,7 +2185,7 @@ public final class GameController {
             return;
         } else {
             System.out.println("333333333333333333333333333");
-            switch (cheatInt) {
+            switch (cheatCode) {
                 case 1: {
                     Game.applyCheat(5);
                     cheatBuffer = 0;
@@ -2249,11 +2249,11 @@ public final class GameController {
     private void pushCheatDigit(int digit) {
         cheatBuffer %= cheatModulus;
         cheatBuffer = (cheatBuffer * 10) + digit;
-        int a = cheatBuffer;
-        while (a < cheatModulus) {
-            a *= 10;
+        int code = cheatBuffer;
+        while (code < cheatModulus) {
+            code *= 10;
         }
-        runCheat(a);
+        runCheat(code);
     }
 
     /**
@@ -2263,7 +2263,7 @@ public final class GameController {
         cheatEnabled = false;
         cheatBuffer = 0;
         cheatModulus = 1;
-        for (int a = 1; a < 5; a++) {
+        for (int i = 1; i < 5; i++) {
             cheatModulus *= 10;
         }
     }
