@@ -135,22 +135,22 @@ final class Hud extends Actor
         return false;
     }
 
-    public final void update(boolean limitToGround)
+    public final void update(boolean frozenOnly)
     {
         applyFacing();
-        int i = MathUtil.frameTime;
+        int elapsed = MathUtil.frameTime;
         // Animations advance by the scaled frame time, so slow motion slows them by
         // slowMotionFactor.
         if(Game.slowMotion)
-            i /= Game.moveDivisor;
+            elapsed /= Game.moveDivisor;
         if(anim != null)
-            anim.update(i);
+            anim.update(elapsed);
         if(childAnim != null)
-            childAnim.update(i);
+            childAnim.update(elapsed);
         if(spareAnim != null)
-            spareAnim.update(i);
+            spareAnim.update(elapsed);
         if(shadowSprite != null)
-            shadowSprite.update(i);
+            shadowSprite.update(elapsed);
         // A running level script (popup) freezes the state machine, except in free aim.
         if(Game.popup != null && Game.popup.isRunning() && !isPlayerTarget())
             return;
@@ -166,9 +166,9 @@ final class Hud extends Actor
             if(!effect.initialized)
                 effect = null;
         }
-        // With limitToGround set, only a frozen player (flag 65536) runs its states; otherwise
+        // With frozenOnly set, only a frozen player (flag 65536) runs its states; otherwise
         // only animations and timers run.
-        if(limitToGround && !isFrozen())
+        if(frozenOnly && !isFrozen())
             return;
         if(stats[5] != 0)
             stats[5] = 0;
@@ -187,7 +187,7 @@ final class Hud extends Actor
             super.x += ((Actor) (carrying)).velX;
             super.y += carrying.velY;
         }
-label0:
+stateHandled:
         {
         switch(state)
         {
@@ -203,7 +203,7 @@ label0:
             setAnim(0, -1);
             controlEnabled = true;
             ready = true;
-            break label0;
+            break stateHandled;
 
         case 1: // '\001'
             // height is compared in updateBlink: enemies with a greater height do no contact
@@ -248,20 +248,20 @@ label0:
                 }
             }
             if(getAnimId() == 62 || getAnimId() == 60)
-                break label0;
+                break stateHandled;
             if(Game.isKeyDown(0x3fde) && getAnimId() != 7)
             {
                 tileIndex();
-                int k = 3;
+                int walkAnim = 3;
                 // 1 when bit 0 of flags is set. It selects which direction key may start state 10.
-                int i1 = (flags & 1) == 0 ? 0 : 1;
+                int facingLeftBit = (flags & 1) == 0 ? 0 : 1;
                 if(Actor.isMoveType(tileTypes[8]))
                 {
                     if(Game.isKeyDown(0x1010))
                     {
-                        if(target3 != null && comboCounter < 0 && i1 == 0)
+                        if(target3 != null && comboCounter < 0 && facingLeftBit == 0)
                         {
-                            k = 2;
+                            walkAnim = 2;
                             state = 10;
                             comboCounter = 0;
                         } else
@@ -273,9 +273,9 @@ label0:
                     }
                     if(Game.isKeyDown(0x2040))
                     {
-                        if(target3 != null && comboCounter < 0 && i1 != 0)
+                        if(target3 != null && comboCounter < 0 && facingLeftBit != 0)
                         {
-                            k = 2;
+                            walkAnim = 2;
                             state = 10;
                             comboCounter = 0;
                         } else
@@ -297,7 +297,7 @@ label0:
                             comboCounter = 0;
                         setFacingLeft(false);
                     }
-                    setAnim(k, -1);
+                    setAnim(walkAnim, -1);
                     state = 2;
                 }
             }
@@ -310,15 +310,15 @@ label0:
                 } else
                 if(Game.isPressed(1))
                     requestAction(1);
-                // A plain break leaves only the switch, not label0. This path therefore continues
+                // A plain break leaves only the switch, not stateHandled. This path therefore continues
                 // into the shared walking code after the switch, as case 2 does. Every other exit
-                // uses break label0 and skips that code.
+                // uses break stateHandled and skips that code.
                 break;
             }
             velX = 0;
             velY = 0;
             beginAction(1);
-            break label0;
+            break stateHandled;
 
         case 2: // '\002'
             break;
@@ -342,20 +342,20 @@ label0:
                 if(isInteractHeld() && stats[9] > 0)
                 {
                     beginAction(3);
-                    break label0;
+                    break stateHandled;
                 }
                 if(!Game.isKeyDown(0x3fde))
                 {
                     updateTrigger();
-                    break label0;
+                    break stateHandled;
                 }
                 updateTrigger();
-                break label0;
+                break stateHandled;
             }
             // A non-empty bodyBox marks a firing frame, and a shot spawns on each such update.
             if(bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0 || bodyBox[2] != 0)
                 Game.queueEffect(0, attackAngle, bodyBox[0], bodyBox[1], zOrder, super.x, super.y, 0);
-            break label0;
+            break stateHandled;
 
         case 4: // '\004'
             tileIndex();
@@ -380,11 +380,11 @@ label0:
             {
                 // Tile under the player. Ladder ends 4, 5, 6 and 7 lead to the tile above, below,
                 // left and right.
-                int k1 = (super.x >> 8) / 20;
-                int l1 = (super.y >> 8) / 20;
+                int tileX = (super.x >> 8) / 20;
+                int tileY = (super.y >> 8) / 20;
                 if(Game.isKeyDown(0x40e) && tileTypes[8] == 4)
                 {
-                    if(Actor.isMoveType(Game.tileAt(k1, l1 - 1)))
+                    if(Actor.isMoveType(Game.tileAt(tileX, tileY - 1)))
                     {
                         setAnim(7, 1);
                         state = 1;
@@ -397,7 +397,7 @@ label0:
                 }
                 if(Game.isKeyDown(0xb80) && tileTypes[8] == 5)
                 {
-                    if(Actor.isMoveType(Game.tileAt(k1, l1 + 1)))
+                    if(Actor.isMoveType(Game.tileAt(tileX, tileY + 1)))
                     {
                         setAnim(7, 1);
                         state = 1;
@@ -413,7 +413,7 @@ label0:
                     setFacingLeft(true);
                     if(tileTypes[8] == 6)
                     {
-                        if(Actor.isMoveType(Game.tileAt(k1 - 1, l1)))
+                        if(Actor.isMoveType(Game.tileAt(tileX - 1, tileY)))
                         {
                             setAnim(7, 1);
                             state = 1;
@@ -430,7 +430,7 @@ label0:
                     setFacingLeft(false);
                     if(tileTypes[8] == 7)
                     {
-                        if(Actor.isMoveType(Game.tileAt(k1 + 1, l1)))
+                        if(Actor.isMoveType(Game.tileAt(tileX + 1, tileY)))
                         {
                             setAnim(7, 1);
                             state = 1;
@@ -450,18 +450,18 @@ label0:
                 velX = 0;
                 velY = 0;
                 beginAction(4);
-                break label0;
+                break stateHandled;
             }
             if(Game.isPressed(1))
             {
                 requestAction(4);
-                break label0;
+                break stateHandled;
             }
             if(!Game.isPressed(0x40000))
-                break label0;
+                break stateHandled;
             if(target3 != null && isInRange(target3) && stats[11] > 0)
                 markAttacked();
-            break label0;
+            break stateHandled;
 
         case 5: // '\005'
             height = 0x1400;
@@ -472,13 +472,13 @@ label0:
                 {
                     velX = 0;
                     velY = 0;
-                    int l = (super.x >> 8) / 20;
-                    int i2 = (super.y >> 8) / 20;
+                    int tileX = (super.x >> 8) / 20;
+                    int tileY = (super.y >> 8) / 20;
                     if(Game.isKeyDown(0x40e))
                     {
                         if(tileTypes[8] == 4)
                         {
-                            if(Actor.isMoveType(Game.tileAt(l, i2 - 1)))
+                            if(Actor.isMoveType(Game.tileAt(tileX, tileY - 1)))
                             {
                                 setAnim(7, 1);
                                 state = 1;
@@ -496,7 +496,7 @@ label0:
                     {
                         if(tileTypes[8] == 5)
                         {
-                            if(Actor.isMoveType(Game.tileAt(l, i2 + 1)))
+                            if(Actor.isMoveType(Game.tileAt(tileX, tileY + 1)))
                             {
                                 setAnim(7, 1);
                                 state = 1;
@@ -515,7 +515,7 @@ label0:
                         setFacingLeft(true);
                         if(tileTypes[8] == 6)
                         {
-                            if(Actor.isMoveType(Game.tileAt(l - 1, i2)))
+                            if(Actor.isMoveType(Game.tileAt(tileX - 1, tileY)))
                             {
                                 setAnim(7, 1);
                                 state = 1;
@@ -541,7 +541,7 @@ label0:
                         setFacingLeft(false);
                         if(tileTypes[8] == 7)
                         {
-                            if(Actor.isMoveType(Game.tileAt(l + 1, i2)))
+                            if(Actor.isMoveType(Game.tileAt(tileX + 1, tileY)))
                             {
                                 setAnim(7, 1);
                                 state = 1;
@@ -583,11 +583,11 @@ label0:
                 velX = 0;
                 velY = 0;
                 beginAction(4);
-                break label0;
+                break stateHandled;
             }
             if(Game.isPressed(1))
                 requestAction(4);
-            break label0;
+            break stateHandled;
 
         case 6: // '\006'
             if(facing == 3 && Game.isKeyDown(0xb80) || facing == 1 && Game.isKeyDown(0x40e) || facing == 2 && Game.isKeyDown(0x1092) || facing == 4 && Game.isKeyDown(0x2248))
@@ -596,21 +596,21 @@ label0:
                 {
                     if(stats[3] != -1)
                     {
-                        int j1;
+                        int keyMask;
                         // Four single-bit values are widened to combined key masks before the
                         // check. Other bits are tested as they are.
-                        if((j1 = 1 << stats[4]) == 4)
-                            j1 = 1028;
+                        if((keyMask = 1 << stats[4]) == 4)
+                            keyMask = 1028;
                         else
-                        if(j1 == 256)
-                            j1 = 2304;
+                        if(keyMask == 256)
+                            keyMask = 2304;
                         else
-                        if(j1 == 16)
-                            j1 = 4112;
+                        if(keyMask == 16)
+                            keyMask = 4112;
                         else
-                        if(j1 == 64)
-                            j1 = 8256;
-                        if(Game.isKeyDown(j1))
+                        if(keyMask == 64)
+                            keyMask = 8256;
+                        if(Game.isKeyDown(keyMask))
                         {
                             setAnim(stats[3], 1);
                             Game.playSfx(13);
@@ -628,18 +628,18 @@ label0:
                     }
                 }
                 tileIndex();
-                int j = -1;
+                int companionAnim = -1;
                 switch(tileTypes[8])
                 {
                 case 6: // '\006'
-                    j = 12;
+                    companionAnim = 12;
                     break;
 
                 case 7: // '\007'
-                    j = 11;
+                    companionAnim = 11;
                     break;
                 }
-                if(assignCompanion(j, super.x, super.y))
+                if(assignCompanion(companionAnim, super.x, super.y))
                     holdCompanion();
             } else
             {
@@ -651,41 +651,41 @@ label0:
                 velX = 0;
                 velY = 0;
                 beginAction(7);
-                break label0;
+                break stateHandled;
             }
             if(Game.isPressed(1))
                 requestAction(7);
-            break label0;
+            break stateHandled;
 
         case 7: // '\007'
-            int k4 = -1;
+            int companionAnim = -1;
             switch(tileTypes[8])
             {
             case 6: // '\006'
-                k4 = 12;
+                companionAnim = 12;
                 break;
 
             case 7: // '\007'
-                k4 = 11;
+                companionAnim = 11;
                 break;
             }
-            if(assignCompanion(k4, super.x, super.y))
+            if(assignCompanion(companionAnim, super.x, super.y))
                 holdCompanion();
             if(stats[3] != -1)
             {
-                int i1;
-                if((i1 = 1 << stats[4]) == 4)
-                    i1 = 1028;
+                int keyMask;
+                if((keyMask = 1 << stats[4]) == 4)
+                    keyMask = 1028;
                 else
-                if(i1 == 256)
-                    i1 = 2304;
+                if(keyMask == 256)
+                    keyMask = 2304;
                 else
-                if(i1 == 16)
-                    i1 = 4112;
+                if(keyMask == 16)
+                    keyMask = 4112;
                 else
-                if(i1 == 64)
-                    i1 = 8256;
-                if(Game.isKeyDown(i1))
+                if(keyMask == 64)
+                    keyMask = 8256;
+                if(Game.isKeyDown(keyMask))
                 {
                     setAnim(stats[3], 1);
                     Game.playSfx(13);
@@ -714,14 +714,14 @@ label0:
                 velX = 0;
                 velY = 0;
                 beginAction(7);
-                break label0;
+                break stateHandled;
             }
             if(Game.isPressed(1))
             {
                 requestAction(7);
-                break label0;
+                break stateHandled;
             }
-            break label0;
+            break stateHandled;
 
         case 8: // '\b'
             if(anim.frame == 3)
@@ -777,7 +777,7 @@ label0:
                             }
                             return;
                         }
-                        break label0;
+                        break stateHandled;
                     }
                     setAnim(0, -1);
                     state = 1;
@@ -788,7 +788,7 @@ label0:
                     state = 4;
                 }
             }
-            break label0;
+            break stateHandled;
 
         case 9: // '\t'
             if(anim.isFinished())
@@ -809,7 +809,7 @@ label0:
             {
                 updateMoving();
             }
-            break label0;
+            break stateHandled;
 
         case 10: // '\n'
             if(Game.isKeyDown(0x3050))
@@ -838,7 +838,7 @@ label0:
                 setAnim(0, -1);
                 state = 1;
             }
-            break label0;
+            break stateHandled;
 
         case 12: // '\f'
             if(getAnimId() == 55 && !anim.isFinished())
@@ -863,7 +863,7 @@ label0:
                     state = 1;
                 }
             }
-            break label0;
+            break stateHandled;
 
         case 13: // '\r'
             if(Game.isKeyDown(0x3fde))
@@ -877,14 +877,14 @@ label0:
                     {
                         setAnim(26, 1);
                     }
-                break label0;
+                break stateHandled;
             }
             if(!Game.isPressed(32) && !Game.isPressed(64) && !Game.isKeyDown(0x3fde))
             {
                 setAnim(5, -1);
                 state = 4;
             }
-            break label0;
+            break stateHandled;
 
         case 16: // '\020'
             setAnim(6, -1);
@@ -916,7 +916,7 @@ label0:
                 }
                 stats[8] = 0;
             }
-            break label0;
+            break stateHandled;
 
         case 17: // '\021'
             stats[13]--;
@@ -940,12 +940,12 @@ label0:
                 updateTrigger();
                 childAnim = null;
             }
-            break label0;
+            break stateHandled;
 
         case 18: // '\022'
             if(specialActive)
                 updateTask();
-            break label0;
+            break stateHandled;
 
         case 19: // '\023'
             velX = 0;
@@ -954,7 +954,7 @@ label0:
             forceY = 0;
             if(anim.isFinished())
                 Game.continueGame();
-            break label0;
+            break stateHandled;
 
         case 20: // '\024'
             if(Game.player.anim.id == 18 && Game.player.anim.frame == 3)
@@ -967,14 +967,14 @@ label0:
                 state = 1;
                 setAnim(0, -1);
             }
-            break label0;
+            break stateHandled;
 
         case 23: // '\027'
             if(pendingAction == 1)
             {
                 state = 24;
                 setAnim(45, 1);
-                break label0;
+                break stateHandled;
             }
             if(pendingAction == 2 || pendingAction == 4)
             {
@@ -987,11 +987,11 @@ label0:
             } else
             {
                 freeCompanion();
-                int k = 0;
+                int unused = 0;
                 state = 24;
                 setAnim(44, 1);
             }
-            break label0;
+            break stateHandled;
 
         case 24: // '\030'
             if(pendingAction != 1)
@@ -1014,7 +1014,7 @@ label0:
                     setAnim(52, -1);
                 }
             }
-            break label0;
+            break stateHandled;
 
         case 25: // '\031'
             if(anim.isFinished())
@@ -1033,23 +1033,23 @@ label0:
                 }
             }
             Game.setMode(1);
-            break label0;
+            break stateHandled;
 
         case 26: // '\032'
             if(anim.isFinished())
             {
                 state = 27;
-                int l1 = 47;
+                int nextAnim = 47;
                 if(getAnimId() == 53)
-                    l1 = 54;
-                setAnim(l1, -1);
+                    nextAnim = 54;
+                setAnim(nextAnim, -1);
             }
-            break label0;
+            break stateHandled;
 
         case 27: // '\033'
             state = 28;
             setAnim(49, 1);
-            break label0;
+            break stateHandled;
 
         case 28: // '\034'
             if(getAnimFrame() == 2)
@@ -1061,24 +1061,24 @@ label0:
                     super.x -= 4096;
                 else
                     super.x += 4096;
-                int i2 = (super.x >> 8) / 20;
-                int j2 = (super.y >> 8) / 20;
-                int k2;
+                int tileX = (super.x >> 8) / 20;
+                int tileY = (super.y >> 8) / 20;
+                int tile;
                 // Landing on a non-move tile snaps to the centre of a move-type tile below, or
                 // failing that above. If neither qualifies, y stays as it is.
-                if(!Actor.isMoveType(k2 = Game.tileAt(i2, j2)))
+                if(!Actor.isMoveType(tile = Game.tileAt(tileX, tileY)))
                 {
-                    int j3;
-                    if(Actor.isMoveType(j3 = Game.tileAt(i2, j2 + 1)))
-                        super.y = (j2 + 1) * 20 + 10 << 8;
+                    int adjacentTile;
+                    if(Actor.isMoveType(adjacentTile = Game.tileAt(tileX, tileY + 1)))
+                        super.y = (tileY + 1) * 20 + 10 << 8;
                     else
-                    if(Actor.isMoveType(j3 = Game.tileAt(i2, j2 - 1)))
-                        super.y = (j2 - 1) * 20 + 10 << 8;
+                    if(Actor.isMoveType(adjacentTile = Game.tileAt(tileX, tileY - 1)))
+                        super.y = (tileY - 1) * 20 + 10 << 8;
                 }
                 state = 1;
                 setAnim(0, -1);
             }
-            break label0;
+            break stateHandled;
 
         case 29: // '\035'
             forceY = 512;
@@ -1094,7 +1094,7 @@ label0:
                 setAnim(46, 1);
                 Game.setMode(1);
             }
-            break label0;
+            break stateHandled;
 
         case 30: // '\036'
             if(anim.isFinished())
@@ -1107,7 +1107,7 @@ label0:
                 state = 29;
                 setAnim(52, -1);
             }
-            break label0;
+            break stateHandled;
 
         case 34: // '"'
             velX = 0;
@@ -1121,17 +1121,17 @@ label0:
                 velX = 0;
                 velY = 0;
                 beginAction(34);
-                break label0;
+                break stateHandled;
             }
             if(Game.isPressed(1))
                 requestAction(34);
-            break label0;
+            break stateHandled;
 
         case 35: // '#'
             if(Game.isKeyDown(0x3fde))
             {
-                int k1;
-                int j2 = k1 = 0;
+                int unused;
+                int ignored = unused = 0;
                 velX = 0;
                 velY = 0;
                 if(Game.isKeyDown(0x1010))
@@ -1162,11 +1162,11 @@ label0:
                 velX = 0;
                 velY = 0;
                 beginAction(34);
-                break label0;
+                break stateHandled;
             }
             if(Game.isPressed(1))
                 requestAction(34);
-            break label0;
+            break stateHandled;
 
         case 38: // '&'
             if(((Game.isKeyDown(0x3fde) || Game.autoRun) && !Game.menuOpen && (Game.popup == null || (Game.popup == null || !Game.popup.isRunning())) && Game.getScreenState() != 8 && ultimateEffect == null))
@@ -1184,7 +1184,7 @@ label0:
                 requestAction(38);
             if(ultimateState != -1)
                 updateTaskTrigger();
-            break label0;
+            break stateHandled;
 
         case 39: // '\''
         case 40: // '('
@@ -1195,26 +1195,26 @@ label0:
                 else
                     setState(1);
                 Game.optionVibrate = true;
-                break label0;
+                break stateHandled;
             }
-            int l = 0;
+            int unused = 0;
             prepareBoxes(2);
             if(bodyBox[1] == 0 && bodyBox[3] == 0 && bodyBox[0] == 0 && bodyBox[2] == 0)
-                break label0;
+                break stateHandled;
             Game.playSfx(8);
             if(target3 != null)
             {
                 spawnEffect(8, ((Actor) (target3)).x, ((Actor) (target3)).y);
-                break label0;
+                break stateHandled;
             }
-            int j1 = 200;
+            int throwOffsetX = 200;
             if(isFacingLeft())
-                j1 = -200;
-            spawnEffect(8, super.x + (j1 << 8), super.y);
-            break label0;
+                throwOffsetX = -200;
+            spawnEffect(8, super.x + (throwOffsetX << 8), super.y);
+            break stateHandled;
 
         default:
-            break label0;
+            break stateHandled;
 
         case 50: // '2'
             if(anim.isFinished())
@@ -1225,17 +1225,17 @@ label0:
                 setHitStun(32);
             }
             updateMoving();
-            break label0;
+            break stateHandled;
 
         case 71: // 'G'
             Hud.frozen = true;
             velY = 0;
             velX = 0;
             if(!anim.isFinished() && getAnimId() == 67)
-                break label0;
+                break stateHandled;
             Hud.frozen = false; // the pickup is over: the player may fire again
             setState(1);
-            break label0;
+            break stateHandled;
 
         case 72: // 'H'
             // The linked actor's aim point in stats[18] drifts by Game.cameraOffsetX pixels each
@@ -1243,23 +1243,23 @@ label0:
             carried.stats[18] += Game.cameraOffsetX << 8;
             if(Game.isKeyDown(0x3fde))
             {
-                int k3 = carried.stats[18];
-                int l3 = carried.stats[19];
+                int aimX = carried.stats[18];
+                int aimY = carried.stats[19];
                 if(Game.isKeyDown(0x2248))
-                    k3 += 3328;
+                    aimX += 3328;
                 if(Game.isKeyDown(0x1092))
-                    k3 -= 3328;
+                    aimX -= 3328;
                 if(Game.isKeyDown(0x40e))
-                    l3 -= 3328;
+                    aimY -= 3328;
                 if(Game.isKeyDown(0xb80))
-                    l3 += 3328;
+                    aimY += 3328;
                 // Moves the aim point 3328 (13 pixels) per held direction, kept inside the view.
                 // The top bound is raised by 8960 (35 pixels) to match the offset subtracted when
                 // aiming.
-                int i4 = Game.clamp(k3, Game.worldBounds[0], Game.worldBounds[2]);
-                int j4 = Game.clamp(l3, Game.worldBounds[1] + 8960, Game.worldBounds[3]);
-                carried.stats[18] = i4;
-                carried.stats[19] = j4;
+                int clampedX = Game.clamp(aimX, Game.worldBounds[0], Game.worldBounds[2]);
+                int clampedY = Game.clamp(aimY, Game.worldBounds[1] + 8960, Game.worldBounds[3]);
+                carried.stats[18] = clampedX;
+                carried.stats[19] = clampedY;
                 ((Actor) (carried)).x = super.x;
                 ((Actor) (carried)).y = super.y;
             }
@@ -1272,7 +1272,7 @@ label0:
                     Game.queueEffect(0, attackAngle, carried.bodyBox[0], carried.bodyBox[1], zOrder, ((Actor) (carried)).x, ((Actor) (carried)).y, 0);
                 }
             }
-            int i3 = 10;
+            int poseAnim = 10;
             carried.prepareBoxes(1);
             // The pose is chosen only when the aim point is outside the shrunk box and more than 5
             // pixels (1280) past the view's left edge. 40960 (160 pixels) splits the left and right
@@ -1282,21 +1282,21 @@ label0:
                 if(carried.stats[18] > Game.worldBounds[0] + 40960)
                 {
                     if(carried.stats[19] - 8960 > carried.attackBox[1] + carried.attackBox[3] >> 1)
-                        i3 = 5;
+                        poseAnim = 5;
                     else
-                        i3 = 6;
+                        poseAnim = 6;
                 } else
                 if(carried.stats[19] - 8960 > carried.attackBox[1] + carried.attackBox[3] >> 1)
-                    i3 = 7;
+                    poseAnim = 7;
                 else
-                    i3 = 8;
-            if(carried.anim.id != i3)
-                carried.setAnim(i3, -1);
-            break label0;
+                    poseAnim = 8;
+            if(carried.anim.id != poseAnim)
+                carried.setAnim(poseAnim, -1);
+            break stateHandled;
         }
         // Shared walking logic for the states that fall through to here.
         if(getAnimId() == 62 || getAnimId() == 60)
-            break label0;
+            break stateHandled;
         height = 0x3200;
         if(Game.isKeyDown(0x3fde))
         {
@@ -1305,24 +1305,24 @@ label0:
             {
                 velX = 0;
                 velY = 0;
-                int l4 = 3;
-                int l2 = 0;
+                int walkAnim = 3;
+                int unused = 0;
                 if(Game.isKeyDown(1028))
                 {
                     velY = -1024;
                     if(sprinting)
-                        l4 = 3;
+                        walkAnim = 3;
                 }
                 if(Game.isKeyDown(2304))
                 {
                     velY = 1024;
                     if(sprinting)
-                        l4 = 3;
+                        walkAnim = 3;
                 }
                 if(Game.isKeyDown(0x1010))
-                    l4 = tryTurnAttack(true, true, 2816);
+                    walkAnim = tryTurnAttack(true, true, 2816);
                 if(Game.isKeyDown(0x2040))
-                    l4 = tryTurnAttack(false, true, 2816);
+                    walkAnim = tryTurnAttack(false, true, 2816);
                 if(Game.isKeyDown(2))
                 {
                     velY = -1024;
@@ -1344,9 +1344,9 @@ label0:
                     tryTurnAttack(false, false, 2816);
                 }
                 // An unarmed player walks with animation 69 instead of 3.
-                if(Game.player.weaponIndex == -1 && l4 == 3)
-                    l4 = 69;
-                setAnim(l4, -1);
+                if(Game.player.weaponIndex == -1 && walkAnim == 3)
+                    walkAnim = 69;
+                setAnim(walkAnim, -1);
                 updateMoving();
             }
         } else
@@ -1382,25 +1382,25 @@ label0:
         }
     }
 
-    public final boolean isRangedAnim(int i)
+    public final boolean isRangedAnim(int weaponId)
     {
-        // Ammo pickup: returns false if weapon i is in neither slot. An unlimited (-1) reserve is
+        // Ammo pickup: returns false if weapon weaponId is in neither slot. An unlimited (-1) reserve is
         // left alone, but the pickup still counts as taken.
-        if(i != weaponIndex && i != secondaryWeapon)
+        if(weaponId != weaponIndex && weaponId != secondaryWeapon)
             return false;
-        if(Game.player.stats[10] != -1 && i == weaponIndex)
+        if(Game.player.stats[10] != -1 && weaponId == weaponIndex)
             Game.player.stats[10] += weaponStats[weaponIndex * 7 + 4];
         else
-        if(Game.player.stats[18] != -1 && i == secondaryWeapon)
+        if(Game.player.stats[18] != -1 && weaponId == secondaryWeapon)
             Game.player.stats[18] += weaponStats[secondaryWeapon * 7 + 4];
         return true;
     }
 
-    public final void addStat(int i, int j)
+    public final void addStat(int weaponId, int mode)
     {
         if(!canSwitchWeapon())
             return;
-        switch(j)
+        switch(mode)
         {
         // First pickup copies the current weapon and its clip and reserve into the secondary slot.
         // Later pickups replace only the primary.
@@ -1411,7 +1411,7 @@ label0:
                 stats[17] = stats[9];
                 stats[18] = stats[10];
             }
-            weaponIndex = i;
+            weaponIndex = weaponId;
             Game.player.aimAtTarget();
             break;
 
@@ -1421,39 +1421,39 @@ label0:
             if(secondaryWeapon == -1)
                 return;
             secondaryWeapon = weaponIndex;
-            weaponIndex = i;
-            int k = stats[17];
-            int l = stats[18];
+            weaponIndex = weaponId;
+            int savedClip = stats[17];
+            int savedReserve = stats[18];
             stats[17] = stats[9];
             stats[18] = stats[10];
-            stats[9] = k;
-            stats[10] = l;
+            stats[9] = savedClip;
+            stats[10] = savedReserve;
             Game.gauge.play(41, 1);
             break;
         }
         if(Game.currentLevel2 == null)
             Game.currentLevel2 = new Animation(Game.hudSprites[8], 0, 0);
-        int i1 = 0;
-        int j1 = 0;
-        switch(i)
+        int iconAnim = 0;
+        int playDraw = 0;
+        switch(weaponId)
         {
         case 1: // '\001'
-            i1 = 37;
+            iconAnim = 37;
             setAnim(0, -1);
             break;
 
         case 2: // '\002'
-            i1 = 33;
-            j1 = 1;
+            iconAnim = 33;
+            playDraw = 1;
             break;
         }
         Game.playSfx(9);
-        if(j1 != 0)
+        if(playDraw != 0)
             if(isArmed())
                 setAnim(59, 1);
             else
                 setAnim(58, 1);
-        Game.currentLevel2.play(i1, 1);
+        Game.currentLevel2.play(iconAnim, 1);
         Game.optionVibrate = true;
     }
 
@@ -1473,20 +1473,20 @@ label0:
         // frame, then the clip and reserve are refilled.
         if(stats[16] == 1)
         {
-            int i = anim.id;
+            int animId = anim.id;
             anim.setImage(Game.hudSprites[0]);
-            anim.play(i, -1);
+            anim.play(animId, -1);
             aimAtTarget();
         }
     }
 
-    public final void setState(int i)
+    public final void setState(int newState)
     {
         // Once in state 19 (dead), every request is ignored. Only the reset that state 19 triggers
         // when its animation ends leaves it.
         if(super.state == 19)
             return;
-        switch(i)
+        switch(newState)
         {
         case 1: // '\001'
             setAnim(0, -1);
@@ -1527,133 +1527,133 @@ label0:
             forceX = 0;
             forceY = 0;
             // State 40 always uses animation 57. Only 39 consumes a throw and picks by aim.
-            int j = 57;
-            if(i == 39)
+            int animId = 57;
+            if(newState == 39)
             {
                 stats[11]--;
                 if(stats[11] <= 0)
                     stats[11] = 0;
-                int k;
+                int aimBin;
                 // Rounds the aim bin to the nearest 60 for the 7-entry throwFrames. A bin of 100
                 // gives (100 + 30) / 60 = 2. Bins above 389 would index past the table.
-                int j1 = (k = MathUtil.angleBin(aimAngle)) + 30;
-                int i1 = j1 / 60;
-                j = throwFrames[i1];
+                int roundedBin = (aimBin = MathUtil.angleBin(aimAngle)) + 30;
+                int frameIndex = roundedBin / 60;
+                animId = throwFrames[frameIndex];
                 Game.optionHints = true;
             }
-            setAnim(j, 1);
+            setAnim(animId, 1);
             break;
 
         case 71: // 'G'
             setAnim(67, 1);
             break;
         }
-        super.state = i;
+        super.state = newState;
     }
 
     void updateMoving()
     {
-label0:
+moveDone:
         {
-            int i = super.x;
-            int j = super.y;
-            int k = 0;
-            int l = 0;
+            int startX = super.x;
+            int startY = super.y;
+            int unused = 0;
+            int ignored = 0;
             if(velX != 0 || forceX != 0)
-                updateLeapBox(i, j, velX, 0, forceX, 0, true);
+                updateLeapBox(startX, startY, velX, 0, forceX, 0, true);
             if(velY != 0 || forceY != 0)
             {
-                updateLeapBox(i, j, 0, velY, 0, forceY, false);
+                updateLeapBox(startX, startY, 0, velY, 0, forceY, false);
             }
         }
     }
 
-    private void updateLeapBox(int i, int j, int k, int l, int i1, int j1, 
-                                  boolean flag)
+    private void updateLeapBox(int posX, int posY, int speedX, int speedY, int accelX, int accelY, 
+                                  boolean horizontal)
     {
-        int k1 = tileIndex();
-        addVelocity(i1, j1, k, l);
+        int tileType = tileIndex();
+        addVelocity(accelX, accelY, speedX, speedY);
         updateScreenPos();
         anim.setPosition(screenX, screenY);
         updateBoxes();
-        boolean flag1 = false;
+        boolean snapped = false;
         // A player on a ladder tile (types 4 to 7) who starts walking is snapped to the tile centre
         // and switched to the state-4 stance.
         if(super.state == 2)
         {
             if(isArmed())
             {
-                int l1 = (super.x >> 8) / 20;
-                int i2 = (super.y >> 8) / 20;
-                i = l1 * 20 + 10 << 8;
-                j = i2 * 20 + 10 << 8;
-                k = 0;
-                i1 = 0;
-                l = 0;
-                j1 = 0;
+                int tileX = (super.x >> 8) / 20;
+                int tileY = (super.y >> 8) / 20;
+                posX = tileX * 20 + 10 << 8;
+                posY = tileY * 20 + 10 << 8;
+                speedX = 0;
+                accelX = 0;
+                speedY = 0;
+                accelY = 0;
                 setAnim(4, 1);
                 super.state = 4;
                 facing = 0;
-                flag1 = true;
+                snapped = true;
             }
         } else
         if(super.state == 5)
         {
-            int l1 = (i >> 8) / 20;
-            int i2 = (j >> 8) / 20;
-            int j2 = 0;
-            int k2 = 0;
-            if(k > 0)
-                j2 = 1;
+            int tileX = (posX >> 8) / 20;
+            int tileY = (posY >> 8) / 20;
+            int dirX = 0;
+            int dirY = 0;
+            if(speedX > 0)
+                dirX = 1;
             else
-            if(k < 0)
-                j2 = -1;
-            if(l > 0)
-                k2 = 1;
+            if(speedX < 0)
+                dirX = -1;
+            if(speedY > 0)
+                dirY = 1;
             else
-            if(l < 0)
-                k2 = -1;
+            if(speedY < 0)
+                dirY = -1;
             // On ladder tiles, blocked motion snaps to the tile centre. The player then steps off
             // if moving along the ladder's exit, or turns otherwise.
-            if(Game.tileAt(l1 + j2, i2 + k2) == 1 || Game.tileAt(l1 + j2, i2 + k2) >= 8 || Game.tileAt(l1 + j2, i2 + k2) >= 10)
+            if(Game.tileAt(tileX + dirX, tileY + dirY) == 1 || Game.tileAt(tileX + dirX, tileY + dirY) >= 8 || Game.tileAt(tileX + dirX, tileY + dirY) >= 10)
             {
-                i = l1 * 20 + 10 << 8;
-                j = i2 * 20 + 10 << 8;
-                switch(k1)
+                posX = tileX * 20 + 10 << 8;
+                posY = tileY * 20 + 10 << 8;
+                switch(tileType)
                 {
                 case 4: // '\004'
                 case 5: // '\005'
-                    if(l < 0 && k1 == 4)
+                    if(speedY < 0 && tileType == 4)
                     {
-                        k = 0;
-                        l = 0;
-                        i1 = 0;
-                        j1 = 0;
+                        speedX = 0;
+                        speedY = 0;
+                        accelX = 0;
+                        accelY = 0;
                         setAnim(7, 1);
                         facing = 1;
                         super.state = 1;
                     } else
-                    if(l > 0 && k1 == 5)
+                    if(speedY > 0 && tileType == 5)
                     {
-                        k = 0;
-                        l = 0;
-                        i1 = 0;
-                        j1 = 0;
+                        speedX = 0;
+                        speedY = 0;
+                        accelX = 0;
+                        accelY = 0;
                         setAnim(7, 1);
                         facing = 3;
                         super.state = 1;
                     } else
-                    if(k != 0)
+                    if(speedX != 0)
                     {
-                        if(k < 0)
+                        if(speedX < 0)
                             facing = 2;
                         else
-                        if(k > 0)
+                        if(speedX > 0)
                             facing = 4;
-                        k = 0;
-                        l = 0;
-                        i1 = 0;
-                        j1 = 0;
+                        speedX = 0;
+                        speedY = 0;
+                        accelX = 0;
+                        accelY = 0;
                         setAnim(26, 1);
                         super.state = 6;
                         stats[3] = -1;
@@ -1662,37 +1662,37 @@ label0:
 
                 case 6: // '\006'
                 case 7: // '\007'
-                    if(k < 0 && k1 == 6)
+                    if(speedX < 0 && tileType == 6)
                     {
-                        k = 0;
-                        l = 0;
-                        i1 = 0;
-                        j1 = 0;
+                        speedX = 0;
+                        speedY = 0;
+                        accelX = 0;
+                        accelY = 0;
                         setAnim(7, 1);
                         facing = 2;
                         super.state = 1;
                     } else
-                    if(k > 0 && k1 == 7)
+                    if(speedX > 0 && tileType == 7)
                     {
-                        k = 0;
-                        l = 0;
-                        i1 = 0;
-                        j1 = 0;
+                        speedX = 0;
+                        speedY = 0;
+                        accelX = 0;
+                        accelY = 0;
                         setAnim(7, 1);
                         facing = 4;
                         super.state = 1;
                     } else
-                    if(l != 0)
+                    if(speedY != 0)
                     {
-                        if(l < 0)
+                        if(speedY < 0)
                             facing = 1;
                         else
-                        if(l > 0)
+                        if(speedY > 0)
                             facing = 3;
-                        k = 0;
-                        l = 0;
-                        i1 = 0;
-                        j1 = 0;
+                        speedX = 0;
+                        speedY = 0;
+                        accelX = 0;
+                        accelY = 0;
                         setAnim(26, 1);
                         super.state = 6;
                         stats[3] = -1;
@@ -1702,31 +1702,31 @@ label0:
             }
             // Diagonal moves need tile 10 (or 9) next to the ladder. They become a 10-step tile
             // move.
-            if(Game.tileAt(l1 + j2, i2 + k2) == 3 || Game.tileAt(l1 + j2, i2 + k2) == 2 || Game.tileAt(l1 + j2, i2 + k2) >= 8 || Game.tileAt(l1 + j2, i2 + k2) >= 10)
+            if(Game.tileAt(tileX + dirX, tileY + dirY) == 3 || Game.tileAt(tileX + dirX, tileY + dirY) == 2 || Game.tileAt(tileX + dirX, tileY + dirY) >= 8 || Game.tileAt(tileX + dirX, tileY + dirY) >= 10)
             {
-                if(k1 == 6)
+                if(tileType == 6)
                 {
-                    if(k2 == -1 && Game.tileAt(l1 - 1, i2) == 10)
+                    if(dirY == -1 && Game.tileAt(tileX - 1, tileY) == 10)
                     {
-                        startTileMove(-1, -1, i, j, l1, i2);
+                        startTileMove(-1, -1, posX, posY, tileX, tileY);
                         return;
                     }
-                    if(k2 == 1 && Game.tileAt(l1, i2 + 1) == 10)
+                    if(dirY == 1 && Game.tileAt(tileX, tileY + 1) == 10)
                     {
-                        startTileMove(1, 1, i, j, l1, i2);
+                        startTileMove(1, 1, posX, posY, tileX, tileY);
                         return;
                     }
                 } else
-                if(k1 == 7)
+                if(tileType == 7)
                 {
-                    if(k2 == -1 && Game.tileAt(l1, i2 - 1) == 9)
+                    if(dirY == -1 && Game.tileAt(tileX, tileY - 1) == 9)
                     {
-                        startTileMove(-1, -1, i, j, l1, i2);
+                        startTileMove(-1, -1, posX, posY, tileX, tileY);
                         return;
                     }
-                    if(k2 == 1 && Game.tileAt(l1 + 1, i2) == 9)
+                    if(dirY == 1 && Game.tileAt(tileX + 1, tileY) == 9)
                     {
-                        startTileMove(1, 1, i, j, l1, i2);
+                        startTileMove(1, 1, posX, posY, tileX, tileY);
                         return;
                     }
                 }
@@ -1735,116 +1735,116 @@ label0:
         // Speed toward a blocked side is zeroed before it is written back.
         if(super.velX > 0 && !isMoveable(2) || super.velX < 0 && !isMoveable(0))
         {
-            k = 0;
-            i1 = 0;
+            speedX = 0;
+            accelX = 0;
         }
         if(velY > 0 && !isMoveable(3) || velY < 0 && !isMoveable(1))
         {
-            l = 0;
-            j1 = 0;
+            speedY = 0;
+            accelY = 0;
         }
-        int l3 = (i >> 8) / 20;
-        int i3 = (j >> 8) / 20;
-        boolean flag2 = false;
+        int tileX = (posX >> 8) / 20;
+        int tileY = (posY >> 8) / 20;
+        boolean nudged = false;
         // Applies only to horizontal passes that did not snap. With wallSide 1 and a non-walkable
         // tile above, -1024 is applied; with wallSide 2 and a non-walkable tile below, +1024.
-        if(flag && !flag1)
+        if(horizontal && !snapped)
             if(wallSide == 1)
             {
-                if(!isWalkableTile(Game.tileAt(l3, i3 - 1)))
+                if(!isWalkableTile(Game.tileAt(tileX, tileY - 1)))
                 {
-                    l = -1024;
-                    flag2 = true;
+                    speedY = -1024;
+                    nudged = true;
                 }
             } else
-            if(wallSide == 2 && !isWalkableTile(Game.tileAt(l3, i3 + 1)))
+            if(wallSide == 2 && !isWalkableTile(Game.tileAt(tileX, tileY + 1)))
             {
-                l = 1024;
-                flag2 = true;
+                speedY = 1024;
+                nudged = true;
             }
-        if(flag)
+        if(horizontal)
         {
-            super.velX = k;
-            forceX = i1;
+            super.velX = speedX;
+            forceX = accelX;
         }
         // Vertical speed is written on vertical passes, on a snap, or when the wall-side nudge
         // applies and velY is still 0.
-        if(!flag || flag2 && velY == 0 || flag1)
+        if(!horizontal || nudged && velY == 0 || snapped)
         {
-            velY = l;
-            forceY = j1;
+            velY = speedY;
+            forceY = accelY;
         }
-        super.x = i;
-        super.y = j;
+        super.x = posX;
+        super.y = posY;
     }
 
-    private void startTileMove(int i, int j, int k, int l, int i1, int j1)
+    private void startTileMove(int dirX, int dirY, int posX, int posY, int tileX, int tileY)
     {
-        stats[6] = (i1 + i) * 20 + 10 << 8;
-        stats[7] = (j1 + j) * 20 + 10 << 8;
+        stats[6] = (tileX + dirX) * 20 + 10 << 8;
+        stats[7] = (tileY + dirY) * 20 + 10 << 8;
         // The move is split into 10 equal steps. Going one tile right (5120) gives velX 512. State
         // 16 snaps to stats[6] and stats[7] after 10 updates, so integer-division remainders do
         // not build up.
-        velX = (stats[6] - k) / 10;
-        velY = (stats[7] - l) / 10;
-        super.x = k;
-        super.y = l;
+        velX = (stats[6] - posX) / 10;
+        velY = (stats[7] - posY) / 10;
+        super.x = posX;
+        super.y = posY;
         stats[8] = 0;
         super.state = 16;
     }
 
-    private boolean tryLeapDirection(int i)
+    private boolean tryLeapDirection(int direction)
     {
-        int j = (super.x >> 8) / 20;
-        int k = (super.y >> 8) / 20;
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
-        int l1 = 24;
-        switch(i)
+        int tileX = (super.x >> 8) / 20;
+        int tileY = (super.y >> 8) / 20;
+        int edgeDx = 0;
+        int edgeDy = 0;
+        int landDx = 0;
+        int landDy = 0;
+        int leapAnim = 24;
+        switch(direction)
         {
         case 1: // '\001'
-            l = 0;
-            i1 = -1;
-            j1 = 0;
-            k1 = -3;
-            l1 = 25;
+            edgeDx = 0;
+            edgeDy = -1;
+            landDx = 0;
+            landDy = -3;
+            leapAnim = 25;
             break;
 
         case 2: // '\002'
-            l = -1;
-            i1 = 0;
-            j1 = -4;
-            k1 = 0;
+            edgeDx = -1;
+            edgeDy = 0;
+            landDx = -4;
+            landDy = 0;
             break;
 
         case 3: // '\003'
-            l = 0;
-            i1 = 1;
-            j1 = 0;
-            k1 = 3;
-            l1 = 25;
+            edgeDx = 0;
+            edgeDy = 1;
+            landDx = 0;
+            landDy = 3;
+            leapAnim = 25;
             break;
 
         case 4: // '\004'
-            l = 1;
-            i1 = 0;
-            j1 = 4;
-            k1 = 0;
+            edgeDx = 1;
+            edgeDy = 0;
+            landDx = 4;
+            landDy = 0;
             break;
         }
         // Needs tile 3 directly next to the player and a move-type tile 4 columns or 3 rows away.
         // Horizontal leaps use animation 24 and vertical ones 25.
-        if(Game.tileAt(j + l, k + i1) == 3 && Actor.isMoveType(Game.tileAt(j + j1, k + k1)))
+        if(Game.tileAt(tileX + edgeDx, tileY + edgeDy) == 3 && Actor.isMoveType(Game.tileAt(tileX + landDx, tileY + landDy)))
         {
-            if(i == 4)
+            if(direction == 4)
                 setFacingLeft(false);
             else
-            if(i == 2)
+            if(direction == 2)
                 setFacingLeft(true);
-            setAnim(l1, 1);
-            facing = i;
+            setAnim(leapAnim, 1);
+            facing = direction;
             return true;
         } else
         {
@@ -1878,25 +1878,25 @@ label0:
         return false;
     }
 
-    private static boolean isWalkableTile(int i)
+    private static boolean isWalkableTile(int tileType)
     {
-        return i == 3 || i == 2 || i == 0;
+        return tileType == 3 || tileType == 2 || tileType == 0;
     }
 
     /**
      * Returns the animation to play. A turn while a target is held and comboCounter is negative
-     * starts state 10 at 1024 and returns 2. Otherwise the player walks at speed i and 3 is
+     * starts state 10 at 1024 and returns 2. Otherwise the player walks at speed walkSpeed and 3 is
      * returned.
      */
-    private int tryTurnAttack(boolean flag, boolean flag1, int i)
+    private int tryTurnAttack(boolean toLeft, boolean allowBackStep, int walkSpeed)
     {
-        boolean flag2 = (flags & 1) != 0;
-        boolean flag3 = false;
-        if(flag && !flag2 || !flag && flag2)
-            flag3 = true;
-        if(target3 != null && comboCounter < 0 && flag3 && flag1)
+        boolean wasFacingLeft = (flags & 1) != 0;
+        boolean turning = false;
+        if(toLeft && !wasFacingLeft || !toLeft && wasFacingLeft)
+            turning = true;
+        if(target3 != null && comboCounter < 0 && turning && allowBackStep)
         {
-            if(flag)
+            if(toLeft)
                 super.velX = -1024;
             else
                 super.velX = 1024;
@@ -1906,78 +1906,78 @@ label0:
         }
         if(comboCounter >= 0)
             comboCounter = 0;
-        if(flag)
-            super.velX = -i;
+        if(toLeft)
+            super.velX = -walkSpeed;
         else
-            super.velX = i;
-        setFacingLeft(flag);
-        checkFrontTile(flag);
+            super.velX = walkSpeed;
+        setFacingLeft(toLeft);
+        checkFrontTile(toLeft);
         return 3;
     }
 
-    private void checkFrontTile(boolean flag)
+    private void checkFrontTile(boolean toLeft)
     {
         // Probes 10 pixels ahead of centre, then the tile beyond. At pixel x 55 facing right this
         // reads column 65 / 20 = 3, then tile 4.
-        int i = ((super.x >> 8) + 10) / 20;
-        int j = (super.y >> 8) / 20;
-        if(flag)
-            i = ((super.x >> 8) - 10) / 20;
-        int k = 0;
-        if(flag)
-            k = Game.tileAt(i - 1, j);
+        int tileX = ((super.x >> 8) + 10) / 20;
+        int tileY = (super.y >> 8) / 20;
+        if(toLeft)
+            tileX = ((super.x >> 8) - 10) / 20;
+        int frontTile = 0;
+        if(toLeft)
+            frontTile = Game.tileAt(tileX - 1, tileY);
         else
-            k = Game.tileAt(i + 1, j);
-        updateWallSide(k, i, j);
+            frontTile = Game.tileAt(tileX + 1, tileY);
+        updateWallSide(frontTile, tileX, tileY);
     }
 
-    private void updateWallSide(int i, int j, int k)
+    private void updateWallSide(int frontTile, int tileX, int tileY)
     {
-label0:
+wallSideDone:
         {
             // Looks up to 2 tiles above and below for a walkable tile. None found counts as 3. A
             // tie, or a nearer one above, gives wallSide 2; a nearer one below gives 1. This is
             // set only from 0 and cleared when the front tile is not walkable.
-            if(wallSide == 0 && isWalkableTile(i))
+            if(wallSide == 0 && isWalkableTile(frontTile))
             {
-                int l = 3;
-                for(int i1 = 1; i1 <= 2; i1++)
+                int upDistance = 3;
+                for(int step = 1; step <= 2; step++)
                 {
-                    int j1;
-                    if(!isWalkableTile(j1 = Game.tileAt(j, k - i1)))
+                    int tileAbove;
+                    if(!isWalkableTile(tileAbove = Game.tileAt(tileX, tileY - step)))
                         continue;
-                    l = i1;
+                    upDistance = step;
                     break;
                 }
 
-                int k1 = 3;
+                int downDistance = 3;
                 if(wallSide == 0)
                 {
-                    for(int j2 = 1; j2 <= 2; j2++)
+                    for(int step = 1; step <= 2; step++)
                     {
-                        int l1;
-                        if(!isWalkableTile(l1 = Game.tileAt(j, k + j2)))
+                        int tileBelow;
+                        if(!isWalkableTile(tileBelow = Game.tileAt(tileX, tileY + step)))
                             continue;
-                        k1 = j2;
+                        downDistance = step;
                         break;
                     }
 
                 }
-                if(l <= k1)
+                if(upDistance <= downDistance)
                     wallSide = 2;
                 else
-                if(l > k1)
+                if(upDistance > downDistance)
                     wallSide = 1;
-                break label0;
+                break wallSideDone;
             }
-            if(!isWalkableTile(i))
+            if(!isWalkableTile(frontTile))
                 wallSide = 0;
         }
     }
 
-    private boolean isMoveable(int i)
+    private boolean isMoveable(int side)
     {
-        switch(i)
+        switch(side)
         {
         case 0: // '\0'
             // 0 is left, 1 up, 2 right, 3 down. The limit test uses the box edge in pixels. Up
@@ -2003,20 +2003,20 @@ label0:
         }
         // Up and down check three neighbour slots each, the sides one. Any slot holding 0, 2 or 3
         // returns false.
-        if(i == 1)
+        if(side == 1)
         {
             if(tileTypes[1] != 0 && tileTypes[1] != 2 && tileTypes[1] != 3 && tileTypes[4] != 0 && tileTypes[4] != 2 && tileTypes[4] != 3 && tileTypes[5] != 0 && tileTypes[5] != 2 && tileTypes[5] != 3)
                 return true;
             return false;
         }
-        if(i == 3)
+        if(side == 3)
         {
             if(tileTypes[3] != 0 && tileTypes[3] != 2 && tileTypes[3] != 3 && tileTypes[6] != 0 && tileTypes[6] != 2 && tileTypes[6] != 3 && tileTypes[7] != 0 && tileTypes[7] != 2 && tileTypes[7] != 3)
                 return true;
             // Down checks slots 3, 6 and 7 under the same rule as up.
             return false;
         }
-        if(tileTypes[i] != 0 && tileTypes[i] != 2 && tileTypes[i] != 3)
+        if(tileTypes[side] != 0 && tileTypes[side] != 2 && tileTypes[side] != 3)
             return true;
         return false;
     }
@@ -2033,40 +2033,40 @@ label0:
 
     final boolean isInRange(Actor actor)
     {
-        int i = 160;
-        if(Game.distanceBetween(actor, this) <= i)
+        int range = 160;
+        if(Game.distanceBetween(actor, this) <= range)
             return true;
         return false;
     }
 
     private boolean isTargetable(Actor actor)
     {
-        int i = 0;
+        int distance = 0;
         if(isPlayerTarget())
         {
             // + binds tighter than <<, so this is (camX + 200) << 8: the free-aim point converted
             // to fixed point.
-            int j = Game.cameraX + 200 << 8;
-            int k = Game.cameraY + 120 << 8;
-            i = Game.distance(actor.x, actor.y, j, k);
+            int aimX = Game.cameraX + 200 << 8;
+            int aimY = Game.cameraY + 120 << 8;
+            distance = Game.distance(actor.x, actor.y, aimX, aimY);
         } else
         {
-            i = Game.distanceBetween(actor, this);
+            distance = Game.distanceBetween(actor, this);
         }
         // && binds tighter than ||. The test is (not kind 1 in view and usable) && !canTarget &&
         // (not kind 11 with stats[23] 1) && kind not 12 && kind not 5, OR hidden, OR (not
         // canTarget2 && not within 40). Any one of these three groups rejects the actor.
-        if((actor.type != 1 || !Game.overlaps(actor.rangeBox, Game.worldBounds) || actor.stats[35] == 2 || actor.state == 7 || (actor.flags & 0x20) != 0) && !canTarget(actor) && (actor.type != 11 || actor.stats[23] != 1) && actor.type != 12 && actor.type != 5 || Actor.isBlockingActor(actor) || !canTarget2(actor) && !isCloseEnough(actor, i))
+        if((actor.type != 1 || !Game.overlaps(actor.rangeBox, Game.worldBounds) || actor.stats[35] == 2 || actor.state == 7 || (actor.flags & 0x20) != 0) && !canTarget(actor) && (actor.type != 11 || actor.stats[23] != 1) && actor.type != 12 && actor.type != 5 || Actor.isBlockingActor(actor) || !canTarget2(actor) && !isCloseEnough(actor, distance))
             return false;
         return true;
     }
 
-    private static boolean isCloseEnough(Actor actor, int i)
+    private static boolean isCloseEnough(Actor actor, int distance)
     {
-        int j = 40;
+        int maxDistance = 40;
         if(actor.type == 1)
             return false;
-        if(i <= j)
+        if(distance <= maxDistance)
             return true;
         return false;
     }
@@ -2078,49 +2078,49 @@ label0:
         return isOnSameSide(actor);
     }
 
-    private int targetDistanceIfVisible(Actor actor, int i)
+    private int targetDistanceIfVisible(Actor actor, int maxDistance)
     {
-        int j = super.x;
-        int k = super.y;
+        int originX = super.x;
+        int originY = super.y;
         if(isPlayerTarget())
         {
-            j = Game.cameraX + 200 << 8;
-            k = Game.cameraY + 120 << 8;
+            originX = Game.cameraX + 200 << 8;
+            originY = Game.cameraY + 120 << 8;
         }
-        int l;
-        if((l = Game.distance(actor.x, actor.y, j, k)) > i)
+        int distance;
+        if((distance = Game.distance(actor.x, actor.y, originX, originY)) > maxDistance)
             return -1;
-        int i1 = MathUtil.wrapAngle(180);
-        int j1;
-        if(!isPlayerTarget() && (j1 = MathUtil.angleOf(MathUtil.abs(targetDx), MathUtil.abs(targetDy))) > i1)
+        int maxAngle = MathUtil.wrapAngle(180);
+        int angle;
+        if(!isPlayerTarget() && (angle = MathUtil.angleOf(MathUtil.abs(targetDx), MathUtil.abs(targetDy))) > maxAngle)
             return -1;
-        return l;
+        return distance;
     }
 
-    private static int computeTargetOffset(Actor actor, int i, int j)
+    private static int computeTargetOffset(Actor actor, int fromX, int fromY)
     {
-        int k = 0;
+        int aimRaise = 0;
         if(actor.type == 4)
-            k = 7680;
+            aimRaise = 7680;
         if(actor.type == 1)
         {
             // The aim point is raised by height * (100 - stats[11]) / 100. For example, height
             // 12800 and stats[11] 25 give 9600. At 0 or 100 it is not raised.
             if(actor.stats[11] > 0 && actor.stats[11] != 100)
-                k = (actor.height * (100 - actor.stats[11])) / 100;
+                aimRaise = (actor.height * (100 - actor.stats[11])) / 100;
         } else
         if(actor.type == 21)
-            k = 5120;
+            aimRaise = 5120;
         else
         if(actor.type == 12)
-            k = 4096;
+            aimRaise = 4096;
         else
         if(actor.type == 19)
             if(actor.stats[0] == 11)
-                k = (actor.rangeBox[3] - actor.rangeBox[1]) >> 1;
+                aimRaise = (actor.rangeBox[3] - actor.rangeBox[1]) >> 1;
         // Stored statically for targetDistanceIfVisible, which reads these values later.
-        targetDx = (actor.x + 0) - i;
-        targetDy = actor.y - (j - k);
+        targetDx = (actor.x + 0) - fromX;
+        targetDy = actor.y - (fromY - aimRaise);
         return MathUtil.angleOf(targetDx, targetDy);
     }
 
@@ -2148,17 +2148,17 @@ label0:
 
             nearbyCount = 0;
             // The search radius is 240, or 100 in free aim, measured from the aim point.
-            int j = 240;
+            int searchRadius = 240;
             if(isPlayerTarget())
-                j = 100;
+                searchRadius = 100;
             for(int k = 0; k < Game.actorCount; k++)
             {
                 if(Game.actors[k] == null)
                     continue;
-                int i1;
+                int distance;
                 // nearby holds nearbyLimit entries, so no more than
                 // that many actors may qualify in one scan.
-                if(nearbyCount < nearby.length && isTargetable(Game.actors[k]) && (i1 = targetDistanceIfVisible(Game.actors[k], j)) != -1)
+                if(nearbyCount < nearby.length && isTargetable(Game.actors[k]) && (distance = targetDistanceIfVisible(Game.actors[k], searchRadius)) != -1)
                     nearby[nearbyCount++] = Game.actors[k];
             }
 
@@ -2178,98 +2178,98 @@ label0:
                 target3 = null;
             if(nearbyCount < 1)
                 target3 = null;
-            int i;
-            int k;
+            int bestIndex;
+            int bestDistance;
             // In free aim the pick is nearest to the point 200 and 120 past the camera origin. An
             // actor with stats[0] 11 and stats[1] 0 is preferred. It replaces a best candidate
             // that lacks this pair at any distance. Between two preferred actors the closer one
             // wins. A plain actor wins only if it is closer and the current best is not preferred.
             if(isPlayerTarget() && nearbyCount > 0)
             {
-                i = -1;
-                int i1 = Game.cameraX + 200 << 8;
-                int l1 = Game.cameraY + 120 << 8;
-                k = Game.distance(i1, l1, ((Actor) (target3)).x, ((Actor) (target3)).y);
-                Actor actor = target3;
-                for(int k1 = 0; k1 < nearbyCount; k1++)
+                bestIndex = -1;
+                int aimX = Game.cameraX + 200 << 8;
+                int aimY = Game.cameraY + 120 << 8;
+                bestDistance = Game.distance(aimX, aimY, ((Actor) (target3)).x, ((Actor) (target3)).y);
+                Actor bestActor = target3;
+                for(int candidate = 0; candidate < nearbyCount; candidate++)
                 {
-                    int i2 = Game.distance(i1, l1, ((Actor) (nearby[k1])).x, ((Actor) (nearby[k1])).y);
-                    if(nearby[k1].stats[0] == 11 && nearby[k1].stats[1] == 0)
+                    int distance = Game.distance(aimX, aimY, ((Actor) (nearby[candidate])).x, ((Actor) (nearby[candidate])).y);
+                    if(nearby[candidate].stats[0] == 11 && nearby[candidate].stats[1] == 0)
                     {
-                        if(actor.stats[0] != 11 || actor.stats[1] != 0)
+                        if(bestActor.stats[0] != 11 || bestActor.stats[1] != 0)
                         {
-                            k = i2;
-                            i = k1;
-                            actor = nearby[k1];
+                            bestDistance = distance;
+                            bestIndex = candidate;
+                            bestActor = nearby[candidate];
                             continue;
                         }
-                        if(i2 >= k)
+                        if(distance >= bestDistance)
                             continue;
                     } else
-                    if(i2 >= k || actor.stats[0] == 11 && actor.stats[1] == 0)
+                    if(distance >= bestDistance || bestActor.stats[0] == 11 && bestActor.stats[1] == 0)
                         continue;
-                    k = i2;
-                    i = k1;
-                    actor = nearby[k1];
+                    bestDistance = distance;
+                    bestIndex = candidate;
+                    bestActor = nearby[candidate];
                 }
 
-                if(i != -1)
-                    target3 = nearby[i];
+                if(bestIndex != -1)
+                    target3 = nearby[bestIndex];
             } else
             if(target3 != null && nearbyCount > 1 && Game.isPressed(524288))
             {
                 // Cycling picks the closest actor that is no closer than the current target,
                 // within 240. If none qualifies, the nearest visible one is used.
-                i = -1;
-                int j1 = 240;
-                k = 0;
-                int l = Game.distance(super.x, super.y, ((Actor) (target3)).x, ((Actor) (target3)).y);
-                for(int j2 = 0; j2 < nearbyCount; j2++)
-                    if(nearby[j2] != null && nearby[j2].uid != target3.uid)
+                bestIndex = -1;
+                int cycleDistance = 240;
+                bestDistance = 0;
+                int currentDistance = Game.distance(super.x, super.y, ((Actor) (target3)).x, ((Actor) (target3)).y);
+                for(int candidate = 0; candidate < nearbyCount; candidate++)
+                    if(nearby[candidate] != null && nearby[candidate].uid != target3.uid)
                     {
-                        int k2;
-                        if((k2 = Game.distance(super.x, super.y, ((Actor) (nearby[j2])).x, ((Actor) (nearby[j2])).y)) >= l && j1 > k2)
+                        int distance;
+                        if((distance = Game.distance(super.x, super.y, ((Actor) (nearby[candidate])).x, ((Actor) (nearby[candidate])).y)) >= currentDistance && cycleDistance > distance)
                         {
-                            j1 = k2;
-                            i = j2;
+                            cycleDistance = distance;
+                            bestIndex = candidate;
                         }
                     }
 
-                if(j1 == 240)
+                if(cycleDistance == 240)
                 {
-                    int i3 = 240;
-                    for(int l2 = 0; l2 < nearbyCount; l2++)
-                        if(nearby[l2] != null && canTarget2(nearby[l2]) && (i3 = targetDistanceIfVisible(nearby[l2], i3)) != -1)
-                            i = l2;
+                    int searchRadius = 240;
+                    for(int candidate = 0; candidate < nearbyCount; candidate++)
+                        if(nearby[candidate] != null && canTarget2(nearby[candidate]) && (searchRadius = targetDistanceIfVisible(nearby[candidate], searchRadius)) != -1)
+                            bestIndex = candidate;
 
                 }
-                // i stays -1 only if both searches found nothing, which clears the target.
-                if(i == -1)
+                // bestIndex stays -1 only if both searches found nothing, which clears the target.
+                if(bestIndex == -1)
                     target3 = null;
                 else
-                    target3 = nearby[i];
+                    target3 = nearby[bestIndex];
             }
             if(target3 != null)
                 aimAngle = computeTargetOffset(target3, super.x, super.y);
         }
         if(nearbyCount != 0 && target3 == null)
         {
-            int j = 240;
-            int l = -1;
-            // j is both the search radius and the result. Each accepted actor lowers j to its own
-            // distance, so later picks must be at least as close, and l ends on the nearest in
-            // that chain. A rejected candidate sets j to -1, and after that no later actor can
+            int searchRadius = 240;
+            int nearestIndex = -1;
+            // searchRadius is both the search radius and the result. Each accepted actor lowers searchRadius to its own
+            // distance, so later picks must be at least as close, and nearestIndex ends on the nearest in
+            // that chain. A rejected candidate sets searchRadius to -1, and after that no later actor can
             // pass.
-            for(int k2 = 0; k2 < nearbyCount; k2++)
-                if(nearby[k2] != null && canTarget2(nearby[k2]) && (j = targetDistanceIfVisible(nearby[k2], j)) != -1)
-                    l = k2;
+            for(int candidate = 0; candidate < nearbyCount; candidate++)
+                if(nearby[candidate] != null && canTarget2(nearby[candidate]) && (searchRadius = targetDistanceIfVisible(nearby[candidate], searchRadius)) != -1)
+                    nearestIndex = candidate;
 
-            if(l == -1)
+            if(nearestIndex == -1)
             {
                 target3 = null;
             } else
             {
-                target3 = nearby[l];
+                target3 = nearby[nearestIndex];
                 aimAngle = computeTargetOffset(target3, super.x, super.y);
             }
         }
@@ -2282,7 +2282,7 @@ label0:
         setState(39);
     }
 
-    private void beginAction(int i)
+    private void beginAction(int queuedState)
     {
         if(frozen)
             return;
@@ -2292,11 +2292,11 @@ label0:
         super.height = 0x3200;
         // When re-firing from state 3 the caller passes 3. nextState then keeps the state the
         // burst began in, and the shot sequence returns there.
-        if(i != 3)
-            super.nextState = i;
-        int j = 0;
+        if(queuedState != 3)
+            super.nextState = queuedState;
+        int ammoPerShot = 0;
         if(weaponIndex != -1)
-            j = weaponStats[7 * weaponIndex + 3];
+            ammoPerShot = weaponStats[7 * weaponIndex + 3];
         if(target3 == null)
         {
             if(stats[9] <= 0)
@@ -2305,19 +2305,19 @@ label0:
                 return;
             }
             if(super.nextState == 4)
-                setAnim(12, j);
+                setAnim(12, ammoPerShot);
             else
-                setAnim(9, j);
+                setAnim(9, ammoPerShot);
             aimAngle = MathUtil.wrapAngle(0);
             if((flags & 1) != 0)
                 aimAngle = MathUtil.wrapAngle(180);
         } else
         {
-            int k = Game.distanceBetween(target3, this);
+            int distance = Game.distanceBetween(target3, this);
             // A kind-1 target within 40 triggers the close-range move instead of a shot. This
             // happens only from states 1, 2 or 4, and the target is put into state 21 at the same
             // time.
-            if(target3.type == 1 && k <= 40 && (super.nextState == 1 || super.nextState == 2 || super.nextState == 4))
+            if(target3.type == 1 && distance <= 40 && (super.nextState == 1 || super.nextState == 2 || super.nextState == 4))
             {
                 super.velX = 0;
                 velY = 0;
@@ -2328,7 +2328,7 @@ label0:
                     else
                         setFacingLeft(true);
                 }
-                int i1 = 0;
+                int unused = 0;
                 setAnim(18, 1);
                 super.state = 20;
                 ((Actor) (target3)).state = 21;
@@ -2341,14 +2341,14 @@ label0:
                 super.state = super.nextState;
                 return;
             }
-            int j1;
+            int aimBin;
             // Rounds the aim bin to the nearest 30 to index the 13-entry frame tables. A bin of
             // 100 gives (100 + 15) / 30 = 3. Bins above 374 would index past the tables.
-            int k1 = ((j1 = MathUtil.angleBin(aimAngle)) + 15) / 30;
+            int frameIndex = ((aimBin = MathUtil.angleBin(aimAngle)) + 15) / 30;
             if(super.nextState == 4)
-                setAnim(attackFramesB[k1], j);
+                setAnim(attackFramesB[frameIndex], ammoPerShot);
             else
-                setAnim(attackFramesA[k1], j);
+                setAnim(attackFramesA[frameIndex], ammoPerShot);
             Actor.alertTimer = 2;
             hitConfirmed = true;
             if(!target3.isOnSameSide(this))
@@ -2473,8 +2473,8 @@ label0:
             // it stays in that state.
             if(((Actor) (Game.missiles[i])).state != 2 && Game.overlapsActor(Game.missiles[i], hitBox))
             {
-                int j = Game.missiles[i].stats[0];
-                takeHit(Game.missiles[i], Actor.rollDrop(j), 0);
+                int missileType = Game.missiles[i].stats[0];
+                takeHit(Game.missiles[i], Actor.rollDrop(missileType), 0);
                 ((Actor) (Game.missiles[i])).state = 2;
             }
         }
@@ -2497,7 +2497,7 @@ label0:
             stats[2] = stats[1];
     }
 
-    final void takeHit(Actor actor, int i, int j)
+    final void takeHit(Actor attacker, int damage, int hitType)
     {
         if(Game.paused)
             return;
@@ -2516,11 +2516,11 @@ label0:
         Game.flash();
         // Halved in state 72. For example, 7 becomes 3, since the shift truncates.
         if(((Actor) (Game.player)).state == 72)
-            i >>= 1;
-        stats[2] -= i;
+            damage >>= 1;
+        stats[2] -= damage;
         Game.optionSfx = true;
         // Hit type 5 kills outright, whatever the damage.
-        if(j == 5)
+        if(hitType == 5)
             stats[2] = 0;
         if(stats[2] <= 0)
         {
@@ -2532,10 +2532,10 @@ label0:
         // States 8, 11, 13, 17 and 18 take damage without the knockback animation or state change.
         if(super.state != 8 && super.state != 11 && super.state != 13 && super.state != 17 && super.state != 18)
         {
-            switch(j)
+            switch(hitType)
             {
             case 2: // '\002'
-                if(actor.x < super.x)
+                if(attacker.x < super.x)
                     setFacingLeft(true);
                 else
                     setFacingLeft(false);
@@ -2559,19 +2559,19 @@ label0:
                 break;
 
             case 9: // '\t'
-                int k = super.x >> 8;
-                int l = super.y >> 8;
+                int pixelX = super.x >> 8;
+                int pixelY = super.y >> 8;
                 // Knockback goes away from the attacker vertically. It only applies if the terrain
                 // 30 pixels that way is not 0, 2 or 3.
-                if(actor.y > super.y && actor.type != 5)
+                if(attacker.y > super.y && attacker.type != 5)
                 {
-                    int k1;
-                    if((k1 = Game.tileAtPixel(k, l - 30)) != 0 && k1 != 3 && k1 != 2)
+                    int tileAbove;
+                    if((tileAbove = Game.tileAtPixel(pixelX, pixelY - 30)) != 0 && tileAbove != 3 && tileAbove != 2)
                         forceY = -5888;
                     break;
                 }
-                int j1;
-                if((j1 = Game.tileAtPixel(k, l + 30)) != 0 && j1 != 3 && j1 != 2)
+                int tileBelow;
+                if((tileBelow = Game.tileAtPixel(pixelX, pixelY + 30)) != 0 && tileBelow != 3 && tileBelow != 2)
                     forceY = 5888;
                 break;
 
@@ -2583,7 +2583,7 @@ label0:
                 }
                 // A kind-2 shot travelling the way the player faces hits from behind: it drops the
                 // target and flips bit 0 of flags, so the player turns round.
-                if(actor != null && actor.type == 2 && (actor.stats[3] < 0 && isFacingLeft() || actor.stats[3] > 0 && !isFacingLeft()))
+                if(attacker != null && attacker.type == 2 && (attacker.stats[3] < 0 && isFacingLeft() || attacker.stats[3] > 0 && !isFacingLeft()))
                 {
                     target3 = null;
                     flags ^= 1;
@@ -2596,7 +2596,7 @@ label0:
             setHitStun(5);
     }
 
-    private void requestAction(int i)
+    private void requestAction(int queuedState)
     {
         if(!ready)
             return;
@@ -2604,9 +2604,9 @@ label0:
         velY = 0;
         // Request 18 leaves nextState as it is. Only 38 does more than queue the state and stop
         // the player.
-        if(i != 18)
-            super.nextState = i;
-        switch(i)
+        if(queuedState != 18)
+            super.nextState = queuedState;
+        switch(queuedState)
         {
         case 38: // '&'
             startSpecial();
@@ -2623,18 +2623,18 @@ label0:
 
     private void updateDashInput()
     {
-        int i = 10;
+        int panSpeed = 10;
         // Free-aim panning speed is 10 pixels per update, or 7 while the special is active.
         if(Game.player != null && Game.player.specialActive)
-            i = 7;
+            panSpeed = 7;
         if(Game.isKeyDown(0x1092))
-            dashDx = -i;
+            dashDx = -panSpeed;
         if(Game.isKeyDown(0x2248))
-            dashDx = i;
+            dashDx = panSpeed;
         if(Game.isKeyDown(0x40e))
-            dashDy = -i;
+            dashDy = -panSpeed;
         if(Game.isKeyDown(0xb80))
-            dashDy = i;
+            dashDy = panSpeed;
     }
 
     private void updateTask()
@@ -2651,8 +2651,8 @@ label0:
                 specialState = 1;
                 break;
             }
-            int j = 0;
-            int k = 0;
+            int unused = 0;
+            int ignored = 0;
             if(Game.isKeyDown(0x3fde))
             {
                 shakeCount = 0;
@@ -2689,27 +2689,27 @@ label0:
                 targetX = Game.cameraX + 200;
                 targetY = Game.cameraY + 120;
                 targetY -= 35;
-                int l = 0;
-                for(int j2 = 0; j2 < Game.drawCount; j2++)
+                int spare = 0;
+                for(int i = 0; i < Game.drawCount; i++)
                 {
-                    Actor actor = Game.drawList[j2];
+                    Actor actor = Game.drawList[i];
                     if(actor.type == 1 && !Actor.isUsableActor(actor))
                     {
-                        int i1;
+                        int zone;
                         // Zones 0 to 2 go to the target's reaction. A miss still marks the hit if
                         // the point lies within 40 pixels (10240) of the rangeBox. That widening
                         // is written into the actor's own rangeBox array.
-                        if((i1 = hitZone(actor, targetX, targetY)) != 4)
-                            actor.setReaction(i1);
+                        if((zone = hitZone(actor, targetX, targetY)) != 4)
+                            actor.setReaction(zone);
                         else
                         {
-                            Actor actor1 = null;
-                            int ai3[];
-                            (ai3 = actor.rangeBox)[0] = ai3[0] - 10240;
-                            ai3[1] = ai3[1] - 10240;
-                            ai3[2] = ai3[2] + 10240;
-                            ai3[3] = ai3[3] + 10240;
-                            if(Game.containsPoint(targetX << 8, targetY << 8, ai3))
+                            Actor unusedActor = null;
+                            int widenedBox[];
+                            (widenedBox = actor.rangeBox)[0] = widenedBox[0] - 10240;
+                            widenedBox[1] = widenedBox[1] - 10240;
+                            widenedBox[2] = widenedBox[2] + 10240;
+                            widenedBox[3] = widenedBox[3] + 10240;
+                            if(Game.containsPoint(targetX << 8, targetY << 8, widenedBox))
                                 Actor.alertTimer = 2;
                         }
                         continue;
@@ -2719,9 +2719,9 @@ label0:
                     if(actor.type == 19 && actor.stats[0] == 11 && actor.stats[1] == 0 && Game.containsPoint(targetX << 8, targetY << 8, actor.rangeBox))
                     {
                         actor.markDead();
-                        Actor actor2;
-                        if((actor2 = Game.spawnPickup(actor.x, actor.y, 3, 0)) != null)
-                            actor2.flags = ((Actor) (Game.player)).flags & 3;
+                        Actor pickup;
+                        if((pickup = Game.spawnPickup(actor.x, actor.y, 3, 0)) != null)
+                            pickup.flags = ((Actor) (Game.player)).flags & 3;
                     }
                 }
 
@@ -2755,42 +2755,42 @@ label0:
             break;
 
         case 3: // '\003'
-            int j1 = Game.cameraX + 200 << 8;
-            int k1 = Game.cameraY + 120 << 8;
-            int l1 = 0;
-            int i2 = 5;
-            int j2 = 5;
+            int aimX = Game.cameraX + 200 << 8;
+            int aimY = Game.cameraY + 120 << 8;
+            int unusedValue = 0;
+            int panX = 5;
+            int panY = 5;
             if(target3 != null)
             {
-                int l2 = target3.x;
+                int goalX = target3.x;
                 // 8960 is 35 pixels, matching the 35-pixel raise of the aim point elsewhere. The
                 // net offset is +15 pixels (8960 - 5120) for the stats[0] 11 / stats[1] 0 kind and
                 // -5 pixels (8960 - 10240) otherwise.
-                int i3 = target3.y + 8960;
+                int goalY = target3.y + 8960;
                 if(target3.stats[0] == 11 && target3.stats[1] == 0)
-                    i3 += -5120;
+                    goalY += -5120;
                 else
-                    i3 += -10240;
-                int k2 = Game.distance(j1, k1, l2, i3);
-                int j3 = j1 - l2 >> 8;
-                int k3 = k1 - i3 >> 8;
+                    goalY += -10240;
+                int distance = Game.distance(aimX, aimY, goalX, goalY);
+                int diffX = aimX - goalX >> 8;
+                int diffY = aimY - goalY >> 8;
                 // Pans 5 pixels per update on each axis until the axis is within 5 pixels. Panning
                 // also stops once the distance is 10 or less. A positive difference means the
                 // camera point is past the target, so it steps back.
-                if(MathUtil.abs(j3) <= 5)
-                    i2 = 0;
+                if(MathUtil.abs(diffX) <= 5)
+                    panX = 0;
                 else
-                if(j3 > 0)
-                    i2 = -5;
-                if(MathUtil.abs(k3) <= 5)
-                    j2 = 0;
+                if(diffX > 0)
+                    panX = -5;
+                if(MathUtil.abs(diffY) <= 5)
+                    panY = 0;
                 else
-                if(k3 > 0)
-                    j2 = -5;
-                if(k2 > 10 && (i2 != 0 || j2 != 0))
+                if(diffY > 0)
+                    panY = -5;
+                if(distance > 10 && (panX != 0 || panY != 0))
                 {
-                    Game.cameraX += i2;
-                    Game.cameraY += j2;
+                    Game.cameraX += panX;
+                    Game.cameraY += panY;
                     break;
                 }
                 if(ultimateState == -1)
@@ -2864,31 +2864,31 @@ label0:
         Game.changeWeaponFlag = true;
     }
 
-    private static int hitZone(Actor actor, int i, int j)
+    private static int hitZone(Actor actor, int pointX, int pointY)
     {
-        int k = i << 8;
-        int l = j << 8;
+        int fixedX = pointX << 8;
+        int fixedY = pointY << 8;
         actor.prepareBoxes(0);
         actor.prepareBoxes(1);
-        Object obj = null;
+        Object unused = null;
         // The bottom of the hit box is taken from the attack box. This writes into the actor's own
         // hitBox array, not a copy.
-        int ai3[];
-        (ai3 = actor.hitBox)[3] = actor.attackBox[3];
+        int box[];
+        (box = actor.hitBox)[3] = actor.attackBox[3];
         // Splits the box height at 30% and 60%. With top 1000 and bottom 2000 the cuts are 1300
         // and 1600. A point above 1300 returns 0, 1300 to 1600 returns 1, and below that to 2000
         // returns 2. 4 means outside the box.
-        int i1 = ai3[3] - ai3[1];
-        int j1 = ai3[1] + (i1 * 3) / 10;
-        int k1 = ai3[1] + (i1 * 6) / 10;
-        i1 = ai3[1] + i1;
-        if(Game.containsPoint(k, l, ai3))
+        int extent = box[3] - box[1];
+        int upperCut = box[1] + (extent * 3) / 10;
+        int lowerCut = box[1] + (extent * 6) / 10;
+        extent = box[1] + extent;
+        if(Game.containsPoint(fixedX, fixedY, box))
         {
-            if(l < j1)
+            if(fixedY < upperCut)
                 return 0;
-            if(l >= j1 && l <= k1)
+            if(fixedY >= upperCut && fixedY <= lowerCut)
                 return 1;
-            if(l > k1 && l <= i1)
+            if(fixedY > lowerCut && fixedY <= extent)
                 return 2;
         }
         return 4;
@@ -2902,18 +2902,18 @@ label0:
             break;
 
         case 0: // '\0'
-            int l4 = 30;
+            int lockRadius = 30;
             // Lock radius is 30 in state 38 and 15 otherwise. A lock is dropped once the aim point
             // moves farther than that.
             if(super.state != 38)
-                l4 = 15;
+                lockRadius = 15;
             if(lockedTarget != null)
             {
                 targetX = Game.cameraX + 200;
                 targetY = Game.cameraY + 120;
                 targetY -= 35;
-                int l5;
-                if((l5 = Game.distance(targetX << 8, targetY << 8, ((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y)) > l4)
+                int distance;
+                if((distance = Game.distance(targetX << 8, targetY << 8, ((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y)) > lockRadius)
                 {
                     lockedTarget = null;
                     lockTimer = 0;
@@ -2924,8 +2924,8 @@ label0:
                 targetX = Game.cameraX + 200;
                 targetY = Game.cameraY + 120;
                 targetY -= 35;
-                int i6;
-                if((i6 = Game.distance(targetX << 8, targetY << 8, ((Actor) (target3)).x, ((Actor) (target3)).y)) < l4)
+                int distance;
+                if((distance = Game.distance(targetX << 8, targetY << 8, ((Actor) (target3)).x, ((Actor) (target3)).y)) < lockRadius)
                 {
                     lockedTarget = target3;
                     lockTimer = 0;
@@ -2982,23 +2982,23 @@ label0:
                 ultimateEffect.markDead();
                 ultimateEffect = null;
             }
-            boolean flag = false;
+            boolean defeated = false;
             // lockedTarget must be non-null in ultimate states 2 and 3, since it is read without a
             // check. Kind 11 keeps the checked value in stats[1] and kind 5 in stats[2]. The
             // sequence ends once damage has worn that value down to 0; otherwise it returns to state 0
             // for another lock.
             if(lockedTarget.type == 11 || lockedTarget.type == 5)
             {
-                int k4 = 1;
+                int statIndex = 1;
                 if(lockedTarget.type == 5)
-                    k4 = 2;
-                if(lockedTarget.stats[k4] <= 0)
+                    statIndex = 2;
+                if(lockedTarget.stats[statIndex] <= 0)
                 {
-                    lockedTarget.stats[k4] = 0;
-                    flag = true;
+                    lockedTarget.stats[statIndex] = 0;
+                    defeated = true;
                 }
             }
-            if(flag)
+            if(defeated)
             {
                 ultimateState = -1;
                 lockedTarget = null;
@@ -3029,10 +3029,10 @@ label0:
     /**
      * Starts stun only when none is running. A new hit never extends or shortens an active stun.
      */
-    static void setHitStun(int i)
+    static void setHitStun(int duration)
     {
-        if(Game.player.hitStun <= 0 && i > 0)
-            Game.player.hitStun = i;
+        if(Game.player.hitStun <= 0 && duration > 0)
+            Game.player.hitStun = duration;
     }
 
     /**
