@@ -79,8 +79,8 @@ class Actor {
 	 * Bit 1 of flags mirrors the sprite horizontally. It is copied onto the animation so both stay
 	 * in step; anim must be non-null.
 	 */
-	final void setFacingLeft(boolean var1) {
-		if (var1) {
+	final void setFacingLeft(boolean facingLeft) {
+		if (facingLeft) {
 			flags |= 1;
 			anim.flags |= 1;
 		} else {
@@ -104,7 +104,7 @@ class Actor {
 	/**
 	 * The second argument is the play count, where -1 means loop.
 	 */
-	final void setAnim(int var1, int var2) {
+	final void setAnim(int animId, int playCount) {
 		// While an AI actor's own sequence is running, the ally records the requested animation
 		// and facing so it can mirror them.
 		if (type != 0 && type == 8
@@ -112,19 +112,19 @@ class Actor {
 				&& sequence != null
 				&& !sequence.suspended
 				&& sequence.isRunning()) {
-			Game.input.resumeAnim = var1;
+			Game.input.resumeAnim = animId;
 			Game.input.ai_isFld = isFacingLeft();
 		}
 
 		// Re-requesting the animation that is already playing, when the old one looped and the new
 		// one is finite, first resets it. The new one then starts from frame 0 and does not
 		// continue the loop.
-		if (lastAnimId == -1 && var2 != -1 && var1 == getAnimId()) {
+		if (lastAnimId == -1 && playCount != -1 && animId == getAnimId()) {
 			anim.setAnim(-1, 1);
 		}
 
-		anim.setAnim(var1, var2);
-		lastAnimId = var2;
+		anim.setAnim(animId, playCount);
+		lastAnimId = playCount;
 	}
 
 	final int getAnimId() {
@@ -138,9 +138,9 @@ class Actor {
 	 * Restores a saved animation at a saved frame. It plays once from there; states that loop it
 	 * request it again.
 	 */
-	final void playAnimation(short var1, short var2) {
-		setAnim(var1, 1);
-		anim.frame = var2;
+	final void playAnimation(short animId, short frame) {
+		setAnim(animId, 1);
+		anim.frame = frame;
 	}
 
 	final int getAnimFrame() {
@@ -162,8 +162,8 @@ class Actor {
 	 * the end once it finishes.
 	 */
 	final int getFrameIndex() {
-		int var1 = getAnimFrame();
-		return var1 >= getAnimFrameCount() ? getAnimFrameCount() - 1 : var1;
+		int frame = getAnimFrame();
+		return frame >= getAnimFrameCount() ? getAnimFrameCount() - 1 : frame;
 	}
 
 	final void updateFrameOffset() {
@@ -174,13 +174,13 @@ class Actor {
 		// The frame's global index in the sprite is the animation's first frame plus the local
 		// frame. Offsets are turned into fixed point and mirrored by the flip bits: bit 1 is
 		// horizontal, bit 2 is vertical.
-		int var1 = anim.sprite.frameStart[getAnimId()] + getFrameIndex();
-		offsetX = anim.sprite.getOffsetX(var1) << 8;
+		int spriteFrame = anim.sprite.frameStart[getAnimId()] + getFrameIndex();
+		offsetX = anim.sprite.getOffsetX(spriteFrame) << 8;
 		if ((flags & 1) != 0) {
 			offsetX = -offsetX;
 		}
 
-		offsetY = anim.sprite.getOffsetY(var1) << 8;
+		offsetY = anim.sprite.getOffsetY(spriteFrame) << 8;
 		if ((flags & 2) != 0) {
 			offsetY = -offsetY;
 		}
@@ -213,17 +213,17 @@ class Actor {
 	 * Moves the actor without storing velocity. The first two arguments are added to the last two,
 	 * and the sum is applied to the position only.
 	 */
-	final void addVelocity(int var1, int var2, int var3, int var4) {
+	final void addVelocity(int deltaX, int deltaY, int baseX, int baseY) {
 		if (Game.slowMotion) {
-			var1 = var3 + var1 / Game.moveDivisor;
-			var2 = var4 + var2 / Game.moveDivisor;
-			x += var1 / Game.moveDivisor;
-			y += var2 / Game.moveDivisor;
+			deltaX = baseX + deltaX / Game.moveDivisor;
+			deltaY = baseY + deltaY / Game.moveDivisor;
+			x += deltaX / Game.moveDivisor;
+			y += deltaY / Game.moveDivisor;
 		} else {
-			var1 = var3 + var1;
-			var2 = var4 + var2;
-			x += var1;
-			y += var2;
+			deltaX = baseX + deltaX;
+			deltaY = baseY + deltaY;
+			x += deltaX;
+			y += deltaY;
 		}
 	}
 
@@ -231,24 +231,24 @@ class Actor {
 	 * One tick of per-type behaviour. Off-screen actors are skipped except type 2, which has to
 	 * run in order to despawn itself.
 	 */
-	void update(boolean var1) {
+	void update(boolean frozenOnly) {
 		if (!onScreen() && type != 2) {
 			return;
 		}
 		applyFacing();
-		int var2 = MathUtil.frameTime;
+		int elapsed = MathUtil.frameTime;
 		// The animation clock is slowed by the same divisor as movement so that animation stays in
 		// step with motion.
 		if (Game.slowMotion) {
-			var2 /= Game.moveDivisor;
+			elapsed /= Game.moveDivisor;
 		}
 
 		if (anim != null) {
-			anim.advance(var2);
+			anim.advance(elapsed);
 		}
 
 		if (childAnim != null) {
-			childAnim.advance(var2);
+			childAnim.advance(elapsed);
 		}
 
 		// During a running cutscene, actors carrying flag 4 are only animated. Type 103 is exempt
@@ -267,8 +267,8 @@ class Actor {
 			}
 		}
 
-		// With var1 set, only frozen actors (flag 65536 or type 2) get their behaviour run.
-		if (var1 && !isFrozen()) {
+		// With frozenOnly set, only frozen actors (flag 65536 or type 2) get their behaviour run.
+		if (frozenOnly && !isFrozen()) {
 			return;
 		}
 
@@ -343,21 +343,21 @@ class Actor {
 	 * left edge.
 	 */
 	private void spawnRow() {
-		for (int var1 = x; var1 >= Game.worldBounds[0]; var1 -= 21248) {
-			int var3;
+		for (int rowX = x; rowX >= Game.worldBounds[0]; rowX -= 21248) {
+			int subtype;
 			switch (MathUtil.randomRange(0, 3)) {
 			case 0:
-				var3 = 1;
+				subtype = 1;
 				break;
 			case 1:
-				var3 = 5;
+				subtype = 5;
 				break;
 			default:
-				var3 = 6;
+				subtype = 6;
 			}
 
-			Actor var2 = Game.spawnPickup(var1, y, 3, var3);
-			var2.zOrder = 0;
+			Actor pickup = Game.spawnPickup(rowX, y, 3, subtype);
+			pickup.zOrder = 0;
 		}
 
 	}
@@ -375,7 +375,7 @@ class Actor {
 			return;
 		}
 
-		int var1;
+		int value;
 		// A scripted sequence takes over until it completes. After that the normal state machine
 		// resumes.
 		if (sequence != null) {
@@ -394,7 +394,7 @@ class Actor {
 		// State 0 is first-tick setup. stats[5] selects the behaviour: 2 is the pursuing variant,
 		// 3 holds another actor, and other values fall through on the animation id.
 		case 0:
-			var1 = anim.id;
+			value = anim.id;
 			state = 5;
 			if (stats[5] == 2) {
 				stats[2] = 100;
@@ -406,15 +406,15 @@ class Actor {
 				if (stats[6] > 0) {
 					carrying = Game.findActor(stats[6]);
 				}
-			} else if (var1 == 1) {
+			} else if (value == 1) {
 				state = 3;
 			}
 
 			if (stats[13] > 0) {
 				sequence = null;
 				sequence = new Order();
-				var1 = Order.findOrderId(stats[13]);
-				sequence.setOrderId(var1);
+				value = Order.findOrderId(stats[13]);
+				sequence.setOrderId(value);
 				sequence.start();
 				// Recurses once so the new sequence gets its first update this same tick.
 				updateMoving();
@@ -512,10 +512,10 @@ class Actor {
 			// rate ignores pauses and slow frames.
 			if ((System.currentTimeMillis() & 16L) != 0L
 					&& (bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0 || bodyBox[2] != 0)) {
-				var1 = MathUtil.angleOf(
+				value = MathUtil.angleOf(
 						((Actor) Game.player).x - bodyBox[0],
 						((Actor) Game.player).y - bodyBox[1] - 6400);
-				Game.queueEffect(1, var1, bodyBox[0], bodyBox[1], zOrder,
+				Game.queueEffect(1, value, bodyBox[0], bodyBox[1], zOrder,
 						bodyBox[0], bodyBox[1], 0);
 			}
 			break;
@@ -565,36 +565,36 @@ class Actor {
 	 * a 256-step circle.
 	 */
 	private void aimAtTarget() {
-		int var1 = MathUtil.angleOf(((Actor) Game.player).x - x,
+		int angle = MathUtil.angleOf(((Actor) Game.player).x - x,
 				((Actor) Game.player).y - y);
 		if (isOnLedge()) {
-			stats[3] = var1 - 6;
-			stats[4] = var1 + 6;
+			stats[3] = angle - 6;
+			stats[4] = angle + 6;
 		} else {
-			stats[3] = var1 - 10;
-			stats[4] = var1 + 10;
+			stats[3] = angle - 10;
+			stats[4] = angle + 10;
 		}
 
 	}
 
 	/**
-	 * Draws a horizontal bar with its fill scaled to var0/var1. var0 is clamped to var1, and var1
+	 * Draws a horizontal bar with its fill scaled to value/max. value is clamped to max, and max
 	 * must be non-zero.
 	 */
-	public static void drawBar(int var0, int var1, int var2, int var3,
-			int var4, int var5, boolean var6) {
+	public static void drawBar(int value, int max, int x, int y,
+			int width, int height, boolean flashing) {
 		if (Game.paused) {
 			return;
 		}
 		// Shifts the bar down by the 35-pixel top margin used for all screen drawing.
-		var3 += 35;
-		if (var0 > var1) {
-			var0 = var1;
+		y += 35;
+		if (value > max) {
+			value = max;
 		}
 		MathUtil.setColor(16777215);
-		MathUtil.fillRect(var2, var3, var4, var5);
+		MathUtil.fillRect(x, y, width, height);
 		// When flashing, the fill alternates colours on even frames.
-		if (var6 && MathUtil.frameCount % 2 == 0) {
+		if (flashing && MathUtil.frameCount % 2 == 0) {
 			MathUtil.setColor(16751161);
 		} else {
 			MathUtil.setColor(16711680);
@@ -603,9 +603,9 @@ class Actor {
 		System.out.println("__________________PPPPPPPPPPPPPPPPPP____________");
 
 		// Example: width 60 with 30 of 120 gives a fill 15 pixels wide.
-		MathUtil.fillRect(var2 + 1, var3, var4 * var0 / var1, var5);
+		MathUtil.fillRect(x + 1, y, width * value / max, height);
 		MathUtil.setColor(0);
-		MathUtil.drawRect(var2, var3 + 1, var4, var5);
+		MathUtil.drawRect(x, y + 1, width, height);
 	}
 
 	/**
@@ -613,8 +613,8 @@ class Actor {
 	 * is.
 	 */
 	private void pickAttackAnim() {
-		int var1 = getAnimId();
-		switch (var1) {
+		int animId = getAnimId();
+		switch (animId) {
 		case 2:
 		case 3:
 			setAnim(12, 1);
@@ -646,8 +646,8 @@ class Actor {
 	/**
 	 * True for the firing animations that pickAttackAnim produces.
 	 */
-	private static boolean isRangedAnim(int var0) {
-		switch (var0) {
+	private static boolean isRangedAnim(int animId) {
+		switch (animId) {
 		case 12:
 		case 13:
 		case 14:
@@ -665,13 +665,13 @@ class Actor {
 	 * Does not interrupt a firing animation until it finishes. Animation 0 is always replaced by 1
 	 * instead of the requested one.
 	 */
-	public final void setAnimSafe(int var1, int var2) {
-		int var3 = getAnimId();
-		if (anim.isFinished() || !isRangedAnim(var3)) {
-			if (var3 == 0) {
+	public final void setAnimSafe(int animId, int playCount) {
+		int currentAnim = getAnimId();
+		if (anim.isFinished() || !isRangedAnim(currentAnim)) {
+			if (currentAnim == 0) {
 				setAnim(1, 1);
 			} else {
-				setAnim(var1, var2);
+				setAnim(animId, playCount);
 			}
 		}
 	}
@@ -689,10 +689,10 @@ class Actor {
 		return false;
 	}
 
-	final void setRestFlag(int var1) {
-		if (var1 == 1) {
-			stats[20] = var1;
-			stats[19] = var1;
+	final void setRestFlag(int restFlag) {
+		if (restFlag == 1) {
+			stats[20] = restFlag;
+			stats[19] = restFlag;
 		} else {
 			stats[20] = 0;
 			stats[19] = 0;
@@ -716,20 +716,20 @@ class Actor {
 			if (Game.player != null
 					&& Game.player.isActive()
 					&& (anim.id == 7 || anim.id == 21)) {
-				int var1 = MathUtil.angleOf(
+				int angle = MathUtil.angleOf(
 						((Actor) Game.player).x - x,
 						((Actor) Game.player).y - y);
 				prepareBoxes(2);
 				if (bodyBox[1] != 0 || bodyBox[3] != 0
 						|| bodyBox[0] != 0 || bodyBox[2] != 0) {
-					Game.queueEffect(5, var1, bodyBox[0], bodyBox[1],
+					Game.queueEffect(5, angle, bodyBox[0], bodyBox[1],
 							zOrder, bodyBox[0], bodyBox[1], 0);
 				}
 
 				prepareBoxes(1);
 				if (attackBox[1] != 0 || attackBox[3] != 0
 						|| attackBox[0] != 0 || attackBox[2] != 0) {
-					Game.queueEffect(5, var1, attackBox[0],
+					Game.queueEffect(5, angle, attackBox[0],
 							attackBox[1], zOrder, attackBox[0],
 							attackBox[1], 0);
 				}
@@ -816,15 +816,15 @@ class Actor {
 						setAnimSafe(3, -1);
 					}
 				} else {
-					int var1 = x - waypoint.x;
-					int var2 = y - waypoint.y;
-					if (MathUtil.abs(var1) >= MathUtil.abs(var2)) {
+					int deltaX = x - waypoint.x;
+					int deltaY = y - waypoint.y;
+					if (MathUtil.abs(deltaX) >= MathUtil.abs(deltaY)) {
 						setAnimSafe(6, -1);
 					} else {
 						setAnimSafe(2, -1);
 					}
 
-					setFacingLeft(var1 > 0);
+					setFacingLeft(deltaX > 0);
 				}
 
 				// Arriving, or having no waypoint at all, switches to the aiming sweep.
@@ -890,14 +890,14 @@ class Actor {
 			}
 
 			prepareBoxes(2);
-			boolean var1 = false;
+			boolean fired = false;
 			// An emitter fires only when the current frame defines that box, so firing follows the
 			// animation frames.
 			if (bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0
 					|| bodyBox[2] != 0) {
 				Game.queueEffect(5, stats[3], bodyBox[0], bodyBox[1],
 						zOrder, bodyBox[0], bodyBox[1], 0);
-				var1 = true;
+				fired = true;
 			}
 
 			prepareBoxes(1);
@@ -906,17 +906,17 @@ class Actor {
 				Game.queueEffect(5, stats[3], attackBox[0],
 						attackBox[1], zOrder, attackBox[0],
 						attackBox[1], 0);
-				var1 = true;
+				fired = true;
 			}
 
-			// var5 tells whether the actor is on screen. It keeps sweeping while it is visible and
+			// visible tells whether the actor is on screen. It keeps sweeping while it is visible and
 			// has not passed the end angle.
-			boolean var5 = Game.overlaps(rangeBox, Game.worldBounds);
-			if (!var1 && var5) {
+			boolean visible = Game.overlaps(rangeBox, Game.worldBounds);
+			if (!fired && visible) {
 				break;
 			}
 
-			if (var5 && stats[3] < stats[4]) {
+			if (visible && stats[3] < stats[4]) {
 				if (isOnLedge()) {
 					stats[3] += 2;
 					break;
@@ -931,7 +931,7 @@ class Actor {
 					break;
 				}
 
-				if (var5) {
+				if (visible) {
 					aimAtTarget();
 					state = 4;
 					break;
@@ -1054,7 +1054,7 @@ class Actor {
 			flags &= -17;
 			flags |= 8;
 		case 13: {
-			int var4 = 64;
+			int emitAngle = 64;
 			if (state == 17) {
 				setFacingLeft(false);
 				velX = 0;
@@ -1062,11 +1062,11 @@ class Actor {
 				// The emitter angle leans 10 steps from straight down toward the direction of
 				// travel.
 				setFacingLeft(velX < 0);
-				var4 = 64;
+				emitAngle = 64;
 				if (velX > 0) {
-					var4 += 10;
+					emitAngle += 10;
 				} else {
-					var4 -= 10;
+					emitAngle -= 10;
 				}
 			}
 
@@ -1074,23 +1074,23 @@ class Actor {
 			prepareBoxes(2);
 			if (bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0
 					|| bodyBox[2] != 0) {
-				Game.queueEffect(5, var4, bodyBox[0], bodyBox[1],
+				Game.queueEffect(5, emitAngle, bodyBox[0], bodyBox[1],
 						zOrder, bodyBox[0], bodyBox[1], 0);
 			}
 
 			prepareBoxes(1);
 			if (attackBox[1] != 0 || attackBox[3] != 0
 					|| attackBox[0] != 0 || attackBox[2] != 0) {
-				Game.queueEffect(5, var4, attackBox[0], attackBox[1],
+				Game.queueEffect(5, emitAngle, attackBox[0], attackBox[1],
 						zOrder, attackBox[0], attackBox[1], 0);
 			}
 
 			if (state == 17) {
-				int var1;
+				int distance;
 				// Slides screenX 16 pixels per tick toward 50 and snaps once within 16.
-				if (MathUtil.abs(var1 = screenX - 50) < 16) {
+				if (MathUtil.abs(distance = screenX - 50) < 16) {
 					screenX = 50;
-				} else if (var1 > 0) {
+				} else if (distance > 0) {
 					screenX -= 16;
 				} else {
 					screenX += 16;
@@ -1230,21 +1230,21 @@ class Actor {
 	}
 
 	/**
-	 * var1 true means an initial pick. From an existing waypoint the actor follows nextId.
+	 * initial true means an initial pick. From an existing waypoint the actor follows nextId.
 	 * Otherwise it picks a homePoints entry, and when not initial, a different one from the
 	 * current one.
 	 */
-	private void advanceWaypoint(boolean var1) {
+	private void advanceWaypoint(boolean initial) {
 		if (waypoint != null) {
 			waypoint = waypointById(waypoint.nextId);
 		} else {
-			if (!var1) {
+			if (!initial) {
 				if (!isOnLedge()) {
-					int var2 = stats[10];
+					int previousHome = stats[10];
 
 					// Loops until a different index comes up. With only one home point this never
 					// picks another, and the loop is skipped.
-					while (var2 == stats[10] && homePoints.length > 1) {
+					while (previousHome == stats[10] && homePoints.length > 1) {
 						stats[10] = MathUtil.randomRange(0, homePoints.length);
 					}
 				}
@@ -1316,8 +1316,8 @@ class Actor {
 	 * True only for kinds 52 and 55 when they match stats[0]. load uses it to make those
 	 * animations play once.
 	 */
-	final boolean matchesType(int var1) {
-		if (var1 != stats[0]) {
+	final boolean matchesType(int kind) {
+		if (kind != stats[0]) {
 			return false;
 		}
 
@@ -1380,9 +1380,9 @@ class Actor {
 	}
 
 	final void pickRandomAnim() {
-		int var1;
+		int roll;
 		// Even split, since randomRange(0,100) is assumed to give 0..99.
-		if ((var1 = MathUtil.randomRange(0, 100)) <= 50) {
+		if ((roll = MathUtil.randomRange(0, 100)) <= 50) {
 			setAnim(18, 1);
 		} else {
 			setAnim(64, 1);
@@ -1394,10 +1394,10 @@ class Actor {
 	 * Queues the effect only while the hit box overlaps the view. The boolean argument is not
 	 * read.
 	 */
-	private void queueEvent(int var1, int var2, int var3, int var4, int var5,
-			int var6, int var7, boolean var8) {
+	private void queueEvent(int kind, int angle, int startX, int startY, int depth,
+			int targetX, int targetY, boolean unused) {
 		if (Game.overlaps(hitBox, Game.worldBounds)) {
-			Game.queueEffect(var1, var2, var3, var4, var5, var6, var7, 0);
+			Game.queueEffect(kind, angle, startX, startY, depth, targetX, targetY, 0);
 			return;
 		}
 	}
@@ -1422,31 +1422,31 @@ class Actor {
 	}
 
 	/**
-	 * Per-tick enemy (type 1). var1 holds whether a target is visible, computed once before any
+	 * Per-tick enemy (type 1). targetVisible holds whether a target is visible, computed once before any
 	 * state change.
 	 */
 	private void updateIdle() {
-		boolean var1 = canSeeTarget(x, y);
-		boolean var2;
+		boolean targetVisible = canSeeTarget(x, y);
+		boolean interruptible;
 		// Being hit (seePlayer) interrupts most states. The state is saved so state 9 can resume
 		// it after the flinch.
-		if ((var2 = stats[9] > 0 && state != 9 && state != 35 && state != 27
+		if ((interruptible = stats[9] > 0 && state != 9 && state != 35 && state != 27
 				&& state != 41 && (!isFleeing() || state != 27))
 				&& seePlayer()) {
 			Game.playSfx(MathUtil.randomRange(19, 21));
-			boolean var3 = stats[9] > 0 && state != 10;
+			boolean reacts = stats[9] > 0 && state != 10;
 
 			if (state != 10 || (stats[2] & 8) != 0) {
 				alertTimer = 2;
-				if (!var1) {
-					var1 = canSeeTarget(x, y);
+				if (!targetVisible) {
+					targetVisible = canSeeTarget(x, y);
 				}
 
 				if (target != null) {
 					faceToward(((Actor) target).x, ((Actor) target).y);
 				}
 
-				if (var3) {
+				if (reacts) {
 					pickRandomAnim();
 				}
 
@@ -1457,7 +1457,7 @@ class Actor {
 				setState(9);
 			}
 
-			if (var3) {
+			if (reacts) {
 				resetCooldown();
 			}
 		}
@@ -1558,7 +1558,7 @@ class Actor {
 			// overlapsActor tests the given actor against this enemy's own zone. Passing itself
 			// checks whether the enemy is still inside its zone.
 			if (overlapsActor(this)) {
-				chooseTarget(var1);
+				chooseTarget(targetVisible);
 			}
 
 			if (target != null) {
@@ -1609,7 +1609,7 @@ class Actor {
 				break;
 			}
 
-			if (!var1) {
+			if (!targetVisible) {
 				setState(2);
 				setAnim(0, -1);
 				break;
@@ -1638,7 +1638,7 @@ class Actor {
 				break;
 			}
 
-			if (stats[10] != -1 && !var1) {
+			if (stats[10] != -1 && !targetVisible) {
 				if (waypoint == null) {
 					waypoint = waypointById(stats[10]);
 				}
@@ -1672,7 +1672,7 @@ class Actor {
 				break;
 			}
 
-			if (var1) {
+			if (targetVisible) {
 				setState(1);
 				break;
 			}
@@ -1734,12 +1734,12 @@ class Actor {
 
 				setState(46);
 				if (stats[21] != -1) {
-					Actor var20 = Game.findActor(stats[21]);
-					var20.x = x;
+					Actor released = Game.findActor(stats[21]);
+					released.x = x;
 					// One unit lower in y so the released actor sorts just in front.
-					var20.y = y + 1;
-					var20.startAnim();
-					var20.flags &= -17;
+					released.y = y + 1;
+					released.startAnim();
+					released.flags &= -17;
 				}
 				break;
 			}
@@ -1747,11 +1747,11 @@ class Actor {
 			if (lastAnimId == -1) {
 				setState(46);
 				if (stats[21] != -1) {
-					Actor var22 = Game.findActor(stats[21]);
-					var22.x = x;
-					var22.y = y + 1;
-					var22.startAnim();
-					var22.flags &= -17;
+					Actor released = Game.findActor(stats[21]);
+					released.x = x;
+					released.y = y + 1;
+					released.startAnim();
+					released.flags &= -17;
 				}
 			}
 			break;
@@ -1991,16 +1991,16 @@ class Actor {
 		case 41: {
 			// Enter state: moves 8 pixels a step, or 15 for animation 62, on each axis, and snaps
 			// when within one step.
-			int var15 = waypoint.x - x;
-			int var21 = waypoint.y - y;
-			int var11 = MathUtil.abs(var15);
-			int var8 = MathUtil.abs(var21);
-			int var6 = 2048;
+			int deltaX = waypoint.x - x;
+			int deltaY = waypoint.y - y;
+			int distanceX = MathUtil.abs(deltaX);
+			int distanceY = MathUtil.abs(deltaY);
+			int step = 2048;
 			if (getAnimId() == 62) {
-				var6 = 3840;
+				step = 3840;
 			}
 
-			if (var11 <= var6 && var8 < var6) {
+			if (distanceX <= step && distanceY < step) {
 				x = waypoint.x;
 				y = waypoint.y;
 				if (stats[11] >= 100) {
@@ -2013,32 +2013,32 @@ class Actor {
 				break;
 			}
 
-			int var10 = var11 > var8 ? var11 : var8;
-			int var12 = var10 / var6;
-			if (var12 <= 0) {
-				var12 = 1;
+			int distance = distanceX > distanceY ? distanceX : distanceY;
+			int steps = distance / step;
+			if (steps <= 0) {
+				steps = 1;
 			}
 
 			if (stats[11] > 100) {
 				// Eases stats[11] down toward 100 across the remaining steps. For example, 160
 				// with 3 steps left goes to 140.
-				stats[11] += (100 - stats[11]) / var12;
+				stats[11] += (100 - stats[11]) / steps;
 			}
 
-			if (var11 <= var6) {
+			if (distanceX <= step) {
 				x = waypoint.x;
-			} else if (var15 < 0) {
-				x -= var6;
+			} else if (deltaX < 0) {
+				x -= step;
 			} else {
-				x += var6;
+				x += step;
 			}
 
-			if (var8 <= var6) {
+			if (distanceY <= step) {
 				y = waypoint.y;
-			} else if (var21 < 0) {
-				y -= var6;
+			} else if (deltaY < 0) {
+				y -= step;
 			} else {
-				y += var6;
+				y += step;
 			}
 			break;
 		}
@@ -2140,14 +2140,14 @@ class Actor {
 	 * Reaction kinds: 0 counts as a kill with score side effects, 1 and 3 zero health, and 2
 	 * leaves 5 health. Guards (stats[2]&32) skip the animation.
 	 */
-	final void setReaction(int var1) {
-		if (var1 == 0) {
+	final void setReaction(int reaction) {
+		if (reaction == 0) {
 			Game.playSfx(32);
 		} else {
 			Game.playSfx(MathUtil.randomRange(19, 21));
 		}
 
-		switch (var1) {
+		switch (reaction) {
 		case 0:
 			stats[9] = 0;
 			Game.slotY[9] = 120;
@@ -2206,14 +2206,14 @@ class Actor {
 	final void idle() {
 		stats[9] = 0;
 		carrying = null;
-		int var1 = MathUtil.randomRange(0, 100);
+		int roll = MathUtil.randomRange(0, 100);
 		// Usually the enemy plays a surrender pose with score side effects. About 15% of the time,
-		// or with hitConfirmed set, it plays a fall animation instead. With var1 at 15 or below
+		// or with hitConfirmed set, it plays a fall animation instead. With roll at 15 or below
 		// only the last branch can run.
-		if (!cheat && (var1 <= 15 || Hud.hitConfirmed)) {
-			if (var1 > 33 && var1 <= 66) {
+		if (!cheat && (roll <= 15 || Hud.hitConfirmed)) {
+			if (roll > 33 && roll <= 66) {
 				setAnim(63, 1);
-			} else if (var1 > 66 && var1 <= 100) {
+			} else if (roll > 66 && roll <= 100) {
 				setAnim(68, 1);
 			} else {
 				setAnim(53, 1);
@@ -2251,18 +2251,18 @@ class Actor {
 	}
 
 	/**
-	 * var1 is visibility. A patrol enemy that cannot see its target keeps walking the path toward
+	 * targetVisible is visibility. A patrol enemy that cannot see its target keeps walking the path toward
 	 * it. Otherwise it claims the nearest free cover waypoint.
 	 */
-	private void chooseTarget(boolean var1) {
-		boolean var2 = isPatrol();
-		if (!var1 && var2) {
+	private void chooseTarget(boolean targetVisible) {
+		boolean patrol = isPatrol();
+		if (!targetVisible && patrol) {
 			if (target != null) {
 				reachedPoint(((Actor) target).x, ((Actor) target).y, 1280);
 				return;
 			}
 		} else {
-			if (var2) {
+			if (patrol) {
 				waypoint = findNearestWaypoint(0, false);
 			} else {
 				waypoint = null;
@@ -2304,14 +2304,14 @@ class Actor {
 	/**
 	 * Aggro from a hit. Kind 3 raises ally aggro four times as much, and both are capped at 1200.
 	 */
-	private void addStat(int var1, int var2) {
-		if (var1 == 3) {
-			stats[25] += var2 * 4 * 10;
+	private void addStat(int kind, int amount) {
+		if (kind == 3) {
+			stats[25] += amount * 4 * 10;
 			if (Game.input != null) {
 				faceToward(((Actor) Game.input).x, ((Actor) Game.input).y);
 			}
 		} else {
-			stats[24] += var2 * 10;
+			stats[24] += amount * 10;
 			faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
 		}
 
@@ -2338,15 +2338,15 @@ class Actor {
 	/**
 	 * State 23 also plays the sound with id -1 on every entry attempt.
 	 */
-	private void setState(int var1) {
-		if (var1 == 23) {
+	private void setState(int newState) {
+		if (newState == 23) {
 			Game.playSfx(-1);
 		}
 
-		if (state == var1) {
+		if (state == newState) {
 			return;
 		}
-		state = var1;
+		state = newState;
 	}
 
 	/**
@@ -2367,54 +2367,54 @@ class Actor {
 	}
 
 	public final int angleToTarget() {
-		int var1;
-		int var2;
+		int deltaY;
+		int deltaX;
 		if (target != null) {
-			var2 = ((Actor) target).x - x;
-			var1 = ((Actor) target).y - y;
+			deltaX = ((Actor) target).x - x;
+			deltaY = ((Actor) target).y - y;
 		} else if (Game.player.isPlayerTarget()) {
-			var2 = ((Actor) Game.input).x - x;
-			var1 = ((Actor) Game.input).y - y;
+			deltaX = ((Actor) Game.input).x - x;
+			deltaY = ((Actor) Game.input).y - y;
 		} else {
-			var2 = ((Actor) Game.player).x - x;
-			var1 = ((Actor) Game.player).y - y;
+			deltaX = ((Actor) Game.player).x - x;
+			deltaY = ((Actor) Game.player).y - y;
 		}
 
-		return MathUtil.angleOf(var2, var1);
+		return MathUtil.angleOf(deltaX, deltaY);
 	}
 
 	/**
 	 * Picks one of 7 direction variants of a base animation from the angle. The bands mirror
 	 * around 64 and 192.
 	 */
-	public final int animForAngle(int var1, int var2) {
-		if (var2 >= 181 && var2 <= 202) {
-			return var1;
+	public final int animForAngle(int baseAnim, int angle) {
+		if (angle >= 181 && angle <= 202) {
+			return baseAnim;
 		}
-		if (var2 >= 202 && var2 <= 224 || var2 >= 160 && var2 <= 181) {
-			return var1 + 1;
+		if (angle >= 202 && angle <= 224 || angle >= 160 && angle <= 181) {
+			return baseAnim + 1;
 		}
-		if (var2 >= 224 && var2 <= 245 || var2 >= 138 && var2 <= 160) {
-			return var1 + 2;
+		if (angle >= 224 && angle <= 245 || angle >= 138 && angle <= 160) {
+			return baseAnim + 2;
 		}
-		if (var2 >= 245 || var2 >= 117 && var2 <= 138) {
-			return var1 + 3;
+		if (angle >= 245 || angle >= 117 && angle <= 138) {
+			return baseAnim + 3;
 		}
-		if (var2 <= 10) {
-			return var1 + 3;
+		if (angle <= 10) {
+			return baseAnim + 3;
 		}
-		if (var2 >= 10 && var2 <= 32 || var2 >= 96 && var2 <= 117) {
-			return var1 + 4;
+		if (angle >= 10 && angle <= 32 || angle >= 96 && angle <= 117) {
+			return baseAnim + 4;
 		}
-		if (var2 >= 32 && var2 <= 53 || var2 >= 74 && var2 <= 96) {
-			return var1 + 5;
+		if (angle >= 32 && angle <= 53 || angle >= 74 && angle <= 96) {
+			return baseAnim + 5;
 		}
-		if (var2 >= 53 && var2 <= 74) {
-			return var1 + 6;
+		if (angle >= 53 && angle <= 74) {
+			return baseAnim + 6;
 		}
 		// Reached only when no band matched, which cannot happen since the bands cover 0..255.
 		// Facing is set only on that path.
-		if (var2 >= 64 && var2 <= 192) {
+		if (angle >= 64 && angle <= 192) {
 			setFacingLeft(true);
 		} else {
 			setFacingLeft(false);
@@ -2434,24 +2434,24 @@ class Actor {
 
 		prepareBoxes(0);
 
-		for (int var1 = 0; var1 < Game.actorCount; ++var1) {
-			Actor var2;
-			if ((var2 = Game.actors[var1]) == null
-					|| var2.state == 2
-					|| var2.stats[0] == 1
-					|| var2.stats[0] == 8
-					|| var2.stats[0] == 9
-					|| var2.stats[0] == 10
-					|| var2.stats[0] == 12
-					|| var2.stats[0] == 5
-					|| !Game.overlapsActor(var2, hitBox)) {
+		for (int i = 0; i < Game.actorCount; ++i) {
+			Actor other;
+			if ((other = Game.actors[i]) == null
+					|| other.state == 2
+					|| other.stats[0] == 1
+					|| other.stats[0] == 8
+					|| other.stats[0] == 9
+					|| other.stats[0] == 10
+					|| other.stats[0] == 12
+					|| other.stats[0] == 5
+					|| !Game.overlapsActor(other, hitBox)) {
 				continue;
 			}
 
-			if (var2.stats[0] != 7) {
-				applyDamage(this, rollDrop(var2.stats[0]), 1,
-						var2.stats[3], var2.stats[4], var2.stats[0]);
-				var2.state = 2;
+			if (other.stats[0] != 7) {
+				applyDamage(this, rollDrop(other.stats[0]), 1,
+						other.stats[3], other.stats[4], other.stats[0]);
+				other.state = 2;
 			}
 
 			return true;
@@ -2460,14 +2460,14 @@ class Actor {
 		return false;
 	}
 
-	public static Target waypointById(int var0) {
-		if (var0 < 0) {
+	public static Target waypointById(int id) {
+		if (id < 0) {
 			return null;
 		}
 
-		for (int var2 = 0; var2 < waypoints.length && waypoints[var2] != null; var2++) {
-			if (waypoints[var2].id == var0) {
-				return waypoints[var2];
+		for (int i = 0; i < waypoints.length && waypoints[i] != null; i++) {
+			if (waypoints[i].id == id) {
+				return waypoints[i];
 			}
 		}
 
@@ -2476,67 +2476,67 @@ class Actor {
 
 	/**
 	 * Picks the closest waypoint of the given kind that is free or owned by this actor. Unless
-	 * var2 is set, it must be visible and within 60 pixels (15360 >> 8).
+	 * ignoreRange is set, it must be visible and within 60 pixels (15360 >> 8).
 	 */
-	public Target findNearestWaypoint(int var1, boolean var2) {
-		int var4 = -1;
-		int var5 = -1;
-		Target var3 = new Target(x, y);
+	public Target findNearestWaypoint(int kind, boolean ignoreRange) {
+		int nearestIndex = -1;
+		int nearestDistance = -1;
+		Target origin = new Target(x, y);
 
-		for (int var7 = 0; var7 < waypoints.length && waypoints[var7] != null; ++var7) {
-			if (waypoints[var7].kind == var1
-					&& (waypoints[var7].owner == -1 || waypoints[var7].owner == uid)
-					&& (var2 || canSeeTarget(waypoints[var7].x,
-							waypoints[var7].y))) {
+		for (int i = 0; i < waypoints.length && waypoints[i] != null; ++i) {
+			if (waypoints[i].kind == kind
+					&& (waypoints[i].owner == -1 || waypoints[i].owner == uid)
+					&& (ignoreRange || canSeeTarget(waypoints[i].x,
+							waypoints[i].y))) {
 				// distanceBetween scales back up by 256 so this compares against fixed-point
 				// ranges.
-				int var6 = distanceBetween(waypoints[var7], var3);
-				if (var5 == -1) {
-					var5 = var6;
-					var4 = var7;
+				int distance = distanceBetween(waypoints[i], origin);
+				if (nearestDistance == -1) {
+					nearestDistance = distance;
+					nearestIndex = i;
 				}
 
-				if (var5 > var6) {
-					var5 = var6;
-					var4 = var7;
+				if (nearestDistance > distance) {
+					nearestDistance = distance;
+					nearestIndex = i;
 				}
 			}
 		}
 
-		if (var4 != -1 && (var2 || var5 <= 15360)) {
-			return waypoints[var4];
+		if (nearestIndex != -1 && (ignoreRange || nearestDistance <= 15360)) {
+			return waypoints[nearestIndex];
 		}
 		return null;
 	}
 
 	/**
-	 * var3 is a fixed-point step. The arrival radius is var3 >> 8 pixels. Otherwise the actor
+	 * step is a fixed-point step. The arrival radius is step >> 8 pixels. Otherwise the actor
 	 * follows a path built on demand.
 	 */
-	public final boolean reachedPoint(int var1, int var2, int var3) {
-		if (Game.distance(x, y, var1, var2) <= var3 >> 8) {
+	public final boolean reachedPoint(int targetX, int targetY, int step) {
+		if (Game.distance(x, y, targetX, targetY) <= step >> 8) {
 			clearPath();
 			return true;
 		}
 
 		if (path == null) {
-			findPath(x, y, var1, var2);
+			findPath(x, y, targetX, targetY);
 		}
 
-		if (stepPath(var3)) {
+		if (stepPath(step)) {
 			clearPath();
 			return true;
 		}
 		return false;
 	}
 
-	public final void faceToward(int var1, int var2) {
-		if (x == var1 && y == var2) {
+	public final void faceToward(int targetX, int targetY) {
+		if (x == targetX && y == targetY) {
 			return;
 		}
 
-		int var3;
-		if ((var3 = x - var1) < 0) {
+		int deltaX;
+		if ((deltaX = x - targetX) < 0) {
 			setFacingLeft(false);
 		} else {
 			setFacingLeft(true);
@@ -2554,8 +2554,8 @@ class Actor {
 		return false;
 	}
 
-	public final boolean overlapsActor(Actor var1) {
-		return Game.inRect(var1.x, var1.y, stats[5], stats[6],
+	public final boolean overlapsActor(Actor other) {
+		return Game.inRect(other.x, other.y, stats[5], stats[6],
 				stats[5] + (stats[7] << 1), stats[6] + (stats[8] << 1));
 	}
 
@@ -2563,7 +2563,7 @@ class Actor {
 	 * Vision toward the player: a 300-pixel square half on the facing side (76800 >> 8 = 300). A
 	 * player at a height other than 12800 counts only on certain tile types.
 	 */
-	public final boolean isPlayerTargetNear(int var1, int var2) {
+	public final boolean isPlayerTargetNear(int viewX, int viewY) {
 		if (Game.player.stealth) {
 			return false;
 		}
@@ -2572,10 +2572,10 @@ class Actor {
 			return false;
 		}
 
-		int var3 = 76800;
+		int range = 76800;
 		if (isFacingLeft()) {
 			if (Game.inRect(((Actor) Game.player).x, ((Actor) Game.player).y,
-					var1 - var3, var2 - var3, var1, var2 + var3)) {
+					viewX - range, viewY - range, viewX, viewY + range)) {
 				if (((Actor) Game.player).height != 12800) {
 					if (Game.player.tileTypes[8] == 7) {
 						return true;
@@ -2595,7 +2595,7 @@ class Actor {
 				return true;
 			}
 		} else if (Game.inRect(((Actor) Game.player).x, ((Actor) Game.player).y,
-				var1, var2 - var3, var1 + var3, var2 + var3)) {
+				viewX, viewY - range, viewX + range, viewY + range)) {
 			if (((Actor) Game.player).height != 12800) {
 				if (Game.player.tileTypes[8] == 6) {
 					return true;
@@ -2618,7 +2618,7 @@ class Actor {
 		return false;
 	}
 
-	public final boolean canHitPlayerAt(int var1, int var2) {
+	public final boolean canHitPlayerAt(int viewX, int viewY) {
 		if (Game.input == null) {
 			return false;
 		}
@@ -2631,11 +2631,11 @@ class Actor {
 
 		// Ally check uses the same 300-pixel depth but half the height. The ally must be ready, or
 		// the player must be targeting.
-		int var3 = 76800;
-		int var4 = 76800 >> 1;
+		int range = 76800;
+		int halfRange = 76800 >> 1;
 		if (isFacingLeft()) {
-			if (Game.inRect(((Actor) Game.input).x, ((Actor) Game.input).y, var1
-					- var3, var2 - var4, var1, var2 + var4)) {
+			if (Game.inRect(((Actor) Game.input).x, ((Actor) Game.input).y, viewX
+					- range, viewY - halfRange, viewX, viewY + halfRange)) {
 				if (AiController.isUnitAttack(Game.input.getAnimId())) {
 					if (Game.input.tileTypes[8] == 7) {
 						return true;
@@ -2654,8 +2654,8 @@ class Actor {
 
 				return true;
 			}
-		} else if (Game.inRect(((Actor) Game.input).x, ((Actor) Game.input).y, var1,
-				var2 - var4, var1 + var3, var2 + var4)) {
+		} else if (Game.inRect(((Actor) Game.input).x, ((Actor) Game.input).y, viewX,
+				viewY - halfRange, viewX + range, viewY + halfRange)) {
 			if (AiController.isUnitAttack(Game.input.getAnimId())) {
 				if (Game.input.tileTypes[8] == 6) {
 					return true;
@@ -2682,18 +2682,18 @@ class Actor {
 	 * Chooses between player and ally. When both are visible the nearer one wins. When neither is,
 	 * alertTimer and the aggro comparison in stats[24]/stats[25] decide.
 	 */
-	public boolean canSeeTarget(int var1, int var2) {
+	public boolean canSeeTarget(int viewX, int viewY) {
 		if (stats[9] > 0 && state != 54) {
-			boolean var3 = (stats[31] & 4) == 0
-					&& isPlayerTargetNear(var1, var2)
-					&& !hasLineOfSight(var1, var2, ((Actor) Game.player).x,
+			boolean playerVisible = (stats[31] & 4) == 0
+					&& isPlayerTargetNear(viewX, viewY)
+					&& !hasLineOfSight(viewX, viewY, ((Actor) Game.player).x,
 							((Actor) Game.player).y, 0);
-			boolean var4 = canHitPlayerAt(var1, var2)
-					&& !hasLineOfSight(var1, var2, ((Actor) Game.input).x,
+			boolean allyVisible = canHitPlayerAt(viewX, viewY)
+					&& !hasLineOfSight(viewX, viewY, ((Actor) Game.input).x,
 							((Actor) Game.input).y, 0);
 
 			// hasLineOfSight returns true when a wall blocks, so the negation means a clear view.
-			if (var3 && var4) {
+			if (playerVisible && allyVisible) {
 				if (Game.distance(x, y, ((Actor) Game.input).x,
 						((Actor) Game.input).y) < Game.distance(x, y,
 						((Actor) Game.player).x, ((Actor) Game.player).y)) {
@@ -2706,7 +2706,7 @@ class Actor {
 				return true;
 			}
 
-			if (var3) {
+			if (playerVisible) {
 				target = Game.player;
 				alertTimer = 2;
 				if (Game.attackEnabled) {
@@ -2715,7 +2715,7 @@ class Actor {
 				return false;
 			}
 
-			if (var4) {
+			if (allyVisible) {
 				target = Game.input;
 				alertTimer = 2;
 				if (!Game.allyReady && !Game.player.isPlayerTarget()) {
@@ -2752,34 +2752,34 @@ class Actor {
 		return false;
 	}
 
-	public static int faceDirection(int var0) {
-		if ((var0 & 1) != 0) {
+	public static int faceDirection(int actorFlags) {
+		if ((actorFlags & 1) != 0) {
 			return 0;
 		}
 		return 4;
 	}
 
 	/**
-	 * Steps var3 fixed-point units toward the target and snaps when within var3 >> 8 pixels on
+	 * Steps step fixed-point units toward the target and snaps when within step >> 8 pixels on
 	 * both axes. Velocity is used only as scratch.
 	 */
-	private boolean moveTowardPos(int var1, int var2, int var3) {
-		if (x == var1 && y == var2) {
+	private boolean moveTowardPos(int targetX, int targetY, int step) {
+		if (x == targetX && y == targetY) {
 			return true;
 		}
 
-		int var4 = MathUtil.angleOf(var1 - x, var2 - y);
-		velX = var3 * MathUtil.cosOf(var4) >> 8;
-		velY = var3 * MathUtil.sinOf(var4) >> 8;
+		int angle = MathUtil.angleOf(targetX - x, targetY - y);
+		velX = step * MathUtil.cosOf(angle) >> 8;
+		velY = step * MathUtil.sinOf(angle) >> 8;
 		x += velX;
 		y += velY;
 		velX = 0;
 		velY = 0;
-		int var5 = var3 >> 8;
-		if (MathUtil.abs(x - var1 >> 8) <= var5
-				&& MathUtil.abs(y - var2 >> 8) <= var5) {
-			x = var1;
-			y = var2;
+		int snapRadius = step >> 8;
+		if (MathUtil.abs(x - targetX >> 8) <= snapRadius
+				&& MathUtil.abs(y - targetY >> 8) <= snapRadius) {
+			x = targetX;
+			y = targetY;
 			return true;
 		}
 		return false;
@@ -2788,22 +2788,22 @@ class Actor {
 	/**
 	 * Same as moveTowardPos but in screen pixels, with a fixed snap radius of 16.
 	 */
-	private boolean moveTowardPoint(int var1, int var2, int var3) {
-		if (screenX == var1 && screenY == var2) {
+	private boolean moveTowardPoint(int targetX, int targetY, int step) {
+		if (screenX == targetX && screenY == targetY) {
 			return true;
 		}
 
-		int var4 = MathUtil.angleOf(var1 - screenX, var2 - screenY);
-		velX = var3 * MathUtil.cosOf(var4) >> 8;
-		velY = var3 * MathUtil.sinOf(var4) >> 8;
+		int angle = MathUtil.angleOf(targetX - screenX, targetY - screenY);
+		velX = step * MathUtil.cosOf(angle) >> 8;
+		velY = step * MathUtil.sinOf(angle) >> 8;
 		screenX += velX;
 		screenY += velY;
 		velX = 0;
 		velY = 0;
-		if (MathUtil.abs(screenX - var1) <= 16
-				&& MathUtil.abs(screenY - var2) <= 16) {
-			screenX = var1;
-			screenY = var2;
+		if (MathUtil.abs(screenX - targetX) <= 16
+				&& MathUtil.abs(screenY - targetY) <= 16) {
+			screenX = targetX;
+			screenY = targetY;
 			return true;
 		}
 		return false;
@@ -2820,51 +2820,51 @@ class Actor {
 	/**
 	 * Formats timeLeft in milliseconds as MM:SS.cc. For example, 83450 ms shows as "01:23.45".
 	 */
-	public static void drawTime(Graphics var0) {
+	public static void drawTime(Graphics graphics) {
 		if (timeLeft <= 0) {
 			timeLeft = 0;
 		} else {
 			Game.sprites[5].setAlign(0);
-			int var1;
-			String var2;
-			if ((var1 = timeLeft / 1000) / 60 <= 0) {
-				var2 = "00:";
-			} else if (var1 / 60 < 10) {
-				var2 = new StringBuffer().append("0")
-						.append(Integer.toString(var1 / 60)).append(":")
+			int seconds;
+			String text;
+			if ((seconds = timeLeft / 1000) / 60 <= 0) {
+				text = "00:";
+			} else if (seconds / 60 < 10) {
+				text = new StringBuffer().append("0")
+						.append(Integer.toString(seconds / 60)).append(":")
 						.toString();
 			} else {
-				var2 = new StringBuffer().append(Integer.toString(var1 / 60))
+				text = new StringBuffer().append(Integer.toString(seconds / 60))
 						.append(":").toString();
 			}
 
-			if (var1 % 60 <= 0) {
-				var2 = new StringBuffer().append(var2).append("00.").toString();
-			} else if (var1 % 60 < 10) {
-				var2 = new StringBuffer().append(var2).append("0")
-						.append(Integer.toString(var1 % 60)).append(".")
+			if (seconds % 60 <= 0) {
+				text = new StringBuffer().append(text).append("00.").toString();
+			} else if (seconds % 60 < 10) {
+				text = new StringBuffer().append(text).append("0")
+						.append(Integer.toString(seconds % 60)).append(".")
 						.toString();
 			} else {
-				var2 = new StringBuffer().append(var2)
-						.append(Integer.toString(var1 % 60)).append(".")
+				text = new StringBuffer().append(text)
+						.append(Integer.toString(seconds % 60)).append(".")
 						.toString();
 			}
 
-			int var3;
+			int hundredths;
 			// Hundredths come from the remaining milliseconds divided by 10.
-			if ((var3 = timeLeft / 10 % 100) <= 0) {
-				var2 = new StringBuffer().append(var2).append("00").toString();
-			} else if (var3 < 10) {
-				var2 = new StringBuffer().append(var2).append("0")
-						.append(Integer.toString(var3)).toString();
+			if ((hundredths = timeLeft / 10 % 100) <= 0) {
+				text = new StringBuffer().append(text).append("00").toString();
+			} else if (hundredths < 10) {
+				text = new StringBuffer().append(text).append("0")
+						.append(Integer.toString(hundredths)).toString();
 			} else {
-				var2 = new StringBuffer().append(var2).append(Integer.toString(var3)).toString();
+				text = new StringBuffer().append(text).append(Integer.toString(hundredths)).toString();
 			}
 
 			if (Game.player != null && Game.player.isPlayerTarget()) {
-				Game.sprites[5].drawText(var0, var2, 170, 95, 20);
+				Game.sprites[5].drawText(graphics, text, 170, 95, 20);
 			} else {
-				Game.sprites[5].drawText(var0, var2, 170, 35, 20);
+				Game.sprites[5].drawText(graphics, text, 170, 35, 20);
 			}
 		}
 	}
@@ -2874,69 +2874,69 @@ class Actor {
 	 * where negative means unused. stats[0] selects the rule.
 	 */
 	private void updateGroup() {
-		Actor[] var6 = new Actor[3];
-		Actor[] var5 = new Actor[3];
-		boolean var7 = false;
+		Actor[] sources = new Actor[3];
+		Actor[] targets = new Actor[3];
+		boolean anyLinked = false;
 
-		for (int var3 = 0; var3 < 3; ++var3) {
-			if (stats[3 + var3] >= 0) {
-				var6[var3] = Game.findActor(stats[3 + var3]);
+		for (int i = 0; i < 3; ++i) {
+			if (stats[3 + i] >= 0) {
+				sources[i] = Game.findActor(stats[3 + i]);
 			}
 
-			if (stats[6 + var3] >= 0) {
-				var5[var3] = Game.findActor(stats[6 + var3]);
+			if (stats[6 + i] >= 0) {
+				targets[i] = Game.findActor(stats[6 + i]);
 			}
 
-			if (var6[var3] != null || var5[var3] != null) {
-				var7 = true;
+			if (sources[i] != null || targets[i] != null) {
+				anyLinked = true;
 			}
 		}
 
 		// With no linked actors, only the timer rule 6 still runs.
-		if (!var7 && stats[0] != 6) {
+		if (!anyLinked && stats[0] != 6) {
 			return;
 		}
 
 		switch (stats[0]) {
 		case 0:
-			for (int var10 = 0; var10 < 3; ++var10) {
-				if (var6[var10] != null
-						&& var6[var10].isActive()
-						&& var5[var10] != null) {
-					var5[var10].startAnim();
+			for (int i = 0; i < 3; ++i) {
+				if (sources[i] != null
+						&& sources[i].isActive()
+						&& targets[i] != null) {
+					targets[i].startAnim();
 				}
 			}
 			break;
 		case 1:
-			for (int var15 = 0; var15 < 3; ++var15) {
-				if (var6[var15] != null
-						&& var6[var15].isActive()
-						&& var5[var15] != null) {
-					var5[var15].stopAnim();
+			for (int i = 0; i < 3; ++i) {
+				if (sources[i] != null
+						&& sources[i].isActive()
+						&& targets[i] != null) {
+					targets[i].stopAnim();
 				}
 			}
 			break;
 		case 2:
-			for (int var17 = 0; var17 < 3; ++var17) {
-				if (var6[var17] == null) {
-					if (var5[var17] != null) {
-						var5[var17].startAnim();
+			for (int i = 0; i < 3; ++i) {
+				if (sources[i] == null) {
+					if (targets[i] != null) {
+						targets[i].startAnim();
 					}
-				} else if (isBlockingActor(var6[var17])
-						&& var5[var17] != null) {
-					var5[var17].startAnim();
+				} else if (isBlockingActor(sources[i])
+						&& targets[i] != null) {
+					targets[i].startAnim();
 				}
 			}
 			break;
 		case 3:
-			for (int var16 = 0; var16 < 3; ++var16) {
-				if (var6[var16] == null) {
-					if (var5[var16] != null) {
-						var5[var16].stopAnim();
+			for (int i = 0; i < 3; ++i) {
+				if (sources[i] == null) {
+					if (targets[i] != null) {
+						targets[i].stopAnim();
 					}
-				} else if (isBlockingActor(var6[var16])
-						&& var5[var16] != null) {
-					var5[var16].stopAnim();
+				} else if (isBlockingActor(sources[i])
+						&& targets[i] != null) {
+					targets[i].stopAnim();
 				}
 			}
 			break;
@@ -2960,9 +2960,9 @@ class Actor {
 				}
 			}
 
-			for (int var18 = 0; var18 < 3; ++var18) {
-				if (var5[var18] != null) {
-					var5[var18].startAnim();
+			for (int i = 0; i < 3; ++i) {
+				if (targets[i] != null) {
+					targets[i].startAnim();
 				}
 			}
 
@@ -2970,9 +2970,9 @@ class Actor {
 			return;
 		case 5:
 			if (Game.overlaps(rangeBox, Game.player.attackBox)) {
-				for (int var19 = 0; var19 < 3; ++var19) {
-					if (var5[var19] != null) {
-						var5[var19].stopAnim();
+				for (int i = 0; i < 3; ++i) {
+					if (targets[i] != null) {
+						targets[i].stopAnim();
 					}
 				}
 
@@ -2984,46 +2984,46 @@ class Actor {
 			reduceTime();
 			if (timeLeft <= 0) {
 				markDead();
-				for (int var20 = 0; var20 < 3; ++var20) {
-					if (var5[var20] != null) {
-						var5[var20].startAnim();
+				for (int i = 0; i < 3; ++i) {
+					if (targets[i] != null) {
+						targets[i].startAnim();
 					}
 				}
 			}
 			break;
 		case 8:
-			for (int var14 = 0; var14 < 3; ++var14) {
-				if (var6[var14] != null && !isBlockingActor(var6[var14])) {
+			for (int i = 0; i < 3; ++i) {
+				if (sources[i] != null && !isBlockingActor(sources[i])) {
 					return;
 				}
 			}
 
-			for (int var14 = 0; var14 < 3; ++var14) {
-				if (var5[var14] != null) {
-					var5[var14].startAnim();
+			for (int i = 0; i < 3; ++i) {
+				if (targets[i] != null) {
+					targets[i].startAnim();
 				}
 			}
 
 			markDead();
 			return;
 		case 9:
-			for (int var11 = 0; var11 < 3; ++var11) {
-				if (var6[var11] != null && !isBlockingActor(var6[var11])) {
+			for (int i = 0; i < 3; ++i) {
+				if (sources[i] != null && !isBlockingActor(sources[i])) {
 					return;
 				}
 			}
 
-			for (int var11 = 0; var11 < 3; ++var11) {
-				if (var5[var11] != null) {
-					var5[var11].stopAnim();
+			for (int i = 0; i < 3; ++i) {
+				if (targets[i] != null) {
+					targets[i].stopAnim();
 				}
 			}
 			break;
 		case 10:
 			if (((Actor) Game.player).state == 18) {
-				for (int var8 = 0; var8 < 3; ++var8) {
-					if (var5[var8] != null && var5[var8].type == 20) {
-						var5[var8].startAnim();
+				for (int i = 0; i < 3; ++i) {
+					if (targets[i] != null && targets[i].type == 20) {
+						targets[i].startAnim();
 					}
 				}
 			}
@@ -3031,21 +3031,21 @@ class Actor {
 		case 11:
 		case 14:
 			if (Game.overlaps(rangeBox, Game.player.rangeBox)) {
-				for (int var9 = 0; var9 < 3; ++var9) {
-					if (var5[var9] != null && stats[0] == 14) {
-						var5[var9].startAnim();
+				for (int i = 0; i < 3; ++i) {
+					if (targets[i] != null && stats[0] == 14) {
+						targets[i].startAnim();
 						// Types 5 and 11 start a scripted command that hands control away from the
 						// player.
-						if (var5[var9].type != 5 && var5[var9].type != 11) {
-							if (var5[var9].type == 103) {
-								var5[var9].prepareBoxes(3);
-								var5[var9].updateCollect();
+						if (targets[i].type != 5 && targets[i].type != 11) {
+							if (targets[i].type == 103) {
+								targets[i].prepareBoxes(3);
+								targets[i].updateCollect();
 							}
 						} else {
 							Game.player.secondaryWeapon = 0;
 							Game.player.ultimateState = 0; // the lock-on on this scene's target (Hud.updateTaskTrigger) is its way out
 							Game.setMode(7);
-							Game.setActorCommand(var5[var9], 50);
+							Game.setActorCommand(targets[i], 50);
 							Game.player.setState(38);
 							((Actor) Game.player).velX = 0;
 							Game.player.velY = 0;
@@ -3058,15 +3058,15 @@ class Actor {
 			}
 			break;
 		case 12:
-			for (int var13 = 0; var13 < 3; ++var13) {
-				if (var6[var13] == null) {
-					if (var5[var13] != null) {
-						Game.setActorCommand(var5[var13], 0);
+			for (int i = 0; i < 3; ++i) {
+				if (sources[i] == null) {
+					if (targets[i] != null) {
+						Game.setActorCommand(targets[i], 0);
 						markDead();
 						return;
 					}
-				} else if (isBlockingActor(var6[var13]) && var5[var13] != null) {
-					Game.setActorCommand(var5[var13], 0);
+				} else if (isBlockingActor(sources[i]) && targets[i] != null) {
+					Game.setActorCommand(targets[i], 0);
 					markDead();
 					return;
 				}
@@ -3074,9 +3074,9 @@ class Actor {
 			break;
 		case 13:
 			if (Game.overlaps(rangeBox, Game.player.rangeBox)) {
-				for (int var12 = 0; var12 < 3; ++var12) {
-					if (var5[var12] != null) {
-						Game.setActorCommand(var5[var12], 0);
+				for (int i = 0; i < 3; ++i) {
+					if (targets[i] != null) {
+						Game.setActorCommand(targets[i], 0);
 						markDead();
 						return;
 					}
@@ -3085,9 +3085,9 @@ class Actor {
 			break;
 		case 15:
 			if (alertTimer != 0) {
-				for (int var4 = 0; var4 < 3; ++var4) {
-					if (var5[var4] != null) {
-						var5[var4].startAnim();
+				for (int i = 0; i < 3; ++i) {
+					if (targets[i] != null) {
+						targets[i].startAnim();
 					}
 				}
 
@@ -3217,12 +3217,12 @@ class Actor {
 			break;
 		case 8:
 			if (((Actor) Game.player).velX != 0) {
-				int var2 = rangeBox[0] >> 8;
+				int minScroll = rangeBox[0] >> 8;
 				// The scroll value is kept between the zone's left edge and its right edge minus
 				// one 400-pixel screen width.
-				int var3 = (rangeBox[2] >> 8) - 400;
+				int maxScroll = (rangeBox[2] >> 8) - 400;
 				stats[11] += ((Actor) Game.player).velX >> 8 >> 1;
-				stats[11] = Game.clamp(stats[11], var2, var3);
+				stats[11] = Game.clamp(stats[11], minScroll, maxScroll);
 				return;
 			}
 			break;
@@ -3284,20 +3284,20 @@ class Actor {
 			// Camera wrap: shifts the camera, listed actors and the player by the offset between
 			// this zone and the pivot zone, so the jump is seamless.
 			if (Game.pivot != null && Game.overlaps(rangeBox, Game.player.hitBox) && Game.cameraX >= rangeBox[0] >> 8) {
-				int var9 = Game.cameraX - (rangeBox[0] >> 8) - (((Actor) Game.player).velX >> 8);
-				Game.cameraX = (Game.pivot.rangeBox[0] >> 8) + var9;
-				for (int var3 = 0; var3 < Game.updateCount; ++var3) {
-					Actor var7;
-					if ((var7 = Game.updateList[var3]) != null
-							&& (var7.type == 1 || var7.type == 4 && Game.resourceByItem[var7.stats[0]] == 3
-									|| var7.type == 7 || var7.type == 2 || var7.type == 31)) {
-						int var8 = var7.x - rangeBox[0];
-						var7.x = Game.pivot.rangeBox[0] + var8;
+				int cameraOffset = Game.cameraX - (rangeBox[0] >> 8) - (((Actor) Game.player).velX >> 8);
+				Game.cameraX = (Game.pivot.rangeBox[0] >> 8) + cameraOffset;
+				for (int i = 0; i < Game.updateCount; ++i) {
+					Actor other;
+					if ((other = Game.updateList[i]) != null
+							&& (other.type == 1 || other.type == 4 && Game.resourceByItem[other.stats[0]] == 3
+									|| other.type == 7 || other.type == 2 || other.type == 31)) {
+						int zoneOffset = other.x - rangeBox[0];
+						other.x = Game.pivot.rangeBox[0] + zoneOffset;
 					}
 				}
 
-				int var4 = ((Actor) Game.player).x - rangeBox[0];
-				((Actor) Game.player).x = Game.pivot.rangeBox[0] + var4;
+				int playerOffset = ((Actor) Game.player).x - rangeBox[0];
+				((Actor) Game.player).x = Game.pivot.rangeBox[0] + playerOffset;
 				Game.updateCamera();
 				return;
 			}
@@ -3518,9 +3518,9 @@ class Actor {
 					Game.popup = new Order();
 				}
 
-				int var1;
-				if (!Game.popup.isRunning() && (var1 = Order.findOrderId(stats[1])) >= 0) {
-					Game.popup.setOrderId(var1);
+				int orderId;
+				if (!Game.popup.isRunning() && (orderId = Order.findOrderId(stats[1])) >= 0) {
+					Game.popup.setOrderId(orderId);
 					Game.popup.start();
 					alertTimer = 0;
 					if (Game.input != null) {
@@ -3573,23 +3573,23 @@ class Actor {
 			return;
 		}
 
-		int var4;
+		int speedX;
 		switch (state) {
 		case 0:
 			stats[5] = x;
 			stats[6] = y;
 			state = 1;
-			var4 = stats[3];
+			speedX = stats[3];
 			if (Game.popup != null && Game.popup.forceMove) {
-				var4 = stats[3] + (Game.popup.amount << 8);
+				speedX = stats[3] + (Game.popup.amount << 8);
 			}
 
 			if (Game.carrySpeed != 0) {
-				var4 = stats[3] + (Game.carrySpeed << 8);
+				speedX = stats[3] + (Game.carrySpeed << 8);
 			}
 
 			// The tail end is moved one step ahead on the first tick.
-			stats[10] += var4 / Game.moveDivisor;
+			stats[10] += speedX / Game.moveDivisor;
 			stats[11] += stats[4] / Game.moveDivisor;
 			return;
 		case 1:
@@ -3617,27 +3617,27 @@ class Actor {
 				return;
 			}
 
-			var4 = stats[3];
+			speedX = stats[3];
 			if (Game.popup != null && Game.popup.forceMove) {
-				var4 = stats[3] + (Game.popup.amount << 8);
+				speedX = stats[3] + (Game.popup.amount << 8);
 			}
 
 			if (Game.carrySpeed != 0) {
-				var4 = stats[3] + (Game.carrySpeed << 8);
+				speedX = stats[3] + (Game.carrySpeed << 8);
 			}
 
-			x += var4 / Game.moveDivisor;
+			x += speedX / Game.moveDivisor;
 			y += stats[4] / Game.moveDivisor;
-			stats[10] += var4 / Game.moveDivisor;
+			stats[10] += speedX / Game.moveDivisor;
 			stats[11] += stats[4] / Game.moveDivisor;
-			stats[8] += var4 / Game.moveDivisor;
+			stats[8] += speedX / Game.moveDivisor;
 			stats[9] += stats[4] / Game.moveDivisor;
 			// Height drops by one pixel per tick, or less when scaled. checkTile reads it for low
 			// walls.
 			height -= 256 / Game.moveDivisor;
 			zOrder = 21;
 			if (Game.distance(x, y, stats[5], stats[6]) > 70) {
-				stats[5] += var4 / Game.moveDivisor;
+				stats[5] += speedX / Game.moveDivisor;
 				stats[6] += stats[4] / Game.moveDivisor;
 			}
 
@@ -3680,12 +3680,12 @@ class Actor {
 			markDead();
 			switch (stats[0]) {
 			case 12: {
-				Actor var9 = Game.spawnPickup(x, y, 3, 0);
+				Actor pickup = Game.spawnPickup(x, y, 3, 0);
 				if (stats[1] < x >> 8) {
-					var9.setFacingLeft(true);
+					pickup.setFacingLeft(true);
 					return;
 				}
-				var9.setFacingLeft(false);
+				pickup.setFacingLeft(false);
 				break;
 			}
 			default:
@@ -3711,34 +3711,34 @@ class Actor {
 		}
 	}
 
-	private void drawSpeechBubble(Graphics var1, int var2) {
+	private void drawSpeechBubble(Graphics graphics, int kind) {
 		if (Game.containsPoint(x, y, Game.worldBounds) && (stats[5] != x || stats[6] != y)) {
-			drawBubbleLine(var1, x, y, var2);
+			drawBubbleLine(graphics, x, y, kind);
 			if (Game.cheatDebugDraw) {
-				int var3 = Game.toScreenX(stats[8]);
-				int var4 = Game.toScreenY(stats[9]);
-				int var5 = Game.toScreenX(stats[10]);
-				int var6 = Game.toScreenY(stats[11]);
-				var1.setColor(16711680);
-				var1.drawLine(var3, var4 + 35, var5, var6 + 35);
+				int fromX = Game.toScreenX(stats[8]);
+				int fromY = Game.toScreenY(stats[9]);
+				int toX = Game.toScreenX(stats[10]);
+				int toY = Game.toScreenY(stats[11]);
+				graphics.setColor(16711680);
+				graphics.drawLine(fromX, fromY + 35, toX, toY + 35);
 			}
 		}
 	}
 
-	private void drawBubbleLine(Graphics var1, int var2, int var3, int var4) {
+	private void drawBubbleLine(Graphics graphics, int headX, int headY, int kind) {
 		if (childAnim != null) {
-			Sprite var10 = childAnim.sprite;
+			Sprite sprite = childAnim.sprite;
 			// Draws a chain of sprite segments stepping back along angle stats[14] from the head.
 			// stats[18] is forced to 2, so exactly two segments are drawn.
-			int var5 = -2 * MathUtil.cosOf(stats[14]);
-			int var6 = -2 * MathUtil.sinOf(stats[14]);
-			int var7 = 2;
-			if (var4 == 0 || var4 == 3) {
-				var7 = 0;
+			int stepX = -2 * MathUtil.cosOf(stats[14]);
+			int stepY = -2 * MathUtil.sinOf(stats[14]);
+			int frame = 2;
+			if (kind == 0 || kind == 3) {
+				frame = 0;
 			}
 
-			int var8 = var2;
-			int var9 = var3;
+			int segmentX = headX;
+			int segmentY = headY;
 			if (stats[14] > 160 && stats[14] < 224) {
 				stats[18] -= 2;
 			}
@@ -3748,44 +3748,44 @@ class Actor {
 			}
 
 			stats[18] = 2;
-			var1.setColor(16759895);
+			graphics.setColor(16759895);
 
-			for (int var11 = 0; var11 < stats[18]; ++var11) {
-				var8 += var5;
-				var9 += var6;
-				int var12 = Game.toScreenX(var8);
-				int var13 = Game.toScreenY(var9);
-				var13 += 35;
-				if (var13 > 35) {
-					var10.drawFrame(var1, var7, 0, var12, var13, 0);
+			for (int i = 0; i < stats[18]; ++i) {
+				segmentX += stepX;
+				segmentY += stepY;
+				int drawX = Game.toScreenX(segmentX);
+				int drawY = Game.toScreenY(segmentY);
+				drawY += 35;
+				if (drawY > 35) {
+					sprite.drawFrame(graphics, frame, 0, drawX, drawY, 0);
 				}
 			}
 
-			if (Game.toScreenY(var3) > 35) {
-				var10.drawFrame(var1, var7, 0, Game.toScreenX(var2),
-						Game.toScreenY(var3) + 35, 0);
+			if (Game.toScreenY(headY) > 35) {
+				sprite.drawFrame(graphics, frame, 0, Game.toScreenX(headX),
+						Game.toScreenY(headY) + 35, 0);
 			}
 		}
 
 	}
 
-	private void drawNormal(Graphics var1) {
+	private void drawNormal(Graphics graphics) {
 		if (((Actor) Game.player).state != 38) {
-			drawAnimPart(var1);
+			drawAnimPart(graphics);
 		}
 	}
 
-	private void drawPart(Graphics var1) {
+	private void drawPart(Graphics graphics) {
 		// Split view: draws the sprite above camTop and again below camBottom, then restores the
 		// full 400x240 clip.
 		MathUtil.setClip(0, 0, 400, Game.player.camTop);
-		drawAnimPart(var1);
+		drawAnimPart(graphics);
 		MathUtil.setClip(0, Game.player.camBottom, 400, 240 - Game.player.camBottom);
-		drawAnimPart(var1);
+		drawAnimPart(graphics);
 		MathUtil.setClip(0, 0, 400, 240);
 	}
 
-	private void drawAnimPart(Graphics var1) {
+	private void drawAnimPart(Graphics graphics) {
 		if (((Actor) Game.player).state == 72) {
 			return;
 		}
@@ -3806,12 +3806,12 @@ class Actor {
 		if (state == 17) {
 			if (childAnim != null
 					&& childAnim.sprite == Game.hudSprites[4]) {
-				int var4 = childAnim.getFrameCount() - 1;
-				int var5 = Hud.weaponStats[7 * Game.player.weaponIndex + 2];
+				int lastFrame = childAnim.getFrameCount() - 1;
+				int reloadTime = Hud.weaponStats[7 * Game.player.weaponIndex + 2];
 				// Fill frame: as stats[13] rises toward the table maximum, the index falls from
 				// the last frame to 0.
-				int var6 = var4 * (var5 - stats[13]) / var5;
-				childAnim.sprite.drawFrame(var1, 16, var6, screenX, screenY + 35, 0);
+				int fillFrame = lastFrame * (reloadTime - stats[13]) / reloadTime;
+				childAnim.sprite.drawFrame(graphics, 16, fillFrame, screenX, screenY + 35, 0);
 			}
 		} else if (childAnim != null && childAnim.sprite != Game.hudSprites[6]
 				&& state != 17) {
@@ -3820,8 +3820,8 @@ class Actor {
 		}
 	}
 
-	public final void draw(Graphics var1) {
-		int var2;
+	public final void draw(Graphics graphics) {
+		int value;
 		if (type != 25) {
 			updateScreenPos();
 		}
@@ -3833,16 +3833,16 @@ class Actor {
 		switch (type) {
 		case 0:
 			if (Game.player.inCutscene) {
-				drawPart(var1);
+				drawPart(graphics);
 			} else {
-				drawNormal(var1);
+				drawNormal(graphics);
 			}
 			break;
 		case 1:
 			if (!Game.shouldUpdate(this)) {
 				anim.advance(MathUtil.frameTime);
-				var2 = getAnimId();
-				if (anim.isFinished() && var2 == 55) {
+				value = getAnimId();
+				if (anim.isFinished() && value == 55) {
 					setAnim(56, -1);
 				}
 			}
@@ -3851,8 +3851,8 @@ class Actor {
 			if (stats[9] > 0 && isStunned()) {
 				alertTimer = 2;
 				// Clips to the body width plus 6 pixels on each side, for a partly hidden pose.
-				var2 = (rangeBox[2] - rangeBox[0] >> 8 >> 1) + 6;
-				MathUtil.setClip(screenX - var2, screenY - 120, var2 << 1, 106);
+				value = (rangeBox[2] - rangeBox[0] >> 8 >> 1) + 6;
+				MathUtil.setClip(screenX - value, screenY - 120, value << 1, 106);
 				anim.paint();
 				MathUtil.setClip(0, 0, 400, 240);
 			} else {
@@ -3875,7 +3875,7 @@ class Actor {
 					childAnim.setScreenPos(screenX, screenY + 35);
 					childAnim.paint();
 				} else {
-					drawSpeechBubble(var1, stats[0]);
+					drawSpeechBubble(graphics, stats[0]);
 				}
 			}
 
@@ -3953,11 +3953,11 @@ class Actor {
 			anim.setScreenPos(screenX, screenY + 35);
 			anim.paint();
 			if (stats[0] == 0 && needsHealthBar()) {
-				var1.setColor(16777215);
-				MathUtil.fillRect(var1, screenX - 12, screenY - 60 + 35, 24, 4);
-				var1.setColor(16711680);
+				graphics.setColor(16777215);
+				MathUtil.fillRect(graphics, screenX - 12, screenY - 60 + 35, 24, 4);
+				graphics.setColor(16711680);
 				// Bar fill is 22 pixels scaled by health, stats[8], over max, stats[17].
-				MathUtil.fillRect(var1, screenX - 12 + 1, screenY - 60 + 1 + 35,
+				MathUtil.fillRect(graphics, screenX - 12 + 1, screenY - 60 + 1 + 35,
 						22 * stats[8] / stats[17], 2);
 			}
 			break;
@@ -4037,7 +4037,7 @@ class Actor {
 		case 100:
 			zOrder = 100;
 			if (stats[0] == 6 && isActive()) {
-				drawTime(var1);
+				drawTime(graphics);
 			}
 			break;
 		default:
@@ -4106,8 +4106,8 @@ class Actor {
 	/**
 	 * Collapses several single-bit values of the enemy flags to 1.
 	 */
-	public static int mapType(int var0) {
-		switch (var0) {
+	public static int mapType(int value) {
+		switch (value) {
 		case 4:
 		case 64:
 		case 256:
@@ -4116,13 +4116,13 @@ class Actor {
 		case 32768:
 			return 1;
 		default:
-			return var0;
+			return value;
 		}
 	}
 
 	/**
 	 * Builds the actor from a placement record. [1] is uid and [2]/[3] are the pixel position.
-	 * Later fields depend on type. var3 is the initial animation, var4 the play count and var5 the
+	 * Later fields depend on type. animId is the initial animation, playCount the play count and spriteSet the
 	 * sprite set.
 	 */
 	/**
@@ -4134,75 +4134,75 @@ class Actor {
 		stats[16] = stats[9];
 	}
 
-	public final void load(int var1, short[] var2) {
-		this.type = var1;
-		this.uid = var2[1];
-		this.x = var2[2] << 8;
-		this.y = var2[3] << 8;
+	public final void load(int actorType, short[] record) {
+		this.type = actorType;
+		this.uid = record[1];
+		this.x = record[2] << 8;
+		this.y = record[3] << 8;
 		this.updateScreenPos();
-		short var3 = 0;
-		int var4 = -1;
-		int var5 = -1;
+		short animId = 0;
+		int playCount = -1;
+		int spriteSet = -1;
 		switch (type) {
 		case 0:
 			stats = new int[20];
-			stats[0] = var3 = var2[4];
-			flags = var2[5];
-			zOrder = var2[6];
-			int var7 = var2[7];
+			stats[0] = animId = record[4];
+			flags = record[5];
+			zOrder = record[6];
+			int health = record[7];
 			// Health is scaled by difficulty: ×1.25 on easy, ×0.8 on hard. For example, 100
 			// becomes 125 or 80.
 			if (Game.bestScore == 0) {
-				var7 = var7 * 125 / 100;
+				health = health * 125 / 100;
 			} else if (Game.bestScore == 2) {
-				var7 = var7 * 80 / 100;
+				health = health * 80 / 100;
 			}
 
-			stats[2] = stats[1] = var7;
+			stats[2] = stats[1] = health;
 			stats[5] = 0;
-			stats[14] = var2[8];
+			stats[14] = record[8];
 			this.height = 12800;
 			state = 0;
 			stats[16] = 1;
 			break;
 		case 1:
 			stats = new int[44];
-			stats[0] = var3 = var2[4];
+			stats[0] = animId = record[4];
 			// Clears bit 32 from the copied flags.
-			stats[1] = var2[5] & -33;
-			stats[2] = mapType(var2[7]);
+			stats[1] = record[5] & -33;
+			stats[2] = mapType(record[7]);
 			stats[3] = this.x;
 			stats[4] = this.y;
-			stats[5] = this.x + (var2[8] << 8);
-			stats[6] = this.y + (var2[9] << 8);
-			stats[7] = var2[10] << 8;
-			stats[8] = var2[11] << 8;
+			stats[5] = this.x + (record[8] << 8);
+			stats[6] = this.y + (record[9] << 8);
+			stats[7] = record[10] << 8;
+			stats[8] = record[11] << 8;
 
 			if (Game.isScaled()) {
 				// In scaled mode enemy health is doubled. stats[32] keeps the base value for
 				// isDanger.
-				stats[9] = stats[23] = stats[32] = var2[12] << 1;
+				stats[9] = stats[23] = stats[32] = record[12] << 1;
 			} else {
-				stats[9] = stats[23] = stats[32] = var2[12];
+				stats[9] = stats[23] = stats[32] = record[12];
 			}
 
-			stats[10] = var2[13];
-			stats[11] = var2[14];
+			stats[10] = record[13];
+			stats[11] = record[14];
 			if (stats[11] < 0) {
 				stats[11] = 100;
 			}
 
-			stats[12] = var2[15];
-			stats[13] = var2[16];
-			stats[14] = var2[17];
-			stats[15] = var2[18];
-			stats[18] = var2[19];
-			stats[19] = var2[20];
-			stats[21] = var2[21];
-			stats[28] = stats[29] = var2[22];
-			stats[31] = var2[23];
-			stats[34] = var2[24];
-			stats[35] = var2[25];
+			stats[12] = record[15];
+			stats[13] = record[16];
+			stats[14] = record[17];
+			stats[15] = record[18];
+			stats[18] = record[19];
+			stats[19] = record[20];
+			stats[21] = record[21];
+			stats[28] = stats[29] = record[22];
+			stats[31] = record[23];
+			stats[34] = record[24];
+			stats[35] = record[25];
 			stats[33] = 0;
 			stats[17] = 40;
 			stats[22] = 0;
@@ -4211,17 +4211,17 @@ class Actor {
 			stats[38] = 0;
 			stats[40] = 0;
 			stats[41] = 50;
-			stats[42] = var2[26];
+			stats[42] = record[26];
 			stats[16] = 0;
 			stats[24] = 1000;
 			stats[25] = 900;
-			flags = var2[5];
-			stats[43] = var2[27];
-			zOrder = var2[6];
+			flags = record[5];
+			stats[43] = record[27];
+			zOrder = record[6];
 			this.height = 12800;
 			state = 0;
-			if (matchesType(var3)) {
-				var4 = 1;
+			if (matchesType(animId)) {
+				playCount = 1;
 			}
 
 			// For this flag the zone origin is stored relative to the spawn point instead of
@@ -4243,33 +4243,33 @@ class Actor {
 			break;
 		case 2:
 			stats = new int[20];
-			stats[0] = var2[0];
-			stats[1] = var2[2];
-			stats[2] = var2[3];
-			stats[3] = var2[4] << 8;
-			stats[4] = var2[5] << 8;
+			stats[0] = record[0];
+			stats[1] = record[2];
+			stats[2] = record[3];
+			stats[3] = record[4] << 8;
+			stats[4] = record[5] << 8;
 			stats[7] = 178;
-			stats[14] = var2[8];
-			this.height = var2[6];
-			zOrder = var2[7];
+			stats[14] = record[8];
+			this.height = record[6];
+			zOrder = record[7];
 			// Flag 65536 makes the actor frozen and flag 8 pairs with flag 4 as used elsewhere.
 			flags |= 65544;
 			state = 0;
 			break;
 		case 4:
 			stats = new int[5];
-			stats[1] = var3 = var2[5];
-			stats[0] = var2[4];
-			stats[2] = var2[8];
-			stats[3] = var2[9];
-			stats[4] = var2[10];
-			zOrder = var2[7];
-			flags = var2[6];
-			switch (var5 = Game.resourceByItem[stats[0]]) {
+			stats[1] = animId = record[5];
+			stats[0] = record[4];
+			stats[2] = record[8];
+			stats[3] = record[9];
+			stats[4] = record[10];
+			zOrder = record[7];
+			flags = record[6];
+			switch (spriteSet = Game.resourceByItem[stats[0]]) {
 			case 3:
-				switch (var3) {
+				switch (animId) {
 				case 0:
-					var4 = 1;
+					playCount = 1;
 					break;
 				default:
 					break;
@@ -4281,97 +4281,97 @@ class Actor {
 			break;
 		case 5:
 			stats = new int[20];
-			stats[1] = var3 = var2[5];
-			stats[0] = var2[4];
-			zOrder = var2[7];
-			flags = var2[6];
-			stats[2] = var2[8];
-			stats[4] = var2[9];
-			stats[5] = var2[10];
-			stats[6] = var2[11];
-			stats[13] = var2[12];
-			stats[14] = var2[13];
-			stats[16] = var2[17];
-			stats[17] = var2[18];
+			stats[1] = animId = record[5];
+			stats[0] = record[4];
+			zOrder = record[7];
+			flags = record[6];
+			stats[2] = record[8];
+			stats[4] = record[9];
+			stats[5] = record[10];
+			stats[6] = record[11];
+			stats[13] = record[12];
+			stats[14] = record[13];
+			stats[16] = record[17];
+			stats[17] = record[18];
 			stats[7] = 0;
-			stats[8] = var2[14];
-			stats[9] = var2[15];
-			stats[15] = var2[16];
+			stats[8] = record[14];
+			stats[9] = record[15];
+			stats[15] = record[16];
 			stats[18] = this.x;
 			stats[19] = this.y;
 			break;
 		case 7:
 			stats = new int[26];
-			stats[1] = var3 = var2[5];
-			stats[0] = var5 = var2[4];
+			stats[1] = animId = record[5];
+			stats[0] = spriteSet = record[4];
 			stats[3] = -1;
 
-			for (int var8 = 0; var8 < 15; ++var8) {
-				stats[10 + var8] = 0;
+			for (int i = 0; i < 15; ++i) {
+				stats[10 + i] = 0;
 			}
 
 			zOrder = 100;
-			flags = 12 | var2[6];
-			var4 = 1;
+			flags = 12 | record[6];
+			playCount = 1;
 			break;
 		case 8:
 			stats = new int[20];
-			var3 = var2[14];
-			stats[0] = var2[4];
-			stats[1] = var2[5];
-			stats[2] = var2[6];
-			stats[3] = var2[7];
-			stats[4] = var2[8];
-			stats[5] = var2[9];
-			stats[6] = var2[10];
-			stats[9] = var2[13];
+			animId = record[14];
+			stats[0] = record[4];
+			stats[1] = record[5];
+			stats[2] = record[6];
+			stats[3] = record[7];
+			stats[4] = record[8];
+			stats[5] = record[9];
+			stats[6] = record[10];
+			stats[9] = record[13];
 			stats[11] = 0;
 			stats[12] = 0;
 			stats[13] = 0;
 			stats[14] = 0;
 			stats[16] = 1;
 			stats[7] = 0;
-			stats[8] = stats[17] = var2[15];
-			state = var2[11];
+			stats[8] = stats[17] = record[15];
+			state = record[11];
 			// -1 means there is no saved state or pending animation for resumeState.
 			nextState = -1;
 			pendingAnim = -1;
-			flags = var2[12];
+			flags = record[12];
 			zOrder = 20;
-			var5 = 0;
+			spriteSet = 0;
 			break;
 		case 9:
 			stats = new int[11];
-			stats[0] = var3 = var2[4];
-			stats[1] = var2[7];
-			stats[2] = var2[8];
+			stats[0] = animId = record[4];
+			stats[1] = record[7];
+			stats[2] = record[8];
 			stats[3] = 0;
-			stats[4] = var2[9];
-			stats[5] = var2[10];
-			stats[6] = var2[11];
-			stats[7] = var2[12];
-			stats[8] = var2[13];
-			stats[9] = var2[14];
-			stats[10] = var2[15];
-			flags = var2[5];
-			zOrder = var2[6];
+			stats[4] = record[9];
+			stats[5] = record[10];
+			stats[6] = record[11];
+			stats[7] = record[12];
+			stats[8] = record[13];
+			stats[9] = record[14];
+			stats[10] = record[15];
+			flags = record[5];
+			zOrder = record[6];
 			if (stats[7] != 1) {
 				flags |= 16;
 			}
 			break;
 		case 11:
 			stats = new int[25];
-			stats[0] = var2[4];
-			stats[1] = stats[15] = var2[7];
-			stats[2] = var2[8];
-			stats[23] = var2[9];
-			stats[24] = var2[15];
+			stats[0] = record[4];
+			stats[1] = stats[15] = record[7];
+			stats[2] = record[8];
+			stats[23] = record[9];
+			stats[24] = record[15];
 			stats[5] = 30;
-			stats[6] = var2[10];
-			stats[7] = var2[11];
-			stats[8] = var2[12];
-			stats[13] = var2[13];
-			stats[20] = stats[19] = var2[14];
+			stats[6] = record[10];
+			stats[7] = record[11];
+			stats[8] = record[12];
+			stats[13] = record[13];
+			stats[20] = stats[19] = record[14];
 			stats[9] = 3328;
 			stats[21] = 0;
 			stats[14] = 0;
@@ -4379,128 +4379,128 @@ class Actor {
 			stats[17] = 20;
 			stats[18] = 40;
 			stats[22] = 320;
-			flags = var2[5];
-			zOrder = var2[6];
+			flags = record[5];
+			zOrder = record[6];
 			state = 0;
 			break;
 		case 15:
 			stats = new int[1];
-			stats[0] = var3 = var2[4];
-			flags = var2[5];
-			zOrder = var2[6];
+			stats[0] = animId = record[4];
+			flags = record[5];
+			zOrder = record[6];
 			state = 0;
 			break;
 		case 19:
 			stats = new int[6];
-			stats[1] = var3 = var2[5];
-			stats[4] = var2[8];
-			if (var2[4] < Game.resourceByObject.length) {
-				stats[0] = var5 = Game.resourceByObject[var2[4]];
+			stats[1] = animId = record[5];
+			stats[4] = record[8];
+			if (record[4] < Game.resourceByObject.length) {
+				stats[0] = spriteSet = Game.resourceByObject[record[4]];
 			} else {
-				stats[0] = var5 = var2[4];
+				stats[0] = spriteSet = record[4];
 			}
 
-			flags = var2[6];
-			zOrder = var2[7];
+			flags = record[6];
+			zOrder = record[7];
 			break;
 		case 25:
 			stats = new int[3];
-			flags = stats[0] = var2[5];
-			stats[1] = var2[7];
+			flags = stats[0] = record[5];
+			stats[1] = record[7];
 			zOrder = 100;
 			break;
 		case 32:
 			stats = new int[7];
 			stats[0] = 3;
-			var5 = 3;
-			var3 = var2[4];
+			spriteSet = 3;
+			animId = record[4];
 			zOrder = 100;
-			flags = var2[5];
-			stats[2] = var2[8];
-			stats[3] = var2[9];
-			stats[4] = var2[6];
-			stats[5] = var2[7];
-			stats[6] = var2[7];
+			flags = record[5];
+			stats[2] = record[8];
+			stats[3] = record[9];
+			stats[4] = record[6];
+			stats[5] = record[7];
+			stats[6] = record[7];
 			break;
 		case 100:
-			flags = var2[6];
+			flags = record[6];
 			stats = new int[9];
-			stats[0] = var2[7];
-			stats[1] = var2[4];
-			stats[2] = var2[5];
-			stats[3] = var2[8];
-			stats[4] = var2[9];
-			stats[5] = var2[10];
-			stats[6] = var2[11];
-			stats[7] = var2[12];
-			stats[8] = var2[13];
+			stats[0] = record[7];
+			stats[1] = record[4];
+			stats[2] = record[5];
+			stats[3] = record[8];
+			stats[4] = record[9];
+			stats[5] = record[10];
+			stats[6] = record[11];
+			stats[7] = record[12];
+			stats[8] = record[13];
 			break;
 		case 101:
 			stats = new int[2];
-			stats[0] = var2[4];
-			stats[1] = var2[6];
-			flags = var2[5];
+			stats[0] = record[4];
+			stats[1] = record[6];
+			flags = record[5];
 			break;
 		case 102:
-			Target var6;
-			(var6 = new Target(this.x, this.y)).id = this.uid;
-			var6.kind = var2[4];
-			var6.nextId = var2[5];
-			var6.mode = var2[6];
-			var6.delay = var2[7];
+			Target newWaypoint;
+			(newWaypoint = new Target(this.x, this.y)).id = this.uid;
+			newWaypoint.kind = record[4];
+			newWaypoint.nextId = record[5];
+			newWaypoint.mode = record[6];
+			newWaypoint.delay = record[7];
 			// No bound check: more than 50 waypoints overflows the array.
-			waypoints[waypointCount++] = var6;
+			waypoints[waypointCount++] = newWaypoint;
 			break;
 		case 103:
 			stats = new int[4];
-			stats[0] = var2[5];
-			stats[1] = var2[6];
-			stats[3] = var2[8];
-			stats[2] = var2[7];
-			flags = var2[4];
+			stats[0] = record[5];
+			stats[1] = record[6];
+			stats[3] = record[8];
+			stats[2] = record[7];
+			flags = record[4];
 			break;
 		case 104:
 			stats = new int[15];
-			stats[0] = var2[4];
-			stats[1] = var2[5];
-			stats[2] = var2[7];
-			stats[3] = var2[8];
-			stats[5] = var2[9];
+			stats[0] = record[4];
+			stats[1] = record[5];
+			stats[2] = record[7];
+			stats[3] = record[8];
+			stats[5] = record[9];
 			if (stats[2] == 6) {
 				// Scales the value by 240/320, so 320 becomes 240.
-				stats[6] = var2[10] * 240 / 320;
+				stats[6] = record[10] * 240 / 320;
 			} else {
-				stats[6] = var2[10];
+				stats[6] = record[10];
 			}
 
-			stats[7] = stats[8] = var2[11];
-			stats[9] = var2[12];
-			stats[10] = var2[13];
-			stats[13] = var2[14];
-			stats[14] = var2[15];
-			flags = var2[6];
+			stats[7] = stats[8] = record[11];
+			stats[9] = record[12];
+			stats[10] = record[13];
+			stats[13] = record[14];
+			stats[14] = record[15];
+			flags = record[6];
 			break;
 		case 105:
 			stats = new int[2];
-			stats[0] = var2[4];
-			stats[1] = var2[5];
-			flags = var2[6];
+			stats[0] = record[4];
+			stats[1] = record[5];
+			flags = record[6];
 			break;
 		case 106:
 			stats = new int[1];
-			stats[0] = var2[4];
-			flags = var2[5];
+			stats[0] = record[4];
+			flags = record[5];
 			break;
 		case 107:
 			stats = new int[7];
-			stats[0] = var2[4];
-			stats[1] = var2[6];
-			stats[2] = var2[7];
-			stats[3] = var2[8];
-			stats[4] = var2[9] << 8;
-			stats[5] = var2[10];
-			stats[6] = var2[11];
-			flags = var2[5];
+			stats[0] = record[4];
+			stats[1] = record[6];
+			stats[2] = record[7];
+			stats[3] = record[8];
+			stats[4] = record[9] << 8;
+			stats[5] = record[10];
+			stats[6] = record[11];
+			flags = record[5];
 			break;
 		default:
 			this.type = -1;
@@ -4513,25 +4513,25 @@ class Actor {
 				return;
 			}
 
-			if (var5 < 0) {
-				var5 = Game.resourceByKind[this.type];
+			if (spriteSet < 0) {
+				spriteSet = Game.resourceByKind[this.type];
 			}
 
-			anim = new Animation(Game.hudSprites[var5], screenX, screenY);
-			setAnim(var3, var4);
+			anim = new Animation(Game.hudSprites[spriteSet], screenX, screenY);
+			setAnim(animId, playCount);
 			if (!isFacingLeft()) {
 				setFacingLeft(false);
 				return;
 			}
 			setFacingLeft(true);
-		} catch (Exception var9) {
+		} catch (Exception exception) {
 			new StringBuffer().append("SetAnim fail ... uniID : ").append(uid);
 		}
 
 	}
 
-	static boolean isSpecialType(int var0) {
-		if (var0 != 2 && var0 != 30) {
+	static boolean isSpecialType(int actorType) {
+		if (actorType != 2 && actorType != 30) {
 			return false;
 		}
 
@@ -4649,34 +4649,34 @@ class Actor {
 				Game.worldBounds[3] + 10240);
 	}
 
-	public static Actor create(int t, short[] data) {
-		return createActor(t, data);
+	public static Actor create(int actorType, short[] data) {
+		return createActor(actorType, data);
 	}
 
 	/**
 	 * Type 0 builds a Hud and type 8 an AiController. Type 2 is refused once 20 missiles exist (the missile list holds 20).
 	 */
-	public static Actor createActor(int var0, short[] var1) {
-		if (var0 == 0) {
-			Hud var4;
-			(var4 = new Hud()).load(var0, var1);
-			Game.addActor(var4);
-			return var4;
-		} else if (var0 == 8) {
-			AiController var3;
-			(var3 = new AiController()).load(var0, var1);
-			Game.addActor(var3);
-			return var3;
-		} else if (var0 == 2 && Game.missileCount >= 20) {
+	public static Actor createActor(int actorType, short[] record) {
+		if (actorType == 0) {
+			Hud hud;
+			(hud = new Hud()).load(actorType, record);
+			Game.addActor(hud);
+			return hud;
+		} else if (actorType == 8) {
+			AiController controller;
+			(controller = new AiController()).load(actorType, record);
+			Game.addActor(controller);
+			return controller;
+		} else if (actorType == 2 && Game.missileCount >= 20) {
 			return null;
 		} else {
-			Actor var2;
-			(var2 = new Actor()).load(var0, var1);
-			if (var0 != 102) {
-				Game.addActor(var2);
+			Actor actor;
+			(actor = new Actor()).load(actorType, record);
+			if (actorType != 102) {
+				Game.addActor(actor);
 			}
 
-			return var2;
+			return actor;
 		}
 	}
 
@@ -4684,13 +4684,13 @@ class Actor {
 	 * Tiles are 20 pixels square. Slot 8 of tileTypes holds the tile under the actor's origin.
 	 */
 	final int tileIndex() {
-		int var1 = (x >> 8) / 20;
-		int var2 = (y >> 8) / 20;
+		int tileX = (x >> 8) / 20;
+		int tileY = (y >> 8) / 20;
 		if (tileTypes == null) {
 			tileTypes = new int[13];
 		}
 
-		tileTypes[8] = Game.tileAt(var1, var2);
+		tileTypes[8] = Game.tileAt(tileX, tileY);
 		return tileTypes[8];
 	}
 
@@ -4700,37 +4700,37 @@ class Actor {
 	 */
 	public final void updateBoxes() {
 		prepareBoxes(1);
-		int var12 = (x >> 8) / 20;
-		int var11 = (y >> 8) / 20;
-		int var1 = (attackBox[1] >> 8) / 20;
-		int var2 = (attackBox[3] >> 8) / 20;
-		int var3 = (attackBox[0] >> 8) / 20;
-		int var4 = (attackBox[2] >> 8) / 20;
+		int tileX = (x >> 8) / 20;
+		int tileY = (y >> 8) / 20;
+		int topRow = (attackBox[1] >> 8) / 20;
+		int bottomRow = (attackBox[3] >> 8) / 20;
+		int leftColumn = (attackBox[0] >> 8) / 20;
+		int rightColumn = (attackBox[2] >> 8) / 20;
 		if (tileTypes == null) {
 			tileTypes = new int[13];
 		}
 
-		tileTypes[1] = Game.tileAt(var12, var1);
-		tileTypes[4] = Game.tileAt(var3, var1);
-		tileTypes[5] = Game.tileAt(var4, var1);
-		tileTypes[6] = Game.tileAt(var3, var2);
-		tileTypes[7] = Game.tileAt(var4, var2);
-		tileTypes[3] = Game.tileAt(var12, var2);
-		tileTypes[0] = Game.tileAt(var3, var11);
-		tileTypes[2] = Game.tileAt(var4, var11);
-		tileTypes[8] = Game.tileAt(var12, var11);
-		tileTypes[10] = Game.tileAt(var12 - 1, var11);
-		tileTypes[11] = Game.tileAt(var12 + 1, var11);
-		tileTypes[9] = Game.tileAt(var12, var11 - 1);
-		tileTypes[12] = Game.tileAt(var12, var11 + 1);
+		tileTypes[1] = Game.tileAt(tileX, topRow);
+		tileTypes[4] = Game.tileAt(leftColumn, topRow);
+		tileTypes[5] = Game.tileAt(rightColumn, topRow);
+		tileTypes[6] = Game.tileAt(leftColumn, bottomRow);
+		tileTypes[7] = Game.tileAt(rightColumn, bottomRow);
+		tileTypes[3] = Game.tileAt(tileX, bottomRow);
+		tileTypes[0] = Game.tileAt(leftColumn, tileY);
+		tileTypes[2] = Game.tileAt(rightColumn, tileY);
+		tileTypes[8] = Game.tileAt(tileX, tileY);
+		tileTypes[10] = Game.tileAt(tileX - 1, tileY);
+		tileTypes[11] = Game.tileAt(tileX + 1, tileY);
+		tileTypes[9] = Game.tileAt(tileX, tileY - 1);
+		tileTypes[12] = Game.tileAt(tileX, tileY + 1);
 	}
 
 	/**
 	 * Ensures the requested box exists, then fills it from the current frame. With no sprite, a
 	 * size comes from stats for the zone types.
 	 */
-	final void prepareBoxes(int var1) {
-		switch (var1) {
+	final void prepareBoxes(int boxKind) {
+		switch (boxKind) {
 		case 0:
 			if (this.hitBox == null) {
 				this.hitBox = new int[4];
@@ -4834,10 +4834,10 @@ class Actor {
 
 		} else {
 			updateFrameOffset();
-			int var2 = getAnimId();
-			int var3 = getAnimFrame();
-			int var4 = getAnimFrameCount();
-			switch (var1) {
+			int animId = getAnimId();
+			int frame = getAnimFrame();
+			int frameCount = getAnimFrameCount();
+			switch (boxKind) {
 			case 0:
 				Game.resetBox(hitBox);
 				break;
@@ -4856,12 +4856,12 @@ class Actor {
 
 			// Frame type sets how many boxes a frame defines: above 0 hit, above 1 attack, above 2
 			// body.
-			if (var2 >= 0 && var3 >= 0 && var3 <= var4 - 1) {
-				int var5 = anim.sprite.getFrameId(var2, var3);
-				switch (var1) {
+			if (animId >= 0 && frame >= 0 && frame <= frameCount - 1) {
+				int frameId = anim.sprite.getFrameId(animId, frame);
+				switch (boxKind) {
 				case 0:
-					// var1 is 0 in this branch, so this block is never run.
-					if (var1 == 4) {
+					// boxKind is 0 in this branch, so this block is never run.
+					if (boxKind == 4) {
 						hitBox[0] = x;
 						hitBox[1] = y;
 						hitBox[2] = x + (stats[2] << 8);
@@ -4869,20 +4869,20 @@ class Actor {
 						return;
 					}
 
-					if (anim.sprite.getFrameType(var5) > 0) {
-						buildBox(var2, var3, 0, hitBox, flags & 7);
+					if (anim.sprite.getFrameType(frameId) > 0) {
+						buildBox(animId, frame, 0, hitBox, flags & 7);
 						return;
 					}
 					break;
 				case 1:
-					if (anim.sprite.getFrameType(var5) > 1) {
-						buildBox(var2, var3, 1, attackBox, flags & 7);
+					if (anim.sprite.getFrameType(frameId) > 1) {
+						buildBox(animId, frame, 1, attackBox, flags & 7);
 						return;
 					}
 					break;
 				case 2:
-					if (anim.sprite.getFrameType(var5) > 2) {
-						buildBox(var2, var3, 2, bodyBox, flags & 7);
+					if (anim.sprite.getFrameType(frameId) > 2) {
+						buildBox(animId, frame, 2, bodyBox, flags & 7);
 						return;
 					}
 					break;
@@ -4891,16 +4891,16 @@ class Actor {
 					// square at the centre of the 400x240 view.
 					if (type == 0
 							&& (Game.player.specialActive || ((Actor) Game.player).state == 38)) {
-						int var6 = Game.cameraX + 200;
-						int var7 = Game.cameraY + 120;
-						rangeBox[0] = var6 - 20 << 8;
-						rangeBox[1] = var7 - 20 << 8;
-						rangeBox[2] = var6 + 20 << 8;
-						rangeBox[3] = var7 + 20 << 8;
+						int centerX = Game.cameraX + 200;
+						int centerY = Game.cameraY + 120;
+						rangeBox[0] = centerX - 20 << 8;
+						rangeBox[1] = centerY - 20 << 8;
+						rangeBox[2] = centerX + 20 << 8;
+						rangeBox[3] = centerY + 20 << 8;
 						return;
 					}
 
-					anim.sprite.computeBounds(rangeBox, var2, var3, 0, 0, flags & 1);
+					anim.sprite.computeBounds(rangeBox, animId, frame, 0, 0, flags & 1);
 					rangeBox[0] += x >> 8;
 					rangeBox[1] += y >> 8;
 					rangeBox[2] += x >> 8;
@@ -4921,53 +4921,53 @@ class Actor {
 	 * Converts a sprite-relative box to world fixed point. For types 0 and 1 the body box keeps
 	 * [2]/[3] as given and they are not offset.
 	 */
-	private void buildBox(int var1, int var2, int var3, int[] var4, int var5) {
-		anim.sprite.computeBox(var1, var2, var3, var4, var5 & 7);
-		var4[0] += this.offsetX >> 8;
-		var4[1] += this.offsetY >> 8;
+	private void buildBox(int animId, int frame, int boxKind, int[] box, int flipFlags) {
+		anim.sprite.computeBox(animId, frame, boxKind, box, flipFlags & 7);
+		box[0] += this.offsetX >> 8;
+		box[1] += this.offsetY >> 8;
 		if (type == 1) {
-			var4[0] += x >> 8;
-			var4[1] += y >> 8;
-			if (var3 != 2) {
-				var4[2] += var4[0];
-				var4[3] += var4[1];
+			box[0] += x >> 8;
+			box[1] += y >> 8;
+			if (boxKind != 2) {
+				box[2] += box[0];
+				box[3] += box[1];
 			}
 		} else if (type == 0) {
-			var4[0] += x >> 8;
-			var4[1] += y >> 8;
-			if (var3 != 2) {
-				var4[2] += var4[0];
-				var4[3] += var4[1];
+			box[0] += x >> 8;
+			box[1] += y >> 8;
+			if (boxKind != 2) {
+				box[2] += box[0];
+				box[3] += box[1];
 			}
 		} else {
-			var4[0] += x >> 8;
-			var4[1] += y >> 8;
-			var4[2] += var4[0];
-			var4[3] += var4[1];
+			box[0] += x >> 8;
+			box[1] += y >> 8;
+			box[2] += box[0];
+			box[3] += box[1];
 		}
 
-		var4[0] = var4[0] << 8;
-		var4[1] = var4[1] << 8;
-		var4[2] = var4[2] << 8;
-		var4[3] = var4[3] << 8;
+		box[0] = box[0] << 8;
+		box[1] = box[1] << 8;
+		box[2] = box[2] << 8;
+		box[3] = box[3] << 8;
 	}
 
 	final boolean isArmed() {
-		int var1 = tileTypes[8];
-		return isAttackType(var1);
+		int tileType = tileTypes[8];
+		return isAttackType(tileType);
 	}
 
-	static boolean isAttackType(int var0) {
-		if (var0 != 5 && var0 != 6 && var0 != 7 && var0 != 4) {
+	static boolean isAttackType(int tileType) {
+		if (tileType != 5 && tileType != 6 && tileType != 7 && tileType != 4) {
 			return false;
 		}
 
 		return true;
 	}
 
-	static boolean isMoveType(int var0) {
-		if (var0 == 1 || var0 == 4 || var0 == 5 || var0 == 6 || var0 == 7
-				|| var0 == 11 || var0 == 9 || var0 == 10 || var0 == 8) {
+	static boolean isMoveType(int tileType) {
+		if (tileType == 1 || tileType == 4 || tileType == 5 || tileType == 6 || tileType == 7
+				|| tileType == 11 || tileType == 9 || tileType == 10 || tileType == 8) {
 			return true;
 		}
 
@@ -4983,72 +4983,72 @@ class Actor {
 	}
 
 	/**
-	 * Walks the tiles on a Bresenham line from (var1,var2) to (var3,var4) and returns true when
+	 * Walks the tiles on a Bresenham line from (startX,startY) to (endX,endY) and returns true when
 	 * checkTile reports a hit. Mode 2 or more checks only the first tile.
 	 */
-	public final boolean hasLineOfSight(int var1, int var2, int var3, int var4,
-			int var5) {
-		int var6 = var1 >> 8;
-		int var7 = var2 >> 8;
-		int var8 = var3 >> 8;
-		int var9 = var4 >> 8;
-		var1 = var6 / 20;
-		var3 = var8 / 20;
-		var2 = var7 / 20;
-		var4 = var9 / 20;
-		int var10 = var3 - var1;
-		int var11 = var4 - var2;
-		int var12;
-		if (var10 < 0) {
-			var10 = -var10;
-			var12 = -1;
+	public final boolean hasLineOfSight(int startX, int startY, int endX, int endY,
+			int mode) {
+		int startPixelX = startX >> 8;
+		int startPixelY = startY >> 8;
+		int endPixelX = endX >> 8;
+		int endPixelY = endY >> 8;
+		startX = startPixelX / 20;
+		endX = endPixelX / 20;
+		startY = startPixelY / 20;
+		endY = endPixelY / 20;
+		int spanX = endX - startX;
+		int spanY = endY - startY;
+		int stepX;
+		if (spanX < 0) {
+			spanX = -spanX;
+			stepX = -1;
 		} else {
-			var12 = 1;
+			stepX = 1;
 		}
 
-		int var13;
-		if (var11 < 0) {
-			var11 = -var11;
-			var13 = -1;
+		int stepY;
+		if (spanY < 0) {
+			spanY = -spanY;
+			stepY = -1;
 		} else {
-			var13 = 1;
+			stepY = 1;
 		}
 
-		int var14;
-		if (var10 > var11) {
-			var14 = var10 >> 1;
+		int error;
+		if (spanX > spanY) {
+			error = spanX >> 1;
 
-			while (var1 != var3) {
-				if (checkTile(var5, var1, var2)) {
+			while (startX != endX) {
+				if (checkTile(mode, startX, startY)) {
 					return true;
 				}
 
-				if (var5 >= 2) {
+				if (mode >= 2) {
 					return false;
 				}
 
-				var1 += var12;
-				if ((var14 += var11) > var10) {
-					var2 += var13;
-					var14 -= var10;
+				startX += stepX;
+				if ((error += spanY) > spanX) {
+					startY += stepY;
+					error -= spanX;
 				}
 			}
 		} else {
-			var14 = var11 >> 1;
+			error = spanY >> 1;
 
-			while (var2 != var4) {
-				if (checkTile(var5, var1, var2)) {
+			while (startY != endY) {
+				if (checkTile(mode, startX, startY)) {
 					return true;
 				}
 
-				if (var5 >= 2) {
+				if (mode >= 2) {
 					return false;
 				}
 
-				var2 += var13;
-				if ((var14 += var10) > var11) {
-					var1 += var12;
-					var14 -= var11;
+				startY += stepY;
+				if ((error += spanX) > spanY) {
+					startX += stepX;
+					error -= spanY;
 				}
 			}
 		}
@@ -5060,10 +5060,10 @@ class Actor {
 	 * Mode 0 hits on solid tile 2. Mode 1 also hits low tile 3 while height is below 30 pixels,
 	 * and lands the projectile at a random spot in that tile.
 	 */
-	private boolean checkTile(int var1, int var2, int var3) {
-		switch (var1) {
+	private boolean checkTile(int mode, int tileX, int tileY) {
+		switch (mode) {
 		case 0:
-			if (Game.tileAt(var2, var3) == 2) {
+			if (Game.tileAt(tileX, tileY) == 2) {
 				if (type == 2) {
 					stats[13] = 2;
 				}
@@ -5072,26 +5072,26 @@ class Actor {
 			}
 			break;
 		case 1:
-			if (Game.tileAt(var2, var3) != 2
-					&& (Game.tileAt(var2, var3) != 3 || this.height >= 7680)) {
+			if (Game.tileAt(tileX, tileY) != 2
+					&& (Game.tileAt(tileX, tileY) != 3 || this.height >= 7680)) {
 				break;
 			}
 
-			stats[13] = Game.tileAt(var2, var3);
+			stats[13] = Game.tileAt(tileX, tileY);
 			state = 2;
 			if (stats[3] == 0) {
-				y = var3 * 20 + MathUtil.randomRange(0, 20) << 8;
+				y = tileY * 20 + MathUtil.randomRange(0, 20) << 8;
 				y += stats[12];
 			} else if (stats[4] == 0) {
-				x = var2 * 20 + MathUtil.randomRange(0, 20) << 8;
+				x = tileX * 20 + MathUtil.randomRange(0, 20) << 8;
 			} else if (stats[3] != 0 && stats[4] != 0) {
-				int var4 = var2 * 20 + MathUtil.randomRange(0, 20);
-				int var6 = var4 - (stats[5] >> 8);
+				int landX = tileX * 20 + MathUtil.randomRange(0, 20);
+				int deltaX = landX - (stats[5] >> 8);
 				// Keeps the landing point on the shot's slope stats[4]/stats[3]. stats[3] is
 				// non-zero on this path.
-				int var5 = var6 * stats[4] / stats[3];
-				x = var4 << 8;
-				y = stats[6] + (var5 << 8);
+				int deltaY = deltaX * stats[4] / stats[3];
+				x = landX << 8;
+				y = stats[6] + (deltaY << 8);
 			}
 			return true;
 		default:
@@ -5104,24 +5104,24 @@ class Actor {
 	/**
 	 * True when within 20 pixels, or when the other actor lies on the side this one faces.
 	 */
-	final boolean isOnSameSide(Actor var1) {
-		if (var1 == null) {
+	final boolean isOnSameSide(Actor other) {
+		if (other == null) {
 			return false;
 		}
 
-		boolean var2 = (flags & 1) != 0;
-		boolean var3 = x - var1.x > 0;
-		boolean var4 = MathUtil.abs(x - var1.x) < 5120;
+		boolean facingLeft = (flags & 1) != 0;
+		boolean otherOnLeft = x - other.x > 0;
+		boolean close = MathUtil.abs(x - other.x) < 5120;
 
-		if (var4) {
+		if (close) {
 			return true;
 		}
 
-		if (var2 && var3) {
+		if (facingLeft && otherOnLeft) {
 			return true;
 		}
 
-		if (!var2 && !var3) {
+		if (!facingLeft && !otherOnLeft) {
 			return true;
 		}
 		return false;
@@ -5140,31 +5140,31 @@ class Actor {
 	/**
 	 * Damage by source kind. About 30% of rolls double it for the kinds that use the multiplier.
 	 */
-	static int rollDrop(int var0) {
-		int var1 = MathUtil.randomRange(0, 100);
-		int var2 = 1;
-		if (var1 > 70) {
-			var2 = 2;
+	static int rollDrop(int kind) {
+		int roll = MathUtil.randomRange(0, 100);
+		int multiplier = 1;
+		if (roll > 70) {
+			multiplier = 2;
 		}
-		switch (var0) {
+		switch (kind) {
 		case 0:
 		case 11:
 			if (cheat) {
 				return 250;
 			}
 
-			return Hud.weaponStats[Game.player.weaponIndex * 7 + 1] * var2;
+			return Hud.weaponStats[Game.player.weaponIndex * 7 + 1] * multiplier;
 		case 1:
 			return 10;
 		case 2:
-			if (var2 == 2) {
+			if (multiplier == 2) {
 				// Kind 2 also sets the shared cheat flag from the roll, which later changes idle
 				// and the kind 0 damage.
 				cheat = true;
 			} else {
 				cheat = false;
 			}
-			return 50 * var2;
+			return 50 * multiplier;
 		case 3:
 			if (Game.player.isPlayerTarget()) {
 				return 8;
@@ -5188,119 +5188,119 @@ class Actor {
 	}
 
 	/**
-	 * var3 is the hit mode: 1 knockback, 2 alarm, 4 stun. var4/var5 are the knockback angle pair
-	 * and var6 the source kind.
+	 * mode is the hit mode: 1 knockback, 2 alarm, 4 stun. knockX/knockY are the knockback angle pair
+	 * and sourceKind the source kind.
 	 */
-	final void applyDamage(Actor var1, int var2, int var3, int var4, int var5,
-			int var6) {
-		if (var1 == Game.player) {
-			Game.player.takeHit(this, var2, var3);
+	final void applyDamage(Actor victim, int damage, int mode, int knockX, int knockY,
+			int sourceKind) {
+		if (victim == Game.player) {
+			Game.player.takeHit(this, damage, mode);
 			return;
 		}
 
-		if (var1 == Game.input) {
+		if (victim == Game.input) {
 			// Kinds 0 and 2 do no damage to the ally.
-			if (var6 == 2 || var6 == 0) {
-				var2 = 0;
+			if (sourceKind == 2 || sourceKind == 0) {
+				damage = 0;
 			}
 
-			Game.input.stats[8] -= var2;
+			Game.input.stats[8] -= damage;
 			if (Game.input.stats[8] < 0) {
 				Game.input.stats[8] = 0;
 				return;
 			}
-		} else if (var1.type == 1) {
-			if (var3 == 2) {
-				if (var1.state == 12) {
+		} else if (victim.type == 1) {
+			if (mode == 2) {
+				if (victim.state == 12) {
 					return;
 				}
 
 				if (Game.isPlayingState()) {
-					var1.setAnim(18, 1);
-					var1.setState(9);
+					victim.setAnim(18, 1);
+					victim.setState(9);
 				}
 
-				var1.startAlarm();
+				victim.startAlarm();
 				return;
 			}
 
-			var1.stats[9] -= var2;
-			if (var3 == 4) {
-				var1.stats[26] = this.x;
-				var1.stats[27] = this.y;
-				var1.setAnim(1, 1);
-				var1.setState(12);
+			victim.stats[9] -= damage;
+			if (mode == 4) {
+				victim.stats[26] = this.x;
+				victim.stats[27] = this.y;
+				victim.setAnim(1, 1);
+				victim.setState(12);
 				return;
 			}
 
-			if (var3 == 1) {
+			if (mode == 1) {
 				alertTimer = 2;
-				if ((var4 != 0 || var5 != 0) && var1.stats[9] > 0 && var1.state != 22) {
-					// Knockback velocity is 10% of var4 across and of var5 down.
-					var1.velX = var4 * 10 / 100;
-					var1.velY = var5 * 10 / 100;
-					int var8 = var1.x;
-					int var9 = var1.y;
-					var1.applyVelocity();
+				if ((knockX != 0 || knockY != 0) && victim.stats[9] > 0 && victim.state != 22) {
+					// Knockback velocity is 10% of knockX across and of knockY down.
+					victim.velX = knockX * 10 / 100;
+					victim.velY = knockY * 10 / 100;
+					int savedX = victim.x;
+					int savedY = victim.y;
+					victim.applyVelocity();
 					// The knockback is only a trial move. Position is restored afterwards, and the
 					// velocity is kept only when the landing tile is walkable and inside the view.
-					if (!isMoveType(var1.tileIndex()) || !Game.fullyInside(var1.hitBox, Game.worldBounds)) {
-						var1.velX = 0;
-						var1.velY = 0;
+					if (!isMoveType(victim.tileIndex()) || !Game.fullyInside(victim.hitBox, Game.worldBounds)) {
+						victim.velX = 0;
+						victim.velY = 0;
 					}
 
-					var1.x = var8;
-					var1.y = var9;
+					victim.x = savedX;
+					victim.y = savedY;
 				}
 
-				var1.addStat(var6, var2);
+				victim.addStat(sourceKind, damage);
 				return;
 			}
 
-			if (var1.stats[9] < 0) {
-				var1.stats[9] = 0;
-				var1.idle();
+			if (victim.stats[9] < 0) {
+				victim.stats[9] = 0;
+				victim.idle();
 				return;
 			}
 
-			var1.setState(9);
-			var1.pickRandomAnim();
-		} else if (var1.type == 11) {
-			var1.stats[1] -= var2;
-			if (var1.stats[1] < 0) {
-				var1.stats[1] = 0;
+			victim.setState(9);
+			victim.pickRandomAnim();
+		} else if (victim.type == 11) {
+			victim.stats[1] -= damage;
+			if (victim.stats[1] < 0) {
+				victim.stats[1] = 0;
 			}
-		} else if (var1.type == 5) {
-			if (var1.stats[4] != 1) {
+		} else if (victim.type == 5) {
+			if (victim.stats[4] != 1) {
 				return;
 			}
 
-			var1.stats[2] -= var2;
-			if (var1.stats[2] < 0) {
-				var1.stats[2] = 0;
+			victim.stats[2] -= damage;
+			if (victim.stats[2] < 0) {
+				victim.stats[2] = 0;
 			}
 		}
 
 	}
 
 	/**
-	 * Deals var1 damage of mode var2 to every object whose hit box overlaps this one. Type 1
+	 * Deals the given damage, in the given mode, to every object whose hit box overlaps this one. Type 1
 	 * objects are also hit through their range box, and the listed kind is removed instead.
 	 */
-	final void alertNearby(int var1, int var2, boolean var3) {
+	final void alertNearby(int damage, int mode, boolean includePlayer) {
 		prepareBoxes(0);
 		if (hitBox[0] != hitBox[2]) {
-			for (int var4 = 0; var4 < Game.actorCount; ++var4) {
-				if (var3 || Game.actors[var4].type != 0) {
-					Game.actors[var4].prepareBoxes(0);
-					if (Game.overlaps(hitBox, Game.actors[var4].hitBox)
-							|| Game.actors[var4].type == 1
-							&& Game.overlaps(hitBox, Game.actors[var4].rangeBox)) {
-						if (Game.actors[var4].type == 19
-								&& Game.actors[var4].stats[0] == 11) {
-							Game.actors[var4].markDead();
+			for (int i = 0; i < Game.actorCount; ++i) {
+				if (includePlayer || Game.actors[i].type != 0) {
+					Game.actors[i].prepareBoxes(0);
+					if (Game.overlaps(hitBox, Game.actors[i].hitBox)
+							|| Game.actors[i].type == 1
+							&& Game.overlaps(hitBox, Game.actors[i].rangeBox)) {
+						if (Game.actors[i].type == 19
+								&& Game.actors[i].stats[0] == 11) {
+							Game.actors[i].markDead();
 						} else {
-							applyDamage(Game.actors[var4], var1, var2, 0, 0, var2);
+							applyDamage(Game.actors[i], damage, mode, 0, 0, mode);
 						}
 					}
 				}
@@ -5318,9 +5318,9 @@ class Actor {
 		case 1:
 			return;
 		case 3: {
-			int var1 = 8;
+			int curveSteps = 8;
 			if (stats[1] == 22) {
-				var1 = 4;
+				curveSteps = 4;
 			}
 
 			switch (stats[1]) {
@@ -5336,7 +5336,7 @@ class Actor {
 			case 7:
 			case 8:
 			case 12:
-				if (stats[2] > var1) {
+				if (stats[2] > curveSteps) {
 					if (stats[1] == 8) {
 						stats[1] = 10;
 						setAnim(10, 1);
@@ -5357,24 +5357,24 @@ class Actor {
 				}
 
 				// Position follows a curve through three points. The parameter runs 0..stepCount
-				// over var1 steps, 8 normally or 4 for 22.
+				// over curveSteps steps, 8 normally or 4 for 22.
 				MathUtil.curvePoint(Game.toScreenX(stats[4]),
 						Game.toScreenY(stats[5]),
 						Game.toScreenX(stats[6]),
 						Game.toScreenY(stats[7]),
 						Game.toScreenX(stats[8]),
 						Game.toScreenY(stats[9]), stats[2]
-								* MathUtil.stepCount / var1);
+								* MathUtil.stepCount / curveSteps);
 				screenX = MathUtil.resultX;
 				screenY = MathUtil.resultY;
 				syncWorldPos();
 				stats[2]++;
 				if (stats[1] == 8) {
-					for (int var2 = 0; var2 < Game.actorCount; ++var2) {
-						if (Game.actors[var2].type == 1
-								&& Game.actors[var2].isStunned()
+					for (int i = 0; i < Game.actorCount; ++i) {
+						if (Game.actors[i].type == 1
+								&& Game.actors[i].isStunned()
 								&& Game.overlaps(rangeBox,
-										Game.actors[var2].rangeBox)) {
+										Game.actors[i].rangeBox)) {
 							stats[1] = 10;
 							setAnim(10, 1);
 							return;
@@ -5410,13 +5410,13 @@ class Actor {
 					}
 				}
 
-				for (int var2 = 0; var2 < Game.actorCount; ++var2) {
-					if (Game.actors[var2].type == 19
-							&& Game.actors[var2].stats[0] == 11
-							&& Game.actors[var2].stats[1] == 0
-							&& Game.overlaps(Game.actors[var2].rangeBox,
+				for (int i = 0; i < Game.actorCount; ++i) {
+					if (Game.actors[i].type == 19
+							&& Game.actors[i].stats[0] == 11
+							&& Game.actors[i].stats[1] == 0
+							&& Game.overlaps(Game.actors[i].rangeBox,
 									rangeBox)) {
-						Game.actors[var2].markDead();
+						Game.actors[i].markDead();
 					}
 				}
 				return;
@@ -5465,13 +5465,13 @@ class Actor {
 			return;
 		}
 
-		boolean var1 = Game.fullyInside(Game.player.hitBox, rangeBox);
+		boolean inside = Game.fullyInside(Game.player.hitBox, rangeBox);
 		if (Game.player.isPlayerTarget()) {
-			var1 = Game.containsPoint(Game.cameraX + 200 << 8, Game.cameraY + 120 << 8,
+			inside = Game.containsPoint(Game.cameraX + 200 << 8, Game.cameraY + 120 << 8,
 					rangeBox);
 		}
 
-		if (var1 && (Game.cameraLock == null || Game.cameraLock == this)) {
+		if (inside && (Game.cameraLock == null || Game.cameraLock == this)) {
 			Game.cameraLock = this;
 			if ((stats[1] & 1) != 0) {
 				Game.cameraLimits[0] = rangeBox[0] >> 8;
@@ -5553,12 +5553,12 @@ class Actor {
 				break;
 			}
 
-			int[] var1 = new int[4];
-			var1[0] = rangeBox[0] - 0;
-			var1[1] = rangeBox[1] - 0;
-			var1[2] = rangeBox[2] + 0;
-			var1[3] = rangeBox[3] + 0;
-			if (Game.containsPoint(((Actor) Game.player).x, ((Actor) Game.player).y, var1)
+			int[] zone = new int[4];
+			zone[0] = rangeBox[0] - 0;
+			zone[1] = rangeBox[1] - 0;
+			zone[2] = rangeBox[2] + 0;
+			zone[3] = rangeBox[3] + 0;
+			if (Game.containsPoint(((Actor) Game.player).x, ((Actor) Game.player).y, zone)
 					&& isHurt2()) {
 				Game.playSfx(11);
 				if (stats[0] == 0) {
@@ -5606,18 +5606,18 @@ class Actor {
 					((Actor) Game.player).velX = 0;
 					Game.player.velY = 0;
 					((Actor) Game.player).state = 26;
-					int var2 = rangeBox[2] - rangeBox[0];
-					int var3 = rangeBox[3] - rangeBox[1];
+					int spanX = rangeBox[2] - rangeBox[0];
+					int spanY = rangeBox[3] - rangeBox[1];
 					if (stats[3] == 1) {
-						var3 = rangeBox[1] - rangeBox[3];
+						spanY = rangeBox[1] - rangeBox[3];
 					}
 
-					int var4 = MathUtil.abs(var2 >> 8);
-					int var5 = MathUtil.abs(var3 >> 8);
+					int run = MathUtil.abs(spanX >> 8);
+					int rise = MathUtil.abs(spanY >> 8);
 					if (stats[3] == 1) {
 						Game.player.setAnim(53, 1);
 						((Actor) Game.player).y = rangeBox[1] + (Game.player.hitBox[0] - rangeBox[0])
-								* var5 / var4;
+								* rise / run;
 						((Actor) Game.player).x = Game.player.hitBox[0];
 						Game.player.zOrder = -6;
 						return;
@@ -5625,7 +5625,7 @@ class Actor {
 
 					Game.player.setAnim(50, 1);
 					((Actor) Game.player).y = rangeBox[1] + (Game.player.hitBox[2] - rangeBox[0])
-							* var5 / var4;
+							* rise / run;
 					((Actor) Game.player).x = Game.player.hitBox[2];
 				}
 			}
@@ -5641,17 +5641,17 @@ class Actor {
 	/**
 	 * Builds a minimal placement record for a type 15 pickup at a world position.
 	 */
-	public static boolean spawnPickup(int var0, int var1, int var2, int var3) {
-		short[] var4 = new short[7];
-		var4[0] = 15;
-		var4[1] = -1;
-		var4[2] = (short) (var1 >> 8);
-		var4[3] = (short) (var2 >> 8);
-		var4[4] = (short) var0;
-		var4[5] = 0;
-		var4[6] = (short) var3;
-		Actor var5;
-		if ((var5 = create(15, var4)) != null) {
+	public static boolean spawnPickup(int kind, int x, int y, int depth) {
+		short[] record = new short[7];
+		record[0] = 15;
+		record[1] = -1;
+		record[2] = (short) (x >> 8);
+		record[3] = (short) (y >> 8);
+		record[4] = (short) kind;
+		record[5] = 0;
+		record[6] = (short) depth;
+		Actor pickup;
+		if ((pickup = create(15, record)) != null) {
 			return true;
 		}
 		return false;
@@ -5660,26 +5660,26 @@ class Actor {
 	/**
 	 * Builds a type 9 marker with a 50x50 zone. stats[7]=3 makes updateBlink leave it alone.
 	 */
-	private boolean spawnCompanion(int var1, int var2, int var3, int var4, int var5) {
-		short[] var6 = new short[16];
-		var6[0] = 9;
-		var6[1] = -1;
-		var6[2] = (short) var4;
-		var6[3] = (short) var5;
-		var6[4] = (short) var1;
-		var6[7] = 50;
-		var6[8] = 50;
-		var6[9] = 0;
-		var6[10] = (short) var2;
-		var6[11] = (short) var3;
-		var6[5] = 0;
-		var6[6] = 100;
-		var6[13] = 0;
-		var6[14] = 0;
-		var6[15] = -1;
-		Actor var7;
-		if ((var7 = create(9, var6)) != null) {
-			this.companion = var7;
+	private boolean spawnCompanion(int animId, int firstValue, int secondValue, int positionX, int positionY) {
+		short[] record = new short[16];
+		record[0] = 9;
+		record[1] = -1;
+		record[2] = (short) positionX;
+		record[3] = (short) positionY;
+		record[4] = (short) animId;
+		record[7] = 50;
+		record[8] = 50;
+		record[9] = 0;
+		record[10] = (short) firstValue;
+		record[11] = (short) secondValue;
+		record[5] = 0;
+		record[6] = 100;
+		record[13] = 0;
+		record[14] = 0;
+		record[15] = -1;
+		Actor marker;
+		if ((marker = create(9, record)) != null) {
+			this.companion = marker;
 			this.companion.stats[7] = 3;
 			return true;
 		}
@@ -5690,18 +5690,18 @@ class Actor {
 	 * Reuses the existing companion by retargeting its animation and position. Otherwise it spawns
 	 * one. A negative animation does nothing.
 	 */
-	final boolean assignCompanion(int var1, int var2, int var3) {
-		if (var1 < 0) {
+	final boolean assignCompanion(int animId, int positionX, int positionY) {
+		if (animId < 0) {
 			return false;
 		} else if (this.companion == null) {
-			if (this.spawnCompanion(var1, 0, 0, var2, var3)) {
+			if (this.spawnCompanion(animId, 0, 0, positionX, positionY)) {
 				return true;
 			}
 			return false;
 		} else if (this.companion != null) {
-			this.companion.setAnim(var1, -1);
-			((Actor) this.companion).x = var2;
-			((Actor) this.companion).y = var3;
+			this.companion.setAnim(animId, -1);
+			((Actor) this.companion).x = positionX;
+			((Actor) this.companion).y = positionY;
 			return true;
 		} else {
 			return false;
@@ -5748,37 +5748,37 @@ class Actor {
 		case 11:
 			switch (stats[1]) {
 			case 0:
-				for (int var1 = 0; var1 < Game.actorCount; ++var1) {
-					if (Game.actors[var1] != null
-							&& Game.actors[var1].stats[0] != 1
-							&& Game.actors[var1].stats[0] != 8
-							&& Game.actors[var1].stats[0] != 9
-							&& Game.actors[var1].stats[0] != 5
-							&& (Game.overlapsActor(Game.actors[var1], rangeBox)
-									&& Game.actors[var1].stats[0] != 2
-									|| Game.actors[var1].type == 2 && Game.actors[var1].stats[0] == 2 && Game.containsPoint(
-											Game.actors[var1].stats[15],
-											Game.actors[var1].stats[16],
+				for (int i = 0; i < Game.actorCount; ++i) {
+					if (Game.actors[i] != null
+							&& Game.actors[i].stats[0] != 1
+							&& Game.actors[i].stats[0] != 8
+							&& Game.actors[i].stats[0] != 9
+							&& Game.actors[i].stats[0] != 5
+							&& (Game.overlapsActor(Game.actors[i], rangeBox)
+									&& Game.actors[i].stats[0] != 2
+									|| Game.actors[i].type == 2 && Game.actors[i].stats[0] == 2 && Game.containsPoint(
+											Game.actors[i].stats[15],
+											Game.actors[i].stats[16],
 											rangeBox))) {
 						Game.playSfx(21);
 						markDead();
-						Actor var2;
-						if ((var2 = Game.spawnPickup(x, y, 3, 0)) != null) {
-							var2.flags = Game.player.flags & 3;
+						Actor pickup;
+						if ((pickup = Game.spawnPickup(x, y, 3, 0)) != null) {
+							pickup.flags = Game.player.flags & 3;
 						}
 
-						((Actor) Game.actors[var1]).state = 2;
-						int var3 = (x >> 8) / 20;
-						int var4 = (y >> 8) / 20;
-						Game.setTile(var3, var4, 1);
-						Game.queueClear(var3, var4);
+						((Actor) Game.actors[i]).state = 2;
+						int tileX = (x >> 8) / 20;
+						int tileY = (y >> 8) / 20;
+						Game.setTile(tileX, tileY, 1);
+						Game.queueClear(tileX, tileY);
 					}
 				}
 				return;
 			case 1:
-				for (int var1 = 0; var1 < Game.actorCount; ++var1) {
-					if (Game.actors[var1].type == 5
-							&& Game.overlaps(rangeBox, Game.actors[var1].rangeBox)) {
+				for (int i = 0; i < Game.actorCount; ++i) {
+					if (Game.actors[i].type == 5
+							&& Game.overlaps(rangeBox, Game.actors[i].rangeBox)) {
 						System.out.println("0000000000000000000000000000");
 						markDead();
 						Game.spawnPickup(x, y, 3, 0);
@@ -5824,72 +5824,72 @@ class Actor {
 				return;
 			}
 
-			int var1 = Game.cameraX + 200 << 8;
-			int var2 = Game.cameraY + 120 << 8;
+			int centerX = Game.cameraX + 200 << 8;
+			int centerY = Game.cameraY + 120 << 8;
 			// Quantises the angle into 8 directions of 32 steps. The +16 rounds to the nearest
 			// one.
-			int var4 = (MathUtil.angleOf(x - var1, y - var2) + 16) / 32;
-			int var3 = Game.distance(var1, var2, x, y) / 400;
-			int var5;
-			if (var3 > 2) {
-				var5 = 0;
-			} else if (var3 >= 1 && var3 <= 2) {
-				var5 = 1;
+			int direction = (MathUtil.angleOf(x - centerX, y - centerY) + 16) / 32;
+			int screens = Game.distance(centerX, centerY, x, y) / 400;
+			int band;
+			if (screens > 2) {
+				band = 0;
+			} else if (screens >= 1 && screens <= 2) {
+				band = 1;
 			} else {
-				var5 = 2;
+				band = 2;
 			}
 
 			if (Game.player.isPlayerTarget()) {
-				var5 = 0;
+				band = 0;
 			}
 
 			// Picks the arrow animation: base 37, plus direction, plus 9 per distance band. Nearer
 			// targets use higher bands.
-			stats[2] = 37 + var4 % 9 + 9 * var5;
-			int var6 = Game.worldBounds[0] + 7680;
-			int var7 = Game.worldBounds[1] + 7680;
+			stats[2] = 37 + direction % 9 + 9 * band;
+			int clipLeft = Game.worldBounds[0] + 7680;
+			int clipTop = Game.worldBounds[1] + 7680;
 			// The clip rectangle is the view inset 30 pixels on each side, given as origin and
 			// size.
-			int var8 = Game.worldBounds[2] - Game.worldBounds[0] - 15360;
-			int var9 = Game.worldBounds[3] - Game.worldBounds[1] - 15360;
-			int var10 = 0;
-			int var11 = 0;
-			if (MathUtil.clipLine(var1, var2, x, y, var6, var7, var8, var9) != 0) {
-				if (var1 > x) {
-					if (MathUtil.hitPoints[0][0] < var1) {
-						var10 = MathUtil.hitPoints[0][0];
-					} else if (MathUtil.hitPoints[1][0] < var1) {
-						var10 = MathUtil.hitPoints[1][0];
+			int clipWidth = Game.worldBounds[2] - Game.worldBounds[0] - 15360;
+			int clipHeight = Game.worldBounds[3] - Game.worldBounds[1] - 15360;
+			int edgeX = 0;
+			int edgeY = 0;
+			if (MathUtil.clipLine(centerX, centerY, x, y, clipLeft, clipTop, clipWidth, clipHeight) != 0) {
+				if (centerX > x) {
+					if (MathUtil.hitPoints[0][0] < centerX) {
+						edgeX = MathUtil.hitPoints[0][0];
+					} else if (MathUtil.hitPoints[1][0] < centerX) {
+						edgeX = MathUtil.hitPoints[1][0];
 					}
-				} else if (var1 < x) {
-					if (MathUtil.hitPoints[0][0] > var1) {
-						var10 = MathUtil.hitPoints[0][0];
-					} else if (MathUtil.hitPoints[1][0] > var1) {
-						var10 = MathUtil.hitPoints[1][0];
+				} else if (centerX < x) {
+					if (MathUtil.hitPoints[0][0] > centerX) {
+						edgeX = MathUtil.hitPoints[0][0];
+					} else if (MathUtil.hitPoints[1][0] > centerX) {
+						edgeX = MathUtil.hitPoints[1][0];
 					}
 				} else {
-					var10 = var1;
+					edgeX = centerX;
 				}
 
-				if (var2 > y) {
-					if (MathUtil.hitPoints[0][1] < var2) {
-						var11 = MathUtil.hitPoints[0][1];
-					} else if (MathUtil.hitPoints[1][1] < var2) {
-						var11 = MathUtil.hitPoints[1][1];
+				if (centerY > y) {
+					if (MathUtil.hitPoints[0][1] < centerY) {
+						edgeY = MathUtil.hitPoints[0][1];
+					} else if (MathUtil.hitPoints[1][1] < centerY) {
+						edgeY = MathUtil.hitPoints[1][1];
 					}
-				} else if (var2 < y) {
-					if (MathUtil.hitPoints[0][1] > var2) {
-						var11 = MathUtil.hitPoints[0][1];
-					} else if (MathUtil.hitPoints[1][1] > var2) {
-						var11 = MathUtil.hitPoints[1][1];
+				} else if (centerY < y) {
+					if (MathUtil.hitPoints[0][1] > centerY) {
+						edgeY = MathUtil.hitPoints[0][1];
+					} else if (MathUtil.hitPoints[1][1] > centerY) {
+						edgeY = MathUtil.hitPoints[1][1];
 					}
 				} else {
-					var11 = var2;
+					edgeY = centerY;
 				}
 			}
 
-			screenX = Game.toScreenX(var10);
-			screenY = Game.toScreenY(var11);
+			screenX = Game.toScreenX(edgeX);
+			screenY = Game.toScreenY(edgeY);
 			setAnim(stats[2], -1);
 			return;
 		case 1:
@@ -5923,22 +5923,22 @@ class Actor {
 	/**
 	 * True for null, a defeated enemy, or a type 11 with no health left.
 	 */
-	static boolean isUsableActor(Actor var0) {
-		if (var0 == null) {
+	static boolean isUsableActor(Actor actor) {
+		if (actor == null) {
 			return true;
 		}
-		if (var0.type == 1) {
+		if (actor.type == 1) {
 			try {
-				if (var0.stats[9] > 0) {
+				if (actor.stats[9] > 0) {
 					return false;
 				}
 				return true;
-			} catch (Exception var1) {
-				var1.printStackTrace();
+			} catch (Exception exception) {
+				exception.printStackTrace();
 				return true;
 			}
 		}
-		if (var0.type == 11 && var0.stats[1] <= 0) {
+		if (actor.type == 11 && actor.stats[1] <= 0) {
 			return true;
 		}
 		return false;
@@ -5948,33 +5948,33 @@ class Actor {
 	 * True when the actor no longer blocks a group condition: null, defeated and in a final state
 	 * or animation, a finished type 11, or a removed kind-11 shot.
 	 */
-	static boolean isBlockingActor(Actor var0) {
-		if (var0 == null) {
+	static boolean isBlockingActor(Actor actor) {
+		if (actor == null) {
 			return true;
 		}
-		if (var0.type == 1) {
-			if (var0.anim == null) {
+		if (actor.type == 1) {
+			if (actor.anim == null) {
 				return true;
 			}
 			try {
-				int var1 = var0.anim.id;
-				if (!isUsableActor(var0) || var0.state != 12 && var0.state != 30 && var0.state != 23
-						&& var1 != 26 && var1 != 54 && var1 != 65) {
+				int animId = actor.anim.id;
+				if (!isUsableActor(actor) || actor.state != 12 && actor.state != 30 && actor.state != 23
+						&& animId != 26 && animId != 54 && animId != 65) {
 					return false;
 				}
 				return true;
-			} catch (Exception var2) {
-				var2.printStackTrace();
+			} catch (Exception exception) {
+				exception.printStackTrace();
 				return true;
 			}
 
 		}
-		if (var0.type == 11 && var0.anim != null) {
-			if (isUsableActor(var0)) {
+		if (actor.type == 11 && actor.anim != null) {
+			if (isUsableActor(actor)) {
 				return true;
 			}
-		} else if (var0.type == 19 && var0.stats[0] == 11
-				&& (var0.flags & 32768) != 0) {
+		} else if (actor.type == 19 && actor.stats[0] == 11
+				&& (actor.flags & 32768) != 0) {
 			return true;
 		}
 
@@ -5984,12 +5984,12 @@ class Actor {
 	/**
 	 * Advances one node when the current one is reached. True once the path runs out.
 	 */
-	public final boolean stepPath(int var1) {
+	public final boolean stepPath(int step) {
 		if (path == null) {
 			return true;
 		}
 
-		if (moveTowardPos(path.x, path.y, var1)) {
+		if (moveTowardPos(path.x, path.y, step)) {
 			path = path.next;
 		}
 
@@ -6001,24 +6001,24 @@ class Actor {
 	}
 
 	public final int pathLength() {
-		int var1 = 0;
+		int length = 0;
 		if (this.path == null) {
 			return 0;
 		}
 
 		// Counts links rather than nodes, so a single node gives 0.
-		for (Target var2 = this.path; var2.next != null; var2 = var2.next) {
-			++var1;
+		for (Target node = this.path; node.next != null; node = node.next) {
+			++length;
 		}
 
-		return var1;
+		return length;
 	}
 
 	public final boolean pathTooLong() {
-		int var1;
-		if ((var1 = this.pathLength()) >= 20) {
+		int length;
+		if ((length = this.pathLength()) >= 20) {
 			new StringBuffer().append("too many turn ways!!! + len ")
-					.append(var1);
+					.append(length);
 			return true;
 		}
 		return false;
@@ -6040,47 +6040,47 @@ class Actor {
 	 * to 8 cells sideways or vertically for a gap. Returns true when any path was built or it gave
 	 * up at 20 turns.
 	 */
-	public final boolean findPath(int var1, int var2, int var3, int var4) {
+	public final boolean findPath(int startX, int startY, int goalX, int goalY) {
 		new StringBuffer().append("Get a Path:").append(uid);
 		clearPath();
-		int var5;
+		int distance;
 		// Closer than 20 pixels needs no path.
-		if ((var5 = Game.distance(var1, var2, var3, var4)) < 20) {
+		if ((distance = Game.distance(startX, startY, goalX, goalY)) < 20) {
 			return false;
 		}
 
-		this.path = new Target(var1, var2);
-		Target var6 = this.path;
-		int var7 = var1;
-		int var8 = var2;
-		int var11 = 0;
-		int var12 = 0;
-		boolean var16 = true;
-		boolean var17 = true;
-		boolean var18 = true;
-		boolean var19 = true;
+		this.path = new Target(startX, startY);
+		Target head = this.path;
+		int walkX = startX;
+		int walkY = startY;
+		int stepX = 0;
+		int stepY = 0;
+		boolean searchLeft = true;
+		boolean searchRight = true;
+		boolean searchUp = true;
+		boolean searchDown = true;
 
-		while (var5 >= 20 && (var18 || var19 || var16 || var17)) {
-			int var21 = var3 - var7;
-			int var22 = var4 - var8;
+		while (distance >= 20 && (searchUp || searchDown || searchLeft || searchRight)) {
+			int deltaX = goalX - walkX;
+			int deltaY = goalY - walkY;
 			// Step sign per axis. An axis within one cell of the goal does not move.
-			if (MathUtil.abs(var21) < 5120) {
-				var11 = 0;
-			} else if (var21 < 0) {
-				var11 = -5120;
-			} else if (var21 > 0) {
-				var11 = 5120;
+			if (MathUtil.abs(deltaX) < 5120) {
+				stepX = 0;
+			} else if (deltaX < 0) {
+				stepX = -5120;
+			} else if (deltaX > 0) {
+				stepX = 5120;
 			}
 
-			if (MathUtil.abs(var22) < 5120) {
-				var12 = 0;
-			} else if (var22 < 0) {
-				var12 = -5120;
-			} else if (var22 > 0) {
-				var12 = 5120;
+			if (MathUtil.abs(deltaY) < 5120) {
+				stepY = 0;
+			} else if (deltaY < 0) {
+				stepY = -5120;
+			} else if (deltaY > 0) {
+				stepY = 5120;
 			}
 
-			if (var11 == 0 && var12 == 0) {
+			if (stepX == 0 && stepY == 0) {
 				if (this.path.next != null) {
 					return true;
 				}
@@ -6088,143 +6088,143 @@ class Actor {
 			}
 
 			// walk straight toward the goal while the tiles allow it
-			boolean var23 = false;
-			while (isPassable(var7 + var11, var8 + var12) && var5 >= 20) {
-				var7 += var11;
-				var8 += var12;
-				var23 = true;
-				var5 = Game.distance(var7, var8, var3, var4);
-				var21 = var3 - var7;
-				var22 = var4 - var8;
-				if (var11 != 0 && MathUtil.abs(var21) < 5120
-						|| var12 != 0 && MathUtil.abs(var22) < 5120) {
+			boolean moved = false;
+			while (isPassable(walkX + stepX, walkY + stepY) && distance >= 20) {
+				walkX += stepX;
+				walkY += stepY;
+				moved = true;
+				distance = Game.distance(walkX, walkY, goalX, goalY);
+				deltaX = goalX - walkX;
+				deltaY = goalY - walkY;
+				if (stepX != 0 && MathUtil.abs(deltaX) < 5120
+						|| stepY != 0 && MathUtil.abs(deltaY) < 5120) {
 					break;
 				}
 			}
 
-			if (var23) {
-				appendPoint(var6, var7, var8);
+			if (moved) {
+				appendPoint(head, walkX, walkY);
 				if (pathTooLong()) {
 					return true;
 				}
 
-				if (var11 != 0 && MathUtil.abs(var21) < 5120
-						|| var12 != 0 && MathUtil.abs(var22) < 5120) {
+				if (stepX != 0 && MathUtil.abs(deltaX) < 5120
+						|| stepY != 0 && MathUtil.abs(deltaY) < 5120) {
 					continue;
 				}
 			}
 
 			// blocked vertically: search sideways for an opening
-			boolean var24 = false;
-			var17 = var16 = !isPassable(var7, var8 + var12);
-			// var25 prefers the left gap when the actor is moving left or not moving horizontally.
+			boolean horizontalGap = false;
+			searchRight = searchLeft = !isPassable(walkX, walkY + stepY);
+			// preferLeft prefers the left gap when the actor is moving left or not moving horizontally.
 			// Otherwise a right gap is taken at once and a left one only after 8 cells.
-			boolean var25 = var16 && var11 <= 0;
-			int var26 = 0;
-			int var27 = 0;
-			int var28 = 0;
-			while (var5 >= 20 && (var16 || var17)) {
-				var26++;
-				if (var16 && var27 == 0) {
-					if (!isPassable(var7 - 5120 * var26, var8)) {
-						var16 = false;
+			boolean preferLeft = searchLeft && stepX <= 0;
+			int sideCells = 0;
+			int leftGap = 0;
+			int rightGap = 0;
+			while (distance >= 20 && (searchLeft || searchRight)) {
+				sideCells++;
+				if (searchLeft && leftGap == 0) {
+					if (!isPassable(walkX - 5120 * sideCells, walkY)) {
+						searchLeft = false;
 					}
 
-					if (var16 && isPassable(var7 - 5120 * var26, var8 + var12)) {
-						if (var25) {
-							var17 = false;
-							var24 = true;
+					if (searchLeft && isPassable(walkX - 5120 * sideCells, walkY + stepY)) {
+						if (preferLeft) {
+							searchRight = false;
+							horizontalGap = true;
 							break;
 						}
 
-						var27 = var26;
+						leftGap = sideCells;
 					}
-				} else if (var26 >= 8 && var27 != 0) {
-					var17 = false;
-					var24 = true;
+				} else if (sideCells >= 8 && leftGap != 0) {
+					searchRight = false;
+					horizontalGap = true;
 					break;
 				}
 
-				if (var17 && var28 == 0) {
-					if (!isPassable(var7 + 5120 * var26, var8)) {
-						var17 = false;
+				if (searchRight && rightGap == 0) {
+					if (!isPassable(walkX + 5120 * sideCells, walkY)) {
+						searchRight = false;
 					}
 
-					if (var17 && isPassable(var7 + 5120 * var26, var8 + var12)) {
-						if (!var25) {
-							var16 = false;
-							var24 = true;
+					if (searchRight && isPassable(walkX + 5120 * sideCells, walkY + stepY)) {
+						if (!preferLeft) {
+							searchLeft = false;
+							horizontalGap = true;
 							break;
 						}
 
-						var28 = var26;
+						rightGap = sideCells;
 					}
-				} else if (var26 >= 8 && var28 != 0) {
-					var16 = false;
-					var24 = true;
+				} else if (sideCells >= 8 && rightGap != 0) {
+					searchLeft = false;
+					horizontalGap = true;
 					break;
 				}
 
-				if (!var16 && !var17) {
+				if (!searchLeft && !searchRight) {
 					break;
 				}
 
-				if (var16 && !var17) {
-					var5 = Game.distance(var7 - 5120 * var26, var8 + var12, var3, var4);
+				if (searchLeft && !searchRight) {
+					distance = Game.distance(walkX - 5120 * sideCells, walkY + stepY, goalX, goalY);
 					continue;
 				}
 
-				if (!var16 && var17) {
-					var5 = Game.distance(var7 + 5120 * var26, var8 + var12, var3, var4);
+				if (!searchLeft && searchRight) {
+					distance = Game.distance(walkX + 5120 * sideCells, walkY + stepY, goalX, goalY);
 				}
 			}
 
-			if (var24) {
-				boolean var29 = false;
-				if (var16) {
-					if (var27 != 0) {
-						var26 = var27;
+			if (horizontalGap) {
+				boolean stepped = false;
+				if (searchLeft) {
+					if (leftGap != 0) {
+						sideCells = leftGap;
 					}
 
 					// Walks to the cell before the gap, records a corner, then steps diagonally
 					// through.
-					while (var26 > 1) {
-						var26--;
-						var7 -= 5120;
-						var29 = true;
+					while (sideCells > 1) {
+						sideCells--;
+						walkX -= 5120;
+						stepped = true;
 					}
 
-					if (var29) {
-						appendPoint(var6, var7, var8);
+					if (stepped) {
+						appendPoint(head, walkX, walkY);
 					}
 
-					var7 -= 5120;
-					var8 += var12;
-					appendPoint(var6, var7, var8);
+					walkX -= 5120;
+					walkY += stepY;
+					appendPoint(head, walkX, walkY);
 					if (pathTooLong()) {
 						return true;
 					}
 					continue;
 				}
 
-				if (var17) {
-					if (var28 != 0) {
-						var26 = var28;
+				if (searchRight) {
+					if (rightGap != 0) {
+						sideCells = rightGap;
 					}
 
-					while (var26 > 1) {
-						var26--;
-						var7 += 5120;
-						var29 = true;
+					while (sideCells > 1) {
+						sideCells--;
+						walkX += 5120;
+						stepped = true;
 					}
 
-					if (var29) {
-						appendPoint(var6, var7, var8);
+					if (stepped) {
+						appendPoint(head, walkX, walkY);
 					}
 
-					var7 += 5120;
-					var8 += var12;
-					appendPoint(var6, var7, var8);
+					walkX += 5120;
+					walkY += stepY;
+					appendPoint(head, walkX, walkY);
 					if (pathTooLong()) {
 						return true;
 					}
@@ -6233,115 +6233,115 @@ class Actor {
 			}
 
 			// blocked horizontally: search up and down for an opening
-			boolean var29 = false;
-			var18 = true;
-			var19 = true;
-			// Same scan along the vertical axis. var30 prefers the upper gap when moving up or not
+			boolean verticalGap = false;
+			searchUp = true;
+			searchDown = true;
+			// Same scan along the vertical axis. preferUp prefers the upper gap when moving up or not
 			// moving vertically.
-			boolean var30 = var12 <= 0;
-			int var31 = 0;
-			int var32 = 0;
-			int var33 = 0;
-			while (var5 >= 20 && (var18 || var19)) {
-				var31++;
-				if (var18 && var32 == 0) {
-					if (!isPassable(var7, var8 - 5120 * var31)) {
-						var18 = false;
+			boolean preferUp = stepY <= 0;
+			int verticalCells = 0;
+			int upGap = 0;
+			int downGap = 0;
+			while (distance >= 20 && (searchUp || searchDown)) {
+				verticalCells++;
+				if (searchUp && upGap == 0) {
+					if (!isPassable(walkX, walkY - 5120 * verticalCells)) {
+						searchUp = false;
 					}
 
-					if (var18 && isPassable(var7 + var11, var8 - 5120 * var31)) {
-						if (var30) {
-							var19 = false;
-							var29 = true;
+					if (searchUp && isPassable(walkX + stepX, walkY - 5120 * verticalCells)) {
+						if (preferUp) {
+							searchDown = false;
+							verticalGap = true;
 							break;
 						}
 
-						var32 = var31;
+						upGap = verticalCells;
 					}
-				} else if (var31 >= 8 && var32 != 0) {
-					var19 = false;
-					var29 = true;
+				} else if (verticalCells >= 8 && upGap != 0) {
+					searchDown = false;
+					verticalGap = true;
 					break;
 				}
 
-				if (var19 && var33 == 0) {
-					if (!isPassable(var7, var8 + 5120 * var31)) {
-						var19 = false;
+				if (searchDown && downGap == 0) {
+					if (!isPassable(walkX, walkY + 5120 * verticalCells)) {
+						searchDown = false;
 					}
 
-					if (var19 && isPassable(var7 + var11, var8 + 5120 * var31)) {
-						if (!var30) {
-							var18 = false;
-							var29 = true;
+					if (searchDown && isPassable(walkX + stepX, walkY + 5120 * verticalCells)) {
+						if (!preferUp) {
+							searchUp = false;
+							verticalGap = true;
 							break;
 						}
 
-						var33 = var31;
+						downGap = verticalCells;
 					}
-				} else if (var31 >= 8 && var33 != 0) {
-					var18 = false;
-					var29 = true;
+				} else if (verticalCells >= 8 && downGap != 0) {
+					searchUp = false;
+					verticalGap = true;
 					break;
 				}
 
-				if (!var18 && !var19) {
+				if (!searchUp && !searchDown) {
 					break;
 				}
 
-				if (var18 && !var19) {
-					var5 = Game.distance(var7 + var11, var8 - 5120 * var31, var3, var4);
+				if (searchUp && !searchDown) {
+					distance = Game.distance(walkX + stepX, walkY - 5120 * verticalCells, goalX, goalY);
 					continue;
 				}
 
-				if (!var18 && var19) {
-					var5 = Game.distance(var7 + var11, var8 + 5120 * var31, var3, var4);
+				if (!searchUp && searchDown) {
+					distance = Game.distance(walkX + stepX, walkY + 5120 * verticalCells, goalX, goalY);
 				}
 			}
 
-			if (var29) {
-				boolean var34 = false;
-				if (var18) {
-					if (var32 != 0) {
-						var31 = var32;
+			if (verticalGap) {
+				boolean stepped = false;
+				if (searchUp) {
+					if (upGap != 0) {
+						verticalCells = upGap;
 					}
 
-					while (var31 > 1) {
-						var31--;
-						var8 -= 5120;
-						var34 = true;
+					while (verticalCells > 1) {
+						verticalCells--;
+						walkY -= 5120;
+						stepped = true;
 					}
 
-					if (var34) {
-						appendPoint(var6, var7, var8);
+					if (stepped) {
+						appendPoint(head, walkX, walkY);
 					}
 
-					var7 += var11;
-					var8 -= 5120;
-					appendPoint(var6, var7, var8);
+					walkX += stepX;
+					walkY -= 5120;
+					appendPoint(head, walkX, walkY);
 					if (pathTooLong()) {
 						return true;
 					}
 					continue;
 				}
 
-				if (var19) {
-					if (var33 != 0) {
-						var31 = var33;
+				if (searchDown) {
+					if (downGap != 0) {
+						verticalCells = downGap;
 					}
 
-					while (var31 > 1) {
-						var31--;
-						var8 += 5120;
-						var34 = true;
+					while (verticalCells > 1) {
+						verticalCells--;
+						walkY += 5120;
+						stepped = true;
 					}
 
-					if (var34) {
-						appendPoint(var6, var7, var8);
+					if (stepped) {
+						appendPoint(head, walkX, walkY);
 					}
 
-					var7 += var11;
-					var8 += 5120;
-					appendPoint(var6, var7, var8);
+					walkX += stepX;
+					walkY += 5120;
+					appendPoint(head, walkX, walkY);
 					if (pathTooLong()) {
 						return true;
 					}
@@ -6355,26 +6355,26 @@ class Actor {
 	/**
 	 * Appends to the tail, so each append walks the whole list.
 	 */
-	private static void appendPoint(Target var0, int var1, int var2) {
-		Target var3 = new Target(var1, var2);
+	private static void appendPoint(Target head, int x, int y) {
+		Target point = new Target(x, y);
 
-		Target var4;
-		for (var4 = var0; var4.next != null; var4 = var4.next) {
+		Target tail;
+		for (tail = head; tail.next != null; tail = tail.next) {
 			;
 		}
 
-		var4.next = var3;
+		tail.next = point;
 	}
 
-	public static int distanceBetween(Target var0, Target var1) {
-		return Game.distance(var0.x, var0.y, var1.x, var1.y) << 8;
+	public static int distanceBetween(Target from, Target to) {
+		return Game.distance(from.x, from.y, to.x, to.y) << 8;
 	}
 
 	/**
 	 * A walkable point is one whose tile type isMoveType accepts.
 	 */
-	public static boolean isPassable(int var0, int var1) {
-		return isMoveType(Game.tileAtPixel(var0 >> 8, var1 >> 8));
+	public static boolean isPassable(int x, int y) {
+		return isMoveType(Game.tileAtPixel(x >> 8, y >> 8));
 	}
 
 	public final void drawPath() {
@@ -6382,53 +6382,53 @@ class Actor {
 			return;
 		}
 
-		Target var1 = this.path;
-		int var2 = 0;
+		Target node = this.path;
+		int segment = 0;
 		MathUtil.setColor(-1);
 
-		for (; var1.next != null; var1 = var1.next) {
-			var2++;
-			if ((var2 & 1) != 0) {
+		for (; node.next != null; node = node.next) {
+			segment++;
+			if ((segment & 1) != 0) {
 				MathUtil.setColor(-1);
 			} else {
 				MathUtil.setColor(-65281);
 			}
 
-			MathUtil.drawLine((var1.x >> 8) - TileLayer.originX(0),
-					(var1.y >> 8) - TileLayer.originY(0),
-					(var1.next.x >> 8) - TileLayer.originX(0),
-					(var1.next.y >> 8) - TileLayer.originY(0));
+			MathUtil.drawLine((node.x >> 8) - TileLayer.originX(0),
+					(node.y >> 8) - TileLayer.originY(0),
+					(node.next.x >> 8) - TileLayer.originX(0),
+					(node.next.y >> 8) - TileLayer.originY(0));
 		}
 	}
 
 	/**
-	 * Launches a kind-var1 effect on a curve from the body box point to (var2,var3). The control
+	 * Launches an effect of kind effectKind on a curve from the body box point to (targetX,targetY). The control
 	 * point is midway in x and 50 pixels above the higher end.
 	 */
-	public final void spawnEffect(int var1, int var2, int var3) {
-		Actor var8 = Game.spawnPickup(x, y, 3, var1);
-		var8.zOrder = zOrder;
-		int var4 = bodyBox[0];
-		int var5 = bodyBox[1];
-		int var6 = var2;
-		int var7 = var3;
-		int var9 = var4 + var6 >> 1;
-		int var10 = var5 <= var7 ? var5 : var7;
-		var8.stats[2] = 0;
-		var8.stats[4] = var4;
-		var8.stats[5] = var5;
-		var8.stats[6] = var9;
-		var8.stats[7] = var10 - 12800;
-		var8.stats[8] = var6;
-		var8.stats[9] = var7;
+	public final void spawnEffect(int effectKind, int targetX, int targetY) {
+		Actor projectile = Game.spawnPickup(x, y, 3, effectKind);
+		projectile.zOrder = zOrder;
+		int startX = bodyBox[0];
+		int startY = bodyBox[1];
+		int endX = targetX;
+		int endY = targetY;
+		int controlX = startX + endX >> 1;
+		int topY = startY <= endY ? startY : endY;
+		projectile.stats[2] = 0;
+		projectile.stats[4] = startX;
+		projectile.stats[5] = startY;
+		projectile.stats[6] = controlX;
+		projectile.stats[7] = topY - 12800;
+		projectile.stats[8] = endX;
+		projectile.stats[9] = endY;
 	}
 
 	/**
 	 * Starts a line of speech: [0] line id, [1] length, [2] revealed chars, [3] ticks left
 	 * (default 100), [4] tick counter, [5] ticks per char.
 	 */
-	public final void say(int var1, int var2) {
-		if (var1 < 0) {
+	public final void say(int lineId, int duration) {
+		if (lineId < 0) {
 			clearSpeech();
 			return;
 		}
@@ -6440,22 +6440,22 @@ class Actor {
 			this.speechTiming = new int[6];
 		}
 
-		this.speechTiming[0] = var1;
-		this.speechTiming[1] = Game.messages[var1].length();
+		this.speechTiming[0] = lineId;
+		this.speechTiming[1] = Game.messages[lineId].length();
 		this.speechTiming[2] = 0;
-		if (var2 <= 0) {
-			var2 = 100;
+		if (duration <= 0) {
+			duration = 100;
 		}
 
-		this.speechTiming[3] = var2;
+		this.speechTiming[3] = duration;
 		this.speechTiming[4] = 0;
 		// Reveals the whole line in half the display time. For example, 100 ticks over 10
 		// characters gives one character every 5 ticks. An empty line divides by zero.
 		this.speechTiming[5] = this.speechTiming[3] / this.speechTiming[1] >> 1;
-		this.speech = Game.messages[var1];
+		this.speech = Game.messages[lineId];
 	}
 
-	public final void drawSpeech(Graphics var1) {
+	public final void drawSpeech(Graphics graphics) {
 		if (this.speech == null) {
 			return;
 		}
@@ -6466,25 +6466,25 @@ class Actor {
 			return;
 		}
 
-		int var2 = 1;
+		int direction = 1;
 		if (screenX > 200) {
-			var2 = -1;
+			direction = -1;
 		}
 
-		int var3 = screenX + 20 * var2;
-		int var4 = screenY - 60;
-		int var5 = var3 + 20 * var2;
-		int var7 = var4 - 20;
+		int startX = screenX + 20 * direction;
+		int startY = screenY - 60;
+		int elbowX = startX + 20 * direction;
+		int elbowY = startY - 20;
 		// The underline is 5 pixels per character and grows away from the screen centre.
-		int var8 = var5 + this.speechTiming[1] * 5 * var2;
-		int var9 = var7;
-		var1.setColor(2469786);
-		var1.drawLine(var3, var4, var5, var7);
-		var1.drawLine(var5, var7, var8, var9);
-		int var11 = var5;
-		int var12 = var7 - 5;
-		if (var2 == -1) {
-			var11 = var8;
+		int endX = elbowX + this.speechTiming[1] * 5 * direction;
+		int endY = elbowY;
+		graphics.setColor(2469786);
+		graphics.drawLine(startX, startY, elbowX, elbowY);
+		graphics.drawLine(elbowX, elbowY, endX, endY);
+		int textX = elbowX;
+		int textY = elbowY - 5;
+		if (direction == -1) {
+			textX = endX;
 		}
 
 		this.speechTiming[4]++;
@@ -6493,19 +6493,19 @@ class Actor {
 			this.speechTiming[4] = 0;
 		}
 
-		String var10;
+		String text;
 		// While revealing, a random capital letter is shown after the typed part.
 		if (this.speechTiming[2] < this.speechTiming[1]) {
-			var10 = new StringBuffer()
+			text = new StringBuffer()
 					.append(this.speech.substring(0,
 							this.speechTiming[2])).append((char) (65 + MathUtil
 							.randomRange(0, 25))).toString();
 		} else {
-			var10 = this.speech;
+			text = this.speech;
 		}
 
 		Game.sprites[5].setAlign(3);
-		Game.sprites[5].drawText(var1, var10, var11, var12, 36);
+		Game.sprites[5].drawText(graphics, text, textX, textY, 36);
 	}
 
 	public final void clearSpeech() {
@@ -6532,22 +6532,22 @@ class Actor {
 	}
 
 	public final void fireProjectile() {
-		short[] var1 = new short[10];
-		var1[1] = -1;
-		var1[5] = 0;
-		var1[2] = (short) ((x >> 8) + this.stats[2]);
-		var1[3] = (short) ((y >> 8) + this.stats[3]);
-		int var2;
+		short[] record = new short[10];
+		record[1] = -1;
+		record[5] = 0;
+		record[2] = (short) ((x >> 8) + this.stats[2]);
+		record[3] = (short) ((y >> 8) + this.stats[3]);
+		int offset;
 		// Fires only when the spawn point is more than 400 units from the player on this measure.
 		// It compares the x pixel with the player's y shifted left by 8.
-		if (MathUtil.abs(var2 = var1[2] - ((Actor) Game.player).y << 8) > 400) {
+		if (MathUtil.abs(offset = record[2] - ((Actor) Game.player).y << 8) > 400) {
 			Game.playSfx(21);
-			var1[4] = (short) this.stats[1];
-			var1[8] = (short) this.stats[2];
-			var1[9] = (short) this.stats[3];
-			var1[6] = (short) (this.stats[4] - 1);
-			var1[7] = (short) this.stats[5];
-			create(32, var1);
+			record[4] = (short) this.stats[1];
+			record[8] = (short) this.stats[2];
+			record[9] = (short) this.stats[3];
+			record[6] = (short) (this.stats[4] - 1);
+			record[7] = (short) this.stats[5];
+			create(32, record);
 		}
 	}
 }
