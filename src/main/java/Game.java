@@ -29,8 +29,8 @@ public final class Game extends MathUtil {
 						// Builds "/" followed by the code of currentLevel and opens it with index
 						// 0, while mode 1 step 2 opens the same path through loadTexts with
 						// index 1 + levelIndex.
-						String s = (new StringBuffer().append("/")).append(LanguageCodes.LANGUAGE_CODES[currentLevel]).toString();
-						MathUtil.loadTexts(s, 0, 1);
+						String textPath = (new StringBuffer().append("/")).append(LanguageCodes.LANGUAGE_CODES[currentLevel]).toString();
+						MathUtil.loadTexts(textPath, 0, 1);
 						break loadStep;
 					}
 
@@ -42,18 +42,18 @@ public final class Game extends MathUtil {
 						sprites[4] = createWidget(1, 7, false, false);
 						// From here sprites[5] refers to the same Sprite object as sprites[4].
 						sprites[5] = sprites[4];
-						int lk;
+						int widgetSlot;
 						// findRouteSlot runs only when hasRoute is true, and a result of -1 leaves
 						// the sprite's variant untouched.
-						if (hasRoute(1, "/2") && (lk = findRouteSlot(1, "/2")) != -1)
-							sprites[4].setVariant(lk);
+						if (hasRoute(1, "/2") && (widgetSlot = findRouteSlot(1, "/2")) != -1)
+							sprites[4].setVariant(widgetSlot);
 						break loadStep;
 
 					case 3:
 						// Reads object 0 of the "/2" resource loaded in step 1, which stays open
 						// until step 4 calls finishLoad.
-						short[] lj = (short[]) MathUtil.readObject(0);
-						sprites[4].setData(lj);
+						short[] frameData = (short[]) MathUtil.readObject(0);
+						sprites[4].setData(frameData);
 						sprites[5].copyFrom(sprites[4]);
 						sprites[5].resetFrames();
 						break loadStep;
@@ -118,10 +118,10 @@ public final class Game extends MathUtil {
 
 					case 17:
 						MathUtil.loadResource("/7");
-						byte abyte0[] = MathUtil.readBytes(0);
+						byte imageData[] = MathUtil.readBytes(0);
 						// Decodes the raw bytes of object 0 into an Image while "/7" is still
 						// open.
-						backgroundImages[0] = Image.createImage(abyte0, 0, abyte0.length);
+						backgroundImages[0] = Image.createImage(imageData, 0, imageData.length);
 						MathUtil.finishLoad();
 						break loadStep;
 
@@ -172,8 +172,8 @@ public final class Game extends MathUtil {
 						break;
 
 					case 2:
-						String s1 = (new StringBuffer().append("/")).append(LanguageCodes.LANGUAGE_CODES[currentLevel]).toString();
-						loadTexts(s1, 1 + levelIndex);
+						String textPath = (new StringBuffer().append("/")).append(LanguageCodes.LANGUAGE_CODES[currentLevel]).toString();
+						loadTexts(textPath, 1 + levelIndex);
 						break;
 
 					case 3:
@@ -301,10 +301,10 @@ public final class Game extends MathUtil {
 						// "/6" is closed before "/7" is opened, so the two resources are never
 						// open together in this step.
 						MathUtil.loadResource("/7");
-						byte abyte1[] = MathUtil.readBytes(0);
-						abyte1 = null;
-						abyte1 = MathUtil.readBytes(0);
-						backgroundImages[0] = Image.createImage(abyte1, 0, abyte1.length);
+						byte imageData[] = MathUtil.readBytes(0);
+						imageData = null;
+						imageData = MathUtil.readBytes(0);
+						backgroundImages[0] = Image.createImage(imageData, 0, imageData.length);
 						MathUtil.finishLoad();
 						break;
 					}
@@ -365,45 +365,45 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * Must run while "/8" is open: reads entry i into hudSprites[i], with the frame boxes of
+	 * Must run while "/8" is open: reads entry animIndex into hudSprites[animIndex], with the frame boxes of
 	 * palettes 0 to 3 (mask 15: the actors draw in palette 0, the ally in 2, the player in 3 or
 	 * its weapon's) as createWidget makes them. Only the slots that scanResources flagged for this
 	 * level's actors are built.
 	 */
-	private static void loadAnimation(int i) {
-		hudSprites[i] = createWidget(i, 15, true, resourceFlags[i] != 0);
+	private static void loadAnimation(int animIndex) {
+		hudSprites[animIndex] = createWidget(animIndex, 15, true, resourceFlags[animIndex] != 0);
 	}
 
 	/**
 	 * Decodes packedData into actors. Each record is a length byte n followed by n little-endian
 	 * shorts, and the first short is the actor id. For example, bytes 02 05 00 FF 7F give the
 	 * shorts 5 and 0x7FFF, with id 5. A record whose length byte is 0, or one cut short, throws
-	 * inside the loop; the catch ends parsing and keeps the actors already created. Because j is a
+	 * inside the loop; the catch ends parsing and keeps the actors already created. Because pos is a
 	 * short, an offset past 32767 wraps negative and the next read throws in the same way.
 	 */
-	private static void parseRecords(byte abyte0[]) {
+	private static void parseRecords(byte data[]) {
 		startFadeOut();
 		fadeLevel = 32;
-		short i = 0;
-		short j = 0;
+		short unused = 0;
+		short pos = 0;
 		try {
 			// each record: a length byte, then that many little-endian shorts
-			while (j < abyte0.length) {
-				short word0 = j;
+			while (pos < data.length) {
+				short actorType = pos;
 				// Masking keeps the length in the range 0 to 255.
-				int j1 = (abyte0[j++] & 0xff) + 0;
-				short[] aword = new short[j1];
-				for (int k = 0; k < j1; k++) {
-					aword[k] = (short) ((abyte0[j] & 0xff | (abyte0[j + 1] & 0xff) << 8) + 0);
-					j += 2;
+				int shortCount = (data[pos++] & 0xff) + 0;
+				short[] record = new short[shortCount];
+				for (int k = 0; k < shortCount; k++) {
+					record[k] = (short) ((data[pos] & 0xff | (data[pos + 1] & 0xff) << 8) + 0);
+					pos += 2;
 				}
 
-				word0 = aword[0];
-				// A special id is skipped only after its record has been consumed, so j still
+				actorType = record[0];
+				// A special id is skipped only after its record has been consumed, so pos still
 				// points at the next record.
-				if (isSpecialId(word0))
+				if (isSpecialId(actorType))
 					continue;
-				Actor actor = Actor.create(word0, aword);
+				Actor actor = Actor.create(actorType, record);
 				if (actor.type == 0)
 					player = (Hud) actor;
 				// A type 8 actor with stats[0] of 0 is the ally, as in loadLevel.
@@ -416,8 +416,8 @@ public final class Game extends MathUtil {
 				if (actor.type == 8 && actor.stats[0] != 0 && actor.stats[9] != -1) {
 					actor.sequence = null;
 					actor.sequence = new Order();
-					int l = Order.findOrderId(actor.stats[9]);
-					actor.sequence.setOrderId(l);
+					int orderId = Order.findOrderId(actor.stats[9]);
+					actor.sequence.setOrderId(orderId);
 					actor.sequence.start();
 				}
 			}
@@ -429,25 +429,25 @@ public final class Game extends MathUtil {
 	/**
 	 * Same as createWidgetWithFlags with its last flag false.
 	 */
-	private static Sprite createWidget(int i, int j, boolean flag, boolean flag1) {
-		return createWidgetWithFlags(i, j, flag, flag1, false);
+	private static Sprite createWidget(int objectIndex, int paletteMask, boolean makeBoxes, boolean freePalettes) {
+		return createWidgetWithFlags(objectIndex, paletteMask, makeBoxes, freePalettes, false);
 	}
 
 	/**
-	 * Loads the frames of object i from the open resource. When flag is true, each set bit k of
-	 * mask j gives frame k a box. For example, j = 2 touches only frame 1, and j = 0 skips the
-	 * loop. The sprite is built only when flag and flag1 are both true.
+	 * Loads the frames of object objectIndex from the open resource. When makeBoxes is true, each set bit k of
+	 * mask paletteMask gives frame k a box. For example, paletteMask = 2 touches only frame 1, and paletteMask = 0 skips the
+	 * loop. The sprite is built only when makeBoxes and freePalettes are both true.
 	 */
-	private static Sprite createWidgetWithFlags(int i, int j, boolean flag, boolean flag1, boolean flag2) {
+	private static Sprite createWidgetWithFlags(int objectIndex, int paletteMask, boolean makeBoxes, boolean freePalettes, boolean drawEnabled) {
 		Sprite sprite = new Sprite();
-		sprite.loadFrames(MathUtil.readBytes(i), 0);
-		if (flag2)
+		sprite.loadFrames(MathUtil.readBytes(objectIndex), 0);
+		if (drawEnabled)
 			sprite.setEnabled(true);
-		for (int k = 0; j >> k != 0; k++)
-			if ((j >> k & 1) != 0 && flag)
+		for (int k = 0; paletteMask >> k != 0; k++)
+			if ((paletteMask >> k & 1) != 0 && makeBoxes)
 				sprite.setFrameBox(k, 0, -1, -1);
 
-		if (flag && flag1)
+		if (makeBoxes && freePalettes)
 			sprite.build();
 		return sprite;
 	}
@@ -456,10 +456,10 @@ public final class Game extends MathUtil {
 	 * drawScreen reads these: activeIndex governs the right-hand key, and hoverIndex2 governs the
 	 * left-hand key.
 	 */
-	private static void setSelection(int i, int j, boolean flag) {
-		hoverIndex2 = j;
-		activeIndex = i;
-		isGameOver = flag;
+	private static void setSelection(int rightKey, int leftKey, boolean darkBar) {
+		hoverIndex2 = leftKey;
+		activeIndex = rightKey;
+		isGameOver = darkBar;
 	}
 
 	/**
@@ -472,42 +472,42 @@ public final class Game extends MathUtil {
 	private static void drawScreen() {
 		if (currentState == 17)
 			MathUtil.setClip(0, 0, 400, 240);
-		Graphics g = MathUtil.graphics;
+		Graphics graphics = MathUtil.graphics;
 		if (MathUtil.isScreenReady())
-			g = MathUtil.graphics;
+			graphics = MathUtil.graphics;
 		// Skips drawing when nothing requests a redraw and any popup belongs to states 12, 13 or
 		// 14; states 17, 20 and 21 always draw.
 		if (!needsRedraw && !MathUtil.repaintAll && (popup == null || currentState == 12 || currentState == 13 || currentState == 14) && currentState != 21 && currentState != 20 && currentState != 17)
 			return;
 		if (isGameOver) {
-			g.setColor(0);
-			MathUtil.fillRect(g, 0, 225, 400, 15);
+			graphics.setColor(0);
+			MathUtil.fillRect(graphics, 0, 225, 400, 15);
 		}
 		if (achievements.showTop && hoverIndex2 != -1 && activeIndex != -3 && hoverIndex2 != -2) {
-			int lk = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
+			int keyHeight = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
 			if (achievements.isButtonPressed(12))
 				if (GameController.isAvailable())
-					sprites[9].drawFrame(MathUtil.graphics, 5, 0, 0, 240 - lk, 0);
+					sprites[9].drawFrame(MathUtil.graphics, 5, 0, 0, 240 - keyHeight, 0);
 				else if (!achievements.isAttackState() && !achievements.isReleased())
-					sprites[9].drawFrame(MathUtil.graphics, 4, 0, 0, 240 - lk, 0);
+					sprites[9].drawFrame(MathUtil.graphics, 4, 0, 0, 240 - keyHeight, 0);
 				else
-					sprites[9].drawFrame(MathUtil.graphics, 5, 0, 0, 240 - lk, 0);
+					sprites[9].drawFrame(MathUtil.graphics, 5, 0, 0, 240 - keyHeight, 0);
 			else
-				sprites[9].drawFrame(MathUtil.graphics, 4, 0, 0, 240 - lk, 0);
+				sprites[9].drawFrame(MathUtil.graphics, 4, 0, 0, 240 - keyHeight, 0);
 			sprites[5].setPalette(0);
 			sprites[5].drawText(MathUtil.graphics, getLabel(1), 30, 225, 3);
 		}
 		if (achievements.showBottom && activeIndex != -1 && activeIndex != -3 && activeIndex != -2) {
-			int i1 = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
+			int keyHeight = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
 			if (achievements.isButtonPressed(13))
 				if (GameController.isAvailable())
-					sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - i1, 0);
+					sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - keyHeight, 0);
 				else if (!achievements.isAttackState() && !achievements.isReleased())
-					sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - i1, 0);
+					sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - keyHeight, 0);
 				else
-					sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - i1, 0);
+					sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - keyHeight, 0);
 			else
-				sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - i1, 0);
+				sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - keyHeight, 0);
 			sprites[5].setPalette(0);
 			sprites[5].drawText(MathUtil.graphics, getLabel(2), 370, 225, 3);
 		}
@@ -517,7 +517,7 @@ public final class Game extends MathUtil {
 		sprites[5].setPalette(0);
 		// The two tests on hoverIndex2 together require it to be -2.
 		if (!achievements.resetPending && hoverIndex2 != -1 && hoverIndex2 == -2 && hudSprites != null && hudSprites[8] != null)
-			hudSprites[8].drawFrame(g, 28, 0, 0, 240, 0);
+			hudSprites[8].drawFrame(graphics, 28, 0, 0, 240, 0);
 		if (activeIndex != -1) {
 			if (popup != null && popup.shown && currentState == 17) {
 				if (currentState == 17) {
@@ -529,11 +529,11 @@ public final class Game extends MathUtil {
 						buttonLayoutPending = false;
 						buttonMoved = false;
 					}
-					int j2 = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
+					int keyHeight = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
 					if (achievements.isButtonPressed(13) && (achievements.isAttackState() || achievements.isReleased()))
-						sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - j2, 0);
+						sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - keyHeight, 0);
 					else
-						sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - j2, 0);
+						sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - keyHeight, 0);
 					// Key 13 held with no press or release in progress, while a dialog is
 					// animating, unlocks and finishes the popup and drops the dialog.
 					if (achievements.isButtonPressed(13) && dialog != null && animating && !achievements.isAttackState() && !achievements.isReleased()) {
@@ -552,9 +552,9 @@ public final class Game extends MathUtil {
 						return;
 					if (delayTicks > 0 || fadeMode != 0 || dialog != null)
 						return;
-					Sprite lk1 = hudSprites[8];
+					Sprite gaugeSprite = hudSprites[8];
 					if (gauge == null)
-						gauge = new Animation(lk1, 0, 0);
+						gauge = new Animation(gaugeSprite, 0, 0);
 					gauge.setTimer(MathUtil.frameTime);
 					if (buttonLayoutPending) {
 						achievements.setButtonDefault(13, 170, 10, 80, 32);
@@ -598,37 +598,37 @@ public final class Game extends MathUtil {
 
 	/**
 	 * Copies the ids into collectedItems, which holds 20, so a longer array throws. flags becomes
-	 * the count, and layoutPage positions the cursor with j rows per page.
+	 * the count, and layoutPage positions the cursor with rowsPerPage rows per page.
 	 */
-	private static void setItems(int i, int ai[], int j) {
-		items = ai;
-		flags = ai.length;
+	private static void setItems(int startCell, int itemIds[], int rowsPerPage) {
+		items = itemIds;
+		flags = itemIds.length;
 		for (int k = 0; k < flags; k++)
-			collectedItems[k] = ai[k];
+			collectedItems[k] = itemIds[k];
 
-		layoutPage(i, j);
+		layoutPage(startCell, rowsPerPage);
 	}
 
-	private static void setItemsWithPrefix(int i, int j, int ai[], int k) {
-		items = ai;
-		flags = ai.length;
-		itemPrefixId = j;
-		for (int l = 0; l < flags; l++)
-			collectedItems[l] = ai[l];
+	private static void setItemsWithPrefix(int startCell, int prefixLabelId, int itemIds[], int rowsPerPage) {
+		items = itemIds;
+		flags = itemIds.length;
+		itemPrefixId = prefixLabelId;
+		for (int i = 0; i < flags; i++)
+			collectedItems[i] = itemIds[i];
 
-		layoutPage(i, k);
+		layoutPage(startCell, rowsPerPage);
 	}
 
 	/**
-	 * alpha is the rows per page and coins is the first visible row. A negative i starts the
-	 * cursor at 0, and otherwise cellOffsets[i] gives the start. A cursor beyond flags resets to
+	 * alpha is the rows per page and coins is the first visible row. A negative startCell starts the
+	 * cursor at 0, and otherwise cellOffsets[startCell] gives the start. A cursor beyond flags resets to
 	 * 0. For example, alpha 5 and cursorIndex 7 give coins 3, so rows 3 to 7 show.
 	 */
-	private static void layoutPage(int i, int j) {
+	private static void layoutPage(int startCell, int rowsPerPage) {
 		coins = 0;
-		int k = 0;
-		alpha = j;
-		cursorIndex = i >= 0 ? cellOffsets[i] : k;
+		int defaultCursor = 0;
+		alpha = rowsPerPage;
+		cursorIndex = startCell >= 0 ? cellOffsets[startCell] : defaultCursor;
 		if (cursorIndex > flags)
 			cursorIndex = 0;
 		if (cursorIndex > alpha - 1)
@@ -636,22 +636,22 @@ public final class Game extends MathUtil {
 	}
 
 	// the high bit marks an entry as used
-	private static void markUsed(int i, boolean flag) {
-		// Sets the high bit on every entry equal to i. When flag is true, each entry from the
+	private static void markUsed(int itemId, boolean remove) {
+		// Sets the high bit on every entry equal to itemId. When remove is true, each entry from the
 		// first match onward is overwritten by its successor, which removes the match. For
 		// example, [4,7,9] with markUsed(7, true) becomes 4,9 and flags becomes 2.
-		boolean flag1 = false;
+		boolean removing = false;
 		for (int j = 0; j < flags; j++) {
-			if (collectedItems[j] == i) {
+			if (collectedItems[j] == itemId) {
 				collectedItems[j] |= 0x80000000;
-				if (flag)
-					flag1 = true;
+				if (remove)
+					removing = true;
 			}
-			if (flag1 && j + 1 < flags)
+			if (removing && j + 1 < flags)
 				collectedItems[j] = collectedItems[j + 1];
 		}
 
-		if (flag1) {
+		if (removing) {
 			flags--;
 			if (cursorIndex > flags)
 				cursorIndex = 0;
@@ -673,15 +673,15 @@ public final class Game extends MathUtil {
 			cursorIndex = 0;
 		if (isPressed(1028)) {
 			if (flags <= alpha) {
-				int i = cursorIndex;
+				int row = cursorIndex;
 				do {
 					// A cursor of -1, as processPendingAction sets, stays at -1 when moving back.
-					if (i <= -1)
+					if (row <= -1)
 						break;
-					if (--i < 0)
-						i = flags - 1;
-				} while ((collectedItems[i] & 0x80000000) == 0x80000000);
-				cursorIndex = i;
+					if (--row < 0)
+						row = flags - 1;
+				} while ((collectedItems[row] & 0x80000000) == 0x80000000);
+				cursorIndex = row;
 			} else {
 				do {
 					cursorIndex--;
@@ -698,17 +698,17 @@ public final class Game extends MathUtil {
 		if (isPressed(2304)) {
 			moveDown: {
 				if (flags <= alpha) {
-					int j = cursorIndex;
+					int row = cursorIndex;
 					do {
-						if (j >= flags)
+						if (row >= flags)
 							break moveDown;
 						// Wrapping forward lands on 0 without checking whether entry 0 is marked.
-						if (++j > flags - 1) {
+						if (++row > flags - 1) {
 							cursorIndex = 0;
 							break moveDown;
 						}
-					} while ((collectedItems[j] & 0x80000000) == 0x80000000);
-					cursorIndex = j;
+					} while ((collectedItems[row] & 0x80000000) == 0x80000000);
+					cursorIndex = row;
 				} else {
 					do {
 						cursorIndex++;
@@ -726,11 +726,11 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * Acts on nextState only when flag is true, but always clears it and returns true. 4 requests
+	 * Acts on nextState only when act is true, but always clears it and returns true. 4 requests
 	 * nextScreen, 1 requests state 4, 2 dims the list and clears both cursors, and 3 undims it.
 	 */
-	private static boolean processPendingAction(boolean flag) {
-		if (flag) {
+	private static boolean processPendingAction(boolean act) {
+		if (act) {
 			if (nextState == 4)
 				requestState(nextScreen);
 			else if (nextState == 1)
@@ -754,8 +754,8 @@ public final class Game extends MathUtil {
 		return true;
 	}
 
-	private static void drawItems(int i, int j, boolean flag) {
-		drawItemList(i, j, flag, false);
+	private static void drawItems(int x, int y, boolean staticLayer) {
+		drawItemList(x, y, staticLayer, false);
 	}
 
 	/**
@@ -765,33 +765,33 @@ public final class Game extends MathUtil {
 	 * the prefix label plus a one-based number. Id 297 uses palette 3, marked entries use palette
 	 * 2, and palette 0 is set only when the list is not dimmed.
 	 */
-	private static void drawItemList(int i, int j, boolean flag, boolean flag1) {
-		int k = cursorIndex;
+	private static void drawItemList(int x, int y, boolean staticLayer, boolean withText) {
+		int savedCursor = cursorIndex;
 		if (dirty)
 			cursorIndex = -1;
-		String s = "";
-		for (int l = 0; l < (flags < alpha ? flags : alpha); l++) {
-			int i1 = (coins + l) % flags;
-			if (i1 < 0)
+		String label = "";
+		for (int i = 0; i < (flags < alpha ? flags : alpha); i++) {
+			int entry = (coins + i) % flags;
+			if (entry < 0)
 				continue;
-			if (!flag || flag1) {
+			if (!staticLayer || withText) {
 				if (items != null)
-					s = getLabel(collectedItems[i1] & 0xfffffff);
+					label = getLabel(collectedItems[entry] & 0xfffffff);
 				else
-					s = (new StringBuffer()).append(getLabel(itemPrefixId)).append(" ").append(i1 + 1).toString();
-				s = s.toUpperCase();
-				sprites[5].setText(s);
-				if (collectedItems[i1] == 297)
+					label = (new StringBuffer()).append(getLabel(itemPrefixId)).append(" ").append(entry + 1).toString();
+				label = label.toUpperCase();
+				sprites[5].setText(label);
+				if (collectedItems[entry] == 297)
 					sprites[5].setPalette(3);
-				else if ((collectedItems[i1] & 0x80000000) == 0x80000000)
+				else if ((collectedItems[entry] & 0x80000000) == 0x80000000)
 					sprites[5].setPalette(2);
 				else if (!dimmed)
 					sprites[5].setPalette(0);
 			}
-			drawItemRow(i1, s, i, j + l * 37, cursorIndex == i1, 10, flag, flag1);
+			drawItemRow(entry, label, x, y + i * 37, cursorIndex == entry, 10, staticLayer, withText);
 		}
 
-		cursorIndex = k;
+		cursorIndex = savedCursor;
 	}
 
 	private static void drawBackground() {
@@ -808,24 +808,24 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * A selected row draws the highlight frame and its text. An unselected row under flag1 or
-	 * flag2 draws the plain frame, plus part 4 of sprites[8] when the entry is marked. Its text is
-	 * drawn only when dirty is set and flag2 is set or flag1 is not.
+	 * A selected row draws the highlight frame and its text. An unselected row under staticLayer or
+	 * withText draws the plain frame, plus part 4 of sprites[8] when the entry is marked. Its text is
+	 * drawn only when dirty is set and withText is set or staticLayer is not.
 	 */
-	private static void drawItemRow(int i, String s, int j, int k, boolean flag, int l, boolean flag1, boolean flag2) {
-		if (flag) {
+	private static void drawItemRow(int entry, String label, int x, int y, boolean selected, int anchor, boolean staticLayer, boolean withText) {
+		if (selected) {
 			if (GameController.isAvailable() || achievements.isAttackState() || achievements.isReleased())
-				sprites[9].drawFrame(MathUtil.graphics, 1, 0, 400, k, 0);
+				sprites[9].drawFrame(MathUtil.graphics, 1, 0, 400, y, 0);
 			if (currentState == 10 || currentState == 14 || currentState == 11 || currentState == 22)
-				sprites[9].drawFrame(MathUtil.graphics, 1, 0, 400, k, 0);
-			sprites[5].drawText(MathUtil.graphics, s, j, k, l);
-		} else if (flag1 || flag2) {
-			sprites[9].drawPart(MathUtil.graphics, 0, 400, k, 0);
-			if ((collectedItems[i] & 0x80000000) == 0x80000000 && sprites[8] != null)
-				sprites[8].drawPart(MathUtil.graphics, 4, 400, k + 0, 0);
+				sprites[9].drawFrame(MathUtil.graphics, 1, 0, 400, y, 0);
+			sprites[5].drawText(MathUtil.graphics, label, x, y, anchor);
+		} else if (staticLayer || withText) {
+			sprites[9].drawPart(MathUtil.graphics, 0, 400, y, 0);
+			if ((collectedItems[entry] & 0x80000000) == 0x80000000 && sprites[8] != null)
+				sprites[8].drawPart(MathUtil.graphics, 4, 400, y + 0, 0);
 		}
-		if ((!flag1 || flag2) && dirty)
-			sprites[5].drawText(MathUtil.graphics, s, j, k + 0, l);
+		if ((!staticLayer || withText) && dirty)
+			sprites[5].drawText(MathUtil.graphics, label, x, y + 0, anchor);
 	}
 
 	/**
@@ -1207,19 +1207,19 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * Shows label page as a two-way choice page (fadeStep 1). link decides whether KEY_FIRE may
-	 * cancel it, and subMenu is the choice selected at first.
+	 * Shows label page as a two-way choice page (fadeStep 1). cancelable decides whether KEY_FIRE may
+	 * cancel it, and initialChoice is the choice selected at first.
 	 */
-	private static void openPage(int page, int subMenu, boolean link)
+	private static void openPage(int page, int initialChoice, boolean cancelable)
 	{
 		fadeStep = 1;
 
-		hasPrev = link;
+		hasPrev = cancelable;
 		fadeTarget = page;
 
 		currentLabel = getLabel(page);
 
-		cursor = subMenu;
+		cursor = initialChoice;
 
 		// Page 105 wraps narrower, at 273 instead of 301. Line widths are always computed against
 		// 333.
@@ -1289,14 +1289,14 @@ public final class Game extends MathUtil {
 	 */
 	private static void restoreState()
 	{
-		int cursorIndex = hoverIndex2;
-		int itemIndex = activeIndex;
-		boolean menuAlt = isGameOver;
+		int savedLeftKey = hoverIndex2;
+		int savedRightKey = activeIndex;
+		boolean savedDarkBar = isGameOver;
 		if (fadeStep == 1)
 		{
 			if (hasPrev)
 			{
-				setSelection(2, 0, menuAlt);
+				setSelection(2, 0, savedDarkBar);
 			}
 			else
 			{
@@ -1305,19 +1305,19 @@ public final class Game extends MathUtil {
 		}
 		else
 		{
-			setSelection(-1, 1, menuAlt);
+			setSelection(-1, 1, savedDarkBar);
 		}
 		drawScreen();
-		setSelection(itemIndex, cursorIndex, menuAlt);
+		setSelection(savedRightKey, savedLeftKey, savedDarkBar);
 	}
 
 	public static final String getLabel(int labelId)
 	{
 		// Accents are stripped before escapes are converted, so the finished label holds only
 		// plain capitals and character 8 markers.
-		String question = MathUtil.getText(labelId);
+		String text = MathUtil.getText(labelId);
 
-		return convertEscapes(stripAccents(question));
+		return convertEscapes(stripAccents(text));
 	}
 
 	/**
@@ -1325,16 +1325,16 @@ public final class Game extends MathUtil {
 	 * "a\bc" becomes 'a', 8, 'c'. The loop reads buffer.length() on every pass because the buffer
 	 * shrinks as letters are removed.
 	 */
-	public static final String convertEscapes(String helpString)
+	public static final String convertEscapes(String text)
 	{
-		StringBuffer buffer = new StringBuffer(helpString);
+		StringBuffer buffer = new StringBuffer(text);
 		for (int i = 0; i < buffer.length(); i++)
 		{
-			char helpChar;
-			if (((helpChar = buffer.charAt(i)) == '\\') && ((buffer.charAt(i + 1) == 'b') || (buffer.charAt(i + 1) == 'B')))
+			char ch;
+			if (((ch = buffer.charAt(i)) == '\\') && ((buffer.charAt(i + 1) == 'b') || (buffer.charAt(i + 1) == 'B')))
 			{
 				buffer.setCharAt(i, (char) (byte) 8);
-				if ((helpChar == '\\') && ((buffer.charAt(i + 1) == 'b') || (buffer.charAt(i + 1) == 'B')))
+				if ((ch == '\\') && ((buffer.charAt(i + 1) == 'b') || (buffer.charAt(i + 1) == 'B')))
 				{
 					buffer.deleteCharAt(i + 1);
 				}
@@ -1346,48 +1346,48 @@ public final class Game extends MathUtil {
 	/**
 	 * Swaps Latin-1 accented capitals for plain ones: 192 and 194 become A, 200 to 203 become E,
 	 * 206 and 207 become I, 212 becomes O, 217 and 219 become U, and 199 becomes C. Each swap
-	 * keeps the length, so helpInt2 stays correct. For example, "ÉTÉ" becomes "ETE"; lowercase
+	 * keeps the length, so length stays correct. For example, "ÉTÉ" becomes "ETE"; lowercase
 	 * letters are left alone.
 	 */
-	public static final String stripAccents(String heapString)
+	public static final String stripAccents(String text)
 	{
-		int helpInt2;
-		for (int i = 0; i < (helpInt2 = heapString.length()); i++)
+		int length;
+		for (int i = 0; i < (length = text.length()); i++)
 		{
-			switch (heapString.charAt(i))
+			switch (text.charAt(i))
 			{
 			case 192:
 			case 194:
-				heapString = new StringBuffer().append(heapString.substring(0, i)).append('A').append(heapString.substring(i + 1, helpInt2)).toString();
+				text = new StringBuffer().append(text.substring(0, i)).append('A').append(text.substring(i + 1, length)).toString();
 				break;
 			case 200:
 			case 201:
 			case 202:
 			case 203:
-				heapString = new StringBuffer().append(heapString.substring(0, i)).append('E').append(heapString.substring(i + 1, helpInt2)).toString();
+				text = new StringBuffer().append(text.substring(0, i)).append('E').append(text.substring(i + 1, length)).toString();
 
 				break;
 			case 206:
 			case 207:
-				heapString = new StringBuffer().append(heapString.substring(0, i)).append('I').append(heapString.substring(i + 1, helpInt2)).toString();
+				text = new StringBuffer().append(text.substring(0, i)).append('I').append(text.substring(i + 1, length)).toString();
 
 				break;
 			case 212:
-				heapString = new StringBuffer().append(heapString.substring(0, i)).append('O').append(heapString.substring(i + 1, helpInt2)).toString();
+				text = new StringBuffer().append(text.substring(0, i)).append('O').append(text.substring(i + 1, length)).toString();
 
 				break;
 			case 217:
 			case 219:
-				heapString = new StringBuffer().append(heapString.substring(0, i)).append('U').append(heapString.substring(i + 1, helpInt2)).toString();
+				text = new StringBuffer().append(text.substring(0, i)).append('U').append(text.substring(i + 1, length)).toString();
 
 				break;
 			case 199:
-				heapString = new StringBuffer().append(heapString.substring(0, i)).append('C').append(heapString.substring(i + 1, helpInt2)).toString();
+				text = new StringBuffer().append(text.substring(0, i)).append('C').append(text.substring(i + 1, length)).toString();
 
 				break;
 			}
 		}
-		return heapString;
+		return text;
 	}
 
 	private static void initSaveData()
@@ -1412,12 +1412,12 @@ public final class Game extends MathUtil {
 	}
 
 	// Writes the fields selected by the mode into the save buffer and stores it
-	private static void writeSaveData(int offset)
+	private static void writeSaveData(int mode)
 	{
 		// Layout: byte 0 is header 1, 1 is recordFlag, 2 is currentLevel, 3 is bestScore (low
 		// 8 bits only), 4 is allSelected, 5-6 are levelIndex, 7-8 are levelOrder[levelCount - 1],
 		// and 9 is isMirrored. Mode 1 saves settings, while modes 2 and 3 save progress.
-		switch (offset)
+		switch (mode)
 		{
 		case 0:
 			MathUtil.writeByte(dataBytes, 0, (byte) 1);
@@ -1500,9 +1500,9 @@ public final class Game extends MathUtil {
 		sessionActive = false;
 		bestScore = 0;
 		// Starts at 1, so levelUnlocked[0] keeps its value.
-		for (int l = 1; l < levelUnlocked.length; l++)
+		for (int i = 1; i < levelUnlocked.length; i++)
 		{
-			levelUnlocked[l] = false;
+			levelUnlocked[i] = false;
 		}
 	}
 
@@ -1749,11 +1749,11 @@ public final class Game extends MathUtil {
 			}
 			// Only the camera and units update in this mode; updateScene and updateFadeMode are
 			// skipped.
-			int temp = recurseGuard;
+			int savedGuard = recurseGuard;
 			recurseGuard = 0;
 			updateCamera();
 			updateActors();
-			recurseGuard = temp;
+			recurseGuard = savedGuard;
 			return;
 		}
 		updateCamera();
@@ -1818,41 +1818,41 @@ public final class Game extends MathUtil {
 		int startRow = (cameraY + 0) / 20;
 		int endCol = (cameraX + 400 + 0) / 20;
 		int endRow = (cameraY + 240 + 0) / 20;
-		int x0 = startCol * 20 - cameraX;
+		int cellX = startCol * 20 - cameraX;
 		for (int col = startCol; col <= endCol; col++)
 		{
-			int y0 = startRow * 20 - cameraY;
+			int cellY = startRow * 20 - cameraY;
 			for (int row = startRow; row <= endRow; row++)
 			{
-				drawTileCount(x0, y0);
-				y0 += 20;
+				drawTileCount(cellX, cellY);
+				cellY += 20;
 			}
-			x0 += 20;
+			cellX += 20;
 		}
 	}
 
 	private static void drawTileCount(int posX, int posY)
 	{
-		// Maps the screen position back to cell indices, then shifts down 35 rows. count indexes
+		// Maps the screen position back to cell indices, then shifts down 35 rows. tileType indexes
 		// cellIcons, so it must not exceed that array's last index.
-		int count = tileAt((posX + cameraX) / 20, (posY + cameraY) / 20);
+		int tileType = tileAt((posX + cameraX) / 20, (posY + cameraY) / 20);
 		posY += 35;
-		if (count > 0)
+		if (tileType > 0)
 		{
-			MathUtil.setColor(cellIcons[count]);
+			MathUtil.setColor(cellIcons[tileType]);
 			MathUtil.drawRect(posX, posY + 1, 20, 20);
 			sprites[4].setAlignment(1);
-			sprites[4].drawString(MathUtil.graphics, new StringBuffer().append("").append(count).toString(), posX + 10, posY + 10, 0);
+			sprites[4].drawString(MathUtil.graphics, new StringBuffer().append("").append(tileType).toString(), posX + 10, posY + 10, 0);
 		}
 	}
 
-	private void onLoad(int stateId) throws Exception
+	private void onLoad(int phase) throws Exception
 	{
 		// Step 0 loads texts, allocates the image and sprite tables, and reads URL-SUPPORT,
 		// leaving gameTitle null when that property is absent or "0". If more_games_status is
 		// missing, getAppProperty returns null, and the resulting exception is caught and turns
 		// the entry off.
-		if (stateId == 0)
+		if (phase == 0)
 		{
 			MathUtil.loadTexts("/1", 0, 1);
 			MathUtil.setEncoding("UTF-8");
@@ -1889,31 +1889,31 @@ public final class Game extends MathUtil {
 				focusLost = false;
 			}
 		}
-		if (stateId == 1)
+		if (phase == 1)
 		{
 			runState(2);
 		}
-		if (stateId == 2)
+		if (phase == 2)
 		{
 			MathUtil.graphics.setColor(0);
 			MathUtil.graphics.fillRect(0, 0, 400, 240);
 		}
 		// Steps 4 and 5 only switch isGameStarted off and on.
-		if (stateId == 4)
+		if (phase == 4)
 		{
 			isGameStarted = false;
 		}
-		if (stateId == 5)
+		if (phase == 5)
 		{
 			isGameStarted = true;
 		}
 	}
 
-	private static void onEnter(int prevState) throws Exception
+	private static void onEnter(int phase) throws Exception
 	{
-		if (prevState == 0)
+		if (phase == 0)
 		{
-			// Sprite 0 is built from pack /5 once and kept until prevState 3 drops it.
+			// Sprite 0 is built from pack /5 once and kept until phase 3 drops it.
 			if (sprites[0] == null)
 			{
 				MathUtil.loadResource("/5");
@@ -1928,7 +1928,7 @@ public final class Game extends MathUtil {
 			fadeLevel3 = 0;
 		}
 		// After frameCounter passes 4000, entry 1 forces the settings menu through runState(4).
-		if ((prevState == 1) && (frameCounter > 4000))
+		if ((phase == 1) && (frameCounter > 4000))
 		{
 			nextScreen = MENU_SETTINGS;
 			menuMode = 0;
@@ -1936,7 +1936,7 @@ public final class Game extends MathUtil {
 		}
 		// Repaints only when a redraw is pending, drawing frames 0 and 2 of sprite 0 at the centre
 		// point (200, 120).
-		if ((prevState == 2) && ((needsRedraw) || (MathUtil.repaintAll)))
+		if ((phase == 2) && ((needsRedraw) || (MathUtil.repaintAll)))
 		{
 			MathUtil.setColor(0);
 			MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
@@ -1946,7 +1946,7 @@ public final class Game extends MathUtil {
 			sprites[0].drawFrame(MathUtil.graphics, 2, 0, 200, 120, 0);
 			ensureSprite12();
 		}
-		if (prevState == 3)
+		if (phase == 3)
 		{
 			inputDelay = 0;
 			sprites[0] = null;
@@ -2024,11 +2024,11 @@ public final class Game extends MathUtil {
 		sprites[4].drawLines(MathUtil.graphics, versionText, textWidths, 200, 97, 0, 100, 3);
 	}
 
-	private static void updateLoading(int index) throws Exception
+	private static void updateLoading(int phase) throws Exception
 	{
 		// Step 0 resets selection and level state, step 1 handles input, step 2 paints, and step 3
 		// only sets menuMode to 3.
-		if (index == 0)
+		if (phase == 0)
 		{
 			setSelection(-1, -1, false);
 			clearLevelState();
@@ -2044,11 +2044,11 @@ public final class Game extends MathUtil {
 			}
 			introShown = true;
 		}
-		if (index == 3)
+		if (phase == 3)
 		{
 			menuMode = 3;
 		}
-		if (index == 1)
+		if (phase == 1)
 		{
 			if ((nextScreen == STATE_UNLOCK_ALL) && (canStart))
 			{
@@ -2069,25 +2069,25 @@ public final class Game extends MathUtil {
 			runCurrentStep();
 			consumePendingState();
 		}
-		if (index == 2)
+		if (phase == 2)
 		{
 			if (menuMode == 4)
 			{
 				MathUtil.setColor(0);
 				MathUtil.fillRect(0, 0, 400, 240);
-				int helpInt3;
+				int progressWidth;
 				// The progress width is 300 * inputDelay / fadeLevel3, capped at 300. For example,
 				// inputDelay 50 with fadeLevel3 100 gives 150, a 149-wide fill inside the 300-wide
 				// outline.
-				if ((helpInt3 = 300 * inputDelay / fadeLevel3) > 300)
+				if ((progressWidth = 300 * inputDelay / fadeLevel3) > 300)
 				{
-					helpInt3 = 300;
+					progressWidth = 300;
 				}
 				sprites[5].drawString(MathUtil.graphics, getLabel(36), 200, 110, 3);
 				MathUtil.setColor(16777215);
 				MathUtil.drawRect(50, 121, 300, 4);
 				MathUtil.setColor(9437184);
-				MathUtil.fillRect(51, 121, helpInt3 - 1, 3);
+				MathUtil.fillRect(51, 121, progressWidth - 1, 3);
 				return;
 			}
 			// Until introShown is set, only the strip just above row 198 down to the screen bottom
@@ -2120,10 +2120,10 @@ public final class Game extends MathUtil {
 				MathUtil.setColor(0);
 				MathUtil.fillRect(0, 0, 400, 240);
 			}
-			int helpInt3;
-			if ((helpInt3 = 300 * inputDelay / fadeLevel3) > 300)
+			int progressWidth;
+			if ((progressWidth = 300 * inputDelay / fadeLevel3) > 300)
 			{
-				helpInt3 = 300;
+				progressWidth = 300;
 			}
 			if (sprites[5] != null)
 			{
@@ -2157,7 +2157,7 @@ public final class Game extends MathUtil {
 			MathUtil.setColor(16777215);
 			MathUtil.drawRect(50, 211, 300, 4);
 			MathUtil.setColor(9437184);
-			MathUtil.fillRect(51, 211, helpInt3 - 1, 3);
+			MathUtil.fillRect(51, 211, progressWidth - 1, 3);
 
 			MathUtil.setClip(0, 0, 400, 240);
 		}
@@ -2280,9 +2280,9 @@ public final class Game extends MathUtil {
 	 * the screen still runs without the images. When update reports true, control moves to screen
 	 * 6.
 	 */
-	private void runPromoScreen(int frameID) throws Exception
+	private void runPromoScreen(int phase) throws Exception
 	{
-		if (frameID == 0)
+		if (phase == 0)
 		{
 			setSelection(-1, -1, false);
 			PromoScreen.init(getLabel(36), currentLevel);
@@ -2307,7 +2307,7 @@ public final class Game extends MathUtil {
 			resetPlayer();
 		}
 
-		if (frameID == 1 && PromoScreen.update(pressedKeys))
+		if (phase == 1 && PromoScreen.update(pressedKeys))
 		{
 			nextScreen = 6;
 			menuMode = 4;
@@ -2316,7 +2316,7 @@ public final class Game extends MathUtil {
 			requestState(4);
 		}
 
-		if (frameID == 2)
+		if (phase == 2)
 		{
 			PromoScreen.paint(MathUtil.graphics);
 		}
@@ -2327,9 +2327,9 @@ public final class Game extends MathUtil {
 	 * the confirm mask. Phase 2 draws label 306 wrapped and centered, with a prompt that blinks
 	 * under blinkPhase.
 	 */
-	private static void handleLoadingScreen(int frameID) throws Exception
+	private static void handleLoadingScreen(int phase) throws Exception
 	{
-		if (frameID == 0)
+		if (phase == 0)
 		{
 			refreshVolumes();
 			if (sprites[12] != null)
@@ -2340,19 +2340,19 @@ public final class Game extends MathUtil {
 			setSelection(-1, 0, false);
 		}
 
-		if (frameID == 1)
+		if (phase == 1)
 		{
 			if (isPressed(49184))
 				requestState(23);
 		}
-		if (frameID == 2)
+		if (phase == 2)
 		{
 			prepareFrame();
 			MathUtil.setColor(-1);
-			String loadingStr = getLabel(306);
+			String labelText = getLabel(306);
 
 			sprites[5].setPalette(0);
-			sprites[5].drawText(MathUtil.graphics, loadingStr, sprites[5].wrapText(loadingStr, 170, 200), 200,
+			sprites[5].drawText(MathUtil.graphics, labelText, sprites[5].wrapText(labelText, 170, 200), 200,
 					120, 0, 4, 3);
 			if (blinkPhase())
 				sprites[4].drawString(MathUtil.graphics, MathUtil.getText(38), 200, 210, 3);
@@ -2365,9 +2365,9 @@ public final class Game extends MathUtil {
 	 * selected id, or a touch hotspot, into a screen change or a dialog. Phase 3 stores the cursor
 	 * and, when leaving for state 23, frees the offscreen buffer and sprite sheets 2, 10 and 12.
 	 */
-	private void runMainMenu2(int frameID) throws Exception
+	private void runMainMenu2(int phase) throws Exception
 	{
-		if (frameID == 0)
+		if (phase == 0)
 		{
 			createOffscreenBuffer();
 			dirty = true;
@@ -2401,10 +2401,10 @@ public final class Game extends MathUtil {
 				MathUtil.loadResource("/7");
 				MathUtil.readBytes(0);
 
-				byte[] arr = null;
-				arr = MathUtil.readBytes(0);
+				byte[] imageData = null;
+				imageData = MathUtil.readBytes(0);
 
-				backgroundImages[0] = Image.createImage(arr, 0, arr.length);
+				backgroundImages[0] = Image.createImage(imageData, 0, imageData.length);
 				MathUtil.finishLoad();
 			}
 
@@ -2412,7 +2412,7 @@ public final class Game extends MathUtil {
 			isTutorialShown = false;
 		}
 
-		if (frameID == 3)
+		if (phase == 3)
 		{
 			cellOffsets[0] = cursorIndex;
 			if (focusIndex2 == 23)
@@ -2428,10 +2428,10 @@ public final class Game extends MathUtil {
 			}
 		}
 
-		if (frameID == 4)
+		if (phase == 4)
 			cursor = 0;
 
-		if (frameID == 1)
+		if (phase == 1)
 		{
 			if (exitRequested) // answer to an open dialog
 			{
@@ -2469,21 +2469,21 @@ public final class Game extends MathUtil {
 				{
 					// Cursor values past the list stand for touch hotspots. With a length of 6,
 					// index 5 returns with no sound, 6 becomes 80, 7 becomes 76 and 8 becomes 297.
-					int func = collectedItems[cursorIndex];
+					int itemId = collectedItems[cursorIndex];
 
 					if (cursorIndex == hudOffsetsA.length - 1)
 					{
 						return;
 					} else if (cursorIndex == hudOffsetsA.length)
-						func = 80;
+						itemId = 80;
 					else if (cursorIndex == hudOffsetsA.length + 1)
-						func = 76;
+						itemId = 76;
 					else if (cursorIndex == hudOffsetsA.length + 2)
-						func = 297;
+						itemId = 297;
 					playSfx(15);
 					// With save data, id 69 first opens confirmation dialog 42, whose answer is
 					// handled above. Without save data it starts screen 11 directly.
-					if (func == 69)
+					if (itemId == 69)
 					{
 						isFirstFrame = true;
 						if (hasSaveData)
@@ -2498,7 +2498,7 @@ public final class Game extends MathUtil {
 							levelIndex = 0;
 							cellOffsets[1] = 0;
 						}
-					} else if ((func == 102))
+					} else if ((itemId == 102))
 					{
 						nextScreen = 17;
 						menuMode = 1;
@@ -2508,21 +2508,21 @@ public final class Game extends MathUtil {
 						if (maxPageIndex >= directionMask.length)
 							maxPageIndex = directionMask.length - 1;
 						levelIndex = maxPageIndex;
-					} else if ((func == 75))
+					} else if ((itemId == 75))
 					{
 						nextState = 4;
 						nextScreen = 8;
 						combo2 = 6;
 						cellOffsets[2] = 0;
-					} else if ((func == 76))
+					} else if ((itemId == 76))
 					{
 						nextState = 4;
 						nextScreen = 15;
-					} else if ((func == 78))
+					} else if ((itemId == 78))
 					{
 						nextState = 4;
 						nextScreen = 18;
-					} else if (func == 80)
+					} else if (itemId == 80)
 					{
 						if (focusLost)
 						{
@@ -2535,17 +2535,17 @@ public final class Game extends MathUtil {
 							isFirstFrame = true;
 							openPage(39, -1, true); // exit dialog
 						}
-					} else if (func == 45)
+					} else if (itemId == 45)
 					{
 						nextState = 4;
 						nextScreen = 7;
-					} else if (func == 299)
+					} else if (itemId == 299)
 					{
 						isTutorialShown = true;
 						nextScreen = 17;
 						menuMode = 1;
 						requestState(4);
-					} else if (func == 297)
+					} else if (itemId == 297)
 					{
 						// Opens statusText as a link. It then sets the list cursor and the
 						// controller hover to -1, so nothing is left selected.
@@ -2572,7 +2572,7 @@ public final class Game extends MathUtil {
 			// takes effect.
 			processPendingAction(true);
 		}
-		if (frameID == 2)
+		if (phase == 2)
 		{
 			// The static layer is rebuilt only when dirty and no full repaint is pending.
 			// Everything after flushOffscreen is drawn again every frame.
@@ -2700,9 +2700,9 @@ public final class Game extends MathUtil {
 	 * 3. Ids 9 and 53 open screens 9 and 11 with combo2 8 as the return screen. Back goes to 8
 	 * inside the reset submenu and to 6 otherwise.
 	 */
-	private void runOptionsMenu(int frameID) throws Exception
+	private void runOptionsMenu(int phase) throws Exception
 	{
-		if (frameID == 0)
+		if (phase == 0)
 		{
 			setItems(2, helpItems, helpItems.length);
 			setSelection(2, 0, false);
@@ -2711,16 +2711,16 @@ public final class Game extends MathUtil {
 			dirty = true;
 		}
 
-		if (frameID == 3)
+		if (phase == 3)
 		{
 			cellOffsets[2] = cursorIndex;
 			inSubmenu = false;
 		}
 
-		if (frameID == 4)
+		if (phase == 4)
 			cursor = 0;
 
-		if (frameID == 1)
+		if (phase == 1)
 		{
 			if (exitRequested) // answer to an open dialog
 			{
@@ -2788,7 +2788,7 @@ public final class Game extends MathUtil {
 			}
 			processPendingAction(true);
 		}
-		if (frameID == 2)
+		if (phase == 2)
 		{
 			// Painting stops early when nothing asked for a redraw.
 			if (!needsRedraw && !MathUtil.repaintAll)
@@ -2848,9 +2848,9 @@ public final class Game extends MathUtil {
 	 * Builds versionText by formatting label 263 with the MIDlet-Version app property, then pages
 	 * through it at seven wrapped lines per page. Back requests state 6.
 	 */
-	private static void runVersionScreen(int frameID) throws Exception
+	private static void runVersionScreen(int phase) throws Exception
 	{
-		if (frameID == 0)
+		if (phase == 0)
 		{
 			setSelection(2, -1, false);
 			versionText = getLabel(263);
@@ -2864,7 +2864,7 @@ public final class Game extends MathUtil {
 			dirty = true;
 		}
 
-		if (frameID == 1)
+		if (phase == 1)
 		{
 			if (isPressed(4112))
 			{
@@ -2888,7 +2888,7 @@ public final class Game extends MathUtil {
 			processPendingAction(true);
 			needsRedraw = true;
 		}
-		if (frameID == 2)
+		if (phase == 2)
 		{
 			if (!needsRedraw && !MathUtil.repaintAll)
 				return;
@@ -2920,7 +2920,7 @@ public final class Game extends MathUtil {
 			else if (achievements.isButtonPressed(4))
 				sprites[9].drawFrame(MathUtil.graphics, 36, 174, 222, 3);
 		}
-		if (frameID == 3)
+		if (phase == 3)
 		{
 			// Resets the page so the next visit starts at page 1.
 			fadeLevel3 = 0;
@@ -2932,9 +2932,9 @@ public final class Game extends MathUtil {
 	 * Same paged text as the version screen, but it owns an offscreen buffer and fills a 400x240
 	 * background in color 0xA0CDEF. Back goes to screen 13.
 	 */
-	private static void runAboutScreen2(int frameID) throws Exception
+	private static void runAboutScreen2(int phase) throws Exception
 	{
-		if (frameID == 0)
+		if (phase == 0)
 		{
 
 			setSelection(2, -1, false);
@@ -2948,7 +2948,7 @@ public final class Game extends MathUtil {
 			needsRedraw = true;
 		}
 
-		if (frameID == 1)
+		if (phase == 1)
 		{
 			if (isPressed(4112))
 			{
@@ -2971,7 +2971,7 @@ public final class Game extends MathUtil {
 			processPendingAction(true);
 			needsRedraw = true;
 		}
-		if (frameID == 2)
+		if (phase == 2)
 		{
 			if (!needsRedraw && !MathUtil.repaintAll)
 				return;
@@ -3012,9 +3012,9 @@ public final class Game extends MathUtil {
 	 * to screen 3, ending slot mode. Otherwise both confirm and back return to combo2. Confirm
 	 * loads the chosen level and writes save slot 1.
 	 */
-	private void runLevelMenu(int frameID) throws Exception
+	private void runLevelMenu(int phase) throws Exception
 	{
-		if (frameID == 0)
+		if (phase == 0)
 		{
 			setItems(-1, levelItems, 5);
 			cursorIndex = -1;
@@ -3033,7 +3033,7 @@ public final class Game extends MathUtil {
 			dirty = true;
 		}
 
-		if (frameID == 1)
+		if (phase == 1)
 		{
 			navigateItems();
 			if (isPressed(3332))
@@ -3064,7 +3064,7 @@ public final class Game extends MathUtil {
 
 			processPendingAction(true);
 		}
-		if (frameID == 2)
+		if (phase == 2)
 		{
 			if (!needsRedraw && !MathUtil.repaintAll)
 				return;
@@ -3087,9 +3087,9 @@ public final class Game extends MathUtil {
 	/**
 	 * Difficulty list. Id 56 is flagged unless allSelected is set.
 	 */
-	private void runDifficultyMenu(int stateID) throws Exception
+	private void runDifficultyMenu(int phase) throws Exception
 	{
-		if (stateID == 0)
+		if (phase == 0)
 		{
 			setItems(-1, digitKeys, 5);
 			if (!allSelected)
@@ -3103,7 +3103,7 @@ public final class Game extends MathUtil {
 			dirty = true;
 		}
 
-		if (stateID == 1)
+		if (phase == 1)
 		{
 			// A cursor of -1 falls back to the stored choice before navigation.
 			if (cursorIndex == -1)
@@ -3141,7 +3141,7 @@ public final class Game extends MathUtil {
 			processPendingAction(true);
 		}
 
-		if (stateID == 2)
+		if (phase == 2)
 		{
 			if (!needsRedraw && !MathUtil.repaintAll)
 				return;
@@ -3165,9 +3165,9 @@ public final class Game extends MathUtil {
 	 * On/off toggle for music (optionType 1) or sound (optionType 3), with cursor 0 meaning on and
 	 * 1 meaning off. Both confirm and back return to screen 8. Confirm writes save slot 1.
 	 */
-	private void runSoundMenu(int stateID) throws Exception
+	private void runSoundMenu(int phase) throws Exception
 	{
-		if (stateID == 0)
+		if (phase == 0)
 		{
 			setItems(-1, confirmItems, 5);
 			cursorIndex = musicEnabled ? 0 : 1;
@@ -3203,7 +3203,7 @@ public final class Game extends MathUtil {
 			dirty = true;
 		}
 
-		if (stateID == 1)
+		if (phase == 1)
 		{
 			if (cursorIndex == -1)
 				cursorIndex = musicEnabled ? 0 : 1;
@@ -3273,7 +3273,7 @@ public final class Game extends MathUtil {
 			processPendingAction(true);
 		}
 
-		if (stateID == 2)
+		if (phase == 2)
 		{
 			if (!needsRedraw && !MathUtil.repaintAll)
 				return;
@@ -3281,11 +3281,11 @@ public final class Game extends MathUtil {
 			{
 				beginOffscreenDraw();
 				prepareFrame();
-				int tmpStr4 = 29;
+				int titleLabel = 29;
 				// The title is label 29 for music and 30 for sound.
 				if (optionType == 3)
-					tmpStr4 = 30;
-				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(tmpStr4), 200, 15, 3);
+					titleLabel = 30;
+				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(titleLabel), 200, 15, 3);
 				drawItemList(395, 57, true, true);
 				endOffscreenDraw();
 				dirty = false;
@@ -3470,9 +3470,9 @@ public final class Game extends MathUtil {
      * Exit menu handler with entries 297 and 80: phase 0 fills the list, 1 reads keys, 2 paints, 3
      * zeroes cellOffsets[0].
      */
-    private void runMainMenu(int state) throws Exception
+    private void runMainMenu(int phase) throws Exception
     {
-        if(state == 0)
+        if(phase == 0)
         {
             setItems(-1, exitMenuItems, 5);
             setSelection(2, 0, false);
@@ -3482,11 +3482,11 @@ public final class Game extends MathUtil {
             cursorIndex = -1;
             dirty = true;
         }
-        if(state == 3)
+        if(phase == 3)
         {
             cellOffsets[0] = 0;
         }
-        if(state == 1)
+        if(phase == 1)
         {
             navigateItems();
 
@@ -3529,7 +3529,7 @@ public final class Game extends MathUtil {
 
             processPendingAction(true);
         }
-        if(state == 2)
+        if(phase == 2)
         {
             // With combo2 12 the static layer goes into menu buffer 0 over a gradient,
             // instead of the offscreen image with prepareFrame; the title text 80 and the item
@@ -3665,7 +3665,7 @@ public final class Game extends MathUtil {
         {
             ((MIDlet) GloftSAN2.instance).platformRequest(url);
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
         }
     }
@@ -3674,9 +3674,9 @@ public final class Game extends MathUtil {
      * Settings list handler: phase 0 builds the list, 1 handles keys or the answer of a page, 2
      * paints, 3 stores the cursor and releases dialogs, 4 resets cursor.
      */
-    private void runSettingsMenu(int state) throws Exception
+    private void runSettingsMenu(int phase) throws Exception
     {
-        if(state == 0)
+        if(phase == 0)
         {
             // Without gameTitle the link entry 314 is left out.
             if(gameTitle == null)
@@ -3703,7 +3703,7 @@ public final class Game extends MathUtil {
             }
             dirty = true;
         }
-        if(state == 3)
+        if(phase == 3)
         {
             // Keeps the cursor in slot 3, reinitialises buffer 0 and marks the background for a
             // redraw.
@@ -3725,12 +3725,12 @@ public final class Game extends MathUtil {
             isSoundOn = false;
         }
 
-        if(state == 4)
+        if(phase == 4)
         {
             cursor = 0;
         }
 
-        if(state == 1)
+        if(phase == 1)
         {
             // Only cursor 1 acts on a page answer; any other value just clears the flag, and keys
             // are read again on the next frame.
@@ -3850,7 +3850,7 @@ public final class Game extends MathUtil {
                 processPendingAction(true);
             }
         }
-        if(state == 2)
+        if(phase == 2)
         {
             // Example: blackFrames goes from 0 to 1, the screen is cleared to black and painting
             // stops; on the next frame blackFrames becomes 2 and passes, then both flags reset.
@@ -3936,9 +3936,9 @@ public final class Game extends MathUtil {
      * Paged text screen built from label 147 with the MIDlet-Version property inserted; key masks
      * 4112 and 8256 step through pages of 7 lines, numbered at the bottom.
      */
-    private static void runAboutScreen(int state) throws Exception
+    private static void runAboutScreen(int phase) throws Exception
     {
-        if(state == 0)
+        if(phase == 0)
         {
             setSelection(2, -1, false);
             versionText = getLabel(147);
@@ -3960,13 +3960,13 @@ public final class Game extends MathUtil {
             dirty = true;
         }
 
-        if(state == 4)
+        if(phase == 4)
         {
             clearKeys();
             mapWidth = 2;
         }
 
-        if(state == 1)
+        if(phase == 1)
         {
             playTrack(0, 1);
             if(isPressed(4112))
@@ -4017,7 +4017,7 @@ public final class Game extends MathUtil {
                 inputDelay = MathUtil.getScreenHeight() - 32;
             }
         }
-        if(state == 2)
+        if(phase == 2)
         {
             if(!needsRedraw && !MathUtil.wasInterrupted)
             {
@@ -4072,7 +4072,7 @@ public final class Game extends MathUtil {
             // Once cleared, painting waits for a page step or an interruption.
             needsRedraw = false;
         }
-        if(state == 3)
+        if(phase == 3)
         {
             // Phase 3 returns to the first page.
             mapHeight = 0;
@@ -4083,9 +4083,9 @@ public final class Game extends MathUtil {
      * In-game handler: phase 0 prepares the level view, 1 updates the game and counts time, 2
      * renders, 4 and 5 clear or set isGameStarted.
      */
-    private void runLoadingScreen(int state) throws Exception
+    private void runLoadingScreen(int phase) throws Exception
     {
-        if(state == 0)
+        if(phase == 0)
         {
             setSelection(-3, -2, false);
             initSlots();
@@ -4107,7 +4107,7 @@ public final class Game extends MathUtil {
             Actor.pickupsEnabled = false;
         }
 
-        if(state == 1)
+        if(phase == 1)
         {
             updateGame();
             if(MathUtil.wasInterrupted)
@@ -4140,7 +4140,7 @@ public final class Game extends MathUtil {
                 levelStats[0] += MathUtil.divide(MathUtil.frameTime, 100);
             }
         }
-        if(state == 2)
+        if(phase == 2)
         {
             renderFrame();
 
@@ -4149,7 +4149,7 @@ public final class Game extends MathUtil {
             updateFrame3();
         }
 
-        if(state == 4)
+        if(phase == 4)
         {
             isGameStarted = false;
             if(dialog != null)
@@ -4159,7 +4159,7 @@ public final class Game extends MathUtil {
             backgroundDirty = true;
         }
 
-        if(state == 5)
+        if(phase == 5)
         {
             isGameStarted = true;
         }
@@ -4181,33 +4181,33 @@ public final class Game extends MathUtil {
         combo = comboTimer;
     }
 
-    private void setSelectionRow(int index)
+    private void setSelectionRow(int itemCount)
     {
-        setSelectionRowWithOffset(index, 0);
+        setSelectionRowWithOffset(itemCount, 0);
     }
 
     /**
-     * Example: index 2 with height 0 gives cellSize 100 and gridRows 0, so drawOptionRow draws
+     * Example: itemCount 2 with rowState 0 gives cellSize 100 and gridRows 0, so drawOptionRow draws
      * nothing until setRowMode runs.
      */
-    private static void setSelectionRowWithOffset(int cellIndex, int height)
+    private static void setSelectionRowWithOffset(int itemCount, int rowState)
     {
-        cellSize = 60 + 20 * cellIndex;
-        gridRows = height;
+        cellSize = 60 + 20 * itemCount;
+        gridRows = rowState;
     }
 
-    private void setRowMode(int id)
+    private void setRowMode(int textHeight)
     {
-        setRowModeWithOffset(id, 2);
+        setRowModeWithOffset(textHeight, 2);
     }
 
     /**
-     * Example: mode 3 gives cellSize 27 and gridRows 2, which enables drawOptionRow.
+     * Example: textHeight 3 gives cellSize 27 and gridRows 2, which enables drawOptionRow.
      */
-    private static void setRowModeWithOffset(int mode, int offset)
+    private static void setRowModeWithOffset(int textHeight, int rowState)
     {
-        cellSize = 24 + mode;
-        gridRows = offset;
+        cellSize = 24 + textHeight;
+        gridRows = rowState;
     }
 
     /**
@@ -4313,9 +4313,9 @@ public final class Game extends MathUtil {
         return (System.currentTimeMillis() & 512L) != 0L;
     }
 
-    private void runCreditsScreen(int state) throws Exception
+    private void runCreditsScreen(int phase) throws Exception
     {
-        if(state == 0)
+        if(phase == 0)
         {
             createOffscreenBuffer();
             dirty = true;
@@ -4325,7 +4325,7 @@ public final class Game extends MathUtil {
 
             setRowMode(cursorY);
         }
-        if(state == 1)
+        if(phase == 1)
         {
             if(exitRequested)
             {
@@ -4356,12 +4356,12 @@ public final class Game extends MathUtil {
                 }
             }
         }
-        if(state == 4)
+        if(phase == 4)
         {
             cursor = -1;
         }
 
-        if(state == 2)
+        if(phase == 2)
         {
             if(needsRedraw || MathUtil.wasInterrupted)
             {
@@ -4417,9 +4417,9 @@ public final class Game extends MathUtil {
      * or 3, entry 76 goes to screen 16, and back goes to 12. Painting matches the settings screen
      * plus title text 75.
      */
-    private void runOptionsScreen(int state) throws Exception
+    private void runOptionsScreen(int phase) throws Exception
     {
-        if(state == 0)
+        if(phase == 0)
         {
             setItems(2, actionKeys2, 5);
             setSelection(2, 0, false);
@@ -4430,13 +4430,13 @@ public final class Game extends MathUtil {
 
             cursorIndex = 0;
         }
-        if(state == 3)
+        if(phase == 3)
         {
             // Phase 3 keeps the cursor in slot 2.
             cellOffsets[2] = cursorIndex;
         }
 
-        if(state == 1)
+        if(phase == 1)
         {
             navigateItems();
 
@@ -4476,7 +4476,7 @@ public final class Game extends MathUtil {
 
             processPendingAction(true);
         }
-        if(state == 2)
+        if(phase == 2)
         {
             if(levelTimer == 17 && currentState == 12 && isMenuState)
             {
@@ -4551,9 +4551,9 @@ public final class Game extends MathUtil {
      * Yes/no screen for the toggle chosen by optionType. Either answer writes save slot 1 and returns
      * to screen 13; the back key returns without saving.
      */
-    private void runConfirmScreen(int state) throws Exception
+    private void runConfirmScreen(int phase) throws Exception
     {
-        if(state == 0)
+        if(phase == 0)
         {
             setItems(-1, confirmItems, 5);
             // The default from musicEnabled is replaced per optionType: for example, optionType 3 with
@@ -4577,7 +4577,7 @@ public final class Game extends MathUtil {
             dirty = true;
         }
 
-        if(state == 1)
+        if(phase == 1)
         {
             navigateItems();
 
@@ -4649,7 +4649,7 @@ public final class Game extends MathUtil {
 
             processPendingAction(true);
         }
-        if(state == 2)
+        if(phase == 2)
         {
             if(!needsRedraw && !MathUtil.wasInterrupted)
             {
@@ -4662,12 +4662,12 @@ public final class Game extends MathUtil {
                 prepareFrame();
 
                 // Title text id: 29 for optionType 1, 30 for optionType 3.
-                int fontId = 29;
+                int titleLabel = 29;
                 if (optionType == 3)
                 {
-                    fontId = 30;
+                    titleLabel = 30;
                 }
-                sprites[5].drawString(MathUtil.graphics, MathUtil.getText(fontId), 200, 15, 3);
+                sprites[5].drawString(MathUtil.graphics, MathUtil.getText(titleLabel), 200, 15, 3);
                 drawItemList(395, 57, true, true);
 
                 endMenuBackDraw();
@@ -5242,11 +5242,11 @@ public final class Game extends MathUtil {
      * Loads the resource whose path is "/" followed by its listed name. loadedResource changes
      * only if loadFile returns normally; any exception is dropped and the previous value stays.
      */
-    private static void loadResource(int index) {
+    private static void loadResource(int languageIndex) {
         try {
             String path;
-            MathUtil.loadTexts(path = new StringBuffer().append("/").append(LanguageCodes.LANGUAGE_CODES[index]).toString(), 0, 1);
-            loadedResource = index;
+            MathUtil.loadTexts(path = new StringBuffer().append("/").append(LanguageCodes.LANGUAGE_CODES[languageIndex]).toString(), 0, 1);
+            loadedResource = languageIndex;
             return;
         } catch (Exception e) {
             return;
@@ -7621,17 +7621,17 @@ public final class Game extends MathUtil {
      * Edges are inclusive, so rectangles that only touch still overlap. An all-zero rectangle
      * never overlaps anything, even when the other box covers the origin.
      */
-    public static final boolean overlaps(int a[], int b[])
+    public static final boolean overlaps(int rect[], int other[])
     {
-        if(a[0] == 0 && a[2] == 0 && a[1] == 0 && a[3] == 0)
+        if(rect[0] == 0 && rect[2] == 0 && rect[1] == 0 && rect[3] == 0)
         {
             return false;
         }
-        if(b[0] == 0 && b[2] == 0 && b[1] == 0 && b[3] == 0)
+        if(other[0] == 0 && other[2] == 0 && other[1] == 0 && other[3] == 0)
         {
             return false;
         }
-        if(a[0] <= b[2] && a[2] >= b[0] && a[1] <= b[3] && a[3] >= b[1])
+        if(rect[0] <= other[2] && rect[2] >= other[0] && rect[1] <= other[3] && rect[3] >= other[1])
         {
             return true;
         } else
@@ -7640,9 +7640,9 @@ public final class Game extends MathUtil {
         }
     }
 
-    public static final boolean rangesOverlap(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2)
+    public static final boolean rangesOverlap(int left, int top, int right, int bottom, int otherLeft, int otherTop, int otherRight, int otherBottom)
     {
-        if(ax1 <= bx2 && ax2 >= bx1 && ay1 <= by2 && ay2 >= by1)
+        if(left <= otherRight && right >= otherLeft && top <= otherBottom && bottom >= otherTop)
         {
             return true;
         } else
@@ -7706,13 +7706,13 @@ public final class Game extends MathUtil {
         {
             return false;
         }
-        int boxLeft = unit.stats[1] << 8;
-        int boxTop = unit.stats[2] << 8;
+        int startX = unit.stats[1] << 8;
+        int startY = unit.stats[2] << 8;
         int unitX = unit.x;
         int unitY = unit.y;
         int rectW = rect[2] - rect[0];
         int rectH = rect[3] - rect[1];
-        return boxesOverlap(boxLeft, boxTop, unitX, unitY, rect[0], rect[1], rectW, rectH);
+        return boxesOverlap(startX, startY, unitX, unitY, rect[0], rect[1], rectW, rectH);
     }
 
     /**
@@ -7720,25 +7720,25 @@ public final class Game extends MathUtil {
      * Only then is clipLine consulted, and any nonzero result counts as a hit. For
      * example, ends at x 0 and 5 against a box starting at x 10 fail the first test.
      */
-    private static final boolean boxesOverlap(int ax, int ay, int ax2, int ay2, int bx, int by, int bw, int bh)
+    private static final boolean boxesOverlap(int startX, int startY, int endX, int endY, int boxX, int boxY, int boxWidth, int boxHeight)
     {
-        if(ax < bx && ax2 < bx)
+        if(startX < boxX && endX < boxX)
         {
             return false;
         }
-        if(ay < by && ay2 < by)
+        if(startY < boxY && endY < boxY)
         {
             return false;
         }
-        if(ay > by + bh && ay2 > by + bh)
+        if(startY > boxY + boxHeight && endY > boxY + boxHeight)
         {
             return false;
         }
-        if(ax > bx + bw && ax2 > bx + bw)
+        if(startX > boxX + boxWidth && endX > boxX + boxWidth)
         {
             return false;
         }
-        if(MathUtil.clipLine(ax, ay, ax2, ay2, bx, by, bw, bh) != 0)
+        if(MathUtil.clipLine(startX, startY, endX, endY, boxX, boxY, boxWidth, boxHeight) != 0)
         {
             return true;
         } else
@@ -7773,14 +7773,14 @@ public final class Game extends MathUtil {
      * The differences are taken in fixed point and shifted to pixels before being approximated, so
      * the result is in pixels.
      */
-    public static final int distance(int x1, int y1, int x2, int y2)
+    public static final int distance(int fromX, int fromY, int toX, int toY)
     {
-        return approxDistance(x2 - x1 >> 8, y2 - y1 >> 8);
+        return approxDistance(toX - fromX >> 8, toY - fromY >> 8);
     }
 
-    public static final int distanceBetween(Actor a, Actor b)
+    public static final int distanceBetween(Actor actor, Actor other)
     {
-        return distance(a.x, a.y, b.x, b.y);
+        return distance(actor.x, actor.y, other.x, other.y);
     }
 
     /**
@@ -7876,20 +7876,20 @@ public final class Game extends MathUtil {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 400, 240);
         sprites[4].setPalette(2);
-        String str = null;
+        String pageText = null;
         // isUnlockPending decides whether the page text comes from getLabel or from the messages
         // table loaded by loadTexts.
         if(isUnlockPending)
         {
-            str = getLabel(pendingIndex);
+            pageText = getLabel(pendingIndex);
         } else
         {
-            str = messages[pendingIndex];
+            pageText = messages[pendingIndex];
         }
         // Wraps the text to 380 pixels wide within 200 high, then draws the wrapped lines at (200,
         // 120).
-        short lines[] = sprites[4].wrapText(str, 380, 200);
-        sprites[4].drawWrapped(graphics, str, lines, 200, 120, 0, 100, 3);
+        short lines[] = sprites[4].wrapText(pageText, 380, 200);
+        sprites[4].drawWrapped(graphics, pageText, lines, 200, 120, 0, 100, 3);
         if(focusIndex == 0)
         {
             if(blinkPhase())
@@ -8073,10 +8073,10 @@ public final class Game extends MathUtil {
         for(int animIndex = 0; animIndex < count; animIndex++)
         {
             // Little-endian, so the bytes 0x34 and 0x12 give the id 0x1234.
-            short type = (short)((src[pos] & 0xff) + ((src[pos + 1] & 0xff) << 8));
+            short animId = (short)((src[pos] & 0xff) + ((src[pos + 1] & 0xff) << 8));
             pos++;
             pos++;
-            animationIds[animIndex] = type;
+            animationIds[animIndex] = animId;
             byte partCount = src[pos++];
             pos += 2;
             animationData[animIndex] = new byte[partCount][];
@@ -8259,11 +8259,11 @@ public final class Game extends MathUtil {
      * lock indicator at the screen centre. It stops there while animating, while an active dialog
      * exists, or in screen state 8. Otherwise it adds the camera-limit icons and the text label.
      */
-    private static final void drawHud(Graphics g)
+    private static final void drawHud(Graphics graphics)
     {
         setColor(0);
-        fillRect(g, 0, 0, 400, 48);
-        fillRect(g, 0, 192, 400, 48);
+        fillRect(graphics, 0, 0, 400, 48);
+        fillRect(graphics, 0, 192, 400, 48);
         if(hudSprite == null)
         {
             // hudSprite is kept between calls and only rebound when hudSprites[12] changes.
@@ -8312,7 +8312,7 @@ public final class Game extends MathUtil {
             {
                 iconIndex = 4;
             }
-            hudSprite.sprite.drawFrame(g, iconIndex, 0, 200, 120, 0);
+            hudSprite.sprite.drawFrame(graphics, iconIndex, 0, 200, 120, 0);
         }
         if(cameraX < Game.cameraMaxX + 0)
         {
@@ -8324,7 +8324,7 @@ public final class Game extends MathUtil {
             {
                 iconIndex = 5;
             }
-            hudSprite.sprite.drawFrame(g, iconIndex, 0, 200, 120, 0);
+            hudSprite.sprite.drawFrame(graphics, iconIndex, 0, 200, 120, 0);
         }
         if(cameraY > Game.cameraMinY)
         {
@@ -8336,7 +8336,7 @@ public final class Game extends MathUtil {
             {
                 iconIndex = 2;
             }
-            hudSprite.sprite.drawFrame(g, iconIndex, 0, 200, 120, 0);
+            hudSprite.sprite.drawFrame(graphics, iconIndex, 0, 200, 120, 0);
         }
         if(cameraY < Game.cameraMaxY)
         {
@@ -8348,7 +8348,7 @@ public final class Game extends MathUtil {
             {
                 iconIndex = 3;
             }
-            hudSprite.sprite.drawFrame(g, iconIndex, 0, 200, 120, 0);
+            hudSprite.sprite.drawFrame(graphics, iconIndex, 0, 200, 120, 0);
         }
         // Below 32, the label is drawn only when ultimateState is set and lockTimer has reached 1.
         // If ultimateState is set but the lock has not yet reached 1, needsRedraw is requested
@@ -8360,15 +8360,15 @@ public final class Game extends MathUtil {
                 Game.needsRedraw = true;
                 return;
             }
-            int iconIndex = 230;
+            int labelId = 230;
             if(Game.player.ultimateState != -1)
             {
-                iconIndex = 232;
+                labelId = 232;
             }
             sprites[4].setPalette(0);
             if(Game.player.ultimateState != -1)
             {
-                Game.sprites[4].drawWrapped(g, getLabel(232), Game.sprites[4].wrapText(getLabel(iconIndex), 150, 250), 210, 201, 0, 4, 17);
+                Game.sprites[4].drawWrapped(graphics, getLabel(232), Game.sprites[4].wrapText(getLabel(labelId), 150, 250), 210, 201, 0, 4, 17);
             }
         } else
         {
@@ -8389,8 +8389,8 @@ public final class Game extends MathUtil {
         }
         setClip(0, 0, 400, 35);
         hudSprites[8].drawFrame(graphics, 26, 0, 120, 150, 0);
-        int w = 49 + (66 * Game.player.stats[2]) / Game.player.stats[1];
-        setClip(w, 7, 66, 15);
+        int windowX = 49 + (66 * Game.player.stats[2]) / Game.player.stats[1];
+        setClip(windowX, 7, 66, 15);
         hudSprites[8].drawFrame(graphics, 25, 0, 120, 150, 0);
         setClip(0, 0, 400, 240);
     }
@@ -8771,13 +8771,13 @@ public final class Game extends MathUtil {
          // The zone must be computed before anything changes, because handleResultStep later plays
          // it as the rating animation.
          levelZone = levelZoneFor(levelIndex);
-         int levelIdx = levelIndex;
-         int oldCount = levelCount;
+         int savedLevelIndex = levelIndex;
+         int savedLevelCount = levelCount;
 
          // advance temporarily to the next level so the save records it, then restore
-         for(int q = 0; q < levelOrder.length - 1; ++q) {
-            if (levelIndex == levelOrder[q]) {
-               levelIndex = levelOrder[q + 1];
+         for(int i = 0; i < levelOrder.length - 1; ++i) {
+            if (levelIndex == levelOrder[i]) {
+               levelIndex = levelOrder[i + 1];
                break;
             }
          }
@@ -8803,8 +8803,8 @@ public final class Game extends MathUtil {
          writeSaveData(2);
          // maxPageIndex keeps the successor after levelIndex is restored.
          maxPageIndex = levelIndex;
-         levelCount = oldCount;
-         levelIndex = levelIdx;
+         levelCount = savedLevelCount;
+         levelIndex = savedLevelIndex;
          playSfx(4);
       }
 
@@ -8921,10 +8921,10 @@ public final class Game extends MathUtil {
       if (step == 0) {
          nextLevel = levelIndex;
 
-         int q;
-         for(q = 0; q < levelOrder.length - 1; ++q) {
-            if (nextLevel == levelOrder[q]) {
-               nextLevel = levelOrder[q + 1];
+         int i;
+         for(i = 0; i < levelOrder.length - 1; ++i) {
+            if (nextLevel == levelOrder[i]) {
+               nextLevel = levelOrder[i + 1];
                break;
             }
          }
@@ -8956,8 +8956,8 @@ public final class Game extends MathUtil {
             levelStars = new int[4];
          }
 
-         for(q = 0; q < levelStars.length; ++q) {
-            levelStars[q] = 0;
+         for(i = 0; i < levelStars.length; ++i) {
+            levelStars[i] = 0;
          }
 
          // The animation starts off screen at y -100 and loops the levelZone sequence; step 2
@@ -9155,20 +9155,20 @@ public final class Game extends MathUtil {
       MathUtil.writeShort(musicData, 32, (short)player.stats[17]);
       MathUtil.writeShort(musicData, 34, (short)player.stats[18]);
       MathUtil.writeShort(musicData, 36, (short)player.secondaryWeapon);
-      // lastEntity starts at actorCount, so no record is shifted until a type 0 entity has been
+      // playerIndex starts at actorCount, so no record is shifted until a type 0 entity has been
       // seen.
-      int lastEntity = actorCount;
+      int playerIndex = actorCount;
 
       for(int entity = 0; entity < actorCount; ++entity) {
          int offset = 46 + entity * 16;
          // Once a type 0 entity is met, each later entity is written one record earlier. Its
          // successor takes the slot that entity would have filled.
-         if (entity > lastEntity) {
+         if (entity > playerIndex) {
             offset -= 16;
          }
 
          if (actors[entity] != null && actors[entity].type == 0) {
-            lastEntity = entity;
+            playerIndex = entity;
          }
 
          // Entities that are null, have no spawn id (-1), have flag bit 32768 set, or are type 0
@@ -9181,10 +9181,10 @@ public final class Game extends MathUtil {
             }
 
             // positions are stored in 24.8 fixed point
-            int tileX = ((Actor)actors[entity]).x >> 8;
-            int tileY = ((Actor)actors[entity]).y >> 8;
-            MathUtil.writeShort(musicData, offset + 2, (short)tileX);
-            MathUtil.writeShort(musicData, offset + 4, (short)tileY);
+            int pixelX = ((Actor)actors[entity]).x >> 8;
+            int pixelY = ((Actor)actors[entity]).y >> 8;
+            MathUtil.writeShort(musicData, offset + 2, (short)pixelX);
+            MathUtil.writeShort(musicData, offset + 4, (short)pixelY);
             MathUtil.writeShort(musicData, offset + 6, (short)actors[entity].getAnimId());
             MathUtil.writeShort(musicData, offset + 8, (short)((Actor)actors[entity]).state);
             MathUtil.writeInt(musicData, offset + 10, actors[entity].flags);
@@ -9230,19 +9230,19 @@ public final class Game extends MathUtil {
                int len = packedData[pos++] & 255;
                short[] record = new short[len];
 
-               for(int w = 0; w < len; ++w) {
-                  record[w] = (short)(packedData[pos] & 255 | (packedData[pos + 1] & 255) << 8);
+               for(int i = 0; i < len; ++i) {
+                  record[i] = (short)(packedData[pos] & 255 | (packedData[pos + 1] & 255) << 8);
                   pos += 2;
                }
 
-               short typeId;
+               short spawnId;
                // The record whose id matches the saved player spawn id (offset 6) becomes the
                // player. Its stats, position, state, flags and animation come from the header, its
                // bounds come from mapInfo.
-               if ((typeId = record[1]) == MathUtil.readShort(musicData, 6)) {
-                  short recordId;
+               if ((spawnId = record[1]) == MathUtil.readShort(musicData, 6)) {
+                  short actorType;
                   Actor loaded;
-                  player = (Hud)(loaded = Actor.create(recordId = record[0], record));
+                  player = (Hud)(loaded = Actor.create(actorType = record[0], record));
                   Hud.savedBounds[0] = 0;
                   Hud.savedBounds[1] = 0;
                   Hud.savedBounds[2] = mapInfo[2];
@@ -9261,23 +9261,23 @@ public final class Game extends MathUtil {
                   loaded.y = MathUtil.readShort(musicData, 10) << 8;
                   loaded.state = MathUtil.readShort(musicData, 14);
                   loaded.flags = MathUtil.readInt(musicData, 16);
-                  short anim2 = MathUtil.readShort(musicData, 20);
-                  short anim1 = MathUtil.readShort(musicData, 12);
+                  short frameIndex = MathUtil.readShort(musicData, 20);
+                  short animId = MathUtil.readShort(musicData, 12);
                   // Animation is restored only for types 0 to 99 that are not fixed types.
                   if (loaded.type >= 0 && loaded.type < 100 && !Actor.isSpecialType(loaded.type)) {
-                     loaded.playAnimation(anim1, anim2);
+                     loaded.playAnimation(animId, frameIndex);
                   }
                }
 
                // Linear search of the saved records; the first one with this spawn id builds the
                // actor, and a packed record with no match creates nothing.
-               for(int w = 0; w < count; ++w) {
-                  int offset = 46 + w * 16;
-                  if (typeId == MathUtil.readShort(musicData, offset + 0)) {
-                     short recordId;
+               for(int slot = 0; slot < count; ++slot) {
+                  int offset = 46 + slot * 16;
+                  if (spawnId == MathUtil.readShort(musicData, offset + 0)) {
+                     short actorType;
                      Actor loaded;
                      // A type 0 actor is created but gets no saved state.
-                     if ((loaded = Actor.create(recordId = record[0], record)).type == 0) {
+                     if ((loaded = Actor.create(actorType = record[0], record)).type == 0) {
                         break;
                      }
 
@@ -9291,8 +9291,8 @@ public final class Game extends MathUtil {
                         } else if (loaded.stats[9] != -1) {
                            loaded.sequence = null;
                            loaded.sequence = new Order();
-                           int seqIndex = Order.findOrderId(loaded.stats[9]);
-                           loaded.sequence.setOrderId(seqIndex);
+                           int orderId = Order.findOrderId(loaded.stats[9]);
+                           loaded.sequence.setOrderId(orderId);
                            loaded.sequence.start();
                            break;
                         }
@@ -9310,11 +9310,11 @@ public final class Game extends MathUtil {
                         }
                      }
 
-                     short anim2 = MathUtil.readShort(musicData, offset + 14);
-                     short anim1 = MathUtil.readShort(musicData, offset + 6);
+                     short frameIndex = MathUtil.readShort(musicData, offset + 14);
+                     short animId = MathUtil.readShort(musicData, offset + 6);
                      // Type 30 never gets its saved animation replayed.
                      if (loaded.type != 30 && loaded.type >= 0 && loaded.type < 100 && !Actor.isSpecialType(loaded.type)) {
-                        loaded.playAnimation(anim1, anim2);
+                        loaded.playAnimation(animId, frameIndex);
                      }
                      break;
                   }
@@ -9622,12 +9622,12 @@ public final class Game extends MathUtil {
 	private static void resetSound() {
 		stopTrack();
 	}
-	public static void playSfx(int index) {
-		playTrack(index, 1);
+	public static void playSfx(int track) {
+		playTrack(track, 1);
 	}
 	
-	private static void playTrackWithVolume(int index, int volume) {
-		 playTrack(index, volume);
+	private static void playTrackWithVolume(int track, int volume) {
+		 playTrack(track, volume);
 	}
 	private static int getLastLowTrack() {
 		// Both -1 (never set) and 0 fall back to track 2.
@@ -9636,8 +9636,8 @@ public final class Game extends MathUtil {
 		}
 		return lastMusicTrack;
 	}
-	private static boolean isSfxTrack(int index) {
-		if (index > 5) {
+	private static boolean isSfxTrack(int track) {
+		if (track > 5) {
 			return true;
 		}
 		return false;// bgm
@@ -9654,14 +9654,14 @@ public final class Game extends MathUtil {
 		}
 	}
 	
-	private static void handleMenuChoice(int Str1){
-		switch(Str1){ 
+	private static void handleMenuChoice(int choice){
+		switch(choice){ 
 			case 0:
 		    case 1:
 		    case 3:
 		    	// Choice 0 with attributes[16] equal to 2 sends track -1, which playTrack rejects
 		    	// after any intro has been stopped, so no click is heard.
-		    	if(Str1 == 0 && player.stats[16] == 2){
+		    	if(choice == 0 && player.stats[16] == 2){
 					playSfx(-1);
 		    	} else {playSfx(30);}
     		break;
@@ -9679,7 +9679,7 @@ public final class Game extends MathUtil {
 		}
 	}
 
-	private static void paintMessage(Graphics graphics2) {
+	private static void paintMessage(Graphics graphics) {
 		// The clip is set even when there is no message, so later drawing inherits it.
 		setClip(0, 35, 400, 240);
 		if (message == null) {
@@ -9692,7 +9692,7 @@ public final class Game extends MathUtil {
 			clearMessage();
 		}
 		sprites[4].setPalette(0);
-		sprites[4].drawString(graphics2, message, 16, 173, 20);
+		sprites[4].drawString(graphics, message, 16, 173, 20);
 	}
 	private static void clearMessage(){message = null;}
 
@@ -9746,20 +9746,20 @@ public final class Game extends MathUtil {
 	private static String formatTime(int time) {
 		if (levelStats == null)
 			return null;
-		int val;
-		String unit = "";
+		int minutesShown;
+		String result = "";
 		// The input is in seconds; hours are computed but not shown. Example: 125 gives hour 0,
 		// minute 2, second 5, so the result is "2:05".
 		int hour = time / 60;            
 		hour = hour / 60;                 
 		int minute = (time-hour*3600) / 60;
 		int second = time%60;                 
-		unit = unit + second;
+		result = result + second;
 		if(second < 10)
-			unit = "0" + unit;                 
-		val = minute;    
-		unit = val+ ":" + unit; 
-		return unit;
+			result = "0" + result;                 
+		minutesShown = minute;    
+		result = minutesShown+ ":" + result; 
+		return result;
 	}
 	private static int indexOfName(String name) { 
 		if(name == "")
@@ -9792,12 +9792,12 @@ public final class Game extends MathUtil {
 			// Every row whose slot column matches reapplies the same entries, so repeated matches
 			// are harmless.
 			if(slot == levelStats2[i][2]) {
-				for(int s = 0; s < Sprite.slotEntries[slot].length; s++) {
-					Sprite _sp = Sprite.slotSprites[slot][s];
-					short S = Sprite.slotEntries[slot][s];
+				for(int j = 0; j < Sprite.slotEntries[slot].length; j++) {
+					Sprite sprite = Sprite.slotSprites[slot][j];
+					short entry = Sprite.slotEntries[slot][j];
 					// upper bits select the module, lower 10 bits its value
-					if(_sp != null && S != -1)
-						_sp.setModule(S >> 10, S & 0x03ff);
+					if(sprite != null && entry != -1)
+						sprite.setModule(entry >> 10, entry & 0x03ff);
 				}
 			}
 		}
@@ -9816,10 +9816,10 @@ public final class Game extends MathUtil {
 		}
 		return false;
 	}
-	private static int findRouteSlot(int levelIndex, String id) {
+	private static int findRouteSlot(int levelIndex, String slotName) {
 		for(int i = 0; i < levelStats2.length; i++) {
 			if(levelStats2[i][0] == levelIndex) {
-				if(levelStats2[i][1] == indexOfName(id)){
+				if(levelStats2[i][1] == indexOfName(slotName)){
 					return levelStats2[i][2];
 				}
 			}
@@ -9877,10 +9877,10 @@ public final class Game extends MathUtil {
 				if(message != null)
 					return;
 				int frames = sprites[14].getFrameCount(17);
-				int time = 10;
+				int period = 10;
 				// animIndex moves forward once every 10 values of fadeLevel2 and wraps at the
 				// frame count of animation 17.
-				if(fadeLevel2 % time == 0)
+				if(fadeLevel2 % period == 0)
 					animIndex++;
 				if(animIndex >= frames)
 					animIndex = 0;
@@ -10030,9 +10030,9 @@ public final class Game extends MathUtil {
 			}
 		}
 	}
-	private static boolean pointInRect(final int[] p_buff, int pX, int pY) {
-		// Edges count as inside; p_buff is read as {x, y, width, height}.
-		if(pX >= p_buff[0] && pX <= p_buff[0] + p_buff[2] && pY >= p_buff[1] && pY <= p_buff[1] + p_buff[3])
+	private static boolean pointInRect(final int[] rect, int pointX, int pointY) {
+		// Edges count as inside; rect is read as {x, y, width, height}.
+		if(pointX >= rect[0] && pointX <= rect[0] + rect[2] && pointY >= rect[1] && pointY <= rect[1] + rect[3])
 			return true;
 		return false;
 	}
@@ -10040,16 +10040,16 @@ public final class Game extends MathUtil {
         try {
         	if (Hud.nearbyCount > 0) 
 			{
-        		final int TOUCH_SIZE = 8;
+        		final int fixedShift = 8;
 	        	for(int i = 0; i < Hud.nearbyCount; i++){
-	        		int tmpBuff[] = new int[4];
-	        		tmpBuff[0] = toScreenX(player.nearby[i].rangeBox[0]);
-	        		tmpBuff[1] = toScreenY(player.nearby[i].rangeBox[1]);
+	        		int targetRect[] = new int[4];
+	        		targetRect[0] = toScreenX(player.nearby[i].rangeBox[0]);
+	        		targetRect[1] = toScreenY(player.nearby[i].rangeBox[1]);
 	        		// Subtraction binds before the shift, so the bounds difference is shifted
 	        		// right by 8. Example: a difference of 5120 gives a 20-pixel box.
-	        		tmpBuff[2] = player.nearby[i].rangeBox[2] - player.nearby[i].rangeBox[0] >> TOUCH_SIZE;
-	        		tmpBuff[3] = player.nearby[i].rangeBox[3] - player.nearby[i].rangeBox[1] >> TOUCH_SIZE;
-					if (pointInRect(tmpBuff, x, y)) {
+	        		targetRect[2] = player.nearby[i].rangeBox[2] - player.nearby[i].rangeBox[0] >> fixedShift;
+	        		targetRect[3] = player.nearby[i].rangeBox[3] - player.nearby[i].rangeBox[1] >> fixedShift;
+					if (pointInRect(targetRect, x, y)) {
 						new StringBuffer().append("========= target touch index :").append(i);
 						// The first unit hit wins; a touch that hits no unit keeps the current
 						// target.
@@ -10061,9 +10061,9 @@ public final class Game extends MathUtil {
         } catch (Exception ex) { };
     }
 	
-	private static boolean isSpecialId(int index) {
+	private static boolean isSpecialId(int actorType) {
 		for(int i = 0; i < jumpTable.length; i++) {
-			if(index == jumpTable[i]) {
+			if(actorType == jumpTable[i]) {
 				return true;
 			}
 		}
