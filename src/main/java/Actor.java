@@ -108,12 +108,12 @@ class Actor {
 		// While an AI actor's own sequence is running, the ally records the requested animation
 		// and facing so it can mirror them.
 		if (type != 0 && type == 8
-				&& Game.input != null
+				&& Game.ally != null
 				&& sequence != null
 				&& !sequence.suspended
 				&& sequence.isRunning()) {
-			Game.input.resumeAnim = animId;
-			Game.input.ai_isFld = isFacingLeft();
+			Game.ally.resumeAnim = animId;
+			Game.ally.ai_isFld = isFacingLeft();
 		}
 
 		// Re-requesting the animation that is already playing, when the old one looped and the new
@@ -253,8 +253,8 @@ class Actor {
 
 		// During a running cutscene, actors carrying flag 4 are only animated. Type 103 is exempt
 		// so camera zones keep working.
-		if (Game.popup != null
-				&& Game.popup.isRunning()
+		if (Game.levelScript != null
+				&& Game.levelScript.isRunning()
 				&& type != 103
 				&& (flags & 4) != 0) {
 			return;
@@ -343,7 +343,7 @@ class Actor {
 	 * left edge.
 	 */
 	private void spawnRow() {
-		for (int rowX = x; rowX >= Game.worldBounds[0]; rowX -= 21248) {
+		for (int rowX = x; rowX >= Game.viewBounds[0]; rowX -= 21248) {
 			int subtype;
 			switch (MathUtil.randomRange(0, 3)) {
 			case 0:
@@ -454,16 +454,16 @@ class Actor {
 			velY = 0;
 			// While the actor's right edge is off the left of the view, it rushes in at a fixed
 			// speed. stats[10] is speed and stats[11] is acceleration, with speed capped at 2560.
-			if (rangeBox[2] <= Game.worldBounds[0]) {
+			if (rangeBox[2] <= Game.viewBounds[0]) {
 				stats[11] = 213;
 				velX = 8448;
 				if (childAnim == null
-						&& !Game.overlaps(rangeBox, Game.worldBounds)) {
+						&& !Game.overlaps(rangeBox, Game.viewBounds)) {
 					childAnim = new Animation(Game.hudSprites[4], screenX,
 							screenY);
 					childAnim.setAnim(64, -1);
 				}
-			} else if (rangeBox[2] <= Game.worldBounds[0] + 42496) {
+			} else if (rangeBox[2] <= Game.viewBounds[0] + 42496) {
 				childAnim = null;
 				stats[10] += stats[11];
 				if (stats[10] >= 2560) {
@@ -486,8 +486,8 @@ class Actor {
 			}
 
 			// Keeps the actor no more than 30 pixels behind the left edge of the view.
-			if (x <= Game.worldBounds[0] - 7680) {
-				x = Game.worldBounds[0] + 256 - 7680;
+			if (x <= Game.viewBounds[0] - 7680) {
+				x = Game.viewBounds[0] + 256 - 7680;
 			}
 
 			prepareBoxes(1);
@@ -712,7 +712,7 @@ class Actor {
 
 		// While a task order is active, the actor fires from its emitter boxes at the player. Only
 		// states 5 to 7 continue to the state machine.
-		if (Game.popup != null) {
+		if (Game.levelScript != null) {
 			if (Game.player != null
 					&& Game.player.isActive()
 					&& (anim.id == 7 || anim.id == 21)) {
@@ -911,7 +911,7 @@ class Actor {
 
 			// visible tells whether the actor is on screen. It keeps sweeping while it is visible and
 			// has not passed the end angle.
-			boolean visible = Game.overlaps(rangeBox, Game.worldBounds);
+			boolean visible = Game.overlaps(rangeBox, Game.viewBounds);
 			if (!fired && visible) {
 				break;
 			}
@@ -1104,7 +1104,7 @@ class Actor {
 			if (velX > 0) {
 				// At the view edge the actor either parks in state 16 when locked, follows its
 				// waypoints, or turns back in state 14.
-				if (x >= Game.worldBounds[2] + 0) {
+				if (x >= Game.viewBounds[2] + 0) {
 					if (isLocked()) {
 						stats[5] = 5;
 						state = 16;
@@ -1121,7 +1121,7 @@ class Actor {
 				break;
 			}
 
-			if (x <= Game.worldBounds[0] - 0) {
+			if (x <= Game.viewBounds[0] - 0) {
 				if (isLocked()) {
 					stats[5] = 5;
 					state = 16;
@@ -1142,7 +1142,7 @@ class Actor {
 			setAnimSafe(20, -1);
 			x += velX;
 			// Keeps running back until it is fully inside the view, then resumes aiming.
-			if (Game.fullyInside(rangeBox, Game.worldBounds)) {
+			if (Game.fullyInside(rangeBox, Game.viewBounds)) {
 				setAnimSafe(2, -1);
 				velX = 0;
 				aimAtTarget();
@@ -1160,8 +1160,8 @@ class Actor {
 			x += velX;
 			// The actor despawns only after it has passed the right edge and left the view
 			// entirely.
-			if (x > Game.worldBounds[2]
-					&& !Game.overlaps(rangeBox, Game.worldBounds)) {
+			if (x > Game.viewBounds[2]
+					&& !Game.overlaps(rangeBox, Game.viewBounds)) {
 				markDead();
 			}
 			break;
@@ -1186,9 +1186,9 @@ class Actor {
 					flags &= -17;
 					flags |= 8;
 					if (velX > 0) {
-						x = Game.worldBounds[0] - 0;
+						x = Game.viewBounds[0] - 0;
 					} else {
-						x = Game.worldBounds[2] + 0;
+						x = Game.viewBounds[2] + 0;
 					}
 				}
 
@@ -1255,7 +1255,7 @@ class Actor {
 
 			if (!isOnLedge()) {
 				stats[10] = MathUtil.randomRange(0, homePoints.length);
-				if (!Game.overlaps(rangeBox, Game.worldBounds)) {
+				if (!Game.overlaps(rangeBox, Game.viewBounds)) {
 					// Off screen the actor is moved to screen origin so its entry starts from a
 					// known point.
 					screenX = 0;
@@ -1275,7 +1275,7 @@ class Actor {
 				state = 1;
 			}
 		} else {
-			if (!isOnLedge() && !Game.overlaps(rangeBox, Game.worldBounds)) {
+			if (!isOnLedge() && !Game.overlaps(rangeBox, Game.viewBounds)) {
 				screenX = 200;
 				screenY = 60;
 			}
@@ -1366,7 +1366,7 @@ class Actor {
 			return false;
 		}
 
-		if (!Game.overlaps(rangeBox, Game.worldBounds)) {
+		if (!Game.overlaps(rangeBox, Game.viewBounds)) {
 			return false;
 		}
 		return false;
@@ -1396,7 +1396,7 @@ class Actor {
 	 */
 	private void queueEvent(int kind, int angle, int startX, int startY, int depth,
 			int targetX, int targetY, boolean unused) {
-		if (Game.overlaps(hitBox, Game.worldBounds)) {
+		if (Game.overlaps(hitBox, Game.viewBounds)) {
 			Game.queueEffect(kind, angle, startX, startY, depth, targetX, targetY, 0);
 			return;
 		}
@@ -1768,7 +1768,7 @@ class Actor {
 			}
 
 			if (stats[19] != 8 && overlapsActor(Game.player)
-					&& !Game.overlaps(rangeBox, Game.worldBounds)) {
+					&& !Game.overlaps(rangeBox, Game.viewBounds)) {
 				setAnim(0, -1);
 				setState(53);
 				break;
@@ -2151,8 +2151,8 @@ class Actor {
 		case 0:
 			stats[9] = 0;
 			Game.slotY[9] = 120;
-			Game.offsetsY[9] = 12;
-			Game.slotLevel[9] = 10;
+			Game.slotTimer[9] = 12;
+			Game.slotFrame[9] = 10;
 			Game.slotActive[9]++;
 			Game.offsetsX[9] = 5;
 			Game.levelStats[1]++;
@@ -2225,8 +2225,8 @@ class Actor {
 
 			setAnim(18, 1);
 			Game.slotY[9] = 120;
-			Game.offsetsY[9] = 12;
-			Game.slotLevel[9] = 10;
+			Game.slotTimer[9] = 12;
+			Game.slotFrame[9] = 10;
 			Game.slotActive[9]++;
 			Game.offsetsX[9] = 5;
 			Game.levelStats[1]++;
@@ -2307,8 +2307,8 @@ class Actor {
 	private void addStat(int kind, int amount) {
 		if (kind == 3) {
 			stats[25] += amount * 4 * 10;
-			if (Game.input != null) {
-				faceToward(((Actor) Game.input).x, ((Actor) Game.input).y);
+			if (Game.ally != null) {
+				faceToward(((Actor) Game.ally).x, ((Actor) Game.ally).y);
 			}
 		} else {
 			stats[24] += amount * 10;
@@ -2373,8 +2373,8 @@ class Actor {
 			deltaX = ((Actor) target).x - x;
 			deltaY = ((Actor) target).y - y;
 		} else if (Game.player.isPlayerTarget()) {
-			deltaX = ((Actor) Game.input).x - x;
-			deltaY = ((Actor) Game.input).y - y;
+			deltaX = ((Actor) Game.ally).x - x;
+			deltaY = ((Actor) Game.ally).y - y;
 		} else {
 			deltaX = ((Actor) Game.player).x - x;
 			deltaY = ((Actor) Game.player).y - y;
@@ -2619,10 +2619,10 @@ class Actor {
 	}
 
 	public final boolean canHitPlayerAt(int viewX, int viewY) {
-		if (Game.input == null) {
+		if (Game.ally == null) {
 			return false;
 		}
-		if (Game.input.stats[13] == 1) {
+		if (Game.ally.stats[13] == 1) {
 			return false;
 		}
 		if (!Game.allyReady && !Game.player.isPlayerTarget()) {
@@ -2634,18 +2634,18 @@ class Actor {
 		int range = 76800;
 		int halfRange = 76800 >> 1;
 		if (isFacingLeft()) {
-			if (Game.inRect(((Actor) Game.input).x, ((Actor) Game.input).y, viewX
+			if (Game.inRect(((Actor) Game.ally).x, ((Actor) Game.ally).y, viewX
 					- range, viewY - halfRange, viewX, viewY + halfRange)) {
-				if (AiController.isUnitAttack(Game.input.getAnimId())) {
-					if (Game.input.tileTypes[8] == 7) {
+				if (AiController.isUnitAttack(Game.ally.getAnimId())) {
+					if (Game.ally.tileTypes[8] == 7) {
 						return true;
 					}
 
-					if (y - ((Actor) Game.input).y >= 0) {
-						if (Game.input.tileTypes[8] == 5) {
+					if (y - ((Actor) Game.ally).y >= 0) {
+						if (Game.ally.tileTypes[8] == 5) {
 							return true;
 						}
-					} else if (Game.input.tileTypes[8] == 4) {
+					} else if (Game.ally.tileTypes[8] == 4) {
 						return true;
 					}
 
@@ -2654,18 +2654,18 @@ class Actor {
 
 				return true;
 			}
-		} else if (Game.inRect(((Actor) Game.input).x, ((Actor) Game.input).y, viewX,
+		} else if (Game.inRect(((Actor) Game.ally).x, ((Actor) Game.ally).y, viewX,
 				viewY - halfRange, viewX + range, viewY + halfRange)) {
-			if (AiController.isUnitAttack(Game.input.getAnimId())) {
-				if (Game.input.tileTypes[8] == 6) {
+			if (AiController.isUnitAttack(Game.ally.getAnimId())) {
+				if (Game.ally.tileTypes[8] == 6) {
 					return true;
 				}
 
-				if (y - ((Actor) Game.input).y >= 0) {
-					if (Game.input.tileTypes[8] == 5) {
+				if (y - ((Actor) Game.ally).y >= 0) {
+					if (Game.ally.tileTypes[8] == 5) {
 						return true;
 					}
-				} else if (Game.input.tileTypes[8] == 4) {
+				} else if (Game.ally.tileTypes[8] == 4) {
 					return true;
 				}
 
@@ -2689,15 +2689,15 @@ class Actor {
 					&& !hasLineOfSight(viewX, viewY, ((Actor) Game.player).x,
 							((Actor) Game.player).y, 0);
 			boolean allyVisible = canHitPlayerAt(viewX, viewY)
-					&& !hasLineOfSight(viewX, viewY, ((Actor) Game.input).x,
-							((Actor) Game.input).y, 0);
+					&& !hasLineOfSight(viewX, viewY, ((Actor) Game.ally).x,
+							((Actor) Game.ally).y, 0);
 
 			// hasLineOfSight returns true when a wall blocks, so the negation means a clear view.
 			if (playerVisible && allyVisible) {
-				if (Game.distance(x, y, ((Actor) Game.input).x,
-						((Actor) Game.input).y) < Game.distance(x, y,
+				if (Game.distance(x, y, ((Actor) Game.ally).x,
+						((Actor) Game.ally).y) < Game.distance(x, y,
 						((Actor) Game.player).x, ((Actor) Game.player).y)) {
-					target = Game.input;
+					target = Game.ally;
 				} else {
 					target = Game.player;
 				}
@@ -2716,7 +2716,7 @@ class Actor {
 			}
 
 			if (allyVisible) {
-				target = Game.input;
+				target = Game.ally;
 				alertTimer = 2;
 				if (!Game.allyReady && !Game.player.isPlayerTarget()) {
 					return false;
@@ -2724,7 +2724,7 @@ class Actor {
 				return true;
 			}
 
-			if (Game.input == null) {
+			if (Game.ally == null) {
 				target = Game.player;
 				if (Game.attackEnabled && alertTimer != 0) {
 					return true;
@@ -2741,7 +2741,7 @@ class Actor {
 				target = null;
 			} else {
 				if (alertTimer != 0) {
-					target = Game.input;
+					target = Game.ally;
 					return true;
 				}
 				target = null;
@@ -2943,7 +2943,7 @@ class Actor {
 		case 4:
 			if (!Game.overlaps(rangeBox, Game.player.rangeBox)
 					&& (((Actor) Game.player).state != 38 && !Game.player.isPlayerTarget()
-							|| !Game.overlaps(Game.worldBounds, rangeBox))
+							|| !Game.overlaps(Game.viewBounds, rangeBox))
 					|| ((Actor) Game.player).state == 19) {
 				break;
 			}
@@ -3117,15 +3117,15 @@ class Actor {
 	private void updateTrigger() {
 		switch (stats[2]) {
 		case 0:
-			if (Game.input == null) {
+			if (Game.ally == null) {
 				return;
 			}
 
-			if (!Game.input.disabled && !AiController.suppressed) {
+			if (!Game.ally.disabled && !AiController.suppressed) {
 				if (Game.overlaps(Game.player.attackBox, rangeBox)) {
-					Game.input.isNewFind = true;
+					Game.ally.isNewFind = true;
 					if (Game.isPressed(65536))
-						Game.input.isLockAttack = true; // the right soft key (the ally icon's button) sends the ally to its post
+						Game.ally.isLockAttack = true; // the right soft key (the ally icon's button) sends the ally to its post
 					if (Game.gauge != null
 							&& Game.gauge.id != 22
 							&& Game.gauge.id != 21) {
@@ -3135,10 +3135,10 @@ class Actor {
 					break;
 				}
 
-				Game.input.isNewFind = false;
+				Game.ally.isNewFind = false;
 				if (Game.gauge != null
 						&& (Game.gauge.id == 22 || Game.gauge.id == 21)) {
-					if (Game.input.isLockAttack) {
+					if (Game.ally.isLockAttack) {
 						Game.gauge.setAnim(20, 1);
 						return;
 					}
@@ -3380,7 +3380,7 @@ class Actor {
 		case 3:
 			return;
 		case 4:
-			if (Game.fullyInside(rangeBox, Game.worldBounds)) {
+			if (Game.fullyInside(rangeBox, Game.viewBounds)) {
 				markDead();
 				return;
 			}
@@ -3411,7 +3411,7 @@ class Actor {
 			if (stats[0] != 2 && !Game.overlaps(hitBox, Game.player.attackBox) && !Game.overlaps(hitBox, Game.player.hitBox)) {
 				releaseCompanion();
 			} else if (stats[0] != 4 && assignCompanion(5, x - 5120, y)) {
-				Game.dropPending = true;
+				Game.pickupPromptShown = true;
 				Game.pickupDelay = 0;
 				holdCompanion();
 			}
@@ -3436,21 +3436,21 @@ class Actor {
 							Game.player.stats[10] += Game.slotActive[0];
 						}
 
-						Game.slotLevel[0] = 9;
+						Game.slotFrame[0] = 9;
 						Game.itemCollected = true;
 						break;
 					case 1:
 						Game.player.stats[11]++;
-						Game.slotLevel[1] = 1;
+						Game.slotFrame[1] = 1;
 						Game.extraCollected = true;
 						break;
 					case 2:
-						Game.slotLevel[3] = 2;
+						Game.slotFrame[3] = 2;
 						Game.player.addStat(1, 0);
 						Game.itemCollected = true;
 						break;
 					case 3:
-						Game.slotLevel[4] = 3;
+						Game.slotFrame[4] = 3;
 						if (!Game.player.isRangedAnim(2)) {
 							Game.player.addStat(2, 0);
 						} else {
@@ -3461,7 +3461,7 @@ class Actor {
 						Game.itemCollected = true;
 						break;
 					case 4:
-						Game.slotLevel[6] = 4;
+						Game.slotFrame[6] = 4;
 						Game.itemCollected = true;
 						break;
 					case 8:
@@ -3506,25 +3506,25 @@ class Actor {
 	}
 
 	/**
-	 * Starts the order in stats[1] once it is found. The global popup is cleared first, so a
+	 * Starts the order in stats[1] once it is found. Game.levelScript is cleared first, so a
 	 * previous order is always replaced.
 	 */
 	private void updateTaskTrigger() {
 		switch (stats[0]) {
 		case 0:
-			Game.popup = null;
+			Game.levelScript = null;
 			if (stats[1] > 0) {
-				if (Game.popup == null) {
-					Game.popup = new Order();
+				if (Game.levelScript == null) {
+					Game.levelScript = new Order();
 				}
 
 				int orderId;
-				if (!Game.popup.isRunning() && (orderId = Order.findOrderId(stats[1])) >= 0) {
-					Game.popup.setOrderId(orderId);
-					Game.popup.start();
+				if (!Game.levelScript.isRunning() && (orderId = Order.findOrderId(stats[1])) >= 0) {
+					Game.levelScript.setOrderId(orderId);
+					Game.levelScript.start();
 					alertTimer = 0;
-					if (Game.input != null) {
-						Game.input.setVisibleFlag(false);
+					if (Game.ally != null) {
+						Game.ally.setVisibleFlag(false);
 					}
 
 					markDead();
@@ -3580,8 +3580,8 @@ class Actor {
 			stats[6] = y;
 			state = 1;
 			speedX = stats[3];
-			if (Game.popup != null && Game.popup.forceMove) {
-				speedX = stats[3] + (Game.popup.amount << 8);
+			if (Game.levelScript != null && Game.levelScript.forceMove) {
+				speedX = stats[3] + (Game.levelScript.amount << 8);
 			}
 
 			if (Game.carrySpeed != 0) {
@@ -3600,14 +3600,14 @@ class Actor {
 
 			if (stats[0] != 6
 					&& stats[0] != 9
-					&& !Game.containsPoint(x, y, Game.worldBounds)
+					&& !Game.containsPoint(x, y, Game.viewBounds)
 					&& !Game.player.isPlayerTarget()) {
 				stats[17] = 0;
 				if (stats[0] == 12) {
 					if (stats[1] < x >> 8) {
-						x = Game.worldBounds[2];
+						x = Game.viewBounds[2];
 					} else {
-						x = Game.worldBounds[0];
+						x = Game.viewBounds[0];
 					}
 
 					stats[17] = 1;
@@ -3618,8 +3618,8 @@ class Actor {
 			}
 
 			speedX = stats[3];
-			if (Game.popup != null && Game.popup.forceMove) {
-				speedX = stats[3] + (Game.popup.amount << 8);
+			if (Game.levelScript != null && Game.levelScript.forceMove) {
+				speedX = stats[3] + (Game.levelScript.amount << 8);
 			}
 
 			if (Game.carrySpeed != 0) {
@@ -3712,7 +3712,7 @@ class Actor {
 	}
 
 	private void drawSpeechBubble(Graphics graphics, int kind) {
-		if (Game.containsPoint(x, y, Game.worldBounds) && (stats[5] != x || stats[6] != y)) {
+		if (Game.containsPoint(x, y, Game.viewBounds) && (stats[5] != x || stats[6] != y)) {
 			drawBubbleLine(graphics, x, y, kind);
 			if (Game.cheatDebugDraw) {
 				int fromX = Game.toScreenX(stats[8]);
@@ -3905,7 +3905,7 @@ class Actor {
 			case 3:
 				if (stats[1] == 14) {
 					applyVelocity();
-					if (!Game.overlaps(rangeBox, Game.worldBounds)) {
+					if (!Game.overlaps(rangeBox, Game.viewBounds)) {
 						markDead();
 					}
 					break;
@@ -3988,7 +3988,7 @@ class Actor {
 			anim.sprite.setPalette(palette);
 			anim.setScreenPos(screenX, screenY + 35 + 0);
 			anim.paint();
-			if (anim.id == 5 && !Game.dropPending) {
+			if (anim.id == 5 && !Game.pickupPromptShown) {
 				Game.showPanel = true;
 			} else if (anim.id != 5) {
 				Game.showPanel = false;
@@ -4152,9 +4152,9 @@ class Actor {
 			int health = record[7];
 			// Health is scaled by difficulty: ×1.25 on easy, ×0.8 on hard. For example, 100
 			// becomes 125 or 80.
-			if (Game.bestScore == 0) {
+			if (Game.difficulty == 0) {
 				health = health * 125 / 100;
-			} else if (Game.bestScore == 2) {
+			} else if (Game.difficulty == 2) {
 				health = health * 80 / 100;
 			}
 
@@ -4635,18 +4635,18 @@ class Actor {
 			return Game.inRect(
 					x,
 					y,
-					Game.worldBounds[0] - 0,
-					Game.worldBounds[1] - 0,
-					Game.worldBounds[2] + 0,
-					Game.worldBounds[3] + 10240);
+					Game.viewBounds[0] - 0,
+					Game.viewBounds[1] - 0,
+					Game.viewBounds[2] + 0,
+					Game.viewBounds[3] + 10240);
 		}
 		return Game.inRect(
 				x,
 				y,
-				Game.worldBounds[0] - 10240,
-				Game.worldBounds[1] - 0,
-				Game.worldBounds[2] + 10240,
-				Game.worldBounds[3] + 10240);
+				Game.viewBounds[0] - 10240,
+				Game.viewBounds[1] - 0,
+				Game.viewBounds[2] + 10240,
+				Game.viewBounds[3] + 10240);
 	}
 
 	public static Actor create(int actorType, short[] data) {
@@ -5198,15 +5198,15 @@ class Actor {
 			return;
 		}
 
-		if (victim == Game.input) {
+		if (victim == Game.ally) {
 			// Kinds 0 and 2 do no damage to the ally.
 			if (sourceKind == 2 || sourceKind == 0) {
 				damage = 0;
 			}
 
-			Game.input.stats[8] -= damage;
-			if (Game.input.stats[8] < 0) {
-				Game.input.stats[8] = 0;
+			Game.ally.stats[8] -= damage;
+			if (Game.ally.stats[8] < 0) {
+				Game.ally.stats[8] = 0;
 				return;
 			}
 		} else if (victim.type == 1) {
@@ -5244,7 +5244,7 @@ class Actor {
 					victim.applyVelocity();
 					// The knockback is only a trial move. Position is restored afterwards, and the
 					// velocity is kept only when the landing tile is walkable and inside the view.
-					if (!isMoveType(victim.tileIndex()) || !Game.fullyInside(victim.hitBox, Game.worldBounds)) {
+					if (!isMoveType(victim.tileIndex()) || !Game.fullyInside(victim.hitBox, Game.viewBounds)) {
 						victim.velX = 0;
 						victim.velY = 0;
 					}
@@ -5329,7 +5329,7 @@ class Actor {
 			case 6:
 				setAnim(stats[1], -1);
 				alertNearby(20, 1, true);
-				if (!Game.overlaps(rangeBox, Game.worldBounds)) {
+				if (!Game.overlaps(rangeBox, Game.viewBounds)) {
 					markDead();
 				}
 				return;
@@ -5501,7 +5501,7 @@ class Actor {
 	 * of it, kinds 1 and 3 when left. Kinds 2 and 3 do not move cameraLimits.
 	 */
 	private void updateLook() {
-		if (Game.overlaps(rangeBox, Game.worldBounds)) {
+		if (Game.overlaps(rangeBox, Game.viewBounds)) {
 			Game.scrollTarget = this;
 			Hud.savedBounds[0] = 0;
 			Hud.savedBounds[1] = 0;
@@ -5709,7 +5709,7 @@ class Actor {
 	}
 
 	final void releaseCompanion() {
-		Game.dropPending = false;
+		Game.pickupPromptShown = false;
 		if (this.companion != null) {
 			this.companion.markDead();
 			this.companion = null;
@@ -5815,11 +5815,11 @@ class Actor {
 
 				x = ((Actor) Game.followTarget).x;
 				y = ((Actor) Game.followTarget).y;
-				if (Game.containsPoint(x, y, Game.worldBounds)) {
+				if (Game.containsPoint(x, y, Game.viewBounds)) {
 					state = 2;
 					return;
 				}
-			} else if (Game.containsPoint(x, y, Game.worldBounds)) {
+			} else if (Game.containsPoint(x, y, Game.viewBounds)) {
 				state = 1;
 				return;
 			}
@@ -5846,12 +5846,12 @@ class Actor {
 			// Picks the arrow animation: base 37, plus direction, plus 9 per distance band. Nearer
 			// targets use higher bands.
 			stats[2] = 37 + direction % 9 + 9 * band;
-			int clipLeft = Game.worldBounds[0] + 7680;
-			int clipTop = Game.worldBounds[1] + 7680;
+			int clipLeft = Game.viewBounds[0] + 7680;
+			int clipTop = Game.viewBounds[1] + 7680;
 			// The clip rectangle is the view inset 30 pixels on each side, given as origin and
 			// size.
-			int clipWidth = Game.worldBounds[2] - Game.worldBounds[0] - 15360;
-			int clipHeight = Game.worldBounds[3] - Game.worldBounds[1] - 15360;
+			int clipWidth = Game.viewBounds[2] - Game.viewBounds[0] - 15360;
+			int clipHeight = Game.viewBounds[3] - Game.viewBounds[1] - 15360;
 			int edgeX = 0;
 			int edgeY = 0;
 			if (MathUtil.clipLine(centerX, centerY, x, y, clipLeft, clipTop, clipWidth, clipHeight) != 0) {
@@ -5908,7 +5908,7 @@ class Actor {
 
 				x = ((Actor) Game.followTarget).x;
 				y = ((Actor) Game.followTarget).y;
-				if (!Game.containsPoint(x, y, Game.worldBounds)) {
+				if (!Game.containsPoint(x, y, Game.viewBounds)) {
 					state = 0;
 					return;
 				}

@@ -119,7 +119,7 @@ final class AiController extends Actor {
 					}
 					if (super.path == null) {
 						if (Game.player.isPlayerTarget() || super.stats[16] == 0) {
-							playerInRange = Game.overlaps(super.rangeBox, Game.worldBounds);
+							playerInRange = Game.overlaps(super.rangeBox, Game.viewBounds);
 							if (super.stats[16] == 0 && !isAttacking)
 								getTarget();
 							if (isNormalType())
@@ -209,7 +209,7 @@ final class AiController extends Actor {
 							changeAnim(23);
 						// restDurations is indexed by difficulty and holds seconds; for 5 the
 						// timer becomes 5000 ms, counted down by MathUtil.frameTime.
-						restTimer = restDurations[Game.bestScore];
+						restTimer = restDurations[Game.difficulty];
 						restTimer *= 1000;
 					} else {
 						if (super.path == null && super.nextState == 0
@@ -269,7 +269,7 @@ final class AiController extends Actor {
 					int counter = 0;
 					// The rest ends when the timer runs out or the player is in free-aim mode.
 					if (restTimer < 0 || Game.player.isPlayerTarget()) {
-						if (Game.overlaps(super.rangeBox, Game.worldBounds)
+						if (Game.overlaps(super.rangeBox, Game.viewBounds)
 								&& (Game.cameraTarget == null || Game.cameraTarget.uid != super.uid)) {
 							Game.pendingEvent = 1;
 							Game.continueGame();
@@ -586,7 +586,7 @@ final class AiController extends Actor {
 	private void checkCollisions() {
 		// At zero health the actor goes to rest instead of taking more hits.
 		if (super.stats[8] <= 0 && isNormalType()) {
-			restTimer = restDurations[Game.bestScore];
+			restTimer = restDurations[Game.difficulty];
 			restTimer *= 1000;
 			if (Game.player.isPlayerTarget())
 				changeAnim(23);
@@ -874,7 +874,7 @@ final class AiController extends Actor {
 	 */
 	private void chasePlayer() {
 		playerDistance = Game.distanceBetween(Game.player, this);
-		playerInRange = Game.overlaps(super.rangeBox, Game.worldBounds);
+		playerInRange = Game.overlaps(super.rangeBox, Game.viewBounds);
 		if (playerInRange) {
 			if (super.anim.isFinished())
 				if (super.height == 5120)

@@ -119,7 +119,7 @@ final class Effect
 		// begin calls this first, so starting a dialogue raises Game.paused. clearButtons lowers
 		// it.
 		Game.paused = true;
-		Game.keyCode = -1;
+		Game.hintButton = -1;
 	}
 
 	/**
@@ -239,20 +239,20 @@ final class Effect
 				switch (m_Index)
 				{
 					case 62:
-					Game.keyCode = 1;
+					Game.hintButton = 1;
 					break;
 					case 61:
-					Game.keyCode = 0;
+					Game.hintButton = 0;
 					break;
 
 					case 66:
-					Game.keyCode = 2;
+					Game.hintButton = 2;
 					break;
 					case 59:
-					Game.keyCode = 4;
+					Game.hintButton = 4;
 					break;
 					case 36:
-					Game.keyCode = 5;
+					Game.hintButton = 5;
 					break;
 					default:
 					break;
@@ -265,10 +265,10 @@ final class Effect
 				{
 					case 49:
 					case 51:
-						Game.keyCode = 2;
+						Game.hintButton = 2;
 					break;
 					case 50:
-						Game.keyCode = 3;
+						Game.hintButton = 3;
 					break;
 					default:
 					break;

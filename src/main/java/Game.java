@@ -1,10 +1,10 @@
 /*
  * Runs loading and unloading of game resources one step per call and draws the soft-key labels, a
- * gauge and a scrolling item list. menuMode selects a step sequence and inputDelay indexes the
- * step within it. runCurrentStep advances inputDelay after each step until it reaches fadeLevel3,
+ * gauge and a scrolling item list. loadMode selects a step sequence and loadStepIndex indexes the
+ * step within it. runCurrentStep advances loadStepIndex after each step until it reaches loadStepCount,
  * which latches canStart. A resource opened with loadResource usually stays open across several
  * steps until a later finishLoad, and the steps in between read indexed objects from it. The item
- * list state (collectedItems, flags, alpha, cursorIndex, coins) is set by setItems and layoutPage,
+ * list state (listItems, listItemCount, listPageRows, cursorIndex, listScrollTop) is set by setItems and layoutPage,
  * changed by markUsed and navigateItems, and read by drawItemList, drawItemRow and drawScreen.
  */
 import javax.microedition.lcdui.Graphics;
@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Game extends MathUtil {
 	/**
-	 * Runs the one step numbered inputDelay for the current menuMode, then increments inputDelay
+	 * Runs the one step numbered loadStepIndex for the current loadMode, then increments loadStepIndex
 	 * unless canStart is already set. An exception in a step is printed and swallowed, so the
 	 * counter still advances and the next call runs the following step. Mode 0 builds menu
 	 * widgets, mode 1 frees them and loads a level, mode 2 tears the level down and rebuilds the
@@ -23,13 +23,13 @@ public final class Game extends MathUtil {
 		// steps that break out of this block skip the shared sprite check after the first switch
 		loadStep: {
 			try {
-				if (menuMode == 0) {
-					switch (inputDelay) {
+				if (loadMode == 0) {
+					switch (loadStepIndex) {
 					case 0: {
-						// Builds "/" followed by the code of currentLevel and opens it with index
+						// Builds "/" followed by the code of languageIndex and opens it with index
 						// 0, while mode 1 step 2 opens the same path through loadTexts with
 						// index 1 + levelIndex.
-						String textPath = (new StringBuffer().append("/")).append(LanguageCodes.LANGUAGE_CODES[currentLevel]).toString();
+						String textPath = (new StringBuffer().append("/")).append(LanguageCodes.LANGUAGE_CODES[languageIndex]).toString();
 						MathUtil.loadTexts(textPath, 0, 1);
 						break loadStep;
 					}
@@ -101,8 +101,8 @@ public final class Game extends MathUtil {
 
 					case 12:
 						MathUtil.loadResource("/4");
-						// imageBytes must be read before finishLoad closes "/4" in this same step.
-						imageBytes = (byte[]) MathUtil.readObject(7);
+						// trackPriorities must be read before finishLoad closes "/4" in this same step.
+						trackPriorities = (byte[]) MathUtil.readObject(7);
 						MathUtil.finishLoad();
 						loadSoundData();
 						break loadStep;
@@ -121,7 +121,7 @@ public final class Game extends MathUtil {
 						byte imageData[] = MathUtil.readBytes(0);
 						// Decodes the raw bytes of object 0 into an Image while "/7" is still
 						// open.
-						backgroundImages[0] = Image.createImage(imageData, 0, imageData.length);
+						badgeImages[0] = Image.createImage(imageData, 0, imageData.length);
 						MathUtil.finishLoad();
 						break loadStep;
 
@@ -133,13 +133,13 @@ public final class Game extends MathUtil {
 					if (sprites[2] == null)
 						sprites[2] = createWidget(0, 2, true, false);
 				}
-				else if (menuMode == 1) {
+				else if (loadMode == 1) {
 					// Cleared on every mode 1 step, not only the first.
-					inSlotMode = false;
-					switch (inputDelay) {
+					firstLanguagePick = false;
+					switch (loadStepIndex) {
 					case 0:
-						if (backgroundImages[0] != null)
-							backgroundImages[0] = null;
+						if (badgeImages[0] != null)
+							badgeImages[0] = null;
 						if (sprites != null) {
 							if (sprites[2] != null) {
 								sprites[2].build();
@@ -172,7 +172,7 @@ public final class Game extends MathUtil {
 						break;
 
 					case 2:
-						String textPath = (new StringBuffer().append("/")).append(LanguageCodes.LANGUAGE_CODES[currentLevel]).toString();
+						String textPath = (new StringBuffer().append("/")).append(LanguageCodes.LANGUAGE_CODES[languageIndex]).toString();
 						loadTexts(textPath, 1 + levelIndex);
 						break;
 
@@ -258,13 +258,13 @@ public final class Game extends MathUtil {
 					default:
 						// Steps 11 to 24 map to animations 0 to 13, so step 11 loads 0 and step 24
 						// loads 13; steps past 31 do nothing.
-						if (inputDelay >= 11 && inputDelay < 25)
-							loadAnimation(inputDelay - 11);
+						if (loadStepIndex >= 11 && loadStepIndex < 25)
+							loadAnimation(loadStepIndex - 11);
 						break;
 					}
 				}
-				else if (menuMode == 2) {
-					switch (inputDelay) {
+				else if (loadMode == 2) {
+					switch (loadStepIndex) {
 					case 0:
 						clearAll();
 						resetLevel(true);
@@ -304,13 +304,13 @@ public final class Game extends MathUtil {
 						byte imageData[] = MathUtil.readBytes(0);
 						imageData = null;
 						imageData = MathUtil.readBytes(0);
-						backgroundImages[0] = Image.createImage(imageData, 0, imageData.length);
+						badgeImages[0] = Image.createImage(imageData, 0, imageData.length);
 						MathUtil.finishLoad();
 						break;
 					}
 				}
-				else if (menuMode == 4) {
-					switch (inputDelay) {
+				else if (loadMode == 4) {
+					switch (loadStepIndex) {
 					case 0:
 						MathUtil.loadResource("/6");
 						sprites[2] = createWidget(0, 2, true, false);
@@ -332,10 +332,10 @@ public final class Game extends MathUtil {
 				exception.printStackTrace();
 			}
 		}
-		// Once inputDelay reaches fadeLevel3, canStart latches true and inputDelay stops changing,
+		// Once loadStepIndex reaches loadStepCount, canStart latches true and loadStepIndex stops changing,
 		// so each later call reruns that same step.
 		if (!canStart)
-			if (++inputDelay >= fadeLevel3)
+			if (++loadStepIndex >= loadStepCount)
 				canStart = true;
 	}
 
@@ -408,8 +408,8 @@ public final class Game extends MathUtil {
 					player = (Hud) actor;
 				// A type 8 actor with stats[0] of 0 is the ally, as in loadLevel.
 				if (actor.type == 8 && actor.stats[0] == 0) {
-					input = (AiController) actor;
-					input.flags |= 4;
+					ally = (AiController) actor;
+					ally.flags |= 4;
 				}
 				// A type 8 actor gets a running Order only when stats[0] is nonzero and stats[9]
 				// is not -1; stats[9] selects the order through Order.findOrderId.
@@ -453,20 +453,20 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * drawScreen reads these: activeIndex governs the right-hand key, and hoverIndex2 governs the
+	 * drawScreen reads these: rightKeyMode governs the right-hand key, and leftKeyMode governs the
 	 * left-hand key.
 	 */
 	private static void setSelection(int rightKey, int leftKey, boolean darkBar) {
-		hoverIndex2 = leftKey;
-		activeIndex = rightKey;
-		isGameOver = darkBar;
+		leftKeyMode = leftKey;
+		rightKeyMode = rightKey;
+		softKeyBackground = darkBar;
 	}
 
 	/**
 	 * Draws the soft keys from sprites[9], with the left key at x 0 and the right key at x 400.
 	 * Each key sits on the bottom edge, at 240 minus the height of frame (3,0). A key shows its
 	 * pressed frame when its button is held and either GameController is available or a press or
-	 * release is in progress. With activeIndex at -3, it also drives the gauge animation and the
+	 * release is in progress. With rightKeyMode at -3, it also drives the gauge animation and the
 	 * shrinking fanfare circle.
 	 */
 	private static void drawScreen() {
@@ -477,18 +477,18 @@ public final class Game extends MathUtil {
 			graphics = MathUtil.graphics;
 		// Skips drawing when nothing requests a redraw and any popup belongs to states 12, 13 or
 		// 14; states 17, 20 and 21 always draw.
-		if (!needsRedraw && !MathUtil.repaintAll && (popup == null || currentState == 12 || currentState == 13 || currentState == 14) && currentState != 21 && currentState != 20 && currentState != 17)
+		if (!needsRedraw && !MathUtil.repaintAll && (levelScript == null || currentState == 12 || currentState == 13 || currentState == 14) && currentState != 21 && currentState != 20 && currentState != 17)
 			return;
-		if (isGameOver) {
+		if (softKeyBackground) {
 			graphics.setColor(0);
 			MathUtil.fillRect(graphics, 0, 225, 400, 15);
 		}
-		if (achievements.showTop && hoverIndex2 != -1 && activeIndex != -3 && hoverIndex2 != -2) {
+		if (touchController.showTop && leftKeyMode != -1 && rightKeyMode != -3 && leftKeyMode != -2) {
 			int keyHeight = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
-			if (achievements.isButtonPressed(12))
+			if (touchController.isButtonPressed(12))
 				if (GameController.isAvailable())
 					sprites[9].drawFrame(MathUtil.graphics, 5, 0, 0, 240 - keyHeight, 0);
-				else if (!achievements.isAttackState() && !achievements.isReleased())
+				else if (!touchController.isAttackState() && !touchController.isReleased())
 					sprites[9].drawFrame(MathUtil.graphics, 4, 0, 0, 240 - keyHeight, 0);
 				else
 					sprites[9].drawFrame(MathUtil.graphics, 5, 0, 0, 240 - keyHeight, 0);
@@ -497,12 +497,12 @@ public final class Game extends MathUtil {
 			sprites[5].setPalette(0);
 			sprites[5].drawText(MathUtil.graphics, getLabel(1), 30, 225, 3);
 		}
-		if (achievements.showBottom && activeIndex != -1 && activeIndex != -3 && activeIndex != -2) {
+		if (touchController.showBottom && rightKeyMode != -1 && rightKeyMode != -3 && rightKeyMode != -2) {
 			int keyHeight = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
-			if (achievements.isButtonPressed(13))
+			if (touchController.isButtonPressed(13))
 				if (GameController.isAvailable())
 					sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - keyHeight, 0);
-				else if (!achievements.isAttackState() && !achievements.isReleased())
+				else if (!touchController.isAttackState() && !touchController.isReleased())
 					sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - keyHeight, 0);
 				else
 					sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - keyHeight, 0);
@@ -515,58 +515,58 @@ public final class Game extends MathUtil {
 			return;
 		}
 		sprites[5].setPalette(0);
-		// The two tests on hoverIndex2 together require it to be -2.
-		if (!achievements.resetPending && hoverIndex2 != -1 && hoverIndex2 == -2 && hudSprites != null && hudSprites[8] != null)
+		// The two tests on leftKeyMode together require it to be -2.
+		if (!touchController.resetPending && leftKeyMode != -1 && leftKeyMode == -2 && hudSprites != null && hudSprites[8] != null)
 			hudSprites[8].drawFrame(graphics, 28, 0, 0, 240, 0);
-		if (activeIndex != -1) {
-			if (popup != null && popup.shown && currentState == 17) {
+		if (rightKeyMode != -1) {
+			if (levelScript != null && levelScript.shown && currentState == 17) {
 				if (currentState == 17) {
 					// In state 17 the right key goes back to its 80 by 32 box in the bottom-right
 					// corner; the -3 branch below moves it to 170,10 and sets buttonMoved so this
 					// restore runs.
 					if (buttonLayoutPending || buttonMoved) {
-						achievements.setButtonDefault(13, 320, 208, 80, 32);
+						touchController.setButtonDefault(13, 320, 208, 80, 32);
 						buttonLayoutPending = false;
 						buttonMoved = false;
 					}
 					int keyHeight = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
-					if (achievements.isButtonPressed(13) && (achievements.isAttackState() || achievements.isReleased()))
+					if (touchController.isButtonPressed(13) && (touchController.isAttackState() || touchController.isReleased()))
 						sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - keyHeight, 0);
 					else
 						sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - keyHeight, 0);
 					// Key 13 held with no press or release in progress, while a dialog is
-					// animating, unlocks and finishes the popup and drops the dialog.
-					if (achievements.isButtonPressed(13) && dialog != null && animating && !achievements.isAttackState() && !achievements.isReleased()) {
-						popup.locked = false;
-						popup.finished = true;
+					// scriptLocked, unlocks and finishes the popup and drops the dialog.
+					if (touchController.isButtonPressed(13) && dialog != null && scriptLocked && !touchController.isAttackState() && !touchController.isReleased()) {
+						levelScript.locked = false;
+						levelScript.finished = true;
 						dialog.reset();
 						dialog = null;
 					}
 					sprites[5].drawText(MathUtil.graphics, getLabel(5), 360, 225, 3);
 				}
 			} else {
-				if (activeIndex == -2)
+				if (rightKeyMode == -2)
 					return;
-				if (activeIndex == -3) {
+				if (rightKeyMode == -3) {
 					if (currentState != 17 || player.target3 != null && player.target3.type == 26)
 						return;
-					if (delayTicks > 0 || fadeMode != 0 || dialog != null)
+					if (letterboxHeight > 0 || fadeMode != 0 || dialog != null)
 						return;
 					Sprite gaugeSprite = hudSprites[8];
 					if (gauge == null)
 						gauge = new Animation(gaugeSprite, 0, 0);
 					gauge.setTimer(MathUtil.frameTime);
 					if (buttonLayoutPending) {
-						achievements.setButtonDefault(13, 170, 10, 80, 32);
+						touchController.setButtonDefault(13, 170, 10, 80, 32);
 						buttonLayoutPending = false;
 						buttonMoved = true;
 					}
 					gauge.setPosition(180, 30);
-					if (input != null && !input.disabled && (input.isLockAttack || input.isNewFind)) {
-						if (input.isNewFind) {
+					if (ally != null && !ally.disabled && (ally.isLockAttack || ally.isNewFind)) {
+						if (ally.isNewFind) {
 							if (gauge.isFinished() || gauge.id != 22)
 								gauge.play(22, -1);
-						} else if (input.isLockAttack && (gauge.isFinished() || gauge.id != 20))
+						} else if (ally.isLockAttack && (gauge.isFinished() || gauge.id != 20))
 							gauge.play(20, -1);
 					} else {
 						// These player conditions return before the idle animation, the advance
@@ -576,7 +576,7 @@ public final class Game extends MathUtil {
 						if (gauge.id != 40 || gauge.isFinished())
 							gauge.play(40, -1);
 					}
-					if (input != null && !input.disabled && (input.isLockAttack || input.isNewFind))
+					if (ally != null && !ally.disabled && (ally.isLockAttack || ally.isNewFind))
 						gauge.advance();
 					// The circle shrinks by 33 per frame and stays centred near 364,232; for
 					// example, a radius of 99 draws sizes 99, 66 and 33, then stops at 0.
@@ -591,80 +591,80 @@ public final class Game extends MathUtil {
 	}
 
 	private static void clearSelection() {
-		activeIndex = -1;
-		hoverIndex2 = -1;
-		isGameOver = false;
+		rightKeyMode = -1;
+		leftKeyMode = -1;
+		softKeyBackground = false;
 	}
 
 	/**
-	 * Copies the ids into collectedItems, which holds 20, so a longer array throws. flags becomes
+	 * Copies the ids into listItems, which holds 20, so a longer array throws. listItemCount becomes
 	 * the count, and layoutPage positions the cursor with rowsPerPage rows per page.
 	 */
 	private static void setItems(int startCell, int itemIds[], int rowsPerPage) {
 		items = itemIds;
-		flags = itemIds.length;
-		for (int k = 0; k < flags; k++)
-			collectedItems[k] = itemIds[k];
+		listItemCount = itemIds.length;
+		for (int k = 0; k < listItemCount; k++)
+			listItems[k] = itemIds[k];
 
 		layoutPage(startCell, rowsPerPage);
 	}
 
 	private static void setItemsWithPrefix(int startCell, int prefixLabelId, int itemIds[], int rowsPerPage) {
 		items = itemIds;
-		flags = itemIds.length;
+		listItemCount = itemIds.length;
 		itemPrefixId = prefixLabelId;
-		for (int i = 0; i < flags; i++)
-			collectedItems[i] = itemIds[i];
+		for (int i = 0; i < listItemCount; i++)
+			listItems[i] = itemIds[i];
 
 		layoutPage(startCell, rowsPerPage);
 	}
 
 	/**
-	 * alpha is the rows per page and coins is the first visible row. A negative startCell starts the
-	 * cursor at 0, and otherwise cellOffsets[startCell] gives the start. A cursor beyond flags resets to
-	 * 0. For example, alpha 5 and cursorIndex 7 give coins 3, so rows 3 to 7 show.
+	 * listPageRows is the rows per page and listScrollTop is the first visible row. A negative startCell starts the
+	 * cursor at 0, and otherwise savedCursors[startCell] gives the start. A cursor beyond listItemCount resets to
+	 * 0. For example, listPageRows 5 and cursorIndex 7 give listScrollTop 3, so rows 3 to 7 show.
 	 */
 	private static void layoutPage(int startCell, int rowsPerPage) {
-		coins = 0;
+		listScrollTop = 0;
 		int defaultCursor = 0;
-		alpha = rowsPerPage;
-		cursorIndex = startCell >= 0 ? cellOffsets[startCell] : defaultCursor;
-		if (cursorIndex > flags)
+		listPageRows = rowsPerPage;
+		cursorIndex = startCell >= 0 ? savedCursors[startCell] : defaultCursor;
+		if (cursorIndex > listItemCount)
 			cursorIndex = 0;
-		if (cursorIndex > alpha - 1)
-			coins = cursorIndex - (alpha - 1);
+		if (cursorIndex > listPageRows - 1)
+			listScrollTop = cursorIndex - (listPageRows - 1);
 	}
 
 	// the high bit marks an entry as used
 	private static void markUsed(int itemId, boolean remove) {
 		// Sets the high bit on every entry equal to itemId. When remove is true, each entry from the
 		// first match onward is overwritten by its successor, which removes the match. For
-		// example, [4,7,9] with markUsed(7, true) becomes 4,9 and flags becomes 2.
+		// example, [4,7,9] with markUsed(7, true) becomes 4,9 and listItemCount becomes 2.
 		boolean removing = false;
-		for (int j = 0; j < flags; j++) {
-			if (collectedItems[j] == itemId) {
-				collectedItems[j] |= 0x80000000;
+		for (int j = 0; j < listItemCount; j++) {
+			if (listItems[j] == itemId) {
+				listItems[j] |= 0x80000000;
 				if (remove)
 					removing = true;
 			}
-			if (removing && j + 1 < flags)
-				collectedItems[j] = collectedItems[j + 1];
+			if (removing && j + 1 < listItemCount)
+				listItems[j] = listItems[j + 1];
 		}
 
 		if (removing) {
-			flags--;
-			if (cursorIndex > flags)
+			listItemCount--;
+			if (cursorIndex > listItemCount)
 				cursorIndex = 0;
-			if (cursorIndex > alpha - 1)
-				coins = cursorIndex - (alpha - 1);
+			if (cursorIndex > listPageRows - 1)
+				listScrollTop = cursorIndex - (listPageRows - 1);
 		}
 	}
 
 	/**
 	 * The first key mask moves the cursor back and the second moves it forward, both skipping
-	 * entries with the high bit set. A list that fits one page wraps without touching coins. A
-	 * longer list scrolls coins to keep the cursor visible; wrapping back from 0 with flags 8 and
-	 * alpha 5 gives cursor 7 and coins 3.
+	 * entries with the high bit set. A list that fits one page wraps without touching listScrollTop. A
+	 * longer list scrolls listScrollTop to keep the cursor visible; wrapping back from 0 with listItemCount 8 and
+	 * listPageRows 5 gives cursor 7 and listScrollTop 3.
 	 */
 	private static void navigateItems() {
 		// The touch layouts clear the cursor (-1) so that no row shows; a key confirm then takes
@@ -672,53 +672,53 @@ public final class Game extends MathUtil {
 		if (cursorIndex == -1 && isPressed(49184))
 			cursorIndex = 0;
 		if (isPressed(1028)) {
-			if (flags <= alpha) {
+			if (listItemCount <= listPageRows) {
 				int row = cursorIndex;
 				do {
 					// A cursor of -1, as processPendingAction sets, stays at -1 when moving back.
 					if (row <= -1)
 						break;
 					if (--row < 0)
-						row = flags - 1;
-				} while ((collectedItems[row] & 0x80000000) == 0x80000000);
+						row = listItemCount - 1;
+				} while ((listItems[row] & 0x80000000) == 0x80000000);
 				cursorIndex = row;
 			} else {
 				do {
 					cursorIndex--;
-					if (cursorIndex < coins)
-						coins--;
+					if (cursorIndex < listScrollTop)
+						listScrollTop--;
 					if (cursorIndex < 0) {
-						cursorIndex = flags - 1;
-						coins = 0 > flags - alpha ? 0 : flags - alpha;
+						cursorIndex = listItemCount - 1;
+						listScrollTop = 0 > listItemCount - listPageRows ? 0 : listItemCount - listPageRows;
 					}
-				} while ((collectedItems[cursorIndex] & 0x80000000) == 0x80000000);
+				} while ((listItems[cursorIndex] & 0x80000000) == 0x80000000);
 			}
 			needsRedraw = true;
 		}
 		if (isPressed(2304)) {
 			moveDown: {
-				if (flags <= alpha) {
+				if (listItemCount <= listPageRows) {
 					int row = cursorIndex;
 					do {
-						if (row >= flags)
+						if (row >= listItemCount)
 							break moveDown;
 						// Wrapping forward lands on 0 without checking whether entry 0 is marked.
-						if (++row > flags - 1) {
+						if (++row > listItemCount - 1) {
 							cursorIndex = 0;
 							break moveDown;
 						}
-					} while ((collectedItems[row] & 0x80000000) == 0x80000000);
+					} while ((listItems[row] & 0x80000000) == 0x80000000);
 					cursorIndex = row;
 				} else {
 					do {
 						cursorIndex++;
-						if (cursorIndex > coins + alpha - 1)
-							coins++;
-						if (cursorIndex == flags) {
+						if (cursorIndex > listScrollTop + listPageRows - 1)
+							listScrollTop++;
+						if (cursorIndex == listItemCount) {
 							cursorIndex = 0;
-							coins = 0;
+							listScrollTop = 0;
 						}
-					} while ((collectedItems[cursorIndex] & 0x80000000) == 0x80000000);
+					} while ((listItems[cursorIndex] & 0x80000000) == 0x80000000);
 				}
 			}
 			needsRedraw = true;
@@ -726,31 +726,31 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * Acts on nextState only when act is true, but always clears it and returns true. 4 requests
+	 * Acts on menuAction only when act is true, but always clears it and returns true. 4 requests
 	 * nextScreen, 1 requests state 4, 2 dims the list and clears both cursors, and 3 undims it.
 	 */
 	private static boolean processPendingAction(boolean act) {
 		if (act) {
-			if (nextState == 4)
+			if (menuAction == 4)
 				requestState(nextScreen);
-			else if (nextState == 1)
+			else if (menuAction == 1)
 				requestState(4);
-			else if (nextState == 2) {
-				dimmed = true;
-				achievements.reset();
+			else if (menuAction == 2) {
+				pageOpen = true;
+				touchController.reset();
 				cursorIndex = -1;
-				cursor = -1;
+				pageChoice = -1;
 				dirty = true;
 				needsRedraw = true;
-			} else if (nextState == 3) {
-				dimmed = false;
-				achievements.reset();
+			} else if (menuAction == 3) {
+				pageOpen = false;
+				touchController.reset();
 				cursorIndex = -1;
 				dirty = true;
 				needsRedraw = true;
 			}
 		}
-		nextState = 0;
+		menuAction = 0;
 		return true;
 	}
 
@@ -760,32 +760,32 @@ public final class Game extends MathUtil {
 
 	/**
 	 * While dirty is set, cursorIndex is -1 during drawing so no row is highlighted, and it is
-	 * restored afterward. min(flags, alpha) rows are drawn 37 pixels apart starting at row coins,
-	 * so flags 0 draws nothing. Labels strip the high bit from the id, or, when items is null, use
+	 * restored afterward. min(listItemCount, listPageRows) rows are drawn 37 pixels apart starting at row listScrollTop,
+	 * so listItemCount 0 draws nothing. Labels strip the high bit from the id, or, when items is null, use
 	 * the prefix label plus a one-based number. Id 297 uses palette 3, marked entries use palette
-	 * 2, and palette 0 is set only when the list is not dimmed.
+	 * 2, and palette 0 is set only when no page is open (pageOpen).
 	 */
 	private static void drawItemList(int x, int y, boolean staticLayer, boolean withText) {
 		int savedCursor = cursorIndex;
 		if (dirty)
 			cursorIndex = -1;
 		String label = "";
-		for (int i = 0; i < (flags < alpha ? flags : alpha); i++) {
-			int entry = (coins + i) % flags;
+		for (int i = 0; i < (listItemCount < listPageRows ? listItemCount : listPageRows); i++) {
+			int entry = (listScrollTop + i) % listItemCount;
 			if (entry < 0)
 				continue;
 			if (!staticLayer || withText) {
 				if (items != null)
-					label = getLabel(collectedItems[entry] & 0xfffffff);
+					label = getLabel(listItems[entry] & 0xfffffff);
 				else
 					label = (new StringBuffer()).append(getLabel(itemPrefixId)).append(" ").append(entry + 1).toString();
 				label = label.toUpperCase();
 				sprites[5].setText(label);
-				if (collectedItems[entry] == 297)
+				if (listItems[entry] == 297)
 					sprites[5].setPalette(3);
-				else if ((collectedItems[entry] & 0x80000000) == 0x80000000)
+				else if ((listItems[entry] & 0x80000000) == 0x80000000)
 					sprites[5].setPalette(2);
-				else if (!dimmed)
+				else if (!pageOpen)
 					sprites[5].setPalette(0);
 			}
 			drawItemRow(entry, label, x, y + i * 37, cursorIndex == entry, 10, staticLayer, withText);
@@ -795,16 +795,16 @@ public final class Game extends MathUtil {
 	}
 
 	private static void drawBackground() {
-		if (isMirrored)
+		if (promoVisited)
 			return;
-		if (isMirrored)
+		if (promoVisited)
 			return;
-		if (backgroundImages[0] == null)
+		if (badgeImages[0] == null)
 			return;
 		// Draws only when shouldDraw and blinkPhase both hold, anchored by the right edge and
 		// vertical centre at 235,145.
-		if (DrawUtil.shouldDraw(MathUtil.graphics, backgroundImages[0], 1000, 1000, 10) && blinkPhase())
-			MathUtil.graphics.drawRegion(backgroundImages[0], 0, 0, backgroundImages[0].getWidth(), backgroundImages[0].getHeight(), 0, 235, 145, 10);
+		if (DrawUtil.shouldDraw(MathUtil.graphics, badgeImages[0], 1000, 1000, 10) && blinkPhase())
+			MathUtil.graphics.drawRegion(badgeImages[0], 0, 0, badgeImages[0].getWidth(), badgeImages[0].getHeight(), 0, 235, 145, 10);
 	}
 
 	/**
@@ -814,14 +814,14 @@ public final class Game extends MathUtil {
 	 */
 	private static void drawItemRow(int entry, String label, int x, int y, boolean selected, int anchor, boolean staticLayer, boolean withText) {
 		if (selected) {
-			if (GameController.isAvailable() || achievements.isAttackState() || achievements.isReleased())
+			if (GameController.isAvailable() || touchController.isAttackState() || touchController.isReleased())
 				sprites[9].drawFrame(MathUtil.graphics, 1, 0, 400, y, 0);
 			if (currentState == 10 || currentState == 14 || currentState == 11 || currentState == 22)
 				sprites[9].drawFrame(MathUtil.graphics, 1, 0, 400, y, 0);
 			sprites[5].drawText(MathUtil.graphics, label, x, y, anchor);
 		} else if (staticLayer || withText) {
 			sprites[9].drawPart(MathUtil.graphics, 0, 400, y, 0);
-			if ((collectedItems[entry] & 0x80000000) == 0x80000000 && sprites[8] != null)
+			if ((listItems[entry] & 0x80000000) == 0x80000000 && sprites[8] != null)
 				sprites[8].drawPart(MathUtil.graphics, 4, 400, y + 0, 0);
 		}
 		if ((!staticLayer || withText) && dirty)
@@ -834,30 +834,30 @@ public final class Game extends MathUtil {
 	 */
 	static Hud player;
 	public static Actor activeActor;
-	public static AiController input;
+	public static AiController ally;
 	public static Effect dialog;
 	public static Actor selectedActor;
 	/** Current Screen */
 	public static int currentState;
 	public static boolean fading;
-	public static int menuMode;
+	public static int loadMode;
 	/**
-	 * Screen id to enter next. It is usually set together with nextState 4, or read through
+	 * Screen id to enter next. It is usually set together with menuAction 4, or read through
 	 * requestState(4).
 	 */
 	public static int nextScreen;
 	/**
-	 * Step counter for runCurrentStep within the current menuMode.
+	 * Step counter for runCurrentStep within the current loadMode.
 	 */
-	public static int inputDelay;
+	public static int loadStepIndex;
 	/**
-	 * Zero-based page of versionText now shown. fadeStep holds the last page index, and the arrow
-	 * keys wrap between 0 and fadeStep.
+	 * Zero-based page of screenText now shown. pageMode holds the last page index, and the arrow
+	 * keys wrap between 0 and pageMode.
 	 */
 	/**
 	 * Step count at which canStart latches.
 	 */
-	public static int fadeLevel3;
+	public static int loadStepCount;
 	public static boolean canStart;
 	/**
 	 * -1 marks no hover or active entry; restoreState saves and puts back these values around a
@@ -866,12 +866,12 @@ public final class Game extends MathUtil {
 	/**
 	 * -1 hides the left key; drawScreen also treats -2 specially.
 	 */
-	public static int hoverIndex2 = -1;
+	public static int leftKeyMode = -1;
 	/**
 	 * -1 hides the right key, -2 returns early and -3 shows the gauge.
 	 */
-	public static int activeIndex = -1;
-	public static boolean isGameOver = false;
+	public static int rightKeyMode = -1;
+	public static boolean softKeyBackground = false;
 	public static boolean buttonMoved;
 	/**
 	 * Holds the list cursor a screen had when it was left: slot 0 for the main menu and slot 2 for
@@ -882,7 +882,7 @@ public final class Game extends MathUtil {
 	 * Per-screen slots written in phase 3: the settings handler keeps its cursor in slot 3 and the
 	 * options handler in slot 2; the exit menu and the loading screen zero slot 0.
 	 */
-	public static int[] cellOffsets = new int[9];
+	public static int[] savedCursors = new int[9];
 	public static int[] items;
 	/**
 	 * Item ids of the list that is showing. Callers mask each entry with 0x0fffffff before
@@ -895,29 +895,29 @@ public final class Game extends MathUtil {
 	/**
 	 * Item ids for the list, with the high bit marking an entry as used; the capacity is 20.
 	 */
-	public static int[] collectedItems = new int[20];
+	public static int[] listItems = new int[20];
 	public static int itemPrefixId;
 	/**
-	 * Row under the cursor in collectedItems; some actions set it to -1, and the confirm screen
+	 * Row under the cursor in listItems; some actions set it to -1, and the confirm screen
 	 * seeds it from the saved toggle.
 	 */
 	public static int cursorIndex;
 	/**
 	 * Index of the first visible row of the item list.
 	 */
-	public static int coins;
+	public static int listScrollTop;
 	/**
 	 * Passed to setSelectionRow by every list screen, so the list layout is cellSize = 60 + 20 *
-	 * flags.
+	 * listItemCount.
 	 */
 	/**
-	 * Number of live entries in collectedItems.
+	 * Number of live entries in listItems.
 	 */
-	public static int flags;
+	public static int listItemCount;
 	/**
 	 * Rows shown per page of the item list.
 	 */
-	public static int alpha;
+	public static int listPageRows;
 	/**
 	 * Paired with nextScreen: input code writes both (4 with a screen number, or 2 when a page
 	 * opens) and leaves them for processPendingAction.
@@ -925,17 +925,17 @@ public final class Game extends MathUtil {
 	/**
 	 * Action code consumed and cleared by processPendingAction.
 	 */
-	public static int nextState;
+	public static int menuAction;
 	public static final int[] reservedIds = { 34, 35 };
 	/**
-	 * While true, the menus draw a dialog or message through drawOptionRow or versionText in place
+	 * While true, the menus draw a dialog or message through drawOptionRow or screenText in place
 	 * of the item list.
 	 */
 	/**
 	 * When set, paint phases draw the option row through drawOptionRow instead of the item list;
 	 * the credits screen sets it as it opens page 28.
 	 */
-	public static boolean dimmed;
+	public static boolean pageOpen;
 	/**
 	 * Dialog choice, where 1 confirms. For drawing it becomes 1→0, any other value →1, and -1
 	 * stays -1.
@@ -944,8 +944,8 @@ public final class Game extends MathUtil {
 	 * Choice on the open page: -1 none, 1 maps to focus 0 (left, x 0) and any other value to focus
 	 * 1 (right, x 400) when drawOptionRow is called.
 	 */
-	public static int cursor;
-	static boolean isMirrored;
+	public static int pageChoice;
+	static boolean promoVisited;
 	/**
 	 * Layout size set by the row setters: 60 + 20 * index for lists, 24 + mode for option rows, 60
 	 * after resetSelection.
@@ -957,20 +957,20 @@ public final class Game extends MathUtil {
 	 * sets 2, while setSelectionRow and resetSelection set 0, which makes drawOptionRow do
 	 * nothing.
 	 */
-	public static int gridRows;
+	public static int optionRowMode;
 	/**
-	 * Row of hitBoxes drawn as the idle frames of the option row.
+	 * Row of optionRowFrames drawn as the idle frames of the option row.
 	 */
-	public static int lastPage;
+	public static int idleFrameRow;
 	/**
-	 * Row of hitBoxes that holds the highlight frames, indexed by focus 0 or 1.
+	 * Row of optionRowFrames that holds the highlight frames, indexed by focus 0 or 1.
 	 */
-	public static int score;
+	public static int highlightFrameRow;
 	static int tickCount;
 	static int tickLimit;
-	public static int currentLevel;
-	public static boolean inSlotMode;
-	public static Image backgroundImages[];
+	public static int languageIndex;
+	public static boolean firstLanguagePick;
+	public static Image badgeImages[];
 	public static Sprite sprites[];
 	public static Sprite hudSprites[];
 	/**
@@ -994,13 +994,13 @@ public final class Game extends MathUtil {
 	public static int animTick;
 	public static final int animFrames[][] = {};
 	public static int effectCount;
-	static boolean animating;
+	static boolean scriptLocked;
 	public static int lastTargetId;
 	/**
 	 * Release bits gathered since the last updateKeyState.
 	 */
-	static int flashTicks;
-	static int coinsTaken = -1;
+	static int pendingReleases;
+	static int popupLastPage = -1;
 	static int auxState;
 	/**
 	 * renderFrame uses 120 * fadeLevel / 16 as the height of each black band while a fade runs.
@@ -1016,8 +1016,8 @@ public final class Game extends MathUtil {
 	 * While set, the loading screen stops adding to levelStats[0]; resetGame closes it and drops
 	 * the reference.
 	 */
-	public static Order popup;
-	public static int delayTicks;
+	public static Order levelScript;
+	public static int letterboxHeight;
 	static Animation gauge;
 	/**
 	 * Diameter of the fanfare circle; it drops by 33 each frame while positive.
@@ -1028,19 +1028,19 @@ public final class Game extends MathUtil {
 	 * Indexed by track number; while channel 0 is busy, an effect whose value is higher than the
 	 * playing track's value is dropped.
 	 */
-	static byte imageBytes[];
+	static byte trackPriorities[];
 	/**
 	 * Countdown for the hint message; showHint sets it to 110 and paintMessage lowers it by 3 per
 	 * call.
 	 */
-	static int lastInput;
-	public static GameController achievements;
+	static int hintTimer;
+	public static GameController touchController;
 	public static Animation buttons;
 	public static boolean buttonLayoutPending;
 
 	/*
 	 * Drives the game's screens and shared session state through static fields that many short
-	 * routines read and write. Input handlers set nextState or exitRequested, update routines move the
+	 * routines read and write. Input handlers set menuAction or pageAnswered, update routines move the
 	 * camera, player and dialog, and renderFrame paints a 400 by 240 frame in layers under changing
 	 * clip rectangles. Page text comes from getLabel, which folds accented capitals to plain letters
 	 * and turns backslash-b pairs into a control character before the text is wrapped and measured.
@@ -1082,39 +1082,39 @@ public final class Game extends MathUtil {
 	public static Actor targetActor;
 	public static boolean paused;
 	public static int previousState;
-	public static int levelTimer;
+	public static int lastScreen;
 	public static boolean fadeOut;
-	public static int frameCounter;
+	public static int screenTime;
 	public static int menuSelection;
 	public static int menuCount;
 	public static int menuScroll;
 	public static int menuTop;
 	public static int menuTimer;
 	/**
-	 * Set once an open dialog has been answered. The next input phase reads tmpStates to know
-	 * which dialog it was and cursor to know the answer.
+	 * Set once an open dialog has been answered. The next input phase reads openPageId to know
+	 * which dialog it was and pageChoice to know the answer.
 	 */
 	/**
 	 * Set once a page opened by openPage has closed; the next input phase clears it and acts on
-	 * fadeTarget (the page id) and cursor instead of reading keys.
+	 * openPageId (the page id) and pageChoice instead of reading keys.
 	 */
-	public static boolean exitRequested;
-	public static int fadeStep;
-	public static int fadeTarget;
+	public static boolean pageAnswered;
+	public static int pageMode;
+	public static int openPageId;
 	public static String currentLabel;
-	public static boolean hasPrev;
+	public static boolean pageCancelable;
 	/**
-	 * Row mode for the option page; setRowMode turns it into cellSize = 24 + cursorY, which paint
+	 * Row mode for the option page; setRowMode turns it into cellSize = 24 + pageTextHeight, which paint
 	 * code compares so it does not repeat the call.
 	 */
-	public static int cursorY;
-	static boolean isFirstFrame;
+	public static int pageTextHeight;
+	static boolean pageInBuffer;
 	public static byte[] dataBytes;
 	public static int saveSlot;
 	public static boolean drawingMap;
-	static boolean isMenuState;
+	static boolean screenJustSwitched;
 	static int blackFrames;
-	static boolean exitFrames;
+	static boolean entryBlackPending;
 	static int entryBlackFrames;
 	/**
 	 * Each code is a sequence of key masks that checkCheatCodes matches one step per call, with
@@ -1125,35 +1125,35 @@ public final class Game extends MathUtil {
 	public static int cheatIndexA;
 	public static int cheatIndexB;
 	/** Debug grid colour of each tile type. */
-	public static int[] cellIcons = { 0, 16711680, 65280, 255, 16776960, 16711935, 65535, 16777215 };
+	public static int[] tileColors = { 0, 16711680, 65280, 255, 16776960, 16711935, 65535, 16777215 };
 	public static boolean introShown;
 	public static boolean sessionActive;
 	static boolean bonusUnlocked;
-	private String statusText = null; // URL of the "more games" page
-	private boolean focusLost = false; // Whether the "more games" entry is enabled
-	public static boolean isSelected;
+	private String moreGamesUrl = null; // URL of the "more games" page
+	private boolean moreGamesEnabled = false; // Whether the "more games" entry is enabled
+	public static boolean quitToMenu;
 	public static int scoreValue;
 	/**
 	 * Read as the starting cursor of both the level list and the difficulty list. Confirming a
 	 * difficulty stores the chosen index here.
 	 */
-	public static int bestScore;
+	public static int difficulty;
 	public static int gridColumns;
 	static int pageIndex;
-	static int maxPageIndex;
+	static int continueLevel;
 	static int[] levelOrder = { 0, 1, 2, 3 }; // the levels in the order they are played; 3, past the last, ends the game
 	public static int optionIndex;
-	public static String gameTitle;
+	public static String supportUrl;
 	public static boolean isGameStarted;
 	public static Animation widget;
-	public static String versionText;
+	public static String screenText;
 	/**
-	 * Result of wrapText for versionText; element 0 sets the page count (maxWave) and the scroll
+	 * Result of wrapText for screenText; element 0 sets the page count (textPageCount) and the scroll
 	 * limit of the about screen.
 	 */
 	public static short[] textWidths;
 	public static int levelStage;
-	public static boolean allSelected;
+	public static boolean hardUnlocked;
 	/**
 	 * updateGame clears this to 0 around the free-camera updates and then restores the previous
 	 * value.
@@ -1163,81 +1163,81 @@ public final class Game extends MathUtil {
 	/**
 	 * Holds the key bits that keyToAction turns into an action code.
 	 */
-	static int cooldown3;
+	static int actionKeyBits;
 	static int keyRepeat;
 	static int keyTimer;
 	static int lastKey;
-	public static boolean cheatSpeedUp;
+	public static boolean cheatTileGrid;
 	static int shakeTimer;
 	public static int cooldown;
-	public static int bannerTimer;
+	public static int letterboxSpeed;
 	static int bannerY;
 	public static boolean backgroundDirty;
-	public static boolean optionSfx;
-	public static boolean optionVibrate;
-	public static boolean optionHints;
+	public static boolean redrawTopBar;
+	public static boolean redrawUpgradePanel;
+	public static boolean redrawStatusBar;
 	public static int upgradeCursor;
 	public static int upgradeCount;
-	public static int levelCount = 1;
+	public static int reachedLevelCount = 1;
 	public static int slotIndex;
 	public static int slotCount;
 	static int titleFrame;
 	public static boolean recordFlag;
-	static boolean isStoryShown;
-	static boolean isMusicPlaying;
+	static boolean fireballSoundPending;
+	static boolean flashPending;
 	public static int resetCounter;
 
 	/**
-	 * Shows a plain message page. fadeStep 0 means no choice is offered and fadeTarget -1 means no
-	 * label id. The text is wrapped to width 301 with font 5, and its height is stored in cursorY
+	 * Shows a plain message page. pageMode 0 means no choice is offered and openPageId -1 means no
+	 * label id. The text is wrapped to width 301 with font 5, and its height is stored in pageTextHeight
 	 * for layout.
 	 */
 	private static void showMessage(String message)
 	{
-		fadeStep = 0;
-		fadeTarget = -1;
+		pageMode = 0;
+		openPageId = -1;
 		currentLabel = message;
-		versionText = sprites[5].wrapText(currentLabel, 301);
+		screenText = sprites[5].wrapText(currentLabel, 301);
 
-		sprites[5].measureText(versionText);
+		sprites[5].measureText(screenText);
 
-		cursorY = Sprite.getTextHeight();
+		pageTextHeight = Sprite.getTextHeight();
 
 		needsRedraw = true;
 	}
 
 	/**
-	 * Shows label page as a two-way choice page (fadeStep 1). cancelable decides whether KEY_FIRE may
+	 * Shows label page as a two-way choice page (pageMode 1). cancelable decides whether KEY_FIRE may
 	 * cancel it, and initialChoice is the choice selected at first.
 	 */
 	private static void openPage(int page, int initialChoice, boolean cancelable)
 	{
-		fadeStep = 1;
+		pageMode = 1;
 
-		hasPrev = cancelable;
-		fadeTarget = page;
+		pageCancelable = cancelable;
+		openPageId = page;
 
 		currentLabel = getLabel(page);
 
-		cursor = initialChoice;
+		pageChoice = initialChoice;
 
 		// Page 105 wraps narrower, at 273 instead of 301. Line widths are always computed against
 		// 333.
 		if (page == 105)
 		{
-			versionText = sprites[5].wrapText(currentLabel, 273);
+			screenText = sprites[5].wrapText(currentLabel, 273);
 		}
 		else
 		{
-			versionText = sprites[5].wrapText(currentLabel, 301);
+			screenText = sprites[5].wrapText(currentLabel, 301);
 		}
 
-		sprites[5].measureText(versionText);
+		sprites[5].measureText(screenText);
 
-		cursorY = Sprite.getTextHeight();
+		pageTextHeight = Sprite.getTextHeight();
 
 		sprites[5].setAlignment(0);
-		textWidths = sprites[5].computeLineWidths(versionText, 333, 0);
+		textWidths = sprites[5].computeLineWidths(screenText, 333, 0);
 
 		needsRedraw = true;
 	}
@@ -1246,7 +1246,7 @@ public final class Game extends MathUtil {
 	{
 		// KEY_START equals KEY_LEFT | KEY_RIGHT (0x1010 | 0x2040 = 0x3050), so either direction
 		// moves the choice: left selects 1 and right selects 0.
-		if ((fadeStep == 1) && (isPressed(KEY_START)))
+		if ((pageMode == 1) && (isPressed(KEY_START)))
 		{
 			playSfx(SND_MENU_MOVE);
 
@@ -1254,11 +1254,11 @@ public final class Game extends MathUtil {
 
 			if (isPressed(KEY_LEFT))
 			{
-				cursor = 1;
+				pageChoice = 1;
 			}
 			else
 			{
-				cursor = 0;
+				pageChoice = 0;
 			}
 		}
 		// KEY_BACK_2 is KEY_ACTION plus bit 0x8000. Confirming always targets STATE_LEVEL_END, and
@@ -1269,16 +1269,16 @@ public final class Game extends MathUtil {
 			{
 				playSfx(SND_MENU_CONFIRM);
 			}
-			nextState = STATE_LEVEL_END;
-			exitRequested = true;
+			menuAction = STATE_LEVEL_END;
+			pageAnswered = true;
 		}
-		// Cancelling only works on choice pages opened with link true. It clears isFirstFrame and
+		// Cancelling only works on choice pages opened with link true. It clears pageInBuffer and
 		// also goes to STATE_LEVEL_END.
-		if ((fadeStep == 1) && (hasPrev) && (isPressed(KEY_FIRE)))
+		if ((pageMode == 1) && (pageCancelable) && (isPressed(KEY_FIRE)))
 		{
 			playSfx(SND_MENU_CANCEL);
-			isFirstFrame = false;
-			nextState = STATE_LEVEL_END;
+			pageInBuffer = false;
+			menuAction = STATE_LEVEL_END;
 		}
 		processPendingAction(true);
 	}
@@ -1289,12 +1289,12 @@ public final class Game extends MathUtil {
 	 */
 	private static void restoreState()
 	{
-		int savedLeftKey = hoverIndex2;
-		int savedRightKey = activeIndex;
-		boolean savedDarkBar = isGameOver;
-		if (fadeStep == 1)
+		int savedLeftKey = leftKeyMode;
+		int savedRightKey = rightKeyMode;
+		boolean savedDarkBar = softKeyBackground;
+		if (pageMode == 1)
 		{
-			if (hasPrev)
+			if (pageCancelable)
 			{
 				setSelection(2, 0, savedDarkBar);
 			}
@@ -1414,30 +1414,30 @@ public final class Game extends MathUtil {
 	// Writes the fields selected by the mode into the save buffer and stores it
 	private static void writeSaveData(int mode)
 	{
-		// Layout: byte 0 is header 1, 1 is recordFlag, 2 is currentLevel, 3 is bestScore (low
-		// 8 bits only), 4 is allSelected, 5-6 are levelIndex, 7-8 are levelOrder[levelCount - 1],
-		// and 9 is isMirrored. Mode 1 saves settings, while modes 2 and 3 save progress.
+		// Layout: byte 0 is header 1, 1 is recordFlag, 2 is languageIndex, 3 is difficulty (low
+		// 8 bits only), 4 is hardUnlocked, 5-6 are levelIndex, 7-8 are levelOrder[reachedLevelCount - 1],
+		// and 9 is promoVisited. Mode 1 saves settings, while modes 2 and 3 save progress.
 		switch (mode)
 		{
 		case 0:
 			MathUtil.writeByte(dataBytes, 0, (byte) 1);
 			MathUtil.writeShort(dataBytes, 5, (short) levelIndex);
-			MathUtil.writeShort(dataBytes, 7, (short) levelOrder[levelCount - 1]);
+			MathUtil.writeShort(dataBytes, 7, (short) levelOrder[reachedLevelCount - 1]);
 			MathUtil.writeByte(dataBytes, 1, (byte) (recordFlag ? 1 : 0));
-			MathUtil.writeByte(dataBytes, 3, (byte) bestScore);
-			MathUtil.writeByte(dataBytes, 9, (byte) (isMirrored ? 1 : 0));
+			MathUtil.writeByte(dataBytes, 3, (byte) difficulty);
+			MathUtil.writeByte(dataBytes, 9, (byte) (promoVisited ? 1 : 0));
 			break;
 		case 1:
 			MathUtil.writeByte(dataBytes, 1, (byte) (recordFlag ? 1 : 0));
-			MathUtil.writeByte(dataBytes, 2, (byte) currentLevel);
-			MathUtil.writeByte(dataBytes, 3, (byte) bestScore);
-			MathUtil.writeByte(dataBytes, 4, (byte) (allSelected ? 1 : 0));
+			MathUtil.writeByte(dataBytes, 2, (byte) languageIndex);
+			MathUtil.writeByte(dataBytes, 3, (byte) difficulty);
+			MathUtil.writeByte(dataBytes, 4, (byte) (hardUnlocked ? 1 : 0));
 			break;
 		case 2:
 		case 3:
 			MathUtil.writeShort(dataBytes, 5, (short) levelIndex);
-			MathUtil.writeByte(dataBytes, 4, (byte) (allSelected ? 1 : 0));
-			MathUtil.writeShort(dataBytes, 7, (short) levelOrder[levelCount - 1]);
+			MathUtil.writeByte(dataBytes, 4, (byte) (hardUnlocked ? 1 : 0));
+			MathUtil.writeShort(dataBytes, 7, (short) levelOrder[reachedLevelCount - 1]);
 		}
 		// A failed store is printed and swallowed, so play continues and the in-memory buffer
 		// keeps the new values.
@@ -1463,42 +1463,42 @@ public final class Game extends MathUtil {
 			error.printStackTrace();
 		}
 		// A missing, short or wrong-header record is not read; it is replaced by a default record
-		// and inSlotMode is set.
+		// and firstLanguagePick is set.
 		if ((dataBytes == null) || (dataBytes.length < 10) || (dataBytes[0] != 1))
 		{
-			inSlotMode = true;
+			firstLanguagePick = true;
 			initSaveData();
 			return;
 		}
 		levelIndex = MathUtil.readShort(dataBytes, 5);
-		// With five directionMask entries, a stored 9 becomes 4.
-		if (levelIndex >= directionMask.length)
+		// With five levelIds entries, a stored 9 becomes 4.
+		if (levelIndex >= levelIds.length)
 		{
-			levelIndex = directionMask.length - 1;
+			levelIndex = levelIds.length - 1;
 		}
-		maxPageIndex = levelIndex;
+		continueLevel = levelIndex;
 		// Sets levelUnlocked true for levelOrder entries at positions 0 through the position stored
 		// in bytes 7-8, never past the array's end.
 		for (int i = 0; (i < levelOrder.length) && (i <= MathUtil.readShort(dataBytes, 7)); i++)
 		{
 			levelUnlocked[levelOrder[i]] = true;
 		}
-		// Reverses the save formula: when levelOrder[i] == i, levelCount 3 is saved as 2 and read
+		// Reverses the save formula: when levelOrder[i] == i, reachedLevelCount 3 is saved as 2 and read
 		// back as 3.
-		levelCount = 1 + levelOrder[MathUtil.readShort(dataBytes, 7)];
-		bestScore = MathUtil.readByte(dataBytes, 3);
-		currentLevel = MathUtil.readByte(dataBytes, 2);
-		allSelected = MathUtil.readByte(dataBytes, 4) == 1;
-		isMirrored = MathUtil.readByte(dataBytes, 9) == 1;
+		reachedLevelCount = 1 + levelOrder[MathUtil.readShort(dataBytes, 7)];
+		difficulty = MathUtil.readByte(dataBytes, 3);
+		languageIndex = MathUtil.readByte(dataBytes, 2);
+		hardUnlocked = MathUtil.readByte(dataBytes, 4) == 1;
+		promoVisited = MathUtil.readByte(dataBytes, 9) == 1;
 	}
 
 	private static void resetState()
 	{
 		levelIndex = 0;
-		gridRows = 0;
-		levelCount = 1;
+		optionRowMode = 0;
+		reachedLevelCount = 1;
 		sessionActive = false;
-		bestScore = 0;
+		difficulty = 0;
 		// Starts at 1, so levelUnlocked[0] keeps its value.
 		for (int i = 1; i < levelUnlocked.length; i++)
 		{
@@ -1508,10 +1508,10 @@ public final class Game extends MathUtil {
 
 	private void renderFrame()
 	{
-		// In state 17 with levelTimer 12 and isMenuState set, the first frame is painted black and
+		// In state 17 with lastScreen 12 and screenJustSwitched set, the first frame is painted black and
 		// nothing else is drawn. blackFrames counts these frames and is reset below once normal
 		// drawing resumes.
-		if ((levelTimer == 12) && (currentState == 17) && (isMenuState))
+		if ((lastScreen == 12) && (currentState == 17) && (screenJustSwitched))
 		{
 			blackFrames += 1;
 			if (blackFrames <= 1)
@@ -1522,7 +1522,7 @@ public final class Game extends MathUtil {
 				return;
 			}
 		}
-		isMenuState = false;
+		screenJustSwitched = false;
 		blackFrames = 0;
 		// During a fade the visible band shrinks from top and bottom. fadeLevel 8 gives newHeight
 		// 60, so the clip starts at row 60 with height 120. The top never starts above row 35.
@@ -1541,26 +1541,26 @@ public final class Game extends MathUtil {
 		}
 		else
 		{
-			// bannerTimer acts as a per-frame change to delayTicks, which is clamped to 0..10.
-			// With delayTicks 10, rows 0-35 and 230-240 are blacked out and the clip lies between
+			// letterboxSpeed acts as a per-frame change to letterboxHeight, which is clamped to 0..10.
+			// With letterboxHeight 10, rows 0-35 and 230-240 are blacked out and the clip lies between
 			// them. An unfinished dialog pushes the top down 81 more rows.
-			delayTicks += bannerTimer;
-			if (delayTicks <= 0)
+			letterboxHeight += letterboxSpeed;
+			if (letterboxHeight <= 0)
 			{
-				delayTicks = 0;
+				letterboxHeight = 0;
 			}
-			else if (delayTicks >= 10)
+			else if (letterboxHeight >= 10)
 			{
-				delayTicks = 10;
+				letterboxHeight = 10;
 			}
-			if (delayTicks > 0)
+			if (letterboxHeight > 0)
 			{
 				int topOffset = 35;
-				int bottomOffset = 240 - delayTicks;
+				int bottomOffset = 240 - letterboxHeight;
 				MathUtil.setColor(0);
 				MathUtil.setClip(0, 0, 400, 240);
 				MathUtil.fillRect(0, 0, 400, topOffset);
-				MathUtil.fillRect(0, bottomOffset, 400, delayTicks);
+				MathUtil.fillRect(0, bottomOffset, 400, letterboxHeight);
 				if ((fadeLevel == 0) && (dialog != null) && (!dialog.isDone))
 				{
 					topOffset += 81;
@@ -1570,7 +1570,7 @@ public final class Game extends MathUtil {
 		}
 		drawMap();
 		drawScene();
-		if (cheatSpeedUp)
+		if (cheatTileGrid)
 		{
 			drawTileGrid();
 		}
@@ -1593,21 +1593,21 @@ public final class Game extends MathUtil {
 					drawHud(MathUtil.graphics);
 				}
 			}
-			else if ((delayTicks <= 0) && (fadeMode == 0))
+			else if ((letterboxHeight <= 0) && (fadeMode == 0))
 			{
 				if ((backgroundDirty) || (MathUtil.repaintAll))
 				{
 					drawHud2(MathUtil.graphics);
 				}
-				if (optionSfx)
+				if (redrawTopBar)
 				{
 					drawTopBar();
 				}
-				if ((optionVibrate) || (noQueuedUnits()))
+				if ((redrawUpgradePanel) || (noQueuedUnits()))
 				{
 					drawUpgradePanel();
 				}
-				if (optionHints)
+				if (redrawStatusBar)
 				{
 					drawStatusBar();
 				}
@@ -1639,14 +1639,14 @@ public final class Game extends MathUtil {
 		paintMessage(MathUtil.graphics);
 
 		updateDialog();
-		if (popup != null)
+		if (levelScript != null)
 		{
-			popup.paint(MathUtil.graphics);
+			levelScript.paint(MathUtil.graphics);
 		}
-		if (isMusicPlaying)
+		if (flashPending)
 		{
 			drawFrame(0);
-			isMusicPlaying = false;
+			flashPending = false;
 		}
 		if (fadeOut)
 		{
@@ -1655,9 +1655,9 @@ public final class Game extends MathUtil {
 		}
 		drawSlots(MathUtil.graphics);
 		updateMenuText();
-		// In state 17 at levelTimer 4, 12 or 20 with exitFrames set, up to 15 frames are overdrawn
+		// In state 17 at lastScreen 4, 12 or 20 with entryBlackPending set, up to 15 frames are overdrawn
 		// black after all layers. entryBlackFrames counts them.
-		if (((levelTimer == 4) || (levelTimer == 12) || (levelTimer == 20)) && (currentState == 17) && (exitFrames))
+		if (((lastScreen == 4) || (lastScreen == 12) || (lastScreen == 20)) && (currentState == 17) && (entryBlackPending))
 		{
 			entryBlackFrames += 1;
 			if (entryBlackFrames <= 15)
@@ -1668,13 +1668,13 @@ public final class Game extends MathUtil {
 				return;
 			}
 		}
-		exitFrames = false;
+		entryBlackPending = false;
 		entryBlackFrames = 0;
 	}
 
 	private static void updateGame()
 	{
-		if (isStoryShown)
+		if (fireballSoundPending)
 		{
 			playSfx(SND_FIREBALL);
 		}
@@ -1683,12 +1683,12 @@ public final class Game extends MathUtil {
 			dialog.update();
 			// Cancelling a cancelable, enabled popup resets and drops the dialog and ends the
 			// update early for this frame.
-			if ((isPressed(KEY_FIRE)) && (popup != null) && (popup.cancelable) && (popup.enabled))
+			if ((isPressed(KEY_FIRE)) && (levelScript != null) && (levelScript.cancelable) && (levelScript.enabled))
 			{
 				playSfx(SND_MENU_CANCEL);
-				popup.cancel();
+				levelScript.cancel();
 
-				popup.enabled = true;
+				levelScript.enabled = true;
 				dialog.reset();
 				dialog = null;
 				Effect.clearButtons();
@@ -1777,10 +1777,10 @@ public final class Game extends MathUtil {
 			{
 				cheatIndexA = 0;
 
-				// On completion both codes set nextState to STATE_LEVEL_RETRY and show their own
+				// On completion both codes set menuAction to STATE_LEVEL_RETRY and show their own
 				// label (98 or 99).
-				nextState = STATE_LEVEL_RETRY;
-				isFirstFrame = true; // the page's text is drawn into the menu buffer
+				menuAction = STATE_LEVEL_RETRY;
+				pageInBuffer = true; // the page's text is drawn into the menu buffer
 				showMessage(getLabel(98));
 				return true;
 			}
@@ -1796,8 +1796,8 @@ public final class Game extends MathUtil {
 			{
 				cheatIndexB = 0;
 
-				nextState = STATE_LEVEL_RETRY;
-				isFirstFrame = true; // the page's text is drawn into the menu buffer
+				menuAction = STATE_LEVEL_RETRY;
+				pageInBuffer = true; // the page's text is drawn into the menu buffer
 				showMessage(getLabel(99));
 				return true;
 			}
@@ -1834,12 +1834,12 @@ public final class Game extends MathUtil {
 	private static void drawTileCount(int posX, int posY)
 	{
 		// Maps the screen position back to cell indices, then shifts down 35 rows. tileType indexes
-		// cellIcons, so it must not exceed that array's last index.
+		// tileColors, so it must not exceed that array's last index.
 		int tileType = tileAt((posX + cameraX) / 20, (posY + cameraY) / 20);
 		posY += 35;
 		if (tileType > 0)
 		{
-			MathUtil.setColor(cellIcons[tileType]);
+			MathUtil.setColor(tileColors[tileType]);
 			MathUtil.drawRect(posX, posY + 1, 20, 20);
 			sprites[4].setAlignment(1);
 			sprites[4].drawString(MathUtil.graphics, new StringBuffer().append("").append(tileType).toString(), posX + 10, posY + 10, 0);
@@ -1849,7 +1849,7 @@ public final class Game extends MathUtil {
 	private void onLoad(int phase) throws Exception
 	{
 		// Step 0 loads texts, allocates the image and sprite tables, and reads URL-SUPPORT,
-		// leaving gameTitle null when that property is absent or "0". If more_games_status is
+		// leaving supportUrl null when that property is absent or "0". If more_games_status is
 		// missing, getAppProperty returns null, and the resulting exception is caught and turns
 		// the entry off.
 		if (phase == 0)
@@ -1857,36 +1857,36 @@ public final class Game extends MathUtil {
 			MathUtil.loadTexts("/1", 0, 1);
 			MathUtil.setEncoding("UTF-8");
 
-			backgroundImages = new Image[1];
+			badgeImages = new Image[1];
 			sprites = new Sprite[16];
 
 			if (((MIDlet) GloftSAN2.instance).getAppProperty("URL-SUPPORT") != null
 					&& !((MIDlet) GloftSAN2.instance).getAppProperty("URL-SUPPORT").equals("0"))
 			{
-				gameTitle = ((MIDlet) GloftSAN2.instance).getAppProperty("URL-SUPPORT");
+				supportUrl = ((MIDlet) GloftSAN2.instance).getAppProperty("URL-SUPPORT");
 			}
 			else
 			{
-				gameTitle = null;
+				supportUrl = null;
 			}
 
 			recordFlag = false;
 			isGameStarted = false;
-			currentLevel = -1;
+			languageIndex = -1;
 			MathUtil.initEngine();
 			initVolumes();
 			initSlots();
 			try
 			{
-				focusLost = MathUtil.midlet.getAppProperty("more_games_status").toLowerCase().equals("on");
-				if (focusLost)
+				moreGamesEnabled = MathUtil.midlet.getAppProperty("more_games_status").toLowerCase().equals("on");
+				if (moreGamesEnabled)
 				{
-					statusText = MathUtil.midlet.getAppProperty("more_games_url");
+					moreGamesUrl = MathUtil.midlet.getAppProperty("more_games_url");
 				}
 			}
 			catch (Exception nullEx)
 			{
-				focusLost = false;
+				moreGamesEnabled = false;
 			}
 		}
 		if (phase == 1)
@@ -1923,15 +1923,15 @@ public final class Game extends MathUtil {
 			needsRedraw = true;
 			MathUtil.loadTexts("/1", 0, 1);
 			levelIndex = 0;
-			bestScore = 0;
-			inputDelay = 0;
-			fadeLevel3 = 0;
+			difficulty = 0;
+			loadStepIndex = 0;
+			loadStepCount = 0;
 		}
-		// After frameCounter passes 4000, entry 1 forces the settings menu through runState(4).
-		if ((phase == 1) && (frameCounter > 4000))
+		// After screenTime passes 4000, entry 1 forces the settings menu through runState(4).
+		if ((phase == 1) && (screenTime > 4000))
 		{
 			nextScreen = MENU_SETTINGS;
-			menuMode = 0;
+			loadMode = 0;
 			runState(4);
 		}
 		// Repaints only when a redraw is pending, drawing frames 0 and 2 of sprite 0 at the centre
@@ -1948,24 +1948,24 @@ public final class Game extends MathUtil {
 		}
 		if (phase == 3)
 		{
-			inputDelay = 0;
+			loadStepIndex = 0;
 			sprites[0] = null;
 			levelIndex = 0;
 			readSaveData();
-			// With no stored language, the device locale is matched. With no match, inSlotMode is
+			// With no stored language, the device locale is matched. With no match, firstLanguagePick is
 			// set and the splash screen follows; with a match, it is saved using mode 1.
-			if (currentLevel == -1)
+			if (languageIndex == -1)
 			{
-				currentLevel = LocaleMatcher.detectLanguageIndex(LanguageCodes.LANGUAGE_CODES);
-				if (currentLevel == -1)
+				languageIndex = LocaleMatcher.detectLanguageIndex(LanguageCodes.LANGUAGE_CODES);
+				if (languageIndex == -1)
 				{
-					inSlotMode = true;
+					firstLanguagePick = true;
 
-					currentLevel = 0;
+					languageIndex = 0;
 					nextScreen = STATE_SPLASH;
 					return;
 				}
-				inSlotMode = false;
+				firstLanguagePick = false;
 				writeSaveData(1);
 			}
 		}
@@ -2015,19 +2015,19 @@ public final class Game extends MathUtil {
 	{
 		// The label id is offset by levelIndex, so drawLabel(234) with levelIndex 2 shows label
 		// 236. A null label becomes "" before widths are computed.
-		versionText = getLabel(labelIndex + levelIndex);
-		if (versionText == null)
+		screenText = getLabel(labelIndex + levelIndex);
+		if (screenText == null)
 		{
-			versionText = "";
+			screenText = "";
 		}
-		textWidths = sprites[4].computeLineWidths(versionText, 350, 0);
-		sprites[4].drawLines(MathUtil.graphics, versionText, textWidths, 200, 97, 0, 100, 3);
+		textWidths = sprites[4].computeLineWidths(screenText, 350, 0);
+		sprites[4].drawLines(MathUtil.graphics, screenText, textWidths, 200, 97, 0, 100, 3);
 	}
 
 	private static void updateLoading(int phase) throws Exception
 	{
 		// Step 0 resets selection and level state, step 1 handles input, step 2 paints, and step 3
-		// only sets menuMode to 3.
+		// only sets loadMode to 3.
 		if (phase == 0)
 		{
 			setSelection(-1, -1, false);
@@ -2046,7 +2046,7 @@ public final class Game extends MathUtil {
 		}
 		if (phase == 3)
 		{
-			menuMode = 3;
+			loadMode = 3;
 		}
 		if (phase == 1)
 		{
@@ -2071,15 +2071,15 @@ public final class Game extends MathUtil {
 		}
 		if (phase == 2)
 		{
-			if (menuMode == 4)
+			if (loadMode == 4)
 			{
 				MathUtil.setColor(0);
 				MathUtil.fillRect(0, 0, 400, 240);
 				int progressWidth;
-				// The progress width is 300 * inputDelay / fadeLevel3, capped at 300. For example,
-				// inputDelay 50 with fadeLevel3 100 gives 150, a 149-wide fill inside the 300-wide
+				// The progress width is 300 * loadStepIndex / loadStepCount, capped at 300. For example,
+				// loadStepIndex 50 with loadStepCount 100 gives 150, a 149-wide fill inside the 300-wide
 				// outline.
-				if ((progressWidth = 300 * inputDelay / fadeLevel3) > 300)
+				if ((progressWidth = 300 * loadStepIndex / loadStepCount) > 300)
 				{
 					progressWidth = 300;
 				}
@@ -2096,12 +2096,12 @@ public final class Game extends MathUtil {
 			{
 				MathUtil.setClip(0, 198 - sprites[5].lineHeight, 400, 42 + sprites[5].lineHeight);
 			}
-			if (menuMode != 0)
+			if (loadMode != 0)
 			{
 				if ((needsRedraw) || (MathUtil.repaintAll) || (canStart))
 				{
 					drawBackground2();
-					if (!isSelected)
+					if (!quitToMenu)
 					{
 						if ((needsRedraw) || (MathUtil.repaintAll))
 						{
@@ -2110,7 +2110,7 @@ public final class Game extends MathUtil {
 					}
 					else
 					{
-						isSelected = false;
+						quitToMenu = false;
 					}
 					needsRedraw = false;
 				}
@@ -2121,7 +2121,7 @@ public final class Game extends MathUtil {
 				MathUtil.fillRect(0, 0, 400, 240);
 			}
 			int progressWidth;
-			if ((progressWidth = 300 * inputDelay / fadeLevel3) > 300)
+			if ((progressWidth = 300 * loadStepIndex / loadStepCount) > 300)
 			{
 				progressWidth = 300;
 			}
@@ -2170,27 +2170,27 @@ public final class Game extends MathUtil {
 		// KEY_RIGHT (24), KEY_UP (21) and KEY_DOWN (32); bit 0x8000 or KEY_ACTION gives 25. For
 		// example, bits 65536 and KEY_LEFT together give 26, and no bits give 0.
 		int action = 0;
-		if ((cooldown3 & 65536) != 0)
+		if ((actionKeyBits & 65536) != 0)
 		{
 			action = 26;
 		}
-		else if ((cooldown3 & 0x1010) != 0)
+		else if ((actionKeyBits & 0x1010) != 0)
 		{
 			action = 23;
 		}
-		else if ((cooldown3 & 0x2040) != 0)
+		else if ((actionKeyBits & 0x2040) != 0)
 		{
 			action = 24;
 		}
-		else if ((cooldown3 & 0x404) != 0)
+		else if ((actionKeyBits & 0x404) != 0)
 		{
 			action = 21;
 		}
-		else if ((cooldown3 & 0x900) != 0)
+		else if ((actionKeyBits & 0x900) != 0)
 		{
 			action = 32;
 		}
-		else if (((cooldown3 & 0x8000) != 0) || ((cooldown3 & 0x4020) != 0))
+		else if (((actionKeyBits & 0x8000) != 0) || ((actionKeyBits & 0x4020) != 0))
 		{
 			action = 25;
 		}
@@ -2201,7 +2201,7 @@ public final class Game extends MathUtil {
 	 * Runs the front-end menu screens: promo, loading prompt, main menu, options, paged version text,
 	 * level list, difficulty and sound toggles. Every screen is one handler called with a phase: 0
 	 * sets the screen up, 1 reads keys once per tick, 2 paints, 3 and 4 do cleanup and reset the
-	 * dialog cursor. A handler leaves by setting nextState and nextScreen, or by calling requestState,
+	 * dialog cursor. A handler leaves by setting menuAction and nextScreen, or by calling requestState,
 	 * and then processPendingAction(true) acts on the request at the end of its input phase. Painting
 	 * redraws the static part into an offscreen buffer only while dirty is set, then flushes it every
 	 * frame and draws the highlights on top. The handlers share the static cursor, item list, sprite
@@ -2210,11 +2210,11 @@ public final class Game extends MathUtil {
 
 	/**
 	 * All state is held in statics, so a value one handler leaves behind, such as cursorIndex,
-	 * versionText or combo2, is what the next handler reads.
+	 * screenText or returnScreen, is what the next handler reads.
 	 */
 
 	public static Actor				focusActor;
-	public static int				focusIndex2;
+	public static int				requestedScreen;
 	public static int				itemLevel;
 	public static int				optionType;
 	/**
@@ -2222,22 +2222,22 @@ public final class Game extends MathUtil {
 	 * to screen 22, and the value 12 also makes the exit menu paint through buffer 0 instead of
 	 * the offscreen image.
 	 */
-	public static int				combo2;
+	public static int				returnScreen;
 	/**
 	 * Main-menu ids. The array length also places the extra hotspot cursor values: length gives
 	 * 80, length+1 gives 76 and length+2 gives 297.
 	 */
-	public static final int[]		hudOffsetsA		= { 299, 102, 69, 45, 75, 78 };
+	public static final int[]		titleMenuItems		= { 299, 102, 69, 45, 75, 78 };
 	/**
 	 * Entries of the confirm screen, matched as 34 (turn on) and 35 (turn off).
 	 */
 	/**
 	 * Sound-menu choices. Id 34 turns the selected option on and 35 turns it off.
 	 */
-	public static final int[]		confirmItems	= { 34, 35 };
-	public static final int[]		levelItems		= { 13, 14, 15, 16, 17 };
-	public static final int[]		digitKeys		= { 54, 55, 56 };
-	public static final int[]		helpItems = { 93, 30, 29, 9, 53 };
+	public static final int[]		onOffItems	= { 34, 35 };
+	public static final int[]		languageItems		= { 13, 14, 15, 16, 17 };
+	public static final int[]		difficultyItems		= { 54, 55, 56 };
+	public static final int[]		optionsMenuItems = { 93, 30, 29, 9, 53 };
 	public static int				animFrame2;
 	/**
 	 * Id of the open dialog. The options screen treats -1 as a plain message with a blinking
@@ -2247,21 +2247,21 @@ public final class Game extends MathUtil {
 	static int						gems;
 	public static int				bonus;
 	public static boolean			hasSaveData;
-	boolean							isDirty			= false;
+	boolean							skipMenuMusic			= false;
 	static boolean					isTutorialShown;
 	public static boolean			inSubmenu;
 	public static int				animFrame;
 	public static int				drawFlags;
 	public static int				keyCode2;
 	public static int				keyCode3;
-	boolean							autoSelect		= true;
+	boolean							playConfirmSound		= true;
 	static int						kills;
 	/**
-	 * Only its length is used here, as the number of levels that levelIndex and levelCount are
+	 * Only its length is used here, as the number of levels that levelIndex and reachedLevelCount are
 	 * clamped to.
 	 */
 	/** One entry per level; only its length, the number of levels, is read. */
-	public static final int[]		directionMask = { 0, 1, 2 };
+	public static final int[]		levelIds = { 0, 1, 2 };
 	public static int				cutSceneTimer;
 	public static int				comboTimer;
 	static int						combo;
@@ -2285,8 +2285,8 @@ public final class Game extends MathUtil {
 		if (phase == 0)
 		{
 			setSelection(-1, -1, false);
-			PromoScreen.init(getLabel(36), currentLevel);
-			isMirrored = true;
+			PromoScreen.init(getLabel(36), languageIndex);
+			promoVisited = true;
 			writeSaveData(0);
 			try
 			{
@@ -2310,9 +2310,9 @@ public final class Game extends MathUtil {
 		if (phase == 1 && PromoScreen.update(pressedKeys))
 		{
 			nextScreen = 6;
-			menuMode = 4;
+			loadMode = 4;
 			// The flag makes the main menu skip starting its music track on its next setup.
-			isDirty = true;
+			skipMenuMusic = true;
 			requestState(4);
 		}
 
@@ -2371,11 +2371,11 @@ public final class Game extends MathUtil {
 		{
 			createOffscreenBuffer();
 			dirty = true;
-			System.out.println("_______TTTTTTTT____" + coins);
-			setItems(0, hudOffsetsA, 5);
-			System.out.println("_______SSSSSSSSS____" + coins);
+			System.out.println("_______TTTTTTTT____" + listScrollTop);
+			setItems(0, titleMenuItems, 5);
+			System.out.println("_______SSSSSSSSS____" + listScrollTop);
 			// Latches true once progress is past the first level and stays true after that.
-			hasSaveData = hasSaveData || levelCount > 1;
+			hasSaveData = hasSaveData || reachedLevelCount > 1;
 			// One of 102 and 299 is always flagged, depending on save data. 297 is flagged when
 			// the promo is off.
 			if (!hasSaveData)
@@ -2387,15 +2387,15 @@ public final class Game extends MathUtil {
 				markUsed(297, true);
 			}
 			needsRedraw = true;
-			setSelectionRow(flags);
+			setSelectionRow(listItemCount);
 			// Centers the rows on the 240-pixel-high screen. With cellSize 24 this gives 120 -
 			// 12 = 108.
 			menuTop = 120 - (cellSize >> 1);
-			if (levelTimer == 4 && !isDirty)
+			if (lastScreen == 4 && !skipMenuMusic)
 				playTrackWithVolume(0, 1);
 			// Pack "/7" is read only while no background is cached, so later visits reuse the
 			// image.
-			if (backgroundImages[0] == null)
+			if (badgeImages[0] == null)
 			{
 
 				MathUtil.loadResource("/7");
@@ -2404,18 +2404,18 @@ public final class Game extends MathUtil {
 				byte[] imageData = null;
 				imageData = MathUtil.readBytes(0);
 
-				backgroundImages[0] = Image.createImage(imageData, 0, imageData.length);
+				badgeImages[0] = Image.createImage(imageData, 0, imageData.length);
 				MathUtil.finishLoad();
 			}
 
-			isDirty = false;
+			skipMenuMusic = false;
 			isTutorialShown = false;
 		}
 
 		if (phase == 3)
 		{
-			cellOffsets[0] = cursorIndex;
-			if (focusIndex2 == 23)
+			savedCursors[0] = cursorIndex;
+			if (requestedScreen == 23)
 			{
 				releaseOffscreenBuffer();
 				sprites[2].dispose();
@@ -2429,30 +2429,30 @@ public final class Game extends MathUtil {
 		}
 
 		if (phase == 4)
-			cursor = 0;
+			pageChoice = 0;
 
 		if (phase == 1)
 		{
-			if (exitRequested) // answer to an open dialog
+			if (pageAnswered) // answer to an open dialog
 			{
-				exitRequested = false;
+				pageAnswered = false;
 				// Confirming dialog 39 quits at once. The return skips processPendingAction.
-				if ((fadeTarget == 39) && (cursor == 1)) // exit
+				if ((openPageId == 39) && (pageChoice == 1)) // exit
 				{
 					resetPlayer();
 					MathUtil.destroy();
 					return;
-				} else if ((fadeTarget == 42) && (cursor == 1))
+				} else if ((openPageId == 42) && (pageChoice == 1))
 				{
 
 					// Confirming dialog 42 resets progress, writes save slot 3 and opens screen
-					// 11, with combo2 6 naming the screen to return to.
-					nextState = 4;
+					// 11, with returnScreen 6 naming the screen to return to.
+					menuAction = 4;
 					nextScreen = 11;
-					combo2 = 6;
+					returnScreen = 6;
 					resetState();
 					writeSaveData(3);
-					cellOffsets[1] = 0;
+					savedCursors[1] = 0;
 				}
 
 			} else
@@ -2469,96 +2469,96 @@ public final class Game extends MathUtil {
 				{
 					// Cursor values past the list stand for touch hotspots. With a length of 6,
 					// index 5 returns with no sound, 6 becomes 80, 7 becomes 76 and 8 becomes 297.
-					int itemId = collectedItems[cursorIndex];
+					int itemId = listItems[cursorIndex];
 
-					if (cursorIndex == hudOffsetsA.length - 1)
+					if (cursorIndex == titleMenuItems.length - 1)
 					{
 						return;
-					} else if (cursorIndex == hudOffsetsA.length)
+					} else if (cursorIndex == titleMenuItems.length)
 						itemId = 80;
-					else if (cursorIndex == hudOffsetsA.length + 1)
+					else if (cursorIndex == titleMenuItems.length + 1)
 						itemId = 76;
-					else if (cursorIndex == hudOffsetsA.length + 2)
+					else if (cursorIndex == titleMenuItems.length + 2)
 						itemId = 297;
 					playSfx(15);
 					// With save data, id 69 first opens confirmation dialog 42, whose answer is
 					// handled above. Without save data it starts screen 11 directly.
 					if (itemId == 69)
 					{
-						isFirstFrame = true;
+						pageInBuffer = true;
 						if (hasSaveData)
 						{
-							nextState = 2;
+							menuAction = 2;
 							openPage(42, 0, true);
 						} else
 						{
-							nextState = 4;
+							menuAction = 4;
 							nextScreen = 11;
-							combo2 = 6;
+							returnScreen = 6;
 							levelIndex = 0;
-							cellOffsets[1] = 0;
+							savedCursors[1] = 0;
 						}
 					} else if ((itemId == 102))
 					{
 						nextScreen = 17;
-						menuMode = 1;
+						loadMode = 1;
 						requestState(4);
-						// Clamps to the last directionMask index. With a length of 4 and
-						// maxPageIndex 7, levelIndex becomes 3.
-						if (maxPageIndex >= directionMask.length)
-							maxPageIndex = directionMask.length - 1;
-						levelIndex = maxPageIndex;
+						// Clamps to the last levelIds index. With a length of 4 and
+						// continueLevel 7, levelIndex becomes 3.
+						if (continueLevel >= levelIds.length)
+							continueLevel = levelIds.length - 1;
+						levelIndex = continueLevel;
 					} else if ((itemId == 75))
 					{
-						nextState = 4;
+						menuAction = 4;
 						nextScreen = 8;
-						combo2 = 6;
-						cellOffsets[2] = 0;
+						returnScreen = 6;
+						savedCursors[2] = 0;
 					} else if ((itemId == 76))
 					{
-						nextState = 4;
+						menuAction = 4;
 						nextScreen = 15;
 					} else if ((itemId == 78))
 					{
-						nextState = 4;
+						menuAction = 4;
 						nextScreen = 18;
 					} else if (itemId == 80)
 					{
-						if (focusLost)
+						if (moreGamesEnabled)
 						{
-							nextState = 4;
+							menuAction = 4;
 							nextScreen = 22;
-							combo2 = 6;
+							returnScreen = 6;
 						} else
 						{
-							nextState = 2;
-							isFirstFrame = true;
+							menuAction = 2;
+							pageInBuffer = true;
 							openPage(39, -1, true); // exit dialog
 						}
 					} else if (itemId == 45)
 					{
-						nextState = 4;
+						menuAction = 4;
 						nextScreen = 7;
 					} else if (itemId == 299)
 					{
 						isTutorialShown = true;
 						nextScreen = 17;
-						menuMode = 1;
+						loadMode = 1;
 						requestState(4);
 					} else if (itemId == 297)
 					{
-						// Opens statusText as a link. It then sets the list cursor and the
+						// Opens moreGamesUrl as a link. It then sets the list cursor and the
 						// controller hover to -1, so nothing is left selected.
-						if (focusLost)
+						if (moreGamesEnabled)
 						{
-							if (statusText != null)
+							if (moreGamesUrl != null)
 							{
-								isMirrored = true;
+								promoVisited = true;
 								writeSaveData(0);
-								MathUtil.launchUrl(statusText);
+								MathUtil.launchUrl(moreGamesUrl);
 								resetPlayer();
 								cursorIndex = -1;
-								achievements.hoverIndex = -1;
+								touchController.hoverIndex = -1;
 							}
 
 						} else
@@ -2568,7 +2568,7 @@ public final class Game extends MathUtil {
 					}
 				}
 			}
-			// Runs after input every tick, including after a dialog answer, so a queued nextState
+			// Runs after input every tick, including after a dialog answer, so a queued menuAction
 			// takes effect.
 			processPendingAction(true);
 		}
@@ -2580,7 +2580,7 @@ public final class Game extends MathUtil {
 			{
 				beginOffscreenDraw();
 				prepareFrame();
-				if (!dimmed)
+				if (!pageOpen)
 				{
 					if (PromoScreen.isEnabled())
 					{
@@ -2594,12 +2594,12 @@ public final class Game extends MathUtil {
 						MathUtil.setColor(oldColor);
 						// The promo label uses palette 0 when hovered, provided the controller is
 						// available or the pointer is down. Otherwise it uses palette 3.
-						if (achievements.hoverIndex == hudOffsetsA.length + 2)
+						if (touchController.hoverIndex == titleMenuItems.length + 2)
 						{
 							if (GameController.isAvailable())
 								sprites[4].setPalette(0);
 							else
-								if (achievements.isAttackState() || achievements.isReleased())
+								if (touchController.isAttackState() || touchController.isReleased())
 									sprites[4].setPalette(0);
 								else
 									sprites[4].setPalette(3);
@@ -2612,21 +2612,21 @@ public final class Game extends MathUtil {
 								.drawFrameOffset(MathUtil.graphics, 1, 0, 0, 0, 0);
 					}
 				}
-				if (sprites[10] != null && !dimmed)
+				if (sprites[10] != null && !pageOpen)
 					sprites[10].drawFrame(MathUtil.graphics, 0, 195, sprites[10]
 							.getFrameHeight(0) / 2 + 120, 0);
 
-				if (dimmed)
+				if (pageOpen)
 				{
 					menuTop = 120 - (cellSize >> 1);
 					// The row mode is rebuilt only when cellSize no longer equals 24 +
-					// cursorY.
-					if (cellSize != 24 + cursorY)
-						setRowMode(cursorY);
+					// pageTextHeight.
+					if (cellSize != 24 + pageTextHeight)
+						setRowMode(pageTextHeight);
 					// The buffer gets the static dialog row (last argument false) only on the
 					// first frame. The highlighted row (true) is drawn over the flush each frame.
-					if (isFirstFrame)
-						drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, false, versionText);
+					if (pageInBuffer)
+						drawOptionRow(pageTextHeight, pageChoice == -1 ? -1 : pageChoice == 1 ? 0 : 1, false, screenText);
 				} else
 				{
 					drawItemList(395, 57, true, true);
@@ -2645,9 +2645,9 @@ public final class Game extends MathUtil {
 				dirty = false;
 			}
 			flushOffscreen();
-			if (dimmed)
+			if (pageOpen)
 			{
-				drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, true, versionText);
+				drawOptionRow(pageTextHeight, pageChoice == -1 ? -1 : pageChoice == 1 ? 0 : 1, true, screenText);
 			} else
 				drawItems(395, 57, false);
 			{
@@ -2655,85 +2655,85 @@ public final class Game extends MathUtil {
 						.getFrameIndex(26, 0));
 				// Swaps in pressed frames 26 or 28 while the matching hotspot is hovered, using
 				// the same controller or pointer test as the promo label.
-				if (achievements.hoverIndex == hudOffsetsA.length)
+				if (touchController.hoverIndex == titleMenuItems.length)
 				{
 					if (GameController.isAvailable())
 					{
 						sprites[9].drawFrameOffset(MathUtil.graphics, 26, 0, 0, 240, 0);
 					} else
-						if (achievements.isAttackState() || achievements.isReleased())
+						if (touchController.isAttackState() || touchController.isReleased())
 						{
 							sprites[9].drawFrameOffset(MathUtil.graphics, 26, 0, 0, 240, 0);
 
 						} else
 							sprites[9].drawFrameOffset(MathUtil.graphics, 25, 0, 0, 240, 0);
-				} else if (achievements.hoverIndex == hudOffsetsA.length + 1)
+				} else if (touchController.hoverIndex == titleMenuItems.length + 1)
 				{
 					if (GameController.isAvailable())
 						sprites[9].drawFrameOffset(MathUtil.graphics, 28, 0, frameWidth + 10, 240, 0);
 					else
-						if (achievements.isAttackState() || achievements.isReleased())
+						if (touchController.isAttackState() || touchController.isReleased())
 							sprites[9].drawFrameOffset(MathUtil.graphics, 28, 0, frameWidth + 10, 240, 0);
 						else
 							sprites[9].drawFrameOffset(MathUtil.graphics, 27, 0, frameWidth + 10, 240, 0);
 
 				}
-				if (PromoScreen.isEnabled() && !dimmed && achievements.hoverIndex == hudOffsetsA.length + 2)
+				if (PromoScreen.isEnabled() && !pageOpen && touchController.hoverIndex == titleMenuItems.length + 2)
 				{
 					if (GameController.isAvailable())
 						sprites[4].setPalette(0);
 					else
-						if (achievements.isAttackState() || achievements.isReleased())
+						if (touchController.isAttackState() || touchController.isReleased())
 							sprites[4].setPalette(0);
 						else
 							sprites[4].setPalette(3);
 					sprites[4].drawString(MathUtil.graphics, getLabel(297), 5, 0, 20);
 				}
 			}
-			if (!dimmed)
+			if (!pageOpen)
 				drawBackground();
 		}
 	}
 
 	/**
 	 * Options list. Id 93 opens reset dialog 96. Ids 29 and 30 open screen 10 with optionType 1 or
-	 * 3. Ids 9 and 53 open screens 9 and 11 with combo2 8 as the return screen. Back goes to 8
+	 * 3. Ids 9 and 53 open screens 9 and 11 with returnScreen 8 as the return screen. Back goes to 8
 	 * inside the reset submenu and to 6 otherwise.
 	 */
 	private void runOptionsMenu(int phase) throws Exception
 	{
 		if (phase == 0)
 		{
-			setItems(2, helpItems, helpItems.length);
+			setItems(2, optionsMenuItems, optionsMenuItems.length);
 			setSelection(2, 0, false);
 			needsRedraw = true;
-			setSelectionRow(flags);
+			setSelectionRow(listItemCount);
 			dirty = true;
 		}
 
 		if (phase == 3)
 		{
-			cellOffsets[2] = cursorIndex;
+			savedCursors[2] = cursorIndex;
 			inSubmenu = false;
 		}
 
 		if (phase == 4)
-			cursor = 0;
+			pageChoice = 0;
 
 		if (phase == 1)
 		{
-			if (exitRequested) // answer to an open dialog
+			if (pageAnswered) // answer to an open dialog
 			{
-				exitRequested = false;
-				// Confirming dialog 96 wipes progress, clears allSelected, writes slot 3 and
+				pageAnswered = false;
+				// Confirming dialog 96 wipes progress, clears hardUnlocked, writes slot 3 and
 				// leaves label 97 on screen as a dimmed message.
-				if ((fadeTarget == 96) && (cursor == 1))
+				if ((openPageId == 96) && (pageChoice == 1))
 				{
 					resetState();
-					allSelected = false;
+					hardUnlocked = false;
 					writeSaveData(3);
 					showMessage(getLabel(97));
-					dimmed = true;
+					pageOpen = true;
 					dirty = true;
 				}
 
@@ -2746,38 +2746,38 @@ public final class Game extends MathUtil {
 				if (isPressed(49184))
 				{
 					playSfx(15);
-					if ((collectedItems[cursorIndex] & 0x0fffffff) == 93)
+					if ((listItems[cursorIndex] & 0x0fffffff) == 93)
 					{
-						nextState = 2;
-						isFirstFrame = true;
+						menuAction = 2;
+						pageInBuffer = true;
 						openPage(96, 0, true);
-						combo2 = 8;
+						returnScreen = 8;
 						inSubmenu = true;
-					} else if ((collectedItems[cursorIndex] & 0x0fffffff) == 30)
+					} else if ((listItems[cursorIndex] & 0x0fffffff) == 30)
 					{
-						nextState = 4;
+						menuAction = 4;
 						nextScreen = 10;
 						optionType = 3;
-					} else if ((collectedItems[cursorIndex] & 0x0fffffff) == 29)
+					} else if ((listItems[cursorIndex] & 0x0fffffff) == 29)
 					{
-						nextState = 4;
+						menuAction = 4;
 						nextScreen = 10;
 						optionType = 1;
-					} else if ((collectedItems[cursorIndex] & 0x0fffffff) == 9)
+					} else if ((listItems[cursorIndex] & 0x0fffffff) == 9)
 					{
-						nextState = 4;
+						menuAction = 4;
 						nextScreen = 9;
-						combo2 = 8;
-					} else if ((collectedItems[cursorIndex] & 0x0fffffff) == 53)
+						returnScreen = 8;
+					} else if ((listItems[cursorIndex] & 0x0fffffff) == 53)
 					{
-						nextState = 4;
+						menuAction = 4;
 						nextScreen = 11;
-						combo2 = 8;
+						returnScreen = 8;
 					}
 				} else if (isPressed(65536))
 				{
 					playSfx(14);
-					nextState = 4;
+					menuAction = 4;
 					if (inSubmenu)
 						nextScreen = 8;
 					else
@@ -2796,28 +2796,28 @@ public final class Game extends MathUtil {
 			if (dirty)
 			{
 				beginOffscreenDraw();
-				// A plain message (fadeTarget -1) is drawn over sprite 2 with palette 1, wrapped to
+				// A plain message (openPageId -1) is drawn over sprite 2 with palette 1, wrapped to
 				// 220 pixels.
-				if (dimmed && fadeTarget == -1)
+				if (pageOpen && openPageId == -1)
 				{
 					sprites[2].setPalette(1);
 					sprites[2].drawFrame(MathUtil.graphics, 0, 0, 0, 0);
 				}
 				prepareFrame();
-				if (dimmed)
+				if (pageOpen)
 				{
-					if (fadeTarget == -1)
+					if (openPageId == -1)
 					{
-						textWidths = sprites[5].wrapText(versionText, 220, 0);
+						textWidths = sprites[5].wrapText(screenText, 220, 0);
 						sprites[5].setPalette(0);
 						sprites[5]
-								.drawText(MathUtil.graphics, versionText, textWidths, 200, 127, 0, 999, 17);
+								.drawText(MathUtil.graphics, screenText, textWidths, 200, 127, 0, 999, 17);
 
 					} else
 					{
-						if (cellSize != 24 + cursorY)
-							setRowMode(cursorY);
-						drawOptionRow(cursorY, cursor == 1 ? 0 : 1, false, versionText);
+						if (cellSize != 24 + pageTextHeight)
+							setRowMode(pageTextHeight);
+						drawOptionRow(pageTextHeight, pageChoice == 1 ? 0 : 1, false, screenText);
 					}
 				} else
 				{
@@ -2829,15 +2829,15 @@ public final class Game extends MathUtil {
 			}
 			flushOffscreen();
 
-			if (dimmed)
+			if (pageOpen)
 			{
-				if (fadeTarget == -1)
+				if (openPageId == -1)
 				{
 					if (blinkPhase())
 						sprites[4].drawString(MathUtil.graphics, MathUtil.getText(38), 200, 210, 3);
 				} else
 				{
-					drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, true, versionText);
+					drawOptionRow(pageTextHeight, pageChoice == -1 ? -1 : pageChoice == 1 ? 0 : 1, true, screenText);
 				}
 			} else
 				drawItems(395, 40, false);
@@ -2845,7 +2845,7 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * Builds versionText by formatting label 263 with the MIDlet-Version app property, then pages
+	 * Builds screenText by formatting label 263 with the MIDlet-Version app property, then pages
 	 * through it at seven wrapped lines per page. Back requests state 6.
 	 */
 	private static void runVersionScreen(int phase) throws Exception
@@ -2853,13 +2853,13 @@ public final class Game extends MathUtil {
 		if (phase == 0)
 		{
 			setSelection(2, -1, false);
-			versionText = getLabel(263);
-			versionText = MathUtil.format(versionText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
-			textWidths = sprites[4].wrapText(versionText, 380, 0);
-			fadeLevel3 = 0;
+			screenText = getLabel(263);
+			screenText = MathUtil.format(screenText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
+			textWidths = sprites[4].wrapText(screenText, 380, 0);
+			loadStepCount = 0;
 			// Element 0 of the wrap result is used as the line count. With 15 lines, 14/7 = 2, so
 			// pages 0 to 2 show as "1/3" to "3/3".
-			fadeStep = 0 + ((textWidths[0] - 1) / 7);
+			pageMode = 0 + ((textWidths[0] - 1) / 7);
 			needsRedraw = true;
 			dirty = true;
 		}
@@ -2869,17 +2869,17 @@ public final class Game extends MathUtil {
 			if (isPressed(4112))
 			{
 				dirty = true;
-				fadeLevel3--;
+				loadStepCount--;
 				// Paging back from page 0 wraps to the last page, and paging forward past the last
 				// wraps to 0.
-				if (fadeLevel3 < 0)
-					fadeLevel3 = fadeStep;
+				if (loadStepCount < 0)
+					loadStepCount = pageMode;
 			} else if (isPressed(8256))
 			{
 				dirty = true;
-				fadeLevel3++;
-				if (fadeLevel3 > fadeStep)
-					fadeLevel3 = 0;
+				loadStepCount++;
+				if (loadStepCount > pageMode)
+					loadStepCount = 0;
 			} else if (isPressed(65536))
 			{
 				playSfx(14);
@@ -2898,14 +2898,14 @@ public final class Game extends MathUtil {
 				beginOffscreenDraw();
 				prepareFrame();
 
-				textWidths = sprites[4].wrapText(versionText, 395, 0);
+				textWidths = sprites[4].wrapText(screenText, 395, 0);
 				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(76), 200, 15, 3);
 				sprites[4].setPalette(0);
 				sprites[4].selectedLine = -1;
 				// seven text lines per page
-				sprites[4].drawText(MathUtil.graphics, versionText, textWidths, 200, 120,
-						fadeLevel3 * 7, 7, 3);
-				sprites[5].drawString(MathUtil.graphics, "" + (fadeLevel3 + 1) + "/" + (fadeStep + 1), 200, 220, 3);
+				sprites[4].drawText(MathUtil.graphics, screenText, textWidths, 200, 120,
+						loadStepCount * 7, 7, 3);
+				sprites[5].drawString(MathUtil.graphics, "" + (loadStepCount + 1) + "/" + (pageMode + 1), 200, 220, 3);
 				sprites[9].drawFrame(MathUtil.graphics, 40, 226, 222, 3);
 				sprites[9].drawFrame(MathUtil.graphics, 41, 174, 222, 3);
 
@@ -2915,15 +2915,15 @@ public final class Game extends MathUtil {
 
 			// Draws pressed arrow frames over the static arrows while controller button 6 or 4 is
 			// held.
-			if (achievements.isButtonPressed(6))
+			if (touchController.isButtonPressed(6))
 				sprites[9].drawFrame(MathUtil.graphics, 35, 226, 222, 3);
-			else if (achievements.isButtonPressed(4))
+			else if (touchController.isButtonPressed(4))
 				sprites[9].drawFrame(MathUtil.graphics, 36, 174, 222, 3);
 		}
 		if (phase == 3)
 		{
 			// Resets the page so the next visit starts at page 1.
-			fadeLevel3 = 0;
+			loadStepCount = 0;
 		}
 
 	}
@@ -2938,11 +2938,11 @@ public final class Game extends MathUtil {
 		{
 
 			setSelection(2, -1, false);
-			versionText = getLabel(263);
-			versionText = MathUtil.format(versionText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
-			textWidths = sprites[4].wrapText(versionText, 395, 0);
-			fadeStep = 0 + (textWidths[0] / 7);
-			fadeLevel3 = 0;
+			screenText = getLabel(263);
+			screenText = MathUtil.format(screenText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
+			textWidths = sprites[4].wrapText(screenText, 395, 0);
+			pageMode = 0 + (textWidths[0] / 7);
+			loadStepCount = 0;
 			dirty = true;
 			createOffscreenBuffer();
 			needsRedraw = true;
@@ -2953,19 +2953,19 @@ public final class Game extends MathUtil {
 			if (isPressed(4112))
 			{
 				dirty = true;
-				fadeLevel3--;
-				if (fadeLevel3 < 0)
-					fadeLevel3 = fadeStep;
+				loadStepCount--;
+				if (loadStepCount < 0)
+					loadStepCount = pageMode;
 			} else if (isPressed(8256))
 			{
 				dirty = true;
-				fadeLevel3++;
-				if (fadeLevel3 > fadeStep)
-					fadeLevel3 = 0;
+				loadStepCount++;
+				if (loadStepCount > pageMode)
+					loadStepCount = 0;
 			} else if (isPressed(65536))
 			{
 				playSfx(14);
-				nextState = 4;
+				menuAction = 4;
 				nextScreen = 13;
 			}
 			processPendingAction(true);
@@ -2987,12 +2987,12 @@ public final class Game extends MathUtil {
 
 				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(76), 200, 15, 3);
 
-				textWidths = sprites[4].wrapText(versionText, 380, 0);
+				textWidths = sprites[4].wrapText(screenText, 380, 0);
 
 				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(76), 200, 15, 3);
-				sprites[4].drawText(MathUtil.graphics, versionText, textWidths, 200, 120,
-						fadeLevel3 * 7, 7, 3);
-				sprites[5].drawString(MathUtil.graphics, "" + (fadeLevel3 + 1) + "/" + (fadeStep + 1), 200, 220, 3);
+				sprites[4].drawText(MathUtil.graphics, screenText, textWidths, 200, 120,
+						loadStepCount * 7, 7, 3);
+				sprites[5].drawString(MathUtil.graphics, "" + (loadStepCount + 1) + "/" + (pageMode + 1), 200, 220, 3);
 				sprites[9].drawFrame(MathUtil.graphics, 40, 226, 222, 3);
 				sprites[9].drawFrame(MathUtil.graphics, 41, 174, 222, 3);
 				dirty = false;
@@ -3000,26 +3000,26 @@ public final class Game extends MathUtil {
 			}
 			flushOffscreen();
 
-			if (achievements.isButtonPressed(6))
+			if (touchController.isButtonPressed(6))
 				sprites[9].drawFrame(MathUtil.graphics, 35, 226, 222, 3);
-			else if (achievements.isButtonPressed(4))
+			else if (touchController.isButtonPressed(4))
 				sprites[9].drawFrame(MathUtil.graphics, 36, 174, 222, 3);
 		}
 	}
 
 	/**
-	 * Level list. The cursor starts at bestScore. In slot mode, back is ignored and confirm goes
-	 * to screen 3, ending slot mode. Otherwise both confirm and back return to combo2. Confirm
+	 * Level list. The cursor starts at difficulty. In slot mode, back is ignored and confirm goes
+	 * to screen 3, ending slot mode. Otherwise both confirm and back return to returnScreen. Confirm
 	 * loads the chosen level and writes save slot 1.
 	 */
 	private void runLevelMenu(int phase) throws Exception
 	{
 		if (phase == 0)
 		{
-			setItems(-1, levelItems, 5);
+			setItems(-1, languageItems, 5);
 			cursorIndex = -1;
-			cursorIndex = bestScore;
-			if (inSlotMode)
+			cursorIndex = difficulty;
+			if (firstLanguagePick)
 			{
 				createOffscreenBuffer();
 				dirty = true;
@@ -3029,7 +3029,7 @@ public final class Game extends MathUtil {
 				setSelection(2, 0, false);
 			}
 			needsRedraw = true;
-			setSelectionRow(flags);
+			setSelectionRow(listItemCount);
 			dirty = true;
 		}
 
@@ -3041,25 +3041,25 @@ public final class Game extends MathUtil {
 
 			if (isPressed(49184))
 			{
-				currentLevel = cursorIndex;
-				if (inSlotMode)
+				languageIndex = cursorIndex;
+				if (firstLanguagePick)
 				{
-					inSlotMode = false;
+					firstLanguagePick = false;
 					nextScreen = 3;
 				} else
 				{
 					playSfx(15);
-					nextScreen = combo2;
+					nextScreen = returnScreen;
 				}
-				nextState = 4;
-				loadResource(currentLevel);
+				menuAction = 4;
+				loadResource(languageIndex);
 				writeSaveData(1);
 			} else if (isPressed(65536))
-				if (!inSlotMode)
+				if (!firstLanguagePick)
 				{
 					playSfx(14);
-					nextState = 4;
-					nextScreen = combo2;
+					menuAction = 4;
+					nextScreen = returnScreen;
 				}
 
 			processPendingAction(true);
@@ -3085,20 +3085,20 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * Difficulty list. Id 56 is flagged unless allSelected is set.
+	 * Difficulty list. Id 56 is flagged unless hardUnlocked is set.
 	 */
 	private void runDifficultyMenu(int phase) throws Exception
 	{
 		if (phase == 0)
 		{
-			setItems(-1, digitKeys, 5);
-			if (!allSelected)
+			setItems(-1, difficultyItems, 5);
+			if (!hardUnlocked)
 				markUsed(56, false);
 			cursorIndex = -1;
-			cursorIndex = bestScore;
+			cursorIndex = difficulty;
 			setSelection(2, 0, false);
 			needsRedraw = true;
-			setSelectionRow(flags);
+			setSelectionRow(listItemCount);
 
 			dirty = true;
 		}
@@ -3107,35 +3107,35 @@ public final class Game extends MathUtil {
 		{
 			// A cursor of -1 falls back to the stored choice before navigation.
 			if (cursorIndex == -1)
-				cursorIndex = bestScore;
+				cursorIndex = difficulty;
 			navigateItems();
 			if (isPressed(3332))
 				playSfx(16);
 			if (isPressed(49184))
 			{
-				bestScore = cursorIndex;
+				difficulty = cursorIndex;
 				playSfx(15);
-				nextState = 4;
-				// When entered from options (combo2 8), confirm returns there. Otherwise it moves
-				// on to screen 17 with combo2 11, and nextState 0 overrides the 4 set just above.
-				if (combo2 == 8)
+				menuAction = 4;
+				// When entered from options (returnScreen 8), confirm returns there. Otherwise it moves
+				// on to screen 17 with returnScreen 11, and menuAction 0 overrides the 4 set just above.
+				if (returnScreen == 8)
 				{
 					nextScreen = 8;
 
 				} else
 				{
-					nextState = 0;
+					menuAction = 0;
 					nextScreen = 17;
-					menuMode = 1;
-					combo2 = 11;
+					loadMode = 1;
+					returnScreen = 11;
 					requestState(4);
 				}
 				writeSaveData(1);
 			} else if (isPressed(65536))
 			{
 				playSfx(14);
-				nextState = 4;
-				nextScreen = combo2;
+				menuAction = 4;
+				nextScreen = returnScreen;
 			}
 
 			processPendingAction(true);
@@ -3169,11 +3169,11 @@ public final class Game extends MathUtil {
 	{
 		if (phase == 0)
 		{
-			setItems(-1, confirmItems, 5);
+			setItems(-1, onOffItems, 5);
 			cursorIndex = musicEnabled ? 0 : 1;
 			setSelection(2, 0, false);
 			needsRedraw = true;
-			setSelectionRow(flags);
+			setSelectionRow(listItemCount);
 			// optionType 3 resets the cursor from soundEnabled. In the other cases the
 			// musicEnabled value set above stays.
 			switch (optionType)
@@ -3212,15 +3212,15 @@ public final class Game extends MathUtil {
 				playSfx(16);
 			if (isPressed(49184))
 			{
-				if ((collectedItems[cursorIndex] & 0x0fffffff) == 34)
+				if ((listItems[cursorIndex] & 0x0fffffff) == 34)
 				{
 					switch (optionType)
 					{
 						case 1:
 							musicEnabled = true;
-							// Clearing autoSelect skips the confirm sound once after a music
+							// Clearing playConfirmSound skips the confirm sound once after a music
 							// change. The flag is set back to true right after.
-							autoSelect = false;
+							playConfirmSound = false;
 							// Enabling music plays track 0, and enabling sound plays track 15,
 							// both at volume 1.
 							playTrackWithVolume(0, 1);
@@ -3234,12 +3234,12 @@ public final class Game extends MathUtil {
 					}
 				}
 				else
-				if ((collectedItems[cursorIndex] & 0x0fffffff) == 35)
+				if ((listItems[cursorIndex] & 0x0fffffff) == 35)
 				{
 					switch (optionType)
 					{
 						case 1:
-							autoSelect = false;
+							playConfirmSound = false;
 							// Turning music off stops the player before preloadSounds runs.
 							resetPlayer();
 							musicEnabled = false;
@@ -3253,20 +3253,20 @@ public final class Game extends MathUtil {
 							break;
 					}
 				}
-				if (autoSelect)
+				if (playConfirmSound)
 				{
 					playSfx(15);
 				} else
 				{
-					autoSelect = true;
+					playConfirmSound = true;
 				}
 				writeSaveData(1);
-				nextState = 4;
+				menuAction = 4;
 				nextScreen = 8;
 			} else if (isPressed(65536))
 			{
 				playSfx(14);
-				nextState = 4;
+				menuAction = 4;
 				nextScreen = 8;
 			}
 
@@ -3300,10 +3300,10 @@ public final class Game extends MathUtil {
 	 * Runs a set of menu and info screens plus the in-game loop, one handler per screen, each called
 	 * with a phase code: 0 sets the screen up, 1 reads keys, 2 paints, and 3 to 5 store or reset
 	 * cursor and flag state. Handlers share static fields. Input picks an entry by masking
-	 * collectedItems[cursorIndex] and writes the nextState/nextScreen pair or calls requestState, and
+	 * listItems[cursorIndex] and writes the menuAction/nextScreen pair or calls requestState, and
 	 * processPendingAction(true) ends each input phase. Painting rebuilds the static layer into an
 	 * offscreen image or menu buffer 0 only while dirty, then copies it every frame and draws the
-	 * live items over it. Pages opened with openPage report back through exitRequested, fadeTarget and
+	 * live items over it. Pages opened with openPage report back through pageAnswered, openPageId and
 	 * cursor.
 	 */
 
@@ -3326,26 +3326,26 @@ public final class Game extends MathUtil {
 
 
     /**
-     * Settings entries used when gameTitle is set; 314 opens gameTitle as a URL, and
-     * guestMenuItems is the same list without it.
+     * Settings entries used when supportUrl is set; 314 opens supportUrl as a URL, and
+     * pauseMenuItems is the same list without it.
      */
-    public static final int[] mainMenuItems = {
+    public static final int[] pauseMenuItemsWithSupport = {
             314, 103, 104, 75, 67, 80
     };
 
-    public static final int[] guestMenuItems = {
+    public static final int[] pauseMenuItems = {
             103, 104, 75, 67, 80
     };
 
 
     /**
-     * Exit menu entries: 297 may launch statusText, 80 ends the game.
+     * Exit menu entries: 297 may launch moreGamesUrl, 80 ends the game.
      */
     public static final int[] exitMenuItems = {
         297, 80
     };
 
-    public static int[] actionKeys2 = { 29, 30, 76 };
+    public static int[] pauseOptionsItems = { 29, 30, 76 };
 
 
 
@@ -3353,7 +3353,7 @@ public final class Game extends MathUtil {
 
     /**
      * With blackFrames, makes the settings and options paint phases show one all-black frame when
-     * reached with levelTimer 17 from state 12; both are reset on the following frame.
+     * reached with lastScreen 17 from state 12; both are reset on the following frame.
      */
 
 
@@ -3366,11 +3366,11 @@ public final class Game extends MathUtil {
     public static int        clickedIndex;
 
 
-    public static int  mapWidth;
+    public static int  textScrollSpeed;
 
-    public static int mapHeight;
+    public static int textPage;
 
-    public static int maxWave;
+    public static int textPageCount;
 
     public static int[][] levelLayout;
 
@@ -3383,23 +3383,23 @@ public final class Game extends MathUtil {
      * Frame ids into sprites[9], one row per page; element 0 is drawn at the left edge (x 0) and
      * the others at x 400, all at y 160.
      */
-    public static int[][]    hitBoxes = { { 4, 2 } };
+    public static int[][]    optionRowFrames = { { 4, 2 } };
 
 
 
     /**
-     * Offscreen image built by createOffscreenBuffer; with screenGraphics it caches the static
+     * Offscreen image built by createOffscreenBuffer; with offscreenGraphics it caches the static
      * layer of the about, credits and exit menu screens.
      */
-    static Image              spriteSheet;
+    static Image              offscreenImage;
 
-    static Graphics           screenGraphics;
+    static Graphics           offscreenGraphics;
 
     /**
      * Holds the real MathUtil.graphics while drawing is redirected; both begin/end pairs use it,
      * so a begin must reach its end before the other pair starts, or the real context is lost.
      */
-    static Graphics           backGraphics;
+    static Graphics           savedGraphics;
 
 
 
@@ -3432,7 +3432,7 @@ public final class Game extends MathUtil {
     static int               cameraAdjustY;
     public static int pulseTimer;
 
-    static int                focusIndex = -1;
+    static int                popupPageWait = -1;
 
 
     /**
@@ -3443,9 +3443,9 @@ public final class Game extends MathUtil {
      * Slot 0 gathers play time in frameTime / 100 steps; slot 2 counts resets that keep the logs.
      */
     static int[]              levelStats = new int[4];
-    public static Animation   gameSettings;
+    public static Animation   ratingAnim;
 
-    public static int levelZone;
+    public static int levelRating;
 
     public static int         bgOffset;
 
@@ -3462,13 +3462,13 @@ public final class Game extends MathUtil {
 
     public static boolean     closeRequested;
 
-    public static int        bonusCount;
+    public static int        clipX;
 
     public static int      clipY;
 
     /**
      * Exit menu handler with entries 297 and 80: phase 0 fills the list, 1 reads keys, 2 paints, 3
-     * zeroes cellOffsets[0].
+     * zeroes savedCursors[0].
      */
     private void runMainMenu(int phase) throws Exception
     {
@@ -3477,14 +3477,14 @@ public final class Game extends MathUtil {
             setItems(-1, exitMenuItems, 5);
             setSelection(2, 0, false);
             needsRedraw = true;
-            // List layout from flags: cellSize = 60 + 20 * flags, gridRows 0.
-            setSelectionRow(flags);
+            // List layout from listItemCount: cellSize = 60 + 20 * listItemCount, optionRowMode 0.
+            setSelectionRow(listItemCount);
             cursorIndex = -1;
             dirty = true;
         }
         if(phase == 3)
         {
-            cellOffsets[0] = 0;
+            savedCursors[0] = 0;
         }
         if(phase == 1)
         {
@@ -3499,21 +3499,21 @@ public final class Game extends MathUtil {
             if(isPressed(49184))
             {
                 // the low 28 bits of a menu entry hold its text id
-                if((collectedItems[cursorIndex] & 0xfffffff) == 80)
+                if((listItems[cursorIndex] & 0xfffffff) == 80)
                 {
                     // Player state is reset before exitGame is called.
                     resetPlayer();
                     MathUtil.destroy();
                 }
-                else if((collectedItems[cursorIndex] & 0xfffffff) == 297)
+                else if((listItems[cursorIndex] & 0xfffffff) == 297)
                 {
-                    if(statusText != null)
+                    if(moreGamesUrl != null)
                     {
                         // Save slot 0 is written before launchUrl; afterwards the player is reset
                         // and the cursor cleared.
-                        isMirrored = true;
+                        promoVisited = true;
                         writeSaveData(0);
-                        MathUtil.launchUrl(statusText);
+                        MathUtil.launchUrl(moreGamesUrl);
                         resetPlayer();
                         cursorIndex = -1;
                     }
@@ -3522,19 +3522,19 @@ public final class Game extends MathUtil {
             else if(isPressed(65536))
             {
                 playSfx(14);
-                // Back key: leaves through nextState 4 to whichever screen combo2 names.
-                nextState = 4;
-                nextScreen = combo2;
+                // Back key: leaves through menuAction 4 to whichever screen returnScreen names.
+                menuAction = 4;
+                nextScreen = returnScreen;
             }
 
             processPendingAction(true);
         }
         if(phase == 2)
         {
-            // With combo2 12 the static layer goes into menu buffer 0 over a gradient,
+            // With returnScreen 12 the static layer goes into menu buffer 0 over a gradient,
             // instead of the offscreen image with prepareFrame; the title text 80 and the item
             // list are the same.
-            if(combo2 == 12)
+            if(returnScreen == 12)
             {
                 // Nothing is painted unless a redraw was requested or the app was interrupted;
                 // dirty alone does not force a paint.
@@ -3607,11 +3607,11 @@ public final class Game extends MathUtil {
         resetLevel(false);
         // The popup is closed before the reference is dropped, so no popup is left open after a
         // reset.
-        if(popup != null)
+        if(levelScript != null)
         {
-            popup.close();
+            levelScript.close();
         }
-        popup = null;
+        levelScript = null;
         // Example: accepting page 41 in settings passes true, so saved data is ignored and play
         // times are cleared.
         if(!clearLogs && hasSaveData())
@@ -3678,26 +3678,26 @@ public final class Game extends MathUtil {
     {
         if(phase == 0)
         {
-            // Without gameTitle the link entry 314 is left out.
-            if(gameTitle == null)
+            // Without supportUrl the link entry 314 is left out.
+            if(supportUrl == null)
             {
-                setItems(3, guestMenuItems, guestMenuItems.length);
+                setItems(3, pauseMenuItems, pauseMenuItems.length);
             }
             else
             {
-                setItems(3, mainMenuItems, mainMenuItems.length);
+                setItems(3, pauseMenuItemsWithSupport, pauseMenuItemsWithSupport.length);
             }
             needsRedraw = true;
-            isSelected = false;
+            quitToMenu = false;
 
-            // Arriving with levelTimer 17 puts both cursorIndex and coins back to 0.
-            if(levelTimer == 17)
+            // Arriving with lastScreen 17 puts both cursorIndex and listScrollTop back to 0.
+            if(lastScreen == 17)
             {
-                cursorIndex = coins = 0;
+                cursorIndex = listScrollTop = 0;
             }
-            setSelectionRow(flags);
-            // The player reset is skipped only when arriving with levelTimer 14.
-            if(levelTimer != 14)
+            setSelectionRow(listItemCount);
+            // The player reset is skipped only when arriving with lastScreen 14.
+            if(lastScreen != 14)
             {
                 resetPlayer();
             }
@@ -3707,7 +3707,7 @@ public final class Game extends MathUtil {
         {
             // Keeps the cursor in slot 3, reinitialises buffer 0 and marks the background for a
             // redraw.
-            cellOffsets[3] = cursorIndex;
+            savedCursors[3] = cursorIndex;
             initMenuAssets();
             backgroundDirty = true;
 
@@ -3717,7 +3717,7 @@ public final class Game extends MathUtil {
             }
             inSubmenu = false;
             // An open popup is not closed here; closeRequested asks for it instead.
-            if(popup != null && popup.isRunning())
+            if(levelScript != null && levelScript.isRunning())
             {
                 closeRequested = true;
             }
@@ -3727,45 +3727,45 @@ public final class Game extends MathUtil {
 
         if(phase == 4)
         {
-            cursor = 0;
+            pageChoice = 0;
         }
 
         if(phase == 1)
         {
-            // Only cursor 1 acts on a page answer; any other value just clears the flag, and keys
+            // Only pageChoice 1 acts on a page answer; any other value just clears the flag, and keys
             // are read again on the next frame.
-            if(exitRequested)
+            if(pageAnswered)
             {
-                exitRequested = false;
-                // Page 105 (entry 67) accepted: goes to screen 6 with menuMode 2 via
-                // requestState(4), and isSelected stops this screen from painting.
-                if(fadeTarget == 105)
+                pageAnswered = false;
+                // Page 105 (entry 67) accepted: goes to screen 6 with loadMode 2 via
+                // requestState(4), and quitToMenu stops this screen from painting.
+                if(openPageId == 105)
                 {
-                    if(cursor == 1)
+                    if(pageChoice == 1)
                     {
-                        isSelected = true;
-                        menuMode = 2;
+                        quitToMenu = true;
+                        loadMode = 2;
                         nextScreen = 6;
                         requestState(4);
                         return;
                     }
                 }
-                else if(fadeTarget == 39)
+                else if(openPageId == 39)
                 {
                     // Page 39 (entry 80) accepted: sound is reset and the MIDlet destroyed, and
                     // the method returns at once.
-                    if(cursor == 1)
+                    if(pageChoice == 1)
                     {
                         resetSound();
                         GloftSAN2.instance.destroyApp(true);
                         return;
                     }
                 }
-                else if(fadeTarget == 41 && cursor == 1)
+                else if(openPageId == 41 && pageChoice == 1)
                 {
                     // Page 41 (entry 104) accepted: full reset with clearLogs true, then screen
                     // 17.
-                    exitFrames = true;
+                    entryBlackPending = true;
                     resetGame(true);
                     nextScreen = 17;
                     requestState(nextScreen);
@@ -3784,49 +3784,49 @@ public final class Game extends MathUtil {
                 if(isPressed(49184))
                 {
                     playSfx(15);
-                    if((collectedItems[cursorIndex] & 0xfffffff) == 103)
+                    if((listItems[cursorIndex] & 0xfffffff) == 103)
                     {
-                        nextState = 4;
+                        menuAction = 4;
                         nextScreen = 17;
                     }
-                    else if((collectedItems[cursorIndex] & 0xfffffff) == 104)
+                    else if((listItems[cursorIndex] & 0xfffffff) == 104)
                     {
                         inSubmenu = true;
-                        nextState = 2;
-                        isFirstFrame = true;
+                        menuAction = 2;
+                        pageInBuffer = true;
                         openPage(41, 0, true);
                     }
-                    else if((collectedItems[cursorIndex] & 0xfffffff) == 75)
+                    else if((listItems[cursorIndex] & 0xfffffff) == 75)
                     {
-                        nextState = 4;
+                        menuAction = 4;
                         nextScreen = 13;
                     }
-                    else if((collectedItems[cursorIndex] & 0xfffffff) == 314)
+                    else if((listItems[cursorIndex] & 0xfffffff) == 314)
                     {
                         // The cursor is cleared before the link opens.
                         cursorIndex = -1;
-                        openUrl(gameTitle);
+                        openUrl(supportUrl);
                     }
-                    else if((collectedItems[cursorIndex] & 0xfffffff) == 67)
+                    else if((listItems[cursorIndex] & 0xfffffff) == 67)
                     {
                         inSubmenu = true;
-                        nextState = 2;
-                        isFirstFrame = true;
+                        menuAction = 2;
+                        pageInBuffer = true;
                         openPage(105, 0, true);
                     }
-                    else if((collectedItems[cursorIndex] & 0xfffffff) == 80)
+                    else if((listItems[cursorIndex] & 0xfffffff) == 80)
                     {
-                        if(focusLost)
+                        if(moreGamesEnabled)
                         {
-                            nextState = 4;
+                            menuAction = 4;
                             nextScreen = 22;
-                            combo2 = 12;
+                            returnScreen = 12;
                         }
                         else
                         {
                             inSubmenu = true;
-                            nextState = 2;
-                            isFirstFrame = true;
+                            menuAction = 2;
+                            pageInBuffer = true;
                             openPage(39, 0, true);
                         }
                     }
@@ -3834,7 +3834,7 @@ public final class Game extends MathUtil {
                 else if(isPressed(65536))
                 {
                     playSfx(14);
-                    nextState = 4;
+                    menuAction = 4;
                     // inSubmenu is set when this screen opened a page and cleared in phase 3; it
                     // sends back to 12 instead of 17.
                     if(inSubmenu)
@@ -3854,7 +3854,7 @@ public final class Game extends MathUtil {
         {
             // Example: blackFrames goes from 0 to 1, the screen is cleared to black and painting
             // stops; on the next frame blackFrames becomes 2 and passes, then both flags reset.
-            if(levelTimer == 17 && currentState == 12 && isMenuState)
+            if(lastScreen == 17 && currentState == 12 && screenJustSwitched)
             {
                 blackFrames++;
                 if(blackFrames <= 1)
@@ -3866,7 +3866,7 @@ public final class Game extends MathUtil {
                 }
             }
 
-            isMenuState = false;
+            screenJustSwitched = false;
             blackFrames = 0;
 
             needsRedraw = true;
@@ -3877,7 +3877,7 @@ public final class Game extends MathUtil {
             }
 
             // After page 105 is accepted nothing more is drawn here.
-            if(isSelected)
+            if(quitToMenu)
             {
                 return;
             }
@@ -3887,23 +3887,23 @@ public final class Game extends MathUtil {
                 beginMenuBackDraw();
                 MathUtil.fillGradient(0, 0, 400, 240, 2772087, 6454678, 32);
 
-                if(dimmed)
+                if(pageOpen)
                 {
-                    // setRowMode also puts gridRows back to 2, but it runs only when the layout
-                    // changed, since drawOptionRow leaves gridRows at 4.
-                    if(cellSize != 24 + cursorY)
+                    // setRowMode also puts optionRowMode back to 2, but it runs only when the layout
+                    // changed, since drawOptionRow leaves optionRowMode at 4.
+                    if(cellSize != 24 + pageTextHeight)
                     {
-                        setRowMode(cursorY);
+                        setRowMode(pageTextHeight);
                     }
                     // The cached pass, with selected false, draws the idle frames and the page
                     // text.
-                    drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, false, versionText);
+                    drawOptionRow(pageTextHeight, pageChoice == -1 ? -1 : pageChoice == 1 ? 0 : 1, false, screenText);
                 }
                 else
                 {
-                    // focusIndex2 -1 draws the list into the cache; any other value leaves only
+                    // requestedScreen -1 draws the list into the cache; any other value leaves only
                     // the gradient.
-                    if(focusIndex2 == -1)
+                    if(requestedScreen == -1)
                     {
                         drawItemList(395, 25, true, true);
                     }
@@ -3915,11 +3915,11 @@ public final class Game extends MathUtil {
 
             drawMenuBackground();
 
-            if(dimmed)
+            if(pageOpen)
             {
                 // The live pass, with selected true, draws only the highlighted side and the side
                 // labels.
-                drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, true, versionText);
+                drawOptionRow(pageTextHeight, pageChoice == -1 ? -1 : pageChoice == 1 ? 0 : 1, true, screenText);
             }
             else
             {
@@ -3941,18 +3941,18 @@ public final class Game extends MathUtil {
         if(phase == 0)
         {
             setSelection(2, -1, false);
-            versionText = getLabel(147);
-            versionText = MathUtil.format(versionText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
+            screenText = getLabel(147);
+            screenText = MathUtil.format(screenText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
 
-            textWidths = sprites[4].wrapText(versionText, MathUtil.getScreenWidth() - 20, 0);
+            textWidths = sprites[4].wrapText(screenText, MathUtil.getScreenWidth() - 20, 0);
             // Pages of 7 wrapped lines: for example, textWidths[0] = 20 gives 20 / 7 + 1 = 3
             // pages.
-            maxWave = textWidths[0] / 7 + 1;
+            textPageCount = textWidths[0] / 7 + 1;
 
 
             // Scroll start: 32 pixels above the bottom of the screen.
-            inputDelay = MathUtil.getScreenHeight() - 32;
-            mapWidth = 2;
+            loadStepIndex = MathUtil.getScreenHeight() - 32;
+            textScrollSpeed = 2;
 
             needsRedraw = true;
 
@@ -3963,7 +3963,7 @@ public final class Game extends MathUtil {
         if(phase == 4)
         {
             clearKeys();
-            mapWidth = 2;
+            textScrollSpeed = 2;
         }
 
         if(phase == 1)
@@ -3972,21 +3972,21 @@ public final class Game extends MathUtil {
             if(isPressed(4112))
             {
                 needsRedraw = true;
-                // Wraps around: from page 0 this goes to maxWave - 1.
-                mapHeight--;
-                if(mapHeight < 0)
+                // Wraps around: from page 0 this goes to textPageCount - 1.
+                textPage--;
+                if(textPage < 0)
                 {
-                    mapHeight = maxWave - 1;
+                    textPage = textPageCount - 1;
                 }
                 dirty = true;
             }
             else if(isPressed(8256))
             {
                 needsRedraw = true;
-                mapHeight++;
-                if(mapHeight > maxWave - 1)
+                textPage++;
+                if(textPage > textPageCount - 1)
                 {
-                    mapHeight = 0;
+                    textPage = 0;
                 }
                 dirty = true;
             }
@@ -3997,24 +3997,24 @@ public final class Game extends MathUtil {
             }
             else if(isKeyDown(2304))
             {
-                mapWidth = 4;
+                textScrollSpeed = 4;
             }
             else
             {
-                mapWidth = 2;
+                textScrollSpeed = 2;
             }
 
-            // The line height is font height + spacing + 1. inputDelay falls by mapWidth until it
+            // The line height is font height + spacing + 1. loadStepIndex falls by textScrollSpeed until it
             // reaches 240 - lineHeight * lines - 230, then restarts at screen height - 32.
             // Example: height 12 and 20 lines give a limit of 240 - 240 - 230 = -230.
             int totalHeight = sprites[4].fontHeight + sprites[4].lineSpacing + 1;
-            if(inputDelay > 240 - totalHeight * textWidths[0] - 230)
+            if(loadStepIndex > 240 - totalHeight * textWidths[0] - 230)
             {
-                inputDelay -= mapWidth;
+                loadStepIndex -= textScrollSpeed;
             }
             else
             {
-                inputDelay = MathUtil.getScreenHeight() - 32;
+                loadStepIndex = MathUtil.getScreenHeight() - 32;
             }
         }
         if(phase == 2)
@@ -4034,16 +4034,16 @@ public final class Game extends MathUtil {
 
                 // Rewraps at 380 pixels for drawing; phase 0 wrapped at screen width - 20 for the
                 // page count.
-                textWidths = sprites[4].wrapText(versionText, 380, 0);
+                textWidths = sprites[4].wrapText(screenText, 380, 0);
 
                 sprites[4].setPalette(1);
-                // Starts at line mapHeight * 7 and draws 7 lines centred at 200,120.
-                sprites[4].drawWrappedText(MathUtil.graphics, versionText, textWidths, 200, 120, mapHeight * 7, 7, 3);
+                // Starts at line textPage * 7 and draws 7 lines centred at 200,120.
+                sprites[4].drawWrappedText(MathUtil.graphics, screenText, textWidths, 200, 120, textPage * 7, 7, 3);
 
                 sprites[5].setPalette(0);
 
-                // Page label, for example "2/3" for mapHeight 1 of 3 pages.
-                sprites[5].drawString(MathUtil.graphics, "" + (mapHeight + 1) + "/" + maxWave, 200, 220, 3);
+                // Page label, for example "2/3" for textPage 1 of 3 pages.
+                sprites[5].drawString(MathUtil.graphics, "" + (textPage + 1) + "/" + textPageCount, 200, 220, 3);
 
                 endOffscreenDraw();
                 dirty = false;
@@ -4051,9 +4051,9 @@ public final class Game extends MathUtil {
 
             flushOffscreen();
 
-            // Button frames are drawn every frame outside the cache: 35 or 36 while achievements
+            // Button frames are drawn every frame outside the cache: 35 or 36 while touchController
             // reports key 6 or 4 down, otherwise 40 or 41.
-            if(achievements.isButtonPressed(6))
+            if(touchController.isButtonPressed(6))
             {
                 sprites[9].drawFrame(MathUtil.graphics, 35, 228, 222, 3);
             }
@@ -4061,7 +4061,7 @@ public final class Game extends MathUtil {
             {
                 sprites[9].drawFrame(MathUtil.graphics, 40, 228, 222, 3);
             }
-            if(achievements.isButtonPressed(4))
+            if(touchController.isButtonPressed(4))
             {
                 sprites[9].drawFrame(MathUtil.graphics, 36, 172, 222, 3);
             }
@@ -4075,7 +4075,7 @@ public final class Game extends MathUtil {
         if(phase == 3)
         {
             // Phase 3 returns to the first page.
-            mapHeight = 0;
+            textPage = 0;
         }
     }
 
@@ -4089,17 +4089,17 @@ public final class Game extends MathUtil {
         {
             setSelection(-3, -2, false);
             initSlots();
-            menuMode = 3;
+            loadMode = 3;
 
-            if(levelTimer == 4)
+            if(lastScreen == 4)
             {
                 clearMessage();
-                lastIconIndex = 0; // a level starts: its banner plays
+                levelBannerState = 0; // a level starts: its banner plays
             }
             backgroundDirty = true;
-            // maxPageIndex starts at the current levelIndex.
-            maxPageIndex = levelIndex;
-            cellOffsets[0] = 0;
+            // continueLevel starts at the current levelIndex.
+            continueLevel = levelIndex;
+            savedCursors[0] = 0;
 
             flashing = false;
             adsLoaded = false;
@@ -4131,10 +4131,10 @@ public final class Game extends MathUtil {
             }
             // The right soft key (in play, the gauge button at 170,10) swaps the two weapons; in
             // the ally zone it sends the ally instead (Actor.updateTrigger).
-            if(isPressed(65536) && popup == null && (input == null || !input.isNewFind))
+            if(isPressed(65536) && levelScript == null && (ally == null || !ally.isNewFind))
                 changeWeapon = true;
 
-            if(popup == null)
+            if(levelScript == null)
             {
                 // Time accrues only while no popup is open.
                 levelStats[0] += MathUtil.divide(MathUtil.frameTime, 100);
@@ -4166,12 +4166,12 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Restores the default list layout (cellSize 60, gridRows 0). gridCols becomes 1 once
+     * Restores the default list layout (cellSize 60, optionRowMode 0). gridCols becomes 1 once
      * levelIndex reaches levelLayout[1][0], for example 5 >= 5. combo is reloaded from comboTimer.
      */
     private static void resetSelection()
     {
-        gridRows = 0;
+        optionRowMode = 0;
         cellSize = 60;
         gridCols = 0;
         if(levelIndex >= levelLayout[1][0])
@@ -4187,13 +4187,13 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Example: itemCount 2 with rowState 0 gives cellSize 100 and gridRows 0, so drawOptionRow draws
+     * Example: itemCount 2 with rowState 0 gives cellSize 100 and optionRowMode 0, so drawOptionRow draws
      * nothing until setRowMode runs.
      */
     private static void setSelectionRowWithOffset(int itemCount, int rowState)
     {
         cellSize = 60 + 20 * itemCount;
-        gridRows = rowState;
+        optionRowMode = rowState;
     }
 
     private void setRowMode(int textHeight)
@@ -4202,22 +4202,22 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Example: textHeight 3 gives cellSize 27 and gridRows 2, which enables drawOptionRow.
+     * Example: textHeight 3 gives cellSize 27 and optionRowMode 2, which enables drawOptionRow.
      */
     private static void setRowModeWithOffset(int textHeight, int rowState)
     {
         cellSize = 24 + textHeight;
-        gridRows = rowState;
+        optionRowMode = rowState;
     }
 
     /**
      * Two-pass option row: called with selected false into a cached layer (idle frames and wrapped
-     * text) and with true each frame (highlight). Returns false and draws nothing unless gridRows
+     * text) and with true each frame (highlight). Returns false and draws nothing unless optionRowMode
      * is 2, 3 or 4.
      */
     private static boolean drawOptionRow(int slot, int focus, boolean selected, String text)
     {
-        switch(gridRows)
+        switch(optionRowMode)
         {
             default:
                 return false;
@@ -4232,16 +4232,16 @@ public final class Game extends MathUtil {
                 }
                 if(!selected)
                 {
-                    // Idle frames come from hitBoxes[lastPage].
-                    for(int i = 0; i < hitBoxes[lastPage].length; i++)
+                    // Idle frames come from optionRowFrames[idleFrameRow].
+                    for(int i = 0; i < optionRowFrames[idleFrameRow].length; i++)
                     {
                         if(i == 0)
                         {
-                            sprites[9].drawFrameWithFlags(MathUtil.graphics, hitBoxes[lastPage][i], 0,   0, 160, 0);
+                            sprites[9].drawFrameWithFlags(MathUtil.graphics, optionRowFrames[idleFrameRow][i], 0,   0, 160, 0);
                         }
                         else
                         {
-                            sprites[9].drawFrameWithFlags(MathUtil.graphics, hitBoxes[lastPage][i], 0, 400, 160, 0);
+                            sprites[9].drawFrameWithFlags(MathUtil.graphics, optionRowFrames[idleFrameRow][i], 0, 400, 160, 0);
                         }
                     }
                 }
@@ -4250,8 +4250,8 @@ public final class Game extends MathUtil {
                 if((focus != -1) && selected)
                 {
                     // Touch: the widget is created once, set to animation 5 or 3 at that side and
-                    // rendered while fadeTarget is not -1. When it finishes or differs from
-                    // hitBoxes[score][focus], it switches to that id.
+                    // rendered while openPageId is not -1. When it finishes or differs from
+                    // optionRowFrames[highlightFrameRow][focus], it switches to that id.
                     if(GameController.regionTouchActive)
                     {
                         if (cursorWidget == null)
@@ -4260,22 +4260,22 @@ public final class Game extends MathUtil {
                         }
                         cursorWidget.setAnim(focus == 0 ? 5 : 3, -1);
                         cursorWidget.setPosition(focus == 0 ? 0 : 400, 160);
-                        if(fadeTarget != -1)
+                        if(openPageId != -1)
                         {
                             cursorWidget.render();
                         }
-                        if(cursorWidget.isFinished() || (cursorWidget.id != hitBoxes[score][focus]))
+                        if(cursorWidget.isFinished() || (cursorWidget.id != optionRowFrames[highlightFrameRow][focus]))
                         {
-                            cursorWidget.setAnim(hitBoxes[score][focus], -1);
+                            cursorWidget.setAnim(optionRowFrames[highlightFrameRow][focus], -1);
                         }
                     }
                     else if (GameController.isAvailable())
                     {
-                        sprites[9].drawFrameWithFlags(MathUtil.graphics, hitBoxes[score][focus], 0, focus == 0 ? 0 : 400, 160, 0);
+                        sprites[9].drawFrameWithFlags(MathUtil.graphics, optionRowFrames[highlightFrameRow][focus], 0, focus == 0 ? 0 : 400, 160, 0);
                     }
-                    else if (achievements.isAttackState() || achievements.isReleased())
+                    else if (touchController.isAttackState() || touchController.isReleased())
                     {
-                        sprites[9].drawFrameWithFlags(MathUtil.graphics, hitBoxes[score][focus], 0, focus == 0 ? 0 : 400, 160, 0);
+                        sprites[9].drawFrameWithFlags(MathUtil.graphics, optionRowFrames[highlightFrameRow][focus], 0, focus == 0 ? 0 : 400, 160, 0);
                     }
                 }
                 if(!selected)
@@ -4292,7 +4292,7 @@ public final class Game extends MathUtil {
                     }
                 }
                 // Side labels 6 and 7 are drawn at x 26 and 374 whenever a page id is set.
-                if(fadeTarget != -1)
+                if(openPageId != -1)
                 {
                     sprites[5].setPalette(0);
                     sprites[5].drawString(MathUtil.graphics, getLabel(6), 26, 172, 6);
@@ -4302,7 +4302,7 @@ public final class Game extends MathUtil {
                 }
 
                 // Marks the row as drawn; 4 still passes the switch, so later calls keep drawing.
-                gridRows = 4;
+                optionRowMode = 4;
                 return true;
         }
     }
@@ -4321,20 +4321,20 @@ public final class Game extends MathUtil {
             dirty = true;
             setSelection(-1, 0, false);
             openPage(28, -1, false);
-            dimmed = true;
+            pageOpen = true;
 
-            setRowMode(cursorY);
+            setRowMode(pageTextHeight);
         }
         if(phase == 1)
         {
-            if(exitRequested)
+            if(pageAnswered)
             {
-                exitRequested = false;
-                if(fadeTarget == 28)
+                pageAnswered = false;
+                if(openPageId == 28)
                 {
-                    // cursor 1 turns both flags on and plays track 0; any other answer turns both
+                    // pageChoice 1 turns both flags on and plays track 0; any other answer turns both
                     // off.
-                    if(cursor == 1)
+                    if(pageChoice == 1)
                     {
                         musicEnabled = true;
                         soundEnabled = true;
@@ -4358,7 +4358,7 @@ public final class Game extends MathUtil {
         }
         if(phase == 4)
         {
-            cursor = -1;
+            pageChoice = -1;
         }
 
         if(phase == 2)
@@ -4369,7 +4369,7 @@ public final class Game extends MathUtil {
                 {
                     beginOffscreenDraw();
 
-                    if(dimmed)
+                    if(pageOpen)
                     {
                         prepareFrame();
                     }
@@ -4377,7 +4377,7 @@ public final class Game extends MathUtil {
                     {
                         prepareFrame();
 
-                        if(sprites[10] != null && !dimmed)
+                        if(sprites[10] != null && !pageOpen)
                         {
                             // sprites[10] frame 0 goes at x 195, y = 120 + half its frame height,
                             // for example 200 for a 160-pixel frame.
@@ -4385,9 +4385,9 @@ public final class Game extends MathUtil {
                         }
                     }
 
-                    if(dimmed)
+                    if(pageOpen)
                     {
-                        drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, false, getLabel(28));
+                        drawOptionRow(pageTextHeight, pageChoice == -1 ? -1 : pageChoice == 1 ? 0 : 1, false, getLabel(28));
                     }
                     else
                     {
@@ -4400,9 +4400,9 @@ public final class Game extends MathUtil {
 
                 flushOffscreen();
 
-                if(dimmed)
+                if(pageOpen)
                 {
-                    drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, true, getLabel(28));
+                    drawOptionRow(pageTextHeight, pageChoice == -1 ? -1 : pageChoice == 1 ? 0 : 1, true, getLabel(28));
                 }
                 else if(blinkPhase())
                 {
@@ -4413,7 +4413,7 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Options list built from actionKeys2. Entries 29 and 30 open confirm screen 14 with optionType 1
+     * Options list built from pauseOptionsItems. Entries 29 and 30 open confirm screen 14 with optionType 1
      * or 3, entry 76 goes to screen 16, and back goes to 12. Painting matches the settings screen
      * plus title text 75.
      */
@@ -4421,11 +4421,11 @@ public final class Game extends MathUtil {
     {
         if(phase == 0)
         {
-            setItems(2, actionKeys2, 5);
+            setItems(2, pauseOptionsItems, 5);
             setSelection(2, 0, false);
 
             needsRedraw = true;
-            setSelectionRow(flags);
+            setSelectionRow(listItemCount);
             dirty = true;
 
             cursorIndex = 0;
@@ -4433,7 +4433,7 @@ public final class Game extends MathUtil {
         if(phase == 3)
         {
             // Phase 3 keeps the cursor in slot 2.
-            cellOffsets[2] = cursorIndex;
+            savedCursors[2] = cursorIndex;
         }
 
         if(phase == 1)
@@ -4449,28 +4449,28 @@ public final class Game extends MathUtil {
             if(isPressed(49184))
             {
                 playSfx(15);
-                if((collectedItems[cursorIndex] & 0xfffffff) == 29)
+                if((listItems[cursorIndex] & 0xfffffff) == 29)
                 {
-                    nextState = 4;
+                    menuAction = 4;
                     nextScreen = 14;
                     optionType = 1;
                 }
-                if((collectedItems[cursorIndex] & 0xfffffff) == 30)
+                if((listItems[cursorIndex] & 0xfffffff) == 30)
                 {
-                    nextState = 4;
+                    menuAction = 4;
                     nextScreen = 14;
                     optionType = 3;
                 }
-                else if((collectedItems[cursorIndex] & 0xfffffff) == 76)
+                else if((listItems[cursorIndex] & 0xfffffff) == 76)
                 {
-                    nextState = 4;
+                    menuAction = 4;
                     nextScreen = 16;
                 }
             }
             else if(isPressed(65536))
             {
                 playSfx(14);
-                nextState = 4;
+                menuAction = 4;
                 nextScreen = 12;
             }
 
@@ -4478,7 +4478,7 @@ public final class Game extends MathUtil {
         }
         if(phase == 2)
         {
-            if(levelTimer == 17 && currentState == 12 && isMenuState)
+            if(lastScreen == 17 && currentState == 12 && screenJustSwitched)
             {
                 blackFrames++;
                 if(blackFrames <= 1)
@@ -4490,7 +4490,7 @@ public final class Game extends MathUtil {
                 }
             }
 
-            isMenuState = false;
+            screenJustSwitched = false;
             blackFrames = 0;
 
             needsRedraw = true;
@@ -4500,7 +4500,7 @@ public final class Game extends MathUtil {
                 return;
             }
 
-            if(isSelected)
+            if(quitToMenu)
             {
                 return;
             }
@@ -4510,17 +4510,17 @@ public final class Game extends MathUtil {
                 beginMenuBackDraw();
                 MathUtil.fillGradient(0, 0, 400, 240, 2772087, 6454678, 32);
 
-                if(dimmed)
+                if(pageOpen)
                 {
-                    if(cellSize != 24 + cursorY)
+                    if(cellSize != 24 + pageTextHeight)
                     {
-                        setRowMode(cursorY);
+                        setRowMode(pageTextHeight);
                     }
-                    drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, false, versionText);
+                    drawOptionRow(pageTextHeight, pageChoice == -1 ? -1 : pageChoice == 1 ? 0 : 1, false, screenText);
                 }
                 else
                 {
-                    if(focusIndex2 == -1)
+                    if(requestedScreen == -1)
                     {
                         sprites[5].drawString(MathUtil.graphics, MathUtil.getText(75), 200, 15, 3);
 
@@ -4532,9 +4532,9 @@ public final class Game extends MathUtil {
             }
             drawMenuBackground();
 
-            if(dimmed)
+            if(pageOpen)
             {
-                drawOptionRow(cursorY, cursor == -1 ? -1 : cursor == 1 ? 0 : 1, true, versionText);
+                drawOptionRow(pageTextHeight, pageChoice == -1 ? -1 : pageChoice == 1 ? 0 : 1, true, screenText);
             }
             else
             {
@@ -4555,14 +4555,14 @@ public final class Game extends MathUtil {
     {
         if(phase == 0)
         {
-            setItems(-1, confirmItems, 5);
+            setItems(-1, onOffItems, 5);
             // The default from musicEnabled is replaced per optionType: for example, optionType 3 with
             // soundEnabled false puts the cursor on row 1 (entry 35).
             cursorIndex = musicEnabled ? 0 : 1;
             setSelection(2, 0, false);
 
             needsRedraw = true;
-            setSelectionRow(flags);
+            setSelectionRow(listItemCount);
 
             switch(optionType)
             {
@@ -4588,13 +4588,13 @@ public final class Game extends MathUtil {
 
             if(isPressed(49184))
             {
-                if((collectedItems[cursorIndex] & 0xfffffff) == 34)
+                if((listItems[cursorIndex] & 0xfffffff) == 34)
                 {
                     switch (optionType)
                     {
                         case 1:
                             musicEnabled = true;
-                            autoSelect = false;
+                            playConfirmSound = false;
                             // Turning recording on starts the track given by getLastLowTrack.
                             playTrack(getLastLowTrack(), 1);
                             break;
@@ -4604,13 +4604,13 @@ public final class Game extends MathUtil {
                             break;
                     }
                 }
-                else if((collectedItems[cursorIndex] & 0xfffffff) == 35)
+                else if((listItems[cursorIndex] & 0xfffffff) == 35)
                 {
                     switch (optionType)
                     {
                         case 1:
                             // Turning it off resets the player and calls preloadSounds.
-                            autoSelect = false;
+                            playConfirmSound = false;
                             resetPlayer();
 
                             musicEnabled = false;
@@ -4624,26 +4624,26 @@ public final class Game extends MathUtil {
                     }
                 }
 
-                // autoSelect, cleared above for optionType 1, skips sound 15 once and is then
+                // playConfirmSound, cleared above for optionType 1, skips sound 15 once and is then
                 // restored.
-                if(autoSelect)
+                if(playConfirmSound)
                 {
                     playSfx(15);
                 }
                 else
                 {
-                    autoSelect = true;
+                    playConfirmSound = true;
                 }
                 writeSaveData(1);
 
-                nextState = 4;
+                menuAction = 4;
                 nextScreen = 13;
             }
             else if(isPressed(65536))
             {
                 playSfx(14);
 
-                nextState = 4;
+                menuAction = 4;
                 nextScreen = 13;
             }
 
@@ -4688,23 +4688,23 @@ public final class Game extends MathUtil {
      */
     private static void beginOffscreenDraw()
     {
-        backGraphics = MathUtil.graphics;
-        MathUtil.graphics = screenGraphics;
+        savedGraphics = MathUtil.graphics;
+        MathUtil.graphics = offscreenGraphics;
     }
 
     private static void endOffscreenDraw()
     {
-        MathUtil.graphics = backGraphics;
-        backGraphics = null;
+        MathUtil.graphics = savedGraphics;
+        savedGraphics = null;
     }
 
     private static void createOffscreenBuffer()
     {
         // Creates the image only when missing, so repeated phase 0 calls reuse it.
-        if((spriteSheet == null) || (screenGraphics == null))
+        if((offscreenImage == null) || (offscreenGraphics == null))
         {
-            spriteSheet = Image.createImage(400, 240);
-            screenGraphics = spriteSheet.getGraphics();
+            offscreenImage = Image.createImage(400, 240);
+            offscreenGraphics = offscreenImage.getGraphics();
         }
     }
 
@@ -4713,9 +4713,9 @@ public final class Game extends MathUtil {
      */
     private static void flushOffscreen()
     {
-        if(spriteSheet != null)
+        if(offscreenImage != null)
         {
-            drawTiled(MathUtil.graphics, spriteSheet);
+            drawTiled(MathUtil.graphics, offscreenImage);
         }
     }
 
@@ -4724,24 +4724,24 @@ public final class Game extends MathUtil {
      */
     private static void releaseOffscreenBuffer()
     {
-        spriteSheet = null;
-        screenGraphics = null;
+        offscreenImage = null;
+        offscreenGraphics = null;
     }
 
     /**
-     * Same swap as beginOffscreenDraw but into menu buffer 0; it shares backGraphics, so the
+     * Same swap as beginOffscreenDraw but into menu buffer 0; it shares savedGraphics, so the
      * two pairs must not overlap.
      */
     private static void beginMenuBackDraw()
     {
-        backGraphics = MathUtil.graphics;
+        savedGraphics = MathUtil.graphics;
         MathUtil.graphics = MathUtil.getBufferGraphics(0);
     }
 
     private static void endMenuBackDraw()
     {
-        MathUtil.graphics = backGraphics;
-        backGraphics = null;
+        MathUtil.graphics = savedGraphics;
+        savedGraphics = null;
     }
 
     /**
@@ -4792,7 +4792,7 @@ public final class Game extends MathUtil {
     public static final int[] fireKeys = {297, 80};
     public static final int[] stageOffsets = {};
     /** The level names (text ids 46 on) listed by the level select. */
-    public static final int[] menuLayout = {46, 47, 48};
+    public static final int[] levelNameItems = {46, 47, 48};
     public static boolean menuRefresh;
     public static int pointerX;
     public static int pointerY;
@@ -4855,7 +4855,7 @@ public final class Game extends MathUtil {
      * Written by updateCamera as minX, minY, maxX, maxY shifted left 8 bits, covering exactly the
      * 400x240 view.
      */
-    public static int[] worldBounds = new int[4];
+    public static int[] viewBounds = new int[4];
     /**
      * Same layout as viewBounds but widened by 280 px on each side, 168 px above and 72 px below.
      */
@@ -4949,7 +4949,7 @@ public final class Game extends MathUtil {
             // Taken before anything else so that backing out can return to the level that was
             // selected before the menu opened.
             savedLevel = levelIndex;
-            setItemsWithPrefix(-1, 45, menuLayout, 5);
+            setItemsWithPrefix(-1, 45, levelNameItems, 5);
             setSelection(2, 0, false);
             reloadScreen = true;
             clearKeys();
@@ -5007,8 +5007,8 @@ public final class Game extends MathUtil {
                     selectedGroup = levelGroups.length - 1;
                 }
                 // Steps further back past groups whose first level is not yet available. For
-                // example, with levelCount 6, a group starting at level 8 is skipped.
-                while (levelCount <= levelGroups[selectedGroup][0]) {
+                // example, with reachedLevelCount 6, a group starting at level 8 is skipped.
+                while (reachedLevelCount <= levelGroups[selectedGroup][0]) {
                     selectedGroup--;
                 }
                 levelIndex = firstUnlockedLevel(selectedGroup);
@@ -5017,8 +5017,8 @@ public final class Game extends MathUtil {
                 playSfx(16);
                 // Moves right only if the level after this group's last level is still available;
                 // otherwise it wraps to group 0. For example, with group {0,1,2} and
-                // levelCount 3, 2 + 1 < 3 fails and the selection wraps.
-                if (levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1] + 1 < levelCount) {
+                // reachedLevelCount 3, 2 + 1 < 3 fails and the selection wraps.
+                if (levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1] + 1 < reachedLevelCount) {
                     selectedGroup++;
                 } else {
                     selectedGroup = 0;
@@ -5086,7 +5086,7 @@ public final class Game extends MathUtil {
             if (isPressed(49184)) {
                 playSfx(15);
                 nextScreen = 17;
-                menuMode = 1;
+                loadMode = 1;
                 requestState(4);
             }
             // Going back picks the highest group whose first level is not above levelIndex. The
@@ -5141,7 +5141,7 @@ public final class Game extends MathUtil {
             }
             // Frame 1 is used while the controller's pointer is over one of the groups; otherwise
             // the selected icon is redrawn with frame 0.
-            if (achievements.hoverIndex != -1 && achievements.hoverIndex < levelGroups.length) {
+            if (touchController.hoverIndex != -1 && touchController.hoverIndex < levelGroups.length) {
                 sprites[8].drawFrame(MathUtil.graphics, 1, LayoutData.SCREEN_POSITION[index], LayoutData.SCREEN_POSITION[index + 1], 0);
             } else {
                 sprites[8].drawFrame(MathUtil.graphics, 0, LayoutData.SCREEN_POSITION[index], LayoutData.SCREEN_POSITION[index + 1], 0);
@@ -5256,7 +5256,7 @@ public final class Game extends MathUtil {
     Game(Object display, Object midlet) {
         super(display, midlet);
         // The controller is fetched before initialize, so initialize can use it.
-        achievements = GameController.getInstance(this);
+        touchController = GameController.getInstance(this);
         initialize();
     }
 
@@ -5322,7 +5322,7 @@ public final class Game extends MathUtil {
      * running screen has finished its update; a later request in the same update replaces it.
      */
     static void requestState(int id) {
-        focusIndex2 = id;
+        requestedScreen = id;
     }
 
     /**
@@ -5334,42 +5334,42 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Leaves the current screen (phase 3, which still sees the new id in focusIndex2), makes it the
-     * previous screen in levelTimer, restarts the screen's clocks and enters screen id (phase 0).
-     * isMenuState asks for the one black frame that the game and pause screens paint when they
+     * Leaves the current screen (phase 3, which still sees the new id in requestedScreen), makes it the
+     * previous screen in lastScreen, restarts the screen's clocks and enters screen id (phase 0).
+     * screenJustSwitched asks for the one black frame that the game and pause screens paint when they
      * follow each other.
      */
     private void switchState(int id) throws Exception {
-        focusIndex2 = id;
+        requestedScreen = id;
         runHandler(currentState, 3);
-        levelTimer = currentState;
+        lastScreen = currentState;
         currentState = id;
-        focusIndex2 = -1;
-        frameCounter = 0;
-        fadeLevel2 = 0;
-        isMenuState = true;
+        requestedScreen = -1;
+        screenTime = 0;
+        screenFrames = 0;
+        screenJustSwitched = true;
         runHandler(id, 0);
     }
 
     /**
      * One update: the frame's keys, the cheat keys and the touch buttons are read first, then the
      * open page (handleInput) or the current screen (phase 1) runs. The screen's clocks advance,
-     * frameCounter by the frame's milliseconds and fadeLevel2 by one, and a requested screen is
+     * screenTime by the frame's milliseconds and screenFrames by one, and a requested screen is
      * switched to.
      */
     private void updateState() throws Exception {
         updateKeyState();
         updateCheatCode();
-        achievements.update();
-        if (dimmed) {
+        touchController.update();
+        if (pageOpen) {
             handleInput();
         } else {
             runHandler(currentState, 1);
         }
-        frameCounter += MathUtil.frameTime;
-        fadeLevel2++;
-        if (focusIndex2 != -1) {
-            switchState(focusIndex2);
+        screenTime += MathUtil.frameTime;
+        screenFrames++;
+        if (requestedScreen != -1) {
+            switchState(requestedScreen);
         }
     }
 
@@ -5379,7 +5379,7 @@ public final class Game extends MathUtil {
      */
     private void paintState() throws Exception {
         runHandler(currentState, 2);
-        if (dimmed) {
+        if (pageOpen) {
             restoreState();
         } else {
             drawScreen();
@@ -5409,28 +5409,28 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Restarts the loading steps: inputDelay from 0, canStart cleared, and fadeLevel3 set to the
-     * number of steps of menuMode (mode 0 has 18, mode 1 32, mode 2 4 and mode 4 3). Any other mode
+     * Restarts the loading steps: loadStepIndex from 0, canStart cleared, and loadStepCount set to the
+     * number of steps of loadMode (mode 0 has 18, mode 1 32, mode 2 4 and mode 4 3). Any other mode
      * has no steps, and its one call latches canStart.
      */
     private static void clearLevelState() {
-        inputDelay = 0;
+        loadStepIndex = 0;
         canStart = false;
-        switch (menuMode) {
+        switch (loadMode) {
         case 0:
-            fadeLevel3 = 18;
+            loadStepCount = 18;
             break;
         case 1:
-            fadeLevel3 = 32;
+            loadStepCount = 32;
             break;
         case 2:
-            fadeLevel3 = 4;
+            loadStepCount = 4;
             break;
         case 4:
-            fadeLevel3 = 3;
+            loadStepCount = 3;
             break;
         default:
-            fadeLevel3 = 1;
+            loadStepCount = 1;
             break;
         }
     }
@@ -5643,7 +5643,7 @@ public final class Game extends MathUtil {
         overlayLayer = null;
         triggerIndex = -1;
         player = null;
-        input = null;
+        ally = null;
         actor = null;
         bossActor = null;
         bonusActor = null;
@@ -5667,10 +5667,10 @@ public final class Game extends MathUtil {
         fadeColor = 16777215;
         fadeAlpha = 0;
         // The running cutscene is stopped before Order.clearAll removes the others.
-        if (popup != null) {
-            popup.cancel();
+        if (levelScript != null) {
+            levelScript.cancel();
             Order.clearAll();
-            popup = null;
+            levelScript = null;
         }
         flashTimer = 0;
         cameraFollowFrames = 0;
@@ -5740,9 +5740,9 @@ public final class Game extends MathUtil {
     private static void drawMap() {
         int clipY = 35;
         int clipHeight = 205;
-        if (hudSlide <= 0 && dialogState == 0 && popup == null && player != null && !player.isPlayerTarget()) {
+        if (hudSlide <= 0 && dialogState == 0 && levelScript == null && player != null && !player.isPlayerTarget()) {
             MathUtil.setClip(0, 35, 400, 205);
-        } else if (dialogState == 0 && popup != null && !popup.finished) {
+        } else if (dialogState == 0 && levelScript != null && !levelScript.finished) {
             if (!player.isPlayerTarget()) {
                 clipY += 81;
                 clipHeight -= 81;
@@ -5984,10 +5984,10 @@ public final class Game extends MathUtil {
         TileLayer.setPosition(0, cameraX, cameraY);
         // Addition binds tighter than the shift, so cameraY + 240 << 8 is (cameraY + 240) << 8.
         // For example, cameraY 10 gives 2560 for the top and 64000 for the bottom.
-        worldBounds[1] = cameraY << 8;
-        worldBounds[0] = cameraX << 8;
-        worldBounds[3] = cameraY + 240 << 8;
-        worldBounds[2] = cameraX + 400 << 8;
+        viewBounds[1] = cameraY << 8;
+        viewBounds[0] = cameraX << 8;
+        viewBounds[3] = cameraY + 240 << 8;
+        viewBounds[2] = cameraX + 400 << 8;
         activeBounds[1] = cameraY - 168 << 8;
         activeBounds[0] = cameraX - 280 << 8;
         activeBounds[3] = cameraY + 240 + 72 << 8;
@@ -6032,15 +6032,15 @@ public final class Game extends MathUtil {
         // cameraFollowFrames is positive; otherwise the player can move sideways without the
         // camera following.
         if (isKeyDown(13018) || player.carrying != null || ((Actor) player).state == 6 || ((Actor) player).state == 13
-                || ((Actor) player).state == 11 && popup == null || ((Actor) player).state == 18 && player.specialState == 1 || ((Actor) player).state == 24
+                || ((Actor) player).state == 11 && levelScript == null || ((Actor) player).state == 18 && player.specialState == 1 || ((Actor) player).state == 24
                 || ((Actor) player).state == 25 || ((Actor) player).state == 59 || ((Actor) player).state == 29 || cameraFollowFrames > 0) {
             // A waiting cutscene sets the step to zero, which freezes horizontal movement.
-            if (popup != null && popup.isWaitOver()) {
+            if (levelScript != null && levelScript.isWaitOver()) {
                 maxStep = 0;
             }
             // Horizontal movement is skipped only when holdCamera is set, a popup is open and the
             // player is not active, all three together.
-            if (!holdCamera || popup == null || player.isActive()) {
+            if (!holdCamera || levelScript == null || player.isActive()) {
                 cameraX += limitCameraSpeed(deltaX, maxStep);
             }
         }
@@ -6163,7 +6163,7 @@ public final class Game extends MathUtil {
     public static boolean cheatDebugDraw;
     public static boolean cheatOptionTwo;
     public static boolean cheatOptionThree;
-    public static boolean cheatOptionFour;
+    public static boolean cheatGodMode;
     public static int cheatInputCode;
     static int cheatInputStep;
     static int cheatInputTimer;
@@ -6192,7 +6192,7 @@ public final class Game extends MathUtil {
     /** Enemies may target the ally only while this is set (or the player aims freely). */
     public static boolean allyReady = true;
     /** Set while a pickup shows its prompt marker. */
-    public static boolean dropPending;
+    public static boolean pickupPromptShown;
     /** Frames since the pickup prompt appeared. */
     public static int pickupDelay;
     /** Raised by the draw of a type 9 marker on animation 5, lowered by the other draws. */
@@ -6232,7 +6232,7 @@ public final class Game extends MathUtil {
     /** Set each time a panel dialogue advances. */
     public static boolean dialogueAdvanced;
     /** Set while the finger is lifted during a script popup, cleared by a key. */
-    public static boolean overlayTouched;
+    public static boolean popupTouchReleased;
     /** Set once hotspot 991 is tapped. */
     public static boolean bonusTapped;
     /** The long press that holds key 4 (left) or 6 (right), and which one. */
@@ -6510,7 +6510,7 @@ public final class Game extends MathUtil {
             return true;
         }
         if ((actor.flags & 0x10) == 0 && (actor.flags & 0x8000) == 0 && !isHiddenMarker(actor)) {
-            if ((actor.flags & 8) == 0 && !overlaps(actor.rangeBox, worldBounds)) {
+            if ((actor.flags & 8) == 0 && !overlaps(actor.rangeBox, viewBounds)) {
                 return false;
             }
             return true;
@@ -6607,28 +6607,28 @@ public final class Game extends MathUtil {
      */
     private static void updateActors() {
         frozen = false;
-        if (popup != null) {
-            if (popup.isRunning()) {
-                popup.update();
-                if (popup.locked) {
+        if (levelScript != null) {
+            if (levelScript.isRunning()) {
+                levelScript.update();
+                if (levelScript.locked) {
                     frozen = true;
                     GameController.inputEnabled = false;
                     controlsEnabled = false;
                 }
             }
-            if (popup.isComplete()) {
-                popup = null;
+            if (levelScript.isComplete()) {
+                levelScript = null;
                 clearKeyBits(16416);
                 clearKeyBits(32768);
                 clearKeyBits(65536);
                 GameController.inputEnabled = true;
                 controlsEnabled = true;
-            } else if (popup.finished) {
-                while (!popup.isComplete()) {
-                    popup.update();
+            } else if (levelScript.finished) {
+                while (!levelScript.isComplete()) {
+                    levelScript.update();
                 }
                 MathUtil.resetFrame();
-                popup = null;
+                levelScript = null;
                 clearKeyBits(16416);
                 clearKeyBits(32768);
                 clearKeyBits(65536);
@@ -6636,7 +6636,7 @@ public final class Game extends MathUtil {
                 controlsEnabled = true;
             }
         }
-        animating = frozen; // a locked level cutscene runs: its dialogue may be skipped
+        scriptLocked = frozen; // a locked level cutscene runs: its dialogue may be skipped
         for (int i = 0; i < missileCount; i++) {
             missiles[i].update(frozen);
         }
@@ -6738,15 +6738,15 @@ public final class Game extends MathUtil {
             player.prepareBoxes(0);
             player.prepareBoxes(2);
             player.updateBoxes();
-            playerInView = fullyInside(player.bodyBox, worldBounds);
+            playerInView = fullyInside(player.bodyBox, viewBounds);
         }
-        if (input != null && input.onScreen()) {
-            input.prepareBoxes(0);
-            input.prepareBoxes(1);
+        if (ally != null && ally.onScreen()) {
+            ally.prepareBoxes(0);
+            ally.prepareBoxes(1);
             // The body box is read just below, so it is made here as for the player.
-            input.prepareBoxes(2);
-            input.updateBoxes();
-            partnerInView = fullyInside(input.bodyBox, worldBounds);
+            ally.prepareBoxes(2);
+            ally.updateBoxes();
+            partnerInView = fullyInside(ally.bodyBox, viewBounds);
         }
         buildLists();
         // Hud's missile test reads the actors under the names enemies and enemyCount.
@@ -6811,12 +6811,12 @@ public final class Game extends MathUtil {
             }
         }
         drawIndicator();
-        if (input != null && input.onScreen()) {
-            input.draw(MathUtil.graphics);
+        if (ally != null && ally.onScreen()) {
+            ally.draw(MathUtil.graphics);
         }
         // The ally's rest countdown shows while it rests.
-        if (input != null) {
-            input.renderRestTimer();
+        if (ally != null) {
+            ally.renderRestTimer();
         }
     }
 
@@ -6847,7 +6847,7 @@ public final class Game extends MathUtil {
      */
     private static void drawTargetIndicator(Actor target) {
         indicatorTimer--;
-        if (popup != null) {
+        if (levelScript != null) {
             return;
         }
         if (player.carrying != null && player.carryId != -1) {
@@ -7127,9 +7127,9 @@ public final class Game extends MathUtil {
                 cheatMessageTimer = 30;
                 return;
             case 4:
-                cheatOptionFour = !cheatOptionFour;
+                cheatGodMode = !cheatGodMode;
                 cheatMessage = cheatNames[cheat];
-                if (!cheatOptionFour) {
+                if (!cheatGodMode) {
                     cheatMessage = new StringBuffer().append(cheatMessage).append(" disable").toString();
                 }
                 cheatMessageTimer = 30;
@@ -7140,10 +7140,10 @@ public final class Game extends MathUtil {
             case 7:
                 cheatMessage = cheatNames[cheat];
                 cheatMessageTimer = 30;
-                // Marks everything unlocked and sets the unlocked count to the full directionMask
+                // Marks everything unlocked and sets the unlocked count to the full levelIds
                 // length.
                 allUnlocked = true;
-                levelCount = directionMask.length;
+                reachedLevelCount = levelIds.length;
                 for (int i = 0; i < levelUnlocked.length; i++) {
                     levelUnlocked[i] = true;
                 }
@@ -7228,7 +7228,7 @@ public final class Game extends MathUtil {
     public static int menuIndex = 0;
     public static boolean cheatUnlocked;
     public static Animation backdrop;
-    public static Animation currentLevel2;
+    public static Animation weaponChangeAnim;
     public static int barWidth;
     /**
      * Holds one byte per tile, row-major with frameDelays[0] tiles per row. Each stored value is
@@ -7242,55 +7242,55 @@ public final class Game extends MathUtil {
     /**
      * Press bits gathered since the last updateKeyState.
      */
-    static int hudTick;
+    static int pendingPresses;
     /**
      * Keys currently down. Presses set bits here and releases clear them.
      */
-    static int hudScroll;
+    static int keysDown;
     /**
      * The held mask that isHeld reads. A press sets it at once, and each updateKeyState copies the
      * keys currently down into it.
      */
-    static int keysHeldPrev;
+    static int keysHeld;
     static int holdFrames;
     /**
      * The last nonzero pressed mask seen on an earlier frame. frameSkip counts the frames since
      * then.
      */
-    static int keySequence;
+    static int lastPressedKeys;
     static int frameSkip;
     /**
      * Key masks that must be pressed one after another to open the cheat menu.
      */
     static int[] cheatSequence = {2, 4, 8, 16, 32}; // keys 1 to 5
     /**
-     * One mask per cheat, compared against keySequence when a cheat is confirmed.
+     * One mask per cheat, compared against lastPressedKeys when a cheat is confirmed.
      */
-    static int[] bitFlags = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512}; // keys 0 to 9 pick cheats 0 to 9
+    static int[] cheatKeyMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512}; // keys 0 to 9 pick cheats 0 to 9
     static boolean cheatMatching;
-    static int cheatIndex;
+    static int cheatSequenceStep;
     public static boolean cheatMenuOpen;
     /**
      * While true and number keys are disabled, the platform key callbacks are ignored. Only
      * pressKey and releaseKey get through, because they clear it around their own calls.
      */
-    private static boolean injectingKey;
+    private static boolean platformKeysBlocked;
     /**
-     * itemCounts and itemPrices act as the x and y columns of the tile-clear queue, and -1 marks
+     * clearQueueX and clearQueueY act as the x and y columns of the tile-clear queue, and -1 marks
      * an empty slot.
      */
-    public static int[] itemCounts = new int[15];
-    public static int[] itemPrices = new int[15];
+    public static int[] clearQueueX = new int[15];
+    public static int[] clearQueueY = new int[15];
     public static int pendingClearCount;
-    static boolean isUnlockPending;
+    static boolean pagesFromLabels;
     public static int pauseCount;
     public static int pauseLimit;
     /**
      * Indexed by [animation][part]. Each part block is the raw part bytes followed by a two-byte
      * offset to its box list.
      */
-    public static byte[][][] animationData;
-    public static short[] animationIds;
+    public static byte[][][] scriptData;
+    public static short[] scriptIds;
     /**
      * Byte sizes of custom parameter types, indexed by type minus 100.
      */
@@ -7298,18 +7298,18 @@ public final class Game extends MathUtil {
     public static String[] messages;
     static Animation hudSprite;
     static Animation lockSprite;
-    public static boolean optionShowFps;
+    public static boolean blinkMarkerDrawn;
     /**
      * State for updateMenuText: 0 starts a banner, 1 plays it, and any other value does nothing.
      */
-    static int lastIconIndex;
+    static int levelBannerState;
     public static int highScore;
-    public static int lifeCount;
-    public static boolean dialogPending;
+    public static int revealLength;
+    public static boolean bannerPending;
 
     /**
      * Reads only this frame's pressedKeys. While the menu is open, one mask applies cheat 0, and
-     * the other applies the first cheat whose flag overlaps keySequence, or closes the menu if
+     * the other applies the first cheat whose flag overlaps lastPressedKeys, or closes the menu if
      * none does. While the menu is closed, that second mask starts matching cheatSequence.
      */
     private static final void updateCheatCode()
@@ -7328,14 +7328,14 @@ public final class Game extends MathUtil {
                 // Returns before the matching block, so the start key itself is never checked
                 // against cheatSequence[0]. Matching begins with the next frame's press.
                 cheatMatching = true;
-                cheatIndex = 0;
+                cheatSequenceStep = 0;
                 return;
             }
-            // keySequence holds the nonzero press from an earlier frame, so the cheat chosen is
+            // lastPressedKeys holds the nonzero press from an earlier frame, so the cheat chosen is
             // the one whose flag matches the key pressed before this confirming key.
-            for(int idx = 0; idx < bitFlags.length; idx++)
+            for(int idx = 0; idx < cheatKeyMasks.length; idx++)
             {
-                if((keySequence & bitFlags[idx]) == 0)
+                if((lastPressedKeys & cheatKeyMasks[idx]) == 0)
                 {
                     continue;
                 }
@@ -7347,16 +7347,16 @@ public final class Game extends MathUtil {
         }
         if(cheatMatching)
         {
-            if(isPressed(cheatSequence[cheatIndex]))
+            if(isPressed(cheatSequence[cheatSequenceStep]))
             {
-                cheatIndex++;
+                cheatSequenceStep++;
                 // For example, with a four-entry cheatSequence the fourth correct press brings
-                // cheatIndex to 4, which opens the menu and shows the message for 30 updates.
-                if(cheatIndex >= cheatSequence.length)
+                // cheatSequenceStep to 4, which opens the menu and shows the message for 30 updates.
+                if(cheatSequenceStep >= cheatSequence.length)
                 {
                     cheatMenuOpen = true;
                     cheatMatching = false;
-                    cheatIndex = 0;
+                    cheatSequenceStep = 0;
                     cheatMessage = "Open Cheat";
                     cheatMessageTimer = 30;
                 }
@@ -7364,7 +7364,7 @@ public final class Game extends MathUtil {
             if(hasPressedKeys())
             {
                 cheatMatching = false;
-                cheatIndex = 0;
+                cheatSequenceStep = 0;
             }
         }
     }
@@ -7380,28 +7380,28 @@ public final class Game extends MathUtil {
         {
             // Saves the previous frame's nonzero press before pressedKeys is overwritten below.
             // frameSkip then restarts, reading 1 after the increment that follows.
-            keySequence = pressedKeys;
+            lastPressedKeys = pressedKeys;
             frameSkip = 0;
         }
         frameSkip++;
         // holdFrames restarts when the held set changes. It is set to -1 here and raised to 0 just
         // below if keys were held, then grows by one each frame the same nonempty set stays down.
         // For example, a change from A to A+B gives 0, and the next unchanged frame gives 1.
-        if(keysHeldPrev != hudScroll)
+        if(keysHeld != keysDown)
         {
             holdFrames = -1;
         }
-        if(keysHeldPrev != 0)
+        if(keysHeld != 0)
         {
             holdFrames++;
         }
-        keysHeldPrev = hudScroll;
-        pressedKeys = hudTick & ~flashTicks;
-        hudScroll &= ~flashTicks;
+        keysHeld = keysDown;
+        pressedKeys = pendingPresses & ~pendingReleases;
+        keysDown &= ~pendingReleases;
         // The accumulators are cleared last, so the next frame sees only events that arrive after
         // this call.
-        hudTick = 0;
-        flashTicks = 0;
+        pendingPresses = 0;
+        pendingReleases = 0;
     }
 
     /**
@@ -7410,29 +7410,29 @@ public final class Game extends MathUtil {
      */
     protected final void keyPressed(int key)
     {
-        if(!GameController.numberKeysEnabled && injectingKey)
+        if(!GameController.numberKeysEnabled && platformKeysBlocked)
         {
             return;
         }
-        hudTick |= keyMask(key);
-        keysHeldPrev |= hudTick;
-        hudScroll |= hudTick;
+        pendingPresses |= keyMask(key);
+        keysHeld |= pendingPresses;
+        keysDown |= pendingPresses;
     }
 
     protected final void keyReleased(int key)
     {
-        if(!GameController.numberKeysEnabled && injectingKey)
+        if(!GameController.numberKeysEnabled && platformKeysBlocked)
         {
             return;
         }
         // Releases are recorded for the next updateKeyState and removed from the down mask at
-        // once. keysHeldPrev keeps the bit until that update.
-        flashTicks |= keyMask(key);
-        hudScroll &= ~flashTicks;
+        // once. keysHeld keeps the bit until that update.
+        pendingReleases |= keyMask(key);
+        keysDown &= ~pendingReleases;
     }
 
     /**
-     * Injects a press. With number keys disabled, repeats are dropped, and injectingKey is lowered
+     * Injects a press. With number keys disabled, repeats are dropped, and platformKeysBlocked is lowered
      * only for this call so that keyPressed accepts it. It is then raised again, which shuts out
      * direct platform presses.
      */
@@ -7448,15 +7448,15 @@ public final class Game extends MathUtil {
             return;
         } else
         {
-            injectingKey = false;
+            platformKeysBlocked = false;
             keyPressed(key);
-            injectingKey = true;
+            platformKeysBlocked = true;
             return;
         }
     }
 
     /**
-     * Mirrors pressKey for releases, under the same injectingKey rules.
+     * Mirrors pressKey for releases, under the same platformKeysBlocked rules.
      */
     public final void releaseKey(int key, boolean repeat)
     {
@@ -7470,16 +7470,16 @@ public final class Game extends MathUtil {
             return;
         } else
         {
-            injectingKey = false;
+            platformKeysBlocked = false;
             keyReleased(key);
-            injectingKey = true;
+            platformKeysBlocked = true;
             return;
         }
     }
 
     public static final boolean isKeyDown(int mask)
     {
-        if((keysHeldPrev & mask) != 0)
+        if((keysHeld & mask) != 0)
         {
             return true;
         } else
@@ -7518,20 +7518,20 @@ public final class Game extends MathUtil {
      */
     public static final void clearKeys()
     {
-        hudScroll = 0;
-        keysHeldPrev = 0;
+        keysDown = 0;
+        keysHeld = 0;
         pressedKeys = 0;
-        hudTick = 0;
-        flashTicks = 0;
+        pendingPresses = 0;
+        pendingReleases = 0;
     }
 
     /**
-     * Consumes these keys for the rest of the frame. hudScroll is left unchanged, so a key still
+     * Consumes these keys for the rest of the frame. keysDown is left unchanged, so a key still
      * down reads as held again after the next updateKeyState.
      */
     public static final void clearKeyBits(int mask)
     {
-        keysHeldPrev &= ~mask;
+        keysHeld &= ~mask;
         pressedKeys &= ~mask;
     }
 
@@ -7835,8 +7835,8 @@ public final class Game extends MathUtil {
     {
         if(pendingClearCount < 15)
         {
-            itemCounts[pendingClearCount] = tileX;
-            itemPrices[pendingClearCount] = tileY;
+            clearQueueX[pendingClearCount] = tileX;
+            clearQueueY[pendingClearCount] = tileY;
             pendingClearCount++;
         }
     }
@@ -7849,27 +7849,27 @@ public final class Game extends MathUtil {
     {
         for(int i = 0; i < pendingClearCount; i++)
         {
-            if(itemCounts[i] == -1 || itemPrices[i] == -1)
+            if(clearQueueX[i] == -1 || clearQueueY[i] == -1)
             {
                 continue;
             }
-            setTile(itemCounts[i], itemPrices[i], 0);
-            itemCounts[i] = -1;
-            itemPrices[i] = -1;
+            setTile(clearQueueX[i], clearQueueY[i], 0);
+            clearQueueX[i] = -1;
+            clearQueueY[i] = -1;
         }
 
         pendingClearCount = 0;
     }
 
     /**
-     * Draws one page over a cleared screen. When focusIndex is 0, the page waits for a key. A
-     * positive focusIndex counts down once per call and then reaches 0, where it also waits.
-     * Values below -1 advance one page per call. Past coinsTaken, all three indices are reset to
-     * -1 and popup.close() ends the popup.
+     * Draws one page over a cleared screen. When popupPageWait is 0, the page waits for a key. A
+     * positive popupPageWait counts down once per call and then reaches 0, where it also waits.
+     * Values below -1 advance one page per call. Past popupLastPage, all three indices are reset to
+     * -1 and levelScript.close() ends the popup.
      */
     private static final void updateTextScroll()
     {
-        if(pendingIndex == -1 || coinsTaken == -1 || focusIndex == -1 || popup == null)
+        if(popupPage == -1 || popupLastPage == -1 || popupPageWait == -1 || levelScript == null)
         {
             return;
         }
@@ -7877,40 +7877,40 @@ public final class Game extends MathUtil {
         graphics.fillRect(0, 0, 400, 240);
         sprites[4].setPalette(2);
         String pageText = null;
-        // isUnlockPending decides whether the page text comes from getLabel or from the messages
+        // pagesFromLabels decides whether the page text comes from getLabel or from the messages
         // table loaded by loadTexts.
-        if(isUnlockPending)
+        if(pagesFromLabels)
         {
-            pageText = getLabel(pendingIndex);
+            pageText = getLabel(popupPage);
         } else
         {
-            pageText = messages[pendingIndex];
+            pageText = messages[popupPage];
         }
         // Wraps the text to 380 pixels wide within 200 high, then draws the wrapped lines at (200,
         // 120).
         short lines[] = sprites[4].wrapText(pageText, 380, 200);
         sprites[4].drawWrapped(graphics, pageText, lines, 200, 120, 0, 100, 3);
-        if(focusIndex == 0)
+        if(popupPageWait == 0)
         {
             if(blinkPhase())
             {
                 sprites[4].drawString(graphics, MathUtil.getText(38), 200, 210, 3);
             }
-            popup.update();
+            levelScript.update();
             // A key in this mask moves to the next page. On the last page it resets the indices
             // and closes the popup instead.
             if(isPressed(16416))
             {
-                if(pendingIndex < coinsTaken)
+                if(popupPage < popupLastPage)
                 {
-                    pendingIndex++;
+                    popupPage++;
                     return;
                 } else
                 {
-                    focusIndex = -1;
-                    coinsTaken = -1;
-                    pendingIndex = -1;
-                    popup.close();
+                    popupPageWait = -1;
+                    popupLastPage = -1;
+                    popupPage = -1;
+                    levelScript.close();
                     return;
                 }
             }
@@ -7918,23 +7918,23 @@ public final class Game extends MathUtil {
         }
         // The post-decrement means a value of 1 shows one more frame and then leaves 0, which
         // turns into waiting for a key on the next call.
-        if(focusIndex-- > 0)
+        if(popupPageWait-- > 0)
         {
-            popup.update();
+            levelScript.update();
             return;
         }
-        if(focusIndex < 0)
+        if(popupPageWait < 0)
         {
-            if(pendingIndex < coinsTaken)
+            if(popupPage < popupLastPage)
             {
-                pendingIndex++;
+                popupPage++;
                 return;
             } else
             {
-                focusIndex = -1;
-                coinsTaken = -1;
-                pendingIndex = -1;
-                popup.close();
+                popupPageWait = -1;
+                popupLastPage = -1;
+                popupPage = -1;
+                levelScript.close();
                 return;
             }
         }
@@ -8006,12 +8006,12 @@ public final class Game extends MathUtil {
         {
             bannerSprite.update(frameTime);
             bannerSprite.draw();
-            dialogPending = false;
+            bannerPending = false;
             return;
         }
-        if(dialogPending)
+        if(bannerPending)
         {
-            dialogPending = false;
+            bannerPending = false;
             int dialogY = 0;
             // When a dialog exists, the vertical range narrows from 55..220 to 136..220.
             if(dialog == null)
@@ -8031,7 +8031,7 @@ public final class Game extends MathUtil {
      */
     public static void showDialog()
     {
-        dialogPending = true;
+        bannerPending = true;
     }
 
     /**
@@ -8068,18 +8068,18 @@ public final class Game extends MathUtil {
         // 16-bit box count, and then the boxes. The file starts with a one-byte animation count.
         int pos = 0;
         short count = (short)src[pos++];
-        animationData = new byte[count][][];
-        animationIds = new short[count];
+        scriptData = new byte[count][][];
+        scriptIds = new short[count];
         for(int animIndex = 0; animIndex < count; animIndex++)
         {
             // Little-endian, so the bytes 0x34 and 0x12 give the id 0x1234.
             short animId = (short)((src[pos] & 0xff) + ((src[pos + 1] & 0xff) << 8));
             pos++;
             pos++;
-            animationIds[animIndex] = animId;
+            scriptIds[animIndex] = animId;
             byte partCount = src[pos++];
             pos += 2;
-            animationData[animIndex] = new byte[partCount][];
+            scriptData[animIndex] = new byte[partCount][];
             int partOffsets[] = new int[partCount];
             for(int partIndex = 0; partIndex < partCount; partIndex++)
             {
@@ -8166,11 +8166,11 @@ public final class Game extends MathUtil {
                 // byte first. For example, a type 2 part has a 6-byte header (1 + 1 + 2 + 2), so
                 // it stores 6.
                 int partLength = pos - partStart;
-                animationData[animIndex][partIndex] = new byte[partLength + 2];
+                scriptData[animIndex][partIndex] = new byte[partLength + 2];
                 partOffsets[partIndex] = boxStart - partStart;
-                System.arraycopy(src, partStart, animationData[animIndex][partIndex], 0, partLength);
-                animationData[animIndex][partIndex][partLength] = (byte)(partOffsets[partIndex] & 0xff);
-                animationData[animIndex][partIndex][partLength + 1] = (byte)(partOffsets[partIndex] >> 8 & 0xff);
+                System.arraycopy(src, partStart, scriptData[animIndex][partIndex], 0, partLength);
+                scriptData[animIndex][partIndex][partLength] = (byte)(partOffsets[partIndex] & 0xff);
+                scriptData[animIndex][partIndex][partLength + 1] = (byte)(partOffsets[partIndex] >> 8 & 0xff);
             }
 
         }
@@ -8178,13 +8178,13 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Drops the animation tables and also clears popup.
+     * Drops the animation tables and also clears levelScript.
      */
     private static final void releaseAnimations()
     {
-        animationData = (byte[][][])null;
-        animationIds = null;
-        popup = null;
+        scriptData = (byte[][][])null;
+        scriptIds = null;
+        levelScript = null;
     }
 
     /**
@@ -8196,18 +8196,18 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * scrollNormal sets delayTicks 0 and bannerTimer 4, and scrollFast sets 10 and -4.
+     * scrollNormal sets letterboxHeight 0 and letterboxSpeed 4, and scrollFast sets 10 and -4.
      */
     public static final void scrollNormal()
     {
-        delayTicks = 0;
-        bannerTimer = 4;
+        letterboxHeight = 0;
+        letterboxSpeed = 4;
     }
 
     public static final void scrollFast()
     {
-        delayTicks = 10;
-        bannerTimer = -4;
+        letterboxHeight = 10;
+        letterboxSpeed = -4;
     }
 
     /**
@@ -8256,7 +8256,7 @@ public final class Game extends MathUtil {
 
     /**
      * Blacks out the top and bottom 48-pixel strips and draws the hudSprites[12] overlay and a
-     * lock indicator at the screen centre. It stops there while animating, while an active dialog
+     * lock indicator at the screen centre. It stops there while scriptLocked is set, while an active dialog
      * exists, or in screen state 8. Otherwise it adds the camera-limit icons and the text label.
      */
     private static final void drawHud(Graphics graphics)
@@ -8295,7 +8295,7 @@ public final class Game extends MathUtil {
         lockSprite.update(Game.frameTime);
         lockSprite.setPosition(200, 120);
         lockSprite.draw();
-        if(animating || dialog != null && dialog.isActive() || getScreenState() == 8)
+        if(scriptLocked || dialog != null && dialog.isActive() || getScreenState() == 8)
         {
             return;
         }
@@ -8412,33 +8412,33 @@ public final class Game extends MathUtil {
     private final void drawUpgradePanel()
     {
         setClip(0, 0, 400, 35);
-        // optionShowFps marks that the blinking marker was drawn on the last call, so frame 1 is
+        // blinkMarkerDrawn marks that the blinking marker was drawn on the last call, so frame 1 is
         // painted over that spot first.
-        if(Game.optionShowFps)
+        if(Game.blinkMarkerDrawn)
         {
             hudSprites[13].drawFrame(graphics, 1, 0, 203, 150, 0);
-            Game.optionShowFps = false;
+            Game.blinkMarkerDrawn = false;
         }
         if(Game.player.weaponIndex != -1)
         {
-            // While currentLevel2 plays, it is drawn at (278, 145) and optionVibrate stays true.
+            // While weaponChangeAnim plays, it is drawn at (278, 145) and redrawUpgradePanel stays true.
             // Once it finishes, it is dropped and the weapon icon is drawn in the same call.
-            if(currentLevel2 != null)
+            if(weaponChangeAnim != null)
             {
-                if(currentLevel2.isFinished())
+                if(weaponChangeAnim.isFinished())
                 {
-                    currentLevel2 = null;
+                    weaponChangeAnim = null;
                 } else
                 {
                     setColor(0);
                     hudSprites[13].drawFrame(graphics, 1, 0, 203, 150, 0);
-                    currentLevel2.setPosition(278, 145);
-                    currentLevel2.update(Game.frameTime);
-                    currentLevel2.draw();
+                    weaponChangeAnim.setPosition(278, 145);
+                    weaponChangeAnim.update(Game.frameTime);
+                    weaponChangeAnim.draw();
                 }
-                Game.optionVibrate = true;
+                Game.redrawUpgradePanel = true;
             }
-            if(currentLevel2 == null)
+            if(weaponChangeAnim == null)
             {
                 // weaponStats holds 7 entries per weapon, and entry 5 is the frame to draw. For
                 // example, weaponIndex 2 reads weaponStats[19].
@@ -8446,9 +8446,9 @@ public final class Game extends MathUtil {
                 if((Game.player.stats[9] == 0 && Game.player.stats[10] == 0) && blinkPhase())
                 {
                     hudSprites[8].drawFrame(graphics, 46, 0, 280, 150, 0);
-                    Game.optionShowFps = true;
+                    Game.blinkMarkerDrawn = true;
                 }
-                Game.optionVibrate = false;
+                Game.redrawUpgradePanel = false;
             }
         }
         // The counters are always shown, except when a weapon is set and both counts are zero;
@@ -8488,38 +8488,38 @@ public final class Game extends MathUtil {
 	 * Shared static state and screen logic for the game: it draws the top HUD strip, pop-up level
 	 * slots, banners and numbers, and runs the level-complete, title and result screens. The screen
 	 * handlers take a step code: 0 sets up, 1 polls keys, 2 draws, and the result screen's 3 tears
-	 * down. Level progress moves through levelOrder, with directionMask.length as the number of
-	 * levels. saveLevel snapshots the player and entities into musicData as a 46-byte header plus
+	 * down. Level progress moves through levelOrder, with levelIds.length as the number of
+	 * levels. saveLevel snapshots the player and entities into levelSnapshot as a 46-byte header plus
 	 * 16-byte records. loadLevel rebuilds actors by matching records in packedData against that
 	 * snapshot by spawn id.
 	 */
 
 
 
-   public static int fadeLevel2;
+   public static int screenFrames;
    public static final int[] actionKeys = {};
-   public static int animFrame3;
+   public static int backgroundFrame;
 
    static int pendingPage;
 
 
 
    /**
-    * Ten parallel per-slot arrays; a slotLevel of -1 marks a free slot.
+    * Ten parallel per-slot arrays; a slotFrame of -1 marks a free slot.
     */
-   static int[] slotLevel;
+   static int[] slotFrame;
    static int[] slotActive;
    static int[] slotY;
    static int[] heights;
    static int[] offsetsX;
-   static int[] offsetsY;
+   static int[] slotTimer;
    static Animation bannerWidget;
-   static String errorMessage;
+   static String levelBannerText;
 
    /**
     * Set in handleLevelStep; when true, handleResultStep shows an extra header on the last level.
     */
-   private static boolean isSaveRequested;
+   private static boolean firstCompletion;
    /**
     * False until the result screen has been drawn once, so step 1 ignores the advance keys before
     * then.
@@ -8529,14 +8529,14 @@ public final class Game extends MathUtil {
    /**
     * Indexed [tier][stat][level]; levelZoneFor compares levelStats against tier 1 and then tier 0.
     */
-   static int[][][] collisionData = {{{60, 90, 120}, {1, 2, 2}, {0, 0, 0}, {0, 0, 0}},
+   static int[][][] ratingThresholds = {{{60, 90, 120}, {1, 2, 2}, {0, 0, 0}, {0, 0, 0}},
                                      {{120, 180, 240}, {0, 1, 1}, {2, 2, 2}, {0, 0, 0}}};
-   public static boolean isBonusRound;
+   public static boolean advanceKeyPressed;
    /**
     * Level snapshot buffer of 4686 bytes: 46 header bytes plus room for 290 entity records of 16
     * bytes each.
     */
-   public static byte[] musicData;
+   public static byte[] levelSnapshot;
    public static int backgroundColor;
 
    /**
@@ -8568,19 +8568,19 @@ public final class Game extends MathUtil {
     * uses the same values when it resets a free slot.
     */
    private static void initSlots() {
-      slotLevel = new int[10];
+      slotFrame = new int[10];
       slotActive = new int[10];
       slotY = new int[10];
       heights = new int[10];
       offsetsX = new int[10];
-      offsetsY = new int[10];
+      slotTimer = new int[10];
 
       for(int slot = 0; slot < 10; ++slot) {
          slotActive[slot] = 1;
-         slotLevel[slot] = -1;
+         slotFrame[slot] = -1;
          heights[slot] = 100;
          offsetsX[slot] = 5;
-         offsetsY[slot] = 12;
+         slotTimer[slot] = 12;
          slotY[slot] = 120;
       }
 
@@ -8588,15 +8588,15 @@ public final class Game extends MathUtil {
 
    /**
     * Animates each occupied slot and resets each free one. Ending a slot's countdown sets
-    * slotLevel back to -1, and the next pass then resets it.
+    * slotFrame back to -1, and the next pass then resets it.
     */
    private static void drawSlots(Graphics graphics) {
       MathUtil.setClip(0, 0, 400, 240);
 
-      for(int i = 0; i < slotLevel.length; ++i) {
-         if (slotLevel[i] != -1) {
+      for(int i = 0; i < slotFrame.length; ++i) {
+         if (slotFrame[i] != -1) {
             Sprite sprite;
-            (sprite = hudSprites[7]).drawFrame(graphics, slotLevel[i], 0, 180, slotY[i], 0);
+            (sprite = hudSprites[7]).drawFrame(graphics, slotFrame[i], 0, 180, slotY[i], 0);
             // Makes a pending dialog visible once fadeLevel reaches 0, while any slot is showing.
             if (fadeLevel == 0 && dialog != null) {
                dialog.isVisible = true;
@@ -8604,18 +8604,18 @@ public final class Game extends MathUtil {
 
             sprites[4].selectPalette(0);
             // slide the slot up until it reaches its resting height, then count down its display time
-            if (slotY[i] > 60 + sprite.getFrameHeight(sprite.getFrameIndex(slotLevel[i], 0))) {
+            if (slotY[i] > 60 + sprite.getFrameHeight(sprite.getFrameIndex(slotFrame[i], 0))) {
                slotY[i] -= 6;
             } else {
-               --offsetsY[i];
+               --slotTimer[i];
             }
 
-            if (offsetsY[i] <= 0) {
-               slotLevel[i] = -1;
+            if (slotTimer[i] <= 0) {
+               slotFrame[i] = -1;
             }
          } else {
             slotY[i] = 120;
-            offsetsY[i] = 12;
+            slotTimer[i] = 12;
             offsetsX[i] = 5;
             // Slot 9 alone is marked inactive when free; slots 0 to 8 are marked active.
             if (i == 9) {
@@ -8637,12 +8637,12 @@ public final class Game extends MathUtil {
       Sprite sprite = hudSprites[8];
       saveClipRect();
       MathUtil.setClip(0, 35, 400, 240);
-      switch(lastIconIndex) {
+      switch(levelBannerState) {
       case 0:
-         errorMessage = getLabel(307);
+         levelBannerText = getLabel(307);
          bannerWidget = new Animation(sprite, 0, 0);
          bannerWidget.play(32, 2);
-         sprites[5].prepareText(errorMessage);
+         sprites[5].prepareText(levelBannerText);
          // Level 6 places the banner and its text in a different spot from all other levels.
          if (levelIndex == 6) {
             bannerWidget.setPosition(123, 120);
@@ -8650,20 +8650,20 @@ public final class Game extends MathUtil {
             bannerWidget.setPosition(8, 80);
          }
 
-         lastIconIndex = 1;
+         levelBannerState = 1;
       case 1:
          if (!bannerWidget.isFinished()) {
             bannerWidget.update(MathUtil.frameTime);
             bannerWidget.draw();
             if (levelIndex == 6) {
-               sprites[5].drawString(MathUtil.graphics, errorMessage, 143, 110, 20);
+               sprites[5].drawString(MathUtil.graphics, levelBannerText, 143, 110, 20);
             } else {
-               sprites[5].drawString(MathUtil.graphics, errorMessage, 28, 70, 20);
+               sprites[5].drawString(MathUtil.graphics, levelBannerText, 28, 70, 20);
             }
          } else {
             // Once the banner animation has finished, the state goes idle and nothing more is
-            // drawn until lastIconIndex is set back to 0.
-            lastIconIndex = -1;
+            // drawn until levelBannerState is set back to 0.
+            levelBannerState = -1;
          }
       default:
          restoreClipRect();
@@ -8721,9 +8721,9 @@ public final class Game extends MathUtil {
          dialog.reset();
          dialog = null;
       }
-      if (popup != null) {
-         popup.close();
-         popup = null;
+      if (levelScript != null) {
+         levelScript.close();
+         levelScript = null;
       }
       clearMessage();
       clearAll();
@@ -8770,9 +8770,9 @@ public final class Game extends MathUtil {
          leaveGame();
          // The zone must be computed before anything changes, because handleResultStep later plays
          // it as the rating animation.
-         levelZone = levelZoneFor(levelIndex);
+         levelRating = levelZoneFor(levelIndex);
          int savedLevelIndex = levelIndex;
-         int savedLevelCount = levelCount;
+         int savedLevelCount = reachedLevelCount;
 
          // advance temporarily to the next level so the save records it, then restore
          for(int i = 0; i < levelOrder.length - 1; ++i) {
@@ -8782,34 +8782,34 @@ public final class Game extends MathUtil {
             }
          }
 
-         // levelCount only grows here and is capped at the number of levels; both values are put
+         // reachedLevelCount only grows here and is capped at the number of levels; both values are put
          // back after the save.
-         if (levelIndex >= levelCount) {
-            levelCount = levelIndex + 1;
-            if (levelCount > directionMask.length) {
-               levelCount = directionMask.length;
+         if (levelIndex >= reachedLevelCount) {
+            reachedLevelCount = levelIndex + 1;
+            if (reachedLevelCount > levelIds.length) {
+               reachedLevelCount = levelIds.length;
             }
          }
 
-         // True only when the successor lies past the last level, bestScore is 1 and allSelected
+         // True only when the successor lies past the last level, difficulty is 1 and hardUnlocked
          // is not yet set, so this can fire only once.
-         if (levelIndex >= directionMask.length && bestScore == 1 && !allSelected) {
-            allSelected = true;
-            isSaveRequested = true;
+         if (levelIndex >= levelIds.length && difficulty == 1 && !hardUnlocked) {
+            hardUnlocked = true;
+            firstCompletion = true;
          } else {
-            isSaveRequested = false;
+            firstCompletion = false;
          }
 
          writeSaveData(2);
-         // maxPageIndex keeps the successor after levelIndex is restored.
-         maxPageIndex = levelIndex;
-         levelCount = savedLevelCount;
+         // continueLevel keeps the successor after levelIndex is restored.
+         continueLevel = levelIndex;
+         reachedLevelCount = savedLevelCount;
          levelIndex = savedLevelIndex;
          playSfx(4);
       }
 
-      // fadeLevel2 * 4 exceeds 255 once fadeLevel2 reaches 64.
-      if (step == 1 && fadeLevel2 * 4 > 255) {
+      // screenFrames * 4 exceeds 255 once screenFrames reaches 64.
+      if (step == 1 && screenFrames * 4 > 255) {
          requestState(21);
       }
 
@@ -8818,7 +8818,7 @@ public final class Game extends MathUtil {
 
          String label;
          // The last level gets label 313; every other level gets 308.
-         if (levelIndex == directionMask.length - 1) {
+         if (levelIndex == levelIds.length - 1) {
             label = getLabel(313);
          } else {
             label = getLabel(308);
@@ -8836,32 +8836,32 @@ public final class Game extends MathUtil {
    private static void handleMenuStep(int step) throws Exception {
       if (step == 0) {
          setSelection(-1, -1, false);
-         fadeLevel3 = 0;
-         lifeCount = 0;
+         loadStepCount = 0;
+         revealLength = 0;
          flashing = false;
          adsLoaded = false;
          // The random offset picks which label from 207 on step 2 shows.
-         inputDelay = MathUtil.randomRange(0, 20);
+         loadStepIndex = MathUtil.randomRange(0, 20);
          playSfx(5);
          paused = false;
       }
 
       if (step == 1) {
          setSelection(7, 6, false);
-         // The first key mask starts a game in state 17, setting exitFrames when no snapshot
+         // The first key mask starts a game in state 17, setting entryBlackPending when no snapshot
          // exists. The 65536 mask opens the menu, state 4, with screen 6.
          if (isPressed(49184)) {
             resetSound();
             playSfx(15);
             if (!hasSaveData()) {
-               exitFrames = true;
+               entryBlackPending = true;
             }
 
             resetGame(false);
             requestState(17);
          } else if (isPressed(65536)) {
             playSfx(14);
-            menuMode = 2;
+            loadMode = 2;
             nextScreen = 6;
             requestState(4);
          }
@@ -8871,27 +8871,27 @@ public final class Game extends MathUtil {
          MathUtil.setClip(0, 0, 400, 240);
          MathUtil.graphics.setColor(0);
          MathUtil.fillRect(MathUtil.graphics, 0, 0, 400, 240);
-         // The label is reloaded every frame, so cutting it to lifeCount characters never builds
+         // The label is reloaded every frame, so cutting it to revealLength characters never builds
          // on the previous frame's cut.
-         versionText = getLabel(207 + inputDelay);
-         ++lifeCount;
+         screenText = getLabel(207 + loadStepIndex);
+         ++revealLength;
          // reveal the text word by word
-         if (lifeCount < versionText.length()) {
-            while(lifeCount < versionText.length() && versionText.charAt(lifeCount) != ' ' && versionText.charAt(lifeCount) != ',' && versionText.charAt(lifeCount) != '.' && versionText.charAt(lifeCount) != '-') {
-               ++lifeCount;
+         if (revealLength < screenText.length()) {
+            while(revealLength < screenText.length() && screenText.charAt(revealLength) != ' ' && screenText.charAt(revealLength) != ',' && screenText.charAt(revealLength) != '.' && screenText.charAt(revealLength) != '-') {
+               ++revealLength;
             }
 
-            versionText = versionText.substring(0, lifeCount);
-            textWidths = sprites[5].getLineBreaks(versionText, 380, 0);
-            sprites[5].drawTextBlock(MathUtil.graphics, versionText, textWidths, 200, 75, 0, 100, 3);
+            screenText = screenText.substring(0, revealLength);
+            textWidths = sprites[5].getLineBreaks(screenText, 380, 0);
+            sprites[5].drawTextBlock(MathUtil.graphics, screenText, textWidths, 200, 75, 0, 100, 3);
          } else {
             // When the reveal is complete, label 286 is drawn under the full text at y 157.
-            lifeCount = versionText.length();
-            textWidths = sprites[5].getLineBreaks(versionText, 380, 0);
-            sprites[5].drawTextBlock(MathUtil.graphics, versionText, textWidths, 200, 75, 0, 100, 3);
-            versionText = getLabel(286);
-            textWidths = sprites[5].getLineBreaks(versionText, 380, 0);
-            sprites[5].drawTextBlock(MathUtil.graphics, versionText, textWidths, 200, 157, 0, 100, 3);
+            revealLength = screenText.length();
+            textWidths = sprites[5].getLineBreaks(screenText, 380, 0);
+            sprites[5].drawTextBlock(MathUtil.graphics, screenText, textWidths, 200, 75, 0, 100, 3);
+            screenText = getLabel(286);
+            textWidths = sprites[5].getLineBreaks(screenText, 380, 0);
+            sprites[5].drawTextBlock(MathUtil.graphics, screenText, textWidths, 200, 157, 0, 100, 3);
          }
 
          sprites[5].selectPalette(0);
@@ -8905,8 +8905,8 @@ public final class Game extends MathUtil {
     * theirs.
     */
    private static int levelZoneFor(int level) {
-      if (levelStats[0] / 1000 <= collisionData[1][0][level] && levelStats[1] >= collisionData[1][1][level] && levelStats[2] <= collisionData[1][2][level] && levelStats[3] >= collisionData[1][3][level]) {
-         return levelStats[0] / 1000 <= collisionData[0][0][level] && levelStats[1] >= collisionData[0][1][level] && levelStats[2] <= collisionData[0][2][level] && levelStats[3] >= collisionData[0][3][level] ? 0 : 1;
+      if (levelStats[0] / 1000 <= ratingThresholds[1][0][level] && levelStats[1] >= ratingThresholds[1][1][level] && levelStats[2] <= ratingThresholds[1][2][level] && levelStats[3] >= ratingThresholds[1][3][level]) {
+         return levelStats[0] / 1000 <= ratingThresholds[0][0][level] && levelStats[1] >= ratingThresholds[0][1][level] && levelStats[2] <= ratingThresholds[0][2][level] && levelStats[3] >= ratingThresholds[0][3][level] ? 0 : 1;
       } else {
          return 2;
       }
@@ -8930,7 +8930,7 @@ public final class Game extends MathUtil {
          }
 
          // A successor past the last level selects -1 instead of 2.
-         if (nextLevel >= directionMask.length) {
+         if (nextLevel >= levelIds.length) {
             setSelection(-1, 0, false);
          } else {
             setSelection(2, 0, false);
@@ -8938,7 +8938,7 @@ public final class Game extends MathUtil {
 
          leaveGame();
          MathUtil.randomRange(0, 20);
-         lifeCount = 0;
+         revealLength = 0;
          // Sprite pack "/6" is opened only when a result sprite is missing, and is always closed
          // before continuing.
          if (sprites[12] == null || sprites[13] == null) {
@@ -8951,7 +8951,7 @@ public final class Game extends MathUtil {
          }
 
          canAdvance = false;
-         versionText = getLabel(46 + levelIndex);
+         screenText = getLabel(46 + levelIndex);
          if (levelStars == null) {
             levelStars = new int[4];
          }
@@ -8960,10 +8960,10 @@ public final class Game extends MathUtil {
             levelStars[i] = 0;
          }
 
-         // The animation starts off screen at y -100 and loops the levelZone sequence; step 2
+         // The animation starts off screen at y -100 and loops the levelRating sequence; step 2
          // moves it to its real position.
-         gameSettings = new Animation(sprites[13], 0, -100);
-         gameSettings.play(levelZone, -1);
+         ratingAnim = new Animation(sprites[13], 0, -100);
+         ratingAnim.play(levelRating, -1);
          needsRedraw = true;
          dirty = true;
          createOffscreenBuffer();
@@ -8971,13 +8971,13 @@ public final class Game extends MathUtil {
 
       if (step == 1) {
          // On the last level the 65536 key cannot count as a bonus-round advance.
-         if (levelIndex >= directionMask.length - 1) {
-            isBonusRound = false;
+         if (levelIndex >= levelIds.length - 1) {
+            advanceKeyPressed = false;
          } else {
-            isBonusRound = isPressed(65536);
+            advanceKeyPressed = isPressed(65536);
          }
 
-         if (canAdvance && (isPressed(32768) || isBonusRound)) {
+         if (canAdvance && (isPressed(32768) || advanceKeyPressed)) {
             for(nextLevel = 0; nextLevel < levelOrder.length - 1; ++nextLevel) {
                if (levelIndex == levelOrder[nextLevel]) {
                   levelIndex = levelOrder[nextLevel + 1];
@@ -8985,45 +8985,45 @@ public final class Game extends MathUtil {
                }
             }
 
-            // Advancing unlocks the successor and grows levelCount, capped at the number of
+            // Advancing unlocks the successor and grows reachedLevelCount, capped at the number of
             // levels, so the progress made temporarily in handleLevelStep now becomes permanent.
             levelUnlocked[levelIndex] = true;
-            if (levelIndex >= levelCount) {
-               levelCount = levelIndex + 1;
-               if (levelCount > directionMask.length) {
-                  levelCount = directionMask.length;
+            if (levelIndex >= reachedLevelCount) {
+               reachedLevelCount = levelIndex + 1;
+               if (reachedLevelCount > levelIds.length) {
+                  reachedLevelCount = levelIds.length;
                }
             }
 
             // Running past the last level pins levelIndex to the last level, then goes to state 24
             // when InputHandler is enabled, or to the menu otherwise.
-            if (levelIndex >= directionMask.length) {
-               levelIndex = directionMask.length - 1;
+            if (levelIndex >= levelIds.length) {
+               levelIndex = levelIds.length - 1;
                finishLevel();
-               if (bestScore == 1 && !allSelected) {
-                  allSelected = true;
+               if (difficulty == 1 && !hardUnlocked) {
+                  hardUnlocked = true;
                }
 
                if (InputHandler.isEnabled()) {
                   requestState(24);
                } else {
-                  menuMode = 2;
+                  loadMode = 2;
                   nextScreen = 6;
                   requestState(4);
                }
             } else {
                if (isPressed(65536)) {
                   playSfx(14);
-                  menuMode = 2;
+                  loadMode = 2;
                   nextScreen = 6;
                   requestState(4);
                }
 
-               // The 32768 key moves on through state 4 to screen 17 with menuMode 1.
+               // The 32768 key moves on through state 4 to screen 17 with loadMode 1.
                if (isPressed(32768)) {
                   playSfx(15);
                   nextScreen = 17;
-                  menuMode = 1;
+                  loadMode = 1;
                   requestState(4);
                }
             }
@@ -9038,10 +9038,10 @@ public final class Game extends MathUtil {
             sprites[5].selectPalette(0);
             MathUtil.fillGradient(0, 0, 400, 240, 2772087, 6454678, 32);
             sprites[5].selectPalette(0);
-            sprites[5].drawString(MathUtil.graphics, versionText, 33, 40, 36);
+            sprites[5].drawString(MathUtil.graphics, screenText, 33, 40, 36);
             String header = getLabel(311);
             String wrapped = sprites[5].wrapText(header, 340);
-            if (levelIndex >= directionMask.length - 1 && bestScore == 1 && isSaveRequested) {
+            if (levelIndex >= levelIds.length - 1 && difficulty == 1 && firstCompletion) {
                sprites[5].drawString(MathUtil.graphics, wrapped, 200, 55, 3);
             }
 
@@ -9066,10 +9066,10 @@ public final class Game extends MathUtil {
 
             if (canAdvance) {
                canAdvance = false;
-               gameSettings.setPosition(200, 187);
+               ratingAnim.setPosition(200, 187);
                canAdvance = true;
-               gameSettings.update(MathUtil.frameTime);
-               gameSettings.draw();
+               ratingAnim.update(MathUtil.frameTime);
+               ratingAnim.draw();
             }
 
             dirty = false;
@@ -9088,7 +9088,7 @@ public final class Game extends MathUtil {
             stars[nextLevel] = 0;
          }
 
-         gameSettings = null;
+         ratingAnim = null;
          if (sprites[13] != null) {
             sprites[13] = null;
          }
@@ -9102,14 +9102,14 @@ public final class Game extends MathUtil {
     * Every byte starts as -1, so record slots that are never written stay filled with -1.
     */
    private static void allocSaveBuffer() {
-      if (musicData != null) {
-         musicData = null;
+      if (levelSnapshot != null) {
+         levelSnapshot = null;
       }
 
-      musicData = new byte[4686];
+      levelSnapshot = new byte[4686];
 
-      for(int i = 0; i < musicData.length; ++i) {
-         musicData[i] = -1;
+      for(int i = 0; i < levelSnapshot.length; ++i) {
+         levelSnapshot[i] = -1;
       }
 
    }
@@ -9120,41 +9120,41 @@ public final class Game extends MathUtil {
     * state, six stats and held item up to 36. Values are cut to 16 bits.
     */
    public static void saveLevel() {
-      if (musicData == null || musicData.length != 4686) {
+      if (levelSnapshot == null || levelSnapshot.length != 4686) {
          allocSaveBuffer();
       } else {
-         for(int i = 0; i < musicData.length; ++i) {
-            musicData[i] = -1;
+         for(int i = 0; i < levelSnapshot.length; ++i) {
+            levelSnapshot[i] = -1;
          }
       }
 
       new StringBuffer().append("Save Level Info:").append(actorCount);
       // header: camera, entity count and player state; entity records of 16 bytes start at offset 46
-      MathUtil.writeShort(musicData, 0, (short)cameraX);
-      MathUtil.writeShort(musicData, 2, (short)cameraY);
-      MathUtil.writeShort(musicData, 4, (short)actorCount);
-      MathUtil.writeShort(musicData, 6, (short)player.uid);
-      MathUtil.writeShort(musicData, 8, (short)(((Actor)player).x >> 8));
-      MathUtil.writeShort(musicData, 10, (short)(((Actor)player).y >> 8));
+      MathUtil.writeShort(levelSnapshot, 0, (short)cameraX);
+      MathUtil.writeShort(levelSnapshot, 2, (short)cameraY);
+      MathUtil.writeShort(levelSnapshot, 4, (short)actorCount);
+      MathUtil.writeShort(levelSnapshot, 6, (short)player.uid);
+      MathUtil.writeShort(levelSnapshot, 8, (short)(((Actor)player).x >> 8));
+      MathUtil.writeShort(levelSnapshot, 10, (short)(((Actor)player).y >> 8));
       if (player.anim.sprite != null) {
-         MathUtil.writeShort(musicData, 14, (short)((Actor)player).state);
-         MathUtil.writeShort(musicData, 12, (short)player.anim.id);
+         MathUtil.writeShort(levelSnapshot, 14, (short)((Actor)player).state);
+         MathUtil.writeShort(levelSnapshot, 12, (short)player.anim.id);
       } else {
          // With no animation sprite, state 1 and animation 0 are stored instead.
-         MathUtil.writeShort(musicData, 14, (short)1);
-         MathUtil.writeShort(musicData, 12, (short)0);
+         MathUtil.writeShort(levelSnapshot, 14, (short)1);
+         MathUtil.writeShort(levelSnapshot, 12, (short)0);
       }
 
-      MathUtil.writeInt(musicData, 16, player.flags);
-      MathUtil.writeShort(musicData, 20, (short)player.getFrameIndex());
-      MathUtil.writeShort(musicData, 22, (short)player.weaponIndex);
-      MathUtil.writeShort(musicData, 24, (short)player.stats[9]);
-      MathUtil.writeShort(musicData, 26, (short)player.stats[10]);
-      MathUtil.writeShort(musicData, 28, (short)player.stats[11]);
-      MathUtil.writeShort(musicData, 30, (short)player.stats[16]);
-      MathUtil.writeShort(musicData, 32, (short)player.stats[17]);
-      MathUtil.writeShort(musicData, 34, (short)player.stats[18]);
-      MathUtil.writeShort(musicData, 36, (short)player.secondaryWeapon);
+      MathUtil.writeInt(levelSnapshot, 16, player.flags);
+      MathUtil.writeShort(levelSnapshot, 20, (short)player.getFrameIndex());
+      MathUtil.writeShort(levelSnapshot, 22, (short)player.weaponIndex);
+      MathUtil.writeShort(levelSnapshot, 24, (short)player.stats[9]);
+      MathUtil.writeShort(levelSnapshot, 26, (short)player.stats[10]);
+      MathUtil.writeShort(levelSnapshot, 28, (short)player.stats[11]);
+      MathUtil.writeShort(levelSnapshot, 30, (short)player.stats[16]);
+      MathUtil.writeShort(levelSnapshot, 32, (short)player.stats[17]);
+      MathUtil.writeShort(levelSnapshot, 34, (short)player.stats[18]);
+      MathUtil.writeShort(levelSnapshot, 36, (short)player.secondaryWeapon);
       // playerIndex starts at actorCount, so no record is shifted until a type 0 entity has been
       // seen.
       int playerIndex = actorCount;
@@ -9174,7 +9174,7 @@ public final class Game extends MathUtil {
          // Entities that are null, have no spawn id (-1), have flag bit 32768 set, or are type 0
          // are skipped; their slots keep the -1 fill.
          if (actors[entity] != null && actors[entity].uid != -1 && (actors[entity].flags & 32768) == 0 && actors[entity].type != 0) {
-            MathUtil.writeShort(musicData, offset + 0, (short)actors[entity].uid);
+            MathUtil.writeShort(levelSnapshot, offset + 0, (short)actors[entity].uid);
             // This resets state 10 to 0 on the live actor itself, not only in the stored record.
             if (actors[entity].type == 1 && ((Actor)actors[entity]).state == 10) {
                ((Actor)actors[entity]).state = 0;
@@ -9183,12 +9183,12 @@ public final class Game extends MathUtil {
             // positions are stored in 24.8 fixed point
             int pixelX = ((Actor)actors[entity]).x >> 8;
             int pixelY = ((Actor)actors[entity]).y >> 8;
-            MathUtil.writeShort(musicData, offset + 2, (short)pixelX);
-            MathUtil.writeShort(musicData, offset + 4, (short)pixelY);
-            MathUtil.writeShort(musicData, offset + 6, (short)actors[entity].getAnimId());
-            MathUtil.writeShort(musicData, offset + 8, (short)((Actor)actors[entity]).state);
-            MathUtil.writeInt(musicData, offset + 10, actors[entity].flags);
-            MathUtil.writeShort(musicData, offset + 14, (short)actors[entity].getFrameIndex());
+            MathUtil.writeShort(levelSnapshot, offset + 2, (short)pixelX);
+            MathUtil.writeShort(levelSnapshot, offset + 4, (short)pixelY);
+            MathUtil.writeShort(levelSnapshot, offset + 6, (short)actors[entity].getAnimId());
+            MathUtil.writeShort(levelSnapshot, offset + 8, (short)((Actor)actors[entity]).state);
+            MathUtil.writeInt(levelSnapshot, offset + 10, actors[entity].flags);
+            MathUtil.writeShort(levelSnapshot, offset + 14, (short)actors[entity].getFrameIndex());
          }
       }
 
@@ -9198,9 +9198,9 @@ public final class Game extends MathUtil {
     * True only for a buffer of the exact snapshot size whose stored record count is above zero.
     */
    private static boolean hasSaveData() {
-      if (musicData != null && musicData.length == 4686) {
+      if (levelSnapshot != null && levelSnapshot.length == 4686) {
          short count;
-         if ((count = MathUtil.readShort(musicData, 4)) <= 0) {
+         if ((count = MathUtil.readShort(levelSnapshot, 4)) <= 0) {
             return false;
          } else {
             return true;
@@ -9219,9 +9219,9 @@ public final class Game extends MathUtil {
       if (!hasSaveData()) {
       } else if (packedData == null) {
       } else {
-         cameraX = MathUtil.readShort(musicData, 0);
-         cameraY = MathUtil.readShort(musicData, 2);
-         short count = MathUtil.readShort(musicData, 4);
+         cameraX = MathUtil.readShort(levelSnapshot, 0);
+         cameraY = MathUtil.readShort(levelSnapshot, 2);
+         short count = MathUtil.readShort(levelSnapshot, 4);
          int pos = 0;
 
          while(true) {
@@ -9239,7 +9239,7 @@ public final class Game extends MathUtil {
                // The record whose id matches the saved player spawn id (offset 6) becomes the
                // player. Its stats, position, state, flags and animation come from the header, its
                // bounds come from mapInfo.
-               if ((spawnId = record[1]) == MathUtil.readShort(musicData, 6)) {
+               if ((spawnId = record[1]) == MathUtil.readShort(levelSnapshot, 6)) {
                   short actorType;
                   Actor loaded;
                   player = (Hud)(loaded = Actor.create(actorType = record[0], record));
@@ -9247,22 +9247,22 @@ public final class Game extends MathUtil {
                   Hud.savedBounds[1] = 0;
                   Hud.savedBounds[2] = mapInfo[2];
                   Hud.savedBounds[3] = mapInfo[3];
-                  player.stats[9] = MathUtil.readShort(musicData, 24);
-                  player.stats[10] = MathUtil.readShort(musicData, 26);
-                  player.stats[11] = MathUtil.readShort(musicData, 28);
-                  player.weaponIndex = MathUtil.readShort(musicData, 22);
-                  player.stats[16] = MathUtil.readShort(musicData, 30);
-                  player.stats[17] = MathUtil.readShort(musicData, 32);
-                  player.stats[18] = MathUtil.readShort(musicData, 34);
-                  player.secondaryWeapon = MathUtil.readShort(musicData, 36);
+                  player.stats[9] = MathUtil.readShort(levelSnapshot, 24);
+                  player.stats[10] = MathUtil.readShort(levelSnapshot, 26);
+                  player.stats[11] = MathUtil.readShort(levelSnapshot, 28);
+                  player.weaponIndex = MathUtil.readShort(levelSnapshot, 22);
+                  player.stats[16] = MathUtil.readShort(levelSnapshot, 30);
+                  player.stats[17] = MathUtil.readShort(levelSnapshot, 32);
+                  player.stats[18] = MathUtil.readShort(levelSnapshot, 34);
+                  player.secondaryWeapon = MathUtil.readShort(levelSnapshot, 36);
                   // Positions were stored as whole units, so shifting back by 8 restores them with
                   // a zero fraction.
-                  loaded.x = MathUtil.readShort(musicData, 8) << 8;
-                  loaded.y = MathUtil.readShort(musicData, 10) << 8;
-                  loaded.state = MathUtil.readShort(musicData, 14);
-                  loaded.flags = MathUtil.readInt(musicData, 16);
-                  short frameIndex = MathUtil.readShort(musicData, 20);
-                  short animId = MathUtil.readShort(musicData, 12);
+                  loaded.x = MathUtil.readShort(levelSnapshot, 8) << 8;
+                  loaded.y = MathUtil.readShort(levelSnapshot, 10) << 8;
+                  loaded.state = MathUtil.readShort(levelSnapshot, 14);
+                  loaded.flags = MathUtil.readInt(levelSnapshot, 16);
+                  short frameIndex = MathUtil.readShort(levelSnapshot, 20);
+                  short animId = MathUtil.readShort(levelSnapshot, 12);
                   // Animation is restored only for types 0 to 99 that are not fixed types.
                   if (loaded.type >= 0 && loaded.type < 100 && !Actor.isSpecialType(loaded.type)) {
                      loaded.playAnimation(animId, frameIndex);
@@ -9273,7 +9273,7 @@ public final class Game extends MathUtil {
                // actor, and a packed record with no match creates nothing.
                for(int slot = 0; slot < count; ++slot) {
                   int offset = 46 + slot * 16;
-                  if (spawnId == MathUtil.readShort(musicData, offset + 0)) {
+                  if (spawnId == MathUtil.readShort(levelSnapshot, offset + 0)) {
                      short actorType;
                      Actor loaded;
                      // A type 0 actor is created but gets no saved state.
@@ -9281,13 +9281,13 @@ public final class Game extends MathUtil {
                         break;
                      }
 
-                     // A type 8 actor with stats[0] of 0 becomes the input controller. Any other
+                     // A type 8 actor with stats[0] of 0 becomes the ally. Any other
                      // type 8 with stats[9] set gets a fresh Order sequence instead of its saved
                      // position and state.
                      if (loaded.type == 8) {
                         if (loaded.stats[0] == 0) {
-                           input = (AiController)loaded;
-                           input.flags |= 4;
+                           ally = (AiController)loaded;
+                           ally.flags |= 4;
                         } else if (loaded.stats[9] != -1) {
                            loaded.sequence = null;
                            loaded.sequence = new Order();
@@ -9298,20 +9298,20 @@ public final class Game extends MathUtil {
                         }
                      }
 
-                     loaded.x = MathUtil.readShort(musicData, offset + 2) << 8;
-                     loaded.y = MathUtil.readShort(musicData, offset + 4) << 8;
-                     loaded.state = MathUtil.readShort(musicData, offset + 8);
-                     loaded.flags = MathUtil.readInt(musicData, offset + 10);
+                     loaded.x = MathUtil.readShort(levelSnapshot, offset + 2) << 8;
+                     loaded.y = MathUtil.readShort(levelSnapshot, offset + 4) << 8;
+                     loaded.state = MathUtil.readShort(levelSnapshot, offset + 8);
+                     loaded.flags = MathUtil.readInt(levelSnapshot, offset + 10);
                      // A restored controller in state 4 is put back to state 0.
                      if (loaded.type == 8 && loaded.stats[0] == 0) {
-                        input = (AiController)loaded;
-                        if (((Actor)input).state == 4) {
-                           ((Actor)input).state = 0;
+                        ally = (AiController)loaded;
+                        if (((Actor)ally).state == 4) {
+                           ((Actor)ally).state = 0;
                         }
                      }
 
-                     short frameIndex = MathUtil.readShort(musicData, offset + 14);
-                     short animId = MathUtil.readShort(musicData, offset + 6);
+                     short frameIndex = MathUtil.readShort(levelSnapshot, offset + 14);
+                     short animId = MathUtil.readShort(levelSnapshot, offset + 6);
                      // Type 30 never gets its saved animation replayed.
                      if (loaded.type != 30 && loaded.type >= 0 && loaded.type < 100 && !Actor.isSpecialType(loaded.type)) {
                         loaded.playAnimation(animId, frameIndex);
@@ -9363,15 +9363,15 @@ public final class Game extends MathUtil {
    }
 
    /**
-    * Shown only when nothing is animating, no dialog is open and the screen state is not 8. Module
+    * Shown only when scriptLocked is clear, no dialog is open and the screen state is not 8. Module
     * 19 is drawn while button 0 is pressed, 18 otherwise; in every other case barWidth is reset to
     * 0.
     */
    private static void drawLockedMessage() {
-      if (!animating && dialog == null && getScreenState() != 8) {
+      if (!scriptLocked && dialog == null && getScreenState() != 8) {
          if (dialog == null) {
             sprites[4].drawTextBlock(MathUtil.graphics, getLabel(232), sprites[4].getLineBreaks(getLabel(232), 250, 250), 210, 37, 0, 4, 17);
-            if (achievements.isButtonPressed(0)) {
+            if (touchController.isButtonPressed(0)) {
                sprites[14].drawModule(MathUtil.graphics, 19, 310, 210, 0);
             } else {
                sprites[14].drawModule(MathUtil.graphics, 18, 310, 210, 0);
@@ -9384,7 +9384,7 @@ public final class Game extends MathUtil {
    }
 
    /**
-    * animFrame3 advances when frameCount is a multiple of 3 (frames 0, 3, 6, ...) and wraps to 0
+    * backgroundFrame advances when frameCount is a multiple of 3 (frames 0, 3, 6, ...) and wraps to 0
     * at the sequence's frame count. The frame is drawn centred on the full screen, and the
     * previous clip is restored afterwards.
     */
@@ -9393,15 +9393,15 @@ public final class Game extends MathUtil {
       MathUtil.graphics.setClip(0, 0, 400, 240);
       if (hudSprites[12] != null) {
          if (MathUtil.frameCount % 3 == 0) {
-            ++animFrame3;
+            ++backgroundFrame;
          }
 
          int frames = hudSprites[12].getFrameCount(index);
-         if (animFrame3 >= frames) {
-            animFrame3 = 0;
+         if (backgroundFrame >= frames) {
+            backgroundFrame = 0;
          }
 
-         hudSprites[12].drawFrame(MathUtil.graphics, index, animFrame3, 200, 120, 0);
+         hudSprites[12].drawFrame(MathUtil.graphics, index, backgroundFrame, 200, 120, 0);
       }
 
       restoreClipRect();
@@ -9423,13 +9423,13 @@ public final class Game extends MathUtil {
 	 * A value of -1 means no button animation is queued; updateButtons only draws when this is 0
 	 * or greater.
 	 */
-	public static short keyCode = -1;
+	public static short hintButton = -1;
 	public static int iconPairIndex;
 	/**
-	 * pendingIndex, coinsTaken and focusIndex are the page shown, the last page and the wait
+	 * popupPage, popupLastPage and popupPageWait are the page shown, the last page and the wait
 	 * control of the text popup. A value of -1 in any of them means no popup is running.
 	 */
-	public static int pendingIndex = -1;
+	public static int popupPage = -1;
 	public static int camH2;
 	public static final int[] mainIds = {299, 102, 69, 45, 75, 78};
 	public static final int[] altIds = {103, 104, 75, 67, 80};
@@ -9441,25 +9441,25 @@ public final class Game extends MathUtil {
 	public static int camX2;
 	static Animation loadingSprite;
 	/**
-	 * soundData and soundDurations are filled in parallel by loadSoundData, one entry per track
+	 * soundData and soundSizes are filled in parallel by loadSoundData, one entry per track
 	 * index from 0 to 33.
 	 */
 	static byte[][] soundData = new byte[34][];
-	static int[] soundDurations = new int[34];
+	static int[] soundSizes = new int[34];
 	static final int[] initParams = {0, 0, 0, 100}; // [3] is the sound volume
 	static int lastMusicTrack;
 	/**
-	 * Together with frameDuration, this rate-limits sound effects: a new effect is ignored until
-	 * frameDuration milliseconds have passed since the last one started.
+	 * Together with sfxInterval, this rate-limits sound effects: a new effect is ignored until
+	 * sfxInterval milliseconds have passed since the last one started.
 	 */
 	public static long lastStartTime;
 	/**
 	 * Flips between 0 and 1 on each effect, so two effects can overlap.
 	 */
 	public static int sfxChannel;
-	public static long frameDuration;
+	public static long sfxInterval;
 	static boolean initOk;
-	static boolean isHelpShown;
+	static boolean introPlaying;
 	static String message;
 	static final String[] resourceNames = {};
 	public static final int[] slotValues = {0, 0, 0, 0, 0};
@@ -9467,17 +9467,17 @@ public final class Game extends MathUtil {
 	 * Each row is read as {level index, resource name index, slot}, and column 2 is also matched
 	 * against volume slots.
 	 */
-	public static int[][] levelStats2 = {};
+	public static int[][] routeTable = {};
 	public static boolean inputLocked;
 	public static boolean fromMenu;
 	public static boolean isPortalActive;
-	public static int pendingIndex2;
+	public static int radialAnim;
 	/**
 	 * Stored as pairs: entry 2n is the normal icon and 2n+1 the pressed icon for iconPairIndex n.
 	 */
 	public static final int[] buttonIconPairs = {12, 13};
 	public static boolean isSecretFound;
-	static final int[] jumpTable = {};
+	static final int[] skippedIds = {};
 	public static int clipW;
 	public static int clipH;
 
@@ -9491,7 +9491,7 @@ public final class Game extends MathUtil {
 
 	/** Scaled play, which doubles enemy health, is the hard difficulty (index 2). */
 	static boolean isScaled() {
-		return bestScore == 2;
+		return difficulty == 2;
 	}
 
 	static boolean isPausedState() { 
@@ -9511,9 +9511,9 @@ public final class Game extends MathUtil {
 				soundData[index] = MathUtil.readBytes(index);
 				// opCode is read straight after each readEntry, so it must hold the length for
 				// that entry; reordering these lines would pair data with the wrong duration.
-				soundDurations[index] = opCode;
+				soundSizes[index] = opCode;
 			}
-			for (int index = 0; index < 34; index++) { MathUtil.loadSound(soundData[index], soundDurations[index], index, false);}
+			for (int index = 0; index < 34; index++) { MathUtil.loadSound(soundData[index], soundSizes[index], index, false);}
 			initOk = true;
 		} catch (Exception e) { initOk = false; }
 	}
@@ -9534,8 +9534,8 @@ public final class Game extends MathUtil {
 	private static void playTrack(int track, int volume) {
 		// The intro started by startIntro is stopped by the next play request, even one that is
 		// rejected below, such as track -1.
-		if(isHelpShown){
-			isHelpShown = false;
+		if(introPlaying){
+			introPlaying = false;
 			MathUtil.stopChannel(0);
 		}
 		if (track < 0 || track >= 34) {
@@ -9550,19 +9550,19 @@ public final class Game extends MathUtil {
 			return;
 		}
 		// Track 21 skips the effect rate limit here. Requesting 18 while another track is current
-		// sets isStoryShown, and the flag is cleared once 18 actually starts.
+		// sets fireballSoundPending, and the flag is cleared once 18 actually starts.
 		if(isSfxTrack(track) && 21 != track) {
-			if(track == 18 && !isStoryShown && currentTrack != 18){
-				isStoryShown = true;
+			if(track == 18 && !fireballSoundPending && currentTrack != 18){
+				fireballSoundPending = true;
 			}
-			if(System.currentTimeMillis() - lastStartTime < frameDuration) {
+			if(System.currentTimeMillis() - lastStartTime < sfxInterval) {
 				return;
 			}
 		}
 		if (isTrackPlaying()) {
 			// While the story flag is set and channel 0 is busy, only tracks 18 and 21 can get
 			// through.
-			if(isStoryShown) {
+			if(fireballSoundPending) {
 				if(track != 18 && 21 != track) {
 					return;
 				}
@@ -9572,19 +9572,19 @@ public final class Game extends MathUtil {
 			if(currentTrack == track) {
 				if(!isSfxTrack(track))
 					return;
-				else if(System.currentTimeMillis() - lastStartTime < frameDuration) 
+				else if(System.currentTimeMillis() - lastStartTime < sfxInterval) 
 					return;
 			}else {
 				if(track >= 0)
 					if(currentTrack >= 0)
-						if(imageBytes[track] > imageBytes[currentTrack])
+						if(trackPriorities[track] > trackPriorities[currentTrack])
 							if(isSfxTrack(track))
 								return; 
 			}
 		}
 		try { 
-			if(isStoryShown && track == 18){
-				isStoryShown = false;
+			if(fireballSoundPending && track == 18){
+				fireballSoundPending = false;
 			}
 			if(!isSfxTrack(track)) {
 				System.out.println("YYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYYY");
@@ -9648,7 +9648,7 @@ public final class Game extends MathUtil {
 	private static void startIntro() {
 		if (musicEnabled || soundEnabled) {
 			try { 
-				isHelpShown = true;
+				introPlaying = true;
 				MathUtil.play(0, 18, 1, 1, 0);
 			} catch (Exception e) { }
 		}
@@ -9674,7 +9674,7 @@ public final class Game extends MathUtil {
 		} else {
 			// With steps of 3, the message stays for 37 paintMessage calls: 110 falls to 2 after
 			// 36 calls and to -1 on the 37th, which clears it.
-			lastInput = 110;
+			hintTimer = 110;
 			message = getLabel(hintIndex);
 		}
 	}
@@ -9685,10 +9685,10 @@ public final class Game extends MathUtil {
 		if (message == null) {
 			return;
 		}
-		if (lastInput >= 0) {
-			lastInput -= 3;
+		if (hintTimer >= 0) {
+			hintTimer -= 3;
 		}
-		if (lastInput <= 0) {
+		if (hintTimer <= 0) {
 			clearMessage();
 		}
 		sprites[4].setPalette(0);
@@ -9707,7 +9707,7 @@ public final class Game extends MathUtil {
 	 * Asks for one frame of the red full-screen flash that renderFrame draws after the layers.
 	 */
 	static void flash() {
-		isMusicPlaying = true;
+		flashPending = true;
 	}
 
 	/**
@@ -9788,10 +9788,10 @@ public final class Game extends MathUtil {
 		}
 	}
 	private static void applyWidgetSlots(int slot) {
-		for(int i = 0; i < levelStats2.length; i++) {
+		for(int i = 0; i < routeTable.length; i++) {
 			// Every row whose slot column matches reapplies the same entries, so repeated matches
 			// are harmless.
-			if(slot == levelStats2[i][2]) {
+			if(slot == routeTable[i][2]) {
 				for(int j = 0; j < Sprite.slotEntries[slot].length; j++) {
 					Sprite sprite = Sprite.slotSprites[slot][j];
 					short entry = Sprite.slotEntries[slot][j];
@@ -9805,11 +9805,11 @@ public final class Game extends MathUtil {
 	private static boolean hasRoute (int levelIndex, String slotName) {
 		if(slotName == "")
 			return false; 
-		for(int i = 0; i < levelStats2.length; i++) {
+		for(int i = 0; i < routeTable.length; i++) {
 			// A match needs both the level and the resource name index; a name missing from
 			// resourceNames gives -1 and matches only rows that store -1.
-			if(levelStats2[i][0] == levelIndex) {
-				if(levelStats2[i][1] == indexOfName(slotName)){
+			if(routeTable[i][0] == levelIndex) {
+				if(routeTable[i][1] == indexOfName(slotName)){
 					return true;
 				}
 			}
@@ -9817,44 +9817,44 @@ public final class Game extends MathUtil {
 		return false;
 	}
 	private static int findRouteSlot(int levelIndex, String slotName) {
-		for(int i = 0; i < levelStats2.length; i++) {
-			if(levelStats2[i][0] == levelIndex) {
-				if(levelStats2[i][1] == indexOfName(slotName)){
-					return levelStats2[i][2];
+		for(int i = 0; i < routeTable.length; i++) {
+			if(routeTable[i][0] == levelIndex) {
+				if(routeTable[i][1] == indexOfName(slotName)){
+					return routeTable[i][2];
 				}
 			}
 		}
 		return -1;
 	}
 	public final void pointerPressed(int x, int y) {
-		achievements.onTouchDown(x, y);
+		touchController.onTouchDown(x, y);
 	}
 	public final void pointerReleased(int x, int y) {
-		achievements.onTouchUp(x, y);
+		touchController.onTouchUp(x, y);
 	}
 	public final void pointerDragged(int x, int y) {
-		achievements.onTouchDrag(x, y);
+		touchController.onTouchDrag(x, y);
 	}
 	
 	private static void updateButtons() {
 		// Closing is requested when the player is in state 11, when an animation has finished its
 		// dialog outside screen state 8, or when the popup's wait is over.
 		if( ((Actor)player).state == 11 ||
-		animating && (dialog == null || dialog != null && dialog.isWaitOver()) && 
-			getScreenState() != 8 || null != popup && popup.isWaitOver()) {		
+		scriptLocked && (dialog == null || dialog != null && dialog.isWaitOver()) && 
+			getScreenState() != 8 || null != levelScript && levelScript.isWaitOver()) {		
 			GameController.radialActive = false;
 			closeRequested = true;
 		}
-		if(currentState == 17 && !animating && (dialog == null) && fadeLevel <= 0 || fadeLevel <= 0 && ((Actor)player).state == 38 && !animating && (dialog == null || dialog != null && !dialog.isWaitOver())) {
+		if(currentState == 17 && !scriptLocked && (dialog == null) && fadeLevel <= 0 || fadeLevel <= 0 && ((Actor)player).state == 38 && !scriptLocked && (dialog == null || dialog != null && !dialog.isWaitOver())) {
 			GameController.radialActive = true;
 		}	
-		if(keyCode > -1) {
+		if(hintButton > -1) {
 			if(message != null )
 				return;
 			if(buttons != null){
 				buttons.setLayer(frameTime);
 				// Cases 0 to 2 share a position; case 4 also clears adsLoaded and bonusUnlocked.
-				switch(keyCode){
+				switch(hintButton){
 				case 0: buttons.setAnimation(18, -1); buttons.setPosition(358, 198); break; 
 				case 1: buttons.setAnimation(19, -1); buttons.setPosition(358, 198); break;
 				case 2: buttons.setAnimation(20, -1); buttons.setPosition(358, 198); break;
@@ -9865,11 +9865,11 @@ public final class Game extends MathUtil {
 				buttons.render();
 			} 
 		}
-		if(GameController.radialActive && adsLoaded && !animating && dialog == null) {
+		if(GameController.radialActive && adsLoaded && !scriptLocked && dialog == null) {
 			adsLoaded = false;
 		}
 
-		if(GameController.radialActive || (getScreenState() == 7 && popup == null && dialog == null)) {
+		if(GameController.radialActive || (getScreenState() == 7 && levelScript == null && dialog == null)) {
 			inputLocked = true;
 		}
 		if( GameController.radialActive || adsLoaded) {
@@ -9878,9 +9878,9 @@ public final class Game extends MathUtil {
 					return;
 				int frames = sprites[14].getFrameCount(17);
 				int period = 10;
-				// animIndex moves forward once every 10 values of fadeLevel2 and wraps at the
+				// animIndex moves forward once every 10 values of screenFrames and wraps at the
 				// frame count of animation 17.
-				if(fadeLevel2 % period == 0)
+				if(screenFrames % period == 0)
 					animIndex++;
 				if(animIndex >= frames)
 					animIndex = 0;
@@ -9893,12 +9893,12 @@ public final class Game extends MathUtil {
 				buttons.setLayer(frameTime);
 			}		
 			// With no pending animation, the digit frame for the current key is drawn instead.
-			if(pendingIndex2 == -1) {
+			if(radialAnim == -1) {
 				sprites[14].drawFrame(graphics, GameController.keyToDigit(), 77, 170, 0);
 			}else {
-				if(achievements.computeSector() != -9999 ) {
-					if(buttons.isFinished() || buttons.id != pendingIndex2)
-						buttons.setAnimation(pendingIndex2, 1);
+				if(touchController.computeSector() != -9999 ) {
+					if(buttons.isFinished() || buttons.id != radialAnim)
+						buttons.setAnimation(radialAnim, 1);
 					
 					buttons.setPosition(77, 170);
 					buttons.render();
@@ -9924,15 +9924,15 @@ public final class Game extends MathUtil {
 		// mode is active.
 		if( player.target3 != null && distanceBetween(player.target3, player) <= 40 && GameController.radialActive && ((Actor)player).state != 72 && player.target3.type == 1 && player.target3.stats[9] > 0) {
 			Hud.autoMode = true;
-			if(achievements.isButtonPressed(5)) {
+			if(touchController.isButtonPressed(5)) {
 				sprites[14].drawFrame(graphics, 17, 358, 198, 0);
 			}else {
 				sprites[14].drawFrame(graphics, 16, 358, 198, 0);
 			}
-		}else if(!animating && (dialog == null || dialog != null && !dialog.isWaitOver()) && player.ready && getScreenState() == 7 && player.ultimateState == -1 && player != null && player.controlEnabled) {
+		}else if(!scriptLocked && (dialog == null || dialog != null && !dialog.isWaitOver()) && player.ready && getScreenState() == 7 && player.ultimateState == -1 && player != null && player.controlEnabled) {
 			if( getScreenState() == 8 || GameController.radialActive) {
 			}else {
-				if(achievements.isButtonPressed(5)) {
+				if(touchController.isButtonPressed(5)) {
 					sprites[14].drawFrame(graphics, 19, 310, 210, 0);
 				}else {
 					sprites[14].drawFrame(graphics, 18, 310, 210, 0);
@@ -9940,7 +9940,7 @@ public final class Game extends MathUtil {
 			}
 			if(!isSoundOn) {
 				Hud.autoMode = true;
-				if(achievements.isButtonPressed(5)) {
+				if(touchController.isButtonPressed(5)) {
 					sprites[14].drawFrame(graphics, 11, 358, 198, 0);
 				}else {
 					sprites[14].drawFrame(graphics, 10, 358, 198, 0);
@@ -9951,7 +9951,7 @@ public final class Game extends MathUtil {
 				if(isSoundOn || isSecretFound || fromMenu || isPortalActive) {
 					Hud.autoMode = true;
 					if(((Actor)player).state != 72) {
-						if(achievements.isButtonPressed(5)) {
+						if(touchController.isButtonPressed(5)) {
 							// iconPairIndex picks a pair from buttonIconPairs; example: 2 uses
 							// entries 4 (normal) and 5 (pressed).
 							sprites[14].drawFrame(graphics, buttonIconPairs[(iconPairIndex<<1) + 1], 358, 198, 0);
@@ -9962,7 +9962,7 @@ public final class Game extends MathUtil {
 				}else {
 					if(fadeLevel <= 0 && (GameController.radialActive || getScreenState() == 7) && (player.weaponIndex != -1 && player.stats[9] > 0 || ((Actor)player).state == 38 || player.ready)) {
 						Hud.autoMode = true;
-						if(achievements.isButtonPressed(5)) {
+						if(touchController.isButtonPressed(5)) {
 							sprites[14].drawFrame(graphics, 11, 358, 198, 0);
 						}else {
 							sprites[14].drawFrame(graphics, 10, 358, 198, 0);
@@ -9973,7 +9973,7 @@ public final class Game extends MathUtil {
 			}
 		}
 		if(flashing) {
-			achievements.setButton(11, 306, 115, 50, 50, 0);
+			touchController.setButton(11, 306, 115, 50, 50, 0);
 			// Bit 512 of the clock switches the icon every 512 ms, which makes it blink.
 			if((System.currentTimeMillis() & 512) != 0) {
 				sprites[14].drawFrame(graphics, 15, 331, 140, 0);
@@ -9983,8 +9983,8 @@ public final class Game extends MathUtil {
 		}else if(player.stats[11] > 0 && player.target3 != null && player.isInRange(player.target3) && (
 				((Actor)player).state == 1 || 
 				((Actor)player).state == 4)) {
-			achievements.setButton(11, 306, 115, 50, 50, 0);
-			if(achievements.isButtonPressed(11)) {
+			touchController.setButton(11, 306, 115, 50, 50, 0);
+			if(touchController.isButtonPressed(11)) {
 				sprites[14].drawFrame(graphics, 13, 331, 140, 0);
 			}else {
 				sprites[14].drawFrame(graphics, 12, 331, 140, 0);
@@ -9992,7 +9992,7 @@ public final class Game extends MathUtil {
 		}else if(player.stats[11] <= 0 || player.target3 == null || !player.isInRange(player.target3) || !flashing) {
 			// Button area 11 is removed whenever it is not being drawn, so touches there do
 			// nothing.
-			achievements.deactivateButton(11);
+			touchController.deactivateButton(11);
 		}
 	}
 	
@@ -10002,7 +10002,7 @@ public final class Game extends MathUtil {
 		 
 		// A finished dialog resets the radial and input flags before updateButtons and updateHud
 		// read them in the same frame.
-		if(null != popup && popup.isWaitOver() && (dialog != null && dialog.isWaitOver())
+		if(null != levelScript && levelScript.isWaitOver() && (dialog != null && dialog.isWaitOver())
 				|| dialog != null && dialog.isWaitOver()) { 
 			GameController.radialActive = false;
 			inputLocked = false;
@@ -10013,12 +10013,12 @@ public final class Game extends MathUtil {
 		 
 		updateHud();
 		
-		if(achievements.showTop){
-			if(achievements.isButtonPressed(12)) {
+		if(touchController.showTop){
+			if(touchController.isButtonPressed(12)) {
 				if(GameController.isAvailable()) {
 					sprites[14].drawFrame(graphics, 21, 0, 40, 0);
 				}else {
-					if(achievements.isAttackState() || achievements.isReleased()) {
+					if(touchController.isAttackState() || touchController.isReleased()) {
 						sprites[14].drawFrame(graphics, 21, 0, 40, 0);
 					}else {
 						sprites[14].drawFrame(graphics, 20, 0, 40, 0);
@@ -10062,8 +10062,8 @@ public final class Game extends MathUtil {
     }
 	
 	private static boolean isSpecialId(int actorType) {
-		for(int i = 0; i < jumpTable.length; i++) {
-			if(actorType == jumpTable[i]) {
+		for(int i = 0; i < skippedIds.length; i++) {
+			if(actorType == skippedIds[i]) {
 				return true;
 			}
 		}
@@ -10071,14 +10071,14 @@ public final class Game extends MathUtil {
 	}
 	
 	public static void saveClipRect() {
-		// The clip x is kept in bonusCount, and restoreClipRect reads it back from there; call
+		// The clip x is kept in clipX, and restoreClipRect reads it back from there; call
 		// saveClipRect first.
-		bonusCount = getClipX();
+		clipX = getClipX();
 		clipY = getClipY();
 		clipW = getClipWidth();
 		clipH = getClipHeight();
 	}
 	public static void restoreClipRect() {
-		MathUtil.setGraphicsClip(graphics, bonusCount, clipY, clipW, clipH);
+		MathUtil.setGraphicsClip(graphics, clipX, clipY, clipW, clipH);
 	}
 }

@@ -1109,8 +1109,8 @@ public final class GameController {
 
             case -1: { // NO INPUT / CLEARED
 
-                if (Game.popup != null) {
-                    Game.overlayTouched = true;
+                if (Game.levelScript != null) {
+                    Game.popupTouchReleased = true;
                 }
 
                 // clear selection once after input ends
@@ -1225,8 +1225,8 @@ public final class GameController {
 
             case 1: { // TOUCH UP
 
-                if (Game.popup != null) {
-                    Game.overlayTouched = true;
+                if (Game.levelScript != null) {
+                    Game.popupTouchReleased = true;
                 }
 
                 // clear drag info
@@ -1386,10 +1386,10 @@ public final class GameController {
 
         // CASE 1: NONE OF THE BLOCKING CONDITIONS ARE TRUE
         if (!Game.inputLocked
-                && (Game.popup == null
-                || (Game.popup != null
-                && !Game.popup.isRunning()))
-                && Game.fadeStep < 32
+                && (Game.levelScript == null
+                || (Game.levelScript != null
+                && !Game.levelScript.isRunning()))
+                && Game.pageMode < 32
                 && Game.player.ready
                 && Game.getScreenState() == 7
                 && Game.player.ultimateState == -1) {
@@ -1409,13 +1409,13 @@ public final class GameController {
             if (Hud.autoMode) {
                 setButton(5, 326, 166, 65, 65, 0);
             } else {
-                if (Game.popup != null
-                        && Game.popup.isWaitOver()
-                        && Game.animating) {
+                if (Game.levelScript != null
+                        && Game.levelScript.isWaitOver()
+                        && Game.scriptLocked) {
 
                     // The null check is always false here, because the outer condition already
-                    // requires the popup. Only overlayTouched decides.
-                    if (Game.popup == null || Game.overlayTouched) {
+                    // requires the popup. Only popupTouchReleased decides.
+                    if (Game.levelScript == null || Game.popupTouchReleased) {
                         setButtonDefault(5, 0, 0, 400, 240);
                     }
 
@@ -1433,13 +1433,13 @@ public final class GameController {
     }
 
     private void buildLevelList() {
-        if (Game.dimmed) {
-            Game.cursor = -1;
+        if (Game.pageOpen) {
+            Game.pageChoice = -1;
             // Confirm layout: two 102x29 regions at x = -2 and x = 300, both at y = 160.
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
         } else {
             Game.cursorIndex = -1;
-            addRegionGrid(Game.hudOffsetsA.length, 250, 44, 150, 30, 0, 37, 53);
+            addRegionGrid(Game.titleMenuItems.length, 250, 44, 150, 30, 0, 37, 53);
             // The two bottom regions are sized from frame 25 of image 9. The second is placed 12
             // pixels to the right of the first.
             int frameWidth = Game.sprites[9].frameWidth(Game.sprites[9].frame(25, 0));
@@ -1458,7 +1458,7 @@ public final class GameController {
     }
 
     private void buildSettings() {
-        addRegionGrid(Game.confirmItems.length, 250, 44, 150, 30, 0, 37, 53);
+        addRegionGrid(Game.onOffItems.length, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
@@ -1468,7 +1468,7 @@ public final class GameController {
     }
 
     private void buildLevelGrid() {
-        addRegionGrid(Game.confirmItems.length, 250, 44, 150, 30, 0, 37, 53);
+        addRegionGrid(Game.onOffItems.length, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
@@ -1478,10 +1478,10 @@ public final class GameController {
     }
 
     private void buildPanel() {
-        int itemCount = Game.digitKeys.length;
-        if (!Game.allSelected) {
-            // The last panel item gets no region unless allSelected is set.
-            itemCount = Game.digitKeys.length - 1;
+        int itemCount = Game.difficultyItems.length;
+        if (!Game.hardUnlocked) {
+            // The last panel item gets no region unless hardUnlocked is set.
+            itemCount = Game.difficultyItems.length - 1;
         }
         addRegionGrid(itemCount, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
@@ -1513,12 +1513,12 @@ public final class GameController {
     }
 
     private void buildSelect() {
-        if (Game.dimmed) {
-            Game.cursor = -1;
+        if (Game.pageOpen) {
+            Game.pageChoice = -1;
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
         } else {
             Game.cursorIndex = -1;
-            addRegionGrid(Game.guestMenuItems.length, 250, 12, 150, 30, 0, 37, 53);
+            addRegionGrid(Game.pauseMenuItems.length, 250, 12, 150, 30, 0, 37, 53);
         }
         setVisibility(false, false);
     }
@@ -1528,21 +1528,21 @@ public final class GameController {
     }
 
     private void buildShop() {
-        if (Game.dimmed) {
-            Game.cursor = -1;
+        if (Game.pageOpen) {
+            Game.pageChoice = -1;
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
             return;
         }
 
         Game.cursorIndex = -1;
-        addRegionGrid(Game.levelItems.length, 250, 24, 150, 30, 0, 37, 53);
+        addRegionGrid(Game.languageItems.length, 250, 24, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
     private void updateShop() {
         // While a confirm dialog has no result yet, a full-screen row 5 button takes taps anywhere
         // on the screen.
-        if (Game.dimmed && Game.fadeTarget == -1) {
+        if (Game.pageOpen && Game.openPageId == -1) {
             if (!isButtonActive(5)) {
                 setButtonDefault(5, 0, 0, 400, 240);
             }
@@ -1553,14 +1553,14 @@ public final class GameController {
 
     private void buildBoard() {
         // Map view gets one 32x32 region per world, centred on its node, but only for worlds whose
-        // first value is below levelCount. Skipped worlds shift later region indices, and
+        // first value is below reachedLevelCount. Skipped worlds shift later region indices, and
         // setHoverIndex() uses those indices directly.
         if (Game.menuView == Game.groupView) {
             int groupIndex = 0;
             for (int i = 0; i < (Game.levelGroups.length << 1); i += 2) {
                 int x = LayoutData.SCREEN_POSITION[i] - 16;
                 int y = LayoutData.SCREEN_POSITION[i + 1] - 16;
-                if (Game.levelGroups[groupIndex][0] < Game.levelCount) {
+                if (Game.levelGroups[groupIndex][0] < Game.reachedLevelCount) {
                     addRegion(x, y, 32, 32, 53);
                 }
                 groupIndex++;
@@ -1585,7 +1585,7 @@ public final class GameController {
             // their place in the pitch but get no region.
             for (int i = 0; i < Game.levelGroups[Game.selectedGroup].length; i++) {
                 int y = startY + (frameHeight + extraGap) * i;
-                if (Game.levelGroups[Game.selectedGroup][i] < Game.levelCount) {
+                if (Game.levelGroups[Game.selectedGroup][i] < Game.reachedLevelCount) {
                     addRegion(x, y, frameWidth, regionHeight, 53);
                 }
             }
@@ -1599,18 +1599,18 @@ public final class GameController {
     }
 
     private void buildStore() {
-        if (Game.dimmed) {
-            Game.cursor = -1;
+        if (Game.pageOpen) {
+            Game.pageChoice = -1;
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
             return;
         }
         Game.cursorIndex = -1;
-        addRegionGrid(Game.helpItems.length, 250, 24, 150, 30, 0, 37, 53);
+        addRegionGrid(Game.optionsMenuItems.length, 250, 24, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
     private void updateStore() {
-        if (Game.dimmed && Game.fadeTarget == -1) {
+        if (Game.pageOpen && Game.openPageId == -1) {
             if (!isButtonActive(5)) {
                 setButtonDefault(5, 0, 0, 400, 240);
             }
@@ -1621,7 +1621,7 @@ public final class GameController {
 
     private void buildRanking() {
         Game.cursorIndex = -1;
-        addRegionGrid(Game.helpItems.length, 250, 44, 150, 30, 0, 37, 53);
+        addRegionGrid(Game.optionsMenuItems.length, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
@@ -1649,7 +1649,7 @@ public final class GameController {
     }
 
     private void buildIcons() {
-        addRegionGrid(Game.confirmItems.length, 250, 44, 150, 30, 0, 37, 53);
+        addRegionGrid(Game.onOffItems.length, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
@@ -1659,8 +1659,8 @@ public final class GameController {
     }
 
     private void buildTop() {
-        if (Game.dimmed) {
-            Game.cursor = -1;
+        if (Game.pageOpen) {
+            Game.pageChoice = -1;
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
         } else {
             setButtonDefault(5, 0, 0, 400, 240);
@@ -1669,7 +1669,7 @@ public final class GameController {
     }
 
     private void updateTop() {
-        if (Game.dimmed) {
+        if (Game.pageOpen) {
             findRegionAtCursor();
         } else {
             refreshTouch();
@@ -1769,7 +1769,7 @@ public final class GameController {
 
         addHotspot(10000, -28, 65, 210, 210);
 
-        Game.pendingIndex2 = 0;
+        Game.radialAnim = 0;
         Game.buttons.play(0, 1);
     }
 
@@ -1783,20 +1783,20 @@ public final class GameController {
         if (!isHotspotFlagged(10000)) {
             if (hoveredSector >= 0) {
                 deactivateItem(hoveredSector);
-                Game.pendingIndex2 = keyToEvenSlot(hoveredSector);
+                Game.radialAnim = keyToEvenSlot(hoveredSector);
             }
 
             if (activeSector >= 0) {
                 deactivateItem(activeSector);
-                Game.pendingIndex2 = keyToEvenSlot(activeSector);
+                Game.radialAnim = keyToEvenSlot(activeSector);
             }
 
             hoveredSector = -1;
             activeSector = -1;
         }
-        if (Game.popup != null
-                && Game.popup.isRunning()
-                && Game.animating) {
+        if (Game.levelScript != null
+                && Game.levelScript.isRunning()
+                && Game.scriptLocked) {
             return;
         }
 
@@ -1820,7 +1820,7 @@ public final class GameController {
 
                     if (activeSector >= 0) {
                         deactivateItem(activeSector);
-                        Game.pendingIndex2 = keyToEvenSlot(activeSector);
+                        Game.radialAnim = keyToEvenSlot(activeSector);
                         // In the dead zone no sector is held, so a return to the last one
                         // presses it again.
                         if (hoveredSector < 0)
@@ -1832,13 +1832,13 @@ public final class GameController {
                         if (hoveredSector >= 0) {
                             activeSector = hoveredSector;
                             activateItem(hoveredSector);
-                            Game.pendingIndex2 = keyToOddSlot(hoveredSector);
+                            Game.radialAnim = keyToOddSlot(hoveredSector);
                         }
 
                     } else if (hoveredSector >= 0) {
                         activeSector = hoveredSector;
                         activateItem(hoveredSector);
-                        Game.pendingIndex2 = keyToOddSlot(hoveredSector);
+                        Game.radialAnim = keyToOddSlot(hoveredSector);
                     }
                 }
 
@@ -2023,7 +2023,7 @@ public final class GameController {
     private final int currentSelection() {
         if (currentScreen() == 0x07) {
             return Game.menuView;
-        } else if (Game.dimmed) {
+        } else if (Game.pageOpen) {
             return 1;
         } else {
             return 0;
@@ -2036,8 +2036,8 @@ public final class GameController {
 
     private static void activateItem(int keyCode) {
         gameMain.pressKey(keyCode, false);
-        if (Game.overlayTouched) {
-            Game.overlayTouched = false;
+        if (Game.popupTouchReleased) {
+            Game.popupTouchReleased = false;
         }
     }
 
@@ -2047,8 +2047,8 @@ public final class GameController {
 
     private static void deactivateItem(int keyCode) {
         gameMain.releaseKey(keyCode, false);
-        if (Game.overlayTouched) {
-            Game.overlayTouched = false;
+        if (Game.popupTouchReleased) {
+            Game.popupTouchReleased = false;
         }
     }
 
@@ -2060,13 +2060,13 @@ public final class GameController {
     private void setHoverIndex(int regionIndex) {
         switch (currentScreen()) {
             case 3:
-                Game.cursor = (identity(regionIndex) == 0 ? 1 : 0);
+                Game.pageChoice = (identity(regionIndex) == 0 ? 1 : 0);
                 return;
             case 6:
             case 8:
             case 12:
-                if (Game.dimmed) {
-                    Game.cursor = (identity(regionIndex) == 0 ? 1 : 0);
+                if (Game.pageOpen) {
+                    Game.pageChoice = (identity(regionIndex) == 0 ? 1 : 0);
                 } else {
                     Game.cursorIndex = identity(regionIndex);
                 }
@@ -2087,13 +2087,13 @@ public final class GameController {
     private void clearHover() {
         switch (currentScreen()) {
             case 3:
-                Game.cursor = -1;
+                Game.pageChoice = -1;
                 return;
             case 6:
             case 8:
             case 12:
-                if (Game.dimmed) {
-                    Game.cursor = -1;
+                if (Game.pageOpen) {
+                    Game.pageChoice = -1;
                 } else {
                     Game.cursorIndex = -1;
                 }

@@ -124,7 +124,7 @@ final class Hud extends Actor
         {
             stats[9] = weaponStats[weaponIndex * 7 + 0];
             stats[10] = weaponStats[weaponIndex * 7 + 4];
-            Game.optionVibrate = true;
+            Game.redrawUpgradePanel = true;
         }
     }
 
@@ -151,8 +151,8 @@ final class Hud extends Actor
             spareAnim.update(elapsed);
         if(shadowSprite != null)
             shadowSprite.update(elapsed);
-        // A running level script (popup) freezes the state machine, except in free aim.
-        if(Game.popup != null && Game.popup.isRunning() && !isPlayerTarget())
+        // A running level script (levelScript) freezes the state machine, except in free aim.
+        if(Game.levelScript != null && Game.levelScript.isRunning() && !isPlayerTarget())
             return;
         if(!controlEnabled)
             Game.clearKeyBits(0x3fde);
@@ -936,7 +936,7 @@ stateHandled:
                     stats[9] += stats[10];
                     stats[10] = 0;
                 }
-                Game.optionVibrate = true;
+                Game.redrawUpgradePanel = true;
                 updateTrigger();
                 childAnim = null;
             }
@@ -1169,7 +1169,7 @@ stateHandled:
             break stateHandled;
 
         case 38: // '&'
-            if(((Game.isKeyDown(0x3fde) || Game.autoRun) && !Game.menuOpen && (Game.popup == null || (Game.popup == null || !Game.popup.isRunning())) && Game.getScreenState() != 8 && ultimateEffect == null))
+            if(((Game.isKeyDown(0x3fde) || Game.autoRun) && !Game.menuOpen && (Game.levelScript == null || (Game.levelScript == null || !Game.levelScript.isRunning())) && Game.getScreenState() != 8 && ultimateEffect == null))
                 updateDashInput();
             else
             {
@@ -1180,7 +1180,7 @@ stateHandled:
             }
             Game.cameraX += dashDx;
             Game.cameraY += dashDy;
-            if(!Game.menuOpen && (Game.popup == null || (Game.popup != null && !Game.popup.isRunning())) && Game.getScreenState() != 8 && Game.isPressed(0x4020) && ultimateState == -1 && !Order.blocked)
+            if(!Game.menuOpen && (Game.levelScript == null || (Game.levelScript != null && !Game.levelScript.isRunning())) && Game.getScreenState() != 8 && Game.isPressed(0x4020) && ultimateState == -1 && !Order.blocked)
                 requestAction(38);
             if(ultimateState != -1)
                 updateTaskTrigger();
@@ -1194,7 +1194,7 @@ stateHandled:
                     setState(4);
                 else
                     setState(1);
-                Game.optionVibrate = true;
+                Game.redrawUpgradePanel = true;
                 break stateHandled;
             }
             int unused = 0;
@@ -1256,8 +1256,8 @@ stateHandled:
                 // Moves the aim point 3328 (13 pixels) per held direction, kept inside the view.
                 // The top bound is raised by 8960 (35 pixels) to match the offset subtracted when
                 // aiming.
-                int clampedX = Game.clamp(aimX, Game.worldBounds[0], Game.worldBounds[2]);
-                int clampedY = Game.clamp(aimY, Game.worldBounds[1] + 8960, Game.worldBounds[3]);
+                int clampedX = Game.clamp(aimX, Game.viewBounds[0], Game.viewBounds[2]);
+                int clampedY = Game.clamp(aimY, Game.viewBounds[1] + 8960, Game.viewBounds[3]);
                 carried.stats[18] = clampedX;
                 carried.stats[19] = clampedY;
                 ((Actor) (carried)).x = super.x;
@@ -1278,8 +1278,8 @@ stateHandled:
             // pixels (1280) past the view's left edge. 40960 (160 pixels) splits the left and right
             // poses; the box's vertical midpoint splits upper and lower. Otherwise pose 10 is
             // used.
-            if(carried.attackBox != null && !Game.inRect(carried.stats[18], carried.stats[19] - 8960, carried.attackBox[0], carried.attackBox[1], carried.attackBox[2], carried.attackBox[3] - 7680) && carried.stats[18] > Game.worldBounds[0] + 1280)
-                if(carried.stats[18] > Game.worldBounds[0] + 40960)
+            if(carried.attackBox != null && !Game.inRect(carried.stats[18], carried.stats[19] - 8960, carried.attackBox[0], carried.attackBox[1], carried.attackBox[2], carried.attackBox[3] - 7680) && carried.stats[18] > Game.viewBounds[0] + 1280)
+                if(carried.stats[18] > Game.viewBounds[0] + 40960)
                 {
                     if(carried.stats[19] - 8960 > carried.attackBox[1] + carried.attackBox[3] >> 1)
                         poseAnim = 5;
@@ -1431,8 +1431,8 @@ stateHandled:
             Game.gauge.play(41, 1);
             break;
         }
-        if(Game.currentLevel2 == null)
-            Game.currentLevel2 = new Animation(Game.hudSprites[8], 0, 0);
+        if(Game.weaponChangeAnim == null)
+            Game.weaponChangeAnim = new Animation(Game.hudSprites[8], 0, 0);
         int iconAnim = 0;
         int playDraw = 0;
         switch(weaponId)
@@ -1453,8 +1453,8 @@ stateHandled:
                 setAnim(59, 1);
             else
                 setAnim(58, 1);
-        Game.currentLevel2.play(iconAnim, 1);
-        Game.optionVibrate = true;
+        Game.weaponChangeAnim.play(iconAnim, 1);
+        Game.redrawUpgradePanel = true;
     }
 
     private boolean canSwitchWeapon()
@@ -1539,7 +1539,7 @@ stateHandled:
                 int roundedBin = (aimBin = MathUtil.angleBin(aimAngle)) + 30;
                 int frameIndex = roundedBin / 60;
                 animId = throwFrames[frameIndex];
-                Game.optionHints = true;
+                Game.redrawStatusBar = true;
             }
             setAnim(animId, 1);
             break;
@@ -2056,7 +2056,7 @@ wallSideDone:
         // && binds tighter than ||. The test is (not kind 1 in view and usable) && !canTarget &&
         // (not kind 11 with stats[23] 1) && kind not 12 && kind not 5, OR hidden, OR (not
         // canTarget2 && not within 40). Any one of these three groups rejects the actor.
-        if((actor.type != 1 || !Game.overlaps(actor.rangeBox, Game.worldBounds) || actor.stats[35] == 2 || actor.state == 7 || (actor.flags & 0x20) != 0) && !canTarget(actor) && (actor.type != 11 || actor.stats[23] != 1) && actor.type != 12 && actor.type != 5 || Actor.isBlockingActor(actor) || !canTarget2(actor) && !isCloseEnough(actor, distance))
+        if((actor.type != 1 || !Game.overlaps(actor.rangeBox, Game.viewBounds) || actor.stats[35] == 2 || actor.state == 7 || (actor.flags & 0x20) != 0) && !canTarget(actor) && (actor.type != 11 || actor.stats[23] != 1) && actor.type != 12 && actor.type != 5 || Actor.isBlockingActor(actor) || !canTarget2(actor) && !isCloseEnough(actor, distance))
             return false;
         return true;
     }
@@ -2358,7 +2358,7 @@ wallSideDone:
         // Each shot costs weaponStats[+3], the same value passed as the animation's second
         // argument.
         stats[9] -= weaponStats[7 * weaponIndex + 3];
-        Game.optionVibrate = true;
+        Game.redrawUpgradePanel = true;
     }
 
     private void updateGroup()
@@ -2390,7 +2390,7 @@ wallSideDone:
                     stats[9] += stats[10];
                     stats[10] = 0;
                 }
-                Game.optionVibrate = true;
+                Game.redrawUpgradePanel = true;
             } else
             {
                 // Other states stop, record where to return, and wait out the reload in state 17.
@@ -2491,7 +2491,7 @@ wallSideDone:
             if(((Actor) (Game.player)).state == 72)
                 return;
             stats[2]++;
-            Game.optionSfx = true;
+            Game.redrawTopBar = true;
         } else
         if(stats[2] >= stats[1])
             stats[2] = stats[1];
@@ -2504,7 +2504,7 @@ wallSideDone:
         if(hitStun > 0)
             return;
         // God mode (cheat 4) keeps every hit off the player.
-        if(Game.cheatOptionFour)
+        if(Game.cheatGodMode)
             return;
         // Damage is ignored in states 9 and 19, in state 18 unless the linked actor is kind 20, and
         // in free aim. It is also ignored while hit stun is still running.
@@ -2518,7 +2518,7 @@ wallSideDone:
         if(((Actor) (Game.player)).state == 72)
             damage >>= 1;
         stats[2] -= damage;
-        Game.optionSfx = true;
+        Game.redrawTopBar = true;
         // Hit type 5 kills outright, whatever the damage.
         if(hitType == 5)
             stats[2] = 0;

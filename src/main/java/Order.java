@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Order: runs one script of the level. Game.loadAnimations splits a level's chunk 1 into scripts
- * (Game.animationIds[i], Game.animationData[i][part]); an Order plays one of them as the level
- * script (Game.popup), an enemy's or mover's cinematic, or an ally's sequence (Actor.sequence).
+ * (Game.scriptIds[i], Game.scriptData[i][part]); an Order plays one of them as the level
+ * script (Game.levelScript), an enemy's or mover's cinematic, or an ally's sequence (Actor.sequence).
  *
  * Data (little-endian; the byte layout is the one loadAnimations reads):
  *   script  u16 id, u8 part count, 2 spare bytes, the parts
@@ -43,7 +43,7 @@ import javax.microedition.lcdui.Graphics;
  *                           Actor part: a speech balloon over the actor, Actor.effect, over text
  *                           ids (timer 0 types a step every 30 frames). Holds until it closes
  *  36  s16 s16 s16 s16 PAGES text pages first..last on a black screen (Game.updateTextScroll):
- *                           wait as Game.focusIndex (0: key, n > 0: n frames, then key, below -1:
+ *                           wait as Game.popupPageWait (0: key, n > 0: n frames, then key, below -1:
  *                           a page a frame), source 0 = Game.messages, others = text ids. The
  *                           closing of the last page closes the script, so put it last
  *  37  s16       HINT       Game.showHint(text id): the hint line at the bottom left
@@ -115,11 +115,11 @@ final class Order {
 	private int captionTime;
 
 	/**
-	 * Index of the script with this id in Game.animationIds, or -1 when the level has none.
+	 * Index of the script with this id in Game.scriptIds, or -1 when the level has none.
 	 */
 	static int findOrderId(int id) {
-		for (int i = 0; i < Game.animationIds.length; i++) {
-			if (Game.animationIds[i] == id) {
+		for (int i = 0; i < Game.scriptIds.length; i++) {
+			if (Game.scriptIds[i] == id) {
 				return i;
 			}
 		}
@@ -144,7 +144,7 @@ final class Order {
 	 */
 	final void setOrderId(int index, Actor owner) {
 		this.owner = owner;
-		parts = index < 0 ? null : Game.animationData[index];
+		parts = index < 0 ? null : Game.scriptData[index];
 		partCount = parts == null ? 0 : parts.length;
 		complete = true;
 		next = new int[partCount];
@@ -300,9 +300,9 @@ final class Order {
 			if (hold[p] == HOLD_TALK) {
 				shut(p);
 			} else if (hold[p] == HOLD_PAGES) {
-				Game.pendingIndex = -1;
-				Game.coinsTaken = -1;
-				Game.focusIndex = -1;
+				Game.popupPage = -1;
+				Game.popupLastPage = -1;
+				Game.popupPageWait = -1;
 			}
 		}
 		cancel();
@@ -430,10 +430,10 @@ final class Order {
 			if (finished) {
 				break;
 			}
-			Game.pendingIndex = s16(d, at);
-			Game.coinsTaken = s16(d, at + 2);
-			Game.focusIndex = s16(d, at + 4);
-			Game.isUnlockPending = s16(d, at + 6) != 0;
+			Game.popupPage = s16(d, at);
+			Game.popupLastPage = s16(d, at + 2);
+			Game.popupPageWait = s16(d, at + 4);
+			Game.pagesFromLabels = s16(d, at + 6) != 0;
 			hold[p] = HOLD_PAGES;
 			enabled = true;
 			break;
@@ -512,12 +512,12 @@ final class Order {
 			return true;
 		case HOLD_PAGES:
 			if (finished) {
-				Game.pendingIndex = -1;
-				Game.coinsTaken = -1;
-				Game.focusIndex = -1;
+				Game.popupPage = -1;
+				Game.popupLastPage = -1;
+				Game.popupPageWait = -1;
 				return true;
 			}
-			return Game.focusIndex == -1;
+			return Game.popupPageWait == -1;
 		case HOLD_CAMERA:
 			return finished || Game.getScreenState() != 8;
 		default:

@@ -35,7 +35,7 @@ public class ActorsTest {
 	public void a_allyZoneFiresWhileThePlayerStandsInIt() throws Exception {
 		startLevel0();
 		// type 104, rule 0: the player starts inside the zone, so the ally icon shows
-		assertTrue(Game.input.isNewFind);
+		assertTrue(Game.ally.isNewFind);
 		for (int i = 0; i < 30 && Game.gauge == null; i++)
 			GameHarness.frames(1);
 		assertEquals(22, Game.gauge.id);
@@ -55,7 +55,7 @@ public class ActorsTest {
 		assertNull(Game.findActor(2));
 		assertTrue(Game.player.stats[10] >= reserve + 15 && Game.player.stats[10] <= reserve + 30);
 		// the ammo pop-up slot
-		assertEquals(9, Game.slotLevel[0]);
+		assertEquals(9, Game.slotFrame[0]);
 	}
 
 	@Test
@@ -64,18 +64,18 @@ public class ActorsTest {
 			GameHarness.hold(GameHarness.KEY_RIGHT, 1);
 		GameHarness.frames(2);
 		assertTrue(px() < 140);
-		assertTrue(!Game.input.isNewFind);
+		assertTrue(!Game.ally.isNewFind);
 	}
 
 	@Test
 	public void d_guardSeesThePlayerAndShoots() throws Exception {
 		// the group zone at x 140 opens the dialogue; each '5' goes on a line
 		GameHarness.hold(GameHarness.KEY_RIGHT, 3);
-		for (int i = 0; i < 10 && Game.popup != null; i++) {
+		for (int i = 0; i < 10 && Game.levelScript != null; i++) {
 			GameHarness.press('5');
 			GameHarness.frames(10);
 		}
-		assertNull(Game.popup);
+		assertNull(Game.levelScript);
 		while (px() < 300)
 			GameHarness.hold(GameHarness.KEY_RIGHT, 1);
 		int health = Game.player.stats[2];
@@ -123,7 +123,7 @@ public class ActorsTest {
 
 	@Test
 	public void f_allyRestsAtNoHealthAndThePlayerRevivesIt() throws Exception {
-		AiController ally = Game.input;
+		AiController ally = Game.ally;
 		// as enemy shots leave it, where it followed the player: 60 px east of him
 		ally.x = Game.player.x + (60 << 8);
 		ally.y = Game.player.y;
@@ -132,7 +132,7 @@ public class ActorsTest {
 		assertEquals(4, ally.state);
 		int rest = ally.restTimer;
 		GameHarness.frames(5);
-		assertTrue(ally.restTimer < rest && rest <= AiController.restDurations[Game.bestScore] * 1000);
+		assertTrue(ally.restTimer < rest && rest <= AiController.restDurations[Game.difficulty] * 1000);
 		for (int i = 0; i < 200 && Game.distanceBetween(Game.player, ally) >= 40; i++) {
 			int dx = ally.x - Game.player.x, dy = ally.y - Game.player.y;
 			if (Math.abs(dx) > Math.abs(dy))

@@ -11,7 +11,7 @@ public class AllyFireTest {
 	@Test
 	public void allySentToItsPostFellsTheGuard() throws Exception {
 		ActorsTest.startLevel0();
-		AiController ally = Game.input;
+		AiController ally = Game.ally;
 		Target post = Actor.waypointById(52);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		for (int i = 0; i < 200 && (Game.distance(ally.x, ally.y, post.x, post.y) >= 10 || ally.state != 0); i++)

@@ -22,10 +22,10 @@ public class CheatTest {
 		// cheatCodeA is keys 1, 2, 3, 4, pressed a few frames apart as a player does.
 		for (int key = '1'; key <= '4'; key++)
 			GameHarness.press(key);
-		assertTrue(Game.dimmed);
+		assertTrue(Game.pageOpen);
 		assertEquals(Game.getLabel(98), Game.currentLabel);
 		GameHarness.press('5');
-		assertEquals(false, Game.dimmed);
+		assertEquals(false, Game.pageOpen);
 	}
 
 	@Test

@@ -93,7 +93,7 @@ final class GameHarness {
 
 	/** Moves the cursor of the list on show to the entry with text id, then confirms. */
 	static void chooseEntry(int id) throws InterruptedException {
-		for (int i = 0; i < 8 && (Game.cursorIndex < 0 || (Game.collectedItems[Game.cursorIndex] & 0xfffffff) != id); i++)
+		for (int i = 0; i < 8 && (Game.cursorIndex < 0 || (Game.listItems[Game.cursorIndex] & 0xfffffff) != id); i++)
 			press(KEY_DOWN);
 		press(KEY_FIRE);
 		frames(2);

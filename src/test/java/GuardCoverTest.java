@@ -35,7 +35,7 @@ public class GuardCoverTest {
 	public void b_theLinkedPickupShowsWhereTheGuardFalls() throws Exception {
 		Actor guard = Game.findActor(24), pickup = Game.findActor(25);
 		assertEquals(32, pickup.flags & 32); // inactive so far
-		Game.cheatOptionFour = true; // god mode: the east room's guards fire at the player on the way
+		Game.cheatGodMode = true; // god mode: the east room's guards fire at the player on the way
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 580);
 		StoryTest.walk(GameHarness.KEY_DOWN, false, 150);
 		GameHarness.press(GameHarness.KEY_FIRE); // close-range takedown

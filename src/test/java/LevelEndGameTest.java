@@ -33,7 +33,7 @@ public class LevelEndGameTest {
 	/** Plays level 2 from a save, the hero clear of the pit, in god mode. */
 	static void startLevel2() throws Exception {
 		startFromSave(2);
-		Game.cheatOptionFour = true; // the guard and the sentry fire at the hero on the way east
+		Game.cheatGodMode = true; // the guard and the sentry fire at the hero on the way east
 		StoryTest.walk(GameHarness.KEY_UP, false, 112); // clear of the pit
 	}
 

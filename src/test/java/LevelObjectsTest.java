@@ -39,7 +39,7 @@ public class LevelObjectsTest {
 
 	@Test
 	public void c_cameraZoneHoldsTheViewOnTheEastRoom() throws Exception {
-		Game.cheatOptionFour = true;
+		Game.cheatGodMode = true;
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 560);
 		assertTrue(Game.cameraLock == Game.findActor(15));
 		assertEquals(400, Game.cameraX);
@@ -91,7 +91,7 @@ public class LevelObjectsTest {
 	@Test
 	public void g_blastOnContactTakes100Health() throws Exception {
 		StoryTest.walk(GameHarness.KEY_DOWN, false, 190);
-		Game.cheatOptionFour = false;
+		Game.cheatGodMode = false;
 		StoryTest.walk(GameHarness.KEY_LEFT, true, 540);
 		assertEquals(0, Game.player.stats[2]);
 		assertTrue(GameHarness.waitState(20, 150));

@@ -26,7 +26,7 @@ public class MenuFirstStartTest {
 		assertEquals(2, MathUtil.loadRecord("MC2")[2]);
 		assertEquals("Ton einschalten?", Game.currentLabel);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertTrue("page 28 cannot be cancelled", Game.dimmed);
+		assertTrue("page 28 cannot be cancelled", Game.pageOpen);
 		GameHarness.press(GameHarness.KEY_RIGHT); // no
 		GameHarness.press(GameHarness.KEY_FIRE);
 		GameHarness.frames(2);

@@ -30,15 +30,15 @@ public class MenuRecordTest {
 		// promo seen; read when the logo has been shown
 		MathUtil.saveRecord("MC2", new byte[] { 1, 0, 1, 1, 1, 2, 0, 1, 0, 1 });
 		GameHarness.bootToMainMenu();
-		assertEquals(1, Game.currentLevel);
+		assertEquals(1, Game.languageIndex);
 		assertEquals("Langue", MathUtil.getText(9));
-		assertEquals(1, Game.bestScore);
-		assertTrue(Game.allSelected);
+		assertEquals(1, Game.difficulty);
+		assertTrue(Game.hardUnlocked);
 		assertEquals(2, Game.levelIndex);
-		assertEquals(2, Game.levelCount);
+		assertEquals(2, Game.reachedLevelCount);
 		assertTrue(Game.levelUnlocked[1]);
-		assertTrue(Game.isMirrored);
-		assertEquals("Continue takes the place of Play", 102, Game.collectedItems[0]);
+		assertTrue(Game.promoVisited);
+		assertEquals("Continue takes the place of Play", 102, Game.listItems[0]);
 	}
 
 	@Test
@@ -47,25 +47,25 @@ public class MenuRecordTest {
 		MenuScreensTest.enter(8);
 		MenuScreensTest.choose(0); // reset progress
 		GameHarness.frames(2);
-		assertEquals(96, Game.fadeTarget);
+		assertEquals(96, Game.openPageId);
 		GameHarness.press(GameHarness.KEY_RIGHT); // no
 		GameHarness.press(GameHarness.KEY_FIRE);
-		assertFalse(Game.dimmed);
-		assertTrue(Game.allSelected);
+		assertFalse(Game.pageOpen);
+		assertTrue(Game.hardUnlocked);
 		MenuScreensTest.choose(0);
 		GameHarness.press(GameHarness.KEY_LEFT); // yes
 		GameHarness.press(GameHarness.KEY_FIRE);
-		assertTrue(Game.dimmed);
+		assertTrue(Game.pageOpen);
 		assertEquals(Game.getLabel(97), Game.currentLabel);
 		GameHarness.frames(2);
 		assertTrue("the message is on screen, left of where the list was", whitePixels(100, 115, 140, 25) > 0);
-		assertFalse(Game.allSelected);
-		assertEquals(1, Game.levelCount);
+		assertFalse(Game.hardUnlocked);
+		assertEquals(1, Game.reachedLevelCount);
 		byte[] record = MathUtil.loadRecord("MC2");
 		for (int i = 4; i <= 8; i++)
 			assertEquals("byte " + i, 0, record[i]);
 		GameHarness.press(GameHarness.KEY_FIRE); // the message closes
-		assertFalse(Game.dimmed);
+		assertFalse(Game.pageOpen);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		MenuScreensTest.enter(6);
 	}
@@ -74,7 +74,7 @@ public class MenuRecordTest {
 	public void c_newGameWithProgressAsksFirst() throws Exception {
 		MenuScreensTest.choose(1); // new game
 		GameHarness.frames(2);
-		assertEquals(42, Game.fadeTarget);
+		assertEquals(42, Game.openPageId);
 		GameHarness.press(GameHarness.KEY_LEFT);
 		GameHarness.press(GameHarness.KEY_FIRE);
 		MenuScreensTest.enter(11);

@@ -116,7 +116,7 @@ public class MenuScreensTest {
 		GameHarness.press(DOWN);
 		GameHarness.press(FIRE);
 		enter(8);
-		assertEquals(1, Game.bestScore);
+		assertEquals(1, Game.difficulty);
 		assertEquals(1, recordByte(3));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		enter(6);
@@ -126,13 +126,13 @@ public class MenuScreensTest {
 	public void e_helpShowsItsTextInPages() throws Exception {
 		choose(4); // help
 		enter(18);
-		assertTrue(Game.versionText.startsWith("Move with the arrow keys"));
-		assertTrue(Game.maxWave > 1);
+		assertTrue(Game.screenText.startsWith("Move with the arrow keys"));
+		assertTrue(Game.textPageCount > 1);
 		GameHarness.press(GameHarness.KEY_RIGHT);
-		assertEquals(1, Game.mapHeight);
+		assertEquals(1, Game.textPage);
 		GameHarness.press(GameHarness.KEY_LEFT);
 		GameHarness.press(GameHarness.KEY_LEFT);
-		assertEquals("before the first page it wraps", Game.maxWave - 1, Game.mapHeight);
+		assertEquals("before the first page it wraps", Game.textPageCount - 1, Game.textPage);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		enter(6);
 	}
@@ -142,7 +142,7 @@ public class MenuScreensTest {
 		// From here on the tests tap: once a tap has pressed a key, the game stops reading keys.
 		GameHarness.tap(12, 72); // the second icon at the bottom left of the landscape screen
 		enter(15);
-		assertTrue(Game.versionText.startsWith("Version 1.0.0. "));
+		assertTrue(Game.screenText.startsWith("Version 1.0.0. "));
 		GameHarness.tap(16, 360); // the back button at the bottom right
 		enter(6);
 	}
@@ -161,10 +161,10 @@ public class MenuScreensTest {
 	public void h_exitPageChoosesCancelsAndQuits() throws Exception {
 		GameHarness.tap(12, 20); // the first icon at the bottom left
 		GameHarness.frames(2);
-		assertTrue(Game.dimmed);
-		assertEquals(39, Game.fadeTarget);
+		assertTrue(Game.pageOpen);
+		assertEquals(39, Game.openPageId);
 		GameHarness.tap(66, 350); // no, at the right: the page closes
-		assertFalse(Game.dimmed);
+		assertFalse(Game.pageOpen);
 		assertEquals(6, Game.currentState);
 		GameHarness.frames(2);
 		GameHarness.tap(12, 20);

@@ -145,8 +145,8 @@ public class MovesScopePauseTest {
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertTrue(GameHarness.waitState(12, 20));
 		GameHarness.chooseEntry(104); // restart
-		assertTrue(Game.dimmed);
-		assertEquals(41, Game.fadeTarget);
+		assertTrue(Game.pageOpen);
+		assertEquals(41, Game.openPageId);
 		GameHarness.press(GameHarness.KEY_LEFT); // yes
 		GameHarness.press(GameHarness.KEY_FIRE);
 		assertTrue(GameHarness.waitState(17, 100));
@@ -168,20 +168,20 @@ public class MovesScopePauseTest {
 		assertFalse(Game.musicEnabled);
 		GameHarness.chooseEntry(76); // version
 		assertTrue(GameHarness.waitState(16, 100));
-		assertTrue(Game.versionText.startsWith("Version "));
+		assertTrue(Game.screenText.startsWith("Version "));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertTrue(GameHarness.waitState(13, 100));
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertTrue(GameHarness.waitState(12, 100));
 		GameHarness.chooseEntry(80); // exit: asks page 39; no
-		assertTrue(Game.dimmed);
-		assertEquals(39, Game.fadeTarget);
+		assertTrue(Game.pageOpen);
+		assertEquals(39, Game.openPageId);
 		GameHarness.press(GameHarness.KEY_RIGHT);
 		GameHarness.press(GameHarness.KEY_FIRE);
-		assertFalse(Game.dimmed);
+		assertFalse(Game.pageOpen);
 		assertEquals(12, Game.currentState);
 		GameHarness.chooseEntry(67); // quit to the main menu: asks page 105; yes
-		assertEquals(105, Game.fadeTarget);
+		assertEquals(105, Game.openPageId);
 		GameHarness.press(GameHarness.KEY_LEFT);
 		GameHarness.press(GameHarness.KEY_FIRE);
 		assertTrue(GameHarness.waitState(6, 200));
@@ -203,7 +203,7 @@ public class MovesScopePauseTest {
 		StoryTest.startLevel();
 		assertEquals(2, Game.levelIndex);
 		skipStartDialogue();
-		Game.cheatOptionFour = true; // god mode: the guard and the sentry fire at the hero on the way east
+		Game.cheatGodMode = true; // god mode: the guard and the sentry fire at the hero on the way east
 		StoryTest.walk(GameHarness.KEY_UP, false, 112); // clear of the pit
 		walkIntoScopeScene();
 		for (int i = 0; i < 60 && Game.getScreenState() != 7; i++)

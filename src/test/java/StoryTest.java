@@ -59,18 +59,18 @@ public class StoryTest {
 		walk(GameHarness.KEY_RIGHT, true, 150); // into zone 3, which starts script 1
 		Effect box = Game.dialog;
 		assertNotNull(box);
-		assertTrue(Game.popup.locked);
+		assertTrue(Game.levelScript.locked);
 		GameHarness.press(KEY_5);
 		GameHarness.press(KEY_5);
 		assertTrue(Game.dialog == box && box.initialized); // lines 0 and 1 gone, line 2 shows
 		GameHarness.press(KEY_5);
 		assertNull(Game.dialog);
 		GameHarness.frames(2);
-		assertNull(Game.popup);
+		assertNull(Game.levelScript);
 		assertEquals(Game.getLabel(249), Game.message); // the script's last box: a hint
 		walk(GameHarness.KEY_RIGHT, true, 210); // into zone 9: script 3, the ally's speech bubble
 		GameHarness.frames(2);
-		assertEquals(Game.messages[3], Game.input.speech);
+		assertEquals(Game.messages[3], Game.ally.speech);
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class StoryTest {
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		assertNull(Game.dialog);
 		GameHarness.frames(2);
-		assertNull(Game.popup);
+		assertNull(Game.levelScript);
 		assertFalse(Game.paused); // the player can be hurt again
 	}
 

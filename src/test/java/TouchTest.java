@@ -106,9 +106,9 @@ public class TouchTest {
 		up(120, 170);
 		GameHarness.frames(3);
 		// Tapped through, the dialogue closes and leaves the key up and the hero where he stood.
-		for (int i = 0; i < 10 && Game.popup != null; i++)
+		for (int i = 0; i < 10 && Game.levelScript != null; i++)
 			GameHarness.tap(240 - 120, 200);
-		assertTrue(Game.popup == null);
+		assertTrue(Game.levelScript == null);
 		assertFalse(Game.isKeyDown(0x3fde));
 		int x = player.x;
 		GameHarness.frames(10);
