@@ -80,7 +80,7 @@ def sprite(items):  # Sprite.loadFrames layout
     return out + struct.pack('B', len(pals)) + b''.join(pals)
 
 
-def param_size(t):  # as Game.loadAnimations / Order.paramSize count them (types >= 100 unused)
+def param_size(t):  # as Game.loadScripts / Order.paramSize count them (types >= 100 unused)
     if t in (11, 12, 21, 31, 41, 23, 24, 25, 43, 44):
         return 4
     if t in (22, 32, 42):

@@ -38,10 +38,10 @@ class Actor {
 	Animation anim;
 	Animation childAnim;
 	Animation spareAnim;
-	Effect effect;
+	Effect speechBalloon;
 	int uid;
 	Order sequence;
-	Actor companion;
+	Actor promptMarker;
 	Actor carrying;
 	Actor carried;
 	Actor partner;
@@ -50,7 +50,7 @@ class Actor {
 	 * -1 means the current animation loops. Any other value is the play count last passed to
 	 * setAnim.
 	 */
-	int lastAnimId = -1;
+	int lastPlayCount = -1;
 	static int[][] homePoints;
 	Target waypoint;
 	Actor target;
@@ -113,18 +113,18 @@ class Actor {
 				&& !sequence.suspended
 				&& sequence.isRunning()) {
 			Game.ally.resumeAnim = animId;
-			Game.ally.ai_isFld = isFacingLeft();
+			Game.ally.resumeFacingLeft = isFacingLeft();
 		}
 
 		// Re-requesting the animation that is already playing, when the old one looped and the new
 		// one is finite, first resets it. The new one then starts from frame 0 and does not
 		// continue the loop.
-		if (lastAnimId == -1 && playCount != -1 && animId == getAnimId()) {
+		if (lastPlayCount == -1 && playCount != -1 && animId == getAnimId()) {
 			anim.setAnim(-1, 1);
 		}
 
 		anim.setAnim(animId, playCount);
-		lastAnimId = playCount;
+		lastPlayCount = playCount;
 	}
 
 	final int getAnimId() {
@@ -213,7 +213,7 @@ class Actor {
 	 * Moves the actor without storing velocity. The first two arguments are added to the last two,
 	 * and the sum is applied to the position only.
 	 */
-	final void addVelocity(int deltaX, int deltaY, int baseX, int baseY) {
+	final void moveBy(int deltaX, int deltaY, int baseX, int baseY) {
 		if (Game.slowMotion) {
 			deltaX = baseX + deltaX / Game.moveDivisor;
 			deltaY = baseY + deltaY / Game.moveDivisor;
@@ -260,10 +260,10 @@ class Actor {
 			return;
 		}
 
-		if (effect != null) {
-			effect.update();
-			if (!effect.initialized) {
-				effect = null;
+		if (speechBalloon != null) {
+			speechBalloon.update();
+			if (!speechBalloon.initialized) {
+				speechBalloon = null;
 			}
 		}
 
@@ -277,10 +277,10 @@ class Actor {
 			markDead();
 			break;
 		case 1:
-			updateIdle();
+			updateEnemy();
 			return;
 		case 2:
-			updateTask();
+			updateProjectile();
 			return;
 		case 4:
 			updateAttack();
@@ -289,28 +289,28 @@ class Actor {
 			updateMoving();
 			return;
 		case 7:
-			updateCharge();
+			updateEffectActor();
 			return;
 		case 8:
 			((AiController) this).update();
 			return;
 		case 9:
-			updateBlink();
+			updateMarker();
 			return;
 		case 11:
-			updateChasing();
+			updateBoss();
 			return;
 		case 15:
-			updateCarry();
+			updatePickup();
 			return;
 		case 19:
-			updateShoot();
+			updateBomb();
 			return;
 		case 25:
 			updateFollow();
 			return;
 		case 32:
-			updateHeal();
+			updateBlastChain();
 			return;
 		case 100:
 			updateGroup();
@@ -319,13 +319,13 @@ class Actor {
 			updateTaskTrigger();
 			return;
 		case 103:
-			updateCollect();
+			updateCameraZone();
 			return;
 		case 104:
 			updateTrigger();
 			return;
 		case 105:
-			interact();
+			updateCheckpoint();
 			return;
 		case 106:
 			updateLook();
@@ -342,7 +342,7 @@ class Actor {
 	 * Spawns a row of type 3 effects, 83 pixels apart (21248 >> 8), from x leftward to the world's
 	 * left edge.
 	 */
-	private void spawnRow() {
+	private void spawnBlastRow() {
 		for (int rowX = x; rowX >= Game.viewBounds[0]; rowX -= 21248) {
 			int subtype;
 			switch (MathUtil.randomRange(0, 3)) {
@@ -356,7 +356,7 @@ class Actor {
 				subtype = 6;
 			}
 
-			Actor pickup = Game.spawnPickup(rowX, y, 3, subtype);
+			Actor pickup = Game.spawnEffectActor(rowX, y, 3, subtype);
 			pickup.zOrder = 0;
 		}
 
@@ -425,7 +425,7 @@ class Actor {
 			setAnim(9, -1);
 			break;
 		case 3:
-			if (anim.id != 1 || !seePlayer()) {
+			if (anim.id != 1 || !isHitByShot()) {
 				break;
 			}
 
@@ -434,7 +434,7 @@ class Actor {
 			break;
 		case 4:
 			if (stats[2] <= 0) {
-				Game.dropReward(x, y, -1, false, false, false, 0);
+				Game.explodeAt(x, y, -1, false, false, false, 0);
 				state = 2;
 			} else if (anim.isFinished()) {
 				state = 3;
@@ -498,7 +498,7 @@ class Actor {
 			break;
 		case 19:
 			if (stats[2] <= 0) {
-				Game.dropReward(x, y, -1, false, false, false, 0);
+				Game.explodeAt(x, y, -1, false, false, false, 0);
 				state = 2;
 				break;
 			}
@@ -515,7 +515,7 @@ class Actor {
 				value = MathUtil.angleOf(
 						((Actor) Game.player).x - bodyBox[0],
 						((Actor) Game.player).y - bodyBox[1] - 6400);
-				Game.queueEffect(1, value, bodyBox[0], bodyBox[1], zOrder,
+				Game.spawnMissile(1, value, bodyBox[0], bodyBox[1], zOrder,
 						bodyBox[0], bodyBox[1], 0);
 			}
 			break;
@@ -532,14 +532,14 @@ class Actor {
 		case 3:
 			switch (anim.id) {
 			case 0:
-				alertNearby(100, 2, true);
+				damageNearby(100, 2, true);
 				if (anim.isFinished()) {
 					markDead();
 				}
 				break;
 			case 1:
 			case 2:
-				alertNearby(20, 1, true);
+				damageNearby(20, 1, true);
 				break;
 			case 4:
 				prepareBoxes(0);
@@ -547,7 +547,7 @@ class Actor {
 				// it.
 				if (hitBox[0] != hitBox[2]
 						&& Game.overlaps(hitBox, Game.player.attackBox)) {
-					Game.dropReward(x, y, -1, false, false, false, 0);
+					Game.explodeAt(x, y, -1, false, false, false, 0);
 					markDead();
 				}
 				break;
@@ -564,7 +564,7 @@ class Actor {
 	 * Sets a sweep window around the angle to the player: ±6 on a ledge, ±10 otherwise. Angles use
 	 * a 256-step circle.
 	 */
-	private void aimAtTarget() {
+	private void aimAtPlayer() {
 		int angle = MathUtil.angleOf(((Actor) Game.player).x - x,
 				((Actor) Game.player).y - y);
 		if (isOnLedge()) {
@@ -704,7 +704,7 @@ class Actor {
 	 * Per-tick behaviour for type 11. stats[1] is health, stats[3]/stats[4] are the sweep angle
 	 * and its limit, stats[13]==1 marks ledge mode, and stats[10] indexes homePoints.
 	 */
-	private void updateChasing() {
+	private void updateBoss() {
 		// While paused (flag 16), only the exit states 16 and 17 are run.
 		if ((flags & 16) != 0 && state != 16 && state != 17) {
 			return;
@@ -722,14 +722,14 @@ class Actor {
 				prepareBoxes(2);
 				if (bodyBox[1] != 0 || bodyBox[3] != 0
 						|| bodyBox[0] != 0 || bodyBox[2] != 0) {
-					Game.queueEffect(5, angle, bodyBox[0], bodyBox[1],
+					Game.spawnMissile(5, angle, bodyBox[0], bodyBox[1],
 							zOrder, bodyBox[0], bodyBox[1], 0);
 				}
 
 				prepareBoxes(1);
 				if (attackBox[1] != 0 || attackBox[3] != 0
 						|| attackBox[0] != 0 || attackBox[2] != 0) {
-					Game.queueEffect(5, angle, attackBox[0],
+					Game.spawnMissile(5, angle, attackBox[0],
 							attackBox[1], zOrder, attackBox[0],
 							attackBox[1], 0);
 				}
@@ -753,7 +753,7 @@ class Actor {
 		case 0:
 			advanceWaypoint(true);
 			setAnimSafe(stats[0], -1);
-			// Flags 4 and 8 are set together here and in holdCompanion, so they are read as a
+			// Flags 4 and 8 are set together here and in showMarker, so they are read as a
 			// pair.
 			flags |= 12;
 			break;
@@ -770,7 +770,7 @@ class Actor {
 
 			// Attacks when the cooldown in stats[14] has run out and something overlaps the hit
 			// box.
-			if ((stats[14] <= 0 || isDisabled()) && seePlayer()) {
+			if ((stats[14] <= 0 || isDisabled()) && isHitByShot()) {
 				if (stats[1] <= 0) {
 					setAnimSafe(9, -1);
 					state = 5;
@@ -831,7 +831,7 @@ class Actor {
 				if (waypoint == null
 						|| moveTowardPos(waypoint.x, waypoint.y, 3328)) {
 					setAnimSafe(2, -1);
-					aimAtTarget();
+					aimAtPlayer();
 					stats[5] = 30;
 					state = 4;
 				}
@@ -853,7 +853,7 @@ class Actor {
 						|| waypoint != null
 						&& moveTowardPoint(waypoint.x >> 8,
 								waypoint.y >> 8, 13)) {
-					aimAtTarget();
+					aimAtPlayer();
 					setAnimSafe(2, 1);
 					stats[5] = 30;
 					state = 4;
@@ -867,7 +867,7 @@ class Actor {
 				break;
 			}
 
-			if (seePlayer()) {
+			if (isHitByShot()) {
 				if (stats[1] <= 0) {
 					setAnimSafe(9, -1);
 					state = 5;
@@ -879,7 +879,7 @@ class Actor {
 			break;
 		case 3: {
 			setAnimSafe(7, 1);
-			if (seePlayer()) {
+			if (isHitByShot()) {
 				if (stats[1] <= 0) {
 					setAnim(9, -1);
 					state = 5;
@@ -895,7 +895,7 @@ class Actor {
 			// animation frames.
 			if (bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0
 					|| bodyBox[2] != 0) {
-				Game.queueEffect(5, stats[3], bodyBox[0], bodyBox[1],
+				Game.spawnMissile(5, stats[3], bodyBox[0], bodyBox[1],
 						zOrder, bodyBox[0], bodyBox[1], 0);
 				fired = true;
 			}
@@ -903,7 +903,7 @@ class Actor {
 			prepareBoxes(1);
 			if (attackBox[1] != 0 || attackBox[3] != 0
 					|| attackBox[0] != 0 || attackBox[2] != 0) {
-				Game.queueEffect(5, stats[3], attackBox[0],
+				Game.spawnMissile(5, stats[3], attackBox[0],
 						attackBox[1], zOrder, attackBox[0],
 						attackBox[1], 0);
 				fired = true;
@@ -932,7 +932,7 @@ class Actor {
 				}
 
 				if (visible) {
-					aimAtTarget();
+					aimAtPlayer();
 					state = 4;
 					break;
 				}
@@ -963,7 +963,7 @@ class Actor {
 			}
 
 			state = 3;
-			if (seePlayer()) {
+			if (isHitByShot()) {
 				if (stats[1] <= 0) {
 					setAnim(9, -1);
 					state = 5;
@@ -979,7 +979,7 @@ class Actor {
 			stats[3] = 192;
 			stats[4] = 64;
 			if (isOnLedge()) {
-				Game.rewardAt(x, y);
+				Game.spawnExplosion(x, y);
 			} else {
 				stats[11] = screenX;
 				stats[12] = 150;
@@ -1040,8 +1040,8 @@ class Actor {
 				if (anim.id == 11) {
 					markDead();
 					if (Game.gameMode == 3) {
-						Game.setActorCommand(Game.player, 0);
-						Game.setMode(3);
+						Game.focusCamera(Game.player, 0);
+						Game.setCameraMode(3);
 					}
 					break;
 				}
@@ -1074,14 +1074,14 @@ class Actor {
 			prepareBoxes(2);
 			if (bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0
 					|| bodyBox[2] != 0) {
-				Game.queueEffect(5, emitAngle, bodyBox[0], bodyBox[1],
+				Game.spawnMissile(5, emitAngle, bodyBox[0], bodyBox[1],
 						zOrder, bodyBox[0], bodyBox[1], 0);
 			}
 
 			prepareBoxes(1);
 			if (attackBox[1] != 0 || attackBox[3] != 0
 					|| attackBox[0] != 0 || attackBox[2] != 0) {
-				Game.queueEffect(5, emitAngle, attackBox[0], attackBox[1],
+				Game.spawnMissile(5, emitAngle, attackBox[0], attackBox[1],
 						zOrder, attackBox[0], attackBox[1], 0);
 			}
 
@@ -1145,7 +1145,7 @@ class Actor {
 			if (Game.fullyInside(rangeBox, Game.viewBounds)) {
 				setAnimSafe(2, -1);
 				velX = 0;
-				aimAtTarget();
+				aimAtPlayer();
 				state = 4;
 			}
 			break;
@@ -1305,7 +1305,7 @@ class Actor {
 			return true;
 		}
 
-		if (isOnSameSide(Game.player)
+		if (isFacing(Game.player)
 				&& Game.distance(x, 0, ((Actor) Game.player).x, 0) <= 80) {
 			return true;
 		}
@@ -1394,10 +1394,10 @@ class Actor {
 	 * Queues the effect only while the hit box overlaps the view. The boolean argument is not
 	 * read.
 	 */
-	private void queueEvent(int kind, int angle, int startX, int startY, int depth,
+	private void fireIfVisible(int kind, int angle, int startX, int startY, int depth,
 			int targetX, int targetY, boolean unused) {
 		if (Game.overlaps(hitBox, Game.viewBounds)) {
-			Game.queueEffect(kind, angle, startX, startY, depth, targetX, targetY, 0);
+			Game.spawnMissile(kind, angle, startX, startY, depth, targetX, targetY, 0);
 			return;
 		}
 	}
@@ -1406,7 +1406,7 @@ class Actor {
 	 * When the shot counter stats[16] is spent, the actor plays a reload animation and enters
 	 * state 13. True means the caller should stop this tick.
 	 */
-	public final boolean tryAttack() {
+	public final boolean reloadIfEmpty() {
 		if (stats[16] <= 0) {
 			if (isFleeing()) {
 				setAnim(45, 1);
@@ -1425,14 +1425,14 @@ class Actor {
 	 * Per-tick enemy (type 1). targetVisible holds whether a target is visible, computed once before any
 	 * state change.
 	 */
-	private void updateIdle() {
+	private void updateEnemy() {
 		boolean targetVisible = canSeeTarget(x, y);
 		boolean interruptible;
-		// Being hit (seePlayer) interrupts most states. The state is saved so state 9 can resume
+		// Being hit (isHitByShot) interrupts most states. The state is saved so state 9 can resume
 		// it after the flinch.
 		if ((interruptible = stats[9] > 0 && state != 9 && state != 35 && state != 27
 				&& state != 41 && (!isFleeing() || state != 27))
-				&& seePlayer()) {
+				&& isHitByShot()) {
 			Game.playSfx(MathUtil.randomRange(19, 21));
 			boolean reacts = stats[9] > 0 && state != 10;
 
@@ -1458,7 +1458,7 @@ class Actor {
 			}
 
 			if (reacts) {
-				resetCooldown();
+				reloadShots();
 			}
 		}
 
@@ -1541,7 +1541,7 @@ class Actor {
 			break;
 		case 1:
 			if (stats[9] <= 0) {
-				idle();
+				defeatEnemy();
 				break;
 			}
 
@@ -1555,9 +1555,9 @@ class Actor {
 				break;
 			}
 
-			// overlapsActor tests the given actor against this enemy's own zone. Passing itself
+			// zoneContains tests the given actor against this enemy's own zone. Passing itself
 			// checks whether the enemy is still inside its zone.
-			if (overlapsActor(this)) {
+			if (zoneContains(this)) {
 				chooseTarget(targetVisible);
 			}
 
@@ -1565,7 +1565,7 @@ class Actor {
 				faceToward(((Actor) target).x, ((Actor) target).y);
 			}
 
-			if (tryAttack()) {
+			if (reloadIfEmpty()) {
 				break;
 			}
 
@@ -1586,16 +1586,16 @@ class Actor {
 			if (Game.rangesOverlap(x - 3840, y - 3840, x + 3840, y + 3840,
 					((Actor) target).x - 3840, ((Actor) target).y - 3840,
 					((Actor) target).x + 3840, ((Actor) target).y + 3840)) {
-				Game.player.takeHit(target, rollDrop(1), 0);
-				Game.showDialog();
+				Game.player.takeHit(target, rollDamage(1), 0);
+				Game.showHitSplash();
 				break;
 			}
 
-			queueEvent(1,
+			fireIfVisible(1,
 					MathUtil.angleOf(((Actor) target).x - x,
 							((Actor) target).y - y), bodyBox[0], bodyBox[1],
 					zOrder, x, y, false);
-			// Each shot uses one from the counter. tryAttack reloads when it reaches 0.
+			// Each shot uses one from the counter. reloadIfEmpty reloads when it reaches 0.
 			stats[16]--;
 			break;
 		case 3:
@@ -1615,7 +1615,7 @@ class Actor {
 				break;
 			}
 
-			if (tryAttack()) {
+			if (reloadIfEmpty()) {
 				break;
 			}
 
@@ -1627,7 +1627,7 @@ class Actor {
 				break;
 			}
 
-			queueEvent(1,
+			fireIfVisible(1,
 					MathUtil.angleOf(((Actor) target).x - x,
 							((Actor) target).y - y), bodyBox[0], bodyBox[1],
 					zOrder, x, y, false);
@@ -1668,7 +1668,7 @@ class Actor {
 			break;
 		case 8:
 			if (stats[9] <= 0) {
-				idle();
+				defeatEnemy();
 				break;
 			}
 
@@ -1688,12 +1688,12 @@ class Actor {
 			break;
 		case 9:
 			// The flinch holds while a finite animation is still playing.
-			if (!anim.isFinished() && stats[9] > 0 && lastAnimId != -1) {
+			if (!anim.isFinished() && stats[9] > 0 && lastPlayCount != -1) {
 				break;
 			}
 
 			if (stats[9] <= 0) {
-				idle();
+				defeatEnemy();
 				break;
 			}
 
@@ -1738,36 +1738,36 @@ class Actor {
 					released.x = x;
 					// One unit lower in y so the released actor sorts just in front.
 					released.y = y + 1;
-					released.startAnim();
+					released.activate();
 					released.flags &= -17;
 				}
 				break;
 			}
 
-			if (lastAnimId == -1) {
+			if (lastPlayCount == -1) {
 				setState(46);
 				if (stats[21] != -1) {
 					Actor released = Game.findActor(stats[21]);
 					released.x = x;
 					released.y = y + 1;
-					released.startAnim();
+					released.activate();
 					released.flags &= -17;
 				}
 			}
 			break;
 		case 13:
 			if (stats[9] <= 0) {
-				idle();
+				defeatEnemy();
 				break;
 			}
 
 			if (waypoint != null && isLeashed() && isDanger()) {
-				resetCooldown();
+				reloadShots();
 				setState(6);
 				break;
 			}
 
-			if (stats[19] != 8 && overlapsActor(Game.player)
+			if (stats[19] != 8 && zoneContains(Game.player)
 					&& !Game.overlaps(rangeBox, Game.viewBounds)) {
 				setAnim(0, -1);
 				setState(53);
@@ -1783,13 +1783,13 @@ class Actor {
 			}
 
 			if (anim.isFinished()) {
-				resetCooldown();
+				reloadShots();
 				chooseNext();
 			}
 			break;
 		case 17:
 			if (stats[9] <= 0) {
-				idle();
+				defeatEnemy();
 				break;
 			}
 
@@ -1921,7 +1921,7 @@ class Actor {
 					canSeeTarget(x, y);
 				} else {
 					faceToward(((Actor) target).x, ((Actor) target).y);
-					if (tryAttack()) {
+					if (reloadIfEmpty()) {
 						break;
 					}
 
@@ -1929,7 +1929,7 @@ class Actor {
 						prepareBoxes(2);
 						if (bodyBox[1] != 0 || bodyBox[3] != 0
 								|| bodyBox[0] != 0 || bodyBox[2] != 0) {
-							queueEvent(
+							fireIfVisible(
 									1,
 									MathUtil.angleOf(
 											((Actor) target).x - x,
@@ -1954,7 +1954,7 @@ class Actor {
 				} else {
 					stats[30] = 6;
 					stats[17] = 6;
-					resetCooldown();
+					reloadShots();
 				}
 			}
 
@@ -2067,7 +2067,7 @@ class Actor {
 			}
 
 			zOrder = 0;
-			if (lastAnimId != -1 && !anim.isFinished()) {
+			if (lastPlayCount != -1 && !anim.isFinished()) {
 				break;
 			}
 
@@ -2158,7 +2158,7 @@ class Actor {
 			Game.levelStats[1]++;
 			Game.player.stats[19]++;
 			if (isGuard()) {
-				idle();
+				defeatEnemy();
 				return;
 			}
 
@@ -2167,7 +2167,7 @@ class Actor {
 		case 1:
 			stats[9] = 0;
 			if (isGuard()) {
-				idle();
+				defeatEnemy();
 				return;
 			}
 
@@ -2181,7 +2181,7 @@ class Actor {
 			stats[9] = 0;
 			setState(12);
 			if (isGuard()) {
-				idle();
+				defeatEnemy();
 				return;
 			}
 
@@ -2203,7 +2203,7 @@ class Actor {
 		setState(31);
 	}
 
-	final void idle() {
+	final void defeatEnemy() {
 		stats[9] = 0;
 		carrying = null;
 		int roll = MathUtil.randomRange(0, 100);
@@ -2304,7 +2304,7 @@ class Actor {
 	/**
 	 * Aggro from a hit. Kind 3 raises ally aggro four times as much, and both are capped at 1200.
 	 */
-	private void addStat(int kind, int amount) {
+	private void addAggro(int kind, int amount) {
 		if (kind == 3) {
 			stats[25] += amount * 4 * 10;
 			if (Game.ally != null) {
@@ -2353,7 +2353,7 @@ class Actor {
 	 * Shot counter refill: 1 for flag 4, 8 for patrol, a per-enemy value when it is set, otherwise
 	 * 3.
 	 */
-	private void resetCooldown() {
+	private void reloadShots() {
 		if ((stats[2] & 4) == 4) {
 			stats[16] = 1;
 		} else if ((stats[2] & 2) == 2) {
@@ -2372,7 +2372,7 @@ class Actor {
 		if (target != null) {
 			deltaX = ((Actor) target).x - x;
 			deltaY = ((Actor) target).y - y;
-		} else if (Game.player.isPlayerTarget()) {
+		} else if (Game.player.isFreeAim()) {
 			deltaX = ((Actor) Game.ally).x - x;
 			deltaY = ((Actor) Game.ally).y - y;
 		} else {
@@ -2427,7 +2427,7 @@ class Actor {
 	 * Scans actors whose box overlaps this hit box. Listed kinds are ignored. Any other kind
 	 * except 7 deals damage and is consumed by being set to state 2.
 	 */
-	public final boolean seePlayer() {
+	public final boolean isHitByShot() {
 		if (type == 1 && state == 31) {
 			return false;
 		}
@@ -2444,12 +2444,12 @@ class Actor {
 					|| other.stats[0] == 10
 					|| other.stats[0] == 12
 					|| other.stats[0] == 5
-					|| !Game.overlapsActor(other, hitBox)) {
+					|| !Game.shotTrailCrosses(other, hitBox)) {
 				continue;
 			}
 
 			if (other.stats[0] != 7) {
-				applyDamage(this, rollDrop(other.stats[0]), 1,
+				applyDamage(this, rollDamage(other.stats[0]), 1,
 						other.stats[3], other.stats[4], other.stats[0]);
 				other.state = 2;
 			}
@@ -2547,14 +2547,14 @@ class Actor {
 	/**
 	 * True when the type 1 placement gave the enemy a zone, stats[5..8], of some size.
 	 */
-	final boolean hasCustomBox() {
+	final boolean hasZone() {
 		if (stats[7] != 0 || stats[8] != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean overlapsActor(Actor other) {
+	public final boolean zoneContains(Actor other) {
 		return Game.inRect(other.x, other.y, stats[5], stats[6],
 				stats[5] + (stats[7] << 1), stats[6] + (stats[8] << 1));
 	}
@@ -2563,7 +2563,7 @@ class Actor {
 	 * Vision toward the player: a 300-pixel square half on the facing side (76800 >> 8 = 300). A
 	 * player at a height other than 12800 counts only on certain tile types.
 	 */
-	public final boolean isPlayerTargetNear(int viewX, int viewY) {
+	public final boolean canSeePlayerFrom(int viewX, int viewY) {
 		if (Game.player.stealth) {
 			return false;
 		}
@@ -2618,14 +2618,14 @@ class Actor {
 		return false;
 	}
 
-	public final boolean canHitPlayerAt(int viewX, int viewY) {
+	public final boolean canSeeAllyFrom(int viewX, int viewY) {
 		if (Game.ally == null) {
 			return false;
 		}
 		if (Game.ally.stats[13] == 1) {
 			return false;
 		}
-		if (!Game.allyReady && !Game.player.isPlayerTarget()) {
+		if (!Game.allyReady && !Game.player.isFreeAim()) {
 			return false;
 		}
 
@@ -2636,7 +2636,7 @@ class Actor {
 		if (isFacingLeft()) {
 			if (Game.inRect(((Actor) Game.ally).x, ((Actor) Game.ally).y, viewX
 					- range, viewY - halfRange, viewX, viewY + halfRange)) {
-				if (AiController.isUnitAttack(Game.ally.getAnimId())) {
+				if (AiController.isLowStanceAnim(Game.ally.getAnimId())) {
 					if (Game.ally.tileTypes[8] == 7) {
 						return true;
 					}
@@ -2656,7 +2656,7 @@ class Actor {
 			}
 		} else if (Game.inRect(((Actor) Game.ally).x, ((Actor) Game.ally).y, viewX,
 				viewY - halfRange, viewX + range, viewY + halfRange)) {
-			if (AiController.isUnitAttack(Game.ally.getAnimId())) {
+			if (AiController.isLowStanceAnim(Game.ally.getAnimId())) {
 				if (Game.ally.tileTypes[8] == 6) {
 					return true;
 				}
@@ -2685,14 +2685,14 @@ class Actor {
 	public boolean canSeeTarget(int viewX, int viewY) {
 		if (stats[9] > 0 && state != 54) {
 			boolean playerVisible = (stats[31] & 4) == 0
-					&& isPlayerTargetNear(viewX, viewY)
-					&& !hasLineOfSight(viewX, viewY, ((Actor) Game.player).x,
+					&& canSeePlayerFrom(viewX, viewY)
+					&& !isLineBlocked(viewX, viewY, ((Actor) Game.player).x,
 							((Actor) Game.player).y, 0);
-			boolean allyVisible = canHitPlayerAt(viewX, viewY)
-					&& !hasLineOfSight(viewX, viewY, ((Actor) Game.ally).x,
+			boolean allyVisible = canSeeAllyFrom(viewX, viewY)
+					&& !isLineBlocked(viewX, viewY, ((Actor) Game.ally).x,
 							((Actor) Game.ally).y, 0);
 
-			// hasLineOfSight returns true when a wall blocks, so the negation means a clear view.
+			// isLineBlocked returns true when a wall blocks, so the negation means a clear view.
 			if (playerVisible && allyVisible) {
 				if (Game.distance(x, y, ((Actor) Game.ally).x,
 						((Actor) Game.ally).y) < Game.distance(x, y,
@@ -2718,7 +2718,7 @@ class Actor {
 			if (allyVisible) {
 				target = Game.ally;
 				alertTimer = 2;
-				if (!Game.allyReady && !Game.player.isPlayerTarget()) {
+				if (!Game.allyReady && !Game.player.isFreeAim()) {
 					return false;
 				}
 				return true;
@@ -2732,7 +2732,7 @@ class Actor {
 				return false;
 			}
 
-			if (!Game.player.isPlayerTarget() && (stats[31] & 4) == 0
+			if (!Game.player.isFreeAim() && (stats[31] & 4) == 0
 					&& stats[24] >= stats[25]) {
 				if (Game.attackEnabled && alertTimer != 0) {
 					target = Game.player;
@@ -2861,7 +2861,7 @@ class Actor {
 				text = new StringBuffer().append(text).append(Integer.toString(hundredths)).toString();
 			}
 
-			if (Game.player != null && Game.player.isPlayerTarget()) {
+			if (Game.player != null && Game.player.isFreeAim()) {
 				Game.sprites[5].drawText(graphics, text, 170, 95, 20);
 			} else {
 				Game.sprites[5].drawText(graphics, text, 170, 35, 20);
@@ -2903,7 +2903,7 @@ class Actor {
 				if (sources[i] != null
 						&& sources[i].isActive()
 						&& targets[i] != null) {
-					targets[i].startAnim();
+					targets[i].activate();
 				}
 			}
 			break;
@@ -2912,7 +2912,7 @@ class Actor {
 				if (sources[i] != null
 						&& sources[i].isActive()
 						&& targets[i] != null) {
-					targets[i].stopAnim();
+					targets[i].deactivate();
 				}
 			}
 			break;
@@ -2920,11 +2920,11 @@ class Actor {
 			for (int i = 0; i < 3; ++i) {
 				if (sources[i] == null) {
 					if (targets[i] != null) {
-						targets[i].startAnim();
+						targets[i].activate();
 					}
-				} else if (isBlockingActor(sources[i])
+				} else if (isCleared(sources[i])
 						&& targets[i] != null) {
-					targets[i].startAnim();
+					targets[i].activate();
 				}
 			}
 			break;
@@ -2932,17 +2932,17 @@ class Actor {
 			for (int i = 0; i < 3; ++i) {
 				if (sources[i] == null) {
 					if (targets[i] != null) {
-						targets[i].stopAnim();
+						targets[i].deactivate();
 					}
-				} else if (isBlockingActor(sources[i])
+				} else if (isCleared(sources[i])
 						&& targets[i] != null) {
-					targets[i].stopAnim();
+					targets[i].deactivate();
 				}
 			}
 			break;
 		case 4:
 			if (!Game.overlaps(rangeBox, Game.player.rangeBox)
-					&& (((Actor) Game.player).state != 38 && !Game.player.isPlayerTarget()
+					&& (((Actor) Game.player).state != 38 && !Game.player.isFreeAim()
 							|| !Game.overlaps(Game.viewBounds, rangeBox))
 					|| ((Actor) Game.player).state == 19) {
 				break;
@@ -2962,7 +2962,7 @@ class Actor {
 
 			for (int i = 0; i < 3; ++i) {
 				if (targets[i] != null) {
-					targets[i].startAnim();
+					targets[i].activate();
 				}
 			}
 
@@ -2972,7 +2972,7 @@ class Actor {
 			if (Game.overlaps(rangeBox, Game.player.attackBox)) {
 				for (int i = 0; i < 3; ++i) {
 					if (targets[i] != null) {
-						targets[i].stopAnim();
+						targets[i].deactivate();
 					}
 				}
 
@@ -2986,21 +2986,21 @@ class Actor {
 				markDead();
 				for (int i = 0; i < 3; ++i) {
 					if (targets[i] != null) {
-						targets[i].startAnim();
+						targets[i].activate();
 					}
 				}
 			}
 			break;
 		case 8:
 			for (int i = 0; i < 3; ++i) {
-				if (sources[i] != null && !isBlockingActor(sources[i])) {
+				if (sources[i] != null && !isCleared(sources[i])) {
 					return;
 				}
 			}
 
 			for (int i = 0; i < 3; ++i) {
 				if (targets[i] != null) {
-					targets[i].startAnim();
+					targets[i].activate();
 				}
 			}
 
@@ -3008,14 +3008,14 @@ class Actor {
 			return;
 		case 9:
 			for (int i = 0; i < 3; ++i) {
-				if (sources[i] != null && !isBlockingActor(sources[i])) {
+				if (sources[i] != null && !isCleared(sources[i])) {
 					return;
 				}
 			}
 
 			for (int i = 0; i < 3; ++i) {
 				if (targets[i] != null) {
-					targets[i].stopAnim();
+					targets[i].deactivate();
 				}
 			}
 			break;
@@ -3023,7 +3023,7 @@ class Actor {
 			if (((Actor) Game.player).state == 18) {
 				for (int i = 0; i < 3; ++i) {
 					if (targets[i] != null && targets[i].type == 20) {
-						targets[i].startAnim();
+						targets[i].activate();
 					}
 				}
 			}
@@ -3033,19 +3033,19 @@ class Actor {
 			if (Game.overlaps(rangeBox, Game.player.rangeBox)) {
 				for (int i = 0; i < 3; ++i) {
 					if (targets[i] != null && stats[0] == 14) {
-						targets[i].startAnim();
+						targets[i].activate();
 						// Types 5 and 11 start a scripted command that hands control away from the
 						// player.
 						if (targets[i].type != 5 && targets[i].type != 11) {
 							if (targets[i].type == 103) {
 								targets[i].prepareBoxes(3);
-								targets[i].updateCollect();
+								targets[i].updateCameraZone();
 							}
 						} else {
 							Game.player.secondaryWeapon = 0;
-							Game.player.ultimateState = 0; // the lock-on on this scene's target (Hud.updateTaskTrigger) is its way out
-							Game.setMode(7);
-							Game.setActorCommand(targets[i], 50);
+							Game.player.ultimateState = 0; // the lock-on on this scene's target (Hud.updateLockOn) is its way out
+							Game.setCameraMode(7);
+							Game.focusCamera(targets[i], 50);
 							Game.player.setState(38);
 							((Actor) Game.player).velX = 0;
 							Game.player.velY = 0;
@@ -3061,12 +3061,12 @@ class Actor {
 			for (int i = 0; i < 3; ++i) {
 				if (sources[i] == null) {
 					if (targets[i] != null) {
-						Game.setActorCommand(targets[i], 0);
+						Game.focusCamera(targets[i], 0);
 						markDead();
 						return;
 					}
-				} else if (isBlockingActor(sources[i]) && targets[i] != null) {
-					Game.setActorCommand(targets[i], 0);
+				} else if (isCleared(sources[i]) && targets[i] != null) {
+					Game.focusCamera(targets[i], 0);
 					markDead();
 					return;
 				}
@@ -3076,7 +3076,7 @@ class Actor {
 			if (Game.overlaps(rangeBox, Game.player.rangeBox)) {
 				for (int i = 0; i < 3; ++i) {
 					if (targets[i] != null) {
-						Game.setActorCommand(targets[i], 0);
+						Game.focusCamera(targets[i], 0);
 						markDead();
 						return;
 					}
@@ -3087,7 +3087,7 @@ class Actor {
 			if (alertTimer != 0) {
 				for (int i = 0; i < 3; ++i) {
 					if (targets[i] != null) {
-						targets[i].startAnim();
+						targets[i].activate();
 					}
 				}
 
@@ -3102,7 +3102,7 @@ class Actor {
 				if (((Actor) Game.player).state == 56 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
 					return;
 				}
-				freeCompanion();
+				hideMarker();
 			}
 			break;
 		default:
@@ -3123,9 +3123,9 @@ class Actor {
 
 			if (!Game.ally.disabled && !AiController.suppressed) {
 				if (Game.overlaps(Game.player.attackBox, rangeBox)) {
-					Game.ally.isNewFind = true;
+					Game.ally.inAllyZone = true;
 					if (Game.isPressed(65536))
-						Game.ally.isLockAttack = true; // the right soft key (the ally icon's button) sends the ally to its post
+						Game.ally.postOrdered = true; // the right soft key (the ally icon's button) sends the ally to its post
 					if (Game.gauge != null
 							&& Game.gauge.id != 22
 							&& Game.gauge.id != 21) {
@@ -3135,10 +3135,10 @@ class Actor {
 					break;
 				}
 
-				Game.ally.isNewFind = false;
+				Game.ally.inAllyZone = false;
 				if (Game.gauge != null
 						&& (Game.gauge.id == 22 || Game.gauge.id == 21)) {
-					if (Game.ally.isLockAttack) {
+					if (Game.ally.postOrdered) {
 						Game.gauge.setAnim(20, 1);
 						return;
 					}
@@ -3164,7 +3164,7 @@ class Actor {
 			if (stats[8] != stats[7]) {
 				stats[8]--;
 				if (stats[8] <= 0) {
-					Game.continueGame();
+					Game.failLevel();
 					markDead();
 					return;
 				}
@@ -3196,10 +3196,10 @@ class Actor {
 					&& Game.player.carrying == this) {
 				((Actor) Game.player).x = rangeBox[2] + rangeBox[0] >> 1;
 				Game.player.setState(29);
-				Game.setMode(6);
-				Game.player.inCutscene = true;
-				Game.player.camTop = Game.toScreenY(rangeBox[1]);
-				Game.player.camBottom = Game.toScreenY(rangeBox[3]);
+				Game.setCameraMode(6);
+				Game.player.inSplitView = true;
+				Game.player.splitTop = Game.toScreenY(rangeBox[1]);
+				Game.player.splitBottom = Game.toScreenY(rangeBox[3]);
 				((Actor) Game.player).velX = 0;
 				Game.player.forceX = 0;
 				return;
@@ -3208,9 +3208,9 @@ class Actor {
 			if (Game.player.carrying != null
 					&& Game.player.carrying == this
 					&& !Game.overlaps(Game.player.rangeBox, rangeBox)) {
-				Game.player.inCutscene = false;
-				Game.player.camTop = 0;
-				Game.player.camBottom = 0;
+				Game.player.inSplitView = false;
+				Game.player.splitTop = 0;
+				Game.player.splitBottom = 0;
 				Game.player.carrying = null;
 				return;
 			}
@@ -3246,7 +3246,7 @@ class Actor {
 			if (((Actor) Game.player).state == 19) {
 				break;
 			}
-			if (Game.getScreenState() != 7 && Game.getScreenState() != 8) {
+			if (Game.getCameraMode() != 7 && Game.getCameraMode() != 8) {
 				if (Game.player.secondaryWeapon != -1) {
 					Game.player.setAnim(62, -1);
 				} else {
@@ -3257,12 +3257,12 @@ class Actor {
 				Game.player.velY = 0;
 				Game.player.forceX = 0;
 				Game.player.forceY = 0;
-				Game.setMode(7);
-				Game.setActorCommand(this, 50);
+				Game.setCameraMode(7);
+				Game.focusCamera(this, 50);
 				return;
 			}
 
-			if (Game.getScreenState() == 7) {
+			if (Game.getCameraMode() == 7) {
 				Game.player.setState(38);
 				markDead();
 				return;
@@ -3327,15 +3327,15 @@ class Actor {
 
 	}
 
-	final void interact() {
+	final void updateCheckpoint() {
 		if (Game.overlaps(rangeBox, Game.player.rangeBox) && ((Actor) Game.player).state != 19) {
 			markDead();
-			Game.saveLevel();
+			Game.saveCheckpoint();
 			Game.resetCounter = 0;
 		}
 	}
 
-	private void updateBlink() {
+	private void updateMarker() {
 		switch (stats[7]) {
 		case 0:
 		case 2:
@@ -3360,7 +3360,7 @@ class Actor {
 		case 1:
 			if (Game.containsPoint(((Actor) Game.player).x, ((Actor) Game.player).y, rangeBox)) {
 				if ((flags & 32) == 0) {
-					if (Game.player.companion != null && (Game.player.companion.flags & 16) == 0) {
+					if (Game.player.promptMarker != null && (Game.player.promptMarker.flags & 16) == 0) {
 						flags |= 16;
 					} else {
 						flags &= -17;
@@ -3402,18 +3402,18 @@ class Actor {
 
 	}
 
-	private void updateCarry() {
+	private void updatePickup() {
 		switch (state) {
 		case 0:
 			prepareBoxes(0);
-			// Pickup prompt: the companion marker shows only while the player touches it, except
+			// Pickup prompt: the prompt marker shows only while the player touches it, except
 			// for kind 2. Kind 4 never shows one.
 			if (stats[0] != 2 && !Game.overlaps(hitBox, Game.player.attackBox) && !Game.overlaps(hitBox, Game.player.hitBox)) {
-				releaseCompanion();
-			} else if (stats[0] != 4 && assignCompanion(5, x - 5120, y)) {
+				removeMarker();
+			} else if (stats[0] != 4 && placeMarker(5, x - 5120, y)) {
 				Game.pickupPromptShown = true;
 				Game.pickupDelay = 0;
-				holdCompanion();
+				showMarker();
 			}
 
 			if (!Game.isPressed(16416)
@@ -3428,7 +3428,7 @@ class Actor {
 				if (Game.player.getAnimId() == 67
 						&& Game.player.getFrameIndex() == Game.player.getAnimFrameCount() - 1
 						&& (Game.overlaps(hitBox, Game.player.attackBox) || Game.overlaps(hitBox, Game.player.hitBox))) {
-					releaseCompanion();
+					removeMarker();
 					switch (stats[0]) {
 					case 0:
 						Game.slotActive[0] = MathUtil.randomRange(15, 30);
@@ -3446,13 +3446,13 @@ class Actor {
 						break;
 					case 2:
 						Game.slotFrame[3] = 2;
-						Game.player.addStat(1, 0);
+						Game.player.equipWeapon(1, 0);
 						Game.itemCollected = true;
 						break;
 					case 3:
 						Game.slotFrame[4] = 3;
-						if (!Game.player.isRangedAnim(2)) {
-							Game.player.addStat(2, 0);
+						if (!Game.player.addAmmoPickup(2)) {
+							Game.player.equipWeapon(2, 0);
 						} else {
 							Game.slotActive[0] = MathUtil.randomRange(15, 30);
 							Game.player.stats[10] += Game.slotActive[0];
@@ -3484,7 +3484,7 @@ class Actor {
 			Game.playSfx(29);
 			Game.player.setState(71);
 			// Turns the player toward the pickup by flipping both facing bits.
-			if (!Game.player.isOnSameSide(this)) {
+			if (!Game.player.isFacing(this)) {
 				Game.player.flags ^= 1;
 				Game.player.anim.flags ^= 1;
 			}
@@ -3524,7 +3524,7 @@ class Actor {
 					Game.levelScript.start();
 					alertTimer = 0;
 					if (Game.ally != null) {
-						Game.ally.setVisibleFlag(false);
+						Game.ally.setZoneEnabled(false);
 					}
 
 					markDead();
@@ -3539,7 +3539,7 @@ class Actor {
 
 	}
 
-	private void updateTask() {
+	private void updateProjectile() {
 		switch (stats[0]) {
 		case 0:
 		case 1:
@@ -3555,7 +3555,7 @@ class Actor {
 		case 11:
 		case 12:
 		case 14:
-			updateTaskBody();
+			moveProjectile();
 			break;
 		default:
 			break;
@@ -3567,7 +3567,7 @@ class Actor {
 	 * Projectile. stats[3]/[4] are per-tick velocity, stats[5]/[6] a trail point kept within 70
 	 * pixels, and stats[8..11] the segment tested for walls.
 	 */
-	private void updateTaskBody() {
+	private void moveProjectile() {
 		if (!onScreen()) {
 			markDead();
 			return;
@@ -3601,7 +3601,7 @@ class Actor {
 			if (stats[0] != 6
 					&& stats[0] != 9
 					&& !Game.containsPoint(x, y, Game.viewBounds)
-					&& !Game.player.isPlayerTarget()) {
+					&& !Game.player.isFreeAim()) {
 				stats[17] = 0;
 				if (stats[0] == 12) {
 					if (stats[1] < x >> 8) {
@@ -3657,7 +3657,7 @@ class Actor {
 				}
 
 				// Mode 1 wall check. It hits on tile 2, or tile 3 while height is below 30 pixels.
-				if (hasLineOfSight(stats[8], stats[9], stats[10], stats[11], 1)) {
+				if (isLineBlocked(stats[8], stats[9], stats[10], stats[11], 1)) {
 					state = 2;
 					stats[17] = 0;
 					return;
@@ -3680,7 +3680,7 @@ class Actor {
 			markDead();
 			switch (stats[0]) {
 			case 12: {
-				Actor pickup = Game.spawnPickup(x, y, 3, 0);
+				Actor pickup = Game.spawnEffectActor(x, y, 3, 0);
 				if (stats[1] < x >> 8) {
 					pickup.setFacingLeft(true);
 					return;
@@ -3711,9 +3711,9 @@ class Actor {
 		}
 	}
 
-	private void drawSpeechBubble(Graphics graphics, int kind) {
+	private void drawTrail(Graphics graphics, int kind) {
 		if (Game.containsPoint(x, y, Game.viewBounds) && (stats[5] != x || stats[6] != y)) {
-			drawBubbleLine(graphics, x, y, kind);
+			drawTrailSegments(graphics, x, y, kind);
 			if (Game.cheatDebugDraw) {
 				int fromX = Game.toScreenX(stats[8]);
 				int fromY = Game.toScreenY(stats[9]);
@@ -3725,7 +3725,7 @@ class Actor {
 		}
 	}
 
-	private void drawBubbleLine(Graphics graphics, int headX, int headY, int kind) {
+	private void drawTrailSegments(Graphics graphics, int headX, int headY, int kind) {
 		if (childAnim != null) {
 			Sprite sprite = childAnim.sprite;
 			// Draws a chain of sprite segments stepping back along angle stats[14] from the head.
@@ -3775,12 +3775,12 @@ class Actor {
 		}
 	}
 
-	private void drawPart(Graphics graphics) {
-		// Split view: draws the sprite above camTop and again below camBottom, then restores the
+	private void drawSplit(Graphics graphics) {
+		// Split view: draws the sprite above splitTop and again below splitBottom, then restores the
 		// full 400x240 clip.
-		MathUtil.setClip(0, 0, 400, Game.player.camTop);
+		MathUtil.setClip(0, 0, 400, Game.player.splitTop);
 		drawAnimPart(graphics);
-		MathUtil.setClip(0, Game.player.camBottom, 400, 240 - Game.player.camBottom);
+		MathUtil.setClip(0, Game.player.splitBottom, 400, 240 - Game.player.splitBottom);
 		drawAnimPart(graphics);
 		MathUtil.setClip(0, 0, 400, 240);
 	}
@@ -3832,8 +3832,8 @@ class Actor {
 
 		switch (type) {
 		case 0:
-			if (Game.player.inCutscene) {
-				drawPart(graphics);
+			if (Game.player.inSplitView) {
+				drawSplit(graphics);
 			} else {
 				drawNormal(graphics);
 			}
@@ -3875,7 +3875,7 @@ class Actor {
 					childAnim.setScreenPos(screenX, screenY + 35);
 					childAnim.paint();
 				} else {
-					drawSpeechBubble(graphics, stats[0]);
+					drawTrail(graphics, stats[0]);
 				}
 			}
 
@@ -4044,8 +4044,8 @@ class Actor {
 			break;
 		}
 
-		if (effect != null && Game.currentState == 17) {
-			effect.render();
+		if (speechBalloon != null && Game.currentState == 17) {
+			speechBalloon.render();
 		}
 
 		if (Game.cheatDebugDraw) {
@@ -4072,15 +4072,15 @@ class Actor {
 	}
 
 	/**
-	 * Drops camera locks this actor holds and frees its animations, sequence and effect.
+	 * Drops camera locks this actor holds and frees its animations, sequence and speech balloon.
 	 */
 	final void releaseAll() {
 		if (Game.scrollTarget != null && Game.scrollTarget == this) {
 			Game.scrollTarget = null;
-			Hud.savedBounds[0] = 0;
-			Hud.savedBounds[1] = 0;
-			Hud.savedBounds[2] = Game.mapInfo[2];
-			Hud.savedBounds[3] = Game.mapInfo[3];
+			Hud.moveBounds[0] = 0;
+			Hud.moveBounds[1] = 0;
+			Hud.moveBounds[2] = Game.mapInfo[2];
+			Hud.moveBounds[3] = Game.mapInfo[3];
 			if (stats[0] == 0) {
 				Game.cameraLimits[0] = 0;
 			} else if (stats[0] == 1) {
@@ -4096,9 +4096,9 @@ class Actor {
 		anim = null;
 		childAnim = null;
 		sequence = null;
-		if (effect != null) {
-			effect.reset();
-			effect = null;
+		if (speechBalloon != null) {
+			speechBalloon.reset();
+			speechBalloon = null;
 		}
 
 	}
@@ -4552,7 +4552,7 @@ class Actor {
 		return false;
 	}
 
-	final void startAnim() {
+	final void activate() {
 		if (isActive()) {
 			return;
 		}
@@ -4580,7 +4580,7 @@ class Actor {
 
 	}
 
-	final void stopAnim() {
+	final void deactivate() {
 		flags |= 32;
 		if (type == 100 && stats[0] == 6) {
 			flags &= -5;
@@ -4593,10 +4593,10 @@ class Actor {
 
 		if (Game.scrollTarget != null && Game.scrollTarget == this) {
 			Game.scrollTarget = null;
-			Hud.savedBounds[0] = 0;
-			Hud.savedBounds[1] = 0;
-			Hud.savedBounds[2] = Game.mapInfo[2];
-			Hud.savedBounds[3] = Game.mapInfo[3];
+			Hud.moveBounds[0] = 0;
+			Hud.moveBounds[1] = 0;
+			Hud.moveBounds[2] = Game.mapInfo[2];
+			Hud.moveBounds[3] = Game.mapInfo[3];
 			if (stats[0] == 0) {
 				Game.cameraLimits[0] = 0;
 				return;
@@ -4698,7 +4698,7 @@ class Actor {
 	 * Samples the 13 tiles around the attack box and the origin. Slots 9 to 12 are the up, left,
 	 * right and down neighbours.
 	 */
-	public final void updateBoxes() {
+	public final void sampleTiles() {
 		prepareBoxes(1);
 		int tileX = (x >> 8) / 20;
 		int tileY = (y >> 8) / 20;
@@ -4952,12 +4952,12 @@ class Actor {
 		box[3] = box[3] << 8;
 	}
 
-	final boolean isArmed() {
+	final boolean isOnDirectionalTile() {
 		int tileType = tileTypes[8];
-		return isAttackType(tileType);
+		return isDirectionalTile(tileType);
 	}
 
-	static boolean isAttackType(int tileType) {
+	static boolean isDirectionalTile(int tileType) {
 		if (tileType != 5 && tileType != 6 && tileType != 7 && tileType != 4) {
 			return false;
 		}
@@ -4965,7 +4965,7 @@ class Actor {
 		return true;
 	}
 
-	static boolean isMoveType(int tileType) {
+	static boolean isPassableTile(int tileType) {
 		if (tileType == 1 || tileType == 4 || tileType == 5 || tileType == 6 || tileType == 7
 				|| tileType == 11 || tileType == 9 || tileType == 10 || tileType == 8) {
 			return true;
@@ -4986,7 +4986,7 @@ class Actor {
 	 * Walks the tiles on a Bresenham line from (startX,startY) to (endX,endY) and returns true when
 	 * checkTile reports a hit. Mode 2 or more checks only the first tile.
 	 */
-	public final boolean hasLineOfSight(int startX, int startY, int endX, int endY,
+	public final boolean isLineBlocked(int startX, int startY, int endX, int endY,
 			int mode) {
 		int startPixelX = startX >> 8;
 		int startPixelY = startY >> 8;
@@ -5104,7 +5104,7 @@ class Actor {
 	/**
 	 * True when within 20 pixels, or when the other actor lies on the side this one faces.
 	 */
-	final boolean isOnSameSide(Actor other) {
+	final boolean isFacing(Actor other) {
 		if (other == null) {
 			return false;
 		}
@@ -5140,7 +5140,7 @@ class Actor {
 	/**
 	 * Damage by source kind. About 30% of rolls double it for the kinds that use the multiplier.
 	 */
-	static int rollDrop(int kind) {
+	static int rollDamage(int kind) {
 		int roll = MathUtil.randomRange(0, 100);
 		int multiplier = 1;
 		if (roll > 70) {
@@ -5158,7 +5158,7 @@ class Actor {
 			return 10;
 		case 2:
 			if (multiplier == 2) {
-				// Kind 2 also sets the shared cheat flag from the roll, which later changes idle
+				// Kind 2 also sets the shared cheat flag from the roll, which later changes defeatEnemy
 				// and the kind 0 damage.
 				cheat = true;
 			} else {
@@ -5166,7 +5166,7 @@ class Actor {
 			}
 			return 50 * multiplier;
 		case 3:
-			if (Game.player.isPlayerTarget()) {
+			if (Game.player.isFreeAim()) {
 				return 8;
 			}
 			return 15;
@@ -5244,7 +5244,7 @@ class Actor {
 					victim.applyVelocity();
 					// The knockback is only a trial move. Position is restored afterwards, and the
 					// velocity is kept only when the landing tile is walkable and inside the view.
-					if (!isMoveType(victim.tileIndex()) || !Game.fullyInside(victim.hitBox, Game.viewBounds)) {
+					if (!isPassableTile(victim.tileIndex()) || !Game.fullyInside(victim.hitBox, Game.viewBounds)) {
 						victim.velX = 0;
 						victim.velY = 0;
 					}
@@ -5253,13 +5253,13 @@ class Actor {
 					victim.y = savedY;
 				}
 
-				victim.addStat(sourceKind, damage);
+				victim.addAggro(sourceKind, damage);
 				return;
 			}
 
 			if (victim.stats[9] < 0) {
 				victim.stats[9] = 0;
-				victim.idle();
+				victim.defeatEnemy();
 				return;
 			}
 
@@ -5287,7 +5287,7 @@ class Actor {
 	 * Deals the given damage, in the given mode, to every object whose hit box overlaps this one. Type 1
 	 * objects are also hit through their range box, and the listed kind is removed instead.
 	 */
-	final void alertNearby(int damage, int mode, boolean includePlayer) {
+	final void damageNearby(int damage, int mode, boolean includePlayer) {
 		prepareBoxes(0);
 		if (hitBox[0] != hitBox[2]) {
 			for (int i = 0; i < Game.actorCount; ++i) {
@@ -5313,7 +5313,7 @@ class Actor {
 	 * Thrown effect (type 7, kind 3). stats[1] is the phase and stats[2] the step along a curve
 	 * through stats[4..9].
 	 */
-	final void updateCharge() {
+	final void updateEffectActor() {
 		switch (stats[0]) {
 		case 1:
 			return;
@@ -5328,7 +5328,7 @@ class Actor {
 			case 5:
 			case 6:
 				setAnim(stats[1], -1);
-				alertNearby(20, 1, true);
+				damageNearby(20, 1, true);
 				if (!Game.overlaps(rangeBox, Game.viewBounds)) {
 					markDead();
 				}
@@ -5385,9 +5385,9 @@ class Actor {
 			case 9:
 			case 10:
 				if (anim.isFinished()) {
-					Game.dropReward(x, y, -1, false, false, false, 0);
+					Game.explodeAt(x, y, -1, false, false, false, 0);
 					markDead();
-					freeCompanion();
+					hideMarker();
 					Game.lockFollow = false;
 					return;
 				}
@@ -5395,16 +5395,16 @@ class Actor {
 				if (Game.overlaps(Game.player.attackBox, rangeBox)
 						&& Game.player.carried == null
 						&& Game.player.carrying == null) {
-					if (assignCompanion(78, ((Actor) Game.player).x,
+					if (placeMarker(78, ((Actor) Game.player).x,
 							((Actor) Game.player).y)) {
 						Game.lockFollow = true;
-						holdCompanion();
+						showMarker();
 					}
 
 					if (Game.isPressed(262144)) {
 						Game.player.setState(40);
 						markDead();
-						freeCompanion();
+						hideMarker();
 						Game.lockFollow = false;
 						return;
 					}
@@ -5440,7 +5440,7 @@ class Actor {
 				markDead();
 				return;
 			default:
-				alertNearby(100, 2, true);
+				damageNearby(100, 2, true);
 				break;
 			}
 			break;
@@ -5460,13 +5460,13 @@ class Actor {
 	 * Camera zone. While the player is fully inside, it clamps the camera edges chosen by stats[1]
 	 * bits: 1 left, 2 top, 4 right, 8 bottom.
 	 */
-	final void updateCollect() {
+	final void updateCameraZone() {
 		if (((Actor) Game.player).state == 19) {
 			return;
 		}
 
 		boolean inside = Game.fullyInside(Game.player.hitBox, rangeBox);
-		if (Game.player.isPlayerTarget()) {
+		if (Game.player.isFreeAim()) {
 			inside = Game.containsPoint(Game.cameraX + 200 << 8, Game.cameraY + 120 << 8,
 					rangeBox);
 		}
@@ -5503,17 +5503,17 @@ class Actor {
 	private void updateLook() {
 		if (Game.overlaps(rangeBox, Game.viewBounds)) {
 			Game.scrollTarget = this;
-			Hud.savedBounds[0] = 0;
-			Hud.savedBounds[1] = 0;
-			Hud.savedBounds[2] = Game.mapInfo[2];
-			Hud.savedBounds[3] = Game.mapInfo[3];
+			Hud.moveBounds[0] = 0;
+			Hud.moveBounds[1] = 0;
+			Hud.moveBounds[2] = Game.mapInfo[2];
+			Hud.moveBounds[3] = Game.mapInfo[3];
 			if ((stats[0] == 0 || stats[0] == 2) && ((Actor) Game.player).x >= x) {
 				if (stats[0] != 2) {
 					Game.cameraLimits[0] = x >> 8;
 				}
 
-				Hud.savedBounds[0] = x >> 8;
-				Hud.savedBounds[0] = Game.clamp(Hud.savedBounds[0], Game.mapInfo[7], Game.mapInfo[8]);
+				Hud.moveBounds[0] = x >> 8;
+				Hud.moveBounds[0] = Game.clamp(Hud.moveBounds[0], Game.mapInfo[7], Game.mapInfo[8]);
 				return;
 			}
 
@@ -5522,8 +5522,8 @@ class Actor {
 					Game.cameraLimits[2] = (x >> 8) - 400;
 				}
 
-				Hud.savedBounds[2] = x >> 8;
-				Hud.savedBounds[2] = Game.clamp(Hud.savedBounds[2], Game.mapInfo[7], Game.mapInfo[2]);
+				Hud.moveBounds[2] = x >> 8;
+				Hud.moveBounds[2] = Game.clamp(Hud.moveBounds[2], Game.mapInfo[7], Game.mapInfo[2]);
 			}
 		}
 
@@ -5532,7 +5532,7 @@ class Actor {
 	/**
 	 * True when the player faces the side that stats[3] names.
 	 */
-	private boolean isHurt2() {
+	private boolean playerFacesSide() {
 		if ((stats[3] == 1 || stats[3] == 3) && Game.player.isFacingLeft()
 				|| (stats[3] == 0 || stats[3] == 2) && !Game.player.isFacingLeft()) {
 			return true;
@@ -5542,7 +5542,7 @@ class Actor {
 	}
 
 	private void updateSteal() {
-		if (Game.player.isPlayerTarget()) {
+		if (Game.player.isFreeAim()) {
 			return;
 		}
 
@@ -5559,7 +5559,7 @@ class Actor {
 			zone[2] = rangeBox[2] + 0;
 			zone[3] = rangeBox[3] + 0;
 			if (Game.containsPoint(((Actor) Game.player).x, ((Actor) Game.player).y, zone)
-					&& isHurt2()) {
+					&& playerFacesSide()) {
 				Game.playSfx(11);
 				if (stats[0] == 0) {
 					((Actor) Game.player).velX = 0;
@@ -5658,9 +5658,9 @@ class Actor {
 	}
 
 	/**
-	 * Builds a type 9 marker with a 50x50 zone. stats[7]=3 makes updateBlink leave it alone.
+	 * Builds a type 9 marker with a 50x50 zone. stats[7]=3 makes updateMarker leave it alone.
 	 */
-	private boolean spawnCompanion(int animId, int firstValue, int secondValue, int positionX, int positionY) {
+	private boolean spawnMarker(int animId, int firstValue, int secondValue, int positionX, int positionY) {
 		short[] record = new short[16];
 		record[0] = 9;
 		record[1] = -1;
@@ -5679,62 +5679,62 @@ class Actor {
 		record[15] = -1;
 		Actor marker;
 		if ((marker = create(9, record)) != null) {
-			this.companion = marker;
-			this.companion.stats[7] = 3;
+			this.promptMarker = marker;
+			this.promptMarker.stats[7] = 3;
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Reuses the existing companion by retargeting its animation and position. Otherwise it spawns
+	 * Reuses the existing marker by retargeting its animation and position. Otherwise it spawns
 	 * one. A negative animation does nothing.
 	 */
-	final boolean assignCompanion(int animId, int positionX, int positionY) {
+	final boolean placeMarker(int animId, int positionX, int positionY) {
 		if (animId < 0) {
 			return false;
-		} else if (this.companion == null) {
-			if (this.spawnCompanion(animId, 0, 0, positionX, positionY)) {
+		} else if (this.promptMarker == null) {
+			if (this.spawnMarker(animId, 0, 0, positionX, positionY)) {
 				return true;
 			}
 			return false;
-		} else if (this.companion != null) {
-			this.companion.setAnim(animId, -1);
-			((Actor) this.companion).x = positionX;
-			((Actor) this.companion).y = positionY;
+		} else if (this.promptMarker != null) {
+			this.promptMarker.setAnim(animId, -1);
+			((Actor) this.promptMarker).x = positionX;
+			((Actor) this.promptMarker).y = positionY;
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	final void releaseCompanion() {
+	final void removeMarker() {
 		Game.pickupPromptShown = false;
-		if (this.companion != null) {
-			this.companion.markDead();
-			this.companion = null;
+		if (this.promptMarker != null) {
+			this.promptMarker.markDead();
+			this.promptMarker = null;
 		}
 
 	}
 
 	/**
-	 * Shows the companion: clears pause and sets the 8/4 flag pair. freeCompanion does the
+	 * Shows the marker: clears pause and sets the 8/4 flag pair. hideMarker does the
 	 * opposite.
 	 */
-	final void holdCompanion() {
-		if (this.companion != null) {
-			this.companion.flags &= -17;
-			this.companion.flags |= 8;
-			this.companion.flags |= 4;
+	final void showMarker() {
+		if (this.promptMarker != null) {
+			this.promptMarker.flags &= -17;
+			this.promptMarker.flags |= 8;
+			this.promptMarker.flags |= 4;
 		}
 
 	}
 
-	final void freeCompanion() {
-		if (this.companion != null) {
-			this.companion.flags |= 16;
-			this.companion.flags &= -9;
-			this.companion.flags &= -5;
+	final void hideMarker() {
+		if (this.promptMarker != null) {
+			this.promptMarker.flags |= 16;
+			this.promptMarker.flags &= -9;
+			this.promptMarker.flags &= -5;
 		}
 
 	}
@@ -5743,7 +5743,7 @@ class Actor {
 	 * Bomb-type shot. Mode 0 destroys the actor it touches and clears the tile under it. Mode 1
 	 * triggers a row of blasts when it hits a type 5 object.
 	 */
-	private void updateShoot() {
+	private void updateBomb() {
 		switch (stats[0]) {
 		case 11:
 			switch (stats[1]) {
@@ -5754,7 +5754,7 @@ class Actor {
 							&& Game.actors[i].stats[0] != 8
 							&& Game.actors[i].stats[0] != 9
 							&& Game.actors[i].stats[0] != 5
-							&& (Game.overlapsActor(Game.actors[i], rangeBox)
+							&& (Game.shotTrailCrosses(Game.actors[i], rangeBox)
 									&& Game.actors[i].stats[0] != 2
 									|| Game.actors[i].type == 2 && Game.actors[i].stats[0] == 2 && Game.containsPoint(
 											Game.actors[i].stats[15],
@@ -5763,7 +5763,7 @@ class Actor {
 						Game.playSfx(21);
 						markDead();
 						Actor pickup;
-						if ((pickup = Game.spawnPickup(x, y, 3, 0)) != null) {
+						if ((pickup = Game.spawnEffectActor(x, y, 3, 0)) != null) {
 							pickup.flags = Game.player.flags & 3;
 						}
 
@@ -5781,8 +5781,8 @@ class Actor {
 							&& Game.overlaps(rangeBox, Game.actors[i].rangeBox)) {
 						System.out.println("0000000000000000000000000000");
 						markDead();
-						Game.spawnPickup(x, y, 3, 0);
-						spawnRow();
+						Game.spawnEffectActor(x, y, 3, 0);
+						spawnBlastRow();
 						return;
 					}
 				}
@@ -5839,7 +5839,7 @@ class Actor {
 				band = 2;
 			}
 
-			if (Game.player.isPlayerTarget()) {
+			if (Game.player.isFreeAim()) {
 				band = 0;
 			}
 
@@ -5923,7 +5923,7 @@ class Actor {
 	/**
 	 * True for null, a defeated enemy, or a type 11 with no health left.
 	 */
-	static boolean isUsableActor(Actor actor) {
+	static boolean isDefeated(Actor actor) {
 		if (actor == null) {
 			return true;
 		}
@@ -5948,7 +5948,7 @@ class Actor {
 	 * True when the actor no longer blocks a group condition: null, defeated and in a final state
 	 * or animation, a finished type 11, or a removed kind-11 shot.
 	 */
-	static boolean isBlockingActor(Actor actor) {
+	static boolean isCleared(Actor actor) {
 		if (actor == null) {
 			return true;
 		}
@@ -5958,7 +5958,7 @@ class Actor {
 			}
 			try {
 				int animId = actor.anim.id;
-				if (!isUsableActor(actor) || actor.state != 12 && actor.state != 30 && actor.state != 23
+				if (!isDefeated(actor) || actor.state != 12 && actor.state != 30 && actor.state != 23
 						&& animId != 26 && animId != 54 && animId != 65) {
 					return false;
 				}
@@ -5970,7 +5970,7 @@ class Actor {
 
 		}
 		if (actor.type == 11 && actor.anim != null) {
-			if (isUsableActor(actor)) {
+			if (isDefeated(actor)) {
 				return true;
 			}
 		} else if (actor.type == 19 && actor.stats[0] == 11
@@ -6371,10 +6371,10 @@ class Actor {
 	}
 
 	/**
-	 * A walkable point is one whose tile type isMoveType accepts.
+	 * A walkable point is one whose tile type isPassableTile accepts.
 	 */
 	public static boolean isPassable(int x, int y) {
-		return isMoveType(Game.tileAtPixel(x >> 8, y >> 8));
+		return isPassableTile(Game.tileAtPixel(x >> 8, y >> 8));
 	}
 
 	public final void drawPath() {
@@ -6406,7 +6406,7 @@ class Actor {
 	 * point is midway in x and 50 pixels above the higher end.
 	 */
 	public final void spawnEffect(int effectKind, int targetX, int targetY) {
-		Actor projectile = Game.spawnPickup(x, y, 3, effectKind);
+		Actor projectile = Game.spawnEffectActor(x, y, 3, effectKind);
 		projectile.zOrder = zOrder;
 		int startX = bodyBox[0];
 		int startY = bodyBox[1];
@@ -6516,9 +6516,9 @@ class Actor {
 	 * Heal pickup. It fires once when armed and stats[6] is 0, then restores 100 to the player on
 	 * contact. stats[6] counts down every tick.
 	 */
-	private void updateHeal() {
+	private void updateBlastChain() {
 		if (this.stats[4] > 0 && this.stats[6] == 0) {
-			this.fireProjectile();
+			this.spawnNextBlast();
 			this.stats[4] = 0;
 		}
 
@@ -6531,7 +6531,7 @@ class Actor {
 		this.stats[6]--;
 	}
 
-	public final void fireProjectile() {
+	public final void spawnNextBlast() {
 		short[] record = new short[10];
 		record[1] = -1;
 		record[5] = 0;

@@ -8,7 +8,7 @@ final class AiController extends Actor {
 
 	int playerDistance;
 
-	boolean playerInRange;
+	boolean inView;
 
 	Actor targetActor;//targetEntity
 
@@ -18,9 +18,9 @@ final class AiController extends Actor {
 
 	boolean isAttacking;
 
-	boolean isNewFind;
+	boolean inAllyZone;
 
-	boolean isLockAttack;
+	boolean postOrdered;
 
 	public static boolean enableMove = false;
 
@@ -31,7 +31,7 @@ final class AiController extends Actor {
 
 	int resumeAnim;
 
-	boolean ai_isFld;
+	boolean resumeFacingLeft;
 
 	/** Set when the ally zone is off for this ally; an ally zone then removes itself. */
 	boolean disabled;
@@ -41,11 +41,11 @@ final class AiController extends Actor {
 
 	AiController() {
 		playerDistance = -1;
-		playerInRange = false;
+		inView = false;
 		isWillAttack = false;
 		isAttacking = false;
-		isNewFind = false;
-		isLockAttack = false;
+		inAllyZone = false;
+		postOrdered = false;
 		restTimer = 0;
 		regenCooldown = 0;
 	}
@@ -86,7 +86,7 @@ final class AiController extends Actor {
 			// When a sequence completes and no stun is pending, the saved facing and resume
 			// animation are restored and the sequence restarts, so it loops until cleared.
 			if (!handleStun() && super.sequence.isComplete()) {
-				setFacingLeft(ai_isFld);
+				setFacingLeft(resumeFacingLeft);
 				super.anim.play(resumeAnim, 1);
 				super.sequence.start();
 			}
@@ -98,11 +98,11 @@ final class AiController extends Actor {
 			switch (super.state) {
 			case 0: // '\0'
 				if (isNormalType() && !handleStun()) {
-					if (isNewFind) {
+					if (inAllyZone) {
 						// A lock-on search ignores view direction and distance; a waypoint closer
 						// than 10 units counts as reached at once instead of starting a walk.
-						if (isLockAttack && super.path == null) {
-							isNewFind = false;
+						if (postOrdered && super.path == null) {
+							inAllyZone = false;
 							targetPoint = findTarget(2, true);
 							if (targetPoint != null) {
 								if (Game.distance(super.x, super.y, targetPoint.x, targetPoint.y) < 10) {
@@ -118,20 +118,20 @@ final class AiController extends Actor {
 						isWillAttack = false;
 					}
 					if (super.path == null) {
-						if (Game.player.isPlayerTarget() || super.stats[16] == 0) {
-							playerInRange = Game.overlaps(super.rangeBox, Game.viewBounds);
+						if (Game.player.isFreeAim() || super.stats[16] == 0) {
+							inView = Game.overlaps(super.rangeBox, Game.viewBounds);
 							if (super.stats[16] == 0 && !isAttacking)
 								getTarget();
 							if (isNormalType())
 								tileIndex();
 							if (super.tileTypes[8] == 1) {
-								if (isUnitAttack(super.anim.id))
+								if (isLowStanceAnim(super.anim.id))
 									changeAnim(0);
 							} else if ((super.tileTypes[8] == 3
 									|| super.tileTypes[8] == 4
 									|| super.tileTypes[8] == 5
 									|| super.tileTypes[8] == 6 || super.tileTypes[8] == 7)
-									&& !isUnitAttack(super.anim.id))
+									&& !isLowStanceAnim(super.anim.id))
 								changeAnim(5);
 						} else {
 							chasePlayer();
@@ -143,19 +143,19 @@ final class AiController extends Actor {
 							break;
 						// A dead target is dropped and a new one is searched for; if none is left
 						// the actor stops attacking and resumes its sequence.
-						if (isAttacking && targetActor != null && Actor.isUsableActor(targetActor)) {
+						if (isAttacking && targetActor != null && Actor.isDefeated(targetActor)) {
 							targetActor = null;
 							findEnemy();
 							if (targetActor == null) {
 								isAttacking = false;
 								if (super.sequence != null && super.sequence.isComplete()) {
-									setFacingLeft(ai_isFld);
+									setFacingLeft(resumeFacingLeft);
 									super.anim.play(resumeAnim, 1);
 									super.sequence.start();
 								}
 							}
 						}
-						if (isAttacking && playerInRange)
+						if (isAttacking && inView)
 							if (targetActor == null) {
 								findEnemy();
 								if (targetActor != null) {
@@ -166,7 +166,7 @@ final class AiController extends Actor {
 									isAttacking = false;
 									if (super.sequence != null
 											&& super.sequence.isComplete()) {
-										setFacingLeft(ai_isFld);
+										setFacingLeft(resumeFacingLeft);
 										super.anim.play(resumeAnim, 1);
 										super.sequence.start();
 									}
@@ -205,7 +205,7 @@ final class AiController extends Actor {
 						changeState(0);
 					} else if (canRest()) {
 						changeState(4);
-						if (Game.player.isPlayerTarget())
+						if (Game.player.isFreeAim())
 							changeAnim(23);
 						// restDurations is indexed by difficulty and holds seconds; for 5 the
 						// timer becomes 5000 ms, counted down by MathUtil.frameTime.
@@ -268,31 +268,31 @@ final class AiController extends Actor {
 					restTimer -= MathUtil.frameTime;
 					int counter = 0;
 					// The rest ends when the timer runs out or the player is in free-aim mode.
-					if (restTimer < 0 || Game.player.isPlayerTarget()) {
+					if (restTimer < 0 || Game.player.isFreeAim()) {
 						if (Game.overlaps(super.rangeBox, Game.viewBounds)
 								&& (Game.cameraTarget == null || Game.cameraTarget.uid != super.uid)) {
 							Game.pendingEvent = 1;
-							Game.continueGame();
+							Game.failLevel();
 						} else if (Game.cameraTarget == null
 								|| Game.cameraTarget.uid != super.uid) {
-							if (Game.player.isPlayerTarget()) {
-								Game.player.releaseRadial();
+							if (Game.player.isFreeAim()) {
+								Game.player.endSpecial();
 								restTimer = 0;
 								changeAnim(32);
 							}
 							// Out of view and not yet the camera target: the camera moves to this
 							// actor at speed 50.
-							Game.setActorCommand(this, 50);
+							Game.focusCamera(this, 50);
 						}
 					} else {
 						playerDistance = Game.distanceBetween(Game.player, this);
 						// Within 40 units the player can end the rest with the key mask 16416,
 						// which clears orders and restores full health.
 						if (playerDistance < 40) {
-							assignCompanion(5, super.x, super.y);
-							holdCompanion();
+							placeMarker(5, super.x, super.y);
+							showMarker();
 							if (Game.isKeyDown(16416)) {
-								releaseCompanion();
+								removeMarker();
 								targetPoint = null;
 								resetOrders(false);
 								changeAnim(0);
@@ -302,8 +302,8 @@ final class AiController extends Actor {
 							}
 							break;
 						}
-						assignCompanion(19, super.x, super.y);
-						holdCompanion();
+						placeMarker(19, super.x, super.y);
+						showMarker();
 					}
 				}
 				break;
@@ -317,7 +317,7 @@ final class AiController extends Actor {
 			if (super.sequence == null && Game.dialog == null && isNormalType())
 				checkIdle();
 			if (isNormalType() || super.sequence != null) {
-				bobUpDown();
+				updateStanceHeight();
 				checkCollisions();
 			}
 		}
@@ -347,7 +347,7 @@ final class AiController extends Actor {
 	 */
 	private void reachWaypoint() {
 		isWillAttack = true;
-		isLockAttack = false;
+		postOrdered = false;
 		if (isNormalType())
 			enableMove = false;
 		super.path = null;
@@ -404,8 +404,8 @@ final class AiController extends Actor {
 	public final void resetOrders(boolean cancelSequence) {
 		super.path = null;
 		isWillAttack = false;
-		isNewFind = false;
-		isLockAttack = false;
+		inAllyZone = false;
+		postOrdered = false;
 		super.stats[12] = 0;
 		super.velX = 0;
 		super.velY = 0;
@@ -517,13 +517,13 @@ final class AiController extends Actor {
 		applyVelocity();
 		tileIndex();
 		if (super.tileTypes[8] == 1) {
-			if (isUnitAttack(super.anim.id))
+			if (isLowStanceAnim(super.anim.id))
 				changeAnim(0);
 		} else if ((super.tileTypes[8] == 3 || super.tileTypes[8] == 4
 				|| super.tileTypes[8] == 5 || super.tileTypes[8] == 6 || super.tileTypes[8] == 7)
-				&& !isUnitAttack(super.anim.id))
+				&& !isLowStanceAnim(super.anim.id))
 			changeAnim(6);
-		if (!isMoveCommand()) {
+		if (!onPassableTile()) {
 			velocityX = 0;
 			knockX = 0;
 			velocityY = 0;
@@ -544,12 +544,12 @@ final class AiController extends Actor {
 		applyVelocity();
 	}
 
-	private boolean isMoveCommand() {
+	private boolean onPassableTile() {
 		return super.tileTypes[8] != 0 && super.tileTypes[8] != 2
 				&& super.tileTypes[8] != 3;
 	}
 
-	static boolean isUnitAttack(int animId) {
+	static boolean isLowStanceAnim(int animId) {
 		switch (animId) {
 		case 5: // '\005'
 		case 6: // '\006'
@@ -571,8 +571,8 @@ final class AiController extends Actor {
 	 * An attacking actor is 5120 high and otherwise 12800; other code tests height == 5120 to
 	 * choose the attack variants of the animations.
 	 */
-	private void bobUpDown() {
-		if (isUnitAttack(super.anim.id))
+	private void updateStanceHeight() {
+		if (isLowStanceAnim(super.anim.id))
 			super.height = 5120;
 		else
 			super.height = 12800;
@@ -588,7 +588,7 @@ final class AiController extends Actor {
 		if (super.stats[8] <= 0 && isNormalType()) {
 			restTimer = restDurations[Game.difficulty];
 			restTimer *= 1000;
-			if (Game.player.isPlayerTarget())
+			if (Game.player.isFreeAim())
 				changeAnim(23);
 			changeState(4);
 			return;
@@ -612,7 +612,7 @@ final class AiController extends Actor {
 					// later actors are not tested.
 					if (((Actor) Game.missiles[missileIndex]).height > super.height)
 						return;
-					if (Game.canSeeUnit(Game.missiles[missileIndex], this)) {
+					if (Game.shotHits(Game.missiles[missileIndex], this)) {
 						((Actor) Game.missiles[missileIndex]).state = 2;
 						if (super.sequence != null && !super.sequence.isComplete()
 								&& super.sequence.isReady())
@@ -621,7 +621,7 @@ final class AiController extends Actor {
 						if (isNormalType()) {
 							// Only normal types take damage: half the rolled value, e.g. a roll of
 							// 9 deals 4.
-							int damage = Actor.rollDrop(missileType);
+							int damage = Actor.rollDamage(missileType);
 							applyDamage(this, damage >> 1, 0, 0, 0, 1);
 						}
 						super.velX = 0;
@@ -634,8 +634,8 @@ final class AiController extends Actor {
 				missileIndex++;
 			} while (true);
 			if (super.state == 0 && super.sequence == null && isNormalType()
-					&& Game.availableBonus > 0 && playerInRange && playerDistance <= 120) {
-				targetActor = Game.player.target3;
+					&& Game.availableBonus > 0 && inView && playerDistance <= 120) {
+				targetActor = Game.player.currentTarget;
 				getTarget();
 				changeState(0);
 			}
@@ -682,16 +682,16 @@ final class AiController extends Actor {
 	}
 
 	private static boolean isValidEnemy(Actor actor) {
-		return actor.type == 1 && actor.isActive() && !Actor.isUsableActor(actor)
-				&& (Game.player.target3 == null || Game.gameMode == 1 || Game.gameMode > 1
-						&& actor.uid != Game.player.target3.uid);
+		return actor.type == 1 && actor.isActive() && !Actor.isDefeated(actor)
+				&& (Game.player.currentTarget == null || Game.gameMode == 1 || Game.gameMode > 1
+						&& actor.uid != Game.player.currentTarget.uid);
 	}
 
 	private void findEnemy() {
 		// The current target is kept only in mode 1, or in modes above 1 while it differs from the
 		// player's target.
-		if (targetActor == null || Actor.isUsableActor(targetActor) || Game.gameMode != 1
-				&& (Game.gameMode <= 1 || Game.player.target3 != null && targetActor.uid == Game.player.target3.uid)) {
+		if (targetActor == null || Actor.isDefeated(targetActor) || Game.gameMode != 1
+				&& (Game.gameMode <= 1 || Game.player.currentTarget != null && targetActor.uid == Game.player.currentTarget.uid)) {
 			targetActor = null;
 			int minDist = 999999;
 			for (int i = 0; i < Game.updateCount; i++)
@@ -786,7 +786,7 @@ final class AiController extends Actor {
 				bodyBox[1] = super.y + topOffset;
 				bodyBox[3] = super.y + bottomOffset;
 			}
-			Game.queueEffect(3, angle, bodyBox[0], bodyBox[1], zOrder, super.x, super.y, 0);
+			Game.spawnMissile(3, angle, bodyBox[0], bodyBox[1], zOrder, super.x, super.y, 0);
 			tickAttackCooldown();
 		}
 		if (pickAnim) {
@@ -874,8 +874,8 @@ final class AiController extends Actor {
 	 */
 	private void chasePlayer() {
 		playerDistance = Game.distanceBetween(Game.player, this);
-		playerInRange = Game.overlaps(super.rangeBox, Game.viewBounds);
-		if (playerInRange) {
+		inView = Game.overlaps(super.rangeBox, Game.viewBounds);
+		if (inView) {
 			if (super.anim.isFinished())
 				if (super.height == 5120)
 					changeAnim(5);
@@ -952,7 +952,7 @@ final class AiController extends Actor {
 	}
 
 	/** Turns the ally zone on (true) or off (false) for this ally; the level script turns it off. */
-	final void setVisibleFlag(boolean visible) {
+	final void setZoneEnabled(boolean visible) {
 		disabled = !visible;
 	}
 

@@ -8,14 +8,14 @@ final class Effect
 	// State
 	private int m_Timer 			= 0;
 	private int m_TimerMax 			= 0;
-	private int m_CharIndex 		= 0;
+	private int m_FirstLine 		= 0;
 	private boolean m_Active 		= false;
 	private int m_PosY 				= 0;
 	private int m_endIndex;
 	private int m_beginIndex;
 	private int m_Index;
 	private boolean mTalking 		= false;
-	private short[] m_strWidth 		= null;
+	private short[] m_LineBreaks 		= null;
 
 	// Is init?
 	boolean initialized 			= false;
@@ -28,8 +28,8 @@ final class Effect
 	
 
 	static Animation 	btnNext = null;
-	static Animation 	btnControl = null;
-	static Animation 	btnSkip = null;
+	static Animation 	btnContinue = null;
+	static Animation 	speakerIcon = null;
 	static int sizeBox = 160;
 	static int dstBox = 0;
 	
@@ -59,7 +59,7 @@ final class Effect
 			this.m_TimerMax = timerMax;
 
 		m_Timer 		 = 0;
-		m_CharIndex 	 = 0;
+		m_FirstLine 	 = 0;
 		m_Active 		 = true;
 		m_PosY			 = -70;
 		isVisible 		= true;
@@ -74,7 +74,7 @@ final class Effect
 			{
 				sizeBox = 160;
 			}
-			m_strWidth = this.m_Sprite.wrapText(dialogueText, sizeBox-10-10, 0);
+			m_LineBreaks = this.m_Sprite.wrapText(dialogueText, sizeBox-10-10, 0);
 
 			if ( this.m_TimerMax == 0 )
 				this.m_TimerMax = 30;
@@ -89,13 +89,13 @@ final class Effect
 			// replaces them for all boxes.
 			btnNext = new Animation(Game.sprites[9], 0, 0);
 			btnNext.play(18, -1);
-			btnControl = null;
-			btnControl = new Animation(Game.sprites[7], 0, 0);
-			btnControl.play(5, -1);
-			btnSkip = null;
-			btnSkip = new Animation(Game.sprites[7], 0, 0);
-			btnSkip.play(0, -1);
-			m_strWidth = this.m_Sprite.wrapText( getDialogueText( ), 248, 0);
+			btnContinue = null;
+			btnContinue = new Animation(Game.sprites[7], 0, 0);
+			btnContinue.play(5, -1);
+			speakerIcon = null;
+			speakerIcon = new Animation(Game.sprites[7], 0, 0);
+			speakerIcon.play(0, -1);
+			m_LineBreaks = this.m_Sprite.wrapText( getDialogueText( ), 248, 0);
 			isVisible = true;
 			if ( this.m_TimerMax == 0 ){
 				
@@ -104,7 +104,7 @@ final class Effect
 				}
 			// setCameraMode ignores modes of 11 and up, so here and on each advance (17) the camera
 			// keeps its mode.
-			Game.setMode(  33 );
+			Game.setCameraMode(  33 );
 		}
 
 		initialized = true;
@@ -113,7 +113,7 @@ final class Effect
 	final void reset() {
 		m_Speaker	 = null;
 		m_Sprite 	 = null;
-		m_strWidth = null;
+		m_LineBreaks = null;
 		initialized = false;
 		GameController.mIsActorCanDrawRadial = true;
 		// begin calls this first, so starting a dialogue raises Game.paused. clearButtons lowers
@@ -123,14 +123,14 @@ final class Effect
 	}
 
 	/**
-	 * Render draws btnNext and btnSkip without null checks, so call this only after every
+	 * Render draws btnNext and speakerIcon without null checks, so call this only after every
 	 * speaker-less box is reset.
 	 */
 	static void clearButtons()
 	{
 		btnNext = null;
-		btnControl = null;
-		btnSkip = null;
+		btnContinue = null;
+		speakerIcon = null;
 		GameController.mIsActorCanDrawRadial = false;
 		Game.paused = false;
 	}
@@ -144,45 +144,45 @@ final class Effect
 			// the text starts at index 3, so tagged lines need at least three characters.
 			if ( Game.messages[m_Index].startsWith( "#" ) )
 			{
-				// Side effect: every call replays btnSkip, and render calls this every frame.
-				if( btnSkip != null)
+				// Side effect: every call replays speakerIcon, and render calls this every frame.
+				if( speakerIcon != null)
 				{
 					switch ( Game.messages[m_Index].charAt(2) )
 					{
 						case '5':
-						btnSkip.play(3, -1);
+						speakerIcon.play(3, -1);
 						break;
 						case '6':
-						btnSkip.play(8, -1);
+						speakerIcon.play(8, -1);
 						break;
 						case '2':
-						btnSkip.play(6, -1);
+						speakerIcon.play(6, -1);
 						break;
 						case '7':
-						btnSkip.play(6, -1);
+						speakerIcon.play(6, -1);
 						break;							
 						case '3':
-							btnSkip.play(2, -1);
+							speakerIcon.play(2, -1);
 						break;
 						case '4':
-							btnSkip.play(7, -1);
+							speakerIcon.play(7, -1);
 						break;
 						case '0':
 						{
 							 if(Game.player.stats[16] ==2)
-								 btnSkip.play(10, -1);
+								 speakerIcon.play(10, -1);
 							 else
-								 btnSkip.play(0, -1);
+								 speakerIcon.play(0, -1);
 						}
 						break;	
 						case '1':
-							btnSkip.play(1, -1);
+							speakerIcon.play(1, -1);
 						break;	
 						case '8':
-							btnSkip.play(2, -1);					
+							speakerIcon.play(2, -1);					
 						break;
 						default:
-						btnSkip.play(4,-1);
+						speakerIcon.play(4,-1);
 						break;
 					}
 				}
@@ -193,7 +193,7 @@ final class Effect
 		}
 	}
 
-	final boolean isWaitOver() {
+	final boolean waitsForKey() {
 		return m_TimerMax <= 0;
 	}
 
@@ -320,10 +320,10 @@ final class Effect
 			int extraHeight = 0;
 
 			// Wrap the same prefixed string that drawText gets, so the widths match what is drawn.
-			m_strWidth = m_Sprite.wrapText( "\\1" + getDialogueText( ), sizeBox-10-10, 0);
+			m_LineBreaks = m_Sprite.wrapText( "\\1" + getDialogueText( ), sizeBox-10-10, 0);
 			
-			// m_CharIndex steps by 2. While two or more remain past it, the box grows by 12.
-			if( m_strWidth[ 0 ] - m_CharIndex >= 2  ){
+			// m_FirstLine steps by 2. While two or more remain past it, the box grows by 12.
+			if( m_LineBreaks[ 0 ] - m_FirstLine >= 2  ){
 				extraHeight += 12;
 			}
 			// Main background		
@@ -335,9 +335,9 @@ final class Effect
 			}
 			m_Sprite.setFont( 0);
 			if (Game.cameraMode ==  6)
-				m_Sprite.drawText( MathUtil.graphics , "\\1" + getDialogueText( ), m_strWidth, boxX + sizeBox / 2, boxY + 16 + 8, m_CharIndex, 2, 3);
+				m_Sprite.drawText( MathUtil.graphics , "\\1" + getDialogueText( ), m_LineBreaks, boxX + sizeBox / 2, boxY + 16 + 8, m_FirstLine, 2, 3);
 			else
-				m_Sprite.drawText( MathUtil.graphics , "\\1" + getDialogueText( ), m_strWidth, boxX + sizeBox / 2, boxY + 16 + 4, m_CharIndex, 2, 3);
+				m_Sprite.drawText( MathUtil.graphics , "\\1" + getDialogueText( ), m_LineBreaks, boxX + sizeBox / 2, boxY + 16 + 4, m_FirstLine, 2, 3);
 		}
 		else {
 			m_PosY = 16;
@@ -346,20 +346,20 @@ final class Effect
 			else
 				m_PosY = 35;
 							
-			m_strWidth = m_Sprite.wrapText("\\0" + replaceSpacesBeforePunct( getDialogueText( )), 223, 0);
+			m_LineBreaks = m_Sprite.wrapText("\\0" + replaceSpacesBeforePunct( getDialogueText( )), 223, 0);
 			btnNext.setPosition( 200, m_PosY+27+dstBox);
-			btnSkip.setPosition(69, m_PosY-7+dstBox);
+			speakerIcon.setPosition(69, m_PosY-7+dstBox);
 			if( mControl )
 			{
 				if(m_Index != 9 || Game.cameraMode != 1)
-					btnSkip.play(1, -1);
+					speakerIcon.play(1, -1);
 			}
 			if( isVisible )
 				btnNext.draw();
 			if( !isVisible)
-				btnSkip.setFrame(0);
+				speakerIcon.setFrame(0);
 			if(  isVisible)
-				btnSkip.draw();
+				speakerIcon.draw();
 			
 			m_Sprite.setFont( 0);
 			MathUtil.graphics.setColor( 255 );
@@ -371,7 +371,7 @@ final class Effect
 				if(m_Index != 9 || Game.cameraMode != 1)
 				{
 					labelDigit = 1;
-					btnSkip.play(1, -1);
+					speakerIcon.play(1, -1);
 				}
 			}
 			String labelText = Game.getText( labelDigit + 287 );
@@ -384,15 +384,15 @@ final class Effect
 				if( m_PosY < 16 )
 					return;
 				m_Sprite.setFont( 0);
-				m_Sprite.drawText( MathUtil.graphics , "\\0" + getDialogueText( ), m_strWidth, 116, 48 - 8 + m_PosY+dstBox + 8, m_CharIndex, 2, 6);
+				m_Sprite.drawText( MathUtil.graphics , "\\0" + getDialogueText( ), m_LineBreaks, 116, 48 - 8 + m_PosY+dstBox + 8, m_FirstLine, 2, 6);
 				
 			}	
 			System.out.println("__________________m_waitTime:" + m_TimerMax + "_______________m_Active:" + isVisible);
 			// The continue button shows only while a visible box waits for a key.
 			if( m_TimerMax > 0 ||  !isVisible)
 				return;
-				btnControl.setPosition( 306, 9+dstBox +0+ m_PosY );
-				btnControl.draw();
+				btnContinue.setPosition( 306, 9+dstBox +0+ m_PosY );
+				btnContinue.draw();
 		}
 	}
 	
@@ -450,18 +450,18 @@ final class Effect
 				m_Timer = m_TimerMax;
 
 			if ( m_Timer == m_TimerMax ) {
-				if ( m_CharIndex + 2 < m_strWidth[0] ) {
-					m_CharIndex += 2;
+				if ( m_FirstLine + 2 < m_LineBreaks[0] ) {
+					m_FirstLine += 2;
 					m_Timer = 0;
 					return;
 				}
 
 				if ( m_Index < m_endIndex ) {
 					m_Index++;
-					m_CharIndex = 0;
+					m_FirstLine = 0;
 					m_Timer 	= 0;
 
-					m_strWidth = m_Sprite.wrapText( getDialogueText( ), sizeBox-10-10, 0);
+					m_LineBreaks = m_Sprite.wrapText( getDialogueText( ), sizeBox-10-10, 0);
 					return;
 				}
 
@@ -472,7 +472,7 @@ final class Effect
 		}
 		else
 		{
-			btnControl.update( MathUtil.frameTime );
+			btnContinue.update( MathUtil.frameTime );
 
 			if ( !m_Active ) {
 				// Resume at the pending line after a speaker switch
@@ -480,7 +480,7 @@ final class Effect
 					m_PosY 		= 0;
 					m_Active 	= true;
 					m_Index 	= pendingIndex;
-					m_CharIndex = 0;
+					m_FirstLine = 0;
 					m_Timer 	= 0;
 					isDone 		= true;
 					return;
@@ -512,12 +512,12 @@ final class Effect
 					|| m_TimerMax <= 0 && Game.isPressed( 16416 )
 					|| System.currentTimeMillis() - startTime > 2000L && m_TimerMax <= 0 && Game.autoAdvance ) {
 				startTime = 0L;
-				Game.setMode( 17 );
+				Game.setCameraMode( 17 );
 				isDone = true;
 				Game.dialogueAdvanced = true;
 
-				if ( m_CharIndex + 2 < m_strWidth[0] ) {
-					m_CharIndex += 2;
+				if ( m_FirstLine + 2 < m_LineBreaks[0] ) {
+					m_FirstLine += 2;
 					m_Timer = 0;
 					return;
 				}
@@ -534,9 +534,9 @@ final class Effect
 						// other line hides it and hands the index back to Game.dialog.
 						if ( Game.messages[m_beginIndex].startsWith( "#" ) && Game.messages[m_beginIndex].charAt(1) != '0' ) {
 							m_Index++;
-							m_CharIndex = 0;
+							m_FirstLine = 0;
 							m_Timer 	= 0;
-							m_strWidth = m_Sprite.wrapText( getDialogueText( ), 248, 0);
+							m_LineBreaks = m_Sprite.wrapText( getDialogueText( ), 248, 0);
 							return;
 						}
 						isVisible = false;
@@ -584,9 +584,9 @@ final class Effect
 					}
 
 					m_Index++;
-					m_CharIndex = 0;
+					m_FirstLine = 0;
 					m_Timer 	= 0;
-					m_strWidth = m_Sprite.wrapText( getDialogueText( ), 248, 0);
+					m_LineBreaks = m_Sprite.wrapText( getDialogueText( ), 248, 0);
 					return;
 				}
 

@@ -5,7 +5,7 @@
  * which latches canStart. A resource opened with loadResource usually stays open across several
  * steps until a later finishLoad, and the steps in between read indexed objects from it. The item
  * list state (listItems, listItemCount, listPageRows, cursorIndex, listScrollTop) is set by setItems and layoutPage,
- * changed by markUsed and navigateItems, and read by drawItemList, drawItemRow and drawScreen.
+ * changed by markUsed and navigateItems, and read by drawItemList, drawItemRow and drawSoftKeys.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,13 +39,13 @@ public final class Game extends MathUtil {
 						break loadStep;
 
 					case 2:
-						sprites[4] = createWidget(1, 7, false, false);
+						sprites[4] = loadSprite(1, 7, false, false);
 						// From here sprites[5] refers to the same Sprite object as sprites[4].
 						sprites[5] = sprites[4];
 						int widgetSlot;
-						// findRouteSlot runs only when hasRoute is true, and a result of -1 leaves
+						// findSpriteSlot runs only when hasSpriteSlot is true, and a result of -1 leaves
 						// the sprite's variant untouched.
-						if (hasRoute(1, "/2") && (widgetSlot = findRouteSlot(1, "/2")) != -1)
+						if (hasSpriteSlot(1, "/2") && (widgetSlot = findSpriteSlot(1, "/2")) != -1)
 							sprites[4].setVariant(widgetSlot);
 						break loadStep;
 
@@ -73,18 +73,18 @@ public final class Game extends MathUtil {
 
 					case 7:
 						MathUtil.loadResource("/6");
-						sprites[3] = createWidget(1, 0, false, false);
-						sprites[12] = createWidget(6, 1, true, true);
-						sprites[8] = createWidget(3, 0, false, false);
-						sprites[9] = createWidget(4, 1, true, true);
-						sprites[14] = createWidget(7, 1, true, true);
+						sprites[3] = loadSprite(1, 0, false, false);
+						sprites[12] = loadSprite(6, 1, true, true);
+						sprites[8] = loadSprite(3, 0, false, false);
+						sprites[9] = loadSprite(4, 1, true, true);
+						sprites[14] = loadSprite(7, 1, true, true);
 						buttons = new Animation(sprites[14], 0, 0);
-						sprites[15] = createWidget(8, 0, false, false);
-						sprites[10] = createWidget(5, 0, false, false);
+						sprites[15] = loadSprite(8, 0, false, false);
+						sprites[10] = loadSprite(5, 0, false, false);
 						break loadStep;
 
 					case 8:
-						sprites[7] = createWidget(2, 0, false, false);
+						sprites[7] = loadSprite(2, 0, false, false);
 						break loadStep;
 
 					case 9:
@@ -131,7 +131,7 @@ public final class Game extends MathUtil {
 					// Reached only from steps 5 and 6; it creates sprites[2] once, from object 0
 					// with mask 2, so only frame 1 gets a frame box.
 					if (sprites[2] == null)
-						sprites[2] = createWidget(0, 2, true, false);
+						sprites[2] = loadSprite(0, 2, true, false);
 				}
 				else if (loadMode == 1) {
 					// Cleared on every mode 1 step, not only the first.
@@ -246,8 +246,8 @@ public final class Game extends MathUtil {
 							parseRecords(packedData);
 							sortActorsById(0);
 						}
-						allocSaveBuffer();
-						clearPlayTimes();
+						allocCheckpointBuffer();
+						clearLevelStats();
 						animTick = 0;
 						break;
 
@@ -259,7 +259,7 @@ public final class Game extends MathUtil {
 						// Steps 11 to 24 map to animations 0 to 13, so step 11 loads 0 and step 24
 						// loads 13; steps past 31 do nothing.
 						if (loadStepIndex >= 11 && loadStepIndex < 25)
-							loadAnimation(loadStepIndex - 11);
+							loadActorSprite(loadStepIndex - 11);
 						break;
 					}
 				}
@@ -285,18 +285,18 @@ public final class Game extends MathUtil {
 						break;
 
 					case 2:
-						releaseAnimations();
+						releaseScripts();
 						MathUtil.collectGarbage();
 						break;
 
 					case 3:
 						MathUtil.loadResource("/6");
 						if (sprites[12] == null)
-							sprites[12] = createWidget(6, 1, true, true);
-						sprites[2] = createWidget(0, 2, true, false);
-						sprites[3] = createWidget(1, 0, false, false);
-						sprites[10] = createWidget(5, 0, false, false);
-						sprites[8] = createWidget(3, 0, false, false);
+							sprites[12] = loadSprite(6, 1, true, true);
+						sprites[2] = loadSprite(0, 2, true, false);
+						sprites[3] = loadSprite(1, 0, false, false);
+						sprites[10] = loadSprite(5, 0, false, false);
+						sprites[8] = loadSprite(3, 0, false, false);
 						MathUtil.finishLoad();
 						// "/6" is closed before "/7" is opened, so the two resources are never
 						// open together in this step.
@@ -313,12 +313,12 @@ public final class Game extends MathUtil {
 					switch (loadStepIndex) {
 					case 0:
 						MathUtil.loadResource("/6");
-						sprites[2] = createWidget(0, 2, true, false);
+						sprites[2] = loadSprite(0, 2, true, false);
 						break;
 
 					case 2:
-						sprites[10] = createWidget(5, 0, false, false);
-						sprites[12] = createWidget(6, 1, true, true);
+						sprites[10] = loadSprite(5, 0, false, false);
+						sprites[12] = loadSprite(6, 1, true, true);
 						MathUtil.finishLoad();
 						break;
 
@@ -367,11 +367,11 @@ public final class Game extends MathUtil {
 	/**
 	 * Must run while "/8" is open: reads entry animIndex into hudSprites[animIndex], with the frame boxes of
 	 * palettes 0 to 3 (mask 15: the actors draw in palette 0, the ally in 2, the player in 3 or
-	 * its weapon's) as createWidget makes them. Only the slots that scanResources flagged for this
+	 * its weapon's) as loadSprite makes them. Only the slots that scanResources flagged for this
 	 * level's actors are built.
 	 */
-	private static void loadAnimation(int animIndex) {
-		hudSprites[animIndex] = createWidget(animIndex, 15, true, resourceFlags[animIndex] != 0);
+	private static void loadActorSprite(int animIndex) {
+		hudSprites[animIndex] = loadSprite(animIndex, 15, true, resourceFlags[animIndex] != 0);
 	}
 
 	/**
@@ -406,7 +406,7 @@ public final class Game extends MathUtil {
 				Actor actor = Actor.create(actorType, record);
 				if (actor.type == 0)
 					player = (Hud) actor;
-				// A type 8 actor with stats[0] of 0 is the ally, as in loadLevel.
+				// A type 8 actor with stats[0] of 0 is the ally, as in loadCheckpoint.
 				if (actor.type == 8 && actor.stats[0] == 0) {
 					ally = (AiController) actor;
 					ally.flags |= 4;
@@ -427,10 +427,10 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * Same as createWidgetWithFlags with its last flag false.
+	 * Same as loadSpriteWithFlags with its last flag false.
 	 */
-	private static Sprite createWidget(int objectIndex, int paletteMask, boolean makeBoxes, boolean freePalettes) {
-		return createWidgetWithFlags(objectIndex, paletteMask, makeBoxes, freePalettes, false);
+	private static Sprite loadSprite(int objectIndex, int paletteMask, boolean makeBoxes, boolean freePalettes) {
+		return loadSpriteWithFlags(objectIndex, paletteMask, makeBoxes, freePalettes, false);
 	}
 
 	/**
@@ -438,7 +438,7 @@ public final class Game extends MathUtil {
 	 * mask paletteMask gives frame k a box. For example, paletteMask = 2 touches only frame 1, and paletteMask = 0 skips the
 	 * loop. The sprite is built only when makeBoxes and freePalettes are both true.
 	 */
-	private static Sprite createWidgetWithFlags(int objectIndex, int paletteMask, boolean makeBoxes, boolean freePalettes, boolean drawEnabled) {
+	private static Sprite loadSpriteWithFlags(int objectIndex, int paletteMask, boolean makeBoxes, boolean freePalettes, boolean drawEnabled) {
 		Sprite sprite = new Sprite();
 		sprite.loadFrames(MathUtil.readBytes(objectIndex), 0);
 		if (drawEnabled)
@@ -453,10 +453,10 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * drawScreen reads these: rightKeyMode governs the right-hand key, and leftKeyMode governs the
+	 * drawSoftKeys reads these: rightKeyMode governs the right-hand key, and leftKeyMode governs the
 	 * left-hand key.
 	 */
-	private static void setSelection(int rightKey, int leftKey, boolean darkBar) {
+	private static void setSoftKeys(int rightKey, int leftKey, boolean darkBar) {
 		leftKeyMode = leftKey;
 		rightKeyMode = rightKey;
 		softKeyBackground = darkBar;
@@ -469,7 +469,7 @@ public final class Game extends MathUtil {
 	 * release is in progress. With rightKeyMode at -3, it also drives the gauge animation and the
 	 * shrinking fanfare circle.
 	 */
-	private static void drawScreen() {
+	private static void drawSoftKeys() {
 		if (currentState == 17)
 			MathUtil.setClip(0, 0, 400, 240);
 		Graphics graphics = MathUtil.graphics;
@@ -488,7 +488,7 @@ public final class Game extends MathUtil {
 			if (touchController.isButtonPressed(12))
 				if (GameController.isAvailable())
 					sprites[9].drawFrame(MathUtil.graphics, 5, 0, 0, 240 - keyHeight, 0);
-				else if (!touchController.isAttackState() && !touchController.isReleased())
+				else if (!touchController.isTouchDown() && !touchController.isTouchDragged())
 					sprites[9].drawFrame(MathUtil.graphics, 4, 0, 0, 240 - keyHeight, 0);
 				else
 					sprites[9].drawFrame(MathUtil.graphics, 5, 0, 0, 240 - keyHeight, 0);
@@ -502,7 +502,7 @@ public final class Game extends MathUtil {
 			if (touchController.isButtonPressed(13))
 				if (GameController.isAvailable())
 					sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - keyHeight, 0);
-				else if (!touchController.isAttackState() && !touchController.isReleased())
+				else if (!touchController.isTouchDown() && !touchController.isTouchDragged())
 					sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - keyHeight, 0);
 				else
 					sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - keyHeight, 0);
@@ -516,7 +516,7 @@ public final class Game extends MathUtil {
 		}
 		sprites[5].setPalette(0);
 		// The two tests on leftKeyMode together require it to be -2.
-		if (!touchController.resetPending && leftKeyMode != -1 && leftKeyMode == -2 && hudSprites != null && hudSprites[8] != null)
+		if (!touchController.compactTopButton && leftKeyMode != -1 && leftKeyMode == -2 && hudSprites != null && hudSprites[8] != null)
 			hudSprites[8].drawFrame(graphics, 28, 0, 0, 240, 0);
 		if (rightKeyMode != -1) {
 			if (levelScript != null && levelScript.shown && currentState == 17) {
@@ -530,13 +530,13 @@ public final class Game extends MathUtil {
 						buttonMoved = false;
 					}
 					int keyHeight = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
-					if (touchController.isButtonPressed(13) && (touchController.isAttackState() || touchController.isReleased()))
+					if (touchController.isButtonPressed(13) && (touchController.isTouchDown() || touchController.isTouchDragged()))
 						sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - keyHeight, 0);
 					else
 						sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - keyHeight, 0);
 					// Key 13 held with no press or release in progress, while a dialog is
 					// scriptLocked, unlocks and finishes the popup and drops the dialog.
-					if (touchController.isButtonPressed(13) && dialog != null && scriptLocked && !touchController.isAttackState() && !touchController.isReleased()) {
+					if (touchController.isButtonPressed(13) && dialog != null && scriptLocked && !touchController.isTouchDown() && !touchController.isTouchDragged()) {
 						levelScript.locked = false;
 						levelScript.finished = true;
 						dialog.reset();
@@ -548,7 +548,7 @@ public final class Game extends MathUtil {
 				if (rightKeyMode == -2)
 					return;
 				if (rightKeyMode == -3) {
-					if (currentState != 17 || player.target3 != null && player.target3.type == 26)
+					if (currentState != 17 || player.currentTarget != null && player.currentTarget.type == 26)
 						return;
 					if (letterboxHeight > 0 || fadeMode != 0 || dialog != null)
 						return;
@@ -562,11 +562,11 @@ public final class Game extends MathUtil {
 						buttonMoved = true;
 					}
 					gauge.setPosition(180, 30);
-					if (ally != null && !ally.disabled && (ally.isLockAttack || ally.isNewFind)) {
-						if (ally.isNewFind) {
+					if (ally != null && !ally.disabled && (ally.postOrdered || ally.inAllyZone)) {
+						if (ally.inAllyZone) {
 							if (gauge.isFinished() || gauge.id != 22)
 								gauge.play(22, -1);
-						} else if (ally.isLockAttack && (gauge.isFinished() || gauge.id != 20))
+						} else if (ally.postOrdered && (gauge.isFinished() || gauge.id != 20))
 							gauge.play(20, -1);
 					} else {
 						// These player conditions return before the idle animation, the advance
@@ -576,7 +576,7 @@ public final class Game extends MathUtil {
 						if (gauge.id != 40 || gauge.isFinished())
 							gauge.play(40, -1);
 					}
-					if (ally != null && !ally.disabled && (ally.isLockAttack || ally.isNewFind))
+					if (ally != null && !ally.disabled && (ally.postOrdered || ally.inAllyZone))
 						gauge.advance();
 					// The circle shrinks by 33 per frame and stays centred near 364,232; for
 					// example, a radius of 99 draws sizes 99, 66 and 33, then stops at 0.
@@ -590,7 +590,7 @@ public final class Game extends MathUtil {
 		}
 	}
 
-	private static void clearSelection() {
+	private static void clearSoftKeys() {
 		rightKeyMode = -1;
 		leftKeyMode = -1;
 		softKeyBackground = false;
@@ -814,7 +814,7 @@ public final class Game extends MathUtil {
 	 */
 	private static void drawItemRow(int entry, String label, int x, int y, boolean selected, int anchor, boolean staticLayer, boolean withText) {
 		if (selected) {
-			if (GameController.isAvailable() || touchController.isAttackState() || touchController.isReleased())
+			if (GameController.isAvailable() || touchController.isTouchDown() || touchController.isTouchDragged())
 				sprites[9].drawFrame(MathUtil.graphics, 1, 0, 400, y, 0);
 			if (currentState == 10 || currentState == 14 || currentState == 11 || currentState == 22)
 				sprites[9].drawFrame(MathUtil.graphics, 1, 0, 400, y, 0);
@@ -860,11 +860,11 @@ public final class Game extends MathUtil {
 	public static int loadStepCount;
 	public static boolean canStart;
 	/**
-	 * -1 marks no hover or active entry; restoreState saves and puts back these values around a
+	 * -1 marks no hover or active entry; drawPageSoftKeys saves and puts back these values around a
 	 * draw.
 	 */
 	/**
-	 * -1 hides the left key; drawScreen also treats -2 specially.
+	 * -1 hides the left key; drawSoftKeys also treats -2 specially.
 	 */
 	public static int leftKeyMode = -1;
 	/**
@@ -907,7 +907,7 @@ public final class Game extends MathUtil {
 	 */
 	public static int listScrollTop;
 	/**
-	 * Passed to setSelectionRow by every list screen, so the list layout is cellSize = 60 + 20 *
+	 * Passed to setListLayout by every list screen, so the list layout is cellSize = 60 + 20 *
 	 * listItemCount.
 	 */
 	/**
@@ -953,8 +953,8 @@ public final class Game extends MathUtil {
 	public static int cellSize;
 	public static int gridCols;
 	/**
-	 * Mode checked by drawOptionRow: only 2, 3 or 4 draw, and a draw leaves it at 4; setRowMode
-	 * sets 2, while setSelectionRow and resetSelection set 0, which makes drawOptionRow do
+	 * Mode checked by drawOptionRow: only 2, 3 or 4 draw, and a draw leaves it at 4; setOptionRowLayout
+	 * sets 2, while setListLayout and resetSelection set 0, which makes drawOptionRow do
 	 * nothing.
 	 */
 	public static int optionRowMode;
@@ -981,7 +981,7 @@ public final class Game extends MathUtil {
 	public static boolean dirty;
 	public static int levelIndex;
 	/**
-	 * Length-prefixed records of little-endian shorts; loadLevel passes record[0] to Actor.create
+	 * Length-prefixed records of little-endian shorts; loadCheckpoint passes record[0] to Actor.create
 	 * and matches record[1] against saved spawn ids.
 	 */
 	private static byte[] packedData;
@@ -1046,7 +1046,7 @@ public final class Game extends MathUtil {
 	 * and turns backslash-b pairs into a control character before the text is wrapped and measured.
 	 * Progress lives in a ten-byte record named MC2, written by writeSaveData and read by
 	 * readSaveData, which rebuilds a default record when the stored one is absent or has a bad header.
-	 * onLoad step 0 allocates the sprite table, so it must run before any routine touches sprites.
+	 * runBootScreen step 0 allocates the sprite table, so it must run before any routine touches sprites.
 	 */
 
 
@@ -1104,7 +1104,7 @@ public final class Game extends MathUtil {
 	public static String currentLabel;
 	public static boolean pageCancelable;
 	/**
-	 * Row mode for the option page; setRowMode turns it into cellSize = 24 + pageTextHeight, which paint
+	 * Row mode for the option page; setOptionRowLayout turns it into cellSize = 24 + pageTextHeight, which paint
 	 * code compares so it does not repeat the call.
 	 */
 	public static int pageTextHeight;
@@ -1242,7 +1242,7 @@ public final class Game extends MathUtil {
 		needsRedraw = true;
 	}
 
-	private static void handleInput()
+	private static void handlePageInput()
 	{
 		// KEY_START equals KEY_LEFT | KEY_RIGHT (0x1010 | 0x2040 = 0x3050), so either direction
 		// moves the choice: left selects 1 and right selects 0.
@@ -1287,7 +1287,7 @@ public final class Game extends MathUtil {
 	 * Sets the selection that the page type needs, draws, then restores the saved hover index,
 	 * active index and game-over flag, so the draw leaves selection state as it was.
 	 */
-	private static void restoreState()
+	private static void drawPageSoftKeys()
 	{
 		int savedLeftKey = leftKeyMode;
 		int savedRightKey = rightKeyMode;
@@ -1296,19 +1296,19 @@ public final class Game extends MathUtil {
 		{
 			if (pageCancelable)
 			{
-				setSelection(2, 0, savedDarkBar);
+				setSoftKeys(2, 0, savedDarkBar);
 			}
 			else
 			{
-				setSelection(-1, 0, false);
+				setSoftKeys(-1, 0, false);
 			}
 		}
 		else
 		{
-			setSelection(-1, 1, savedDarkBar);
+			setSoftKeys(-1, 1, savedDarkBar);
 		}
-		drawScreen();
-		setSelection(savedRightKey, savedLeftKey, savedDarkBar);
+		drawSoftKeys();
+		setSoftKeys(savedRightKey, savedLeftKey, savedDarkBar);
 	}
 
 	public static final String getLabel(int labelId)
@@ -1492,7 +1492,7 @@ public final class Game extends MathUtil {
 		promoVisited = MathUtil.readByte(dataBytes, 9) == 1;
 	}
 
-	private static void resetState()
+	private static void resetProgress()
 	{
 		levelIndex = 0;
 		optionRowMode = 0;
@@ -1585,37 +1585,37 @@ public final class Game extends MathUtil {
 			{
 				cooldown--;
 			}
-			// While the player's state is 38, only drawHud runs, and only when no dialog is open.
+			// While the player's state is 38, only drawScopeView runs, and only when no dialog is open.
 			if (((Actor) player).state == 38)
 			{
 				if (dialog == null)
 				{
-					drawHud(MathUtil.graphics);
+					drawScopeView(MathUtil.graphics);
 				}
 			}
 			else if ((letterboxHeight <= 0) && (fadeMode == 0))
 			{
 				if ((backgroundDirty) || (MathUtil.repaintAll))
 				{
-					drawHud2(MathUtil.graphics);
+					drawHudStrip(MathUtil.graphics);
 				}
 				if (redrawTopBar)
 				{
-					drawTopBar();
+					drawHealthBar();
 				}
-				if ((redrawUpgradePanel) || (noQueuedUnits()))
+				if ((redrawUpgradePanel) || (isOutOfAmmo()))
 				{
-					drawUpgradePanel();
+					drawWeaponPanel();
 				}
 				if (redrawStatusBar)
 				{
-					drawStatusBar();
+					drawThrowCount();
 				}
 			}
 			else
 			{
 				// Panels are skipped during fades or banner motion, and backgroundDirty makes
-				// drawHud2 repaint on the first clean frame.
+				// drawHudStrip repaint on the first clean frame.
 				backgroundDirty = true;
 			}
 			drawingMap = false;
@@ -1635,17 +1635,17 @@ public final class Game extends MathUtil {
 		{
 			drawTitleFrame();
 		}
-		drawEntities(MathUtil.graphics);
+		drawSpeeches(MathUtil.graphics);
 		paintMessage(MathUtil.graphics);
 
-		updateDialog();
+		updateHitSplash();
 		if (levelScript != null)
 		{
 			levelScript.paint(MathUtil.graphics);
 		}
 		if (flashPending)
 		{
-			drawFrame(0);
+			drawHitFlash(0);
 			flashPending = false;
 		}
 		if (fadeOut)
@@ -1654,7 +1654,7 @@ public final class Game extends MathUtil {
 			MathUtil.fillRect(MathUtil.graphics, 0, 0, 400, 240);
 		}
 		drawSlots(MathUtil.graphics);
-		updateMenuText();
+		updateLevelBanner();
 		// In state 17 at lastScreen 4, 12 or 20 with entryBlackPending set, up to 15 frames are overdrawn
 		// black after all layers. entryBlackFrames counts them.
 		if (((lastScreen == 4) || (lastScreen == 12) || (lastScreen == 20)) && (currentState == 17) && (entryBlackPending))
@@ -1846,7 +1846,7 @@ public final class Game extends MathUtil {
 		}
 	}
 
-	private void onLoad(int phase) throws Exception
+	private void runBootScreen(int phase) throws Exception
 	{
 		// Step 0 loads texts, allocates the image and sprite tables, and reads URL-SUPPORT,
 		// leaving supportUrl null when that property is absent or "0". If more_games_status is
@@ -1874,7 +1874,7 @@ public final class Game extends MathUtil {
 			isGameStarted = false;
 			languageIndex = -1;
 			MathUtil.initEngine();
-			initVolumes();
+			initSpriteSlots();
 			initSlots();
 			try
 			{
@@ -1909,7 +1909,7 @@ public final class Game extends MathUtil {
 		}
 	}
 
-	private static void onEnter(int phase) throws Exception
+	private static void runLogoScreen(int phase) throws Exception
 	{
 		if (phase == 0)
 		{
@@ -1917,7 +1917,7 @@ public final class Game extends MathUtil {
 			if (sprites[0] == null)
 			{
 				MathUtil.loadResource("/5");
-				sprites[0] = createWidget(0, 1, true, true);
+				sprites[0] = loadSprite(0, 1, true, true);
 				MathUtil.finishLoad();
 			}
 			needsRedraw = true;
@@ -1944,7 +1944,7 @@ public final class Game extends MathUtil {
 			needsRedraw = false;
 			sprites[0].drawFrame(MathUtil.graphics, 0, 0, 200, 120, 0);
 			sprites[0].drawFrame(MathUtil.graphics, 2, 0, 200, 120, 0);
-			ensureSprite12();
+			ensureLevelIcons();
 		}
 		if (phase == 3)
 		{
@@ -1975,18 +1975,18 @@ public final class Game extends MathUtil {
 	 * Builds sprite 12 from pack /6 on first use, opening the pack and closing it again around the
 	 * creation.
 	 */
-	private static void ensureSprite12()
+	private static void ensureLevelIcons()
 	{
 		if (sprites[12] == null)
 		{
 			MathUtil.loadResource("/6");
 
-			sprites[12] = createWidget(6, 1, true, true);
+			sprites[12] = loadSprite(6, 1, true, true);
 			MathUtil.finishLoad();
 		}
 	}
 
-	private static void drawBackground2()
+	private static void drawLoadingBackground()
 	{
 		// A full redraw clips to the whole screen; otherwise only the band from row 190 to 230 is
 		// repainted. The gradient call always spans the screen, and the clip limits what it
@@ -2024,15 +2024,15 @@ public final class Game extends MathUtil {
 		sprites[4].drawLines(MathUtil.graphics, screenText, textWidths, 200, 97, 0, 100, 3);
 	}
 
-	private static void updateLoading(int phase) throws Exception
+	private static void runLoadingScreen(int phase) throws Exception
 	{
 		// Step 0 resets selection and level state, step 1 handles input, step 2 paints, and step 3
 		// only sets loadMode to 3.
 		if (phase == 0)
 		{
-			setSelection(-1, -1, false);
-			clearLevelState();
-			resetPlayer();
+			setSoftKeys(-1, -1, false);
+			resetLoadingSteps();
+			stopMusic();
 			if (sprites[4] != null)
 			{
 				sprites[4].setAlignment(0);
@@ -2040,7 +2040,7 @@ public final class Game extends MathUtil {
 			needsRedraw = true;
 			if (nextScreen != STATE_UNLOCK_ALL)
 			{
-				refreshVolumes();
+				refreshSpriteSlots();
 			}
 			introShown = true;
 		}
@@ -2058,8 +2058,8 @@ public final class Game extends MathUtil {
 				{
 					if (nextScreen == STATE_UNLOCK_ALL)
 					{
-						refreshVolumes();
-						initVolumes();
+						refreshSpriteSlots();
+						initSpriteSlots();
 					}
 					playSfx(SND_MENU_CONFIRM);
 					runState(nextScreen);
@@ -2100,7 +2100,7 @@ public final class Game extends MathUtil {
 			{
 				if ((needsRedraw) || (MathUtil.repaintAll) || (canStart))
 				{
-					drawBackground2();
+					drawLoadingBackground();
 					if (!quitToMenu)
 					{
 						if ((needsRedraw) || (MathUtil.repaintAll))
@@ -2284,7 +2284,7 @@ public final class Game extends MathUtil {
 	{
 		if (phase == 0)
 		{
-			setSelection(-1, -1, false);
+			setSoftKeys(-1, -1, false);
 			PromoScreen.init(getLabel(36), languageIndex);
 			promoVisited = true;
 			writeSaveData(0);
@@ -2304,7 +2304,7 @@ public final class Game extends MathUtil {
 			} catch (Exception e)
 			{
 			}
-			resetPlayer();
+			stopMusic();
 		}
 
 		if (phase == 1 && PromoScreen.update(pressedKeys))
@@ -2327,17 +2327,17 @@ public final class Game extends MathUtil {
 	 * the confirm mask. Phase 2 draws label 306 wrapped and centered, with a prompt that blinks
 	 * under blinkPhase.
 	 */
-	private static void handleLoadingScreen(int phase) throws Exception
+	private static void runGameEndScreen(int phase) throws Exception
 	{
 		if (phase == 0)
 		{
-			refreshVolumes();
+			refreshSpriteSlots();
 			if (sprites[12] != null)
 			{
 				sprites[12] = null;
 			}
 			needsRedraw = true;
-			setSelection(-1, 0, false);
+			setSoftKeys(-1, 0, false);
 		}
 
 		if (phase == 1)
@@ -2365,7 +2365,7 @@ public final class Game extends MathUtil {
 	 * selected id, or a touch hotspot, into a screen change or a dialog. Phase 3 stores the cursor
 	 * and, when leaving for state 23, frees the offscreen buffer and sprite sheets 2, 10 and 12.
 	 */
-	private void runMainMenu2(int phase) throws Exception
+	private void runMainMenu(int phase) throws Exception
 	{
 		if (phase == 0)
 		{
@@ -2387,7 +2387,7 @@ public final class Game extends MathUtil {
 				markUsed(297, true);
 			}
 			needsRedraw = true;
-			setSelectionRow(listItemCount);
+			setListLayout(listItemCount);
 			// Centers the rows on the 240-pixel-high screen. With cellSize 24 this gives 120 -
 			// 12 = 108.
 			menuTop = 120 - (cellSize >> 1);
@@ -2439,7 +2439,7 @@ public final class Game extends MathUtil {
 				// Confirming dialog 39 quits at once. The return skips processPendingAction.
 				if ((openPageId == 39) && (pageChoice == 1)) // exit
 				{
-					resetPlayer();
+					stopMusic();
 					MathUtil.destroy();
 					return;
 				} else if ((openPageId == 42) && (pageChoice == 1))
@@ -2450,7 +2450,7 @@ public final class Game extends MathUtil {
 					menuAction = 4;
 					nextScreen = 11;
 					returnScreen = 6;
-					resetState();
+					resetProgress();
 					writeSaveData(3);
 					savedCursors[1] = 0;
 				}
@@ -2556,7 +2556,7 @@ public final class Game extends MathUtil {
 								promoVisited = true;
 								writeSaveData(0);
 								MathUtil.launchUrl(moreGamesUrl);
-								resetPlayer();
+								stopMusic();
 								cursorIndex = -1;
 								touchController.hoverIndex = -1;
 							}
@@ -2599,7 +2599,7 @@ public final class Game extends MathUtil {
 							if (GameController.isAvailable())
 								sprites[4].setPalette(0);
 							else
-								if (touchController.isAttackState() || touchController.isReleased())
+								if (touchController.isTouchDown() || touchController.isTouchDragged())
 									sprites[4].setPalette(0);
 								else
 									sprites[4].setPalette(3);
@@ -2622,7 +2622,7 @@ public final class Game extends MathUtil {
 					// The row mode is rebuilt only when cellSize no longer equals 24 +
 					// pageTextHeight.
 					if (cellSize != 24 + pageTextHeight)
-						setRowMode(pageTextHeight);
+						setOptionRowLayout(pageTextHeight);
 					// The buffer gets the static dialog row (last argument false) only on the
 					// first frame. The highlighted row (true) is drawn over the flush each frame.
 					if (pageInBuffer)
@@ -2640,7 +2640,7 @@ public final class Game extends MathUtil {
 							.drawFrameOffset(MathUtil.graphics, 27, 0, frameWidth + 10, 240, 0);
 				}
 
-				drawScreen();
+				drawSoftKeys();
 				endOffscreenDraw();
 				dirty = false;
 			}
@@ -2661,7 +2661,7 @@ public final class Game extends MathUtil {
 					{
 						sprites[9].drawFrameOffset(MathUtil.graphics, 26, 0, 0, 240, 0);
 					} else
-						if (touchController.isAttackState() || touchController.isReleased())
+						if (touchController.isTouchDown() || touchController.isTouchDragged())
 						{
 							sprites[9].drawFrameOffset(MathUtil.graphics, 26, 0, 0, 240, 0);
 
@@ -2672,7 +2672,7 @@ public final class Game extends MathUtil {
 					if (GameController.isAvailable())
 						sprites[9].drawFrameOffset(MathUtil.graphics, 28, 0, frameWidth + 10, 240, 0);
 					else
-						if (touchController.isAttackState() || touchController.isReleased())
+						if (touchController.isTouchDown() || touchController.isTouchDragged())
 							sprites[9].drawFrameOffset(MathUtil.graphics, 28, 0, frameWidth + 10, 240, 0);
 						else
 							sprites[9].drawFrameOffset(MathUtil.graphics, 27, 0, frameWidth + 10, 240, 0);
@@ -2683,7 +2683,7 @@ public final class Game extends MathUtil {
 					if (GameController.isAvailable())
 						sprites[4].setPalette(0);
 					else
-						if (touchController.isAttackState() || touchController.isReleased())
+						if (touchController.isTouchDown() || touchController.isTouchDragged())
 							sprites[4].setPalette(0);
 						else
 							sprites[4].setPalette(3);
@@ -2705,9 +2705,9 @@ public final class Game extends MathUtil {
 		if (phase == 0)
 		{
 			setItems(2, optionsMenuItems, optionsMenuItems.length);
-			setSelection(2, 0, false);
+			setSoftKeys(2, 0, false);
 			needsRedraw = true;
-			setSelectionRow(listItemCount);
+			setListLayout(listItemCount);
 			dirty = true;
 		}
 
@@ -2729,7 +2729,7 @@ public final class Game extends MathUtil {
 				// leaves label 97 on screen as a dimmed message.
 				if ((openPageId == 96) && (pageChoice == 1))
 				{
-					resetState();
+					resetProgress();
 					hardUnlocked = false;
 					writeSaveData(3);
 					showMessage(getLabel(97));
@@ -2816,7 +2816,7 @@ public final class Game extends MathUtil {
 					} else
 					{
 						if (cellSize != 24 + pageTextHeight)
-							setRowMode(pageTextHeight);
+							setOptionRowLayout(pageTextHeight);
 						drawOptionRow(pageTextHeight, pageChoice == 1 ? 0 : 1, false, screenText);
 					}
 				} else
@@ -2852,7 +2852,7 @@ public final class Game extends MathUtil {
 	{
 		if (phase == 0)
 		{
-			setSelection(2, -1, false);
+			setSoftKeys(2, -1, false);
 			screenText = getLabel(263);
 			screenText = MathUtil.format(screenText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
 			textWidths = sprites[4].wrapText(screenText, 380, 0);
@@ -2932,12 +2932,12 @@ public final class Game extends MathUtil {
 	 * Same paged text as the version screen, but it owns an offscreen buffer and fills a 400x240
 	 * background in color 0xA0CDEF. Back goes to screen 13.
 	 */
-	private static void runAboutScreen2(int phase) throws Exception
+	private static void runPauseVersionScreen(int phase) throws Exception
 	{
 		if (phase == 0)
 		{
 
-			setSelection(2, -1, false);
+			setSoftKeys(2, -1, false);
 			screenText = getLabel(263);
 			screenText = MathUtil.format(screenText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
 			textWidths = sprites[4].wrapText(screenText, 395, 0);
@@ -3012,7 +3012,7 @@ public final class Game extends MathUtil {
 	 * to screen 3, ending slot mode. Otherwise both confirm and back return to returnScreen. Confirm
 	 * loads the chosen level and writes save slot 1.
 	 */
-	private void runLevelMenu(int phase) throws Exception
+	private void runLanguageMenu(int phase) throws Exception
 	{
 		if (phase == 0)
 		{
@@ -3023,13 +3023,13 @@ public final class Game extends MathUtil {
 			{
 				createOffscreenBuffer();
 				dirty = true;
-				setSelection(-1, -1, false);
+				setSoftKeys(-1, -1, false);
 			} else
 			{
-				setSelection(2, 0, false);
+				setSoftKeys(2, 0, false);
 			}
 			needsRedraw = true;
-			setSelectionRow(listItemCount);
+			setListLayout(listItemCount);
 			dirty = true;
 		}
 
@@ -3052,7 +3052,7 @@ public final class Game extends MathUtil {
 					nextScreen = returnScreen;
 				}
 				menuAction = 4;
-				loadResource(languageIndex);
+				loadLanguage(languageIndex);
 				writeSaveData(1);
 			} else if (isPressed(65536))
 				if (!firstLanguagePick)
@@ -3096,9 +3096,9 @@ public final class Game extends MathUtil {
 				markUsed(56, false);
 			cursorIndex = -1;
 			cursorIndex = difficulty;
-			setSelection(2, 0, false);
+			setSoftKeys(2, 0, false);
 			needsRedraw = true;
-			setSelectionRow(listItemCount);
+			setListLayout(listItemCount);
 
 			dirty = true;
 		}
@@ -3171,9 +3171,9 @@ public final class Game extends MathUtil {
 		{
 			setItems(-1, onOffItems, 5);
 			cursorIndex = musicEnabled ? 0 : 1;
-			setSelection(2, 0, false);
+			setSoftKeys(2, 0, false);
 			needsRedraw = true;
-			setSelectionRow(listItemCount);
+			setListLayout(listItemCount);
 			// optionType 3 resets the cursor from soundEnabled. In the other cases the
 			// musicEnabled value set above stays.
 			switch (optionType)
@@ -3240,14 +3240,14 @@ public final class Game extends MathUtil {
 					{
 						case 1:
 							playConfirmSound = false;
-							// Turning music off stops the player before preloadSounds runs.
-							resetPlayer();
+							// Turning music off stops the player before stopIfMuted runs.
+							stopMusic();
 							musicEnabled = false;
-							preloadSounds();
+							stopIfMuted();
 							break;
 						case 3:
 							soundEnabled = false;
-							preloadSounds();
+							stopIfMuted();
 							break;
 						default:
 							break;
@@ -3470,15 +3470,15 @@ public final class Game extends MathUtil {
      * Exit menu handler with entries 297 and 80: phase 0 fills the list, 1 reads keys, 2 paints, 3
      * zeroes savedCursors[0].
      */
-    private void runMainMenu(int phase) throws Exception
+    private void runExitMenu(int phase) throws Exception
     {
         if(phase == 0)
         {
             setItems(-1, exitMenuItems, 5);
-            setSelection(2, 0, false);
+            setSoftKeys(2, 0, false);
             needsRedraw = true;
             // List layout from listItemCount: cellSize = 60 + 20 * listItemCount, optionRowMode 0.
-            setSelectionRow(listItemCount);
+            setListLayout(listItemCount);
             cursorIndex = -1;
             dirty = true;
         }
@@ -3502,7 +3502,7 @@ public final class Game extends MathUtil {
                 if((listItems[cursorIndex] & 0xfffffff) == 80)
                 {
                     // Player state is reset before exitGame is called.
-                    resetPlayer();
+                    stopMusic();
                     MathUtil.destroy();
                 }
                 else if((listItems[cursorIndex] & 0xfffffff) == 297)
@@ -3514,7 +3514,7 @@ public final class Game extends MathUtil {
                         promoVisited = true;
                         writeSaveData(0);
                         MathUtil.launchUrl(moreGamesUrl);
-                        resetPlayer();
+                        stopMusic();
                         cursorIndex = -1;
                     }
                 }
@@ -3595,7 +3595,7 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Clears the units, the order popup and messages. If clearLogs is false and hasSaveData is
+     * Clears the units, the order popup and messages. If clearLogs is false and hasCheckpoint is
      * true, it reloads saved data; otherwise it rebuilds a fresh level from packedData. clearLogs
      * also chooses between clearing play times and counting one more reset in levelStats[2].
      */
@@ -3614,9 +3614,9 @@ public final class Game extends MathUtil {
         levelScript = null;
         // Example: accepting page 41 in settings passes true, so saved data is ignored and play
         // times are cleared.
-        if(!clearLogs && hasSaveData())
+        if(!clearLogs && hasCheckpoint())
         {
-            loadLevel();
+            loadCheckpoint();
             player.updateMoving();
         }
         else
@@ -3628,8 +3628,8 @@ public final class Game extends MathUtil {
                 Actor.waypointCount = 0;
             }
 
-            allocSaveBuffer();
-            // packedData is parsed after allocSaveBuffer, and sortActorsById(0) then orders the new
+            allocCheckpointBuffer();
+            // packedData is parsed after allocCheckpointBuffer, and sortActorsById(0) then orders the new
             // units.
             parseRecords(packedData);
             sortActorsById(0);
@@ -3637,16 +3637,16 @@ public final class Game extends MathUtil {
             // player exists.
             if(player != null)
             {
-                Hud.savedBounds[0] = 0;
-                Hud.savedBounds[1] = 0;
-                Hud.savedBounds[2] = mapInfo[2];
-                Hud.savedBounds[3] = mapInfo[3];
-                setMode(0);
+                Hud.moveBounds[0] = 0;
+                Hud.moveBounds[1] = 0;
+                Hud.moveBounds[2] = mapInfo[2];
+                Hud.moveBounds[3] = mapInfo[3];
+                setCameraMode(0);
             }
         }
         if(clearLogs)
         {
-            clearPlayTimes();
+            clearLevelStats();
         }
         else
         {
@@ -3674,7 +3674,7 @@ public final class Game extends MathUtil {
      * Settings list handler: phase 0 builds the list, 1 handles keys or the answer of a page, 2
      * paints, 3 stores the cursor and releases dialogs, 4 resets cursor.
      */
-    private void runSettingsMenu(int phase) throws Exception
+    private void runPauseMenu(int phase) throws Exception
     {
         if(phase == 0)
         {
@@ -3695,11 +3695,11 @@ public final class Game extends MathUtil {
             {
                 cursorIndex = listScrollTop = 0;
             }
-            setSelectionRow(listItemCount);
+            setListLayout(listItemCount);
             // The player reset is skipped only when arriving with lastScreen 14.
             if(lastScreen != 14)
             {
-                resetPlayer();
+                stopMusic();
             }
             dirty = true;
         }
@@ -3708,7 +3708,7 @@ public final class Game extends MathUtil {
             // Keeps the cursor in slot 3, reinitialises buffer 0 and marks the background for a
             // redraw.
             savedCursors[3] = cursorIndex;
-            initMenuAssets();
+            initMenuBuffer();
             backgroundDirty = true;
 
             if(dialog != null)
@@ -3889,11 +3889,11 @@ public final class Game extends MathUtil {
 
                 if(pageOpen)
                 {
-                    // setRowMode also puts optionRowMode back to 2, but it runs only when the layout
+                    // setOptionRowLayout also puts optionRowMode back to 2, but it runs only when the layout
                     // changed, since drawOptionRow leaves optionRowMode at 4.
                     if(cellSize != 24 + pageTextHeight)
                     {
-                        setRowMode(pageTextHeight);
+                        setOptionRowLayout(pageTextHeight);
                     }
                     // The cached pass, with selected false, draws the idle frames and the page
                     // text.
@@ -3940,7 +3940,7 @@ public final class Game extends MathUtil {
     {
         if(phase == 0)
         {
-            setSelection(2, -1, false);
+            setSoftKeys(2, -1, false);
             screenText = getLabel(147);
             screenText = MathUtil.format(screenText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
 
@@ -4083,11 +4083,11 @@ public final class Game extends MathUtil {
      * In-game handler: phase 0 prepares the level view, 1 updates the game and counts time, 2
      * renders, 4 and 5 clear or set isGameStarted.
      */
-    private void runLoadingScreen(int phase) throws Exception
+    private void runGameScreen(int phase) throws Exception
     {
         if(phase == 0)
         {
-            setSelection(-3, -2, false);
+            setSoftKeys(-3, -2, false);
             initSlots();
             loadMode = 3;
 
@@ -4131,7 +4131,7 @@ public final class Game extends MathUtil {
             }
             // The right soft key (in play, the gauge button at 170,10) swaps the two weapons; in
             // the ally zone it sends the ally instead (Actor.updateTrigger).
-            if(isPressed(65536) && levelScript == null && (ally == null || !ally.isNewFind))
+            if(isPressed(65536) && levelScript == null && (ally == null || !ally.inAllyZone))
                 changeWeapon = true;
 
             if(levelScript == null)
@@ -4144,9 +4144,9 @@ public final class Game extends MathUtil {
         {
             renderFrame();
 
-            // updateFrame3 runs with the top 35 rows clipped off.
+            // updateTouchControls runs with the top 35 rows clipped off.
             MathUtil.setClip(0, 35, 400, 240);
-            updateFrame3();
+            updateTouchControls();
         }
 
         if(phase == 4)
@@ -4181,30 +4181,30 @@ public final class Game extends MathUtil {
         combo = comboTimer;
     }
 
-    private void setSelectionRow(int itemCount)
+    private void setListLayout(int itemCount)
     {
-        setSelectionRowWithOffset(itemCount, 0);
+        setListLayoutWithMode(itemCount, 0);
     }
 
     /**
      * Example: itemCount 2 with rowState 0 gives cellSize 100 and optionRowMode 0, so drawOptionRow draws
-     * nothing until setRowMode runs.
+     * nothing until setOptionRowLayout runs.
      */
-    private static void setSelectionRowWithOffset(int itemCount, int rowState)
+    private static void setListLayoutWithMode(int itemCount, int rowState)
     {
         cellSize = 60 + 20 * itemCount;
         optionRowMode = rowState;
     }
 
-    private void setRowMode(int textHeight)
+    private void setOptionRowLayout(int textHeight)
     {
-        setRowModeWithOffset(textHeight, 2);
+        setOptionRowLayoutWithMode(textHeight, 2);
     }
 
     /**
      * Example: textHeight 3 gives cellSize 27 and optionRowMode 2, which enables drawOptionRow.
      */
-    private static void setRowModeWithOffset(int textHeight, int rowState)
+    private static void setOptionRowLayoutWithMode(int textHeight, int rowState)
     {
         cellSize = 24 + textHeight;
         optionRowMode = rowState;
@@ -4273,7 +4273,7 @@ public final class Game extends MathUtil {
                     {
                         sprites[9].drawFrameWithFlags(MathUtil.graphics, optionRowFrames[highlightFrameRow][focus], 0, focus == 0 ? 0 : 400, 160, 0);
                     }
-                    else if (touchController.isAttackState() || touchController.isReleased())
+                    else if (touchController.isTouchDown() || touchController.isTouchDragged())
                     {
                         sprites[9].drawFrameWithFlags(MathUtil.graphics, optionRowFrames[highlightFrameRow][focus], 0, focus == 0 ? 0 : 400, 160, 0);
                     }
@@ -4313,17 +4313,17 @@ public final class Game extends MathUtil {
         return (System.currentTimeMillis() & 512L) != 0L;
     }
 
-    private void runCreditsScreen(int phase) throws Exception
+    private void runTitleScreen(int phase) throws Exception
     {
         if(phase == 0)
         {
             createOffscreenBuffer();
             dirty = true;
-            setSelection(-1, 0, false);
+            setSoftKeys(-1, 0, false);
             openPage(28, -1, false);
             pageOpen = true;
 
-            setRowMode(pageTextHeight);
+            setOptionRowLayout(pageTextHeight);
         }
         if(phase == 1)
         {
@@ -4345,7 +4345,7 @@ public final class Game extends MathUtil {
                         musicEnabled = false;
                         soundEnabled = false;
                     }
-                    setSelection(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                 }
             }
             else
@@ -4417,15 +4417,15 @@ public final class Game extends MathUtil {
      * or 3, entry 76 goes to screen 16, and back goes to 12. Painting matches the settings screen
      * plus title text 75.
      */
-    private void runOptionsScreen(int phase) throws Exception
+    private void runPauseOptionsMenu(int phase) throws Exception
     {
         if(phase == 0)
         {
             setItems(2, pauseOptionsItems, 5);
-            setSelection(2, 0, false);
+            setSoftKeys(2, 0, false);
 
             needsRedraw = true;
-            setSelectionRow(listItemCount);
+            setListLayout(listItemCount);
             dirty = true;
 
             cursorIndex = 0;
@@ -4514,7 +4514,7 @@ public final class Game extends MathUtil {
                 {
                     if(cellSize != 24 + pageTextHeight)
                     {
-                        setRowMode(pageTextHeight);
+                        setOptionRowLayout(pageTextHeight);
                     }
                     drawOptionRow(pageTextHeight, pageChoice == -1 ? -1 : pageChoice == 1 ? 0 : 1, false, screenText);
                 }
@@ -4551,7 +4551,7 @@ public final class Game extends MathUtil {
      * Yes/no screen for the toggle chosen by optionType. Either answer writes save slot 1 and returns
      * to screen 13; the back key returns without saving.
      */
-    private void runConfirmScreen(int phase) throws Exception
+    private void runPauseSoundMenu(int phase) throws Exception
     {
         if(phase == 0)
         {
@@ -4559,10 +4559,10 @@ public final class Game extends MathUtil {
             // The default from musicEnabled is replaced per optionType: for example, optionType 3 with
             // soundEnabled false puts the cursor on row 1 (entry 35).
             cursorIndex = musicEnabled ? 0 : 1;
-            setSelection(2, 0, false);
+            setSoftKeys(2, 0, false);
 
             needsRedraw = true;
-            setSelectionRow(listItemCount);
+            setListLayout(listItemCount);
 
             switch(optionType)
             {
@@ -4595,8 +4595,8 @@ public final class Game extends MathUtil {
                         case 1:
                             musicEnabled = true;
                             playConfirmSound = false;
-                            // Turning recording on starts the track given by getLastLowTrack.
-                            playTrack(getLastLowTrack(), 1);
+                            // Turning recording on starts the track given by getLastMusicTrack.
+                            playTrack(getLastMusicTrack(), 1);
                             break;
 
                         case 3:
@@ -4609,17 +4609,17 @@ public final class Game extends MathUtil {
                     switch (optionType)
                     {
                         case 1:
-                            // Turning it off resets the player and calls preloadSounds.
+                            // Turning it off resets the player and calls stopIfMuted.
                             playConfirmSound = false;
-                            resetPlayer();
+                            stopMusic();
 
                             musicEnabled = false;
-                            preloadSounds();
+                            stopIfMuted();
                             break;
 
                         case 3:
                             soundEnabled = false;
-                            preloadSounds();
+                            stopIfMuted();
                             break;
                     }
                 }
@@ -4756,7 +4756,7 @@ public final class Game extends MathUtil {
         MathUtil.graphics.drawImage(MathUtil.getBufferImage(0), 0, 0, 0);
     }
 
-    private static void initMenuAssets()
+    private static void initMenuBuffer()
     {
         MathUtil.initBuffer(0);
     }
@@ -4950,16 +4950,16 @@ public final class Game extends MathUtil {
             // selected before the menu opened.
             savedLevel = levelIndex;
             setItemsWithPrefix(-1, 45, levelNameItems, 5);
-            setSelection(2, 0, false);
+            setSoftKeys(2, 0, false);
             reloadScreen = true;
             clearKeys();
-            ensureSprite12();
+            ensureLevelIcons();
             fullRedraw = true;
             // The image behind sprite 3 is loaded only the first time. The resource has to be
             // opened before loadSprite reads from it and closed afterwards.
             if (sprites[3] == null) {
                 MathUtil.loadResource("/6");
-                sprites[3] = createWidget(1, 1, true, true);
+                sprites[3] = loadSprite(1, 1, true, true);
                 MathUtil.finishLoad();
             }
         }
@@ -5242,7 +5242,7 @@ public final class Game extends MathUtil {
      * Loads the resource whose path is "/" followed by its listed name. loadedResource changes
      * only if loadFile returns normally; any exception is dropped and the previous value stays.
      */
-    private static void loadResource(int languageIndex) {
+    private static void loadLanguage(int languageIndex) {
         try {
             String path;
             MathUtil.loadTexts(path = new StringBuffer().append("/").append(LanguageCodes.LANGUAGE_CODES[languageIndex]).toString(), 0, 1);
@@ -5309,7 +5309,7 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Queues the boot screen 0 (onLoad); the first updateState enters it. Until then no screen
+     * Queues the boot screen 0 (runBootScreen); the first updateState enters it. Until then no screen
      * runs.
      */
     private void initialize() {
@@ -5353,7 +5353,7 @@ public final class Game extends MathUtil {
 
     /**
      * One update: the frame's keys, the cheat keys and the touch buttons are read first, then the
-     * open page (handleInput) or the current screen (phase 1) runs. The screen's clocks advance,
+     * open page (handlePageInput) or the current screen (phase 1) runs. The screen's clocks advance,
      * screenTime by the frame's milliseconds and screenFrames by one, and a requested screen is
      * switched to.
      */
@@ -5362,7 +5362,7 @@ public final class Game extends MathUtil {
         updateCheatCode();
         touchController.update();
         if (pageOpen) {
-            handleInput();
+            handlePageInput();
         } else {
             runHandler(currentState, 1);
         }
@@ -5375,14 +5375,14 @@ public final class Game extends MathUtil {
 
     /**
      * One paint: the current screen (phase 2), then the soft keys over it, laid out for the open
-     * page by restoreState while one is open.
+     * page by drawPageSoftKeys while one is open.
      */
     private void paintState() throws Exception {
         runHandler(currentState, 2);
         if (pageOpen) {
-            restoreState();
+            drawPageSoftKeys();
         } else {
-            drawScreen();
+            drawSoftKeys();
         }
     }
 
@@ -5413,7 +5413,7 @@ public final class Game extends MathUtil {
      * number of steps of loadMode (mode 0 has 18, mode 1 32, mode 2 4 and mode 4 3). Any other mode
      * has no steps, and its one call latches canStart.
      */
-    private static void clearLevelState() {
+    private static void resetLoadingSteps() {
         loadStepIndex = 0;
         canStart = false;
         switch (loadMode) {
@@ -5443,19 +5443,19 @@ public final class Game extends MathUtil {
     private void runHandler(int id, int phase) throws Exception {
         switch (id) {
         case 0:
-            onLoad(phase);
+            runBootScreen(phase);
             break;
         case 2:
-            onEnter(phase);
+            runLogoScreen(phase);
             break;
         case 3:
-            runCreditsScreen(phase);
+            runTitleScreen(phase);
             break;
         case 4:
-            updateLoading(phase);
+            runLoadingScreen(phase);
             break;
         case 6:
-            runMainMenu2(phase);
+            runMainMenu(phase);
             break;
         case 7:
             updateLevelSelect(phase);
@@ -5464,7 +5464,7 @@ public final class Game extends MathUtil {
             runOptionsMenu(phase);
             break;
         case 9:
-            runLevelMenu(phase);
+            runLanguageMenu(phase);
             break;
         case 10:
             runSoundMenu(phase);
@@ -5473,43 +5473,43 @@ public final class Game extends MathUtil {
             runDifficultyMenu(phase);
             break;
         case 12:
-            runSettingsMenu(phase);
+            runPauseMenu(phase);
             break;
         case 13:
-            runOptionsScreen(phase);
+            runPauseOptionsMenu(phase);
             break;
         case 14:
-            runConfirmScreen(phase);
+            runPauseSoundMenu(phase);
             break;
         case 15:
             runVersionScreen(phase);
             break;
         case 16:
-            runAboutScreen2(phase);
+            runPauseVersionScreen(phase);
             break;
         case 17:
-            runLoadingScreen(phase);
+            runGameScreen(phase);
             break;
         case 18:
             runAboutScreen(phase);
             break;
         case 19:
-            handleLevelStep(phase);
+            runLevelCompleteScreen(phase);
             break;
         case 20:
-            handleMenuStep(phase);
+            runRetryScreen(phase);
             break;
         case 21:
-            handleResultStep(phase);
+            runResultScreen(phase);
             break;
         case 22:
-            runMainMenu(phase);
+            runExitMenu(phase);
             break;
         case 23:
             runPromoScreen(phase);
             break;
         case 24:
-            handleLoadingScreen(phase);
+            runGameEndScreen(phase);
             break;
         default:
             break;
@@ -5528,10 +5528,10 @@ public final class Game extends MathUtil {
         TileLayer.setView(400, 205, 20, 20);
         // Mode 0 makes the first updateCamera snap to the player instead of easing in from the old
         // position.
-        setMode(0);
+        setCameraMode(0);
         // Chunk 0 is kept as raw level data and chunk 1 is parsed right away by loadLevelData.
         packedData = MathUtil.readBytes(0);
-        loadAnimations(MathUtil.readBytes(1));
+        loadScripts(MathUtil.readBytes(1));
     }
 
     /**
@@ -5579,16 +5579,16 @@ public final class Game extends MathUtil {
         }
         tileSheets = new Sprite[1];
         tileSheets[0] = new Sprite();
-        if (hasRoute(0, "/10")) {
+        if (hasSpriteSlot(0, "/10")) {
             int imageIndex;
-            if ((imageIndex = findRouteSlot(0, "/10")) != -1) {
-                tileSheets[0] = createWidget(0, 1, false, false);
+            if ((imageIndex = findSpriteSlot(0, "/10")) != -1) {
+                tileSheets[0] = loadSprite(0, 1, false, false);
                 Sprite.setSlotValue(imageIndex, imageInfo[imageIndex][2]);
                 tileSheets[0].setImage(imageIndex);
                 return;
             }
         } else {
-            tileSheets[0] = createWidget(0, 1, true, true);
+            tileSheets[0] = loadSprite(0, 1, true, true);
         }
     }
 
@@ -5638,7 +5638,7 @@ public final class Game extends MathUtil {
         if (player != null && player.spawned) {
             player.releaseAll();
         }
-        Hud.frozen = false;
+        Hud.pickingUp = false;
         Hud.nearbyCount = 0;
         overlayLayer = null;
         triggerIndex = -1;
@@ -5706,7 +5706,7 @@ public final class Game extends MathUtil {
         cameraY = 0;
         Actor.killCount = 0;
         if (releaseAll) {
-            releaseAnimations();
+            releaseScripts();
         }
         resetEffects();
         MathUtil.collectGarbage();
@@ -5740,10 +5740,10 @@ public final class Game extends MathUtil {
     private static void drawMap() {
         int clipY = 35;
         int clipHeight = 205;
-        if (hudSlide <= 0 && dialogState == 0 && levelScript == null && player != null && !player.isPlayerTarget()) {
+        if (hudSlide <= 0 && dialogState == 0 && levelScript == null && player != null && !player.isFreeAim()) {
             MathUtil.setClip(0, 35, 400, 205);
         } else if (dialogState == 0 && levelScript != null && !levelScript.finished) {
-            if (!player.isPlayerTarget()) {
+            if (!player.isFreeAim()) {
                 clipY += 81;
                 clipHeight -= 81;
                 if (hudSlide > 0) {
@@ -5767,7 +5767,7 @@ public final class Game extends MathUtil {
      * Requests for mode 11 or higher are ignored. Whenever the current mode is 3, the custom focus
      * offsets are cleared before the switch, even when switching back to 3.
      */
-    public static void setMode(int mode) {
+    public static void setCameraMode(int mode) {
         if (mode >= 11) {
             return;
         }
@@ -5779,7 +5779,7 @@ public final class Game extends MathUtil {
     }
 
     /** Moves the camera towards the target at the given speed, 16 when not positive. */
-    public static void setActorCommand(Actor target, int speed) {
+    public static void focusCamera(Actor target, int speed) {
         // The mode in use is saved so endCameraFocus can return to it; a null target changes
         // nothing.
         if (target != null) {
@@ -5805,13 +5805,13 @@ public final class Game extends MathUtil {
         if (previousCameraMode == 1) {
             cameraFollowFrames = 32;
         }
-        setMode(previousCameraMode);
+        setCameraMode(previousCameraMode);
         if (cameraTarget != null) {
             cameraTarget = null;
         }
     }
 
-    public static int getScreenState() {
+    public static int getCameraMode() {
         return cameraMode;
     }
 
@@ -5830,7 +5830,7 @@ public final class Game extends MathUtil {
                     int targetY = (((Actor) player).y >> 8) - 120;
                     cameraX = targetX;
                     cameraY = targetY;
-                    setMode(1);
+                    setCameraMode(1);
                     resetBox(cameraLimits);
                     break;
                 }
@@ -6035,7 +6035,7 @@ public final class Game extends MathUtil {
                 || ((Actor) player).state == 11 && levelScript == null || ((Actor) player).state == 18 && player.specialState == 1 || ((Actor) player).state == 24
                 || ((Actor) player).state == 25 || ((Actor) player).state == 59 || ((Actor) player).state == 29 || cameraFollowFrames > 0) {
             // A waiting cutscene sets the step to zero, which freezes horizontal movement.
-            if (levelScript != null && levelScript.isWaitOver()) {
+            if (levelScript != null && levelScript.waitsForKey()) {
                 maxStep = 0;
             }
             // Horizontal movement is skipped only when holdCamera is set, a popup is open and the
@@ -6213,7 +6213,7 @@ public final class Game extends MathUtil {
     /** Bits of the hide zones the player has entered. */
     public static int unlockedMask;
     public static int seenMask;
-    /** Hint level, raised to 15 by the cheat in Actor.idle. */
+    /** Hint level, raised to 15 by the cheat in Actor.defeatEnemy. */
     public static int hintLevel;
     /** Number of weapons in "/4" object 4 (seven ints each); 0 starts the player unarmed. */
     public static int weaponCount;
@@ -6257,7 +6257,7 @@ public final class Game extends MathUtil {
 
     /**
      * Builds the missile sprite, hudSprites[10], when the level's records did not flag it and
-     * loadAnimation left it unbuilt.
+     * loadActorSprite left it unbuilt.
      */
     private static void prepareMissile(int kind) {
         if (resourceFlags[10] == 0) {
@@ -6272,7 +6272,7 @@ public final class Game extends MathUtil {
      * example, kind 5 fired while the player's height is 5120 with a roll of 40 gets a speed in
      * 7680–10240.
      */
-    public static Actor queueEffect(int kind, int cell, int startX, int startY, int variant, int targetX, int targetY, int offsetX) {
+    public static Actor spawnMissile(int kind, int cell, int startX, int startY, int variant, int targetX, int targetY, int offsetX) {
         prepareMissile(kind);
         int targetCell = cell;
         if (isKeyDown(16416)) {
@@ -6297,7 +6297,7 @@ public final class Game extends MathUtil {
                     speed = MathUtil.randomRange(10240, 12800);
                 }
             }
-        } else if (player.target3 != null && ((Actor) player.target3).height == 5120) {
+        } else if (player.currentTarget != null && ((Actor) player.currentTarget).height == 5120) {
             if (roll < 70) {
                 speed = MathUtil.randomRange(5120, 10240);
             } else {
@@ -6344,15 +6344,15 @@ public final class Game extends MathUtil {
         return missile;
     }
 
-    public static Actor spawnPickup(int x, int y, int type, int subtype) {
-        return spawnPickup(x, y, type, subtype, 0);
+    public static Actor spawnEffectActor(int x, int y, int type, int subtype) {
+        return spawnEffectActor(x, y, type, subtype, 0);
     }
 
     /**
      * Builds a type 7 actor from seven shorts: 7, -1, the position shifted right by 8, type,
      * subtype and extra. A type 3 pickup plays sound 25 unless its subtype is 7.
      */
-    private static Actor spawnPickup(int x, int y, int type, int subtype, int extra) {
+    private static Actor spawnEffectActor(int x, int y, int type, int subtype, int extra) {
         if (type == 3 && subtype != 7) {
             playSfx(25);
         }
@@ -6368,22 +6368,22 @@ public final class Game extends MathUtil {
         return pickup = Actor.create(7, params);
     }
 
-    public static void dropReward(int x, int y, int type, boolean flagA, boolean flagB, boolean flagC, int amount) {
-        dropReward(x, y);
+    public static void explodeAt(int x, int y, int type, boolean flagA, boolean flagB, boolean flagC, int amount) {
+        explodeAt(x, y);
     }
 
     /**
-     * Plays sound 21 and spawns a type 3, subtype 0 pickup, so spawnPickup also plays sound 25 for
+     * Plays sound 21 and spawns a type 3, subtype 0 effect actor, so spawnEffectActor also plays sound 25 for
      * it.
      */
-    public static void dropReward(int x, int y) {
+    public static void explodeAt(int x, int y) {
         playSfx(21);
         System.out.println("BBBBBBBBBBBBBBBBBBBBBBBBBBB");
-        spawnPickup(x, y, 3, 0);
+        spawnEffectActor(x, y, 3, 0);
     }
 
-    public static void rewardAt(int x, int y) {
-        dropReward(x, y);
+    public static void spawnExplosion(int x, int y) {
+        explodeAt(x, y);
     }
 
     /**
@@ -6678,7 +6678,7 @@ public final class Game extends MathUtil {
                 if (shouldDraw(actor)) {
                     // While the alert timer runs, the first drawn on-screen, non-neutral kind 1 or
                     // 27 actor marks the alert as still seen.
-                    if (Actor.alertTimer > 0 && alertFound == 0 && (actor.type == 1 || actor.type == 27) && actor.onScreen() && !Actor.isUsableActor(actor)) {
+                    if (Actor.alertTimer > 0 && alertFound == 0 && (actor.type == 1 || actor.type == 27) && actor.onScreen() && !Actor.isDefeated(actor)) {
                         alertFound = 1;
                     }
                     addToDrawList(actor);
@@ -6737,7 +6737,7 @@ public final class Game extends MathUtil {
             player.prepareBoxes(1);
             player.prepareBoxes(0);
             player.prepareBoxes(2);
-            player.updateBoxes();
+            player.sampleTiles();
             playerInView = fullyInside(player.bodyBox, viewBounds);
         }
         if (ally != null && ally.onScreen()) {
@@ -6745,7 +6745,7 @@ public final class Game extends MathUtil {
             ally.prepareBoxes(1);
             // The body box is read just below, so it is made here as for the player.
             ally.prepareBoxes(2);
-            ally.updateBoxes();
+            ally.sampleTiles();
             partnerInView = fullyInside(ally.bodyBox, viewBounds);
         }
         buildLists();
@@ -6779,7 +6779,7 @@ public final class Game extends MathUtil {
                     MathUtil.fillRect(screenX, screenY - 10, 20, 10);
                     MathUtil.setColor(0);
                     MathUtil.drawString(Integer.toString(drawList[i].uid), screenX, screenY, 36);
-                    if (drawList[i].type == 1 && drawList[i].hasCustomBox()) {
+                    if (drawList[i].type == 1 && drawList[i].hasZone()) {
                         int[] box;
                         (box = new int[4])[0] = ((Actor) drawList[i]).x + drawList[i].stats[5];
                         box[1] = ((Actor) drawList[i]).y + drawList[i].stats[6];
@@ -6789,7 +6789,7 @@ public final class Game extends MathUtil {
                     } else {
                         drawBox(drawList[i].rangeBox, 255);
                     }
-                    if (drawList[i] == player || drawList[i] == player.companion) {
+                    if (drawList[i] == player || drawList[i] == player.promptMarker) {
                         MathUtil.setColor(-1);
                         int labelX = toScreenX(drawList[i].rangeBox[0]);
                         int labelY = toScreenY(drawList[i].rangeBox[1]);
@@ -6837,7 +6837,7 @@ public final class Game extends MathUtil {
                 return;
             }
         } else {
-            drawTargetIndicator(player.target3);
+            drawTargetIndicator(player.currentTarget);
         }
     }
 
@@ -7080,7 +7080,7 @@ public final class Game extends MathUtil {
                 }
                 cheatFreeMove = !cheatFreeMove;
                 // Leaving free move stops the player, sets state 1 and layer 20, and resets the
-                // movement limits to the map's. It also drops the companion, the grabbed actor and
+                // movement limits to the map's. It also drops the prompt marker, the grabbed actor and
                 // targetActor.
                 if (!cheatFreeMove) {
                     ((Actor) player).velX = 0;
@@ -7088,11 +7088,11 @@ public final class Game extends MathUtil {
                     ((Actor) player).state = 1;
                     player.setAnim(0, -1);
                     player.zOrder = 20;
-                    Hud.savedBounds[0] = 0;
-                    Hud.savedBounds[1] = 0;
-                    Hud.savedBounds[2] = mapInfo[2];
-                    Hud.savedBounds[3] = mapInfo[3];
-                    player.companion = null;
+                    Hud.moveBounds[0] = 0;
+                    Hud.moveBounds[1] = 0;
+                    Hud.moveBounds[2] = mapInfo[2];
+                    Hud.moveBounds[3] = mapInfo[3];
+                    player.promptMarker = null;
                     player.carried = null;
                     targetActor = null;
                 }
@@ -7154,7 +7154,7 @@ public final class Game extends MathUtil {
                 }
                 cheatMessage = cheatNames[cheat];
                 cheatMessageTimer = 30;
-                player.aimAtTarget();
+                player.refillAmmo();
                 return;
             case 9:
                 if (currentState != 17) {
@@ -7162,7 +7162,7 @@ public final class Game extends MathUtil {
                 }
                 cheatMessage = cheatNames[cheat];
                 cheatMessageTimer = 30;
-                restartLevel();
+                completeLevel();
                 break;
             default:
                 break;
@@ -7181,12 +7181,12 @@ public final class Game extends MathUtil {
                 return;
             case 6:
                 if (currentState == 17) {
-                    restartLevel();
+                    completeLevel();
                 }
                 return;
             case 7:
                 if (currentState == 17) {
-                    continueGame();
+                    failLevel();
                 }
                 return;
             default:
@@ -7300,7 +7300,7 @@ public final class Game extends MathUtil {
     static Animation lockSprite;
     public static boolean blinkMarkerDrawn;
     /**
-     * State for updateMenuText: 0 starts a banner, 1 plays it, and any other value does nothing.
+     * State for updateLevelBanner: 0 starts a banner, 1 plays it, and any other value does nothing.
      */
     static int levelBannerState;
     public static int highScore;
@@ -7666,16 +7666,16 @@ public final class Game extends MathUtil {
     }
 
     // A shot in flight (type 2, state 1) meets rect when its trail, from stats[5] and stats[6] to its head, crosses it.
-    public static final boolean overlapsActor(Actor unit, int rect[])
+    public static final boolean shotTrailCrosses(Actor unit, int rect[])
     {
-        return unit.type == 2 && unit.state == 1 && boxesOverlap(unit.stats[5], unit.stats[6], unit.x, unit.y, rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
+        return unit.type == 2 && unit.state == 1 && segmentCrossesBox(unit.stats[5], unit.stats[6], unit.x, unit.y, rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
     }
 
     /**
      * Only a missile (type 2) can see a target. The target's hit box is rebuilt with
      * prepareBoxes(0) before the caster's segment is tested against it.
      */
-    public static final boolean canSeeUnit(Actor caster, Actor target)
+    public static final boolean shotHits(Actor caster, Actor target)
     {
         if(caster == null || target == null)
         {
@@ -7687,7 +7687,7 @@ public final class Game extends MathUtil {
         } else
         {
             target.prepareBoxes(0);
-            return unitInRect(caster, target.hitBox);
+            return shotPathCrosses(caster, target.hitBox);
         }
     }
 
@@ -7696,7 +7696,7 @@ public final class Game extends MathUtil {
      * scale, to the unit's current x and y. rect is converted to origin plus width and height
      * before testing.
      */
-    public static final boolean unitInRect(Actor unit, int rect[])
+    public static final boolean shotPathCrosses(Actor unit, int rect[])
     {
         if(unit == null || rect == null)
         {
@@ -7712,7 +7712,7 @@ public final class Game extends MathUtil {
         int unitY = unit.y;
         int rectW = rect[2] - rect[0];
         int rectH = rect[3] - rect[1];
-        return boxesOverlap(startX, startY, unitX, unitY, rect[0], rect[1], rectW, rectH);
+        return segmentCrossesBox(startX, startY, unitX, unitY, rect[0], rect[1], rectW, rectH);
     }
 
     /**
@@ -7720,7 +7720,7 @@ public final class Game extends MathUtil {
      * Only then is clipLine consulted, and any nonzero result counts as a hit. For
      * example, ends at x 0 and 5 against a box starting at x 10 fail the first test.
      */
-    private static final boolean boxesOverlap(int startX, int startY, int endX, int endY, int boxX, int boxY, int boxWidth, int boxHeight)
+    private static final boolean segmentCrossesBox(int startX, int startY, int endX, int endY, int boxX, int boxY, int boxWidth, int boxHeight)
     {
         if(startX < boxX && endX < boxX)
         {
@@ -7996,7 +7996,7 @@ public final class Game extends MathUtil {
      * pending request is discarded. Only when it has finished does a pending request pick a random
      * position and animation 0 or 1.
      */
-    private static void updateDialog()
+    private static void updateHitSplash()
     {
         if(bannerSprite == null)
         {
@@ -8027,9 +8027,9 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Only raises a flag, and updateDialog starts the banner once the previous one has finished.
+     * Only raises a flag, and updateHitSplash starts the banner once the previous one has finished.
      */
-    public static void showDialog()
+    public static void showHitSplash()
     {
         bannerPending = true;
     }
@@ -8059,13 +8059,13 @@ public final class Game extends MathUtil {
         moveDivisor = 1;
     }
 
-    // Splits the packed animation data into one byte block per part; each block ends with the
+    // Splits the packed script data into one byte block per part; each block ends with the
     // little-endian offset of its box list
-    private static final void loadAnimations(byte src[])
+    private static final void loadScripts(byte src[])
     {
-        // Layout per animation: a little-endian 16-bit id, a part-count byte and two skipped
+        // Layout per script: a little-endian 16-bit id, a part-count byte and two skipped
         // bytes. Each part is a type byte, one skipped byte, two extra bytes for types 2 and 3, a
-        // 16-bit box count, and then the boxes. The file starts with a one-byte animation count.
+        // 16-bit box count, and then the boxes. The file starts with a one-byte script count.
         int pos = 0;
         short count = (short)src[pos++];
         scriptData = new byte[count][][];
@@ -8178,9 +8178,9 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Drops the animation tables and also clears levelScript.
+     * Drops the script tables and also clears levelScript.
      */
-    private static final void releaseAnimations()
+    private static final void releaseScripts()
     {
         scriptData = (byte[][][])null;
         scriptIds = null;
@@ -8196,15 +8196,15 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * scrollNormal sets letterboxHeight 0 and letterboxSpeed 4, and scrollFast sets 10 and -4.
+     * showLetterbox sets letterboxHeight 0 and letterboxSpeed 4, and hideLetterbox sets 10 and -4.
      */
-    public static final void scrollNormal()
+    public static final void showLetterbox()
     {
         letterboxHeight = 0;
         letterboxSpeed = 4;
     }
 
-    public static final void scrollFast()
+    public static final void hideLetterbox()
     {
         letterboxHeight = 10;
         letterboxSpeed = -4;
@@ -8259,7 +8259,7 @@ public final class Game extends MathUtil {
      * lock indicator at the screen centre. It stops there while scriptLocked is set, while an active dialog
      * exists, or in screen state 8. Otherwise it adds the camera-limit icons and the text label.
      */
-    private static final void drawHud(Graphics graphics)
+    private static final void drawScopeView(Graphics graphics)
     {
         setColor(0);
         fillRect(graphics, 0, 0, 400, 48);
@@ -8295,7 +8295,7 @@ public final class Game extends MathUtil {
         lockSprite.update(Game.frameTime);
         lockSprite.setPosition(200, 120);
         lockSprite.draw();
-        if(scriptLocked || dialog != null && dialog.isActive() || getScreenState() == 8)
+        if(scriptLocked || dialog != null && dialog.isActive() || getCameraMode() == 8)
         {
             return;
         }
@@ -8381,7 +8381,7 @@ public final class Game extends MathUtil {
      * that starts at x = 49 + 66 * stats[2] / stats[1]. For example, stats 50 of 100 put the
      * window at x 82. The clip is restored to the full 400x240 screen afterwards.
      */
-    private static final void drawTopBar()
+    private static final void drawHealthBar()
     {
         if(backdrop == null)
         {
@@ -8398,7 +8398,7 @@ public final class Game extends MathUtil {
     /**
      * True only when stats[9] and stats[10] are both zero.
      */
-    private static final boolean noQueuedUnits()
+    private static final boolean isOutOfAmmo()
     {
         if(Game.player.stats[9] == 0 && Game.player.stats[10] == 0)
         {
@@ -8409,7 +8409,7 @@ public final class Game extends MathUtil {
         }
     }
 
-    private final void drawUpgradePanel()
+    private final void drawWeaponPanel()
     {
         setClip(0, 0, 400, 35);
         // blinkMarkerDrawn marks that the blinking marker was drawn on the last call, so frame 1 is
@@ -8477,7 +8477,7 @@ public final class Game extends MathUtil {
      * Draws frame 4 and the stats[11] number inside the top 35-row clip, which stays in place
      * after the call.
      */
-    private final void drawStatusBar()
+    private final void drawThrowCount()
     {
         setClip(0, 0, 400, 35);
         hudSprites[8].drawFrame(graphics, 4, 0, 139, 128, 0);
@@ -8489,8 +8489,8 @@ public final class Game extends MathUtil {
 	 * slots, banners and numbers, and runs the level-complete, title and result screens. The screen
 	 * handlers take a step code: 0 sets up, 1 polls keys, 2 draws, and the result screen's 3 tears
 	 * down. Level progress moves through levelOrder, with levelIds.length as the number of
-	 * levels. saveLevel snapshots the player and entities into levelSnapshot as a 46-byte header plus
-	 * 16-byte records. loadLevel rebuilds actors by matching records in packedData against that
+	 * levels. saveCheckpoint snapshots the player and entities into levelSnapshot as a 46-byte header plus
+	 * 16-byte records. loadCheckpoint rebuilds actors by matching records in packedData against that
 	 * snapshot by spawn id.
 	 */
 
@@ -8517,7 +8517,7 @@ public final class Game extends MathUtil {
    static String levelBannerText;
 
    /**
-    * Set in handleLevelStep; when true, handleResultStep shows an extra header on the last level.
+    * Set in runLevelCompleteScreen; when true, runResultScreen shows an extra header on the last level.
     */
    private static boolean firstCompletion;
    /**
@@ -8527,7 +8527,7 @@ public final class Game extends MathUtil {
    public static boolean canAdvance;
    public static int[] levelStars;
    /**
-    * Indexed [tier][stat][level]; levelZoneFor compares levelStats against tier 1 and then tier 0.
+    * Indexed [tier][stat][level]; ratingFor compares levelStats against tier 1 and then tier 0.
     */
    static int[][][] ratingThresholds = {{{60, 90, 120}, {1, 2, 2}, {0, 0, 0}, {0, 0, 0}},
                                      {{120, 180, 240}, {0, 1, 1}, {2, 2, 2}, {0, 0, 0}}};
@@ -8544,7 +8544,7 @@ public final class Game extends MathUtil {
     * upgrade panel, and finally an extra icon while the player has a secondary weapon
     * (secondaryWeapon not -1).
     */
-   private void drawHud2(Graphics graphics) {
+   private void drawHudStrip(Graphics graphics) {
       MathUtil.setClip(0, 0, 400, 35);
       MathUtil.setColor(9371904);
       MathUtil.fillRect(0, 0, 400, 35);
@@ -8554,10 +8554,10 @@ public final class Game extends MathUtil {
       Sprite frameSprite;
       (frameSprite = hudSprites[13]).drawFrame(graphics, 0, 0, 120, 150, 0);
       sprite.drawFrame(graphics, 45, 0, 120, 150, 0);
-      drawTopBar();
+      drawHealthBar();
       sprites[4].selectPalette(0);
-      drawStatusBar();
-      drawUpgradePanel();
+      drawThrowCount();
+      drawWeaponPanel();
       if (player.secondaryWeapon != -1) {
          sprite.drawFrame(graphics, 38, 0, 278, 150, 0);
       }
@@ -8633,7 +8633,7 @@ public final class Game extends MathUtil {
     * its first frame. Every path ends in default, which keeps saveClipRect and restoreClipRect
     * paired.
     */
-   private static void updateMenuText() {
+   private static void updateLevelBanner() {
       Sprite sprite = hudSprites[8];
       saveClipRect();
       MathUtil.setClip(0, 35, 400, 240);
@@ -8733,11 +8733,11 @@ public final class Game extends MathUtil {
    /**
     * Stores the progress once the last level is done and levelIndex has been pinned to it.
     */
-   private static void finishLevel() {
+   private static void saveFinalProgress() {
       writeSaveData(3);
    }
 
-   public static void restartLevel() {
+   public static void completeLevel() {
       resetSound();
       requestState(19);
    }
@@ -8746,10 +8746,10 @@ public final class Game extends MathUtil {
     * Ends any active special attack first. highScore is forced back to 0 unless it is 0 or 1, then
     * state 20 is requested.
     */
-   public static void continueGame() {
+   public static void failLevel() {
       resetSound();
       if (player.specialActive) {
-         player.releaseRadial();
+         player.endSpecial();
       }
 
       if (highScore < 0 || highScore >= 2) {
@@ -8763,14 +8763,14 @@ public final class Game extends MathUtil {
     * Level-complete screen. Step 0 records progress and plays a sound, step 1 waits for the fade,
     * and step 2 draws the closing message.
     */
-   private void handleLevelStep(int step) throws Exception {
+   private void runLevelCompleteScreen(int step) throws Exception {
       if (step == 0) {
-         refreshVolumes();
-         clearSelection();
+         refreshSpriteSlots();
+         clearSoftKeys();
          leaveGame();
-         // The zone must be computed before anything changes, because handleResultStep later plays
+         // The zone must be computed before anything changes, because runResultScreen later plays
          // it as the rating animation.
-         levelRating = levelZoneFor(levelIndex);
+         levelRating = ratingFor(levelIndex);
          int savedLevelIndex = levelIndex;
          int savedLevelCount = reachedLevelCount;
 
@@ -8833,9 +8833,9 @@ public final class Game extends MathUtil {
     * Title screen: step 0 resets and picks a random text, step 1 polls keys, step 2 reveals the
     * text.
     */
-   private static void handleMenuStep(int step) throws Exception {
+   private static void runRetryScreen(int step) throws Exception {
       if (step == 0) {
-         setSelection(-1, -1, false);
+         setSoftKeys(-1, -1, false);
          loadStepCount = 0;
          revealLength = 0;
          flashing = false;
@@ -8847,13 +8847,13 @@ public final class Game extends MathUtil {
       }
 
       if (step == 1) {
-         setSelection(7, 6, false);
+         setSoftKeys(7, 6, false);
          // The first key mask starts a game in state 17, setting entryBlackPending when no snapshot
          // exists. The 65536 mask opens the menu, state 4, with screen 6.
          if (isPressed(49184)) {
             resetSound();
             playSfx(15);
-            if (!hasSaveData()) {
+            if (!hasCheckpoint()) {
                entryBlackPending = true;
             }
 
@@ -8904,7 +8904,7 @@ public final class Game extends MathUtil {
     * otherwise. Stats 0 and 2 must be at most their threshold; stats 1 and 3 must be at least
     * theirs.
     */
-   private static int levelZoneFor(int level) {
+   private static int ratingFor(int level) {
       if (levelStats[0] / 1000 <= ratingThresholds[1][0][level] && levelStats[1] >= ratingThresholds[1][1][level] && levelStats[2] <= ratingThresholds[1][2][level] && levelStats[3] >= ratingThresholds[1][3][level]) {
          return levelStats[0] / 1000 <= ratingThresholds[0][0][level] && levelStats[1] >= ratingThresholds[0][1][level] && levelStats[2] <= ratingThresholds[0][2][level] && levelStats[3] >= ratingThresholds[0][3][level] ? 0 : 1;
       } else {
@@ -8916,7 +8916,7 @@ public final class Game extends MathUtil {
     * Result screen: step 0 loads assets and builds the rating animation, 1 handles advancing, 2
     * draws to an offscreen buffer, 3 frees everything.
     */
-   private static void handleResultStep(int step) {
+   private static void runResultScreen(int step) {
       int nextLevel;
       if (step == 0) {
          nextLevel = levelIndex;
@@ -8931,9 +8931,9 @@ public final class Game extends MathUtil {
 
          // A successor past the last level selects -1 instead of 2.
          if (nextLevel >= levelIds.length) {
-            setSelection(-1, 0, false);
+            setSoftKeys(-1, 0, false);
          } else {
-            setSelection(2, 0, false);
+            setSoftKeys(2, 0, false);
          }
 
          leaveGame();
@@ -8944,7 +8944,7 @@ public final class Game extends MathUtil {
          if (sprites[12] == null || sprites[13] == null) {
             MathUtil.loadResource("/6");
             if (sprites[13] == null) {
-               sprites[13] = createWidget(9, 1, true, true);
+               sprites[13] = loadSprite(9, 1, true, true);
             }
 
             MathUtil.finishLoad();
@@ -8986,7 +8986,7 @@ public final class Game extends MathUtil {
             }
 
             // Advancing unlocks the successor and grows reachedLevelCount, capped at the number of
-            // levels, so the progress made temporarily in handleLevelStep now becomes permanent.
+            // levels, so the progress made temporarily in runLevelCompleteScreen now becomes permanent.
             levelUnlocked[levelIndex] = true;
             if (levelIndex >= reachedLevelCount) {
                reachedLevelCount = levelIndex + 1;
@@ -8999,7 +8999,7 @@ public final class Game extends MathUtil {
             // when InputHandler is enabled, or to the menu otherwise.
             if (levelIndex >= levelIds.length) {
                levelIndex = levelIds.length - 1;
-               finishLevel();
+               saveFinalProgress();
                if (difficulty == 1 && !hardUnlocked) {
                   hardUnlocked = true;
                }
@@ -9101,7 +9101,7 @@ public final class Game extends MathUtil {
    /**
     * Every byte starts as -1, so record slots that are never written stay filled with -1.
     */
-   private static void allocSaveBuffer() {
+   private static void allocCheckpointBuffer() {
       if (levelSnapshot != null) {
          levelSnapshot = null;
       }
@@ -9119,9 +9119,9 @@ public final class Game extends MathUtil {
     * 6, position at 8 and 10, animation and state at 12 and 14, flags at 16, then frame, extra
     * state, six stats and held item up to 36. Values are cut to 16 bits.
     */
-   public static void saveLevel() {
+   public static void saveCheckpoint() {
       if (levelSnapshot == null || levelSnapshot.length != 4686) {
-         allocSaveBuffer();
+         allocCheckpointBuffer();
       } else {
          for(int i = 0; i < levelSnapshot.length; ++i) {
             levelSnapshot[i] = -1;
@@ -9197,7 +9197,7 @@ public final class Game extends MathUtil {
    /**
     * True only for a buffer of the exact snapshot size whose stored record count is above zero.
     */
-   private static boolean hasSaveData() {
+   private static boolean hasCheckpoint() {
       if (levelSnapshot != null && levelSnapshot.length == 4686) {
          short count;
          if ((count = MathUtil.readShort(levelSnapshot, 4)) <= 0) {
@@ -9215,8 +9215,8 @@ public final class Game extends MathUtil {
     * walks every packed record, building the player and each entity whose record[1] matches a
     * saved spawn id. It then sorts units and returns to screen state 0.
     */
-   private static void loadLevel() {
-      if (!hasSaveData()) {
+   private static void loadCheckpoint() {
+      if (!hasCheckpoint()) {
       } else if (packedData == null) {
       } else {
          cameraX = MathUtil.readShort(levelSnapshot, 0);
@@ -9243,10 +9243,10 @@ public final class Game extends MathUtil {
                   short actorType;
                   Actor loaded;
                   player = (Hud)(loaded = Actor.create(actorType = record[0], record));
-                  Hud.savedBounds[0] = 0;
-                  Hud.savedBounds[1] = 0;
-                  Hud.savedBounds[2] = mapInfo[2];
-                  Hud.savedBounds[3] = mapInfo[3];
+                  Hud.moveBounds[0] = 0;
+                  Hud.moveBounds[1] = 0;
+                  Hud.moveBounds[2] = mapInfo[2];
+                  Hud.moveBounds[3] = mapInfo[3];
                   player.stats[9] = MathUtil.readShort(levelSnapshot, 24);
                   player.stats[10] = MathUtil.readShort(levelSnapshot, 26);
                   player.stats[11] = MathUtil.readShort(levelSnapshot, 28);
@@ -9325,7 +9325,7 @@ public final class Game extends MathUtil {
 
             // Runs once packedData is used up, after all actors exist.
             sortActorsById(0);
-            setMode(0);
+            setCameraMode(0);
             break;
          }
 
@@ -9336,7 +9336,7 @@ public final class Game extends MathUtil {
       return false;
    }
 
-   private static void drawEntities(Graphics graphics) {
+   private static void drawSpeeches(Graphics graphics) {
       for(int k = 0; k < drawCount; ++k) {
          drawList[k].drawSpeech(graphics);
       }
@@ -9368,7 +9368,7 @@ public final class Game extends MathUtil {
     * 0.
     */
    private static void drawLockedMessage() {
-      if (!scriptLocked && dialog == null && getScreenState() != 8) {
+      if (!scriptLocked && dialog == null && getCameraMode() != 8) {
          if (dialog == null) {
             sprites[4].drawTextBlock(MathUtil.graphics, getLabel(232), sprites[4].getLineBreaks(getLabel(232), 250, 250), 210, 37, 0, 4, 17);
             if (touchController.isButtonPressed(0)) {
@@ -9412,7 +9412,7 @@ public final class Game extends MathUtil {
 	 * hint messages, clip saving, volume and widget slots, route lookups, touch targeting and
 	 * on-screen button drawing. Sounds are loaded once into 34 slots and then pass through playTrack.
 	 * playTrack sends tracks 0 to 5 to channel 0 as music and alternates higher tracks between
-	 * channels 0 and 1. The per-frame HUD path is updateFrame3, then updateButtons, then updateHud,
+	 * channels 0 and 1. The per-frame HUD path is updateTouchControls, then updateButtons, then updateHud,
 	 * and they share flags such as radialActive, inputLocked, closeRequested and adsLoaded. Pointer
 	 * events are forwarded to the controller.
 	 */
@@ -9517,7 +9517,7 @@ public final class Game extends MathUtil {
 			initOk = true;
 		} catch (Exception e) { initOk = false; }
 	}
-	private static void preloadSounds() {
+	private static void stopIfMuted() {
 		if (!musicEnabled && !soundEnabled) {MathUtil.stopChannel(0);MathUtil.stopChannel(1);}
 	}
 	private static boolean areSoundsReady() {
@@ -9601,7 +9601,7 @@ public final class Game extends MathUtil {
 			if(isSfxTrack(track))
 				lastStartTime = System.currentTimeMillis();
 			currentTrack = track;
-			// Only music tracks are remembered, so getLastLowTrack can return to them after
+			// Only music tracks are remembered, so getLastMusicTrack can return to them after
 			// effects.
 			if(currentTrack <= 5) {
 				lastMusicTrack = currentTrack;
@@ -9616,7 +9616,7 @@ public final class Game extends MathUtil {
 		stopTrack();
 		MathUtil.stopChannel(1);
 	}
-	private static void resetPlayer() {
+	private static void stopMusic() {
 		stopTrack();
 	}
 	private static void resetSound() {
@@ -9629,7 +9629,7 @@ public final class Game extends MathUtil {
 	private static void playTrackWithVolume(int track, int volume) {
 		 playTrack(track, volume);
 	}
-	private static int getLastLowTrack() {
+	private static int getLastMusicTrack() {
 		// Both -1 (never set) and 0 fall back to track 2.
 		if (lastMusicTrack == -1 || lastMusicTrack == 0) {
 			lastMusicTrack = 2;
@@ -9643,7 +9643,7 @@ public final class Game extends MathUtil {
 		return false;// bgm
 	}
 	private static void stopMusicLater() {
-		resetPlayer();
+		stopMusic();
 	}
 	private static void startIntro() {
 		if (musicEnabled || soundEnabled) {
@@ -9725,7 +9725,7 @@ public final class Game extends MathUtil {
 		return Integer.parseInt(key.trim());
 	}
 
-	private static void drawFrame(int frameColor) {
+	private static void drawHitFlash(int frameColor) {
 		if (!canDrawOverlay()) {
 			return;
 		}
@@ -9738,7 +9738,7 @@ public final class Game extends MathUtil {
 	}
 	
 	
-	private static void clearPlayTimes() {
+	private static void clearLevelStats() {
 		for (int i = 0; i < levelStats.length; i++)
 			levelStats[i] = 0;
 	}
@@ -9772,13 +9772,13 @@ public final class Game extends MathUtil {
 		}
 		return -1;
 	}
-	private static void initVolumes() {
+	private static void initSpriteSlots() {
 		Sprite.initSlots(5);
 		for (int i = 0; i < 5; i++)
 			Sprite.setSlotValue(i, slotValues[i]);
 	}
 	
-	private static void refreshVolumes() {
+	private static void refreshSpriteSlots() {
 		// For each of the 5 slots, widget modules are applied before the slot is reset and its
 		// value set again.
 		for (int i = 0; i < 5; i++) {
@@ -9802,7 +9802,7 @@ public final class Game extends MathUtil {
 			}
 		}
 	}
-	private static boolean hasRoute (int levelIndex, String slotName) {
+	private static boolean hasSpriteSlot (int levelIndex, String slotName) {
 		if(slotName == "")
 			return false; 
 		for(int i = 0; i < routeTable.length; i++) {
@@ -9816,7 +9816,7 @@ public final class Game extends MathUtil {
 		}
 		return false;
 	}
-	private static int findRouteSlot(int levelIndex, String slotName) {
+	private static int findSpriteSlot(int levelIndex, String slotName) {
 		for(int i = 0; i < routeTable.length; i++) {
 			if(routeTable[i][0] == levelIndex) {
 				if(routeTable[i][1] == indexOfName(slotName)){
@@ -9840,12 +9840,12 @@ public final class Game extends MathUtil {
 		// Closing is requested when the player is in state 11, when an animation has finished its
 		// dialog outside screen state 8, or when the popup's wait is over.
 		if( ((Actor)player).state == 11 ||
-		scriptLocked && (dialog == null || dialog != null && dialog.isWaitOver()) && 
-			getScreenState() != 8 || null != levelScript && levelScript.isWaitOver()) {		
+		scriptLocked && (dialog == null || dialog != null && dialog.waitsForKey()) && 
+			getCameraMode() != 8 || null != levelScript && levelScript.waitsForKey()) {		
 			GameController.radialActive = false;
 			closeRequested = true;
 		}
-		if(currentState == 17 && !scriptLocked && (dialog == null) && fadeLevel <= 0 || fadeLevel <= 0 && ((Actor)player).state == 38 && !scriptLocked && (dialog == null || dialog != null && !dialog.isWaitOver())) {
+		if(currentState == 17 && !scriptLocked && (dialog == null) && fadeLevel <= 0 || fadeLevel <= 0 && ((Actor)player).state == 38 && !scriptLocked && (dialog == null || dialog != null && !dialog.waitsForKey())) {
 			GameController.radialActive = true;
 		}	
 		if(hintButton > -1) {
@@ -9869,7 +9869,7 @@ public final class Game extends MathUtil {
 			adsLoaded = false;
 		}
 
-		if(GameController.radialActive || (getScreenState() == 7 && levelScript == null && dialog == null)) {
+		if(GameController.radialActive || (getCameraMode() == 7 && levelScript == null && dialog == null)) {
 			inputLocked = true;
 		}
 		if( GameController.radialActive || adsLoaded) {
@@ -9894,7 +9894,7 @@ public final class Game extends MathUtil {
 			}		
 			// With no pending animation, the digit frame for the current key is drawn instead.
 			if(radialAnim == -1) {
-				sprites[14].drawFrame(graphics, GameController.keyToDigit(), 77, 170, 0);
+				sprites[14].drawFrame(graphics, GameController.sectorFrame(), 77, 170, 0);
 			}else {
 				if(touchController.computeSector() != -9999 ) {
 					if(buttons.isFinished() || buttons.id != radialAnim)
@@ -9913,24 +9913,24 @@ public final class Game extends MathUtil {
 	}
 	
 	private static void updateHud() {
-		// Hud.autoMode tells GameController to place the touch button (row 5, key 5) under the
+		// Hud.actionIconShown tells GameController to place the touch button (row 5, key 5) under the
 		// icon at 358,198; it is raised wherever that icon is drawn below.
-		Hud.autoMode = false;
-		// Runs only after updateButtons or updateFrame3 has set inputLocked.
+		Hud.actionIconShown = false;
+		// Runs only after updateButtons or updateTouchControls has set inputLocked.
 		if(!inputLocked) {
 			return;
 		}
 		// Attack button: it appears when a live team-1 target is within 40 units and the radial
 		// mode is active.
-		if( player.target3 != null && distanceBetween(player.target3, player) <= 40 && GameController.radialActive && ((Actor)player).state != 72 && player.target3.type == 1 && player.target3.stats[9] > 0) {
-			Hud.autoMode = true;
+		if( player.currentTarget != null && distanceBetween(player.currentTarget, player) <= 40 && GameController.radialActive && ((Actor)player).state != 72 && player.currentTarget.type == 1 && player.currentTarget.stats[9] > 0) {
+			Hud.actionIconShown = true;
 			if(touchController.isButtonPressed(5)) {
 				sprites[14].drawFrame(graphics, 17, 358, 198, 0);
 			}else {
 				sprites[14].drawFrame(graphics, 16, 358, 198, 0);
 			}
-		}else if(!scriptLocked && (dialog == null || dialog != null && !dialog.isWaitOver()) && player.ready && getScreenState() == 7 && player.ultimateState == -1 && player != null && player.controlEnabled) {
-			if( getScreenState() == 8 || GameController.radialActive) {
+		}else if(!scriptLocked && (dialog == null || dialog != null && !dialog.waitsForKey()) && player.ready && getCameraMode() == 7 && player.ultimateState == -1 && player != null && player.controlEnabled) {
+			if( getCameraMode() == 8 || GameController.radialActive) {
 			}else {
 				if(touchController.isButtonPressed(5)) {
 					sprites[14].drawFrame(graphics, 19, 310, 210, 0);
@@ -9939,7 +9939,7 @@ public final class Game extends MathUtil {
 				}
 			}
 			if(!isSoundOn) {
-				Hud.autoMode = true;
+				Hud.actionIconShown = true;
 				if(touchController.isButtonPressed(5)) {
 					sprites[14].drawFrame(graphics, 11, 358, 198, 0);
 				}else {
@@ -9949,7 +9949,7 @@ public final class Game extends MathUtil {
 		}else {
 			if(((Actor)player).state != 72) {
 				if(isSoundOn || isSecretFound || fromMenu || isPortalActive) {
-					Hud.autoMode = true;
+					Hud.actionIconShown = true;
 					if(((Actor)player).state != 72) {
 						if(touchController.isButtonPressed(5)) {
 							// iconPairIndex picks a pair from buttonIconPairs; example: 2 uses
@@ -9960,8 +9960,8 @@ public final class Game extends MathUtil {
 						}
 					}
 				}else {
-					if(fadeLevel <= 0 && (GameController.radialActive || getScreenState() == 7) && (player.weaponIndex != -1 && player.stats[9] > 0 || ((Actor)player).state == 38 || player.ready)) {
-						Hud.autoMode = true;
+					if(fadeLevel <= 0 && (GameController.radialActive || getCameraMode() == 7) && (player.weaponIndex != -1 && player.stats[9] > 0 || ((Actor)player).state == 38 || player.ready)) {
+						Hud.actionIconShown = true;
 						if(touchController.isButtonPressed(5)) {
 							sprites[14].drawFrame(graphics, 11, 358, 198, 0);
 						}else {
@@ -9980,7 +9980,7 @@ public final class Game extends MathUtil {
 			}else {
 				sprites[14].drawFrame(graphics, 14, 331, 140, 0);
 			}
-		}else if(player.stats[11] > 0 && player.target3 != null && player.isInRange(player.target3) && (
+		}else if(player.stats[11] > 0 && player.currentTarget != null && player.isInRange(player.currentTarget) && (
 				((Actor)player).state == 1 || 
 				((Actor)player).state == 4)) {
 			touchController.setButton(11, 306, 115, 50, 50, 0);
@@ -9989,21 +9989,21 @@ public final class Game extends MathUtil {
 			}else {
 				sprites[14].drawFrame(graphics, 12, 331, 140, 0);
 			}
-		}else if(player.stats[11] <= 0 || player.target3 == null || !player.isInRange(player.target3) || !flashing) {
+		}else if(player.stats[11] <= 0 || player.currentTarget == null || !player.isInRange(player.currentTarget) || !flashing) {
 			// Button area 11 is removed whenever it is not being drawn, so touches there do
 			// nothing.
 			touchController.deactivateButton(11);
 		}
 	}
 	
-	private void updateFrame3() {
+	private void updateTouchControls() {
 		if(currentState == 20)
 			return;
 		 
 		// A finished dialog resets the radial and input flags before updateButtons and updateHud
 		// read them in the same frame.
-		if(null != levelScript && levelScript.isWaitOver() && (dialog != null && dialog.isWaitOver())
-				|| dialog != null && dialog.isWaitOver()) { 
+		if(null != levelScript && levelScript.waitsForKey() && (dialog != null && dialog.waitsForKey())
+				|| dialog != null && dialog.waitsForKey()) { 
 			GameController.radialActive = false;
 			inputLocked = false;
 			closeRequested = true;
@@ -10018,7 +10018,7 @@ public final class Game extends MathUtil {
 				if(GameController.isAvailable()) {
 					sprites[14].drawFrame(graphics, 21, 0, 40, 0);
 				}else {
-					if(touchController.isAttackState() || touchController.isReleased()) {
+					if(touchController.isTouchDown() || touchController.isTouchDragged()) {
 						sprites[14].drawFrame(graphics, 21, 0, 40, 0);
 					}else {
 						sprites[14].drawFrame(graphics, 20, 0, 40, 0);
@@ -10053,7 +10053,7 @@ public final class Game extends MathUtil {
 						new StringBuffer().append("========= target touch index :").append(i);
 						// The first unit hit wins; a touch that hits no unit keeps the current
 						// target.
-						player.target3 =  player.nearby[i];
+						player.currentTarget =  player.nearby[i];
 						return;
 					}
 		        }

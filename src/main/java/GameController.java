@@ -7,7 +7,7 @@ public final class GameController {
     /**
      * Number of touch-downs since the last update(); update() sets it back to zero at its end.
      */
-    public int actionCount;
+    public int touchDownCount;
     /**
      * Number of drag events since the last update(); update() sets it back to zero at its end.
      */
@@ -67,10 +67,10 @@ public final class GameController {
         int[] rotated = pair(screenY, (240 - screenX));
         cursorX = rotated[0];
         cursorY = rotated[1];
-        // touchState 2 marks a down event; isAttackState() and the button and region handlers read
+        // touchState 2 marks a down event; isTouchDown() and the button and region handlers read
         // it.
         touchState = 2;
-        actionCount++;
+        touchDownCount++;
         // The tap goes to the game before the cheat check, and both use the rotated coordinates.
         gameMain.onTouchAt(cursorX, cursorY);
         handleCheatTap(cursorX, cursorY);
@@ -122,7 +122,7 @@ public final class GameController {
 
         pressedIndex = -1;
         pressTimer = 0;
-        actionCount = 0;
+        touchDownCount = 0;
         undoCount = 0;
         regionCount = 0;
         hoverIndex = -1;
@@ -146,7 +146,7 @@ public final class GameController {
 
         showTop = false;
         showBottom = false;
-        resetPending = false;
+        compactTopButton = false;
         cursorX = -9999;
         cursorY = -9999;
         // Sets cheatModulus to 10000 and clears the cheat buffer and the enabled flag.
@@ -168,11 +168,11 @@ public final class GameController {
     public static GameController instance;
 
 
-    public final boolean isAttackState() {
+    public final boolean isTouchDown() {
         return (touchState == 2);
     }
 
-    public final boolean isReleased() {
+    public final boolean isTouchDragged() {
         return (touchState == 0);
     }
 
@@ -216,7 +216,7 @@ public final class GameController {
             hasPending = false;
             for (int i = 0; i < 14; i++) {
                 if (keyPending[i]) {
-                    deactivateItem(buttons[i][4]);
+                    releaseKeyCode(buttons[i][4]);
                     // Clearing touchState here stops the same touch from re-triggering a button or
                     // region later in this update().
                     touchState = -1;
@@ -238,7 +238,7 @@ public final class GameController {
             // deactivateAllButtons() below then sets state to 0 again.
             clearButtons();
             resetHotspots();
-            refreshMain();
+            releaseAllKeys();
 
             setVisibility(false, false);
             deactivateAllButtons();
@@ -253,10 +253,10 @@ public final class GameController {
             case 3:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    buildTop();
+                    buildTitleScreen();
                     updateButtonsLayout();
                 }
-                updateTop();
+                refreshTitleScreen();
                 // When the selection moves from one hotspot to another, the previous one is
                 // released through releaseRadial().
                 if (lastSlot != selectedSlot) {
@@ -276,10 +276,10 @@ public final class GameController {
             case 4:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    buildAlt();
+                    buildLoadingScreen();
                     updateButtonsLayout();
                 }
-                refreshAlt();
+                refreshLoadingScreen();
                 if (lastSlot != selectedSlot) {
                     if (lastSlot >= 0) {
                         releaseRadial();
@@ -295,10 +295,10 @@ public final class GameController {
             case 6:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    buildLevelList();
+                    buildMainMenu();
                     updateButtonsLayout();
                 }
-                updateLevelList();
+                refreshMainMenu();
                 if (lastSlot != selectedSlot) {
                     if (lastSlot >= 0) {
                         releaseRadial();
@@ -314,10 +314,10 @@ public final class GameController {
             case 7:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    buildBoard();
+                    buildLevelSelect();
                     updateButtonsLayout();
                 }
-                updateBoard();
+                refreshLevelSelect();
                 if (lastSlot != selectedSlot) {
                     if (lastSlot >= 0) {
                         releaseRadial();
@@ -333,10 +333,10 @@ public final class GameController {
             case 8:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    buildStore();
+                    buildOptionsMenu();
                     updateButtonsLayout();
                 }
-                updateStore();
+                refreshOptionsMenu();
                 if (lastSlot != selectedSlot) {
                     if (lastSlot >= 0) {
                         releaseRadial();
@@ -352,10 +352,10 @@ public final class GameController {
             case 9:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    buildShop();
+                    buildLanguageMenu();
                     updateButtonsLayout();
                 }
-                updateShop();
+                refreshLanguageMenu();
                 if (lastSlot != selectedSlot) {
                     if (lastSlot >= 0) {
                         releaseRadial();
@@ -371,10 +371,10 @@ public final class GameController {
             case 10:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    buildSettings();
+                    buildSoundMenu();
                     updateButtonsLayout();
                 }
-                refreshSettings();
+                refreshSoundMenu();
                 if (lastSlot != selectedSlot) {
                     if (lastSlot >= 0) {
                         releaseRadial();
@@ -390,10 +390,10 @@ public final class GameController {
             case 11:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    buildPanel();
+                    buildDifficultyMenu();
                     updateButtonsLayout();
                 }
-                refreshPanel();
+                refreshDifficultyMenu();
                 if (lastSlot != selectedSlot) {
                     if (lastSlot >= 0) {
                         releaseRadial();
@@ -407,63 +407,6 @@ public final class GameController {
                 break;
 
             case 12:
-                if (modeChanged || needsRebuild) {
-                    needsRebuild = false;
-                    buildSelect();
-                    updateButtonsLayout();
-                }
-                updateSelect();
-                if (lastSlot != selectedSlot) {
-                    if (lastSlot >= 0) {
-                        releaseRadial();
-                    }
-                    lastSlot = selectedSlot;
-                }
-                if (releasedSlot >= 0) {
-                    releaseRadial();
-                    releasedSlot = -1;
-                }
-                break;
-
-            case 13:
-                if (modeChanged || needsRebuild) {
-                    needsRebuild = false;
-                    buildRanking();
-                    updateButtonsLayout();
-                }
-                updateRanking();
-                if (lastSlot != selectedSlot) {
-                    if (lastSlot >= 0) {
-                        releaseRadial();
-                    }
-                    lastSlot = selectedSlot;
-                }
-                if (releasedSlot >= 0) {
-                    releaseRadial();
-                    releasedSlot = -1;
-                }
-                break;
-
-            case 14:
-                if (modeChanged || needsRebuild) {
-                    needsRebuild = false;
-                    buildLevelGrid();
-                    updateButtonsLayout();
-                }
-                refreshLevelGrid();
-                if (lastSlot != selectedSlot) {
-                    if (lastSlot >= 0) {
-                        releaseRadial();
-                    }
-                    lastSlot = selectedSlot;
-                }
-                if (releasedSlot >= 0) {
-                    releaseRadial();
-                    releasedSlot = -1;
-                }
-                break;
-
-            case 15:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
                     buildPauseMenu();
@@ -482,13 +425,70 @@ public final class GameController {
                 }
                 break;
 
+            case 13:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildPauseOptionsMenu();
+                    updateButtonsLayout();
+                }
+                refreshPauseOptionsMenu();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 14:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildPauseSoundMenu();
+                    updateButtonsLayout();
+                }
+                refreshPauseSoundMenu();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
+            case 15:
+                if (modeChanged || needsRebuild) {
+                    needsRebuild = false;
+                    buildVersionScreen();
+                    updateButtonsLayout();
+                }
+                refreshVersionScreen();
+                if (lastSlot != selectedSlot) {
+                    if (lastSlot >= 0) {
+                        releaseRadial();
+                    }
+                    lastSlot = selectedSlot;
+                }
+                if (releasedSlot >= 0) {
+                    releaseRadial();
+                    releasedSlot = -1;
+                }
+                break;
+
             case 16:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    buildHelp();
+                    buildPauseVersionScreen();
                     updateButtonsLayout();
                 }
-                refreshHelp();
+                refreshPauseVersionScreen();
                 if (lastSlot != selectedSlot) {
                     if (lastSlot >= 0) {
                         releaseRadial();
@@ -523,10 +523,10 @@ public final class GameController {
             case 18:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    buildMainMenu();
+                    buildAboutScreen();
                     updateButtonsLayout();
                 }
-                refreshMainMenu();
+                refreshAboutScreen();
                 if (lastSlot != selectedSlot) {
                     if (lastSlot >= 0) {
                         releaseRadial();
@@ -542,10 +542,10 @@ public final class GameController {
             case 20:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    hideButtons();
+                    buildRetryScreen();
                     updateButtonsLayout();
                 }
-                refreshHidden();
+                refreshRetryScreen();
                 if (lastSlot != selectedSlot) {
                     if (lastSlot >= 0) {
                         releaseRadial();
@@ -561,10 +561,10 @@ public final class GameController {
             case 21:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    showNoButtons();
+                    buildResultScreen();
                     updateButtonsLayout();
                 }
-                refreshNoButtons();
+                refreshResultScreen();
                 if (lastSlot != selectedSlot) {
                     if (lastSlot >= 0) {
                         releaseRadial();
@@ -580,10 +580,10 @@ public final class GameController {
             case 22:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    buildIcons();
+                    buildExitMenu();
                     updateButtonsLayout();
                 }
-                updateIcons();
+                refreshExitMenu();
                 if (lastSlot != selectedSlot) {
                     if (lastSlot >= 0) {
                         releaseRadial();
@@ -599,10 +599,10 @@ public final class GameController {
             case 24:
                 if (modeChanged || needsRebuild) {
                     needsRebuild = false;
-                    buildOverlay();
+                    buildGameEndScreen();
                     updateButtonsLayout();
                 }
-                refreshOverlay();
+                refreshGameEndScreen();
                 if (lastSlot != selectedSlot) {
                     if (lastSlot >= 0) {
                         releaseRadial();
@@ -642,8 +642,8 @@ public final class GameController {
         }
 
         // These counters cover only the events between two updates. The type 0 button branch uses
-        // actionCount to tell whether a down occurred in the same frame as the drag.
-        actionCount = 0;
+        // touchDownCount to tell whether a down occurred in the same frame as the drag.
+        touchDownCount = 0;
         undoCount = 0;
     }
 
@@ -736,11 +736,11 @@ public final class GameController {
                         handled = true;
 
                         if (touchState == 1) {
-                            if (actionCount > 0) {
-                                activateItem(buttons[i][4]);
+                            if (touchDownCount > 0) {
+                                pressKeyCode(buttons[i][4]);
                                 markKeyPending(buttons[i][4]);
                             } else {
-                                deactivateItem(buttons[i][4]);
+                                releaseKeyCode(buttons[i][4]);
                             }
                             touchState = -1;
                             buttons[i][5] = 1;
@@ -753,7 +753,7 @@ public final class GameController {
                             // The key is pressed only on the transition into state 2, so repeated
                             // down or up events do not press it again.
                             if (buttons[i][5] != 2) {
-                                activateItem(buttons[i][4]);
+                                pressKeyCode(buttons[i][4]);
                             }
                             setPressed(i);
                             buttons[i][5] = 2;
@@ -763,7 +763,7 @@ public final class GameController {
 
                     // If a held type 0 button is no longer under the finger, its key is released.
                     if (buttons[i][5] == 2) {
-                        deactivateItem(buttons[i][4]);
+                        releaseKeyCode(buttons[i][4]);
                     }
                     buttons[i][5] = 1;
                     break;
@@ -779,7 +779,7 @@ public final class GameController {
                         handled = true;
 
                         if (touchState == 1) {
-                            activateItem(buttons[i][4]);
+                            pressKeyCode(buttons[i][4]);
                             reset();
                             buttons[i][5] = 1;
                             markKeyPending(buttons[i][4]);
@@ -808,7 +808,7 @@ public final class GameController {
                         handled = true;
 
                         if (touchState == 2) {
-                            activateItem(buttons[i][4]);
+                            pressKeyCode(buttons[i][4]);
                             reset();
                             markKeyPending(buttons[i][4]);
                             buttons[i][5] = 1;
@@ -830,7 +830,7 @@ public final class GameController {
         // If no button took the touch, a held key 53 is released, so it cannot stay pressed after
         // the finger leaves every button.
         if (!handled && Game.isKeyDown(53)) {
-            deactivateItem(53);
+            releaseKeyCode(53);
         }
     }
 
@@ -985,7 +985,7 @@ public final class GameController {
                         // left or top edge does not fire.
                         if (cursorX > regionX && cursorY > regionY
                                 && cursorX < regionX + regionWidth && cursorY < regionY + regionHeight) {
-                            activateItem(regions[hit * 5 + 4]);
+                            pressKeyCode(regions[hit * 5 + 4]);
                             markKeyPending(regions[hit * 5 + 4]);
                         }
                     }
@@ -1191,10 +1191,10 @@ public final class GameController {
                             if (holdMillis >= holdThreshold && holdStartMillis > 0) {
                                 Game.holdActive = true;
                                 if ((Game.player.flags & 1) != 0) {
-                                    activateItem(52);
+                                    pressKeyCode(52);
                                     Game.holdLeft = true;
                                 } else {
-                                    activateItem(54);
+                                    pressKeyCode(54);
                                     Game.holdRight = true;
                                 }
                                 holdStartMillis = 0;
@@ -1202,8 +1202,8 @@ public final class GameController {
 
                         } else if ((Game.holdLeft || Game.holdRight) && Game.holdActive) {
                             // Release a held direction key once long press is off
-                            deactivateItem(52);
-                            deactivateItem(54);
+                            releaseKeyCode(52);
+                            releaseKeyCode(54);
 
                             Game.holdLeft = false;
                             Game.holdRight = false;
@@ -1258,9 +1258,9 @@ public final class GameController {
                         // release the held direction key
                         if (longPressEnabled) {
                             if ((Game.player.flags & 1) != 0) {
-                                deactivateItem(52);
+                                releaseKeyCode(52);
                             } else {
-                                deactivateItem(54);
+                                releaseKeyCode(54);
                             }
 
                             // reset all long-press state
@@ -1287,11 +1287,11 @@ public final class GameController {
         }
     }
 
-    private void updateCursor() {
+    private void updateHotspotsAtCursor() {
         updateHotspots(cursorX, cursorY);
     }
 
-    private boolean isHotspotFlagged(int id) {
+    private boolean isHotspotSelected(int id) {
         return hasHotspotFlag(id, 4);
     }
 
@@ -1344,37 +1344,37 @@ public final class GameController {
     // ---------------------------------------------------
     // SCREEN LAYOUTS
     // ---------------------------------------------------
-    public boolean resetPending = false;
+    public boolean compactTopButton = false;
 
-    private void buildMainMenu() {
+    private void buildAboutScreen() {
         setButtonDefault(4, 152, 206, 40, 32);
         setButtonDefault(6, 208, 206, 40, 32);
         setVisibility(false, true);
     }
 
-    private void refreshMainMenu() {
+    private void refreshAboutScreen() {
         refreshTouch();
     }
 
-    private void buildOverlay() {
+    private void buildGameEndScreen() {
         setButtonDefault(5, 0, 0, 400, 240);
         setVisibility(false, false);
     }
 
-    private void refreshOverlay() {
+    private void refreshGameEndScreen() {
         refreshTouch();
     }
 
     /**
      * The radial hotspot is added before the radial is set active. initRadial() sets radialActive
-     * to false, so the order matters. resetPending makes updateButtonsLayout() use the small
+     * to false, so the order matters. compactTopButton makes updateButtonsLayout() use the small
      * top-left position for row 12.
      */
     private void buildGameLayout() {
         prepareRadial();
         setRadialActive(true);
         setButton(5, 0, 0, 400, 240, 2);
-        resetPending = true;
+        compactTopButton = true;
         setVisibility(true, true);
     }
 
@@ -1391,12 +1391,12 @@ public final class GameController {
                 && !Game.levelScript.isRunning()))
                 && Game.pageMode < 32
                 && Game.player.ready
-                && Game.getScreenState() == 7
+                && Game.getCameraMode() == 7
                 && Game.player.ultimateState == -1) {
 
             if (Game.player != null
                     && Game.player.controlEnabled
-                    && Game.getScreenState() != 8
+                    && Game.getCameraMode() != 8
                     && radialActive) {
 
                 // These rows use type 0, so the keys stay down while the finger is held on them.
@@ -1406,11 +1406,11 @@ public final class GameController {
 
         } // CASE 2: BLOCKING CONDITIONS MET
         else {
-            if (Hud.autoMode) {
+            if (Hud.actionIconShown) {
                 setButton(5, 326, 166, 65, 65, 0);
             } else {
                 if (Game.levelScript != null
-                        && Game.levelScript.isWaitOver()
+                        && Game.levelScript.waitsForKey()
                         && Game.scriptLocked) {
 
                     // The null check is always false here, because the outer condition already
@@ -1427,12 +1427,12 @@ public final class GameController {
         }
 
         refreshTouch();
-        updateCursor();
+        updateHotspotsAtCursor();
 
         updateRadial();
     }
 
-    private void buildLevelList() {
+    private void buildMainMenu() {
         if (Game.pageOpen) {
             Game.pageChoice = -1;
             // Confirm layout: two 102x29 regions at x = -2 and x = 300, both at y = 160.
@@ -1453,31 +1453,31 @@ public final class GameController {
         setVisibility(false, false);
     }
 
-    private void updateLevelList() {
+    private void refreshMainMenu() {
         findRegionAtCursor();
     }
 
-    private void buildSettings() {
+    private void buildSoundMenu() {
         addRegionGrid(Game.onOffItems.length, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
-    private void refreshSettings() {
+    private void refreshSoundMenu() {
         refreshTouch();
         findRegionAtCursor();
     }
 
-    private void buildLevelGrid() {
+    private void buildPauseSoundMenu() {
         addRegionGrid(Game.onOffItems.length, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
-    private void refreshLevelGrid() {
+    private void refreshPauseSoundMenu() {
         refreshTouch();
         findRegionAtCursor();
     }
 
-    private void buildPanel() {
+    private void buildDifficultyMenu() {
         int itemCount = Game.difficultyItems.length;
         if (!Game.hardUnlocked) {
             // The last panel item gets no region unless hardUnlocked is set.
@@ -1487,32 +1487,32 @@ public final class GameController {
         setVisibility(false, true);
     }
 
-    private void refreshPanel() {
+    private void refreshDifficultyMenu() {
         refreshTouch();
         findRegionAtCursor();
     }
 
+    private void buildVersionScreen() {
+        setButtonDefault(4, 152, 206, 40, 32);
+        setButtonDefault(6, 208, 206, 40, 32);
+        setVisibility(false, true);
+    }
+
+    private void refreshVersionScreen() {
+        refreshTouch();
+    }
+
+    private void buildPauseVersionScreen() {
+        setButtonDefault(4, 152, 206, 40, 32);
+        setButtonDefault(6, 208, 206, 40, 32);
+        setVisibility(false, true);
+    }
+
+    private void refreshPauseVersionScreen() {
+        refreshTouch();
+    }
+
     private void buildPauseMenu() {
-        setButtonDefault(4, 152, 206, 40, 32);
-        setButtonDefault(6, 208, 206, 40, 32);
-        setVisibility(false, true);
-    }
-
-    private void refreshPauseMenu() {
-        refreshTouch();
-    }
-
-    private void buildHelp() {
-        setButtonDefault(4, 152, 206, 40, 32);
-        setButtonDefault(6, 208, 206, 40, 32);
-        setVisibility(false, true);
-    }
-
-    private void refreshHelp() {
-        refreshTouch();
-    }
-
-    private void buildSelect() {
         if (Game.pageOpen) {
             Game.pageChoice = -1;
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
@@ -1523,11 +1523,11 @@ public final class GameController {
         setVisibility(false, false);
     }
 
-    private void updateSelect() {
+    private void refreshPauseMenu() {
         findRegionAtCursor();
     }
 
-    private void buildShop() {
+    private void buildLanguageMenu() {
         if (Game.pageOpen) {
             Game.pageChoice = -1;
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
@@ -1539,7 +1539,7 @@ public final class GameController {
         setVisibility(false, true);
     }
 
-    private void updateShop() {
+    private void refreshLanguageMenu() {
         // While a confirm dialog has no result yet, a full-screen row 5 button takes taps anywhere
         // on the screen.
         if (Game.pageOpen && Game.openPageId == -1) {
@@ -1551,7 +1551,7 @@ public final class GameController {
         findRegionAtCursor();
     }
 
-    private void buildBoard() {
+    private void buildLevelSelect() {
         // Map view gets one 32x32 region per world, centred on its node, but only for worlds whose
         // first value is below reachedLevelCount. Skipped worlds shift later region indices, and
         // setHoverIndex() uses those indices directly.
@@ -1593,12 +1593,12 @@ public final class GameController {
         setVisibility(false, true);
     }
 
-    private void updateBoard() {
+    private void refreshLevelSelect() {
         refreshTouch();
         findRegionAtCursor();
     }
 
-    private void buildStore() {
+    private void buildOptionsMenu() {
         if (Game.pageOpen) {
             Game.pageChoice = -1;
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
@@ -1609,7 +1609,7 @@ public final class GameController {
         setVisibility(false, true);
     }
 
-    private void updateStore() {
+    private void refreshOptionsMenu() {
         if (Game.pageOpen && Game.openPageId == -1) {
             if (!isButtonActive(5)) {
                 setButtonDefault(5, 0, 0, 400, 240);
@@ -1619,46 +1619,46 @@ public final class GameController {
         findRegionAtCursor();
     }
 
-    private void buildRanking() {
+    private void buildPauseOptionsMenu() {
         Game.cursorIndex = -1;
         addRegionGrid(Game.optionsMenuItems.length, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
-    private void updateRanking() {
+    private void refreshPauseOptionsMenu() {
         refreshTouch();
         findRegionAtCursor();
     }
 
-    private void showNoButtons() {
-        resetPending = false;
+    private void buildResultScreen() {
+        compactTopButton = false;
         setVisibility(true, true);
     }
 
-    private void refreshNoButtons() {
+    private void refreshResultScreen() {
         refreshTouch();
     }
 
-    private void hideButtons() {
-        resetPending = false;
+    private void buildRetryScreen() {
+        compactTopButton = false;
         setVisibility(true, true);
     }
 
-    private void refreshHidden() {
+    private void refreshRetryScreen() {
         refreshTouch();
     }
 
-    private void buildIcons() {
+    private void buildExitMenu() {
         addRegionGrid(Game.onOffItems.length, 250, 44, 150, 30, 0, 37, 53);
         setVisibility(false, true);
     }
 
-    private void updateIcons() {
+    private void refreshExitMenu() {
         refreshTouch();
         findRegionAtCursor();
     }
 
-    private void buildTop() {
+    private void buildTitleScreen() {
         if (Game.pageOpen) {
             Game.pageChoice = -1;
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
@@ -1668,7 +1668,7 @@ public final class GameController {
         setVisibility(false, false);
     }
 
-    private void updateTop() {
+    private void refreshTitleScreen() {
         if (Game.pageOpen) {
             findRegionAtCursor();
         } else {
@@ -1676,12 +1676,12 @@ public final class GameController {
         }
     }
 
-    private void buildAlt() {
+    private void buildLoadingScreen() {
         setButtonDefault(5, 0, 0, 400, 240);
         setVisibility(false, false);
     }
 
-    private void refreshAlt() {
+    private void refreshLoadingScreen() {
         refreshTouch();
     }
 
@@ -1695,7 +1695,7 @@ public final class GameController {
      * build step that sets those flags.
      */
     private void updateButtonsLayout() {
-        if (!resetPending) {
+        if (!compactTopButton) {
             if (showTop) {
                 setButtonDefault(12, 0, 208, 80, 32);
             } else {
@@ -1706,9 +1706,9 @@ public final class GameController {
                 setButtonDefault(12, 0, 33, 40, 30);
             } else {
                 deactivateButton(12);
-                // resetPending is cleared only when the top button is hidden, so the small
+                // compactTopButton is cleared only when the top button is hidden, so the small
                 // position stays in effect until then.
-                resetPending = false;
+                compactTopButton = false;
             }
         }
         if (showBottom) {
@@ -1780,15 +1780,15 @@ public final class GameController {
      * another sector or the hotspot is no longer selected.
      */
     private void updateRadial() {
-        if (!isHotspotFlagged(10000)) {
+        if (!isHotspotSelected(10000)) {
             if (hoveredSector >= 0) {
-                deactivateItem(hoveredSector);
-                Game.radialAnim = keyToEvenSlot(hoveredSector);
+                releaseKeyCode(hoveredSector);
+                Game.radialAnim = keyToReleasedAnim(hoveredSector);
             }
 
             if (activeSector >= 0) {
-                deactivateItem(activeSector);
-                Game.radialAnim = keyToEvenSlot(activeSector);
+                releaseKeyCode(activeSector);
+                Game.radialAnim = keyToReleasedAnim(activeSector);
             }
 
             hoveredSector = -1;
@@ -1809,7 +1809,7 @@ public final class GameController {
         }
         if (radialActive && sectorMode == 0) {
 
-            if (isHotspotFlagged(10000)) {
+            if (isHotspotSelected(10000)) {
 
                 // computeSector() returns -9999 inside the dead zone. Since that is below 0, no
                 // key is pressed there.
@@ -1819,8 +1819,8 @@ public final class GameController {
                 if (activeSector != hoveredSector) {
 
                     if (activeSector >= 0) {
-                        deactivateItem(activeSector);
-                        Game.radialAnim = keyToEvenSlot(activeSector);
+                        releaseKeyCode(activeSector);
+                        Game.radialAnim = keyToReleasedAnim(activeSector);
                         // In the dead zone no sector is held, so a return to the last one
                         // presses it again.
                         if (hoveredSector < 0)
@@ -1831,14 +1831,14 @@ public final class GameController {
 
                         if (hoveredSector >= 0) {
                             activeSector = hoveredSector;
-                            activateItem(hoveredSector);
-                            Game.radialAnim = keyToOddSlot(hoveredSector);
+                            pressKeyCode(hoveredSector);
+                            Game.radialAnim = keyToPressedAnim(hoveredSector);
                         }
 
                     } else if (hoveredSector >= 0) {
                         activeSector = hoveredSector;
-                        activateItem(hoveredSector);
-                        Game.radialAnim = keyToOddSlot(hoveredSector);
+                        pressKeyCode(hoveredSector);
+                        Game.radialAnim = keyToPressedAnim(hoveredSector);
                     }
                 }
 
@@ -1860,7 +1860,7 @@ public final class GameController {
             hoveredSector = computeSector();
 
             if (hoveredSector >= 0) {
-                activateItem(hoveredSector);
+                pressKeyCode(hoveredSector);
                 markKeyPending(hoveredSector);
             }
         }
@@ -1936,7 +1936,7 @@ public final class GameController {
     /**
      * Returns 0 for any hoveredSector value not listed, including -1 and -9999.
      */
-    public static final int keyToDigit() {
+    public static final int sectorFrame() {
         switch (hoveredSector) {
             case 49:
                 return 2;
@@ -1960,7 +1960,7 @@ public final class GameController {
         }
     }
 
-    private static int keyToOddSlot(int keyCode) {
+    private static int keyToPressedAnim(int keyCode) {
         switch (keyCode) {
             case 49:
                 return 1;
@@ -1982,7 +1982,7 @@ public final class GameController {
         return 0;
     }
 
-    private static int keyToEvenSlot(int keyCode) {
+    private static int keyToReleasedAnim(int keyCode) {
         switch (keyCode) {
             case 49:
                 return 2;
@@ -2034,18 +2034,18 @@ public final class GameController {
         return -1;
     }
 
-    private static void activateItem(int keyCode) {
+    private static void pressKeyCode(int keyCode) {
         gameMain.pressKey(keyCode, false);
         if (Game.popupTouchReleased) {
             Game.popupTouchReleased = false;
         }
     }
 
-    private static void refreshMain() {
+    private static void releaseAllKeys() {
         Game.clearKeys();
     }
 
-    private static void deactivateItem(int keyCode) {
+    private static void releaseKeyCode(int keyCode) {
         gameMain.releaseKey(keyCode, false);
         if (Game.popupTouchReleased) {
             Game.popupTouchReleased = false;
@@ -2128,7 +2128,7 @@ public final class GameController {
     public static boolean numberKeysEnabled = false;
     public static int cheatBuffer = 0;
     public static int cheatModulus = 1;
-    public static final int[][] hotRects = {
+    public static final int[][] cheatDigitRects = {
         {110, 0, 40, 40},
         {210, 0, 40, 40},
         {360, 0, 40, 40},
@@ -2136,7 +2136,7 @@ public final class GameController {
         {360, 200, 40, 40}
     };
 
-    public static final int[][] toolbarRects = {
+    public static final int[][] cheatShortcutRects = {
         {0, 0, 40, 40},
         {40, 0, 40, 40},
         {80, 0, 40, 40},
@@ -2144,21 +2144,21 @@ public final class GameController {
     };
 
     /**
-     * On screens 6 and 12, a down event in one of the hotRects appends its index plus 1 as a
+     * On screens 6 and 12, a down event in one of the cheatDigitRects appends its index plus 1 as a
      * digit. On screen 17, a toolbar rect runs cheats 1 to 4 directly.
      */
     private void handleCheatTap(int x, int y) {
         if ((currentScreen() == 6 || currentScreen() == 12) && touchState == 2) {
-            for (int i = 0; i < hotRects.length; i++) {
-                if (isInsideRow(hotRects, i, x, y)) {
+            for (int i = 0; i < cheatDigitRects.length; i++) {
+                if (isInsideRow(cheatDigitRects, i, x, y)) {
                     pushCheatDigit((i + 1));
                     break;
                 }
             }
         }
         if (currentScreen() == 17 && touchState == 2) {
-            for (int i = 0; i < toolbarRects.length; i++) {
-                if (isInsideRow(toolbarRects, i, x, y)) {
+            for (int i = 0; i < cheatShortcutRects.length; i++) {
+                if (isInsideRow(cheatShortcutRects, i, x, y)) {
                     runCheat((i + 1));
                     return;
                 }

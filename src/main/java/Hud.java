@@ -7,8 +7,8 @@ final class Hud extends Actor
      * Movement limits in pixels: left, top, right, bottom. isMoveable compares box edges shifted
      * down by 8 against these.
      */
-    public static int[] savedBounds = new int[4];
-    Actor target3;
+    public static int[] moveBounds = new int[4];
+    Actor currentTarget;
 
     public static int nearbyLimit = 8;
     public static int nearbyCount = 0;
@@ -38,7 +38,7 @@ final class Hud extends Actor
      * reserve granted on selection and on pickup.
      */
     static int weaponStats[];
-    public static boolean frozen = false;
+    public static boolean pickingUp = false;
     static int targetDx = 0;
     static int targetDy = 0;
     int aimAngle;
@@ -69,12 +69,12 @@ final class Hud extends Actor
     public int specialCharge = 0;
     public boolean specialActive = false;
     /**
-     * -1 means no ultimate is running. 0 to 3 are its stages in updateTaskTrigger.
+     * -1 means no ultimate is running. 0 to 3 are its stages in updateLockOn.
      */
     public int ultimateState = -1;
     Actor ultimateEffect;
-    public int dashDx = 0;
-    public int dashDy = 0;
+    public int panDx = 0;
+    public int panDy = 0;
     public int shakeCount = 0;
     public int shakeOffsetY = 0;
     public int shakeOffsetX = 0;
@@ -82,20 +82,20 @@ final class Hud extends Actor
     public int targetY = 0;
     public static Actor lockedTarget = null;
     public static int lockTimer = 0;
-    /** Set by Actor while the player is in a split-view zone; drawn clipped at camTop/camBottom. */
-    public boolean inCutscene = false;
-    /** Screen y of the split-view zone's top; the player is drawn above it while inCutscene. */
-    public int camTop = 0;
-    /** Screen y of the split-view zone's bottom; the player is drawn below it while inCutscene. */
-    public int camBottom = 0;
+    /** Set by Actor while the player is in a split-view zone; drawn clipped at splitTop/splitBottom. */
+    public boolean inSplitView = false;
+    /** Screen y of the split-view zone's top; the player is drawn above it while inSplitView. */
+    public int splitTop = 0;
+    /** Screen y of the split-view zone's bottom; the player is drawn below it while inSplitView. */
+    public int splitBottom = 0;
     /** Set by Actor when the player enters a rule-5 trigger zone. */
     public boolean hidden = false;
     /** Set by Actor while the player is attached to a rule-9 trigger zone. */
     public boolean hitsBlocked = false;
-    /** While set, enemy vision (Actor.isPlayerTargetNear) ignores the player. */
+    /** While set, enemy vision (Actor.canSeePlayerFrom) ignores the player. */
     public boolean stealth = false;
     /** Set by Game while it draws the fire or action icon at 358,198; GameController sets row 5. */
-    public static boolean autoMode = false;
+    public static boolean actionIconShown = false;
     /** While set, Game.resetLevel releases the player's animations before dropping it. */
     public boolean spawned = false;
     /** While set and exitIndex is -1, Game draws the title frame over the level. */
@@ -105,12 +105,12 @@ final class Hud extends Actor
     /** -1 for none; while set and the player is attached (carrying), Game draws no target mark. */
     public int carryId = -1;
 
-    public final void spawnRow()
+    public final void resetSpawn()
     {
-        savedBounds[0] = 0;
-        savedBounds[1] = 0;
-        savedBounds[2] = Game.mapInfo[2];
-        savedBounds[3] = Game.mapInfo[3];
+        moveBounds[0] = 0;
+        moveBounds[1] = 0;
+        moveBounds[2] = Game.mapInfo[2];
+        moveBounds[3] = Game.mapInfo[3];
         stats[5] = 0;
         stats[6] = super.x;
         stats[7] = super.y;
@@ -118,7 +118,7 @@ final class Hud extends Actor
         ready = true;
     }
 
-    void aimAtTarget()
+    void refillAmmo()
     {
         if(weaponIndex != -1)
         {
@@ -152,7 +152,7 @@ final class Hud extends Actor
         if(shadowSprite != null)
             shadowSprite.update(elapsed);
         // A running level script (levelScript) freezes the state machine, except in free aim.
-        if(Game.levelScript != null && Game.levelScript.isRunning() && !isPlayerTarget())
+        if(Game.levelScript != null && Game.levelScript.isRunning() && !isFreeAim())
             return;
         if(!controlEnabled)
             Game.clearKeyBits(0x3fde);
@@ -160,11 +160,11 @@ final class Hud extends Actor
         hitStun--;
         if(hitStun <= 0)
             hitStun = 0;
-        if(effect != null)
+        if(speechBalloon != null)
         {
-            effect.update();
-            if(!effect.initialized)
-                effect = null;
+            speechBalloon.update();
+            if(!speechBalloon.initialized)
+                speechBalloon = null;
         }
         // With frozenOnly set, only a frozen player (flag 65536) runs its states; otherwise
         // only animations and timers run.
@@ -172,12 +172,12 @@ final class Hud extends Actor
             return;
         if(stats[5] != 0)
             stats[5] = 0;
-        updateGroup();
-        updateBlink();
-        updateIdle();
-        updateCursorFlags();
-        updateChasing();
-        freeCompanion();
+        checkReload();
+        checkShotHits();
+        scanTargets();
+        handleWeaponSwap();
+        regenerateHealth();
+        hideMarker();
         // wallSide is kept only in walking states 2, 41 and 43.
         if(state != 2 && state != 41 && state != 43)
             wallSide = 0;
@@ -192,13 +192,13 @@ stateHandled:
         switch(state)
         {
         case 0: // '\0'
-            spawnRow();
+            resetSpawn();
             // Start with weapon 2 if any weapons exist, otherwise unarmed (-1).
             if(Game.weaponCount == 0)
                 weaponIndex = -1;
             else
                 weaponIndex = 2;
-            aimAtTarget();
+            refillAmmo();
             state = 1;
             setAnim(0, -1);
             controlEnabled = true;
@@ -206,7 +206,7 @@ stateHandled:
             break stateHandled;
 
         case 1: // '\001'
-            // height is compared in updateBlink: enemies with a greater height do no contact
+            // height is compared in checkShotHits: enemies with a greater height do no contact
             // damage.
             // While standing this is 0x3200. States 4 and 5 use 0x1400, so more enemies are
             // skipped there.
@@ -255,11 +255,11 @@ stateHandled:
                 int walkAnim = 3;
                 // 1 when bit 0 of flags is set. It selects which direction key may start state 10.
                 int facingLeftBit = (flags & 1) == 0 ? 0 : 1;
-                if(Actor.isMoveType(tileTypes[8]))
+                if(Actor.isPassableTile(tileTypes[8]))
                 {
                     if(Game.isKeyDown(0x1010))
                     {
-                        if(target3 != null && comboCounter < 0 && facingLeftBit == 0)
+                        if(currentTarget != null && comboCounter < 0 && facingLeftBit == 0)
                         {
                             walkAnim = 2;
                             state = 10;
@@ -273,7 +273,7 @@ stateHandled:
                     }
                     if(Game.isKeyDown(0x2040))
                     {
-                        if(target3 != null && comboCounter < 0 && facingLeftBit != 0)
+                        if(currentTarget != null && comboCounter < 0 && facingLeftBit != 0)
                         {
                             walkAnim = 2;
                             state = 10;
@@ -305,8 +305,8 @@ stateHandled:
             {
                 if(Game.isPressed(0x40000))
                 {
-                    if(target3 != null && isInRange(target3) && stats[11] > 0)
-                        markAttacked();
+                    if(currentTarget != null && isInRange(currentTarget) && stats[11] > 0)
+                        startThrow();
                 } else
                 if(Game.isPressed(1))
                     requestAction(1);
@@ -317,7 +317,7 @@ stateHandled:
             }
             velX = 0;
             velY = 0;
-            beginAction(1);
+            startFiring(1);
             break stateHandled;
 
         case 2: // '\002'
@@ -341,20 +341,20 @@ stateHandled:
                 // takes the held direction on the next update.
                 if(isInteractHeld() && stats[9] > 0)
                 {
-                    beginAction(3);
+                    startFiring(3);
                     break stateHandled;
                 }
                 if(!Game.isKeyDown(0x3fde))
                 {
-                    updateTrigger();
+                    returnToQueuedState();
                     break stateHandled;
                 }
-                updateTrigger();
+                returnToQueuedState();
                 break stateHandled;
             }
             // A non-empty bodyBox marks a firing frame, and a shot spawns on each such update.
             if(bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0 || bodyBox[2] != 0)
-                Game.queueEffect(0, attackAngle, bodyBox[0], bodyBox[1], zOrder, super.x, super.y, 0);
+                Game.spawnMissile(0, attackAngle, bodyBox[0], bodyBox[1], zOrder, super.x, super.y, 0);
             break stateHandled;
 
         case 4: // '\004'
@@ -366,7 +366,7 @@ stateHandled:
                 facing = 1;
                 return;
             }
-            // The lower height used in this stance narrows which enemies updateBlink lets deal
+            // The lower height used in this stance narrows which enemies checkShotHits lets deal
             // contact damage.
             height = 0x1400;
             if(getAnimId() == 4 || getAnimId() == 5)
@@ -376,7 +376,7 @@ stateHandled:
             }
             if((getAnimId() == 4 || getAnimId() == 59) && anim.isFinished())
                 setAnim(5, -1);
-            if(Game.isKeyDown(0x3fde) && getAnimId() != 4 && getAnimId() != 24 && Actor.isMoveType(tileTypes[8]))
+            if(Game.isKeyDown(0x3fde) && getAnimId() != 4 && getAnimId() != 24 && Actor.isPassableTile(tileTypes[8]))
             {
                 // Tile under the player. Ladder ends 4, 5, 6 and 7 lead to the tile above, below,
                 // left and right.
@@ -384,7 +384,7 @@ stateHandled:
                 int tileY = (super.y >> 8) / 20;
                 if(Game.isKeyDown(0x40e) && tileTypes[8] == 4)
                 {
-                    if(Actor.isMoveType(Game.tileAt(tileX, tileY - 1)))
+                    if(Actor.isPassableTile(Game.tileAt(tileX, tileY - 1)))
                     {
                         setAnim(7, 1);
                         state = 1;
@@ -397,7 +397,7 @@ stateHandled:
                 }
                 if(Game.isKeyDown(0xb80) && tileTypes[8] == 5)
                 {
-                    if(Actor.isMoveType(Game.tileAt(tileX, tileY + 1)))
+                    if(Actor.isPassableTile(Game.tileAt(tileX, tileY + 1)))
                     {
                         setAnim(7, 1);
                         state = 1;
@@ -413,7 +413,7 @@ stateHandled:
                     setFacingLeft(true);
                     if(tileTypes[8] == 6)
                     {
-                        if(Actor.isMoveType(Game.tileAt(tileX - 1, tileY)))
+                        if(Actor.isPassableTile(Game.tileAt(tileX - 1, tileY)))
                         {
                             setAnim(7, 1);
                             state = 1;
@@ -430,7 +430,7 @@ stateHandled:
                     setFacingLeft(false);
                     if(tileTypes[8] == 7)
                     {
-                        if(Actor.isMoveType(Game.tileAt(tileX + 1, tileY)))
+                        if(Actor.isPassableTile(Game.tileAt(tileX + 1, tileY)))
                         {
                             setAnim(7, 1);
                             state = 1;
@@ -449,7 +449,7 @@ stateHandled:
             {
                 velX = 0;
                 velY = 0;
-                beginAction(4);
+                startFiring(4);
                 break stateHandled;
             }
             if(Game.isPressed(1))
@@ -459,8 +459,8 @@ stateHandled:
             }
             if(!Game.isPressed(0x40000))
                 break stateHandled;
-            if(target3 != null && isInRange(target3) && stats[11] > 0)
-                markAttacked();
+            if(currentTarget != null && isInRange(currentTarget) && stats[11] > 0)
+                startThrow();
             break stateHandled;
 
         case 5: // '\005'
@@ -468,7 +468,7 @@ stateHandled:
             if(Game.isKeyDown(0x3fde))
             {
                 tileIndex();
-                if(Actor.isMoveType(tileTypes[8]))
+                if(Actor.isPassableTile(tileTypes[8]))
                 {
                     velX = 0;
                     velY = 0;
@@ -478,7 +478,7 @@ stateHandled:
                     {
                         if(tileTypes[8] == 4)
                         {
-                            if(Actor.isMoveType(Game.tileAt(tileX, tileY - 1)))
+                            if(Actor.isPassableTile(Game.tileAt(tileX, tileY - 1)))
                             {
                                 setAnim(7, 1);
                                 state = 1;
@@ -496,7 +496,7 @@ stateHandled:
                     {
                         if(tileTypes[8] == 5)
                         {
-                            if(Actor.isMoveType(Game.tileAt(tileX, tileY + 1)))
+                            if(Actor.isPassableTile(Game.tileAt(tileX, tileY + 1)))
                             {
                                 setAnim(7, 1);
                                 state = 1;
@@ -515,7 +515,7 @@ stateHandled:
                         setFacingLeft(true);
                         if(tileTypes[8] == 6)
                         {
-                            if(Actor.isMoveType(Game.tileAt(tileX - 1, tileY)))
+                            if(Actor.isPassableTile(Game.tileAt(tileX - 1, tileY)))
                             {
                                 setAnim(7, 1);
                                 state = 1;
@@ -541,7 +541,7 @@ stateHandled:
                         setFacingLeft(false);
                         if(tileTypes[8] == 7)
                         {
-                            if(Actor.isMoveType(Game.tileAt(tileX + 1, tileY)))
+                            if(Actor.isPassableTile(Game.tileAt(tileX + 1, tileY)))
                             {
                                 setAnim(7, 1);
                                 state = 1;
@@ -582,7 +582,7 @@ stateHandled:
             {
                 velX = 0;
                 velY = 0;
-                beginAction(4);
+                startFiring(4);
                 break stateHandled;
             }
             if(Game.isPressed(1))
@@ -639,8 +639,8 @@ stateHandled:
                     companionAnim = 11;
                     break;
                 }
-                if(assignCompanion(companionAnim, super.x, super.y))
-                    holdCompanion();
+                if(placeMarker(companionAnim, super.x, super.y))
+                    showMarker();
             } else
             {
                 setAnim(26, -1);
@@ -650,7 +650,7 @@ stateHandled:
             {
                 velX = 0;
                 velY = 0;
-                beginAction(7);
+                startFiring(7);
                 break stateHandled;
             }
             if(Game.isPressed(1))
@@ -669,8 +669,8 @@ stateHandled:
                 companionAnim = 11;
                 break;
             }
-            if(assignCompanion(companionAnim, super.x, super.y))
-                holdCompanion();
+            if(placeMarker(companionAnim, super.x, super.y))
+                showMarker();
             if(stats[3] != -1)
             {
                 int keyMask;
@@ -713,7 +713,7 @@ stateHandled:
             {
                 velX = 0;
                 velY = 0;
-                beginAction(7);
+                startFiring(7);
                 break stateHandled;
             }
             if(Game.isPressed(1))
@@ -737,7 +737,7 @@ stateHandled:
                     else
                         super.x += 21248;
                 tileIndex();
-                if(!isArmed())
+                if(!isOnDirectionalTile())
                 {
                     if(Game.isKeyDown(0x3fde))
                     {
@@ -796,7 +796,7 @@ stateHandled:
                 velX = 0;
                 velY = 0;
                 tileIndex();
-                if(isArmed())
+                if(isOnDirectionalTile())
                 {
                     setAnim(5, -1);
                     state = 4;
@@ -853,7 +853,7 @@ stateHandled:
                 velX = 0;
                 velY = 0;
                 tileIndex();
-                if(isArmed())
+                if(isOnDirectionalTile())
                 {
                     setAnim(5, -1);
                     state = 4;
@@ -898,7 +898,7 @@ stateHandled:
                 super.y = stats[7];
                 velX = 0;
                 velY = 0;
-                if(isArmed())
+                if(isOnDirectionalTile())
                 {
                     if(Game.isKeyDown(0x3fde))
                     {
@@ -937,14 +937,14 @@ stateHandled:
                     stats[10] = 0;
                 }
                 Game.redrawUpgradePanel = true;
-                updateTrigger();
+                returnToQueuedState();
                 childAnim = null;
             }
             break stateHandled;
 
         case 18: // '\022'
             if(specialActive)
-                updateTask();
+                updateSpecial();
             break stateHandled;
 
         case 19: // '\023'
@@ -953,7 +953,7 @@ stateHandled:
             forceX = 0;
             forceY = 0;
             if(anim.isFinished())
-                Game.continueGame();
+                Game.failLevel();
             break stateHandled;
 
         case 20: // '\024'
@@ -980,13 +980,13 @@ stateHandled:
             {
                 if(getAnimId() == 42 && anim.isFinished())
                 {
-                    freeCompanion();
+                    hideMarker();
                     state = 24;
                     setAnim(44, 1);
                 }
             } else
             {
-                freeCompanion();
+                hideMarker();
                 int unused = 0;
                 state = 24;
                 setAnim(44, 1);
@@ -1002,7 +1002,7 @@ stateHandled:
             if(anim.isFinished())
             {
                 tileIndex();
-                if(Actor.isMoveType(tileTypes[8]))
+                if(Actor.isPassableTile(tileTypes[8]))
                 {
                     velX = 0;
                     velY = 0;
@@ -1021,7 +1021,7 @@ stateHandled:
             {
                 Game.hintType = 16;
                 tileIndex();
-                if(isArmed())
+                if(isOnDirectionalTile())
                 {
                     setAnim(5, -1);
                     state = 4;
@@ -1032,7 +1032,7 @@ stateHandled:
                     state = 12;
                 }
             }
-            Game.setMode(1);
+            Game.setCameraMode(1);
             break stateHandled;
 
         case 26: // '\032'
@@ -1066,13 +1066,13 @@ stateHandled:
                 int tile;
                 // Landing on a non-move tile snaps to the centre of a move-type tile below, or
                 // failing that above. If neither qualifies, y stays as it is.
-                if(!Actor.isMoveType(tile = Game.tileAt(tileX, tileY)))
+                if(!Actor.isPassableTile(tile = Game.tileAt(tileX, tileY)))
                 {
                     int adjacentTile;
-                    if(Actor.isMoveType(adjacentTile = Game.tileAt(tileX, tileY + 1)))
+                    if(Actor.isPassableTile(adjacentTile = Game.tileAt(tileX, tileY + 1)))
                         super.y = (tileY + 1) * 20 + 10 << 8;
                     else
-                    if(Actor.isMoveType(adjacentTile = Game.tileAt(tileX, tileY - 1)))
+                    if(Actor.isPassableTile(adjacentTile = Game.tileAt(tileX, tileY - 1)))
                         super.y = (tileY - 1) * 20 + 10 << 8;
                 }
                 state = 1;
@@ -1083,7 +1083,7 @@ stateHandled:
         case 29: // '\035'
             forceY = 512;
             tileIndex();
-            if(Actor.isMoveType(tileTypes[8]))
+            if(Actor.isPassableTile(tileTypes[8]))
             {
                 velX = 0;
                 velY = 0;
@@ -1092,7 +1092,7 @@ stateHandled:
                 Game.playSfx(-1);
                 state = 25;
                 setAnim(46, 1);
-                Game.setMode(1);
+                Game.setCameraMode(1);
             }
             break stateHandled;
 
@@ -1120,7 +1120,7 @@ stateHandled:
             {
                 velX = 0;
                 velY = 0;
-                beginAction(34);
+                startFiring(34);
                 break stateHandled;
             }
             if(Game.isPressed(1))
@@ -1161,7 +1161,7 @@ stateHandled:
             {
                 velX = 0;
                 velY = 0;
-                beginAction(34);
+                startFiring(34);
                 break stateHandled;
             }
             if(Game.isPressed(1))
@@ -1169,28 +1169,28 @@ stateHandled:
             break stateHandled;
 
         case 38: // '&'
-            if(((Game.isKeyDown(0x3fde) || Game.autoRun) && !Game.menuOpen && (Game.levelScript == null || (Game.levelScript == null || !Game.levelScript.isRunning())) && Game.getScreenState() != 8 && ultimateEffect == null))
-                updateDashInput();
+            if(((Game.isKeyDown(0x3fde) || Game.autoRun) && !Game.menuOpen && (Game.levelScript == null || (Game.levelScript == null || !Game.levelScript.isRunning())) && Game.getCameraMode() != 8 && ultimateEffect == null))
+                updatePanInput();
             else
             {
                 // Drift decays by halving with truncation toward zero. For example, 10 goes 5, 2,
                 // 1, 0, and -10 goes -5, -2, -1, 0, so the camera stops within four updates.
-                dashDx /= 2;
-                dashDy /= 2;
+                panDx /= 2;
+                panDy /= 2;
             }
-            Game.cameraX += dashDx;
-            Game.cameraY += dashDy;
-            if(!Game.menuOpen && (Game.levelScript == null || (Game.levelScript != null && !Game.levelScript.isRunning())) && Game.getScreenState() != 8 && Game.isPressed(0x4020) && ultimateState == -1 && !Order.blocked)
+            Game.cameraX += panDx;
+            Game.cameraY += panDy;
+            if(!Game.menuOpen && (Game.levelScript == null || (Game.levelScript != null && !Game.levelScript.isRunning())) && Game.getCameraMode() != 8 && Game.isPressed(0x4020) && ultimateState == -1 && !Order.blocked)
                 requestAction(38);
             if(ultimateState != -1)
-                updateTaskTrigger();
+                updateLockOn();
             break stateHandled;
 
         case 39: // '\''
         case 40: // '('
             if(anim.isFinished())
             {
-                if(isArmed())
+                if(isOnDirectionalTile())
                     setState(4);
                 else
                     setState(1);
@@ -1202,9 +1202,9 @@ stateHandled:
             if(bodyBox[1] == 0 && bodyBox[3] == 0 && bodyBox[0] == 0 && bodyBox[2] == 0)
                 break stateHandled;
             Game.playSfx(8);
-            if(target3 != null)
+            if(currentTarget != null)
             {
-                spawnEffect(8, ((Actor) (target3)).x, ((Actor) (target3)).y);
+                spawnEffect(8, ((Actor) (currentTarget)).x, ((Actor) (currentTarget)).y);
                 break stateHandled;
             }
             int throwOffsetX = 200;
@@ -1228,12 +1228,12 @@ stateHandled:
             break stateHandled;
 
         case 71: // 'G'
-            Hud.frozen = true;
+            Hud.pickingUp = true;
             velY = 0;
             velX = 0;
             if(!anim.isFinished() && getAnimId() == 67)
                 break stateHandled;
-            Hud.frozen = false; // the pickup is over: the player may fire again
+            Hud.pickingUp = false; // the pickup is over: the player may fire again
             setState(1);
             break stateHandled;
 
@@ -1269,7 +1269,7 @@ stateHandled:
                 if(carried.bodyBox != null && carried.bodyBox[0] != 0 && carried.bodyBox[1] != 0)
                 {
                     attackAngle = MathUtil.angleOf(carried.stats[18] - carried.bodyBox[0], carried.stats[19] - carried.bodyBox[1] - 8960);
-                    Game.queueEffect(0, attackAngle, carried.bodyBox[0], carried.bodyBox[1], zOrder, ((Actor) (carried)).x, ((Actor) (carried)).y, 0);
+                    Game.spawnMissile(0, attackAngle, carried.bodyBox[0], carried.bodyBox[1], zOrder, ((Actor) (carried)).x, ((Actor) (carried)).y, 0);
                 }
             }
             int poseAnim = 10;
@@ -1301,7 +1301,7 @@ stateHandled:
         if(Game.isKeyDown(0x3fde))
         {
             tileIndex();
-            if(Actor.isMoveType(tileTypes[8]))
+            if(Actor.isPassableTile(tileTypes[8]))
             {
                 velX = 0;
                 velY = 0;
@@ -1363,7 +1363,7 @@ stateHandled:
         {
             velX = 0;
             velY = 0;
-            beginAction(1);
+            startFiring(1);
         } else
         if(Game.isPressed(1))
             requestAction(1);
@@ -1371,18 +1371,18 @@ stateHandled:
         applyVelocity();
     }
 
-    private void updateCursorFlags()
+    private void handleWeaponSwap()
     {
         if(Game.changeWeapon)
         {
             System.out.println((new StringBuffer()).append("cGame.isChangeWeapon: ").append(Game.changeWeapon).toString());
             Game.changeWeapon = false;
-            // Passing the secondary weapon in mode 1 makes addStat swap the two slots.
-            addStat(secondaryWeapon, 1);
+            // Passing the secondary weapon in mode 1 makes equipWeapon swap the two slots.
+            equipWeapon(secondaryWeapon, 1);
         }
     }
 
-    public final boolean isRangedAnim(int weaponId)
+    public final boolean addAmmoPickup(int weaponId)
     {
         // Ammo pickup: returns false if weapon weaponId is in neither slot. An unlimited (-1) reserve is
         // left alone, but the pickup still counts as taken.
@@ -1396,7 +1396,7 @@ stateHandled:
         return true;
     }
 
-    public final void addStat(int weaponId, int mode)
+    public final void equipWeapon(int weaponId, int mode)
     {
         if(!canSwitchWeapon())
             return;
@@ -1412,7 +1412,7 @@ stateHandled:
                 stats[18] = stats[10];
             }
             weaponIndex = weaponId;
-            Game.player.aimAtTarget();
+            Game.player.refillAmmo();
             break;
 
         // Swaps the primary and secondary weapons together with their clip and reserve. With no
@@ -1449,7 +1449,7 @@ stateHandled:
         }
         Game.playSfx(9);
         if(playDraw != 0)
-            if(isArmed())
+            if(isOnDirectionalTile())
                 setAnim(59, 1);
             else
                 setAnim(58, 1);
@@ -1476,7 +1476,7 @@ stateHandled:
             int animId = anim.id;
             anim.setImage(Game.hudSprites[0]);
             anim.play(animId, -1);
-            aimAtTarget();
+            refillAmmo();
         }
     }
 
@@ -1506,7 +1506,7 @@ stateHandled:
             forceX = 0;
             forceY = 0;
             tileIndex();
-            if(isArmed())
+            if(isOnDirectionalTile())
                 setAnim(59, 1);
             else
                 setAnim(58, 1);
@@ -1560,28 +1560,28 @@ moveDone:
             int unused = 0;
             int ignored = 0;
             if(velX != 0 || forceX != 0)
-                updateLeapBox(startX, startY, velX, 0, forceX, 0, true);
+                moveAxis(startX, startY, velX, 0, forceX, 0, true);
             if(velY != 0 || forceY != 0)
             {
-                updateLeapBox(startX, startY, 0, velY, 0, forceY, false);
+                moveAxis(startX, startY, 0, velY, 0, forceY, false);
             }
         }
     }
 
-    private void updateLeapBox(int posX, int posY, int speedX, int speedY, int accelX, int accelY, 
+    private void moveAxis(int posX, int posY, int speedX, int speedY, int accelX, int accelY, 
                                   boolean horizontal)
     {
         int tileType = tileIndex();
-        addVelocity(accelX, accelY, speedX, speedY);
+        moveBy(accelX, accelY, speedX, speedY);
         updateScreenPos();
         anim.setPosition(screenX, screenY);
-        updateBoxes();
+        sampleTiles();
         boolean snapped = false;
         // A player on a ladder tile (types 4 to 7) who starts walking is snapped to the tile centre
         // and switched to the state-4 stance.
         if(super.state == 2)
         {
-            if(isArmed())
+            if(isOnDirectionalTile())
             {
                 int tileX = (super.x >> 8) / 20;
                 int tileY = (super.y >> 8) / 20;
@@ -1751,13 +1751,13 @@ moveDone:
         if(horizontal && !snapped)
             if(wallSide == 1)
             {
-                if(!isWalkableTile(Game.tileAt(tileX, tileY - 1)))
+                if(!isBlockingTile(Game.tileAt(tileX, tileY - 1)))
                 {
                     speedY = -1024;
                     nudged = true;
                 }
             } else
-            if(wallSide == 2 && !isWalkableTile(Game.tileAt(tileX, tileY + 1)))
+            if(wallSide == 2 && !isBlockingTile(Game.tileAt(tileX, tileY + 1)))
             {
                 speedY = 1024;
                 nudged = true;
@@ -1836,7 +1836,7 @@ moveDone:
         }
         // Needs tile 3 directly next to the player and a move-type tile 4 columns or 3 rows away.
         // Horizontal leaps use animation 24 and vertical ones 25.
-        if(Game.tileAt(tileX + edgeDx, tileY + edgeDy) == 3 && Actor.isMoveType(Game.tileAt(tileX + landDx, tileY + landDy)))
+        if(Game.tileAt(tileX + edgeDx, tileY + edgeDy) == 3 && Actor.isPassableTile(Game.tileAt(tileX + landDx, tileY + landDy)))
         {
             if(direction == 4)
                 setFacingLeft(false);
@@ -1854,7 +1854,7 @@ moveDone:
 
     private boolean tryLeapInput()
     {
-        updateBoxes();
+        sampleTiles();
         if(Game.isKeyDown(0x2248))
         {
             if(tileTypes[11] == 3)
@@ -1878,7 +1878,7 @@ moveDone:
         return false;
     }
 
-    private static boolean isWalkableTile(int tileType)
+    private static boolean isBlockingTile(int tileType)
     {
         return tileType == 3 || tileType == 2 || tileType == 0;
     }
@@ -1894,7 +1894,7 @@ moveDone:
         boolean turning = false;
         if(toLeft && !wasFacingLeft || !toLeft && wasFacingLeft)
             turning = true;
-        if(target3 != null && comboCounter < 0 && turning && allowBackStep)
+        if(currentTarget != null && comboCounter < 0 && turning && allowBackStep)
         {
             if(toLeft)
                 super.velX = -1024;
@@ -1938,13 +1938,13 @@ wallSideDone:
             // Looks up to 2 tiles above and below for a walkable tile. None found counts as 3. A
             // tie, or a nearer one above, gives wallSide 2; a nearer one below gives 1. This is
             // set only from 0 and cleared when the front tile is not walkable.
-            if(wallSide == 0 && isWalkableTile(frontTile))
+            if(wallSide == 0 && isBlockingTile(frontTile))
             {
                 int upDistance = 3;
                 for(int step = 1; step <= 2; step++)
                 {
                     int tileAbove;
-                    if(!isWalkableTile(tileAbove = Game.tileAt(tileX, tileY - step)))
+                    if(!isBlockingTile(tileAbove = Game.tileAt(tileX, tileY - step)))
                         continue;
                     upDistance = step;
                     break;
@@ -1956,7 +1956,7 @@ wallSideDone:
                     for(int step = 1; step <= 2; step++)
                     {
                         int tileBelow;
-                        if(!isWalkableTile(tileBelow = Game.tileAt(tileX, tileY + step)))
+                        if(!isBlockingTile(tileBelow = Game.tileAt(tileX, tileY + step)))
                             continue;
                         downDistance = step;
                         break;
@@ -1970,7 +1970,7 @@ wallSideDone:
                     wallSide = 1;
                 break wallSideDone;
             }
-            if(!isWalkableTile(frontTile))
+            if(!isBlockingTile(frontTile))
                 wallSide = 0;
         }
     }
@@ -1982,22 +1982,22 @@ wallSideDone:
         case 0: // '\0'
             // 0 is left, 1 up, 2 right, 3 down. The limit test uses the box edge in pixels. Up
             // checks rangeBox, the other sides attackBox.
-            if(attackBox[0] >> 8 <= savedBounds[0])
+            if(attackBox[0] >> 8 <= moveBounds[0])
                 return false;
             break;
 
         case 1: // '\001'
-            if(rangeBox[1] >> 8 <= savedBounds[1])
+            if(rangeBox[1] >> 8 <= moveBounds[1])
                 return false;
             break;
 
         case 2: // '\002'
-            if(attackBox[2] >> 8 >= savedBounds[2])
+            if(attackBox[2] >> 8 >= moveBounds[2])
                 return false;
             break;
 
         case 3: // '\003'
-            if(attackBox[3] >> 8 >= savedBounds[3])
+            if(attackBox[3] >> 8 >= moveBounds[3])
                 return false;
             break;
         }
@@ -2042,7 +2042,7 @@ wallSideDone:
     private boolean isTargetable(Actor actor)
     {
         int distance = 0;
-        if(isPlayerTarget())
+        if(isFreeAim())
         {
             // + binds tighter than <<, so this is (camX + 200) << 8: the free-aim point converted
             // to fixed point.
@@ -2055,8 +2055,8 @@ wallSideDone:
         }
         // && binds tighter than ||. The test is (not kind 1 in view and usable) && !canTarget &&
         // (not kind 11 with stats[23] 1) && kind not 12 && kind not 5, OR hidden, OR (not
-        // canTarget2 && not within 40). Any one of these three groups rejects the actor.
-        if((actor.type != 1 || !Game.overlaps(actor.rangeBox, Game.viewBounds) || actor.stats[35] == 2 || actor.state == 7 || (actor.flags & 0x20) != 0) && !canTarget(actor) && (actor.type != 11 || actor.stats[23] != 1) && actor.type != 12 && actor.type != 5 || Actor.isBlockingActor(actor) || !canTarget2(actor) && !isCloseEnough(actor, distance))
+        // isInFront && not within 40). Any one of these three groups rejects the actor.
+        if((actor.type != 1 || !Game.overlaps(actor.rangeBox, Game.viewBounds) || actor.stats[35] == 2 || actor.state == 7 || (actor.flags & 0x20) != 0) && !canTarget(actor) && (actor.type != 11 || actor.stats[23] != 1) && actor.type != 12 && actor.type != 5 || Actor.isCleared(actor) || !isInFront(actor) && !isCloseEnough(actor, distance))
             return false;
         return true;
     }
@@ -2071,18 +2071,18 @@ wallSideDone:
         return false;
     }
 
-    private boolean canTarget2(Actor actor)
+    private boolean isInFront(Actor actor)
     {
-        if(isPlayerTarget())
+        if(isFreeAim())
             return true;
-        return isOnSameSide(actor);
+        return isFacing(actor);
     }
 
     private int targetDistanceIfVisible(Actor actor, int maxDistance)
     {
         int originX = super.x;
         int originY = super.y;
-        if(isPlayerTarget())
+        if(isFreeAim())
         {
             originX = Game.cameraX + 200 << 8;
             originY = Game.cameraY + 120 << 8;
@@ -2092,7 +2092,7 @@ wallSideDone:
             return -1;
         int maxAngle = MathUtil.wrapAngle(180);
         int angle;
-        if(!isPlayerTarget() && (angle = MathUtil.angleOf(MathUtil.abs(targetDx), MathUtil.abs(targetDy))) > maxAngle)
+        if(!isFreeAim() && (angle = MathUtil.angleOf(MathUtil.abs(targetDx), MathUtil.abs(targetDy))) > maxAngle)
             return -1;
         return distance;
     }
@@ -2126,30 +2126,30 @@ wallSideDone:
 
     private boolean isInActiveState()
     {
-        if(isPlayerTarget())
+        if(isFreeAim())
             return true;
-        // Outside free aim, states 0, 8, 18 and 58 skip target scanning. updateIdle then clears
+        // Outside free aim, states 0, 8, 18 and 58 skip target scanning. scanTargets then clears
         // the target, except in 18.
         if(super.state != 0 && super.state != 8 && super.state != 18 && super.state != 58)
             return true;
         return false;
     }
 
-    private void updateIdle()
+    private void scanTargets()
     {
         if(isInActiveState())
         {
             // Targets flagged 0x8000, or kind 1 or kind 11 with no health left, are dropped before
             // the rescan.
-            if(target3 != null && ((target3.flags & 0x8000) != 0 || target3.type == 1 && target3.stats[9] <= 0 || target3.type == 11 && target3.stats[1] <= 0))
-                target3 = null;
+            if(currentTarget != null && ((currentTarget.flags & 0x8000) != 0 || currentTarget.type == 1 && currentTarget.stats[9] <= 0 || currentTarget.type == 11 && currentTarget.stats[1] <= 0))
+                currentTarget = null;
             for(int i = 0; i < nearby.length; i++)
                 nearby[i] = null;
 
             nearbyCount = 0;
             // The search radius is 240, or 100 in free aim, measured from the aim point.
             int searchRadius = 240;
-            if(isPlayerTarget())
+            if(isFreeAim())
                 searchRadius = 100;
             for(int k = 0; k < Game.actorCount; k++)
             {
@@ -2162,35 +2162,35 @@ wallSideDone:
                     nearby[nearbyCount++] = Game.actors[k];
             }
 
-            decayTimers();
+            selectTarget();
         } else
         {
             if(super.state != 18)
-                target3 = null;
+                currentTarget = null;
         }
     }
 
-    private void decayTimers()
+    private void selectTarget()
     {
-        if(target3 != null)
+        if(currentTarget != null)
         {
-            if(!canTarget2(target3))
-                target3 = null;
+            if(!isInFront(currentTarget))
+                currentTarget = null;
             if(nearbyCount < 1)
-                target3 = null;
+                currentTarget = null;
             int bestIndex;
             int bestDistance;
             // In free aim the pick is nearest to the point 200 and 120 past the camera origin. An
             // actor with stats[0] 11 and stats[1] 0 is preferred. It replaces a best candidate
             // that lacks this pair at any distance. Between two preferred actors the closer one
             // wins. A plain actor wins only if it is closer and the current best is not preferred.
-            if(isPlayerTarget() && nearbyCount > 0)
+            if(isFreeAim() && nearbyCount > 0)
             {
                 bestIndex = -1;
                 int aimX = Game.cameraX + 200 << 8;
                 int aimY = Game.cameraY + 120 << 8;
-                bestDistance = Game.distance(aimX, aimY, ((Actor) (target3)).x, ((Actor) (target3)).y);
-                Actor bestActor = target3;
+                bestDistance = Game.distance(aimX, aimY, ((Actor) (currentTarget)).x, ((Actor) (currentTarget)).y);
+                Actor bestActor = currentTarget;
                 for(int candidate = 0; candidate < nearbyCount; candidate++)
                 {
                     int distance = Game.distance(aimX, aimY, ((Actor) (nearby[candidate])).x, ((Actor) (nearby[candidate])).y);
@@ -2214,18 +2214,18 @@ wallSideDone:
                 }
 
                 if(bestIndex != -1)
-                    target3 = nearby[bestIndex];
+                    currentTarget = nearby[bestIndex];
             } else
-            if(target3 != null && nearbyCount > 1 && Game.isPressed(524288))
+            if(currentTarget != null && nearbyCount > 1 && Game.isPressed(524288))
             {
                 // Cycling picks the closest actor that is no closer than the current target,
                 // within 240. If none qualifies, the nearest visible one is used.
                 bestIndex = -1;
                 int cycleDistance = 240;
                 bestDistance = 0;
-                int currentDistance = Game.distance(super.x, super.y, ((Actor) (target3)).x, ((Actor) (target3)).y);
+                int currentDistance = Game.distance(super.x, super.y, ((Actor) (currentTarget)).x, ((Actor) (currentTarget)).y);
                 for(int candidate = 0; candidate < nearbyCount; candidate++)
-                    if(nearby[candidate] != null && nearby[candidate].uid != target3.uid)
+                    if(nearby[candidate] != null && nearby[candidate].uid != currentTarget.uid)
                     {
                         int distance;
                         if((distance = Game.distance(super.x, super.y, ((Actor) (nearby[candidate])).x, ((Actor) (nearby[candidate])).y)) >= currentDistance && cycleDistance > distance)
@@ -2239,20 +2239,20 @@ wallSideDone:
                 {
                     int searchRadius = 240;
                     for(int candidate = 0; candidate < nearbyCount; candidate++)
-                        if(nearby[candidate] != null && canTarget2(nearby[candidate]) && (searchRadius = targetDistanceIfVisible(nearby[candidate], searchRadius)) != -1)
+                        if(nearby[candidate] != null && isInFront(nearby[candidate]) && (searchRadius = targetDistanceIfVisible(nearby[candidate], searchRadius)) != -1)
                             bestIndex = candidate;
 
                 }
                 // bestIndex stays -1 only if both searches found nothing, which clears the target.
                 if(bestIndex == -1)
-                    target3 = null;
+                    currentTarget = null;
                 else
-                    target3 = nearby[bestIndex];
+                    currentTarget = nearby[bestIndex];
             }
-            if(target3 != null)
-                aimAngle = computeTargetOffset(target3, super.x, super.y);
+            if(currentTarget != null)
+                aimAngle = computeTargetOffset(currentTarget, super.x, super.y);
         }
-        if(nearbyCount != 0 && target3 == null)
+        if(nearbyCount != 0 && currentTarget == null)
         {
             int searchRadius = 240;
             int nearestIndex = -1;
@@ -2261,30 +2261,30 @@ wallSideDone:
             // that chain. A rejected candidate sets searchRadius to -1, and after that no later actor can
             // pass.
             for(int candidate = 0; candidate < nearbyCount; candidate++)
-                if(nearby[candidate] != null && canTarget2(nearby[candidate]) && (searchRadius = targetDistanceIfVisible(nearby[candidate], searchRadius)) != -1)
+                if(nearby[candidate] != null && isInFront(nearby[candidate]) && (searchRadius = targetDistanceIfVisible(nearby[candidate], searchRadius)) != -1)
                     nearestIndex = candidate;
 
             if(nearestIndex == -1)
             {
-                target3 = null;
+                currentTarget = null;
             } else
             {
-                target3 = nearby[nearestIndex];
-                aimAngle = computeTargetOffset(target3, super.x, super.y);
+                currentTarget = nearby[nearestIndex];
+                aimAngle = computeTargetOffset(currentTarget, super.x, super.y);
             }
         }
     }
 
-    private void markAttacked()
+    private void startThrow()
     {
         if(!ready)
             return;
         setState(39);
     }
 
-    private void beginAction(int queuedState)
+    private void startFiring(int queuedState)
     {
-        if(frozen)
+        if(pickingUp)
             return;
         if(!ready)
             return;
@@ -2297,7 +2297,7 @@ wallSideDone:
         int ammoPerShot = 0;
         if(weaponIndex != -1)
             ammoPerShot = weaponStats[7 * weaponIndex + 3];
-        if(target3 == null)
+        if(currentTarget == null)
         {
             if(stats[9] <= 0)
             {
@@ -2313,15 +2313,15 @@ wallSideDone:
                 aimAngle = MathUtil.wrapAngle(180);
         } else
         {
-            int distance = Game.distanceBetween(target3, this);
+            int distance = Game.distanceBetween(currentTarget, this);
             // A kind-1 target within 40 triggers the close-range move instead of a shot. This
             // happens only from states 1, 2 or 4, and the target is put into state 21 at the same
             // time.
-            if(target3.type == 1 && distance <= 40 && (super.nextState == 1 || super.nextState == 2 || super.nextState == 4))
+            if(currentTarget.type == 1 && distance <= 40 && (super.nextState == 1 || super.nextState == 2 || super.nextState == 4))
             {
                 super.velX = 0;
                 velY = 0;
-                if(!isOnSameSide(target3))
+                if(!isFacing(currentTarget))
                 {
                     if(isFacingLeft())
                         setFacingLeft(false);
@@ -2331,7 +2331,7 @@ wallSideDone:
                 int unused = 0;
                 setAnim(18, 1);
                 super.state = 20;
-                ((Actor) (target3)).state = 21;
+                ((Actor) (currentTarget)).state = 21;
                 Game.levelStats[3]++;
                 return;
             }
@@ -2351,7 +2351,7 @@ wallSideDone:
                 setAnim(attackFramesA[frameIndex], ammoPerShot);
             Actor.alertTimer = 2;
             hitConfirmed = true;
-            if(!target3.isOnSameSide(this))
+            if(!currentTarget.isFacing(this))
                 hitConfirmed = false;
         }
         attackAngle = aimAngle;
@@ -2361,7 +2361,7 @@ wallSideDone:
         Game.redrawUpgradePanel = true;
     }
 
-    private void updateGroup()
+    private void checkReload()
     {
         if(weaponIndex == -1)
             return;
@@ -2373,7 +2373,7 @@ wallSideDone:
             return;
         }
         // An empty clip starts a reload, except in the listed states and in free aim.
-        if(stats[9] <= 0 && super.state != 0 && super.state != 17 && super.state != 3 && super.state != 20 && super.state != 19 && super.state != 11 && super.state != 53 && super.state != 58 && super.state != 59 && super.state != 71 && !isPlayerTarget())
+        if(stats[9] <= 0 && super.state != 0 && super.state != 17 && super.state != 3 && super.state != 20 && super.state != 19 && super.state != 11 && super.state != 53 && super.state != 58 && super.state != 59 && super.state != 71 && !isFreeAim())
         {
             Game.playSfx(9);
             // In states 41 and 43 the reload is applied at once, using the same arithmetic as
@@ -2421,7 +2421,7 @@ wallSideDone:
         }
     }
 
-    private void updateTrigger()
+    private void returnToQueuedState()
     {
         // A negative nextState means nothing was queued, so the player returns to state 1.
         // nextState is cleared to -1 afterwards so it is consumed once.
@@ -2452,7 +2452,7 @@ wallSideDone:
         super.nextState = -1;
     }
 
-    private void updateBlink()
+    private void checkShotHits()
     {
         if(Game.paused)
             return;
@@ -2471,17 +2471,17 @@ wallSideDone:
             prepareBoxes(0);
             // Setting the enemy to state 2 stops it hitting again on the following updates while
             // it stays in that state.
-            if(((Actor) (Game.missiles[i])).state != 2 && Game.overlapsActor(Game.missiles[i], hitBox))
+            if(((Actor) (Game.missiles[i])).state != 2 && Game.shotTrailCrosses(Game.missiles[i], hitBox))
             {
                 int missileType = Game.missiles[i].stats[0];
-                takeHit(Game.missiles[i], Actor.rollDrop(missileType), 0);
+                takeHit(Game.missiles[i], Actor.rollDamage(missileType), 0);
                 ((Actor) (Game.missiles[i])).state = 2;
             }
         }
 
     }
 
-    private void updateChasing()
+    private void regenerateHealth()
     {
         // Short-circuit: recoverTimer is only decremented while health is below maximum. After
         // takeHit sets it to 30, the test fails on 31 updates (30 down to 0). Health then rises by
@@ -2508,7 +2508,7 @@ wallSideDone:
             return;
         // Damage is ignored in states 9 and 19, in state 18 unless the linked actor is kind 20, and
         // in free aim. It is also ignored while hit stun is still running.
-        if(super.state == 9 || super.state == 19 || super.state == 18 && (Game.player.carried == null || Game.player.carried.type != 20) || isPlayerTarget())
+        if(super.state == 9 || super.state == 19 || super.state == 18 && (Game.player.carried == null || Game.player.carried.type != 20) || isFreeAim())
             return;
         Game.shakeScreen(5);
         recoverTimer = 30;
@@ -2585,7 +2585,7 @@ wallSideDone:
                 // target and flips bit 0 of flags, so the player turns round.
                 if(attacker != null && attacker.type == 2 && (attacker.stats[3] < 0 && isFacingLeft() || attacker.stats[3] > 0 && !isFacingLeft()))
                 {
-                    target3 = null;
+                    currentTarget = null;
                     flags ^= 1;
                 }
                 break;
@@ -2621,23 +2621,23 @@ wallSideDone:
         }
     }
 
-    private void updateDashInput()
+    private void updatePanInput()
     {
         int panSpeed = 10;
         // Free-aim panning speed is 10 pixels per update, or 7 while the special is active.
         if(Game.player != null && Game.player.specialActive)
             panSpeed = 7;
         if(Game.isKeyDown(0x1092))
-            dashDx = -panSpeed;
+            panDx = -panSpeed;
         if(Game.isKeyDown(0x2248))
-            dashDx = panSpeed;
+            panDx = panSpeed;
         if(Game.isKeyDown(0x40e))
-            dashDy = -panSpeed;
+            panDy = -panSpeed;
         if(Game.isKeyDown(0xb80))
-            dashDy = panSpeed;
+            panDy = panSpeed;
     }
 
-    private void updateTask()
+    private void updateSpecial()
     {
         switch(specialState)
         {
@@ -2645,7 +2645,7 @@ wallSideDone:
             break;
 
         case 0: // '\0'
-            if(Game.isPressed(1) || Game.getScreenState() == 8)
+            if(Game.isPressed(1) || Game.getCameraMode() == 8)
             {
                 Game.playSfx(16);
                 specialState = 1;
@@ -2658,7 +2658,7 @@ wallSideDone:
                 shakeCount = 0;
                 shakeOffsetX = 0;
                 shakeOffsetY = 0;
-                updateDashInput();
+                updatePanInput();
             } else
             {
                 if(shakeCount == 0)
@@ -2668,11 +2668,11 @@ wallSideDone:
                     shakeOffsetX *= MathUtil.randomRange(1, 3);
                 }
                 shakeCount++;
-                dashDx /= 2;
-                dashDy /= 2;
+                panDx /= 2;
+                panDy /= 2;
             }
-            Game.cameraX += dashDx;
-            Game.cameraY += dashDy;
+            Game.cameraX += panDx;
+            Game.cameraY += panDy;
             // With no direction held, the camera jitters every fourth frame. The direction flips
             // each time shakeCount is reset.
             if(MathUtil.frameCount % 4 == 0)
@@ -2693,7 +2693,7 @@ wallSideDone:
                 for(int i = 0; i < Game.drawCount; i++)
                 {
                     Actor actor = Game.drawList[i];
-                    if(actor.type == 1 && !Actor.isUsableActor(actor))
+                    if(actor.type == 1 && !Actor.isDefeated(actor))
                     {
                         int zone;
                         // Zones 0 to 2 go to the target's reaction. A miss still marks the hit if
@@ -2720,7 +2720,7 @@ wallSideDone:
                     {
                         actor.markDead();
                         Actor pickup;
-                        if((pickup = Game.spawnPickup(actor.x, actor.y, 3, 0)) != null)
+                        if((pickup = Game.spawnEffectActor(actor.x, actor.y, 3, 0)) != null)
                             pickup.flags = ((Actor) (Game.player)).flags & 3;
                     }
                 }
@@ -2731,7 +2731,7 @@ wallSideDone:
             break;
 
         case 1: // '\001'
-            releaseRadial();
+            endSpecial();
             break;
 
         case 2: // '\002'
@@ -2760,14 +2760,14 @@ wallSideDone:
             int unusedValue = 0;
             int panX = 5;
             int panY = 5;
-            if(target3 != null)
+            if(currentTarget != null)
             {
-                int goalX = target3.x;
+                int goalX = currentTarget.x;
                 // 8960 is 35 pixels, matching the 35-pixel raise of the aim point elsewhere. The
                 // net offset is +15 pixels (8960 - 5120) for the stats[0] 11 / stats[1] 0 kind and
                 // -5 pixels (8960 - 10240) otherwise.
-                int goalY = target3.y + 8960;
-                if(target3.stats[0] == 11 && target3.stats[1] == 0)
+                int goalY = currentTarget.y + 8960;
+                if(currentTarget.stats[0] == 11 && currentTarget.stats[1] == 0)
                     goalY += -5120;
                 else
                     goalY += -10240;
@@ -2799,8 +2799,8 @@ wallSideDone:
                     break;
                 }
                 lockTimer = 0;
-                if(target3 != null)
-                    lockedTarget = target3;
+                if(currentTarget != null)
+                    lockedTarget = currentTarget;
                 else
                     lockedTarget = null;
                 specialState = 4;
@@ -2812,8 +2812,8 @@ wallSideDone:
                     break;
                 }
                 lockTimer = 0;
-                if(target3 != null)
-                    lockedTarget = target3;
+                if(currentTarget != null)
+                    lockedTarget = currentTarget;
                 else
                     lockedTarget = null;
                 specialState = 4;
@@ -2821,10 +2821,10 @@ wallSideDone:
             break;
 
         case 4: // '\004'
-            if(Game.isPressed(1) || Game.getScreenState() == 8)
+            if(Game.isPressed(1) || Game.getCameraMode() == 8)
             {
                 if(specialActive)
-                    releaseRadial();
+                    endSpecial();
                 else
                     startSpecial();
             }
@@ -2833,7 +2833,7 @@ wallSideDone:
                 shakeCount = 0;
                 shakeOffsetX = 0;
                 shakeOffsetY = 0;
-                updateDashInput();
+                updatePanInput();
             } else
             {
                 if(shakeCount == 0)
@@ -2843,22 +2843,22 @@ wallSideDone:
                     shakeOffsetX *= MathUtil.randomRange(1, 3);
                 }
                 shakeCount++;
-                dashDx /= 2;
-                dashDy /= 2;
+                panDx /= 2;
+                panDy /= 2;
             }
-            Game.cameraX += dashDx;
-            Game.cameraY += dashDy;
-            updateTaskTrigger();
+            Game.cameraX += panDx;
+            Game.cameraY += panDy;
+            updateLockOn();
             break;
         }
     }
 
-    final void releaseRadial()
+    final void endSpecial()
     {
-        // Mode 8 is left as it is. updateTrigger then returns the player to the queued state.
-        if(Game.getScreenState() != 8)
-            Game.setMode(7);
-        updateTrigger();
+        // Mode 8 is left as it is. returnToQueuedState then returns the player to the queued state.
+        if(Game.getCameraMode() != 8)
+            Game.setCameraMode(7);
+        returnToQueuedState();
         specialState = -1;
         specialActive = false;
         Game.changeWeaponFlag = true;
@@ -2894,7 +2894,7 @@ wallSideDone:
         return 4;
     }
 
-    private void updateTaskTrigger()
+    private void updateLockOn()
     {
         switch(ultimateState)
         {
@@ -2919,15 +2919,15 @@ wallSideDone:
                     lockTimer = 0;
                 }
             } else
-            if(target3 != null)
+            if(currentTarget != null)
             {
                 targetX = Game.cameraX + 200;
                 targetY = Game.cameraY + 120;
                 targetY -= 35;
                 int distance;
-                if((distance = Game.distance(targetX << 8, targetY << 8, ((Actor) (target3)).x, ((Actor) (target3)).y)) < lockRadius)
+                if((distance = Game.distance(targetX << 8, targetY << 8, ((Actor) (currentTarget)).x, ((Actor) (currentTarget)).y)) < lockRadius)
                 {
-                    lockedTarget = target3;
+                    lockedTarget = currentTarget;
                     lockTimer = 0;
                 }
             }
@@ -2956,7 +2956,7 @@ wallSideDone:
             lockTimer = 0;
             // The effect is spawned relative to frame offsets, and its stats[3] then shrinks in
             // stage 2.
-            ultimateEffect = Game.spawnPickup((400 + TileLayer.originX(0) - 0 << 8) - 5120, (192 + TileLayer.originY(0) - 0 << 8) - 5120, 3, 21);
+            ultimateEffect = Game.spawnEffectActor((400 + TileLayer.originX(0) - 0 << 8) - 5120, (192 + TileLayer.originY(0) - 0 << 8) - 5120, 3, 21);
             ultimateState = 2;
             ultimateEffect.stats[3] = 200;
             break;
@@ -2971,7 +2971,7 @@ wallSideDone:
                 ultimateEffect = null;
                 // The follow-up effect appears 35 pixels (8960) below the locked target's
                 // position.
-                Game.dropReward(((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y + 8960, -1, false, false, false, 0);
+                Game.explodeAt(((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y + 8960, -1, false, false, false, 0);
                 ultimateState = 3;
             }
             break;
@@ -3005,8 +3005,8 @@ wallSideDone:
                 super.nextState = -1;
                 if(super.state == 38)
                 {
-                    releaseRadial();
-                    Game.setMode(1); // out of the scope scene the camera follows the hero again
+                    endSpecial();
+                    Game.setCameraMode(1); // out of the scope scene the camera follows the hero again
                     break;
                 }
                 setState(1);
@@ -3017,7 +3017,7 @@ wallSideDone:
         }
     }
 
-    final boolean isPlayerTarget()
+    final boolean isFreeAim()
     {
         // Free-aim mode: state 38 or an active special. Many checks use the camera aim point
         // instead of the player's position then.
@@ -3042,8 +3042,8 @@ wallSideDone:
     private void startSpecial()
     {
         specialActive = true;
-        Game.setMode(7);
-        if(target3 == null)
+        Game.setCameraMode(7);
+        if(currentTarget == null)
         {
             if(ultimateState == -1)
                 specialState = 0;

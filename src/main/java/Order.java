@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Order: runs one script of the level. Game.loadAnimations splits a level's chunk 1 into scripts
+ * Order: runs one script of the level. Game.loadScripts splits a level's chunk 1 into scripts
  * (Game.scriptIds[i], Game.scriptData[i][part]); an Order plays one of them as the level
  * script (Game.levelScript), an enemy's or mover's cinematic, or an ally's sequence (Actor.sequence).
  *
- * Data (little-endian; the byte layout is the one loadAnimations reads):
+ * Data (little-endian; the byte layout is the one loadScripts reads):
  *   script  u16 id, u8 part count, 2 spare bytes, the parts
  *   part    u8 type, u8 modes, s16 actor uid (types 2 and 3 only), u16 box count, the boxes
  *   box     u16 delay, u8 param count, the params (a type byte, then its payload)
@@ -21,14 +21,14 @@ import javax.microedition.lcdui.Graphics;
  *
  * Modes (the byte after the part type, ORed over all parts; on from start() to the script's end):
  *   1  LOCK       locked: Game takes control from the player and freezes the actors; blocked
- *   2  LETTERBOX  black bars slide in (Game.scrollNormal) and out again (Game.scrollFast)
+ *   2  LETTERBOX  black bars slide in (Game.showLetterbox) and out again (Game.hideLetterbox)
  *   4  SKIP       shown: the skip soft key is offered; a skip sets finished
  *   8  CANCEL     cancelable: the right soft key (Game.KEY_FIRE) cancels the script during a
  *                 dialogue, running none of its boxes left
  *  16  WARNING    showWarning: the boss warning is shown
  *
  * Params (payload in order; s16 is a signed 16-bit value, s8 a signed byte):
- *   1            END LEVEL  Game.restartLevel() (the level-complete screen)
+ *   1            END LEVEL  Game.completeLevel() (the level-complete screen)
  *   2            WAIT ANIM  actor: holds until the actor's animation has finished
  *  11  s16 s16   MOVE       actor: walks from waypoint id (first value) along the chain of nextId
  *                           to its end at speed (second, 1/256 px a frame, 0 or less: 768),
@@ -52,7 +52,7 @@ import javax.microedition.lcdui.Graphics;
  *                           in a main part) at speed px a frame (0 or less: 16); holds until the
  *                           camera is there
  *  42  s8        CAMERA     Game.setCameraMode(value); 1 follows the player again
- * A box holds on its last holding param. Other types are passed over by the sizes loadAnimations
+ * A box holds on its last holding param. Other types are passed over by the sizes loadScripts
  * uses; 100 and up take theirs from Game.customParamSizes.
  */
 final class Order {
@@ -203,7 +203,7 @@ final class Order {
 			showWarning = true;
 		}
 		if ((modes & LETTERBOX) != 0) {
-			Game.scrollNormal();
+			Game.showLetterbox();
 		}
 	}
 
@@ -271,7 +271,7 @@ final class Order {
 	/**
 	 * The script waits for the player: it holds on a dialogue line without a timer, or on pages.
 	 */
-	final boolean isWaitOver() {
+	final boolean waitsForKey() {
 		return holding(true);
 	}
 
@@ -330,7 +330,7 @@ final class Order {
 			showWarning = false;
 		}
 		if ((modes & LETTERBOX) != 0) {
-			Game.scrollFast();
+			Game.hideLetterbox();
 		}
 		modes = 0;
 	}
@@ -373,7 +373,7 @@ final class Order {
 		Actor a = acting[p] ? actors[p] : null;
 		switch (type) {
 		case 1:
-			Game.restartLevel();
+			Game.completeLevel();
 			break;
 		case 2:
 			if (a != null) {
@@ -416,7 +416,7 @@ final class Order {
 			Effect e = new Effect();
 			if (a != null) {
 				e.begin(a, Game.sprites[4], true, s16(d, at), s16(d, at + 2), s16(d, at + 4));
-				a.effect = e;
+				a.speechBalloon = e;
 			} else {
 				e.begin(null, Game.sprites[4], false, s16(d, at), s16(d, at + 2), s16(d, at + 4));
 				Game.dialog = e;
@@ -445,12 +445,12 @@ final class Order {
 			break;
 		case 41:
 			if (!finished) {
-				Game.setActorCommand(s16(d, at) == -1 ? actors[p] : Game.findActor(s16(d, at)), s16(d, at + 2));
+				Game.focusCamera(s16(d, at) == -1 ? actors[p] : Game.findActor(s16(d, at)), s16(d, at + 2));
 				hold[p] = HOLD_CAMERA;
 			}
 			break;
 		case 42:
-			Game.setMode(d[at]);
+			Game.setCameraMode(d[at]);
 			break;
 		default:
 			break;
@@ -519,7 +519,7 @@ final class Order {
 			}
 			return Game.popupPageWait == -1;
 		case HOLD_CAMERA:
-			return finished || Game.getScreenState() != 8;
+			return finished || Game.getCameraMode() != 8;
 		default:
 			return true;
 		}
@@ -534,8 +534,8 @@ final class Order {
 		if (Game.dialog == e) {
 			Game.dialog = null;
 		}
-		if (actors[p] != null && actors[p].effect == e) {
-			actors[p].effect = null;
+		if (actors[p] != null && actors[p].speechBalloon == e) {
+			actors[p].speechBalloon = null;
 		}
 		talk[p] = null;
 		if (Game.dialog == null || !Game.dialog.initialized) {
@@ -557,7 +557,7 @@ final class Order {
 	}
 
 	/**
-	 * Payload size of a param type, as Game.loadAnimations counts it.
+	 * Payload size of a param type, as Game.loadScripts counts it.
 	 */
 	private static int paramSize(int type) {
 		if (type >= 100) {

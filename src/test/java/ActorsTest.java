@@ -35,7 +35,7 @@ public class ActorsTest {
 	public void a_allyZoneFiresWhileThePlayerStandsInIt() throws Exception {
 		startLevel0();
 		// type 104, rule 0: the player starts inside the zone, so the ally icon shows
-		assertTrue(Game.ally.isNewFind);
+		assertTrue(Game.ally.inAllyZone);
 		for (int i = 0; i < 30 && Game.gauge == null; i++)
 			GameHarness.frames(1);
 		assertEquals(22, Game.gauge.id);
@@ -64,7 +64,7 @@ public class ActorsTest {
 			GameHarness.hold(GameHarness.KEY_RIGHT, 1);
 		GameHarness.frames(2);
 		assertTrue(px() < 140);
-		assertTrue(!Game.ally.isNewFind);
+		assertTrue(!Game.ally.inAllyZone);
 	}
 
 	@Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * The level select's level list (screen 7) starts the level of the row that a tap lands on: the
- * touch rows (GameController.buildBoard, sized by frame 12 of sprites[9]) lie on the drawn rows.
+ * touch rows (GameController.buildLevelSelect, sized by frame 12 of sprites[9]) lie on the drawn rows.
  */
 public class LevelListTapTest {
 	@Test

@@ -66,7 +66,7 @@ public class MovesScopePauseTest {
 	/** On level 2 east of the low wall: walks into exit zone 12, whose scope looks at the sentry. */
 	static void walkIntoSentryScope() throws Exception {
 		holdUntil(GameHarness.KEY_RIGHT, 60, 38);
-		for (int i = 0; i < 30 && Game.getScreenState() != 7; i++)
+		for (int i = 0; i < 30 && Game.getCameraMode() != 7; i++)
 			GameHarness.frames(1);
 	}
 
@@ -206,7 +206,7 @@ public class MovesScopePauseTest {
 		Game.cheatGodMode = true; // god mode: the guard and the sentry fire at the hero on the way east
 		StoryTest.walk(GameHarness.KEY_UP, false, 112); // clear of the pit
 		walkIntoScopeScene();
-		for (int i = 0; i < 60 && Game.getScreenState() != 7; i++)
+		for (int i = 0; i < 60 && Game.getCameraMode() != 7; i++)
 			GameHarness.frames(1); // the camera pans to the target, then stays
 		assertEquals(38, Game.player.state);
 		int camX = Game.cameraX;
@@ -216,9 +216,9 @@ public class MovesScopePauseTest {
 		lockOnAndFire();
 		assertEquals(0, target.stats[2]);
 		assertEquals(1, Game.player.state); // out of the scope
-		for (int i = 0; i < 60 && Game.getScreenState() != 1; i++)
+		for (int i = 0; i < 60 && Game.getCameraMode() != 1; i++)
 			GameHarness.frames(1);
-		assertEquals(1, Game.getScreenState()); // the camera follows the hero again
+		assertEquals(1, Game.getCameraMode()); // the camera follows the hero again
 		StoryTest.walk(GameHarness.KEY_DOWN, false, 160);
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 600);
 		GameHarness.frames(10);
@@ -238,7 +238,7 @@ public class MovesScopePauseTest {
 		for (int i = 0; i < 20 && Game.cameraX + 200 > 440; i++)
 			GameHarness.hold(GameHarness.KEY_LEFT, 1);
 		openTheAim();
-		assertSame(guard, Game.player.target3); // the aim opens on the guard
+		assertSame(guard, Game.player.currentTarget); // the aim opens on the guard
 		assertEquals(0, Game.player.specialState); // and its pan onto him ends
 		snipeTheSentry();
 		assertEquals(18, Game.player.state); // the aim

@@ -15,7 +15,7 @@ public class PlayTest {
 	/** Fires an enemy's shot (kind 1) at the hero from 100 px to his right, as a guard does. */
 	private static void enemyShot() throws InterruptedException {
 		int x = Game.player.x + (100 << 8), y = Game.player.y - (30 << 8);
-		Game.queueEffect(1, MathUtil.angleOf(Game.player.x - x, Game.player.y - y - 6400), x, y, 0, x, y, 0);
+		Game.spawnMissile(1, MathUtil.angleOf(Game.player.x - x, Game.player.y - y - 6400), x, y, 0, x, y, 0);
 		GameHarness.frames(6);
 	}
 
@@ -42,7 +42,7 @@ public class PlayTest {
 	@Test
 	public void ab_cameraFocusOnTheHeroByTheMapsEdgeEnds() throws Exception {
 		// The hero stands 60 px from the left edge, so the view stops short of centring him.
-		Game.setActorCommand(Game.player, 0);
+		Game.focusCamera(Game.player, 0);
 		assertEquals(8, Game.cameraMode);
 		GameHarness.frames(5);
 		assertEquals(1, Game.cameraMode);

@@ -13,7 +13,7 @@ public class ScopeDeathTest {
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 360);
 		StoryTest.walk(GameHarness.KEY_UP, false, 80); // trigger 11 (x 250) is on screen
 		Game.player.setState(19); // dies, as in the death pit
-		Game.findActor(11).startAnim(); // as zone 10 does
+		Game.findActor(11).activate(); // as zone 10 does
 		assertTrue(GameHarness.waitState(20, 150));
 	}
 }
