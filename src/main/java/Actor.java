@@ -366,7 +366,7 @@ class Actor {
 		// While the player carries this actor it only moves with its velocity. In player state 19
 		// that velocity is zeroed.
 		if (Game.player.carrying == this) {
-			if (((Actor) Game.player).state == 19) {
+			if (Game.player.state == 19) {
 				velY = 0;
 				velX = 0;
 			}
@@ -513,8 +513,8 @@ class Actor {
 			if ((System.currentTimeMillis() & 16L) != 0L
 					&& (bodyBox[1] != 0 || bodyBox[3] != 0 || bodyBox[0] != 0 || bodyBox[2] != 0)) {
 				value = MathUtil.angleOf(
-						((Actor) Game.player).x - bodyBox[0],
-						((Actor) Game.player).y - bodyBox[1] - 6400);
+						Game.player.x - bodyBox[0],
+						Game.player.y - bodyBox[1] - 6400);
 				Game.spawnMissile(1, value, bodyBox[0], bodyBox[1], zOrder,
 						bodyBox[0], bodyBox[1], 0);
 			}
@@ -565,8 +565,8 @@ class Actor {
 	 * a 256-step circle.
 	 */
 	private void aimAtPlayer() {
-		int angle = MathUtil.angleOf(((Actor) Game.player).x - x,
-				((Actor) Game.player).y - y);
+		int angle = MathUtil.angleOf(Game.player.x - x,
+				Game.player.y - y);
 		if (isOnLedge()) {
 			stats[3] = angle - 6;
 			stats[4] = angle + 6;
@@ -717,8 +717,8 @@ class Actor {
 					&& Game.player.isActive()
 					&& (anim.id == 7 || anim.id == 21)) {
 				int angle = MathUtil.angleOf(
-						((Actor) Game.player).x - x,
-						((Actor) Game.player).y - y);
+						Game.player.x - x,
+						Game.player.y - y);
 				prepareBoxes(2);
 				if (bodyBox[1] != 0 || bodyBox[3] != 0
 						|| bodyBox[0] != 0 || bodyBox[2] != 0) {
@@ -937,7 +937,7 @@ class Actor {
 					break;
 				}
 
-				if (x < ((Actor) Game.player).x) {
+				if (x < Game.player.x) {
 					velX = 6656;
 				} else {
 					// Subtracts instead of assigning, so an existing rightward velocity is reduced
@@ -1207,7 +1207,7 @@ class Actor {
 			}
 
 			// Rides along with the player by copying the player's velocity each tick.
-			velX = ((Actor) Game.player).velX;
+			velX = Game.player.velX;
 			velY = Game.player.velY;
 			applyVelocity();
 			break;
@@ -1306,7 +1306,7 @@ class Actor {
 		}
 
 		if (isFacing(Game.player)
-				&& Game.distance(x, 0, ((Actor) Game.player).x, 0) <= 80) {
+				&& Game.distance(x, 0, Game.player.x, 0) <= 80) {
 			return true;
 		}
 		return false;
@@ -1443,7 +1443,7 @@ class Actor {
 				}
 
 				if (target != null) {
-					faceToward(((Actor) target).x, ((Actor) target).y);
+					faceToward(target.x, target.y);
 				}
 
 				if (reacts) {
@@ -1562,7 +1562,7 @@ class Actor {
 			}
 
 			if (target != null) {
-				faceToward(((Actor) target).x, ((Actor) target).y);
+				faceToward(target.x, target.y);
 			}
 
 			if (reloadIfEmpty()) {
@@ -1584,16 +1584,16 @@ class Actor {
 			// A target within a 30-pixel square on both sides gets hit directly instead of by a
 			// projectile.
 			if (Game.rangesOverlap(x - 3840, y - 3840, x + 3840, y + 3840,
-					((Actor) target).x - 3840, ((Actor) target).y - 3840,
-					((Actor) target).x + 3840, ((Actor) target).y + 3840)) {
+					target.x - 3840, target.y - 3840,
+					target.x + 3840, target.y + 3840)) {
 				Game.player.takeHit(target, rollDamage(1), 0);
 				Game.showHitSplash();
 				break;
 			}
 
 			fireIfVisible(1,
-					MathUtil.angleOf(((Actor) target).x - x,
-							((Actor) target).y - y), bodyBox[0], bodyBox[1],
+					MathUtil.angleOf(target.x - x,
+							target.y - y), bodyBox[0], bodyBox[1],
 					zOrder, x, y, false);
 			// Each shot uses one from the counter. reloadIfEmpty reloads when it reaches 0.
 			stats[16]--;
@@ -1619,7 +1619,7 @@ class Actor {
 				break;
 			}
 
-			faceToward(((Actor) target).x, ((Actor) target).y);
+			faceToward(target.x, target.y);
 			setAnim(animForAngle(8, angleToTarget()), -1);
 			prepareBoxes(2);
 			if (bodyBox[1] == 0 && bodyBox[3] == 0 && bodyBox[0] == 0
@@ -1628,8 +1628,8 @@ class Actor {
 			}
 
 			fireIfVisible(1,
-					MathUtil.angleOf(((Actor) target).x - x,
-							((Actor) target).y - y), bodyBox[0], bodyBox[1],
+					MathUtil.angleOf(target.x - x,
+							target.y - y), bodyBox[0], bodyBox[1],
 					zOrder, x, y, false);
 			stats[16]--;
 			break;
@@ -1816,7 +1816,7 @@ class Actor {
 			break;
 		case 19:
 			if (anim.isFinished()) {
-				faceToward(((Actor) target).x, ((Actor) target).y);
+				faceToward(target.x, target.y);
 				setAnim(15, 1);
 				setState(20);
 			}
@@ -1827,7 +1827,7 @@ class Actor {
 			}
 			break;
 		case 21:
-			if (x < ((Actor) Game.player).x) {
+			if (x < Game.player.x) {
 				setFacingLeft(true);
 			} else {
 				setFacingLeft(false);
@@ -1835,8 +1835,8 @@ class Actor {
 
 			// Locked to the player's position and drawn one layer above, then the enemy goes
 			// straight into defeat.
-			x = ((Actor) Game.player).x;
-			y = ((Actor) Game.player).y;
+			x = Game.player.x;
+			y = Game.player.y;
 			zOrder = Game.player.zOrder + 1;
 			if (Game.player.anim.id == 18 && Game.player.anim.frame == 5) {
 				Game.playSfx(31);
@@ -1920,7 +1920,7 @@ class Actor {
 					alertTimer = 2;
 					canSeeTarget(x, y);
 				} else {
-					faceToward(((Actor) target).x, ((Actor) target).y);
+					faceToward(target.x, target.y);
 					if (reloadIfEmpty()) {
 						break;
 					}
@@ -1932,8 +1932,8 @@ class Actor {
 							fireIfVisible(
 									1,
 									MathUtil.angleOf(
-											((Actor) target).x - x,
-											((Actor) target).y - y),
+											target.x - x,
+											target.y - y),
 									bodyBox[0],
 									bodyBox[1],
 									zOrder, x, y, false);
@@ -1974,7 +1974,7 @@ class Actor {
 			if (anim.isFinished()) {
 				if (anim.id == 48) {
 					setAnim(55, 1);
-					if (x > ((Actor) Game.player).x && (flags & 1) != 0) {
+					if (x > Game.player.x && (flags & 1) != 0) {
 						setFacingLeft(true);
 						x += 10240;
 					} else {
@@ -2084,7 +2084,7 @@ class Actor {
 
 		if (carrying != null) {
 			// A carrier's velocity overrides this actor's own movement.
-			velX = ((Actor) carrying).velX;
+			velX = carrying.velX;
 			velY = carrying.velY;
 		}
 
@@ -2258,7 +2258,7 @@ class Actor {
 		boolean patrol = isPatrol();
 		if (!targetVisible && patrol) {
 			if (target != null) {
-				reachedPoint(((Actor) target).x, ((Actor) target).y, 1280);
+				reachedPoint(target.x, target.y, 1280);
 				return;
 			}
 		} else {
@@ -2308,11 +2308,11 @@ class Actor {
 		if (kind == 3) {
 			stats[25] += amount * 4 * 10;
 			if (Game.ally != null) {
-				faceToward(((Actor) Game.ally).x, ((Actor) Game.ally).y);
+				faceToward(Game.ally.x, Game.ally.y);
 			}
 		} else {
 			stats[24] += amount * 10;
-			faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
+			faceToward(Game.player.x, Game.player.y);
 		}
 
 		if (stats[25] > 1200) {
@@ -2370,14 +2370,14 @@ class Actor {
 		int deltaY;
 		int deltaX;
 		if (target != null) {
-			deltaX = ((Actor) target).x - x;
-			deltaY = ((Actor) target).y - y;
+			deltaX = target.x - x;
+			deltaY = target.y - y;
 		} else if (Game.player.isFreeAim()) {
-			deltaX = ((Actor) Game.ally).x - x;
-			deltaY = ((Actor) Game.ally).y - y;
+			deltaX = Game.ally.x - x;
+			deltaY = Game.ally.y - y;
 		} else {
-			deltaX = ((Actor) Game.player).x - x;
-			deltaY = ((Actor) Game.player).y - y;
+			deltaX = Game.player.x - x;
+			deltaY = Game.player.y - y;
 		}
 
 		return MathUtil.angleOf(deltaX, deltaY);
@@ -2574,14 +2574,14 @@ class Actor {
 
 		int range = 76800;
 		if (isFacingLeft()) {
-			if (Game.inRect(((Actor) Game.player).x, ((Actor) Game.player).y,
+			if (Game.inRect(Game.player.x, Game.player.y,
 					viewX - range, viewY - range, viewX, viewY + range)) {
-				if (((Actor) Game.player).height != 12800) {
+				if (Game.player.height != 12800) {
 					if (Game.player.tileTypes[8] == 7) {
 						return true;
 					}
 
-					if (y - ((Actor) Game.player).y >= 0) {
+					if (y - Game.player.y >= 0) {
 						if (Game.player.tileTypes[8] == 5) {
 							return true;
 						}
@@ -2594,14 +2594,14 @@ class Actor {
 
 				return true;
 			}
-		} else if (Game.inRect(((Actor) Game.player).x, ((Actor) Game.player).y,
+		} else if (Game.inRect(Game.player.x, Game.player.y,
 				viewX, viewY - range, viewX + range, viewY + range)) {
-			if (((Actor) Game.player).height != 12800) {
+			if (Game.player.height != 12800) {
 				if (Game.player.tileTypes[8] == 6) {
 					return true;
 				}
 
-				if (y - ((Actor) Game.player).y >= 0) {
+				if (y - Game.player.y >= 0) {
 					if (Game.player.tileTypes[8] == 5) {
 						return true;
 					}
@@ -2634,14 +2634,14 @@ class Actor {
 		int range = 76800;
 		int halfRange = 76800 >> 1;
 		if (isFacingLeft()) {
-			if (Game.inRect(((Actor) Game.ally).x, ((Actor) Game.ally).y, viewX
+			if (Game.inRect(Game.ally.x, Game.ally.y, viewX
 					- range, viewY - halfRange, viewX, viewY + halfRange)) {
 				if (AiController.isLowStanceAnim(Game.ally.getAnimId())) {
 					if (Game.ally.tileTypes[8] == 7) {
 						return true;
 					}
 
-					if (y - ((Actor) Game.ally).y >= 0) {
+					if (y - Game.ally.y >= 0) {
 						if (Game.ally.tileTypes[8] == 5) {
 							return true;
 						}
@@ -2654,14 +2654,14 @@ class Actor {
 
 				return true;
 			}
-		} else if (Game.inRect(((Actor) Game.ally).x, ((Actor) Game.ally).y, viewX,
+		} else if (Game.inRect(Game.ally.x, Game.ally.y, viewX,
 				viewY - halfRange, viewX + range, viewY + halfRange)) {
 			if (AiController.isLowStanceAnim(Game.ally.getAnimId())) {
 				if (Game.ally.tileTypes[8] == 6) {
 					return true;
 				}
 
-				if (y - ((Actor) Game.ally).y >= 0) {
+				if (y - Game.ally.y >= 0) {
 					if (Game.ally.tileTypes[8] == 5) {
 						return true;
 					}
@@ -2686,17 +2686,17 @@ class Actor {
 		if (stats[9] > 0 && state != 54) {
 			boolean playerVisible = (stats[31] & 4) == 0
 					&& canSeePlayerFrom(viewX, viewY)
-					&& !isLineBlocked(viewX, viewY, ((Actor) Game.player).x,
-							((Actor) Game.player).y, 0);
+					&& !isLineBlocked(viewX, viewY, Game.player.x,
+							Game.player.y, 0);
 			boolean allyVisible = canSeeAllyFrom(viewX, viewY)
-					&& !isLineBlocked(viewX, viewY, ((Actor) Game.ally).x,
-							((Actor) Game.ally).y, 0);
+					&& !isLineBlocked(viewX, viewY, Game.ally.x,
+							Game.ally.y, 0);
 
 			// isLineBlocked returns true when a wall blocks, so the negation means a clear view.
 			if (playerVisible && allyVisible) {
-				if (Game.distance(x, y, ((Actor) Game.ally).x,
-						((Actor) Game.ally).y) < Game.distance(x, y,
-						((Actor) Game.player).x, ((Actor) Game.player).y)) {
+				if (Game.distance(x, y, Game.ally.x,
+						Game.ally.y) < Game.distance(x, y,
+						Game.player.x, Game.player.y)) {
 					target = Game.ally;
 				} else {
 					target = Game.player;
@@ -2942,15 +2942,15 @@ class Actor {
 			break;
 		case 4:
 			if (!Game.overlaps(rangeBox, Game.player.rangeBox)
-					&& (((Actor) Game.player).state != 38 && !Game.player.isFreeAim()
+					&& (Game.player.state != 38 && !Game.player.isFreeAim()
 							|| !Game.overlaps(Game.viewBounds, rangeBox))
-					|| ((Actor) Game.player).state == 19) {
+					|| Game.player.state == 19) {
 				break;
 			}
 
 			if (Game.player.carrying == null) {
-				if (((Actor) Game.player).state == 3
-						|| ((Actor) Game.player).state == 17) {
+				if (Game.player.state == 3
+						|| Game.player.state == 17) {
 					break;
 				}
 
@@ -3020,7 +3020,7 @@ class Actor {
 			}
 			break;
 		case 10:
-			if (((Actor) Game.player).state == 18) {
+			if (Game.player.state == 18) {
 				for (int i = 0; i < 3; ++i) {
 					if (targets[i] != null && targets[i].type == 20) {
 						targets[i].activate();
@@ -3047,7 +3047,7 @@ class Actor {
 							Game.setCameraMode(7);
 							Game.focusCamera(targets[i], 50);
 							Game.player.setState(38);
-							((Actor) Game.player).velX = 0;
+							Game.player.velX = 0;
 							Game.player.velY = 0;
 						}
 					}
@@ -3096,10 +3096,10 @@ class Actor {
 			}
 			break;
 		case 18:
-			if (((Actor) Game.player).state != 1
-					&& ((Actor) Game.player).state != 2
+			if (Game.player.state != 1
+					&& Game.player.state != 2
 					|| !Game.overlaps(rangeBox, Game.player.attackBox)) {
-				if (((Actor) Game.player).state == 56 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
+				if (Game.player.state == 56 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
 					return;
 				}
 				hideMarker();
@@ -3153,7 +3153,7 @@ class Actor {
 		case 3:
 			if (Game.overlaps(Game.player.rangeBox, rangeBox) && Game.player.carrying != null) {
 				Game.carrySpeed = stats[5];
-				((Actor) Game.player.carrying).velX = stats[5] << 8;
+				Game.player.carrying.velX = stats[5] << 8;
 				Game.player.carrying.velY = stats[6] << 8;
 				return;
 			}
@@ -3194,13 +3194,13 @@ class Actor {
 
 			if (Game.overlaps(Game.player.rangeBox, rangeBox)
 					&& Game.player.carrying == this) {
-				((Actor) Game.player).x = rangeBox[2] + rangeBox[0] >> 1;
+				Game.player.x = rangeBox[2] + rangeBox[0] >> 1;
 				Game.player.setState(29);
 				Game.setCameraMode(6);
 				Game.player.inSplitView = true;
 				Game.player.splitTop = Game.toScreenY(rangeBox[1]);
 				Game.player.splitBottom = Game.toScreenY(rangeBox[3]);
-				((Actor) Game.player).velX = 0;
+				Game.player.velX = 0;
 				Game.player.forceX = 0;
 				return;
 			}
@@ -3216,12 +3216,12 @@ class Actor {
 			}
 			break;
 		case 8:
-			if (((Actor) Game.player).velX != 0) {
+			if (Game.player.velX != 0) {
 				int minScroll = rangeBox[0] >> 8;
 				// The scroll value is kept between the zone's left edge and its right edge minus
 				// one 400-pixel screen width.
 				int maxScroll = (rangeBox[2] >> 8) - 400;
-				stats[11] += ((Actor) Game.player).velX >> 8 >> 1;
+				stats[11] += Game.player.velX >> 8 >> 1;
 				stats[11] = Game.clamp(stats[11], minScroll, maxScroll);
 				return;
 			}
@@ -3243,7 +3243,7 @@ class Actor {
 		case 11:
 			// A dead hero is left to his death (as group rule 4 skips him): the looping scope
 			// animation would replace the one whose end leads to the retry page.
-			if (((Actor) Game.player).state == 19) {
+			if (Game.player.state == 19) {
 				break;
 			}
 			if (Game.getCameraMode() != 7 && Game.getCameraMode() != 8) {
@@ -3253,7 +3253,7 @@ class Actor {
 					Game.player.setAnim(60, -1);
 				}
 
-				((Actor) Game.player).velX = 0;
+				Game.player.velX = 0;
 				Game.player.velY = 0;
 				Game.player.forceX = 0;
 				Game.player.forceY = 0;
@@ -3284,7 +3284,7 @@ class Actor {
 			// Camera wrap: shifts the camera, listed actors and the player by the offset between
 			// this zone and the pivot zone, so the jump is seamless.
 			if (Game.pivot != null && Game.overlaps(rangeBox, Game.player.hitBox) && Game.cameraX >= rangeBox[0] >> 8) {
-				int cameraOffset = Game.cameraX - (rangeBox[0] >> 8) - (((Actor) Game.player).velX >> 8);
+				int cameraOffset = Game.cameraX - (rangeBox[0] >> 8) - (Game.player.velX >> 8);
 				Game.cameraX = (Game.pivot.rangeBox[0] >> 8) + cameraOffset;
 				for (int i = 0; i < Game.updateCount; ++i) {
 					Actor other;
@@ -3296,8 +3296,8 @@ class Actor {
 					}
 				}
 
-				int playerOffset = ((Actor) Game.player).x - rangeBox[0];
-				((Actor) Game.player).x = Game.pivot.rangeBox[0] + playerOffset;
+				int playerOffset = Game.player.x - rangeBox[0];
+				Game.player.x = Game.pivot.rangeBox[0] + playerOffset;
 				Game.updateCamera();
 				return;
 			}
@@ -3309,7 +3309,7 @@ class Actor {
 			}
 			break;
 		case 19:
-			if (((Actor) Game.player).state != 19 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
+			if (Game.player.state != 19 && Game.overlaps(rangeBox, Game.player.rangeBox)) {
 				Game.player.setState(19);
 				return;
 			}
@@ -3328,7 +3328,7 @@ class Actor {
 	}
 
 	final void updateCheckpoint() {
-		if (Game.overlaps(rangeBox, Game.player.rangeBox) && ((Actor) Game.player).state != 19) {
+		if (Game.overlaps(rangeBox, Game.player.rangeBox) && Game.player.state != 19) {
 			markDead();
 			Game.saveCheckpoint();
 			Game.resetCounter = 0;
@@ -3358,7 +3358,7 @@ class Actor {
 			}
 			break;
 		case 1:
-			if (Game.containsPoint(((Actor) Game.player).x, ((Actor) Game.player).y, rangeBox)) {
+			if (Game.containsPoint(Game.player.x, Game.player.y, rangeBox)) {
 				if ((flags & 32) == 0) {
 					if (Game.player.promptMarker != null && (Game.player.promptMarker.flags & 16) == 0) {
 						flags |= 16;
@@ -3386,7 +3386,7 @@ class Actor {
 			}
 			break;
 		case 5:
-			if (carried != null && carried.type == 6 && ((Actor) Game.player).state != 11) {
+			if (carried != null && carried.type == 6 && Game.player.state != 11) {
 				markDead();
 				carried = null;
 				return;
@@ -3418,9 +3418,9 @@ class Actor {
 
 			if (!Game.isPressed(16416)
 					&& (stats[0] != 4 || !Game.overlaps(hitBox, Game.player.attackBox))
-					|| ((Actor) Game.player).state == 8
-					|| ((Actor) Game.player).state == 71
-					|| ((Actor) Game.player).state == 19
+					|| Game.player.state == 8
+					|| Game.player.state == 71
+					|| Game.player.state == 19
 					|| !Game.overlaps(hitBox, Game.player.attackBox)
 					&& !Game.overlaps(hitBox, Game.player.hitBox)) {
 				// Collection happens on the last frame of the player's pickup animation, animation
@@ -3473,8 +3473,8 @@ class Actor {
 
 					setAnim(6, 1);
 					state = 1;
-					x = ((Actor) Game.player).x;
-					y = ((Actor) Game.player).y + 1;
+					x = Game.player.x;
+					y = Game.player.y + 1;
 					zOrder = Game.player.zOrder;
 					return;
 				}
@@ -3496,8 +3496,8 @@ class Actor {
 				return;
 			}
 
-			x = ((Actor) Game.player).x;
-			y = ((Actor) Game.player).y + 1;
+			x = Game.player.x;
+			y = Game.player.y + 1;
 			break;
 		default:
 			break;
@@ -3770,7 +3770,7 @@ class Actor {
 	}
 
 	private void drawNormal(Graphics graphics) {
-		if (((Actor) Game.player).state != 38) {
+		if (Game.player.state != 38) {
 			drawAnimPart(graphics);
 		}
 	}
@@ -3786,7 +3786,7 @@ class Actor {
 	}
 
 	private void drawAnimPart(Graphics graphics) {
-		if (((Actor) Game.player).state == 72) {
+		if (Game.player.state == 72) {
 			return;
 		}
 
@@ -3915,7 +3915,7 @@ class Actor {
 					applyVelocity();
 					if (partner != null
 							&& (partner.flags & 32768) == 0
-							&& (partner.type != 2 || ((Actor) partner).state != 2)) {
+							&& (partner.type != 2 || partner.state != 2)) {
 						break;
 					}
 					markDead();
@@ -3963,8 +3963,8 @@ class Actor {
 			break;
 		case 9:
 			if (stats[7] == 2) {
-				screenX = Game.toScreenX(((Actor) Game.player).x);
-				screenY = Game.toScreenY(((Actor) Game.player).y);
+				screenX = Game.toScreenX(Game.player.x);
+				screenY = Game.toScreenY(Game.player.y);
 			} else if (stats[7] == 4) {
 				screenX = Game.toScreenX(x);
 				if (screenX < 0) {
@@ -4890,7 +4890,7 @@ class Actor {
 					// When the player is in a targeting mode, its range box becomes a 40-pixel
 					// square at the centre of the 400x240 view.
 					if (type == 0
-							&& (Game.player.specialActive || ((Actor) Game.player).state == 38)) {
+							&& (Game.player.specialActive || Game.player.state == 38)) {
 						int centerX = Game.cameraX + 200;
 						int centerY = Game.cameraY + 120;
 						rangeBox[0] = centerX - 20 << 8;
@@ -5395,8 +5395,8 @@ class Actor {
 				if (Game.overlaps(Game.player.attackBox, rangeBox)
 						&& Game.player.carried == null
 						&& Game.player.carrying == null) {
-					if (placeMarker(78, ((Actor) Game.player).x,
-							((Actor) Game.player).y)) {
+					if (placeMarker(78, Game.player.x,
+							Game.player.y)) {
 						Game.lockFollow = true;
 						showMarker();
 					}
@@ -5429,11 +5429,11 @@ class Actor {
 				if (partner != null) {
 					applyVelocity();
 					updateScreenPos();
-					if (y < ((Actor) partner).y) {
+					if (y < partner.y) {
 						return;
 					}
 
-					y = ((Actor) partner).y;
+					y = partner.y;
 					partner.stats[2] = -2;
 				}
 
@@ -5461,7 +5461,7 @@ class Actor {
 	 * bits: 1 left, 2 top, 4 right, 8 bottom.
 	 */
 	final void updateCameraZone() {
-		if (((Actor) Game.player).state == 19) {
+		if (Game.player.state == 19) {
 			return;
 		}
 
@@ -5507,7 +5507,7 @@ class Actor {
 			Hud.moveBounds[1] = 0;
 			Hud.moveBounds[2] = Game.mapInfo[2];
 			Hud.moveBounds[3] = Game.mapInfo[3];
-			if ((stats[0] == 0 || stats[0] == 2) && ((Actor) Game.player).x >= x) {
+			if ((stats[0] == 0 || stats[0] == 2) && Game.player.x >= x) {
 				if (stats[0] != 2) {
 					Game.cameraLimits[0] = x >> 8;
 				}
@@ -5517,7 +5517,7 @@ class Actor {
 				return;
 			}
 
-			if ((stats[0] == 1 || stats[0] == 3) && ((Actor) Game.player).x <= x) {
+			if ((stats[0] == 1 || stats[0] == 3) && Game.player.x <= x) {
 				if (stats[0] != 3) {
 					Game.cameraLimits[2] = (x >> 8) - 400;
 				}
@@ -5549,7 +5549,7 @@ class Actor {
 		switch (stats[0]) {
 		case 0:
 		case 3:
-			if (((Actor) Game.player).state != 2 && ((Actor) Game.player).state != 1) {
+			if (Game.player.state != 2 && Game.player.state != 1) {
 				break;
 			}
 
@@ -5558,13 +5558,13 @@ class Actor {
 			zone[1] = rangeBox[1] - 0;
 			zone[2] = rangeBox[2] + 0;
 			zone[3] = rangeBox[3] + 0;
-			if (Game.containsPoint(((Actor) Game.player).x, ((Actor) Game.player).y, zone)
+			if (Game.containsPoint(Game.player.x, Game.player.y, zone)
 					&& playerFacesSide()) {
 				Game.playSfx(11);
 				if (stats[0] == 0) {
-					((Actor) Game.player).velX = 0;
+					Game.player.velX = 0;
 					Game.player.velY = 0;
-					((Actor) Game.player).state = 23;
+					Game.player.state = 23;
 					Game.player.setAnim(42, 1);
 					if (stats[3] == 1) {
 						Game.player.pendingAction = 2;
@@ -5578,34 +5578,34 @@ class Actor {
 
 					if (stats[3] == 2 || stats[3] == 3) {
 						Game.player.pendingAction = 1;
-						((Actor) Game.player).x = rangeBox[0] + rangeBox[2] >> 1;
+						Game.player.x = rangeBox[0] + rangeBox[2] >> 1;
 					}
 					return;
 				}
 
 				if (stats[0] == 3) {
-					((Actor) Game.player).velX = 0;
+					Game.player.velX = 0;
 					Game.player.velY = 0;
 					if (Game.player.isFacingLeft()) {
-						((Actor) Game.player).x = rangeBox[0];
+						Game.player.x = rangeBox[0];
 					} else {
-						((Actor) Game.player).x = rangeBox[2];
+						Game.player.x = rangeBox[2];
 					}
 
-					((Actor) Game.player).state = 30;
+					Game.player.state = 30;
 					Game.player.setAnim(51, 1);
 					return;
 				}
 			}
 			break;
 		case 1:
-			if (((Actor) Game.player).state == 24) {
+			if (Game.player.state == 24) {
 				Game.player.prepareBoxes(0);
 				if (Game.overlaps(rangeBox, Game.player.hitBox)) {
 					Game.playSfx(11);
-					((Actor) Game.player).velX = 0;
+					Game.player.velX = 0;
 					Game.player.velY = 0;
-					((Actor) Game.player).state = 26;
+					Game.player.state = 26;
 					int spanX = rangeBox[2] - rangeBox[0];
 					int spanY = rangeBox[3] - rangeBox[1];
 					if (stats[3] == 1) {
@@ -5616,17 +5616,17 @@ class Actor {
 					int rise = MathUtil.abs(spanY >> 8);
 					if (stats[3] == 1) {
 						Game.player.setAnim(53, 1);
-						((Actor) Game.player).y = rangeBox[1] + (Game.player.hitBox[0] - rangeBox[0])
+						Game.player.y = rangeBox[1] + (Game.player.hitBox[0] - rangeBox[0])
 								* rise / run;
-						((Actor) Game.player).x = Game.player.hitBox[0];
+						Game.player.x = Game.player.hitBox[0];
 						Game.player.zOrder = -6;
 						return;
 					}
 
 					Game.player.setAnim(50, 1);
-					((Actor) Game.player).y = rangeBox[1] + (Game.player.hitBox[2] - rangeBox[0])
+					Game.player.y = rangeBox[1] + (Game.player.hitBox[2] - rangeBox[0])
 							* rise / run;
-					((Actor) Game.player).x = Game.player.hitBox[2];
+					Game.player.x = Game.player.hitBox[2];
 				}
 			}
 			break;
@@ -5700,8 +5700,8 @@ class Actor {
 			return false;
 		} else if (this.promptMarker != null) {
 			this.promptMarker.setAnim(animId, -1);
-			((Actor) this.promptMarker).x = positionX;
-			((Actor) this.promptMarker).y = positionY;
+			this.promptMarker.x = positionX;
+			this.promptMarker.y = positionY;
 			return true;
 		} else {
 			return false;
@@ -5767,7 +5767,7 @@ class Actor {
 							pickup.flags = Game.player.flags & 3;
 						}
 
-						((Actor) Game.actors[i]).state = 2;
+						Game.actors[i].state = 2;
 						int tileX = (x >> 8) / 20;
 						int tileY = (y >> 8) / 20;
 						Game.setTile(tileX, tileY, 1);
@@ -5813,8 +5813,8 @@ class Actor {
 					return;
 				}
 
-				x = ((Actor) Game.followTarget).x;
-				y = ((Actor) Game.followTarget).y;
+				x = Game.followTarget.x;
+				y = Game.followTarget.y;
 				if (Game.containsPoint(x, y, Game.viewBounds)) {
 					state = 2;
 					return;
@@ -5906,8 +5906,8 @@ class Actor {
 					return;
 				}
 
-				x = ((Actor) Game.followTarget).x;
-				y = ((Actor) Game.followTarget).y;
+				x = Game.followTarget.x;
+				y = Game.followTarget.y;
 				if (!Game.containsPoint(x, y, Game.viewBounds)) {
 					state = 0;
 					return;
@@ -6540,7 +6540,7 @@ class Actor {
 		int offset;
 		// Fires only when the spawn point is more than 400 units from the player on this measure.
 		// It compares the x pixel with the player's y shifted left by 8.
-		if (MathUtil.abs(offset = record[2] - ((Actor) Game.player).y << 8) > 400) {
+		if (MathUtil.abs(offset = record[2] - Game.player.y << 8) > 400) {
 			Game.playSfx(21);
 			record[4] = (short) this.stats[1];
 			record[8] = (short) this.stats[2];

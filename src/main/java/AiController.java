@@ -528,11 +528,11 @@ final class AiController extends Actor {
 			knockX = 0;
 			velocityY = 0;
 			knockY = 0;
-			findPath(savedX, savedY, ((Actor) Game.player).x, ((Actor) Game.player).y);
+			findPath(savedX, savedY, Game.player.x, Game.player.y);
 			if (super.path != null && super.path.next != null)
 				faceToward(super.path.next.x, super.path.next.y);
 			else
-				faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
+				faceToward(Game.player.x, Game.player.y);
 			changeState(3);
 		}
 		super.x = savedX;
@@ -610,10 +610,10 @@ final class AiController extends Actor {
 						|| missileType == 8) {
 					// A projectile higher than this actor ends the scan for the whole frame, so
 					// later actors are not tested.
-					if (((Actor) Game.missiles[missileIndex]).height > super.height)
+					if (Game.missiles[missileIndex].height > super.height)
 						return;
 					if (Game.shotHits(Game.missiles[missileIndex], this)) {
-						((Actor) Game.missiles[missileIndex]).state = 2;
+						Game.missiles[missileIndex].state = 2;
 						if (super.sequence != null && !super.sequence.isComplete()
 								&& super.sequence.isReady())
 							super.sequence.pause();
@@ -705,7 +705,7 @@ final class AiController extends Actor {
 				}
 
 			if (targetActor != null)
-				faceToward(((Actor) targetActor).x, ((Actor) targetActor).y);
+				faceToward(targetActor.x, targetActor.y);
 		}
 	}
 
@@ -770,8 +770,8 @@ final class AiController extends Actor {
 				break;
 			}
 		} else {
-			faceToward(((Actor) targetActor).x, ((Actor) targetActor).y);
-			angle = MathUtil.angleOf(((Actor) targetActor).x - super.x, ((Actor) targetActor).y - super.y);
+			faceToward(targetActor.x, targetActor.y);
+			angle = MathUtil.angleOf(targetActor.x - super.x, targetActor.y - super.y);
 		}
 		if (hasAttackBox()) {
 			// stats[1] scales the hit box about the actor as a percentage; at 150 a box edge 20
@@ -882,7 +882,7 @@ final class AiController extends Actor {
 				else
 					changeAnim(0);
 			if (!isAttacking && (super.velX != 0 || super.velY != 0)
-					&& MathUtil.abs(super.x - ((Actor) Game.player).x) >= 1536) {
+					&& MathUtil.abs(super.x - Game.player.x) >= 1536) {
 				if (Game.overlaps(super.rangeBox, Game.player.rangeBox)) {
 					super.velX = 0;
 					super.velY = 0;
@@ -891,7 +891,7 @@ final class AiController extends Actor {
 					else
 						changeAnim(0);
 				} else {
-					if (super.x < ((Actor) Game.player).x) {
+					if (super.x < Game.player.x) {
 						super.velX = 1536;
 						setFacingLeft(false);
 					} else {
@@ -910,7 +910,7 @@ final class AiController extends Actor {
 			}
 		} else if (playerDistance <= 260) {
 			isWillAttack = false;
-			faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
+			faceToward(Game.player.x, Game.player.y);
 			if (super.anim.id == 3 || super.anim.id == 6) {
 				if (super.anim.isFinished())
 					if (super.height == 5120)
@@ -921,30 +921,30 @@ final class AiController extends Actor {
 				changeAnim(6);
 			else
 				changeAnim(3);
-			if (((Actor) Game.player).velX != 0)
-				super.velX = ((Actor) Game.player).velX;
-			else if (super.x < ((Actor) Game.player).x)
+			if (Game.player.velX != 0)
+				super.velX = Game.player.velX;
+			else if (super.x < Game.player.x)
 				super.velX = 3328;
 			else
 				super.velX = -3328;
-			if (MathUtil.abs(super.y - ((Actor) Game.player).y) < 10240) {
+			if (MathUtil.abs(super.y - Game.player.y) < 10240) {
 				super.velY = 0;
-			} else if (super.y < ((Actor) Game.player).y)
+			} else if (super.y < Game.player.y)
 				super.velY = 1536;
 			else
 				super.velY = -1536;
 		} else {
 			isWillAttack = false;
-			faceToward(((Actor) Game.player).x, ((Actor) Game.player).y);
-			if (super.x < ((Actor) Game.player).x)
-				super.x = ((Actor) Game.player).x - 400 - 20;
+			faceToward(Game.player.x, Game.player.y);
+			if (super.x < Game.player.x)
+				super.x = Game.player.x - 400 - 20;
 			else
-				super.x = ((Actor) Game.player).x + 400 + 20;
-			if (MathUtil.abs(super.y - ((Actor) Game.player).y) >= 10240) {
-				if (super.y < ((Actor) Game.player).y)
-					super.y = ((Actor) Game.player).y + 10240;
+				super.x = Game.player.x + 400 + 20;
+			if (MathUtil.abs(super.y - Game.player.y) >= 10240) {
+				if (super.y < Game.player.y)
+					super.y = Game.player.y + 10240;
 				else
-					super.y = ((Actor) Game.player).y - 10240;
+					super.y = Game.player.y - 10240;
 			}
 			super.velX = 0;
 			super.velY = 0;

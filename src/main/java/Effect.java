@@ -278,7 +278,7 @@ final class Effect
 
 		}
 
-		if( ((Actor)Game.player).state == 38 )
+		if( Game.player.state == 38 )
 		{
 			MathUtil.setColor(0);
 			Game.saveClipRect();
@@ -341,8 +341,8 @@ final class Effect
 		}
 		else {
 			m_PosY = 16;
-			if(((Actor)Game.player).state == 38 )
-				m_PosY = (int)(48);
+			if(Game.player.state == 38 )
+				m_PosY = 48;
 			else
 				m_PosY = 35;
 							

@@ -357,10 +357,10 @@ public final class Game extends MathUtil {
 	 * Undoes loadTables by dropping every table it filled.
 	 */
 	private static void clearTables() {
-		AiController.typeParams = (int[][]) null;
+		AiController.typeParams = null;
 		AiController.restDurations = null;
-		AiController.frameAngles = (int[][]) null;
-		Actor.homePoints = (int[][]) null;
+		AiController.frameAngles = null;
+		Actor.homePoints = null;
 		Hud.weaponStats = null;
 	}
 
@@ -571,7 +571,7 @@ public final class Game extends MathUtil {
 					} else {
 						// These player conditions return before the idle animation, the advance
 						// and the fanfare below.
-						if (player.weaponIndex == 1 || player.secondaryWeapon == 1 || player.secondaryWeapon == -1 || player.specialActive || ((Actor) (player)).state == 38)
+						if (player.weaponIndex == 1 || player.secondaryWeapon == 1 || player.secondaryWeapon == -1 || player.specialActive || player.state == 38)
 							return;
 						if (gauge.id != 40 || gauge.isFinished())
 							gauge.play(40, -1);
@@ -1333,7 +1333,7 @@ public final class Game extends MathUtil {
 			char ch;
 			if (((ch = buffer.charAt(i)) == '\\') && ((buffer.charAt(i + 1) == 'b') || (buffer.charAt(i + 1) == 'B')))
 			{
-				buffer.setCharAt(i, (char) (byte) 8);
+				buffer.setCharAt(i, (char) 8);
 				if ((ch == '\\') && ((buffer.charAt(i + 1) == 'b') || (buffer.charAt(i + 1) == 'B')))
 				{
 					buffer.deleteCharAt(i + 1);
@@ -1586,7 +1586,7 @@ public final class Game extends MathUtil {
 				cooldown--;
 			}
 			// While the player's state is 38, only drawScopeView runs, and only when no dialog is open.
-			if (((Actor) player).state == 38)
+			if (player.state == 38)
 			{
 				if (dialog == null)
 				{
@@ -1709,7 +1709,7 @@ public final class Game extends MathUtil {
 				cameraY -= 20;
 				if (player != null)
 				{
-					((Actor) player).y -= 20 << 8;
+					player.y -= 20 << 8;
 				}
 			}
 			else if (isKeyDown(KEY_DOWN))
@@ -1717,7 +1717,7 @@ public final class Game extends MathUtil {
 				cameraY += 20;
 				if (player != null)
 				{
-					((Actor) player).y += 20 << 8;
+					player.y += 20 << 8;
 				}
 			}
 			else if (isKeyDown(KEY_LEFT))
@@ -1725,7 +1725,7 @@ public final class Game extends MathUtil {
 				cameraX -= 20;
 				if (player != null)
 				{
-					((Actor) player).x -= 20 << 8;
+					player.x -= 20 << 8;
 				}
 			}
 			else if (isKeyDown(KEY_RIGHT))
@@ -1733,19 +1733,19 @@ public final class Game extends MathUtil {
 				cameraX += 20;
 				if (player != null)
 				{
-					((Actor) player).x += 20 << 8;
+					player.x += 20 << 8;
 				}
 			}
 			if (player != null)
 			{
-				((Actor) player).x = clamp(((Actor) player).x, cameraX << 8, (cameraX + 400) << 8);
+				player.x = clamp(player.x, cameraX << 8, (cameraX + 400) << 8);
 
-				((Actor) player).y = clamp(((Actor) player).y, cameraY << 8, (cameraY + 240) << 8);
+				player.y = clamp(player.y, cameraY << 8, (cameraY + 240) << 8);
 			}
 			if ((player != null) && (player.carried != null))
 			{
-				((Actor) player.carried).x = ((Actor) player).x;
-				((Actor) player.carried).y = ((Actor) player).y;
+				player.carried.x = player.x;
+				player.carried.y = player.y;
 			}
 			// Only the camera and units update in this mode; updateScene and updateFadeMode are
 			// skipped.
@@ -1860,10 +1860,10 @@ public final class Game extends MathUtil {
 			badgeImages = new Image[1];
 			sprites = new Sprite[16];
 
-			if (((MIDlet) GloftSAN2.instance).getAppProperty("URL-SUPPORT") != null
-					&& !((MIDlet) GloftSAN2.instance).getAppProperty("URL-SUPPORT").equals("0"))
+			if (GloftSAN2.instance.getAppProperty("URL-SUPPORT") != null
+					&& !GloftSAN2.instance.getAppProperty("URL-SUPPORT").equals("0"))
 			{
-				supportUrl = ((MIDlet) GloftSAN2.instance).getAppProperty("URL-SUPPORT");
+				supportUrl = GloftSAN2.instance.getAppProperty("URL-SUPPORT");
 			}
 			else
 			{
@@ -3663,7 +3663,7 @@ public final class Game extends MathUtil {
     {
         try
         {
-            ((MIDlet) GloftSAN2.instance).platformRequest(url);
+            GloftSAN2.instance.platformRequest(url);
         }
         catch(Exception exception)
         {
@@ -5281,7 +5281,7 @@ public final class Game extends MathUtil {
     public final void updateFrame() throws Exception {
         // Counts consecutive updates spent with the player in state 38 and resets the count on any
         // other state or when there is no player. The count is updated before updateState runs.
-        if (player != null && ((Actor) player).state == 38) {
+        if (player != null && player.state == 38) {
             idleFrames++;
         } else {
             idleFrames = 0;
@@ -5826,8 +5826,8 @@ public final class Game extends MathUtil {
                 {
                     // Mode 0 jumps straight to the player with no easing, switches to following
                     // and clears any bounds left over from before.
-                    int targetX = (((Actor) player).x >> 8) - 200;
-                    int targetY = (((Actor) player).y >> 8) - 120;
+                    int targetX = (player.x >> 8) - 200;
+                    int targetY = (player.y >> 8) - 120;
                     cameraX = targetX;
                     cameraY = targetY;
                     setCameraMode(1);
@@ -5859,8 +5859,8 @@ public final class Game extends MathUtil {
                     if (cameraFocusX != 0) {
                         focusX = cameraFocusX;
                     }
-                    int targetX = (((Actor) player).x >> 8) - focusX;
-                    int targetY = (((Actor) player).y >> 8) - focusY;
+                    int targetX = (player.x >> 8) - focusX;
+                    int targetY = (player.y >> 8) - focusY;
                     int deltaX = targetX - cameraX;
                     int deltaY = targetY - cameraY - 0;
                     cameraX += limitCameraSpeed(deltaX, 50);
@@ -5870,8 +5870,8 @@ public final class Game extends MathUtil {
             case 8:
                 if (cameraTarget != null) {
                     // A target by the map's edge is sought where the view stops, at that edge.
-                    int targetX = clamp((((Actor) cameraTarget).x >> 8) - 200, mapInfo[7], mapInfo[8]);
-                    int targetY = clamp((((Actor) cameraTarget).y >> 8) - 120, mapInfo[9], mapInfo[10]);
+                    int targetX = clamp((cameraTarget.x >> 8) - 200, mapInfo[7], mapInfo[8]);
+                    int targetY = clamp((cameraTarget.y >> 8) - 120, mapInfo[9], mapInfo[10]);
                     int deltaX = targetX - cameraX;
                     int deltaY = targetY - cameraY;
                     cameraX += limitCameraSpeed(deltaX, cameraSpeed);
@@ -5888,14 +5888,14 @@ public final class Game extends MathUtil {
                     int targetX;
                     // Mode 9 tracks the target horizontally only, keeping it 40 px from the left
                     // edge.
-                    int deltaX = (targetX = (((Actor) cameraTarget).x >> 8) - 40) - cameraX;
+                    int deltaX = (targetX = (cameraTarget.x >> 8) - 40) - cameraX;
                     cameraX += limitCameraSpeed(deltaX, cameraSpeed);
                 }
                 break;
             case 10:
                 {
                     // Auto-scrolls horizontally with the player
-                    int targetY = (((Actor) player).y >> 8) - 180;
+                    int targetY = (player.y >> 8) - 180;
                     int offsetX = 0;
                     int deltaY = targetY - cameraY;
                     // The default scroll of 5888 is 23 px per frame after the shift. When the
@@ -5905,8 +5905,8 @@ public final class Game extends MathUtil {
                     if (player.isFacingLeft()) {
                         scrollSpeed = -5888;
                     }
-                    if (3840 > MathUtil.abs(((Actor) player).velX)) {
-                        scrollSpeed = ((Actor) player).velX;
+                    if (3840 > MathUtil.abs(player.velX)) {
+                        scrollSpeed = player.velX;
                     }
                     if (slowMotion) {
                         scrollSpeed /= moveDivisor;
@@ -5999,26 +5999,26 @@ public final class Game extends MathUtil {
      * left edge instead of 200. Vertical following always runs, at up to 3 px a step.
      */
     private static void followPlayer() {
-        int targetX = (((Actor) player).x >> 8) - 200;
-        int targetY = (((Actor) player).y >> 8) - 120 - cameraLift;
+        int targetX = (player.x >> 8) - 200;
+        int targetY = (player.y >> 8) - 120 - cameraLift;
         if ((player.flags & 1) != 0) {
-            targetX = (((Actor) player).x >> 8) - 300;
+            targetX = (player.x >> 8) - 300;
         }
         int maxStep = 16;
         // For states 6 and 13 with the matching key held, the camera leads in the facing direction:
         // the player sits 350 px from the left when facing 2 and 50 px when facing 4. The step
         // drops to 13 px in both cases.
-        if (((Actor) player).state == 6 || ((Actor) player).state == 13) {
+        if (player.state == 6 || player.state == 13) {
             switch (player.facing) {
                 case 2:
                     if (isKeyDown(4112)) {
-                        targetX = (((Actor) player).x >> 8) - 350;
+                        targetX = (player.x >> 8) - 350;
                         maxStep = 13;
                     }
                     break;
                 case 4:
                     if (isKeyDown(8256)) {
-                        targetX = (((Actor) player).x >> 8) - 50;
+                        targetX = (player.x >> 8) - 50;
                         maxStep = 13;
                     }
                     break;
@@ -6031,9 +6031,9 @@ public final class Game extends MathUtil {
         // The camera moves horizontally only in these listed situations or while
         // cameraFollowFrames is positive; otherwise the player can move sideways without the
         // camera following.
-        if (isKeyDown(13018) || player.carrying != null || ((Actor) player).state == 6 || ((Actor) player).state == 13
-                || ((Actor) player).state == 11 && levelScript == null || ((Actor) player).state == 18 && player.specialState == 1 || ((Actor) player).state == 24
-                || ((Actor) player).state == 25 || ((Actor) player).state == 59 || ((Actor) player).state == 29 || cameraFollowFrames > 0) {
+        if (isKeyDown(13018) || player.carrying != null || player.state == 6 || player.state == 13
+                || player.state == 11 && levelScript == null || player.state == 18 && player.specialState == 1 || player.state == 24
+                || player.state == 25 || player.state == 59 || player.state == 29 || cameraFollowFrames > 0) {
             // A waiting cutscene sets the step to zero, which freezes horizontal movement.
             if (levelScript != null && levelScript.waitsForKey()) {
                 maxStep = 0;
@@ -6290,14 +6290,14 @@ public final class Game extends MathUtil {
         // Kinds 0 and 2 look at the player's target's height; kinds 1, 5, 8 and 14 look at the
         // player's own height. Any other kind keeps the first speed.
         if (kind != 0 && kind != 2) {
-            if ((kind == 1 || kind == 5 || kind == 8 || kind == 14) && ((Actor) player).height == 5120) {
+            if ((kind == 1 || kind == 5 || kind == 8 || kind == 14) && player.height == 5120) {
                 if (roll < 90) {
                     speed = MathUtil.randomRange(7680, 10240);
                 } else {
                     speed = MathUtil.randomRange(10240, 12800);
                 }
             }
-        } else if (player.currentTarget != null && ((Actor) player.currentTarget).height == 5120) {
+        } else if (player.currentTarget != null && player.currentTarget.height == 5120) {
             if (roll < 70) {
                 speed = MathUtil.randomRange(5120, 10240);
             } else {
@@ -6781,8 +6781,8 @@ public final class Game extends MathUtil {
                     MathUtil.drawString(Integer.toString(drawList[i].uid), screenX, screenY, 36);
                     if (drawList[i].type == 1 && drawList[i].hasZone()) {
                         int[] box;
-                        (box = new int[4])[0] = ((Actor) drawList[i]).x + drawList[i].stats[5];
-                        box[1] = ((Actor) drawList[i]).y + drawList[i].stats[6];
+                        (box = new int[4])[0] = drawList[i].x + drawList[i].stats[5];
+                        box[1] = drawList[i].y + drawList[i].stats[6];
                         box[2] = box[0] + drawList[i].stats[7];
                         box[3] = box[1] + drawList[i].stats[8];
                         drawBox(box, 255);
@@ -6795,8 +6795,8 @@ public final class Game extends MathUtil {
                         int labelY = toScreenY(drawList[i].rangeBox[1]);
                         MathUtil.fillRect(labelX, labelY, 30, 20);
                         MathUtil.setColor(0);
-                        MathUtil.drawString(Integer.toString(((Actor) drawList[i]).x >> 8), labelX, labelY, 20);
-                        MathUtil.drawString(Integer.toString(((Actor) drawList[i]).y >> 8), labelX, labelY + 10, 20);
+                        MathUtil.drawString(Integer.toString(drawList[i].x >> 8), labelX, labelY, 20);
+                        MathUtil.drawString(Integer.toString(drawList[i].y >> 8), labelX, labelY + 10, 20);
                     }
                     drawList[i].prepareBoxes(1);
                     drawBox(drawList[i].attackBox, 65280);
@@ -6825,7 +6825,7 @@ public final class Game extends MathUtil {
      * or draws nothing when nothing is grabbed. The indicator is created on first use.
      */
     private static void drawIndicator() {
-        if (((Actor) player).state == 72) {
+        if (player.state == 72) {
             if (player.carried != null) {
                 if (indicator == null) {
                     indicator = new Animation(hudSprites[6], 0, 0);
@@ -6867,7 +6867,7 @@ public final class Game extends MathUtil {
             indicator.setAction(3, 1);
         }
         // The animation does not advance while the player is in state 3.
-        if (((Actor) player).state != 3) {
+        if (player.state != 3) {
             indicator.advance(MathUtil.frameTime);
         }
         int screenX = toScreenX(target.x);
@@ -7083,9 +7083,9 @@ public final class Game extends MathUtil {
                 // movement limits to the map's. It also drops the prompt marker, the grabbed actor and
                 // targetActor.
                 if (!cheatFreeMove) {
-                    ((Actor) player).velX = 0;
+                    player.velX = 0;
                     player.velY = 0;
-                    ((Actor) player).state = 1;
+                    player.state = 1;
                     player.setAnim(0, -1);
                     player.zOrder = 20;
                     Hud.moveBounds[0] = 0;
@@ -8067,7 +8067,7 @@ public final class Game extends MathUtil {
         // bytes. Each part is a type byte, one skipped byte, two extra bytes for types 2 and 3, a
         // 16-bit box count, and then the boxes. The file starts with a one-byte script count.
         int pos = 0;
-        short count = (short)src[pos++];
+        short count = src[pos++];
         scriptData = new byte[count][][];
         scriptIds = new short[count];
         for(int animIndex = 0; animIndex < count; animIndex++)
@@ -8182,7 +8182,7 @@ public final class Game extends MathUtil {
      */
     private static final void releaseScripts()
     {
-        scriptData = (byte[][][])null;
+        scriptData = null;
         scriptIds = null;
         levelScript = null;
     }
@@ -8219,7 +8219,7 @@ public final class Game extends MathUtil {
     {
         MathUtil.loadResource(textName);
         MathUtil.selectEntry(textClass);
-        messages = (String[])null;
+        messages = null;
         int textCount = MathUtil.readInt();
         new StringBuffer().append("textCount=").append(textCount);
         messages = new String[textCount];
@@ -9134,10 +9134,10 @@ public final class Game extends MathUtil {
       MathUtil.writeShort(levelSnapshot, 2, (short)cameraY);
       MathUtil.writeShort(levelSnapshot, 4, (short)actorCount);
       MathUtil.writeShort(levelSnapshot, 6, (short)player.uid);
-      MathUtil.writeShort(levelSnapshot, 8, (short)(((Actor)player).x >> 8));
-      MathUtil.writeShort(levelSnapshot, 10, (short)(((Actor)player).y >> 8));
+      MathUtil.writeShort(levelSnapshot, 8, (short)(player.x >> 8));
+      MathUtil.writeShort(levelSnapshot, 10, (short)(player.y >> 8));
       if (player.anim.sprite != null) {
-         MathUtil.writeShort(levelSnapshot, 14, (short)((Actor)player).state);
+         MathUtil.writeShort(levelSnapshot, 14, (short)player.state);
          MathUtil.writeShort(levelSnapshot, 12, (short)player.anim.id);
       } else {
          // With no animation sprite, state 1 and animation 0 are stored instead.
@@ -9176,17 +9176,17 @@ public final class Game extends MathUtil {
          if (actors[entity] != null && actors[entity].uid != -1 && (actors[entity].flags & 32768) == 0 && actors[entity].type != 0) {
             MathUtil.writeShort(levelSnapshot, offset + 0, (short)actors[entity].uid);
             // This resets state 10 to 0 on the live actor itself, not only in the stored record.
-            if (actors[entity].type == 1 && ((Actor)actors[entity]).state == 10) {
-               ((Actor)actors[entity]).state = 0;
+            if (actors[entity].type == 1 && actors[entity].state == 10) {
+               actors[entity].state = 0;
             }
 
             // positions are stored in 24.8 fixed point
-            int pixelX = ((Actor)actors[entity]).x >> 8;
-            int pixelY = ((Actor)actors[entity]).y >> 8;
+            int pixelX = actors[entity].x >> 8;
+            int pixelY = actors[entity].y >> 8;
             MathUtil.writeShort(levelSnapshot, offset + 2, (short)pixelX);
             MathUtil.writeShort(levelSnapshot, offset + 4, (short)pixelY);
             MathUtil.writeShort(levelSnapshot, offset + 6, (short)actors[entity].getAnimId());
-            MathUtil.writeShort(levelSnapshot, offset + 8, (short)((Actor)actors[entity]).state);
+            MathUtil.writeShort(levelSnapshot, offset + 8, (short)actors[entity].state);
             MathUtil.writeInt(levelSnapshot, offset + 10, actors[entity].flags);
             MathUtil.writeShort(levelSnapshot, offset + 14, (short)actors[entity].getFrameIndex());
          }
@@ -9305,8 +9305,8 @@ public final class Game extends MathUtil {
                      // A restored controller in state 4 is put back to state 0.
                      if (loaded.type == 8 && loaded.stats[0] == 0) {
                         ally = (AiController)loaded;
-                        if (((Actor)ally).state == 4) {
-                           ((Actor)ally).state = 0;
+                        if (ally.state == 4) {
+                           ally.state = 0;
                         }
                      }
 
@@ -9839,13 +9839,13 @@ public final class Game extends MathUtil {
 	private static void updateButtons() {
 		// Closing is requested when the player is in state 11, when an animation has finished its
 		// dialog outside screen state 8, or when the popup's wait is over.
-		if( ((Actor)player).state == 11 ||
+		if( player.state == 11 ||
 		scriptLocked && (dialog == null || dialog != null && dialog.waitsForKey()) && 
 			getCameraMode() != 8 || null != levelScript && levelScript.waitsForKey()) {		
 			GameController.radialActive = false;
 			closeRequested = true;
 		}
-		if(currentState == 17 && !scriptLocked && (dialog == null) && fadeLevel <= 0 || fadeLevel <= 0 && ((Actor)player).state == 38 && !scriptLocked && (dialog == null || dialog != null && !dialog.waitsForKey())) {
+		if(currentState == 17 && !scriptLocked && (dialog == null) && fadeLevel <= 0 || fadeLevel <= 0 && player.state == 38 && !scriptLocked && (dialog == null || dialog != null && !dialog.waitsForKey())) {
 			GameController.radialActive = true;
 		}	
 		if(hintButton > -1) {
@@ -9922,7 +9922,7 @@ public final class Game extends MathUtil {
 		}
 		// Attack button: it appears when a live team-1 target is within 40 units and the radial
 		// mode is active.
-		if( player.currentTarget != null && distanceBetween(player.currentTarget, player) <= 40 && GameController.radialActive && ((Actor)player).state != 72 && player.currentTarget.type == 1 && player.currentTarget.stats[9] > 0) {
+		if( player.currentTarget != null && distanceBetween(player.currentTarget, player) <= 40 && GameController.radialActive && player.state != 72 && player.currentTarget.type == 1 && player.currentTarget.stats[9] > 0) {
 			Hud.actionIconShown = true;
 			if(touchController.isButtonPressed(5)) {
 				sprites[14].drawFrame(graphics, 17, 358, 198, 0);
@@ -9947,10 +9947,10 @@ public final class Game extends MathUtil {
 				}
 			}
 		}else {
-			if(((Actor)player).state != 72) {
+			if(player.state != 72) {
 				if(isSoundOn || isSecretFound || fromMenu || isPortalActive) {
 					Hud.actionIconShown = true;
-					if(((Actor)player).state != 72) {
+					if(player.state != 72) {
 						if(touchController.isButtonPressed(5)) {
 							// iconPairIndex picks a pair from buttonIconPairs; example: 2 uses
 							// entries 4 (normal) and 5 (pressed).
@@ -9960,7 +9960,7 @@ public final class Game extends MathUtil {
 						}
 					}
 				}else {
-					if(fadeLevel <= 0 && (GameController.radialActive || getCameraMode() == 7) && (player.weaponIndex != -1 && player.stats[9] > 0 || ((Actor)player).state == 38 || player.ready)) {
+					if(fadeLevel <= 0 && (GameController.radialActive || getCameraMode() == 7) && (player.weaponIndex != -1 && player.stats[9] > 0 || player.state == 38 || player.ready)) {
 						Hud.actionIconShown = true;
 						if(touchController.isButtonPressed(5)) {
 							sprites[14].drawFrame(graphics, 11, 358, 198, 0);
@@ -9981,8 +9981,8 @@ public final class Game extends MathUtil {
 				sprites[14].drawFrame(graphics, 14, 331, 140, 0);
 			}
 		}else if(player.stats[11] > 0 && player.currentTarget != null && player.isInRange(player.currentTarget) && (
-				((Actor)player).state == 1 || 
-				((Actor)player).state == 4)) {
+				player.state == 1 || 
+				player.state == 4)) {
 			touchController.setButton(11, 306, 115, 50, 50, 0);
 			if(touchController.isButtonPressed(11)) {
 				sprites[14].drawFrame(graphics, 13, 331, 140, 0);

@@ -184,7 +184,7 @@ final class Hud extends Actor
         // A kind-5 mount carries the player by its own velocity.
         if(carrying != null && carrying.type == 5)
         {
-            super.x += ((Actor) (carrying)).velX;
+            super.x += carrying.velX;
             super.y += carrying.velY;
         }
 stateHandled:
@@ -1204,7 +1204,7 @@ stateHandled:
             Game.playSfx(8);
             if(currentTarget != null)
             {
-                spawnEffect(8, ((Actor) (currentTarget)).x, ((Actor) (currentTarget)).y);
+                spawnEffect(8, currentTarget.x, currentTarget.y);
                 break stateHandled;
             }
             int throwOffsetX = 200;
@@ -1260,8 +1260,8 @@ stateHandled:
                 int clampedY = Game.clamp(aimY, Game.viewBounds[1] + 8960, Game.viewBounds[3]);
                 carried.stats[18] = clampedX;
                 carried.stats[19] = clampedY;
-                ((Actor) (carried)).x = super.x;
-                ((Actor) (carried)).y = super.y;
+                carried.x = super.x;
+                carried.y = super.y;
             }
             if(carried.anim.id >= 5)
             {
@@ -1269,7 +1269,7 @@ stateHandled:
                 if(carried.bodyBox != null && carried.bodyBox[0] != 0 && carried.bodyBox[1] != 0)
                 {
                     attackAngle = MathUtil.angleOf(carried.stats[18] - carried.bodyBox[0], carried.stats[19] - carried.bodyBox[1] - 8960);
-                    Game.spawnMissile(0, attackAngle, carried.bodyBox[0], carried.bodyBox[1], zOrder, ((Actor) (carried)).x, ((Actor) (carried)).y, 0);
+                    Game.spawnMissile(0, attackAngle, carried.bodyBox[0], carried.bodyBox[1], zOrder, carried.x, carried.y, 0);
                 }
             }
             int poseAnim = 10;
@@ -2189,11 +2189,11 @@ wallSideDone:
                 bestIndex = -1;
                 int aimX = Game.cameraX + 200 << 8;
                 int aimY = Game.cameraY + 120 << 8;
-                bestDistance = Game.distance(aimX, aimY, ((Actor) (currentTarget)).x, ((Actor) (currentTarget)).y);
+                bestDistance = Game.distance(aimX, aimY, currentTarget.x, currentTarget.y);
                 Actor bestActor = currentTarget;
                 for(int candidate = 0; candidate < nearbyCount; candidate++)
                 {
-                    int distance = Game.distance(aimX, aimY, ((Actor) (nearby[candidate])).x, ((Actor) (nearby[candidate])).y);
+                    int distance = Game.distance(aimX, aimY, nearby[candidate].x, nearby[candidate].y);
                     if(nearby[candidate].stats[0] == 11 && nearby[candidate].stats[1] == 0)
                     {
                         if(bestActor.stats[0] != 11 || bestActor.stats[1] != 0)
@@ -2223,12 +2223,12 @@ wallSideDone:
                 bestIndex = -1;
                 int cycleDistance = 240;
                 bestDistance = 0;
-                int currentDistance = Game.distance(super.x, super.y, ((Actor) (currentTarget)).x, ((Actor) (currentTarget)).y);
+                int currentDistance = Game.distance(super.x, super.y, currentTarget.x, currentTarget.y);
                 for(int candidate = 0; candidate < nearbyCount; candidate++)
                     if(nearby[candidate] != null && nearby[candidate].uid != currentTarget.uid)
                     {
                         int distance;
-                        if((distance = Game.distance(super.x, super.y, ((Actor) (nearby[candidate])).x, ((Actor) (nearby[candidate])).y)) >= currentDistance && cycleDistance > distance)
+                        if((distance = Game.distance(super.x, super.y, nearby[candidate].x, nearby[candidate].y)) >= currentDistance && cycleDistance > distance)
                         {
                             cycleDistance = distance;
                             bestIndex = candidate;
@@ -2331,7 +2331,7 @@ wallSideDone:
                 int unused = 0;
                 setAnim(18, 1);
                 super.state = 20;
-                ((Actor) (currentTarget)).state = 21;
+                currentTarget.state = 21;
                 Game.levelStats[3]++;
                 return;
             }
@@ -2466,16 +2466,16 @@ wallSideDone:
                 return;
             // Only enemies whose stats[0] is 1, 5, 8, 9, 10 or 12 and whose height does not exceed
             // the player's deal contact damage.
-            if((Game.missiles[i].stats[0] != 1 && Game.missiles[i].stats[0] != 8 && Game.missiles[i].stats[0] != 9 && Game.missiles[i].stats[0] != 5 && Game.missiles[i].stats[0] != 10 && Game.missiles[i].stats[0] != 12) || ((Actor) (Game.missiles[i])).height > super.height)
+            if((Game.missiles[i].stats[0] != 1 && Game.missiles[i].stats[0] != 8 && Game.missiles[i].stats[0] != 9 && Game.missiles[i].stats[0] != 5 && Game.missiles[i].stats[0] != 10 && Game.missiles[i].stats[0] != 12) || Game.missiles[i].height > super.height)
                 continue;
             prepareBoxes(0);
             // Setting the enemy to state 2 stops it hitting again on the following updates while
             // it stays in that state.
-            if(((Actor) (Game.missiles[i])).state != 2 && Game.shotTrailCrosses(Game.missiles[i], hitBox))
+            if(Game.missiles[i].state != 2 && Game.shotTrailCrosses(Game.missiles[i], hitBox))
             {
                 int missileType = Game.missiles[i].stats[0];
                 takeHit(Game.missiles[i], Actor.rollDamage(missileType), 0);
-                ((Actor) (Game.missiles[i])).state = 2;
+                Game.missiles[i].state = 2;
             }
         }
 
@@ -2488,7 +2488,7 @@ wallSideDone:
         // 1 per update until it reaches stats[1], except while the player is in state 72.
         if(stats[2] < stats[1] && recoverTimer-- < 0)
         {
-            if(((Actor) (Game.player)).state == 72)
+            if(Game.player.state == 72)
                 return;
             stats[2]++;
             Game.redrawTopBar = true;
@@ -2515,7 +2515,7 @@ wallSideDone:
         Game.playSfx(18);
         Game.flash();
         // Halved in state 72. For example, 7 becomes 3, since the shift truncates.
-        if(((Actor) (Game.player)).state == 72)
+        if(Game.player.state == 72)
             damage >>= 1;
         stats[2] -= damage;
         Game.redrawTopBar = true;
@@ -2721,7 +2721,7 @@ wallSideDone:
                         actor.markDead();
                         Actor pickup;
                         if((pickup = Game.spawnEffectActor(actor.x, actor.y, 3, 0)) != null)
-                            pickup.flags = ((Actor) (Game.player)).flags & 3;
+                            pickup.flags = Game.player.flags & 3;
                     }
                 }
 
@@ -2913,7 +2913,7 @@ wallSideDone:
                 targetY = Game.cameraY + 120;
                 targetY -= 35;
                 int distance;
-                if((distance = Game.distance(targetX << 8, targetY << 8, ((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y)) > lockRadius)
+                if((distance = Game.distance(targetX << 8, targetY << 8, lockedTarget.x, lockedTarget.y)) > lockRadius)
                 {
                     lockedTarget = null;
                     lockTimer = 0;
@@ -2925,7 +2925,7 @@ wallSideDone:
                 targetY = Game.cameraY + 120;
                 targetY -= 35;
                 int distance;
-                if((distance = Game.distance(targetX << 8, targetY << 8, ((Actor) (currentTarget)).x, ((Actor) (currentTarget)).y)) < lockRadius)
+                if((distance = Game.distance(targetX << 8, targetY << 8, currentTarget.x, currentTarget.y)) < lockRadius)
                 {
                     lockedTarget = currentTarget;
                     lockTimer = 0;
@@ -2946,7 +2946,7 @@ wallSideDone:
                     {
                         lockedTarget.setAnim(2, 1);
                         lockedTarget.stats[5] = 30;
-                        ((Actor) (lockedTarget)).state = 4;
+                        lockedTarget.state = 4;
                     }
                 }
             }
@@ -2971,7 +2971,7 @@ wallSideDone:
                 ultimateEffect = null;
                 // The follow-up effect appears 35 pixels (8960) below the locked target's
                 // position.
-                Game.explodeAt(((Actor) (lockedTarget)).x, ((Actor) (lockedTarget)).y + 8960, -1, false, false, false, 0);
+                Game.explodeAt(lockedTarget.x, lockedTarget.y + 8960, -1, false, false, false, 0);
                 ultimateState = 3;
             }
             break;
