@@ -1380,9 +1380,8 @@ class Actor {
 	}
 
 	final void pickRandomAnim() {
-		int roll;
 		// Even split, since randomRange(0,100) is assumed to give 0..99.
-		if ((roll = MathUtil.randomRange(0, 100)) <= 50) {
+		if (MathUtil.randomRange(0, 100) <= 50) {
 			setAnim(18, 1);
 		} else {
 			setAnim(64, 1);
@@ -1427,10 +1426,9 @@ class Actor {
 	 */
 	private void updateEnemy() {
 		boolean targetVisible = canSeeTarget(x, y);
-		boolean interruptible;
 		// Being hit (isHitByShot) interrupts most states. The state is saved so state 9 can resume
 		// it after the flinch.
-		if ((interruptible = stats[9] > 0 && state != 9 && state != 35 && state != 27
+		if ((stats[9] > 0 && state != 9 && state != 35 && state != 27
 				&& state != 41 && (!isFleeing() || state != 27))
 				&& isHitByShot()) {
 			Game.playSfx(MathUtil.randomRange(19, 21));
@@ -2535,8 +2533,7 @@ class Actor {
 			return;
 		}
 
-		int deltaX;
-		if ((deltaX = x - targetX) < 0) {
+		if (x - targetX < 0) {
 			setFacingLeft(false);
 		} else {
 			setFacingLeft(true);
@@ -5650,8 +5647,7 @@ class Actor {
 		record[4] = (short) kind;
 		record[5] = 0;
 		record[6] = (short) depth;
-		Actor pickup;
-		if ((pickup = create(15, record)) != null) {
+		if (create(15, record) != null) {
 			return true;
 		}
 		return false;
@@ -6537,10 +6533,9 @@ class Actor {
 		record[5] = 0;
 		record[2] = (short) ((x >> 8) + this.stats[2]);
 		record[3] = (short) ((y >> 8) + this.stats[3]);
-		int offset;
 		// Fires only when the spawn point is more than 400 units from the player on this measure.
 		// It compares the x pixel with the player's y shifted left by 8.
-		if (MathUtil.abs(offset = record[2] - Game.player.y << 8) > 400) {
+		if (MathUtil.abs(record[2] - Game.player.y << 8) > 400) {
 			Game.playSfx(21);
 			record[4] = (short) this.stats[1];
 			record[8] = (short) this.stats[2];

@@ -266,7 +266,6 @@ final class AiController extends Actor {
 			case 4: // '\004'
 				if (isNormalType()) {
 					restTimer -= MathUtil.frameTime;
-					int counter = 0;
 					// The rest ends when the timer runs out or the player is in free-aim mode.
 					if (restTimer < 0 || Game.player.isFreeAim()) {
 						if (Game.overlaps(super.rangeBox, Game.viewBounds)

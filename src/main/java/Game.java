@@ -384,7 +384,6 @@ public final class Game extends MathUtil {
 	private static void parseRecords(byte data[]) {
 		startFadeOut();
 		fadeLevel = 32;
-		short unused = 0;
 		short pos = 0;
 		try {
 			// each record: a length byte, then that many little-endian shorts
@@ -4927,7 +4926,6 @@ public final class Game extends MathUtil {
      * 103-pixel-wide image the cells are 20 wide and the rightmost 3 columns are never drawn.
      */
     private static void drawTiled(Graphics graphics, Image image) {
-        int offset = 0;
         int width = image.getWidth();
         int height = image.getHeight();
         int cellWidth = width / 5;
@@ -5244,8 +5242,7 @@ public final class Game extends MathUtil {
      */
     private static void loadLanguage(int languageIndex) {
         try {
-            String path;
-            MathUtil.loadTexts(path = new StringBuffer().append("/").append(LanguageCodes.LANGUAGE_CODES[languageIndex]).toString(), 0, 1);
+            MathUtil.loadTexts(new StringBuffer().append("/").append(LanguageCodes.LANGUAGE_CODES[languageIndex]).toString(), 0, 1);
             loadedResource = languageIndex;
             return;
         } catch (Exception e) {
@@ -5885,10 +5882,9 @@ public final class Game extends MathUtil {
                 break;
             case 9:
                 if (cameraTarget != null) {
-                    int targetX;
                     // Mode 9 tracks the target horizontally only, keeping it 40 px from the left
                     // edge.
-                    int deltaX = (targetX = (cameraTarget.x >> 8) - 40) - cameraX;
+                    int deltaX = (cameraTarget.x >> 8) - 40 - cameraX;
                     cameraX += limitCameraSpeed(deltaX, cameraSpeed);
                 }
                 break;
@@ -5896,7 +5892,6 @@ public final class Game extends MathUtil {
                 {
                     // Auto-scrolls horizontally with the player
                     int targetY = (player.y >> 8) - 180;
-                    int offsetX = 0;
                     int deltaY = targetY - cameraY;
                     // The default scroll of 5888 is 23 px per frame after the shift. When the
                     // player's speed is below 3840 (15 px) in magnitude, the player's own velocity
@@ -6364,8 +6359,7 @@ public final class Game extends MathUtil {
         params[4] = (short) type;
         params[5] = (short) subtype;
         params[6] = (short) extra;
-        Actor pickup;
-        return pickup = Actor.create(7, params);
+        return Actor.create(7, params);
     }
 
     public static void explodeAt(int x, int y, int type, boolean flagA, boolean flagB, boolean flagC, int amount) {
@@ -6993,8 +6987,6 @@ public final class Game extends MathUtil {
         // Actors with flag 0x8000 are disposed, and survivors slide down in their original order,
         // so the id sort is kept and actorCount shrinks to the survivor count.
         if (removalPending) {
-            int removed = 0;
-            int moved = 0;
             int kept = 0;
             for (int i = 0; i < actorCount; i++) {
                 if ((actors[i].flags & 0x8000) != 0) {
@@ -8551,8 +8543,7 @@ public final class Game extends MathUtil {
       hudSprites[13].drawFrame(graphics, 1, 0, 203, 150, 0);
       hudSprites[13].drawFrame(graphics, 2, 0, 203, 150, 0);
       Sprite sprite = hudSprites[8];
-      Sprite frameSprite;
-      (frameSprite = hudSprites[13]).drawFrame(graphics, 0, 0, 120, 150, 0);
+      hudSprites[13].drawFrame(graphics, 0, 0, 120, 150, 0);
       sprite.drawFrame(graphics, 45, 0, 120, 150, 0);
       drawHealthBar();
       sprites[4].selectPalette(0);
@@ -9199,8 +9190,7 @@ public final class Game extends MathUtil {
     */
    private static boolean hasCheckpoint() {
       if (levelSnapshot != null && levelSnapshot.length == 4686) {
-         short count;
-         if ((count = MathUtil.readShort(levelSnapshot, 4)) <= 0) {
+         if (MathUtil.readShort(levelSnapshot, 4) <= 0) {
             return false;
          } else {
             return true;
@@ -9240,9 +9230,8 @@ public final class Game extends MathUtil {
                // player. Its stats, position, state, flags and animation come from the header, its
                // bounds come from mapInfo.
                if ((spawnId = record[1]) == MathUtil.readShort(levelSnapshot, 6)) {
-                  short actorType;
                   Actor loaded;
-                  player = (Hud)(loaded = Actor.create(actorType = record[0], record));
+                  player = (Hud)(loaded = Actor.create(record[0], record));
                   Hud.moveBounds[0] = 0;
                   Hud.moveBounds[1] = 0;
                   Hud.moveBounds[2] = mapInfo[2];
@@ -9274,10 +9263,9 @@ public final class Game extends MathUtil {
                for(int slot = 0; slot < count; ++slot) {
                   int offset = 46 + slot * 16;
                   if (spawnId == MathUtil.readShort(levelSnapshot, offset + 0)) {
-                     short actorType;
                      Actor loaded;
                      // A type 0 actor is created but gets no saved state.
-                     if ((loaded = Actor.create(actorType = record[0], record)).type == 0) {
+                     if ((loaded = Actor.create(record[0], record)).type == 0) {
                         break;
                      }
 

@@ -987,7 +987,6 @@ stateHandled:
             } else
             {
                 hideMarker();
-                int unused = 0;
                 state = 24;
                 setAnim(44, 1);
             }
@@ -1063,16 +1062,14 @@ stateHandled:
                     super.x += 4096;
                 int tileX = (super.x >> 8) / 20;
                 int tileY = (super.y >> 8) / 20;
-                int tile;
                 // Landing on a non-move tile snaps to the centre of a move-type tile below, or
                 // failing that above. If neither qualifies, y stays as it is.
-                if(!Actor.isPassableTile(tile = Game.tileAt(tileX, tileY)))
+                if(!Actor.isPassableTile(Game.tileAt(tileX, tileY)))
                 {
-                    int adjacentTile;
-                    if(Actor.isPassableTile(adjacentTile = Game.tileAt(tileX, tileY + 1)))
+                    if(Actor.isPassableTile(Game.tileAt(tileX, tileY + 1)))
                         super.y = (tileY + 1) * 20 + 10 << 8;
                     else
-                    if(Actor.isPassableTile(adjacentTile = Game.tileAt(tileX, tileY - 1)))
+                    if(Actor.isPassableTile(Game.tileAt(tileX, tileY - 1)))
                         super.y = (tileY - 1) * 20 + 10 << 8;
                 }
                 state = 1;
@@ -1130,8 +1127,6 @@ stateHandled:
         case 35: // '#'
             if(Game.isKeyDown(0x3fde))
             {
-                int unused;
-                int ignored = unused = 0;
                 velX = 0;
                 velY = 0;
                 if(Game.isKeyDown(0x1010))
@@ -1197,7 +1192,6 @@ stateHandled:
                 Game.redrawUpgradePanel = true;
                 break stateHandled;
             }
-            int unused = 0;
             prepareBoxes(2);
             if(bodyBox[1] == 0 && bodyBox[3] == 0 && bodyBox[0] == 0 && bodyBox[2] == 0)
                 break stateHandled;
@@ -1306,7 +1300,6 @@ stateHandled:
                 velX = 0;
                 velY = 0;
                 int walkAnim = 3;
-                int unused = 0;
                 if(Game.isKeyDown(1028))
                 {
                     velY = -1024;
@@ -1533,10 +1526,9 @@ stateHandled:
                 stats[11]--;
                 if(stats[11] <= 0)
                     stats[11] = 0;
-                int aimBin;
                 // Rounds the aim bin to the nearest 60 for the 7-entry throwFrames. A bin of 100
                 // gives (100 + 30) / 60 = 2. Bins above 389 would index past the table.
-                int roundedBin = (aimBin = MathUtil.angleBin(aimAngle)) + 30;
+                int roundedBin = MathUtil.angleBin(aimAngle) + 30;
                 int frameIndex = roundedBin / 60;
                 animId = throwFrames[frameIndex];
                 Game.redrawStatusBar = true;
@@ -1557,8 +1549,6 @@ moveDone:
         {
             int startX = super.x;
             int startY = super.y;
-            int unused = 0;
-            int ignored = 0;
             if(velX != 0 || forceX != 0)
                 moveAxis(startX, startY, velX, 0, forceX, 0, true);
             if(velY != 0 || forceY != 0)
@@ -1943,8 +1933,7 @@ wallSideDone:
                 int upDistance = 3;
                 for(int step = 1; step <= 2; step++)
                 {
-                    int tileAbove;
-                    if(!isBlockingTile(tileAbove = Game.tileAt(tileX, tileY - step)))
+                    if(!isBlockingTile(Game.tileAt(tileX, tileY - step)))
                         continue;
                     upDistance = step;
                     break;
@@ -1955,8 +1944,7 @@ wallSideDone:
                 {
                     for(int step = 1; step <= 2; step++)
                     {
-                        int tileBelow;
-                        if(!isBlockingTile(tileBelow = Game.tileAt(tileX, tileY + step)))
+                        if(!isBlockingTile(Game.tileAt(tileX, tileY + step)))
                             continue;
                         downDistance = step;
                         break;
@@ -2091,8 +2079,7 @@ wallSideDone:
         if((distance = Game.distance(actor.x, actor.y, originX, originY)) > maxDistance)
             return -1;
         int maxAngle = MathUtil.wrapAngle(180);
-        int angle;
-        if(!isFreeAim() && (angle = MathUtil.angleOf(MathUtil.abs(targetDx), MathUtil.abs(targetDy))) > maxAngle)
+        if(!isFreeAim() && MathUtil.angleOf(MathUtil.abs(targetDx), MathUtil.abs(targetDy)) > maxAngle)
             return -1;
         return distance;
     }
@@ -2155,10 +2142,9 @@ wallSideDone:
             {
                 if(Game.actors[k] == null)
                     continue;
-                int distance;
                 // nearby holds nearbyLimit entries, so no more than
                 // that many actors may qualify in one scan.
-                if(nearbyCount < nearby.length && isTargetable(Game.actors[k]) && (distance = targetDistanceIfVisible(Game.actors[k], searchRadius)) != -1)
+                if(nearbyCount < nearby.length && isTargetable(Game.actors[k]) && targetDistanceIfVisible(Game.actors[k], searchRadius) != -1)
                     nearby[nearbyCount++] = Game.actors[k];
             }
 
@@ -2328,7 +2314,6 @@ wallSideDone:
                     else
                         setFacingLeft(true);
                 }
-                int unused = 0;
                 setAnim(18, 1);
                 super.state = 20;
                 currentTarget.state = 21;
@@ -2341,10 +2326,9 @@ wallSideDone:
                 super.state = super.nextState;
                 return;
             }
-            int aimBin;
             // Rounds the aim bin to the nearest 30 to index the 13-entry frame tables. A bin of
             // 100 gives (100 + 15) / 30 = 3. Bins above 374 would index past the tables.
-            int frameIndex = ((aimBin = MathUtil.angleBin(aimAngle)) + 15) / 30;
+            int frameIndex = (MathUtil.angleBin(aimAngle) + 15) / 30;
             if(super.nextState == 4)
                 setAnim(attackFramesB[frameIndex], ammoPerShot);
             else
@@ -2651,8 +2635,6 @@ wallSideDone:
                 specialState = 1;
                 break;
             }
-            int unused = 0;
-            int ignored = 0;
             if(Game.isKeyDown(0x3fde))
             {
                 shakeCount = 0;
@@ -2689,7 +2671,6 @@ wallSideDone:
                 targetX = Game.cameraX + 200;
                 targetY = Game.cameraY + 120;
                 targetY -= 35;
-                int spare = 0;
                 for(int i = 0; i < Game.drawCount; i++)
                 {
                     Actor actor = Game.drawList[i];
@@ -2703,7 +2684,6 @@ wallSideDone:
                             actor.setReaction(zone);
                         else
                         {
-                            Actor unusedActor = null;
                             int widenedBox[];
                             (widenedBox = actor.rangeBox)[0] = widenedBox[0] - 10240;
                             widenedBox[1] = widenedBox[1] - 10240;
@@ -2757,7 +2737,6 @@ wallSideDone:
         case 3: // '\003'
             int aimX = Game.cameraX + 200 << 8;
             int aimY = Game.cameraY + 120 << 8;
-            int unusedValue = 0;
             int panX = 5;
             int panY = 5;
             if(currentTarget != null)
@@ -2870,7 +2849,6 @@ wallSideDone:
         int fixedY = pointY << 8;
         actor.prepareBoxes(0);
         actor.prepareBoxes(1);
-        Object unused = null;
         // The bottom of the hit box is taken from the attack box. This writes into the actor's own
         // hitBox array, not a copy.
         int box[];
@@ -2912,8 +2890,7 @@ wallSideDone:
                 targetX = Game.cameraX + 200;
                 targetY = Game.cameraY + 120;
                 targetY -= 35;
-                int distance;
-                if((distance = Game.distance(targetX << 8, targetY << 8, lockedTarget.x, lockedTarget.y)) > lockRadius)
+                if(Game.distance(targetX << 8, targetY << 8, lockedTarget.x, lockedTarget.y) > lockRadius)
                 {
                     lockedTarget = null;
                     lockTimer = 0;
@@ -2924,8 +2901,7 @@ wallSideDone:
                 targetX = Game.cameraX + 200;
                 targetY = Game.cameraY + 120;
                 targetY -= 35;
-                int distance;
-                if((distance = Game.distance(targetX << 8, targetY << 8, currentTarget.x, currentTarget.y)) < lockRadius)
+                if(Game.distance(targetX << 8, targetY << 8, currentTarget.x, currentTarget.y) < lockRadius)
                 {
                     lockedTarget = currentTarget;
                     lockTimer = 0;
