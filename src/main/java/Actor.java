@@ -2952,7 +2952,7 @@ class Actor {
 				}
 
 				// Holding the action keys while aiming defers triggering to a later tick.
-				if (Game.isKeyDown(16416) && Game.player.weaponIndex != -1) {
+				if (Game.isKeyDown(Game.KEY_ACTION) && Game.player.weaponIndex != -1) {
 					return;
 				}
 			}
@@ -3121,7 +3121,7 @@ class Actor {
 			if (!Game.ally.disabled && !AiController.suppressed) {
 				if (Game.overlaps(Game.player.attackBox, rangeBox)) {
 					Game.ally.inAllyZone = true;
-					if (Game.isPressed(65536))
+					if (Game.isPressed(Game.KEY_SOFT_RIGHT))
 						Game.ally.postOrdered = true; // the right soft key (the ally icon's button) sends the ally to its post
 					if (Game.gauge != null
 							&& Game.gauge.id != 22
@@ -3413,7 +3413,7 @@ class Actor {
 				showMarker();
 			}
 
-			if (!Game.isPressed(16416)
+			if (!Game.isPressed(Game.KEY_ACTION)
 					&& (stats[0] != 4 || !Game.overlaps(hitBox, Game.player.attackBox))
 					|| Game.player.state == 8
 					|| Game.player.state == 71
@@ -4041,7 +4041,7 @@ class Actor {
 			break;
 		}
 
-		if (speechBalloon != null && Game.currentState == 17) {
+		if (speechBalloon != null && Game.currentState == Game.SCREEN_GAME) {
 			speechBalloon.render();
 		}
 

@@ -290,7 +290,7 @@ final class AiController extends Actor {
 						if (playerDistance < 40) {
 							placeMarker(5, super.x, super.y);
 							showMarker();
-							if (Game.isKeyDown(16416)) {
+							if (Game.isKeyDown(Game.KEY_ACTION)) {
 								removeMarker();
 								targetPoint = null;
 								resetOrders(false);
@@ -625,7 +625,7 @@ final class AiController extends Actor {
 						}
 						super.velX = 0;
 						super.velY = 0;
-						Game.playSfx(18);
+						Game.playSfx(Game.SND_FIREBALL);
 						changeState(1);
 						break;
 					}

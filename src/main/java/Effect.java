@@ -509,7 +509,7 @@ final class Effect
 
 			// Advance on timer expiry, on key press, or automatically after 2 seconds
 			if ( m_TimerMax > 0 && m_Timer == m_TimerMax
-					|| m_TimerMax <= 0 && Game.isPressed( 16416 )
+					|| m_TimerMax <= 0 && Game.isPressed( Game.KEY_ACTION )
 					|| System.currentTimeMillis() - startTime > 2000L && m_TimerMax <= 0 && Game.autoAdvance ) {
 				startTime = 0L;
 				Game.setCameraMode( 17 );

@@ -469,14 +469,14 @@ public final class Game extends MathUtil {
 	 * shrinking fanfare circle.
 	 */
 	private static void drawSoftKeys() {
-		if (currentState == 17)
+		if (currentState == SCREEN_GAME)
 			MathUtil.setClip(0, 0, 400, 240);
 		Graphics graphics = MathUtil.graphics;
 		if (MathUtil.isScreenReady())
 			graphics = MathUtil.graphics;
 		// Skips drawing when nothing requests a redraw and any popup belongs to states 12, 13 or
 		// 14; states 17, 20 and 21 always draw.
-		if (!needsRedraw && !MathUtil.repaintAll && (levelScript == null || currentState == 12 || currentState == 13 || currentState == 14) && currentState != 21 && currentState != 20 && currentState != 17)
+		if (!needsRedraw && !MathUtil.repaintAll && (levelScript == null || currentState == 12 || currentState == 13 || currentState == 14) && currentState != 21 && currentState != 20 && currentState != SCREEN_GAME)
 			return;
 		if (softKeyBackground) {
 			graphics.setColor(0);
@@ -518,8 +518,8 @@ public final class Game extends MathUtil {
 		if (!touchController.compactTopButton && leftKeyMode != -1 && leftKeyMode == -2 && hudSprites != null && hudSprites[8] != null)
 			hudSprites[8].drawFrame(graphics, 28, 0, 0, 240, 0);
 		if (rightKeyMode != -1) {
-			if (levelScript != null && levelScript.shown && currentState == 17) {
-				if (currentState == 17) {
+			if (levelScript != null && levelScript.shown && currentState == SCREEN_GAME) {
+				if (currentState == SCREEN_GAME) {
 					// In state 17 the right key goes back to its 80 by 32 box in the bottom-right
 					// corner; the -3 branch below moves it to 170,10 and sets buttonMoved so this
 					// restore runs.
@@ -547,7 +547,7 @@ public final class Game extends MathUtil {
 				if (rightKeyMode == -2)
 					return;
 				if (rightKeyMode == -3) {
-					if (currentState != 17 || player.currentTarget != null && player.currentTarget.type == 26)
+					if (currentState != SCREEN_GAME || player.currentTarget != null && player.currentTarget.type == 26)
 						return;
 					if (letterboxHeight > 0 || fadeMode != 0 || dialog != null)
 						return;
@@ -668,9 +668,9 @@ public final class Game extends MathUtil {
 	private static void navigateItems() {
 		// The touch layouts clear the cursor (-1) so that no row shows; a key confirm then takes
 		// the first row, as the difficulty list falls back to its stored choice.
-		if (cursorIndex == -1 && isPressed(49184))
+		if (cursorIndex == -1 && isPressed(KEY_CONFIRM))
 			cursorIndex = 0;
-		if (isPressed(1028)) {
+		if (isPressed(KEY_UP)) {
 			if (listItemCount <= listPageRows) {
 				int row = cursorIndex;
 				do {
@@ -694,7 +694,7 @@ public final class Game extends MathUtil {
 			}
 			needsRedraw = true;
 		}
-		if (isPressed(2304)) {
+		if (isPressed(KEY_DOWN)) {
 			moveDown: {
 				if (listItemCount <= listPageRows) {
 					int row = cursorIndex;
@@ -734,14 +734,14 @@ public final class Game extends MathUtil {
 				requestState(nextScreen);
 			else if (menuAction == 1)
 				requestState(4);
-			else if (menuAction == 2) {
+			else if (menuAction == ACTION_OPEN_PAGE) {
 				pageOpen = true;
 				touchController.reset();
 				cursorIndex = -1;
 				pageChoice = -1;
 				dirty = true;
 				needsRedraw = true;
-			} else if (menuAction == 3) {
+			} else if (menuAction == ACTION_CLOSE_PAGE) {
 				pageOpen = false;
 				touchController.reset();
 				cursorIndex = -1;
@@ -1058,16 +1058,16 @@ public final class Game extends MathUtil {
 	final static int KEY_RIGHT = 8256;
 	final static int KEY_DOWN = 2304;
 	final static int KEY_ACTION = 16416;
-	final static int KEY_FIRE = 65536;
-	final static int KEY_START = 12368;
-	final static int KEY_BACK_2 = 49184;
+	final static int KEY_SOFT_RIGHT = 65536;
+	final static int KEY_HORIZONTAL = 12368;
+	final static int KEY_CONFIRM = 49184;
 
-	final static int MENU_SETTINGS = 3;
+	final static int SCREEN_TITLE = 3;
 
-	final static int STATE_LEVEL_RETRY = 2;
-	final static int STATE_LEVEL_END = 3;
-	final static int STATE_SPLASH = 9;
-	final static int STATE_UNLOCK_ALL = 17;
+	final static int ACTION_OPEN_PAGE = 2;
+	final static int ACTION_CLOSE_PAGE = 3;
+	final static int SCREEN_LANGUAGE_MENU = 9;
+	final static int SCREEN_GAME = 17;
 
 	final static int SND_MENU_CANCEL = 14;
 
@@ -1206,7 +1206,7 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * Shows label page as a two-way choice page (pageMode 1). cancelable decides whether KEY_FIRE may
+	 * Shows label page as a two-way choice page (pageMode 1). cancelable decides whether KEY_SOFT_RIGHT may
 	 * cancel it, and initialChoice is the choice selected at first.
 	 */
 	private static void openPage(int page, int initialChoice, boolean cancelable)
@@ -1243,9 +1243,9 @@ public final class Game extends MathUtil {
 
 	private static void handlePageInput()
 	{
-		// KEY_START equals KEY_LEFT | KEY_RIGHT (0x1010 | 0x2040 = 0x3050), so either direction
+		// KEY_HORIZONTAL equals KEY_LEFT | KEY_RIGHT (0x1010 | 0x2040 = 0x3050), so either direction
 		// moves the choice: left selects 1 and right selects 0.
-		if ((pageMode == 1) && (isPressed(KEY_START)))
+		if ((pageMode == 1) && (isPressed(KEY_HORIZONTAL)))
 		{
 			playSfx(SND_MENU_MOVE);
 
@@ -1260,24 +1260,24 @@ public final class Game extends MathUtil {
 				pageChoice = 0;
 			}
 		}
-		// KEY_BACK_2 is KEY_ACTION plus bit 0x8000. Confirming always targets STATE_LEVEL_END, and
-		// the sound is skipped when that is already the current state.
-		if (isPressed(KEY_BACK_2))
+		// KEY_CONFIRM is KEY_ACTION plus bit 0x8000. Confirming always closes the page, and the
+		// sound is skipped on the title screen, which asks whether sound is wanted.
+		if (isPressed(KEY_CONFIRM))
 		{
-			if (currentState != STATE_LEVEL_END)
+			if (currentState != SCREEN_TITLE)
 			{
 				playSfx(SND_MENU_CONFIRM);
 			}
-			menuAction = STATE_LEVEL_END;
+			menuAction = ACTION_CLOSE_PAGE;
 			pageAnswered = true;
 		}
 		// Cancelling only works on choice pages opened with link true. It clears pageInBuffer and
-		// also goes to STATE_LEVEL_END.
-		if ((pageMode == 1) && (pageCancelable) && (isPressed(KEY_FIRE)))
+		// also closes the page (ACTION_CLOSE_PAGE).
+		if ((pageMode == 1) && (pageCancelable) && (isPressed(KEY_SOFT_RIGHT)))
 		{
 			playSfx(SND_MENU_CANCEL);
 			pageInBuffer = false;
-			menuAction = STATE_LEVEL_END;
+			menuAction = ACTION_CLOSE_PAGE;
 		}
 		processPendingAction(true);
 	}
@@ -1510,7 +1510,7 @@ public final class Game extends MathUtil {
 		// In state 17 with lastScreen 12 and screenJustSwitched set, the first frame is painted black and
 		// nothing else is drawn. blackFrames counts these frames and is reset below once normal
 		// drawing resumes.
-		if ((lastScreen == 12) && (currentState == 17) && (screenJustSwitched))
+		if ((lastScreen == 12) && (currentState == SCREEN_GAME) && (screenJustSwitched))
 		{
 			blackFrames += 1;
 			if (blackFrames <= 1)
@@ -1573,7 +1573,7 @@ public final class Game extends MathUtil {
 		{
 			drawTileGrid();
 		}
-		if ((!cheatFreeMove) && (currentState == 17))
+		if ((!cheatFreeMove) && (currentState == SCREEN_GAME))
 		{
 			if ((player != null) && (player.anim != null) && (player.anim.sprite == hudSprites[6]))
 			{
@@ -1656,7 +1656,7 @@ public final class Game extends MathUtil {
 		updateLevelBanner();
 		// In state 17 at lastScreen 4, 12 or 20 with entryBlackPending set, up to 15 frames are overdrawn
 		// black after all layers. entryBlackFrames counts them.
-		if (((lastScreen == 4) || (lastScreen == 12) || (lastScreen == 20)) && (currentState == 17) && (entryBlackPending))
+		if (((lastScreen == 4) || (lastScreen == 12) || (lastScreen == 20)) && (currentState == SCREEN_GAME) && (entryBlackPending))
 		{
 			entryBlackFrames += 1;
 			if (entryBlackFrames <= 15)
@@ -1682,7 +1682,7 @@ public final class Game extends MathUtil {
 			dialog.update();
 			// Cancelling a cancelable, enabled popup resets and drops the dialog and ends the
 			// update early for this frame.
-			if ((isPressed(KEY_FIRE)) && (levelScript != null) && (levelScript.cancelable) && (levelScript.enabled))
+			if ((isPressed(KEY_SOFT_RIGHT)) && (levelScript != null) && (levelScript.cancelable) && (levelScript.enabled))
 			{
 				playSfx(SND_MENU_CANCEL);
 				levelScript.cancel();
@@ -1776,9 +1776,9 @@ public final class Game extends MathUtil {
 			{
 				cheatIndexA = 0;
 
-				// On completion both codes set menuAction to STATE_LEVEL_RETRY and show their own
+				// On completion both codes set menuAction to ACTION_OPEN_PAGE and show their own
 				// label (98 or 99).
-				menuAction = STATE_LEVEL_RETRY;
+				menuAction = ACTION_OPEN_PAGE;
 				pageInBuffer = true; // the page's text is drawn into the menu buffer
 				showMessage(getLabel(98));
 				return true;
@@ -1795,7 +1795,7 @@ public final class Game extends MathUtil {
 			{
 				cheatIndexB = 0;
 
-				menuAction = STATE_LEVEL_RETRY;
+				menuAction = ACTION_OPEN_PAGE;
 				pageInBuffer = true; // the page's text is drawn into the menu buffer
 				showMessage(getLabel(99));
 				return true;
@@ -1929,7 +1929,7 @@ public final class Game extends MathUtil {
 		// After screenTime passes 4000, entry 1 forces the settings menu through runState(4).
 		if ((phase == 1) && (screenTime > 4000))
 		{
-			nextScreen = MENU_SETTINGS;
+			nextScreen = SCREEN_TITLE;
 			loadMode = 0;
 			runState(4);
 		}
@@ -1961,7 +1961,7 @@ public final class Game extends MathUtil {
 					firstLanguagePick = true;
 
 					languageIndex = 0;
-					nextScreen = STATE_SPLASH;
+					nextScreen = SCREEN_LANGUAGE_MENU;
 					return;
 				}
 				firstLanguagePick = false;
@@ -2037,7 +2037,7 @@ public final class Game extends MathUtil {
 				sprites[4].setAlignment(0);
 			}
 			needsRedraw = true;
-			if (nextScreen != STATE_UNLOCK_ALL)
+			if (nextScreen != SCREEN_GAME)
 			{
 				refreshSpriteSlots();
 			}
@@ -2049,13 +2049,13 @@ public final class Game extends MathUtil {
 		}
 		if (phase == 1)
 		{
-			if ((nextScreen == STATE_UNLOCK_ALL) && (canStart))
+			if ((nextScreen == SCREEN_GAME) && (canStart))
 			{
 				// bonusUnlocked skips the wait for KEY_ACTION. nextScreen becomes -1 after the
 				// switch, which later makes the paint step skip the progress bar.
 				if ((isPressed(KEY_ACTION)) || (bonusUnlocked))
 				{
-					if (nextScreen == STATE_UNLOCK_ALL)
+					if (nextScreen == SCREEN_GAME)
 					{
 						refreshSpriteSlots();
 						initSpriteSlots();
@@ -2126,7 +2126,7 @@ public final class Game extends MathUtil {
 			}
 			if (sprites[5] != null)
 			{
-				if (nextScreen == STATE_UNLOCK_ALL)
+				if (nextScreen == SCREEN_GAME)
 				{
 					if (introShown)
 					{
@@ -2167,29 +2167,29 @@ public final class Game extends MathUtil {
 	{
 		// Checks run in a fixed order, so the first match wins. The masks equal KEY_LEFT (23),
 		// KEY_RIGHT (24), KEY_UP (21) and KEY_DOWN (32); bit 0x8000 or KEY_ACTION gives 25. For
-		// example, bits 65536 and KEY_LEFT together give 26, and no bits give 0.
+		// example, KEY_SOFT_RIGHT and KEY_LEFT together give 26, and no bits give 0.
 		int action = 0;
-		if ((actionKeyBits & 65536) != 0)
+		if ((actionKeyBits & KEY_SOFT_RIGHT) != 0)
 		{
 			action = 26;
 		}
-		else if ((actionKeyBits & 0x1010) != 0)
+		else if ((actionKeyBits & KEY_LEFT) != 0)
 		{
 			action = 23;
 		}
-		else if ((actionKeyBits & 0x2040) != 0)
+		else if ((actionKeyBits & KEY_RIGHT) != 0)
 		{
 			action = 24;
 		}
-		else if ((actionKeyBits & 0x404) != 0)
+		else if ((actionKeyBits & KEY_UP) != 0)
 		{
 			action = 21;
 		}
-		else if ((actionKeyBits & 0x900) != 0)
+		else if ((actionKeyBits & KEY_DOWN) != 0)
 		{
 			action = 32;
 		}
-		else if (((actionKeyBits & 0x8000) != 0) || ((actionKeyBits & 0x4020) != 0))
+		else if (((actionKeyBits & 0x8000) != 0) || ((actionKeyBits & KEY_ACTION) != 0))
 		{
 			action = 25;
 		}
@@ -2341,7 +2341,7 @@ public final class Game extends MathUtil {
 
 		if (phase == 1)
 		{
-			if (isPressed(49184))
+			if (isPressed(KEY_CONFIRM))
 				requestState(23);
 		}
 		if (phase == 2)
@@ -2460,11 +2460,11 @@ public final class Game extends MathUtil {
 				if (isPressed(3332))
 				{
 
-					playSfx(16);
+					playSfx(SND_MENU_MOVE);
 				}
 
 				navigateItems();
-				if (isPressed(49184))
+				if (isPressed(KEY_CONFIRM))
 				{
 					// Cursor values past the list stand for touch hotspots. With a length of 6,
 					// index 5 returns with no sound, 6 becomes 80, 7 becomes 76 and 8 becomes 297.
@@ -2479,7 +2479,7 @@ public final class Game extends MathUtil {
 						itemId = 76;
 					else if (cursorIndex == titleMenuItems.length + 2)
 						itemId = 297;
-					playSfx(15);
+					playSfx(SND_MENU_CONFIRM);
 					// With save data, id 69 first opens confirmation dialog 42, whose answer is
 					// handled above. Without save data it starts screen 11 directly.
 					if (itemId == 69)
@@ -2487,7 +2487,7 @@ public final class Game extends MathUtil {
 						pageInBuffer = true;
 						if (hasSaveData)
 						{
-							menuAction = 2;
+							menuAction = ACTION_OPEN_PAGE;
 							openPage(42, 0, true);
 						} else
 						{
@@ -2499,7 +2499,7 @@ public final class Game extends MathUtil {
 						}
 					} else if ((itemId == 102))
 					{
-						nextScreen = 17;
+						nextScreen = SCREEN_GAME;
 						loadMode = 1;
 						requestState(4);
 						// Clamps to the last levelIds index. With a length of 4 and
@@ -2530,7 +2530,7 @@ public final class Game extends MathUtil {
 							returnScreen = 6;
 						} else
 						{
-							menuAction = 2;
+							menuAction = ACTION_OPEN_PAGE;
 							pageInBuffer = true;
 							openPage(39, -1, true); // exit dialog
 						}
@@ -2541,7 +2541,7 @@ public final class Game extends MathUtil {
 					} else if (itemId == 299)
 					{
 						isTutorialShown = true;
-						nextScreen = 17;
+						nextScreen = SCREEN_GAME;
 						loadMode = 1;
 						requestState(4);
 					} else if (itemId == 297)
@@ -2741,13 +2741,13 @@ public final class Game extends MathUtil {
 			{
 				navigateItems();
 				if (isPressed(3332))
-					playSfx(16);
-				if (isPressed(49184))
+					playSfx(SND_MENU_MOVE);
+				if (isPressed(KEY_CONFIRM))
 				{
-					playSfx(15);
+					playSfx(SND_MENU_CONFIRM);
 					if ((listItems[cursorIndex] & 0x0fffffff) == 93)
 					{
-						menuAction = 2;
+						menuAction = ACTION_OPEN_PAGE;
 						pageInBuffer = true;
 						openPage(96, 0, true);
 						returnScreen = 8;
@@ -2765,7 +2765,7 @@ public final class Game extends MathUtil {
 					} else if ((listItems[cursorIndex] & 0x0fffffff) == 9)
 					{
 						menuAction = 4;
-						nextScreen = 9;
+						nextScreen = SCREEN_LANGUAGE_MENU;
 						returnScreen = 8;
 					} else if ((listItems[cursorIndex] & 0x0fffffff) == 53)
 					{
@@ -2773,9 +2773,9 @@ public final class Game extends MathUtil {
 						nextScreen = 11;
 						returnScreen = 8;
 					}
-				} else if (isPressed(65536))
+				} else if (isPressed(KEY_SOFT_RIGHT))
 				{
-					playSfx(14);
+					playSfx(SND_MENU_CANCEL);
 					menuAction = 4;
 					if (inSubmenu)
 						nextScreen = 8;
@@ -2865,7 +2865,7 @@ public final class Game extends MathUtil {
 
 		if (phase == 1)
 		{
-			if (isPressed(4112))
+			if (isPressed(KEY_LEFT))
 			{
 				dirty = true;
 				loadStepCount--;
@@ -2873,15 +2873,15 @@ public final class Game extends MathUtil {
 				// wraps to 0.
 				if (loadStepCount < 0)
 					loadStepCount = pageMode;
-			} else if (isPressed(8256))
+			} else if (isPressed(KEY_RIGHT))
 			{
 				dirty = true;
 				loadStepCount++;
 				if (loadStepCount > pageMode)
 					loadStepCount = 0;
-			} else if (isPressed(65536))
+			} else if (isPressed(KEY_SOFT_RIGHT))
 			{
-				playSfx(14);
+				playSfx(SND_MENU_CANCEL);
 				requestState(6);
 			}
 			processPendingAction(true);
@@ -2949,21 +2949,21 @@ public final class Game extends MathUtil {
 
 		if (phase == 1)
 		{
-			if (isPressed(4112))
+			if (isPressed(KEY_LEFT))
 			{
 				dirty = true;
 				loadStepCount--;
 				if (loadStepCount < 0)
 					loadStepCount = pageMode;
-			} else if (isPressed(8256))
+			} else if (isPressed(KEY_RIGHT))
 			{
 				dirty = true;
 				loadStepCount++;
 				if (loadStepCount > pageMode)
 					loadStepCount = 0;
-			} else if (isPressed(65536))
+			} else if (isPressed(KEY_SOFT_RIGHT))
 			{
-				playSfx(14);
+				playSfx(SND_MENU_CANCEL);
 				menuAction = 4;
 				nextScreen = 13;
 			}
@@ -3036,27 +3036,27 @@ public final class Game extends MathUtil {
 		{
 			navigateItems();
 			if (isPressed(3332))
-				playSfx(16);
+				playSfx(SND_MENU_MOVE);
 
-			if (isPressed(49184))
+			if (isPressed(KEY_CONFIRM))
 			{
 				languageIndex = cursorIndex;
 				if (firstLanguagePick)
 				{
 					firstLanguagePick = false;
-					nextScreen = 3;
+					nextScreen = SCREEN_TITLE;
 				} else
 				{
-					playSfx(15);
+					playSfx(SND_MENU_CONFIRM);
 					nextScreen = returnScreen;
 				}
 				menuAction = 4;
 				loadLanguage(languageIndex);
 				writeSaveData(1);
-			} else if (isPressed(65536))
+			} else if (isPressed(KEY_SOFT_RIGHT))
 				if (!firstLanguagePick)
 				{
-					playSfx(14);
+					playSfx(SND_MENU_CANCEL);
 					menuAction = 4;
 					nextScreen = returnScreen;
 				}
@@ -3109,11 +3109,11 @@ public final class Game extends MathUtil {
 				cursorIndex = difficulty;
 			navigateItems();
 			if (isPressed(3332))
-				playSfx(16);
-			if (isPressed(49184))
+				playSfx(SND_MENU_MOVE);
+			if (isPressed(KEY_CONFIRM))
 			{
 				difficulty = cursorIndex;
-				playSfx(15);
+				playSfx(SND_MENU_CONFIRM);
 				menuAction = 4;
 				// When entered from options (returnScreen 8), confirm returns there. Otherwise it moves
 				// on to screen 17 with returnScreen 11, and menuAction 0 overrides the 4 set just above.
@@ -3124,15 +3124,15 @@ public final class Game extends MathUtil {
 				} else
 				{
 					menuAction = 0;
-					nextScreen = 17;
+					nextScreen = SCREEN_GAME;
 					loadMode = 1;
 					returnScreen = 11;
 					requestState(4);
 				}
 				writeSaveData(1);
-			} else if (isPressed(65536))
+			} else if (isPressed(KEY_SOFT_RIGHT))
 			{
-				playSfx(14);
+				playSfx(SND_MENU_CANCEL);
 				menuAction = 4;
 				nextScreen = returnScreen;
 			}
@@ -3208,8 +3208,8 @@ public final class Game extends MathUtil {
 				cursorIndex = musicEnabled ? 0 : 1;
 			navigateItems();
 			if (isPressed(3332))
-				playSfx(16);
-			if (isPressed(49184))
+				playSfx(SND_MENU_MOVE);
+			if (isPressed(KEY_CONFIRM))
 			{
 				if ((listItems[cursorIndex] & 0x0fffffff) == 34)
 				{
@@ -3226,7 +3226,7 @@ public final class Game extends MathUtil {
 							break;
 						case 3:
 							soundEnabled = true;
-							playTrackWithVolume(15, 1);
+							playTrackWithVolume(SND_MENU_CONFIRM, 1);
 							break;
 						default:
 							break;
@@ -3254,7 +3254,7 @@ public final class Game extends MathUtil {
 				}
 				if (playConfirmSound)
 				{
-					playSfx(15);
+					playSfx(SND_MENU_CONFIRM);
 				} else
 				{
 					playConfirmSound = true;
@@ -3262,9 +3262,9 @@ public final class Game extends MathUtil {
 				writeSaveData(1);
 				menuAction = 4;
 				nextScreen = 8;
-			} else if (isPressed(65536))
+			} else if (isPressed(KEY_SOFT_RIGHT))
 			{
-				playSfx(14);
+				playSfx(SND_MENU_CANCEL);
 				menuAction = 4;
 				nextScreen = 8;
 			}
@@ -3492,10 +3492,10 @@ public final class Game extends MathUtil {
             // Key mask 3332 only plays the move sound; navigateItems has already run.
             if(isPressed(3332))
             {
-                playSfx(16);
+                playSfx(SND_MENU_MOVE);
             }
 
-            if(isPressed(49184))
+            if(isPressed(KEY_CONFIRM))
             {
                 // the low 28 bits of a menu entry hold its text id
                 if((listItems[cursorIndex] & 0xfffffff) == 80)
@@ -3518,9 +3518,9 @@ public final class Game extends MathUtil {
                     }
                 }
             }
-            else if(isPressed(65536))
+            else if(isPressed(KEY_SOFT_RIGHT))
             {
-                playSfx(14);
+                playSfx(SND_MENU_CANCEL);
                 // Back key: leaves through menuAction 4 to whichever screen returnScreen names.
                 menuAction = 4;
                 nextScreen = returnScreen;
@@ -3690,7 +3690,7 @@ public final class Game extends MathUtil {
             quitToMenu = false;
 
             // Arriving with lastScreen 17 puts both cursorIndex and listScrollTop back to 0.
-            if(lastScreen == 17)
+            if(lastScreen == SCREEN_GAME)
             {
                 cursorIndex = listScrollTop = 0;
             }
@@ -3766,7 +3766,7 @@ public final class Game extends MathUtil {
                     // 17.
                     entryBlackPending = true;
                     resetGame(true);
-                    nextScreen = 17;
+                    nextScreen = SCREEN_GAME;
                     requestState(nextScreen);
                     return;
                 }
@@ -3776,22 +3776,22 @@ public final class Game extends MathUtil {
                 navigateItems();
                 if(isPressed(3332))
                 {
-                    playSfx(16);
+                    playSfx(SND_MENU_MOVE);
                 }
 
                 // Confirm key: plays sound 15 and dispatches on the entry's text id.
-                if(isPressed(49184))
+                if(isPressed(KEY_CONFIRM))
                 {
-                    playSfx(15);
+                    playSfx(SND_MENU_CONFIRM);
                     if((listItems[cursorIndex] & 0xfffffff) == 103)
                     {
                         menuAction = 4;
-                        nextScreen = 17;
+                        nextScreen = SCREEN_GAME;
                     }
                     else if((listItems[cursorIndex] & 0xfffffff) == 104)
                     {
                         inSubmenu = true;
-                        menuAction = 2;
+                        menuAction = ACTION_OPEN_PAGE;
                         pageInBuffer = true;
                         openPage(41, 0, true);
                     }
@@ -3809,7 +3809,7 @@ public final class Game extends MathUtil {
                     else if((listItems[cursorIndex] & 0xfffffff) == 67)
                     {
                         inSubmenu = true;
-                        menuAction = 2;
+                        menuAction = ACTION_OPEN_PAGE;
                         pageInBuffer = true;
                         openPage(105, 0, true);
                     }
@@ -3824,15 +3824,15 @@ public final class Game extends MathUtil {
                         else
                         {
                             inSubmenu = true;
-                            menuAction = 2;
+                            menuAction = ACTION_OPEN_PAGE;
                             pageInBuffer = true;
                             openPage(39, 0, true);
                         }
                     }
                 }
-                else if(isPressed(65536))
+                else if(isPressed(KEY_SOFT_RIGHT))
                 {
-                    playSfx(14);
+                    playSfx(SND_MENU_CANCEL);
                     menuAction = 4;
                     // inSubmenu is set when this screen opened a page and cleared in phase 3; it
                     // sends back to 12 instead of 17.
@@ -3842,7 +3842,7 @@ public final class Game extends MathUtil {
                     }
                     else
                     {
-                        nextScreen = 17;
+                        nextScreen = SCREEN_GAME;
                     }
                 }
 
@@ -3853,7 +3853,7 @@ public final class Game extends MathUtil {
         {
             // Example: blackFrames goes from 0 to 1, the screen is cleared to black and painting
             // stops; on the next frame blackFrames becomes 2 and passes, then both flags reset.
-            if(lastScreen == 17 && currentState == 12 && screenJustSwitched)
+            if(lastScreen == SCREEN_GAME && currentState == 12 && screenJustSwitched)
             {
                 blackFrames++;
                 if(blackFrames <= 1)
@@ -3968,7 +3968,7 @@ public final class Game extends MathUtil {
         if(phase == 1)
         {
             playTrack(0, 1);
-            if(isPressed(4112))
+            if(isPressed(KEY_LEFT))
             {
                 needsRedraw = true;
                 // Wraps around: from page 0 this goes to textPageCount - 1.
@@ -3979,7 +3979,7 @@ public final class Game extends MathUtil {
                 }
                 dirty = true;
             }
-            else if(isPressed(8256))
+            else if(isPressed(KEY_RIGHT))
             {
                 needsRedraw = true;
                 textPage++;
@@ -3989,12 +3989,12 @@ public final class Game extends MathUtil {
                 }
                 dirty = true;
             }
-            else if(isPressed(65536))
+            else if(isPressed(KEY_SOFT_RIGHT))
             {
-                playSfx(14);
+                playSfx(SND_MENU_CANCEL);
                 requestState(6);
             }
-            else if(isKeyDown(2304))
+            else if(isKeyDown(KEY_DOWN))
             {
                 textScrollSpeed = 4;
             }
@@ -4117,7 +4117,7 @@ public final class Game extends MathUtil {
             // black, resets input and requests state 12.
             if(isPressed(32768) || (MathUtil.wasInterrupted && !isGameStarted))
             {
-                playSfx(15);
+                playSfx(SND_MENU_CONFIRM);
                 isGameStarted = true;
 
                 clearKeys();
@@ -4130,7 +4130,7 @@ public final class Game extends MathUtil {
             }
             // The right soft key (in play, the gauge button at 170,10) swaps the two weapons; in
             // the ally zone it sends the ally instead (Actor.updateTrigger).
-            if(isPressed(65536) && levelScript == null && (ally == null || !ally.inAllyZone))
+            if(isPressed(KEY_SOFT_RIGHT) && levelScript == null && (ally == null || !ally.inAllyZone))
                 changeWeapon = true;
 
             if(levelScript == null)
@@ -4349,7 +4349,7 @@ public final class Game extends MathUtil {
             }
             else
             {
-                if(isPressed(16416))
+                if(isPressed(KEY_ACTION))
                 {
                     requestState(6);
                 }
@@ -4441,13 +4441,13 @@ public final class Game extends MathUtil {
 
             if(isPressed(3332))
             {
-                playSfx(16);
+                playSfx(SND_MENU_MOVE);
             }
 
             // Confirm key: entries 29 and 30 lead to the same screen and differ only in optionType.
-            if(isPressed(49184))
+            if(isPressed(KEY_CONFIRM))
             {
-                playSfx(15);
+                playSfx(SND_MENU_CONFIRM);
                 if((listItems[cursorIndex] & 0xfffffff) == 29)
                 {
                     menuAction = 4;
@@ -4466,9 +4466,9 @@ public final class Game extends MathUtil {
                     nextScreen = 16;
                 }
             }
-            else if(isPressed(65536))
+            else if(isPressed(KEY_SOFT_RIGHT))
             {
-                playSfx(14);
+                playSfx(SND_MENU_CANCEL);
                 menuAction = 4;
                 nextScreen = 12;
             }
@@ -4477,7 +4477,7 @@ public final class Game extends MathUtil {
         }
         if(phase == 2)
         {
-            if(lastScreen == 17 && currentState == 12 && screenJustSwitched)
+            if(lastScreen == SCREEN_GAME && currentState == 12 && screenJustSwitched)
             {
                 blackFrames++;
                 if(blackFrames <= 1)
@@ -4582,10 +4582,10 @@ public final class Game extends MathUtil {
 
             if(isPressed(3332))
             {
-                playSfx(16);
+                playSfx(SND_MENU_MOVE);
             }
 
-            if(isPressed(49184))
+            if(isPressed(KEY_CONFIRM))
             {
                 if((listItems[cursorIndex] & 0xfffffff) == 34)
                 {
@@ -4627,7 +4627,7 @@ public final class Game extends MathUtil {
                 // restored.
                 if(playConfirmSound)
                 {
-                    playSfx(15);
+                    playSfx(SND_MENU_CONFIRM);
                 }
                 else
                 {
@@ -4638,9 +4638,9 @@ public final class Game extends MathUtil {
                 menuAction = 4;
                 nextScreen = 13;
             }
-            else if(isPressed(65536))
+            else if(isPressed(KEY_SOFT_RIGHT))
             {
-                playSfx(14);
+                playSfx(SND_MENU_CANCEL);
 
                 menuAction = 4;
                 nextScreen = 13;
@@ -4997,7 +4997,7 @@ public final class Game extends MathUtil {
     private void handleLevelSelectInput() {
         if (menuView == groupView) {
             if (isPressed(6416)) {
-                playSfx(16);
+                playSfx(SND_MENU_MOVE);
                 // Stepping left from the first group wraps around to the last one.
                 if (selectedGroup > 0) {
                     selectedGroup--;
@@ -5012,7 +5012,7 @@ public final class Game extends MathUtil {
                 levelIndex = firstUnlockedLevel(selectedGroup);
             }
             if (isPressed(9284)) {
-                playSfx(16);
+                playSfx(SND_MENU_MOVE);
                 // Moves right only if the level after this group's last level is still available;
                 // otherwise it wraps to group 0. For example, with group {0,1,2} and
                 // reachedLevelCount 3, 2 + 1 < 3 fails and the selection wraps.
@@ -5026,8 +5026,8 @@ public final class Game extends MathUtil {
             // Opens the list with a 24-frame transition. The current levelIndex is kept if it
             // lies inside the group's level range; otherwise the group's first unlocked level is
             // chosen.
-            if (isPressed(49184)) {
-                playSfx(15);
+            if (isPressed(KEY_CONFIRM)) {
+                playSfx(SND_MENU_CONFIRM);
                 menuView = listView;
                 listState = 2;
                 transitionFrames = 24;
@@ -5038,9 +5038,9 @@ public final class Game extends MathUtil {
             }
             // Backing out restores the level saved in phase 0 and leaves the menu through state 6;
             // the return skips the list checks below.
-            if (isPressed(65536)) {
+            if (isPressed(KEY_SOFT_RIGHT)) {
                 levelIndex = savedLevel;
-                playSfx(14);
+                playSfx(SND_MENU_CANCEL);
                 requestState(6);
                 return;
             }
@@ -5049,8 +5049,8 @@ public final class Game extends MathUtil {
             // unlocked level before navigation, so no key starts level -1 or leaves the group.
             if (levelIndex == -1)
                 levelIndex = firstUnlockedLevel(selectedGroup);
-            if (isPressed(1028)) {
-                playSfx(16);
+            if (isPressed(KEY_UP)) {
+                playSfx(SND_MENU_MOVE);
                 // Moving up stops at the group's first unlocked level; a step below it puts the
                 // selection on the group's first entry. For example, in {3,4,5} with 3 unlocked,
                 // moving up from 3 goes to 2, which is less than 3, so the selection returns to 3.
@@ -5062,8 +5062,8 @@ public final class Game extends MathUtil {
             // Breaking out of this label leaves levelIndex unchanged when no unlocked level
             // follows the current one in the group.
             scan: {
-                if (isPressed(2304)) {
-                    playSfx(16);
+                if (isPressed(KEY_DOWN)) {
+                    playSfx(SND_MENU_MOVE);
                     if (levelIndex < levelGroups[selectedGroup][levelGroups[selectedGroup].length - 1]) {
                         // Move to the next unlocked level of the group, if any
                         int level = levelIndex;
@@ -5081,18 +5081,18 @@ public final class Game extends MathUtil {
                 }
             }
             // Confirming a level queues screen 17 with step 1 and hands control to state 4.
-            if (isPressed(49184)) {
-                playSfx(15);
-                nextScreen = 17;
+            if (isPressed(KEY_CONFIRM)) {
+                playSfx(SND_MENU_CONFIRM);
+                nextScreen = SCREEN_GAME;
                 loadMode = 1;
                 requestState(4);
             }
             // Going back picks the highest group whose first level is not above levelIndex. The
             // loop stops before group 0, so for a level in group 0 selectedGroup keeps its
             // previous value.
-            if (isPressed(65536)) {
+            if (isPressed(KEY_SOFT_RIGHT)) {
                 fullRedraw = true;
-                playSfx(14);
+                playSfx(SND_MENU_CANCEL);
                 menuView = groupView;
                 for (int group = levelGroups.length - 1; group > 0; group--) {
                     if (levelIndex >= levelGroups[group][0]) {
@@ -5400,7 +5400,7 @@ public final class Game extends MathUtil {
      * are left to the loading screen, which waits for a key before the game.
      */
     private static void consumePendingState() {
-        if (canStart && nextScreen != STATE_UNLOCK_ALL && nextScreen != -1) {
+        if (canStart && nextScreen != SCREEN_GAME && nextScreen != -1) {
             requestState(nextScreen);
         }
     }
@@ -6006,13 +6006,13 @@ public final class Game extends MathUtil {
         if (player.state == 6 || player.state == 13) {
             switch (player.facing) {
                 case 2:
-                    if (isKeyDown(4112)) {
+                    if (isKeyDown(KEY_LEFT)) {
                         targetX = (player.x >> 8) - 350;
                         maxStep = 13;
                     }
                     break;
                 case 4:
-                    if (isKeyDown(8256)) {
+                    if (isKeyDown(KEY_RIGHT)) {
                         targetX = (player.x >> 8) - 50;
                         maxStep = 13;
                     }
@@ -6270,7 +6270,7 @@ public final class Game extends MathUtil {
     public static Actor spawnMissile(int kind, int cell, int startX, int startY, int variant, int targetX, int targetY, int offsetX) {
         prepareMissile(kind);
         int targetCell = cell;
-        if (isKeyDown(16416)) {
+        if (isKeyDown(KEY_ACTION)) {
             targetCell += MathUtil.randomRange(-2, 2);
         } else if (kind == 2) {
             targetCell += MathUtil.randomRange(-6, 6);
@@ -6612,9 +6612,9 @@ public final class Game extends MathUtil {
             }
             if (levelScript.isComplete()) {
                 levelScript = null;
-                clearKeyBits(16416);
+                clearKeyBits(KEY_ACTION);
                 clearKeyBits(32768);
-                clearKeyBits(65536);
+                clearKeyBits(KEY_SOFT_RIGHT);
                 GameController.inputEnabled = true;
                 controlsEnabled = true;
             } else if (levelScript.finished) {
@@ -6623,9 +6623,9 @@ public final class Game extends MathUtil {
                 }
                 MathUtil.resetFrame();
                 levelScript = null;
-                clearKeyBits(16416);
+                clearKeyBits(KEY_ACTION);
                 clearKeyBits(32768);
-                clearKeyBits(65536);
+                clearKeyBits(KEY_SOFT_RIGHT);
                 GameController.inputEnabled = true;
                 controlsEnabled = true;
             }
@@ -6876,7 +6876,7 @@ public final class Game extends MathUtil {
             } else {
                 indicator.setAction(3, -1);
             }
-            if (indicator.id == 3 && indicatorTimer >= 0 && !isKeyDown(16416)) {
+            if (indicator.id == 3 && indicatorTimer >= 0 && !isKeyDown(KEY_ACTION)) {
                 indicator.setFrame(indicator.getFrameCount() / 2);
             }
             // For a kind 1 target the indicator is nudged 5 toward the target's facing side. It is
@@ -7067,7 +7067,7 @@ public final class Game extends MathUtil {
     static void toggleCheat(int cheat) {
         switch (cheat) {
             case 0:
-                if (currentState != 17) {
+                if (currentState != SCREEN_GAME) {
                     return;
                 }
                 cheatFreeMove = !cheatFreeMove;
@@ -7141,7 +7141,7 @@ public final class Game extends MathUtil {
                 }
                 break;
             case 8:
-                if (currentState != 17) {
+                if (currentState != SCREEN_GAME) {
                     return;
                 }
                 cheatMessage = cheatNames[cheat];
@@ -7149,7 +7149,7 @@ public final class Game extends MathUtil {
                 player.refillAmmo();
                 return;
             case 9:
-                if (currentState != 17) {
+                if (currentState != SCREEN_GAME) {
                     return;
                 }
                 cheatMessage = cheatNames[cheat];
@@ -7172,12 +7172,12 @@ public final class Game extends MathUtil {
                 toggleCheat(7);
                 return;
             case 6:
-                if (currentState == 17) {
+                if (currentState == SCREEN_GAME) {
                     completeLevel();
                 }
                 return;
             case 7:
-                if (currentState == 17) {
+                if (currentState == SCREEN_GAME) {
                     failLevel();
                 }
                 return;
@@ -7891,7 +7891,7 @@ public final class Game extends MathUtil {
             levelScript.update();
             // A key in this mask moves to the next page. On the last page it resets the indices
             // and closes the popup instead.
-            if(isPressed(16416))
+            if(isPressed(KEY_ACTION))
             {
                 if(popupPage < popupLastPage)
                 {
@@ -8841,17 +8841,17 @@ public final class Game extends MathUtil {
          setSoftKeys(7, 6, false);
          // The first key mask starts a game in state 17, setting entryBlackPending when no snapshot
          // exists. The 65536 mask opens the menu, state 4, with screen 6.
-         if (isPressed(49184)) {
+         if (isPressed(KEY_CONFIRM)) {
             resetSound();
-            playSfx(15);
+            playSfx(SND_MENU_CONFIRM);
             if (!hasCheckpoint()) {
                entryBlackPending = true;
             }
 
             resetGame(false);
-            requestState(17);
-         } else if (isPressed(65536)) {
-            playSfx(14);
+            requestState(SCREEN_GAME);
+         } else if (isPressed(KEY_SOFT_RIGHT)) {
+            playSfx(SND_MENU_CANCEL);
             loadMode = 2;
             nextScreen = 6;
             requestState(4);
@@ -8965,7 +8965,7 @@ public final class Game extends MathUtil {
          if (levelIndex >= levelIds.length - 1) {
             advanceKeyPressed = false;
          } else {
-            advanceKeyPressed = isPressed(65536);
+            advanceKeyPressed = isPressed(KEY_SOFT_RIGHT);
          }
 
          if (canAdvance && (isPressed(32768) || advanceKeyPressed)) {
@@ -9003,8 +9003,8 @@ public final class Game extends MathUtil {
                   requestState(4);
                }
             } else {
-               if (isPressed(65536)) {
-                  playSfx(14);
+               if (isPressed(KEY_SOFT_RIGHT)) {
+                  playSfx(SND_MENU_CANCEL);
                   loadMode = 2;
                   nextScreen = 6;
                   requestState(4);
@@ -9012,8 +9012,8 @@ public final class Game extends MathUtil {
 
                // The 32768 key moves on through state 4 to screen 17 with loadMode 1.
                if (isPressed(32768)) {
-                  playSfx(15);
-                  nextScreen = 17;
+                  playSfx(SND_MENU_CONFIRM);
+                  nextScreen = SCREEN_GAME;
                   loadMode = 1;
                   requestState(4);
                }
@@ -9540,7 +9540,7 @@ public final class Game extends MathUtil {
 		// Track 21 skips the effect rate limit here. Requesting 18 while another track is current
 		// sets fireballSoundPending, and the flag is cleared once 18 actually starts.
 		if(isSfxTrack(track) && 21 != track) {
-			if(track == 18 && !fireballSoundPending && currentTrack != 18){
+			if(track == SND_FIREBALL && !fireballSoundPending && currentTrack != SND_FIREBALL){
 				fireballSoundPending = true;
 			}
 			if(System.currentTimeMillis() - lastStartTime < sfxInterval) {
@@ -9548,10 +9548,10 @@ public final class Game extends MathUtil {
 			}
 		}
 		if (isTrackPlaying()) {
-			// While the story flag is set and channel 0 is busy, only tracks 18 and 21 can get
+			// While fireballSoundPending is set and channel 0 is busy, only tracks 18 and 21 can get
 			// through.
 			if(fireballSoundPending) {
-				if(track != 18 && 21 != track) {
+				if(track != SND_FIREBALL && 21 != track) {
 					return;
 				}
 			}
@@ -9571,7 +9571,7 @@ public final class Game extends MathUtil {
 			}
 		}
 		try { 
-			if(fireballSoundPending && track == 18){
+			if(fireballSoundPending && track == SND_FIREBALL){
 				fireballSoundPending = false;
 			}
 			if(!isSfxTrack(track)) {
@@ -9833,7 +9833,7 @@ public final class Game extends MathUtil {
 			GameController.radialActive = false;
 			closeRequested = true;
 		}
-		if(currentState == 17 && !scriptLocked && (dialog == null) && fadeLevel <= 0 || fadeLevel <= 0 && player.state == 38 && !scriptLocked && (dialog == null || dialog != null && !dialog.waitsForKey())) {
+		if(currentState == SCREEN_GAME && !scriptLocked && (dialog == null) && fadeLevel <= 0 || fadeLevel <= 0 && player.state == 38 && !scriptLocked && (dialog == null || dialog != null && !dialog.waitsForKey())) {
 			GameController.radialActive = true;
 		}	
 		if(hintButton > -1) {

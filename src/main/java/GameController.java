@@ -1714,7 +1714,7 @@ public final class GameController {
         if (showBottom) {
             // The bottom-right button is never placed on screen 17. If it is already active, it
             // stays as it was.
-            if (Game.currentState != 17) {
+            if (Game.currentState != Game.SCREEN_GAME) {
                 setButtonDefault(13, 320, 208, 80, 32);
             }
         } else {

@@ -130,7 +130,7 @@ final class Hud extends Actor
 
     private static boolean isInteractHeld()
     {
-        if(Game.isKeyDown(0x4020))
+        if(Game.isKeyDown(Game.KEY_ACTION))
             return true;
         return false;
     }
@@ -257,7 +257,7 @@ stateHandled:
                 int facingLeftBit = (flags & 1) == 0 ? 0 : 1;
                 if(Actor.isPassableTile(tileTypes[8]))
                 {
-                    if(Game.isKeyDown(0x1010))
+                    if(Game.isKeyDown(Game.KEY_LEFT))
                     {
                         if(currentTarget != null && comboCounter < 0 && facingLeftBit == 0)
                         {
@@ -271,7 +271,7 @@ stateHandled:
                             setFacingLeft(true);
                         }
                     }
-                    if(Game.isKeyDown(0x2040))
+                    if(Game.isKeyDown(Game.KEY_RIGHT))
                     {
                         if(currentTarget != null && comboCounter < 0 && facingLeftBit != 0)
                         {
@@ -744,7 +744,7 @@ stateHandled:
                         switch(facing)
                         {
                         case 2: // '\002'
-                            if(Game.isKeyDown(0x1010))
+                            if(Game.isKeyDown(Game.KEY_LEFT))
                             {
                                 if(queued)
                                 {
@@ -761,7 +761,7 @@ stateHandled:
                             return;
 
                         case 4: // '\004'
-                            if(Game.isKeyDown(0x2040))
+                            if(Game.isKeyDown(Game.KEY_RIGHT))
                             {
                                 if(queued)
                                 {
@@ -812,14 +812,14 @@ stateHandled:
             break stateHandled;
 
         case 10: // '\n'
-            if(Game.isKeyDown(0x3050))
+            if(Game.isKeyDown(Game.KEY_HORIZONTAL))
             {
                 if(comboCounter < 0)
                 {
-                    if(Game.isKeyDown(0x1010))
+                    if(Game.isKeyDown(Game.KEY_LEFT))
                         velX = -1024;
                     else
-                    if(Game.isKeyDown(0x2040))
+                    if(Game.isKeyDown(Game.KEY_RIGHT))
                         velX = 1024;
                     setAnim(2, -1);
                     updateMoving();
@@ -1129,20 +1129,20 @@ stateHandled:
             {
                 velX = 0;
                 velY = 0;
-                if(Game.isKeyDown(0x1010))
+                if(Game.isKeyDown(Game.KEY_LEFT))
                 {
                     velX = -2816;
                     setFacingLeft(true);
                 } else
-                if(Game.isKeyDown(0x2040))
+                if(Game.isKeyDown(Game.KEY_RIGHT))
                 {
                     velX = 2816;
                     setFacingLeft(false);
                 } else
-                if(Game.isKeyDown(1028))
+                if(Game.isKeyDown(Game.KEY_UP))
                     velY = -1024;
                 else
-                if(Game.isKeyDown(2304))
+                if(Game.isKeyDown(Game.KEY_DOWN))
                     velY = 1024;
                 setAnim(3, -1);
             } else
@@ -1175,7 +1175,7 @@ stateHandled:
             }
             Game.cameraX += panDx;
             Game.cameraY += panDy;
-            if(!Game.menuOpen && (Game.levelScript == null || (Game.levelScript != null && !Game.levelScript.isRunning())) && Game.getCameraMode() != 8 && Game.isPressed(0x4020) && ultimateState == -1 && !Order.blocked)
+            if(!Game.menuOpen && (Game.levelScript == null || (Game.levelScript != null && !Game.levelScript.isRunning())) && Game.getCameraMode() != 8 && Game.isPressed(Game.KEY_ACTION) && ultimateState == -1 && !Order.blocked)
                 requestAction(38);
             if(ultimateState != -1)
                 updateLockOn();
@@ -1300,21 +1300,21 @@ stateHandled:
                 velX = 0;
                 velY = 0;
                 int walkAnim = 3;
-                if(Game.isKeyDown(1028))
+                if(Game.isKeyDown(Game.KEY_UP))
                 {
                     velY = -1024;
                     if(sprinting)
                         walkAnim = 3;
                 }
-                if(Game.isKeyDown(2304))
+                if(Game.isKeyDown(Game.KEY_DOWN))
                 {
                     velY = 1024;
                     if(sprinting)
                         walkAnim = 3;
                 }
-                if(Game.isKeyDown(0x1010))
+                if(Game.isKeyDown(Game.KEY_LEFT))
                     walkAnim = tryTurnAttack(true, true, 2816);
-                if(Game.isKeyDown(0x2040))
+                if(Game.isKeyDown(Game.KEY_RIGHT))
                     walkAnim = tryTurnAttack(false, true, 2816);
                 if(Game.isKeyDown(2))
                 {
@@ -1850,7 +1850,7 @@ moveDone:
             if(tileTypes[11] == 3)
                 return tryLeapDirection(4);
         } else
-        if(Game.isKeyDown(1028))
+        if(Game.isKeyDown(Game.KEY_UP))
         {
             if(tileTypes[9] == 3)
                 return tryLeapDirection(1);
@@ -1860,7 +1860,7 @@ moveDone:
             if(tileTypes[10] == 3)
                 return tryLeapDirection(2);
         } else
-        if(Game.isKeyDown(2304))
+        if(Game.isKeyDown(Game.KEY_DOWN))
         {
             if(tileTypes[12] == 3)
                 return tryLeapDirection(3);
@@ -2496,7 +2496,7 @@ wallSideDone:
             return;
         Game.shakeScreen(5);
         recoverTimer = 30;
-        Game.playSfx(18);
+        Game.playSfx(Game.SND_FIREBALL);
         Game.flash();
         // Halved in state 72. For example, 7 becomes 3, since the shift truncates.
         if(Game.player.state == 72)
@@ -2631,7 +2631,7 @@ wallSideDone:
         case 0: // '\0'
             if(Game.isPressed(1) || Game.getCameraMode() == 8)
             {
-                Game.playSfx(16);
+                Game.playSfx(Game.SND_MENU_MOVE);
                 specialState = 1;
                 break;
             }
@@ -2664,7 +2664,7 @@ wallSideDone:
                 if(shakeCount > 5)
                     shakeCount = 0;
             }
-            if(Game.isKeyDown(0x4020))
+            if(Game.isKeyDown(Game.KEY_ACTION))
             {
                 specialState = 2;
                 Game.playSfx(7);
@@ -2914,7 +2914,7 @@ wallSideDone:
             if(lockTimer >= 1)
             {
                 lockTimer = 1;
-                if(Game.isPressed(0x4020))
+                if(Game.isPressed(Game.KEY_ACTION))
                 {
                     ultimateState = 1;
                     // Firing on a kind-11 target holds it in state 4 with stats[5] set to 30.

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Graphics;
  *   1  LOCK       locked: Game takes control from the player and freezes the actors; blocked
  *   2  LETTERBOX  black bars slide in (Game.showLetterbox) and out again (Game.hideLetterbox)
  *   4  SKIP       shown: the skip soft key is offered; a skip sets finished
- *   8  CANCEL     cancelable: the right soft key (Game.KEY_FIRE) cancels the script during a
+ *   8  CANCEL     cancelable: the right soft key (Game.KEY_SOFT_RIGHT) cancels the script during a
  *                 dialogue, running none of its boxes left
  *  16  WARNING    showWarning: the boss warning is shown
  *
