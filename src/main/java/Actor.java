@@ -356,8 +356,8 @@ class Actor {
 				subtype = 6;
 			}
 
-			Actor pickup = Game.spawnEffectActor(rowX, y, 3, subtype);
-			pickup.zOrder = 0;
+			Actor blast = Game.spawnEffectActor(rowX, y, 3, subtype);
+			blast.zOrder = 0;
 		}
 
 	}
@@ -2151,7 +2151,7 @@ class Actor {
 			Game.slotY[9] = 120;
 			Game.slotTimer[9] = 12;
 			Game.slotFrame[9] = 10;
-			Game.slotActive[9]++;
+			Game.slotAmount[9]++;
 			Game.offsetsX[9] = 5;
 			Game.levelStats[1]++;
 			Game.player.stats[19]++;
@@ -2225,7 +2225,7 @@ class Actor {
 			Game.slotY[9] = 120;
 			Game.slotTimer[9] = 12;
 			Game.slotFrame[9] = 10;
-			Game.slotActive[9]++;
+			Game.slotAmount[9]++;
 			Game.offsetsX[9] = 5;
 			Game.levelStats[1]++;
 			Game.player.stats[19]++;
@@ -3428,9 +3428,9 @@ class Actor {
 					removeMarker();
 					switch (stats[0]) {
 					case 0:
-						Game.slotActive[0] = MathUtil.randomRange(15, 30);
+						Game.slotAmount[0] = MathUtil.randomRange(15, 30);
 						if (Game.player.stats[10] != -1) {
-							Game.player.stats[10] += Game.slotActive[0];
+							Game.player.stats[10] += Game.slotAmount[0];
 						}
 
 						Game.slotFrame[0] = 9;
@@ -3451,8 +3451,8 @@ class Actor {
 						if (!Game.player.addAmmoPickup(2)) {
 							Game.player.equipWeapon(2, 0);
 						} else {
-							Game.slotActive[0] = MathUtil.randomRange(15, 30);
-							Game.player.stats[10] += Game.slotActive[0];
+							Game.slotAmount[0] = MathUtil.randomRange(15, 30);
+							Game.player.stats[10] += Game.slotAmount[0];
 						}
 
 						Game.itemCollected = true;
@@ -3677,12 +3677,12 @@ class Actor {
 			markDead();
 			switch (stats[0]) {
 			case 12: {
-				Actor pickup = Game.spawnEffectActor(x, y, 3, 0);
+				Actor blast = Game.spawnEffectActor(x, y, 3, 0);
 				if (stats[1] < x >> 8) {
-					pickup.setFacingLeft(true);
+					blast.setFacingLeft(true);
 					return;
 				}
-				pickup.setFacingLeft(false);
+				blast.setFacingLeft(false);
 				break;
 			}
 			default:
@@ -5758,9 +5758,9 @@ class Actor {
 											rangeBox))) {
 						Game.playSfx(21);
 						markDead();
-						Actor pickup;
-						if ((pickup = Game.spawnEffectActor(x, y, 3, 0)) != null) {
-							pickup.flags = Game.player.flags & 3;
+						Actor blast;
+						if ((blast = Game.spawnEffectActor(x, y, 3, 0)) != null) {
+							blast.flags = Game.player.flags & 3;
 						}
 
 						Game.actors[i].state = 2;

@@ -634,7 +634,7 @@ final class AiController extends Actor {
 			} while (true);
 			if (super.state == 0 && super.sequence == null && isNormalType()
 					&& Game.availableBonus > 0 && inView && playerDistance <= 120) {
-				targetActor = Game.player.currentTarget;
+				targetActor = Game.player.aimTarget;
 				getTarget();
 				changeState(0);
 			}
@@ -682,15 +682,15 @@ final class AiController extends Actor {
 
 	private static boolean isValidEnemy(Actor actor) {
 		return actor.type == 1 && actor.isActive() && !Actor.isDefeated(actor)
-				&& (Game.player.currentTarget == null || Game.gameMode == 1 || Game.gameMode > 1
-						&& actor.uid != Game.player.currentTarget.uid);
+				&& (Game.player.aimTarget == null || Game.gameMode == 1 || Game.gameMode > 1
+						&& actor.uid != Game.player.aimTarget.uid);
 	}
 
 	private void findEnemy() {
 		// The current target is kept only in mode 1, or in modes above 1 while it differs from the
 		// player's target.
 		if (targetActor == null || Actor.isDefeated(targetActor) || Game.gameMode != 1
-				&& (Game.gameMode <= 1 || Game.player.currentTarget != null && targetActor.uid == Game.player.currentTarget.uid)) {
+				&& (Game.gameMode <= 1 || Game.player.aimTarget != null && targetActor.uid == Game.player.aimTarget.uid)) {
 			targetActor = null;
 			int minDist = 999999;
 			for (int i = 0; i < Game.updateCount; i++)
@@ -951,8 +951,8 @@ final class AiController extends Actor {
 	}
 
 	/** Turns the ally zone on (true) or off (false) for this ally; the level script turns it off. */
-	final void setZoneEnabled(boolean visible) {
-		disabled = !visible;
+	final void setZoneEnabled(boolean enabled) {
+		disabled = !enabled;
 	}
 
 	public final void renderRestTimer() {

@@ -159,7 +159,7 @@ public final class Game extends MathUtil {
 						// Step 0 drops the menu background, the menu sprites and the banner before
 						// any level data is loaded.
 						releaseOffscreenBuffer();
-						bannerSprite = null;
+						hitSplashSprite = null;
 						MathUtil.collectGarbage();
 						break;
 
@@ -400,7 +400,7 @@ public final class Game extends MathUtil {
 				actorType = record[0];
 				// A special id is skipped only after its record has been consumed, so pos still
 				// points at the next record.
-				if (isSpecialId(actorType))
+				if (isSkippedId(actorType))
 					continue;
 				Actor actor = Actor.create(actorType, record);
 				if (actor.type == 0)
@@ -482,7 +482,7 @@ public final class Game extends MathUtil {
 			graphics.setColor(0);
 			MathUtil.fillRect(graphics, 0, 225, 400, 15);
 		}
-		if (touchController.showTop && leftKeyMode != -1 && rightKeyMode != -3 && leftKeyMode != -2) {
+		if (touchController.showLeftKey && leftKeyMode != -1 && rightKeyMode != -3 && leftKeyMode != -2) {
 			int keyHeight = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
 			if (touchController.isButtonPressed(12))
 				if (GameController.isAvailable())
@@ -496,7 +496,7 @@ public final class Game extends MathUtil {
 			sprites[5].setPalette(0);
 			sprites[5].drawText(MathUtil.graphics, getLabel(1), 30, 225, 3);
 		}
-		if (touchController.showBottom && rightKeyMode != -1 && rightKeyMode != -3 && rightKeyMode != -2) {
+		if (touchController.showRightKey && rightKeyMode != -1 && rightKeyMode != -3 && rightKeyMode != -2) {
 			int keyHeight = sprites[9].frameHeight(sprites[9].frameOf(3, 0));
 			if (touchController.isButtonPressed(13))
 				if (GameController.isAvailable())
@@ -547,7 +547,7 @@ public final class Game extends MathUtil {
 				if (rightKeyMode == -2)
 					return;
 				if (rightKeyMode == -3) {
-					if (currentState != SCREEN_GAME || player.currentTarget != null && player.currentTarget.type == 26)
+					if (currentState != SCREEN_GAME || player.aimTarget != null && player.aimTarget.type == 26)
 						return;
 					if (letterboxHeight > 0 || fadeMode != 0 || dialog != null)
 						return;
@@ -947,13 +947,13 @@ public final class Game extends MathUtil {
 	static boolean promoVisited;
 	/**
 	 * Layout size set by the row setters: 60 + 20 * index for lists, 24 + mode for option rows, 60
-	 * after resetSelection.
+	 * after resetListLayout.
 	 */
 	public static int cellSize;
 	public static int gridCols;
 	/**
 	 * Mode checked by drawOptionRow: only 2, 3 or 4 draw, and a draw leaves it at 4; setOptionRowLayout
-	 * sets 2, while setListLayout and resetSelection set 0, which makes drawOptionRow do
+	 * sets 2, while setListLayout and resetListLayout set 0, which makes drawOptionRow do
 	 * nothing.
 	 */
 	public static int optionRowMode;
@@ -999,7 +999,7 @@ public final class Game extends MathUtil {
 	 * Release bits gathered since the last updateKeyState.
 	 */
 	static int pendingReleases;
-	static int popupLastPage = -1;
+	static int scriptLastPage = -1;
 	static int auxState;
 	/**
 	 * renderFrame uses 120 * fadeLevel / 16 as the height of each black band while a fade runs.
@@ -1010,7 +1010,7 @@ public final class Game extends MathUtil {
 	 */
 	private static int fadeLevel;
 	public static int fadeMode;
-	public static Animation bannerSprite;
+	public static Animation hitSplashSprite;
 	/**
 	 * While set, the loading screen stops adding to levelStats[0]; resetGame closes it and drops
 	 * the reference.
@@ -1150,7 +1150,7 @@ public final class Game extends MathUtil {
 	 * Result of wrapText for screenText; element 0 sets the page count (textPageCount) and the scroll
 	 * limit of the about screen.
 	 */
-	public static short[] textWidths;
+	public static short[] textLineBreaks;
 	public static int levelStage;
 	public static boolean hardUnlocked;
 	/**
@@ -1172,9 +1172,9 @@ public final class Game extends MathUtil {
 	public static int letterboxSpeed;
 	static int bannerY;
 	public static boolean backgroundDirty;
-	public static boolean redrawTopBar;
-	public static boolean redrawUpgradePanel;
-	public static boolean redrawStatusBar;
+	public static boolean redrawHealthBar;
+	public static boolean redrawWeaponPanel;
+	public static boolean redrawThrowCount;
 	public static int upgradeCursor;
 	public static int upgradeCount;
 	public static int reachedLevelCount = 1;
@@ -1236,7 +1236,7 @@ public final class Game extends MathUtil {
 		pageTextHeight = Sprite.getTextHeight();
 
 		sprites[5].setAlignment(0);
-		textWidths = sprites[5].computeLineWidths(screenText, 333, 0);
+		textLineBreaks = sprites[5].computeLineWidths(screenText, 333, 0);
 
 		needsRedraw = true;
 	}
@@ -1598,15 +1598,15 @@ public final class Game extends MathUtil {
 				{
 					drawHudStrip(MathUtil.graphics);
 				}
-				if (redrawTopBar)
+				if (redrawHealthBar)
 				{
 					drawHealthBar();
 				}
-				if ((redrawUpgradePanel) || (isOutOfAmmo()))
+				if ((redrawWeaponPanel) || (isOutOfAmmo()))
 				{
 					drawWeaponPanel();
 				}
-				if (redrawStatusBar)
+				if (redrawThrowCount)
 				{
 					drawThrowCount();
 				}
@@ -2019,8 +2019,8 @@ public final class Game extends MathUtil {
 		{
 			screenText = "";
 		}
-		textWidths = sprites[4].computeLineWidths(screenText, 350, 0);
-		sprites[4].drawLines(MathUtil.graphics, screenText, textWidths, 200, 97, 0, 100, 3);
+		textLineBreaks = sprites[4].computeLineWidths(screenText, 350, 0);
+		sprites[4].drawLines(MathUtil.graphics, screenText, textLineBreaks, 200, 97, 0, 100, 3);
 	}
 
 	private static void runLoadingScreen(int phase) throws Exception
@@ -2226,7 +2226,7 @@ public final class Game extends MathUtil {
 	 * Main-menu ids. The array length also places the extra hotspot cursor values: length gives
 	 * 80, length+1 gives 76 and length+2 gives 297.
 	 */
-	public static final int[]		titleMenuItems		= { 299, 102, 69, 45, 75, 78 };
+	public static final int[]		mainMenuItems		= { 299, 102, 69, 45, 75, 78 };
 	/**
 	 * Entries of the confirm screen, matched as 34 (turn on) and 35 (turn off).
 	 */
@@ -2371,7 +2371,7 @@ public final class Game extends MathUtil {
 			createOffscreenBuffer();
 			dirty = true;
 			System.out.println("_______TTTTTTTT____" + listScrollTop);
-			setItems(0, titleMenuItems, 5);
+			setItems(0, mainMenuItems, 5);
 			System.out.println("_______SSSSSSSSS____" + listScrollTop);
 			// Latches true once progress is past the first level and stays true after that.
 			hasSaveData = hasSaveData || reachedLevelCount > 1;
@@ -2470,14 +2470,14 @@ public final class Game extends MathUtil {
 					// index 5 returns with no sound, 6 becomes 80, 7 becomes 76 and 8 becomes 297.
 					int itemId = listItems[cursorIndex];
 
-					if (cursorIndex == titleMenuItems.length - 1)
+					if (cursorIndex == mainMenuItems.length - 1)
 					{
 						return;
-					} else if (cursorIndex == titleMenuItems.length)
+					} else if (cursorIndex == mainMenuItems.length)
 						itemId = 80;
-					else if (cursorIndex == titleMenuItems.length + 1)
+					else if (cursorIndex == mainMenuItems.length + 1)
 						itemId = 76;
-					else if (cursorIndex == titleMenuItems.length + 2)
+					else if (cursorIndex == mainMenuItems.length + 2)
 						itemId = 297;
 					playSfx(SND_MENU_CONFIRM);
 					// With save data, id 69 first opens confirmation dialog 42, whose answer is
@@ -2593,7 +2593,7 @@ public final class Game extends MathUtil {
 						MathUtil.setColor(oldColor);
 						// The promo label uses palette 0 when hovered, provided the controller is
 						// available or the pointer is down. Otherwise it uses palette 3.
-						if (touchController.hoverIndex == titleMenuItems.length + 2)
+						if (touchController.hoverIndex == mainMenuItems.length + 2)
 						{
 							if (GameController.isAvailable())
 								sprites[4].setPalette(0);
@@ -2654,7 +2654,7 @@ public final class Game extends MathUtil {
 						.getFrameIndex(26, 0));
 				// Swaps in pressed frames 26 or 28 while the matching hotspot is hovered, using
 				// the same controller or pointer test as the promo label.
-				if (touchController.hoverIndex == titleMenuItems.length)
+				if (touchController.hoverIndex == mainMenuItems.length)
 				{
 					if (GameController.isAvailable())
 					{
@@ -2666,7 +2666,7 @@ public final class Game extends MathUtil {
 
 						} else
 							sprites[9].drawFrameOffset(MathUtil.graphics, 25, 0, 0, 240, 0);
-				} else if (touchController.hoverIndex == titleMenuItems.length + 1)
+				} else if (touchController.hoverIndex == mainMenuItems.length + 1)
 				{
 					if (GameController.isAvailable())
 						sprites[9].drawFrameOffset(MathUtil.graphics, 28, 0, frameWidth + 10, 240, 0);
@@ -2677,7 +2677,7 @@ public final class Game extends MathUtil {
 							sprites[9].drawFrameOffset(MathUtil.graphics, 27, 0, frameWidth + 10, 240, 0);
 
 				}
-				if (PromoScreen.isEnabled() && !pageOpen && touchController.hoverIndex == titleMenuItems.length + 2)
+				if (PromoScreen.isEnabled() && !pageOpen && touchController.hoverIndex == mainMenuItems.length + 2)
 				{
 					if (GameController.isAvailable())
 						sprites[4].setPalette(0);
@@ -2807,10 +2807,10 @@ public final class Game extends MathUtil {
 				{
 					if (openPageId == -1)
 					{
-						textWidths = sprites[5].wrapText(screenText, 220, 0);
+						textLineBreaks = sprites[5].wrapText(screenText, 220, 0);
 						sprites[5].setPalette(0);
 						sprites[5]
-								.drawText(MathUtil.graphics, screenText, textWidths, 200, 127, 0, 999, 17);
+								.drawText(MathUtil.graphics, screenText, textLineBreaks, 200, 127, 0, 999, 17);
 
 					} else
 					{
@@ -2854,11 +2854,11 @@ public final class Game extends MathUtil {
 			setSoftKeys(2, -1, false);
 			screenText = getLabel(263);
 			screenText = MathUtil.format(screenText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
-			textWidths = sprites[4].wrapText(screenText, 380, 0);
+			textLineBreaks = sprites[4].wrapText(screenText, 380, 0);
 			loadStepCount = 0;
 			// Element 0 of the wrap result is used as the line count. With 15 lines, 14/7 = 2, so
 			// pages 0 to 2 show as "1/3" to "3/3".
-			pageMode = 0 + ((textWidths[0] - 1) / 7);
+			pageMode = 0 + ((textLineBreaks[0] - 1) / 7);
 			needsRedraw = true;
 			dirty = true;
 		}
@@ -2897,12 +2897,12 @@ public final class Game extends MathUtil {
 				beginOffscreenDraw();
 				prepareFrame();
 
-				textWidths = sprites[4].wrapText(screenText, 395, 0);
+				textLineBreaks = sprites[4].wrapText(screenText, 395, 0);
 				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(76), 200, 15, 3);
 				sprites[4].setPalette(0);
 				sprites[4].selectedLine = -1;
 				// seven text lines per page
-				sprites[4].drawText(MathUtil.graphics, screenText, textWidths, 200, 120,
+				sprites[4].drawText(MathUtil.graphics, screenText, textLineBreaks, 200, 120,
 						loadStepCount * 7, 7, 3);
 				sprites[5].drawString(MathUtil.graphics, "" + (loadStepCount + 1) + "/" + (pageMode + 1), 200, 220, 3);
 				sprites[9].drawFrame(MathUtil.graphics, 40, 226, 222, 3);
@@ -2939,8 +2939,8 @@ public final class Game extends MathUtil {
 			setSoftKeys(2, -1, false);
 			screenText = getLabel(263);
 			screenText = MathUtil.format(screenText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
-			textWidths = sprites[4].wrapText(screenText, 395, 0);
-			pageMode = 0 + (textWidths[0] / 7);
+			textLineBreaks = sprites[4].wrapText(screenText, 395, 0);
+			pageMode = 0 + (textLineBreaks[0] / 7);
 			loadStepCount = 0;
 			dirty = true;
 			createOffscreenBuffer();
@@ -2986,10 +2986,10 @@ public final class Game extends MathUtil {
 
 				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(76), 200, 15, 3);
 
-				textWidths = sprites[4].wrapText(screenText, 380, 0);
+				textLineBreaks = sprites[4].wrapText(screenText, 380, 0);
 
 				sprites[5].drawString(MathUtil.graphics, MathUtil.getText(76), 200, 15, 3);
-				sprites[4].drawText(MathUtil.graphics, screenText, textWidths, 200, 120,
+				sprites[4].drawText(MathUtil.graphics, screenText, textLineBreaks, 200, 120,
 						loadStepCount * 7, 7, 3);
 				sprites[5].drawString(MathUtil.graphics, "" + (loadStepCount + 1) + "/" + (pageMode + 1), 200, 220, 3);
 				sprites[9].drawFrame(MathUtil.graphics, 40, 226, 222, 3);
@@ -3431,7 +3431,7 @@ public final class Game extends MathUtil {
     static int               cameraAdjustY;
     public static int pulseTimer;
 
-    static int                popupPageWait = -1;
+    static int                scriptPageWait = -1;
 
 
     /**
@@ -3943,10 +3943,10 @@ public final class Game extends MathUtil {
             screenText = getLabel(147);
             screenText = MathUtil.format(screenText, MathUtil.midlet.getAppProperty("MIDlet-Version"));
 
-            textWidths = sprites[4].wrapText(screenText, MathUtil.getScreenWidth() - 20, 0);
-            // Pages of 7 wrapped lines: for example, textWidths[0] = 20 gives 20 / 7 + 1 = 3
+            textLineBreaks = sprites[4].wrapText(screenText, MathUtil.getScreenWidth() - 20, 0);
+            // Pages of 7 wrapped lines: for example, textLineBreaks[0] = 20 gives 20 / 7 + 1 = 3
             // pages.
-            textPageCount = textWidths[0] / 7 + 1;
+            textPageCount = textLineBreaks[0] / 7 + 1;
 
 
             // Scroll start: 32 pixels above the bottom of the screen.
@@ -4007,7 +4007,7 @@ public final class Game extends MathUtil {
             // reaches 240 - lineHeight * lines - 230, then restarts at screen height - 32.
             // Example: height 12 and 20 lines give a limit of 240 - 240 - 230 = -230.
             int totalHeight = sprites[4].fontHeight + sprites[4].lineSpacing + 1;
-            if(loadStepIndex > 240 - totalHeight * textWidths[0] - 230)
+            if(loadStepIndex > 240 - totalHeight * textLineBreaks[0] - 230)
             {
                 loadStepIndex -= textScrollSpeed;
             }
@@ -4033,11 +4033,11 @@ public final class Game extends MathUtil {
 
                 // Rewraps at 380 pixels for drawing; phase 0 wrapped at screen width - 20 for the
                 // page count.
-                textWidths = sprites[4].wrapText(screenText, 380, 0);
+                textLineBreaks = sprites[4].wrapText(screenText, 380, 0);
 
                 sprites[4].setPalette(1);
                 // Starts at line textPage * 7 and draws 7 lines centred at 200,120.
-                sprites[4].drawWrappedText(MathUtil.graphics, screenText, textWidths, 200, 120, textPage * 7, 7, 3);
+                sprites[4].drawWrappedText(MathUtil.graphics, screenText, textLineBreaks, 200, 120, textPage * 7, 7, 3);
 
                 sprites[5].setPalette(0);
 
@@ -4168,7 +4168,7 @@ public final class Game extends MathUtil {
      * Restores the default list layout (cellSize 60, optionRowMode 0). gridCols becomes 1 once
      * levelIndex reaches levelLayout[1][0], for example 5 >= 5. combo is reloaded from comboTimer.
      */
-    private static void resetSelection()
+    private static void resetListLayout()
     {
         optionRowMode = 0;
         cellSize = 60;
@@ -4283,11 +4283,11 @@ public final class Game extends MathUtil {
                     // Text equal to label 105 is drawn 4 pixels further left than other pages.
                     if (text.equals(getLabel(105)))
                     {
-                        sprites[5].drawWrappedText(MathUtil.graphics, text, textWidths, 196, 60, 0, 100, 17);
+                        sprites[5].drawWrappedText(MathUtil.graphics, text, textLineBreaks, 196, 60, 0, 100, 17);
                     }
                     else
                     {
-                        sprites[5].drawWrappedText(MathUtil.graphics, text, textWidths, 200, 60, 0, 100, 17);
+                        sprites[5].drawWrappedText(MathUtil.graphics, text, textLineBreaks, 200, 60, 0, 100, 17);
                     }
                 }
                 // Side labels 6 and 7 are drawn at x 26 and 374 whenever a page id is set.
@@ -6227,7 +6227,7 @@ public final class Game extends MathUtil {
     /** Set each time a panel dialogue advances. */
     public static boolean dialogueAdvanced;
     /** Set while the finger is lifted during a script popup, cleared by a key. */
-    public static boolean popupTouchReleased;
+    public static boolean scriptTouchReleased;
     /** Set once hotspot 991 is tapped. */
     public static boolean bonusTapped;
     /** The long press that holds key 4 (left) or 6 (right), and which one. */
@@ -6292,7 +6292,7 @@ public final class Game extends MathUtil {
                     speed = MathUtil.randomRange(10240, 12800);
                 }
             }
-        } else if (player.currentTarget != null && player.currentTarget.height == 5120) {
+        } else if (player.aimTarget != null && player.aimTarget.height == 5120) {
             if (roll < 70) {
                 speed = MathUtil.randomRange(5120, 10240);
             } else {
@@ -6445,7 +6445,7 @@ public final class Game extends MathUtil {
             }
             // Ignored commands set no flags, but their bytes have already been consumed, so the
             // scan stays aligned.
-            if (isSpecialId(command[0])) {
+            if (isSkippedId(command[0])) {
                 continue;
             }
             if (command[0] < resourceByKind.length && resourceByKind[command[0]] != -1) {
@@ -6831,7 +6831,7 @@ public final class Game extends MathUtil {
                 return;
             }
         } else {
-            drawTargetIndicator(player.currentTarget);
+            drawTargetIndicator(player.aimTarget);
         }
     }
 
@@ -7238,7 +7238,7 @@ public final class Game extends MathUtil {
     /**
      * Keys currently down. Presses set bits here and releases clear them.
      */
-    static int keysDown;
+    static int liveKeys;
     /**
      * The held mask that isHeld reads. A press sets it at once, and each updateKeyState copies the
      * keys currently down into it.
@@ -7290,14 +7290,14 @@ public final class Game extends MathUtil {
     public static String[] messages;
     static Animation hudSprite;
     static Animation lockSprite;
-    public static boolean blinkMarkerDrawn;
+    public static boolean emptyAmmoBlinkDrawn;
     /**
      * State for updateLevelBanner: 0 starts a banner, 1 plays it, and any other value does nothing.
      */
     static int levelBannerState;
     public static int highScore;
     public static int revealLength;
-    public static boolean bannerPending;
+    public static boolean hitSplashPending;
 
     /**
      * Reads only this frame's pressedKeys. While the menu is open, one mask applies cheat 0, and
@@ -7379,7 +7379,7 @@ public final class Game extends MathUtil {
         // holdFrames restarts when the held set changes. It is set to -1 here and raised to 0 just
         // below if keys were held, then grows by one each frame the same nonempty set stays down.
         // For example, a change from A to A+B gives 0, and the next unchanged frame gives 1.
-        if(keysHeld != keysDown)
+        if(keysHeld != liveKeys)
         {
             holdFrames = -1;
         }
@@ -7387,9 +7387,9 @@ public final class Game extends MathUtil {
         {
             holdFrames++;
         }
-        keysHeld = keysDown;
+        keysHeld = liveKeys;
         pressedKeys = pendingPresses & ~pendingReleases;
-        keysDown &= ~pendingReleases;
+        liveKeys &= ~pendingReleases;
         // The accumulators are cleared last, so the next frame sees only events that arrive after
         // this call.
         pendingPresses = 0;
@@ -7408,7 +7408,7 @@ public final class Game extends MathUtil {
         }
         pendingPresses |= keyMask(key);
         keysHeld |= pendingPresses;
-        keysDown |= pendingPresses;
+        liveKeys |= pendingPresses;
     }
 
     protected final void keyReleased(int key)
@@ -7420,7 +7420,7 @@ public final class Game extends MathUtil {
         // Releases are recorded for the next updateKeyState and removed from the down mask at
         // once. keysHeld keeps the bit until that update.
         pendingReleases |= keyMask(key);
-        keysDown &= ~pendingReleases;
+        liveKeys &= ~pendingReleases;
     }
 
     /**
@@ -7510,7 +7510,7 @@ public final class Game extends MathUtil {
      */
     public static final void clearKeys()
     {
-        keysDown = 0;
+        liveKeys = 0;
         keysHeld = 0;
         pressedKeys = 0;
         pendingPresses = 0;
@@ -7518,7 +7518,7 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Consumes these keys for the rest of the frame. keysDown is left unchanged, so a key still
+     * Consumes these keys for the rest of the frame. liveKeys is left unchanged, so a key still
      * down reads as held again after the next updateKeyState.
      */
     public static final void clearKeyBits(int mask)
@@ -7854,14 +7854,14 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Draws one page over a cleared screen. When popupPageWait is 0, the page waits for a key. A
-     * positive popupPageWait counts down once per call and then reaches 0, where it also waits.
-     * Values below -1 advance one page per call. Past popupLastPage, all three indices are reset to
+     * Draws one page over a cleared screen. When scriptPageWait is 0, the page waits for a key. A
+     * positive scriptPageWait counts down once per call and then reaches 0, where it also waits.
+     * Values below -1 advance one page per call. Past scriptLastPage, all three indices are reset to
      * -1 and levelScript.close() ends the popup.
      */
     private static final void updateTextScroll()
     {
-        if(popupPage == -1 || popupLastPage == -1 || popupPageWait == -1 || levelScript == null)
+        if(scriptPage == -1 || scriptLastPage == -1 || scriptPageWait == -1 || levelScript == null)
         {
             return;
         }
@@ -7873,16 +7873,16 @@ public final class Game extends MathUtil {
         // table loaded by loadTexts.
         if(pagesFromLabels)
         {
-            pageText = getLabel(popupPage);
+            pageText = getLabel(scriptPage);
         } else
         {
-            pageText = messages[popupPage];
+            pageText = messages[scriptPage];
         }
         // Wraps the text to 380 pixels wide within 200 high, then draws the wrapped lines at (200,
         // 120).
         short lines[] = sprites[4].wrapText(pageText, 380, 200);
         sprites[4].drawWrapped(graphics, pageText, lines, 200, 120, 0, 100, 3);
-        if(popupPageWait == 0)
+        if(scriptPageWait == 0)
         {
             if(blinkPhase())
             {
@@ -7893,15 +7893,15 @@ public final class Game extends MathUtil {
             // and closes the popup instead.
             if(isPressed(KEY_ACTION))
             {
-                if(popupPage < popupLastPage)
+                if(scriptPage < scriptLastPage)
                 {
-                    popupPage++;
+                    scriptPage++;
                     return;
                 } else
                 {
-                    popupPageWait = -1;
-                    popupLastPage = -1;
-                    popupPage = -1;
+                    scriptPageWait = -1;
+                    scriptLastPage = -1;
+                    scriptPage = -1;
                     levelScript.close();
                     return;
                 }
@@ -7910,22 +7910,22 @@ public final class Game extends MathUtil {
         }
         // The post-decrement means a value of 1 shows one more frame and then leaves 0, which
         // turns into waiting for a key on the next call.
-        if(popupPageWait-- > 0)
+        if(scriptPageWait-- > 0)
         {
             levelScript.update();
             return;
         }
-        if(popupPageWait < 0)
+        if(scriptPageWait < 0)
         {
-            if(popupPage < popupLastPage)
+            if(scriptPage < scriptLastPage)
             {
-                popupPage++;
+                scriptPage++;
                 return;
             } else
             {
-                popupPageWait = -1;
-                popupLastPage = -1;
-                popupPage = -1;
+                scriptPageWait = -1;
+                scriptLastPage = -1;
+                scriptPage = -1;
                 levelScript.close();
                 return;
             }
@@ -7990,20 +7990,20 @@ public final class Game extends MathUtil {
      */
     private static void updateHitSplash()
     {
-        if(bannerSprite == null)
+        if(hitSplashSprite == null)
         {
-            bannerSprite = new Animation(hudSprites[9], 0, 0);
+            hitSplashSprite = new Animation(hudSprites[9], 0, 0);
         } else
-        if(!bannerSprite.isFinished())
+        if(!hitSplashSprite.isFinished())
         {
-            bannerSprite.update(frameTime);
-            bannerSprite.draw();
-            bannerPending = false;
+            hitSplashSprite.update(frameTime);
+            hitSplashSprite.draw();
+            hitSplashPending = false;
             return;
         }
-        if(bannerPending)
+        if(hitSplashPending)
         {
-            bannerPending = false;
+            hitSplashPending = false;
             int dialogY = 0;
             // When a dialog exists, the vertical range narrows from 55..220 to 136..220.
             if(dialog == null)
@@ -8013,8 +8013,8 @@ public final class Game extends MathUtil {
             {
                 dialogY = randomRange(136, 220);
             }
-            bannerSprite.setPosition(randomRange(20, 380), dialogY);
-            bannerSprite.setAnimation(randomRange(0, 1), 1);
+            hitSplashSprite.setPosition(randomRange(20, 380), dialogY);
+            hitSplashSprite.setAnimation(randomRange(0, 1), 1);
         }
     }
 
@@ -8023,7 +8023,7 @@ public final class Game extends MathUtil {
      */
     public static void showHitSplash()
     {
-        bannerPending = true;
+        hitSplashPending = true;
     }
 
     /**
@@ -8062,16 +8062,16 @@ public final class Game extends MathUtil {
         short count = src[pos++];
         scriptData = new byte[count][][];
         scriptIds = new short[count];
-        for(int animIndex = 0; animIndex < count; animIndex++)
+        for(int scriptIndex = 0; scriptIndex < count; scriptIndex++)
         {
             // Little-endian, so the bytes 0x34 and 0x12 give the id 0x1234.
-            short animId = (short)((src[pos] & 0xff) + ((src[pos + 1] & 0xff) << 8));
+            short scriptId = (short)((src[pos] & 0xff) + ((src[pos + 1] & 0xff) << 8));
             pos++;
             pos++;
-            scriptIds[animIndex] = animId;
+            scriptIds[scriptIndex] = scriptId;
             byte partCount = src[pos++];
             pos += 2;
-            scriptData[animIndex] = new byte[partCount][];
+            scriptData[scriptIndex] = new byte[partCount][];
             int partOffsets[] = new int[partCount];
             for(int partIndex = 0; partIndex < partCount; partIndex++)
             {
@@ -8158,11 +8158,11 @@ public final class Game extends MathUtil {
                 // byte first. For example, a type 2 part has a 6-byte header (1 + 1 + 2 + 2), so
                 // it stores 6.
                 int partLength = pos - partStart;
-                scriptData[animIndex][partIndex] = new byte[partLength + 2];
+                scriptData[scriptIndex][partIndex] = new byte[partLength + 2];
                 partOffsets[partIndex] = boxStart - partStart;
-                System.arraycopy(src, partStart, scriptData[animIndex][partIndex], 0, partLength);
-                scriptData[animIndex][partIndex][partLength] = (byte)(partOffsets[partIndex] & 0xff);
-                scriptData[animIndex][partIndex][partLength + 1] = (byte)(partOffsets[partIndex] >> 8 & 0xff);
+                System.arraycopy(src, partStart, scriptData[scriptIndex][partIndex], 0, partLength);
+                scriptData[scriptIndex][partIndex][partLength] = (byte)(partOffsets[partIndex] & 0xff);
+                scriptData[scriptIndex][partIndex][partLength + 1] = (byte)(partOffsets[partIndex] >> 8 & 0xff);
             }
 
         }
@@ -8404,16 +8404,16 @@ public final class Game extends MathUtil {
     private final void drawWeaponPanel()
     {
         setClip(0, 0, 400, 35);
-        // blinkMarkerDrawn marks that the blinking marker was drawn on the last call, so frame 1 is
+        // emptyAmmoBlinkDrawn marks that the blinking marker was drawn on the last call, so frame 1 is
         // painted over that spot first.
-        if(Game.blinkMarkerDrawn)
+        if(Game.emptyAmmoBlinkDrawn)
         {
             hudSprites[13].drawFrame(graphics, 1, 0, 203, 150, 0);
-            Game.blinkMarkerDrawn = false;
+            Game.emptyAmmoBlinkDrawn = false;
         }
         if(Game.player.weaponIndex != -1)
         {
-            // While weaponChangeAnim plays, it is drawn at (278, 145) and redrawUpgradePanel stays true.
+            // While weaponChangeAnim plays, it is drawn at (278, 145) and redrawWeaponPanel stays true.
             // Once it finishes, it is dropped and the weapon icon is drawn in the same call.
             if(weaponChangeAnim != null)
             {
@@ -8428,7 +8428,7 @@ public final class Game extends MathUtil {
                     weaponChangeAnim.update(Game.frameTime);
                     weaponChangeAnim.draw();
                 }
-                Game.redrawUpgradePanel = true;
+                Game.redrawWeaponPanel = true;
             }
             if(weaponChangeAnim == null)
             {
@@ -8438,9 +8438,9 @@ public final class Game extends MathUtil {
                 if((Game.player.stats[9] == 0 && Game.player.stats[10] == 0) && blinkPhase())
                 {
                     hudSprites[8].drawFrame(graphics, 46, 0, 280, 150, 0);
-                    Game.blinkMarkerDrawn = true;
+                    Game.emptyAmmoBlinkDrawn = true;
                 }
-                Game.redrawUpgradePanel = false;
+                Game.redrawWeaponPanel = false;
             }
         }
         // The counters are always shown, except when a weapon is set and both counts are zero;
@@ -8481,7 +8481,7 @@ public final class Game extends MathUtil {
 	 * slots, banners and numbers, and runs the level-complete, title and result screens. The screen
 	 * handlers take a step code: 0 sets up, 1 polls keys, 2 draws, and the result screen's 3 tears
 	 * down. Level progress moves through levelOrder, with levelIds.length as the number of
-	 * levels. saveCheckpoint snapshots the player and entities into levelSnapshot as a 46-byte header plus
+	 * levels. saveCheckpoint snapshots the player and entities into checkpointData as a 46-byte header plus
 	 * 16-byte records. loadCheckpoint rebuilds actors by matching records in packedData against that
 	 * snapshot by spawn id.
 	 */
@@ -8500,12 +8500,12 @@ public final class Game extends MathUtil {
     * Ten parallel per-slot arrays; a slotFrame of -1 marks a free slot.
     */
    static int[] slotFrame;
-   static int[] slotActive;
+   static int[] slotAmount;
    static int[] slotY;
    static int[] heights;
    static int[] offsetsX;
    static int[] slotTimer;
-   static Animation bannerWidget;
+   static Animation levelBannerAnim;
    static String levelBannerText;
 
    /**
@@ -8528,7 +8528,7 @@ public final class Game extends MathUtil {
     * Level snapshot buffer of 4686 bytes: 46 header bytes plus room for 290 entity records of 16
     * bytes each.
     */
-   public static byte[] levelSnapshot;
+   public static byte[] checkpointData;
    public static int backgroundColor;
 
    /**
@@ -8560,14 +8560,14 @@ public final class Game extends MathUtil {
     */
    private static void initSlots() {
       slotFrame = new int[10];
-      slotActive = new int[10];
+      slotAmount = new int[10];
       slotY = new int[10];
       heights = new int[10];
       offsetsX = new int[10];
       slotTimer = new int[10];
 
       for(int slot = 0; slot < 10; ++slot) {
-         slotActive[slot] = 1;
+         slotAmount[slot] = 1;
          slotFrame[slot] = -1;
          heights[slot] = 100;
          offsetsX[slot] = 5;
@@ -8610,9 +8610,9 @@ public final class Game extends MathUtil {
             offsetsX[i] = 5;
             // Slot 9 alone is marked inactive when free; slots 0 to 8 are marked active.
             if (i == 9) {
-               slotActive[i] = 0;
+               slotAmount[i] = 0;
             } else {
-               slotActive[i] = 1;
+               slotAmount[i] = 1;
             }
          }
       }
@@ -8631,21 +8631,21 @@ public final class Game extends MathUtil {
       switch(levelBannerState) {
       case 0:
          levelBannerText = getLabel(307);
-         bannerWidget = new Animation(sprite, 0, 0);
-         bannerWidget.play(32, 2);
+         levelBannerAnim = new Animation(sprite, 0, 0);
+         levelBannerAnim.play(32, 2);
          sprites[5].prepareText(levelBannerText);
          // Level 6 places the banner and its text in a different spot from all other levels.
          if (levelIndex == 6) {
-            bannerWidget.setPosition(123, 120);
+            levelBannerAnim.setPosition(123, 120);
          } else {
-            bannerWidget.setPosition(8, 80);
+            levelBannerAnim.setPosition(8, 80);
          }
 
          levelBannerState = 1;
       case 1:
-         if (!bannerWidget.isFinished()) {
-            bannerWidget.update(MathUtil.frameTime);
-            bannerWidget.draw();
+         if (!levelBannerAnim.isFinished()) {
+            levelBannerAnim.update(MathUtil.frameTime);
+            levelBannerAnim.draw();
             if (levelIndex == 6) {
                sprites[5].drawString(MathUtil.graphics, levelBannerText, 143, 110, 20);
             } else {
@@ -8873,16 +8873,16 @@ public final class Game extends MathUtil {
             }
 
             screenText = screenText.substring(0, revealLength);
-            textWidths = sprites[5].getLineBreaks(screenText, 380, 0);
-            sprites[5].drawTextBlock(MathUtil.graphics, screenText, textWidths, 200, 75, 0, 100, 3);
+            textLineBreaks = sprites[5].getLineBreaks(screenText, 380, 0);
+            sprites[5].drawTextBlock(MathUtil.graphics, screenText, textLineBreaks, 200, 75, 0, 100, 3);
          } else {
             // When the reveal is complete, label 286 is drawn under the full text at y 157.
             revealLength = screenText.length();
-            textWidths = sprites[5].getLineBreaks(screenText, 380, 0);
-            sprites[5].drawTextBlock(MathUtil.graphics, screenText, textWidths, 200, 75, 0, 100, 3);
+            textLineBreaks = sprites[5].getLineBreaks(screenText, 380, 0);
+            sprites[5].drawTextBlock(MathUtil.graphics, screenText, textLineBreaks, 200, 75, 0, 100, 3);
             screenText = getLabel(286);
-            textWidths = sprites[5].getLineBreaks(screenText, 380, 0);
-            sprites[5].drawTextBlock(MathUtil.graphics, screenText, textWidths, 200, 157, 0, 100, 3);
+            textLineBreaks = sprites[5].getLineBreaks(screenText, 380, 0);
+            sprites[5].drawTextBlock(MathUtil.graphics, screenText, textLineBreaks, 200, 157, 0, 100, 3);
          }
 
          sprites[5].selectPalette(0);
@@ -9093,14 +9093,14 @@ public final class Game extends MathUtil {
     * Every byte starts as -1, so record slots that are never written stay filled with -1.
     */
    private static void allocCheckpointBuffer() {
-      if (levelSnapshot != null) {
-         levelSnapshot = null;
+      if (checkpointData != null) {
+         checkpointData = null;
       }
 
-      levelSnapshot = new byte[4686];
+      checkpointData = new byte[4686];
 
-      for(int i = 0; i < levelSnapshot.length; ++i) {
-         levelSnapshot[i] = -1;
+      for(int i = 0; i < checkpointData.length; ++i) {
+         checkpointData[i] = -1;
       }
 
    }
@@ -9111,41 +9111,41 @@ public final class Game extends MathUtil {
     * state, six stats and held item up to 36. Values are cut to 16 bits.
     */
    public static void saveCheckpoint() {
-      if (levelSnapshot == null || levelSnapshot.length != 4686) {
+      if (checkpointData == null || checkpointData.length != 4686) {
          allocCheckpointBuffer();
       } else {
-         for(int i = 0; i < levelSnapshot.length; ++i) {
-            levelSnapshot[i] = -1;
+         for(int i = 0; i < checkpointData.length; ++i) {
+            checkpointData[i] = -1;
          }
       }
 
       new StringBuffer().append("Save Level Info:").append(actorCount);
       // header: camera, entity count and player state; entity records of 16 bytes start at offset 46
-      MathUtil.writeShort(levelSnapshot, 0, (short)cameraX);
-      MathUtil.writeShort(levelSnapshot, 2, (short)cameraY);
-      MathUtil.writeShort(levelSnapshot, 4, (short)actorCount);
-      MathUtil.writeShort(levelSnapshot, 6, (short)player.uid);
-      MathUtil.writeShort(levelSnapshot, 8, (short)(player.x >> 8));
-      MathUtil.writeShort(levelSnapshot, 10, (short)(player.y >> 8));
+      MathUtil.writeShort(checkpointData, 0, (short)cameraX);
+      MathUtil.writeShort(checkpointData, 2, (short)cameraY);
+      MathUtil.writeShort(checkpointData, 4, (short)actorCount);
+      MathUtil.writeShort(checkpointData, 6, (short)player.uid);
+      MathUtil.writeShort(checkpointData, 8, (short)(player.x >> 8));
+      MathUtil.writeShort(checkpointData, 10, (short)(player.y >> 8));
       if (player.anim.sprite != null) {
-         MathUtil.writeShort(levelSnapshot, 14, (short)player.state);
-         MathUtil.writeShort(levelSnapshot, 12, (short)player.anim.id);
+         MathUtil.writeShort(checkpointData, 14, (short)player.state);
+         MathUtil.writeShort(checkpointData, 12, (short)player.anim.id);
       } else {
          // With no animation sprite, state 1 and animation 0 are stored instead.
-         MathUtil.writeShort(levelSnapshot, 14, (short)1);
-         MathUtil.writeShort(levelSnapshot, 12, (short)0);
+         MathUtil.writeShort(checkpointData, 14, (short)1);
+         MathUtil.writeShort(checkpointData, 12, (short)0);
       }
 
-      MathUtil.writeInt(levelSnapshot, 16, player.flags);
-      MathUtil.writeShort(levelSnapshot, 20, (short)player.getFrameIndex());
-      MathUtil.writeShort(levelSnapshot, 22, (short)player.weaponIndex);
-      MathUtil.writeShort(levelSnapshot, 24, (short)player.stats[9]);
-      MathUtil.writeShort(levelSnapshot, 26, (short)player.stats[10]);
-      MathUtil.writeShort(levelSnapshot, 28, (short)player.stats[11]);
-      MathUtil.writeShort(levelSnapshot, 30, (short)player.stats[16]);
-      MathUtil.writeShort(levelSnapshot, 32, (short)player.stats[17]);
-      MathUtil.writeShort(levelSnapshot, 34, (short)player.stats[18]);
-      MathUtil.writeShort(levelSnapshot, 36, (short)player.secondaryWeapon);
+      MathUtil.writeInt(checkpointData, 16, player.flags);
+      MathUtil.writeShort(checkpointData, 20, (short)player.getFrameIndex());
+      MathUtil.writeShort(checkpointData, 22, (short)player.weaponIndex);
+      MathUtil.writeShort(checkpointData, 24, (short)player.stats[9]);
+      MathUtil.writeShort(checkpointData, 26, (short)player.stats[10]);
+      MathUtil.writeShort(checkpointData, 28, (short)player.stats[11]);
+      MathUtil.writeShort(checkpointData, 30, (short)player.stats[16]);
+      MathUtil.writeShort(checkpointData, 32, (short)player.stats[17]);
+      MathUtil.writeShort(checkpointData, 34, (short)player.stats[18]);
+      MathUtil.writeShort(checkpointData, 36, (short)player.secondaryWeapon);
       // playerIndex starts at actorCount, so no record is shifted until a type 0 entity has been
       // seen.
       int playerIndex = actorCount;
@@ -9165,7 +9165,7 @@ public final class Game extends MathUtil {
          // Entities that are null, have no spawn id (-1), have flag bit 32768 set, or are type 0
          // are skipped; their slots keep the -1 fill.
          if (actors[entity] != null && actors[entity].uid != -1 && (actors[entity].flags & 32768) == 0 && actors[entity].type != 0) {
-            MathUtil.writeShort(levelSnapshot, offset + 0, (short)actors[entity].uid);
+            MathUtil.writeShort(checkpointData, offset + 0, (short)actors[entity].uid);
             // This resets state 10 to 0 on the live actor itself, not only in the stored record.
             if (actors[entity].type == 1 && actors[entity].state == 10) {
                actors[entity].state = 0;
@@ -9174,12 +9174,12 @@ public final class Game extends MathUtil {
             // positions are stored in 24.8 fixed point
             int pixelX = actors[entity].x >> 8;
             int pixelY = actors[entity].y >> 8;
-            MathUtil.writeShort(levelSnapshot, offset + 2, (short)pixelX);
-            MathUtil.writeShort(levelSnapshot, offset + 4, (short)pixelY);
-            MathUtil.writeShort(levelSnapshot, offset + 6, (short)actors[entity].getAnimId());
-            MathUtil.writeShort(levelSnapshot, offset + 8, (short)actors[entity].state);
-            MathUtil.writeInt(levelSnapshot, offset + 10, actors[entity].flags);
-            MathUtil.writeShort(levelSnapshot, offset + 14, (short)actors[entity].getFrameIndex());
+            MathUtil.writeShort(checkpointData, offset + 2, (short)pixelX);
+            MathUtil.writeShort(checkpointData, offset + 4, (short)pixelY);
+            MathUtil.writeShort(checkpointData, offset + 6, (short)actors[entity].getAnimId());
+            MathUtil.writeShort(checkpointData, offset + 8, (short)actors[entity].state);
+            MathUtil.writeInt(checkpointData, offset + 10, actors[entity].flags);
+            MathUtil.writeShort(checkpointData, offset + 14, (short)actors[entity].getFrameIndex());
          }
       }
 
@@ -9189,8 +9189,8 @@ public final class Game extends MathUtil {
     * True only for a buffer of the exact snapshot size whose stored record count is above zero.
     */
    private static boolean hasCheckpoint() {
-      if (levelSnapshot != null && levelSnapshot.length == 4686) {
-         if (MathUtil.readShort(levelSnapshot, 4) <= 0) {
+      if (checkpointData != null && checkpointData.length == 4686) {
+         if (MathUtil.readShort(checkpointData, 4) <= 0) {
             return false;
          } else {
             return true;
@@ -9209,9 +9209,9 @@ public final class Game extends MathUtil {
       if (!hasCheckpoint()) {
       } else if (packedData == null) {
       } else {
-         cameraX = MathUtil.readShort(levelSnapshot, 0);
-         cameraY = MathUtil.readShort(levelSnapshot, 2);
-         short count = MathUtil.readShort(levelSnapshot, 4);
+         cameraX = MathUtil.readShort(checkpointData, 0);
+         cameraY = MathUtil.readShort(checkpointData, 2);
+         short count = MathUtil.readShort(checkpointData, 4);
          int pos = 0;
 
          while(true) {
@@ -9229,29 +9229,29 @@ public final class Game extends MathUtil {
                // The record whose id matches the saved player spawn id (offset 6) becomes the
                // player. Its stats, position, state, flags and animation come from the header, its
                // bounds come from mapInfo.
-               if ((spawnId = record[1]) == MathUtil.readShort(levelSnapshot, 6)) {
+               if ((spawnId = record[1]) == MathUtil.readShort(checkpointData, 6)) {
                   Actor loaded;
                   player = (Hud)(loaded = Actor.create(record[0], record));
                   Hud.moveBounds[0] = 0;
                   Hud.moveBounds[1] = 0;
                   Hud.moveBounds[2] = mapInfo[2];
                   Hud.moveBounds[3] = mapInfo[3];
-                  player.stats[9] = MathUtil.readShort(levelSnapshot, 24);
-                  player.stats[10] = MathUtil.readShort(levelSnapshot, 26);
-                  player.stats[11] = MathUtil.readShort(levelSnapshot, 28);
-                  player.weaponIndex = MathUtil.readShort(levelSnapshot, 22);
-                  player.stats[16] = MathUtil.readShort(levelSnapshot, 30);
-                  player.stats[17] = MathUtil.readShort(levelSnapshot, 32);
-                  player.stats[18] = MathUtil.readShort(levelSnapshot, 34);
-                  player.secondaryWeapon = MathUtil.readShort(levelSnapshot, 36);
+                  player.stats[9] = MathUtil.readShort(checkpointData, 24);
+                  player.stats[10] = MathUtil.readShort(checkpointData, 26);
+                  player.stats[11] = MathUtil.readShort(checkpointData, 28);
+                  player.weaponIndex = MathUtil.readShort(checkpointData, 22);
+                  player.stats[16] = MathUtil.readShort(checkpointData, 30);
+                  player.stats[17] = MathUtil.readShort(checkpointData, 32);
+                  player.stats[18] = MathUtil.readShort(checkpointData, 34);
+                  player.secondaryWeapon = MathUtil.readShort(checkpointData, 36);
                   // Positions were stored as whole units, so shifting back by 8 restores them with
                   // a zero fraction.
-                  loaded.x = MathUtil.readShort(levelSnapshot, 8) << 8;
-                  loaded.y = MathUtil.readShort(levelSnapshot, 10) << 8;
-                  loaded.state = MathUtil.readShort(levelSnapshot, 14);
-                  loaded.flags = MathUtil.readInt(levelSnapshot, 16);
-                  short frameIndex = MathUtil.readShort(levelSnapshot, 20);
-                  short animId = MathUtil.readShort(levelSnapshot, 12);
+                  loaded.x = MathUtil.readShort(checkpointData, 8) << 8;
+                  loaded.y = MathUtil.readShort(checkpointData, 10) << 8;
+                  loaded.state = MathUtil.readShort(checkpointData, 14);
+                  loaded.flags = MathUtil.readInt(checkpointData, 16);
+                  short frameIndex = MathUtil.readShort(checkpointData, 20);
+                  short animId = MathUtil.readShort(checkpointData, 12);
                   // Animation is restored only for types 0 to 99 that are not fixed types.
                   if (loaded.type >= 0 && loaded.type < 100 && !Actor.isSpecialType(loaded.type)) {
                      loaded.playAnimation(animId, frameIndex);
@@ -9262,7 +9262,7 @@ public final class Game extends MathUtil {
                // actor, and a packed record with no match creates nothing.
                for(int slot = 0; slot < count; ++slot) {
                   int offset = 46 + slot * 16;
-                  if (spawnId == MathUtil.readShort(levelSnapshot, offset + 0)) {
+                  if (spawnId == MathUtil.readShort(checkpointData, offset + 0)) {
                      Actor loaded;
                      // A type 0 actor is created but gets no saved state.
                      if ((loaded = Actor.create(record[0], record)).type == 0) {
@@ -9286,10 +9286,10 @@ public final class Game extends MathUtil {
                         }
                      }
 
-                     loaded.x = MathUtil.readShort(levelSnapshot, offset + 2) << 8;
-                     loaded.y = MathUtil.readShort(levelSnapshot, offset + 4) << 8;
-                     loaded.state = MathUtil.readShort(levelSnapshot, offset + 8);
-                     loaded.flags = MathUtil.readInt(levelSnapshot, offset + 10);
+                     loaded.x = MathUtil.readShort(checkpointData, offset + 2) << 8;
+                     loaded.y = MathUtil.readShort(checkpointData, offset + 4) << 8;
+                     loaded.state = MathUtil.readShort(checkpointData, offset + 8);
+                     loaded.flags = MathUtil.readInt(checkpointData, offset + 10);
                      // A restored controller in state 4 is put back to state 0.
                      if (loaded.type == 8 && loaded.stats[0] == 0) {
                         ally = (AiController)loaded;
@@ -9298,8 +9298,8 @@ public final class Game extends MathUtil {
                         }
                      }
 
-                     short frameIndex = MathUtil.readShort(levelSnapshot, offset + 14);
-                     short animId = MathUtil.readShort(levelSnapshot, offset + 6);
+                     short frameIndex = MathUtil.readShort(checkpointData, offset + 14);
+                     short animId = MathUtil.readShort(checkpointData, offset + 6);
                      // Type 30 never gets its saved animation replayed.
                      if (loaded.type != 30 && loaded.type >= 0 && loaded.type < 100 && !Actor.isSpecialType(loaded.type)) {
                         loaded.playAnimation(animId, frameIndex);
@@ -9414,10 +9414,10 @@ public final class Game extends MathUtil {
 	public static short hintButton = -1;
 	public static int iconPairIndex;
 	/**
-	 * popupPage, popupLastPage and popupPageWait are the page shown, the last page and the wait
+	 * scriptPage, scriptLastPage and scriptPageWait are the page shown, the last page and the wait
 	 * control of the text popup. A value of -1 in any of them means no popup is running.
 	 */
-	public static int popupPage = -1;
+	public static int scriptPage = -1;
 	public static int camH2;
 	public static final int[] mainIds = {299, 102, 69, 45, 75, 78};
 	public static final int[] altIds = {103, 104, 75, 67, 80};
@@ -9455,7 +9455,7 @@ public final class Game extends MathUtil {
 	 * Each row is read as {level index, resource name index, slot}, and column 2 is also matched
 	 * against volume slots.
 	 */
-	public static int[][] routeTable = {};
+	public static int[][] spriteSlotTable = {};
 	public static boolean inputLocked;
 	public static boolean fromMenu;
 	public static boolean isPortalActive;
@@ -9776,10 +9776,10 @@ public final class Game extends MathUtil {
 		}
 	}
 	private static void applyWidgetSlots(int slot) {
-		for(int i = 0; i < routeTable.length; i++) {
+		for(int i = 0; i < spriteSlotTable.length; i++) {
 			// Every row whose slot column matches reapplies the same entries, so repeated matches
 			// are harmless.
-			if(slot == routeTable[i][2]) {
+			if(slot == spriteSlotTable[i][2]) {
 				for(int j = 0; j < Sprite.slotEntries[slot].length; j++) {
 					Sprite sprite = Sprite.slotSprites[slot][j];
 					short entry = Sprite.slotEntries[slot][j];
@@ -9793,11 +9793,11 @@ public final class Game extends MathUtil {
 	private static boolean hasSpriteSlot (int levelIndex, String slotName) {
 		if(slotName == "")
 			return false; 
-		for(int i = 0; i < routeTable.length; i++) {
+		for(int i = 0; i < spriteSlotTable.length; i++) {
 			// A match needs both the level and the resource name index; a name missing from
 			// resourceNames gives -1 and matches only rows that store -1.
-			if(routeTable[i][0] == levelIndex) {
-				if(routeTable[i][1] == indexOfName(slotName)){
+			if(spriteSlotTable[i][0] == levelIndex) {
+				if(spriteSlotTable[i][1] == indexOfName(slotName)){
 					return true;
 				}
 			}
@@ -9805,10 +9805,10 @@ public final class Game extends MathUtil {
 		return false;
 	}
 	private static int findSpriteSlot(int levelIndex, String slotName) {
-		for(int i = 0; i < routeTable.length; i++) {
-			if(routeTable[i][0] == levelIndex) {
-				if(routeTable[i][1] == indexOfName(slotName)){
-					return routeTable[i][2];
+		for(int i = 0; i < spriteSlotTable.length; i++) {
+			if(spriteSlotTable[i][0] == levelIndex) {
+				if(spriteSlotTable[i][1] == indexOfName(slotName)){
+					return spriteSlotTable[i][2];
 				}
 			}
 		}
@@ -9910,7 +9910,7 @@ public final class Game extends MathUtil {
 		}
 		// Attack button: it appears when a live team-1 target is within 40 units and the radial
 		// mode is active.
-		if( player.currentTarget != null && distanceBetween(player.currentTarget, player) <= 40 && GameController.radialActive && player.state != 72 && player.currentTarget.type == 1 && player.currentTarget.stats[9] > 0) {
+		if( player.aimTarget != null && distanceBetween(player.aimTarget, player) <= 40 && GameController.radialActive && player.state != 72 && player.aimTarget.type == 1 && player.aimTarget.stats[9] > 0) {
 			Hud.actionIconShown = true;
 			if(touchController.isButtonPressed(5)) {
 				sprites[14].drawFrame(graphics, 17, 358, 198, 0);
@@ -9968,7 +9968,7 @@ public final class Game extends MathUtil {
 			}else {
 				sprites[14].drawFrame(graphics, 14, 331, 140, 0);
 			}
-		}else if(player.stats[11] > 0 && player.currentTarget != null && player.isInRange(player.currentTarget) && (
+		}else if(player.stats[11] > 0 && player.aimTarget != null && player.isInRange(player.aimTarget) && (
 				player.state == 1 || 
 				player.state == 4)) {
 			touchController.setButton(11, 306, 115, 50, 50, 0);
@@ -9977,7 +9977,7 @@ public final class Game extends MathUtil {
 			}else {
 				sprites[14].drawFrame(graphics, 12, 331, 140, 0);
 			}
-		}else if(player.stats[11] <= 0 || player.currentTarget == null || !player.isInRange(player.currentTarget) || !flashing) {
+		}else if(player.stats[11] <= 0 || player.aimTarget == null || !player.isInRange(player.aimTarget) || !flashing) {
 			// Button area 11 is removed whenever it is not being drawn, so touches there do
 			// nothing.
 			touchController.deactivateButton(11);
@@ -10001,7 +10001,7 @@ public final class Game extends MathUtil {
 		 
 		updateHud();
 		
-		if(touchController.showTop){
+		if(touchController.showLeftKey){
 			if(touchController.isButtonPressed(12)) {
 				if(GameController.isAvailable()) {
 					sprites[14].drawFrame(graphics, 21, 0, 40, 0);
@@ -10041,7 +10041,7 @@ public final class Game extends MathUtil {
 						new StringBuffer().append("========= target touch index :").append(i);
 						// The first unit hit wins; a touch that hits no unit keeps the current
 						// target.
-						player.currentTarget =  player.nearby[i];
+						player.aimTarget =  player.nearby[i];
 						return;
 					}
 		        }
@@ -10049,7 +10049,7 @@ public final class Game extends MathUtil {
         } catch (Exception ex) { };
     }
 	
-	private static boolean isSpecialId(int actorType) {
+	private static boolean isSkippedId(int actorType) {
 		for(int i = 0; i < skippedIds.length; i++) {
 			if(actorType == skippedIds[i]) {
 				return true;

@@ -11,7 +11,7 @@ public final class GameController {
     /**
      * Number of drag events since the last update(); update() sets it back to zero at its end.
      */
-    public int undoCount;
+    public int dragCount;
 
     /* ---------------- STATE ---------------- */
     int lastMode;
@@ -98,7 +98,7 @@ public final class GameController {
         cursorX = rotated[0];
         cursorY = rotated[1];
         touchState = 0;
-        undoCount++;
+        dragCount++;
     }
 
     // -1 = none, 0 = set by onTouchDrag, 1 = set by onTouchUp, 2 = set by onTouchDown
@@ -123,7 +123,7 @@ public final class GameController {
         pressedIndex = -1;
         pressTimer = 0;
         touchDownCount = 0;
-        undoCount = 0;
+        dragCount = 0;
         regionCount = 0;
         hoverIndex = -1;
         hotspotCount = 0;
@@ -144,8 +144,8 @@ public final class GameController {
         holdStartMillis = 0;
         bonusTriggered = false;
 
-        showTop = false;
-        showBottom = false;
+        showLeftKey = false;
+        showRightKey = false;
         compactTopButton = false;
         cursorX = -9999;
         cursorY = -9999;
@@ -644,7 +644,7 @@ public final class GameController {
         // These counters cover only the events between two updates. The type 0 button branch uses
         // touchDownCount to tell whether a down occurred in the same frame as the drag.
         touchDownCount = 0;
-        undoCount = 0;
+        dragCount = 0;
     }
 
     // ---------------------------------------------------
@@ -1110,7 +1110,7 @@ public final class GameController {
             case -1: { // NO INPUT / CLEARED
 
                 if (Game.levelScript != null) {
-                    Game.popupTouchReleased = true;
+                    Game.scriptTouchReleased = true;
                 }
 
                 // clear selection once after input ends
@@ -1226,7 +1226,7 @@ public final class GameController {
             case 1: { // TOUCH UP
 
                 if (Game.levelScript != null) {
-                    Game.popupTouchReleased = true;
+                    Game.scriptTouchReleased = true;
                 }
 
                 // clear drag info
@@ -1414,8 +1414,8 @@ public final class GameController {
                         && Game.scriptLocked) {
 
                     // The null check is always false here, because the outer condition already
-                    // requires the popup. Only popupTouchReleased decides.
-                    if (Game.levelScript == null || Game.popupTouchReleased) {
+                    // requires the popup. Only scriptTouchReleased decides.
+                    if (Game.levelScript == null || Game.scriptTouchReleased) {
                         setButtonDefault(5, 0, 0, 400, 240);
                     }
 
@@ -1439,7 +1439,7 @@ public final class GameController {
             addRegionGrid(2, -2, 160, 102, 29, 302, 0, 53);
         } else {
             Game.cursorIndex = -1;
-            addRegionGrid(Game.titleMenuItems.length, 250, 44, 150, 30, 0, 37, 53);
+            addRegionGrid(Game.mainMenuItems.length, 250, 44, 150, 30, 0, 37, 53);
             // The two bottom regions are sized from frame 25 of image 9. The second is placed 12
             // pixels to the right of the first.
             int frameWidth = Game.sprites[9].frameWidth(Game.sprites[9].frame(25, 0));
@@ -1688,21 +1688,21 @@ public final class GameController {
     // ---------------------------------------------------
     // BUTTON LAYOUT UPDATE
     // ---------------------------------------------------
-    public boolean showTop = false;
-    public boolean showBottom = false;
+    public boolean showLeftKey = false;
+    public boolean showRightKey = false;
     /**
-     * Places or removes the two corner buttons from showTop and showBottom. It must run after the
+     * Places or removes the two corner buttons from showLeftKey and showRightKey. It must run after the
      * build step that sets those flags.
      */
     private void updateButtonsLayout() {
         if (!compactTopButton) {
-            if (showTop) {
+            if (showLeftKey) {
                 setButtonDefault(12, 0, 208, 80, 32);
             } else {
                 deactivateButton(12);
             }
         } else {
-            if (showTop) {
+            if (showLeftKey) {
                 setButtonDefault(12, 0, 33, 40, 30);
             } else {
                 deactivateButton(12);
@@ -1711,7 +1711,7 @@ public final class GameController {
                 compactTopButton = false;
             }
         }
-        if (showBottom) {
+        if (showRightKey) {
             // The bottom-right button is never placed on screen 17. If it is already active, it
             // stays as it was.
             if (Game.currentState != Game.SCREEN_GAME) {
@@ -1726,8 +1726,8 @@ public final class GameController {
     // VISIBILITY CONTROL
     // ---------------------------------------------------
     private void setVisibility(boolean top, boolean bottom) {
-        showTop = top;
-        showBottom = bottom;
+        showLeftKey = top;
+        showRightKey = bottom;
     }
     public static int sectorMode = -1;
     public static int hoveredSector = -1;
@@ -2036,8 +2036,8 @@ public final class GameController {
 
     private static void pressKeyCode(int keyCode) {
         gameMain.pressKey(keyCode, false);
-        if (Game.popupTouchReleased) {
-            Game.popupTouchReleased = false;
+        if (Game.scriptTouchReleased) {
+            Game.scriptTouchReleased = false;
         }
     }
 
@@ -2047,8 +2047,8 @@ public final class GameController {
 
     private static void releaseKeyCode(int keyCode) {
         gameMain.releaseKey(keyCode, false);
-        if (Game.popupTouchReleased) {
-            Game.popupTouchReleased = false;
+        if (Game.scriptTouchReleased) {
+            Game.scriptTouchReleased = false;
         }
     }
 

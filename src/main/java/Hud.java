@@ -8,7 +8,7 @@ final class Hud extends Actor
      * down by 8 against these.
      */
     public static int[] moveBounds = new int[4];
-    Actor currentTarget;
+    Actor aimTarget;
 
     public static int nearbyLimit = 8;
     public static int nearbyCount = 0;
@@ -124,7 +124,7 @@ final class Hud extends Actor
         {
             stats[9] = weaponStats[weaponIndex * 7 + 0];
             stats[10] = weaponStats[weaponIndex * 7 + 4];
-            Game.redrawUpgradePanel = true;
+            Game.redrawWeaponPanel = true;
         }
     }
 
@@ -259,7 +259,7 @@ stateHandled:
                 {
                     if(Game.isKeyDown(Game.KEY_LEFT))
                     {
-                        if(currentTarget != null && comboCounter < 0 && facingLeftBit == 0)
+                        if(aimTarget != null && comboCounter < 0 && facingLeftBit == 0)
                         {
                             walkAnim = 2;
                             state = 10;
@@ -273,7 +273,7 @@ stateHandled:
                     }
                     if(Game.isKeyDown(Game.KEY_RIGHT))
                     {
-                        if(currentTarget != null && comboCounter < 0 && facingLeftBit != 0)
+                        if(aimTarget != null && comboCounter < 0 && facingLeftBit != 0)
                         {
                             walkAnim = 2;
                             state = 10;
@@ -305,7 +305,7 @@ stateHandled:
             {
                 if(Game.isPressed(0x40000))
                 {
-                    if(currentTarget != null && isInRange(currentTarget) && stats[11] > 0)
+                    if(aimTarget != null && isInRange(aimTarget) && stats[11] > 0)
                         startThrow();
                 } else
                 if(Game.isPressed(1))
@@ -459,7 +459,7 @@ stateHandled:
             }
             if(!Game.isPressed(0x40000))
                 break stateHandled;
-            if(currentTarget != null && isInRange(currentTarget) && stats[11] > 0)
+            if(aimTarget != null && isInRange(aimTarget) && stats[11] > 0)
                 startThrow();
             break stateHandled;
 
@@ -628,18 +628,18 @@ stateHandled:
                     }
                 }
                 tileIndex();
-                int companionAnim = -1;
+                int markerAnim = -1;
                 switch(tileTypes[8])
                 {
                 case 6: // '\006'
-                    companionAnim = 12;
+                    markerAnim = 12;
                     break;
 
                 case 7: // '\007'
-                    companionAnim = 11;
+                    markerAnim = 11;
                     break;
                 }
-                if(placeMarker(companionAnim, super.x, super.y))
+                if(placeMarker(markerAnim, super.x, super.y))
                     showMarker();
             } else
             {
@@ -658,18 +658,18 @@ stateHandled:
             break stateHandled;
 
         case 7: // '\007'
-            int companionAnim = -1;
+            int markerAnim = -1;
             switch(tileTypes[8])
             {
             case 6: // '\006'
-                companionAnim = 12;
+                markerAnim = 12;
                 break;
 
             case 7: // '\007'
-                companionAnim = 11;
+                markerAnim = 11;
                 break;
             }
-            if(placeMarker(companionAnim, super.x, super.y))
+            if(placeMarker(markerAnim, super.x, super.y))
                 showMarker();
             if(stats[3] != -1)
             {
@@ -936,7 +936,7 @@ stateHandled:
                     stats[9] += stats[10];
                     stats[10] = 0;
                 }
-                Game.redrawUpgradePanel = true;
+                Game.redrawWeaponPanel = true;
                 returnToQueuedState();
                 childAnim = null;
             }
@@ -1189,16 +1189,16 @@ stateHandled:
                     setState(4);
                 else
                     setState(1);
-                Game.redrawUpgradePanel = true;
+                Game.redrawWeaponPanel = true;
                 break stateHandled;
             }
             prepareBoxes(2);
             if(bodyBox[1] == 0 && bodyBox[3] == 0 && bodyBox[0] == 0 && bodyBox[2] == 0)
                 break stateHandled;
             Game.playSfx(8);
-            if(currentTarget != null)
+            if(aimTarget != null)
             {
-                spawnEffect(8, currentTarget.x, currentTarget.y);
+                spawnEffect(8, aimTarget.x, aimTarget.y);
                 break stateHandled;
             }
             int throwOffsetX = 200;
@@ -1447,7 +1447,7 @@ stateHandled:
             else
                 setAnim(58, 1);
         Game.weaponChangeAnim.play(iconAnim, 1);
-        Game.redrawUpgradePanel = true;
+        Game.redrawWeaponPanel = true;
     }
 
     private boolean canSwitchWeapon()
@@ -1531,7 +1531,7 @@ stateHandled:
                 int roundedBin = MathUtil.angleBin(aimAngle) + 30;
                 int frameIndex = roundedBin / 60;
                 animId = throwFrames[frameIndex];
-                Game.redrawStatusBar = true;
+                Game.redrawThrowCount = true;
             }
             setAnim(animId, 1);
             break;
@@ -1884,7 +1884,7 @@ moveDone:
         boolean turning = false;
         if(toLeft && !wasFacingLeft || !toLeft && wasFacingLeft)
             turning = true;
-        if(currentTarget != null && comboCounter < 0 && turning && allowBackStep)
+        if(aimTarget != null && comboCounter < 0 && turning && allowBackStep)
         {
             if(toLeft)
                 super.velX = -1024;
@@ -2128,8 +2128,8 @@ wallSideDone:
         {
             // Targets flagged 0x8000, or kind 1 or kind 11 with no health left, are dropped before
             // the rescan.
-            if(currentTarget != null && ((currentTarget.flags & 0x8000) != 0 || currentTarget.type == 1 && currentTarget.stats[9] <= 0 || currentTarget.type == 11 && currentTarget.stats[1] <= 0))
-                currentTarget = null;
+            if(aimTarget != null && ((aimTarget.flags & 0x8000) != 0 || aimTarget.type == 1 && aimTarget.stats[9] <= 0 || aimTarget.type == 11 && aimTarget.stats[1] <= 0))
+                aimTarget = null;
             for(int i = 0; i < nearby.length; i++)
                 nearby[i] = null;
 
@@ -2152,18 +2152,18 @@ wallSideDone:
         } else
         {
             if(super.state != 18)
-                currentTarget = null;
+                aimTarget = null;
         }
     }
 
     private void selectTarget()
     {
-        if(currentTarget != null)
+        if(aimTarget != null)
         {
-            if(!isInFront(currentTarget))
-                currentTarget = null;
+            if(!isInFront(aimTarget))
+                aimTarget = null;
             if(nearbyCount < 1)
-                currentTarget = null;
+                aimTarget = null;
             int bestIndex;
             int bestDistance;
             // In free aim the pick is nearest to the point 200 and 120 past the camera origin. An
@@ -2175,8 +2175,8 @@ wallSideDone:
                 bestIndex = -1;
                 int aimX = Game.cameraX + 200 << 8;
                 int aimY = Game.cameraY + 120 << 8;
-                bestDistance = Game.distance(aimX, aimY, currentTarget.x, currentTarget.y);
-                Actor bestActor = currentTarget;
+                bestDistance = Game.distance(aimX, aimY, aimTarget.x, aimTarget.y);
+                Actor bestActor = aimTarget;
                 for(int candidate = 0; candidate < nearbyCount; candidate++)
                 {
                     int distance = Game.distance(aimX, aimY, nearby[candidate].x, nearby[candidate].y);
@@ -2200,18 +2200,18 @@ wallSideDone:
                 }
 
                 if(bestIndex != -1)
-                    currentTarget = nearby[bestIndex];
+                    aimTarget = nearby[bestIndex];
             } else
-            if(currentTarget != null && nearbyCount > 1 && Game.isPressed(524288))
+            if(aimTarget != null && nearbyCount > 1 && Game.isPressed(524288))
             {
                 // Cycling picks the closest actor that is no closer than the current target,
                 // within 240. If none qualifies, the nearest visible one is used.
                 bestIndex = -1;
                 int cycleDistance = 240;
                 bestDistance = 0;
-                int currentDistance = Game.distance(super.x, super.y, currentTarget.x, currentTarget.y);
+                int currentDistance = Game.distance(super.x, super.y, aimTarget.x, aimTarget.y);
                 for(int candidate = 0; candidate < nearbyCount; candidate++)
-                    if(nearby[candidate] != null && nearby[candidate].uid != currentTarget.uid)
+                    if(nearby[candidate] != null && nearby[candidate].uid != aimTarget.uid)
                     {
                         int distance;
                         if((distance = Game.distance(super.x, super.y, nearby[candidate].x, nearby[candidate].y)) >= currentDistance && cycleDistance > distance)
@@ -2231,14 +2231,14 @@ wallSideDone:
                 }
                 // bestIndex stays -1 only if both searches found nothing, which clears the target.
                 if(bestIndex == -1)
-                    currentTarget = null;
+                    aimTarget = null;
                 else
-                    currentTarget = nearby[bestIndex];
+                    aimTarget = nearby[bestIndex];
             }
-            if(currentTarget != null)
-                aimAngle = computeTargetOffset(currentTarget, super.x, super.y);
+            if(aimTarget != null)
+                aimAngle = computeTargetOffset(aimTarget, super.x, super.y);
         }
-        if(nearbyCount != 0 && currentTarget == null)
+        if(nearbyCount != 0 && aimTarget == null)
         {
             int searchRadius = 240;
             int nearestIndex = -1;
@@ -2252,11 +2252,11 @@ wallSideDone:
 
             if(nearestIndex == -1)
             {
-                currentTarget = null;
+                aimTarget = null;
             } else
             {
-                currentTarget = nearby[nearestIndex];
-                aimAngle = computeTargetOffset(currentTarget, super.x, super.y);
+                aimTarget = nearby[nearestIndex];
+                aimAngle = computeTargetOffset(aimTarget, super.x, super.y);
             }
         }
     }
@@ -2283,7 +2283,7 @@ wallSideDone:
         int ammoPerShot = 0;
         if(weaponIndex != -1)
             ammoPerShot = weaponStats[7 * weaponIndex + 3];
-        if(currentTarget == null)
+        if(aimTarget == null)
         {
             if(stats[9] <= 0)
             {
@@ -2299,15 +2299,15 @@ wallSideDone:
                 aimAngle = MathUtil.wrapAngle(180);
         } else
         {
-            int distance = Game.distanceBetween(currentTarget, this);
+            int distance = Game.distanceBetween(aimTarget, this);
             // A kind-1 target within 40 triggers the close-range move instead of a shot. This
             // happens only from states 1, 2 or 4, and the target is put into state 21 at the same
             // time.
-            if(currentTarget.type == 1 && distance <= 40 && (super.nextState == 1 || super.nextState == 2 || super.nextState == 4))
+            if(aimTarget.type == 1 && distance <= 40 && (super.nextState == 1 || super.nextState == 2 || super.nextState == 4))
             {
                 super.velX = 0;
                 velY = 0;
-                if(!isFacing(currentTarget))
+                if(!isFacing(aimTarget))
                 {
                     if(isFacingLeft())
                         setFacingLeft(false);
@@ -2316,7 +2316,7 @@ wallSideDone:
                 }
                 setAnim(18, 1);
                 super.state = 20;
-                currentTarget.state = 21;
+                aimTarget.state = 21;
                 Game.levelStats[3]++;
                 return;
             }
@@ -2335,14 +2335,14 @@ wallSideDone:
                 setAnim(attackFramesA[frameIndex], ammoPerShot);
             Actor.alertTimer = 2;
             hitConfirmed = true;
-            if(!currentTarget.isFacing(this))
+            if(!aimTarget.isFacing(this))
                 hitConfirmed = false;
         }
         attackAngle = aimAngle;
         // Each shot costs weaponStats[+3], the same value passed as the animation's second
         // argument.
         stats[9] -= weaponStats[7 * weaponIndex + 3];
-        Game.redrawUpgradePanel = true;
+        Game.redrawWeaponPanel = true;
     }
 
     private void checkReload()
@@ -2374,7 +2374,7 @@ wallSideDone:
                     stats[9] += stats[10];
                     stats[10] = 0;
                 }
-                Game.redrawUpgradePanel = true;
+                Game.redrawWeaponPanel = true;
             } else
             {
                 // Other states stop, record where to return, and wait out the reload in state 17.
@@ -2475,7 +2475,7 @@ wallSideDone:
             if(Game.player.state == 72)
                 return;
             stats[2]++;
-            Game.redrawTopBar = true;
+            Game.redrawHealthBar = true;
         } else
         if(stats[2] >= stats[1])
             stats[2] = stats[1];
@@ -2502,7 +2502,7 @@ wallSideDone:
         if(Game.player.state == 72)
             damage >>= 1;
         stats[2] -= damage;
-        Game.redrawTopBar = true;
+        Game.redrawHealthBar = true;
         // Hit type 5 kills outright, whatever the damage.
         if(hitType == 5)
             stats[2] = 0;
@@ -2569,7 +2569,7 @@ wallSideDone:
                 // target and flips bit 0 of flags, so the player turns round.
                 if(attacker != null && attacker.type == 2 && (attacker.stats[3] < 0 && isFacingLeft() || attacker.stats[3] > 0 && !isFacingLeft()))
                 {
-                    currentTarget = null;
+                    aimTarget = null;
                     flags ^= 1;
                 }
                 break;
@@ -2699,9 +2699,9 @@ wallSideDone:
                     if(actor.type == 19 && actor.stats[0] == 11 && actor.stats[1] == 0 && Game.containsPoint(targetX << 8, targetY << 8, actor.rangeBox))
                     {
                         actor.markDead();
-                        Actor pickup;
-                        if((pickup = Game.spawnEffectActor(actor.x, actor.y, 3, 0)) != null)
-                            pickup.flags = Game.player.flags & 3;
+                        Actor blast;
+                        if((blast = Game.spawnEffectActor(actor.x, actor.y, 3, 0)) != null)
+                            blast.flags = Game.player.flags & 3;
                     }
                 }
 
@@ -2739,14 +2739,14 @@ wallSideDone:
             int aimY = Game.cameraY + 120 << 8;
             int panX = 5;
             int panY = 5;
-            if(currentTarget != null)
+            if(aimTarget != null)
             {
-                int goalX = currentTarget.x;
+                int goalX = aimTarget.x;
                 // 8960 is 35 pixels, matching the 35-pixel raise of the aim point elsewhere. The
                 // net offset is +15 pixels (8960 - 5120) for the stats[0] 11 / stats[1] 0 kind and
                 // -5 pixels (8960 - 10240) otherwise.
-                int goalY = currentTarget.y + 8960;
-                if(currentTarget.stats[0] == 11 && currentTarget.stats[1] == 0)
+                int goalY = aimTarget.y + 8960;
+                if(aimTarget.stats[0] == 11 && aimTarget.stats[1] == 0)
                     goalY += -5120;
                 else
                     goalY += -10240;
@@ -2778,8 +2778,8 @@ wallSideDone:
                     break;
                 }
                 lockTimer = 0;
-                if(currentTarget != null)
-                    lockedTarget = currentTarget;
+                if(aimTarget != null)
+                    lockedTarget = aimTarget;
                 else
                     lockedTarget = null;
                 specialState = 4;
@@ -2791,8 +2791,8 @@ wallSideDone:
                     break;
                 }
                 lockTimer = 0;
-                if(currentTarget != null)
-                    lockedTarget = currentTarget;
+                if(aimTarget != null)
+                    lockedTarget = aimTarget;
                 else
                     lockedTarget = null;
                 specialState = 4;
@@ -2896,14 +2896,14 @@ wallSideDone:
                     lockTimer = 0;
                 }
             } else
-            if(currentTarget != null)
+            if(aimTarget != null)
             {
                 targetX = Game.cameraX + 200;
                 targetY = Game.cameraY + 120;
                 targetY -= 35;
-                if(Game.distance(targetX << 8, targetY << 8, currentTarget.x, currentTarget.y) < lockRadius)
+                if(Game.distance(targetX << 8, targetY << 8, aimTarget.x, aimTarget.y) < lockRadius)
                 {
-                    lockedTarget = currentTarget;
+                    lockedTarget = aimTarget;
                     lockTimer = 0;
                 }
             }
@@ -3019,7 +3019,7 @@ wallSideDone:
     {
         specialActive = true;
         Game.setCameraMode(7);
-        if(currentTarget == null)
+        if(aimTarget == null)
         {
             if(ultimateState == -1)
                 specialState = 0;

@@ -43,7 +43,7 @@ import javax.microedition.lcdui.Graphics;
  *                           Actor part: a speech balloon over the actor, Actor.effect, over text
  *                           ids (timer 0 types a step every 30 frames). Holds until it closes
  *  36  s16 s16 s16 s16 PAGES text pages first..last on a black screen (Game.updateTextScroll):
- *                           wait as Game.popupPageWait (0: key, n > 0: n frames, then key, below -1:
+ *                           wait as Game.scriptPageWait (0: key, n > 0: n frames, then key, below -1:
  *                           a page a frame), source 0 = Game.messages, others = text ids. The
  *                           closing of the last page closes the script, so put it last
  *  37  s16       HINT       Game.showHint(text id): the hint line at the bottom left
@@ -300,9 +300,9 @@ final class Order {
 			if (hold[p] == HOLD_TALK) {
 				shut(p);
 			} else if (hold[p] == HOLD_PAGES) {
-				Game.popupPage = -1;
-				Game.popupLastPage = -1;
-				Game.popupPageWait = -1;
+				Game.scriptPage = -1;
+				Game.scriptLastPage = -1;
+				Game.scriptPageWait = -1;
 			}
 		}
 		cancel();
@@ -430,9 +430,9 @@ final class Order {
 			if (finished) {
 				break;
 			}
-			Game.popupPage = s16(d, at);
-			Game.popupLastPage = s16(d, at + 2);
-			Game.popupPageWait = s16(d, at + 4);
+			Game.scriptPage = s16(d, at);
+			Game.scriptLastPage = s16(d, at + 2);
+			Game.scriptPageWait = s16(d, at + 4);
 			Game.pagesFromLabels = s16(d, at + 6) != 0;
 			hold[p] = HOLD_PAGES;
 			enabled = true;
@@ -512,12 +512,12 @@ final class Order {
 			return true;
 		case HOLD_PAGES:
 			if (finished) {
-				Game.popupPage = -1;
-				Game.popupLastPage = -1;
-				Game.popupPageWait = -1;
+				Game.scriptPage = -1;
+				Game.scriptLastPage = -1;
+				Game.scriptPageWait = -1;
 				return true;
 			}
-			return Game.popupPageWait == -1;
+			return Game.scriptPageWait == -1;
 		case HOLD_CAMERA:
 			return finished || Game.getCameraMode() != 8;
 		default:

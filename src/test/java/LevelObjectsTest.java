@@ -81,7 +81,7 @@ public class LevelObjectsTest {
 	@Test
 	public void f_shotSetsTheBombOff() throws Exception {
 		StoryTest.walk(GameHarness.KEY_DOWN, false, 150);
-		for (int i = 0; i < 5 && Game.player.currentTarget != Game.findActor(19); i++)
+		for (int i = 0; i < 5 && Game.player.aimTarget != Game.findActor(19); i++)
 			GameHarness.press('#');
 		for (int i = 0; i < 5 && Game.findActor(19) != null; i++)
 			fire();

@@ -238,7 +238,7 @@ public class MovesScopePauseTest {
 		for (int i = 0; i < 20 && Game.cameraX + 200 > 440; i++)
 			GameHarness.hold(GameHarness.KEY_LEFT, 1);
 		openTheAim();
-		assertSame(guard, Game.player.currentTarget); // the aim opens on the guard
+		assertSame(guard, Game.player.aimTarget); // the aim opens on the guard
 		assertEquals(0, Game.player.specialState); // and its pan onto him ends
 		snipeTheSentry();
 		assertEquals(18, Game.player.state); // the aim

@@ -47,7 +47,7 @@ public class PlayCombatTest {
 		assertEquals(1, Game.player.stats[11]);
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 290); // guard 4 is within 160
 		Actor guard = Game.findActor(4);
-		assertTrue(Game.player.currentTarget == guard);
+		assertTrue(Game.player.aimTarget == guard);
 		GameHarness.press('*');
 		assertEquals(39, Game.player.state);
 		assertEquals(0, Game.player.stats[11]);

@@ -17,14 +17,14 @@ public class TargetCycleTest {
 		LevelEndGameTest.startLevel2();
 		StoryTest.walk(GameHarness.KEY_RIGHT, true, 300);
 		GameHarness.frames(3);
-		assertEquals(8, Game.player.currentTarget.uid); // the guard, the only one in range
+		assertEquals(8, Game.player.aimTarget.uid); // the guard, the only one in range
 		for (int x = 320; x <= 400 && Hud.nearbyCount < 2; x += 20) {
 			StoryTest.walk(GameHarness.KEY_RIGHT, true, x);
 			GameHarness.frames(3);
 		}
 		assertEquals(2, Hud.nearbyCount);
 		GameHarness.press('#');
-		assertEquals(9, Game.player.currentTarget.uid); // the sentry
+		assertEquals(9, Game.player.aimTarget.uid); // the sentry
 	}
 
 	@Test
