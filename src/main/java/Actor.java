@@ -710,7 +710,7 @@ class Actor {
 			return;
 		}
 
-		// While a task order is active, the actor fires from its emitter boxes at the player. Only
+		// While a level script is set, the actor fires from its emitter boxes at the player. Only
 		// states 5 to 7 continue to the state machine.
 		if (Game.levelScript != null) {
 			if (Game.player != null
@@ -1390,8 +1390,8 @@ class Actor {
 	}
 
 	/**
-	 * Queues the effect only while the hit box overlaps the view. The boolean argument is not
-	 * read.
+	 * Fires a missile (Game.spawnMissile) only while the hit box overlaps the view. The boolean
+	 * argument is not read.
 	 */
 	private void fireIfVisible(int kind, int angle, int startX, int startY, int depth,
 			int targetX, int targetY, boolean unused) {
@@ -6509,8 +6509,8 @@ class Actor {
 	}
 
 	/**
-	 * Heal pickup. It fires once when armed and stats[6] is 0, then restores 100 to the player on
-	 * contact. stats[6] counts down every tick.
+	 * Blast-chain link. It spawns the next link once when armed and stats[6] is 0, then deals 100
+	 * damage to the player on contact. stats[6] counts down every tick.
 	 */
 	private void updateBlastChain() {
 		if (this.stats[4] > 0 && this.stats[6] == 0) {

@@ -567,8 +567,8 @@ final class AiController extends Actor {
 	}
 
 	/**
-	 * An attacking actor is 5120 high and otherwise 12800; other code tests height == 5120 to
-	 * choose the attack variants of the animations.
+	 * While a low-stance animation plays the actor is 5120 high, otherwise 12800; other code tests
+	 * height == 5120 to choose the low-stance variants of the attack animations.
 	 */
 	private void updateStanceHeight() {
 		if (isLowStanceAnim(super.anim.id))

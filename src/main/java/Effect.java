@@ -140,8 +140,9 @@ final class Effect
 			return  Game.getText( m_Index );
 		else
 		{
-			// A leading '#' marks a tagged line. The digit at index 2 picks the skip animation and
-			// the text starts at index 3, so tagged lines need at least three characters.
+			// A leading '#' marks a tagged line. The digit at index 2 picks the speakerIcon
+			// animation and the text starts at index 3, so tagged lines need at least three
+			// characters.
 			if ( Game.messages[m_Index].startsWith( "#" ) )
 			{
 				// Side effect: every call replays speakerIcon, and render calls this every frame.

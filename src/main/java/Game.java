@@ -156,8 +156,8 @@ public final class Game extends MathUtil {
 								sprites[10] = null;
 							}
 						}
-						// Step 0 drops the menu background, the menu sprites and the banner before
-						// any level data is loaded.
+						// Step 0 drops the menu background, the menu sprites and the hit splash
+						// before any level data is loaded.
 						releaseOffscreenBuffer();
 						hitSplashSprite = null;
 						MathUtil.collectGarbage();
@@ -240,8 +240,8 @@ public final class Game extends MathUtil {
 						break;
 
 					case 29:
-						// When packedData is null no actors are created, but the save buffer, the
-						// play times and animTick are still reset.
+						// When packedData is null no actors are created, but the checkpoint buffer,
+						// the level stats and animTick are still reset.
 						if (packedData != null) {
 							parseRecords(packedData);
 							sortActorsById(0);
@@ -398,8 +398,8 @@ public final class Game extends MathUtil {
 				}
 
 				actorType = record[0];
-				// A special id is skipped only after its record has been consumed, so pos still
-				// points at the next record.
+				// An id in skippedIds is skipped only after its record has been consumed, so pos
+				// still points at the next record.
 				if (isSkippedId(actorType))
 					continue;
 				Actor actor = Actor.create(actorType, record);
@@ -474,8 +474,8 @@ public final class Game extends MathUtil {
 		Graphics graphics = MathUtil.graphics;
 		if (MathUtil.isScreenReady())
 			graphics = MathUtil.graphics;
-		// Skips drawing when nothing requests a redraw and any popup belongs to states 12, 13 or
-		// 14; states 17, 20 and 21 always draw.
+		// Skips drawing when nothing requests a redraw and levelScript is null or the state is 12,
+		// 13 or 14; states 17, 20 and 21 always draw.
 		if (!needsRedraw && !MathUtil.repaintAll && (levelScript == null || currentState == 12 || currentState == 13 || currentState == 14) && currentState != 21 && currentState != 20 && currentState != SCREEN_GAME)
 			return;
 		if (softKeyBackground) {
@@ -533,8 +533,9 @@ public final class Game extends MathUtil {
 						sprites[9].drawFrame(MathUtil.graphics, 3, 0, 400, 240 - keyHeight, 0);
 					else
 						sprites[9].drawFrame(MathUtil.graphics, 2, 0, 400, 240 - keyHeight, 0);
-					// Key 13 held with no press or release in progress, while a dialog is
-					// scriptLocked, unlocks and finishes the popup and drops the dialog.
+					// Key 13 held with no press or release in progress, while a dialog is up and
+					// scriptLocked is set, unlocks and finishes the level script and drops the
+					// dialog.
 					if (touchController.isButtonPressed(13) && dialog != null && scriptLocked && !touchController.isTouchDown() && !touchController.isTouchDragged()) {
 						levelScript.locked = false;
 						levelScript.finished = true;
@@ -726,7 +727,8 @@ public final class Game extends MathUtil {
 
 	/**
 	 * Acts on menuAction only when act is true, but always clears it and returns true. 4 requests
-	 * nextScreen, 1 requests state 4, 2 dims the list and clears both cursors, and 3 undims it.
+	 * nextScreen, 1 requests state 4, ACTION_OPEN_PAGE (2) sets pageOpen and clears cursorIndex and
+	 * pageChoice, and ACTION_CLOSE_PAGE (3) clears pageOpen and cursorIndex.
 	 */
 	private static boolean processPendingAction(boolean act) {
 		if (act) {
@@ -850,20 +852,14 @@ public final class Game extends MathUtil {
 	 */
 	public static int loadStepIndex;
 	/**
-	 * Zero-based page of screenText now shown. pageMode holds the last page index, and the arrow
-	 * keys wrap between 0 and pageMode.
-	 */
-	/**
-	 * Step count at which canStart latches.
+	 * Step count at which canStart latches. The version screens reuse it as the zero-based page of
+	 * screenText, with pageMode as the last page index; the arrow keys wrap between 0 and pageMode.
 	 */
 	public static int loadStepCount;
 	public static boolean canStart;
 	/**
-	 * -1 marks no hover or active entry; drawPageSoftKeys saves and puts back these values around a
-	 * draw.
-	 */
-	/**
-	 * -1 hides the left key; drawSoftKeys also treats -2 specially.
+	 * -1 hides the left key; drawSoftKeys also treats -2 specially. drawPageSoftKeys saves and puts
+	 * back the soft-key modes around its draw.
 	 */
 	public static int leftKeyMode = -1;
 	/**
@@ -873,13 +869,10 @@ public final class Game extends MathUtil {
 	public static boolean softKeyBackground = false;
 	public static boolean buttonMoved;
 	/**
-	 * Holds the list cursor a screen had when it was left: slot 0 for the main menu and slot 2 for
-	 * options. Starting a new run clears slot 1, and opening options from the main menu clears
-	 * slot 2.
-	 */
-	/**
-	 * Per-screen slots written in phase 3: the settings handler keeps its cursor in slot 3 and the
-	 * options handler in slot 2; the exit menu and the loading screen zero slot 0.
+	 * Holds the list cursor a screen had when it was left, written in phase 3: slot 0 for the main
+	 * menu, slot 2 for the options menus and slot 3 for the pause menu. Starting a new run clears
+	 * slot 1, opening options from the main menu clears slot 2, and the exit menu and the game
+	 * screen zero slot 0.
 	 */
 	public static int[] savedCursors = new int[9];
 	public static int[] items;
@@ -897,8 +890,8 @@ public final class Game extends MathUtil {
 	public static int[] listItems = new int[20];
 	public static int itemPrefixId;
 	/**
-	 * Row under the cursor in listItems; some actions set it to -1, and the confirm screen
-	 * seeds it from the saved toggle.
+	 * Row under the cursor in listItems; some actions set it to -1, and the sound menus seed it
+	 * from the saved toggle.
 	 */
 	public static int cursorIndex;
 	/**
@@ -927,12 +920,8 @@ public final class Game extends MathUtil {
 	public static int menuAction;
 	public static final int[] reservedIds = { 34, 35 };
 	/**
-	 * While true, the menus draw a dialog or message through drawOptionRow or screenText in place
-	 * of the item list.
-	 */
-	/**
-	 * When set, paint phases draw the option row through drawOptionRow instead of the item list;
-	 * the credits screen sets it as it opens page 28.
+	 * While true, the menus draw the open page (drawOptionRow, or screenText for a message) in place
+	 * of the item list; the title screen sets it as it opens page 28.
 	 */
 	public static boolean pageOpen;
 	/**
@@ -1012,8 +1001,8 @@ public final class Game extends MathUtil {
 	public static int fadeMode;
 	public static Animation hitSplashSprite;
 	/**
-	 * While set, the loading screen stops adding to levelStats[0]; resetGame closes it and drops
-	 * the reference.
+	 * The running level script, or null. While set, the game screen stops adding to
+	 * levelStats[0]; resetGame closes it and drops the reference.
 	 */
 	public static Order levelScript;
 	public static int letterboxHeight;
@@ -1103,14 +1092,19 @@ public final class Game extends MathUtil {
 	public static String currentLabel;
 	public static boolean pageCancelable;
 	/**
-	 * Row mode for the option page; setOptionRowLayout turns it into cellSize = 24 + pageTextHeight, which paint
-	 * code compares so it does not repeat the call.
+	 * Height of the wrapped page text (Sprite.getTextHeight()); setOptionRowLayout turns it into
+	 * cellSize = 24 + pageTextHeight, which paint code compares so it does not repeat the call.
 	 */
 	public static int pageTextHeight;
 	static boolean pageInBuffer;
 	public static byte[] dataBytes;
 	public static int saveSlot;
 	public static boolean drawingMap;
+	/**
+	 * With blackFrames, asks for one all-black frame: in the game screen (state 17) reached from
+	 * state 12, and in the pause menu and pause options paint phases in state 12 reached from 17.
+	 * Both are reset on the following frame.
+	 */
 	static boolean screenJustSwitched;
 	static int blackFrames;
 	static boolean entryBlackPending;
@@ -1133,7 +1127,7 @@ public final class Game extends MathUtil {
 	public static boolean quitToMenu;
 	public static int scoreValue;
 	/**
-	 * Read as the starting cursor of both the level list and the difficulty list. Confirming a
+	 * Read as the starting cursor of both the language list and the difficulty list. Confirming a
 	 * difficulty stores the chosen index here.
 	 */
 	public static int difficulty;
@@ -1271,8 +1265,8 @@ public final class Game extends MathUtil {
 			menuAction = ACTION_CLOSE_PAGE;
 			pageAnswered = true;
 		}
-		// Cancelling only works on choice pages opened with link true. It clears pageInBuffer and
-		// also closes the page (ACTION_CLOSE_PAGE).
+		// Cancelling only works on choice pages opened with cancelable true. It clears pageInBuffer
+		// and also closes the page (ACTION_CLOSE_PAGE).
 		if ((pageMode == 1) && (pageCancelable) && (isPressed(KEY_SOFT_RIGHT)))
 		{
 			playSfx(SND_MENU_CANCEL);
@@ -1283,8 +1277,8 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * Sets the selection that the page type needs, draws, then restores the saved hover index,
-	 * active index and game-over flag, so the draw leaves selection state as it was.
+	 * Sets the soft keys that the page type needs, draws them, then restores leftKeyMode,
+	 * rightKeyMode and softKeyBackground, so the draw leaves the soft keys as they were.
 	 */
 	private static void drawPageSoftKeys()
 	{
@@ -1613,8 +1607,8 @@ public final class Game extends MathUtil {
 			}
 			else
 			{
-				// Panels are skipped during fades or banner motion, and backgroundDirty makes
-				// drawHudStrip repaint on the first clean frame.
+				// Panels are skipped during fades or while the letterbox shows, and backgroundDirty
+				// makes drawHudStrip repaint on the first clean frame.
 				backgroundDirty = true;
 			}
 			drawingMap = false;
@@ -1680,7 +1674,7 @@ public final class Game extends MathUtil {
 		if (dialog != null)
 		{
 			dialog.update();
-			// Cancelling a cancelable, enabled popup resets and drops the dialog and ends the
+			// Cancelling a cancelable, enabled level script resets and drops the dialog and ends the
 			// update early for this frame.
 			if ((isPressed(KEY_SOFT_RIGHT)) && (levelScript != null) && (levelScript.cancelable) && (levelScript.enabled))
 			{
@@ -1926,7 +1920,8 @@ public final class Game extends MathUtil {
 			loadStepIndex = 0;
 			loadStepCount = 0;
 		}
-		// After screenTime passes 4000, entry 1 forces the settings menu through runState(4).
+		// After screenTime passes 4000, phase 1 goes through the loading screen (runState(4)) to
+		// the title screen.
 		if ((phase == 1) && (screenTime > 4000))
 		{
 			nextScreen = SCREEN_TITLE;
@@ -1952,7 +1947,7 @@ public final class Game extends MathUtil {
 			levelIndex = 0;
 			readSaveData();
 			// With no stored language, the device locale is matched. With no match, firstLanguagePick is
-			// set and the splash screen follows; with a match, it is saved using mode 1.
+			// set and the language menu follows; with a match, it is saved using mode 1.
 			if (languageIndex == -1)
 			{
 				languageIndex = LocaleMatcher.detectLanguageIndex(LanguageCodes.LANGUAGE_CODES);
@@ -2025,8 +2020,8 @@ public final class Game extends MathUtil {
 
 	private static void runLoadingScreen(int phase) throws Exception
 	{
-		// Step 0 resets selection and level state, step 1 handles input, step 2 paints, and step 3
-		// only sets loadMode to 3.
+		// Step 0 hides the soft keys, restarts the loading steps and stops the music, step 1
+		// handles input, step 2 paints, and step 3 only sets loadMode to 3.
 		if (phase == 0)
 		{
 			setSoftKeys(-1, -1, false);
@@ -2198,7 +2193,7 @@ public final class Game extends MathUtil {
 
 	/*
 	 * Runs the front-end menu screens: promo, loading prompt, main menu, options, paged version text,
-	 * level list, difficulty and sound toggles. Every screen is one handler called with a phase: 0
+	 * language list, difficulty and sound toggles. Every screen is one handler called with a phase: 0
 	 * sets the screen up, 1 reads keys once per tick, 2 paints, 3 and 4 do cleanup and reset the
 	 * dialog cursor. A handler leaves by setting menuAction and nextScreen, or by calling requestState,
 	 * and then processPendingAction(true) acts on the request at the end of its input phase. Painting
@@ -2217,9 +2212,9 @@ public final class Game extends MathUtil {
 	public static int				itemLevel;
 	public static int				optionType;
 	/**
-	 * Screen the exit menu returns to on the back key; the settings handler sets 12 before going
-	 * to screen 22, and the value 12 also makes the exit menu paint through buffer 0 instead of
-	 * the offscreen image.
+	 * Screen the exit menu, the language list and the difficulty list return to on the back key;
+	 * the pause menu sets 12 before going to screen 22, and the value 12 also makes the exit menu
+	 * paint through buffer 0 instead of the offscreen image.
 	 */
 	public static int				returnScreen;
 	/**
@@ -2227,9 +2222,6 @@ public final class Game extends MathUtil {
 	 * 80, length+1 gives 76 and length+2 gives 297.
 	 */
 	public static final int[]		mainMenuItems		= { 299, 102, 69, 45, 75, 78 };
-	/**
-	 * Entries of the confirm screen, matched as 34 (turn on) and 35 (turn off).
-	 */
 	/**
 	 * Sound-menu choices. Id 34 turns the selected option on and 35 turns it off.
 	 */
@@ -2322,9 +2314,9 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * Phase 0 refreshes volumes and drops the sprites[12] reference. Phase 1 moves to state 23 on
-	 * the confirm mask. Phase 2 draws label 306 wrapped and centered, with a prompt that blinks
-	 * under blinkPhase.
+	 * Phase 0 refreshes the sprite slots and drops the sprites[12] reference. Phase 1 moves to
+	 * state 23 on the confirm mask. Phase 2 draws label 306 wrapped and centered, with a prompt
+	 * that blinks under blinkPhase.
 	 */
 	private static void runGameEndScreen(int phase) throws Exception
 	{
@@ -2725,7 +2717,7 @@ public final class Game extends MathUtil {
 			{
 				pageAnswered = false;
 				// Confirming dialog 96 wipes progress, clears hardUnlocked, writes slot 3 and
-				// leaves label 97 on screen as a dimmed message.
+				// leaves label 97 on screen as a plain message page.
 				if ((openPageId == 96) && (pageChoice == 1))
 				{
 					resetProgress();
@@ -3007,9 +2999,9 @@ public final class Game extends MathUtil {
 	}
 
 	/**
-	 * Level list. The cursor starts at difficulty. In slot mode, back is ignored and confirm goes
-	 * to screen 3, ending slot mode. Otherwise both confirm and back return to returnScreen. Confirm
-	 * loads the chosen level and writes save slot 1.
+	 * Language list. The cursor starts at difficulty. While firstLanguagePick is set, back is ignored
+	 * and confirm goes to screen 3, clearing it. Otherwise both confirm and back return to
+	 * returnScreen. Confirm loads the chosen language and writes save slot 1.
 	 */
 	private void runLanguageMenu(int phase) throws Exception
 	{
@@ -3325,7 +3317,7 @@ public final class Game extends MathUtil {
 
 
     /**
-     * Settings entries used when supportUrl is set; 314 opens supportUrl as a URL, and
+     * Pause-menu entries used when supportUrl is set; 314 opens supportUrl as a URL, and
      * pauseMenuItems is the same list without it.
      */
     public static final int[] pauseMenuItemsWithSupport = {
@@ -3350,10 +3342,6 @@ public final class Game extends MathUtil {
 
 
 
-    /**
-     * With blackFrames, makes the settings and options paint phases show one all-black frame when
-     * reached with lastScreen 17 from state 12; both are reset on the following frame.
-     */
 
 
 
@@ -3388,7 +3376,7 @@ public final class Game extends MathUtil {
 
     /**
      * Offscreen image built by createOffscreenBuffer; with offscreenGraphics it caches the static
-     * layer of the about, credits and exit menu screens.
+     * layer of the menu, about, title and result screens.
      */
     static Image              offscreenImage;
 
@@ -3594,9 +3582,10 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Clears the units, the order popup and messages. If clearLogs is false and hasCheckpoint is
-     * true, it reloads saved data; otherwise it rebuilds a fresh level from packedData. clearLogs
-     * also chooses between clearing play times and counting one more reset in levelStats[2].
+     * Clears the units, the level script and messages. If clearLogs is false and hasCheckpoint is
+     * true, it reloads the checkpoint (loadCheckpoint); otherwise it rebuilds a fresh level from
+     * packedData. clearLogs also chooses between clearing levelStats (clearLevelStats) and counting
+     * one more reset in levelStats[2].
      */
     private static void resetGame(boolean clearLogs)
     {
@@ -3604,15 +3593,15 @@ public final class Game extends MathUtil {
         animTick = 0;
         clearActors();
         resetLevel(false);
-        // The popup is closed before the reference is dropped, so no popup is left open after a
-        // reset.
+        // levelScript is closed before the reference is dropped, so no script is left running after
+        // a reset.
         if(levelScript != null)
         {
             levelScript.close();
         }
         levelScript = null;
-        // Example: accepting page 41 in settings passes true, so saved data is ignored and play
-        // times are cleared.
+        // Example: accepting page 41 in the pause menu passes true, so the checkpoint is ignored and
+        // levelStats are cleared.
         if(!clearLogs && hasCheckpoint())
         {
             loadCheckpoint();
@@ -3670,7 +3659,7 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Settings list handler: phase 0 builds the list, 1 handles keys or the answer of a page, 2
+     * Pause menu handler: phase 0 builds the list, 1 handles keys or the answer of a page, 2
      * paints, 3 stores the cursor and releases dialogs, 4 resets cursor.
      */
     private void runPauseMenu(int phase) throws Exception
@@ -3695,7 +3684,7 @@ public final class Game extends MathUtil {
                 cursorIndex = listScrollTop = 0;
             }
             setListLayout(listItemCount);
-            // The player reset is skipped only when arriving with lastScreen 14.
+            // stopMusic is skipped only when arriving with lastScreen 14.
             if(lastScreen != 14)
             {
                 stopMusic();
@@ -3715,7 +3704,7 @@ public final class Game extends MathUtil {
                 dialog.isPause = true;
             }
             inSubmenu = false;
-            // An open popup is not closed here; closeRequested asks for it instead.
+            // A running level script is not closed here; closeRequested asks for it instead.
             if(levelScript != null && levelScript.isRunning())
             {
                 closeRequested = true;
@@ -4135,7 +4124,7 @@ public final class Game extends MathUtil {
 
             if(levelScript == null)
             {
-                // Time accrues only while no popup is open.
+                // Time accrues only while no level script exists.
                 levelStats[0] += MathUtil.divide(MathUtil.frameTime, 100);
             }
         }
@@ -4412,9 +4401,9 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Options list built from pauseOptionsItems. Entries 29 and 30 open confirm screen 14 with optionType 1
-     * or 3, entry 76 goes to screen 16, and back goes to 12. Painting matches the settings screen
-     * plus title text 75.
+     * Options list built from pauseOptionsItems. Entries 29 and 30 open the pause sound menu (screen
+     * 14) with optionType 1 or 3, entry 76 goes to screen 16, and back goes to 12. Painting matches
+     * the pause menu plus title text 75.
      */
     private void runPauseOptionsMenu(int phase) throws Exception
     {
@@ -4594,7 +4583,7 @@ public final class Game extends MathUtil {
                         case 1:
                             musicEnabled = true;
                             playConfirmSound = false;
-                            // Turning recording on starts the track given by getLastMusicTrack.
+                            // Turning music on starts the track given by getLastMusicTrack.
                             playTrack(getLastMusicTrack(), 1);
                             break;
 
@@ -4608,7 +4597,7 @@ public final class Game extends MathUtil {
                     switch (optionType)
                     {
                         case 1:
-                            // Turning it off resets the player and calls stopIfMuted.
+                            // Turning it off calls stopMusic, then stopIfMuted.
                             playConfirmSound = false;
                             stopMusic();
 
@@ -4708,7 +4697,7 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Copies the cached image through drawTiles; does nothing after releaseOffscreenBuffer.
+     * Copies the cached image through drawTiled; does nothing after releaseOffscreenBuffer.
      */
     private static void flushOffscreen()
     {
@@ -6033,7 +6022,7 @@ public final class Game extends MathUtil {
             if (levelScript != null && levelScript.waitsForKey()) {
                 maxStep = 0;
             }
-            // Horizontal movement is skipped only when holdCamera is set, a popup is open and the
+            // Horizontal movement is skipped only when holdCamera is set, levelScript is set and the
             // player is not active, all three together.
             if (!holdCamera || levelScript == null || player.isActive()) {
                 cameraX += limitCameraSpeed(deltaX, maxStep);
@@ -6226,7 +6215,7 @@ public final class Game extends MathUtil {
     public static boolean autoAdvance;
     /** Set each time a panel dialogue advances. */
     public static boolean dialogueAdvanced;
-    /** Set while the finger is lifted during a script popup, cleared by a key. */
+    /** Set when the finger is lifted while a level script exists; a key clears it. */
     public static boolean scriptTouchReleased;
     /** Set once hotspot 991 is tapped. */
     public static boolean bonusTapped;
@@ -6345,7 +6334,7 @@ public final class Game extends MathUtil {
 
     /**
      * Builds a type 7 actor from seven shorts: 7, -1, the position shifted right by 8, type,
-     * subtype and extra. A type 3 pickup plays sound 25 unless its subtype is 7.
+     * subtype and extra. A type 3 effect plays sound 25 unless its subtype is 7.
      */
     private static Actor spawnEffectActor(int x, int y, int type, int subtype, int extra) {
         if (type == 3 && subtype != 7) {
@@ -6762,9 +6751,9 @@ public final class Game extends MathUtil {
         for (int i = 0; i < drawCount; i++) {
             if (drawList[i].isActive() || drawList[i].type == 2) {
                 drawList[i].draw(MathUtil.graphics);
-                // The debug overlay shows each actor's id, its cull box or custom box, its attack
-                // box in 65280 and its body box in 16711680. For the player and the companion it
-                // also shows x and y shifted right by 8.
+                // The debug overlay shows each actor's id, its range box or zone (hasZone), its
+                // attack box in 65280 and its body box in 16711680. For the player and its
+                // promptMarker it also shows x and y shifted right by 8.
                 if (cheatDebugDraw) {
                     drawList[i].prepareBoxes(3);
                     int screenX = toScreenX(drawList[i].rangeBox[0]);
@@ -7200,11 +7189,12 @@ public final class Game extends MathUtil {
 	/*
 	 * Holds the game's shared static state, together with helpers for input, geometry, the tile map,
 	 * resources and HUD drawing. Key callbacks gather press and release bits into accumulators, and
-	 * updateKeyState turns them into per-frame pressed and held masks. isPressed, isHeld and the cheat
-	 * matcher read those masks. Geometry helpers work on world values that carry 8 fractional bits,
-	 * and on rectangles stored as {left, top, right, bottom}. The tile map stores each type minus one,
-	 * and tile clears can be queued and applied in a batch. Other methods load packed animation and
-	 * text data, step fades and a paged text popup, and draw HUD panels onto graphics.
+	 * updateKeyState turns them into per-frame pressed and held masks. isPressed, isKeyDown and the
+	 * cheat matcher read those masks. Geometry helpers work on world values that carry 8 fractional
+	 * bits, and on rectangles stored as {left, top, right, bottom}. The tile map stores each type
+	 * minus one, and tile clears can be queued and applied in a batch. Other methods load packed
+	 * script and text data, step fades and the level script's text pages, and draw HUD panels onto
+	 * graphics.
 	 */
 
 	/**
@@ -7240,8 +7230,8 @@ public final class Game extends MathUtil {
      */
     static int liveKeys;
     /**
-     * The held mask that isHeld reads. A press sets it at once, and each updateKeyState copies the
-     * keys currently down into it.
+     * The held mask that isKeyDown reads. A press sets it at once, and each updateKeyState copies
+     * the keys currently down into it.
      */
     static int keysHeld;
     static int holdFrames;
@@ -7278,7 +7268,7 @@ public final class Game extends MathUtil {
     public static int pauseCount;
     public static int pauseLimit;
     /**
-     * Indexed by [animation][part]. Each part block is the raw part bytes followed by a two-byte
+     * Indexed by [script][part]. Each part block is the raw part bytes followed by a two-byte
      * offset to its box list.
      */
     public static byte[][][] scriptData;
@@ -7362,7 +7352,7 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Must run once per frame before isPressed or isHeld are queried. It turns the accumulated
+     * Must run once per frame before isPressed or isKeyDown are queried. It turns the accumulated
      * press and release bits into frame masks, and drops a key that was pressed and released
      * within the same frame from pressedKeys.
      */
@@ -7664,7 +7654,7 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Only a missile (type 2) can see a target. The target's hit box is rebuilt with
+     * Only a missile (type 2) can hit a target. The target's hit box is rebuilt with
      * prepareBoxes(0) before the caster's segment is tested against it.
      */
     public static final boolean shotHits(Actor caster, Actor target)
@@ -7857,7 +7847,7 @@ public final class Game extends MathUtil {
      * Draws one page over a cleared screen. When scriptPageWait is 0, the page waits for a key. A
      * positive scriptPageWait counts down once per call and then reaches 0, where it also waits.
      * Values below -1 advance one page per call. Past scriptLastPage, all three indices are reset to
-     * -1 and levelScript.close() ends the popup.
+     * -1 and levelScript.close() ends the script.
      */
     private static final void updateTextScroll()
     {
@@ -7890,7 +7880,7 @@ public final class Game extends MathUtil {
             }
             levelScript.update();
             // A key in this mask moves to the next page. On the last page it resets the indices
-            // and closes the popup instead.
+            // and closes the script instead.
             if(isPressed(KEY_ACTION))
             {
                 if(scriptPage < scriptLastPage)
@@ -7984,7 +7974,7 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * The banner is created on the first call. While it plays, it is updated and drawn, and any
+     * The splash is created on the first call. While it plays, it is updated and drawn, and any
      * pending request is discarded. Only when it has finished does a pending request pick a random
      * position and animation 0 or 1.
      */
@@ -8019,7 +8009,7 @@ public final class Game extends MathUtil {
     }
 
     /**
-     * Only raises a flag, and updateHitSplash starts the banner once the previous one has finished.
+     * Only raises a flag, and updateHitSplash starts the splash once the previous one has finished.
      */
     public static void showHitSplash()
     {
@@ -8249,7 +8239,7 @@ public final class Game extends MathUtil {
     /**
      * Blacks out the top and bottom 48-pixel strips and draws the hudSprites[12] overlay and a
      * lock indicator at the screen centre. It stops there while scriptLocked is set, while an active dialog
-     * exists, or in screen state 8. Otherwise it adds the camera-limit icons and the text label.
+     * exists, or in camera mode 8. Otherwise it adds the camera-limit icons and the text label.
      */
     private static final void drawScopeView(Graphics graphics)
     {
@@ -8404,8 +8394,8 @@ public final class Game extends MathUtil {
     private final void drawWeaponPanel()
     {
         setClip(0, 0, 400, 35);
-        // emptyAmmoBlinkDrawn marks that the blinking marker was drawn on the last call, so frame 1 is
-        // painted over that spot first.
+        // emptyAmmoBlinkDrawn marks that the blinking empty-ammo frame was drawn on the last call, so
+        // frame 1 is painted over that spot first.
         if(Game.emptyAmmoBlinkDrawn)
         {
             hudSprites[13].drawFrame(graphics, 1, 0, 203, 150, 0);
@@ -8478,7 +8468,7 @@ public final class Game extends MathUtil {
 
 	/*
 	 * Shared static state and screen logic for the game: it draws the top HUD strip, pop-up level
-	 * slots, banners and numbers, and runs the level-complete, title and result screens. The screen
+	 * slots, banners and numbers, and runs the level-complete, retry and result screens. The screen
 	 * handlers take a step code: 0 sets up, 1 polls keys, 2 draws, and the result screen's 3 tears
 	 * down. Level progress moves through levelOrder, with levelIds.length as the number of
 	 * levels. saveCheckpoint snapshots the player and entities into checkpointData as a 46-byte header plus
@@ -8525,15 +8515,15 @@ public final class Game extends MathUtil {
                                      {{120, 180, 240}, {0, 1, 1}, {2, 2, 2}, {0, 0, 0}}};
    public static boolean advanceKeyPressed;
    /**
-    * Level snapshot buffer of 4686 bytes: 46 header bytes plus room for 290 entity records of 16
+    * Checkpoint buffer of 4686 bytes: 46 header bytes plus room for 290 entity records of 16
     * bytes each.
     */
    public static byte[] checkpointData;
    public static int backgroundColor;
 
    /**
-    * Fills the 400x35 top strip, draws the fixed HUD frames, then the top bar, status bar and
-    * upgrade panel, and finally an extra icon while the player has a secondary weapon
+    * Fills the 400x35 top strip, draws the fixed HUD frames, then the health bar, throw count and
+    * weapon panel, and finally an extra icon while the player has a secondary weapon
     * (secondaryWeapon not -1).
     */
    private void drawHudStrip(Graphics graphics) {
@@ -8608,7 +8598,7 @@ public final class Game extends MathUtil {
             slotY[i] = 120;
             slotTimer[i] = 12;
             offsetsX[i] = 5;
-            // Slot 9 alone is marked inactive when free; slots 0 to 8 are marked active.
+            // A free slot 9 resets its amount (a running count) to 0; slots 0 to 8 to 1.
             if (i == 9) {
                slotAmount[i] = 0;
             } else {
@@ -8704,7 +8694,7 @@ public final class Game extends MathUtil {
    }
 
    /**
-    * Leaves the level for a level-end screen: closes the dialogue box, the script popup and the
+    * Leaves the level for a level-end screen: closes the dialogue box, the level script and the
     * hint message, then unloads the level and its actors, so the next level loads from nothing.
     */
    private static void leaveGame() {
@@ -8759,7 +8749,7 @@ public final class Game extends MathUtil {
          refreshSpriteSlots();
          clearSoftKeys();
          leaveGame();
-         // The zone must be computed before anything changes, because runResultScreen later plays
+         // The rating must be computed before anything changes, because runResultScreen later plays
          // it as the rating animation.
          levelRating = ratingFor(levelIndex);
          int savedLevelIndex = levelIndex;
@@ -8821,8 +8811,8 @@ public final class Game extends MathUtil {
    }
 
    /**
-    * Title screen: step 0 resets and picks a random text, step 1 polls keys, step 2 reveals the
-    * text.
+    * Retry screen, after failLevel: step 0 resets and picks a random text, step 1 polls keys,
+    * step 2 reveals the text.
     */
    private static void runRetryScreen(int step) throws Exception {
       if (step == 0) {
@@ -8839,8 +8829,8 @@ public final class Game extends MathUtil {
 
       if (step == 1) {
          setSoftKeys(7, 6, false);
-         // The first key mask starts a game in state 17, setting entryBlackPending when no snapshot
-         // exists. The 65536 mask opens the menu, state 4, with screen 6.
+         // KEY_CONFIRM starts a game in state 17, setting entryBlackPending when no checkpoint
+         // exists. KEY_SOFT_RIGHT opens the menu, state 4, with screen 6.
          if (isPressed(KEY_CONFIRM)) {
             resetSound();
             playSfx(SND_MENU_CONFIRM);
@@ -8961,7 +8951,7 @@ public final class Game extends MathUtil {
       }
 
       if (step == 1) {
-         // On the last level the 65536 key cannot count as a bonus-round advance.
+         // On the last level KEY_SOFT_RIGHT cannot advance (advanceKeyPressed stays false).
          if (levelIndex >= levelIds.length - 1) {
             advanceKeyPressed = false;
          } else {
@@ -9201,9 +9191,9 @@ public final class Game extends MathUtil {
    }
 
    /**
-    * Does nothing unless there is a snapshot and packedData. Otherwise it restores the camera and
+    * Does nothing unless there is a checkpoint and packedData. Otherwise it restores the camera and
     * walks every packed record, building the player and each entity whose record[1] matches a
-    * saved spawn id. It then sorts units and returns to screen state 0.
+    * saved spawn id. It then sorts units and sets camera mode 0.
     */
    private static void loadCheckpoint() {
       if (!hasCheckpoint()) {
@@ -9351,7 +9341,7 @@ public final class Game extends MathUtil {
    }
 
    /**
-    * Shown only when scriptLocked is clear, no dialog is open and the screen state is not 8. Module
+    * Shown only when scriptLocked is clear, no dialog is open and the camera mode is not 8. Module
     * 19 is drawn while button 0 is pressed, 18 otherwise; in every other case barWidth is reset to
     * 0.
     */
@@ -9397,8 +9387,8 @@ public final class Game extends MathUtil {
 
 	/*
 	 * Holds the game canvas's shared static state and the logic that uses it: sound playback, timed
-	 * hint messages, clip saving, volume and widget slots, route lookups, touch targeting and
-	 * on-screen button drawing. Sounds are loaded once into 34 slots and then pass through playTrack.
+	 * hint messages, clip saving, sprite slots and their lookups, touch targeting and on-screen
+	 * button drawing. Sounds are loaded once into 34 slots and then pass through playTrack.
 	 * playTrack sends tracks 0 to 5 to channel 0 as music and alternates higher tracks between
 	 * channels 0 and 1. The per-frame HUD path is updateTouchControls, then updateButtons, then updateHud,
 	 * and they share flags such as radialActive, inputLocked, closeRequested and adsLoaded. Pointer
@@ -9415,7 +9405,8 @@ public final class Game extends MathUtil {
 	public static int iconPairIndex;
 	/**
 	 * scriptPage, scriptLastPage and scriptPageWait are the page shown, the last page and the wait
-	 * control of the text popup. A value of -1 in any of them means no popup is running.
+	 * control of the level script's text pages (box 36). A value of -1 in any of them means no pages
+	 * are showing.
 	 */
 	public static int scriptPage = -1;
 	public static int camH2;
@@ -9453,7 +9444,7 @@ public final class Game extends MathUtil {
 	public static final int[] slotValues = {0, 0, 0, 0, 0};
 	/**
 	 * Each row is read as {level index, resource name index, slot}, and column 2 is also matched
-	 * against volume slots.
+	 * against the sprite slots (applyWidgetSlots).
 	 */
 	public static int[][] spriteSlotTable = {};
 	public static boolean inputLocked;
@@ -9497,8 +9488,8 @@ public final class Game extends MathUtil {
 			MathUtil.loadResource("/3");
 			for (int index = 0; index < 34; index++) {
 				soundData[index] = MathUtil.readBytes(index);
-				// opCode is read straight after each readEntry, so it must hold the length for
-				// that entry; reordering these lines would pair data with the wrong duration.
+				// opCode is read straight after each readBytes, so it must hold the length for
+				// that entry; reordering these lines would pair data with the wrong size.
 				soundSizes[index] = opCode;
 			}
 			for (int index = 0; index < 34; index++) { MathUtil.loadSound(soundData[index], soundSizes[index], index, false);}
@@ -9825,8 +9816,9 @@ public final class Game extends MathUtil {
 	}
 	
 	private static void updateButtons() {
-		// Closing is requested when the player is in state 11, when an animation has finished its
-		// dialog outside screen state 8, or when the popup's wait is over.
+		// Closing is requested when the player is in state 11, when scriptLocked is set and
+		// there is no dialog or it waits for a key, outside camera mode 8, or when levelScript
+		// waits for a key.
 		if( player.state == 11 ||
 		scriptLocked && (dialog == null || dialog != null && dialog.waitsForKey()) && 
 			getCameraMode() != 8 || null != levelScript && levelScript.waitsForKey()) {		
@@ -9988,8 +9980,8 @@ public final class Game extends MathUtil {
 		if(currentState == 20)
 			return;
 		 
-		// A finished dialog resets the radial and input flags before updateButtons and updateHud
-		// read them in the same frame.
+		// A dialog waiting for a key resets the radial and input flags before updateButtons and
+		// updateHud read them in the same frame.
 		if(null != levelScript && levelScript.waitsForKey() && (dialog != null && dialog.waitsForKey())
 				|| dialog != null && dialog.waitsForKey()) { 
 			GameController.radialActive = false;

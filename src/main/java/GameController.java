@@ -1414,7 +1414,7 @@ public final class GameController {
                         && Game.scriptLocked) {
 
                     // The null check is always false here, because the outer condition already
-                    // requires the popup. Only scriptTouchReleased decides.
+                    // requires levelScript. Only scriptTouchReleased decides.
                     if (Game.levelScript == null || Game.scriptTouchReleased) {
                         setButtonDefault(5, 0, 0, 400, 240);
                     }
@@ -1480,7 +1480,7 @@ public final class GameController {
     private void buildDifficultyMenu() {
         int itemCount = Game.difficultyItems.length;
         if (!Game.hardUnlocked) {
-            // The last panel item gets no region unless hardUnlocked is set.
+            // The last difficulty (hard, id 56) gets no region unless hardUnlocked is set.
             itemCount = Game.difficultyItems.length - 1;
         }
         addRegionGrid(itemCount, 250, 44, 150, 30, 0, 37, 53);
@@ -1706,8 +1706,8 @@ public final class GameController {
                 setButtonDefault(12, 0, 33, 40, 30);
             } else {
                 deactivateButton(12);
-                // compactTopButton is cleared only when the top button is hidden, so the small
-                // position stays in effect until then.
+                // compactTopButton is cleared only when the left key's button is hidden, so the
+                // small position stays in effect until then.
                 compactTopButton = false;
             }
         }
@@ -1775,9 +1775,9 @@ public final class GameController {
 
     /**
      * A lifted finger lets go of the pad's keys first, whatever the radial's state. Otherwise
-     * nothing happens while a running, open popup or a message is present. In mode 0, it keeps
-     * the key for the sector under the finger pressed, and releases it when the finger moves to
-     * another sector or the hotspot is no longer selected.
+     * nothing happens while a running, locked level script (scriptLocked) or a message is present.
+     * In mode 0, it keeps the key for the sector under the finger pressed, and releases it when the
+     * finger moves to another sector or the hotspot is no longer selected.
      */
     private void updateRadial() {
         if (!isHotspotSelected(10000)) {
@@ -2018,7 +2018,8 @@ public final class GameController {
     }
 
     /**
-     * On screen 7 the board view is part of the snapshot, so switching views rebuilds the regions.
+     * On screen 7 the level-select view (menuView) is part of the snapshot, so switching views
+     * rebuilds the regions.
      */
     private final int currentSelection() {
         if (currentScreen() == 0x07) {
@@ -2053,9 +2054,9 @@ public final class GameController {
     }
 
     /**
-     * Maps a region index to the screen's selection. On the confirm layouts, index 0 selects 1 and
-     * any other index selects 0. On the board level view, the index is offset by the world's first
-     * value.
+     * Maps a region index to the screen's selection. On choice pages (screen 3, or a page open on
+     * 6, 8 or 12), index 0 selects 1 and any other index selects 0. In the level-select list view,
+     * the index is offset by the selected group's first level.
      */
     private void setHoverIndex(int regionIndex) {
         switch (currentScreen()) {
@@ -2145,7 +2146,7 @@ public final class GameController {
 
     /**
      * On screens 6 and 12, a down event in one of the cheatDigitRects appends its index plus 1 as a
-     * digit. On screen 17, a toolbar rect runs cheats 1 to 4 directly.
+     * digit. On screen 17, one of the cheatShortcutRects runs cheats 1 to 4 directly.
      */
     private void handleCheatTap(int x, int y) {
         if ((currentScreen() == 6 || currentScreen() == 12) && touchState == 2) {

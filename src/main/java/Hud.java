@@ -1736,8 +1736,8 @@ moveDone:
         int tileX = (posX >> 8) / 20;
         int tileY = (posY >> 8) / 20;
         boolean nudged = false;
-        // Applies only to horizontal passes that did not snap. With wallSide 1 and a non-walkable
-        // tile above, -1024 is applied; with wallSide 2 and a non-walkable tile below, +1024.
+        // Applies only to horizontal passes that did not snap. With wallSide 1 and a non-blocking
+        // tile above, -1024 is applied; with wallSide 2 and a non-blocking tile below, +1024.
         if(horizontal && !snapped)
             if(wallSide == 1)
             {
@@ -1925,9 +1925,9 @@ moveDone:
     {
 wallSideDone:
         {
-            // Looks up to 2 tiles above and below for a walkable tile. None found counts as 3. A
+            // Looks up to 2 tiles above and below for a blocking tile. None found counts as 3. A
             // tie, or a nearer one above, gives wallSide 2; a nearer one below gives 1. This is
-            // set only from 0 and cleared when the front tile is not walkable.
+            // set only from 0 while the front tile blocks, and cleared when it does not.
             if(wallSide == 0 && isBlockingTile(frontTile))
             {
                 int upDistance = 3;
@@ -2042,8 +2042,8 @@ wallSideDone:
             distance = Game.distanceBetween(actor, this);
         }
         // && binds tighter than ||. The test is (not kind 1 in view and usable) && !canTarget &&
-        // (not kind 11 with stats[23] 1) && kind not 12 && kind not 5, OR hidden, OR (not
-        // isInFront && not within 40). Any one of these three groups rejects the actor.
+        // (not kind 11 with stats[23] 1) && kind not 12 && kind not 5, OR Actor.isCleared(actor), OR
+        // (not isInFront && not within 40). Any one of these three groups rejects the actor.
         if((actor.type != 1 || !Game.overlaps(actor.rangeBox, Game.viewBounds) || actor.stats[35] == 2 || actor.state == 7 || (actor.flags & 0x20) != 0) && !canTarget(actor) && (actor.type != 11 || actor.stats[23] != 1) && actor.type != 12 && actor.type != 5 || Actor.isCleared(actor) || !isInFront(actor) && !isCloseEnough(actor, distance))
             return false;
         return true;

@@ -35,13 +35,13 @@ import javax.microedition.lcdui.Graphics;
  *                           staying Target.delay frames on each waypoint; holds until the end
  *  21  s16 s16   ANIM       actor: setAnim(anim, count); count -1 loops
  *  32  s8        SCROLL     forceMove = value != 0; amount = value, in px a frame, is added to
- *                           the speed of moving task bodies; it lasts until the next SCROLL or start
+ *                           the speed of moving projectiles; it lasts until the next SCROLL or start
  *  34  s16 s16   SAY        actor: Actor.say(line of Game.messages, ticks on show; 0 or less: 100),
  *                           a speech bubble that types itself in
  *  35  s16 s16 s16 DIALOGUE lines first..last, timer in frames a line (0: each line waits for the
  *                           key). Main part: the dialogue box, Game.dialog, over P_SCRIPTS lines.
- *                           Actor part: a speech balloon over the actor, Actor.effect, over text
- *                           ids (timer 0 types a step every 30 frames). Holds until it closes
+ *                           Actor part: a speech balloon over the actor, Actor.speechBalloon, over
+ *                           text ids (timer 0 types a step every 30 frames). Holds until it closes
  *  36  s16 s16 s16 s16 PAGES text pages first..last on a black screen (Game.updateTextScroll):
  *                           wait as Game.scriptPageWait (0: key, n > 0: n frames, then key, below -1:
  *                           a page a frame), source 0 = Game.messages, others = text ids. The
@@ -76,7 +76,7 @@ final class Order {
 
 	/** Paused by pause() until the driven actors' animations have finished. */
 	boolean suspended;
-	/** Set by SCROLL: task bodies move amount more pixels a frame. */
+	/** Set by SCROLL: projectiles move amount more pixels a frame. */
 	boolean forceMove;
 	int amount;
 	/** LOCK: the player has no control while the script runs. */
